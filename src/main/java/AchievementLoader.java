@@ -1,0 +1,148 @@
+import java.util.Vector;
+
+/**
+ * 成就信息管理器
+ */
+public final class AchievementLoader {
+
+	public static Achievement[] achievements;
+
+	public static void loadAchievements() {
+		int achievementLevel=0;
+        int achievementAttack=0;
+        int achievementDefali=0;
+        int achievementHp=0;
+        int achievementMoney=0;
+        int achievementId=0;
+        int achievementAllPowerCount=0;
+        int achievementBaby=0;
+        String achievementName="";
+        String achievementHelp="";
+		int endTag;
+		String content = "";
+
+		//读取achievement.txt
+		content = GameCore.instance.loadText("/option/achievement.txt");
+
+		//获取徽章总数
+		endTag = content.indexOf("@count", 0);
+		endTag = content.indexOf("=", endTag);
+		// The count value must end with CRLF; a missing tag or non-numeric value throws here.
+		int count = Integer.parseInt(content.substring(endTag + 1, content.indexOf("\r\n", endTag)));
+		achievements = new Achievement[count];
+
+		//获取所有徽章信息
+		String target="@name";
+		String achievementContent=content;
+		Vector vec = new Vector();
+		int beginTag = achievementContent.indexOf(target, 0);
+		// Each block runs up to the next "@name" or to the end of the text, so there is one block
+		// per achievement.
+		while (beginTag != -1) {
+			int nextTag = achievementContent.indexOf(target, beginTag + 1);
+
+			if (nextTag == -1) {
+				vec.addElement(achievementContent.substring(beginTag,achievementContent.length()));
+			} else {
+				vec.addElement(achievementContent.substring(beginTag,nextTag));
+			}
+			beginTag = nextTag;
+		}
+
+		String[] wldat = new String[vec.size()];
+		vec.copyInto(wldat);
+		String[] s=wldat;
+
+
+		// Indexing s[i] up to count assumes at least count "@name" blocks; fewer throws
+		// ArrayIndexOutOfBoundsException.
+		for (int i = 0; i < count; i++) {
+			//获取名称
+			target="@name";
+			// The search carries on from the endTag of the previous search, so tags must appear in
+			// the order read here; a missing optional tag leaves endTag at -1, which restarts the
+			// next search from the block start.
+			endTag=s[i].indexOf(target,endTag);
+			endTag = s[i].indexOf("=", endTag);
+			// Every value ends at the next '|'; without one, substring receives -1 and throws.
+			achievementName=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
+
+			//获取等级
+			target="@manleveup";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementLevel=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+			}
+
+			//怪物数量
+			target="@monstercount";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementAttack=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+
+			//药水
+			target="@potion";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementDefali=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+
+			//魔力
+			target="@magic";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementHp=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+			//金钱
+			target="@manmoney";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementMoney=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+			//任务
+			target="@task";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementId=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+			//全力
+			target="@allPowerCount";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementAllPowerCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+			//小孩
+			target="@baby";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				achievementBaby=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+			}
+			//达成
+			target="@achieve";
+			endTag=s[i].indexOf(target,endTag);
+			if(endTag!=-1){
+				endTag=s[i].indexOf("=",endTag);
+				GraphicsUtil.formatText(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
+			}
+
+			//简介
+			target="@intro";
+			endTag=s[i].indexOf("=",s[i].indexOf(target,endTag));
+			achievementHelp=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
+
+			achievements[i] = new Achievement();
+		}
+
+
+	}
+
+}

@@ -1,0 +1,206 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws text from a packed 1-bit font file: wide glyphs are looked up by code point, characters
+ * below 127 are indexed directly into an ASCII table.
+ */
+public final class BitmapFont {
+	static byte glyphHeight;
+
+	private static byte glyphWidth;
+
+	private static int glyphCount;
+
+	private static int[] codePoints;
+
+	private static byte[] glyphBitmaps;
+
+	private static int asciiWidth;
+
+	private static byte[] asciiBitmaps;
+
+	private static int drawWidth;
+
+	private static byte[] currentBitmap;
+
+	static void loadFont() {
+		// Loads at most once; glyphBitmaps being non-null marks the font as loaded.
+		if (glyphBitmaps != null) {
+			return;
+		}
+		try {
+			InputStream is = "".getClass().getResourceAsStream("/myFont.bin");
+			DataInputStream dis = new DataInputStream(is);
+
+			glyphHeight = dis.readByte();
+			glyphWidth = dis.readByte();
+			glyphCount = dis.readInt();
+			codePoints = new int[glyphCount];
+
+			for (int i = 0; i < glyphCount; i++) {
+				codePoints[i] = dis.readInt();
+			}
+
+			// Bytes per bitmap row minus one; width 12 gives 1, so each row takes 2 bytes.
+			int glyphRowBytes = glyphWidth - 1 >> 3;
+			glyphBitmaps = new byte[glyphHeight * (glyphRowBytes + 1) * glyphCount];
+
+			dis.read(glyphBitmaps, 0, glyphBitmaps.length);
+
+			// The stored ASCII width is read to advance the stream but then replaced by a fixed 8.
+			asciiWidth = dis.readByte();
+
+			asciiWidth = 8;
+			int asciiGlyphCount = dis.readInt();
+			int asciiRowBytes = asciiWidth - 1 >> 3;
+
+			asciiBitmaps = new byte[glyphHeight * (asciiRowBytes + 1) * asciiGlyphCount];
+
+			dis.read(asciiBitmaps, 0, asciiBitmaps.length);
+			dis.close();
+
+			return;
+
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	static int stringWidth(String in) {
+		int sum = 0;
+		if (MainCanvas.isPaused) {
+			if (in == null || in.length() == 0) {
+				return sum;
+			}
+			for (int i = 0; i < in.length(); i++) {
+				// These marker characters take no width when the string is longer than one
+				// character; a lone marker is still measured.
+				if ((in.charAt(i) == '#'
+						|| in.charAt(i) == '$'
+						|| in.charAt(i) == '/'
+						|| in.charAt(i) == '*'
+						|| in.charAt(i) == '@' || in
+						.charAt(i) == '%' )
+						&& in.length() > 1) {
+					continue;
+				}
+				if (in.charAt(i) < 127) {
+					sum += asciiWidth;
+				} else {
+					sum += glyphWidth;
+				}
+			}
+		} else {
+			sum = MainCanvas.font.stringWidth(in);
+		}
+		return sum;
+	}
+
+	static int getGlyphHeight() {
+		if (MainCanvas.isPaused) {
+			return glyphHeight;
+		}
+		return GameCore.fallbackGlyphHeight;
+	}
+
+	static int getGlyphWidth() {
+		if (MainCanvas.isPaused) {
+			return glyphWidth;
+		}
+		return GameCore.fallbackGlyphWidth;
+	}
+
+	static void drawText(Graphics g, String text, int x, int y, int color) {
+		if (!MainCanvas.isPaused) {
+			g.setColor(color);
+			g.drawString(text, x, y, 0);
+			return;
+		}
+		if (glyphBitmaps == null) {
+			loadFont();
+		}
+		int textWidth = stringWidth(text);
+		// Glyphs are rendered into an ARGB buffer and blitted once; unset pixels stay 0, fully
+		// transparent, because drawRGB is called with alpha processing.
+		int[] pixelBuf = new int[textWidth * glyphHeight];
+		// Colors given without alpha are made opaque, since drawRGB would otherwise draw them
+		// invisible.
+		int rgb = (color & 0xFF000000) != 0 ? color : color | 0xFF000000;
+		int xOffset = 0;
+		for (int ci = 0; ci < text.length(); ci++) {
+			if (ci == 0) {
+				xOffset = 0;
+			} else {
+				// Each step adds the width of the previous single character, so markers measured
+				// alone still advance.
+				xOffset += stringWidth(text.substring(ci - 1, ci));
+			}
+			char ch = text.charAt(ci);
+			int bitmapOffset = 0;
+			if (ch >= 127) {
+				int lo = 0;
+				int hi = codePoints.length - 1;
+				int glyph = -1;
+				while (lo <= hi) {
+					// Binary search requires codePoints to be stored in ascending order; code
+					// points not found are skipped but keep their width.
+					int mid = lo + hi >> 1;
+					if (codePoints[mid] == ch) {
+						glyph = mid;
+						break;
+					}
+					if (codePoints[mid] > ch) {
+						hi = mid - 1;
+					} else if (codePoints[mid] < ch) {
+						lo = mid + 1;
+					}
+				}
+				if (glyph != -1) {
+					drawWidth = glyphWidth;
+					currentBitmap = glyphBitmaps;
+					bitmapOffset = glyph * (glyphHeight * ((glyphWidth - 1) / 8 + 1));
+				} else {
+					bitmapOffset = -1;
+				}
+			} else {
+				if (ch == '^') {
+					ch = '/';
+				}
+				drawWidth = asciiWidth;
+				currentBitmap = asciiBitmaps;
+				bitmapOffset = ch * (glyphHeight * ((asciiWidth - 1) / 8 + 1));
+			}
+			if (bitmapOffset != -1) {
+				int rowBytes = (drawWidth - 1 >> 3) + 1;
+				for (int row = 0; row < glyphHeight; row++) {
+					for (int rb = 0; rb < rowBytes; rb++) {
+						int srcIdx = bitmapOffset + row * rowBytes + rb;
+						int dstBase = row * textWidth + xOffset + (rb << 3);
+						for (int b = 0; b < 8; b++) {
+							if ((rb << 3) + b >= drawWidth) {
+								break;
+							}
+							if ((currentBitmap[srcIdx] & 128 >> b) != 0) {
+								pixelBuf[dstBase + b] = rgb;
+							}
+						}
+					}
+				}
+			}
+		}
+		g.drawRGB(pixelBuf, 0, textWidth, x, y, textWidth, glyphHeight, true);
+	}
+
+	static {
+		int[] oldStyles = { 15439998, 15439998, 15439998, 16032130,
+				15439998, 15439998,
+				13203569, 13203569, 13203569,
+				12736337, 12736337, 12736337, 12736337, 12736337,
+		};
+	}
+}

@@ -1,0 +1,794 @@
+public final class Creature extends PathSprite {
+    public int level;
+    public boolean elite;
+    public AiProfile unitType;
+    public MonsterData template;
+    private int phase = 0;             // (0=巡逻,1=出招,3=休息)
+    private int attackMode = -1;       // (-1=冲撞,0=普攻,1=魔法)
+    private int cooldown = 4;          // (攻击间隔倒计时)
+    public int typeIndex;
+    public int target = -1;
+    public int recoil = 0;
+    public int pendingHits = 0;
+    boolean hasRoute = false; // (是否设置走动轨迹)
+    int[] route; // (走动轨迹数组)
+    int routeIndex = 0;
+    boolean flagged;
+    ParticleEmitter view;
+    private int facing = 0;
+    boolean critical = false;
+    int pathSteps = 0;
+    private int respawnTimer = 750; // (刷新计时器)
+    int spawnTimer = -1;
+    private SkillDef summonTemplate = null; // (召唤技能template)
+    private Npc summon = null; // (召唤物)
+    private int attackVariant = -1;
+    private int speed2;
+    private boolean hasSummoned;
+    private boolean pendingSpecial;
+
+    public Creature(GameCore game, int monsterType, int mapX, int mapY, int spawnX, int level, boolean isBoss) {
+        super(game, ElementData.propertyTable[monsterType].imagePath, mapX, mapY, spawnX, 0, -1);
+        this.typeIndex = monsterType;
+        this.level = level;
+        this.elite = isBoss;
+        Creature home0 = this;
+        // The super call above has already indexed propertyTable, so this null check on it cannot
+        // protect that first access.
+        if (ElementData.aiTable == null) ElementData.loadAiTable();
+        if (ElementData.propertyTable == null) ElementData.loadProperties();
+
+        home0.template = ElementData.propertyTable[home0.typeIndex];
+        // Max health grows by 20% of the template value per level above 1, plus a flat 400.
+        // Example: template hp 100 at level 6 gives 100 + (100*5<<1)/10 + 400 = 600. The shift
+        // binds before the division, so it is (hp*(level-1)*2)/10.
+        int hp = home0.template.hp + (home0.template.hp * (home0.level - 1) << 1) / 10 + 400;
+        // Attack and defense use the same 20%-per-level growth as hp, without the flat bonus.
+        int attack = home0.template.powerAttack + (home0.template.powerAttack * (home0.level - 1) << 1) / 10;
+        int defense = home0.template.powerDefense + (home0.template.powerDefense * (home0.level - 1) << 1) / 10;
+        home0.animCount = home0.template.mp;
+        // The kill reward is read later from minSpeed, which is copied from this value, so it is
+        // 50 at level 1 and rises by 5 per level.
+        home0.animFrame = 45 + 5 * home0.level;
+        home0.homeX = (95 + home0.level + 5) * 3;
+        // Shift binds looser than addition, so this is (level + 5) * 4. Example: level 3 gives 32.
+        // takeDamage subtracts it from the player's hit rate to get the crit chance.
+        home0.homeY = home0.level + 10 - 5 << 2;
+        // Elite creatures get double health and 1.5x attack. Defense is not scaled.
+        if (home0.elite) {
+            home0.animSpeed = hp << 1;
+            home0.targetX = attack * 3 / 2;
+        } else {
+            home0.animSpeed = hp;
+            home0.targetX = attack;
+        }
+        home0.targetY = defense;
+        // Current health starts full. moveSpeed is the live health value, and zero means dead.
+        home0.moveSpeed = home0.animSpeed;
+        home0.maxSpeed = home0.animCount;
+        home0.minSpeed = home0.animFrame;
+        home0.unitType = ElementData.aiTable[home0.template.ai];
+        home0.flying = home0.unitType.fly;
+        // The emitter is built after the template fields so that it can read game.hero. Both
+        // tables are loaded above before anything indexes into them.
+        view = new ParticleEmitter(this.game.hero, 20, 20);
+    }
+
+    /**
+     * Each table drop and each matching creatureList entry rolls on its own, so one kill can drop
+     * several boxes. Gold is only tried when none of those boxes was placed.
+     */
+    public final void dropLoot() {
+        int dropped = 0;
+
+        for (int i = 0; i < this.template.itemDrops.length; ++i) {
+            // Entries are {itemId, amount, percentChance}. Double rewards doubles the chance, and
+            // elites multiply it by 10, so an elite with 5% under double rewards drops at 100%.
+            int chance = Config.doubleRewards ? this.template.itemDrops[i][2] << 1 : this.template.itemDrops[i][2];
+            if (this.elite) {
+                chance *= 10;
+            }
+
+            if (chance > GraphicsUtil.random(100)) {
+                MapBox box;
+                (box = new MapBox(0, this.x / 16 << 4, this.y / 16 << 4)).value = this.template.itemDrops[i][0];
+                box.amount = this.template.itemDrops[i][1];
+                if (this.game.canMove(box)) {
+                    dropped = 1;
+                }
+            }
+        }
+
+        int size = this.game.creatureList.size();
+
+        for (int i = 0; i < size; ++i) {
+            int[] entry;
+            // creatureList entries are {typeIndex, itemId, amount, percentChance} and apply only
+            // to this creature type.
+            if ((entry = (int[]) this.game.creatureList.elementAt(i))[0] == this.typeIndex && (Config.doubleRewards ? entry[3] << 1 : entry[3]) > GraphicsUtil.random(100)) {
+                MapBox box;
+                (box = new MapBox(0, this.x / 16 << 4, this.y / 16 << 4)).value = entry[1];
+                box.amount = entry[2];
+                if (this.game.canMove(box)) {
+                    dropped = 1;
+                }
+            }
+        }
+
+        if (dropped == 0) {
+            int goldChance = 35;
+            // Skill slot 1 adds its value as extra percentage points on top of the base 35% gold
+            // chance.
+            if (this.game.player.skillBar != null && this.game.player.skillBar[1] != null && this.game.player.skillBar[1].value > 0) {
+                goldChance += this.game.player.skillBar[1].value;
+            }
+
+            if (goldChance > GraphicsUtil.random(100)) {
+                MapBox gold;
+                (gold = new MapBox(1, this.x / 16 << 4, this.y / 16 << 4)).value = this.level + GraphicsUtil.random(10);
+                if (Config.doubleRewards) {
+                    gold.value <<= 1;
+                }
+
+                this.game.canMove(gold);
+            }
+
+        }
+    }
+
+    /**
+     * Returns the damage applied, or 0 when the creature is already dead or the result is not
+     * positive. The player branch subtracts defense before scaling. The other branch ignores
+     * defense.
+     */
+    public final int takeDamage(int power, boolean flag, int[] factors, int attacker, boolean byPlayer) {
+        if (this.moveSpeed == 0) {
+            return 0;
+        } else {
+            int damage = 0;
+            this.critical = false;
+            if (byPlayer) {
+                // factors[0] + factors[1]*factors[2] is a percentage multiplier. Example: power
+                // 50, defense 20, factors {100, 10, 2} gives 30*120/100 = 36.
+                damage = (power - this.targetY) * (factors[0] + factors[1] * factors[2]) / 100;
+                this.target = attacker;
+                this.recoil = 0;
+                int weaponId = this.game.player.getWeaponId();
+                int elementRate = 100;
+                if (this.game.player.summonData != null) {
+                    elementRate = ElementData.calcHitRate(weaponId, this.template.element, this.game.player.summonData.statValues[2]);
+                }
+
+                damage = damage * elementRate / 100;
+                int critChance;
+                // Crit chance is a quarter of the gap between the player's hit rate and homeY,
+                // clamped to 0..30 percent.
+                if ((critChance = (this.game.player.hitRate - this.homeY) / 4) < 0) {
+                    critChance = 0;
+                }
+
+                if (critChance > 30) {
+                    critChance = 30;
+                }
+
+                if (GraphicsUtil.random(100) < critChance) {
+                    damage += damage / 2;
+                    this.critical = true;
+                    this.game.addEffect(1);
+                }
+
+                // This cuts 10% and then adds up to 19% of the reduced value at random. Example:
+                // 100 becomes 90, then 90 to 107.
+                damage -= damage / 10;
+                damage += GraphicsUtil.random(damage / 5);
+                if (this.game.player.critFlag) {
+                    damage <<= 1;
+                }
+
+                // Anything that did no damage returns here, before the hit and combo counters,
+                // screen shake and mana gain run.
+                if (damage <= 0) {
+                    return 0;
+                }
+
+                ++this.game.hitCount;
+                ++this.game.comboCount;
+                // On difficulty 0, skill slot 2 restores 10 mana every 50th combo hit, otherwise 1
+                // mana every 5th hit. The 50-combo case takes priority and leaves hitCount alone.
+                if (GameCore.difficulty == 0 && this.game.player.skillBar[2] != null && this.game.player.skillBar[2].value > 0) {
+                    if (this.game.comboCount % 50 == 0) {
+                        this.game.player.addMana(10);
+                    } else if (this.game.hitCount % 5 == 0) {
+                        this.game.player.addMana(1);
+                        this.game.hitCount = 0;
+                    }
+                }
+
+                this.game.flashTimer = 0;
+                this.game.shakeTime = 5 + GraphicsUtil.random(5);
+                if (this.critical) {
+                    this.game.shakeTime <<= 1;
+                }
+
+                this.game.player.summonOwner = this;
+                this.game.player.hitsTaken = 0;
+                // On difficulty 1 the same skill instead raises damage by 20% plus 6% per skill
+                // level. It is applied after the zero check, so a positive value stays positive.
+                if (GameCore.difficulty == 1 && this.game.player.skillBar != null && this.game.player.skillBar[2] != null && this.game.player.skillBar[2].value > 0) {
+                    damage += damage * (20 + this.game.player.skillBar[2].value * 6) / 100;
+                }
+            } else {
+                damage = power * (factors[0] + factors[1] * factors[2]) / 100;
+                this.target = attacker;
+                this.recoil = 0;
+            }
+
+            if (damage <= 0) {
+                return 0;
+            } else {
+                // A hit is only recorded as 'busy 1' for kinds above 10. Those kinds restart their
+                // current direction's idle action, which interrupts the walk.
+                this.moveSpeed -= damage;
+                if (this.isBusy(1) && this.unitType.kind > 10) {
+                    Creature home = this;
+                    this.startAction(this.direction % 4, 0, -1);
+                }
+
+                // Death clamps health to 0 and clears aggro and the player's summon link.
+                // Experience is granted once here, because later hits return early while health is
+                // 0.
+                if (this.moveSpeed <= 0) {
+                    this.moveSpeed = 0;
+                    this.target = -1;
+                    this.phase = 0;
+                    this.game.player.summonOwner = null;
+                    this.game.player.hitsTaken = 0;
+                    this.game.player.gainExp(this.getKillReward());
+                }
+
+                return damage;
+            }
+        }
+    }
+
+    /**
+     * The base is minSpeed (45 + 5*level). It doubles for elites and doubles again under double
+     * rewards, then skill slot 0 adds its value as a percentage. Example: level 3 elite with
+     * doubled rewards and skill 10 gives 240 + 24 = 264.
+     */
+    private int getKillReward() {
+        int reward = this.minSpeed;
+        if (this.elite) {
+            reward <<= 1;
+        }
+
+        if (Config.doubleRewards) {
+            reward <<= 1;
+        }
+
+        if (this.game.player.skillBar != null && this.game.player.skillBar[0] != null && this.game.player.skillBar[0].value > 0) {
+            reward += reward * this.game.player.skillBar[0].value / 100;
+        }
+
+        return reward;
+    }
+
+    public final void tick() {
+        if (this.game.gameOver) return;
+        // A dead creature waits 750 ticks. After that it retries every 4th frame to respawn at its
+        // aligned home position, and only succeeds when tryMove reports the facing tile free.
+        if (this.moveSpeed == 0) {
+            if (this.respawnTimer > 0) {
+                --this.respawnTimer;
+                return;
+            }
+            if (this.respawnTimer == 0 && GameCore.instance.frameCounter % 4 == 0) {
+                this.x = this.alignedX;
+                this.y = this.alignedY;
+                if (this.game.tryMove(this, this.facing) == 0) {
+                    this.moveSpeed = this.animSpeed;
+                    this.respawnTimer = 750;
+                    this.spawnTimer = 0;
+                    // Resetting lastDirX clears any status effect carried over from before death.
+                    this.lastDirX = -1;
+                    this.active = true;
+                }
+            }
+        } else {
+            if (this.unitType.kind == 99) {
+                this.endTurn();
+                return;
+            }
+            this.speed2 = this.template.speed;
+            // lastDirX is a status effect. 0 freezes the creature in idle, 1 is poison every 25
+            // ticks, and 2 halves the step speed for this tick.
+            if (this.lastDirX != -1) {
+                switch (this.lastDirX) {
+                    case 0:
+                        if (!this.isBusy(0)) {
+                            Creature home = this;
+                            this.startAction(this.direction % 4, 0, -1);
+                        }
+                        this.phase = 0;
+                        this.stuck = false;
+                        return;
+                    case 1:
+                        if (this.lastDirY % 25 == 0) {
+                            // Poison deals between half and 1.5 times stepCount2. It can kill on
+                            // its own and grants experience the same way as takeDamage.
+                            int poisonDamage = this.stepCount2 / 2 + GraphicsUtil.random(this.stepCount2);
+                            if (this.moveSpeed > 0) {
+                                this.moveSpeed -= poisonDamage;
+                                this.showDamage(poisonDamage);
+                            }
+
+                            if (this.moveSpeed <= 0) {
+                                this.moveSpeed = 0;
+                                this.target = -1;
+                                this.phase = 0;
+                                this.game.player.summonOwner = null;
+                                this.game.player.hitsTaken = 0;
+                                this.game.player.gainExp(this.getKillReward());
+                            }
+                        }
+                        break;
+                    case 2:
+                        this.speed2 /= 2;
+                }
+            }
+
+            // Beyond the game's active range the creature just stops and drops back to patrol.
+            if (!this.isTargetInRange(GameCore.instance.activeRange)) {
+                this.phase = 0;
+                this.halt();
+            } else if (this.dx == 0 && this.dy == 0) {
+                // This runs a queued special set by moveTowardTarget for kind 11. It replaces the
+                // whole turn.
+                if (this.pendingSpecial) {
+                    if (!this.isBusy(4)) {
+                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
+                    }
+                    this.pendingSpecial = false;
+                    this.endTurn();
+                    return;
+                }
+
+                if (this.phase == 0) {
+                    if (!this.unitType.stop && !this.unitType.fly) {
+                        // About every 5 ticks there is a roughly 31% chance to pick a new facing.
+                        // random(3) only yields 0..2, so facing 3 never comes from here.
+                        if (GameCore.tickCount % 5 == 0 && GraphicsUtil.random(100) <= 30) {
+                            this.facing = GraphicsUtil.random(3);
+                            this.startAction(this.facing, 1, -1);
+                        }
+
+                        // This stops patrol once the creature is more than half the sight range
+                        // from home in the direction it is facing, which keeps wandering leashed
+                        // to its spawn point.
+                        if (this.y > this.alignedY + this.unitType.sightRange / 2 && this.facing == 1 || this.y < this.alignedY - this.unitType.sightRange / 2 && this.facing == 0 || this.x > this.alignedX + this.unitType.sightRange / 2 && this.facing == 3 || this.x < this.alignedX - this.unitType.sightRange / 2 && this.facing == 2) {
+                            this.halt();
+                        }
+
+                        if (!this.stepForward(this.speed2, true)) {
+                            this.halt();
+                        }
+                    } else {
+                        this.halt();
+                    }
+
+                    if (this.isTargetInRange(this.unitType.sightRange) && this.unitType.selfAttack && this.game.player.moveSpeed > 0) {
+                        this.phase = 1;
+                    }
+
+                    this.endTurn();
+                    return;
+                }
+
+                if (this.phase == 1) {
+                    // magicMode 0 is melee only. Mode 1 prefers spells when in sight. Mode 2 uses
+                    // melee inside attackArea and spells between attackArea and sightRange.
+                    // spawnSummon runs once per chosen spell, guarded by hasSummoned until the
+                    // spell is cast.
+                    if (this.unitType.magicMode == 0) {
+                        if (this.isTargetInRange(this.unitType.attackArea)) {
+                            this.attackMode = 0;
+                        } else if (this.unitType.kind == 1) {
+                            if (this.checkRange(0)) {
+                                this.attackMode = -1;
+                            }
+                        } else {
+                            this.attackMode = -1;
+                        }
+                    } else if (this.unitType.magicMode == 1) {
+                        if (this.isTargetInRange(this.unitType.sightRange) && this.attackMode == 0) {
+                            this.attackMode = -1;
+                        }
+
+                        if (this.attackMode == -1) {
+                            if (this.unitType.kind == 12) {
+                                if (this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq && Math.abs(this.y - this.game.player.y) < 5) {
+                                    this.attackMode = 1;
+                                }
+                            } else if (this.isTargetInRange(this.unitType.sightRange) && this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq) {
+                                this.attackMode = 1;
+                            }
+
+                            if (this.attackMode == 1 && !this.hasSummoned) {
+                                this.spawnSummon();
+                                this.hasSummoned = true;
+                            }
+                        }
+                    } else if (this.unitType.magicMode == 2) {
+                        if (!this.isTargetInRange(this.unitType.attackArea) && this.attackMode == 0) {
+                            this.attackMode = -1;
+                        }
+
+                        if (this.attackMode == -1) {
+                            if (this.isTargetInRange(this.unitType.attackArea)) {
+                                this.attackMode = 0;
+                            } else if (this.isTargetInRange(this.unitType.sightRange)) {
+                                this.attackMode = -1;
+                                if (this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq) {
+                                    this.attackMode = 1;
+                                }
+                            }
+
+                            if (this.attackMode == 1 && !this.hasSummoned) {
+                                this.spawnSummon();
+                                this.hasSummoned = true;
+                            }
+                        }
+                    }
+
+                    // Even when ready, a roll above iq resets the pause to 4 ticks, so lower iq
+                    // attacks less often.
+                    if (this.cooldown <= 0 && GraphicsUtil.random(100) > this.unitType.iq && this.checkRange(0)) {
+                        this.cooldown = 4;
+                    }
+
+                    if (this.cooldown > 0) {
+                        --this.cooldown;
+                        this.halt();
+                    } else {
+                        switch (this.attackMode) {
+                            case -1:
+                                if (!this.unitType.fly) {
+                                    this.stepInDirectionAttack(20, 0, 0);
+                                } else if (this.unitType.kind == 12) {
+                                    if (!this.unitType.stop) {
+                                        if (this.checkRange(0)) {
+                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 1, -1);
+                                        }
+
+                                        if (this.isBusy(1)) {
+                                            int step = this.speed2;
+                                            Creature home0 = this;
+                                            if (this.y > home0.game.player.y + 4) {
+                                                home0.y -= step;
+                                            } else if (home0.y < home0.game.player.y - 4) {
+                                                home0.y += step;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    this.stepInDirectionAttack(20, 0, -40);
+                                }
+                                break;
+
+                            case 0:
+                                if (this.unitType.kind == 1 && this.isBusy(2)) {
+                                    // This is a per-frame push distance for kind 1 attack frames.
+                                    // It assumes the attack animation has at most 16 frames. A
+                                    // slowed speed2 halves the push.
+                                    int[] pushSteps = new int[]{0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+                                    if (this.speed2 != this.template.speed) {
+                                        this.stepInDirection(pushSteps[this.frame] / 2);
+                                    } else {
+                                        this.stepInDirection(pushSteps[this.frame]);
+                                    }
+                                }
+
+                                if (this.stepInDirectionAttack(this.unitType.attackArea << 1, 0, 0) && this.checkRange(0)) {
+                                    if (this.game.player.moveSpeed <= 0 && !this.unitType.stop) {
+                                        this.phase = 0;
+                                    } else {
+                                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 2, 1);
+                                    }
+                                    break;
+                                }
+
+                                if (this.checkRange(1) && this.isBusy(2)) {
+                                    this.attackMode = -1;
+                                }
+                                break;
+
+                            case 1:
+                                if (this.unitType.kind != 10 && this.unitType.kind != 11) {
+                                    if (this.unitType.kind == 12) {
+                                        if (this.checkRange(0) && !this.isBusy(2) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                            if (this.attackVariant == 0) {
+                                                this.startAction(3, 2, 1);
+                                                // Registering the summon template fires the spell.
+                                                // stuck blocks a recast until the busy animation
+                                                // ends and the 25-tick cooldown below has been set.
+                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.hasSummoned = false;
+                                                this.stuck = true;
+                                            } else if (this.attackVariant == 1) {
+                                                this.startAction(3, 3, 1);
+                                            } else {
+                                                this.startAction(3, 4, 1);
+                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.hasSummoned = false;
+                                                this.stuck = true;
+                                            }
+                                        } else if (this.checkRange(9) && this.isBusy(3) && !this.stuck) {
+                                            this.game.summons.register(this.summonTemplate, this);
+                                            this.hasSummoned = false;
+                                            this.stuck = true;
+                                            // castState is set to 1 while this kind-12 channel is
+                                            // live and back to -1 when it finishes.
+                                            this.game.castState = 1;
+                                        } else if ((this.isBusy(2) || this.isBusy(3) || this.isBusy(4)) && this.checkRange(1)) {
+                                            this.attackMode = -1;
+                                            this.cooldown = 25;
+                                            this.stuck = false;
+                                            this.game.castState = -1;
+                                        }
+                                    } else if (this.unitType.kind == 13) {
+                                        if (this.checkRange(0) && !this.isBusy(2) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                            if (this.attackVariant == 0) {
+                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 2, 1);
+                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.hasSummoned = false;
+                                                this.stuck = true;
+                                            } else if (this.attackVariant == 1) {
+                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
+                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.hasSummoned = false;
+                                                this.stuck = true;
+                                            } else {
+                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
+                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.hasSummoned = false;
+                                                this.stuck = true;
+                                            }
+                                        } else if ((this.isBusy(2) || this.isBusy(3) || this.isBusy(4)) && this.checkRange(1)) {
+                                            this.attackMode = -1;
+                                            this.cooldown = 25;
+                                            this.stuck = false;
+                                            this.game.castState = -1;
+                                        }
+                                    } else if (this.checkRange(0) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                        if (this.attackVariant == 0) {
+                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
+                                        } else {
+                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
+                                        }
+
+                                        this.game.summons.register(this.summonTemplate, this);
+                                        this.hasSummoned = false;
+                                        this.stuck = true;
+                                    } else if (this.checkRange(1) && (this.isBusy(3) || this.isBusy(4))) {
+                                        this.attackMode = -1;
+                                        this.cooldown = 25;
+                                        this.stuck = false;
+                                    }
+                                } else if (this.checkRange(0) && !this.isBusy(3) && !this.stuck) {
+                                    this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
+                                    this.game.summons.register(this.summonTemplate, this);
+                                    this.stuck = true;
+                                    this.hasSummoned = false;
+                                } else if (this.checkRange(1) && this.isBusy(3)) {
+                                    this.attackMode = -1;
+                                    this.cooldown = 25;
+                                    this.stuck = false;
+                                }
+                        }
+                    }
+
+                    this.endTurn();
+                    return;
+                }
+
+                // Phase 3 is the rest after moveSteps. It returns to attack once cooldown has run
+                // out.
+                if (this.phase == 3) {
+                    if (this.cooldown <= 0) {
+                        this.phase = 1;
+                        this.cooldown = 4;
+                    }
+
+                    --this.cooldown;
+                }
+
+            }
+        }
+    }
+
+    private void spawnSummon() {
+        if (this.template.magicSkills == null) {
+            return;
+        }
+
+        int skillCount = this.template.magicSkills.length;
+
+        // This picks a spell at random from the template's list. A null list leaves the previous
+        // summonTemplate in place.
+        this.attackVariant = GraphicsUtil.random(50) % skillCount;
+        int[] skill = this.template.magicSkills[this.attackVariant];
+
+        this.summonTemplate = SkillStore.getMagic(skill[0]);
+        this.summon = new Npc(this.game, this.summonTemplate.imagePath, this.summonTemplate.iconImage, -1);
+        this.summon.value = skill[1];
+        EffectQueue.add(this.summon);
+    }
+
+    public final void moveTowardTarget(int duration) {
+        // Only kinds below 10 and kind 11 react. Kind 11 ignores the knockback while doing its
+        // special, and otherwise has a 20% chance to queue one for its next turn.
+        if (this.unitType.kind < 10 || this.unitType.kind == 11) {
+            int lastFrame;
+            if (this.unitType.kind == 11) {
+                if (this.isBusy(4)) {
+                    return;
+                }
+
+                if (GraphicsUtil.random(100) < 20) {
+                    this.pendingSpecial = true;
+                }
+            }
+
+            lastFrame = ImageSet.frameCountOf(this.game.spriteSet.checkAnim(this.animId, this.variant)) - 1;
+            Creature home = this;
+            // lastFrame/4 is used as the action id, from the frame count of the current animation.
+            this.startAction(this.direction % 4, lastFrame / 4, duration);
+        }
+    }
+
+    public final void setRoute(int[] route) {
+        if (this.unitType.kind < 10) {
+            this.hasRoute = true;
+            this.routeIndex = 0;
+            this.route = route;
+        }
+    }
+
+    public final void moveSteps(int dir, int steps) {
+        if (this.unitType.kind < 10) {
+            // More than 10 steps is a sideways dodge. It turns to the other direction on the same
+            // axis as toward-player, for example 0 to 1 or 2 to 3, and takes 10 fewer steps.
+            if (steps > 10) {
+                int toPlayer = this.directionTo(this.game.player.x, this.game.player.y, true);
+                dir = toPlayer;
+                // turn to the neighbouring direction of the same axis
+                if (toPlayer % 2 == 0) {
+                    dir = toPlayer + 1;
+                } else {
+                    dir = toPlayer - 1;
+                }
+
+                steps -= 10;
+            }
+
+            if (this.unitType.kind >= 0) {
+                // Each step is 4 pixels. It stops early at the first blocked tile, then the
+                // creature rests in phase 3.
+                for (int i = 0; i < steps && this.game.tryMove(this, dir) == 0; ++i) {
+                    switch (dir) {
+                        case 0:
+                            this.y -= 4;
+                            break;
+                        case 1:
+                            this.y += 4;
+                            break;
+                        case 2:
+                            this.x -= 4;
+                            break;
+                        case 3:
+                            this.x += 4;
+                    }
+                }
+
+                this.halt();
+                this.phase = 3;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the player sits in a cross-shaped band of half-width reach around them, or
+     * within 30 px. Otherwise it chases with a vertical aim offset and returns false. param2 is
+     * not read.
+     */
+    private boolean stepInDirectionAttack(int range, int param2, int offset) {
+        int reach = range;
+        Creature home = this;
+        boolean overlap = false;
+        Frame frameRect = ImageSet.frameAt(home.game.spriteSet.checkAnim(home.animId, home.variant), home.direction, home.frame);
+        int centerX = home.x;
+        int centerY = home.y;
+        if (frameRect != null) {
+            centerX += frameRect.offsetX + frameRect.width / 2;
+            centerY += frameRect.offsetY + frameRect.height / 2;
+        }
+
+        if (GraphicsUtil.intersects(home.game.player.x - reach - 8, home.game.player.y - 16, (reach << 1) + 16, 16, centerX, centerY) ||
+                GraphicsUtil.intersects(home.game.player.x - 8, home.game.player.y - reach - 16, 16, (reach << 1) + 16, centerX, centerY) ||
+                GraphicsUtil.withinDistance(centerX, centerY, home.game.player.x, home.game.player.y - 8, 30)) {
+            overlap = true;
+        }
+
+        if (overlap) {
+            return true;
+        } else {
+            if (!this.unitType.stop) {
+                if (this.checkRange(0)) {
+                    this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, true), 1, -1);
+                    // When the direct heading is blocked, walkers retry using the other axis.
+                    if (this.game.tryMove(this, this.direction % 4) != 0 && !this.unitType.fly) {
+                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, false), 1, -1);
+                    }
+                }
+
+                // Once aligned on either axis within 4 px, it turns to face the player directly if
+                // that tile is free.
+                if (Math.abs(this.x - this.game.player.x) <= 4 || Math.abs(this.y - this.game.player.y - offset) <= 4) {
+                    Creature home2 = this;
+                    int dir = this.direction;
+                    int playerY = this.game.player.y;
+                    if (dir % 4 == home2.directionTo(this.game.player.x, playerY + offset, false) &&
+                            this.game.tryMove(this, this.directionTo(this.game.player.x, this.game.player.y + offset, true)) == 0) {
+                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, true), 1, -1);
+                    }
+                }
+
+                this.stepForward(this.speed2, !this.unitType.fly);
+            }
+            return false;
+        }
+    }
+
+    private boolean stepInDirection(int distance) {
+        if (this.game.tryMove(this, this.direction % 4) != 0) {
+            return false;
+        } else {
+            switch (this.direction % 4) {
+                case 0:
+                    this.y -= distance;
+                    break;
+                case 1:
+                    this.y += distance;
+                    break;
+                case 2:
+                    this.x -= distance;
+                    break;
+                case 3:
+                    this.x += distance;
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Distance is measured from the current frame's centre, or from x,y when there is no frame, to
+     * a point 8 px above the player's feet.
+     */
+    private boolean isTargetInRange(int range) {
+        Frame frameRect = ImageSet.frameAt(this.game.spriteSet.checkAnim(this.animId, this.variant), this.direction, this.frame);
+        int centerX = this.x;
+        int centerY = this.y;
+        if (frameRect != null) {
+            centerX += frameRect.offsetX + frameRect.width / 2;
+            centerY += frameRect.offsetY + frameRect.height / 2;
+        }
+
+        boolean inRange = false;
+        if (GraphicsUtil.withinDistance(centerX, centerY, this.game.player.x, this.game.player.y - 8, range)) {
+            inRange = true;
+        }
+
+        return inRange;
+    }
+}

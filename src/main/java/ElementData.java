@@ -1,0 +1,199 @@
+public final class ElementData {
+    static AiProfile[] aiTable = null;
+    static MonsterData[] propertyTable;
+
+    public static void loadAiTable() {
+        String text = GameCore.canvas.readResourceText("/option/ai.txt");
+        // Adding 1 to the index of "@count=" still lands before its '=', so the next search finds
+        // that '='.
+        int startCount = text.indexOf("@count=", 0) + 1;
+        int startElement = text.indexOf("=", startCount) + 1;
+        int idx = Integer.parseInt(text.substring(startElement, text.indexOf("\r\n", startElement)));
+        aiTable = new AiProfile[idx];
+        int start;
+        int end2 = startElement;
+        for (int i = 0; i < idx; i++) {
+            start = text.indexOf("@ai|", end2);
+            int end = text.indexOf("\r\n", start);
+            String content = text.substring(start, end);
+            end2 = end;
+            AiProfile tempElement = new AiProfile();
+            // Each numeric field is read from its '=' up to the next '|', so every value,
+            // including the last, must be followed by '|'.
+            int start2 = content.indexOf("=", content.indexOf("@kind")) + 1;
+            tempElement.kind = Integer.parseInt(content.substring(start2, content.indexOf("|", start2)));
+            int start3 = content.indexOf("=", content.indexOf("@iq")) + 1;
+            tempElement.iq = Integer.parseInt(content.substring(start3, content.indexOf("|", start3)));
+            int start4 = content.indexOf("=", content.indexOf("@alertarea")) + 1;
+            tempElement.alertArea = Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
+            int start5 = content.indexOf("=", content.indexOf("@attackarea")) + 1;
+            tempElement.attackArea = Integer.parseInt(content.substring(start5, content.indexOf("|", start5)));
+            int val = 0;
+            // "@magicattack" is a prefix of "@magicattackOnly", so this check also fires for the
+            // Only form; the later check must come second so that it overrides the value to 1.
+            if (content.indexOf("@magicattack") != -1) {
+                val = 2;
+            }
+            if (content.indexOf("@magicattackOnly") != -1) {
+                val = 1;
+            }
+            boolean val1 = false;
+            if (content.indexOf("@selfattack") != -1) {
+                val1 = true;
+            }
+            boolean val2 = false;
+            if (content.indexOf("@stop") != -1) {
+                val2 = true;
+            }
+            boolean val3 = false;
+            if (content.indexOf("@fly") != -1) {
+                val3 = true;
+            }
+            tempElement.fly = val3;
+            tempElement.stop = val2;
+            tempElement.magicMode = val;
+            tempElement.selfAttack = val1;
+            aiTable[i] = tempElement;
+        }
+    }
+
+    public static void loadProperties() {
+        String text = GameCore.canvas.readResourceText("/option/property.txt");
+        int startCount = text.indexOf("@count=", 0) + 1;
+        int startElement = text.indexOf("=", startCount) + 1;
+        int idx = Integer.parseInt(text.substring(startElement, text.indexOf("\r\n", startElement)));
+        propertyTable = new MonsterData[idx];
+        int end = startElement;
+        for (int i = 0; i < idx; i++) {
+            int start = text.indexOf("@property", end);
+            end = text.indexOf("END", start);
+            String content = text.substring(start, end);
+            // The name is the value after the first '=' in the record.
+            int start2 = content.indexOf("=") + 1;
+            String _name = content.substring(start2, content.indexOf("|", start2));
+            boolean _revivable = false;
+            if (content.indexOf("@Relive") != -1) {
+                _revivable = true;
+            }
+            // The element is found by searching the whole record text, so a tag or word matching
+            // elementOf in any field sets it.
+            int _element = elementOf(content);
+            // Each search starts after the previous field, so fields must appear in this order:
+            // shadow, Element, speed, ani, ai, hp, mp, powA, tecA, powD, tecD.
+            int start3 = content.indexOf("=", content.indexOf("@shadow", start2)) + 1;
+            int _shadow = Integer.parseInt(content.substring(start3, content.indexOf("|", start3)));
+            int start4 = content.indexOf("=", content.indexOf("@Element", start3)) + 1;
+            // This value is parsed but not stored; a non-numeric value still throws
+            // NumberFormatException.
+            Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
+            int start5 = content.indexOf("=", content.indexOf("@speed", start4)) + 1;
+            int _speed = Integer.parseInt(content.substring(start5, content.indexOf("|", start5)));
+            int start6 = content.indexOf("=", content.indexOf("@ani", start5)) + 1;
+            int _animation = Integer.parseInt(content.substring(start6, content.indexOf("|", start6)));
+            int start7 = content.indexOf("=", content.indexOf("@ai", start6)) + 1;
+            int _ai = Integer.parseInt(content.substring(start7, content.indexOf("|", start7)));
+            int start8 = content.indexOf("=", content.indexOf("@hp", start7)) + 1;
+            int _hp = Integer.parseInt(content.substring(start8, content.indexOf("|", start8)));
+            int start9 = content.indexOf("=", content.indexOf("@mp", start8)) + 1;
+            int _mp = Integer.parseInt(content.substring(start9, content.indexOf("|", start9)));
+            int start10 = content.indexOf("=", content.indexOf("@powA", start9)) + 1;
+            int _powerAttack = Integer.parseInt(content.substring(start10, content.indexOf("|", start10)));
+            int start11 = content.indexOf("=", content.indexOf("@tecA", start10)) + 1;
+            Integer.parseInt(content.substring(start11, content.indexOf("|", start11)));
+            int start12 = content.indexOf("=", content.indexOf("@powD", start11)) + 1;
+            int _powerDefense = Integer.parseInt(content.substring(start12, content.indexOf("|", start12)));
+            int start13 = content.indexOf("=", content.indexOf("@tecD", start12)) + 1;
+            Integer.parseInt(content.substring(start13, content.indexOf("|", start13)));
+            int[][] _magicSkills = null;
+            // "@magic" is optional. When it is absent, tempPos is -1 and the "@item" search starts
+            // from the beginning of the record.
+            int tempPos = content.indexOf("@magic", start13);
+            if (tempPos != -1) {
+                tempPos = content.indexOf("=", tempPos);
+                // Magic entries are parsed as rows of 2 values, and item drops as rows of 3.
+                _magicSkills = GraphicsUtil.parseMatrix(content.substring(tempPos + 1, content.indexOf("|", tempPos)), 2);
+            }
+            int start15 = content.indexOf("=", content.indexOf("@item", tempPos)) + 1;
+            int[][] _itemDrops = GraphicsUtil.parseMatrix(content.substring(start15, content.indexOf("|", start15)), 3);
+            propertyTable[i] = new MonsterData();
+            propertyTable[i].shadow = _shadow;
+            propertyTable[i].name = _name;
+            propertyTable[i].revivable = _revivable;
+            propertyTable[i].speed = _speed;
+            // The animation value is narrowed to a byte, so values above 127 wrap around.
+            propertyTable[i].animation = (byte) _animation;
+            propertyTable[i].ai = _ai;
+            propertyTable[i].hp = _hp;
+            propertyTable[i].mp = _mp;
+            propertyTable[i].powerAttack = _powerAttack;
+            propertyTable[i].powerDefense = _powerDefense;
+            propertyTable[i].itemDrops = _itemDrops;
+            propertyTable[i].magicSkills = _magicSkills;
+            propertyTable[i].element = _element;
+        }
+    }
+
+    /**
+     * Matches either the tag or the text returned by elementName; checks run in order, so the
+     * first match wins. Returns -1 when nothing matches.
+     */
+    public static int elementOf(String name) {
+        if (name.indexOf("@light") != -1 || name.indexOf("Anh sang") != -1) {
+            return 0;
+        }
+        if (name.indexOf("@fire") != -1 || name.indexOf("Hoa") != -1) {
+            return 1;
+        }
+        if (name.indexOf("@ice") != -1 || name.indexOf("Thuy") != -1) {
+            return 2;
+        }
+        if (name.indexOf("@dark") != -1 || name.indexOf("Bong toi") != -1) {
+            return 3;
+        }
+        if (name.indexOf("@final") != -1 || name.indexOf("Cuoi") != -1) {
+            return 4;
+        }
+        return -1;
+    }
+
+    /**
+     * Inverse of elementOf's text forms; any value outside 0..4 gives "".
+     */
+    public static String elementName(int e) {
+        String ret = "";
+        switch (e) {
+            case 0:
+                ret = "Anh sang";
+                break;
+            case 1:
+                ret = "Hoa";
+                break;
+            case 2:
+                ret = "Thuy";
+                break;
+            case 3:
+                ret = "Bong toi";
+                break;
+            case 4:
+                ret = "Cuoi";
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * Opposing pairs are 0/3 and 1/2, and element 4 beats everything; these double the bonus. For
+     * example, base 20 gives 140, against 120 otherwise; attacker -1 always gives 100.
+     */
+    public static int calcHitRate(int attackerElement, int targetElement, int baseSuccess) {
+        int success = 100;
+        if (attackerElement == -1) {
+            success = 100;
+        } else if ((attackerElement == 0 && targetElement == 3) || ((attackerElement == 1 && targetElement == 2) || ((attackerElement == 2 && targetElement == 1) || (attackerElement == 3 && targetElement == 0))) || attackerElement == 4) {
+            success = 100 + (baseSuccess << 1);
+        } else {
+            success = baseSuccess + 100;
+        }
+        return success;
+    }
+}

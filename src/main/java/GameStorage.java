@@ -1,0 +1,773 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Persists settings and save slots to RMS in a hand-rolled byte format; each load must read fields
+ * in exactly the order the matching save writes them.
+ */
+public final class GameStorage {
+    
+    private GameCore game;
+    private MainCanvas data;
+    /**
+     * Shared scratch area for every read and write; offset is the cursor into it, so calls on one
+     * instance must not interleave.
+     */
+    private byte buffer[] = null;
+    private int offset = 0;
+    
+    public GameStorage(GameCore game, MainCanvas data) {
+        super();
+        this.game = game;
+        this.data = data;
+        offset = 0;
+    }
+    
+    /**
+     * Restores the settings and per-slot time labels from record 1 of the settings store. If the
+     * store has no records, nothing changes.
+     */
+    public final void loadGame() {
+        try
+        {
+            RecordStore _rms = null;
+            _rms = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore",true);
+            // An empty store means nothing was ever saved, so the current defaults stay in place.
+            if (_rms.getNumRecords() == 0)
+            {
+                return;
+            }
+            // Reset the cursor before decoding; a leftover offset from an earlier call would
+            // misalign every field.
+            offset = 0;
+            buffer = _rms.getRecord(1);
+            Config.soundOn = readBoolean();
+            Config.musicOn = readBoolean();
+            Config.vibrateOn = readBoolean();
+            Config.fullScreen = readBoolean();
+            Config.hintsOn = readBoolean();
+            Config.difficulty = readInt();
+            // One presence flag per label, followed by the minute count only when the flag is
+            // true. This mirrors the loop in saveGame.
+            for (int i = 0; i < data.timeLabels.length; i++)
+            {
+                if (readBoolean())
+                {
+                    int tmp = readInt();
+                    data.setTimeLabel(i, tmp);
+                }
+            }
+            _rms.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            System.out.println("load game error");
+        }
+    }
+    
+    /**
+     * Writes the settings record and then the slot record for the given index. Index 99 skips the
+     * settings and time-label update and writes a reduced slot record.
+     */
+    public final void saveGame(int index) {
+        // Only numbered slots refresh the shared settings record and the play-time labels.
+        if (index != 99)
+        {
+            int dataIndex = index;
+            
+            try
+            {
+                buffer = null;
+                // Fixed 10000-byte buffer. If a larger state would overflow it, the array index
+                // error is caught below and that store is not written.
+                buffer = new byte[10000];
+                offset = 0;
+                writeBoolean(Config.soundOn);
+                writeBoolean(Config.musicOn);
+                writeBoolean(Config.vibrateOn);
+                writeBoolean(Config.fullScreen);
+                writeBoolean(Config.hintsOn);
+                writeInt(Config.difficulty);
+                RecordStore _rms = null;
+                _rms = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore",true);
+                // Adds the elapsed whole minutes plus one, so even a very short session counts.
+                // For example, 125 s elapsed gives 125/1000/60 = 2, plus 1, so 3 minutes are
+                // added.
+                game.playMinutes += (System.currentTimeMillis() - game.sessionStart) / 1000L / 60L + 1L;
+                // Restart the session clock so the same span is not counted again on the next
+                // save.
+                game.sessionStart = System.currentTimeMillis();
+                data.setTimeLabel(dataIndex, game.playMinutes);
+                for (int i = 0; i < data.timeLabels.length; i++)
+                {
+                    // The empty-slot label is written as a single false flag with no minute value.
+                    if (data.timeLabels[i].equals("R\u00f4\u0303ng"))
+                    {
+                        writeBoolean(false);
+                    }
+                    else
+                    {
+                        writeBoolean(true);
+                        // A label "h:mm" is stored as total minutes. For example, "2:05" gives
+                        // 2*60+5 = 125.
+                        int colon = data.timeLabels[i].indexOf(":", 0);
+                        writeInt(Integer.parseInt(data.timeLabels[i].substring(0, colon)) * 60 + Integer.parseInt(data.timeLabels[i].substring(colon + 1, data.timeLabels[i].length())));
+                    }
+                }
+                // The data always lives in record 1. The first save adds it, and later saves
+                // overwrite it.
+                if (_rms.getNumRecords() == 0)
+                {
+                    _rms.addRecord(buffer, 0, offset);
+                }
+                else
+                {
+                    _rms.setRecord(1, buffer, 0, offset);
+                }
+                _rms.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+                System.out.println("save game error");
+            }
+        }
+        try
+        {
+            int count;
+            int[] entry;
+            buffer = null;
+            buffer = new byte[10000];
+            offset = 0;
+            RecordStore _rms = null;
+            // Each slot index has its own record store, so slots never share records.
+            _rms = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + index,true);
+            writeInt(MainCanvas.step);
+            if (index != 99)
+            {
+                writeInt(game.hero.offsetX);
+                writeInt(game.hero.offsetY);
+                // Only state modulo 4 is kept, so the rest of the state value is not restored.
+                writeInt(game.hero.state % 4);
+                writeInt(GameCore.auraEffect);
+            }
+            writeBoolean(game.hasMap);
+            writeBoolean(game.hasCamp);
+            writeBoolean(game.hasBoss);
+            writeInt(GameCore.storyProgress);
+            // save tracked skill learned states
+            for (int i = 0; i < game.hero.skillLearned.length; i++)
+                writeBoolean(game.hero.skillLearned[i]);
+            writeInt(GameCore.eventStage);
+            writeInt(GameCore.eventTarget);
+            writeInt(GameCore.eventCount);
+            writeInt(game.hero.pendingDamage);
+            writeBoolean(game.questDone);
+            writeInt(game.mapIndex);
+            // save hero attributes and related values
+            writeInt(game.hero.level);
+            writeInt(game.hero.strength);
+            writeInt(game.hero.agility);
+            writeInt(game.hero.intellect);
+            writeInt(game.hero.stamina);
+            writeInt(game.hero.baseBonus);
+            writeInt(game.hero.bonusPoints);
+            writeInt(game.hero.dodgeRate);
+            writeInt(game.hero.critRate);
+            writeInt(game.hero.maxLevelPoints);
+            writeInt(game.hero.levelPoints);
+            writeInt(game.hero.skillCount);
+            writeInt(game.hero.comboCount);
+            // save skill slots
+            writeInt(SkillStore.slotA);
+            writeInt(SkillStore.slotB);
+            writeInt(SkillStore.slotC);
+            writeInt(SkillStore.slotD);
+            writeInt(SkillStore.slotE);
+            writeInt(SkillStore.slotF);
+            writeInt(SkillStore.slotG);
+            writeInt(SkillStore.slotI);
+            writeInt(SkillStore.slotH);
+            // The following block is skipped for index 99, and loadSlot skips the same block for
+            // that index.
+            if (index != 99)
+            {
+                for (int i = 0; i < game.unlocks.length; i++)
+                {
+                    writeInt(game.unlocks[i]);
+                }
+                // save key pairs
+                count = game.keyPairs.size();
+                writeInt(count);
+                for (int i = 0; i < count; i++)
+                {
+                    entry = (int[]) game.keyPairs.elementAt(i);
+                    writeInt(entry[0]);
+                    writeInt(entry[1]);
+                }
+                // save slot pairs
+                writeInt(game.slotPairs.length);
+                for (int i = 0; i < game.slotPairs.length; i++)
+                {
+                    writeInt(game.slotPairs[i][0]);
+                    writeInt(game.slotPairs[i][1]);
+                }
+                for (int i = 0; i < ItemConfig.records.length; i++)
+                {
+                    writeInt(ItemConfig.records[i].slotIndex);
+                    writeBoolean(ItemConfig.records[i].enabled);
+                }
+                // save spawn triples
+                count = game.spawnTriples.size();
+                writeInt(count);
+                for (int i = 0; i < count; i++)
+                {
+                    entry = (int[]) game.spawnTriples.elementAt(i);
+                    writeInt(entry[0]);
+                    writeInt(entry[1]);
+                    writeInt(entry[2]);
+                }
+                // save item pairs
+                count = game.itemPairs.size();
+                writeInt(count);
+                for (int i = 0; i < count; i++)
+                {
+                    entry = (int[]) game.itemPairs.elementAt(i);
+                    writeInt(entry[0]);
+                    writeInt(entry[1]);
+                }
+                // save spawn quads
+                count = game.spawnQuads.size();
+                writeInt(count);
+                for (int i = 0; i < count; i++)
+                {
+                    entry = (int[]) game.spawnQuads.elementAt(i);
+                    writeInt(entry[0]);
+                    writeInt(entry[1]);
+                    writeInt(entry[2]);
+                    writeInt(entry[3]);
+                }
+                // save portal quads (only the first two values)
+                count = game.portalQuads.size();
+                writeInt(count);
+                for (int i = 0; i < count; i++)
+                {
+                    entry = (int[]) game.portalQuads.elementAt(i);
+                    writeInt(entry[0]);
+                    writeInt(entry[1]);
+                }
+            }
+            writeInt(game.hero.startLevel);
+            writeInt(game.hero.bonusLevel);
+            // save grid overlay and scene id
+            writeBoolean(GraphicsUtil.gridOn);
+            writeInt(GraphicsUtil.gridIndex);
+            writeInt(game.sceneId);
+            // save door quads
+            count = game.doorQuads.size();
+            writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                entry = (int[]) game.doorQuads.elementAt(i);
+                writeInt(entry[0]);
+                writeInt(entry[1]);
+                writeInt(entry[2]);
+                writeInt(entry[3]);
+            }
+            // save shop triples
+            count = game.shopTriples.size();
+            writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                entry = (int[]) game.shopTriples.elementAt(i);
+                writeInt(entry[0]);
+                writeInt(entry[1]);
+                writeInt(entry[2]);
+            }
+            // save extra triples
+            count = GameCore.extraTriples.size();
+            writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                entry = (int[]) GameCore.extraTriples.elementAt(i);
+                writeInt(entry[0]);
+                writeInt(entry[1]);
+                writeInt(entry[2]);
+            }
+            // save hero inventory items
+            count = game.hero.inventory.size();
+            writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                SpawnState item = (SpawnState) game.hero.inventory.elementAt(i);
+                writeInt(item.kind);
+                writeInt(item.index);
+                writeInt(item.state);
+                // The flags length is not written. Loading relies on the item rebuilt from kind
+                // and index having a flags array of the same length.
+                if (item.flags != null)
+                {
+                    for (int j = 0; j < item.flags.length; j++)
+                    {
+                        writeInt(item.flags[j]);
+                    }
+                }
+                // Only kind 0 items carry a link value. The same test on load keeps the stream
+                // aligned.
+                if (item.kind == 0)
+                {
+                    writeInt(item.link);
+                }
+            }
+            writeInt(game.hero.tempCounter);
+            for (int i = 0; i < game.hero.equipped.length; i++)
+            {
+                SpawnState item;
+                // A presence flag precedes each equipment slot, so empty slots take one byte.
+                if ((item = game.hero.equipped[i]) == null)
+                {
+                    writeBoolean(false);
+                }
+                else
+                {
+                    writeBoolean(true);
+                    writeInt(item.kind);
+                    writeInt(item.index);
+                    writeInt(item.state);
+                    if (item.flags != null)
+                    {
+                        for (int j = 0; j < item.flags.length; j++)
+                        {
+                            writeInt(item.flags[j]);
+                        }
+                    }
+                    if (item.kind == 0)
+                    {
+                        writeInt(item.link);
+                    }
+                }
+            }
+            writeInt(game.hero.spiritBonus);
+            writeInt(game.hero.agilityBonus);
+            writeInt(game.hero.luckBonus);
+            writeInt(game.hero.expGained);
+            if (index != 99)
+            {
+                for (int i = 0; i < game.hero.skillSlots.length; i++)
+                {
+                    writeInt(game.hero.skillSlots[i]);
+                }
+                for (int i = 0; i < game.hero.quickSlots.length; i++)
+                {
+                    writeInt(game.hero.quickSlots[i][0]);
+                    writeInt(game.hero.quickSlots[i][1]);
+                }
+                for (int i = 0; i < game.hero.cooldowns.length; i++)
+                {
+                    writeInt(game.hero.cooldowns[i]);
+                }
+                writeInt(game.hero.activeSkill);
+            }
+            for (int i = 0; i < game.hero.skillBook.length; i++)
+            {
+                Npc npc;
+                // Each skillBook entry is written as a presence flag plus spawnId, startIndex and
+                // moveCount. spawnId is read back through a byte cast.
+                if ((npc = game.hero.skillBook[i]) == null)
+                {
+                    writeBoolean(false);
+                }
+                else
+                {
+                    writeBoolean(true);
+                    writeInt(npc.spawnId);
+                    writeInt(npc.startIndex);
+                    writeInt(npc.moveCount);
+                }
+            }
+            for (int i = 0; i < game.hero.skillBar.length; i++)
+            {
+                Npc npc;
+                if ((npc = game.hero.skillBar[i]) == null)
+                {
+                    writeBoolean(false);
+                }
+                else
+                {
+                    writeBoolean(true);
+                    writeInt(npc.spawnId);
+                    writeInt(npc.startIndex);
+                    writeInt(npc.moveCount);
+                }
+            }
+            // The confirmation message is shown before the record is written, so it appears even
+            // if the write then fails.
+            if (index != 99)
+            {
+                GameCore.showMessage("Luu thanh cong");
+            }
+            if (_rms.getNumRecords() == 0)
+            {
+                _rms.addRecord(buffer, 0, offset);
+            }
+            else
+            {
+                _rms.setRecord(1, buffer, 0, offset);
+            }
+            _rms.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            System.out.println("save game error :" + offset);
+        }
+    }
+    
+    /**
+     * Restores a slot written by saveGame with the same index. Returns false if the label shows an
+     * empty slot, the store has no record, or any read fails.
+     */
+    public final boolean loadSlot(int index) {
+        if (index != 99)
+        {
+            // An empty slot is detected from its label alone, without opening the store.
+            if (data.timeLabels[index].endsWith("R\u00f4\u0303ng"))
+            {
+                return false;
+            }
+            int start = 0;
+            int hours = 0;
+            int minutes = 0;
+            // Rebuild the play time from the "h:mm" label. For example, "2:05" gives 125 minutes,
+            // and the session clock restarts now.
+            int colon = data.timeLabels[index].indexOf(":", start);
+            hours = Integer.parseInt(data.timeLabels[index].substring(start, colon));
+            minutes = Integer.parseInt(data.timeLabels[index].substring(colon + 1, data.timeLabels[index].length()));
+            game.playMinutes = hours * 60 + minutes;
+            game.sessionStart = System.currentTimeMillis();
+        }
+        try
+        {
+            int count;
+            int[] entry;
+            RecordStore _rms = null;
+            _rms = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + index,true);
+            // A store with no records returns false but stays open.
+            if (_rms.getNumRecords() == 0)
+            {
+                return false;
+            }
+            buffer = _rms.getRecord(1);
+            offset = 0;
+            MainCanvas.step = readInt();
+            if (index != 99)
+            {
+                game.hero.offsetX = readInt();
+                game.hero.offsetY = readInt();
+                // This stores the value that was reduced modulo 4 on save.
+                game.hero.state = readInt();
+                GameCore.auraEffect = readInt();
+            }
+            game.hasMap = readBoolean();
+            game.hasCamp = readBoolean();
+            game.hasBoss = readBoolean();
+            GameCore.storyProgress = readInt();
+            for (int i = 0; i < game.hero.skillLearned.length; i++)
+                game.hero.skillLearned[i] = readBoolean();
+            GameCore.eventStage = readInt();
+            GameCore.eventTarget = readInt();
+            GameCore.eventCount = readInt();
+            game.hero.pendingDamage = readInt();
+            game.questDone = readBoolean();
+            game.mapIndex = readInt();
+            game.hero.level = readInt();
+            game.hero.strength = readInt();
+            game.hero.agility = readInt();
+            game.hero.intellect = readInt();
+            game.hero.stamina = readInt();
+            game.hero.baseBonus = readInt();
+            game.hero.bonusPoints = readInt();
+            game.hero.dodgeRate = readInt();
+            game.hero.critRate = readInt();
+            game.hero.maxLevelPoints = readInt();
+            game.hero.levelPoints = readInt();
+            game.hero.skillCount = readInt();
+            game.hero.comboCount = readInt();
+            SkillStore.slotA = readInt();
+            SkillStore.slotB = readInt();
+            SkillStore.slotC = readInt();
+            SkillStore.slotD = readInt();
+            SkillStore.slotE = readInt();
+            SkillStore.slotF = readInt();
+            SkillStore.slotG = readInt();
+            SkillStore.slotI = readInt();
+            SkillStore.slotH = readInt();
+            if (index != 99)
+            {
+                for (int i = 0; i < game.unlocks.length; i++)
+                {
+                    game.unlocks[i] = readInt();
+                }
+                // load key pairs
+                count = readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    entry = new int[]{readInt(), readInt()};
+                    game.keyPairs.addElement(entry);
+                }
+                // load slot pairs
+                count = readInt();
+                // Replaces the array with one sized by the stored count, unlike the vectors, which
+                // are appended to.
+                game.slotPairs = new int[count][2];
+                for (int i = 0; i < count; i++)
+                {
+                    game.slotPairs[i][0] = readInt();
+                    game.slotPairs[i][1] = readInt();
+                }
+                for (int i = 0; i < ItemConfig.records.length; i++)
+                {
+                    ItemConfig.records[i].slotIndex = readInt();
+                    ItemConfig.records[i].enabled = readBoolean();
+                }
+                // load spawn triples
+                count = readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    entry = new int[3];
+                    entry[0] = readInt();
+                    entry[1] = readInt();
+                    entry[2] = readInt();
+                    game.spawnTriples.addElement(entry);
+                }
+                // load item pairs
+                count = readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    entry = new int[2];
+                    entry[0] = readInt();
+                    entry[1] = readInt();
+                    game.itemPairs.addElement(entry);
+                }
+                // load spawn quads
+                count = readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    entry = new int[4];
+                    entry[0] = readInt();
+                    entry[1] = readInt();
+                    entry[2] = readInt();
+                    entry[3] = readInt();
+                    game.spawnQuads.addElement(entry);
+                }
+                // load portal quads (only the first two values are stored)
+                count = readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    // Only two values were saved, so entry[2] and entry[3] remain 0.
+                    entry = new int[4];
+                    entry[0] = readInt();
+                    entry[1] = readInt();
+                    game.portalQuads.addElement(entry);
+                }
+            }
+            game.hero.startLevel = readInt();
+            game.hero.bonusLevel = readInt();
+            GraphicsUtil.gridOn = readBoolean();
+            GraphicsUtil.gridIndex = readInt();
+            game.sceneId = readInt();
+            count = readInt();
+            for (int i = 0; i < count; i++)
+            {
+                entry = new int[4];
+                entry[0] = readInt();
+                entry[1] = readInt();
+                entry[2] = readInt();
+                entry[3] = readInt();
+                game.doorQuads.addElement(entry);
+            }
+            // load shop triples
+            count = readInt();
+            for (int i = 0; i < count; i++)
+            {
+                entry = new int[3];
+                entry[0] = readInt();
+                entry[1] = readInt();
+                entry[2] = readInt();
+                game.shopTriples.addElement(entry);
+            }
+            // load extra triples
+            count = readInt();
+            for (int i = 0; i < count; i++)
+            {
+                entry = new int[3];
+                entry[0] = readInt();
+                entry[1] = readInt();
+                entry[2] = readInt();
+                GameCore.extraTriples.addElement(entry);
+            }
+            // load hero inventory items
+            count = readInt();
+            for (int i = 0; i < count; i++)
+            {
+                SpawnState item = null;
+                // The item is rebuilt from kind and index; its flags array then decides how many
+                // further ints to read.
+                item = ItemManager.newRef(readInt(), readInt());
+                item.state = readInt();
+                if (item.flags != null)
+                {
+                    for (int j = 0; j < item.flags.length; j++)
+                    {
+                        item.flags[j] = readInt();
+                    }
+                }
+                if (item.kind == 0)
+                {
+                    item.link = readInt();
+                }
+                game.hero.inventory.addElement(item);
+            }
+            game.hero.tempCounter = readInt();
+            for (int i = 0; i < game.hero.equipped.length; i++)
+            {
+                boolean hasEquipped;
+                if (hasEquipped = readBoolean())
+                {
+                    SpawnState item = null;
+                    item = ItemManager.newRef(readInt(), readInt());
+                    item.state = readInt();
+                    if (item.flags != null)
+                    {
+                        for (int j = 0; j < item.flags.length; j++)
+                        {
+                            item.flags[j] = readInt();
+                        }
+                    }
+                    if (item.kind == 0)
+                    {
+                        item.link = readInt();
+                    }
+                    game.hero.equipped[i] = item;
+                }
+            }
+            game.hero.spiritBonus = readInt();
+            game.hero.agilityBonus = readInt();
+            game.hero.luckBonus = readInt();
+            game.hero.expGained = readInt();
+            if (index != 99)
+            {
+                for (int i = 0; i < game.hero.skillSlots.length; i++)
+                {
+                    game.hero.skillSlots[i] = readInt();
+                }
+                for (int i = 0; i < game.hero.quickSlots.length; i++)
+                {
+                    game.hero.quickSlots[i][0] = readInt();
+                    game.hero.quickSlots[i][1] = readInt();
+                }
+                for (int i = 0; i < game.hero.cooldowns.length; i++)
+                {
+                    game.hero.cooldowns[i] = readInt();
+                }
+                game.hero.activeSkill = readInt();
+            }
+            for (int i = 0; i < game.hero.skillBook.length; i++)
+            {
+                boolean present;
+                if (present = readBoolean())
+                {
+                    // spawnId was written as a full int but is narrowed to a byte here. Each
+                    // rebuilt entry is also registered with SkillStore.
+                    game.hero.skillBook[i] = new Npc(game, (byte) readInt(), readInt(), 1);
+                    game.hero.skillBook[i].moveCount = readInt();
+                    SkillStore.registerSkill(game.hero.skillBook[i]);
+                }
+            }
+            for (int i = 0; i < game.hero.skillBar.length; i++)
+            {
+                boolean present;
+                if (present = readBoolean())
+                {
+                    game.hero.skillBar[i] = new Npc(game, (byte) readInt(), readInt(), 1);
+                    game.hero.skillBar[i].moveCount = readInt();
+                    SkillStore.registerSkill(game.hero.skillBar[i]);
+                }
+            }
+            _rms.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            System.out.println("load game error :" + offset);
+            return false;
+        }
+        return true;
+    }
+    
+    // reads a sign byte followed by four little-endian magnitude bytes
+    private int readInt() {
+        int sign = 1;
+        if (!readBoolean())
+        {
+            sign = -1;
+        }
+        int value = 0;
+        // The highest byte is masked to its low 4 bits before shifting.
+        value = buffer[3 + offset] & 0xf;
+        value <<= 8;
+        value |= (buffer[2 + offset]) & 0xff;
+        value <<= 8;
+        value |= (buffer[1 + offset]) & 0xff;
+        value <<= 8;
+        value |= (buffer[0 + offset]) & 0xff;
+        offset += 4;
+        value *= sign;
+        return value;
+    }
+    
+    /**
+     * Encodes a value as a sign flag plus its magnitude in four bytes, low byte first. For
+     * example, -300 is stored as -1, 0x2C, 0x01, 0, 0.
+     */
+    private void writeInt(int value)
+    {
+        if (value < 0)
+        {
+            // Negating Integer.MIN_VALUE yields the same negative value.
+            value = -value;
+            writeBoolean(false);
+        }
+        else
+        {
+            writeBoolean(true);
+        }
+        for (int pos = offset; pos < offset + 4; pos++)
+        {
+            buffer[pos] = (byte) (value >> 8 * (pos - offset));
+        }
+        offset += 4;
+    }
+    
+    /**
+     * True is stored as 1 and false as -1. The reader treats any byte other than 1 as false.
+     */
+    private void writeBoolean(boolean bool)
+    {
+        if (bool)
+        {
+            buffer[offset] = 1;
+        }
+        else
+        {
+            buffer[offset] = -1;
+        }
+        offset++;
+    }
+    
+    private boolean readBoolean() {
+        boolean bool = false;
+        if (buffer[offset] == 1)
+        {
+            bool = true;
+        }
+        offset++;
+        return bool;
+    }
+}

@@ -1,0 +1,1479 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Hero2 extends PathSprite
+{
+	static int MAX_SKILL_SLOTS = 10;
+
+	public int  level, strength, agility,  intellect,  stamina, bonusPoints, critRate,dodgeRate;
+	
+	public int  maxLevelPoints, levelPoints, skillCount,startLevel;
+	public int  bonusLevel, baseStrength,  baseAgility, baseIntellect,  baseStamina, baseBonus;
+	
+    public boolean[] skillLearned; 
+    
+    public boolean  autoPotion;
+    public Vector   inventory; 
+    public SpawnState[] equipped;
+    boolean pendingFlag;
+    int pendingCount;
+    public Hero     auraEffect;
+   
+    public int      expGained;
+    public Creature  currentTarget;
+    public int      tempBonus;
+    public boolean  leveledUp;
+        
+    boolean stunFlag, shieldFlag;
+    private int[] setBonus;
+    
+    public ItemInfo weaponData;
+    int[] skillSlots;
+    int[][] quickSlots;
+    int[] cooldowns;
+    int    activeSkill;
+    boolean critFlag;
+    public Npc[] skillBook;
+    public int skillBarSize=4;
+    public Npc[] skillBar;
+
+    public int comboCount;
+   
+    int tempCounter;
+    boolean skillActive;
+    int lastSkillId,lastSkillLevel;
+
+    int[] recentExp;
+    int  comboIndex;
+    public int enemyExp;
+    
+    
+    public Hero2(GameCore com, byte id, int x, int y, int x2)
+    {
+        super(com, (byte) 0, 0, 0, 0, 1, 1);
+        new Random();
+        skillLearned = new boolean[AchievementData.achievements.length];
+        autoPotion   = true;
+        inventory    = new Vector(10, 5);
+        equipped     = new SpawnState[6];
+        pendingFlag  = false;
+        pendingCount = 0;
+        auraEffect   = null;
+        leveledUp    = false;
+        
+        stunFlag     = false;
+        shieldFlag   = false;
+        setBonus     = new int[10]; 
+        weaponData   = null;
+        // -1 marks an empty skill or quick slot throughout this class.
+        skillSlots   = new int[]
+        {
+            -1, -1, -1, -1
+        };
+        quickSlots = new int[][]
+        {
+            {
+                -1, -1
+            }, 
+            {
+                -1, -1
+            }
+        };
+           
+        cooldowns    = new int[CooldownTable.lastId];
+        activeSkill  = -1;   
+        critFlag     = false;
+      
+        skillBook    =new Npc[MagicTable.magicCount];
+        skillBar     = new Npc[skillBarSize];
+       
+        comboCount   = 0;
+       
+        skillActive  = false;
+        lastSkillId  = -1;
+        lastSkillLevel     = 0;
+     
+        recentExp    = new int[] { -1, -1, -1 };
+     
+        comboIndex = 0;
+    }
+    
+    public final boolean isIncapacitated()
+    {
+        // Any one of statuses 7 to 12 on context.hero blocks skills and consumables that check
+        // this.
+        if (!context.hero.hasStatus(7) && !context.hero.hasStatus(8) && !context.hero.hasStatus(9) && !context.hero.hasStatus(10) && !context.hero.hasStatus(12) && !context.hero.hasStatus(11))
+        {
+            return false;
+        }
+        return true;
+    }
+    
+    public final void useSkill(int skillIndex, boolean isPresetSkill)
+    {
+        if (isIncapacitated())
+        {
+            return;
+        }
+        // A skill needs waitTime above zero, and addMana(-moveLimit) below spends all of it.
+        if(waitTime<=0) return;
+        Npc def;
+       
+        	// Always uses skillBar[3]; skillIndex and isPresetSkill are not read.
+        	def= skillBar[3];
+        // Looked up before the null check so the message can name the skill.
+        SkillDef magicNpc =MagicTable.getMagic(MAX_SKILL_SLOTS + 3);
+        
+        
+		if(skillBar[3]==null)
+		{
+           context.showMessage(new StringBuffer().append("$").append(magicNpc.name).append("/ki nang chua mo").toString());
+           return;
+       }
+       if(skillBar[3].moveCount==0)
+       {
+           context.showMessage(new StringBuffer().append("$").append(magicNpc.name).append("/ko the dung skill").toString());
+          return;
+      }
+       
+      lastSkillId = def.aiScript;
+      lastSkillLevel = def.moveCount;
+      
+      SkillDef magicNpcDefs = MagicTable.getMagic(def.aiScript);
+      skillActive = true;
+      stuck = true;
+      setState(this.state % 4, 7, 1);
+      context.damageNumberFrame = 0;
+    
+      if(magicNpcDefs.effect == 28)
+      {
+          queueState(this.state % 4, 11, 1);
+      }
+      
+      context.attackManager.applySkill(def, this);
+      addMana(-moveLimit);
+  }
+  
+  public final void useSkillSlot(int slot, int skillListPos) 
+  {
+      if (isIncapacitated())
+      {
+          return;
+      }
+      int idx     = -1;
+      Npc skill = null;
+      
+      // slots are selected by key code when no list position is given
+      if (skillListPos == -1)
+      {
+          switch (slot)
+          {
+              case 256:
+                  if (skillSlots[0] != -1)
+                  {
+                      idx    = skillSlots[0];
+                  }
+                  break;
+              case 1024:
+                  if (skillSlots[1] != -1)
+                  {
+                      idx    = skillSlots[1];
+                  }
+                  break;
+              case 16384:
+                  if (skillSlots[2] != -1)
+                  {
+                      idx    = skillSlots[2];
+                  }
+                  break;
+              case 65536:
+                  if (skillSlots[3] != -1)
+                  {
+                      idx    = skillSlots[3];
+                  }
+                  break;
+                  
+      
+          }
+      }
+      else {
+          idx     = skillListPos;
+                
+      }
+      
+      if(idx==-1)
+      {
+          context.showMessage("Ki\u0303 n\u0103ng ch\u01b0a s\u0103\u0303n sa\u0300ng");
+          return;
+      }
+      // Cooldown, learned-level and cost checks apply only to key-selected slots. A list position
+      // skips them all.
+      skill     = skillBook[idx];
+      if (skillListPos == -1)
+      {
+          if (skill.facing != 0)
+          {
+              context.showMessage("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i");
+              return;
+          }
+          if (skill.moveCount == 0)
+          {
+              context.showMessage("Ko hoc ki nang");
+              return;
+          }
+      }
+      lastSkillId = skill.aiScript;
+      lastSkillLevel = skill.moveCount;
+      
+      SkillDef magicNpcDefs = MagicTable.getMagic(skill.aiScript);
+      // Effect -1 marks a passive skill, which is rejected before any cost is paid.
+      if(magicNpcDefs.effect == -1)
+      {
+          context.showMessage("Ki nang thu dong");
+          return;
+      }
+      skillActive = true;
+      int paid = 0;
+      if (skillListPos == -1)
+      {
+          if (magicNpcDefs.costType == 0)
+          {
+              // The cost must be strictly less than the current value, so paying never reaches
+              // zero.
+              if (context.hero.moveSpeed > skill.manaCost)
+              {
+                  context.hero.moveSpeed -= skill.manaCost;
+                  paid = 1;
+              }
+              else {
+                  context.showMessage("Thieu hp");
+              }
+          }
+          else if (context.hero.maxSpeed > skill.manaCost)
+          {
+              context.hero.maxSpeed -= skill.manaCost;
+              paid = 1;
+          }
+          else if (Config.freeMana && !Config.hasFlag(8))
+          {
+              context.hero.maxSpeed = context.hero.animCount;
+              paid = 1;
+          }
+          else {
+              context.showMessage("Thieu mana");
+          }
+          if (paid == 0)
+          {
+              return;
+          }
+          skill.facing = MagicTable.getMagic(idx).cooldown;
+      }
+      stuck = true;
+      setState(this.state % 4, 7, 1);
+      context.damageNumberFrame = 0;
+      if (magicNpcDefs.effect == 24)
+      {
+          queueState(this.state % 4, 8, 1);
+      }
+      else {
+          if (magicNpcDefs.effect == 25)
+          {
+              queueState(this.state % 4, 9, 1);
+          }
+          else {
+              if (magicNpcDefs.effect == 26)
+              {
+                  queueState(this.state % 4, 10, 1);
+                  context.comboStep = 0;
+              }
+              else {
+                 if (magicNpcDefs.effect == 27)
+                 {
+                     queueState(this.state % 4, 12, 1);
+                 }
+              }
+          }
+      }
+      
+      context.attackManager.applySkill(skill, this);
+  }
+    
+    public final int computeDamage(int atkPower, boolean critical, int atkSpeed)
+    {
+        if (moveSpeed <= 0)
+        {
+            return 0;
+        }
+        int damage = 0;
+        // Worked example: atkPower 100 against targetY 25 gives 65, plus
+        // GraphicsUtil.randomInt(10).
+        atkPower = atkPower - targetY;
+        atkPower -= 10;
+        int dmg = atkPower + GraphicsUtil.randomInt(10);
+        // Miss chance is clamped to 5..30 percent. With atkSpeed 90 and dodgeRate 18 it is 100 -
+        // 72 = 28.
+        int missChance = 100 -  (atkSpeed - dodgeRate);
+        if (missChance < 6)
+        {
+            missChance = 5;
+        }
+        if (missChance > 30)
+        {
+            missChance = 30;
+        }
+        if (GraphicsUtil.randomInt(100) < missChance)
+        {
+            dmg = 0;
+        }
+        if (dmg <= 0)
+        {
+            return 0;
+        }
+        if (GraphicsUtil.randomInt(100) < 5)
+        {
+            // A 5% crit adds half again with integer division, so 65 becomes 97.
+            dmg = dmg + dmg / 2;
+            critFlag = true;
+        }
+        else {
+            critFlag = false;
+        }
+        if (dmg < 0)
+        {
+            dmg = 0;
+        }
+        // tileSize absorbs damage first. When it exceeds the hit, the whole hit is absorbed and 0
+        // is returned.
+        if (tileSize > dmg)
+        {
+            tileSize = tileSize - dmg;
+            return 0;
+        }
+        if (tileSize < dmg)
+        {
+            dmg = dmg - tileSize;
+            tileSize = 0;
+        }
+        if (shieldFlag)
+        {
+            SkillDef magicDef = MagicTable.getMagic(1);
+            // Reduction in percent is bonuses[0] + bonuses[1] * lastSkillLevel - 1. For example,
+            // 10, 5 and level 3 give 24%, so 100 becomes 76.
+            dmg = dmg - dmg * (magicDef.bonuses[0] + magicDef.bonuses[1] * context.hero.lastSkillLevel - 1) / 100;
+        }
+        moveSpeed -= dmg; 
+        // Any damage that reaches moveSpeed resets context.bonusCount.
+        context.bonusCount = 0;
+        if (moveSpeed < 0)
+        {
+            moveSpeed = 0;
+        }
+        return dmg;
+    }
+    
+   
+    public final void addLevels(int levels)
+    {
+        for (int i = 0; i < levels; i++)
+        {
+            if (level < Config.maxLevel)
+            {
+                levelUp();
+            }
+        }    
+    }
+  
+  public final void resetHero()
+  {
+      auraEffect = null;
+      inventory.removeAllElements();
+      currentTarget = null;
+      tempBonus     = 0;
+     
+      int[] skills = this.skillSlots;
+      // One loop clears six equipped slots, four skill slots and two quick slots.
+      for (int i = 0; i < 6; i++)
+      {
+          equipped[i] = null;
+          if (i < 4)
+          {
+              skills[i] = -1;
+          }
+          if (i < 2)
+          {
+              quickSlots[i][0] = -1;
+              quickSlots[i][1] = -1;
+          }
+      }
+      resetSkillSlots();
+      
+      recalculateStats();  
+      // Exp progress is cleared and values refilled, but level itself is kept.
+      this.animFrame = expForLevel(level);
+      this.moveSpeed = animSpeed;
+      this.maxSpeed = animCount;
+
+      this.minSpeed  = 0;
+  }
+  
+  public final void addMana(int mana)
+  {
+      // waitTime stays within 0..moveLimit.
+      waitTime += mana;
+      if (waitTime >= moveLimit)
+      {
+          waitTime = moveLimit;
+          return;
+      }
+      if (waitTime <= 0)
+      {
+          waitTime = 0;
+      }
+  }
+
+  public final void gainExp( int exp)
+  {
+      // Exp beyond the threshold is dropped. With 280 of 300 and a gain of 50, the hero levels up
+      // and starts again at 0. Reaching exactly the threshold does not level up.
+      minSpeed += exp;
+      // Recorded before the level check, so the history includes the gain that caused a level.
+      recordExp(exp);
+      if (minSpeed > animFrame)
+      {
+          minSpeed = animFrame;
+          dirY = 0;
+          dirX = -99;
+           this.tileMap=new Animation("/levelup.ani");
+          if (level < Config.maxLevel)
+          {
+              levelUp();
+          }
+      }
+  }
+  
+  public final void recalculateBase()
+  {
+      
+      // Unlike recalculateStats, dodgeRate and critRate are not rebuilt here, and current values
+      // are not clamped.
+      animSpeed =100+ 100* (level - 1)*3/10 + 400;
+      
+      animCount = 100+ (100* (level- 1) << 1)/10 + 100;
+     
+      
+      targetX =  40+ (40* (level - 1))*3/10;
+      
+      targetY=   25+ (25* (level - 1) << 1)/10;
+      
+      bonusPoints = baseBonus;
+      applyEquipment();
+      applyBonuses();
+      this.animFrame = expForLevel(level);
+  }
+  
+  public final void restoreHealth()
+  {
+      this.restoring= false;
+      
+      this.moveSpeed = animSpeed;
+      this.maxSpeed = animCount;
+
+   
+      return;
+      
+      
+  }
+  
+  private void applyBonuses()
+  {
+      animSpeed += SkillStore.hpBonus;
+      animCount += SkillStore.mpBonus;
+      
+      targetX += SkillStore.strengthBonus;
+      targetY += SkillStore.agilityBonus;
+      bonusPoints += SkillStore.bonusPointBonus;
+      critRate += SkillStore.critBonus;
+      dodgeRate += SkillStore.dodgeBonus;
+    
+  }
+  
+  private void applyEquipment()
+  {
+      // Stops before slot 5. That slot gives an aura object instead of stats.
+      for (int i = 0; i < equipped.length - 1; i++)
+      {
+          if (equipped[i] != null)
+          {
+              animSpeed += ItemManager.getStat(equipped[i], 0);
+              animCount += ItemManager.getStat(equipped[i], 1);
+              targetX += ItemManager.getStat(equipped[i], 2);
+              targetY += ItemManager.getStat(equipped[i], 3);
+              dodgeRate += ItemManager.getStat(equipped[i], 6);
+              critRate += ItemManager.getStat(equipped[i], 7);
+             
+          }
+      }
+      weaponData = null;
+      if (equipped[0] != null && equipped[0].link != -1)
+      {
+          weaponData = ItemManager.getDef(9, equipped[0].link);
+      }
+      applySetBonus();
+      if (equipped[5] != null)
+      {
+          if (auraEffect == null)
+          {
+              // The aura is built only when none exists, so an existing auraEffect is kept as is.
+              auraEffect = new Hero(this.context, (byte) ItemManager.getDefByRef(equipped[5]).index, 0, this.offsetX,this.offsetY, this.state%4);
+              return;
+          }
+      }
+      else {
+          auraEffect = null;
+      }
+  }
+  
+ 
+  
+  public final void resetSkillSlots()
+  {
+      skillSlots[0] = -1;
+      skillSlots[1] = -1;
+      skillSlots[2] = -1;
+      skillSlots[3]=-1;
+      // Attributes are rebuilt as base plus level, and every learned skill level is zeroed.
+      strength = baseStrength + this.level;
+      agility = baseAgility + this.level;
+      intellect = baseIntellect + this.level;
+      stamina = baseStamina + this.level;
+      maxLevelPoints = level + startLevel;
+      levelPoints = maxLevelPoints;
+      
+      
+      expGained   = 0;
+     
+      if(skillBook!=null)
+      {	
+	        for(int i=0;i<skillBook.length;i++)
+	        {
+	        	if(skillBook[i]!=null) skillBook[i].moveCount=0;
+	        }
+      } 
+      recalculateStats();
+  }
+
+  public final void recordExp(int exp)
+  {
+      // Newest entry at index 0. Recording 40 then 10 turns {-1,-1,-1} into {10,40,-1}.
+      for (int i = 2; i > 0; i--)
+      {
+          recentExp[i] = recentExp[i - 1];
+      }
+      recentExp[0] = exp;
+  }
+  
+  private void levelUp()
+  {
+      if(level >= Config.maxLevel)
+      {
+          return;
+      }
+      level++;
+      maxLevelPoints++;
+      levelPoints = maxLevelPoints;
+      // Reward grows every ten levels: reaching level 5 adds 1 and reaching level 10 adds 2.
+      expGained   += level/10+1;
+      animFrame = expForLevel(level);
+      
+      minSpeed = 0;
+      leveledUp   = true;
+      strength++;
+      agility++;
+      intellect++;
+      stamina++;
+      // Maxima are rebuilt before the refill below, so the refill uses the new level's values.
+      recalculateStats();
+      moveSpeed = animSpeed;
+      maxSpeed = animCount;
+     
+      return;
+      
+  }
+  
+  /**
+   * Example: level 1 needs (6)*(50) = 300 and level 10 needs 33*95 = 3135. From level 77 on the
+   * product exceeds 99999 and the cap applies.
+   */
+  private static int expForLevel(int level)
+  {
+	  int exp=(level*3+3)*(45+level*5);
+	  return (exp>99999?99999:exp); 
+  }
+  
+  public final void recalculateStats()
+  {
+     
+      // Level 1 gives 500, 200, 40, 25, 18 and 44. Level 11 gives 800, 400, 160, 75, 48 and 84.
+      // The shift binds after the multiply, so (1000 << 1)/10 = 200.
+      animSpeed =100+ 100* (level- 1)*3/10 + 400;
+      
+      animCount = 100+ (100* (level- 1) << 1)/10  + 100;
+      
+      targetX =  40+ (40* (level- 1))*3/10;
+      targetY=   25+ (25* (level- 1) << 1)/10;
+      dodgeRate = (level  + 5) * 3;
+      critRate = ((level + 10) << 2);
+    
+      bonusPoints    = baseBonus;
+     
+      // Base values must be rebuilt before equipment and SkillStore bonuses are added, or the
+      // additions would pile up across calls.
+      applyEquipment();
+      applyBonuses(); 
+      
+      
+      // Current values are clamped only after all maxima are final, so removing gear can lower
+      // them.
+      if (moveSpeed > animSpeed)
+      {
+          moveSpeed = animSpeed;
+      }
+      if (maxSpeed > animCount)
+      {
+          maxSpeed = animCount;
+      }
+  }
+
+  public final void drawStat(Graphics g, Image fnt, int stat, int x, int y, int align)
+  {
+      String text = null;
+      switch (stat)
+      {
+          case  0:
+              text = new StringBuffer().append(strength).append("").toString();
+              break;
+          case  1:
+              text = new StringBuffer().append(agility).append("").toString();
+              break;
+          case  2:
+              text = new StringBuffer().append(intellect).append("").toString();
+              break;
+          case  3:
+              text = new StringBuffer().append(stamina).append("").toString();
+              break;
+          case  4:
+              text = new StringBuffer().append(levelPoints).append("").toString();
+              break;
+          case  5:
+              text = new StringBuffer().append(targetX).append("").toString();
+              break;
+          case  6:
+              text = new StringBuffer().append(targetY).append("").toString();
+              break;
+          case  9:
+              
+              text = new StringBuffer().append(bonusPoints).append("").toString();
+              // Palette 2 is used while skillCount is nonzero.
+              GraphicsUtil.drawNumberImages(g, fnt, x, y, text, skillCount == 0 ? 0 : 2, false);
+              return;
+          case 10:
+              
+        	  text = new StringBuffer().append(expGained).append("").toString();
+        	  GraphicsUtil.drawNumberImages(g, fnt, x, y, text, 0, false); 
+        	  
+              return;
+          case 11:
+              text = new StringBuffer().append(dodgeRate).append("").toString();
+              break;
+          case 12:
+            
+              text = new StringBuffer().append(critRate).append("").toString();
+              break;
+          default:
+              return;
+      }
+      GraphicsUtil.drawNumberImages(g, fnt, x, y, text, 0, false);
+  }
+  
+  public final int getStat(int stat)
+  {
+      int value = 0;
+      switch (stat)
+      {
+          case  0:
+              value = strength;
+              break;
+          case  1:
+              value = agility;
+              break;
+          case  2:
+              value = intellect;
+              break;
+          case  3:
+              value = stamina;
+              break;
+          case  4:
+              value = levelPoints;
+              break;
+          case  5:
+              value = targetX;
+              break;
+          case  6:
+              value = targetY;
+              break;
+          case  9:
+              value = bonusPoints;
+              break;
+          case 10:
+              value = expGained;
+              break;
+          case 11:
+              value = dodgeRate;
+              break;
+          case 12:
+              value = critRate;
+              break;
+         
+      }
+      return value;
+ }
+  
+  /**
+   * Sums only inventory entries; equipped items are not counted.
+   */
+  public final int countItems(SpawnState item)
+  {
+      int total = 0;
+      Vector inv   = inventory;
+      Object     spawn     = null;
+      int     i;
+      int     count = inv.size();
+      for (i = 0; i < count; i++)
+      {
+          SpawnState spawnState = (SpawnState) inv.elementAt(i);
+        		  
+          if (spawnState.kind == item.kind && spawnState.index == item.index)
+          {
+              total += spawnState.state;
+          }
+      }
+      return total;
+  }
+  
+  /**
+   * Counts the inventory first, then all six equipped slots. A quantity of 0 or less still returns
+   * false if nothing matches.
+   */
+  public final boolean hasItem(int kind, int index, int quantity)
+  {
+      Vector inventory= this.inventory;
+      int i;
+      int j    = inventory.size();
+      Object  spawn= null;
+      for (i = 0; i < j; i++)
+      {
+          SpawnState spawnState = (SpawnState) inventory.elementAt(i);
+          if (spawnState.kind == kind && spawnState.index == index)
+          {
+              quantity -= spawnState.state;
+              if (quantity <= 0)
+              {
+                  return true;
+              }
+           }
+      }
+      for (i = 0; i < 6; i++)
+      {
+          SpawnState spawn1 = equipped[i];
+          if (equipped[i] != null && spawn1.kind == kind && spawn1.index == index)
+          {
+              quantity -= spawn1.state;
+              if (quantity <= 0)
+              {
+                  return true;
+              }
+          }
+          
+         
+      }
+      return false;
+  }
+  
+  public final boolean consumeItem(SpawnState item)
+  {
+     
+      Vector inv = inventory;
+      Object     spawn   = null;
+      int     count      = inv.size();
+      for (int i = 0; i < count; i++)
+      {
+          SpawnState spawn1 = (SpawnState) inv.elementAt(i);
+          // Only the first matching entry is touched: one unit off a stack, or the whole entry for
+          // non-stackables. The result is false on both paths.
+          if (spawn1.kind == item.kind && spawn1.index == item.index)
+          {
+              if (ItemManager.itemTypes[spawn1.kind].intro != 0 && ItemManager.itemTypes[spawn1.kind].intro != 2 && ItemManager.itemTypes[spawn1.kind].intro != 5 && ItemManager.itemTypes[spawn1.kind].intro != 6 && ItemManager.itemTypes[spawn1.kind].intro != 7)
+              {
+                  spawn1.state--;
+                  if (spawn1.state <= 0)
+                  {
+                      inv.removeElementAt(i);
+                  }
+              }
+              else {
+                  inv.removeElementAt(i);
+              }
+              
+              return false;
+          }
+      }
+      return false;
+  }
+  
+  // a qty of -99 consumes every matching item
+  public final boolean consumeItems(int kind, int index, int qty)
+  {
+       Vector inventory= this.inventory;
+      int count = inventory.size();
+      // i only advances on a non-match. A removal shifts later entries down, and a stack that is
+      // not yet empty is hit again on the next pass, one unit per pass.
+      for (int i = 0; i < count; )
+      {
+          SpawnState spawn = (SpawnState) inventory.elementAt(i);
+          
+          if (spawn.kind == kind && spawn.index == index)
+          {
+              if (ItemManager.itemTypes[spawn.kind].intro != 0 && ItemManager.itemTypes[spawn.kind].intro != 2 && ItemManager.itemTypes[spawn.kind].intro != 5 && ItemManager.itemTypes[spawn.kind].intro != 6 && ItemManager.itemTypes[spawn.kind].intro != 7)
+              {
+                  spawn.state--;
+                  if (qty != -99)
+                  {
+                      qty--;
+                  }
+                  if (spawn.state <= 0)
+                  {
+                      inventory.removeElementAt(i);
+                  }
+                  
+              }
+              else
+              {
+                  inventory.removeElementAt(i);
+                  if (qty != -99)
+                  {
+                      qty--;
+                  }
+              }
+              
+              count = inventory.size();
+              // With qty 3 and a stack of 5, the loop takes 5 to 4, 3, then 2 and returns true.
+              // Units already taken stay taken even when the call ends false.
+              if (qty <= 0 && qty != -99)
+              {
+                  return true;
+              }
+              continue;
+          }
+          i++;
+      }
+     
+      // qty -99 reports success even when nothing matched.
+      if (qty == -99)
+      {
+          return true;
+      }
+      return false;
+	}
+
+  public final void addItems(SpawnState item, int n)
+  {
+      
+      int     ir             = n;
+      if (ItemManager.itemTypes[item.kind].intro != 0 && ItemManager.itemTypes[item.kind].intro != 2 && ItemManager.itemTypes[item.kind].intro != 5 && ItemManager.itemTypes[item.kind].intro != 6 && ItemManager.itemTypes[item.kind].intro != 7)
+      {
+          while (ir > 0)
+          {
+              // Splits n into chunks of at most 50, reusing the same item object. For example, n =
+              // 120 is added as 50, 50 and 20.
+              if (ir > 50)
+              {
+                  item.state = 50;
+                  ir -= 50;
+              }
+              else {
+                  item.state = ir;
+                  ir -= item.state;
+              }
+              addItemToBag(item);
+          }
+          return;
+      } else {
+             for (int i = 0; i < ir; i++)
+             {
+                 addItemToBag(item);
+             }
+          
+      }
+    }
+
+  public final void useQuickSlot(boolean dompir)
+  {
+      
+      int     i = 0;
+      int     k = 0;
+      int     kind, index;
+      if (dompir)
+      {
+          kind   = quickSlots[0][0];
+          index  = quickSlots[0][1];
+      }
+      else {
+          kind   = quickSlots[1][0];
+          index  = quickSlots[1][1];
+      }
+      
+      if (kind == -1)
+      {
+          return; 
+      }
+      applyItemStats(ItemManager.newRef(kind, index));
+      if (!hasItem(kind, index, 1))
+      {
+          if (dompir)
+          {
+              quickSlots[0][0] = -1;
+              quickSlots[0][1] = -1;
+          }
+          else {
+              quickSlots[1][0] = -1;
+              quickSlots[1][1] = -1;
+          }
+      }
+      GameCore.display.update();
+  }
+   
+  public final void setSkillSlot(int slot)
+  {
+  
+
+      // Bar skill definitions sit at MAX_SKILL_SLOTS + slot in MagicTable.
+      SkillDef def  = MagicTable.getMagic(MAX_SKILL_SLOTS + slot);
+      skillBar[slot] = new Npc(this.context, def.spriteType, def.iconType, 1);
+      skillBar[slot].moveCount = 1;
+      
+      if (auraEffect != null)
+      {
+          auraEffect.refreshStats();
+      }
+  }
+    
+  public final void setSkillSlotLevel(int slot, int level)
+  {
+      // -1 clears the slot; clearing slot 2 also sets context flag 0.
+      if (level == -1)
+      {
+          skillBar[slot] = null;
+          if (slot == 2)
+          {
+              context.setFlag(0, true);
+          }
+          return;
+      }
+      SkillDef def  = MagicTable.getMagic(MAX_SKILL_SLOTS + slot);
+      skillBar[slot] = new Npc(this.context, def.spriteType, def.iconType, 1);
+      skillBar[slot].moveCount = level;
+      if (auraEffect != null)
+      {
+          auraEffect.refreshStats();
+      }
+      GameCore.showNotice(new StringBuffer().append("Mo ki nang than khi:$").append(def.name).append("/").toString());
+  }
+  
+  public final void addItemToBag(SpawnState spawn)
+  {
+      SpawnState bagItem;
+      if (ItemManager.itemTypes[spawn.kind].intro != 0 && ItemManager.itemTypes[spawn.kind].intro != 2 && ItemManager.itemTypes[spawn.kind].intro != 5 && ItemManager.itemTypes[spawn.kind].intro != 6 && ItemManager.itemTypes[spawn.kind].intro != 7)
+      {
+          int     ir       = inventory.size();
+          for (int i = 0; i < ir; i++)
+          {
+              bagItem = (SpawnState) inventory.elementAt(i);
+              // Stackable kinds merge into the first matching stack below 50. Overflow goes to new
+              // stacks of at most 50. For example, a stack of 40 plus 25 becomes 50, and a new
+              // stack of 15 is added.
+              if (spawn.kind == bagItem.kind && spawn.index == bagItem.index && bagItem.state < 50)
+              {
+                  bagItem.state += spawn.state;
+                  if (bagItem.state <= 50)
+                  {
+                      return;
+                  }
+                  // spawn.state is rewritten here, so the caller's object carries only the
+                  // overflow afterwards.
+                  spawn.state = bagItem.state - 50;
+                  bagItem.state = 50;
+                  break;
+              }
+          }
+          while (spawn.state > 0)
+          {
+              bagItem = ItemManager.newRef(spawn.kind, spawn.index);
+              if (spawn.state > 50)
+              {
+                  bagItem.state = 50;
+              }
+              else {
+                  bagItem.state = spawn.state;
+              }
+              inventory.addElement(bagItem);
+              spawn.state -= 50;
+          }
+          return;
+      }
+      // Non-stackable kinds are stored as the passed object itself. Intro type 2 is equipped right
+      // away, and equipItem takes it back out of the inventory unless the rank check rejects it.
+      inventory.addElement(spawn);
+      if (ItemManager.itemTypes[spawn.kind].intro == 2)
+      {
+          equipItem(spawn);
+          return;
+      }
+  }
+  
+ 
+  public final boolean equipItem(SpawnState spawn)
+  {
+      if (ItemManager.getDefByRef(spawn).rank > level)
+      {
+          GameCore.showTip("Thiet bi ko dap ung dc cap do",PetMenu.panelWidth);
+          return false;
+      }
+      
+      weaponData = null;
+   
+      if (spawn.kind == 0 && spawn.link != -1)
+      {
+          weaponData = ItemManager.getDef(9, spawn.link);
+      }
+      // Every kind above 5 shares slot 5.
+      int slot = spawn.kind > 5 ? 5 :  spawn.kind;
+      if (slot == 5)
+      {
+          // Slot 5 is filled only when empty and the item stays in the inventory. The aura is
+          // rebuilt on every call.
+          if (equipped[slot] == null)
+          {
+              equipped[slot] = spawn;
+          }
+          auraEffect = null;
+          auraEffect = new Hero(this.context, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
+          return true;
+        } 
+          inventory.removeElement(spawn);
+          if (equipped[slot] != null)
+          {    
+
+              
+              inventory.addElement(equipped[slot]);
+              // The replaced item's stats come off before the new item's go on, so totals match
+              // what is worn.
+              animSpeed -= ItemManager.getStat(equipped[slot], 0);
+              animCount -= ItemManager.getStat(equipped[slot], 1);
+              targetX -= ItemManager.getStat(equipped[slot], 2);
+              targetY -= ItemManager.getStat(equipped[slot], 3);
+              
+              dodgeRate -= ItemManager.getStat(equipped[slot], 6);
+              critRate -= ItemManager.getStat(equipped[slot], 7);
+              equipped[slot] = null;
+              
+              
+              
+          }
+          this.equipped[slot] = spawn;
+          animSpeed += ItemManager.getStat(this.equipped[slot], 0);
+          animCount += ItemManager.getStat(this.equipped[slot], 1);
+          targetX += ItemManager.getStat(this.equipped[slot], 2);
+          targetY += ItemManager.getStat(this.equipped[slot], 3);
+        
+          
+          
+          dodgeRate += ItemManager.getStat(this.equipped[slot], 6);
+          critRate += ItemManager.getStat(this.equipped[slot], 7);
+        
+          // Must run after the slot changes, since it both removes the old set bonus and detects
+          // the new set.
+          applySetBonus();
+          return true;
+      
+       
+      
+  }
+
+  /**
+   * Removes the previous set bonus before recounting; a nonzero setBonus[1] marks that one is
+   * applied. Without this step every equip would stack the same bonus again.
+   */
+  private boolean applySetBonus()
+  {
+      if (setBonus != null && setBonus[1] != 0)
+      {
+          animSpeed -= setBonus[2];
+          animCount -= setBonus[3];
+          targetX -= setBonus[4];
+          targetY -= setBonus[5];
+          
+          dodgeRate -= setBonus[8];
+          critRate -= setBonus[9];
+       
+      }
+      setBonus = null;
+      setBonus = new int[10];
+      // Each row is {item index, pieces worn}, counted over equipped[0..4] only. Slot 5 never
+      // takes part in a set.
+      int[][] occurrences = new int[5][2];
+      int     count;
+      int     setIdx;
+      int id =0;
+			count= 0;
+			setIdx =0;
+      for (int i = 0; i < 5; i++)
+      {
+          if (equipped[i] != null)
+          {
+              count = 0;
+              while (count < 5)
+              {
+                  if (occurrences[count][0] == equipped[i].index)
+                  {
+                      occurrences[count][1]++;
+                      break;
+                  }
+                  count++;
+              }
+              if (count == 5)
+              {
+                  count = 0;
+                  for (setIdx = 0; setIdx < 5; setIdx++)
+                  {
+                      if (occurrences[setIdx][1] == 0)
+                      {
+                          occurrences[setIdx][0] = equipped[i].index;
+                          occurrences[setIdx][1] = 1;
+                          break;
+                      }
+                  }
+              }
+          }
+      }
+      count = 0;
+      setIdx =0;
+      while (count < occurrences.length)
+      {
+          if (occurrences[count][1] >= 3)
+          {
+              id      = occurrences[count][0];
+              setIdx  = occurrences[count][1];
+              // Only 3-piece and 5-piece tiers are looked up, so four matching pieces still use
+              // the 3-piece row. For example, indices 7,7,7,7,3 give id 7 and tier 3.
+              if (setIdx != 5)
+              {
+                  setIdx = 3;
+              }
+              break;
+          }
+          count++;
+      }
+      // No index reached three pieces. setBonus stays a fresh all-zero array, so the next call
+      // subtracts nothing.
+      if (count == 5)
+      {
+          return false;
+      }
+      for (count = 0; count < ItemManager.setBonuses.length; count++)
+      {
+          if (ItemManager.setBonuses[count][0] == id && ItemManager.setBonuses[count][1] == setIdx)
+          {
+              // setBonus now refers to the shared table row itself. The next call subtracts that
+              // same row.
+              setBonus = ItemManager.setBonuses[count];
+              break;
+          }
+      }
+      animSpeed += setBonus[2];
+      animCount += setBonus[3];
+      targetX += setBonus[4];
+      targetY += setBonus[5];
+      dodgeRate += setBonus[8];
+      critRate += setBonus[9];
+      return true;
+   }
+  
+  public final void unequipItem(SpawnState spawn)
+  {
+      int slot;
+      // Aura kinds only drop auraEffect. equipped[5] keeps its item.
+      if ((slot = spawn.kind > 5 ? 5 :  spawn.kind) == 5)
+      {
+          auraEffect = null;
+          return;
+      }
+      // Other slots go back to the bag and trigger a full rebuild of stats.
+      inventory.addElement(equipped[slot]);
+      equipped[slot] = null;
+      recalculateStats();
+  }
+  
+ 
+  
+  public final void autoUseItems()
+  {
+      if (moveSpeed <= 0 || !autoPotion)
+      {
+          return;
+      }
+      // Fires below half the maximum. With animSpeed 500 that means moveSpeed under 250.
+      if (moveSpeed < animSpeed / 2)
+      {
+          autoEquipSlot(0);
+      }
+      if (maxSpeed < animCount / 2)
+      {
+          autoEquipSlot(1);
+      }
+      
+  }
+
+  private void autoEquipSlot(int statIndex)
+  {
+      ItemInfo itemDef;
+      int     k;
+      SpawnState        spawn1;
+      SpawnState        spawn    = null;
+      // Up to two items can be used here, one per quick slot whose item restores statIndex. A slot
+      // whose item runs out is refilled from the bag or cleared.
+      for (k = 0; k < 2; k++)
+      {
+          if (quickSlots[k][0] != -1)
+          {
+              itemDef   = ItemManager.getDef(quickSlots[k][0], quickSlots[k][1]);
+              if (itemDef.fuHurt[statIndex] != 0)
+              {
+                  spawn     = ItemManager.refOf(itemDef);
+                  applyItemStats(spawn);
+                  if (!hasItem(spawn.kind, spawn.index, 1))
+                  {
+                      if ((spawn1 = findUsableItem(statIndex)) != null)
+                      {
+                          quickSlots[k][0] = spawn1.kind;
+                          quickSlots[k][1] = spawn1.index;
+                      }
+                      else
+                      {
+                          quickSlots[k][0] = -1;
+                          quickSlots[k][1] = -1;
+                      }
+                  }
+              }
+          }
+      }
+      // No quick slot matched. The first empty slot takes the first usable bag item and uses it.
+      // With no empty slot, the item is used without assigning it.
+      if (spawn == null)
+      {
+          for (k = 0; k < 2; k++)
+          {
+              if (quickSlots[k][0] == -1)
+              {
+                  if ((spawn1 = findUsableItem(statIndex)) != null)
+                  {
+                      quickSlots[k][0] = spawn1.kind;
+                      quickSlots[k][1] = spawn1.index;
+                      applyItemStats(spawn1);
+                      
+                      if (!hasItem(spawn1.kind, spawn1.index, 1))
+                      {
+                          if ((spawn1 = findUsableItem(statIndex)) != null)
+                          {
+                              quickSlots[k][0] = spawn1.kind;
+                              quickSlots[k][1] = spawn1.index;
+                          }
+                          else
+                          {
+                              quickSlots[k][0] = -1;
+                              quickSlots[k][1] = -1;
+                          }
+                      }
+                     return;
+                 }
+                 return;
+              }
+          }
+          if ((spawn1 = findUsableItem(statIndex)) == null)
+          {
+              return;
+          }
+          applyItemStats(spawn1);
+      }
+  }
+  
+  private SpawnState findUsableItem(int statIndex)
+  {
+      Object     spawn       = null;
+      int     i;
+      int     j    = inventory.size();
+      for (i = 0; i < j; i++)
+      {
+          SpawnState spawn1 = (SpawnState) inventory.elementAt(i);
+          // Only intro type 1 items count, and the first in bag order wins.
+          if (ItemManager.itemTypes[spawn1.kind].intro == 1 && ItemManager.getDefByRef(spawn1).fuHurt[statIndex] != 0)
+          {
+              return spawn1;
+          }
+      }
+      return null;
+  }
+
+  public final void resetCombatCounters()
+  {
+      enemyExp  = 0;
+      GameCore.coinCount= GameCore.levelCount= GameCore.completedCount= GameCore.levelCount= comboCount = 0;
+    
+  }
+  
+  
+  
+  public final void applyItemStats(SpawnState spawn)
+  {
+     ItemInfo itemDef = ItemManager.getDefByRef(spawn);
+     // fuHurt[2] and [3] go both into targetX/targetY now and into SkillStore. They show at once
+     // and survive the next recalculateStats, which reapplies SkillStore.
+     this.moveSpeed += itemDef.fuHurt[0];
+     this.maxSpeed += itemDef.fuHurt[1];
+     this.targetX += itemDef.fuHurt[2];
+     this.targetY += itemDef.fuHurt[3];
+     
+      
+     SkillStore.strengthBonus +=itemDef.fuHurt[2];
+     SkillStore.agilityBonus +=itemDef.fuHurt[3] ;
+     SkillStore.intellectBonus +=itemDef.fuHurt[4];
+     SkillStore.staminaBonus +=itemDef.fuHurt[5];     
+     SkillStore.dodgeBonus +=itemDef.fuHurt[6];
+     SkillStore.critBonus += itemDef.fuHurt[7];
+     
+     // Restored values never pass their maxima.
+     if (this.maxSpeed > animCount)
+     {
+         this.maxSpeed = animCount;
+     }
+     if (this.moveSpeed > animSpeed)
+     {
+         this.moveSpeed = animSpeed;
+     }
+     consumeItem(spawn);
+       
+  }
+  
+  public final void sortInventory()
+  {
+      Vector temp = new Vector(10);
+      int     count     = inventory.size();
+      int     i;
+      int     j;
+      for (i = 0; i < ItemManager.itemTypes.length; i++)
+      {
+          for (j = 0; j < ItemManager.itemTypes[i].itemIds.length; j++)
+          {
+              for (int k = 0; k < count; k++)
+              {
+                  SpawnState spawn = (SpawnState) inventory.elementAt(k);
+                  if (spawn.kind == i && spawn.index == j)
+                  {
+                      temp.addElement(spawn);
+                      inventory.removeElementAt(k);
+                      k--;
+                      count--;
+                  }
+              }
+          }
+          // Stops scanning kinds once every entry has been moved.
+          if (count == 0)
+          {
+              break;
+          }
+      }
+      inventory = null;
+      inventory = temp;
+  }
+  
+  public final Vector itemsOfIds(int[] ids)
+  {
+      Vector spawn  = new Vector(10);
+      int     count     = inventory.size();
+      // Results are grouped in the order of ids, so a repeated id gives repeated entries.
+      for (int j = 0; j < ids.length; j++)
+      {
+          for (int i = 0; i < count; i++)
+          {
+              SpawnState item = (SpawnState) inventory.elementAt(i);
+              if (item.kind == ids[j])
+              {
+                  spawn.addElement(item);
+              }
+          }
+      }
+      return spawn;
+  }
+  
+  public final Vector itemsOfType(int invKind)
+  {
+      Vector spawn   =new Vector(5, 5);
+      int     count      = inventory.size();
+      for (int i = 0; i < count; i++)
+      {
+          SpawnState item = (SpawnState) inventory.elementAt(i);
+          if (ItemManager.itemTypes[item.kind].intro == invKind)
+          {
+              spawn.addElement(item);
+          }
+      }
+      return spawn;
+  }
+  
+  public final void useSkillByPriority() 
+  {
+      // Statuses are checked in a fixed order and only the first match acts.
+      if (hasStatus(1) || hasStatus(0))
+      {
+          setState(this.state % 4, 2, 1);
+          
+      }
+      else if (hasStatus(2))
+      {
+          queueState(this.state % 4, 3, 1);
+      }
+      else if (hasStatus(3))
+      {
+          queueState(this.state % 4, 4, 1);
+          context.comboStep = 0;
+      }
+      else if (hasStatus(4))
+      {
+          queueState(this.state % 4, 5, 1);
+      }
+      
+  }
+
+  public final int getWeaponId()
+  {
+      // -1 means no weapon data is set.
+      int id      = -1;
+      if (weaponData != null)
+      {
+          id      = ElementData.elementOf(ElementData.elementName(weaponData.index));
+      }
+      return id;
+  }
+}

@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An item type: sub-items hold the variants that shops filter by their hurt value.
+ */
+public final class ItemData {
+	public int id;
+	public String name;
+	public Image icon;
+	public ItemInfo[] subItems;
+}

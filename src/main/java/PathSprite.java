@@ -1,0 +1,303 @@
+/**
+ * Sprite that walks toward a target, either by sliding its offset directly or, at speed 4, by
+ * following a tile path from PathFinder one tile at a time.
+ */
+public class PathSprite extends Walker {
+
+    public boolean blocked2 = false;
+    public boolean pathing = false;
+    public boolean reachedTarget = false;
+    public int alignedX;
+    public int alignedY;
+    public int offsetX2;
+    public int offsetY2;
+    public int speedX;
+    public int speedY;
+
+    private int[][] pathTiles;
+    private int pathIndex;
+
+     public int dirX = -1;
+     public int dirY = 1;
+     public int lastDirX = -1;
+     public int lastDirY = 1;
+     public int stepCount2 = 0;
+     Animation tileMap;
+     public int tileSize;
+     int turnCounter = 0;
+
+     public int moveSpeed = 1;
+     public int maxSpeed = 1;
+     public int minSpeed = 1;
+     public int waitTime = 0;
+
+     public int animFrame = 1;
+     public int animSpeed = 1;
+     public int animCount = 1;
+     public int moveLimit = 100;
+
+     public boolean stuck = false;
+
+     public int targetX;
+     public int targetY;
+     public int homeX;
+     public int homeY;
+    int[] directionHistory = {-1, -1, -1};
+     int historyLength = 0;
+     int lastAction = 0;
+
+	public PathSprite(GameCore context, byte group, int model, int x, int y, int width, int height) {
+            // The position handed to the superclass is snapped down to a multiple of 4, e.g. x=18
+            // gives 16; alignedX/alignedY keep the same snapped values.
+            super(context, group, model, x/4<<2, y/4<<2, 0, 0, (byte) 4, width, height);
+            alignedX = x - x % 4;
+            alignedY = y - y % 4;
+	}
+
+     /**
+      * Keeps the three most recent directions, newest at index 0; the oldest entry is dropped on
+      * each push.
+      */
+     public final void pushDirection(int dir) {
+         for (int i = 2; i > 0; --i) {
+            directionHistory[i] = directionHistory[i - 1];
+         }
+         directionHistory[0] = dir;
+    }
+
+    /**
+     * Returns true when the target is reached, no path is found, or the path is used up; returns
+     * false while still moving, so it is meant to be called once per update.
+     */
+    public final boolean steerTo(int targetX, int targetY, int moveSpeed){
+        //速度为4时按寻路结果逐格移动
+        if(moveSpeed == 4){
+            int x;
+            int y;
+            if(pathTiles == null){
+                PathFinder pathfinder = new PathFinder(this.context, this);
+                // Start tile is rounded toward the target: with offsetX=40 (40%16=8, not above 8)
+                // and the target to the right, the start is tile 2; with the target to the left it
+                // is tile 1.
+                x = targetX > offsetX ? ((offsetX % 16) > 8 ? offsetX / 16 + 1 : offsetX / 16) : ((offsetX % 16) > 8 ? offsetX / 16 : offsetX / 16 - 1);
+                y = targetY > offsetY ? ((offsetY % 16) > 8 ? offsetY / 16 + 1 : offsetY / 16) : ((offsetY % 16) > 8 ? offsetY / 16 : offsetY / 16 - 1);
+                // Tiles are 16 pixels wide, so pixel coordinates are divided by 16 here and tile
+                // indices are shifted left by 4 to turn them back into pixels.
+                pathTiles = pathfinder.findPath(x, y, targetX / 16, targetY / 16, true);
+                if(pathTiles == null){
+                    // No path exists, so the call reports itself finished rather than retrying on
+                    // every frame.
+                    return true;
+                }
+                // The path is walked from its last entry down to index 0, so the last element is
+                // taken as the first tile to visit.
+                pathIndex = pathTiles.length - 1;
+            } else if(pathIndex >= 0){
+                int nextX;
+                // Only an exact pixel match moves on to the next tile, so each step must land
+                // exactly on the tile's pixel position.
+                if(offsetX == pathTiles[pathIndex][0] << 4 && offsetY == pathTiles[pathIndex][1] << 4){
+                    --pathIndex;
+                } else {
+                    x = pathTiles[pathIndex][0] << 4;
+                    y = pathTiles[pathIndex][1] << 4;
+                    int direction = -1;
+                    if((nextX = x - this.offsetX) > 0)
+                        direction = 3;
+                    else if(nextX < 0)
+                        direction = 2;
+                    // Horizontal offset takes priority; a vertical direction is chosen only when
+                    // the x coordinate already matches.
+                    if(direction == -1)
+                        direction = y - this.offsetY > 0 ? 0 : 1;
+                    else
+                        direction = direction == 2 ? 3 : 2;
+                    setState(direction, 1, -1);
+                    stepForward(-4, false);
+                }
+            } else if(pathIndex == -1){
+                // Index -1 means every tile has been visited; the path is cleared so the next call
+                // starts a new search.
+                setLoopForever();
+                pathTiles = null;
+                return true;
+            }
+        } else {
+            // Direct mode moves the sprite on both axes in the same call, never overshooting: the
+            // step is cut to the remaining distance when that is less than moveSpeed.
+            int xDistance = this.offsetX - targetX;
+            int yDistance = this.offsetY - targetY;
+            int direction = 0;
+            if(xDistance > 0){
+                if(Math.abs(this.offsetX - targetX) < moveSpeed)
+                    this.offsetX -= Math.abs(this.offsetX - targetX);
+                else
+                    this.offsetX -= moveSpeed;
+                direction = 3;
+            } else if(xDistance != 0){
+                if(Math.abs(this.offsetX - targetX) < moveSpeed)
+                    this.offsetX += Math.abs(this.offsetX - targetX);
+                else
+                    this.offsetX += moveSpeed;
+                direction = 2;
+            }
+            if(yDistance > 0){
+                if(Math.abs(this.offsetY - targetY) < moveSpeed)
+                    this.offsetY -= Math.abs(this.offsetY - targetY);
+                else
+                    this.offsetY -= moveSpeed;
+                direction = 1;
+            } else if(yDistance != 0){
+                if(Math.abs(this.offsetY - targetY) < moveSpeed)
+                    this.offsetY += Math.abs(this.offsetY - targetY);
+                else
+                    this.offsetY += moveSpeed;
+                direction = 0;
+            }
+            // When both axes move, the y direction set last decides the facing passed to setState.
+            setState(direction, 1, -1);
+            if(xDistance == 0 && yDistance == 0){
+                pathTiles = null;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Works like steerTo, but in path mode each step is cut short so it ends exactly on the tile,
+     * and direct mode uses its own direction codes.
+     */
+    public final boolean steerAround(int targetX, int targetY, int moveSpeed){
+        //速度为4时按寻路结果逐格移动
+        if(moveSpeed == 4){
+            int x;
+            int y;
+            if(pathTiles == null){
+                PathFinder pathfinder = new PathFinder(this.context, this);
+                x = targetX > offsetX ? ((offsetX % 16) > 8 ? offsetX / 16 + 1 : offsetX / 16) : ((offsetX % 16) > 8 ? offsetX / 16 : offsetX / 16 - 1);
+                y = targetY > offsetY ? ((offsetY % 16) > 8 ? offsetY / 16 + 1 : offsetY / 16) : ((offsetY % 16) > 8 ? offsetY / 16 : offsetY / 16 - 1);
+                pathTiles = pathfinder.findPath(x, y, targetX / 16, targetY / 16, true);
+                if(pathTiles == null){
+                    return true;
+                }
+                pathIndex = pathTiles.length - 1;
+            } else if(pathIndex >= 0){
+                int nextX;
+                if(offsetX == pathTiles[pathIndex][0] << 4 && offsetY == pathTiles[pathIndex][1] << 4){
+                    --pathIndex;
+                } else {
+                    x = pathTiles[pathIndex][0] << 4;
+                    y = pathTiles[pathIndex][1] << 4;
+                    int direction = -1;
+                    if((nextX = x - this.offsetX) > 0)
+                        direction = 3;
+                    else if(nextX < 0)
+                        direction = 2;
+                    // Without horizontal motion this gives 1 when the tile lies below (greater y)
+                    // and 0 otherwise.
+                    direction = direction == -1 ? (y - this.offsetY > 0 ? 1 : 0 == 0 ? 0 : 0 == 0 ? 1 : 1) : direction;
+                    setState(direction, 1, -1);
+                    // The step length defaults to speed and is shortened to the remaining gap,
+                    // e.g. speed 4 with 3 pixels left gives a step of 3, so the exact-match test
+                    // above can succeed.
+                    y = this.speed;
+                    switch(direction){
+                        case 0:
+                            if(this.offsetY - (pathTiles[pathIndex][1] << 4) < this.speed)
+                                y = this.offsetY - (pathTiles[pathIndex][1] << 4);
+                        break;
+                        case 1:
+                            if((pathTiles[pathIndex][1] << 4) - this.offsetY < this.speed)
+                                y = (pathTiles[pathIndex][1] << 4) - this.offsetY;
+                        break;
+                        case 2:
+                            if(this.offsetX - (pathTiles[pathIndex][0] << 4) < this.speed)
+                                y = this.offsetX - (pathTiles[pathIndex][0] << 4);
+                        break;
+                        case 3:
+                            if((pathTiles[pathIndex][0] << 4) - this.offsetX < this.speed)
+                                y = (pathTiles[pathIndex][0] << 4) - this.offsetX;
+                        break;
+                    }
+                    stepForward(y, false);
+                }
+            } else if(pathIndex == -1){
+                setLoopForever();
+                pathTiles = null;
+                return true;
+            }
+        } else {
+            int xDistance = this.offsetX - targetX;
+            int yDistance = this.offsetY - targetY;
+            int direction = 0;
+            if(xDistance > 0){
+                if(Math.abs(this.offsetX - targetX) < moveSpeed)
+                    this.offsetX -= Math.abs(this.offsetX - targetX);
+                else
+                    this.offsetX -= moveSpeed;
+                direction = 2;
+            } else if(xDistance != 0){
+                if(Math.abs(this.offsetX - targetX) < moveSpeed)
+                    this.offsetX += Math.abs(this.offsetX - targetX);
+                else
+                    this.offsetX += moveSpeed;
+                direction = 4;
+            }
+            if(yDistance > 0){
+                if(Math.abs(this.offsetY - targetY) < moveSpeed)
+                    this.offsetY -= Math.abs(this.offsetY - targetY);
+                else
+                    this.offsetY -= moveSpeed;
+                direction = 0;
+            } else if(yDistance != 0){
+                if(Math.abs(this.offsetY - targetY) < moveSpeed)
+                    this.offsetY += Math.abs(this.offsetY - targetY);
+                else
+                    this.offsetY += moveSpeed;
+                direction = 1;
+            }
+            setState(direction, 1, -1);
+            if(xDistance == 0 && yDistance == 0){
+                pathTiles = null;
+                return true;
+            }
+        }
+        return false;
+    }
+
+     /**
+      * Moves the sprite only when state/4 equals 1; state%4 selects the axis and sign: 0 up, 1
+      * down, 2 left, 3 right.
+      */
+     final boolean stepForward(int speed, boolean flag) {
+         if (this.state / 4 != 1) {
+             return false;
+         }
+
+         Animation animation = this.context.animations.getAnimation(this.animationSet, this.variant);
+
+         Animation.updateFrame(animation, this.state, this.frame);
+         // With flag set, a nonzero collision result in the facing direction cancels the move and
+         // returns false.
+         if (flag && this.context.checkCollision(this, this.state % 4) != 0) {
+             return false;
+         }
+         switch(this.state % 4) {
+         case 0:
+             this.offsetY -= speed;
+             break;
+         case 1:
+             this.offsetY += speed;
+             break;
+         case 2:
+             this.offsetX -= speed;
+             break;
+         case 3:
+             this.offsetX += speed;
+             break;
+         }
+
+         return true;
+     }
+}

@@ -1,0 +1,3219 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen pause menu with six tabs (0..5). Behaviour is driven by tabIndex plus a per-tab
+ * state value; state -1 means focus is on the tab strip, and each tab gives the other state
+ * numbers its own meaning.
+ */
+public final class PetMenu
+{
+    private GameCore g;
+    static int X = 0;
+    static int Y = 0;
+    static int W = 176;
+    static int H = 208;
+    private int tabIndex = 0;
+    private int ltabIndex = tabIndex;
+    private int state = -1;
+    private int lstate = state;
+    private int cursorX;
+    private int cursorY;
+    private int offset1 = 0;
+    private int categoryIdx = 0;
+    private int[][] itemCategory = new int[][] {{ 0, 1, 2, 3, 4 }, { 5 }, { 8, 9, 10 }, { 7 }};
+    private Vector itemList = null;
+    private SpawnState expItem = null;
+    private String[] strM = null;
+    private SkillDef expSkill = null;
+    private String[] currStateDesc = null;
+    private int tabHs = 0;
+    private Vector inputItemList = null;
+    private Vector outputItemList = null;
+    private int listStart = 0;
+    private String[] achievements = null;
+    private int[] taskIds = null;
+    private Image propBar;
+    private Image ziti = null;
+    private Image backImg;
+    private Image stateImgs;
+    private Image pkuangImg;
+    private boolean soundOn = false;
+    private int initMusicValue = 0;
+    private Image statImg;
+    private int menuIndex;
+    private int bagIndex;
+    private int rows = 2;
+    private int cols = 6;
+    private int slotCol = 5;
+    private int slotIndex;
+    private int menuOpt;
+    private SpawnState selEquip;
+    private int gemIndex = 0;
+    private int subIndex = 0;
+    private SpawnState linkEquip;
+    private int promptIndex = 0;
+    private int inputCols = 5;
+    private int inputRows = 2;
+    private String[] typeStrings = new String[] {"风", "地", "水", "火", "圣"};
+    private String[] currSkillText;
+    private int skillIndex = 0;
+    private int headX = 0;
+    private int skillRows = 3;
+    private Image spr;
+    private int currState = 0;
+    private int magicRows = 4;
+    private int scrollItem = 0;
+    private int promptY;
+    private int taskIndex = 0;
+    private int listRow = 3;
+    private int taskCount = 0;
+    private int subC = 0;
+    private int saveSlot = 0;
+    private int listTy;
+    private int[] subC2 = new int[] {26, 27, 28, 31, 32};
+    private int rowC = 0;
+    private int pageCount = 6;
+    private int cost = 0;
+
+    public PetMenu(final GameCore _game)
+    {
+        g = _game;
+    }
+
+    public final void load()
+    {
+        initMusicValue = MusicPlayer.volume;
+        soundOn = GameCore.soundOn;
+        MainCanvas.isPaused = true;
+        // The fixed 176x208 panel is centred on the canvas, so X or Y can be negative on smaller
+        // screens.
+        X = (GameCore.canvas.getWidth() - W) / 2;
+        Y = (GameCore.canvas.getHeight() - H) / 2;
+        backImg = GraphicsUtil.loadImage(backImg, "/ui/stateBack.png");
+        stateImgs = GraphicsUtil.loadImage(stateImgs, "/ui/state.png");
+        ziti = GraphicsUtil.loadImage(ziti, "/ui/word.png");
+        propBar = GraphicsUtil.loadImage(propBar, "/ui/property.png");
+        pkuangImg = GraphicsUtil.loadImage(pkuangImg, "/ui/pkuang.png");
+        localSetTab(tabIndex);
+    }
+
+    private void drawSelectMenu(final Graphics _g, final int x, final int y)
+    {
+        final int menuW = (BitmapFont.charWidth() << 2) + 10;
+        final int menuH = this.strM.length * (BitmapFont.lineHeight() + 4) + 6;
+        final int left = (GameCore.canvas.screenWidth - menuW) / 2 - x - 10;
+        final int top = (GameCore.canvas.screenHeight - menuH) / 2 - y - 10;
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, left + x + 10, top + y + 10, menuW, menuH);
+
+        for (int i = 0; i < this.strM.length; i++)
+        {
+            if (i == this.menuIndex)
+            {
+                _g.setColor(16711680);
+            }
+            else
+            {
+                _g.setColor(16777215);
+            }
+
+            GraphicsUtil.drawString(_g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.lineHeight() + 4));
+        }
+    }
+
+    private void drawStatusPage(final Graphics _g)
+    {
+        final int tw = this.propBar.getWidth() / 10;
+        final int th = this.propBar.getHeight();
+        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        final int[] index = {0, 1, 3, 4, 5, 6};
+        final int[] j = {5, 6, 11, 12};
+
+        for (int n = 0; n < 3; n++)
+        {
+            final int bX = X + 35;
+            final int bY = Y + 6 + n * 22;
+            GraphicsUtil.drawBox(_g, X + 29, bY, 144, 20, 4013373);
+
+            for (int m = 0; m < 2; m++)
+            {
+                GraphicsUtil.drawImageFrame(_g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
+                GraphicsUtil.drawImageFrame(_g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
+
+                if (n == 0)
+                {
+                    if (m == 0)
+                    {
+                        GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
+                    }
+                    else if (m == 1)
+                    {
+                        GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
+                    }
+                }
+                else
+                {
+                    // Rows 1-2 show four stats, so index2 runs 0..3. Row 0 shows hp/mp.
+                    final int index2 = n * 2 + m - 2;
+                    int tColor = 0;
+                    int tColor2;
+                    final int tColor3 = tColor2 = g.hero.getStat(j[index2]);
+
+                    // Preview how the stat would change if the selected bag item were equipped
+                    if (this.state == 1 && this.categoryIdx == 0)
+                    {
+                        final int[] j2 = {2, 3, 6, 7};
+                        ItemInfo itemDef1 = null;
+                        final ItemInfo itemDef2 = ItemManager.getDef(expItem);
+
+                        // Kinds 5 and above share equip slot 5. Otherwise the equip slot equals
+                        // the item kind.
+                        if (g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind] != null)
+                        {
+                            itemDef1 = ItemManager.getDef(g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
+                        }
+
+                        if (itemDef2 != null)
+                        {
+                            if (itemDef1 != null)
+                            {
+                                // The preview equals the current stat, minus the equipped item's
+                                // bonus, plus the candidate's bonus. Color 1 marks a rise and 2 a
+                                // drop. The index arrays j and j2 pair stats 5,6,11,12 with bonus
+                                // fields 2,3,6,7.
+                                tColor2 -= itemDef1.fuHurt[j2[index2]];
+                            }
+
+                            if (itemDef2.fuHurt != null)
+                            {
+                                tColor2 += itemDef2.fuHurt[j2[index2]];
+                            }
+
+                            if (tColor2 > tColor3)
+                            {
+                                tColor = 1;
+                            }
+                            else if (tColor2 < tColor3)
+                            {
+                                tColor = 2;
+                            }
+                        }
+                    }
+
+                    GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
+                }
+            }
+        }
+
+        _g.setClip(X, Y, W, H);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
+        GraphicsUtil.drawBox(_g, X + 29, Y + 101, 144, 18, 4013373);
+        final int[] frameNum = {12, 13, 14, 15};
+
+        for (int i = 0; i < 4; i++)
+        {
+            if (this.state != -1 && i == this.categoryIdx)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(X + 32 + i * 35, Y + 103, 30, 15);
+            }
+
+            GraphicsUtil.drawImageFrame(_g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
+        }
+
+        final int bagBoxX = X + 30;
+        final int bagBoxY = Y + 126;
+        final int bagCellW = GameCore.panelImage.getWidth();
+        final int bagCellH = GameCore.panelImage.getHeight();
+        final int listSize = this.itemList.size();
+
+        for (int i = 0; i < rows; i++)
+        {
+            for (int n = 0; n < cols; n++)
+            {
+                // offset1 is always a multiple of cols, so cell maps the visible grid onto the
+                // item list.
+                final int cell = i * cols + n + offset1;
+                _g.drawImage(GameCore.panelImage, bagBoxX + n * (bagCellW + 1), bagBoxY + i * (bagCellH + 1), 20);
+
+                if (this.state == 1 && cell == this.bagIndex)
+                {
+                    cursorX = bagBoxX + n * (bagCellW + 1) + bagCellW / 2;
+                    cursorY = bagBoxY + i * (bagCellH + 1);
+                    _g.setColor(16711680);
+                    // This rect uses i*bagCellH where the cell above uses i*(bagCellH+1), so on
+                    // row 1 it sits 1px above the drawn cell.
+                    _g.drawRect(bagBoxX + n * (bagCellW + 1), bagBoxY + i * bagCellH, bagCellW, bagCellH);
+                }
+
+                if (cell < listSize)
+                {
+                    ItemManager.drawItem((SpawnState)this.itemList.elementAt(cell), _g, bagBoxX + 3 + n * (bagCellW + 1), bagBoxY + 3 + i * (bagCellH + 1), true);
+                }
+            }
+        }
+
+        final int sIndex = this.offset1 / this.cols;
+        // The row count is rounded up. For example, 13 items with 6 cols gives 3 rows.
+        final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
+        GraphicsUtil.drawScrollBar(_g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
+
+        for (int i = 0; i < slotCol; i++)
+        {
+            _g.drawImage(GameCore.panelImage, X + 34 + i * 28, Y + 75, 20);
+
+            if (this.state == 2 && i == this.slotIndex)
+            {
+                cursorX = X + 34 + i * 28 + 14;
+                cursorY = Y + 75;
+                _g.setColor(16711680);
+                _g.drawRect(X + 34 + i * 28, Y + 75, 22, 22);
+            }
+
+            if (g.hero.equipped[i] != null)
+            {
+                ItemManager.drawItem(g.hero.equipped[i], _g, X + 37 + i * 28, Y + 77, true);
+            }
+        }
+
+        if (this.state == 3 || this.state == 4 || this.state == 5)
+        {
+            this.drawSelectMenu(_g, X, Y);
+        }
+        else if (this.state == 6)
+        {
+            this.skillPromptMaterial(_g);
+        }
+        else if (this.state == 7)
+        {
+            this.drawSelItem(_g);
+        }
+        else if (this.state == 8)
+        {
+            final int w = 100;
+            final int h = 100;
+            final int startX = (GameCore.canvas.screenWidth - w) / 2;
+            final int startY = (GameCore.canvas.screenHeight - h) / 2;
+            BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+            final int startY2 = startY + 50 - 10;
+            final int w2 = GameCore.panelImage.getWidth();
+            final int h2 = GameCore.panelImage.getHeight();
+            final int startX2 = startX + 50 - 11;
+            _g.drawImage(GameCore.panelImage, startX2, startY2, 20);
+            _g.setColor(16711680);
+            _g.drawRect(startX2, startY2, w2, h2);
+
+            if (this.expItem.link != -1)
+            {
+                ItemManager.drawItem(new SpawnState(9, this.expItem.link), _g, startX2 + 3, startY2 + 4, true);
+            }
+        }
+        else if (this.state == 9)
+        {
+            this.drawGemSelect(_g);
+        }
+        else if (this.state != 10)
+        {
+            if ((this.state == 1 || this.state == 2) && !GameCore.inputBlocked)
+            {
+                GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+            }
+        }
+    }
+
+    private void loadBagData()
+    {
+        this.itemList = g.hero.itemsOfType(this.itemCategory[this.categoryIdx]);
+    }
+
+    private void redo(final String commandString)
+    {
+        if (commandString.equals("Su dung"))
+        {
+            this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+            return;
+        }
+        else if (commandString.equals("Tinh kham"))
+        {
+            this.selEquip = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
+
+            if (this.selEquip != null)
+            {
+                GraphicsUtil.showDetail(ItemManager.describe(this.selEquip), 130, 60);
+                return;
+            }
+        }
+        else if (commandString.equals("Kham nam"))
+        {
+            this.linkEquip = (SpawnState)this.inputItemList.elementAt(this.promptIndex);
+
+            if (this.linkEquip != null)
+            {
+                GraphicsUtil.showDetail(ItemManager.describe(this.linkEquip), 130, 60);
+            }
+        }
+    }
+
+    private void drawGemSelect(final Graphics _g)
+    {
+        final int w = 135;
+        final int h = 90;
+        final int startX = (GameCore.canvas.screenWidth - w) / 2;
+        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+        _g.setColor(16777215);
+        GraphicsUtil.drawString(_g, "Kham vat lieu", startX + 67 - BitmapFont.stringWidth("Kham vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        final int bagCellW = GameCore.panelImage.getWidth();
+        final int bagCellH = GameCore.panelImage.getHeight();
+        final int listSize = this.outputItemList.size();
+
+        for (int i = 0; i < inputRows; i++)
+        {
+            for (int n = 0; n < inputCols; n++)
+            {
+                final int index = i * inputCols + n + listStart;
+                _g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
+
+                if (index == gemIndex)
+                {
+                    _g.setColor(16711680);
+                    cursorX = startX + 5 + n * (bagCellW + 2) + 8;
+                    cursorY = startY + 30 + i * (bagCellH + 2);
+                    _g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
+                }
+
+                if (index < listSize)
+                {
+                    ItemManager.drawItem((SpawnState)this.outputItemList.elementAt(index), _g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 4, true);
+                }
+            }
+        }
+
+        final int sIndex = this.listStart / this.inputCols;
+        final int eIndex = this.outputItemList.size() % this.inputCols == 0 ? this.outputItemList.size() / this.inputCols : this.outputItemList.size() / this.inputCols + 1;
+        GraphicsUtil.drawScrollBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+    }
+
+    private void skillPromptMaterial(final Graphics _g)
+    {
+        final int w = 100;
+        final int h = 100;
+        final int startX = (GameCore.canvas.screenWidth - w) / 2;
+        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+        final int num = ItemManager.getDef(this.expItem).slotCount;
+        int startX2 = 0;
+        final int startY2 = startY + 50 - 10;
+        final int w2 = GameCore.panelImage.getWidth();
+        final int h2 = GameCore.panelImage.getHeight();
+
+        // The socket row is centred. Each extra slot shifts the start left by 12, about half of a
+        // cell plus the 2px gap. A slotCount outside 1..4 starts the row at x 0.
+        switch (num)
+        {
+        case 1:
+            startX2 = startX + 50 - 11;
+            break;
+
+        case 2:
+            startX2 = startX + 50 - 23;
+            break;
+
+        case 3:
+            startX2 = startX + 50 - 35;
+            break;
+
+        case 4:
+            startX2 = startX + 50 - 47;
+            break;
+
+        default:
+            break;
+        }
+
+        for (int i = 0; i < num; i++)
+        {
+            _g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
+
+            if (this.subIndex == i)
+            {
+                _g.setColor(16711680);
+                _g.drawRect(startX2 + i * (w2 + 2), startY2, w2, h2);
+            }
+
+            // A socket value of -1 means the socket is empty. Any other value is a kind-8 item id.
+            if (this.expItem.flags[i] != -1)
+            {
+                ItemManager.drawItem(new SpawnState(8, this.expItem.flags[i]), _g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
+            }
+        }
+    }
+
+    private void drawSelItem(final Graphics _g)
+    {
+        final int w = 135;
+        final int h = 90;
+        final int startX = (GameCore.canvas.screenWidth - w) / 2;
+        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+        _g.setColor(16777215);
+        GraphicsUtil.drawString(_g, "Vat lieu", startX + 67 - BitmapFont.stringWidth("Vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        final int bagCellW = GameCore.panelImage.getWidth();
+        final int bagCellH = GameCore.panelImage.getHeight();
+        final int listSize = this.inputItemList.size();
+
+        for (int i = 0; i < inputRows; i++)
+        {
+            for (int n = 0; n < inputCols; n++)
+            {
+                final int index = i * inputCols + n + listStart;
+                _g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
+
+                if (index == promptIndex)
+                {
+                    _g.setColor(16711680);
+                    cursorX = startX + 5 + n * (bagCellW + 2) + 8;
+                    cursorY = startY + 30 + i * (bagCellH + 2);
+                    _g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
+                }
+
+                if (index < listSize)
+                {
+                    ItemManager.drawItem((SpawnState)this.inputItemList.elementAt(index), _g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 3, true);
+                }
+            }
+        }
+
+        final int sIndex = this.listStart / this.inputCols;
+        final int eIndex = this.inputItemList.size() % this.inputCols == 0 ? this.inputItemList.size() / this.inputCols : this.inputItemList.size() / this.inputCols + 1;
+        GraphicsUtil.drawScrollBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+    }
+
+    // Returns true if the bag holds a kind-2 item of the given element whose level is at least minLevel
+    public final boolean hasElementItem(int element, final int minLevel)
+    {
+        if (element < 0)
+        {
+            element = 0;
+        }
+
+        if (element > this.typeStrings.length - 1)
+        {
+            element = 4;
+        }
+
+        // This assignment is always overwritten in the loop, or left as slot 5 when no kind-2
+        // items exist.
+        this.expItem = g.hero.equipped[5];
+        this.itemList = g.hero.itemsOfKind(2);
+
+        for (int i = 0; i < this.itemList.size(); i++)
+        {
+            this.expItem = (SpawnState)this.itemList.elementAt(i);
+
+            if (ItemManager.getDef(this.expItem).name.substring(ItemManager.getDef(this.expItem).name.length() - 1).equals(this.typeStrings[element]) && this.expItem.level >= minLevel)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void loadSkillDetail(final int index)
+    {
+        if (g.hero.skillBar[index] == null)
+        {
+            this.expSkill = null;
+            this.currSkillText = null;
+            this.tabHs = 0;
+        }
+        else
+        {
+            this.expSkill = null;
+            this.expSkill = MagicSkills.getMagic(GameConst.skillBarBase + index);
+            this.currSkillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(g.hero, this.expSkill), 150);
+            this.tabHs = 0;
+        }
+    }
+
+    private void describeSkill(final Graphics _g)
+    {
+        _g.setClip(X, Y, W, H);
+        BorderPainter.drawCornerBox(_g, pkuangImg, X + 29, Y + 4, 52, 64, 4013373);
+
+        if (g.hero.equipped[5] != null)
+        {
+            Animation.draw(g.animations.getFrame(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.frame / 3 % 6, false);
+            final int tw = this.propBar.getWidth() / 10;
+            final int th = this.propBar.getHeight();
+            _g.setColor(4013373);
+            _g.drawRect(X + 85, Y + 4, 85, 20);
+            GraphicsUtil.drawImageFrame(_g, ziti, X + 90, Y + 10, 22, 10, 7);
+            GraphicsUtil.drawFontText(_g, g.font, X + 117, Y + 13, "" + g.hero.equipped[5].level, 0, false);
+            _g.drawRect(X + 85, Y + 26, 85, 20);
+            GraphicsUtil.drawImageFrame(_g, ziti, X + 90, Y + 32, 22, 10, 3);
+            final int[] propArr = ItemManager.getStats(g.hero.equipped[5]);
+            GraphicsUtil.drawFontText(_g, g.font, X + 117, Y + 35, "" + propArr[2], 0, false);
+            _g.setColor(4013373);
+            _g.fillRect(X + 85, Y + 48, 86, 20);
+
+            if (this.state == 3)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(X + 85, Y + 48, 86, 20);
+            }
+
+            GraphicsUtil.drawImageFrame(_g, propBar, X + 90, Y + 52, tw, th, 9);
+            GraphicsUtil.drawImageFrame(_g, ziti, X + 108, Y + 52, 22, 10, 10);
+        }
+        else
+        {
+            _g.setColor(16777215);
+            GraphicsUtil.drawString(_g, "Ko co", X + 37, Y + 40);
+        }
+
+        GraphicsUtil.drawLine(_g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
+        final int bagBoxX = X + 29;
+        final int bagBoxY = Y + 74;
+
+        for (int i = 0, index = this.headX; i < this.skillRows; i++, index++)
+        {
+            _g.setColor(4013373);
+            _g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
+
+            if (this.state != -1 && this.state != 3 && this.skillIndex == i + this.headX)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
+            }
+
+            _g.setColor(0);
+            _g.fillRect(bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16);
+
+            if (g.hero.skillBar[index] != null)
+            {
+                final SkillDef magicDef = MagicSkills.getMagic(g.hero.skillBar[index].skillId);
+                this.spr = GraphicsUtil.loadImage(this.spr, "/magicIcon.png");
+                GraphicsUtil.drawImageFrame(_g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.iconIndex);
+                _g.setColor(16777215);
+                GraphicsUtil.drawString(_g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
+
+                for (int j = 0; j < 5; j++)
+                {
+                    GraphicsUtil.drawImageFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
+                }
+
+                if (g.hero.skillBar[index] != null)
+                {
+                    // Filled pips (frame 0) are drawn over the five empty ones (frame 1), up to
+                    // the skill's level.
+                    for (int j = 0; j < g.hero.skillBar[index].level; j++)
+                    {
+                        GraphicsUtil.drawImageFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
+                    }
+                }
+            }
+        }
+
+        GraphicsUtil.drawScrollBar(_g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, g.hero.skillBarSize), g.hero.skillBarSize);
+        final int tipBoxX = X + 29;
+        final int tipBoxY = Y + 142;
+        _g.setClip(tipBoxX, tipBoxY, 142, 35);
+        _g.setColor(16777215);
+
+        if (this.currSkillText != null)
+        {
+            for (int i = 0; i < this.currSkillText.length; i++)
+            {
+                // Text starts 35px below the box and scrolls up 1px per frame. It wraps to 0 once
+                // the last line has left the box.
+                GraphicsUtil.drawString(_g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.lineHeight() + 2) - this.tabHs + 35);
+            }
+
+            this.tabHs++;
+
+            if (this.tabHs > (BitmapFont.lineHeight() + 2) * this.currSkillText.length + 35)
+            {
+                this.tabHs = 0;
+            }
+        }
+
+        _g.setClip(X, Y, W, H);
+
+        if (this.state == 1)
+        {
+            this.drawSelectMenu(_g, X, Y);
+        }
+        else if (this.state == 2)
+        {
+            GraphicsUtil.drawMessage(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+        }
+        else if (this.state == 4)
+        {
+            GraphicsUtil.drawMessage(_g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+        }
+
+        final int tw = this.propBar.getWidth() / 10;
+        final int th = this.propBar.getHeight();
+        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+    }
+
+    private void drawXianshuPage(final Graphics _g)
+    {
+        MagicSkills.drawMagicList(_g, g.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
+        _g.setClip(X, Y, W, H);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
+        GraphicsUtil.drawScrollBar(_g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
+        final int tipBoxX = X + 32;
+        final int tipBoxY = Y + 96;
+        _g.setClip(tipBoxX, tipBoxY, 140, 79);
+        _g.setColor(16777215);
+
+        for (int i = 0; i < this.currStateDesc.length; i++)
+        {
+            // Same marquee scroll as the skill tip, with a 61px start offset and a 41px slack
+            // before it wraps.
+            GraphicsUtil.drawString(_g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.lineHeight() + 2) - this.tabHs + 61);
+        }
+
+        this.tabHs++;
+
+        if (this.tabHs > (BitmapFont.lineHeight() + 2) * this.currStateDesc.length + 41)
+        {
+            this.tabHs = 0;
+        }
+
+        if (this.state == 1 || this.state == 3)
+        {
+            _g.setClip(X, Y, W, H);
+            this.drawSelectMenu(_g, X + W / 2, Y + H / 2);
+        }
+        else if (this.state == 2)
+        {
+            GraphicsUtil.drawMessage(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+        }
+
+        final int tw = this.propBar.getWidth() / 10;
+        final int th = this.propBar.getHeight();
+        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+    }
+
+    private void showTaskIntro(final int index)
+    {
+        int taskId = -1;
+
+        if (index == -1)
+        {
+            if (g.hero.currentTask != -1)
+            {
+                taskId = g.hero.currentTask;
+            }
+        }
+        else if (this.taskIds != null)
+        {
+            taskId = this.taskIds[index];
+        }
+
+        if (taskId != -1)
+        {
+            final StringBuffer path = new StringBuffer("/option/taskintro/");
+            path.append(taskId);
+            path.append(".txt");
+            final String text = GameCore.canvas.readResourceText(path.toString());
+            // The first character of the resource text is skipped. The same is done for the help
+            // text.
+            String intro = text.substring(1, text.length());
+
+            if (ItemConfig.records[taskId].killTargets != null)
+            {
+                for (int i = 0; i < g.killCounts.length; i++)
+                {
+                    for (int n = 0; n < ItemConfig.records[taskId].killTargets.length; n++)
+                    {
+                        // Only targets the player has a kill record for are listed. The shown
+                        // count is capped at the required count.
+                        if (g.killCounts[i][0] == ItemConfig.records[taskId].killTargets[n][0])
+                        {
+                            final int monster = ItemConfig.records[taskId].killTargets[n][0];
+                            final int required = ItemConfig.records[taskId].killTargets[n][1];
+                            int killed = g.killCounts[i][1];
+
+                            if (killed > required)
+                            {
+                                killed = required;
+                            }
+
+                            // "^" and "&" are passed into the message text as-is. showMessage
+                            // interprets them.
+                            intro = intro + "    " + MonsterConfig.monsters[monster].name + " " + killed + "^/" + required + "&";
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (ItemConfig.records[taskId].itemTargets != null)
+            {
+                for (int i = 0; i < ItemConfig.records[taskId].itemTargets.length; i++)
+                {
+                    final int kind = ItemConfig.records[taskId].itemTargets[i][0];
+                    final int id = ItemConfig.records[taskId].itemTargets[i][1];
+                    final int required = ItemConfig.records[taskId].itemTargets[i][2];
+                    final SpawnState item = ItemManager.createItem(kind, id);
+                    int owned = g.hero.countOf(item);
+
+                    if (owned > required)
+                    {
+                        owned = required;
+                    }
+
+                    final ItemInfo info = ItemManager.getDef(item);
+                    intro = intro + info.name + owned + "^/" + required + "&";
+                }
+            }
+
+            GameCore.showMessage(intro, W);
+            return;
+        }
+
+        GameCore.showMessage("Ko nhan dc nhjem vu", W);
+    }
+
+    private void drawTaskPage(final Graphics _g)
+    {
+        String taskName = "Trong";
+        _g.setColor(4013373);
+        _g.drawRect(X + 29, Y + 4, 142, 20);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 10, 43, 10, 24);
+        _g.fillRect(X + 29, Y + 27, 143, 20);
+
+        if (g.hero.currentTask != -1)
+        {
+            taskName = ItemConfig.records[g.hero.currentTask].name;
+        }
+
+        if (this.state == 0)
+        {
+            _g.setColor(16711680);
+            _g.fillRect(X + 29, Y + 27, 143, 20);
+        }
+
+        _g.setColor(16777215);
+        GraphicsUtil.drawString(_g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
+        GraphicsUtil.drawLine(_g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
+        _g.setColor(4013373);
+        _g.drawRect(X + 29, Y + 70, 142, 20);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 76, 43, 10, 25);
+
+        for (int i = 0; i < this.listRow; i++)
+        {
+            _g.setColor(4013373);
+            _g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+            final int index = i + this.subC;
+
+            if (this.state == 1 && this.taskIndex == index)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+            }
+
+            if (this.achievements != null && index < this.achievements.length)
+            {
+                _g.setColor(16777215);
+                GraphicsUtil.drawString(_g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
+            }
+            else
+            {
+                _g.setColor(16777215);
+                GraphicsUtil.drawString(_g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
+            }
+        }
+
+        GraphicsUtil.drawScrollBar(_g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
+        GraphicsUtil.drawLine(_g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
+        final int tw = this.propBar.getWidth() / 10;
+        final int th = this.propBar.getHeight();
+        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+    }
+
+    private void drawSaveSlots(final Graphics _g)
+    {
+        final int boxX = X + 35;
+        int boxY = Y + 20;
+        final int boxW = W - 55;
+        int boxH = H - 40;
+
+        if (this.achievements.length == 2)
+        {
+            boxY = Y + 50;
+            boxH = H - 100;
+        }
+
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, boxX, boxY, boxW, boxH);
+
+        for (int i = 0; i < this.achievements.length; i++)
+        {
+            _g.setColor(4013373);
+            _g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
+
+            if (this.saveSlot == i)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
+            }
+
+            _g.setColor(16777215);
+            _g.drawString(this.achievements[i], X + W / 2 + 5, boxY + 21 + i * 45, 17);
+        }
+    }
+
+    private void drawSystemPage(final Graphics _g)
+    {
+        _g.setClip(X, Y, W, H);
+        final int tw = this.propBar.getWidth() / 10;
+        final int th = this.propBar.getHeight();
+        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        _g.setClip(X, Y, W, H);
+
+        for (int i = 0; i < this.subC2.length; i++)
+        {
+            _g.setColor(4013373);
+            _g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+
+            if (this.state == 0 && this.rowC == i)
+            {
+                _g.setColor(16711680);
+                _g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+            }
+
+            // frames for the on/off label
+            final int[] onOff = {29, 30};
+
+            if (i == 1)
+            {
+                GraphicsUtil.drawImageFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                final int flag = this.soundOn ? 0 : 1;
+                GraphicsUtil.drawImageFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+            }
+            else if (i == 2)
+            {
+                GraphicsUtil.drawImageFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                final int flag = g.hero.autoPotion ? 0 : 1;
+                GraphicsUtil.drawImageFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+            }
+            else
+            {
+                GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+            }
+        }
+
+        GraphicsUtil.drawLine(_g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
+
+        switch (this.state)
+        {
+        case 0:
+            return;
+
+        case 1:
+            this.drawSaveSlots(_g);
+            return;
+
+        case 2:
+        {
+            final int textX = X + 29;
+            final int textY = Y + 4;
+            _g.setColor(0);
+            _g.fillRect(textX, textY, 143, 170);
+            _g.setColor(16777215);
+            this.listTy = GraphicsUtil.drawScrollText(_g, this.achievements, this.listTy, textX, textY, 143, 170, false);
+            return;
+        }
+
+        case 3:
+            GraphicsUtil.drawMessage(_g, "Ve menu chinh", this.promptY);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void paint(final Graphics _g)
+    {
+        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, X, Y, W, H);
+        GraphicsUtil.drawLabel(_g, "Xac nhan", X + 5, Y + 180);
+        GraphicsUtil.drawLabel(_g, "Quay lai", X + W - 22 - 5, Y + 180);
+        GraphicsUtil.drawLine(_g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X, Y + 178, X + W, Y + 178, 1, 4013373);
+        GraphicsUtil.drawLine(_g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
+        final int tabW = this.backImg.getWidth();
+        final int tabH = this.backImg.getHeight() / this.pageCount;
+        final int selW = this.stateImgs.getWidth();
+        final int selH = this.stateImgs.getHeight() / this.pageCount;
+        int shift = 0;
+
+        for (int i = 0; i < this.pageCount; i++)
+        {
+            // Tabs after the selected one are pushed down 13px so the taller selected tab image
+            // fits.
+            GraphicsUtil.drawRegion(_g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
+
+            if (this.tabIndex == i)
+            {
+                GraphicsUtil.drawRegion(_g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
+                shift = 13;
+            }
+        }
+
+        GraphicsUtil.resetClip(_g, 0, 0, GameCore.canvas.screenWidth, GameCore.canvas.screenHeight);
+
+        switch (this.tabIndex)
+        {
+        case 0:
+        {
+            final int tw = this.propBar.getWidth() / 10;
+            final int th = this.propBar.getHeight();
+            final int hpRowY = Y + 6;
+            GraphicsUtil.drawBox(_g, X + 29, Y + 6, 144, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
+            final int hpBarX = X + 86;
+            final int hpBarY = Y + 6 + 3;
+            final int hpW = g.hpBar.getWidth();
+            final int hpH = g.hpBar.getHeight();
+            // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
+            // 20px. maxHp, maxMp and maxExp must be non-zero.
+            final int hpFill = g.hero.hp * hpW / g.hero.maxHp;
+            GraphicsUtil.drawImageFrame(_g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
+            // The clip exposes only the filled part of the bar image. It is reset to the panel
+            // before the divider line.
+            _g.setClip(hpBarX, hpBarY, hpFill, hpH);
+            _g.drawImage(g.hpBar, hpBarX, hpBarY, 20);
+            GraphicsUtil.drawFontText(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
+
+            final int mpRowY = Y + 6 + 22;
+            GraphicsUtil.drawBox(_g, X + 29, mpRowY, 144, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
+            final int mpBarX = X + 86;
+            final int mpBarY = Y + 6 + 22 + 3;
+            final int mpW = g.mpBar.getWidth();
+            final int mpH = g.mpBar.getHeight();
+            final int mpFill = g.hero.mp * mpW / g.hero.maxMp;
+            GraphicsUtil.drawImageFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
+            _g.setClip(mpBarX, mpBarY, mpFill, mpH);
+            _g.drawImage(g.mpBar, mpBarX, mpBarY, 20);
+            GraphicsUtil.drawFontText(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
+
+            final int expRowY = Y + 6 + 44;
+            GraphicsUtil.drawBox(_g, X + 29, expRowY, 144, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
+            final int expBarX = X + 86;
+            final int expBarY = expRowY + 3;
+            final int expW = g.expBar.getWidth();
+            final int expH = g.expBar.getHeight();
+            final int expFill = g.hero.exp * expW / g.hero.maxExp;
+            GraphicsUtil.drawImageFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
+            _g.setClip(expBarX, expBarY, expFill, expH);
+            _g.drawImage(g.expBar, expBarX, expBarY, 20);
+            GraphicsUtil.drawFontText(_g, g.font, expBarX + 2, expBarY + 8, g.hero.exp + "/" + g.hero.maxExp, 0, false);
+
+            final int stat1Y = Y + 6 + 66;
+            GraphicsUtil.drawBox(_g, X + 29, stat1Y, 88, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
+            g.hero.drawStat(_g, g.font, 5, X + 88, stat1Y + 6, 0);
+
+            final int stat2Y = Y + 6 + 88;
+            GraphicsUtil.drawBox(_g, X + 29, stat2Y, 88, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
+            g.hero.drawStat(_g, g.font, 6, X + 88, stat2Y + 6, 0);
+
+            final int stat3Y = Y + 6 + 110;
+            GraphicsUtil.drawBox(_g, X + 29, stat3Y, 88, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
+            g.hero.drawStat(_g, g.font, 11, X + 88, stat3Y + 6, 0);
+
+            final int stat4Y = Y + 6 + 132;
+            GraphicsUtil.drawBox(_g, X + 29, stat4Y, 88, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
+            g.hero.drawStat(_g, g.font, 12, X + 88, stat4Y + 6, 0);
+
+            final int levelY = Y + 6 + 66;
+            GraphicsUtil.drawFrameBox(_g, X + 119, levelY, 52, 20, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
+            GraphicsUtil.drawFontTextAligned(_g, g.font, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
+
+            final int portraitY = Y + 6 + 88;
+            BorderPainter.drawCornerBox(_g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
+            Animation.draw(g.animations.getFrame(g.hero.animationSet, g.hero.pose), _g, X + 144, Y + 145, 5, GameCore.frame / 3 % 6, false);
+
+            final int lineY = Y + 6 + 154;
+            _g.setClip(X, Y, W, H);
+            GraphicsUtil.drawLine(_g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
+            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 68, Y + 185, 22, 10, 8);
+            GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+            return;
+        }
+
+        case 1:
+            this.drawStatusPage(_g);
+            return;
+
+        case 2:
+            this.drawXianshuPage(_g);
+            return;
+
+        case 3:
+            this.describeSkill(_g);
+            return;
+
+        case 4:
+            this.drawTaskPage(_g);
+            return;
+
+        case 5:
+            this.drawSystemPage(_g);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private boolean prepareMenu(final String command)
+    {
+        if (command.equals("Chon muc tjeu"))
+        {
+            this.strM = null;
+
+            // The option list depends on the item type's category and on kind: kind 0 gets socket
+            // and link options, kinds 1-4 sockets only, and higher kinds neither.
+            if (ItemManager.itemTypes[this.expItem.kind].category == 0)
+            {
+                if (this.expItem.kind == 0)
+                {
+                    this.strM = new String[4];
+                    this.strM[0] = "Su dung";
+                    this.strM[1] = "Tinh kham";
+                    this.strM[2] = "Kham nam";
+                    this.strM[3] = "Thong tin ";
+                }
+                else if (this.expItem.kind <= 4)
+                {
+                    this.strM = new String[3];
+                    this.strM[0] = "Su dung";
+                    this.strM[1] = "Kham nam";
+                    this.strM[2] = "Thong tin ";
+                }
+                else
+                {
+                    this.strM = new String[2];
+                    this.strM[0] = "Su dung";
+                    this.strM[1] = "Thong tin ";
+                }
+            }
+            else if (ItemManager.itemTypes[this.expItem.kind].category == 2)
+            {
+                this.strM = new String[3];
+                this.strM[0] = "Con hang";
+                this.strM[1] = "Thong tin than khi";
+                this.strM[2] = "Ki nang pet";
+            }
+            else if (ItemManager.itemTypes[this.expItem.kind].category == 1)
+            {
+                this.strM = new String[3];
+                this.strM[0] = "Su dung";
+                this.strM[1] = "Phim tat";
+                this.strM[2] = "Thong tin ";
+            }
+            else if (ItemManager.itemTypes[this.expItem.kind].category == 7)
+            {
+                this.strM = new String[2];
+                this.strM[0] = "Tren";
+                this.strM[1] = "Thong tin ";
+            }
+            else
+            {
+                this.strM = new String[1];
+                this.strM[0] = "Thong tin ";
+            }
+        }
+        else if (!command.equals("Vat lieu hoan thien") && !command.equals("Pet tu") && !command.equals("Su dung")
+                 && !command.equals("Con hang") && !command.equals("Thong tin ") && !command.equals("Thong tin than khi")
+                 && !command.equals("Ki nang pet"))
+        {
+            if (command.equals("Kham nam"))
+            {
+                if (ItemManager.getDef(this.expItem).slotCount == 0)
+                {
+                    GameCore.showMessage("Thiet bi nay khong the duoc gan ket", W);
+                }
+                else
+                {
+                    this.inputItemList = null;
+                    this.inputItemList = g.hero.itemsOfType(new int[] {8});
+
+                    // An empty gem list is reset to null so that no stale list is kept. The caller
+                    // stays in the menu.
+                    if (this.inputItemList.size() == 0)
+                    {
+                        this.inputItemList = null;
+                        this.promptIndex = 0;
+                        GameCore.showMessage("Vat ljeu kham ko co", W);
+                    }
+                    else
+                    {
+                        return true;
+                    }
+                }
+            }
+            else if (command.equals("Tinh kham"))
+            {
+                this.outputItemList = null;
+                this.outputItemList = g.hero.itemsOfType(new int[] {9});
+
+                if (this.outputItemList.size() == 0)
+                {
+                    this.outputItemList = null;
+                    GameCore.showMessage("Da kham ko co", W);
+                    return false;
+                }
+
+                this.gemIndex = 0;
+                this.redo("Tinh kham");
+                return true;
+            }
+            else if (command.equals("Phim tat"))
+            {
+                this.strM = null;
+                this.strM = new String[2];
+                this.strM[0] = "^phim sao\u952e";
+                this.strM[1] = "^phim thang\u952e";
+            }
+            else if (!command.equals("Su dung") && command.equals("Thao xuong"))
+            {
+                if (this.expItem.kind == 0)
+                {
+                    this.strM = new String[4];
+                    this.strM[0] = "Thao xuong";
+                    this.strM[1] = "Tinh kham";
+                    this.strM[2] = "Kham nam";
+                    this.strM[3] = "Thong tin ";
+                }
+                else if (this.expItem.kind <= 4)
+                {
+                    this.strM = new String[3];
+                    this.strM[0] = "Thao xuong";
+                    this.strM[1] = "Kham nam";
+                    this.strM[2] = "Thong tin ";
+                }
+                else
+                {
+                    this.strM = new String[2];
+                    this.strM[0] = "Thao xuong";
+                    this.strM[1] = "Thong tin ";
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private boolean performItemAction(final String command)
+    {
+        if (!command.equals("Chon muc tjeu"))
+        {
+            if (!command.equals("Vat lieu hoan thien") && !command.equals("Pet tu"))
+            {
+                if (!command.equals("Su dung") && !command.equals("Con hang"))
+                {
+                    if (!command.equals("Thong tin ") && !command.equals("Thong tin than khi"))
+                    {
+                        if (command.equals("Ki nang pet"))
+                        {
+                            this.inputItemList = null;
+                            this.inputItemList = g.hero.itemsOfType(new int[] {11});
+                            this.listStart = 0;
+                        }
+                        else
+                        {
+                            if (command.equals("Kham nam1"))
+                            {
+                                if (this.inputItemList.size() == 0)
+                                {
+                                    GameCore.showMessage("Ko co vat lieu", W);
+                                    return false;
+                                }
+
+                                return true;
+                            }
+
+                            if (command.equals("Kham nam2"))
+                            {
+                                final SpawnState gem = (SpawnState)this.inputItemList.elementAt(this.promptIndex);
+
+                                // A gem is always consumed, even if subIndex is out of range and
+                                // nothing is stored.
+                                if (this.subIndex < ItemManager.getDef(this.expItem).slotCount)
+                                {
+                                    this.expItem.flags[this.subIndex] = gem.id;
+                                }
+
+                                g.hero.removeItem(gem);
+                                this.inputItemList = null;
+                                this.inputItemList = g.hero.itemsOfType(new int[] {8});
+
+                                // The cursor is clamped after removal. It becomes -1 when the last
+                                // gem is used up.
+                                if (this.promptIndex > this.inputItemList.size() - 1)
+                                {
+                                    this.promptIndex = this.inputItemList.size() - 1;
+                                }
+
+                                g.hero.gemsInlaid++;
+                                GameCore.showMessage("#" + ItemManager.getDef(this.expItem).name + "/da kham*" + ItemManager.getDef(gem).name + "/thanh cong", W);
+                            }
+                            else if (command.equals("Tinh kham"))
+                            {
+                                final SpawnState gem = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
+                                this.expItem.link = gem.id;
+                                g.hero.removeItem(gem);
+                                this.outputItemList = null;
+                                this.outputItemList = g.hero.itemsOfType(new int[] {9});
+
+                                if (this.gemIndex > this.outputItemList.size() - 1)
+                                {
+                                    this.gemIndex = this.outputItemList.size() - 1;
+                                }
+
+                                GameCore.showMessage("#" + ItemManager.getDef(this.expItem).name + "/kham*" + ItemManager.getDef(gem).name + "/thanh cong", W);
+                            }
+                            else if (command.equals("Phim tat"))
+                            {
+                                g.hero.itemHotkeys[this.menuIndex][0] = this.expItem.kind;
+                                g.hero.itemHotkeys[this.menuIndex][1] = this.expItem.id;
+                            }
+                            else if (command.equals("Su dung"))
+                            {
+                                g.hero.useItem(this.expItem);
+                                this.itemList = g.hero.itemsOfType(this.itemCategory[this.categoryIdx]);
+                            }
+                            else if (command.equals("Thao xuong"))
+                            {
+                                g.hero.unequipItem(this.expItem);
+
+                                if (this.categoryIdx == 0)
+                                {
+                                    this.loadBagData();
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        GameCore.showMessage(ItemManager.describe(this.expItem), W);
+                    }
+                }
+                else
+                {
+                    // Reached for "Su dung" and "Con hang": both equip the item, then the bag
+                    // reloads and the detail follows the cursor.
+                    g.hero.equipItem(this.expItem);
+                    this.loadBagData();
+
+                    if (this.bagIndex < this.itemList.size())
+                    {
+                        this.expItem = null;
+                        this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+
+                        if (this.expItem != null)
+                        {
+                            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                        }
+                    }
+                }
+            }
+            else
+            {
+                g.hero.mergeItems();
+                this.loadBagData();
+            }
+        }
+
+        return false;
+    }
+
+    private void loadCurrStateDesc(final String commandString)
+    {
+        if (commandString.equals("Nang cap chj tjet"))
+        {
+            if (g.hero.skillBar[this.skillIndex] != null)
+            {
+                this.strM = new String[2];
+
+                if (g.hero.skillBar[this.skillIndex].level == 0)
+                {
+                    this.strM[0] = "Hoc";
+                }
+                else
+                {
+                    this.strM[0] = "Nang cap";
+                }
+
+                this.strM[1] = "Thong tin";
+            }
+        }
+        else if (commandString.equals("Hoc"))
+        {
+            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].level == 0)
+            {
+                // Cost rule: slots from 2 upward cost level+1. Slots 0-1 cost (level+1)/2+1, so at
+                // level 0 that is 1, and at level 3 it is 3.
+                if (this.skillIndex >= 2)
+                {
+                    this.cost = g.hero.skillBar[this.skillIndex].level + 1;
+                }
+                else
+                {
+                    this.cost = (g.hero.skillBar[this.skillIndex].level + 1) / 2 + 1;
+                }
+            }
+        }
+        else if (commandString.equals("Nang cap"))
+        {
+            if (g.hero.skillBar[this.skillIndex] != null)
+            {
+                if (this.skillIndex >= 2)
+                {
+                    this.cost = g.hero.skillBar[this.skillIndex].level + 1;
+                }
+                else
+                {
+                    this.cost = (g.hero.skillBar[this.skillIndex].level + 1) / 2 + 1;
+                }
+            }
+        }
+        else if (commandString.equals("Thong tin"))
+        {}
+    }
+
+    private void performAction(final String actionItem)
+    {
+        if (actionItem.equals("Nang cap chj tjet"))
+        {}
+        else if (actionItem.equals("Hoc"))
+        {
+            g.hero.setSkillSlot(this.skillIndex);
+            final StringBuffer smes = new StringBuffer("《");
+            smes.append(this.expSkill.name);
+            smes.append("Thanh cong");
+            GameCore.showMessage(smes.toString(), W);
+            this.loadSkillDetail(this.skillIndex);
+        }
+        else if (actionItem.equals("Nang cap"))
+        {
+            if (g.hero.skillBar[this.skillIndex] != null)
+            {
+                g.hero.skillBar[this.skillIndex].level++;
+                final StringBuffer smes = new StringBuffer("《");
+                smes.append(this.expSkill.name);
+                smes.append("Nang cap thanh cong");
+                GameCore.showMessage(smes.toString(), W);
+                this.loadSkillDetail(this.skillIndex);
+            }
+        }
+        else if (actionItem.equals("Thong tin"))
+        {
+            if (g.hero.skillBar[this.skillIndex] != null)
+            {
+                GameCore.showMessage(MagicSkills.describeSkill(g.hero, this.expSkill), W);
+            }
+        }
+    }
+
+    private void loadSkillSelectDesc(final String commandString)
+    {
+        if (commandString.equals("Nang cap nhanh hon"))
+        {
+            if (g.hero.skillBook[this.currState].level == 0)
+            {
+                this.strM = new String[2];
+                this.strM[0] = "Hoc";
+                this.strM[1] = "Thong tin";
+            }
+            else
+            {
+                this.strM = new String[3];
+                this.strM[0] = "Nang cap";
+                this.strM[1] = "Phim tat";
+                this.strM[2] = "Thong tin";
+            }
+        }
+        else if (commandString.equals("Phim tat"))
+        {
+            this.strM = null;
+            this.strM = new String[4];
+            this.strM[0] = "Phim 1";
+            this.strM[1] = "Phim 3";
+            this.strM[2] = "Phim 7";
+            this.strM[3] = "Phim 9";
+        }
+        else if (commandString.equals("Thong tin"))
+        {}
+        else if (commandString.equals("Hoc"))
+        {
+            if (g.hero.skillBook[this.currState] != null)
+            {
+                // The spell book uses the same costs with the boundary at 4. Spells below 4 cost
+                // level+1, the rest (level+1)/2+1.
+                if (this.currState < 4)
+                {
+                    this.cost = g.hero.skillBook[this.currState].level + 1;
+                }
+                else
+                {
+                    this.cost = (g.hero.skillBook[this.currState].level + 1) / 2 + 1;
+                }
+            }
+        }
+        else if (commandString.equals("Nang cap"))
+        {
+            if (g.hero.skillBook[this.currState] != null)
+            {
+                if (this.currState < 4)
+                {
+                    this.cost = g.hero.skillBook[this.currState].level + 1;
+                }
+                else
+                {
+                    this.cost = (g.hero.skillBook[this.currState].level + 1) / 2 + 1;
+                }
+            }
+        }
+    }
+
+    private void performSkillSelectAction(final String commandString)
+    {
+        if (commandString.equals("Nang cap nhanh hon"))
+        {}
+        else if (commandString.equals("Phim tat"))
+        {
+            g.hero.skillSlots[this.menuIndex] = this.currState;
+        }
+        else if (commandString.equals("Thong tin"))
+        {
+            GameCore.showMessage(MagicSkills.describeSpell(g.hero, this.expSkill), W);
+        }
+        else if (commandString.equals("Hoc"))
+        {
+            final StringBuffer smes = new StringBuffer("《");
+            smes.append(this.expSkill.name);
+
+            g.hero.skillBook[this.currState].level++;
+            SkillStore.update(g.hero.skillBook[this.currState]);
+
+            if (this.expSkill.triggerType == -1 && this.expSkill.kind == 0)
+            {
+                SkillStore.bind(this.expSkill.requirements[0], this.expSkill.requirements[2]);
+                g.hero.recalculateStats();
+            }
+
+            this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+            g.hero.expGained -= this.cost;
+            smes.append("Thanh cong");
+
+            GameCore.showMessage(smes.toString(), W);
+        }
+        else if (commandString.equals("Nang cap"))
+        {
+            final StringBuffer smes = new StringBuffer("《");
+            smes.append(this.expSkill.name);
+
+            // Level 5 is the cap. At the cap only the description refreshes.
+            if (g.hero.skillBook[this.currState].level < 5)
+            {
+                g.hero.skillBook[this.currState].level++;
+                SkillStore.update(g.hero.skillBook[this.currState]);
+
+                if (this.expSkill.triggerType == -1 && this.expSkill.kind == 0)
+                {
+                    SkillStore.bind(this.expSkill.requirements[0], this.expSkill.requirements[2]);
+                    g.hero.recalculateStats();
+                }
+
+                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+                g.hero.expGained -= this.cost;
+                smes.append("Nang cap thanh cong");
+            }
+            else
+            {
+                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+                smes.append("》已到顶级");
+            }
+
+            // count skills at the top level
+            int count = 0;
+
+            for (int i = 0; i < g.hero.skillBook.length; i++)
+            {
+                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].level >= 5)
+                {
+                    count++;
+                }
+            }
+
+            // maxLevel holds the highest count of capped spells seen. Entering tab 2 resets it to
+            // 0.
+            if (count > GameCore.maxLevel)
+            {
+                GameCore.maxLevel = count;
+            }
+
+            GameCore.showMessage(smes.toString(), W);
+        }
+    }
+
+    private void prepareSystemOption(final String command)
+    {
+        if (command.equals("Luu tru"))
+        {
+            if (SaveSlots.autoSaveEnabled)
+            {
+                this.achievements = new String[3];
+                this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
+                this.achievements[1] = GameCore.canvas.saveNames[1];
+                this.achievements[2] = GameCore.canvas.saveNames[2];
+                return;
+            }
+
+            this.achievements = new String[2];
+            this.achievements[0] = GameCore.canvas.saveNames[1];
+            this.achievements[1] = GameCore.canvas.saveNames[2];
+            return;
+        }
+
+        if (!command.equals("Thiet lap am thanh") && !command.equals("Tu dong bom mau"))
+        {
+            if (command.equals("Gjup do"))
+            {
+                final String help = GameCore.canvas.readResourceText("/help");
+                this.achievements = GraphicsUtil.wrapText(help.substring(1, help.length()), 135);
+                return;
+            }
+
+            if (command.equals("Ve menu chinh?"))
+            {
+                this.promptY = 0;
+            }
+        }
+    }
+
+    private void performSystemOption(final String command)
+    {
+        if (command.equals("Luu tru"))
+        {
+            if (g.saveDisabled)
+            {
+                GameCore.showMessage("Ko the luu cac ban do hien tai", W);
+                return;
+            }
+
+            SaveSlots.currentSlot = this.saveSlot;
+            final GameSaver saver = new GameSaver(g, GameCore.canvas);
+
+            // Without auto-save, the slots shown are save files 1 and 2, so the file index is
+            // slot+1. With auto-save, slot 0 is the auto-save entry and the indices match
+            // directly.
+            if (!SaveSlots.autoSaveEnabled)
+            {
+                saver.save(SaveSlots.currentSlot + 1);
+                this.achievements[SaveSlots.currentSlot] = GameCore.canvas.saveNames[SaveSlots.currentSlot + 1];
+                return;
+            }
+
+            saver.save(SaveSlots.currentSlot);
+
+            if (SaveSlots.currentSlot == 0)
+            {
+                this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
+            }
+            else
+            {
+                this.achievements[SaveSlots.currentSlot] = GameCore.canvas.saveNames[SaveSlots.currentSlot];
+            }
+        }
+        else
+        {
+            if (command.equals("Thiet lap am thanh"))
+            {
+                this.soundOn = !this.soundOn;
+                // The volume is restored to the value captured in load() before playback is
+                // toggled. Track -1 stops playback.
+                MusicPlayer.setVolume(this.initMusicValue);
+
+                if (this.soundOn)
+                {
+                    GameCore.audio.play(MusicPlayer.currentTrack, -1);
+                    GameCore.soundOn = true;
+                    return;
+                }
+
+                GameCore.audio.play((byte) -1, -1);
+                GameCore.soundOn = false;
+                return;
+            }
+
+            if (command.equals("Tu dong bom mau"))
+            {
+                g.hero.autoPotion = !g.hero.autoPotion;
+
+                if (g.hero.autoPotion)
+                {
+                    GameCore.showMessage("Bat tu dong dung thuoc", W);
+                    return;
+                }
+
+                GameCore.showMessage("Tat tu dong bom mau", W);
+                return;
+            }
+
+            if (!command.equals("Gjup do") && command.equals("Ve menu chinh?"))
+            {
+                this.reset();
+                g.backToMainMenu();
+            }
+        }
+    }
+
+    private void loadMagicDetail()
+    {
+        this.expSkill = MagicSkills.getMagic(this.currState);
+        this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+        this.tabHs = 0;
+    }
+
+    private void localSetTab(final int ti)
+    {
+        switch (ti)
+        {
+        case 0:
+            this.statImg = GraphicsUtil.loadImage(this.statImg, "/ui/manHpBack.png");
+            break;
+
+        case 1:
+            this.bagIndex = 0;
+            this.categoryIdx = 0;
+            this.itemList = g.hero.itemsOfKind(this.categoryIdx);
+            this.cursorY = 0;
+            this.cursorX = 0;
+            this.slotIndex = 0;
+            this.offset1 = 0;
+            this.loadBagData();
+            break;
+
+        case 2:
+            GameCore.maxLevel = 0;
+            this.loadMagicDetail();
+            break;
+
+        case 3:
+            if (g.hero.equipped[5] != null)
+            {
+                this.expItem = g.hero.equipped[5];
+            }
+
+            this.skillIndex = 0;
+            this.headX = 0;
+            this.loadSkillDetail(this.skillIndex);
+            this.tabHs = 0;
+            this.menuIndex = 0;
+            break;
+
+        case 4:
+        {
+            final Vector completedTasks = new Vector();
+
+            for (int i = 0; i < g.hero.taskStates.length; i++)
+            {
+                if (g.hero.taskStates[i] == 1)
+                {
+                    // Task ids are offset by ItemConfig.slotIndex and stored as strings, then
+                    // parsed back below.
+                    completedTasks.addElement(i + ItemConfig.slotIndex + "");
+                }
+            }
+
+            final int length = completedTasks.size();
+            this.achievements = null;
+
+            if (length != 0)
+            {
+                this.taskIds = new int[length];
+                this.achievements = new String[length];
+
+                for (int i = 0; i < length; i++)
+                {
+                    this.taskIds[i] = Integer.parseInt(completedTasks.elementAt(i).toString());
+                    this.achievements[i] = ItemConfig.records[this.taskIds[i]].name;
+                }
+            }
+
+            // The list never reports fewer than listRow rows, so empty rows still show as "Trong"
+            // and the scrollbar stays full.
+            if (this.achievements == null)
+            {
+                taskCount = this.listRow;
+            }
+            else if (this.achievements.length < this.listRow)
+            {
+                taskCount = this.listRow;
+            }
+            else
+            {
+                taskCount = this.achievements.length;
+            }
+
+            break;
+        }
+
+        default:
+            break;
+        }
+
+        this.menuIndex = 0;
+    }
+
+    private void localExitTab(final int ti)
+    {
+        switch (ti)
+        {
+        case 0:
+            this.statImg = null;
+            return;
+
+        case 1:
+            GraphicsUtil.hideDetail();
+            this.expItem = null;
+            return;
+
+        case 2:
+            this.expSkill = null;
+            this.currStateDesc = null;
+            return;
+
+        case 3:
+            return;
+
+        case 4:
+            this.taskIds = null;
+            this.achievements = null;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void localSetState(final int ts)
+    {
+        this.lstate = this.state;
+        this.state = ts;
+    }
+
+    private void showEquippedDetail()
+    {
+        this.expItem = g.hero.equipped[this.slotIndex];
+
+        if (this.expItem != null)
+        {
+            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+        }
+        else
+        {
+            GraphicsUtil.hideDetail();
+        }
+    }
+
+    public final void handleKey()
+    {
+        // The keys label lets nested cases leave the whole dispatch with "break keys". A plain
+        // break inside the tab-1 select switch falls through to localSetState(8) below it.
+        keys:
+        switch (this.state)
+        {
+        case -1:
+            switch (MainCanvas.pressedKeys)
+            {
+            case 1:
+                this.ltabIndex = this.tabIndex;
+                // The tab index wraps: 0 goes to 5, and 5 goes to 0 below. Exit runs on the old
+                // tab before set runs on the new one, so the old tab's cached lists are dropped
+                // before the new ones load.
+                this.tabIndex = (--this.tabIndex < 0) ? 5 : this.tabIndex;
+                this.localExitTab(this.ltabIndex);
+                this.localSetTab(this.tabIndex);
+                break;
+
+            case 2:
+                this.ltabIndex = this.tabIndex;
+                this.tabIndex = (++this.tabIndex > 5) ? 0 : this.tabIndex;
+                this.localExitTab(this.ltabIndex);
+                this.localSetTab(this.tabIndex);
+                break;
+
+            case 8:
+            case 16:
+            case 32:
+            case 4096:
+            case 8192:
+                // The pet tab (3) only takes focus when a pet is equipped in slot 5, and it opens
+                // on state 3, the pet upgrade row. Tab 0 is display only and never leaves state
+                // -1.
+                if (this.tabIndex == 3)
+                {
+                    if (g.hero.equipped[5] != null)
+                    {
+                        this.localSetState(3);
+                    }
+                }
+                else if (this.tabIndex != 0)
+                {
+                    this.localSetState(0);
+                }
+
+                this.rowC = 0;
+                break;
+
+            case 64:
+                this.reset();
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+
+        default:
+            switch (this.tabIndex)
+            {
+            case 1:
+                switch (MainCanvas.pressedKeys)
+                {
+                case 1:
+                case 512:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.slotIndex = 0;
+                        this.showEquippedDetail();
+                        this.localSetState(2);
+                        break;
+
+                    case 1:
+                        // Moving up from the top bag row returns focus to the category row and
+                        // resets scroll. For example, with cols 6, bagIndex 4 leaves the grid,
+                        // while 8 moves to 2.
+                        if (this.bagIndex - this.cols < 0)
+                        {
+                            this.offset1 = 0;
+                            this.bagIndex = 0;
+                            this.localSetState(0);
+                            break;
+                        }
+
+                        // Past the guard above this is always bagIndex - cols. The clamp only
+                        // matters if the guard is removed.
+                        this.bagIndex = (this.bagIndex - this.cols < 0) ? 0 : this.bagIndex - this.cols;
+
+                        if (this.bagIndex - this.offset1 < 0)
+                        {
+                            // The scroll is snapped to the start of the cursor's row. For example,
+                            // bagIndex 7 with cols 6 gives offset1 6.
+                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                        }
+
+                        this.redo("Su dung");
+                        break;
+
+                    case 3:
+                    case 4:
+                    case 5:
+                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        break;
+
+                    case 7:
+                        this.promptIndex = (this.promptIndex - this.inputCols < 0) ? 0 : this.promptIndex - this.inputCols;
+
+                        if (this.promptIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                        }
+
+                        this.redo("Kham nam");
+                        break;
+
+                    case 9:
+                        this.gemIndex = (this.gemIndex - this.inputCols < 0) ? 0 : this.gemIndex - this.inputCols;
+
+                        if (this.gemIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                        }
+
+                        this.redo("Tinh kham");
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 2:
+                case 32768:
+                    switch (this.state)
+                    {
+                    case 0:
+                        // The grid is entered only when the category has items, so bagIndex always
+                        // points at an element while in state 1.
+                        if (this.itemList.size() > 0)
+                        {
+                            this.bagIndex = 0;
+                            this.redo("Su dung");
+                            this.localSetState(1);
+                        }
+
+                        break;
+
+                    case 1:
+                        // Down is clamped to the last item, not to the same column. With 9 items,
+                        // bagIndex 4 + 6 = 10 becomes 8.
+                        this.bagIndex = (this.bagIndex + this.cols > this.itemList.size() - 1) ? this.itemList.size() - 1 : this.bagIndex + this.cols;
+
+                        if (this.bagIndex - this.offset1 < 0)
+                        {
+                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                        }
+
+                        if (this.bagIndex - this.offset1 > this.rows * this.cols - 1)
+                        {
+                            // This scrolls just enough to keep the cursor inside the rows*cols
+                            // window (12 cells). For example, bagIndex 13 gives ((13-11)/6+1)*6 =
+                            // 6, so rows 1-2 are visible.
+                            this.offset1 = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
+                        }
+
+                        this.redo("Su dung");
+                        break;
+
+                    case 2:
+                        this.slotIndex = 0;
+                        this.localSetState(0);
+                        break;
+
+                    case 3:
+                    case 4:
+                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        break;
+
+                    case 5:
+                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        break;
+
+                    case 7:
+                        this.promptIndex = (this.promptIndex + this.inputCols > this.inputItemList.size() - 1) ? this.inputItemList.size() - 1 : this.promptIndex + this.inputCols;
+
+                        if (this.promptIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                        }
+
+                        if (this.promptIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        {
+                            this.listStart = ((this.promptIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                        }
+
+                        this.redo("Kham nam");
+                        break;
+
+                    case 9:
+                        this.gemIndex = (this.gemIndex + this.inputCols > this.outputItemList.size() - 1) ? this.outputItemList.size() - 1 : this.gemIndex + this.inputCols;
+
+                        if (this.gemIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                        }
+
+                        if (this.gemIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        {
+                            this.listStart = ((this.gemIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                        }
+
+                        this.redo("Tinh kham");
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 4:
+                case 2048:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.menuIndex = 0;
+                        this.categoryIdx = (--this.categoryIdx < 0) ? this.itemCategory.length - 1 : this.categoryIdx;
+                        this.loadBagData();
+                        break;
+
+                    case 1:
+                        this.bagIndex = (--this.bagIndex < 0) ? 0 : this.bagIndex;
+
+                        if (this.bagIndex - this.offset1 < 0)
+                        {
+                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                        }
+
+                        this.redo("Su dung");
+                        break;
+
+                    case 2:
+                        this.slotIndex = (--this.slotIndex < 0) ? this.slotCol - 1 : this.slotIndex;
+                        this.showEquippedDetail();
+                        break;
+
+                    case 6:
+                        // Wraps within the item's socket count. A slotCount of 0 would give -1,
+                        // but state 6 is only reached when slotCount is non-zero.
+                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDef(this.expItem).slotCount - 1 : this.subIndex;
+                        break;
+
+                    case 7:
+                        this.promptIndex = (--this.promptIndex < 0) ? 0 : this.promptIndex;
+
+                        if (this.promptIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                        }
+
+                        this.redo("Kham nam");
+                        break;
+
+                    case 9:
+                        this.gemIndex = (--this.gemIndex < 0) ? 0 : this.gemIndex;
+
+                        if (this.gemIndex - this.listStart < 0)
+                        {
+                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                        }
+
+                        this.redo("Tinh kham");
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 8:
+                case 8192:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.menuIndex = 0;
+                        this.categoryIdx = (++this.categoryIdx > this.itemCategory.length - 1) ? 0 : this.categoryIdx;
+                        this.loadBagData();
+                        break;
+
+                    case 1:
+                        // The increment is clamped to size-1. The extra check below repeats that
+                        // bound.
+                        this.bagIndex = (++this.bagIndex > this.itemList.size() - 1) ? this.itemList.size() - 1 : this.bagIndex;
+
+                        if (this.bagIndex >= this.itemList.size())
+                        {
+                            this.bagIndex = this.itemList.size() - 1;
+                        }
+
+                        if (this.bagIndex - this.offset1 > this.rows * this.cols - 1)
+                        {
+                            this.offset1 = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
+                        }
+
+                        this.redo("Su dung");
+                        break;
+
+                    case 2:
+                        this.slotIndex = (++this.slotIndex > this.slotCol - 1) ? 0 : this.slotIndex;
+                        this.showEquippedDetail();
+                        break;
+
+                    case 6:
+                        this.subIndex = (++this.subIndex > ItemManager.getDef(this.expItem).slotCount - 1) ? 0 : this.subIndex;
+                        break;
+
+                    case 7:
+                        this.promptIndex = (++this.promptIndex > this.inputItemList.size() - 1) ? this.inputItemList.size() - 1 : this.promptIndex;
+
+                        if (this.promptIndex >= this.inputItemList.size())
+                        {
+                            this.promptIndex = this.inputItemList.size() - 1;
+                        }
+
+                        if (this.promptIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        {
+                            this.listStart = ((this.promptIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                        }
+
+                        this.redo("Kham nam");
+                        break;
+
+                    case 9:
+                        this.gemIndex = (++this.gemIndex > this.outputItemList.size() - 1) ? this.outputItemList.size() - 1 : this.gemIndex;
+
+                        if (this.gemIndex >= this.outputItemList.size())
+                        {
+                            this.gemIndex = this.outputItemList.size() - 1;
+                        }
+
+                        if (this.gemIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        {
+                            this.listStart = ((this.gemIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                        }
+
+                        this.redo("Tinh kham");
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 16:
+                case 32:
+                case 4096:
+                    switch (this.state)
+                    {
+                    case 1:
+                        this.prepareMenu("Chon muc tjeu");
+                        this.menuIndex = 0;
+                        this.menuOpt = 1;
+                        this.localSetState(4);
+                        break keys;
+
+                    case 2:
+                        this.expItem = null;
+                        this.expItem = g.hero.equipped[this.slotIndex];
+
+                        if (this.expItem != null)
+                        {
+                            this.menuIndex = 0;
+                            this.menuOpt = 2;
+                            this.prepareMenu("Thao xuong");
+                            this.localSetState(3);
+                        }
+
+                        break keys;
+
+                    case 3:
+                        if (this.strM[this.menuIndex].equals("Kham nam"))
+                        {
+                            this.subIndex = 0;
+                            this.listStart = 0;
+
+                            if (this.prepareMenu("Kham nam"))
+                            {
+                                this.localSetState(6);
+                            }
+
+                            break keys;
+                        }
+
+                        if (this.strM[this.menuIndex].equals("Tinh kham"))
+                        {
+                            this.listStart = 0;
+
+                            if (this.prepareMenu("Tinh kham"))
+                            {
+                                // prepareMenu succeeded, so this plain break leaves only the inner
+                                // switch and falls through to localSetState(8), the single-slot
+                                // link view.
+                                break;
+                            }
+
+                            break keys;
+                        }
+
+                        this.performItemAction(this.strM[this.menuIndex]);
+                        this.localSetState(2);
+                        this.showEquippedDetail();
+                        break keys;
+
+                    case 4:
+                        if (this.strM[this.menuIndex].equals("Phim tat"))
+                        {
+                            this.menuIndex = 0;
+                            this.prepareMenu("Phim tat");
+                            this.localSetState(5);
+                            break keys;
+                        }
+
+                        if (this.strM[this.menuIndex].equals("Kham nam"))
+                        {
+                            this.subIndex = 0;
+                            this.listStart = 0;
+
+                            if (this.prepareMenu("Kham nam"))
+                            {
+                                this.localSetState(6);
+                            }
+
+                            break keys;
+                        }
+
+                        if (this.strM[this.menuIndex].equals("Tinh kham"))
+                        {
+                            this.listStart = 0;
+
+                            if (this.prepareMenu("Tinh kham"))
+                            {
+                                // Same fall-through to state 8 as in state 3. The failure path
+                                // below breaks out of the whole dispatch and keeps the menu open.
+                                break;
+                            }
+
+                            break keys;
+                        }
+
+                        this.performItemAction(this.strM[this.menuIndex]);
+                        this.localSetState(1);
+
+                        // After an action the list may have shrunk, for example when an item is
+                        // used up. If the cursor is one past the end it steps back. If the list
+                        // became empty, focus returns to the category row.
+                        if (this.bagIndex == this.itemList.size())
+                        {
+                            if (this.bagIndex != 0)
+                            {
+                                --this.bagIndex;
+                                this.expItem = null;
+                                this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+
+                                if (this.expItem != null)
+                                {
+                                    GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                                }
+
+                                break keys;
+                            }
+
+                            this.offset1 = 0;
+                            this.bagIndex = 0;
+                            this.localSetState(0);
+                            break keys;
+                        }
+
+                        this.expItem = null;
+                        this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+
+                        if (this.expItem != null)
+                        {
+                            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                        }
+
+                        break keys;
+
+                    case 5:
+                        this.performItemAction("Phim tat");
+                        this.localSetState(1);
+                        break keys;
+
+                    case 6:
+                        if (this.performItemAction("Kham nam1"))
+                        {
+                            this.promptIndex = 0;
+                            this.redo("Kham nam");
+                            this.localSetState(7);
+                        }
+
+                        break keys;
+
+                    case 7:
+                        this.performItemAction("Kham nam2");
+
+                        // The menu was opened from an equipped slot (menuOpt 2), so the item is
+                        // unequipped and re-equipped to apply the new socket's stats.
+                        if (this.menuOpt == 2)
+                        {
+                            g.hero.unequipItem(this.expItem);
+                            g.hero.equipItem(this.expItem);
+                        }
+
+                        this.localSetState(6);
+                        break keys;
+
+                    case 8:
+                        if (this.outputItemList.size() == 0)
+                        {
+                            GameCore.showMessage("Ko co vat lieu", W);
+                            break keys;
+                        }
+
+                        this.localSetState(9);
+                        break keys;
+
+                    case 9:
+                        this.performItemAction("Tinh kham");
+
+                        if (this.menuOpt == 2)
+                        {
+                            g.hero.unequipItem(this.expItem);
+                            g.hero.equipItem(this.expItem);
+                            // The cached weapon data is rebuilt from the new link. Only kind 0
+                            // (the weapon) with a link other than -1 gets one.
+                            g.hero.weaponData = null;
+
+                            if (this.expItem.kind == 0 && this.expItem.link != -1)
+                            {
+                                g.hero.weaponData = ItemManager.getDefById(9, this.expItem.link);
+                            }
+                        }
+
+                        break;
+
+                    default:
+                        break keys;
+                    }
+
+                    // Only a plain break from the inner switch reaches here: state 9 after
+                    // inlaying, or state 3/4 when "Tinh kham" found items. Every other path uses
+                    // break keys and skips this.
+                    this.localSetState(8);
+                    break;
+
+                case 64:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(-1);
+                        break;
+
+                    case 1:
+                        this.offset1 = 0;
+                        this.bagIndex = 0;
+                        this.localSetState(0);
+                        break;
+
+                    case 2:
+                        this.localSetState(0);
+                        break;
+
+                    case 3:
+                        this.localSetState(2);
+                        break;
+
+                    case 4:
+                    case 5:
+                        this.redo("Su dung");
+                        this.localSetState(1);
+                        break;
+
+                    case 6:
+                    case 8:
+                        // Back returns to the place the menu was opened from: menuOpt 2 is the
+                        // equip slots and 1 is the bag grid.
+                        if (this.menuOpt == 2)
+                        {
+                            this.showEquippedDetail();
+                            this.localSetState(2);
+                            break;
+                        }
+
+                        this.redo("Su dung");
+                        this.localSetState(1);
+                        break;
+
+                    case 7:
+                        this.localSetState(6);
+                        break;
+
+                    case 9:
+                        this.localSetState(8);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                break;
+
+            case 2:
+                switch (MainCanvas.pressedKeys)
+                {
+                case 1:
+                case 512:
+                    switch (this.state)
+                    {
+                    case 0:
+                        if (this.currState > 0)
+                        {
+                            --this.currState;
+
+                            if (this.scrollItem > 0 && this.currState < this.scrollItem)
+                            {
+                                --this.scrollItem;
+                            }
+                        }
+
+                        this.loadMagicDetail();
+                        break;
+
+                    case 1:
+                    case 3:
+                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 2:
+                case 32768:
+                    switch (this.state)
+                    {
+                    case 0:
+                        if (this.currState < MagicSkills.magicCount - 1)
+                        {
+                            ++this.currState;
+
+                            if (this.scrollItem + this.magicRows < MagicSkills.magicCount && this.currState > this.scrollItem + this.magicRows - 1)
+                            {
+                                ++this.scrollItem;
+                            }
+                        }
+
+                        this.loadMagicDetail();
+                        break;
+
+                    case 1:
+                    case 3:
+                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 4:
+                case 2048:
+                    if (this.state == 2)
+                    {
+                        // promptY toggles between 0 and 1. A value of 1 means yes on the confirm
+                        // prompt.
+                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                    }
+
+                    break;
+
+                case 8:
+                case 8192:
+                    if (this.state == 2)
+                    {
+                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                    }
+
+                    break;
+
+                case 16:
+                case 32:
+                case 4096:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.menuIndex = 0;
+                        this.loadSkillSelectDesc("Nang cap nhanh hon");
+                        this.localSetState(1);
+                        break;
+
+                    case 1:
+                        if (this.strM[this.menuIndex].equals("Nang cap"))
+                        {
+                            this.loadSkillSelectDesc("Nang cap");
+
+                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].level == 5)
+                            {
+                                GameCore.showMessage("Dat gjoj han", W);
+                                this.localSetState(0);
+                            }
+                            else
+                            {
+                                this.localSetState(2);
+                            }
+                        }
+                        else if (this.strM[this.menuIndex].equals("Hoc"))
+                        {
+                            this.loadSkillSelectDesc("Hoc");
+                            this.localSetState(2);
+                        }
+                        else if (this.strM[this.menuIndex].equals("Thong tin"))
+                        {
+                            this.loadSkillSelectDesc("Thong tin");
+                            this.performSkillSelectAction("Thong tin");
+                        }
+                        else if (this.strM[this.menuIndex].equals("Phim tat"))
+                        {
+                            // Passive skills (triggerType -1) and skills with no book entry cannot
+                            // be bound to a hotkey.
+                            if (MagicSkills.getMagic(this.currState).triggerType == -1)
+                            {
+                                GameCore.showMessage("Ki nang thu dong", W);
+                                break;
+                            }
+
+                            if (g.hero.skillBook[this.currState] == null)
+                            {
+                                GameCore.showMessage("Ki nang ko the nang cap", W);
+                                break;
+                            }
+
+                            this.menuIndex = 0;
+                            this.loadSkillSelectDesc("Phim tat");
+                            this.localSetState(3);
+                        }
+
+                        this.promptY = 1;
+                        break;
+
+                    case 2:
+                        if (this.promptY == 1)
+                        {
+                            this.loadSkillSelectDesc(this.strM[this.menuIndex]);
+
+                            // The out-of-points message only appears when shopTarget is kind 29.
+                            // Otherwise the confirm closes silently.
+                            if (g.hero.expGained < this.cost)
+                            {
+                                if (g.shopTarget != null && g.shopTarget.kind == 29)
+                                {
+                                    GameCore.showMessage("Thieu linh lung", W);
+                                }
+                            }
+                            else
+                            {
+                                this.performSkillSelectAction(this.strM[this.menuIndex]);
+                            }
+                        }
+
+                        this.localSetState(0);
+                        break;
+
+                    case 3:
+                        this.performSkillSelectAction("Phim tat");
+                        GameCore.showMessage("Thjet lap thanh cong", W);
+                        this.localSetState(0);
+                        this.menuIndex = 0;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 64:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(-1);
+                        break;
+
+                    case 1:
+                        this.localSetState(0);
+                        break;
+
+                    case 2:
+                        this.localSetState(1);
+                        break;
+
+                    case 3:
+                        // Returning from the hotkey list puts the cursor on "Phim tat" (index 1)
+                        // of the rebuilt menu.
+                        this.menuIndex = 1;
+                        this.loadSkillSelectDesc("Nang cap nhanh hon");
+                        this.localSetState(1);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                break;
+
+            case 3:
+                switch (MainCanvas.pressedKeys)
+                {
+                case 1:
+                case 512:
+                    switch (this.state)
+                    {
+                    case 0:
+                        if (this.skillIndex == 0)
+                        {
+                            this.localSetState(3);
+                            break;
+                        }
+
+                        if (this.skillIndex > 0)
+                        {
+                            --this.skillIndex;
+
+                            if (this.headX > 0 && this.skillIndex < this.headX)
+                            {
+                                --this.headX;
+                            }
+                        }
+
+                        this.loadSkillDetail(this.skillIndex);
+                        break;
+
+                    case 1:
+                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 2:
+                case 32768:
+                    switch (this.state)
+                    {
+                    case 0:
+                        if (this.skillIndex < g.hero.skillBarSize - 1)
+                        {
+                            ++this.skillIndex;
+
+                            if (this.headX + this.skillRows < g.hero.skillBarSize && this.skillIndex > this.headX + this.skillRows - 1)
+                            {
+                                ++this.headX;
+                            }
+                        }
+
+                        this.loadSkillDetail(this.skillIndex);
+                        break;
+
+                    case 1:
+                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        break;
+
+                    case 3:
+                        this.localSetState(0);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 4:
+                case 2048:
+                    switch (this.state)
+                    {
+                    case 2:
+                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                        break;
+
+                    case 4:
+                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 8:
+                case 8192:
+                    switch (this.state)
+                    {
+                    case 2:
+                    case 4:
+                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 16:
+                case 32:
+                case 4096:
+                    switch (this.state)
+                    {
+                    case 0:
+                        if (g.hero.skillBar[this.skillIndex] != null)
+                        {
+                            this.loadCurrStateDesc("Nang cap chj tjet");
+                            this.localSetState(1);
+                        }
+
+                        break;
+
+                    case 1:
+                        if (this.strM[this.menuIndex].equals("Hoc"))
+                        {
+                            this.loadCurrStateDesc("Hoc");
+                            this.localSetState(2);
+                        }
+                        else if (this.strM[this.menuIndex].equals("Nang cap"))
+                        {
+                            this.loadCurrStateDesc("Nang cap");
+
+                            if (g.hero.skillBar[this.skillIndex] != null)
+                            {
+                                if (g.hero.skillBar[this.skillIndex].level == 5)
+                                {
+                                    GameCore.showMessage("Dat gjoj han", W);
+                                    this.localSetState(0);
+                                }
+                                else
+                                {
+                                    this.localSetState(2);
+                                }
+                            }
+                            else
+                            {
+                                GameCore.showMessage("Ko hoc cac skill", W);
+                            }
+                        }
+                        else if (this.strM[this.menuIndex].equals("Thong tin"))
+                        {
+                            this.performAction("Thong tin");
+                        }
+
+                        this.promptY = 1;
+                        break;
+
+                    case 2:
+                        if (this.promptY == 1)
+                        {
+                            if (g.hero.expGained < this.cost)
+                            {
+                                GameCore.showMessage("Thieu linh lung", W);
+                            }
+                            else
+                            {
+                                // Here the points are taken before performAction. The spell tab
+                                // deducts inside performSkillSelectAction instead.
+                                g.hero.expGained -= this.cost;
+                                this.performAction(this.strM[this.menuIndex]);
+                            }
+                        }
+
+                        this.localSetState(0);
+                        break;
+
+                    case 3:
+                        // The pet upgrade always costs 1 point. Confirming raises the level of the
+                        // equipped pet item and re-reads the pet attack from its stats.
+                        this.cost = 1;
+                        this.localSetState(4);
+                        break;
+
+                    case 4:
+                        if (this.promptY == 1)
+                        {
+                            if (g.hero.expGained < this.cost)
+                            {
+                                GameCore.showMessage("Thieu linh lung", W);
+                            }
+                            else
+                            {
+                                this.expItem.level++;
+
+                                if (g.hero.pet != null)
+                                {
+                                    g.hero.pet.attack = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
+                                }
+
+                                g.hero.expGained -= this.cost;
+                                GameCore.showMessage("Nang cap thanh cong", W);
+                            }
+                        }
+
+                        this.localSetState(3);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 64:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(-1);
+                        break;
+
+                    case 1:
+                        this.localSetState(0);
+                        break;
+
+                    case 3:
+                        this.localSetState(-1);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                break;
+
+            case 4:
+                switch (MainCanvas.pressedKeys)
+                {
+                case 1:
+                case 512:
+                    if (this.state == 1)
+                    {
+                        if (this.taskIndex == 0)
+                        {
+                            this.localSetState(0);
+                            break;
+                        }
+
+                        if (this.taskIndex > 0)
+                        {
+                            --this.taskIndex;
+
+                            if (this.subC > 0 && this.taskIndex < this.subC)
+                            {
+                                --this.subC;
+                            }
+                        }
+                    }
+
+                    break;
+
+                case 2:
+                case 32768:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(1);
+                        break;
+
+                    case 1:
+                        if (this.taskIndex < this.taskCount - 1)
+                        {
+                            ++this.taskIndex;
+
+                            if (this.subC + this.listRow < this.taskCount && this.taskIndex > this.subC + this.listRow - 1)
+                            {
+                                ++this.subC;
+                            }
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 16:
+                case 32:
+                case 4096:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.showTaskIntro(-1);
+                        break;
+
+                    case 1:
+                        if (this.achievements != null && this.taskIndex < this.achievements.length)
+                        {
+                            this.showTaskIntro(this.taskIndex);
+                            break;
+                        }
+
+                        GameCore.showMessage("Trong", W);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 64:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(-1);
+                        break;
+
+                    case 1:
+                        this.localSetState(0);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                break;
+
+            case 5:
+                switch (MainCanvas.pressedKeys)
+                {
+                case 1:
+                case 512:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.rowC = (--this.rowC < 0) ? this.subC2.length - 1 : this.rowC;
+                        break;
+
+                    case 1:
+                        this.saveSlot = (--this.saveSlot < 0) ? this.achievements.length - 1 : this.saveSlot;
+                        break;
+
+                    case 2:
+                        --this.listTy;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 2:
+                case 32768:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.rowC = (++this.rowC > this.subC2.length - 1) ? 0 : this.rowC;
+                        break;
+
+                    case 1:
+                        this.saveSlot = (++this.saveSlot > this.achievements.length - 1) ? 0 : this.saveSlot;
+                        break;
+
+                    case 2:
+                        ++this.listTy;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 4:
+                case 2048:
+                    if (this.state == 3)
+                    {
+                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                    }
+
+                    break;
+
+                case 8:
+                case 8192:
+                    if (this.state == 3)
+                    {
+                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                    }
+
+                    break;
+
+                case 16:
+                case 32:
+                case 4096:
+                    switch (this.state)
+                    {
+                    case 0:
+                        switch (this.rowC)
+                        {
+                        case 0:
+                            this.prepareSystemOption("Luu tru");
+                            this.localSetState(1);
+                            break;
+
+                        case 1:
+                            this.prepareSystemOption("Thiet lap am thanh");
+                            this.performSystemOption("Thiet lap am thanh");
+                            break;
+
+                        case 2:
+                            this.prepareSystemOption("Tu dong bom mau");
+                            this.performSystemOption("Tu dong bom mau");
+                            break;
+
+                        case 3:
+                            this.prepareSystemOption("Gjup do");
+                            this.localSetState(2);
+                            break;
+
+                        case 4:
+                            this.prepareSystemOption("Ve menu chinh?");
+                            this.localSetState(3);
+                            break;
+
+                        default:
+                            break;
+                        }
+
+                        break;
+
+                    case 1:
+                        this.performSystemOption("Luu tru");
+                        break;
+
+                    case 3:
+                        if (this.promptY == 1)
+                        {
+                            this.performSystemOption("Ve menu chinh?");
+                            GameCore.canvas.clearInput();
+                            break;
+                        }
+
+                        this.promptY = 0;
+                        this.localSetState(0);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                case 64:
+                    switch (this.state)
+                    {
+                    case 0:
+                        this.localSetState(-1);
+                        break;
+
+                    case 1:
+                        this.saveSlot = 0;
+                        this.localSetState(0);
+                        break;
+
+                    case 2:
+                        this.listTy = 0;
+                        this.localSetState(0);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+        }
+
+        // Input is cleared once after every branch, so a held key acts once per press and does not
+        // repeat across frames.
+        GameCore.canvas.clearInput();
+    }
+
+    /**
+     * Unpauses the game, resets the menu to the tab strip, releases the images and removes this
+     * menu object from the game.
+     */
+    public final void reset()
+    {
+        MainCanvas.isPaused = false;
+        this.state = -1;
+        this.lstate = this.state;
+        this.categoryIdx = 0;
+        GraphicsUtil.hideDetail();
+        this.ziti = null;
+        this.propBar = null;
+        GameCore.removeObject();
+    }
+}

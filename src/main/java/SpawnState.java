@@ -1,0 +1,43 @@
+public final class SpawnState
+{
+
+  /**
+   * link -1 means no link.
+   */
+  public SpawnState()
+  { 
+    this.link = -1;
+  }
+
+  /**
+   * Sets up per-slot storage sized from the item's slotCount; each flag starts at -1.
+   */
+  public SpawnState(int i, int j)
+  {
+    this.link = -1;
+
+    this.kind = i;
+    this.index = j;
+    this.state = 1;
+
+    // Type 6 items without slots keep state 1, the same as every other item.
+    if (ItemManager.itemTypes[i].items[j].slotCount != 0)
+    {
+      this.slots = new int[ItemManager.itemTypes[i].items[j].slotCount][3];
+      this.flags = new int[ItemManager.itemTypes[i].items[j].slotCount];
+      for (int i1 = 0; i1 < this.flags.length; i1++) {
+        this.flags[i1] = -1;
+      }
+    }
+    else if (i == 6) {
+      this.state = 1;
+    }
+  }
+
+  int kind;
+  int index;
+  int link;
+  int[] flags;
+  int state;
+  int[][] slots;
+}
