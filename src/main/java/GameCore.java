@@ -1,36 +1,57 @@
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCore implements GameScreen {
     long frameTimeA = 0;
     long timestamp = 0;
+    // 静态单例
     static GameCore instance = null;
     static MainCanvas display = null;
+    /**
+     * Current screen phase. release() routes keys and updates by it, and phase 1 is free movement
+     * on the map.
+     */
     static byte phase = 1;
-    private static int[] counters = new int[5];
+    /**
+     * Saved screens for pushState and popState; 0 marks a free slot.
+     */
+    private static int[] stateStack = new int[5];
     static boolean paused = false;
     static boolean firstRun = false;
+    // 声音播放器
     static MusicPlayer sound = null;
-    static boolean ready = false;
+    static boolean soundEnabled = false;
     boolean dirty = false;
-    boolean isLoading = false;
-    boolean finished = false;
-    boolean active = false;
+    boolean sunshineVisible = false;
+    boolean cloudsVisible = false;
+    boolean wuqiVisible = false;
     TileMap tileMap = new TileMap();
     ImageCache renderer = new ImageCache(this);
     SkillStore attackManager = new SkillStore(this);
     BlockMover commandHandler = new BlockMover(this);
-    private int fontSize = 4;
-    private int selectedIndex = -1;
+    private int textDelay = 4;
+    /**
+     * Horizontal pixel position the view centers on. In loadMap and scrollTo, -1 means the middle
+     * of the map.
+     */
+    private int camX = -1;
+    /**
+     * Vertical pixel position the view centers on, with the same -1 meaning.
+     */
     private int camY = -1;
     private boolean buttonPressed = false;
     static Vector eventQueue = new Vector();
     static int currentLevel = 1;
     String pendingMessage = null;
+    // 主角对象
     Hero2 hero;
+    // Vectors for managing game entities
     Vector actors = new Vector();
+    /**
+     * Each entry is an int[] of {unit id, marker action}. Id 0 is the hero's own sprite, and only
+     * the first matching entry is drawn per sprite.
+     */
     /**
      * Starts with room for 3 elements and grows by 3 at a time, so it grows to 6 and then 9.
      */
@@ -42,8 +63,12 @@ public final class GameCore implements GameScreen {
     private Vector enemies2 = new Vector(5);
     Vector decorations = new Vector();
     Vector buffs = new Vector(5);
-    Vector buttons = new Vector(5);
+    Vector drops = new Vector(5);
     private Vector actions = new Vector(5);
+    /**
+     * Rows of {type index, kill tally}. paintScene increments the first row whose type index
+     * matches a creature finishing its death animation.
+     */
     /**
      * There is a single slot, and it starts with -1 in its first position.
      */
@@ -56,9 +81,13 @@ public final class GameCore implements GameScreen {
     Vector cells = new Vector();
     Vector labels2 = new Vector();
     Vector messages = new Vector();
-    Vector rowList = new Vector();
+    Vector picList = new Vector();
     public static Vector globalEvents = new Vector();
     ItemData2 activeDialog = null;
+    /**
+     * Read position inside activeSequence. It restarts at 4 because elements 0 to 3 of a sequence
+     * are header fields (element 2 holds the id as text), not ScriptCommands.
+     */
     private int cursorY = 4;
     private boolean inTransition = false;
     public boolean isEnabled = true;
@@ -69,68 +98,79 @@ public final class GameCore implements GameScreen {
     static int completedCount = 0;
     static int levelCount = 0;
     boolean inEvent = false;
-    int eventParam = 0;
-    private int offsetX = 0;
-    private boolean isDragging = false;
+    int timeLeft = 0;
+    private int timerTicks = 0;
+    private boolean textFinished = false;
     private int cursorIndex = -1;
-    private int cursorOffset = 0;
+    private int menuCursor = 0;
     private String[] labelTexts;
-    private int[] frames;
-    private int[] labelWidths = null;
+    private int[] menuValues;
+    private int[] flatSequence = null;
     private int focusIndex = -1;
     private String[] labels;
-    private int[] hintIds;
-    private Vector drops = new Vector();
-    private boolean isSelected;
-    private int animTimer = 0;
-    private static Vector activeSprites = new Vector();
+    private int[] bubbleParams;
+    private Vector toastQueue = new Vector();
+    private boolean toastActive;
+    private int toastOffset = 0;
+    /**
+     * Pending popups. The head is the one shown, and inMenu is cleared only once the queue is
+     * empty.
+     */
+    private static Vector popupQueue = new Vector();
     static boolean inMenu;
-    private static int kills = 0;
-    private static int frameTicks;
+    private static int bannerStep = 0;
+    private static int bannerWidth;
     private String[] menuTexts = null;
     private int lineCount = 0;
     private int lineSpacing = 0;
     private int activeMissionIndex = 0;
     String message;
-    private boolean isConfirmed;
-    private int gridColumns = 0;
+    private boolean tickerActive;
+    private int tickerHeight = 0;
     private int gridRows = 0;
-    private int cellWidth = 0;
-    private int cellHeight = 0;
+    private int tickerSpeed = 0;
+    private int tickerX = 0;
     private Image backgroundImage = null;
     private Image bonusImage = null;
     int bonusCount = 0;
     int comboFrames = 0;
     int comboCount = 0;
-    int missCount = 0;
-    private String[] lines = null;
-    private String descriptionText;
-    private int fadeSteps = 2;
+    int comboShake = 0;
+    private String[] textLines = null;
+    private String speakerName;
+    private int linesPerPage = 2;
     /**
      * These are read once, when this class is loaded, so later changes to the MainCanvas fields
      * are not reflected here.
      */
     static int minStage = MainCanvas.labelWidth;
-    static int maxStage = MainCanvas.fontHeight;
+    /**
+     * Read once, when the class is initialised. reset() divides by it and by
+     * MainCanvas.fontHeight, so a font height of 0 makes reset throw ArithmeticException.
+     */
+    /**
+     * lineHeight is copied from MainCanvas.fontHeight once, when the class loads.
+     */
+    static int lineHeight = MainCanvas.fontHeight;
     private int cellWidth2;
     private Image cursorImage;
-    private int cellHeight2;
+    private int lineIndex;
     private int charOffset;
-    private int slotHeight;
-    private int anchorY = 0;
+    private int firstLine;
+    private int selectedIndex = 0;
     private int animSpeed = 40;
-    private int animTimer2 = 0;
-    private int blinkTimer = 0;
-    private int[] frameDurations = null;
-    private int frameLength = 10;
-    private Image background;
-    private Animation animation;
+    private int columnCount = 0;
+    private int rowCount = 0;
+    private int[] triggerMap = null;
+    private int cellSpacing = 10;
+    private Image loadingImage;
+    private Animation loadingAnim;
     private boolean isTransparent;
-    private int slotWidth;
-    private int mapHeight;
+    private int creditsMode;
+    private int scrollY;
     private String[] hintLines;
     private int selectedSlot;
-    private String[] selectedNames;
+    private String[] loadingLines;
     private static String[] allNames;
     // Each entry: rows 0-2 are ingredients {kind, index, amount}, row 3 is the product {kind, index, state}
     private static int[][][] productTable;
@@ -139,21 +179,21 @@ public final class GameCore implements GameScreen {
     static Image sharedImage;
     private static Animation bonusArrowAnim;
     private static Image frameImage;
-    private static Image background2;
-    private Animation hitEffectAnim;
+    private static Image tickerFrame;
+    private Animation emoteAnim;
     private Animation itemAnim;
     private Animation highlightStyle;
     private Animation disabledStyle;
-    private Animation damageNumberAnim;
-    int damageNumberFrame;
+    private Animation buffAnim;
+    int buffFrame;
     private Animation downButton;
     private Animation beijiAnim1;
     private Animation beijiAnim2;
     private Animation beijiAnim3;
     private Animation errorStyle;
     private Image logoImage;
-    private Animation selectAnim;
-    private Image checkImage;
+    private Animation unitMarkAnim;
+    private Image boxImage;
     private Image crossImage;
     private Image arrowImage;
     private Image digitFont;
@@ -171,17 +211,17 @@ public final class GameCore implements GameScreen {
     Image expLayer;
     private Image cursorImage2;
     Animation cursor;
-    private int flashFrame = 0;
-    private int blinkCount = 0;
+    private int flashAction = 0;
+    private int blinkTimer = 0;
     private InventoryPanel effect = null;
     private ShopMenu dialog = null;
     private PetMenu cutscene = null;
     private CraftScreen battleModel = null;
-    private int attackRange = 0;
-    private int fireCount = 0;
+    private int bannerMaxLines = 0;
+    private int bannerScroll = 0;
     private boolean hintShown = false;
     public static int frameCounter = 0;
-    private static boolean musicStarted;
+    private static boolean isRunning;
     private Animation animation2;
     private Vector eventQueue2 = new Vector();
     private int bottomMargin = 130;
@@ -191,81 +231,126 @@ public final class GameCore implements GameScreen {
     private int paddingSize = 20;
     int hoverIndex = -1;
     boolean shopOpen = false;
+    /**
+     * Visible width and height in tiles, capped at the map size.
+     */
     private int cellX = -1;
     private int cellY = -1;
-    int scrollX = -1;
-    int scrollY = -1;
-    private int anchorRow = -1;
-    private int anchorColumn = -1;
-    private int activeRow = -1;
-    private int activeColumn = -1;
+    /** Map scroll origin (top-left corner of the scrolling world). */
+    int cameraX = -1;
+    int cameraY = -1;
+    /**
+     * Buffer size in tiles: anchorRow counts columns and anchorColumn counts rows. Each is one
+     * more than the visible count so a partly shown tile fits, or the whole map dimension when the
+     * map is at most one tile larger than the screen.
+     */
+    // cached-buffer helpers
+    // buffer width in cells
+    // Visible tile window and its pixel offsets, used by drawMap.
+    private int bufferedViewWFit = -1;
+    // buffer height in cells
+    private int bufferedViewHFit = -1;
+    /**
+     * Screen position where the tile buffer is drawn; activeRow is x and activeColumn is y.
+     */
+    // screen x at which the buffer is drawn
+    private int tempX = -1;
+    // screen y at which the buffer is drawn
+    private int tempY = -1;
+    // off-screen buffer holding the drawn map cells
     private Image buffer = null;
+    // live graphics targeting the buffer
     private Graphics bufferGraphics = null;
+    /**
+     * Map tile at the buffer's left and top edge.
+     */
+    // top-left cell currently painted into the buffer
     private int bufferOffsetX = -1;
     private int bufferOffsetY = -1;
-    private int bufferShiftCol;
-    private int bufferShiftRow;
-    private int animFrame = 0;
+    /**
+     * Ring origin inside the buffer. Scrolling repaints one row or column in place and moves this
+     * origin instead of repainting everything.
+     */
+    /**
+     * Invariant: viewportShiftCol is the buffer column holding map column bufferMapX, kept in
+     * 0..bufferedViewWFit-1; viewportShiftRow does the same for rows.
+     */
+    // wrap counters for circular buffer indexing
+    private int viewportShiftCol;
+    private int viewportShiftRow;
+    private int arcOffset = 0;
     private int[] gradientColors;
     private int elapsed;
     private int gradientLength;
-    private Image buffer2;
+    private Image waveImage;
     private Graphics bufferContext;
     private int bufferIndex = -1;
-    private int bufferSize;
+    private int fadeLevel;
     private Image[] images;
     private String[][] imageTexts;
-    private int frameIndex = 0;
+    private int helpPage = 0;
     private int frameLimit = 0;
     private int fadeIn = 0;
-    private int arrowTimer = 0;
-    private Frame hoverBox = null;
-    int animState = -1;
-    private int drawOffsetX = 0;
-    private int drawOffsetY = 0;
-    private Animation quanAnim;
+    private int portraitOffset = 0;
+    private Frame attackBox = null;
+    /**
+     * -1 turns screen shake off; larger values widen the jitter.
+     */
+    int shakeLevel = -1;
+    private int shakeX = 0;
+    private int shakeY = 0;
+    private Animation ringAnim;
     private int[] cloudX;
     private int[] cloudY;
     private int[] cloudSpeed;
     private Image cloudImage;
     private int cloudCount;
-    private int cloudWidth = 100;
-    private int[] rowTops;
-    private int[] rowBottoms;
-    private int[] rowFlags;
-    private Image rowImage;
-    private Image rowHighlight;
-    private int rowGap;
-    private int rowMax = 100;
-    private int rowOffset;
-    private Animation effectSprite;
-    private int actionState = -1;
-    private int actionCount = 0;
-    private int actionLimit;
-    private int hudShiftY = 0;
-    private int bottomShift = 0;
-    private boolean gatheringActive;
-    static int gatherProgress;
+    private int cloudWidthSrc = 100;
+    private int[] weaponX;
+    private int[] weaponY;
+    private int[] weaponSpeed;
+    private Image weaponImage;
+    private Image weaponAltImage;
+    private int weaponCount;
+    private int weaponWidthSrc = 100;
+    private int weaponSpawnCounter;
+    private Animation sunshineAnim;
+    private int progress = -1;
+    private int value = 0;
+    private int maxProgress;
+    private int hudOffY = 0;
+    private int peakY = 0;
+    private boolean gatherShown;
+    // ticks of the running pick-up
+    static int delayCounter;
     static int animTick = 0;
-    private boolean isStateLocked = false;
+    private boolean placeActors = false;
+    /** When set, the HUD stays slid out of view. */
     private boolean alwaysExpanded;
     private Vector choices;
     private String[] choiceTexts;
+    /**
+     * This grey-to-white ramp is used by the title fade in state 30 and is indexed by fadeIndex.
+     */
+    /**
+     * Text brightness steps for phase 30, in ascending order. grayIndex walks up and back down
+     * through them.
+     */
     /**
      * Six values that rise in order. In hex they are 0x323232, 0x555555, 0x888888, 0xBBBBBB,
      * 0xEEEEEE and 0xFFFFFF, each with all three bytes equal.
      */
     private int[] grayLevels = new int[]{3289650, 5592405, 8947848, 12303291, 15658734, 16777215};
-    private int choiceIndex;
-    private boolean choiceActive;
-    private Vector boxes;
+    private int grayIndex;
+    private boolean brightening;
+    private Vector waypoints;
     private boolean atEnd;
     private boolean finishedAll;
     private int centerX;
-    private int centerY;
-    private int jumpOffset = 0;
-    private int spawnIndex = -1;
-    boolean forceDraw = false;
+    private int endDelay;
+    private int fadeMode = 0;
+    private int backgroundMode = -1;
+    boolean enemiesHidden = false;
     private int panX = 0;
     private int panY = 0;
     int comboStep = 0;
@@ -273,7 +358,13 @@ public final class GameCore implements GameScreen {
     private boolean isAttacking = false;
     boolean confirmMode = false;
     boolean helpShown = false;
-    private boolean arrowCentered = false;
+    private boolean hintCentered = false;
+
+
+  private static final int BLINK_SPEED = 5;
+
+  private static final int BLINK_THRESHOLD = 30;
+
 
     /**
      * Lazily creates the single shared instance. Later calls return it unchanged and ignore the
@@ -287,11 +378,13 @@ public final class GameCore implements GameScreen {
         return instance;
     }
 
+
     private GameCore(MainCanvas canvas) {
         display.screenWidth = display.getWidth();
         display.screenHeight = display.getHeight();
         display = canvas;
     }
+
 
     static SpawnState[] findProducts(SpawnState product) {
         if (product == null) {
@@ -332,6 +425,7 @@ public final class GameCore implements GameScreen {
         }
     }
 
+
     /**
      * Collects a fresh product reference for every recipe whose product kind is listed in kinds
      * and whose definition state is listed in states.
@@ -364,6 +458,7 @@ public final class GameCore implements GameScreen {
         return result;
     }
 
+
     /**
      * Switches to state 13 and prepares a fresh random name for it, resetting the slot selection
      * to the first entry.
@@ -371,14 +466,7616 @@ public final class GameCore implements GameScreen {
     private void reloadData() {
         pushState((byte) 13);
         this.selectedSlot = 0;
-        this.selectedNames = null;
+        this.loadingLines = null;
         // When allNames is null, selectedNames stays null, so drawing code must allow for no text.
         if (allNames != null) {
             // Wrapped to the display width minus 10, for example 230 pixels on a 240-pixel-wide
             // screen.
-            this.selectedNames = GraphicsUtil.wrapText(allNames[GraphicsUtil.randomInt(allNames.length)], display.getWidth() - 10);
+            this.loadingLines = GraphicsUtil.wrapText(allNames[GraphicsUtil.randomInt(allNames.length)], display.getWidth() - 10);
         }
 
     }
 
+
+    /**
+     * Loads every config table, image and animation, builds the hero, then either restores a
+     * pending save slot or starts a new game. Each parse step assumes its keys exist and hold
+     * valid ints; a missing key or bad number throws and aborts the whole load.
+     */
+    public final void reset() {
+        display.screenHeight = display.getHeight();
+        display.screenWidth = display.getWidth();
+        reloadData();
+    	// Integer division, e.g. fontHeight 15 gives 55 / 15 = 3.
+    	linesPerPage = 55 / MainCanvas.fontHeight;
+    	// Needs the screen height read just above, e.g. height 320 and maxStage 15 give (320 - 10)
+    	// / 15 = 20, then 18 after the next line.
+    	bannerMaxLines = ((display.screenHeight - 10) / lineHeight);
+    	bannerMaxLines -= 2;
+        display.inputLocked = true;
+        hintShown = true;
+        String hintText = display.readResourceText("/option/hintTxt.txt");
+        int hintStart = 0;
+        int hintEnd = 0;
+        // The "@count=" value runs from the "=" to the next "\r\n". The files must use CRLF line
+        // ends here, or indexOf returns -1 and substring throws.
+        int pos = hintText.indexOf("=", hintText.indexOf("@count=", 0));
+        int hintCount;
+        allNames = new String[hintCount = Integer.parseInt(hintText.substring(pos + 1, hintText.indexOf("\r\n", pos)))];
+        for(int i = 0; i < hintCount; i++)
+        {
+            // Each entry is the text between an "@" and the next "|". Moving pos to that "|" makes
+            // the next search start after the current entry.
+            int nameStart = hintText.indexOf("@", pos);
+            int nameEnd = hintText.indexOf("|", nameStart);
+            allNames[i] = hintText.substring(nameStart + 1, nameEnd);
+            pos = nameEnd;
+        }
+
+        String formulaText = display.readResourceText("/option/itemFormula.txt");
+        int formulaStart = 0;
+        int formulaEnd = 0;
+        int formulaPos = formulaText.indexOf("=", formulaText.indexOf("@count=", 0));
+        int formulaCount;
+        // Each formula row holds four parts of three ints each, written as "a+b+c=d".
+        productTable = new int[formulaCount = Integer.parseInt(formulaText.substring(formulaPos + 1, formulaText.indexOf("\r\n", formulaPos)))][4][3];
+        for(int f = 0; f < formulaCount; f++)
+        {
+            int entryStart = formulaText.indexOf("@", formulaPos);
+            int entryEnd = formulaText.indexOf("|", entryStart);
+            int[][][] tableRef = productTable;
+            String entry = formulaText.substring(entryStart + 1, entryEnd);
+            // A fresh 4x3 array per entry replaces the row allocated above, so each row owns its
+            // own arrays.
+            int[][] stats = new int[4][3];
+            int partStart = 0;
+            int partEnd = 0;
+            int plus1 = entry.indexOf("+");
+            entry.substring(0, 0);
+            stats[0] = GraphicsUtil.parseIntFields(entry.substring(0, plus1), 3);
+            int plus1Next = plus1 + 1;
+            int plus2 = entry.indexOf("+", plus1Next);
+            stats[1] = GraphicsUtil.parseIntFields(entry.substring(plus1Next, plus2), 3);
+            int plus2Next = plus2 + 1;
+            int eq = entry.indexOf("=");
+            stats[2] = GraphicsUtil.parseIntFields(entry.substring(plus2Next, eq), 3);
+            stats[3] = GraphicsUtil.parseIntFields(entry.substring(eq + 1, entry.length()), 3);
+            tableRef[f] = stats;
+            formulaPos = entryEnd;
+        }
+
+        BlockMover mover = commandHandler;
+        String organText = display.readResourceText("/option/organ.txt");
+        int organA = 0;
+        int organB = 0;
+        int organC = 0;
+        int organPos = organText.indexOf("=", organText.indexOf("@count=", 0));
+        // One row of 7 ints per entry: type, ani, stop, dead, magic, wait, hurt. Rows 4 to 6 are
+        // -1 when the entry lacks that key.
+        mover.cache = new int[Integer.parseInt(organText.substring(organPos + 1, organText.indexOf("\r\n", organPos)))][7];
+        for(int o = 0; o < mover.cache.length; o++)
+        {
+            int typePos = organText.indexOf("@type", organPos);
+            // Marks where this entry ends; -1 means this is the last entry.
+            int nextType = organText.indexOf("@type", typePos + 1);
+            int valStart = organText.indexOf("=", typePos) + 1;
+            int valEnd = organText.indexOf("|", valStart);
+            mover.cache[o][0] = Integer.parseInt(organText.substring(valStart, valEnd));
+            int aniStart = organText.indexOf("=", organText.indexOf("@ani", valStart)) + 1;
+            int aniEnd = organText.indexOf("|", aniStart);
+            mover.cache[o][1] = Integer.parseInt(organText.substring(aniStart, aniEnd));
+            int stopStart = organText.indexOf("=", organText.indexOf("@stop", aniStart)) + 1;
+            int stopEnd = organText.indexOf("|", stopStart);
+            mover.cache[o][2] = Integer.parseInt(organText.substring(stopStart, stopEnd));
+            // @type, @ani, @stop and @dead are required, in that order. organPos only moves past a
+            // key that was found, so the optional keys must also come in the order magic, wait,
+            // hurt, or a later one hides an earlier one.
+            organPos = organText.indexOf("=", organText.indexOf("@dead", stopStart)) + 1;
+            int deadEnd = organText.indexOf("|", organPos);
+            mover.cache[o][3] = Integer.parseInt(organText.substring(organPos, deadEnd));
+			// optional keys only count when they belong to this entry, i.e. before the next "@type"
+			if(
+			   ((organText.indexOf("@magic", organPos) <= nextType) || nextType == -1) && organText.indexOf("@magic", organPos) != -1)
+			{
+				organPos = organText.indexOf("=", organText.indexOf("@magic", organPos)) + 1;
+				int magicEnd = organText.indexOf("|", organPos);
+				mover.cache[o][4] = Integer.parseInt(organText.substring(organPos, magicEnd));
+			} else
+			{
+				mover.cache[o][4] = -1;
+			}
+			if(
+			   ((organText.indexOf("@wait", organPos) <= nextType) || nextType == -1) && organText.indexOf("@wait", organPos) != -1)
+			{
+				organPos = organText.indexOf("=", organText.indexOf("@wait", organPos)) + 1;
+				int waitEnd = organText.indexOf("|", organPos);
+				mover.cache[o][5] = Integer.parseInt(organText.substring(organPos, waitEnd));
+			} else
+			{
+				mover.cache[o][5] = -1;
+			}
+			if(
+			   ((organText.indexOf("@hurt", organPos) <= nextType) || nextType == -1) && organText.indexOf("@hurt", organPos) != -1)
+			{
+				organPos = organText.indexOf("=", organText.indexOf("@hurt", organPos)) + 1;
+				int hurtEnd = organText.indexOf("|", organPos);
+				mover.cache[o][6] = Integer.parseInt(organText.substring(organPos, hurtEnd));
+			} else
+			{
+				mover.cache[o][6] = -1;
+			}
+        }
+
+        MagicSkills.loadMagicData();
+        // Each call adds 10 to the load progress and repaints at once, so the loading screen
+        // updates while reset() is still blocking.
+        setProgress(10, false);
+        int taskA = 0;
+        int taskB = 0;
+        String taskText;
+        int taskCountPos = (taskText = display.readResourceText("/option/task.txt")).indexOf("@count", 0);
+        int taskEq = taskText.indexOf("=", taskCountPos);
+        int taskCount;
+        // task.txt needs "@count" before "@maincount"; both values end at "\r\n".
+        ItemConfig.records = new MapData[taskCount = Integer.parseInt(taskText.substring(taskEq + 1, taskText.indexOf("\r\n", taskEq)))];
+        int mainEq = taskText.indexOf("=", taskText.indexOf("@maincount", taskEq));
+        ItemConfig.slotIndex = Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("\r\n", mainEq)));
+        // e.g. count 30 and maincount 20 give lastId 10.
+        ItemConfig.lastId = taskCount - ItemConfig.slotIndex ;
+        for(int taskIdx = 0; taskIdx < taskCount; taskIdx++)
+        {
+            int taskEq2 = taskText.indexOf("=", taskText.indexOf("@task", mainEq));
+            // A task starts at "@task=" and its name ends at the next "|". The "@sw" value after
+            // it must parse as an int but is not kept.
+            String taskName = taskText.substring(taskEq2 + 1, taskText.indexOf("|", taskEq2));
+            mainEq = taskText.indexOf("=", taskText.indexOf("@sw", taskEq2));
+            Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("|", mainEq)));
+            if((taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@km", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1))
+            {
+                int kmStart = mainEq;
+                int unusedKm = 0;
+                int kmPos = taskText.indexOf("@km=", kmStart);
+                GraphicsUtil.parseIntFields(taskText.substring(kmPos + 4, taskText.indexOf("|", kmPos)), 2);
+            }
+             ItemConfig.records[taskIdx] = new MapData();
+				ItemConfig.records[taskIdx].visible = false;
+				ItemConfig.records[taskIdx].name = taskName;
+            Vector kmList = new Vector();
+            // A task's "@km" entries are the ones before the next "@task", or all that remain
+            // after the last task.
+            while((taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@km", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1)) {
+                int unusedKmLoop = 0;
+				// The +1 here and the +3 below together skip the four characters of "@km=". Each
+				// "@km" entry must hold at least two ints.
+				mainEq = taskText.indexOf("@km=", mainEq) + 1;
+                kmList.addElement(GraphicsUtil.parseIntFields(taskText.substring(mainEq + 3, taskText.indexOf("|", mainEq)), 2));
+            }
+
+            int[][] kmCells = null;
+            // A task with no "@km" entries keeps cells null, not an empty array.
+            if(kmList.size() > 0)
+            {
+                kmCells = new int[kmList.size()][];
+                for(int k0 = 0; k0 < kmCells.length; k0++)
+                {
+                    kmCells[k0] = new int[2];
+                    for(int k1 = 0; k1 < 2; k1++)
+                        kmCells[k0][k1] = ((int[])(int[])kmList.elementAt(k0))[k1];
+
+                }
+
+            }
+				ItemConfig.records[taskIdx].cells = kmCells;
+            Vector itList = new Vector();
+            // This search starts after the last "@km", so a task's "@it" entries must follow all
+            // its "@km" entries to be read. Each needs at least three ints.
+            while((taskText.indexOf("@it", mainEq) != -1 && taskText.indexOf("@it", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@it", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1)) {
+                int unusedItLoop = 0;
+				mainEq = taskText.indexOf("@it=", mainEq) + 1;
+                itList.addElement(GraphicsUtil.parseIntFields(taskText.substring(mainEq + 3, taskText.indexOf("|", mainEq)), 3));
+            }
+
+            int[][] itCells = null;
+            if(itList.size() > 0)
+            {
+                itCells = new int[itList.size()][];
+                for(int i1 = 0; i1 < itCells.length; i1++)
+                {
+                    itCells[i1] = new int[3];
+                    for(int i2 = 0; i2 < 3; i2++)
+                        itCells[i1][i2] = ((int[])(int[])itList.elementAt(i1))[i2];
+
+                }
+
+            }
+				ItemConfig.records[taskIdx].regions = itCells;
+        }
+
+        AchievementLoader.loadAchievements();
+        ItemManager.loadData();
+        NpcLoader.loadNpcs();
+        setProgress(10, false);
+        TileMap.loadMapValues(display);
+        if(ElementData.aiTable == null) {
+            ElementData.loadAiTable();
+        }
+        if(ElementData.propertyTable == null) {
+            ElementData.loadProperties();
+        }
+        setProgress(10, false);
+        frameTimeA = System.currentTimeMillis();
+        // The animation path lists are parsed only on the first reset; later resets keep the
+        // existing slot arrays. A category that parseCountedList returns null for leaves its slot
+        // array null.
+        if(renderer.imageSlots1 == null)
+        {
+            ImageCache cache = renderer;
+            MainCanvas disp = display;
+            ImageCache cacheRef = cache;
+            String aniText = disp.readResourceText("/option/ani.txt");
+            cacheRef.imagePaths1 = ImageCache.parseCountedList(aniText, "npc", cacheRef.imagePaths1);
+            if(cacheRef.imagePaths1 != null)
+                cacheRef.imageSlots1 = new Animation[cacheRef.imagePaths1.length];
+            cacheRef.imagePaths2 = ImageCache.parseCountedList(aniText, "magic", cacheRef.imagePaths2);
+            if(cacheRef.imagePaths2 != null)
+                cacheRef.imageSlots2 = new Animation[cacheRef.imagePaths2.length];
+            cacheRef.imagePaths0 = ImageCache.parseCountedList(aniText, "monster", cacheRef.imagePaths0);
+            if(cacheRef.imagePaths0 != null)
+                cacheRef.imageSlots0 = new Animation[cacheRef.imagePaths0.length];
+            cacheRef.imagePaths3 = ImageCache.parseCountedList(aniText, "sprite", cacheRef.imagePaths3);
+            if(cacheRef.imagePaths3 != null)
+                cacheRef.imageSlots3 = new Animation[cacheRef.imagePaths3.length];
+            cacheRef.imagePaths5 = ImageCache.parseCountedList(aniText, "mapsp", cacheRef.imagePaths5);
+            if(cacheRef.imagePaths5 != null)
+                cacheRef.imageSlots5 = new Animation[cacheRef.imagePaths5.length];
+            cacheRef.imagePaths4 = ImageCache.parseCountedList(aniText, "pet", cacheRef.imagePaths4);
+            if(cacheRef.imagePaths4 != null)
+                cacheRef.imageSlots4 = new Animation[cacheRef.imagePaths4.length];
+            cacheRef.imagePaths6 = ImageCache.parseCountedList(aniText, "hidden", cacheRef.imagePaths6);
+            if(cacheRef.imagePaths6 != null)
+				cacheRef.imageSlots6 = new Animation[cacheRef.imagePaths6.length];
+		}
+        GameCore game = this;
+        BitmapFont.loadFont();
+        game.backgroundImage = GraphicsUtil.loadImageIfMissing(game.backgroundImage, "/numOto.png");
+        game.bonusImage = GraphicsUtil.loadImageIfMissing(game.bonusImage, "/fontOto.png");
+        game.emoteAnim = new Animation("/motion.ani");
+        game.downButton = new Animation("/sendMan.ani");
+        game.itemAnim = new Animation("/fountHint.ani");
+        game.highlightStyle = new Animation("/appear.ani");
+        game.disabledStyle = new Animation("/death.ani");
+        game.buffAnim = new Animation("/skilleff.ani");
+        game.beijiAnim1 = new Animation("/box.ani");
+        game.errorStyle = new Animation("/fumo/FMicon.ani");
+        game.unitMarkAnim = new Animation("/Tmotion.ani");
+        game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
+        game.crossImage = GraphicsUtil.loadImageIfMissing(game.crossImage, "/nextpage.png");
+        game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
+        game.digitFont = GraphicsUtil.loadImageIfMissing(game.digitFont, "/hurtNum.png");
+        game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
+        game.arrowImage = GraphicsUtil.loadImageIfMissing(game.arrowImage, "/delay.png");
+        game.logoImage = GraphicsUtil.loadImageIfMissing(game.logoImage, "/bombehit.png");
+        game.loadAnimations();
+        game.cursor = new Animation("/fumo/FM.ani");
+        game.heartImage = GraphicsUtil.loadImageIfMissing(game.heartImage, "/ui/nuqiBack.png");
+        game.hpBar = GraphicsUtil.loadImageIfMissing(game.hpBar, "/ui/nuqi.png");
+        game.heroSprite = new Animation("/ui/nuqiAni.ani");
+        sharedBackground = GraphicsUtil.loadImageIfMissing(sharedBackground, "/ui/mkuang.png");
+        game.gemImage = GraphicsUtil.loadImageIfMissing(game.gemImage, "/ui/jkuang.png");
+        game.font = GraphicsUtil.loadImageIfMissing(game.font, "/ui/uinum.png");
+        game.edgeBorder = GraphicsUtil.loadImageIfMissing(game.edgeBorder, "/ui/leftright.png");
+        game.hudBanner = GraphicsUtil.loadImageIfMissing(game.hudBanner, "/ui/maninfo.png");
+        game.hpLayer = GraphicsUtil.loadImageIfMissing(game.hpLayer, "/ui/manHp.png");
+        game.mpLayer = GraphicsUtil.loadImageIfMissing(game.mpLayer, "/ui/manMp.png");
+        game.expLayer = GraphicsUtil.loadImageIfMissing(game.expLayer, "/ui/manExp.png");
+        MagicSkills.effectImage = GraphicsUtil.loadImageIfMissing(MagicSkills.effectImage, "/ui/skillpoint.png");
+        GameCore self = this;
+        this.hero = new Hero2(self, (byte)0, 0, 0, 0);
+        self.hero.startMode = 2;
+        String initText = display.readResourceText("/option/init.txt");
+        int initA = 0;
+        int initB = 0;
+        // "@PhoneID" must be present, but its value is not kept.
+        int phoneStart = initText.indexOf("=", initText.indexOf("@PhoneID")) + 1;
+        initText.substring(phoneStart, initText.indexOf("|", phoneStart));
+        self.priceArray = new int[1];
+        int levelStart = initText.indexOf("=", initText.indexOf("@currentSence")) + 1;
+        currentLevel = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)).toString());
+        int manXStart = initText.indexOf("=", initText.indexOf("@manX")) + 1;
+        int manX = Integer.parseInt(initText.substring(manXStart, initText.indexOf("|", manXStart)).toString());
+        int manYStart = initText.indexOf("=", initText.indexOf("@manY")) + 1;
+        int manY = Integer.parseInt(initText.substring(manYStart, initText.indexOf("|", manYStart)).toString());
+        int manDirStart = initText.indexOf("=", initText.indexOf("@manDir")) + 1;
+        int manDir = Integer.parseInt(initText.substring(manDirStart, initText.indexOf("|", manDirStart)).toString());
+        // Integer division then a shift snaps the position down to a multiple of 4, e.g. 103
+        // becomes 100. Negative values round toward zero, so -5 becomes -4.
+        self.hero.offsetX = (manX / 4) << 2;
+        self.hero.offsetY = (manY / 4) << 2;
+        self.hero.setState(manDir, 0, -1);
+        int powerStart = initText.indexOf("=", initText.indexOf("@initpower")) + 1;
+        int powerEnd = initText.indexOf("|", powerStart);
+        self.hero.baseStrength = Integer.parseInt(initText.substring(powerStart, powerEnd).toString());
+        int techStart = initText.indexOf("=", initText.indexOf("@inittec")) + 1;
+        int techEnd = initText.indexOf("|", techStart);
+        self.hero.baseStamina = Integer.parseInt(initText.substring(techStart, techEnd).toString());
+        int knowStart = initText.indexOf("=", initText.indexOf("@initknowledge")) + 1;
+        int knowEnd = initText.indexOf("|", knowStart);
+        self.hero.baseIntellect = Integer.parseInt(initText.substring(knowStart, knowEnd).toString());
+        int physStart = initText.indexOf("=", initText.indexOf("@initphysical")) + 1;
+        int physEnd = initText.indexOf("|", physStart);
+        self.hero.baseAgility = Integer.parseInt(initText.substring(physStart, physEnd).toString());
+        int luckStart = initText.indexOf("=", initText.indexOf("@initluck")) + 1;
+        int luckEnd = initText.indexOf("|", luckStart);
+        self.hero.baseBonus = Integer.parseInt(initText.substring(luckStart, luckEnd).toString());
+        // The six "@grown" values must be present and numeric, or parseInt throws, but none of
+        // them is stored.
+        int growHpStart = initText.indexOf("=", initText.indexOf("@grownHp")) + 1;
+        Integer.parseInt(initText.substring(growHpStart, initText.indexOf("|", growHpStart)).toString());
+        int growMpStart = initText.indexOf("=", initText.indexOf("@grownMp")) + 1;
+        Integer.parseInt(initText.substring(growMpStart, initText.indexOf("|", growMpStart)).toString());
+        int growPatkStart = initText.indexOf("=", initText.indexOf("@grownPattack")) + 1;
+        Integer.parseInt(initText.substring(growPatkStart, initText.indexOf("|", growPatkStart)).toString());
+        int growPdelStart = initText.indexOf("=", initText.indexOf("@grownPdel")) + 1;
+        Integer.parseInt(initText.substring(growPdelStart, initText.indexOf("|", growPdelStart)).toString());
+        int growTatkStart = initText.indexOf("=", initText.indexOf("@grownTattack")) + 1;
+        Integer.parseInt(initText.substring(growTatkStart, initText.indexOf("|", growTatkStart)).toString());
+        int growTdelStart = initText.indexOf("=", initText.indexOf("@grownTdel")) + 1;
+        Integer.parseInt(initText.substring(growTdelStart, initText.indexOf("|", growTdelStart)).toString());
+        int levelValStart = initText.indexOf("=", initText.indexOf("@level")) + 1;
+        int levelValEnd = initText.indexOf("|", levelValStart);
+        self.hero.level = Integer.parseInt(initText.substring(levelValStart, levelValEnd).toString());
+        self.hero.resetHero();
+        setProgress(10, false);
+        GraphicsUtil.particlesActive = false;
+        boolean loaded = false;
+        // Any value other than -1 is taken as a save slot to load. It is cleared to -1 straight
+        // away so the next reset does not load it again.
+        if(MainCanvas.pendingAction != -1)
+        {
+            GameStorage storage;
+            loaded = (storage = new GameStorage(this, display)).loadSlot(MainCanvas.pendingAction);
+            MainCanvas.pendingAction = -1;
+        }
+        setProgress(10, false);
+        // A failed or absent load starts a new game: tasks cleared, the configured start level
+        // loaded, skills rebuilt.
+        if(!loaded)
+        {
+            resetTasks();
+            loadMap(currentLevel, false);
+            initSkills();
+        } else
+        {
+            Hero2 heroRef;
+            // Uses the same multiple-of-4 snap as a new game. state % 4 keeps a non-negative state
+            // in 0..3.
+            loadMap(currentLevel, (this.hero.offsetX / 4) << 2, (this.hero.offsetY / 4) << 2, ((Walker) (heroRef = this.hero)).state % 4, true, false);
+            this.hero.recalculateBase();
+        }
+		phase = 1;
+	
+    }
+
+
+/**
+ * frameCounter holds the current mode. Asking for the mode already active does nothing.
+ */
+public final void changeScreen(int starAniId, boolean isStart){
+	
+		if(frameCounter == starAniId){
+			return;
+		}
+		
+		switch(starAniId){
+			case 0:
+				frameCounter = starAniId;
+				animation2 = null;
+		
+				Vector equipped;
+				// elementAt(0) throws if the hero owns no items of type 2, so mode 0 needs at
+				// least one.
+				SpawnState firstItem = (SpawnState)(equipped = GameCore.instance.hero.itemsOfType(2)).elementAt(0);
+				GameCore.instance.hero.equipItem(firstItem);
+				// Mode 0 also dereferences auraEffect without the null check that mode 1 makes.
+				GameCore.instance.hero.auraEffect.refreshStats();
+				eventQueue2.removeAllElements();
+				renderer.loadItems(hero.animationSet,hero.variant);
+				
+				break;
+			case 1:
+				if(hero.auraEffect == null){
+					return;
+				}
+				// The start path skips the skill and mana checks below.
+				if(isStart){
+					hero.setState(hero.state%4, 0, -1);
+					frameCounter = starAniId;
+					hero.auraEffect.setState(hero.auraEffect.state%4, 2, 1);
+					return;
+				}
+				
+				// With no skill bar, or no skill in slot 2, the request is dropped and the mode
+				// stays as it was.
+				if(GameCore.instance.hero.skillBar != null && GameCore.instance.hero.skillBar[2] != null){
+					if(GameCore.instance.hero.skillBar[2].count > 0){
+						hero.setState(hero.state%4, 0, -1);
+						// The mode only switches with mana at least maxMana. The hero's state is
+						// reset before this check either way.
+						if(hero.mana < hero.maxMana){
+							
+								showBanner("Ko du nang luong");
+							
+							return;
+						}
+						frameCounter = starAniId;
+						hero.auraEffect.setState(hero.auraEffect.state%4, 2, 1);
+						return;
+					}
+					// Reached when slot 2 holds a skill with count 0. The message names skill
+					// MAX_SKILL_SLOTS + 2, and the mode is not changed.
+					SkillDef skill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + 2);
+					showBanner("$" + skill.name + "/\u6280\u80fd\u672a\u4fee\u70bc");
+				}
+
+			break;
+			default:
+			break;
+		}
+	}
+
+
+    /**
+     * Progress value: reset sets it to 100, an amount of 0 sets it to 0, and other amounts add to
+     * it, capped at 100 with no floor.
+     */
+    public final void setProgress(int amount, boolean reset){
+        animTick++;
+		if(reset) {
+            selectedSlot = 100;
+        }else {
+			if(amount==0){
+				selectedSlot=0;
+			}
+            selectedSlot+=amount;
+			if(selectedSlot>100){
+				selectedSlot=100;
+			}
+        }
+	// serviceRepaints blocks until the repaint is done, so the new value is drawn even when the
+	// caller does not yield.
+	display.repaint();
+	display.serviceRepaints();
+    }
+
+    /**
+     * Hides every task and sets its level to 0. Assumes ItemConfig.records was filled by reset().
+     */
+    private void resetTasks() {
+        for(int i = 0; i < ItemConfig.records.length; i++)
+        {
+             ItemConfig.records[i].visible = false;
+             ItemConfig.records[i].level = 0;
+        }
+        cells.removeAllElements();
+    }
+
+    /**
+     * Rebuilds the skill book from MagicSkills in index order. SkillStore.init() must come first
+     * so the register calls land in a fresh store.
+     */
+    private void initSkills() {
+        SkillStore.init();
+        for(int i = 0; i < hero.skillBook.length; i++)
+        {
+            SkillDef skill = MagicSkills.getMagic(i);
+            hero.skillBook[i] = new Npc(instance, skill.id, skill.kind, 1);
+            hero.skillBook[i].moveCount = 0;
+            if(i >= 5) {
+                // moveCount was just set to 0, so the bonus registered here is params[2] * 0 = 0
+                // for every slot from 5 up.
+                SkillStore.registerBonus(skill.params[0], skill.params[2] * hero.skillBook[i].moveCount);
+				instance.hero.recalculateStats();
+            }
+            SkillStore.register(hero.skillBook[i]);
+        }
+
+        // New games start with 1000 gold whatever the field's initial value. The loaded-game path
+        // never reaches this line.
+        gold=1000;
+        hero.recalculateStats();
+    }
+
+
+    static void loadImages() {
+        smallImage = GraphicsUtil.loadImageIfMissing(smallImage, "/white.png");
+        blackImg = GraphicsUtil.loadImageIfMissing(blackImg, "/black.png");
+        sharedImage = GraphicsUtil.loadImageIfMissing(sharedImage, "/smallNum.png");
+        frameImage = GraphicsUtil.loadImageIfMissing(frameImage, "/page.png");
+
+        bonusArrowAnim = new Animation("/anniu.ani");
+
+        tickerFrame = GraphicsUtil.loadImageIfMissing(tickerFrame, "/kuang.png");
+    }
+
+
+    private void loadAnimations() {
+
+        if (beijiAnim2 == null) {
+            beijiAnim2 = new Animation("/beiji01.ani");
+        }
+        if (beijiAnim3 == null) {
+            beijiAnim3 = new Animation("/beiji02.ani");
+        }
+    }
+
+
+    /**
+     * Types 0 and 1 break out to also draw frame 1 at bottom-right, and type 0 adds frame 2 at
+     * bottom-left. Types 2 and 3 draw their own pair and return. Other values draw nothing.
+     */
+    static void drawButtons(Graphics graphics, int buttonType) {
+        switch (buttonType) {
+            case 0:
+                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 0, display.screenHeight - 16, 16, 16, 2);
+                break;
+            case 1:
+                break;
+            case 2:
+                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 5, display.screenHeight - 21, 16, 16, 0);
+                GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 21, display.screenHeight - 21, 16, 16, 2);
+                return;
+            case 3:
+                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 7, display.getHeight() - 22, 16, 16, 2);
+                GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 7 - 17, display.getHeight() - 22, 16, 16, 1);
+            default:
+                return;
+        }
+        GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 16, display.screenHeight - 16, 16, 16, 1);
+    }
+
+
+    private void loadMap(int mapId, boolean keepView) {
+        instance.shakeLevel = -1;
+
+        // Hero offsets are read first because the view position below is derived from them.
+        camX = hero.offsetX;
+        camY = hero.offsetY;
+
+        if (hero.auraEffect != null) {
+            hero.auraEffect.offsetX = hero.offsetX;
+            hero.auraEffect.offsetY = hero.offsetY;
+
+            hero.auraEffect.setState(((Combatant) hero).state % 4, 0, -1);
+
+            eventQueue2.removeAllElements();
+        }
+
+        display.clearKeys();
+
+        hero.setLoopForever();
+        if (!keepView) {
+            StringBuffer mapPath = new StringBuffer("/maps/");
+            mapPath.append(new StringBuffer().append(mapId).append(".map").toString());
+            String mapPathString = mapPath.toString();
+
+            int savedW = camX;
+            int savedY = camY;
+            int initW = savedW;
+            String mapPath2 = mapPathString;
+            GameCore self = this;
+
+            tileMap.loadFromResource(mapPath2);
+            // Tiles needed to cover the screen, rounded up: 240 pixels of 16-pixel tiles need 15,
+            // 250 pixels need 16.
+            int tilesWide = display.screenWidth % TileMap.tileWidth != 0 ? display.screenWidth / TileMap.tileWidth + 1 : display.screenWidth / TileMap.tileWidth;
+            int tilesHigh = display.screenHeight % TileMap.tileHeight != 0 ? display.screenHeight / TileMap.tileHeight + 1 : display.screenHeight / TileMap.tileHeight;
+
+
+            // A map at most tilesWide+1 columns wide is buffered whole. With 15 tiles across, a
+            // 16-column map buffers 16, and a 40-column map gives cellX 15 and anchorRow 16.
+            if (self.tileMap.cols - 2 < tilesWide) {
+                self.cellX = self.tileMap.cols;
+                self.bufferedViewWFit = self.tileMap.cols;
+            } else {
+                self.cellX = tilesWide;
+                self.bufferedViewWFit = self.cellX + 1;
+            }
+
+            if (self.tileMap.rows - 2 < tilesHigh) {
+                self.cellY = self.tileMap.rows;
+                self.bufferedViewHFit = self.tileMap.rows;
+            } else {
+                self.cellY = tilesHigh;
+                self.bufferedViewHFit = self.cellY + 1;
+            }
+
+            // The old buffer reference is released before the new image is allocated.
+            self.buffer = null;
+            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferedViewWFit, TileMap.tileHeight * self.bufferedViewHFit);
+            self.bufferGraphics = self.buffer.getGraphics();
+
+            if (initW == -1) {
+                // Default center is half the map width plus one tile, plus half a tile for an odd
+                // column count; 40 columns of 16 pixels give 336.
+                self.camX = self.tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
+                if (self.tileMap.cols % 2 != 0) {
+                    self.camX += TileMap.tileWidth / 2;
+                }
+            } else {
+                self.camX = initW;
+            }
+
+            if (savedY == -1) {
+                self.camY = self.tileMap.rows * TileMap.tileHeight / 2;
+                if (self.tileMap.rows % 2 != 0) {
+                    self.camY += TileMap.tileHeight / 2;
+                }
+            } else {
+                self.camY = savedY;
+            }
+
+            self.clampOffset();
+            // Leftmost buffered tile is the column holding scrollX, or the one before it when
+            // scrollX sits on a tile edge (16-pixel tiles: 50 gives 3, 48 gives 2). It is then
+            // clamped to 0..cols-anchorRow so the buffer never runs past the map.
+            self.bufferOffsetX = self.cameraX % TileMap.tileWidth != 0 ? self.cameraX / TileMap.tileWidth : self.cameraX / TileMap.tileWidth - 1;
+            self.bufferOffsetY = self.cameraY % TileMap.tileHeight != 0 ? self.cameraY / TileMap.tileHeight : self.cameraY / TileMap.tileHeight - 1;
+            if (self.bufferOffsetX < 0) {
+                self.bufferOffsetX = 0;
+            } else if (self.bufferOffsetX > self.tileMap.cols - self.bufferedViewWFit) {
+                self.bufferOffsetX = self.tileMap.cols - self.bufferedViewWFit;
+            }
+            if (self.bufferOffsetY < 0) {
+                self.bufferOffsetY = 0;
+            } else if (self.bufferOffsetY > self.tileMap.rows - self.bufferedViewHFit) {
+                self.bufferOffsetY = self.tileMap.rows - self.bufferedViewHFit;
+            }
+            self.redrawBuffer();
+
+            // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
+            // amount the visible tiles exceed the screen.
+            self.tempX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.cellX * TileMap.tileWidth - display.screenWidth) / 2;
+            self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.cellY * TileMap.tileHeight - display.screenHeight) / 2;
+
+
+            MapLoader hudRef;
+            hudRef = hud;
+            hudRef.current = null;
+        }
+
+        loadAnimations();
+
+        if (phase == 13) {
+            setProgress(10, true);
+        }
+
+        hud.loadMap(mapId);
+        // Each map object becomes a type-0, variant-5 MovingActor in tempList, which
+        // checkCollision tests, so placed objects block movement.
+        if (tileMap.mapObjects != null && tileMap.mapObjects.length != 0) {
+            int idx = 0;
+            do {
+                if (idx >= tileMap.mapObjects.length) {
+                    break;
+                }
+
+                MovingActor actor;
+                actor = new MovingActor(instance, 99, 0, tileMap.mapObjects[idx].x, tileMap.mapObjects[idx].y);
+
+                actor.animationSet = (byte) tileMap.mapObjects[idx].animationId;
+                actor.variant = 5;
+                actor.type = 0;
+                actor.canTurn = true;
+                instance.tempList.addElement(actor);
+                idx++;
+            } while (true);
+        }
+        if (GraphicsUtil.particlesActive) {
+            GraphicsUtil.startParticles(GraphicsUtil.particleCount);
+        } else {
+            GraphicsUtil.stopParticles();
+        }
+        System.gc();
+    }
+
+
+    /**
+     * Applies item i, then always saves to slot 0, even for unknown ids that only print an error.
+     */
+    private void runAction(int i) {
+        switch (i) {
+            case -1:
+                break;
+            case 0:
+                SmsPayment.applyPurchase(i);
+                break;
+            case 1:
+                gold += 30000;
+                Object placeholder = null;
+                SpawnState product = new SpawnState(5, 14);
+                hero.addItems(product, 1);
+
+                SpawnState product2 = new SpawnState(5, 18);
+                hero.addItems(product2, 1);
+                break;
+            case 2:
+                hero.addLevels(3);
+                gold += 5000;
+                break;
+            case 3:
+                {
+                    int itemIndex;
+                    // Pick 0 grants item types 0 and 1 at their last level; any other pick grants
+                    // types 2 to 4.
+                    if (ShopMenu.lastCursor == 0) {
+                        for (itemIndex = 0; itemIndex < 2; itemIndex++) {
+                            giveItems(itemIndex, ItemManager.itemTypes[itemIndex].levels.length - 1, 1, true);
+                        }
+                        break;
+                    }
+                    for (itemIndex = 2; itemIndex < 5; itemIndex++) {
+                        giveItems(itemIndex, ItemManager.itemTypes[itemIndex].levels.length - 1, 1, true);
+                    }
+                }
+                break;
+            case 4:
+                instance.hero.resetSkillSlots();
+                break;
+            case 5:
+                {
+                    bullets.removeAllElements();
+                    effects.removeAllElements();
+                    hero.visible = true;
+                    hero.initialized = true;
+                    hero.pendingFlag = false;
+
+                    hero.setState(((Combatant) hero).state % 4, 0, -1);
+                    hero.addLevels(1);
+                    hero.hp = hero.maxHp;
+                    hero.mp = hero.maxMp;
+                    hero.targetIndex = -1;
+                    hero.pathIndex = -1;
+
+
+                    shakeLevel = -1;
+                    hero.pendingCount = 75;
+                    int enemyCount = enemies.size();
+                    for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
+                        Creature enemy;
+                        // Only visible, initialized enemies are hurt: level 10 and above lose half
+                        // their hp, lower ones drop to 0. Every enemy still gets setLoopForever.
+                        if ((enemy = (Creature) enemies.elementAt(enemyIndex)).visible && enemy.initialized) {
+                            enemy.chasing = false;
+                            if (enemy.profile.level >= 10) {
+                                enemy.hp = enemy.hp / 2;
+                            } else {
+                                enemy.hp = 0;
+                            }
+                        }
+                        enemy.setLoopForever();
+                    }
+                    hero.loop = false;
+                    gold += 3000;
+                }
+                break;
+            case 6:
+                {
+                    hero.expGained = hero.expGained + 10;
+                    // Item id is a multiple of 5 plus 4.
+                    SpawnState product = new SpawnState(8, GraphicsUtil.randomInt(6) * 5 + 4);
+                    hero.addItems(product, 1);
+                }
+                break;
+            case 7:
+            case 8:
+                {
+                    SmsPayment.applyPurchase(i);
+                    SpawnState product = new SpawnState(5, 5);
+                    hero.addItems(product, 50);
+                    SpawnState product2 = new SpawnState(5, 11);
+                    hero.addItems(product2, 50);
+                    gold += 10000;
+                }
+                break;
+            case 9:
+                SmsPayment.applyPurchase(i);
+                break;
+            case 10:
+                spawnRow(8);
+                break;
+            case 11:
+                spawnRow(12);
+                break;
+            case 12:
+                spawnRow(16);
+                break;
+            case 13:
+                spawnRow(20);
+                break;
+            case 14:
+                giveItems(9, 5, 1, true);
+                giveItems(9, 11, 1, true);
+                giveItems(9, 17, 1, true);
+                giveItems(9, 23, 1, true);
+                giveItems(9, 29, 1, true);
+                break;
+            default:
+                System.out.print(new StringBuffer().append("sms error").append(i).toString());
+                break;
+        }
+        GameStorage storage;
+        storage = new GameStorage(instance, display);
+
+        storage.saveGame(0);
+    }
+
+
+    /**
+     * Gives item types 0 to 4, one each, at level row.
+     */
+    private void spawnRow(int row) {
+        for (int itemType = 0; itemType < 5; itemType++) {
+            giveItems(itemType, row, 1, true);
+        }
+    }
+
+
+    /**
+     * Sends the pending payment and applies it through runAction on success. A failed item 5
+     * clears sprites and drops and calls reset2. sending and pendingItem are reset after either
+     * outcome.
+     */
+    public final void confirmPayment() {
+        String msg = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
+        String jixingId = display.midlet.getAppProperty("jixingID");
+
+        // The tag is "##" followed by the channel id and the jixingID application property.
+        boolean success = AdState.runSession(display.midlet, display, msg, SmsPayment.price, 0, MainCanvas.gameName, new StringBuffer().append("##").append(SmsPayment.channelId).append(jixingId).toString());
+
+        SmsPayment.sending = false;
+        if (success) {
+
+            runAction(SmsPayment.pendingItem);
+        } else if (SmsPayment.pendingItem == 5) {
+            popupQueue.removeAllElements();
+            toastQueue.removeAllElements();
+            reset2();
+        }
+        SmsPayment.pendingItem = -1;
+        display.clearKeys();
+    }
+
+
+    /**
+     * Returns the tiles under a pixel rectangle as {col, row} pairs, column by column. A left edge
+     * on a tile boundary gives a single column whatever the width, and a top edge on a boundary
+     * gives a single row. Otherwise the span runs to the tile holding x+width. With 16-pixel
+     * tiles, x 20 and width 20 give columns 1 and 2.
+     */
+    static int[][] tilesInRect(int x, int y, int width, int height) {
+        int startCol = x / TileMap.tileWidth;
+
+        int endCol;
+        if (x % TileMap.tileWidth == 0) {
+            endCol = startCol;
+        } else {
+            endCol = (x + width) / TileMap.tileWidth;
+        }
+
+        int startRow = y / TileMap.tileHeight;
+
+        int endRow;
+        if (y % TileMap.tileHeight == 0) {
+            endRow = startRow;
+        } else {
+            endRow = (y + height) / TileMap.tileHeight;
+        }
+
+        int count;
+        int[][] tiles = new int[count = (endCol - startCol + 1) * (endRow - startRow + 1)][2];
+        int index = 0;
+
+        for (int col = startCol; col <= endCol; col++) {
+            for (int row = startRow; row <= endRow; row++) {
+                tiles[index][0] = col;
+                tiles[index][1] = row;
+                index++;
+            }
+        }
+        return tiles;
+    }
+
+
+    /**
+     * 碰撞检测
+     */
+    private int checkCollision(PathSprite s, int newX, int newY) {
+
+        // Tests s placed at newX, newY. Returns 0 when clear or when s has no body frame, and 1
+        // when blocked. Returns 2 on touching a type-6 actor, and 3 when a variant-1 s touches a
+        // type-5 actor. Actors are tested before decorations and the first hit wins.
+        Frame frame1;
+        if ((frame1 = Animation.getBodyRect(renderer.getImage(s.animationSet, s.variant), s.state, s.frame)) == null) {
+            return 0;
+        }
+        frame1.x += newX;
+        frame1.y += newY;
+
+        int size1 = tempList.size();
+        for (int i1 = 0; i1 < size1; i1++) {
+            MovingActor actor = (MovingActor) tempList.elementAt(i1);
+            Frame frame2;
+            if ((frame2 = Animation.getBodyRect(renderer.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
+                frame2.x += actor.x;
+                frame2.y += actor.y;
+
+                // Skipped are actors of the same group when s is variant 3, type-3 actors, and
+                // type-1 actors not yet started.
+                if ((s.groupId != actor.groupId || s.variant != 3) && actor.type != 3 && (actor
+                        .type != 1
+                        || actor.started)) {
+                    // A variant-0 s is tested against a type-5 actor's hit rectangle, not its
+                    // body, and can only be blocked by it.
+                    if (actor.type == 5 && s.variant == 0) {
+                        Frame frame3;
+                        if ((frame3 = Animation.getHitRect(renderer.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
+                            frame3.x += actor.x;
+                            frame3.y += actor.y;
+                            if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame3.x, frame3.y, frame3.width, frame3.height)) {
+                                return 1;
+                            }
+                        }
+                    } else if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame2.x, frame2.y, frame2.width, frame2.height)) {
+                        if (actor.type == 6) {
+                            return 2;
+                        }
+                        if (actor.type == 5 && s.variant == 1) {
+                            return 3;
+                        }
+                        return 1;
+                    }
+                }
+            }
+        }
+        int size2 = decorations.size();
+        for (int i3 = 0; i3 < size2; i3++) {
+            MapBox box;
+            Frame boxFrame;
+            // Decorations in states below 2 never block.
+            if ((box = (MapBox) decorations.elementAt(i3)).state < 2) {
+                continue;
+            }
+            if ((boxFrame = Animation.getBodyRect(beijiAnim1, box.state, 0)) == null) {
+                continue;
+            }
+            boxFrame.x += box.x;
+            boxFrame.y += box.y;
+            if (GraphicsUtil.isPointInExpandedRect(boxFrame.x, boxFrame.y, boxFrame.width, boxFrame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Returns 1 if one step of s.speed in dir is blocked, else 0. Directions are 0 up, 1 down, 2
+     * left, 3 right, 4 up-left, 5 up-right, 6 down-left, 7 down-right.
+     */
+    final int tryMove(PathSprite s, int dir) {
+        int newX = s.x;
+        int newY = s.y;
+        Animation anim;
+        Frame frame = Animation.getBodyRect(anim = renderer.getImage(s.animationSet, s.variant), s.state, s.frame);
+
+        switch (dir) {
+            case 0:
+                newY -= s.speed;
+                break;
+            case 1:
+                newY += s.speed;
+                break;
+            case 2:
+                newX -= s.speed;
+                break;
+            case 3:
+                newX += s.speed;
+                break;
+            case 4:
+                newY -= s.speed;
+                newX -= s.speed;
+                break;
+            case 5:
+                newY -= s.speed;
+                newX += s.speed;
+                break;
+            case 6:
+                newY += s.speed;
+                newX -= s.speed;
+                break;
+            case 7:
+                newY += s.speed;
+                newX += s.speed;
+                break;
+            default:
+                break;
+        }
+        int hit;
+        if ((hit = checkCollision(s, newX, newY)) == 1) {
+            return 1;
+        }
+        // A type-6 actor lets s through with no tile test.
+        if (hit == 2) {
+            return 0;
+        }
+        // On a type-5 contact the tile test moves 40 pixels further along dir, but only when both
+        // WorldFlags are set and helpShown is false. Otherwise s passes with no tile test.
+        if (hit == 3) {
+            if (!WorldFlags.overlapsSwitch) {
+                return 0;
+            }
+            if (!WorldFlags.overlapsTarget) {
+                return 0;
+            }
+            if (helpShown) {
+                return 0;
+            }
+            int extra = 0;
+            switch (dir) {
+                case 0:
+                    newY -= 40;
+                    break;
+                case 1:
+                    newY += 40;
+                    break;
+                case 2:
+                    newX -= 40;
+                    break;
+                case 3:
+                    newX += 40;
+                    break;
+                case 4:
+                    newY -= 40;
+
+                    newX -= 40;
+                    break;
+                case 5:
+                    newY -= 40;
+                    newX += 40;
+                    break;
+                case 6:
+                    newY += 40;
+                    newX -= 40;
+                    break;
+                case 7:
+                    newY += 40;
+                    newX += 40;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // A tile outside the map blocks, as does an empty tile (0) on layer 0 or a nonzero
+        // getTileIndex on any layer but the last. The last layer never blocks.
+        int[][] tiles = tilesInRect(newX + frame.x, newY + frame.y, frame.width, frame.height);
+        for (int i = 0; i < tiles.length; i++) {
+            if (tiles[i][0] < 0 || tiles[i][0] >= tileMap.cols || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows) {
+                return 1;
+            }
+            int layer;
+            for (layer = 0; layer < tileMap.layers.length - 1; layer++) {
+                short tile = tileMap.layers[layer][tiles[i][0]][tiles[i][1]];
+                if (layer == 0 && tile == 0) {
+                    return 1;
+                }
+                if (tileMap.getTileIndex(tile) != 0) {
+                    return 1;
+                }
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Probes a 16-pixel step, where diagonals count as pure up or down. Returns 1 when an actor
+     * blocks or when the first covered tile is free. Returns -1 when only the first tile is
+     * blocked. Returns 0 when the body stays in one tile, leaves the map, touches empty ground,
+     * meets a type-6 actor, or when both the first and a later tile are blocked.
+     */
+    private int tryStep(PathSprite s, int dir) {
+        int newX = s.x;
+        int newY = s.y;
+        switch (dir) {
+            default:
+                break;
+            case 0:
+            case 4:
+            case 5:
+                newY -= 16;
+                break;
+            case 1:
+            case 6:
+            case 7:
+                newY += 16;
+                break;
+            case 2:
+                newX -= 16;
+                break;
+            case 3:
+                newX += 16;
+                break;
+        }
+        Animation anim;
+        Frame frame = Animation.getBodyRect(anim = renderer.getImage(s.animationSet, s.variant), s.state, s.frame);
+
+        int check;
+        /*如果碰撞 直接返回Ｔ*/
+        if ((check = checkCollision(s, newX, newY)) == 1) {
+            return 1;
+        }
+        if (check == 2) {
+            return 0;
+        }
+        int[][] tiles = tilesInRect(newX + frame.x, newY + frame.y, frame.width, frame.height);
+        if (tiles.length == 1) {
+            return 0;
+        }
+        int hitRock = 1;
+        int hit2 = -1;
+        for (int i = 0; i < tiles.length; i++) {
+            if (tiles[i][0] < 0 || tiles[i][0] >= tileMap.cols || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows) {
+                return 0;
+            }
+            for (int layer = 0; layer < tileMap.layers.length - 1; layer++) {
+                short tile = tileMap.layers[layer][tiles[i][0]][tiles[i][1]];
+                if (layer == 0 && tile == 0) {
+                    return 0;
+                }
+                if (tileMap.getTileIndex(tile) != 0) {
+                    if (i == 0) {
+                        hitRock = 0;
+                        continue;
+                    }
+                    hit2 = 0;
+                }
+            }
+        }
+        if (hitRock != 0) {
+            return hitRock;
+        }
+        if (hit2 != 0) {
+            return hit2;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Takes tile coordinates and returns 1 outside the map or on a blocking tile, by the same rule
+     * as tryMove, else 0.
+     */
+    final int isBlocked(int tileX, int tileY) {
+        if (tileX < 0 || tileY < 0 || tileX > tileMap.cols - 1 || tileY > tileMap.rows - 1) {
+            return 1;
+        }
+        for (int layer = 0; layer < tileMap.layers.length - 1; layer++) {
+            short tile = tileMap.layers[layer][tileX][tileY];
+            if (layer == 0 && tile == 0) {
+                return 1;
+            }
+            if (tileMap.getTileIndex(tile) != 0) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Re-centers on the given pixels (-1 centers that axis) and repaints the whole buffer into the
+     * existing image. That image must already have the size these cell counts give.
+     */
+    final void scrollTo(int newSelected, int newCamY) {
+        int tilesWide = display.screenWidth % TileMap.tileWidth != 0 ? display.screenWidth / TileMap.tileWidth + 1 : display.screenWidth
+                / TileMap.tileWidth;
+        int tilesHigh = display.screenHeight % TileMap.tileHeight != 0 ? display.screenHeight / TileMap.tileHeight + 1 : display.screenHeight
+                / TileMap.tileHeight;
+
+        if (tileMap.cols - 2 < tilesWide) {
+            cellX = tileMap.cols;
+            bufferedViewWFit = tileMap.cols;
+        } else {
+            cellX = tilesWide;
+            bufferedViewWFit = cellX + 1;
+        }
+        if (tileMap.rows - 2 < tilesHigh) {
+            cellY = tileMap.rows;
+            bufferedViewHFit = tileMap.rows;
+        } else {
+            cellY = tilesHigh;
+            bufferedViewHFit = cellY + 1;
+        }
+        if (newSelected == -1) {
+            camX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
+            if (tileMap.cols % 2 != 0) {
+                camX += TileMap.tileWidth / 2;
+            }
+        } else {
+            camX = newSelected;
+        }
+        if (newCamY == -1) {
+            camY = tileMap.rows * TileMap.tileHeight / 2;
+            if (tileMap.rows % 2 != 0) {
+                camY += TileMap.tileHeight / 2;
+            }
+        } else {
+            camY = newCamY;
+        }
+        clampOffset();
+        /*左侧边距*/
+        bufferOffsetX = cameraX % TileMap.tileWidth != 0 ? cameraX / TileMap.tileWidth : cameraX / TileMap.tileWidth - 1;
+        /*上侧边距*/
+        bufferOffsetY = cameraY % TileMap.tileHeight != 0 ? cameraY / TileMap.tileHeight : cameraY / TileMap.tileHeight - 1;
+        if (bufferOffsetX < 0) {
+            bufferOffsetX = 0;
+        } else if (bufferOffsetX > tileMap.cols - bufferedViewWFit) {
+            bufferOffsetX = tileMap.cols - bufferedViewWFit;
+        }
+        if (bufferOffsetY < 0) {
+            bufferOffsetY = 0;
+        } else if (bufferOffsetY > tileMap.rows - bufferedViewHFit) {
+            bufferOffsetY = tileMap.rows - bufferedViewHFit;
+        }
+
+        GameCore self = this;
+
+        if (self.bufferGraphics == null) {
+            self.bufferGraphics = self.buffer.getGraphics();
+        }
+        for (int col = 0; col < self.bufferedViewWFit; col++) {
+            for (int row = 0; row < self.bufferedViewHFit; row++) {
+                // Stops only the rows of this column once the map edge is reached.
+                if (col + self.bufferOffsetX >= self.tileMap.cols || row + self.bufferOffsetY >= self.tileMap.rows) {
+                    break;
+                }
+
+                self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, row * TileMap.tileHeight, col + self.bufferOffsetX, row + self.bufferOffsetY);
+            }
+        }
+        // The repaint starts at the buffer's top-left, so the ring origin returns to 0.
+        self.bufferGraphics = null;
+        self.viewportShiftCol = 0;
+        self.viewportShiftRow = 0;
+        /*加载画图的左边距*/
+        tempX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+        /*加载左上角边距*/
+        tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (cellY * TileMap.tileHeight - display.screenHeight) / 2);
+    }
+
+
+    /**
+     * 画面向上卷动
+     */
+    private void scrollUp(int dy) {
+        // Moves the view up by dy pixels. The move is undone if camY would go negative or the
+        // hero's body top would go above 0.
+        camY -= dy;
+        /*目前坐标*/
+        if (camY < 0) {
+            camY += dy;
+            return;
+        }
+        Frame frame = Animation.getBodyRect(renderer.getImage(hero.animationSet, hero.variant), ((Hero2) hero).state, hero.frame);
+        if (camY + frame.y < 0) {
+            camY += dy;
+            return;
+        }
+
+        clampOffset();
+        // At the map's top or bottom limit the buffer is not scrolled.
+        int top = camY - cellY * TileMap.tileHeight / 2;
+        if (top < 0 || top >= tileMap.rows * TileMap.tileHeight - cellY * TileMap.tileHeight) {
+            return;
+        }
+        // While the draw offset stays within half the spare height, only the offset moves; past
+        // that a new top row is needed.
+        int scrollDelta = tempY + dy;
+        if (scrollDelta > (display.screenHeight - cellY * TileMap.tileHeight) / 2) {
+            int rowOffset;
+            // A new top row: the ring origin row steps back, wrapping to anchorColumn-1, and is
+            // repainted with map row bufferOffsetY. Columns before bufferShiftCol hold the far end
+            // of the buffered span after the wrap. Then the draw offset moves back one tile. With
+            // no row above the map, the offset is left unchanged.
+            if ((rowOffset = bufferOffsetY - 1) >= 0) {
+                int rowOffsetCopy = rowOffset;
+                GameCore self = this;
+                bufferOffsetY = rowOffsetCopy;
+                self.viewportShiftRow--;
+                if (self.viewportShiftRow < 0) {
+                    self.viewportShiftRow = self.bufferedViewHFit - 1;
+                }
+                if (self.bufferGraphics == null) {
+                    self.bufferGraphics = self.buffer.getGraphics();
+                }
+                for (int col = 0; col < self.viewportShiftCol; col++) {
+                    self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col
+                            + self.bufferOffsetX + (self.bufferedViewWFit - self.viewportShiftCol), self.bufferOffsetY);
+                }
+                for (int col = self.viewportShiftCol; col < self.bufferedViewWFit; col++) {
+                    self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col - self.viewportShiftCol
+                            + self.bufferOffsetX, self.bufferOffsetY);
+                }
+                self.bufferGraphics = null;
+                tempY = scrollDelta - TileMap.tileHeight;
+            }
+            return;
+        }
+        tempY = scrollDelta;
+    }
+
+
+	/**
+	 * Moves the focus point right by d pixels and undoes the move if it would leave the map.
+	 */
+	private void scrollRight(int d) {
+		camX += d;
+
+		if (camX > tileMap.cols * tileMap.tileWidth) {
+			camX -= d;
+			return;
+		}
+
+		Frame frm = Animation.frameAt(renderer.getImage(hero.imageSheet, hero.imageIndex), hero.direction,
+				hero.frameNumber);
+		// Also rejects the step if the hero's current frame would stick out past the map's right
+		// edge.
+		boolean isedgeTrigger = camX + frm.left + frm.right > tileMap.cols * tileMap.tileWidth;
+
+		if (isedgeTrigger) {
+			camX -= d;
+			return;
+		}
+
+		clampOffset(); // 自动把 scrollX 限制在地图边界内
+		int tempMapX = camX - cellX * tileMap.tileWidth / 2;
+		// While the camera is pinned at a map edge, the buffer does not scroll.
+		if (tempMapX <= 0 || tempMapX > tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth) {
+			return;
+		}
+
+		int newX = tempX - d;
+		// Right side is the right edge of the centered view, screenWidth minus the side margin;
+		// once the buffer's right edge passes it, a new column is needed.
+		if (newX + bufferedViewWFit * tileMap.tileWidth < display.screenWidth
+				- (display.screenWidth - cellX * tileMap.tileWidth) / 2) {
+			// At the last map column the step is dropped, leaving tempX unchanged.
+			if (bufferOffsetX + 1 + bufferedViewWFit <= tileMap.cols) {
+				bufferOffsetX++;
+			} else {
+				return;
+			}
+
+			// The new rightmost column goes into slot viewportShiftCol, which held the column that
+			// just scrolled off the left.
+			if (bufferGraphics == null) {
+				bufferGraphics = buffer.getGraphics();
+			}
+
+			// 1. draw newly needed column to the right (circular buffer)
+			for (int j = 0; j < viewportShiftRow; j++) {
+				tileMap.drawCell(bufferGraphics,
+						viewportShiftCol * tileMap.tileWidth,
+						j * tileMap.tileHeight,
+						bufferedViewWFit - 1 + bufferOffsetX,
+						j + bufferOffsetY + (bufferedViewHFit - viewportShiftRow));
+			}
+			// The rows are split because vertical wrap applies too: buffer rows below
+			// viewportShiftRow hold the bottom map rows of the buffer.
+			for (int j = viewportShiftRow; j < bufferedViewHFit; j++) {
+				tileMap.drawCell(bufferGraphics,
+						viewportShiftCol * tileMap.tileWidth,
+						j * tileMap.tileHeight,
+						bufferedViewWFit - 1 + bufferOffsetX,
+						j - viewportShiftRow + bufferOffsetY);
+			}
+
+			// 2. circular buffer index advance
+			viewportShiftCol++;
+			// Example: with 10 buffer columns and slot 3 holding column 5, column 15 is drawn into
+			// slot 3 and slot 4 becomes the leftmost, holding column 6.
+			if (viewportShiftCol % bufferedViewWFit == 0) {
+				viewportShiftCol = 0;
+			}
+
+			// Dropped after each use, so redrawBuffer needs the caller to set bufferGraphics
+			// first.
+			bufferGraphics = null;
+
+			// The buffer now starts one cell further right, so its screen x moves right by one
+			// tile.
+			tempX = newX + tileMap.tileWidth;
+		} else {
+			tempX = newX;
+		}
+	}
+
+
+	/**
+	 * Same scheme as scrollRight for rows, but without the hero-frame edge check.
+	 */
+	private void scrollDown(int d) {
+		camY += d;
+
+		if (camY > tileMap.rows * tileMap.tileHeight) {
+			camY -= d;
+			return;
+		}
+
+		if (camY > tileMap.rows * tileMap.tileHeight) {
+			camY -= d;
+			return;
+		}
+
+		clampOffset();
+		int tempMapY = camY - cellY * tileMap.tileHeight / 2;
+		if (tempMapY <= 0 || tempMapY > tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight) {
+			return;
+		}
+
+		int newY = tempY - d;
+		if (newY + bufferedViewHFit * tileMap.tileHeight < display.screenHeight
+				- (display.screenHeight - cellY * tileMap.tileHeight) / 2) {
+			if (bufferOffsetY + 1 + bufferedViewHFit <= tileMap.rows) {
+				bufferOffsetY++;
+			} else {
+				return;
+			}
+
+			if (bufferGraphics == null) {
+				bufferGraphics = buffer.getGraphics();
+			}
+
+			// 1. draw newly needed row at bottom (circular buffer)
+			for (int i = 0; i < viewportShiftCol; i++) {
+				tileMap.drawCell(bufferGraphics,
+						i * tileMap.tileWidth,
+						viewportShiftRow * tileMap.tileHeight,
+						i + bufferOffsetX + (bufferedViewWFit - viewportShiftCol),
+						bufferedViewHFit - 1 + bufferOffsetY);
+			}
+			for (int i = viewportShiftCol; i < bufferedViewWFit; i++) {
+				tileMap.drawCell(bufferGraphics,
+						i * tileMap.tileWidth,
+						viewportShiftRow * tileMap.tileHeight,
+						i - viewportShiftCol + bufferOffsetX,
+						bufferedViewHFit - 1 + bufferOffsetY);
+			}
+
+			// 2. circular buffer index advance
+			viewportShiftRow++;
+			if (viewportShiftRow % bufferedViewHFit == 0) {
+				viewportShiftRow = 0;
+			}
+
+			bufferGraphics = null;
+
+			tempY = newY + tileMap.tileHeight;
+		} else {
+			tempY = newY;
+		}
+
+	}
+
+
+	/**
+	 * Mirror of scrollRight with a slightly different camera-edge test: tempMapX of 0 still
+	 * scrolls and the maximum does not.
+	 */
+	private void scrollLeft(int d) {
+		camX -= d;
+
+		if (camX < 0) {
+			camX += d;
+			return;
+		}
+
+		Frame frm = Animation.frameAt(renderer.getImage(hero.imageSheet, hero.imageIndex), hero.direction,
+				hero.frameNumber);
+		boolean isedgeTrigger = camX + frm.left < 0;
+
+		if (isedgeTrigger) {
+			camX += d;
+			return;
+		}
+
+		clampOffset(); // 自动把 scrollX 限制在地图边界内
+		int tempMapX = camX - cellX * tileMap.tileWidth / 2;
+		if (tempMapX < 0 || tempMapX >= tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth) {
+			return;
+		}
+
+		int newX = tempX + d;
+		if (newX > (display.screenWidth
+				- cellX * tileMap.tileWidth) / 2) {
+			if (bufferOffsetX - 1 >= 0) {
+				bufferOffsetX--;
+			} else {
+				return;
+			}
+
+			// circular buffer index retreat
+			viewportShiftCol--;
+			if (viewportShiftCol < 0) {
+				viewportShiftCol = bufferedViewWFit - 1;
+			}
+
+			// 重绘整列背景
+			if (bufferGraphics == null) {
+				bufferGraphics = buffer.getGraphics();
+			}
+
+			// The index is stepped back before drawing, the reverse of scrollRight, so the new
+			// leftmost column lands in the slot of the column that left on the right.
+			for (int col = 0; col < 1; col++) {
+				for (int row = 0; row < viewportShiftRow; row++) {
+					tileMap.drawCell(bufferGraphics,
+							viewportShiftCol * tileMap.tileWidth,
+							row * tileMap.tileHeight,
+							bufferOffsetX,
+							row + bufferOffsetY + (bufferedViewHFit - viewportShiftRow));
+				}
+			}
+
+			for (int col = 0; col < 1; col++) {
+				for (int row = viewportShiftRow; row < bufferedViewHFit; row++) {
+					tileMap.drawCell(bufferGraphics,
+							viewportShiftCol * tileMap.tileWidth,
+							row * tileMap.tileHeight,
+							bufferOffsetX,
+							row - viewportShiftRow + bufferOffsetY);
+				}
+			}
+
+			bufferGraphics = null;
+
+			// The buffer now starts one cell further left, so its screen x moves left by one tile.
+			tempX = newX - tileMap.tileWidth;
+		} else {
+			tempX = newX;
+		}
+	}
+
+
+	/**
+	 * 重绘整个缓冲区
+	 */
+	private void redrawBuffer() {
+		// Rebuilds every slot in plain order. Cells past the map edge are left as they were.
+		for (int col = 0; col < bufferedViewWFit; col++) {
+			for (int row = 0; row < bufferedViewHFit; row++) {
+
+				if (col + bufferOffsetX < tileMap.cols && row + bufferOffsetY < tileMap.rows) {
+					tileMap.drawCell(bufferGraphics, col * tileMap.tileWidth, row * tileMap.tileHeight,
+							col + bufferOffsetX, row + bufferOffsetY);
+				} else {
+					continue;
+				}
+			}
+		}
+
+		bufferGraphics = null;
+		// After a full redraw the buffer is no longer wrapped, so both shift counters go back to
+		// 0.
+		viewportShiftCol = 0;
+		viewportShiftRow = 0;
+	}
+
+
+	/**
+	 * 将滚动位置限制在地图范围内
+	 */
+	private void clampOffset() {
+		// Centers the camera on the focus point and clamps it to the map. Example: 40 columns of
+		// 16 px with viewW 15 gives a maximum of 640-240=400; offsetX 100 gives 100-120=-20,
+		// clamped to 0.
+		cameraX = camX - cellX * tileMap.tileWidth / 2;
+		if (cameraX < 0)
+			cameraX = 0;
+		else if (cameraX > tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth)
+			cameraX = tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth;
+
+		cameraY = camY - cellY * tileMap.tileHeight / 2;
+		if (cameraY < 0)
+			cameraY = 0;
+		else if (cameraY > tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight)
+			cameraY = tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight;
+	}
+
+
+	/**
+	 * 绘制MAP，直接粘贴buffer，buffer就是已经绘制好的图片。
+	 * 分为四个区域，buffer的四个区域映射到屏幕上的四个区域
+	 */
+	private void paintMap(Graphics g) {
+
+		// clipX and clipY are added to every draw position below.
+		int offX = shakeX, offY = shakeY;
+
+		if (buffer == null)
+			return;
+
+		// 地图宽小于屏幕宽，居中绘制
+		if (tileMap.cols * tileMap.tileWidth <= display.screenWidth) {
+			// A map no narrower than the screen keeps the tempX from scrolling; a narrower one is
+			// centered and tempX is overwritten.
+			tempX = (display.screenWidth - tileMap.cols * tileMap.tileWidth) >> 1;
+		}
+
+		// 地图高小于屏幕高，居中绘制
+		if (tileMap.rows * tileMap.tileHeight <= display.screenHeight) {
+			tempY = (display.screenHeight - tileMap.rows * tileMap.tileHeight) >> 1;
+		}
+
+		// 正常绘制
+		if (viewportShiftCol == 0 && viewportShiftRow == 0) {
+			g.drawImage(buffer, tempX + offX, tempY + offY, 0);
+		} else if (viewportShiftCol != 0 && viewportShiftRow == 0) {
+			// 左到右置换
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+					viewportShiftCol * tileMap.tileWidth, 0,
+					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					tempY + offY,
+					0, 0, viewportShiftCol * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
+		} else if (viewportShiftCol == 0 && viewportShiftRow != 0) {
+			// 上到下置换
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+					0, viewportShiftRow * tileMap.tileHeight,
+					bufferedViewWFit * tileMap.tileWidth, (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
+					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					0, 0, bufferedViewWFit * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
+		} else {
+			// Both axes wrapped: the four buffer quadrants are swapped diagonally so the slot at
+			// (viewportShiftCol, viewportShiftRow) lands at the top-left.
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+					viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight,
+					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
+					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					viewportShiftCol * tileMap.tileWidth, 0,
+					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					viewportShiftRow * tileMap.tileHeight);
+
+			GraphicsUtil.drawImageClipped(g, buffer,
+					tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					tempY + offY,
+					0, viewportShiftRow * tileMap.tileHeight,
+					viewportShiftCol * tileMap.tileWidth,
+					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+
+			GraphicsUtil.drawImageClipped(g, buffer,
+					tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					0, 0, viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
+		}
+
+	}
+
+
+	private void runVerticalTask() {
+		// Created on first use and reused afterwards; key state is cleared once it opens.
+		if (cutscene == null) {
+			cutscene = new PetMenu(this);
+		}
+		cutscene.open();
+		display.clearKeys();
+	}
+
+
+	private void runHorizontalTask() {
+		if (dialog == null) {
+			dialog = new ShopMenu(this);
+		}
+		dialog.reset();
+		display.clearKeys();
+	}
+
+
+    public final void draw(Graphics g) {
+        drawState: switch (phase) {
+            case 23:
+                DrawObject(g);
+                break;
+
+            case 1:
+            case 5:
+            case 6:
+            case 11:
+            case 15:
+            case 21:
+            case 24:
+                // backgroundMode 0 selects drawScene and any other value selects paintScene. The
+                // same choice repeats in the other scene states.
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                break;
+
+            case 7:
+                paintMap(g);
+                drawMap(g);
+                // In the map states the panel field must already be set. The map is painted first
+                // so the panel draws over it.
+                effect.paint(g);
+                break;
+
+            case 8:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                GraphicsUtil.drawMenuBox(g, labelTexts, menuCursor);
+                break;
+
+            case 9:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                switch (selectedIndex) {
+                    default:
+                        break;
+
+                    case -1:
+                        DrawMap(g);
+                        break;
+
+                    case 0:
+                    case 1:
+                        g.setColor(0, 0, 0);
+                        for (int i = 0; i <= columnCount; i++) {
+                            for (int j = 0; j <= rowCount; j++) {
+                                // Each block starts half a spacing before its grid point. The <=
+                                // bounds include both edges, so the last row and column are
+                                // covered.
+                                g.fillRect(i * cellSpacing - cellSpacing / 2, j * cellSpacing - cellSpacing / 2, animSpeed,
+                                        animSpeed);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                    case 3:
+                        g.setColor(0, 0, 0);
+                        for (int i = 0; i <= columnCount; i++) {
+                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, animSpeed, display.screenHeight + 32);
+                        }
+                        break;
+
+                    case 4:
+                    case 5:
+                        g.setColor(0, 0, 0);
+                        for (int i = 0; i <= rowCount; i++) {
+                            g.fillRect(0, i * cellSpacing - cellSpacing / 2, display.screenWidth, animSpeed);
+                        }
+                        break;
+
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        g.setColor(0, 0, 0);
+                        // columnWidths must hold at least columnCount entries. Unlike the other
+                        // patterns, this loop stops before columnCount.
+                        for (int i = 0; i < columnCount; i++) {
+                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, triggerMap[i], display.screenHeight);
+                        }
+                        break;
+                }
+                break;
+
+            case 10:
+                paintMap(g);
+                drawMap(g);
+                cutscene.render(g);
+                break;
+
+            case 12:
+                paintMap(g);
+                drawMap(g);
+                dialog.draw(g);
+                break;
+
+            case 13:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, display.screenWidth, display.screenHeight);
+                // screenWidth * 100 * loadProgress / 10000 equals screenWidth * loadProgress /
+                // 100, so loadProgress is a percentage. A 240 px screen at 50 gives a 120 px bar.
+                int w = display.screenWidth * 100 * selectedSlot / 10000;
+                g.setColor(16711680);
+                // The bar is inset 1 px inside the border drawn next, hence x 1 and width w - 2.
+                g.fillRect(1, display.screenHeight - 5, w - 2, 4);
+                g.setColor(16019054);
+                g.drawRect(0, display.screenHeight - 6, display.screenWidth - 1, 5);
+                int m_y2 = display.screenHeight >> 1;
+                g.setColor(255, 255, 255);
+                if (loadingLines != null) {
+                    for (int i = 0; i < loadingLines.length; i++) {
+                        GraphicsUtil.drawMarkupText(g, loadingLines[i],
+                                (display.getWidth() - MainCanvas.font.stringWidth(loadingLines[i])) >> 1, m_y2);
+                        m_y2 += MainCanvas.font.getHeight();
+                    }
+                }
+                break;
+
+            case 16:
+                paintMap(g);
+                drawMap(g);
+                if (cloudsVisible) {
+                }
+                break;
+
+            case 17:
+                paintMap(g);
+                drawMap(g);
+                battleModel.paint(g);
+                break;
+
+            case 18:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, display.getWidth(), display.getHeight());
+                g.setColor(255, 255, 255);
+                int h = MainCanvas.font.getHeight();
+                for (int i = 0; i < textLines.length; i++) {
+                    // lineIndex serves here as a vertical scroll offset. Lines are h + 3 px apart.
+                    g.drawString(textLines[i], 5, lineIndex + i * (h + 3), 0);
+                }
+                g.setColor(0, 0, 0);
+                g.fillRect(0, display.screenHeight + 32 - h, display.getWidth(), h);
+                g.setColor(255, 255, 255);
+                // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, which pins the label to the
+                // bottom-right corner.
+                g.drawString("Cuoi", display.screenWidth, display.screenHeight + 32, 40);
+                break;
+
+            case 22:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                break;
+
+            case 19:
+                g.setClip(0, 0, display.screenWidth, display.screenHeight + 32);
+                g.setColor(0);
+                g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
+                switch (creditsMode) {
+                    case 0:
+                        // The window starts one sixth of the way down and spans two thirds of the
+                        // screen height; lines outside it are clipped.
+                        g.setClip(0, display.screenHeight / 6, display.screenWidth, (display.screenHeight << 1) / 3);
+                        // Lines near the top of the window fade out towards black
+                        for (int i = 0; i < hintLines.length; i++) {
+                            // The threshold is 2 * (screenHeight / 6), because the shift binds
+                            // looser than the division. With screenHeight 320 it is 106. Lines
+                            // above 86 are black, then four lighter bands follow up to 106, and
+                            // white is used below that.
+                            if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 20) {
+                                g.setColor(0);
+                            } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 14) {
+                                g.setColor(5592405);
+                            } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 10) {
+                                g.setColor(8947848);
+                            } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 5) {
+                                g.setColor(12303291);
+                            } else if (scrollY + i * MainCanvas.fontHeight < display.screenHeight / 6 << 1) {
+                                g.setColor(15658734);
+                            } else {
+                                g.setColor(16777215);
+                            }
+                            // Black lines are skipped rather than drawn onto the black background.
+                            if (g.getColor() != 0) {
+                                GraphicsUtil.drawMarkupText(g, hintLines[i], 10, scrollY + i * MainCanvas.fontHeight);
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                // Any exception while drawing the dialogue only ends this state's drawing, and the
+                // overlays below still run. One example is a typedChars value longer than the
+                // current line, which makes substring throw.
+                try {
+                    if (backgroundMode == 0) {
+                        DrawObject(g);
+                    } else {
+                        paintScene(g);
+                    }
+                    g.setClip(0, 0, display.getWidth(), display.getHeight());
+                    // Slide the portrait back into place
+                    if (portraitOffset > 0) {
+                        // The offset moves 5 px per frame toward 0 and is clamped so it never
+                        // overshoots. Example: 12 goes to 7, then 2, then 0.
+                        portraitOffset -= 5;
+                        if (portraitOffset < 0) {
+                            portraitOffset = 0;
+                        }
+                    } else if (portraitOffset < 0) {
+                        portraitOffset += 5;
+                        if (portraitOffset > 0) {
+                            portraitOffset = 0;
+                        }
+                    }
+                    if (cursorImage != null) {
+                        // speakerSide 0 puts the portrait at the left edge and any other value at
+                        // the right. The portrait sits on top of the 65 px dialogue box.
+                        g.drawImage(cursorImage,
+                                (cellWidth2 == 0 ? 0 : display.getWidth() - cursorImage.getWidth()) + portraitOffset,
+                                display.getHeight() - 65 - cursorImage.getHeight(), 0);
+                    }
+                    BorderPainter.drawTiledBorder(g, boxImage, 0, display.getHeight() - 65,
+                            display.screenWidth, 65);
+                    // speakerName must be non-null here, and an empty name skips the name tab. The
+                    // tab goes on the side opposite the portrait.
+                    if (!speakerName.equals("")) {
+                        BorderPainter.drawTiledBorder(g, boxImage, cellWidth2 != 0 ? 0 : display.screenWidth
+                                - MainCanvas.font.stringWidth(speakerName) - 20 - 1, display.getHeight()
+                                - 65 - MainCanvas.fontHeight - 9,
+                                MainCanvas.font.stringWidth(speakerName) + 20, MainCanvas.fontHeight + 10);
+                        g.setClip(0, 0, display.screenWidth, display.getHeight());
+                        g.setColor(16777215);
+                        g.drawString(speakerName, cellWidth2 != 0 ? 10 : display.screenWidth
+                                - MainCanvas.font.stringWidth(speakerName) - 10, display.getHeight() - 65
+                                - MainCanvas.fontHeight - 2 - 2, 0);
+                    }
+                    if (textLines != null) {
+                        g.setColor(16777215);
+                        // Lines before lineIndex are shown in full, while the current one shows
+                        // only its first typedChars characters. A null entry ends the drawing.
+                        for (int i = firstLine; i <= lineIndex; i++) {
+                            if (i == lineIndex) {
+                                if (textLines[lineIndex] == null) {
+                                    // A labeled break leaves the whole state switch, not just this
+                                    // loop. The bubble, banner, toast, ticker and quick-chat
+                                    // overlays below are still drawn for this frame.
+                                    break drawState;
+                                }
+                            } else if (textLines[i] == null) {
+                                break drawState;
+                            }
+                            // The text block is centred vertically within 55 px of the box. With
+                            // lineHeight 16 and 2 lines it starts (55 - 32) / 2 = 11 px down.
+                            GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                                    .substring(0, charOffset) : textLines[i], 13,
+                                    display.getHeight() + 2 - 65
+                                            + (55 - lineHeight * linesPerPage) / 2
+                                            + lineHeight * (i - firstLine));
+                        }
+                        if (textFinished) {
+                            // The arrow shifts 0 to 2 px, changing every 3 frames.
+                            g.drawImage(crossImage, display.screenWidth - 22
+                                    + display.frameCounter / 3 % 3, display.getHeight() - 21, 0);
+                        }
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+
+            case 29:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                g.setClip(0, 0, display.screenWidth, display.screenHeight);
+                if (textLines == null) {
+                    break;
+                }
+                drawBackground(g);
+                for (int i = 0; i <= lineIndex; i++) {
+                    if (i == lineIndex) {
+                        if (textLines[lineIndex] == null) {
+                            break;
+                        }
+                    } else if (textLines[i] == null) {
+                        break;
+                    }
+                    // yy centres all of textLines vertically, but each row is still offset by
+                    // firstLine.
+                    int yy = (display.screenHeight - textLines.length * lineHeight) / 2;
+                    // Outline in blue, then the white text on top
+                    g.setColor(4018375);
+                    // The four blue passes are offset by one pixel left, up, down and right of the
+                    // white text at x 13.
+                    GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                            .substring(0, charOffset) : textLines[i], 12, yy + lineHeight
+                            * (i - firstLine));
+                    GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                            .substring(0, charOffset) : textLines[i], 13, yy + lineHeight
+                            * (i - firstLine) - 1);
+                    GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                            .substring(0, charOffset) : textLines[i], 13, yy + lineHeight
+                            * (i - firstLine) + 1);
+                    GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                            .substring(0, charOffset) : textLines[i], 14, yy + lineHeight
+                            * (i - firstLine));
+                    g.setColor(16777215);
+                    GraphicsUtil.drawMarkupText(g, i == lineIndex ? textLines[lineIndex]
+                            .substring(0, charOffset) : textLines[i], 13, yy + lineHeight
+                            * (i - firstLine));
+                }
+                break;
+
+            default:
+                break;
+
+            case 20:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                DrawMap(g);
+                break;
+
+            case 33:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                // The frame is drawn only on frames where advanceAction() returns true, and
+                // advanceAction() is called once per paint of this state.
+                if (advanceAction()) {
+                    BorderPainter.drawFrame(g, logoImage);
+                }
+                break;
+
+            case 27:
+                g.setClip(0, 0, display.screenWidth, display.screenHeight + 32);
+                g.setColor(0);
+                g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
+                g.setClip(0, 0, display.screenWidth, display.screenHeight);
+                // helpPage indexes both strsHelp and imgsHelp, so both need an entry for every
+                // page. The image is drawn after the text, on top of its upper part.
+                for (int i = 0; i < imageTexts[helpPage].length; i++) {
+                    // These are the same fade bands as the story scroll in state 19.
+                    if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 20) {
+                        g.setColor(0);
+                    } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 14) {
+                        g.setColor(5592405);
+                    } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 10) {
+                        g.setColor(8947848);
+                    } else if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 5) {
+                        g.setColor(12303291);
+                    } else if (scrollY + i * MainCanvas.fontHeight < display.screenHeight / 6 << 1) {
+                        g.setColor(15658734);
+                    } else {
+                        g.setColor(16777215);
+                    }
+                    if (g.getColor() != 0) {
+                        GraphicsUtil.drawMarkupText(g, imageTexts[helpPage][i], 10, scrollY + i
+                                * MainCanvas.fontHeight);
+                    }
+                }
+                g.setClip(0, 0, display.screenWidth, display.screenHeight + 32);
+                g.drawImage(images[helpPage], display.screenWidth / 2, 0,
+                        Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0);
+                g.fillRect(0, display.screenHeight - MainCanvas.fontHeight, display.screenWidth,
+                        MainCanvas.fontHeight);
+                g.setColor(16777215);
+                g.drawString("Skip", display.screenWidth, display.screenHeight, 40);
+                break;
+
+            case 30:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                g.setClip(0, 0, display.screenWidth, display.screenHeight);
+                // fadeIndex must stay within 0..5.
+                g.setColor(grayLevels[grayIndex]);
+                for (int i = 0; i < choiceTexts.length; i++) {
+                    // This centres the block of title lines vertically.
+                    int yyy = display.screenHeight / 2 - lineHeight * choiceTexts.length / 2;
+                    g.drawString(choiceTexts[i], display.screenWidth >> 1, yyy
+                            + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+
+            case 31:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, display.screenWidth, display.screenHeight);
+                g.setColor(16777215);
+                // The outer arc grows and the inner arc shrinks as arcOffset rises, so the white
+                // band between them thickens. Their radii differ by 5 + 2 * arcOffset.
+                GraphicsUtil.fillCornerArc(g, -display.screenWidth, -display.screenHeight,
+                        (display.screenWidth + 30 + arcOffset) << 1,
+                        (display.screenHeight + 40 + arcOffset) << 1, 270, 90);
+                g.setColor(0);
+                GraphicsUtil.fillCornerArc(g, -display.screenWidth, -display.screenHeight,
+                        (display.screenWidth + 25 - arcOffset) << 1,
+                        (display.screenHeight + 35 - arcOffset) << 1, 270, 90);
+                break;
+
+            case 32:
+                if (backgroundMode == 0) {
+                    DrawObject(g);
+                } else {
+                    paintScene(g);
+                }
+                // The colour alternates every 2 ticks, so flashColors needs two entries.
+                // flashCount counts the frames painted in the second colour.
+                int phase = animTick / 2 % 2;
+                g.setColor(gradientColors[phase]);
+                g.fillRect(0, 0, display.screenWidth, display.screenHeight);
+                if (phase == 1) {
+                    elapsed++;
+                }
+                break;
+
+            case 34:
+                if (waveImage != null) {
+                    GraphicsUtil.drawWave(g, waveImage, 0, 0, fadeLevel);
+                }
+                break;
+        }
+
+        if (labels != null) {
+            // isPaused is forced true only while the bubble is drawn and then restored, so the
+            // rest of the frame sees the earlier value. bubbleParams needs at least five entries.
+            boolean isChannel = MainCanvas.isPaused;
+            MainCanvas.isPaused = true;
+            GraphicsUtil.drawSpeechBubble(g, labels, bubbleParams[0], bubbleParams[1], bubbleParams[2],
+                    bubbleParams[3], bubbleParams[4], labels.length * (BitmapFont.getGlyphHeight() + 2));
+            MainCanvas.isPaused = isChannel;
+        }
+
+        if (inMenu) {
+            if (popupQueue.isEmpty()) {
+                inMenu = false;
+                bannerStep = 0;
+                bannerWidth = display.screenWidth;
+                // Returning here skips the toast, ticker and quick-chat overlays for this frame.
+                // The other early returns further down do the same for whatever follows them.
+                return;
+            }
+            String[] vector = (String[]) popupQueue.elementAt(0);
+            int size = vector.length;
+            if (size > bannerMaxLines) {
+                size = bannerMaxLines;
+            }
+            int m_nHeight = BitmapFont.getGlyphHeight() * size + 20;
+            // The box opens over the first frames before its text is shown
+            switch (bannerStep) {
+                // bannerStep 0, 1 and 2 give the box 1/4, 1/2 and 3/4 of its height. Example:
+                // glyph height 12 and 3 lines give 56 px, drawn as 14, 28, 42 and then 56 px.
+                case 0:
+                    m_nHeight /= 4;
+                    break;
+
+                case 1:
+                    m_nHeight /= 2;
+                    break;
+
+                case 2:
+                    m_nHeight = (m_nHeight / 4) * 3;
+                    break;
+            }
+            int h = 0;
+            // A banner narrower than the screen is centred horizontally. bannerWidth is shared by
+            // the whole queue, so the latest showBanner call sets the width for whichever message
+            // is at the head.
+            if (bannerWidth != display.screenWidth) {
+                h = (display.screenWidth - bannerWidth) / 2;
+            }
+            BorderPainter.drawTiledBorder(g, boxImage, h, (display.screenHeight - m_nHeight) / 2, bannerWidth,
+                    m_nHeight);
+
+            // Each opening frame returns early, so the text and the later overlays wait until the
+            // box is at full height.
+            if (bannerStep < 3) {
+                bannerStep++;
+                return;
+            }
+
+            // Steps above 3 only count up to 6; the height switch treats all of them as full
+            // height.
+            if (bannerStep < 6) {
+                bannerStep++;
+            }
+            g.setColor(16777215);
+            // The message scrolls only when it has more lines than bannerMaxLines. bannerScroll is
+            // clamped into 0..length - bannerMaxLines, so the loop stays inside the array.
+            if (vector.length - bannerMaxLines > 0) {
+                if (bannerScroll > vector.length - bannerMaxLines) {
+                    bannerScroll = vector.length - bannerMaxLines;
+                } else if (bannerScroll < 0) {
+                    bannerScroll = 0;
+                }
+                for (int i = bannerScroll; i < bannerScroll + bannerMaxLines; i++) {
+                    // While isPaused is set, the text width is taken as character count times the
+                    // fixed glyph width instead of being measured with the canvas font.
+                    if (MainCanvas.isPaused) {
+                        GraphicsUtil.drawMarkupText(g, vector[i],
+                                (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * bannerMaxLines - 10) / 2 + 5
+                                        + (i - bannerScroll) * BitmapFont.getGlyphHeight());
+                    } else {
+                        GraphicsUtil.drawMarkupText(g, vector[i],
+                                (display.screenWidth - MainCanvas.font.stringWidth(vector[i])) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * bannerMaxLines - 10) / 2 + 5
+                                        + (i - bannerScroll) * BitmapFont.getGlyphHeight());
+                    }
+                }
+            } else {
+                for (int i = 0; i < vector.length; i++) {
+                    if (MainCanvas.isPaused) {
+                        GraphicsUtil.drawMarkupText(g, vector[i],
+                                (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * vector.length - 10) / 2 + 5
+                                        + i * BitmapFont.getGlyphHeight());
+                    } else {
+                        GraphicsUtil.drawMarkupText(g, vector[i],
+                                (display.screenWidth - MainCanvas.font.stringWidth(vector[i])) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * vector.length - 10) / 2 + 5
+                                        + i * BitmapFont.getGlyphHeight());
+                    }
+                }
+            }
+            // The arrow shows only while lines remain below the visible window. It shifts 0 to 2
+            // px, changing every 3 frames.
+            if (vector.length > bannerMaxLines && bannerScroll != vector.length - bannerMaxLines) {
+                g.drawImage(crossImage,
+                        h + bannerWidth - 20 + display.frameCounter / 3 % 3, (display.screenHeight + BitmapFont
+                                .getGlyphHeight() * bannerMaxLines) / 2 - 13, 0);
+            }
+        }
+
+        if (toastActive) {
+            if (toastQueue.isEmpty()) {
+                toastActive = false;
+                return;
+            }
+            String animationVector = toastQueue.elementAt(0).toString();
+
+            // Slide down, hold for a few frames, then slide back up
+            if (textDelay > 0) {
+                // The offset grows 2 px per frame up to lineHeight + 10. Each frame spent at that
+                // clamp uses one of toastHold, so the default of 4 holds the toast for 4 frames.
+                // Example: lineHeight 16 clamps at 26 after 14 frames.
+                toastOffset += 2;
+                if (toastOffset > lineHeight + 10) {
+                    toastOffset = lineHeight + 10;
+                    textDelay--;
+                }
+            } else {
+                toastOffset -= 2;
+                if (toastOffset < 0) {
+                    // A toast leaves the queue only after it has slid fully out. The next toast
+                    // then starts from hold 4 and offset 0.
+                    toastQueue.removeElementAt(0);
+                    textDelay = 4;
+                    toastOffset = 0;
+                }
+            }
+
+            // The box is drawn at toastOffset minus its own height, so at offset 0 it sits
+            // entirely above the screen.
+            BorderPainter.drawTiledBorder(g, boxImage, 0, toastOffset - (lineHeight + 10),
+                    display.screenWidth, lineHeight + 10);
+            g.setColor(16777215);
+            GraphicsUtil.drawStyledText(g, animationVector,
+                    (display.screenWidth - MainCanvas.font.stringWidth(animationVector)) / 2,
+                    toastOffset - lineHeight - 5, 0);
+        }
+
+        if (tickerActive) {
+            if (message == null) {
+                tickerActive = false;
+                return;
+            }
+            // Slide up, scroll the text across, then slide back down
+            if (tickerX == display.screenWidth) {
+                tickerHeight += 2;
+                if (tickerHeight > BitmapFont.getGlyphHeight() + 10) {
+                    tickerHeight = BitmapFont.getGlyphHeight() + 10;
+                    tickerX -= tickerSpeed;
+                }
+            } else if (tickerX > -(gridRows + 10)) {
+                tickerX -= tickerSpeed;
+            } else {
+                tickerX -= tickerSpeed;
+                tickerHeight -= 2;
+                if (tickerHeight < 0) {
+                    tickerHeight = 0;
+                    message = null;
+                    tickerActive = false;
+                    return;
+                }
+            }
+
+            // In state 4 the ticker keeps animating but is not drawn.
+            if (phase != 4) {
+                // The frame image is loaded on first use and kept in a static field for later
+                // tickers.
+                if (tickerFrame == null) {
+                    tickerFrame = GraphicsUtil.loadImageIfMissing(tickerFrame, "/kuang.png");
+                }
+                BorderPainter.drawTiledBorder(g, tickerFrame, 0, display.screenHeight
+                        - tickerHeight, display.screenWidth,
+                        BitmapFont.getGlyphHeight() + 10);
+                g.setColor(16777215);
+                // A 10 px clip on each side keeps the scrolling text inside the strip's border.
+                g.setClip(10, 0, display.screenWidth - 20, display.screenHeight);
+                GraphicsUtil.drawMarkupText(g, message, tickerX,
+                        display.screenHeight - BitmapFont.getGlyphHeight() - 5);
+            }
+            // The full-screen clip is restored whether or not the ticker was drawn.
+            g.setClip(0, 0, display.screenWidth, display.screenHeight);
+        }
+
+        if (QuickChat.open && QuickChat.selectedIndex != -1) {
+            String chat_staticText = QuickChat.messageAt(QuickChat.selectedIndex, null);
+            if (chat_staticText != null) {
+                showBanner(chat_staticText);
+            }
+            g.setColor(0);
+            g.fillRect(0, display.screenHeight - MainCanvas.fontHeight, display.screenWidth,
+                    MainCanvas.fontHeight);
+            g.setColor(16777215);
+            // These are soft-key labels: "Ok" in red at the bottom left and "Back" at the bottom
+            // right.
+            g.drawString("Back", display.screenWidth - MainCanvas.font.stringWidth("Back"),
+                    display.screenHeight - MainCanvas.fontHeight, 0);
+            g.setColor(16711680);
+            g.drawString("Ok", 0, display.screenHeight - MainCanvas.fontHeight, 0);
+        }
+    }
+
+
+    public final void showToast(String toastPopUp) {
+        // Hold is reset only when no toast is mid-slide, so queuing a toast does not lengthen the
+        // one being shown.
+        if (toastOffset == 0) {
+            textDelay = 4;
+        }
+        toastQueue.addElement(toastPopUp);
+        toastActive = true;
+    }
+
+
+    public static void showBanner(String stringMessage) {
+        // Text wraps 40 px narrower than the box. Resetting bannerStep makes the box reopen from
+        // quarter height even when a banner is already showing.
+        bannerWidth = display.screenWidth;
+        popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, display.screenWidth - 40));
+        inMenu = true;
+        bannerStep = 0;
+    }
+
+
+    public static void showBanner(String stringMessage, int h) {
+        // The given width is used for the box, and the text wraps 20 px narrower.
+        bannerWidth = h;
+        popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, h - 20));
+        inMenu = true;
+        bannerStep = 0;
+    }
+
+
+    /**
+     * This returns the wave to its starting values: state -1, no image and phase 0.
+     */
+    private void resetWave() {
+        waveImage = null;
+        bufferContext = null;
+        fadeLevel = 0;
+        bufferIndex = -1;
+    }
+
+
+	private void DrawMap(Graphics g) {
+		// Frame 0 or -1 tiles the screen and 1 or -2 draws the background. Any other value draws
+		// nothing. Either pass repeats explosionCount times.
+		if (fadeMode == 0 || fadeMode == -1) {
+			// 画面を50ピクセル四方のタイル画像で埋める
+			for (int i = 0; i < fadeIn; i++) {
+				// Column count is width/50 plus one extra column for a partial strip, so 240 px
+				// gives 5 tiles covering 0-249. A width under 50 gives 0 columns.
+				for (int mapX = 0; mapX < (display.getWidth() / 50 == 0 ? display.getWidth()
+						/ 50
+						: display.getWidth() / 50 + 1); mapX++) {
+					for (int mapY = 0; mapY < (display.getHeight()
+							/ 50 == 0 ? display.getHeight()
+							/ 50 : display.getHeight()
+							/ 50 + 1); mapY++) {
+						g.drawImage(smallImage, mapX
+								* 50, mapY * 50,
+								0);
+					}
+				}
+			}
+		} else if (fadeMode == 1 || fadeMode == -2) {
+			for (int i = 0; i < fadeIn; i++) {
+				drawBackground(g);
+			}
+		}
+
+	}
+
+
+	/**
+	 * 次のフレームに遷移します。
+	 */
+	private void nextFrame() {
+		// フレーム数を進める
+		helpPage++;
+		scrollY = display.height;
+
+		// 固定フレーム数を超えた場合
+		if (helpPage >= frameLimit) {
+			// 画像、文字列配列をnullにする
+			for (int i = 0; i < frameLimit; i++) {
+				images[i] = null;
+				imageTexts[i] = null;
+			}
+			imageTexts = null;
+			images = null;
+
+			scrollY = display.height;
+			// フレーム数、固定フレーム数を初期化
+			helpPage = 0;
+			frameLimit = 0;
+
+			// トランジション終了
+			popState();
+		}
+
+	}
+
+
+	private void DrawObject(Graphics g) {
+		// 画面消去(黒)
+		g.setColor(0x000000);
+		g.fillRect(0, 0, display.width, display.height + 32);
+
+		// マップの（中央に持ってくるための）オフセット
+		int offsetX = (cellX * TileMap.tileWidth - display.width) / 2;
+		int offsetY = (cellY * TileMap.tileHeight - display.height) / 2;
+
+		Vector goemon = new Vector(5, 3);
+		// 描画対象を一つの配列に
+		Vector characters = this.concatTargets(actors, enemies);
+		Vector charas = this.concatTargets(characters, goemon);
+		Vector objects = this.concatTargets(charas, effects);
+
+		// 主人公オブジェクト
+		objects.addElement(hero);
+
+		if (hero.followStar != null)
+			objects.addElement(hero.followStar);
+
+		Vector effectObjects = this.mergeByPriority(objects);
+
+		int size = effectObjects.size();
+
+		// Objectの状態に応じたフレームを取得
+		MainRenderer heroFrame = Animation.getFrame(
+				renderer.getImage(hero.animationSet, hero.variant),
+				hero.myStatus, hero.frame);
+		heroFrame.x += hero.offsetX - cameraX - offsetX;
+		heroFrame.y += hero.offsetY - cameraY - offsetY;
+
+		// オブジェクトリストの長さ分回す
+		for (int i = 0; i < size; i++) {
+			// 今見てるオブジェクト
+			Walker charObject = (Walker) effectObjects.elementAt(i);
+
+			if (charObject.isSummoned) {
+				// オブジェクトのAnimationIdの格納してるフレームサイズを取得
+				int size2[] = Animation.getFrameSize(renderer.getImage(
+						charObject.animationSet, charObject.variant),
+						charObject.myStatus, charObject.frame);
+				// 表示範囲内にいる場合
+				if (charObject.offsetX - cameraX - offsetX + size2[0] / 2 >= 0
+						&& charObject.offsetX - cameraX - offsetX
+								- size2[0] / 2 <= display.width
+						&& charObject.offsetY - cameraY - offsetY >= 0
+						&& charObject.offsetY - cameraY - offsetY
+								- size2[1] <= display.height
+						&& charObject.variant == 1)
+					// オブジェクトを描画
+					Animation
+							.drawFrame(renderer.getImage(charObject.animationSet, charObject.variant), g,
+									charObject.offsetX - cameraX
+											+ charObject.drawOffsetX - offsetX,
+									charObject.offsetY - cameraY
+											+ charObject.drawOffsetY - offsetY,
+									charObject.myStatus, charObject.frame,
+									false);
+			}
+		}
+
+		// The full-screen white or black flash only happens when explosionCount is exactly 10. The
+		// clip is reset to the screen first.
+		if (fadeMode == 0 && fadeIn == 10) {
+			g.setColor(0xFFFFFF);
+			g.setClip(0, 0, display.width, display.height);
+			g.fillRect(0, 0, display.width, display.height);
+		}
+		else if (fadeMode == 1 && fadeIn == 10) {
+			g.setColor(0x000000);
+			g.setClip(0, 0, display.width, display.height);
+			g.fillRect(0, 0, display.width, display.height);
+		}
+
+		// 描画オフセットなしでオブジェクトを描画
+		if (!this.actions.isEmpty()) {
+			int deadSize = this.actions.size();
+
+			for (int i = 0; i < deadSize; i++) {
+				Walker deadObject = (Walker) this.actions.elementAt(i);
+				Animation.drawFrame(this.renderer.getImage(
+						deadObject.animationSet, deadObject.variant), g,
+						deadObject.offsetX - cameraX - offsetX,
+						deadObject.offsetY - cameraY - offsetY,
+						deadObject.myStatus, deadObject.frame, false);
+			}
+		}
+	}
+
+
+    /**
+     * Draws one frame of play and applies this frame's combat, in this order: shake offset, map
+     * markers, trigger areas, moving actors, the depth-sorted sprite pass (which also resolves
+     * hits), foreground, floating numbers, hero effect, overlays, HUD, timer, combo, hint and
+     * fade. Nothing is drawn while paint is suspended, and only the loading screen is drawn while
+     * loading.
+     */
+    private void paintScene(Graphics graphics) {
+        if (inTransition) {
+            return;
+        }
+        if (isTransparent) {
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
+            if (loadingImage != null) {
+                graphics.drawImage(loadingImage, (display.screenWidth - loadingImage.getWidth()) / 2,
+                        (display.screenHeight - loadingImage.getHeight()) / 2, 0);
+            }
+            if (loadingAnim != null) {
+                Animation.draw(loadingAnim, graphics, display.screenWidth / 2, display.screenHeight / 2, 0,
+                        animTick % Animation.frameCount(loadingAnim, 0), false);
+            }
+            return;
+        }
+        // screen shake: jitter on one frame, reset on the next
+        if (shakeLevel != -1) {
+            // The offset starts at -2 * shakeLevel and adds randomInt(4 * shakeLevel) per axis.
+            // For shakeLevel 3 that is -6 + randomInt(12).
+            if (shakeX == 0 && shakeY == 0) {
+                shakeX -= shakeLevel << 1;
+                shakeX += GraphicsUtil.randomInt(shakeLevel << 2);
+                shakeY -= shakeLevel << 1;
+                shakeY += GraphicsUtil.randomInt(shakeLevel << 2);
+            } else {
+                shakeX = 0;
+                shakeY = 0;
+            }
+        } else {
+            shakeX = 0;
+            shakeY = 0;
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+        graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
+        if (!this.hero.hideScenery) {
+            paintMap(graphics);
+        }
+        // Centres the map against the screen. For example, 20 columns of 16 px on a 240 px screen
+        // give (320 - 240) / 2 = 40. Every world-to-screen position below subtracts cameraX and
+        // viewX.
+        int centerX = (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+        int centerY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
+        int viewX = centerX - shakeX;
+        int viewY = centerY - shakeY;
+        graphics.setColor(0, 0, 0);
+        if (!this.hero.hideScenery) {
+            int size = decorations.size();
+            for (int idx = 0; idx < size; idx++) {
+                MapBox box = (MapBox) decorations.elementAt(idx);
+                Animation.draw(beijiAnim1, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.action,
+                        animTick / 3 % Animation.frameCount(beijiAnim1, box.action), false);
+            }
+        }
+        int size = drawables.size();
+        for (int idx = 0; idx < size; idx++) {
+            Area area;
+            if ((area = (Area) drawables.elementAt(idx)).type != 4) {
+                Animation.draw(itemAnim, graphics, area.x + area.width / 2 - cameraX - viewX,
+                        area.y + area.height / 2 - cameraY - viewY, area.type,
+                        animTick / 3 % Animation.frameCount(itemAnim, area.type), false);
+            }
+        }
+        // lateActors stays null only while scenery is hidden, and it is merged into the draw list
+        // only when scenery is shown.
+        Vector lateActors = null;
+        if (!this.hero.hideScenery) {
+            int actorCount = tempList.size();
+            lateActors = new Vector<>(5, 3);
+            for (int idx = 0; idx < actorCount; idx++) {
+                MovingActor actor;
+                if ((actor = (MovingActor) tempList.elementAt(idx)).drawLate) {
+                    lateActors.addElement(actor);
+                } else {
+                    Animation.draw(renderer.getImage(actor.animationSet, actor.kind), graphics,
+                            actor.x - cameraX - viewX, actor.y - cameraY - viewY, actor.action, actor.frame, false);
+                }
+            }
+        }
+        // One depth-sorted list holds bullets, decorations, scene items, the hero and companion,
+        // plus extraActors and late-drawn moving actors when scenery is shown.
+        Vector drawList = concatTargets(actors, enemies);
+        if (!this.hero.hideScenery) {
+            Vector merged;
+            drawList = concatTargets(merged = concatTargets(drawList, actionList), lateActors);
+        }
+        Vector withItems;
+        (withItems = concatTargets(drawList, effects)).addElement(this.hero);
+        if (this.hero.companion != null) {
+            withItems.addElement(this.hero.companion);
+        }
+        Vector sorted;
+        int count = (sorted = mergeByPriority(withItems)).size();
+        Frame heroRect = Animation.frameRect(renderer.getImage(this.hero.animationSet, this.hero.kind),
+                ((Hero) this.hero).action, this.hero.frame);
+        // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
+        // one rectangle into screen space, changing the Frame returned by frameRect in place.
+        Frame heroBox = heroRect;
+        heroRect.x += this.hero.x - cameraX - viewX;
+        heroBox.y += this.hero.y - cameraY - viewY;
+        for (int idx = 0; idx < count; idx++) {
+            Walker sprite;
+            if ((sprite = (Walker) sorted.elementAt(idx)).visible) {
+                if (sprite.kind == 0 && !enemiesHidden) {
+                    Creature creature;
+                    if ((creature = findEnemyById(sprite.id)).template.id != -1 && creature.awake) {
+                        graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                    }
+                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
+                    if (creature.elite) {
+                        int ringX = sprite.x - cameraX - viewX;
+                        int ringY = sprite.y - cameraY - viewY;
+                        Graphics canvas = graphics;
+                        int drawY = ringY;
+                        int drawX = ringX;
+                        Creature target = creature;
+                        GameCore core = this;
+                        // The ring animation loads on the first elite drawn. ringFrame advances
+                        // every second tick and wraps to 0 right after its last frame index is
+                        // drawn.
+                        if (ringAnim == null) {
+                            core.ringAnim = new Animation("/quanquan.ani");
+                        }
+                        if (animTick % 2 == 0) {
+                            target.ringFrame++;
+                        }
+                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.ringFrame, false);
+                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.ringFrame) {
+                            target.ringFrame = 0;
+                        }
+                    }
+                } else if (sprite.kind == 4 && !enemiesHidden) {
+                    graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
+                } else if (sprite.kind == 1) {
+                    graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
+                }
+                if (sprite.awake) {
+                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                            sprite.frame);
+                    // The on-screen test treats x as the horizontal centre and y as the bottom
+                    // edge of the frame. Inside the screen the buff, enemiesHidden and state 12
+                    // rules apply. Outside it the sprite is still drawn plainly unless scenery is
+                    // hidden.
+                    if (sprite.x - cameraX - viewX + dims[0] / 2 >= 0
+                            && sprite.x - cameraX - viewX - dims[0] / 2 <= display.screenWidth
+                            && sprite.y - cameraY - viewY >= 0
+                            && sprite.y - cameraY - viewY - dims[1] <= display.screenHeight) {
+                        if (this.hero.inState(7) && sprite.animationSet == 0 && sprite.kind == 1) {
+                            Animation.draw(buffAnim, graphics, sprite.x - cameraX + sprite.offsetX - viewX,
+                                    sprite.y - cameraY + sprite.offsetY - viewY - 20, 0, buffFrame, false);
+                            if (buffFrame < Animation.frameCount(buffAnim, 0)) {
+                                buffFrame++;
+                            }
+                        }
+                        if (!enemiesHidden) {
+                            // During state 12, sprites flagged hideOnFlash are not drawn.
+                            if (!this.hero.inState(12) || !sprite.hideOnFlash) {
+                                Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
+                                        sprite.x - cameraX + sprite.offsetX - viewX,
+                                        sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                            }
+                        } else if (sprite.kind != 0 && sprite.kind != 4) {
+                            Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
+                                    sprite.x - cameraX + sprite.offsetX - viewX,
+                                    sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                        }
+                    } else if (!this.hero.hideScenery) {
+                        Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
+                                sprite.x - cameraX + sprite.offsetX - viewX,
+                                sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                    }
+                } else if (phase == 11 && sprite.kind == 1) {
+                    Animation.draw(downButton, graphics, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY,
+                            flashAction, blinkTimer, false);
+                }
+                if (sprite.kind == 1 && !((Hero) this.hero).frozen) {
+                    if (sprite.id == 0) {
+                        if (animation2 != null && !this.hero.inState(12) && !this.hero.inState(11)) {
+                            // Four cursor frames, each held for two ticks. Tick 13 gives 13 % 8 /
+                            // 2 = 2.
+                            int cursorFrame = animTick % 8 / 2;
+                            Animation.draw(animation2, graphics, sprite.x - cameraX - viewX,
+                                    sprite.y - cameraY - viewY + 3, 0, cursorFrame, false);
+                        }
+                        drawPickups(graphics, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY - 50);
+                        if (this.hero.attackPhase == 1) {
+                            // attackBox is a field that is set only when the hero's sprite comes
+                            // up in the depth-sorted pass. Enemies sorted before the hero are
+                            // tested against the box left from the previous paint; enemies sorted
+                            // after it are tested against this paint's box.
+                            attackBox = Animation.frameBox(renderer.getImage(sprite.animationSet, sprite.kind),
+                                    sprite.action, sprite.frame);
+                            if (attackBox != null) {
+                                attackBox.x += sprite.x - cameraX - viewX;
+                                attackBox.y += sprite.y - cameraY - viewY;
+                            }
+                        } else {
+                            attackBox = null;
+                        }
+                        int markerCount = buttonList.size();
+                        int markerIdx = 0;
+                        while (true) {
+                            if (markerIdx >= markerCount) {
+                                break;
+                            }
+                            int[] marker;
+                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == 0) {
+                                Animation.draw(unitMarkAnim, graphics, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - viewY - Animation.frameSize(
+                                                renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                                                sprite.frame)[1] + 5, marker[1],
+                                        animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
+                                break;
+                            }
+                            markerIdx++;
+                        }
+                    } else {
+                        Unit unit = findUnitById(sprite.id);
+                        int markerCount = buttonList.size();
+                        for (int markerIdx = 0; markerIdx < markerCount; markerIdx++) {
+                            int[] marker;
+                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == unit.id) {
+                                Animation.draw(unitMarkAnim, graphics, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - viewY - Animation.frameSize(
+                                                renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                                                sprite.frame)[1] + 5, marker[1],
+                                        animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
+                                break;
+                            }
+                        }
+                    }
+                } else if (sprite.kind == 0 && !enemiesHidden) {
+                    Creature creature = findEnemyById(sprite.id);
+                    Animation anim = renderer.getImage(sprite.animationSet, sprite.kind);
+                    // Plays one route step per paint, using the hero's facing. After the last step
+                    // the index resets, the route is dropped and react(1) is called.
+                    if (creature.hasRoute) {
+                        int step = creature.route[creature.routeIndex];
+                        Hero heroRef;
+                        creature.playAction(((Walker) (heroRef = instance.hero)).action % 4, step);
+                        creature.routeIndex++;
+                        if (creature.routeIndex >= creature.route.length) {
+                            creature.routeIndex = 0;
+                            creature.hasRoute = false;
+                            creature.react(1);
+                        }
+                    }
+                    int[] dims = Animation.frameSize(anim, 0, 0);
+                    if (phase == 1 && !inMenu) {
+                        int statusX = sprite.x - cameraX - viewX;
+                        int statusY = sprite.y - cameraY - viewY;
+                        int height = dims[1];
+                        int drawY = statusY;
+                        int drawX = statusX;
+                        Graphics canvas = graphics;
+                        Unit unit = creature;
+                        GameCore core = this;
+                        // The status icon sits 10 px above the sprite top, treating any sprite
+                        // shorter than 40 px as 40 px tall.
+                        if (height < 40) {
+                            height = 40;
+                        }
+                        // statusTicks counts down once per paint, and the status is cleared on the
+                        // paint after it goes negative. Only status ids 0..3 draw an icon.
+                        if (unit.statusId >= 0) {
+                            if (unit.statusTicks < 0) {
+                                unit.statusId = -1;
+                            } else {
+                                unit.statusTicks--;
+                                if (unit.statusId < 4) {
+                                    Animation.draw(core.errorStyle, canvas, drawX, drawY - height - 10, unit.statusId,
+                                            unit.statusTicks / 2 % Animation.frameCount(core.errorStyle, unit.statusId),
+                                            false);
+                                }
+                            }
+                        }
+                        if (creature.hitType >= 0 && creature.hitType != 4) {
+                            loadAnimations();
+                            if (creature.critical) {
+                                Animation.draw(beijiAnim3, graphics, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
+                            } else {
+                                Animation.draw(beijiAnim2, graphics, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
+                            }
+                            if (animTick % 2 == 0) {
+                                creature.hitFrame++;
+                            }
+                            // The end test uses hitAnim's frame count even when critHitAnim is
+                            // drawn. hitFrame advances every second tick.
+                            if (Animation.frameCount(beijiAnim2, 0) - 1 == creature.hitFrame) {
+                                creature.hitType = -1;
+                            }
+                        } else {
+                            creature.hitType = -1;
+                        }
+                        creature.particles.draw(graphics, sprite.x - cameraX - viewX,
+                                sprite.y - cameraY - viewY - dims[1] / 2);
+                        if (attackBox != null && creature.awake) {
+                            if (creature.hp <= 0) {
+                                // This continue skips everything else for this sprite on this
+                                // paint, including its hp bar and emote.
+                                continue;
+                            }
+                            Frame box = Animation.frameRect(anim, sprite.action, sprite.frame);
+                            if (GraphicsUtil.isPointInExpandedRect(attackBox.x, attackBox.y, attackBox.width,
+                                    attackBox.height, box.x + sprite.x - cameraX - viewX,
+                                    box.y + sprite.y - cameraY - viewY, box.width, box.height)) {
+                                // Defaults to {100, 0, 0}. While the hero is in state 12 with a
+                                // skill set, bonus becomes the values array of the returned
+                                // SkillDef, and that array's element 2 is overwritten with the
+                                // skill level.
+                                int[] bonus;
+                                (bonus = new int[3])[0] = 100;
+                                bonus[1] = 0;
+                                bonus[2] = 0;
+                                int attack = this.hero.attack;
+                                if (this.hero.inState(12) && instance.hero.lastSkillId != -1) {
+                                    SkillDef skill;
+                                    (bonus = (skill = MagicSkills.getMagic(instance.hero.lastSkillId)).values)[2] =
+                                            instance.hero.lastSkillLevel;
+                                }
+                                int damage = creature.takeDamage(attack, true, bonus, 0, true);
+                                // A negative damage value marks a critical hit for the
+                                // floating-number pass, which draws the absolute value plus a
+                                // label frame. A value of 0 draws only a label frame.
+                                if (creature.critical) {
+                                    damage = -damage;
+                                }
+                                if (damage != 0) {
+                                    if (creature.unitType.kind == 99) {
+                                        creature.react(1);
+                                    } else {
+                                        if (this.hero.inState(2) || this.hero.inState(3) || this.hero.inState(4)
+                                                || this.hero.inState(5)) {
+                                            buttonPressed = true;
+                                        }
+                                        // Only kinds below 10 get knockback or routes. Kind 11
+                                        // just reacts, and other kinds from 10 up get no reaction.
+                                        if (creature.unitType.kind < 10) {
+                                            if (!this.hero.inState(2) && !this.hero.inState(3)) {
+                                                // setRoute queues steps that the route block above
+                                                // plays one per paint.
+                                                if (this.hero.inState(4)) {
+                                                    creature.setRoute(new int[]{9, 1, 1});
+                                                    creature.react(1);
+                                                } else if (this.hero.inState(5)) {
+                                                    creature.setRoute(new int[]{6, 1, 1});
+                                                    creature.react(-1);
+                                                } else if (this.hero.inState(12)) {
+                                                    if (this.hero.frame % 5 == 2) {
+                                                        creature.react(-1);
+                                                    }
+                                                } else if (this.hero.inState(10)) {
+                                                    creature.setRoute(new int[]{4, 1, 1});
+                                                } else {
+                                                    creature.react(1);
+                                                }
+                                            } else {
+                                                // States 2 and 3 push the enemy 8 px per hit along
+                                                // the hero's facing (action % 4). Facings 0 and 1
+                                                // change offsetY by -8 and +8; facings 2 and 3
+                                                // change offsetX by -8 and +8.
+                                                Hero heroRef;
+                                                int dir = ((Walker) (heroRef = this.hero)).action % 4;
+                                                int direction = dir;
+                                                Creature pushed = creature;
+                                                if (direction == 0) {
+                                                    pushed.offsetY -= 8;
+                                                } else if (direction == 1) {
+                                                    pushed.offsetY += 8;
+                                                } else if (direction == 2) {
+                                                    pushed.offsetX -= 8;
+                                                } else if (direction == 3) {
+                                                    pushed.offsetX += 8;
+                                                }
+                                                creature.react(1);
+                                                Hero heroRef2;
+                                                creature.playAction(((Walker) (heroRef2 = instance.hero)).action % 4, 2);
+                                            }
+                                        } else if (creature.unitType.kind == 11) {
+                                            creature.react(1);
+                                        }
+                                    }
+                                }
+                                // hp >= 0 includes a hit that brought hp to exactly 0, so that hit
+                                // still shows its number.
+                                if (creature.hp >= 0) {
+                                    ItemInfo weapon = this.hero.weaponData;
+                                    Creature victim = creature;
+                                    // With no weaponData yet, this hit only loads it from equip
+                                    // slot 0. Particles and status procs begin on the next hit.
+                                    if (weapon == null) {
+                                        if (victim.game.hero.equipped[0] != null
+                                                && victim.game.hero.equipped[0].itemId != -1) {
+                                            victim.game.hero.weaponData =
+                                                    ItemManager.getDef(9, victim.game.hero.equipped[0].itemId);
+                                        }
+                                    } else {
+                                        ParticleEmitter emitter = victim.particles;
+                                        int weaponKind = weapon.index;
+                                        ParticleEmitter pe = emitter;
+                                        emitter.xs = null;
+                                        pe.ys = null;
+                                        pe.lifetimes = null;
+                                        pe.frames = null;
+                                        pe.active = null;
+                                        pe.kind = weaponKind;
+                                        pe.xs = new short[5];
+                                        pe.ys = new short[5];
+                                        pe.lifetimes = new short[5];
+                                        pe.frames = new short[5];
+                                        pe.active = new boolean[5];
+                                        // nextInt() >>> 1 is never negative, so each x lies in
+                                        // [-halfWidth, width - halfWidth) and each lifetime in
+                                        // 0..24. A width or height of 0 would throw
+                                        // ArithmeticException. A particle that lands exactly on
+                                        // (0, 0) is moved to x = 10.
+                                        for (int p = 0; p < 5; p++) {
+                                            pe.xs[p] = (short) ((GraphicsUtil.random.nextInt() >>> 1) % pe.width
+                                                    - pe.halfWidth);
+                                            pe.ys[p] = (short) ((GraphicsUtil.random.nextInt() >>> 1) % pe.height
+                                                    - pe.halfHeight);
+                                            pe.lifetimes[p] = (short) ((GraphicsUtil.random.nextInt() >>> 1) % 25);
+                                            pe.frames[p] = 0;
+                                            pe.active[p] = true;
+                                            if (pe.xs[p] == 0 && pe.ys[p] == 0) {
+                                                pe.xs[p] = 10;
+                                            }
+                                        }
+                                        // effectParams[0] is a percent chance tested against
+                                        // randomInt(100). The status lasts effectParams[1] * 25
+                                        // ticks, so 4 gives 100. Status 3 also heals the hero by
+                                        // effectParams[4], capped at maxHp.
+                                        if (GraphicsUtil.randomInt(100) < weapon.effectParams[0]) {
+                                            victim.statusId = weapon.index;
+                                            victim.statusTicks = weapon.effectParams[1] * 25;
+                                            victim.statusValue = weapon.effectParams[3];
+                                            if (victim.statusId == 3) {
+                                                victim.game.hero.hp += weapon.effectParams[4];
+                                                if (victim.game.hero.hp > victim.game.hero.maxHp) {
+                                                    victim.game.hero.hp = victim.game.hero.maxHp;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    creature.addDamageNumber(damage);
+                                }
+                            }
+                        } else if (!this.hero.hideScenery) {
+                            // With no attack box this paint, offsetX snaps to 0 and offsetY steps
+                            // 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs once
+                            // offsetY reaches or passes 0.
+                            creature.offsetX = 0;
+                            if (creature.offsetY > 0) {
+                                creature.offsetY -= 4;
+                                if (creature.offsetY <= 0) {
+                                    creature.stopMoving();
+                                    creature.offsetY = 0;
+                                }
+                            } else if (creature.offsetY < 0) {
+                                creature.offsetY += 4;
+                                if (creature.offsetY >= 0) {
+                                    creature.stopMoving();
+                                    creature.offsetY = 0;
+                                }
+                            }
+                        }
+                        // An enemy can hit only in states 2 or 3 (kind 11 also in state 4), with
+                        // attackPhase 4, while the hero is not invincible, not in state 11 or 12
+                        // and not already dead. A zero-sized hero box never registers a hit.
+                        if ((creature.inState(2) || creature.inState(3)
+                                || creature.unitType.kind == 11 && creature.inState(4))
+                                && instance.hero.invincibleTicks == 0) {
+                            Frame box = Animation.frameBox(anim, sprite.action, sprite.frame);
+                            if (instance.hero.inState(12) || instance.hero.inState(11)) {
+                                continue;
+                            }
+                            if (box != null) {
+                                if (this.hero.hp <= 0 && this.hero.dead) {
+                                    continue;
+                                }
+                                if ((heroBox.width != 0 || heroBox.height != 0)
+                                        && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width,
+                                                heroBox.height, box.x + sprite.x - cameraX - viewX,
+                                                box.y + sprite.y - cameraY - viewY, box.width, box.height)
+                                        && creature.attackPhase == 4) {
+                                    int damage = this.hero.computeDamage(creature.attack, true, creature.attackBonus);
+                                    // critShown is set in the floating-number pass whenever a
+                                    // negative number is drawn. Here it turns this hit's value
+                                    // negative.
+                                    if (this.hero.critShown) {
+                                        damage = -damage;
+                                    }
+                                    // State 14 starts only for nonzero damage when the hero is
+                                    // neither incapacitated nor already in 14. The number is shown
+                                    // either way.
+                                    if (damage != 0 && !this.hero.isIncapacitated() && !this.hero.inState(14)) {
+                                        shakeLevel = -1;
+                                        Hero heroRef;
+                                        this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 14, 1);
+                                    }
+                                    this.hero.addDamageNumber(damage);
+                                    if (this.hero.hp <= 0) {
+                                        // In cheat mode without cheat 8, the hero is refilled to
+                                        // maxHp instead of dying.
+                                        if (Config.cheatMode && !Config.hasCheat(8)) {
+                                            instance.hero.hp = instance.hero.maxHp;
+                                        } else {
+                                            this.hero.dead = true;
+                                            if (!this.hero.inState(15)) {
+                                                shakeLevel = -1;
+                                                Hero heroRef;
+                                                this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 15,
+                                                        -1);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Death or spawn only proceeds once all three floating damage slots are
+                        // -1, so the last hit's number has cleared before the death animation
+                        // starts.
+                        if (creature.damageNumbers[0] == -1 && creature.damageNumbers[1] == -1
+                                && creature.damageNumbers[2] == -1) {
+                            if (creature.awake) {
+                                if (creature.hp <= 0) {
+                                    creature.awake = false;
+                                    creature.deathState = 1;
+                                }
+                            } else if (creature.deathState != -1) {
+                                // deathTick rises by 3 per paint: once in this check, once in the
+                                // draw argument and once below. Each drawn frame is deathTick / 6.
+                                // Starting at 0, the check sees 0, 3, ..., 27 and draws frames
+                                // 0,0,1,1,2,2,3,3,4,4. At 30 the test 30 / 6 == 5 ends the
+                                // sequence after ten paints; a step of 3 can never skip the 30..35
+                                // range.
+                                if (creature.deathTick++ / 6 != 5) {
+                                    if (creature.deathState == 1) {
+                                        Animation.draw(disabledStyle, graphics, sprite.x - cameraX - viewX,
+                                                sprite.y - cameraY - viewY, creature.deathState,
+                                                creature.deathTick++ / 6, false);
+                                        creature.deathTick++;
+                                    } else {
+                                        Animation.draw(highlightStyle, graphics, sprite.x - cameraX - viewX,
+                                                sprite.y - cameraY - viewY, creature.deathState,
+                                                creature.deathTick++ / 6, false);
+                                        creature.deathTick++;
+                                    }
+                                } else {
+                                    creature.deathTick = 0;
+                                    if (creature.deathState == 1) {
+                                        creature.visible = false;
+                                        shakeLevel = -1;
+                                        instance.hero.kills++;
+                                        // Only the first row whose type matches is counted.
+                                        for (int slot = 0; slot < actionSlots.length; slot++) {
+                                            if (actionSlots[slot][0] == creature.typeIndex) {
+                                                actionSlots[slot][1]++;
+                                                break;
+                                            }
+                                        }
+                                        creature.onDeath();
+                                    } else {
+                                        creature.awake = true;
+                                    }
+                                    creature.deathState = -1;
+                                }
+                            }
+                        }
+                    }
+                    // Both formulas give floor(barWidth * hp / maxHp). For width 40, hp 250 and
+                    // maxHp 1000, the first gives 1000000 / 1000 / 100 = 10 and the second gives
+                    // 10000 / 1000 = 10. The ×100 form is used only below 1000 hp, which keeps the
+                    // product smaller for large hp. maxHp must not be 0.
+                    if (creature.hp > 0) {
+                        int barWidth = dims[0];
+                        int fill;
+                        if (creature.hp < 1000) {
+                            fill = barWidth * 100 * creature.hp / creature.maxHp / 100;
+                        } else {
+                            fill = barWidth * creature.hp / creature.maxHp;
+                        }
+                        graphics.setColor(2367050);
+                        int barX = sprite.x - cameraX - (barWidth + 2) / 2 - viewX;
+                        int barY = sprite.y - cameraY - viewY + 2;
+                        graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                        graphics.drawRect(barX, barY, barWidth + 1, 4);
+                        // The bar colour shows the level gap: one colour when the enemy is more
+                        // than 5 levels above the hero, another when it is more than 5 below, and
+                        // a third otherwise.
+                        if (creature.level - this.hero.level > 5) {
+                            graphics.setColor(16711680);
+                        } else if (this.hero.level - creature.level > 5) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(1044480);
+                        }
+                        graphics.fillRect(barX + 1, barY + 1, fill, 3);
+                    }
+                } else if (sprite.kind == 6) {
+                    Animation anim;
+                    Frame box = Animation.frameBox(anim = renderer.getImage(sprite.animationSet, sprite.kind),
+                            sprite.action, sprite.frame);
+                    if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
+                            && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
+                                    box.x + sprite.x - cameraX - viewX, box.y + sprite.y - cameraY - viewY, box.width,
+                                    box.height)) {
+                        if (this.hero.hp <= 0) {
+                            continue;
+                        }
+                        sprite.visible = false;
+                        // Touching a kind 6 sprite hides it and costs 5% of maxHp, so 300 loses
+                        // 15. This hp loss is applied directly, not through computeDamage. Below
+                        // 20 maxHp the loss is 0 and no hit reaction starts.
+                        int loss = this.hero.maxHp / 20;
+                        this.hero.hp -= loss;
+                        if (loss != 0 && !this.hero.isIncapacitated() && !this.hero.inState(14)) {
+                            Hero heroRef;
+                            this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 14, 1);
+                        }
+                        this.hero.addDamageNumber(loss);
+                        if (this.hero.hp <= 0) {
+                            if (Config.cheatMode && !Config.hasCheat(8)) {
+                                instance.hero.hp = instance.hero.maxHp;
+                            } else {
+                                this.hero.dead = true;
+                                if (!this.hero.inState(15)) {
+                                    shakeLevel = -1;
+                                    Hero heroRef;
+                                    this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 15, -1);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (sprite.emoteIndex != -1) {
+                    // The pop-in shows frames of action 0 at emoteTick / 3 for 9 paints, then
+                    // switches to the looping emote.
+                    if (sprite.emotePopping) {
+                        Animation.draw(emoteAnim, graphics, sprite.x - cameraX - viewX,
+                                sprite.y - cameraY - viewY - Animation.frameSize(
+                                        renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                                        sprite.frame)[1] + 8, 0, sprite.emoteTick++ / 3, false);
+                        if (sprite.emoteTick / 3 == 3) {
+                            sprite.emotePopping = false;
+                        }
+                    } else {
+                        Animation.draw(emoteAnim, graphics, sprite.x - cameraX - viewX,
+                                sprite.y - cameraY - viewY - Animation.frameSize(
+                                        renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                                        sprite.frame)[1] + 8, sprite.emoteIndex,
+                                animTick / 3 % Animation.frameCount(emoteAnim, sprite.emoteIndex), false);
+                    }
+                }
+            }
+        }
+        if (!this.hero.hideScenery) {
+            drawMap(graphics);
+            if (!actions.isEmpty()) {
+                int topCount = actions.size();
+                for (int idx = 0; idx < topCount; idx++) {
+                    Walker sprite = (Walker) actions.elementAt(idx);
+                    Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
+                            sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, sprite.action, sprite.frame, false);
+                }
+            }
+            int npcCount = instance.bullets.size();
+            for (int idx = 0; idx < npcCount; idx++) {
+                Npc npc;
+                if ((npc = (Npc) bullets.elementAt(idx)).awake) {
+                    Animation.draw(renderer.getImage(npc.animationSet, npc.kind), graphics, npc.x - cameraX - viewX,
+                            npc.y - cameraY - viewY, npc.action, npc.frame, false);
+                }
+            }
+        }
+        // Floating numbers are drawn after the sorted pass and foreground, so they sit above every
+        // sprite.
+        if (phase == 1) {
+            for (int idx = 0; idx < count; idx++) {
+                Walker sprite;
+                if ((sprite = (Walker) sorted.elementAt(idx)).kind == 0 && !enemiesHidden
+                        || sprite.kind == 1 && sprite.id == 0) {
+                    Unit unit;
+                    if (sprite.kind == 1) {
+                        unit = this.hero;
+                    } else {
+                        unit = findEnemyById(sprite.id);
+                    }
+                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.kind), 0, 0);
+                    // Up to three entries per unit, each row drawn 5 px higher. Every drawn row
+                    // raises damageRise by 1; once it passes 3, addDamageNumber(-1) is called and
+                    // the rise resets.
+                    for (int row = 2; row >= 0; row--) {
+                        if (unit.damageNumbers[row] != -1) {
+                            if (unit.damageNumbers[row] > 0) {
+                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - unit.damageRise - viewY - dims[1] - row * 5,
+                                        new StringBuffer().append(unit.damageNumbers[row]).append("").toString(),
+                                        2 - row, 8, 13);
+                            } else if (unit.damageNumbers[row] == 0) {
+                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.x - cameraX - viewX - 17,
+                                        sprite.y - cameraY - viewY - 12 - dims[1] - unit.damageRise - row * 5, 30, 14,
+                                        2 - row << 1);
+                            } else if (unit.damageNumbers[row] < 0) {
+                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.x - cameraX - viewX,
+                                        sprite.y - cameraY - viewY - dims[1] - unit.damageRise - row * 5,
+                                        new StringBuffer().append(-unit.damageNumbers[row]).append("").toString(),
+                                        2 - row, 8, 13);
+                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.x - cameraX - viewX - 17,
+                                        sprite.y - cameraY - viewY - 15 - dims[1] - unit.damageRise - row * 5, 30, 14,
+                                        (2 - row << 1) + 1);
+                                this.hero.critShown = true;
+                            }
+                            unit.damageRise++;
+                        }
+                        if (sprite.kind == 1 && sprite.id == 0 && this.hero.recentExp[row] != -1) {
+                            GraphicsUtil.drawNumberSprites(graphics, sprite.x - cameraX - 5 - viewX,
+                                    sprite.y - cameraY - viewY - 40 - this.hero.expRise - row * 3,
+                                    new StringBuffer().append("+").append(this.hero.recentExp[row]).toString(), 2,
+                                    false);
+                            this.hero.expRise++;
+                        }
+                    }
+                    if (this.hero.expRise > 3) {
+                        this.hero.expRise = 0;
+                        this.hero.addExpNumber(-1);
+                    }
+                    if (unit.damageRise > 3) {
+                        unit.addDamageNumber(-1);
+                        unit.damageRise = 0;
+                    }
+                }
+            }
+        }
+        // Zeroing here means every full paint enters the shake branch from (0, 0), so a new offset
+        // is picked each frame while shakeLevel is not -1. Overlays below still use the viewX and
+        // viewY computed above.
+        shakeX = 0;
+        shakeY = 0;
+        if (this.hero.effectShowing) {
+            Unit heroUnit = this.hero;
+            int effectX = this.hero.x - cameraX - viewX;
+            int effectY = this.hero.y - cameraY - viewY;
+            int drawX = effectX;
+            Graphics canvas = graphics;
+            Unit unit = heroUnit;
+            GameCore core = this;
+            if (unit.effectId != -1 && unit.effectAnim != null) {
+                Animation.draw(unit.effectAnim, canvas, drawX, effectY - 30, 0, unit.effectFrame / 2, false);
+                unit.effectFrame++;
+                // effectFrame / 2 holds each frame for two paints. The effect ends when
+                // effectFrame reaches twice the frame count, so 6 frames end at 12.
+                if (unit.effectFrame == Animation.frameCount(unit.effectAnim, 0) << 1) {
+                    unit.effectId = -1;
+                    unit.effectAnim = null;
+                    core.hero.effectShowing = false;
+                }
+            }
+        }
+        if (this.hero.inState(12)) {
+            // Fills the screen white on each paint where the hero's frame % 5 == 2, the same
+            // frames on which hit enemies react(-1). Overlays are skipped throughout state 12.
+            if (this.hero.frame % 5 == 2) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
+            }
+        } else {
+            GraphicsUtil.drawRegionIfVisible(graphics, cameraX + viewX, cameraY + viewY);
+            if (!this.hero.hideScenery && cloudsVisible) {
+                drawClouds(graphics, cameraX + viewX, cameraY + viewY);
+            }
+            if (!this.hero.hideScenery && wuqiVisible) {
+                drawWuqi(graphics, cameraX + viewX, cameraY + viewY);
+            }
+            if (!this.hero.hideScenery && sunshineVisible) {
+                Graphics canvas = graphics;
+                GameCore core = this;
+                if (sunshineAnim == null) {
+                    core.sunshineAnim = new Animation("/sunshine.ani");
+                }
+                Animation.draw(core.sunshineAnim, canvas, 0, 0, 0, animTick / 3 % 6, false);
+            }
+        }
+        if (advanceAction()) {
+            BorderPainter.drawFrame(graphics, logoImage);
+        }
+        if (phase != 4 && bufferIndex == -1) {
+            drawHud(graphics);
+        }
+        if (inEvent) {
+            // Colour index 2, dropping to 0 below 120 seconds and to 1 below 60. The text is
+            // two-digit minutes and seconds separated by "/", so 75 shows "01/15".
+            int color = 2;
+            if (timeLeft < 120) {
+                color = 0;
+            }
+            if (timeLeft < 60) {
+                color = 1;
+            }
+            StringBuffer buffer = new StringBuffer();
+            if (timeLeft / 60 < 10) {
+                buffer.append("0");
+                buffer.append(timeLeft / 60);
+            } else {
+                buffer.append(timeLeft / 60);
+            }
+            buffer.append("/");
+            if (timeLeft % 60 < 10) {
+                buffer.append("0");
+                buffer.append(timeLeft % 60);
+            } else {
+                buffer.append(timeLeft % 60);
+            }
+            GraphicsUtil.drawNumberSprites(graphics, display.screenWidth - 35, 0, buffer.toString(), color, false);
+            if (phase == 1 && Config.skipLevel == -1 && !inMenu) {
+                timerTicks++;
+                // timerTicks counts paints, and 1000 / frameDelay paints make one second;
+                // frameDelay 50 gives 20. The countdown is frozen outside phase 1, in menus, or
+                // while skipLevel is set.
+                if (timerTicks >= 1000 / MainCanvas.frameDelay) {
+                    timerTicks = 0;
+                    timeLeft--;
+                }
+            }
+        }
+        if (comboCount > 0) {
+            // This return also skips the hint arrow and fade overlays below.
+            if (phase != 1) {
+                return;
+            }
+            int jitterX = 0;
+            int jitterY = 0;
+            // comboShake halves every paint, for example 8, 4, 2, 1, 0. Jitter starts at
+            // -comboShake / 2 and adds randomInt(comboShake).
+            if (comboShake > 0) {
+                int baseX;
+                jitterX = (baseX = 0 - comboShake / 2) + GraphicsUtil.randomInt(comboShake);
+                int baseY;
+                jitterY = (baseY = 0 - comboShake / 2) + GraphicsUtil.randomInt(comboShake);
+                comboShake /= 2;
+            }
+            graphics.drawImage(bonusImage, display.screenWidth - 42 + jitterX, jitterY + 30, 0);
+            int length = new StringBuffer().append(comboCount).append("").toString().length();
+            // Digits are 20 px wide and end at screenWidth - 42, so 125 puts its first digit at
+            // screenWidth - 102. Even-index digits jitter opposite to odd ones.
+            for (int digit = 0; digit < length; digit++) {
+                int parseInt = Integer.parseInt(new StringBuffer().append(comboCount).append("").toString()
+                        .substring(digit, digit + 1));
+                GraphicsUtil.drawSpriteFrame(graphics, backgroundImage,
+                        display.screenWidth - 42 - (length - digit) * 20 + (digit % 2 == 0 ? -jitterX : jitterX),
+                        32 + (digit % 2 == 0 ? jitterY - 4 : 4 - jitterY), 20, 30, parseInt);
+            }
+        }
+        if (textFinished) {
+            Animation.draw(bonusArrowAnim, graphics, hintCentered ? display.screenWidth / 2 : display.screenWidth - 10,
+                    display.screenHeight, 0, animTick / 5 % 2, false);
+            // hintCentered resets each paint, so it must be set again for every centred frame.
+            hintCentered = false;
+        }
+        // At fadeStep 10 the screen is filled solid: white (0xFFFFFF) for fadeColor 0 and black
+        // for 1. topSprites are then drawn again on top of the fill.
+        if (fadeMode == 0 && fadeIn == 10) {
+            graphics.setColor(16777215);
+            graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+            graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
+        } else if (fadeMode == 1 && fadeIn == 10) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+            graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
+        }
+        if (fadeIn == 10 && !actions.isEmpty()) {
+            int topCount = actions.size();
+            for (int idx = 0; idx < topCount; idx++) {
+                Walker sprite = (Walker) actions.elementAt(idx);
+                Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
+                        sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, sprite.action, sprite.frame, false);
+            }
+        }
+    }
+
+
+    // ===========================================================================
+    // Cloud background
+    // ===========================================================================
+    /**
+     * Initialise the three clouds of the parallax background, placed right of
+     * the screen at a random height below the scroll origin.
+     */
+    public final void initClouds() {
+        cloudCount = 3;
+        cloudX = new int[cloudCount];
+        cloudY = new int[cloudCount];
+        cloudSpeed = new int[cloudCount];
+        for (int i = 0; i < cloudCount; i++) {
+            cloudX[i] = display.screenWidth + GraphicsUtil.randomInt(display.screenWidth) + cameraX;
+            cloudY[i] = GraphicsUtil.randomInt(200) + cameraY;
+            cloudSpeed[i] = GraphicsUtil.randomInt(2) + 1;
+        }
+        cloudImage = GraphicsUtil.loadImageIfMissing(cloudImage, "/cloud.png");
+        if (cloudImage != null) cloudWidthSrc = cloudImage.getWidth();
+    }
+
+
+    private void drawClouds(Graphics g, int offX, int offY) {
+        if (cloudImage == null) return;
+        g.setClip(0, 0, display.screenWidth, display.screenHeight);
+        for (int i = 0; i < cloudCount; i++) {
+            g.drawImage(cloudImage, cloudX[i] - offX, cloudY[i] - offY, 20); // TOP | LEFT
+            // Clouds move once per drawn frame, so their speed follows the frame rate. Each is
+            // drawn before it moves.
+            cloudX[i] -= cloudSpeed[i];
+            // A cloud is recycled only once its whole width has left the left edge. It re-enters
+            // right of the screen, measured from the scroll origin.
+            if ((cloudX[i] - offX) < -cloudWidthSrc) {
+                cloudX[i] = display.screenWidth
+                        + GraphicsUtil.randomInt(display.screenWidth)
+                        + cameraX;
+                cloudY[i] = GraphicsUtil.randomInt(200) + cameraY;
+                cloudSpeed[i] = GraphicsUtil.randomInt(2) + 1;
+                cloudImage = GraphicsUtil.loadImageIfMissing(cloudImage, "/cloud.png");
+                if (cloudImage != null) cloudWidthSrc = cloudImage.getWidth();
+            }
+        }
+    }
+
+
+    // ===========================================================================
+    // Drifting weapon images ("wuqi.png", "wuqi1.png")
+    // ===========================================================================
+    public final void initWuqi() {
+        weaponSpawnCounter = 0;
+        weaponCount = 1;
+        weaponX = new int[weaponCount];
+        weaponY = new int[weaponCount];
+        weaponSpeed = new int[weaponCount];
+        for (int i = 0; i < weaponCount; i++) {
+            weaponX[i] = display.screenWidth + GraphicsUtil.randomInt(display.screenWidth) + cameraX;
+            weaponY[i] = GraphicsUtil.randomInt(200) + cameraY;
+            weaponSpeed[i] = GraphicsUtil.randomInt(2) + 1;
+        }
+        weaponImage = GraphicsUtil.loadImageIfMissing(weaponImage, "/wuqi.png");
+        weaponAltImage = GraphicsUtil.loadImageIfMissing(weaponAltImage, "/wuqi1.png");
+        if (weaponImage != null) weaponWidthSrc = weaponImage.getWidth();
+    }
+
+
+    private void drawWuqi(Graphics g, int offX, int offY) {
+        Image img = weaponImage;
+        Image alt = weaponAltImage;
+        // Drawing needs both images loaded, although only weaponImage is drawn.
+        if (img == null || alt == null) return;
+        g.setClip(0, 0, display.screenWidth, display.screenHeight);
+        for (int i = 0; i < weaponCount; i++) {
+            g.drawImage(img, weaponX[i] - offX, weaponY[i] - offY, 20); // TOP | LEFT
+            weaponX[i] -= weaponSpeed[i];
+            if ((weaponX[i] - offX) < -weaponWidthSrc) {
+                weaponX[i] = display.screenWidth
+                        + GraphicsUtil.randomInt(display.screenWidth)
+                        + cameraX;
+                weaponY[i] = GraphicsUtil.randomInt(200) + cameraY;
+                weaponSpeed[i] = GraphicsUtil.randomInt(2) + 1;
+                img = GraphicsUtil.loadImageIfMissing(weaponImage, "/wuqi.png");
+                alt = GraphicsUtil.loadImageIfMissing(weaponAltImage, "/wuqi1.png");
+                weaponImage = img;
+                weaponAltImage = alt;
+                if (img != null) weaponWidthSrc = img.getWidth();
+            }
+        }
+        // Counts drawWuqi calls since initWuqi.
+        weaponSpawnCounter++;
+    }
+
+
+    /**
+     * After this call drawClouds and drawWuqi draw nothing until their init methods run again.
+     */
+    private void releaseSprites() {
+        cloudImage = null;
+        Animation.release(sunshineAnim); sunshineAnim = null;
+        weaponImage = null;
+        weaponAltImage = null;
+    }
+
+
+    // ===========================================================================
+    // Blink timer
+    // ===========================================================================
+    /** Starts the timer; it stops after maxVal blinks. */
+    public final void setActionLimit(int maxVal) {
+        progress = 0;
+        value = 0;
+        maxProgress = maxVal;
+    }
+
+
+    /** Advances the timer; returns true during the visible half of each blink. */
+    private boolean advanceAction() {
+        if (progress == -1) return false;
+        progress++;
+        if (progress % 10 >= 5) return false;
+        if (progress % 5 == 0) value++;
+        if (value == maxProgress) {
+            progress = -1;
+            return false;
+        }
+        return true;
+    }
+
+
+    // ===========================================================================
+    // HUD
+    // ===========================================================================
+    private void drawHud(Graphics g) {
+        // Slide the top panel away while the hero stands under it.
+        if (hero.y - cameraY < 100 && hero.x - cameraX < 120 || alwaysExpanded) {
+            // The panel moves 2 pixels per frame toward -50. The clamps catch values that step
+            // past the limit.
+            if (hudOffY > -50) hudOffY -= 2; else if (hudOffY < -50) hudOffY = -50;
+        } else if (hudOffY < 0) { hudOffY += 2; }
+        else if (hudOffY > 0) hudOffY = 0;
+
+        // Slide the bottom panel away while the hero is in the lower third.
+        if (hero.y - cameraY > (display.screenHeight / 3 << 1) || alwaysExpanded) {
+            if (peakY < 40) peakY += 2; else if (peakY > 40) peakY = 40;
+        } else if (peakY > 0) { peakY -= 2; }
+        else if (peakY < 0) peakY = 0;
+
+        int bnX = 4;
+        int bnY = bnX + hudOffY;
+        g.setClip(0, 0, display.screenWidth, display.screenHeight);
+        g.drawImage(hudBanner, bnX, bnY, 20);
+        GraphicsUtil.drawImageString(g, font, 41, bnY + 8, "" + hero.level, 0, 5, 5);
+
+        // ----- HP / MP / Exp bars ------------------------------------------
+        int hbY = bnY + 15;
+        int hbW = hpLayer.getWidth();
+        int hbH = hpLayer.getHeight();
+        // The clip width scales with the stat. For example, hp 30 of maxHp 120 on an 80-pixel bar
+        // shows 20 pixels.
+        g.setClip(39, hbY, hero.hp * hbW / hero.maxHp, hbH);
+        g.drawImage(hpLayer, 39, hbY, 20);
+
+        int mbY = hbY + 9;
+        int mbW = mpLayer.getWidth();
+        int mbH = mpLayer.getHeight();
+        g.setClip(39, mbY, hero.mp * mbW / hero.maxMp, mbH);
+        g.drawImage(mpLayer, 39, mbY, 20);
+
+        int ebY = mbY + 9;
+        int ebW = expLayer.getWidth();
+        int ebH = expLayer.getHeight();
+        g.setClip(9, ebY, hero.exp * ebW / hero.maxExp, ebH);
+        g.drawImage(expLayer, 9, ebY, 20);
+
+        // ----- corner ornaments --------------------------------------------
+        int edgeX = 4;
+        int edgeY = 4;
+        if (display.screenWidth < 240) {
+            edgeX = 0;
+            edgeY = 36;
+        }
+        // peakY pushes the bottom ornaments down by up to 40 pixels.
+        int cornerY = display.screenHeight - edgeBorder.getHeight() - edgeY + peakY;
+        GraphicsUtil.drawSpriteFrame(g, edgeBorder, edgeX, cornerY, 26, 26, 0);
+        GraphicsUtil.drawSpriteFrame(g, edgeBorder, display.screenWidth - (edgeBorder.getWidth() >> 1) - edgeX, cornerY, 26, 26, 1);
+
+        // ----- centre gauge ------------------------------------------------
+        int panelX = display.screenWidth - 176 >> 1;
+        int gaugeX = display.screenWidth - heartImage.getWidth() >> 1;
+        int gaugeY = display.screenHeight - 8 - heartImage.getHeight() + peakY;
+        int gaugeW = heartImage.getWidth();
+        g.drawImage(heartImage, gaugeX, gaugeY, 20);
+        int fillX = gaugeX + 3;
+        int fillY = gaugeY + 3;
+        int fillW = hpBar.getWidth();
+        int fillH = hpBar.getHeight();
+        // The rage gauge fills from the bottom up. For example, with fillH 40 and rage 25 of 100,
+        // the bottom 10 pixels are shown.
+        int fillShown = hero.rage * fillH / hero.maxRage;
+        g.setClip(fillX, fillY + fillH - fillShown, fillW, fillShown);
+        g.drawImage(hpBar, fillX, fillY, 20);
+        if (hero.rage == hero.maxRage) {
+            // Four frames, each held for 3 ticks, play only while rage is full.
+            Animation.draw(heroSprite, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
+        }
+        g.setClip(0, 0, display.screenWidth, display.screenHeight);
+
+        // ----- shortcut slots ----------------------------------------------
+        int slotX = panelX + 1;
+        int slotY = display.screenHeight - 8 - sharedBackground.getHeight() - 5 + peakY;
+        int slotW = sharedBackground.getWidth();
+        int slotH = sharedBackground.getHeight();
+        int[] keyFrames = {1, 3, 10, 12, 7, 9};
+        for (int i = 0; i < 6; i++) {
+            // The last three slots shift 32 pixels right, leaving a gap in the middle of the row.
+            if (i > 2) {
+                slotX = panelX + 1 + 32;
+            }
+            g.drawImage(sharedBackground, slotX + (slotW + 2) * i, slotY, 20);
+            g.drawImage(gemImage, slotX + 5 + (slotW + 2) * i, slotY + slotH, 20);
+            GraphicsUtil.drawSpriteFrame(g, font, slotX + 5 + (slotW + 2) * i + 3, slotY + slotH + 4, 5, 5, keyFrames[i]);
+        }
+        g.drawImage(gemImage, display.screenWidth - 12 >> 1, slotY + slotH, 20);
+        GraphicsUtil.drawSpriteFrame(g, font, (display.screenWidth - 12 >> 1) + 3, slotY + slotH + 4, 5, 5, 0);
+
+        int itemX = panelX + 1 + 52;
+        int itemY = slotY + 3;
+        for (int i = 0; i < 2; i++) {
+            // A slot whose item the hero no longer holds is cleared here, so drawing also changes
+            // hero.itemSlots.
+            if (hero.itemSlots[i][0] != -1) {
+                Item item = ItemTable.getItem(hero.itemSlots[i][0], hero.itemSlots[i][1]);
+                if (hero.hasItem(item.category, item.index, 1)) {
+                    ItemTable.drawIcon(item, g, itemX + i * 56, itemY, false);
+                } else {
+                    hero.itemSlots[i][0] = -1;
+                }
+            }
+        }
+
+        int skillX = panelX + 1 + 3;
+        int skillY = slotY + 3;
+        for (int i = 0; i < 4; i++) {
+            if (i > 1) {
+                skillX = panelX + 1 + 3 + 80;
+            }
+            if (hero.skillSlots[i] != -1) {
+                Skill mg = MagicSkills.getMagic(hero.skillSlots[i]);
+                MagicSkills.drawIcon(mg.iconId, g, skillX + i * 24, skillY);
+                SkillState ent = instance.hero.skillBook[hero.skillSlots[i]];
+                // The overlay covers the bottom 16 * facing / (maxLevel + 1) pixels of the icon.
+                // For example, facing 2 with maxLevel 3 covers 8 pixels.
+                if (ent.facing != 0)
+                    GraphicsUtil.drawImageClipped(g, arrowImage, skillX + i * 24,
+                            skillY + (16 - 16 * ent.facing / (mg.maxLevel + 1)),
+                            0, 16 - 16 * ent.facing / (mg.maxLevel + 1),
+                            16, 16 * ent.facing / (mg.maxLevel + 1));
+            }
+        }
+
+        // tempBonus rises once per drawn frame, so the target name shows for at most 100 frames.
+        // Anchor 24 is TOP | RIGHT.
+        if (hero.currentTarget != null && instance.hero.tempBonus < 100) {
+            instance.hero.tempBonus++;
+            GraphicsUtil.drawColoredString(g, hero.currentTarget.template.name,
+                    display.screenWidth - 2, 2, 16724736, 24);
+        }
+    }
+
+
+    /** Tiles the screen with the 50x50 backdrop image. */
+    private static void drawBackground(Graphics g) {
+        // Screens narrower than 50 pixels get no tiles. Otherwise one extra column or row covers
+        // the remainder: a width of 240 gives 5 columns, reaching x = 250.
+        int cols = (display.getWidth() / 50) == 0 ? (display.getWidth() / 50)
+                : (display.getWidth() / 50) + 1;
+        int rows = (display.getHeight() / 50) == 0 ? (display.getHeight() / 50)
+                : (display.getHeight() / 50) + 1;
+        for (int x = 0; x < cols; x++)
+            for (int y = 0; y < rows; y++)
+                g.drawImage(blackImg, x * 50, y * 50, 0);
+    }
+
+
+    /** Walks the visible cells and draws them via TileMap.drawTopLayer. */
+    private void drawMap(Graphics g) {
+        // Cell (x, y) is placed relative to the first visible cell, plus the atk and cnt pixel
+        // offsets.
+        for (int x = bufferOffsetX; x < bufferOffsetX + bufferedViewWFit; x++)
+            for (int y = bufferOffsetY; y < bufferOffsetY + bufferedViewHFit; y++)
+                tileMap.drawTopLayer(g,
+                        tempX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
+                        tempY + (y - bufferOffsetY) * TileMap.tileHeight + shakeY, x, y);
+    }
+
+
+    /**
+     * Finds an enemy by id.
+     *
+     * @param id enemy id to find
+     */
+    private Enemy findEnemyById(int id) {
+        // Returns the first enemy with a matching id, or null if there is none.
+        for (int i = 0; i < enemies.size(); i++)
+            if (((Enemy) enemies.elementAt(i)).id == id)
+                return (Enemy) enemies.elementAt(i);
+        return null;
+    }
+
+
+    /**
+     * Walks the dropped items and, for those the hero overlaps, shows a pick-up
+     * hint and, while gathering, a progress bar; a finished pick-up collects the item.
+     *
+     * @param g      Graphics context
+     * @param cursor screen x of the indicator
+     * @param offY   screen y of the indicator
+     */
+    private void drawPickups(Graphics g, int cursor, int offY) {
+        // The indicator is drawn 5 pixels above the given y.
+        offY -= 5;
+        for (int i = 0; i < decorations.size(); i++) {
+            DropItem di = (DropItem) decorations.elementAt(i);
+            int[] levelPos = new int[]{currentLevel, di.dropId};
+            if (GraphicsUtil.isPointInExpandedRect(di.x - 12, di.y - 15, 34, 34,
+                    instance.hero.x, instance.hero.y, 16, 16)
+                    && di.age > 2) {
+                // delayCounter is static and shared by every overlapping drop. The hint arrow
+                // shows only while no pick-up is running.
+                if (delayCounter == 0) {
+                    // Two frames alternate every 5 ticks.
+                    Animation.draw(bonusArrowAnim, g, cursor, offY, 0,
+                            animTick / 5 % 2, false);
+                }
+                if (gatherShown) {
+                    g.setClip(0, 0, display.screenWidth, display.screenHeight);
+                    g.setColor(16777215); g.drawRect(cursor - 15, offY, 32 + 1, 4 + 1);
+                    g.setColor(0);
+                    g.fillRect(cursor - 15 + 1, offY + 1, 32, 4);
+                    g.setColor((255 << 16) + (0 << 8) + (0));
+                    // The bar fills over 40 ticks. For example, delayCounter 20 gives a 16 of 32
+                    // pixel fill.
+                    g.fillRect(cursor - 15 + 1, offY + 1, delayCounter * 32 / 40, 4);
+                    delayCounter++;
+                    if (delayCounter >= 40) {
+                        delayCounter = 0;
+                        // The i-- below undoes the index shift caused by this removal, so the next
+                        // item is not skipped.
+                        decorations.removeElementAt(i);
+                        // A drop with itemType -99 counts as money and also records its level and
+                        // dropId in buffs. Any other drop becomes items.
+                        if (di.itemType == -99) {
+                            buffs.addElement(levelPos);
+                            addMoney(di.amount, false);
+                        } else {
+                            giveItems(di.itemType, di.amount, di.grade, false);
+                        }
+                        coinCount++;
+                        i--;
+                        gatherShown = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    // ===========================================================================
+    // Draw order
+    // ===========================================================================
+
+    /**
+     * Sorts the objects by offsetY ascending; paused objects follow all others.
+     *
+     * @param list source list
+     */
+    private Vector mergeByPriority(Vector list) {
+        // The insertion sort places each object before the first kept object whose offsetY is
+        // equal or larger. Objects with equal offsetY therefore end up in reverse list order. Each
+        // group costs quadratic time in its size.
+        Vector alive = new Vector();
+        Vector dead  = new Vector();
+        int n = list.size();
+        for (int i = 0; i < n; i++) {
+            SceneObject u = (SceneObject) list.elementAt(i);
+            if (!u.paused) {
+                int w = alive.size(); boolean done = false;
+                for (int j = 0; j < w; j++) {
+                    SceneObject p = (SceneObject) alive.elementAt(j);
+                    if (u.offsetY <= p.offsetY) {
+                        alive.insertElementAt(u, j); done = true; break;
+                    }
+                }
+                if (!done) alive.addElement(u);
+            }
+        }
+        // This second pass keeps paused objects behind all unpaused ones, whatever their offsetY.
+        for (int i = 0; i < n; i++) {
+            SceneObject u = (SceneObject) list.elementAt(i);
+            if (u.paused) {
+                int w = dead.size(); boolean done = false;
+                for (int j = 0; j < w; j++) {
+                    SceneObject p = (SceneObject) dead.elementAt(j);
+                    if (u.offsetY <= p.offsetY) {
+                        dead.insertElementAt(u, j); done = true; break;
+                    }
+                }
+                if (!done) dead.addElement(u);
+            }
+        }
+        return concatTargets(alive, dead);
+    }
+
+
+    /**
+     * A null list counts as empty. Every element must be a SkillState, or the cast throws.
+     */
+    public static Vector concatList(Vector vA, Vector vB) {
+        Vector out = new Vector();
+        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((SkillState) vA.elementAt(i));
+        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((SkillState) vB.elementAt(i));
+        return out;
+    }
+
+
+    /**
+     * A null list counts as empty. Every element must be a SceneObject. vA keeps its order ahead
+     * of vB.
+     */
+    private static Vector concatTargets(Vector vA, Vector vB) {
+        Vector out = new Vector();
+        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((SceneObject) vA.elementAt(i));
+        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((SceneObject) vB.elementAt(i));
+        return out;
+    }
+
+
+    /**
+     * 核心逻辑
+     */
+    public final void release() {
+        // One tick runs in this order: settle a type-71 choice, route held keys by menu state and
+        // phase, run the phase's own update, then fetch and process the next script command. A
+        // type-71 command builds its labels through processCommand and waits for a held key before
+        // it clears itself and resumes the script.
+        if (activeDialog != null && activeDialog.type == 71) {
+            // Keys are cleared and ignored until the popup delay reaches 6.
+            if (inMenu && bannerStep < 6) {
+                display.clearKeys();
+                return;
+            }
+            if (labels == null) {
+                processCommand();
+            }
+            if (labels == null || MainCanvas.heldKeys == 0) {
+                display.clearKeys();
+                return;
+            }
+            labels = null;
+            activeDialog = null;
+            nextCommand();
+            // The chosen option is sent back in as a key, so the handling below treats it as a
+            // press. A focusIndex of 4 becomes bit 16.
+            int keyBit = 1 << focusIndex;
+            display.addPressedKeys(keyBit);
+            MainCanvas.heldKeys = keyBit;
+            MainCanvas.pressedKeys = keyBit;
+        }
+
+        // 按键处理
+        keyInput: {
+            if (MainCanvas.heldKeys != 0) {
+                // Menu state 2012 restarts on any of these keys. It does not leave keyInput, so
+                // the same held key still reaches the handling below.
+                if (Config.menuState == 2012) {
+                    switch (MainCanvas.heldKeys) {
+                        case 16:
+                        case 32:
+                        case 64:
+                        case 4096:
+                            popupQueue.removeAllElements();
+                            toastQueue.removeAllElements();
+                            reset2();
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (Config.menuState != -1) {
+                    switch (MainCanvas.heldKeys) {
+                        case 1:
+                        case 512:
+                            bannerScroll--;
+                            display.clearKeys();
+                            break keyInput;
+                        case 2:
+                        case 32768:
+                            bannerScroll++;
+                            display.clearKeys();
+                            break keyInput;
+                        case 32:
+                            display.clearKeys();
+                            break keyInput;
+                        case 64:
+                            switch (Config.menuState) {
+                                case 5:
+                                    popupQueue.removeAllElements();
+                                    toastQueue.removeAllElements();
+                                    reset2();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (Config.musicEnabled) {
+                                sound.playTrack((byte) -99, 0);
+                            }
+                            Config.menuState = -1;
+                            break;
+                        default:
+                            break keyInput;
+                    }
+                }
+
+                // Before popupDelay reaches 6, keys are neither used nor cleared. After that,
+                // confirm removes the head popup.
+                if (inMenu) {
+                    if (bannerStep >= 6) {
+                        switch (MainCanvas.heldKeys) {
+                            case 1:
+                            case 512:
+                                bannerScroll--;
+                                break;
+                            case 2:
+                            case 32768:
+                                bannerScroll++;
+                                break;
+                            case 16:
+                            case 64:
+                            case 4096:
+                                if (!popupQueue.isEmpty()) {
+                                    popupQueue.removeElementAt(0);
+                                }
+                                if (popupQueue.isEmpty()) {
+                                    inMenu = false;
+                                    bannerStep = 0;
+                                }
+                                // This is reset even when more popups remain, so each following
+                                // popup gets the same 6-tick wait.
+                                bannerStep = 0;
+                                Config.menuState = -1;
+                                break;
+                            default:
+                                break;
+                        }
+                        display.clearKeys();
+                    }
+                } else if (!display.isPressing && phase == 1 && activeSequence != null && focusIndex == -1) {
+                    display.clearKeys();
+                } else {
+                    switch (phase) {
+                        case 1:
+                            // Any key closes the gather prompt once gathering has progressed.
+                            if (gatherShown && MainCanvas.heldKeys != 0 && delayCounter != 0) {
+                                gatherShown = false;
+                            }
+                            // Uses pressedKeys rather than heldKeys, and leaves the phase without
+                            // reaching the movement handling below.
+                            if (helpShown) {
+                                // 只转向，不移动
+                                switch (MainCanvas.pressedKeys) {
+                                    case 1:
+                                    case 512:
+                                        if (hero.getDirection() != 0) {
+                                            hero.setState(0, 0, -1);
+                                        }
+                                        break;
+                                    case 2:
+                                    case 32768:
+                                        if (hero.getDirection() != 1) {
+                                            hero.setState(1, 0, -1);
+                                        }
+                                        break;
+                                    case 4:
+                                    case 2048:
+                                        if (hero.getDirection() != 2) {
+                                            hero.setState(2, 0, -1);
+                                        }
+                                        break;
+                                    case 8:
+                                    case 8192:
+                                        if (hero.getDirection() != 3) {
+                                            hero.setState(3, 0, -1);
+                                        }
+                                        break;
+                                    case 32:
+                                        runVerticalTask();
+                                        pushState((byte) 10);
+                                        break;
+                                    case 64:
+                                        if (Config.shopEnabled) {
+                                            runHorizontalTask();
+                                            pushState((byte) 12);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            // && binds tighter than ||. The hero is frozen while busy unless an
+                            // attack is running, and always while the partner is in group 2.
+                            if (!instance.isAttacking && hero.isBusy()
+                                    || hero.partner != null && hero.partner.isInGroup(2)) {
+                                break;
+                            }
+                            // Direction codes for setState and checkCollision are 0 up, 1 down, 2
+                            // left and 3 right, matching the camera move each one makes. Codes 4
+                            // to 7 are the diagonals. Each direction answers to two key bits.
+                            switch (MainCanvas.heldKeys) {
+                                case 1:
+                                case 512:
+                                    {
+                                        // Only groups 0, 1 and 13 may start a step. Other states
+                                        // ignore direction keys.
+                                        if (!hero.isInGroup(0) && !hero.isInGroup(1) && !hero.isInGroup(13)) {
+                                            break;
+                                        }
+                                        if (hero.getDirection() != 0) {
+                                            hero.setState(0, 0, -1);
+                                        }
+                                        // A result of 0 from checkCollision means the way is free.
+                                        // Confirm mode walks in state 13. A repeat count of 1
+                                        // starts attack state 6 and clears the key history, so
+                                        // that repeat does not fire again. Otherwise the hero
+                                        // plain-walks in state 1.
+                                        if (tryMove(hero, hero.getDirection()) == 0) {
+                                            if (confirmMode) {
+                                                hero.setState(0, 13, -1);
+                                            } else if (display.getRepeatCount() == 1) {
+                                                display.resetKeyHistory();
+                                                display.clearKeys();
+                                                isAttacking = true;
+                                                hero.setState(hero.getDirection(), 6, 1);
+                                            } else {
+                                                hero.setState(0, 1, -1);
+                                            }
+                                            // The hero moves by exactly what the camera moved, so
+                                            // hero and view stay in step. If moveViewUp takes camY
+                                            // from 100 to 96, offsetY drops by 4. offsetX changes
+                                            // only if camX moved too.
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollUp(hero.speed);
+                                            hero.offsetX += oldX - camX;
+                                            hero.offsetY -= oldY - camY;
+                                            break;
+                                        }
+                                        // The way straight ahead is blocked, so sidestepDirection
+                                        // picks a side to slide along: 1 slides left and any other
+                                        // nonzero value slides right. 0 means no slide.
+                                        int side;
+                                        if ((side = tryStep(hero, hero.getDirection())) != 0) {
+                                            if (side == 1) {
+                                                if (tryMove(hero, 2) == 0) {
+                                                    int oldX = camX;
+                                                    int oldY = camY;
+                                                    scrollLeft(hero.speed);
+                                                    hero.offsetX -= oldX - camX;
+                                                    hero.offsetY += oldY - camY;
+                                                }
+                                            } else if (tryMove(hero, 3) == 0) {
+                                                int oldX = camX;
+                                                int oldY = camY;
+                                                scrollRight(hero.speed);
+                                                hero.offsetX += camX - oldX;
+                                                hero.offsetY += oldY - camY;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                case 2:
+                                case 32768:
+                                    {
+                                        if (!hero.isInGroup(0) && !hero.isInGroup(1) && !hero.isInGroup(13)) {
+                                            break;
+                                        }
+                                        if (hero.getDirection() != 1) {
+                                            hero.setState(1, 0, -1);
+                                        }
+                                        if (tryMove(hero, hero.getDirection()) == 0) {
+                                            if (confirmMode) {
+                                                hero.setState(1, 13, -1);
+                                            } else if (display.getRepeatCount() == 1) {
+                                                display.resetKeyHistory();
+                                                display.clearKeys();
+                                                isAttacking = true;
+                                                hero.setState(hero.getDirection(), 6, 1);
+                                            } else {
+                                                hero.setState(1, 1, -1);
+                                            }
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollDown(hero.speed);
+                                            hero.offsetX += oldX - camX;
+                                            hero.offsetY += camY - oldY;
+                                            break;
+                                        }
+                                        int side;
+                                        if ((side = tryStep(hero, hero.getDirection())) != 0) {
+                                            if (side == 1) {
+                                                if (tryMove(hero, 2) == 0) {
+                                                    int oldX = camX;
+                                                    int oldY = camY;
+                                                    scrollLeft(hero.speed);
+                                                    hero.offsetX -= oldX - camX;
+                                                    hero.offsetY += oldY - camY;
+                                                }
+                                            } else if (tryMove(hero, 3) == 0) {
+                                                int oldX = camX;
+                                                int oldY = camY;
+                                                scrollRight(hero.speed);
+                                                hero.offsetX += camX - oldX;
+                                                hero.offsetY += oldY - camY;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                case 4:
+                                case 2048:
+                                    {
+                                        if (!hero.isInGroup(0) && !hero.isInGroup(1) && !hero.isInGroup(13)) {
+                                            break;
+                                        }
+                                        if (hero.getDirection() != 2) {
+                                            hero.setState(2, 0, -1);
+                                        }
+                                        if (tryMove(hero, hero.getDirection()) == 0) {
+                                            if (confirmMode) {
+                                                hero.setState(2, 13, -1);
+                                            } else if (display.getRepeatCount() == 1) {
+                                                display.resetKeyHistory();
+                                                display.clearKeys();
+                                                isAttacking = true;
+                                                hero.setState(hero.getDirection(), 6, 1);
+                                            } else {
+                                                hero.setState(2, 1, -1);
+                                            }
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollLeft(hero.speed);
+                                            hero.offsetX -= oldX - camX;
+                                            hero.offsetY += oldY - camY;
+                                            break;
+                                        }
+                                        // For horizontal moves the slide is vertical: 1 slides up,
+                                        // and any other nonzero value slides down.
+                                        int side;
+                                        if ((side = tryStep(hero, hero.getDirection())) != 0) {
+                                            if (side == 1) {
+                                                if (tryMove(hero, 0) == 0) {
+                                                    int oldX = camX;
+                                                    int oldY = camY;
+                                                    scrollUp(hero.speed);
+                                                    hero.offsetX += oldX - camX;
+                                                    hero.offsetY -= oldY - camY;
+                                                }
+                                            } else if (tryMove(hero, 1) == 0) {
+                                                int oldX = camX;
+                                                int oldY = camY;
+                                                scrollDown(hero.speed);
+                                                hero.offsetX += oldX - camX;
+                                                hero.offsetY += camY - oldY;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                // Diagonal up and left: 5 is 1|4 and 2560 is 512|2048, with
+                                // collision code 4. Diagonals only face left or right, never
+                                // slide, and are ignored during an attack.
+                                case 5:
+                                case 2560:
+                                    if (!isAttacking) {
+                                        if (hero.getDirection() != 2) {
+                                            hero.setState(2, 0, -1);
+                                        }
+                                        if (tryMove(hero, 4) == 0) {
+                                            hero.setState(2, 1, -1);
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollUp(hero.speed);
+                                            scrollLeft(hero.speed);
+                                            // Both axes follow the camera delta. With camX going
+                                            // 50 to 46 and camY going 80 to 76, offsetX and
+                                            // offsetY both drop by 4.
+                                            hero.offsetX -= oldX - camX;
+                                            hero.offsetY -= oldY - camY;
+                                        }
+                                    }
+                                    break;
+                                // Down and left: 6 is 2|4 and 34816 is 32768|2048, with collision
+                                // code 6.
+                                case 6:
+                                case 34816:
+                                    if (!isAttacking) {
+                                        if (hero.getDirection() != 2) {
+                                            hero.setState(2, 0, -1);
+                                        }
+                                        if (tryMove(hero, 6) == 0) {
+                                            hero.setState(2, 1, -1);
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollDown(hero.speed);
+                                            scrollLeft(hero.speed);
+                                            hero.offsetX -= oldX - camX;
+                                            hero.offsetY -= oldY - camY;
+                                        }
+                                    }
+                                    break;
+                                case 8:
+                                case 8192:
+                                    {
+                                        if (!hero.isInGroup(0) && !hero.isInGroup(1) && !hero.isInGroup(13)) {
+                                            break;
+                                        }
+                                        if (hero.getDirection() != 3) {
+                                            hero.setState(3, 0, -1);
+                                        }
+                                        if (tryMove(hero, hero.getDirection()) == 0) {
+                                            if (confirmMode) {
+                                                hero.setState(3, 13, -1);
+                                            } else if (display.getRepeatCount() == 1) {
+                                                display.resetKeyHistory();
+                                                display.clearKeys();
+                                                isAttacking = true;
+                                                hero.setState(hero.getDirection(), 6, 1);
+                                            } else {
+                                                hero.setState(3, 1, -1);
+                                            }
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollRight(hero.speed);
+                                            hero.offsetX += camX - oldX;
+                                            hero.offsetY += oldY - camY;
+                                            break;
+                                        }
+                                        int side;
+                                        if ((side = tryStep(hero, hero.getDirection())) != 0) {
+                                            if (side == 1) {
+                                                if (tryMove(hero, 0) == 0) {
+                                                    int oldX = camX;
+                                                    int oldY = camY;
+                                                    scrollUp(hero.speed);
+                                                    hero.offsetX += oldX - camX;
+                                                    hero.offsetY -= oldY - camY;
+                                                }
+                                            } else if (tryMove(hero, 1) == 0) {
+                                                int oldX = camX;
+                                                int oldY = camY;
+                                                scrollDown(hero.speed);
+                                                hero.offsetX += oldX - camX;
+                                                hero.offsetY += camY - oldY;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                // Up and right: 9 is 1|8 and 8704 is 512|8192, with collision code
+                                // 5.
+                                case 9:
+                                case 8704:
+                                    if (!isAttacking) {
+                                        if (hero.getDirection() != 3) {
+                                            hero.setState(3, 0, -1);
+                                        }
+                                        if (tryMove(hero, 5) == 0) {
+                                            hero.setState(3, 1, -1);
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollUp(hero.speed);
+                                            scrollRight(hero.speed);
+                                            hero.offsetX -= oldX - camX;
+                                            hero.offsetY -= oldY - camY;
+                                        }
+                                    }
+                                    break;
+                                // Down and right: 10 is 2|8 and 40960 is 32768|8192, with
+                                // collision code 7.
+                                case 10:
+                                case 40960:
+                                    if (!isAttacking) {
+                                        if (hero.getDirection() != 3) {
+                                            hero.setState(3, 0, -1);
+                                        }
+                                        if (tryMove(hero, 7) == 0) {
+                                            hero.setState(3, 1, -1);
+                                            int oldX = camX;
+                                            int oldY = camY;
+                                            scrollDown(hero.speed);
+                                            scrollRight(hero.speed);
+                                            hero.offsetX -= oldX - camX;
+                                            hero.offsetY -= oldY - camY;
+                                        }
+                                    }
+                                    break;
+                                case 16:
+                                case 4096:
+                                    if (textFinished) {
+                                        textFinished = false;
+                                    }
+                                    if (!hero.locked) {
+                                        // 查找主角附近的箱子/采集点
+                                        int size = decorations.size();
+                                        boolean handled = false;
+                                        // Only the first box in reach is handled. The loop breaks
+                                        // after it whatever its kind, so removing it from
+                                        // decorations does not disturb the iteration.
+                                        for (int idx = 0; idx < size; idx++) {
+                                            MapBox box = (MapBox) decorations.elementAt(idx);
+                                            // The reach area is 34x34, starting 12 left of and 15
+                                            // above the box. The hero's offset is tested against
+                                            // it with 16, 16 as the hero's extent.
+                                            Frame area = new Frame(box.x - 12, box.y - 15, 34, 34);
+                                            if (!GraphicsUtil.isPointInExpandedRect(area.x, area.y, area.width, area.height,
+                                                    instance.hero.offsetX, instance.hero.offsetY, 16, 16)) {
+                                                continue;
+                                            }
+                                            // {level, box id} records this box as taken on this
+                                            // level. It is stored in buffs.
+                                            int[] record = {currentLevel, box.id};
+                                            switch (box.kind) {
+                                                case 0:
+                                                // Kinds 0 and 1 leave handled false, so confirm
+                                                // falls through to the hero action or the fallback
+                                                // sequence.
+                                                case 1:
+                                                    break;
+                                                case 2:
+                                                    buffs.addElement(record);
+                                                    decorations.removeElementAt(idx);
+                                                    // Item id -99 means the box pays money instead of
+                                                    // items.
+                                                    if (box.itemId == -99) {
+                                                        addMoney(box.count, false);
+                                                    } else {
+                                                        giveItems(box.itemId, box.count, box.level, false);
+                                                    }
+                                                    coinCount++;
+                                                    display.clearKeys();
+                                                    handled = true;
+                                                    break;
+                                                case 3:
+                                                case 4:
+                                                case 5:
+                                                    // The prompt is raised only when no gathering was
+                                                    // under way. Progress always restarts from 0.
+                                                    if (delayCounter == 0) {
+                                                        gatherShown = true;
+                                                    }
+                                                    delayCounter = 0;
+                                                    display.clearKeys();
+                                                    handled = true;
+                                                    break;
+                                                // Unknown kinds still count as handled and do
+                                                // nothing.
+                                                default:
+                                                    handled = true;
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        if (!handled) {
+                                            // When there is nothing to open, confirm starts the
+                                            // fallback script if one is set, otherwise the hero's
+                                            // own action.
+                                            if (blockedCells == null) {
+                                                hero.performAction();
+                                            } else {
+                                                activeSequence = blockedCells;
+                                                display.clearKeys();
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 32:
+                                    runVerticalTask();
+                                    pushState((byte) 10);
+                                    break;
+                                case 64:
+                                    if (Config.shopEnabled) {
+                                        runHorizontalTask();
+                                        pushState((byte) 12);
+                                    }
+                                    break;
+                                case 128:
+                                    // Key 128 opens the menu in mode 0 and fires skill 3 in mode
+                                    // 1. Other modes only clear keys.
+                                    if (frameCounter == 0) {
+                                        changeScreen(1, false);
+                                    } else if (frameCounter == 1) {
+                                        hero.triggerSkill(3, false);
+                                    }
+                                    display.clearKeys();
+                                    break;
+                                case 256:
+                                case 1024:
+                                case 16384:
+                                case 65536:
+                                    hero.handleKey(MainCanvas.heldKeys, -1);
+                                    display.clearKeys();
+                                    break;
+                                case 131072:
+                                    hero.setRunning(true);
+                                    break;
+                                case 262144:
+                                    hero.setRunning(false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            if (MainCanvas.heldKeys == 16 || MainCanvas.heldKeys == 4096 || MainCanvas.heldKeys == 64) {
+                                // A confirm first completes the line being typed, then scrolls one
+                                // line while text remains below the page, and only then closes the
+                                // dialog. With 5 lines and 2 per page, lineScroll runs 0 to 3
+                                // before closing.
+                                if (charOffset < textLines[lineIndex].length() - 1) {
+                                    charOffset = textLines[lineIndex].length() - 1;
+                                } else if (firstLine + linesPerPage < textLines.length) {
+                                    firstLine++;
+                                } else {
+                                    // Speaker 0 is the hero. Otherwise the first actor with that
+                                    // id has its index cleared.
+                                    if (cellWidth2 != 0) {
+                                        int size = actors.size();
+                                        for (int idx = 0; idx < size; idx++) {
+                                            actors actor = (actors) actors.elementAt(idx);
+                                            if (actor.id == cellWidth2) {
+                                                actor.index = -1;
+                                                break;
+                                            }
+                                        }
+                                    } else {
+                                        hero.index = -1;
+                                    }
+                                    popState();
+                                    nextCommand();
+                                }
+                            }
+                            display.clearKeys();
+                            break;
+                        case 7:
+                            // Submenu phases hand input to their object. Once update has moved the
+                            // phase on, the reference is dropped.
+                            effect.update();
+                            if (phase != 7) {
+                                effect = null;
+                            }
+                            break;
+                        case 8:
+                            switch (MainCanvas.heldKeys) {
+                                case 1:
+                                case 4:
+                                case 512:
+                                case 2048:
+                                    // The cursor wraps. With 3 values, up from 0 goes to 2, and
+                                    // down from 2 goes to 0.
+                                    menuCursor--;
+                                    if (menuCursor < 0) {
+                                        menuCursor = menuValues.length - 1;
+                                    }
+                                    break;
+                                case 2:
+                                case 8:
+                                case 8192:
+                                case 32768:
+                                    menuCursor++;
+                                    if (menuCursor > menuValues.length - 1) {
+                                        menuCursor = 0;
+                                    }
+                                    break;
+                                case 16:
+                                case 32:
+                                case 4096:
+                                    // The chosen value is applied before endPhase leaves the
+                                    // choice.
+                                    selectQuestSteps(menuValues[menuCursor]);
+                                    popState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            display.clearKeys();
+                            break;
+                        case 10:
+                            cutscene.update();
+                            if (phase != 10) {
+                                cutscene = null;
+                            }
+                            break;
+                        case 12:
+                            dialog.update();
+                            if (phase != 12) {
+                                dialog = null;
+                            }
+                            break;
+                        case 17:
+                            battleModel.update();
+                            if (phase != 17) {
+                                battleModel = null;
+                            }
+                            break;
+                        case 18:
+                            if (MainCanvas.heldKeys == 64) {
+                                MainCanvas.exitRequest = 1;
+                            }
+                            display.clearKeys();
+                            break;
+                        case 19:
+                            switch (creditsMode) {
+                                case 0:
+                                    switch (MainCanvas.heldKeys) {
+                                        // Holding confirm adds 2 to the one-per-tick credits
+                                        // scroll.
+                                        case 16:
+                                        case 4096:
+                                            scrollY -= 2;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 27:
+                            switch (MainCanvas.heldKeys) {
+                                case 16:
+                                case 4096:
+                                    scrollY -= 2;
+                                    break;
+                                case 64:
+                                    // Key 64 skips the rest of the story page.
+                                    nextFrame();
+                                    display.clearKeys();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Cleared after every handled key, so a sent-back choice key is used only
+                    // once.
+                    focusIndex = -1;
+                }
+            } else if (hero != null && (hero.isInGroup(1) || hero.isInGroup(13)) && phase == 1) {
+                hero.stopWalking();
+            }
+        }
+
+        // With popups open the world does not update. The exception is a press in progress while
+        // the active command is type 61 or 29.
+        if (inMenu && (!display.isPressing || activeDialog == null
+                || activeDialog.type != 61 && activeDialog.type != 29)) {
+            return;
+        }
+
+        // Wraps to 0 after 1000. The step from 1000 to 0 gives two even ticks in a row for the %2
+        // pacing below.
+        if (++animTick > 1000) {
+            animTick = 0;
+        }
+
+        switch (phase) {
+            case 1:
+                updateState();
+                if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
+                    hintShown = false;
+                    display.isPressing = false;
+                }
+                break;
+            case 4:
+                // 逐字显示文字
+                textDelay--;
+                // Types one character every 3 ticks. At the end of a line it moves on, unless this
+                // is the text's last line or the last line of the current page. There it stops and
+                // sets textFinished. charOffset can sit one past the line length before it is
+                // clamped.
+                if (textDelay <= 0) {
+                    textDelay = 3;
+                    charOffset++;
+                    if (textLines != null && charOffset > textLines[lineIndex].length()) {
+                        if (lineIndex != textLines.length - 1 && lineIndex != linesPerPage + firstLine - 1) {
+                            lineIndex++;
+                            charOffset = 0;
+                            break;
+                        }
+                        charOffset = textLines[lineIndex].length();
+                        textFinished = true;
+                    }
+                }
+                break;
+            case 5:
+                // 镜头移动到目标点
+                if (activeDialog.step == -1) {
+                    scrollTo(activeDialog.targetX, activeDialog.targetY);
+                    popState();
+                    nextCommand();
+                    break;
+                }
+                // Each axis moves by step, or by the remaining distance when that is smaller, so
+                // the camera lands exactly. camX 100 heading for 90 with step 4 goes 96, 92, 90.
+                if (camX - activeDialog.targetX > 0) {
+                    if (Math.abs(camX - activeDialog.targetX) < activeDialog.step) {
+                        scrollLeft(Math.abs(camX - activeDialog.targetX));
+                    } else {
+                        scrollLeft(activeDialog.step);
+                    }
+                } else if (camX - activeDialog.targetX < 0) {
+                    if (Math.abs(camX - activeDialog.targetX) < activeDialog.step) {
+                        scrollRight(Math.abs(camX - activeDialog.targetX));
+                    } else {
+                        scrollRight(activeDialog.step);
+                    }
+                }
+                if (camY - activeDialog.targetY > 0) {
+                    if (Math.abs(camY - activeDialog.targetY) < activeDialog.step) {
+                        scrollUp(Math.abs(camY - activeDialog.targetY));
+                    } else {
+                        scrollUp(activeDialog.step);
+                    }
+                } else if (camY - activeDialog.targetY < 0) {
+                    if (Math.abs(camY - activeDialog.targetY) < activeDialog.step) {
+                        scrollDown(Math.abs(camY - activeDialog.targetY));
+                    } else {
+                        scrollDown(activeDialog.step);
+                    }
+                }
+                if (camY == activeDialog.targetY && camX == activeDialog.targetX) {
+                    scrollTo(activeDialog.targetX, activeDialog.targetY);
+                    popState();
+                    nextCommand();
+                }
+                break;
+            case 6:
+                {
+                    // This is the followed actor's position before this tick's steps. The view is
+                    // later shifted by how far the actor moved.
+                    int startX = 0;
+                    int startY = 0;
+                    if (cursorIndex != -1) {
+                        actors followed = findActorById(cursorIndex);
+                        startX = followed.offsetX;
+                        startY = followed.offsetY;
+                    }
+                    if (hero.moving) {
+                        if (hero.stepToward(hero.targetX, hero.targetY, hero.moveSpeed)) {
+                            hero.moving = false;
+                            hero.targetX = 0;
+                            hero.targetY = 0;
+                            hero.setState(hero.endDirection, 0, -1);
+                        } else {
+                            hero.updateFrame();
+                        }
+                    }
+                    int size = actors.size();
+                    for (int idx = 0; idx < size; idx++) {
+                        actors actor = (actors) actors.elementAt(idx);
+                        if (actor.moving) {
+                            if (actor.stepToward(actor.targetX, actor.targetY, actor.moveSpeed)) {
+                                actor.moving = false;
+                                actor.targetX = 0;
+                                actor.targetY = 0;
+                                actor.setState(actor.endDirection, 0, -1);
+                            } else {
+                                actor.updateFrame();
+                            }
+                        }
+                    }
+                    // 镜头跟随目标角色
+                    if (cursorIndex != -1) {
+                        actors followed = findActorById(cursorIndex);
+                        int newX = followed.offsetX;
+                        int newY = followed.offsetY;
+                        // Only one axis is followed per tick, X before Y, so a diagonal step
+                        // shifts the view horizontally only.
+                        if (startX - newX > 0) {
+                            dispatchScroll(2, startX - newX);
+                        } else if (startX - newX < 0) {
+                            dispatchScroll(3, newX - startX);
+                        } else if (startY - newY > 0) {
+                            dispatchScroll(0, startY - newY);
+                        } else if (startY - newY < 0) {
+                            dispatchScroll(1, newY - startY);
+                        }
+                    }
+                    // The phase ends only when the hero and every actor have arrived.
+                    boolean allDone = true;
+                    for (int idx = 0; idx < size; idx++) {
+                        if (((actors) actors.elementAt(idx)).moving) {
+                            allDone = false;
+                        }
+                    }
+                    if (hero.moving) {
+                        allDone = false;
+                    }
+                    if (allDone) {
+                        popState();
+                        cursorIndex = -1;
+                    }
+                    break;
+                }
+            case 7:
+                if (effect != null) {}
+                break;
+            case 9:
+                updateSceneAnimation();
+                break;
+            case 11:
+                // blinkTimer rises every other tick, so each stage lasts about 8 ticks. The first
+                // stage places actors. The second makes them visible and resumes the script.
+                if (animTick % 2 == 0) {
+                    blinkTimer++;
+                }
+                if (blinkTimer == 4) {
+                    blinkTimer = 0;
+                    if (placeActors) {
+                        int size = actors.size();
+                        for (int idx = 0; idx < activeDialog.placements.length; idx++) {
+                            // A placement is {actor id, x, y, direction}. Id 0 is the hero. For
+                            // other actors, -99 in x or y copies the hero's coordinate.
+                            int[] placement = activeDialog.placements[idx];
+                            if (placement[0] != 0) {
+                                for (int j = 0; j < size; j++) {
+                                    actors actor = (actors) actors.elementAt(j);
+                                    if (actor.id == placement[0]) {
+                                        if (placement[1] == -99) {
+                                            actor.offsetX = hero.offsetX;
+                                        } else {
+                                            actor.offsetX = placement[1];
+                                        }
+                                        if (placement[2] == -99) {
+                                            actor.offsetY = hero.offsetY;
+                                        } else {
+                                            actor.offsetY = placement[2];
+                                        }
+                                        actor.setState(placement[3], 0, -1);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                hero.offsetX = placement[1];
+                                hero.offsetY = placement[2];
+                                hero.setState(placement[3], 0, -1);
+                            }
+                        }
+                        flashAction = 1;
+                        placeActors = false;
+                        // Leaves the phase switch. Visibility waits for the next stage.
+                        break;
+                    }
+                    int size = actors.size();
+                    for (int idx = 0; idx < activeDialog.placements.length; idx++) {
+                        int[] placement = activeDialog.placements[idx];
+                        if (placement[0] != 0) {
+                            for (int j = 0; j < size; j++) {
+                                actors actor = (actors) actors.elementAt(j);
+                                if (actor.id == placement[0]) {
+                                    actor.visible = true;
+                                    actor.fading = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            hero.visible = true;
+                            hero.fading = false;
+                        }
+                    }
+                    nextCommand();
+                    popState();
+                }
+                break;
+            case 15:
+                checkAllDone();
+                break;
+            case 18:
+                {
+                    // lineIndex is used here as the text's vertical position. It wraps to the
+                    // screen height once every line is above the top. With 10 lines at 12 px, it
+                    // wraps below -120.
+                    lineIndex--;
+                    int height = MainCanvas.font.getHeight();
+                    if (lineIndex < -textLines.length * height) {
+                        lineIndex = display.getHeight();
+                    }
+                    break;
+                }
+            case 19:
+                switch (creditsMode) {
+                    case 0:
+                        scrollY--;
+                        // The credits end once the bottom of the text rises above one sixth of the
+                        // screen height.
+                        if (scrollY < display.screenHeight / 6 - hintLines.length * MainCanvas.fontHeight) {
+                            popState();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 20:
+                // fadeMode 0 and 1 count up to 10, while -1 and -2 count down to 0. Any other mode
+                // neither moves nor ends the phase.
+                if (fadeMode != 0 && fadeMode != 1) {
+                    if (fadeMode == -2 || fadeMode == -1) {
+                        fadeIn--;
+                    }
+                } else {
+                    fadeIn++;
+                }
+                if (fadeMode == 0 && fadeIn >= 10 || fadeMode == 1 && fadeIn >= 10 || fadeMode == -1 && fadeIn == 0
+                        || fadeMode == -2 && fadeIn == 0) {
+                    popState();
+                }
+                break;
+            case 21:
+                {
+                    // Same as phase 6, but actors move with slideToward.
+                    int startX = 0;
+                    int startY = 0;
+                    if (cursorIndex != -1) {
+                        actors followed = findActorById(cursorIndex);
+                        startX = followed.offsetX;
+                        startY = followed.offsetY;
+                    }
+                    if (hero.moving) {
+                        if (hero.slideToward(hero.targetX, hero.targetY, hero.moveSpeed)) {
+                            hero.moving = false;
+                            hero.targetX = 0;
+                            hero.targetY = 0;
+                            hero.setState(hero.endDirection, 0, -1);
+                        } else {
+                            hero.updateFrame();
+                        }
+                    }
+                    int size = actors.size();
+                    for (int idx = 0; idx < size; idx++) {
+                        actors actor = (actors) actors.elementAt(idx);
+                        if (actor.moving) {
+                            if (actor.slideToward(actor.targetX, actor.targetY, actor.moveSpeed)) {
+                                actor.moving = false;
+                                actor.targetX = 0;
+                                actor.targetY = 0;
+                                actor.setState(actor.endDirection, 0, -1);
+                            } else {
+                                actor.updateFrame();
+                            }
+                        }
+                    }
+                    if (cursorIndex != -1) {
+                        actors followed = findActorById(cursorIndex);
+                        int newX = followed.offsetX;
+                        int newY = followed.offsetY;
+                        if (startX - newX > 0) {
+                            dispatchScroll(2, startX - newX);
+                        } else if (startX - newX < 0) {
+                            dispatchScroll(3, newX - startX);
+                        } else if (startY - newY > 0) {
+                            dispatchScroll(0, startY - newY);
+                        } else if (startY - newY < 0) {
+                            dispatchScroll(1, newY - startY);
+                        }
+                    }
+                    boolean allDone = true;
+                    for (int idx = 0; idx < size; idx++) {
+                        if (((actors) actors.elementAt(idx)).moving) {
+                            allDone = false;
+                        }
+                    }
+                    if (hero.moving) {
+                        allDone = false;
+                    }
+                    if (allDone) {
+                        popState();
+                        cursorIndex = -1;
+                    }
+                    break;
+                }
+            case 22:
+                // The map keeps updating while actions remain. The phase ends once the queue is
+                // empty.
+                if (!actions.isEmpty()) {
+                    updateState();
+                    if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
+                        hintShown = false;
+                        display.isPressing = false;
+                    }
+                    break;
+                }
+                popState();
+                break;
+            case 23:
+                popState();
+                break;
+            case 24:
+                popState();
+                break;
+            case 27:
+                scrollY--;
+                // Ends once the page text has scrolled up past the image height.
+                if (scrollY < images[helpPage].getHeight() - imageTexts[helpPage].length * MainCanvas.fontHeight) {
+                    nextFrame();
+                }
+                break;
+            case 29:
+                // Map update, text typing without key input (cutsceneLines per page) and the
+                // camera path all run together. The phase ends 26 ticks after both the text and
+                // the path are done.
+                updateState();
+                textDelay--;
+                if (textDelay <= 0) {
+                    textDelay = 3;
+                    charOffset++;
+                    if (textLines != null && charOffset > textLines[lineIndex].length()) {
+                        if (lineIndex != textLines.length - 1 && lineIndex != centerX + firstLine - 1) {
+                            lineIndex++;
+                            charOffset = 0;
+                        } else {
+                            charOffset = textLines[lineIndex].length();
+                            atEnd = true;
+                        }
+                    }
+                }
+                // 镜头依次移动到各路径点: {x, y, 步长}，步长为 -1 时直接跳转
+                if (waypoints.size() != 0) {
+                    int[] point = (int[]) waypoints.elementAt(0);
+                    if (point[2] == -1) {
+                        if (waypoints.size() == 0) {
+                            finishedAll = true;
+                        } else {
+                            scrollTo(point[0], point[1]);
+                            waypoints.removeElementAt(0);
+                        }
+                    } else {
+                        int range = point[2];
+                        // Within step of the point the camera snaps onto it, so a large step
+                        // cannot overshoot it.
+                        if (camY >= point[1] - range && camY <= point[1] + range && camX >= point[0] - range
+                                && camX <= point[0] + range) {
+                            camX = point[0];
+                            camY = point[1];
+                        }
+                        if (camX - point[0] > 0) {
+                            scrollLeft(point[2]);
+                        } else if (camX - point[0] < 0) {
+                            scrollRight(point[2]);
+                        }
+                        if (camY - point[1] > 0) {
+                            scrollUp(point[2]);
+                        } else if (camY - point[1] < 0) {
+                            scrollDown(point[2]);
+                        }
+                        if (camY == point[1] && camX == point[0]) {
+                            scrollTo(point[0], point[1]);
+                            // The last point is kept and only marks the path as done.
+                            if (waypoints.size() == 1) {
+                                finishedAll = true;
+                            } else {
+                                scrollTo(point[0], point[1]);
+                                waypoints.removeElementAt(0);
+                            }
+                        }
+                    }
+                }
+                if (finishedAll && atEnd) {
+                    endDelay++;
+                    if (endDelay > 25) {
+                        endDelay = 0;
+                        waypoints = null;
+                        textLines = null;
+                        popState();
+                    }
+                }
+                break;
+            case 30:
+                updateState();
+                // Every fifth tick the brightness steps up to the top level and then back down.
+                // When it falls below the bottom level, the next choice text is shown, and the
+                // phase ends after the last one.
+                if (animTick % 5 == 0) {
+                    if (brightening) {
+                        grayIndex++;
+                    } else {
+                        grayIndex--;
+                    }
+                    if (grayIndex > grayLevels.length - 1) {
+                        grayIndex = grayLevels.length - 1;
+                        brightening = false;
+                    }
+                    if (grayIndex < 0 && !brightening) {
+                        grayIndex = 0;
+                        brightening = true;
+                        choices.removeElementAt(0);
+                        choiceTexts = null;
+                        if (choices.size() == 0) {
+                            popState();
+                            break;
+                        }
+                        choiceTexts = (String[]) choices.elementAt(0);
+                    }
+                }
+                break;
+            case 31:
+                // flashLevel goes 0, 10, 20, 30, so the phase ends on the fourth tick.
+                if (arcOffset < 30) {
+                    arcOffset += 10;
+                    break;
+                }
+                popState();
+                break;
+            case 32:
+                // elapsed is not changed here. The phase ends once it exceeds twice
+                // gradientLength.
+                if (elapsed > gradientLength << 1) {
+                    popState();
+                }
+                break;
+            case 33:
+                // The phase ends only on an exact match of actionCount and actionLimit.
+                if (value == maxProgress) {
+                    popState();
+                }
+                break;
+            case 34:
+                if (animTick % 2 == 0) {
+                    // Runs every other tick. Direction 0 fades up to 20 and any other value fades
+                    // down to 0. endTransition runs before endPhase.
+                    if (bufferIndex == 0) {
+                        fadeLevel++;
+                        if (fadeLevel >= 20) {
+                            resetWave();
+                            popState();
+                        }
+                        break;
+                    }
+                    fadeLevel--;
+                    if (fadeLevel <= 0) {
+                        resetWave();
+                        popState();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // The next script command is fetched only when none is pending. endSequence is called as
+        // soon as the last command is taken, so that command still runs.
+        if (activeSequence != null && activeDialog == null) {
+            activeDialog = (ItemData2) activeSequence.elementAt(cursorY);
+            cursorY++;
+            if (activeSequence.size() == cursorY) {
+                clearSteps();
+            }
+        }
+
+        // Commands are processed only on the map and in the submenu phases 16, 17, 10, 12 and 7.
+        // In every other phase the pending command waits until its phase ends.
+        if (phase != 1 && phase != 16 && phase != 17 && phase != 10 && phase != 12 && phase != 7) {
+            if ((phase == 16 || phase == 17 || phase == 10 || phase == 12 || phase == 7) && activeDialog != null
+                    && (activeDialog.type == 29 || activeDialog.type == 52 || activeDialog.type == 53
+                            || activeDialog.type == 21)) {
+                processCommand();
+            }
+            return;
+        }
+        processCommand();
+    }
+
+
+ // Advances the current transition animation and pops the state once it has finished.
+ private void updateSceneAnimation() {
+  boolean done = false;
+  switch(selectedIndex) {
+    case -1:
+    {
+      if(selectedIndex % 2 == 0) {
+        fadeIn++;
+        if(fadeIn==10) done = true;
+      } else {
+        fadeIn--;
+      if(fadeIn==0) done = true;
+
+      }
+      break;
+    }
+    // Even modes count animSpeed up until it passes actPlaneNum; odd modes count it down until it
+    // drops below 0.
+    case 0:
+    case 2:
+    case 4:
+    {
+      animSpeed++;
+      if(animSpeed > cellSpacing)
+        done = true;
+      break;
+    }
+    case 1:
+    case 3:
+    case 5:
+    {
+      animSpeed--;
+      if(animSpeed < 0)
+        done = true;
+      break;
+    }
+    case 6:
+    {
+      // Entries above BLINK_THRESHOLD snap to actPlaneNum. Reaching the first 0 entry starts it
+      // and stops the sweep, so only one new entry starts per tick.
+      for(int i=0;i<triggerMap.length;i++){
+        if(triggerMap[i] > BLINK_THRESHOLD){
+          triggerMap[i] = cellSpacing;
+        }else if(triggerMap[i] == 0){
+          triggerMap[i] += BLINK_SPEED;
+          break;
+        }
+        else{
+          triggerMap[i] += BLINK_SPEED;
+        }
+      }
+      if(triggerMap[(triggerMap.length-1)] == cellSpacing)
+      done = true;
+      break;
+    }
+    case 7:
+    {
+      // Entries at or below 0 are clamped. The first entry still at actPlaneNum starts falling and
+      // stops the sweep.
+      for(int i=0;i<triggerMap.length;i++){
+        if(triggerMap[i] <= 0){
+          triggerMap[i] = 0;
+        }else if(triggerMap[i] == cellSpacing){
+          triggerMap[i] -= BLINK_SPEED;
+          break;
+        }
+        else{
+          triggerMap[i] -= BLINK_SPEED;
+        }
+      }
+      if(triggerMap[(triggerMap.length-1)] == 0)
+      done = true;
+      break;
+    }
+    case 8:
+    {
+      // Same as mode 6, but sweeps from the last entry to the first.
+      for(int i=triggerMap.length-1;i>=0;i--){
+        if(triggerMap[i] > BLINK_THRESHOLD){
+          triggerMap[i] = cellSpacing;
+        }else if(triggerMap[i] == 0){
+          triggerMap[i] += BLINK_SPEED;
+          break;
+        }
+        else{
+          triggerMap[i] += BLINK_SPEED;
+        }
+      }
+      if(triggerMap[0] == cellSpacing)
+      done = true;
+      break;
+    }
+    case 9:
+    {
+      for(int i=triggerMap.length-1;i>=0;i--){
+        if(triggerMap[i] <= 0){
+          triggerMap[i] = 0;
+        }else if(triggerMap[i] == cellSpacing){
+          triggerMap[i] -= BLINK_SPEED;
+          break;
+        }
+        else{
+          triggerMap[i] -= BLINK_SPEED;
+        }
+      }
+      if(triggerMap[0] == 0)
+      done = true;
+      break;
+    }
+    default:
+      break;
+  }
+  if(done)
+  popState();
+ }
+
+
+ /**
+  * Panels map 0 up, 1 down, 2 left, 3 right; other indices do nothing.
+  */
+ private void dispatchScroll(int panelIndex,int offset) {
+  switch(panelIndex) {
+   case 0:
+     scrollUp(offset);
+     break;
+    case 1:
+     scrollDown(offset);
+     break;
+    case 2:
+     scrollLeft(offset);
+     break;
+    case 3:
+     scrollRight(offset);
+     break;
+    default:
+     break;
+  }
+ }
+
+
+ private void checkAllDone() {
+  // Update hero
+  hero.tick();
+
+  // Update all actors
+  int count = actors.size();
+  // Actors advance before the wait check, so remaining reflects this tick.
+  for (int i = 0; i < count; i++) {
+  ((Walker) actors.elementAt(i)).updateFrame();
+  }
+
+  // Stay while the hero (id 0) or any awaited actor still has steps remaining
+  for (int i = 0; i < flatSequence.length; i++) {
+  if (flatSequence[i] == 0) {
+    if (hero.pendingCount > 0)
+    return;
+  } else {
+  int actorCount = actors.size();
+  for (int j = 0; j < actorCount; j++) {
+  if ((flatSequence[i] == ((PathSprite) actors.elementAt(j)).labelWidth) &&
+  (((PathSprite) actors.elementAt(j)).remaining > 0)) {
+    return;
+    }
+  }
+  }
+  }
+
+  // If all done, pop this state
+  popState();
+ }
+
+
+  public final boolean tryAddDecoration(MapBox element) {
+   boolean collides = false;int x;int y;
+   x = element.posX;
+   y = element.posY;
+   // The box ends at the element position, e.g. pos (40,40) gives x 24, y 24, 16 by 16.
+   Frame rect = new Frame(x-16,y-16,16,16);
+   int count = tempList.size();
+   for (int i = 0; i < count; i++) {
+    MovingActor mapElem = (MovingActor) tempList.elementAt(i);
+
+    Frame collisionBounds;
+    // Frames with no rect cannot block; the offsets move the rect to map position.
+    if ((collisionBounds = Animation.frameRect(renderer.getImage(mapElem.imageGroup, mapElem.imageIndex) ,mapElem.frameId, mapElem.animId)) != null) {
+    collisionBounds.x += mapElem.offsetX;
+    collisionBounds.y += mapElem.offsetY;
+
+    if (GraphicsUtil.isPointInExpandedRect(rect.x, rect.y, rect.width, rect.height,
+      collisionBounds.x , collisionBounds.y, collisionBounds.width, collisionBounds.height)) {
+        collides = true;
+        break;
+        }
+      }
+    }
+
+   // Added only when nothing collides; true means it was added.
+   if (!collides) {
+    decorations.addElement(element);
+    return true;
+    } else {
+    return false;
+    }
+   }
+
+
+   private void processCommand() {
+      if (this.activeDialog != null) {
+         switch(this.activeDialog.type) {
+         case 0:
+            this.message = null;
+            this.menuTexts = null;
+            this.reloadData();
+            this.setProgress(0, false);
+            this.loadMap(this.activeDialog.slot, this.activeDialog.count, this.activeDialog.extra, this.activeDialog.amount, true, false);
+            break;
+         case 1:
+            this.startQuest();
+            break;
+         case 2:
+            // state % 4 keeps the hero's facing direction when the map is re-entered at the same
+            // position.
+            this.loadMap(currentLevel, this.hero.posX, this.hero.posY, ((Walker) this.hero).state % 4, false, true);
+            break;
+         case 3:
+            // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
+            if (SkillTable.records[this.activeDialog.slot].index != 0) {
+               SkillTable.records[this.activeDialog.slot].index = this.activeDialog.range;
+            }
+            break;
+         case 4:
+            this.pushState((byte)4);
+            this.loadQuestStep();
+            break;
+         case 5:
+            this.isTransparent = this.activeDialog.visible;
+            if (this.activeDialog.subtitle != null && !this.activeDialog.subtitle.equals("")) {
+               // An ".ani" subtitle only builds an animation and leaves the current background
+               // untouched. Any other non-empty subtitle is loaded as an image instead.
+               if (this.activeDialog.subtitle.indexOf(".ani") != -1) {
+                  this.loadingAnim = new Animation(this.activeDialog.subtitle);
+                  break;
+               }
+
+               this.loadingImage = GraphicsUtil.loadImageIfMissing(this.loadingImage, this.activeDialog.subtitle);
+            } else {
+               this.loadingImage = null;
+               this.loadingAnim = null;
+            }
+            break;
+         case 6:
+            this.selectQuestSteps(this.activeDialog.slot);
+            break;
+         case 7:
+            this.acceptQuest();
+            break;
+         case 9:
+            this.applyActorFlags();
+            this.pushState((byte)6);
+            break;
+         case 10:
+            this.cursorIndex = this.activeDialog.slot;
+            PathSprite s = this.findActorById(this.activeDialog.slot);
+            this.activeDialog.count = s.tileX;
+            this.activeDialog.extra = s.tileY;
+            // falls through to the same state as command 8
+         case 8:
+            this.pushState((byte)5);
+            break;
+         case 11:
+            this.pushState((byte)7);
+            // The panel is created on first use and reused after that, so a later slot is ignored.
+            if (this.effect == null) {
+               this.effect = new InventoryPanel(this, this.activeDialog.slot);
+            }
+            break;
+         case 12:
+            this.pushState((byte)8);
+            this.labelTexts = this.activeDialog.options;
+            this.menuValues = this.activeDialog.values;
+            // Starts the new option list at its first entry.
+            this.menuCursor = 0;
+            break;
+         case 13:
+            // The condition picks the next quest step: count when it holds, extra when it does
+            // not.
+            if (this.hero.hasItem(this.activeDialog.index, this.activeDialog.slot, this.activeDialog.duration)) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 14:
+            // Uses the count branch when gold is at least slot, otherwise the extra branch.
+            if (this.activeDialog.slot <= gold) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 15:
+            StringBuffer b = new StringBuffer("M\u00e2\u0301t @");
+            b.append(ItemManager.unitPrice(this.activeDialog.count, this.activeDialog.extra).kind);
+            if (!this.hero.consumeItems(this.activeDialog.count, this.activeDialog.extra, this.activeDialog.duration)) {
+               showBanner("Muc nay ko co hay ko du");
+            } else {
+               // A duration of 1 or -99 leaves the quantity out of the message.
+               if (this.activeDialog.duration == 1 || this.activeDialog.duration == -99) {
+                  b.append("/");
+               } else {
+                  b.append("/ x ");
+                  b.append(this.activeDialog.duration);
+               }
+
+               showBanner(b.toString());
+            }
+            break;
+         case 16:
+            int i1 = this.activeDialog.slot;
+            gold -= i1;
+            b = new StringBuffer("M\u00e2\u0301t#");
+            b.append(i1);
+            b.append("/\u91d1\u94b1");
+            showBanner(b.toString());
+            break;
+         case 17:
+            this.giveItems(this.activeDialog.count, this.activeDialog.extra, this.activeDialog.duration, true);
+            break;
+         case 18:
+            this.addMoney(this.activeDialog.slot, true);
+            break;
+         case 19:
+            this.setScreenMode(this.activeDialog.slot);
+            break;
+         case 20:
+            this.finishQuest();
+            break;
+         case 21:
+            switch(this.activeDialog.slot) {
+            case 0:
+               showBanner(this.activeDialog.title);
+               break;
+            case 1:
+               this.showToast(this.activeDialog.title);
+               break;
+            case 2:
+               // isConfirmed makes only the first such command take effect. It stores the text's
+               // pixel width, the screen width, and a step of 2.
+               if (!this.tickerActive) {
+                  this.tickerActive = true;
+                  this.message = this.activeDialog.title;
+                  this.gridRows = MainCanvas.font.stringWidth(this.message);
+                  this.tickerX = display.screenWidth;
+                  this.tickerSpeed = 2;
+               }
+               break;
+            default:
+               showBanner(this.activeDialog.title);
+               break;
+            }
+            break;
+         case 22:
+            this.applyActorStates();
+            break;
+         case 23:
+            this.recordReward();
+            break;
+         case 24:
+            this.removeReward();
+            break;
+         case 25:
+            this.dropQuest();
+            break;
+         case 26:
+            if (this.hero != null) {
+               this.hero.setSkillSlotLevel(this.activeDialog.slot, this.activeDialog.range);
+            }
+            break;
+         case 27:
+            this.pushState((byte)11);
+            this.resumeActors();
+            break;
+         case 28:
+            this.hero.restoreHealth();
+            break;
+         case 29:
+            // Counts down once per call. The early return keeps the shared advance below from
+            // running a second time when the count reaches zero. While the count is still
+            // positive, the break still reaches that advance.
+            --this.activeDialog.slot;
+            if (this.activeDialog.slot <= 0) {
+               this.nextCommand();
+               return;
+            }
+            break;
+         case 30:
+            this.updateProgress();
+            break;
+         case 31:
+            this.removeQuestProgress();
+            break;
+         case 32:
+            // Slot 0 raises the start level and the maximum points, then refills levelPoints to
+            // the new maximum. Any other slot raises bonusLevel and expGained by the same range.
+            if (this.activeDialog.slot == 0) {
+               this.hero.startLevel += this.activeDialog.range;
+               this.hero.maxLevelPoints += this.activeDialog.range;
+               this.hero.levelPoints = this.hero.maxLevelPoints;
+            } else {
+               this.hero.bonusLevel += this.activeDialog.range;
+               this.hero.expGained += this.activeDialog.range;
+            }
+
+            b = new StringBuffer("Ph\u00e2\u0300n th\u01b0\u01a1\u0309ng$");
+            if (this.activeDialog.slot == 0) {
+               b.append("Thu\u00f4\u0323c ti\u0301nh \u0111i\u00ea\u0309m/  *");
+            } else {
+               b.append("Linh Lung/  *");
+            }
+
+            b.append(this.activeDialog.range);
+            b.append("/  \u70b9");
+            showBanner(b.toString());
+            break;
+         case 33:
+            this.addActiveQuest(this.activeDialog.slot);
+            break;
+         case 34:
+            this.removeActiveQuest(this.activeDialog.slot);
+            break;
+         case 35:
+            this.inEvent = true;
+            this.timeLeft = this.activeDialog.slot;
+            break;
+         case 36:
+            this.inEvent = false;
+            this.timeLeft = 0;
+            break;
+         case 37:
+            SkillTable.records[this.activeDialog.slot].fuHurt = false;
+            SkillTable.records[this.activeDialog.slot].index = 0;
+            // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
+            // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
+            if (this.activeDialog.slot < SkillTable.slotIndex) {
+               this.hero.activeSkill = -1;
+            } else {
+               this.hero.cooldowns[this.activeDialog.slot - SkillTable.slotIndex] = 0;
+            }
+            break;
+         case 38:
+            this.hero.resetSkillSlots();
+            break;
+         case 39:
+            // Re-enters the current map first, then resets the hero, combat counters and skill
+            // store, setting the level to 1 and gold to 2000.
+            this.loadMap(currentLevel, this.hero.posX, this.hero.posY, ((Walker) this.hero).state % 4, true, false);
+            this.shopOpen = true;
+            this.hero.resetCombatCounters();
+            SkillStore.reset();
+            this.hero.level = 1;
+            gold = 2000;
+            this.hero.resetHero();
+            break;
+         case 40:
+            GameStorage save = new GameStorage(instance, display);
+            save.saveGame(this.activeDialog.slot);
+            break;
+         case 41:
+            this.shakeLevel = this.activeDialog.slot;
+            break;
+         case 42:
+            int slot = this.activeDialog.slot;
+            GraphicsUtil.stopParticles();
+            popupQueue.removeAllElements();
+            this.toastQueue.removeAllElements();
+            this.menuTexts = null;
+            this.message = null;
+            this.drawables.removeAllElements();
+            this.historyList.removeAllElements();
+            this.activeSequence = null;
+            this.blockedCells = null;
+            this.cells.removeAllElements();
+            this.labels2.removeAllElements();
+            this.actors.removeAllElements();
+            this.enemies.removeAllElements();
+            this.tempList.removeAllElements();
+            this.hero.targetIndex = -1;
+            this.effects.removeAllElements();
+            this.bullets.removeAllElements();
+            this.enemies2.removeAllElements();
+            this.decorations.removeAllElements();
+            this.buffs.removeAllElements();
+            this.drops.removeAllElements();
+            // Text starts one full screen height down, unlike setDialog, which starts it at 0.
+            this.lineIndex = display.screenHeight;
+            // The first character of the resource text is dropped before wrapping to the screen
+            // width minus 10.
+            String process2 = display.readResourceText("/over" + slot);
+            this.textLines = GraphicsUtil.wrapText(process2.substring(1, process2.length()), display.getWidth() - 10);
+            // Everything tied to the map is cleared above, before the game switches to phase 18
+            // with fresh counters.
+            ++MainCanvas.step;
+            phase = 18;
+            stateStack = new int[5];
+            break;
+         case 43:
+            this.addActors();
+            break;
+         case 44:
+            this.removeActor();
+            break;
+         case 45:
+            Config.setFlag(this.activeDialog.slot);
+            break;
+         case 46:
+            if (Config.isFlagSet(this.activeDialog.slot)) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 47:
+            // A slot of -1 also empties actionList before being stored as hoverIndex.
+            if (this.activeDialog.slot == -1) {
+               this.actionList.removeAllElements();
+            }
+
+            this.hoverIndex = this.activeDialog.slot;
+            break;
+         case 48:
+            this.selectStepText();
+            break;
+         case 49:
+            this.pushState((byte)15);
+            this.applyActorSpeeds();
+            break;
+         case 50:
+            this.pushState((byte)16);
+            break;
+         case 51:
+            this.battleModel = new CraftScreen(this);
+            this.battleModel.open(this.activeDialog.values);
+            this.pushState((byte)17);
+            break;
+         case 52:
+            display.clearKeys();
+            display.addHeldKeys(this.activeDialog.slot);
+            break;
+         case 53:
+            display.clearKeys();
+            break;
+         case 54:
+            this.hero.gainExp(this.activeDialog.slot);
+            break;
+         case 55:
+            int subcode = this.activeDialog.slot;
+            this.fadeMode = subcode;
+            // Subcodes 0 and 1 set fadeIn to 0, and -1 and -2 set it to 10. Any other value keeps
+            // the previous fadeIn.
+            this.fadeIn = this.fadeMode == 0 || this.fadeMode == 1 ? 0 : (this.fadeMode != -1 && this.fadeMode != -2 ? this.fadeIn : 10);
+            this.pushState((byte)20);
+            break;
+         case 56:
+            if (this.activeDialog.slot <= this.hero.level) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 57:
+            this.updateItemCounts();
+            break;
+         case 58:
+            // Slot 0 unlocks input, and any other value locks it.
+            if (this.activeDialog.slot == 0) {
+               display.inputLocked = false;
+            } else {
+               display.inputLocked = true;
+            }
+            break;
+         case 59:
+            // A positive slot starts particles, and zero or below stops them.
+            if (this.activeDialog.slot > 0) {
+               GraphicsUtil.startParticles(this.activeDialog.slot);
+            } else {
+               GraphicsUtil.stopParticles();
+            }
+            break;
+         case 60:
+            this.setDialog(this.activeDialog.title, this.activeDialog.power, this.activeDialog.matrix);
+            this.pushState((byte)29);
+            break;
+         case 61:
+            // Only subcode 0 resets the sprite list, menu flag, kill count and frame ticks. Every
+            // other subcode does nothing.
+            switch(this.activeDialog.slot) {
+            case 0:
+               popupQueue.removeAllElements();
+               inMenu = false;
+               bannerStep = 0;
+               bannerWidth = display.screenWidth;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 62:
+            // range indexes priceArray, and amount is compared against the value stored there.
+            if (this.activeDialog.amount <= this.priceArray[this.activeDialog.range]) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 63:
+            this.priceArray[this.activeDialog.range] += this.activeDialog.slot;
+            b = new StringBuffer("Dong gop cong voi#");
+            b.append(this.activeDialog.slot);
+            showBanner(b.toString());
+            break;
+         case 64:
+            this.priceArray[this.activeDialog.range] -= this.activeDialog.slot;
+            b = new StringBuffer("M\u00e2\u0301t#");
+            b.append(this.activeDialog.slot);
+            b.append("/\u8d21\u732e");
+            showBanner(b.toString());
+            break;
+         case 65:
+            this.applyActorDirections();
+            break;
+         case 66:
+            this.applyActorPositions();
+            break;
+         case 67:
+            int introLine = this.activeDialog.slot;
+            // The shift and divide give four fifths of the screen height, for example (320 << 2) /
+            // 5 = 256.
+            this.scrollY = (display.screenHeight << 2) / 5;
+            this.creditsMode = introLine;
+            this.hintLines = GraphicsUtil.wrapText(this.activeDialog.title, display.screenWidth - 20);
+            this.pushState((byte)19);
+            break;
+         case 68:
+            // Slots 0 to 3 use a skill slot. Slot 4 starts running only while frameCounter is 0.
+            // Any other value stops running and returns the hero to an idle action facing the same
+            // way.
+            if (this.activeDialog.slot >= 0 && this.activeDialog.slot <= 3) {
+               this.hero.useSkillSlot(MainCanvas.heldKeys, this.activeDialog.slot);
+            } else if (this.activeDialog.slot == 4) {
+               if (frameCounter == 0) {
+                  isRunning = true;
+                  this.changeScreen(1, true);
+               }
+            } else {
+               isRunning = false;
+               this.changeScreen(0, false);
+               this.hero.changeAction(((Walker) this.hero).state % 4, 0, -1);
+            }
+            break;
+         case 71:
+            int soundId = this.activeDialog.slot;
+            String tips = this.activeDialog.title;
+            int[] hints = this.activeDialog.values;
+            // The pause flag is forced on only while the text is wrapped, then restored to its old
+            // value. hintIds[4] supplies the wrap width, so values needs at least five entries.
+            boolean oldPaused = MainCanvas.isPaused;
+            MainCanvas.isPaused = true;
+            this.bubbleParams = hints;
+            this.focusIndex = soundId;
+            this.labels = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
+            MainCanvas.isPaused = oldPaused;
+            break;
+         case 72:
+            SpawnState item = new SpawnState(6, this.activeDialog.slot);
+            this.hero.addItemToBag(item);
+            break;
+         case 73:
+            this.hero.addLevels(this.activeDialog.slot);
+            break;
+         case 74:
+            this.applyActorFlags();
+            this.pushState((byte)21);
+            break;
+         case 75:
+            this.addActors();
+            this.pushState((byte)22);
+            break;
+         case 76:
+            this.backgroundMode = this.activeDialog.slot;
+            this.pushState((byte)23);
+            break;
+         case 77:
+            if (this.activeDialog.slot >= 0) {
+               this.enemiesHidden = true;
+            } else {
+               this.enemiesHidden = false;
+            }
+
+            this.pushState((byte)24);
+            break;
+         case 78:
+            this.panX = this.activeDialog.index;
+            this.panY = this.activeDialog.slot;
+            // The pet menu is created on first use and kept for later checks.
+            if (this.cutscene == null) {
+               this.cutscene = new PetMenu(this);
+            }
+
+            if (this.cutscene.hasElementItem(this.panX, this.panY)) {
+               this.selectQuestSteps(this.activeDialog.count);
+            } else {
+               this.selectQuestSteps(this.activeDialog.extra);
+            }
+            break;
+         case 79:
+            this.loadImages(this.activeDialog.labels);
+            this.pushState((byte)27);
+            break;
+         case 80:
+            Vector<String[]> btns = new Vector<>(5);
+            for (int i = 0; i < this.activeDialog.options.length; i++) {
+               btns.addElement(GraphicsUtil.wrapText(this.activeDialog.options[i], display.screenWidth - 20));
+            }
+
+            this.choices = btns;
+            // The first wrapped option is shown first, so options must contain at least one entry.
+            this.choiceTexts = (String[]) this.choices.elementAt(0);
+            this.grayIndex = 0;
+            this.brightening = true;
+            this.pushState((byte)30);
+            break;
+         case 81:
+            this.setActionLimit(this.activeDialog.slot);
+            this.pushState((byte)33);
+            break;
+         case 82:
+            int mapId = this.activeDialog.values[0];
+            int startY = this.activeDialog.values[1];
+            // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
+            // how long the gradient lasts, and elapsed restarts at 0.
+            this.gradientColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
+            this.gradientLength = startY;
+            this.elapsed = 0;
+            this.pushState((byte)32);
+            break;
+         case 83:
+            this.arcOffset = 2;
+            this.pushState((byte)31);
+            break;
+         case 84:
+            this.hero.addMana(this.hero.mana);
+            break;
+         case 85:
+            if (this.activeDialog.slot > 0) {
+               this.alwaysExpanded = true;
+            } else {
+               this.alwaysExpanded = false;
+            }
+            break;
+         case 86:
+            this.bufferIndex = this.activeDialog.slot;
+            if (this.bufferIndex == 0) {
+               this.fadeLevel = 0;
+            } else {
+               this.fadeLevel = 20;
+            }
+
+            // Paints the current scene once into an offscreen image, and the wave effect then
+            // works from that snapshot. bufferIndex 0 gives a bufferSize of 0, and any other index
+            // gives 20.
+            this.waveImage = Image.createImage(display.screenWidth, display.screenHeight);
+            this.bufferContext = this.waveImage.getGraphics();
+            this.paintScene(this.bufferContext);
+            GraphicsUtil.initWave(this.waveImage);
+            this.pushState((byte)34);
+         }
+
+         // Type 0 replaces the finished command with a fresh one built from the next anchorY, so
+         // the dialog is never advanced here. Types 4, 8, 10, 27, 29 and 71 also leave the current
+         // command in place. Every other type moves on to the next command.
+         if (this.activeDialog.type == 0) {
+            this.inTransition = true;
+            this.activeDialog = new ItemData2(++this.selectedIndex, 19);
+         } else if (this.activeDialog.type != 8 && this.activeDialog.type != 10 && this.activeDialog.type != 27 && this.activeDialog.type != 29 && this.activeDialog.type != 71 && this.activeDialog.type != 4) {
+            this.nextCommand();
+         }
+
+      }
+   }
+
+
+   /**
+    * Resets the paging state for a new block of text. If wrapping gives null, atEnd is set right
+    * away so there is nothing to page through. Each entry row needs at least two values, and every
+    * box shares the same third value.
+    */
+   private void setDialog(String text, int value, int[][] entries) {
+      this.atEnd = false;
+      this.finishedAll = false;
+      this.lineIndex = 0;
+      this.charOffset = 0;
+      this.firstLine = 0;
+      this.endDelay = 0;
+      this.textLines = GraphicsUtil.wrapText(text, display.screenWidth - 20);
+      if (this.textLines != null) {
+         this.centerX = this.textLines.length;
+      } else {
+         this.atEnd = true;
+      }
+
+      this.waypoints = new Vector();
+
+      for(int index = 0; index < entries.length; ++index) {
+         int[] box;
+         (box = new int[3])[0] = entries[index][0];
+         box[1] = entries[index][1];
+         box[2] = value;
+         this.waypoints.addElement(box);
+      }
+
+   }
+
+
+   /**
+    * Each entry row holds an image path at index 0 and a caption at index 1. The arrays are
+    * created new here, so frameIndex restarts at the first image. Leaving one font line below the
+    * image gives a height of, for example, 320 - 16 = 304.
+    */
+   private void loadImages(String[][] entries) {
+      this.scrollY = display.screenHeight - MainCanvas.fontHeight;
+      this.helpPage = 0;
+      this.frameLimit = entries.length;
+      this.imageTexts = new String[this.frameLimit][];
+      this.images = new Image[this.frameLimit];
+
+      for(int index = 0; index < this.frameLimit; ++index) {
+         this.images[index] = GraphicsUtil.loadImageIfMissing(this.images[index], entries[index][0]);
+         this.imageTexts[index] = GraphicsUtil.wrapText(entries[index][1], display.screenWidth - 20);
+      }
+
+   }
+
+
+   /**
+    * Each spec row must have at least eight values. Indices 0 to 6 feed the Walker and its loop
+    * count, and a 1 at index 7 makes it loop. New walkers go into actions, not into actors.
+    */
+   private void addActors() {
+      for(int index = 0; index < this.activeDialog.matrix.length; ++index) {
+         int[] spec = this.activeDialog.matrix[index];
+         Walker walker = new Walker(this, (byte)spec[2], spec[0], spec[3], spec[4], 0, spec[5], (byte)4, spec[1], 0);
+         walker.defaultDelay = 2;
+         walker.loopCount = spec[6];
+         if (spec[7] == 1) {
+            walker.loop = true;
+         }
+
+         this.actions.addElement(walker);
+      }
+
+   }
+
+
+   /**
+    * Only the first walker whose animationId matches slot is removed. Returning right after the
+    * removal means the loop index is never used on the shortened vector.
+    */
+   private void removeActor() {
+      if (!this.actions.isEmpty()) {
+         for(int index = 0; index < this.actions.size(); ++index) {
+            if (((Walker)this.actions.elementAt(index)).animationId == this.activeDialog.slot) {
+               this.actions.removeElementAt(index);
+               return;
+            }
+         }
+
+      }
+   }
+
+
+    public final void reset2() {
+        // hero must be set, since its targetId is reset below.
+        if (soundEnabled) {
+            sound.play((byte) 0, -1);
+        }
+        GraphicsUtil.clearAll();
+        MenuState.lastSelection = -1;
+        display.enabled = true;
+        MainCanvas.nextScreen = 1;
+        popupQueue.removeAllElements();
+        toastQueue.removeAllElements();
+        menuTexts = null;
+        message = null;
+        drawables.removeAllElements();
+        historyList.removeAllElements();
+        activeSequence = null;
+        blockedCells = null;
+        cells.removeAllElements();
+        labels2.removeAllElements();
+        actors.removeAllElements();
+        enemies.removeAllElements();
+        tempList.removeAllElements();
+        hero.targetId = -1;
+        effects.removeAllElements();
+        bullets.removeAllElements();
+        enemies2.removeAllElements();
+        decorations.removeAllElements();
+        buffs.removeAllElements();
+        drops.removeAllElements();
+    }
+
+
+    private void addActiveQuest(int i) {
+        int j;
+        // Ids are registered at most once. Slots freed by removeActiveQuest (-1) are reused before
+        // the array grows by a row {id, 0}.
+        for (j = 0; j < actionSlots.length; j++) {
+            if (actionSlots[j][0] == i) break;
+        }
+        if (j == actionSlots.length) {
+            int k;
+            for (k = 0; k < actionSlots.length; k++) {
+                if (actionSlots[k][0] == -1) {
+                    actionSlots[k][0] = i;
+                    return;
+                }
+            }
+            if (k == actionSlots.length) {
+                int[] tmp = {i, 0};
+                actionSlots = GraphicsUtil.appendRow(actionSlots, tmp);
+            }
+        }
+    }
+
+
+    private void removeActiveQuest(int i) {
+        for (int j = 0; j < actionSlots.length; j++) {
+            if (actionSlots[j][0] == i) {
+                // The row is marked free instead of removed, so the array never shrinks.
+                actionSlots[j][0] = -1;
+                actionSlots[j][1] = 0;
+                break;
+            }
+        }
+    }
+
+
+    private void recordReward() {
+        boolean flag = true;
+        int i = 0;
+        for (int j = labels2.size(); i < j; i++) {
+            int[] tmp = (int[]) labels2.elementAt(i);
+            // Entries are unique by their first three fields. The values array itself is stored,
+            // not a copy.
+            if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
+                flag = false;
+                break;
+            }
+        }
+        if (flag) labels2.addElement(activeDialog.values);
+    }
+
+
+    private void removeQuestProgress() {
+        int i = 0;
+        for (int j = drops.size(); i < j; i++) {
+            int[] tmp = (int[]) drops.elementAt(i);
+            if (tmp[0] == activeDialog.slot) {
+                // The index and bound step back after each removal so that every entry for this
+                // slot is removed.
+                drops.removeElementAt(i);
+                j--;
+                i--;
+            }
+        }
+    }
+
+
+    private void updateProgress() {
+        int j = drops.size();
+        for (int i = 0; i < activeDialog.matrix.length; i++) {
+            int l;
+            for (l = 0; l < j; l++) {
+                int[] tmp = (int[]) drops.elementAt(l);
+                // Rows match on their first three fields; field 3 is the value copied over. New
+                // rows are stored as the script's own arrays, and j grows so later rows can match
+                // them.
+                if (tmp[0] == activeDialog.matrix[i][0] && (tmp[1] == activeDialog.matrix[i][1] && tmp[2] == activeDialog.matrix[i][2])) {
+                    tmp[3] = activeDialog.matrix[i][3];
+                    break;
+                }
+            }
+            if (l == j) {
+                drops.addElement(activeDialog.matrix[i]);
+                j++;
+            }
+        }
+    }
+
+
+    private void removeReward() {
+        int i = 0;
+        for (int j = labels2.size(); i < j; i++) {
+            int[] tmp = (int[]) labels2.elementAt(i);
+            if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
+                labels2.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+
+    private void applyActorStates() {
+        Actor npc = null;
+        // Without a matrix, every actor and the hero get actionState -1 and are redrawn.
+        if (activeDialog.matrix == null) {
+            for (int i = 0, j = actors.size(); i < j; i++) {
+                ((Actor) actors.elementAt(i)).actionState = -1;
+                ((Actor) actors.elementAt(i)).redraw = true;
+            }
+            hero.actionState = -1;
+            hero.redraw = true;
+            return;
+        }
+        int j = 0;
+        for (int k = actors.size(); j < activeDialog.matrix.length; j++) {
+            for (int l = 0; l < k; l++) {
+                npc = (Actor) actors.elementAt(l);
+                // Id 0 in a row targets the hero; any other id sets the first actor with that id.
+                if (activeDialog.matrix[j][0] == 0) {
+                    hero.actionState = activeDialog.matrix[j][1];
+                    break;
+                }
+                if (npc.id == activeDialog.matrix[j][0]) {
+                    npc.actionState = activeDialog.matrix[j][1];
+                    break;
+                }
+            }
+        }
+    }
+
+
+    private void updateItemCounts() {
+        for (int j = 0; j < activeDialog.matrix.length; j++) {
+            int l = 0;
+            int i1 = buttonList.size();
+            for (; l < i1; l++) {
+                int[] tmp = (int[]) buttonList.elementAt(l);
+                if (tmp[0] == activeDialog.matrix[j][0]) {
+                    // Rows are {id, count}. A count of -1 removes the item, any other value
+                    // overwrites it, and unknown ids are appended.
+                    if (activeDialog.matrix[j][1] == -1) {
+                        buttonList.removeElementAt(l);
+                        // Runs the same row again after a removal, so every entry with that id is
+                        // removed. The second pass finds none, and a count of -1 is never
+                        // appended.
+                        j--;
+                    } else {
+                        tmp[1] = activeDialog.matrix[j][1];
+                    }
+                    break;
+                }
+            }
+            if (l == i1 && activeDialog.matrix[j][1] != -1) buttonList.addElement(activeDialog.matrix[j]);
+        }
+    }
+
+
+    private void startQuest() {
+        QuestTable.quests[activeDialog.slot].index = 1;
+        QuestTable.quests[activeDialog.slot].fuHurt = false;
+        String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
+        // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
+        // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
+        if (activeDialog.slot < QuestTable.slotIndex)
+            hero.activeSkill = activeDialog.slot;
+        else {
+            hero.cooldowns[activeDialog.slot - QuestTable.slotIndex] = 1;
+            str = "Nhiem vu phu$";
+        }
+        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(QuestTable.quests[activeDialog.slot].intro).append("/\u4efb\u52a1").toString();
+        showBanner(str);
+        if (QuestTable.quests[activeDialog.slot].requirements != null) {
+            for (int i = 0; i < QuestTable.quests[activeDialog.slot].requirements.length; i++)
+                addActiveQuest(QuestTable.quests[activeDialog.slot].requirements[i][0]);
+
+        }
+    }
+
+
+    private void finishQuest() {
+        // A quest whose index is 0 keeps index and fuHurt unchanged.
+        if (QuestTable.quests[activeDialog.slot].index != 0) {
+            QuestTable.quests[activeDialog.slot].fuHurt = true;
+            QuestTable.quests[activeDialog.slot].index = -1;
+        }
+        String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
+        if (activeDialog.slot < QuestTable.slotIndex) {
+            hero.activeSkill = -1;
+        } else {
+            hero.cooldowns[activeDialog.slot - QuestTable.slotIndex] = 0;
+            str = "Nhiem vu phu$";
+            // Counted only for slots at or above QuestTable.slotIndex.
+            completedCount++;
+        }
+        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(QuestTable.quests[activeDialog.slot].intro).append("/\u4efb\u52a1").toString();
+        showBanner(str);
+        // The requirements are registered again; addActiveQuest ignores ids that are already
+        // present.
+        if (QuestTable.quests[activeDialog.slot].requirements != null) {
+            for (int i = 0; i < QuestTable.quests[activeDialog.slot].requirements.length; i++) addActiveQuest(QuestTable.quests[activeDialog.slot].requirements[i][0]);
+        }
+    }
+
+
+    private void setScreenMode(int i) {
+        if (inTransition) inTransition = false;
+        selectedIndex = i;
+        cellSpacing = 0;
+        switch (selectedIndex) {
+            case -1:
+                if (selectedIndex % 2 == 0) {
+                    fadeMode = 1;
+                    fadeIn = 0;
+                } else {
+                    fadeMode = -2;
+                    fadeIn = 10;
+                }
+                break;
+            case 0: // '\0'
+                animSpeed = 0;
+                cellSpacing = 20;
+                break;
+            case 3: // '\003'
+                animSpeed = 16;
+                cellSpacing = 16;
+                break;
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+                animSpeed = 20;
+                cellSpacing = 20;
+                break;
+            case 1: // '\001'
+                animSpeed = 20;
+                cellSpacing = 20;
+                break;
+            case 5: // '\005'
+                animSpeed = 16;
+                cellSpacing = 16;
+                break;
+            case 2:
+            case 4:
+                animSpeed = 0;
+                cellSpacing = 16;
+                break;
+            default:
+                break;
+        }
+        // Number of columns to cover the width, using animSpeed as the step, or textOffset when
+        // animSpeed is 0. A width of 240 at step 20 gives 13.
+        columnCount = display.screenWidth / (animSpeed == 0 ? cellSpacing : animSpeed) + 1;
+        // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at animSpeed;
+        // modes 6 and 8 start at 0.
+        if (selectedIndex == 6 || selectedIndex == 7 || selectedIndex == 8 || selectedIndex == 9) triggerMap = new int[columnCount];
+        if (selectedIndex == 7 || selectedIndex == 9) {
+            for (int i1 = 0; i1 < triggerMap.length; i1++) triggerMap[i1] = animSpeed;
+
+        }
+        // Rows to cover the height, for example 320 / 16 + 1 = 21.
+        rowCount = display.screenHeight / (animSpeed == 0 ? cellSpacing : animSpeed) + 1;
+        pushState((byte) 9);
+    }
+
+
+    private void addMoney(int i, boolean flag) {
+        gold += i;
+        String str = (new StringBuffer("Nh\u00e2\u0323n#")).append(i).append("/\u91d1\u94b1").toString();
+        // The flag chooses between showMessage and addMessage for the notice.
+        if (flag)
+            showBanner(str);
+        else
+            showToast(str);
+    }
+
+
+    private void giveItems(int i, int j, int k, boolean flag) { // type, id, count
+        int l = k;
+        // Types 5 and 10 are stacked, so 120 gives stacks of 50, 50 and 20. Other types add one
+        // bag item per unit. A count of zero or less adds nothing, but the message is still shown.
+        if (i == 5 || i == 10) {
+            // stackable items are split into stacks of at most 50
+            while (l > 0) {
+                Item item1 = ItemFactory.newRef(i, j);
+                if (l > 50) {
+                    item1.state = 50;
+                    l -= 50;
+                } else {
+                    item1.state = l;
+                    l -= item1.state;
+                }
+                hero.addItemToBag(item1);
+            }
+        }
+        else {
+            for (int i1 = 0; i1 < l; i1++) {
+                Item item2 = ItemFactory.newRef(i, j);
+                hero.addItemToBag(item2);
+            }
+        }
+        String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemFactory.getDef(i, j).intro).toString();
+        // The quantity suffix is added only when the count is not 1.
+        if (k == 1) {
+            str = (new StringBuffer(String.valueOf(str))).append("/").toString();
+        } else {
+            str = (new StringBuffer(String.valueOf(str))).append("/ x ").toString();
+            str = (new StringBuffer(String.valueOf(str))).append(k).toString();
+        }
+        if (flag) {
+            showBanner(str);
+        } else {
+            showToast(str);
+        }
+    }
+
+
+    private void selectStepText() {
+        int j = 0;
+        for (int k = actionSlots.length; j < k; j++) {
+            if (actionSlots[j][0] != activeDialog.slot) continue;
+            // Progress in column 1 at or above duration selects the sequence given by count;
+            // otherwise subtitle is used. Quests that are not registered always use subtitle.
+            if (actionSlots[j][1] >= activeDialog.duration)
+                selectQuestSteps(activeDialog.count);
+            else
+                selectQuestSteps(activeDialog.subtitle);
+            return;
+        }
+
+        selectQuestSteps(activeDialog.subtitle);
+    }
+
+
+    private void applyActorDirections() {
+        int j = actors.size();
+        for (int i = 0; i < activeDialog.matrix.length; i++) {
+            // Id 0 is the hero. Any attack in progress is ended first so that the new facing is
+            // not overwritten. Every actor with a matching id is turned, not just the first.
+            if (activeDialog.matrix[i][0] == 0) {
+                finishHeroMove();
+                hero.setState(activeDialog.matrix[i][1], 0, -1);
+            } else {
+                for (int l = 0; l < j; l++) {
+                    Actor npc = (Actor) actors.elementAt(l);
+                    if (activeDialog.matrix[i][0] == npc.id) {
+                        npc.setState(activeDialog.matrix[i][1], 0, -1);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void acceptQuest() {
+        // Entries are {level, slot}, and duplicates are ignored. On the current level, the quest's
+        // loaded sequence is removed from historyList so that it can no longer be selected.
+        int[] tmp = { activeDialog.range, activeDialog.slot };
+        int j = 0;
+        for (int k = cells.size(); j < k; j++) {
+            int[] tmp2 = (int[]) cells.elementAt(j);
+            if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) return;
+        }
+        cells.addElement(tmp);
+        if (activeDialog.range == currentLevel) {
+            int l = 0;
+            for (int i1 = historyList.size(); l < i1; l++)
+                if (Integer.parseInt((String) ((Vector) historyList.elementAt(l)).elementAt(2)) == activeDialog.slot) {
+                    historyList.removeElementAt(l);
+                    break;
+                }
+        }
+    }
+
+
+    private void dropQuest() {
+        int i = 0;
+        for (int j = cells.size(); i < j; i++) {
+            int[] tmp = (int[]) cells.elementAt(i);
+            if (tmp[0] == activeDialog.range && tmp[1] == activeDialog.slot) {
+                cells.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+
+    private void loadQuestStep() {
+        instance.effects.removeAllElements();
+        hero.targetId = -1;
+        instance.bullets.removeAllElements();
+        if (toastQueue != null) toastQueue.removeAllElements();
+        textLines = GraphicsUtil.wrapText(activeDialog.title, display.screenWidth - 24);
+        if (textLines == null) popState();
+        speakerName = NpcLoader.npcs[activeDialog.amount].name;
+        // An amount of 0 means the hero speaks. The sign of arrowTimer, 30 for an NPC and -30 for
+        // the hero, records who is talking.
+        cellWidth2 = activeDialog.amount;
+        if (cellWidth2 != 0) {
+            for (int j = 0, k = actors.size(); j < k; j++) {
+                Actor item2;
+                if ((item2 = (Actor) actors.elementAt(j)).id == cellWidth2) {
+                    item2.actionState = 1;
+                    if (activeDialog.visible)
+                        item2.setState(item2.directionTowards(hero.posX, hero.posY, true), 0, -1);
+                    portraitOffset = 30;
+                    break;
+                }
+            }
+        } else {
+            hero.actionState = 1;
+            portraitOffset = -30;
+        }
+        cursorImage = null;
+        // An empty headImage means no portrait. Otherwise the portrait is loaded from
+        // /head/<name>.png.
+        if (NpcLoader.npcs[cellWidth2].headImage.equals("")) {
+            cursorImage = null;
+        } else {
+            cursorImage = GraphicsUtil.loadImageIfMissing((cursorImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[cellWidth2].headImage).append(".png").toString()));
+        }
+        lineIndex = 0;
+        charOffset = 0;
+        firstLine = 0;
+    }
+
+
+    private void applyActorSpeeds() {
+        flatSequence = new int[activeDialog.matrix.length];
+        // Rows are {id, state, loopCount}. labelWidths keeps the row ids in order.
+        for (int i = 0, j = actors.size(); i < activeDialog.matrix.length; i++) {
+            int[] k = activeDialog.matrix[i];
+            flatSequence[i] = k[0];
+            if (k[0] != 0) {
+                for (int l = 0; l < j; l++) {
+                    if (((Actor) actors.elementAt(l)).id == k[0]) {
+                        ((Actor) actors.elementAt(l)).loopCount = k[2];
+                        ((Actor) actors.elementAt(l)).state = k[1];
+                        break;
+                    }
+                }
+            } else {
+                hero.loopCount = k[2];
+                hero.state = k[1];
+            }
+        }
+    }
+
+
+    private void applyActorFlags() {
+        int i = 0;
+        for (int j = actors.size(); i < activeDialog.matrix.length; i++) {
+            int[] k;
+            // Rows are {id, offsetX2, offsetY2, speedX, speedY}; id 0 is the hero.
+            if ((k = activeDialog.matrix[i])[0] != 0) {
+                for (int l = 0; l < j; l++) {
+                    if (((Actor) actors.elementAt(l)).id == k[0]) {
+                        ((Actor) actors.elementAt(l)).reachedTarget = true;
+                        ((Actor) actors.elementAt(l)).offsetX2 = k[1];
+                        ((Actor) actors.elementAt(l)).offsetY2 = k[2];
+                        ((Actor) actors.elementAt(l)).speedX = k[3];
+                        ((Actor) actors.elementAt(l)).speedY = k[4];
+                        break;
+                    }
+                }
+            } else {
+                hero.reachedTarget = true;
+                hero.offsetX2 = k[1];
+                hero.offsetY2 = k[2];
+                hero.speedX = k[3];
+                hero.speedY = k[4];
+            }
+        }
+    }
+
+
+    private void resumeActors() {
+        flashAction = 0;
+        blinkTimer = 0;
+        placeActors = true;
+        int i = 0;
+        for (int j = actors.size(); i < activeDialog.matrix.length; i++) {
+            int[] k;
+            // Each listed actor, or the hero for id 0, is hidden and switched to pathing.
+            if ((k = activeDialog.matrix[i])[0] != 0) {
+                for (int l = 0; l < j; l++) {
+                    if (((Actor) actors.elementAt(l)).id == k[0]) {
+                        ((Actor) actors.elementAt(l)).visible = false;
+                        ((Actor) actors.elementAt(l)).pathing = true;
+                        break;
+                    }
+                }
+            } else {
+                hero.visible = false;
+                hero.pathing = true;
+            }
+        }
+    }
+
+
+    private void applyActorPositions() { // -99 places the actor at the hero's position
+        for (int j = 0, k = actors.size(); j < activeDialog.matrix.length; j++) {
+            int[] l;
+            if ((l = activeDialog.matrix[j])[0] != 0) {
+                for (int i1 = 0; i1 < k; i1++) {
+                    if (((Actor) actors.elementAt(i1)).id == l[0]) {
+                        // -99 places the actor on the hero's current coordinate. Hero rows take
+                        // their coordinates literally. Rows are {id, x, y, direction}.
+                        if (l[1] == -99)
+                            ((Actor) actors.elementAt(i1)).posX = hero.posX;
+                        else
+                            ((Actor) actors.elementAt(i1)).posX = l[1];
+                        if (l[2] == -99)
+                            ((Actor) actors.elementAt(i1)).posY = hero.posY;
+                        else
+                            ((Actor) actors.elementAt(i1)).posY = l[2];
+                        ((Actor) actors.elementAt(i1)).setState(l[3], 0, -1);
+                        break;
+                    }
+                }
+            } else {
+                hero.posX = l[1];
+                hero.posY = l[2];
+                hero.setState(l[3], 0, -1);
+            }
+        }
+    }
+
+
+    private Actor findActorById(int i) {
+        // Id 0 is the hero. Returns null when no actor has the id.
+        if (i == 0) return hero;
+        for (int k = 0, j = actors.size(); k < j; k++)
+            if (((Actor) actors.elementAt(k)).id == i)
+                return (Actor) actors.elementAt(k);
+
+        return null;
+    }
+
+
+    public final void selectQuestSteps(int i) {
+        clearSteps();
+        int j = i;
+        GameCore game = this;
+        Vector vector = null;
+        int k = 0;
+        // No break, so when several entries share the id, the last one wins. With no match,
+        // activeSequence becomes null and nextCommand yields no command.
+        for (int l = game.historyList.size(); k < l; k++)
+            if (Integer.parseInt(((Vector) game.historyList.elementAt(k)).elementAt(2).toString()) == j)
+                vector = (Vector) game.historyList.elementAt(k);
+
+        activeSequence = vector;
+    }
+
+
+    /**
+     * Saves the current screen in the first empty slot of stateStack, then switches. A zero slot
+     * counts as empty, so state 0 cannot be restored by popState. When all five slots are taken,
+     * the old state is dropped but the switch still happens.
+     */
+    private static void pushState(byte state) {
+        for (int i = 0; i < stateStack.length; i++) {
+            if (stateStack[i] == 0) {
+                stateStack[i] = phase;
+                break;
+            }
+        }
+        phase = state;
+    }
+
+
+    /**
+     * Restores the most recently saved screen, the highest non-zero slot, and frees that slot.
+     * With nothing saved, screenState stays as it is.
+     */
+    public static void popState() {
+        for (int i = stateStack.length - 1; i >= 0; i--) {
+            if (stateStack[i] != 0) {
+                phase = (byte) stateStack[i];
+                stateStack[i] = 0;
+                return;
+            }
+        }
+    }
+
+
+    private void loadMap(int level, int x, int y, int direction, boolean showPending, boolean keepEnemies) {
+        display.reset();
+        // A running cutscene is stopped before the level changes.
+        if (phase == 10) {
+            cutscene.stop();
+            cutscene = null;
+        }
+        instance.hero.active = false;
+        currentLevel = level;
+        actions.removeAllElements();
+        drawables.removeAllElements();
+        historyList.removeAllElements();
+        actors.removeAllElements();
+        decorations.removeAllElements();
+        // When enemies are kept, only persistent ones survive the level change. The follower's
+        // target is cleared because it may point at an enemy that was removed. The index is
+        // stepped back after each removal so no element is skipped.
+        if (!keepEnemies) {
+            beijiAnim2 = null;
+            beijiAnim3 = null;
+            renderer.reset();
+            enemies.removeAllElements();
+            releaseSprites();
+        } else {
+            for (int i = 0; i < enemies.size(); i++) {
+                Enemy enemy;
+                if (!(enemy = (Enemy) enemies.elementAt(i)).persistent) {
+                    enemies.removeElementAt(i);
+                    i--;
+                }
+            }
+            if (hero.follower != null) {
+                hero.follower.target = null;
+            }
+        }
+        // Runs after the old level's lists and resources are released, before new data is loaded.
+        System.gc();
+        if (phase == 13) {
+            setProgress(10, false);
+        }
+        tempList.removeAllElements();
+        toastQueue.removeAllElements();
+        effects.removeAllElements();
+        hero.targetId = -1;
+        bullets.removeAllElements();
+        // Snaps the spawn point to the 4-pixel grid that moveHero steps on, so 37 becomes 36.
+        // Integer division truncates toward zero, so -5 becomes -4.
+        hero.posX = x / 4 << 2;
+        hero.posY = y / 4 << 2;
+        hero.setState(direction, 0, -1);
+        renderer.setView(hero.viewX, hero.viewY);
+        if (phase == 13) {
+            setProgress(10, false);
+        }
+        loadMap(level, keepEnemies);
+        if (pendingMessage != null && showPending) {
+            showToast(pendingMessage);
+        }
+        // A loading screen (13) still on top after the map data is loaded is popped to return to
+        // the previous screen.
+        if (phase == 13) {
+            popState();
+        }
+    }
+
+
+    /**
+     * Advances to the next ScriptCommand. After the last one is read, the sequence is cleared, so
+     * the following call leaves activeDialog null. A sequence with four or fewer elements throws
+     * here.
+     */
+    private void nextCommand() {
+        activeDialog = null;
+        if (activeSequence == null) {
+            return;
+        }
+        activeDialog = (ScriptCommand) activeSequence.elementAt(cursorY);
+        cursorY++;
+        if (activeSequence.size() == cursorY) {
+            clearSteps();
+        }
+    }
+
+
+    private void clearSteps() {
+        activeSequence = null;
+        cursorY = 4;
+    }
+
+
+    public final void finishHeroMove() {
+        // Has no effect unless an attack is in progress. The hero keeps its facing, state % 4.
+        if (isAttacking) {
+            blinkTimer2 = 0;
+            isAttacking = false;
+            if (hero != null) hero.setState(((MovingActor) hero).state % 4, 0, -1);
+        }
+    }
+
+
+    // moves the hero by scrolling the camera, in steps of 4 pixels
+    public final void moveHero(int i) {
+        for (int j = 0; j < i / 4; j++) {
+            boolean flag = false;
+            // Facing is state % 4. Direction 0 lowers posY, 1 raises it, 2 lowers posX, 3 raises
+            // it.
+            switch (((MovingActor) hero).state % 4) {
+                case 0: // '\0'
+                    if (tryMove(hero, 0) == 0) {
+                        int k = camY;
+                        scrollDown(4);
+                        if (k - camY > 0)
+                            flag = true;
+                        hero.posY -= k - camY;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (tryMove(hero, 1) == 0) {
+                        int l = camY;
+                        scrollUp(4);
+                        hero.posY += camY - l;
+                        if (camY - l > 0)
+                            flag = true;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (tryMove(hero, 2) == 0) {
+                        int i1 = camX;
+                        scrollLeft(4);
+                        hero.posX -= i1 - camX;
+                        if (i1 - camX > 0)
+                            flag = true;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if (tryMove(hero, 3) == 0) {
+                        int j1 = camX;
+                        scrollRight(4);
+                        hero.posX += camX - j1;
+                        if (camX - j1 > 0)
+                            flag = true;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            if (!flag) return;
+        }
+    }
+
+
+	private void updateState() {
+		if (!this.hero.isInGroup(7))
+			this.hero.autoFire = false;
+		if (!this.hero.isInGroup(7) && !this.hero.isInGroup(12)) {
+			this.hero.skillActive = false;
+		}
+		if (!this.hero.isInGroup(2) && !this.hero.isInGroup(3)) {
+			if (this.hero.isInGroup(4)) {
+				// This table is indexed by comboStep, as is the group-10 table at 119, so the two
+				// share one counter. Each entry is passed to moveHero on every second display
+				// frame.
+				int[] arrayOfInt = {0, 48, 8, 4, 0};
+				int i = arrayOfInt[this.comboStep];
+				if (display.frameCounter % 2 == 0) {
+					moveHero(i);
+					this.comboStep += 1;
+				}
+				// The check comes after the increment, so the next index always lies inside the
+				// table; a near-finished hero animation also restarts the sequence.
+				if ((this.comboStep >= arrayOfInt.length) || (this.hero.isNearEnd(0)))
+					this.comboStep = 0;
+			}
+		} else if (this.hero.frame == 2) {
+			moveHero(4);
+		}
+		if (frameCounter == 1) {
+			if ((!this.hero.isInGroup(0) || !this.hero.isInGroup(1))
+					&& (this.buttonPressed)
+					&& (!this.hero.isFirstFrame())) {
+				if (GraphicsUtil.randomInt(100) < 25) {
+					SkillDef localSkillDef = MagicSkills.getMagic(14);
+					Npc localNpc = new Npc(instance, localSkillDef.icon,
+							localSkillDef.kind, 1);
+					instance.attackManager.addNpc(localNpc, this.hero);
+					this.shakeLevel = 2;
+				}
+				this.buttonPressed = false;
+			}
+			if (this.hero.isNearEnd(0))
+				this.shakeLevel = -1;
+		}
+		if (this.hero.isInGroup(10)) {
+			int[] arrayOfInt = {64, 0, 0, 0, 0, 4, 4, 8, 0, 0, 0, 0, 0, 0, 0};
+			int i = arrayOfInt[this.comboStep];
+			if (display.frameCounter % 2 == 0) {
+				moveHero(i);
+				this.comboStep += 1;
+			}
+			if ((this.comboStep >= arrayOfInt.length) || (this.hero.isNearEnd(0)))
+				this.comboStep = 0;
+			// animState is 2 only on steps 9 to 12 of this 15-step table.
+			if ((this.comboStep >= 9) && (this.comboStep <= 12))
+				this.shakeLevel = 2;
+			else
+				this.shakeLevel = -1;
+		}
+		if ((this.isAttacking) && (!this.hero.isInGroup(7))) {
+			int[] arrayOfInt = {32, 32, 8, 4, 4};
+			int i = arrayOfInt[this.blinkTimer2];
+			if (display.frameCounter % 2 == 0) {
+				moveHero(i);
+				this.blinkTimer2 += 1;
+			}
+			// After its fifth step the sequence ends and clears isAttacking, so it runs once per
+			// attack.
+			if (this.blinkTimer2 >= arrayOfInt.length) {
+				this.blinkTimer2 = 0;
+				this.isAttacking = false;
+			}
+		}
+		if (this.bonusCount > 0) {
+			this.comboFrames += 1;
+			// comboFrames is not reset here, so after 25 frames any further bonus is cleared on
+			// the next frame.
+			if (this.comboFrames > 25)
+				this.bonusCount = 0;
+		}
+		if (this.hero.pendingCount > 0) {
+			this.hero.pendingCount -= 1;
+		}
+		if (this.hoverIndex == -1) {
+			if (this.actionList != null)
+				this.actionList.removeAllElements();
+		} else {
+			// A new arrow is added at most once every paddingSize ticks (20) and only while fewer
+			// than gapSize (20) exist.
+			if ((this.actionList.size() < this.gapSize)
+					&& (animTick % this.paddingSize == 0)) {
+				Arrow localArrow = new Arrow(this, (byte) this.hoverIndex, 0,
+						this.hero.offsetX, this.hero.offsetY, this.hoverIndex);
+				this.actionList.addElement(localArrow);
+			}
+			for (int i = 0; i < this.actionList.size(); i++) {
+				Arrow localArrow = (Arrow) this.actionList.elementAt(i);
+				if (localArrow.placed) {
+					localArrow.advance();
+					switch (localArrow.kind) {
+					case 0:
+						if (localArrow.ready) {
+							// The step vector is recomputed each frame, aiming at refX/refY, until
+							// the arrow comes within 5 px on both axes; after that it keeps its
+							// last step.
+							if (!localArrow.spawned)
+								localArrow.offsets = GraphicsUtil
+										.computeStepVector(localArrow.x,
+												localArrow.y, localArrow.refX,
+												localArrow.refY, 2,
+												localArrow.frames);
+							localArrow.x += localArrow.offsets[0];
+							localArrow.y += localArrow.offsets[1];
+							if ((Math.abs(localArrow.x - localArrow.refX) < 5)
+									&& (Math.abs(localArrow.y - localArrow.refY) < 5))
+								localArrow.spawned = true;
+							// A homing arrow lives until it has travelled a full screen width or
+							// height from prevX/prevY.
+							if ((Math.abs(localArrow.y - localArrow.prevY) < display.screenHeight)
+									&& (Math.abs(localArrow.x - localArrow.prevX) < display.screenWidth))
+								break;
+							localArrow.placed = false;
+						} else {
+							// Facing 0 adds to y, 1 subtracts from y, 2 adds to x and 3 subtracts
+							// from x.
+							switch (localArrow.facing) {
+							case 0:
+								localArrow.y += localArrow.frames;
+								if (Math.abs(localArrow.y - localArrow.prevY) >= display.screenHeight)
+									localArrow.placed = false;
+								break;
+							case 1:
+								localArrow.y -= localArrow.frames;
+								if (Math.abs(localArrow.y - localArrow.prevY) >= display.screenHeight)
+									localArrow.placed = false;
+								break;
+							case 2:
+								localArrow.x += localArrow.frames;
+								if (Math.abs(localArrow.x - localArrow.prevX) >= display.screenWidth)
+									localArrow.placed = false;
+								break;
+							case 3:
+								localArrow.x -= localArrow.frames;
+								if (Math.abs(localArrow.x - localArrow.prevX) >= display.screenWidth)
+									localArrow.placed = false;
+								break;
+							default:
+								break;
+							}
+						}
+						break;
+					case 1:
+						if (localArrow.isAtEnd(0))
+							localArrow.placed = false;
+						break;
+					default:
+						break;
+					}
+				} else {
+					this.actionList.removeElementAt(i);
+				}
+			}
+		}
+		// A slot of -1 is empty; each frame the slot's facing is decremented until it reaches 0,
+		// never below.
+		for (int i = 0; i < this.hero.skillSlots.length; i++) {
+			Npc localNpc;
+			if ((this.hero.skillSlots[i] != -1)
+					&& ((localNpc = instance.hero.skillBook[this.hero.skillSlots[i]]) != null)
+					&& (localNpc.facing > 0))
+				localNpc.facing -= 1;
+		}
+		int boxCount = this.decorations.size();
+		Vector pickups = new Vector();
+		for (int i = 0; i < boxCount; i++) {
+			MapBox localMapBox = (MapBox) this.decorations.elementAt(i);
+			if ((localMapBox.kind == 0) || (localMapBox.kind == 1))
+				pickups.addElement(localMapBox);
+		}
+		if (pickups.size() != 0) {
+			int pickupCount = pickups.size();
+			for (int n = 0; n < pickupCount; n++) {
+				MapBox localMapBox = (MapBox) pickups.elementAt(n);
+				// pickups near the hero drift towards him and are collected on contact
+				if (!GraphicsUtil.isPointInExpandedRect(localMapBox.x,
+						localMapBox.y, 16, 16, instance.hero.offsetX - 40,
+						instance.hero.offsetY - 40, 80, 80))
+					continue;
+				// Each axis moves 4 px per frame and is clamped to the hero's coordinate. For
+				// example, a box 2 px below the hero ends level with him instead of 2 px above.
+				if (localMapBox.y > instance.hero.offsetY) {
+					localMapBox.y -= 4;
+					if (localMapBox.y < instance.hero.offsetY)
+						localMapBox.y = instance.hero.offsetY;
+				} else if (localMapBox.y < instance.hero.offsetY) {
+					localMapBox.y += 4;
+					if (localMapBox.y > instance.hero.offsetY)
+						localMapBox.y = instance.hero.offsetY;
+				}
+				if (localMapBox.x > instance.hero.offsetX) {
+					localMapBox.x -= 4;
+					if (localMapBox.x < instance.hero.offsetX)
+						localMapBox.x = instance.hero.offsetX;
+				} else if (localMapBox.x < instance.hero.offsetX) {
+					localMapBox.x += 4;
+					if (localMapBox.x > instance.hero.offsetX)
+						localMapBox.x = instance.hero.offsetX;
+				}
+				// Collection needs the 16x16 box to overlap a 16x16 area at the hero's position.
+				if (!GraphicsUtil.isPointInExpandedRect(localMapBox.x,
+						localMapBox.y, 16, 16, instance.hero.offsetX,
+						instance.hero.offsetY, 16, 16))
+					continue;
+				if (localMapBox.kind == 1)
+					addMoney(localMapBox.value, false);
+				else
+					giveItems(localMapBox.value, localMapBox.count, 1, false);
+				pickups.removeElement(localMapBox);
+				this.decorations.removeElement(localMapBox);
+				// Both lists shrink by one, so n and pickupCount step back to stay on the next
+				// element.
+				n--;
+				pickupCount--;
+			}
+		}
+		this.commandHandler.moveBlocks();
+		switch (frameCounter) {
+		case 0: {
+			Hero aura = this.hero.auraEffect;
+			if (aura != null) {
+				if (aura.sprite != null) {
+					// The target is kept only while it has hit points and stays within
+					// bottomMargin of the hero; otherwise it is dropped and the trail cleared.
+					if ((aura.sprite.hitPoints > 0)
+							&& (GraphicsUtil.isInCircle(this.hero.offsetX,
+									this.hero.offsetY, aura.sprite.offsetX,
+									aura.sprite.offsetY, this.bottomMargin))) {
+						Animation auraAnimation = this.renderer.getImage(
+								aura.animationSet, aura.variant);
+						Frame bodyFrame = Animation.getFrameBox(auraAnimation,
+								aura.state, aura.frame);
+						Frame hitFrame = Animation.getFrameHit(auraAnimation,
+								aura.state, aura.frame);
+						Frame targetFrame = Animation.getFrameBox(
+								this.renderer.getImage(aura.sprite.animationSet,
+										aura.sprite.variant),
+								aura.sprite.state, aura.sprite.frame);
+						// This centres the map in pixels against the screen. For example, 20 cells
+						// of 16 px on a 240 px screen give (320 - 240) / 2 = 40.
+						int viewX = (this.cellX * TileMap.tileWidth - display.screenWidth) / 2;
+						int viewY = (this.cellY * TileMap.tileHeight - display.screenHeight) / 2;
+						int shiftX = viewX + this.shakeX;
+						int shiftY = viewY + this.shakeY;
+						if (GraphicsUtil.isPointInExpandedRect(
+								bodyFrame.x + aura.offsetX - this.cameraX - shiftX,
+								bodyFrame.y + aura.offsetY - this.cameraY - shiftY,
+								bodyFrame.width, bodyFrame.height,
+								targetFrame.x + aura.sprite.offsetX - this.cameraX - shiftX,
+								targetFrame.y + aura.sprite.offsetY - this.cameraY - shiftY,
+								targetFrame.width, targetFrame.height)) {
+							// The follower's y is lowered by 25 only while its facing toward the
+							// target is worked out, then restored, so the direction is measured
+							// from a point 25 px below its anchor; the restore must stay paired
+							// with the shift.
+							aura.offsetY += 25;
+							int direction = aura.directionTowards(
+									aura.sprite.offsetX, aura.sprite.offsetY, true);
+							aura.offsetY -= 25;
+							if (!aura.isInGroup(1))
+								aura.setState(direction, 1, 1);
+						} else {
+							this.pathStep = GraphicsUtil.computeStepVector(
+									aura.offsetX, aura.offsetY,
+									aura.sprite.offsetX, aura.sprite.offsetY,
+									1, 4);
+							aura.offsetX += this.pathStep[0];
+							aura.offsetY += this.pathStep[1];
+							// The walk state is re-set at most every 20 ticks.
+							if ((!aura.isInGroup(0)) && (animTick % 20 == 0))
+								aura.setState(aura.state % 4, 0, -1);
+						}
+						// A hit lands only on the frame where the target's frameTimer is 4 and the
+						// follower's hit box overlaps the target's body box, so at most once per
+						// pass of that timer.
+						if ((hitFrame != null)
+								&& (aura.sprite.frameTimer == 4)
+								&& (GraphicsUtil.isPointInExpandedRect(
+										hitFrame.x + aura.offsetX - this.cameraX - shiftX,
+										hitFrame.y + aura.offsetY - this.cameraY - shiftY,
+										hitFrame.width, hitFrame.height,
+										targetFrame.x + aura.sprite.offsetX - this.cameraX - shiftX,
+										targetFrame.y + aura.sprite.offsetY - this.cameraY - shiftY,
+										targetFrame.width, targetFrame.height))) {
+							int[] damageMods = new int[3];
+							damageMods[0] = 100;
+							damageMods[1] = 0;
+							damageMods[2] = 0;
+							// Calls to moveTowardTarget(1) and moveTowardTarget(-1) bracket the
+							// damage; the second runs only when damage is non-zero.
+							aura.sprite.moveTowardTarget(1);
+							int power = aura.stat;
+							int damage = aura.sprite.takeDamage(power, true,
+									damageMods, 0, false);
+							// applyDamage runs only while hitPoints is not negative.
+							if (aura.sprite.hitPoints >= 0)
+								aura.sprite.applyDamage(damage);
+							if (damage != 0)
+								aura.sprite.moveTowardTarget(-1);
+						}
+					} else {
+						aura.sprite = null;
+						this.eventQueue2.removeAllElements();
+					}
+					aura.updateFrame();
+					// While a target exists the trail is neither recorded nor replayed. After the
+					// target is dropped at 348 this break still applies, so trailing resumes on
+					// the next frame.
+					break;
+				}
+				// the follower walks the hero's recorded trail
+				if (this.eventQueue2.size() == 0) {
+					int[] trailStep = new int[3];
+					trailStep[0] = this.hero.offsetX;
+					trailStep[1] = this.hero.offsetY;
+					trailStep[2] = this.hero.state % 4;
+					this.eventQueue2.addElement(trailStep);
+				} else {
+					int[] lastStep = (int[]) this.eventQueue2
+							.elementAt(this.eventQueue2.size() - 1);
+					if ((lastStep[0] == this.hero.offsetX)
+							&& (lastStep[1] == this.hero.offsetY)
+							&& (lastStep[2] == this.hero.state % 4)) {
+						// A target is searched for only while the hero's latest sample is
+						// unchanged. It must be alive, initialised and within bottomMargin of the
+						// hero, and it is the enemy with the least approximate distance to the
+						// follower, below 300.
+						if ((this.hero.auraEffect.sprite == null)
+								&& (this.enemies.size() != 0)) {
+							int nearestDistance = 300;
+							int nearestIndex = -1;
+							for (int i = 0; i < this.enemies.size(); i++) {
+								Creature localCreature = (Creature) this.enemies
+										.elementAt(i);
+								if ((this.hero.auraEffect.sprite == null)
+										&& (localCreature.hitPoints > 0)
+										&& (localCreature.initialized)
+										&& (GraphicsUtil.isInCircle(
+												this.hero.offsetX,
+												this.hero.offsetY,
+												localCreature.offsetX,
+												localCreature.offsetY,
+												this.bottomMargin))
+										&& (GraphicsUtil.approxDistance(
+												this.hero.auraEffect.offsetX,
+												this.hero.auraEffect.offsetY,
+												localCreature.offsetX,
+												localCreature.offsetY) < nearestDistance)) {
+									nearestDistance = GraphicsUtil.approxDistance(
+											this.hero.auraEffect.offsetX,
+											this.hero.auraEffect.offsetY,
+											localCreature.offsetX,
+											localCreature.offsetY);
+									nearestIndex = i;
+								}
+							}
+							this.hero.auraEffect.sprite = null;
+							if (nearestIndex != -1)
+								this.hero.auraEffect.sprite = (Creature) this.enemies
+										.elementAt(nearestIndex);
+						}
+					} else {
+						int[] trailStep = new int[3];
+						trailStep[0] = this.hero.offsetX;
+						trailStep[1] = this.hero.offsetY;
+						trailStep[2] = this.hero.state % 4;
+						this.eventQueue2.addElement(trailStep);
+					}
+					if (this.eventQueue2.size() > 10) {
+						int[] firstStep = (int[]) this.eventQueue2.elementAt(0);
+						this.eventQueue2.removeElementAt(0);
+						this.hero.auraEffect.offsetX = firstStep[0];
+						this.hero.auraEffect.offsetY = firstStep[1];
+						if (this.hero.auraEffect.state % 4 != firstStep[2])
+							this.hero.auraEffect.setState(firstStep[2], 0, -1);
+					}
+				}
+				this.hero.auraEffect.updateFrame();
+				// The follower's variant is forced to 4 on every frame it exists.
+				this.hero.auraEffect.variant = 4;
+			}
+			break;
+		}
+		case 1:
+			if (this.hero.auraEffect == null) {
+				if (!isRunning) {
+					// Without a follower and while not running, one point of mana is drained every
+					// 8 ticks, and action 0 starts whenever the hero can act and has no cooldown.
+					if (animTick % 8 == 0)
+						this.hero.addMana(-1);
+					if ((!this.hero.isIncapacitated())
+							&& (this.hero.cooldown <= 0))
+						changeScreen(0, false);
+				}
+				break;
+			}
+			this.hero.auraEffect.updateFrame();
+			// When the follower's animation is near its end, the item in equipment slot 5 is
+			// removed and the effect animation is loaded once.
+			if (this.hero.auraEffect.isNearEnd(0)) {
+				instance.hero.unequipItem(instance.hero.equipped[5]);
+				this.renderer.getImage(this.hero.animationSet, this.hero.variant);
+				if (this.animation2 == null)
+					this.animation2 = new Animation("/mans/xingmoEffect.ani");
+			}
+			break;
+		default:
+			break;
+		}
+		this.hero.autoUseItems();
+		this.hero.updateFrame();
+		int actorCount = this.actors.size();
+		for (int i1 = 0; i1 < actorCount; i1++) {
+			PathSprite localPathSprite = (PathSprite) this.actors
+					.elementAt(i1);
+			if (localPathSprite.blocked2) {
+				int i3 = localPathSprite.state % 4;
+				// A walking actor stops after going more than 50 px from its home point in the
+				// direction it faces, or when a step is refused.
+				if ((((localPathSprite.offsetY > localPathSprite.alignedY + 50) && (i3 == 1))
+						|| ((localPathSprite.offsetY < localPathSprite.alignedY - 50) && (i3 == 0))
+						|| ((localPathSprite.offsetX > localPathSprite.homeX + 50) && (i3 == 3))
+						|| ((localPathSprite.offsetX < localPathSprite.homeX - 50) && (i3 == 2)))
+						&& localPathSprite.isInGroup(1))
+					localPathSprite.setState(i3, 0, -1);
+				if (!localPathSprite.stepForward(2, true)
+						&& localPathSprite.isInGroup(1))
+					localPathSprite.setState(i3, 0, -1);
+				// An idle actor counts up to 11 frames; afterwards it may pick a random facing and
+				// walks again.
+				if (localPathSprite.isInGroup(0)) {
+					if (localPathSprite.lastAction == 0)
+						i3 = GraphicsUtil.toggleParity(i3);
+					if (localPathSprite.lastAction <= 10)
+						localPathSprite.lastAction += 1;
+					if (localPathSprite.lastAction > 10) {
+						if (GraphicsUtil.randomInt(100) > 50)
+							i3 = GraphicsUtil.randomInt(4);
+						localPathSprite.setState(i3, 1, -1);
+						localPathSprite.lastAction = 0;
+					}
+				}
+			}
+			localPathSprite.updateFrame();
+		}
+		// Enemies are frozen while a skill is active. Uninitialised elites, and uninitialised
+		// enemies whose template is inactive, are removed, with i stepping back.
+		if (!this.hero.skillActive)
+			for (int i = 0; i < this.enemies.size(); i++) {
+				Creature localCreature = (Creature) this.enemies.elementAt(i);
+				if ((localCreature.elite) && (!localCreature.initialized)) {
+					this.enemies.removeElementAt(i);
+					i--;
+				} else if ((!localCreature.template.active)
+						&& (!localCreature.initialized)) {
+					this.enemies.removeElementAt(i);
+					i--;
+				} else {
+					localCreature.tick();
+				}
+			}
+		if (!this.actions.isEmpty()) {
+			int count = this.actions.size();
+			for (int m = 0; m < count; m++) {
+				Walker localWalker = (Walker) this.actions.elementAt(m);
+				localWalker.updateFrame();
+				if (localWalker.loopCount == 0) {
+					this.actions.removeElementAt(m);
+					m--;
+					count = this.actions.size();
+				}
+			}
+		}
+		Vector localVector;
+		// The attack manager runs only when bullets or effects exist.
+		if ((localVector = concatList(this.bullets, this.effects)).size() != 0) {
+			this.attackManager.update();
+		}
+		// Blocking is recomputed every frame.
+		this.blockedCells = null;
+		// A new sequence is looked for only when none runs and no dialog is open. The hero is held
+		// in a loop while it plays.
+		if ((this.activeSequence == null) && (this.activeDialog == null)) {
+			this.activeSequence = findEntry(0, 0);
+			if (this.activeSequence == null) {
+				this.activeSequence = pickTask();
+				if (this.activeSequence != null) {
+					this.hero.setLoopForever();
+					this.shakeLevel = -1;
+				}
+			}
+			if (this.activeSequence == null) {
+				int count = this.drawables.size();
+				int m = 0;
+				while (m < count) {
+					Counters localCounters = (Counters) this.drawables
+							.elementAt(m);
+					Walker localWalker = this.hero;
+					boolean bool2;
+					int i4 = localWalker.offsetX;
+					int i5 = localWalker.offsetY;
+					Frame heroFrame = Animation.getFrameBox(
+							this.renderer.getImage(localWalker.animationSet,
+									localWalker.variant),
+							localWalker.frame, localWalker.state);
+					if (GraphicsUtil.isPointInExpandedRect(i4 + heroFrame.x,
+							i5 + heroFrame.y, heroFrame.width,
+							heroFrame.height, localCounters.third,
+							localCounters.fourth, localCounters.fifth,
+							localCounters.sixth)) {
+						// A trigger fires when the hero's box overlaps its rectangle and the hero
+						// faces direction second; 4 and 5 accept any facing. The first matching
+						// trigger ends the scan even if findEntry returns null.
+						bool2 = (localCounters.second == localWalker.state % 4)
+								|| (localCounters.second == 4)
+								|| (localCounters.second == 5);
+					} else {
+						bool2 = false;
+					}
+					if (!bool2) {
+						m++;
+						continue;
+					}
+					this.blockedCells = findEntry(1, localCounters.first);
+					if (this.blockedCells != null)
+						finishHeroMove();
+					break;
+				}
+				if (this.blockedCells == null) {
+					int i2 = this.actors.size();
+					for (m = 0; m < i2; m++) {
+						Walker other = (PathSprite) this.actors.elementAt(m);
+						Walker localWalker = this.hero;
+						boolean bool2;
+						int i4 = localWalker.offsetX;
+						int i5 = localWalker.offsetY;
+						Frame heroFrame = Animation.getFrameBox(
+								this.renderer.getImage(localWalker.animationSet,
+										localWalker.variant),
+								localWalker.frame, localWalker.state);
+						int i6 = other.offsetX;
+						int i7 = other.offsetY;
+						Frame otherFrame = Animation.getFrameBox(
+								this.renderer.getImage(other.animationSet,
+										other.variant),
+								other.frame, other.state);
+						if ((heroFrame != null) && (otherFrame != null)) {
+							// The hero's box is widened by 15 px horizontally or vertically. He
+							// must face the other actor: 3 or 2 when the horizontal gap is larger
+							// (3 if the actor's x is greater), otherwise 1 or 0 (1 if its y is
+							// greater). Equal gaps count as vertical.
+							if (GraphicsUtil.isPointInExpandedRect(
+									i4 + heroFrame.x - 15, i5 + heroFrame.y,
+									heroFrame.width + 30, heroFrame.height,
+									i6 + otherFrame.x, i7 + otherFrame.y,
+									otherFrame.width, otherFrame.height)
+									|| GraphicsUtil.isPointInExpandedRect(
+											i4 + heroFrame.x, i5 + heroFrame.y - 15,
+											heroFrame.width, heroFrame.height + 30,
+											i6 + otherFrame.x, i7 + otherFrame.y,
+											otherFrame.width, otherFrame.height)) {
+								int i10 = other.offsetX - localWalker.offsetX;
+								int i13;
+								int i11;
+								if (Math.abs(i13 = other.offsetY - localWalker.offsetY) < Math.abs(i10)) {
+									if (i10 > 0)
+										i11 = 3;
+									else
+										i11 = 2;
+								} else if (i13 > 0) {
+									i11 = 1;
+								} else {
+									i11 = 0;
+								}
+								bool2 = localWalker.state % 4 == i11;
+							} else {
+								bool2 = false;
+							}
+						} else {
+							bool2 = false;
+						}
+						if (bool2 && other.visible) {
+							this.blockedCells = findEntry(0, other.animationId);
+							break;
+						}
+					}
+				}
+			}
+		}
+		if ((this.blockedCells != null) && (this.activeSequence == null)) {
+			// An entry whose element 3 is 0 becomes the active sequence; any other value sets the
+			// drag flags instead.
+			if (Integer.parseInt(this.blockedCells.elementAt(3).toString()) == 0) {
+				this.activeSequence = this.blockedCells;
+			} else {
+				Integer.parseInt(this.blockedCells.elementAt(1).toString());
+				this.textFinished = true;
+				this.hintCentered = true;
+			}
+		}
+		// Only isDragging is cleared here; arrowCentered stays set.
+		if (this.blockedCells == null)
+			this.textFinished = false;
+	}
+
+
+    // Returns the first rule entry whose trigger condition currently holds, or null.
+    private Vector pickTask() {
+        Vector vector = null;
+        // The death check runs first and returns even when no death rule exists, so no other rule
+        // can fire while the hero is dead.
+        if (this.hero.hp <= 0 && this.hero.hasStatus(0) && this.hero.pendingFlag) {
+            vector = findEntry(2, 0);
+            // With no death rule, the game either opens screen 5 or shows a message and sets state
+            // 2012. State 8 suppresses both.
+            if (vector == null && Config.state != 8) {
+                if (Config.enabled && Config.checkFeature(8)) {
+                    Config.openScreen(5);
+                } else {
+                    Config.state = 2012;
+                    showBanner("Ba\u0323n \u0111a\u0303 ch\u00ea\u0301t#nh\u00e2\u0301n xa\u0301c nh\u00e2\u0323n/v\u00ea\u0300 menu");
+                }
+            }
+            return vector;
+        } else if (this.inEvent && this.timeLeft == 0) {
+            // The flag is cleared before the lookup, so a pending event is consumed once even if
+            // no type 3 rule matches.
+            this.inEvent = false;
+            vector = findEntry(2, 3);
+            return vector;
+        } else {
+            vector = findEntry(2, 4);
+            if (vector != null) {
+                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
+                if (iArr[0] == 0) {
+                    // Integer percent threshold: maxHp 200 with iArr[2] = 30 gives 60, so the rule
+                    // fires once hp is 59 or less.
+                    if (((this.hero.maxHp * iArr[2]) / 100 > this.hero.hp ? 1 : null) != null) {
+                        return vector;
+                    }
+                } else if (iArr[0] == 1) {
+                    int size = this.instance.enemies.size();
+                    // Any single enemy of the given type below its threshold is enough to fire the
+                    // rule.
+                    for (int i = 0; i < size; i++) {
+                        Creature creature = (Creature) this.instance.enemies.elementAt(i);
+                        if (creature.typeId == iArr[1]) {
+                            if (((creature.maxHp * iArr[2]) / 100 > creature.hp ? 1 : null) != null) {
+                                return vector;
+                            }
+                        }
+                    }
+                }
+            }
+            // Checked in a fixed order: health rule, then item rule, then slot rule. The first one
+            // whose condition holds wins.
+            vector = findEntry(2, 1);
+            if (vector != null) {
+                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
+                if (this.hero.hasItem(iArr[0], iArr[1], iArr[2])) {
+                    return vector;
+                }
+            }
+            vector = findEntry(2, 2);
+            if (vector != null) {
+                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
+                for (int i = 0; i < this.actionSlots.length; i++) {
+                    // A slot matches when its id equals iArr[1] and its count is at least iArr[2].
+                    if (this.actionSlots[i][0] == iArr[1] && this.actionSlots[i][1] >= iArr[2]) {
+                        return vector;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+
+    // Finds the rule entry whose first two elements match the given values.
+    private Vector findEntry(int i, int i2) {
+        // Returns the first match, or null for an empty list. Elements 0 and 1 go through
+        // toString, so a non-numeric value throws NumberFormatException.
+        int size = this.historyList.size();
+        for (int i3 = 0; i3 < size; i3++) {
+            Vector vector = (Vector) this.historyList.elementAt(i3);
+            if ((Integer.parseInt(vector.elementAt(0).toString()) == i ? 1 : null) != null) {
+                if ((Integer.parseInt(vector.elementAt(1).toString()) == i2 ? 1 : null) != null) {
+                    return vector;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    public final void update() {
+        this.textLines = null;
+        // Sprites are released first, while the collections are still set. After this method the
+        // object cannot be used again.
+        releaseSprites();
+        this.actors = null;
+        this.enemies = null;
+        this.tempList = null;
+        this.effects = null;
+        this.bullets = null;
+        this.enemies2 = null;
+        this.decorations = null;
+        this.buffs = null;
+        this.drops = null;
+        this.actions = null;
+        this.tileMap = null;
+        this.renderer.releaseImages();
+        this.beijiAnim2 = null;
+        this.beijiAnim3 = null;
+        this.actionSlots = null;
+        this.hud = null;
+        this.drawables = null;
+        this.historyList = null;
+        this.activeSequence = null;
+        this.blockedCells = null;
+        this.cells = null;
+        this.picList = null;
+        this.emoteAnim = null;
+        this.itemAnim = null;
+        this.highlightStyle = null;
+        this.downButton = null;
+        this.beijiAnim1 = null;
+        this.beijiAnim2 = null;
+        this.boxImage = null;
+        tickerFrame = null;
+        this.errorStyle = null;
+        this.arrowImage = null;
+        this.digitFont = null;
+        this.coinImage = null;
+        this.cursorImage2 = null;
+        this.buffer = null;
+        instance = null;
+    }
+
+    
+    // Maps a touch on the on-screen keypad to a key code.
+    public final void onPointer(int x, int y) {
+        int iKeyCode = 0;
+        if (phase == 1) {
+            // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
+            int iS = (display.screenWidth - 176) >> 1;
+            int iH = display.getHeight() - 35;
+            int i = iS;
+            for (int i2 = 0; i2 < 6; i2++) {
+                if (iKeyCode != 0) {
+                    break;
+                }
+                if (i2 > 2) {
+                    // Buttons 3 to 5 shift 32 pixels right, leaving a gap for the centre button.
+                    // With iS 32, button 3 starts at 136.
+                    i = iS + 32;
+                }
+                if (GraphicsUtil.isPointInRect((i2 * 24) + i, iH, 22, 35, x, y)) {
+                    switch (i2) {
+                        case 0:
+                            iKeyCode = 256;
+                            break;
+                        case 1:
+                            iKeyCode = 1024;
+                            break;
+                        case 2:
+                            iKeyCode = 131072;
+                            break;
+                        case 3:
+                            iKeyCode = 262144;
+                            break;
+                        case 4:
+                            iKeyCode = 16384;
+                            break;
+                        case 5:
+                            iKeyCode = 65536;
+                            break;
+                    }
+                }
+            }
+            if (iKeyCode == 0) {
+                // The centre button is 32 by 40, anchored at the bottom middle, and is tried only
+                // when no side button was hit.
+                if (GraphicsUtil.isPointInRect((display.screenWidth / 2) - 16, display.getHeight() - 40, 32, 40, x, y)) {
+                    iKeyCode = 128;
+                }
+            }
+            if (iKeyCode != 0) {
+                display.addPressedKeys(iKeyCode);
+                return;
+            }
+        }
+        if (iKeyCode == 0) {
+            // A touch outside the keypad, or any touch when phase is not 1, sends 4096.
+            iKeyCode = 4096;
+        }
+        display.addPressedKeys(iKeyCode);
+    }
 }

@@ -1,0 +1,10 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class BuildTest {
+	@Test
+	void taskTableStartsEmpty() {
+		assertNull(ItemConfig.records);
+	}
+}
