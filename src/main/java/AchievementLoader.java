@@ -22,7 +22,7 @@ public final class AchievementLoader {
 		String content = "";
 
 		//读取achievement.txt
-		content = GameCore.instance.loadText("/option/achievement.txt");
+		content = GameCore.display.readResourceText("/option/achievement.txt");
 
 		//获取徽章总数
 		endTag = content.indexOf("@count", 0);
@@ -131,7 +131,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				GraphicsUtil.formatText(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
+				GraphicsUtil.parseIntFields(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
 			}
 
 			//简介

@@ -82,6 +82,14 @@ public final class AdState extends Canvas implements Runnable {
 	public static long endTime;
 	public static byte choose = 0;
 	public static AdState instance = null;
+	/**
+	 * Ad fetch state used by AdLoadTask: the downloaded text, whether the fetch is over, whether
+	 * one is asked for, and its status (2 after a failed download).
+	 */
+	public static String adData;
+	public static boolean loadDone = false;
+	public static boolean loadPending = false;
+	public static int loadStatus = 0;
 
 	private AdState(MIDlet midlet) {
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

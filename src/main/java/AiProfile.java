@@ -2,7 +2,7 @@ public final class AiProfile {
     public int iq = 0;
     public boolean selfAttack = false;
     public int kind = 0;
-    public int alertArea = 0;
+    public int sightRange = 0;
     public int attackArea = 0;
     public int magicMode = 0;
     public boolean stop = false;

@@ -29,89 +29,89 @@ public final class Arrow extends Walker {
 		switch (kind) {
 		case 0:
 			// enters from a random screen edge
-			this.facing = GraphicsUtil.random(4);
+			this.facing = GraphicsUtil.randomInt(4);
 			if (!this.ready) {
 				switch (this.facing) {
 				case 0:
-					super.offsetX = super.context.hero.offsetX;
-					super.offsetY = super.context.cameraY;
+					super.offsetX = super.game.hero.offsetX;
+					super.offsetY = super.game.cameraY;
 					break;
 
 				case 1:
-					super.offsetX = super.context.hero.offsetX;
-					super.offsetY = super.context.cameraY + GameCore.canvas.screenHeight;
+					super.offsetX = super.game.hero.offsetX;
+					super.offsetY = super.game.cameraY + GameCore.display.screenHeight;
 					break;
 
 				case 2:
-					super.offsetX = super.context.cameraX;
-					super.offsetY = super.context.hero.offsetY;
+					super.offsetX = super.game.cameraX;
+					super.offsetY = super.game.hero.offsetY;
 					break;
 
 				case 3:
-					super.offsetX = super.context.cameraX + GameCore.canvas.screenWidth;
-					super.offsetY = super.context.hero.offsetY;
+					super.offsetX = super.game.cameraX + GameCore.display.screenWidth;
+					super.offsetY = super.game.hero.offsetY;
 					break;
 				}
 			} else {
 				switch (this.facing) {
 				case 0:
-					super.offsetX = GraphicsUtil.random(GameCore.canvas.screenWidth);
-					super.offsetY = super.context.cameraY;
+					super.offsetX = GraphicsUtil.randomInt(GameCore.display.screenWidth);
+					super.offsetY = super.game.cameraY;
 					break;
 
 				case 1:
-					super.offsetX = GraphicsUtil.random(GameCore.canvas.screenWidth);
-					super.offsetY = super.context.cameraY + GameCore.canvas.screenHeight;
+					super.offsetX = GraphicsUtil.randomInt(GameCore.display.screenWidth);
+					super.offsetY = super.game.cameraY + GameCore.display.screenHeight;
 					break;
 
 				case 2:
-					super.offsetX = super.context.cameraX;
-					super.offsetY = GraphicsUtil.random(GameCore.canvas.screenHeight);
+					super.offsetX = super.game.cameraX;
+					super.offsetY = GraphicsUtil.randomInt(GameCore.display.screenHeight);
 					break;
 
 				case 3:
-					super.offsetX = super.context.cameraX + GameCore.canvas.screenWidth;
-					super.offsetY = GraphicsUtil.random(GameCore.canvas.screenHeight);
+					super.offsetX = super.game.cameraX + GameCore.display.screenWidth;
+					super.offsetY = GraphicsUtil.randomInt(GameCore.display.screenHeight);
 					break;
 				}
 				// Stores the hero position at spawn time as the target point.
-				this.refX = super.context.hero.offsetX;
-				this.refY = super.context.hero.offsetY;
+				this.refX = super.game.hero.offsetX;
+				this.refY = super.game.hero.offsetY;
 			}
 			this.setState(0, 0, -1);
 			break;
 
 		case 1:
 			// placed at a random distance from the hero along its direction
-			this.facing = super.context.hero.state % 4;
+			this.facing = super.game.hero.state % 4;
 			// Distance is random(50), which is assumed to lie in 0 to 49.
-			int distance = GraphicsUtil.random(50);
+			int distance = GraphicsUtil.randomInt(50);
 			switch (this.facing) {
 			case 0:
-				super.offsetX = super.context.hero.offsetX;
-				super.offsetY = super.context.hero.offsetY - distance;
+				super.offsetX = super.game.hero.offsetX;
+				super.offsetY = super.game.hero.offsetY - distance;
 				break;
 
 			case 1:
-				super.offsetX = super.context.hero.offsetX;
-				super.offsetY = super.context.hero.offsetY + distance;
+				super.offsetX = super.game.hero.offsetX;
+				super.offsetY = super.game.hero.offsetY + distance;
 				break;
 
 			case 2:
-				super.offsetX = super.context.hero.offsetX - distance;
-				super.offsetY = super.context.hero.offsetY;
+				super.offsetX = super.game.hero.offsetX - distance;
+				super.offsetY = super.game.hero.offsetY;
 				break;
 
 			case 3:
-				super.offsetX = super.context.hero.offsetX + distance;
-				super.offsetY = super.context.hero.offsetY;
+				super.offsetX = super.game.hero.offsetX + distance;
+				super.offsetY = super.game.hero.offsetY;
 				break;
 			}
 			this.setState(0, 0, 1);
 			break;
 		}
 		// The frame count is chosen at random as 2 or 4, whatever the kind.
-		if (GraphicsUtil.random(2) == 0) {
+		if (GraphicsUtil.randomInt(2) == 0) {
 			this.frames = 2;
 		} else {
 			this.frames = 4;

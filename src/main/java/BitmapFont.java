@@ -105,7 +105,7 @@ public final class BitmapFont {
 		if (MainCanvas.isPaused) {
 			return glyphHeight;
 		}
-		return GameCore.fallbackGlyphHeight;
+		return GameCore.lineHeight;
 	}
 
 	static int getGlyphWidth() {
@@ -115,7 +115,7 @@ public final class BitmapFont {
 		return GameCore.fallbackGlyphWidth;
 	}
 
-	static void drawText(Graphics g, String text, int x, int y, int color) {
+	static void drawString(Graphics g, String text, int x, int y, int color) {
 		if (!MainCanvas.isPaused) {
 			g.setColor(color);
 			g.drawString(text, x, y, 0);

@@ -3,6 +3,7 @@ import java.util.Vector;
 public final class BlockMover
 {
   private GameCore game;
+  // Rows of /option/organ.txt, one int[7] per organ: type, ani, stop, dead, magic, wait, hurt.
   int[][] cache = null; 
   private static boolean canPush;
   static boolean overlapsTarget; 
@@ -63,43 +64,43 @@ public final class BlockMover
    */
   public final void moveBlocks()
   { 
-    game.pushing = false;
+    game.helpShown = false;
 
-    Frame frame = Animation.getBodyBox(this.game.animations.getAnimation(game.player.animationSet, game.player.variant), ((Player)game.player).state, game.player.frame);
-    frame.x += game.player.offsetX;
-    frame.y += game.player.offsetY;
+    Frame frame = Animation.getBodyRect(this.game.renderer.getImage(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
+    frame.x += game.hero.offsetX;
+    frame.y += game.hero.offsetY;
 
     // The foot box may be null; intersects then receives null for a type 1 actor.
-    Frame frame2 = Animation.getFootBox(this.game.animations.getAnimation(game.player.animationSet, game.player.variant), ((Player)game.player).state, game.player.frame);
+    Frame frame2 = Animation.getHitRect(this.game.renderer.getImage(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
 
     if (frame2 != null)
     {
-      frame2.x += game.player.offsetX;
-      frame2.y += game.player.offsetY;
+      frame2.x += game.hero.offsetX;
+      frame2.y += game.hero.offsetY;
     }
 
     // actors of type 2 are the blocks that can be dropped onto type 3 targets
     Vector vector = new Vector(3, 3);
 
     {
-      int i = this.game.actors.size();
+      int i = this.game.tempList.size();
 
       for (int k = 0; k < i; k++) {
         MovingActor sprite;
-        if ((sprite = (MovingActor)this.game.actors.elementAt(k)).type == 2)
+        if ((sprite = (MovingActor)this.game.tempList.elementAt(k)).type == 2)
           vector.addElement(sprite);
       }
     }
     Vector vector1 = vector;
 
     {
-      int j = this.game.actors.size();
+      int j = this.game.tempList.size();
 
       for (int i1 = 0; i1 < j; i1++)
       {
-        MovingActor sprite1 = (MovingActor)this.game.actors.elementAt(i1);
+        MovingActor sprite1 = (MovingActor)this.game.tempList.elementAt(i1);
 
-        Frame frame1 = Animation.getBodyBox(this.game.animations.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+        Frame frame1 = Animation.getBodyRect(this.game.renderer.getImage(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
 
         if (frame1 != null) {
           frame1.x += sprite1.offsetX;
@@ -119,8 +120,8 @@ public final class BlockMover
           {
             if (sprite1.state == 1) {
               // An idle switch whose animation has nearly ended fires its waypoint event.
-              if (sprite1.isNearEnd(0) && (sprite1.currentWaypoint != -1)) {
-                this.game.triggerEvent(sprite1.currentWaypoint);
+              if (sprite1.checkRange(0) && (sprite1.currentWaypoint != -1)) {
+                this.game.selectQuestSteps(sprite1.currentWaypoint);
               }
             }
             break; 
@@ -133,7 +134,7 @@ public final class BlockMover
             sprite1.canTurn = false;
             break;
           } else { 
-            if (GraphicsUtil.intersects(frame2, frame1)) {
+            if (GraphicsUtil.entitiesOverlap(frame2, frame1)) {
               if (sprite1.variant2 == 0) {
                 sprite1.setState(1, 0, 1);
                 sprite1.loop = true;
@@ -147,7 +148,7 @@ public final class BlockMover
               }
               else {
                 // the actor is removed, so the index and the size step back
-                this.game.actors.removeElementAt(i1);
+                this.game.tempList.removeElementAt(i1);
                 i1--;
                 j--;
 
@@ -163,37 +164,37 @@ public final class BlockMover
             int dy = 0;
 
             // state % 4 gives the facing: 0 up, 1 down, 2 left, 3 right.
-            switch (((Walker)game.player).state % 4) {
+            switch (((Walker)game.hero).state % 4) {
             case 0:
-              dy = 0 - game.player.speed;
+              dy = 0 - game.hero.speed;
               break;
             case 1:
-              dy = 0 + game.player.speed;
+              dy = 0 + game.hero.speed;
               break;
             case 2:
-              dx = 0 - game.player.speed;
+              dx = 0 - game.hero.speed;
               break;
             case 3:
-              dx = 0 + game.player.speed;
+              dx = 0 + game.hero.speed;
             }
 
             // The player box is tested one step ahead so contact counts before overlap.
-            if (GraphicsUtil.rectsIntersect(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
-              this.game.touchingBlock = true;
+            if (GraphicsUtil.isPointInExpandedRect(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
+              this.game.confirmMode = true;
 
-              if (checkBlocked(frame1, ((Walker)game.player).state % 4, this.game.player.speed)) {
-                switch (((Walker)game.player).state % 4) {
+              if (checkBlocked(frame1, ((Walker)game.hero).state % 4, this.game.hero.speed)) {
+                switch (((Walker)game.hero).state % 4) {
                 case 0:
-                  sprite1.offsetY -= this.game.player.speed;
+                  sprite1.offsetY -= this.game.hero.speed;
                   break;
                 case 1:
-                  sprite1.offsetY += this.game.player.speed;
+                  sprite1.offsetY += this.game.hero.speed;
                   break;
                 case 2:
-                  sprite1.offsetX -= this.game.player.speed;
+                  sprite1.offsetX -= this.game.hero.speed;
                   break;
                 case 3:
-                  sprite1.offsetX += this.game.player.speed;
+                  sprite1.offsetX += this.game.hero.speed;
                 }
 
               }
@@ -201,7 +202,7 @@ public final class BlockMover
             }
             else
             {
-              this.game.touchingBlock = false;
+              this.game.confirmMode = false;
             }
           }
           break;
@@ -215,16 +216,16 @@ public final class BlockMover
             for (int k2 = 0; k2 < vector1.size(); k2++)
             {
               MovingActor sprite = (MovingActor)vector1.elementAt(k2);
-              Frame frame5 = Animation.getBodyBox(this.game.animations.getAnimation(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
+              Frame frame5 = Animation.getBodyRect(this.game.renderer.getImage(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
               frame5.x += sprite.offsetX;
               frame5.y += sprite.offsetY;
 
-              if (!GraphicsUtil.intersects(frame5, frame1)) {
+              if (!GraphicsUtil.entitiesOverlap(frame5, frame1)) {
                 continue;
               }
               found = true;
               sprite.started = false;
-              this.game.touchingBlock = false;
+              this.game.confirmMode = false;
               
               // A block that lands on a target snaps to the target's position.
               sprite.offsetX = sprite1.offsetX;
@@ -238,9 +239,9 @@ public final class BlockMover
                 // the first time.
                 if (sprite1.currentWaypoint != -1)
                 {
-                  this.game.triggerEvent(sprite1.currentWaypoint);
+                  this.game.selectQuestSteps(sprite1.currentWaypoint);
                 } else if (sprite.currentWaypoint != -1) {
-                  this.game.triggerEvent(sprite.currentWaypoint);
+                  this.game.selectQuestSteps(sprite.currentWaypoint);
                 }
               }
               break;
@@ -260,9 +261,9 @@ public final class BlockMover
           
             // Counts actors that are no longer started whose id appears in the waypoint list; the
             // door opens when all are matched.
-            for (int j3 = 0; j3 < this.game.actors.size(); j3++) {
+            for (int j3 = 0; j3 < this.game.tempList.size(); j3++) {
               MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.actors.elementAt(j3)).started)
+              if ((sprite2 = (MovingActor)this.game.tempList.elementAt(j3)).started)
                 continue;
               if (sprite1.waypoints == null) {
                 continue;
@@ -312,10 +313,10 @@ public final class BlockMover
           } else { 
             int i2 = 0;
             int matched = 0;
-            for (int k1 = 0; k1 < this.game.actors.size(); k1++) {
+            for (int k1 = 0; k1 < this.game.tempList.size(); k1++) {
               
               MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.actors.elementAt(k1)).started) {
+              if ((sprite2 = (MovingActor)this.game.tempList.elementAt(k1)).started) {
                 continue;
               }
               for (int k2 = 0; k2 < sprite1.waypoints.length; k2++) {
@@ -337,26 +338,26 @@ public final class BlockMover
 
           }
 
-          Frame frame4 = Animation.getFootBox(this.game.animations.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+          Frame frame4 = Animation.getHitRect(this.game.renderer.getImage(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
 
           if (frame4 != null) {
             frame4.x += sprite1.offsetX;
             frame4.y += sprite1.offsetY;
           }
 
-          overlapsTarget = GraphicsUtil.intersects(frame, frame1);
-          overlapsSwitch = GraphicsUtil.intersects(frame, frame4);
+          overlapsTarget = GraphicsUtil.entitiesOverlap(frame, frame1);
+          overlapsSwitch = GraphicsUtil.entitiesOverlap(frame, frame4);
 
           // The push step is always 4 px, regardless of player speed.
-          canPush = checkFree(frame4, ((Walker)game.player).state % 4, 4);
+          canPush = checkFree(frame4, ((Walker)game.hero).state % 4, 4);
 
           // Pushes only when the player's offset equals the block's exactly; otherwise, if free,
           // it falls through to the overlap handling.
-          if (((this.game.player.offsetX == sprite1.offsetX) && (this.game.player.offsetY == sprite1.offsetY)) || !canPush) {
+          if (((this.game.hero.offsetX == sprite1.offsetX) && (this.game.hero.offsetY == sprite1.offsetY)) || !canPush) {
             if (canPush) {
-              game.pushing = true;
+              game.helpShown = true;
 
-              switch (((Walker)game.player).state % 4) {
+              switch (((Walker)game.hero).state % 4) {
               case 0:
                 sprite1.offsetY -= 4;
                 break;
@@ -371,7 +372,7 @@ public final class BlockMover
               }
 
               // The player moves along with the block by the same 4 px.
-              this.game.advancePlayer(4);
+              this.game.moveHero(4);
 
               if (!containsEntry(GameCore.currentMapId, sprite1.animationId)) {
                 int[] entry = { GameCore.currentMapId, sprite1.animationId, sprite1.offsetX, sprite1.offsetY };
@@ -382,24 +383,24 @@ public final class BlockMover
               }
               break;
             }
-            game.pushing = false;
+            game.helpShown = false;
             break;
           }
 
           if (overlapsTarget) {
-            if ((!game.player.isInGroup(15)) && 
-              (!game.player.isInGroup(0))) {
-              game.resetPlayerAction();
-              if (!game.player.isInGroup(0)) {
-                game.player.setState(((Walker)game.player).state % 4, 0, -1);
+            if ((!game.hero.isInGroup(15)) && 
+              (!game.hero.isInGroup(0))) {
+              game.finishHeroMove();
+              if (!game.hero.isInGroup(0)) {
+                game.hero.setState(((Walker)game.hero).state % 4, 0, -1);
               }
 
             }
 
-            this.game.pushing = true;
-            this.game.player.offsetX = sprite1.offsetX;
-            this.game.player.offsetY = sprite1.offsetY;
-            this.game.setPlayerPosition(this.game.player.offsetX, this.game.player.offsetY);
+            this.game.helpShown = true;
+            this.game.hero.offsetX = sprite1.offsetX;
+            this.game.hero.offsetY = sprite1.offsetY;
+            this.game.scrollTo(this.game.hero.offsetX, this.game.hero.offsetY);
             if (!containsEntry(GameCore.currentMapId, sprite1.animationId)) {
               int[] entry = { GameCore.currentMapId, sprite1.animationId, sprite1.offsetX, sprite1.offsetY };
               this.game.movedBlocks.addElement(entry);
@@ -442,7 +443,7 @@ public final class BlockMover
       x += 4;
     }
 
-    int[][] cells = GameCore.cellsCovered(x, y, frame.width, frame.height);
+    int[][] cells = GameCore.tilesInRect(x, y, frame.width, frame.height);
   
     for (int i1 = 0; i1 < cells.length; i1++) {
       if ((cells[i1][0] < 0) || (cells[i1][0] >= this.game.tileMap.cols) || (cells[i1][1] < 0) || (cells[i1][1] >= this.game.tileMap.rows))
@@ -489,7 +490,7 @@ public final class BlockMover
       x += step;
     }
 
-    int[][] cells = GameCore.cellsCovered(x, y, frame.width, frame.height);
+    int[][] cells = GameCore.tilesInRect(x, y, frame.width, frame.height);
 
     for (int i1 = 0; i1 < cells.length; i1++) {
       if ((cells[i1][0] < 0) || (cells[i1][0] >= this.game.tileMap.cols) || (cells[i1][1] < 0) || (cells[i1][1] >= this.game.tileMap.rows))

@@ -41,7 +41,7 @@ public final class BorderPainter {
         graphics.setClip(x + width - tileW, y + height - tileH, tileW, tileH);
         graphics.drawImage(image, x + width, y + height, 40);
         // The clip is reset to the full canvas so later drawing is not cut off.
-        graphics.setClip(0, 0, GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
+        graphics.setClip(0, 0, GameCore.display.getWidth(), GameCore.display.getHeight());
     }
 
     /**
@@ -61,7 +61,7 @@ public final class BorderPainter {
         graphics.drawImage(image, x, y + height, 36);
         graphics.setClip(x + 52 - halfW, y + height - halfH, halfW, halfH);
         graphics.drawImage(image, x + 52, y + height, 40);
-        graphics.setClip(0, 0, GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
+        graphics.setClip(0, 0, GameCore.display.getWidth(), GameCore.display.getHeight());
     }
 
     public static void drawFrame(Graphics graphics, Image image) {
@@ -70,11 +70,11 @@ public final class BorderPainter {
         }
         int width = image.getWidth();
         int height = image.getHeight();
-        GraphicsUtil.drawPiece(graphics, image, 0, 0, width, height, 0, 0, 0, 20);
+        GraphicsUtil.drawRegionIfVisible(graphics, image, 0, 0, width, height, 0, 0, 0, 20);
         // The second argument after the image size, 0 to 3, selects a transform for each of the
         // four copies placed at the screen corner and centre anchors.
-        GraphicsUtil.drawPiece(graphics, image, 0, 0, width, height, 2, GameCore.canvas.screenWidth, 0, 24);
-        GraphicsUtil.drawPiece(graphics, image, 0, 0, width, height, 3, GameCore.canvas.screenWidth / 2, GameCore.canvas.screenHeight / 2, 20);
-        GraphicsUtil.drawPiece(graphics, image, 0, 0, width, height, 1, GameCore.canvas.screenWidth / 2, GameCore.canvas.screenHeight / 2, 24);
+        GraphicsUtil.drawRegionIfVisible(graphics, image, 0, 0, width, height, 2, GameCore.display.screenWidth, 0, 24);
+        GraphicsUtil.drawRegionIfVisible(graphics, image, 0, 0, width, height, 3, GameCore.display.screenWidth / 2, GameCore.display.screenHeight / 2, 20);
+        GraphicsUtil.drawRegionIfVisible(graphics, image, 0, 0, width, height, 1, GameCore.display.screenWidth / 2, GameCore.display.screenHeight / 2, 24);
     }
 }

@@ -7,5 +7,5 @@ public final class Counters {
   int third;
   int fourth;
   int fifth;
-  int dragonLevel;
+  int sixth;
 }

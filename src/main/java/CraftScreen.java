@@ -29,7 +29,7 @@ public final class CraftScreen {
 	private int[] slotIds;
 
 	/**
-	 * Each inner array is one tab's list of ids passed to GameCore.loadItems; tab order here must
+	 * Each inner array is one tab's list of ids passed to GameCore.filterProducts; tab order here must
 	 * match the four icons drawn in paint.
 	 */
 	private int[][] categories;
@@ -78,11 +78,11 @@ public final class CraftScreen {
 		MainCanvas.isPaused = true;
 		// Centers the fixed 176x208 panel; on a screen smaller than the panel the origin goes
 		// negative.
-		this.originX = (GameCore.canvas.screenWidth - panelWidth) / 2;
-		this.originY = (GameCore.canvas.screenHeight - panelHeight) / 2;
-		this.items = GameCore.loadItems(this.categories[0], this.slotIds);
-		this.iconSheet = GraphicsUtil.loadImage(this.iconSheet, "/ui/word.png");
-		this.propertyImage = GraphicsUtil.loadImage(this.propertyImage, "/ui/property.png");
+		this.originX = (GameCore.display.screenWidth - panelWidth) / 2;
+		this.originY = (GameCore.display.screenHeight - panelHeight) / 2;
+		this.items = GameCore.filterProducts(this.categories[0], this.slotIds);
+		this.iconSheet = GraphicsUtil.loadImageIfMissing(this.iconSheet, "/ui/word.png");
+		this.propertyImage = GraphicsUtil.loadImageIfMissing(this.propertyImage, "/ui/property.png");
 		this.selectedIndex = 0;
 		// selectedItem and ingredients stay as before when the first category is empty, and paint
 		// dereferences selectedItem unconditionally.
@@ -94,32 +94,32 @@ public final class CraftScreen {
 
 	public final void paint(Graphics g) {
 
-		BorderPainter.drawTiledBorder(g, GameCore.slotImage,
+		BorderPainter.drawTiledBorder(g, GameCore.panelImage,
 			this.originX + 0, this.originY + 0, panelWidth, panelHeight);
-		GraphicsUtil.drawText(g, "Ok", this.originX + 5,
+		GraphicsUtil.drawChoiceDialog(g, "Xac dinh", this.originX + 5,
 			this.originY + panelHeight - 28);
-		GraphicsUtil.drawText(g, "Back",
+		GraphicsUtil.drawChoiceDialog(g, "Back",
 			this.originX + panelWidth - 22 - 5,
 			this.originY + panelHeight - 28);
-		GraphicsUtil.drawLine(g, this.originX + 0,
+		GraphicsUtil.drawColoredLine(g, this.originX + 0,
 			this.originY + panelHeight - 30, this.originX + 0 + panelWidth,
 			this.originY + panelHeight - 30, 1, 4013373);
-		GraphicsUtil.drawLine(g, this.originX + 0, this.originY + panelHeight - 6,
+		GraphicsUtil.drawColoredLine(g, this.originX + 0, this.originY + panelHeight - 6,
 			this.originX + 0 + panelWidth, this.originY + panelHeight - 6, 1,
 			4013373);
 		// The property image is a strip of ten equal-width frames.
 		int propertyW = this.propertyImage.getWidth() / 10;
 		int propertyH = this.propertyImage.getHeight();
-		GraphicsUtil.drawImagePart(g, this.propertyImage, this.originX + 50,
+		GraphicsUtil.drawSpriteFrame(g, this.propertyImage, this.originX + 50,
 			this.originY + panelHeight - 23, propertyW, propertyH, 7);
-		GraphicsUtil.drawImagePart(g, this.iconSheet, this.originX + 68,
+		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 68,
 			this.originY + panelHeight - 23, 22, 10, 8);
-		GraphicsUtil.drawLabelValue(g, this.game.titleText,
+		GraphicsUtil.drawCenteredDigits(g, this.game.font,
 			this.originX + 120, this.originY + panelHeight - 20, new StringBuffer().append("").append(GameCore.gold).toString(), 0, 5, 5);
 		g.setColor(4013373);
 		g.drawRect(this.originX + 3, this.originY + 4, 166 + 3, 16 + 4);
 		g.setColor(16777215);
-		GraphicsUtil.drawImagePart(g, this.iconSheet, this.originX + 75,
+		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 75,
 			this.originY + 10, 22, 10, 11);
 		int[] tabIcons = new int[] { 16, 17, 13, 14 };
 		g.setColor(4013373);
@@ -133,14 +133,14 @@ public final class CraftScreen {
 				g.fillRect(this.originX + 4 + (tab << 5), this.originY + 27, 30, 20);
 			}
 
-			GraphicsUtil.drawImagePart(g, this.iconSheet,
+			GraphicsUtil.drawSpriteFrame(g, this.iconSheet,
 				this.originX + 8 + (tab << 5), this.originY + 31, 22, 10, tabIcons[tab]);
 		}
 
 		int gridX = this.originX + 6;
 		int gridY = this.originY + 49;
-		int slotW = GameCore.slotImage.getWidth();
-		int slotH = GameCore.slotImage.getHeight();
+		int slotW = GameCore.panelImage.getWidth();
+		int slotH = GameCore.panelImage.getHeight();
 		int itemCount = this.items.size();
 
 		for (int row = 0; row < this.rows; ++row) {
@@ -148,7 +148,7 @@ public final class CraftScreen {
 				// Cells are numbered row-major from scrollOffset; with seven columns, offset 7
 				// makes the top-left cell item 7.
 				int index = row * this.columns + col + this.scrollOffset;
-				g.drawImage(GameCore.slotImage,
+				g.drawImage(GameCore.panelImage,
 					gridX + col * (slotW + 1),
 					gridY + row * (slotH + 1), 20);
 				if (this.mode != 0) {
@@ -180,22 +180,22 @@ public final class CraftScreen {
 			lastRow = rowCount;
 		}
 
-		GraphicsUtil.drawScrollBar(g, this.originX + 168, gridY, 3, 44, firstRow,
+		GraphicsUtil.drawProgressBar(g, this.originX + 168, gridY, 3, 44, firstRow,
 			lastRow, rowCount);
 
-		GraphicsUtil.drawLine(g, this.originX + 2, this.originY + 96,
+		GraphicsUtil.drawColoredLine(g, this.originX + 2, this.originY + 96,
 			this.originX + 2 + panelWidth - 4, this.originY + 96, 1, 4013373);
 		g.setClip(this.originX, this.originY, panelWidth, panelHeight);
-		GraphicsUtil.drawImagePart(g, this.iconSheet, this.originX + 10,
+		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 10,
 			this.originY + 100, 22, 10, 18);
 		g.setColor(16777215);
-		GraphicsUtil.drawImagePart(g, this.iconSheet, this.originX + 115,
+		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 115,
 			this.originY + 100, 22, 10, 19);
 		// Crafting cost is the definition cost times state divided by four, truncated; cost 10
 		// with state 3 gives 7. The same formula is used when crafting.
 		int price = ItemManager.getDefByRef(this.selectedItem).cost
 			* this.selectedItem.state / 4;
-		GraphicsUtil.drawPlainText(g, new StringBuffer().append("").append(price)
+		GraphicsUtil.drawMarkupText(g, new StringBuffer().append("").append(price)
 			.toString(), this.originX + 142, this.originY + 100 - 1);
 		int listX = this.originX + 3;
 		int listY = this.originY + 111;
@@ -208,34 +208,34 @@ public final class CraftScreen {
 				if (this.ingredients[i] != null) {
 					ItemManager.drawItem(this.ingredients[i], g, listX + 5, listY + 5 + i * 22, true);
 					g.setColor(16777215);
-					GraphicsUtil.drawPlainText(g, ItemManager.getDefByRef(this.ingredients[i]).intro, listX + 5 + 18, listY + 5 + i * 22);
+					GraphicsUtil.drawMarkupText(g, ItemManager.getDefByRef(this.ingredients[i]).intro, listX + 5 + 18, listY + 5 + i * 22);
 					// The '^' is drawn as '/' by BitmapFont, while a leading '/' would be skipped
 					// in width measurement, so this keeps the "have/need" text measurable.
-					String countText = new StringBuffer().append(this.game.inventory.countOf(this.ingredients[i]))
+					String countText = new StringBuffer().append(this.game.hero.countItems(this.ingredients[i]))
 									.append("^/").append(this.ingredients[i].state)
 									.toString();
-					GraphicsUtil.drawPlainText(g, countText, listX + 167 - 5
+					GraphicsUtil.drawMarkupText(g, countText, listX + 167 - 5
 							- BitmapFont.stringWidth(countText),
 						listY + 5 + i * 22);
 				}
 			}
 		}
 
-		if (this.mode == 1 && !GameCore.messageShown) {
-			GraphicsUtil.drawCursor(g, this.cursorX, this.cursorY);
+		if (this.mode == 1 && !GameCore.inMenu) {
+			GraphicsUtil.drawPopup(g, this.cursorX, this.cursorY);
 		} else if (this.mode == 2) {
 			int dialogX = this.originX + panelWidth / 2 - 60;
 			int dialogY = this.originY + panelHeight / 2 - 60;
-			BorderPainter.drawTiledBorder(g, GameCore.slotImage, dialogX, dialogY, 120, 80);
+			BorderPainter.drawTiledBorder(g, GameCore.panelImage, dialogX, dialogY, 120, 80);
 			g.setColor(16777215);
-			GraphicsUtil.drawPlainText(g, "Tinh luyen", dialogX + 60
+			GraphicsUtil.drawMarkupText(g, "Tinh luyen", dialogX + 60
 				- BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
 			String s = new StringBuffer().append("Ton vang").append(price)
 					.toString();
-			GraphicsUtil.drawPlainText(g, s,
+			GraphicsUtil.drawMarkupText(g, s,
 				dialogX + 60 - BitmapFont.stringWidth(s) / 2, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawPlainText(g, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
-			GraphicsUtil.drawPlainText(g, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(g, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(g, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class CraftScreen {
 			return;
 		}
 		this.ingredients = null;
-		this.ingredients = GameCore.ingredientsOf(selectedItem);
+		this.ingredients = GameCore.findProducts(selectedItem);
 		if (this.ingredients == null) {
 			return;
 		}
@@ -280,7 +280,7 @@ public final class CraftScreen {
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
 				if (this.selectedItem != null) {
-					GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+					GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 				}
 
 				break;
@@ -292,7 +292,7 @@ public final class CraftScreen {
 			case 32768:
 			switch (this.mode) {
 				case 0:
-				this.items = GameCore.loadItems(this.categories[this.categoryIndex],
+				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 						this.slotIds);
 				if (this.items.size() == 0) {
 					return;
@@ -302,7 +302,7 @@ public final class CraftScreen {
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
 				if (this.selectedItem != null) {
-					GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+					GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 				}
 
 				this.mode = 1;
@@ -325,7 +325,7 @@ public final class CraftScreen {
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
 				if (this.selectedItem != null) {
-					GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+					GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 				}
 
 				break;
@@ -342,7 +342,7 @@ public final class CraftScreen {
 				--this.categoryIndex;
 				this.categoryIndex = this.categoryIndex < 0 ? this.categories.length - 1
 						: this.categoryIndex;
-				this.items = GameCore.loadItems(this.categories[this.categoryIndex],
+				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 					this.slotIds);
 
 				break;
@@ -355,7 +355,7 @@ public final class CraftScreen {
 
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
-				GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+				GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 
 				break;
 			}
@@ -369,7 +369,7 @@ public final class CraftScreen {
 				++this.categoryIndex;
 				this.categoryIndex = this.categoryIndex > this.categories.length - 1 ? 0
 						: this.categoryIndex;
-				this.items = GameCore.loadItems(this.categories[this.categoryIndex],
+				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 					this.slotIds);
 
 				break;
@@ -388,7 +388,7 @@ public final class CraftScreen {
 
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
-				GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+				GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 
 				break;
 			}
@@ -400,7 +400,7 @@ public final class CraftScreen {
 			case 4096:
 			switch (this.mode) {
 				case 0:
-				this.items = GameCore.loadItems(this.categories[this.categoryIndex],
+				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 						this.slotIds);
 				if (this.items.size() == 0) {
 					return;
@@ -410,7 +410,7 @@ public final class CraftScreen {
 				this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 				this.loadIngredients(this.selectedItem);
 				if (this.selectedItem != null) {
-					GraphicsUtil.showTip(ItemManager.describe(this.selectedItem), 130, 60);
+					GraphicsUtil.showPopup(ItemManager.describe(this.selectedItem), 130, 60);
 				}
 
 				this.mode = 1;
@@ -423,51 +423,48 @@ public final class CraftScreen {
 				case 2:
 				SpawnState crafted;
 				if ((crafted = this.selectedItem) == null) {
-					GameCore.showMessage("Ko the tong hop", panelWidth);
+					GameCore.showBanner("Ko the tong hop", panelWidth);
 				} else {
 					int readyCount = 0;
 					int i;
 					// Every short ingredient shows its own message, and nothing is consumed unless
 					// all are available.
 					for (i = 0; i < this.ingredients.length; ++i) {
-						if (this.game.inventory.countOf(this.ingredients[i]) >= this.ingredients[i].state) {
+						if (this.game.hero.countItems(this.ingredients[i]) >= this.ingredients[i].state) {
 							++readyCount;
 							continue;
 						}
 
-						GameCore.showMessage(new StringBuffer()
+						GameCore.showBanner(new StringBuffer()
 								.append(ItemManager.getDefByRef(this.ingredients[i]).intro)
 								.append("Ko du so luong").toString(), panelWidth);
 					}
 
 					if (readyCount == this.ingredients.length) {
-						i = 0;
-						// Ingredients are removed before the gold check, so they are spent even
-						// when there is not enough gold.
-						while (i < readyCount) {
-							this.game.inventory.removeItem(this.ingredients[i].kind,
-								this.ingredients[i].index,
-								this.ingredients[i].state);
-							++i;
-						}
-
 						int price = ItemManager.getDefByRef(crafted).cost * crafted.state / 4;
 						if (GameCore.gold >= price) {
+							i = 0;
+							while (i < readyCount) {
+								this.game.hero.consumeItems(this.ingredients[i].kind,
+									this.ingredients[i].index,
+									this.ingredients[i].state);
+								++i;
+							}
+
 							GameCore.gold -= price;
-							this.game.inventory.removeItem(crafted);
+							this.game.hero.addItemToBag(crafted);
 							this.items = null;
-							this.items = GameCore.loadItems(this.categories[this.categoryIndex],
+							this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 								this.slotIds);
-							GameCore.showMessage(new StringBuffer().append("Ton vang:")
+							GameCore.showBanner(new StringBuffer().append("Ton vang:")
 								.append(price).toString(), panelWidth);
 							String craftedName = ItemManager.getDefByRef(crafted).intro;
-							GameCore.showMessage(new StringBuffer().append(craftedName)
+							GameCore.showBanner(new StringBuffer().append(craftedName)
 								.append("Thanh cong").toString(), panelWidth);
-							// Reuses the old selectedIndex against the reloaded list, which may be
-							// shorter after removal.
+							// Reuses the old selectedIndex against the reloaded list.
 							this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 						} else {
-							GameCore.showMessage("Ko du vang", panelWidth);
+							GameCore.showBanner("Ko du vang", panelWidth);
 						}
 					}
 				}
@@ -487,9 +484,9 @@ public final class CraftScreen {
 				MainCanvas.isPaused = false;
 				this.iconSheet = null;
 				this.propertyImage = null;
-				GameCore.canvas.clearKeys();
+				GameCore.display.clearKeys();
 				System.gc();
-				GameCore.returnToMenu();
+				GameCore.popState();
 
 				break;
 				case 1:
@@ -510,7 +507,7 @@ public final class CraftScreen {
 			break;
 		}
 		// Keys are cleared after every call so one press acts only once.
-		GameCore.canvas.clearKeys();
+		GameCore.display.clearKeys();
 	}
 
 	static {

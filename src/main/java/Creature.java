@@ -3,7 +3,7 @@ public final class Creature extends PathSprite {
     public boolean elite;
     public AiProfile unitType;
     public MonsterData template;
-    private int phase = 0;             // (0=巡逻,1=出招,3=休息)
+    int phase = 0;             // (0=巡逻,1=出招,3=休息)
     private int attackMode = -1;       // (-1=冲撞,0=普攻,1=魔法)
     private int cooldown = 4;          // (攻击间隔倒计时)
     public int typeIndex;
@@ -13,14 +13,14 @@ public final class Creature extends PathSprite {
     boolean hasRoute = false; // (是否设置走动轨迹)
     int[] route; // (走动轨迹数组)
     int routeIndex = 0;
-    boolean flagged;
+    boolean persistent;
     ParticleEmitter view;
     private int facing = 0;
     boolean critical = false;
     int pathSteps = 0;
     private int respawnTimer = 750; // (刷新计时器)
     int spawnTimer = -1;
-    private SkillDef summonTemplate = null; // (召唤技能template)
+    private ItemInfo summonTemplate = null; // (召唤技能template)
     private Npc summon = null; // (召唤物)
     private int attackVariant = -1;
     private int speed2;
@@ -28,7 +28,7 @@ public final class Creature extends PathSprite {
     private boolean pendingSpecial;
 
     public Creature(GameCore game, int monsterType, int mapX, int mapY, int spawnX, int level, boolean isBoss) {
-        super(game, ElementData.propertyTable[monsterType].imagePath, mapX, mapY, spawnX, 0, -1);
+        super(game, ElementData.propertyTable[monsterType].animation, mapX, mapY, spawnX, 0, -1);
         this.typeIndex = monsterType;
         this.level = level;
         this.elite = isBoss;
@@ -68,10 +68,10 @@ public final class Creature extends PathSprite {
         home0.maxSpeed = home0.animCount;
         home0.minSpeed = home0.animFrame;
         home0.unitType = ElementData.aiTable[home0.template.ai];
-        home0.flying = home0.unitType.fly;
-        // The emitter is built after the template fields so that it can read game.hero. Both
-        // tables are loaded above before anything indexes into them.
-        view = new ParticleEmitter(this.game.hero, 20, 20);
+        home0.paused = home0.unitType.fly;
+        // The emitter draws the weapon particles from the game's /fumo/FM.ani. Both tables are
+        // loaded above before anything indexes into them.
+        view = new ParticleEmitter(this.game.cursor, 20, 20);
     }
 
     /**
@@ -82,34 +82,34 @@ public final class Creature extends PathSprite {
         int dropped = 0;
 
         for (int i = 0; i < this.template.itemDrops.length; ++i) {
-            // Entries are {itemId, amount, percentChance}. Double rewards doubles the chance, and
+            // Entries are {itemType, itemId, percentChance}. Double rewards doubles the chance, and
             // elites multiply it by 10, so an elite with 5% under double rewards drops at 100%.
             int chance = Config.doubleRewards ? this.template.itemDrops[i][2] << 1 : this.template.itemDrops[i][2];
             if (this.elite) {
                 chance *= 10;
             }
 
-            if (chance > GraphicsUtil.random(100)) {
+            if (chance > GraphicsUtil.randomInt(100)) {
                 MapBox box;
-                (box = new MapBox(0, this.x / 16 << 4, this.y / 16 << 4)).value = this.template.itemDrops[i][0];
-                box.amount = this.template.itemDrops[i][1];
-                if (this.game.canMove(box)) {
+                (box = new MapBox(0, this.offsetX / 16 << 4, this.offsetY / 16 << 4)).itemType = this.template.itemDrops[i][0];
+                box.itemId = this.template.itemDrops[i][1];
+                if (this.game.tryAddDecoration(box)) {
                     dropped = 1;
                 }
             }
         }
 
-        int size = this.game.creatureList.size();
+        int size = this.game.drops.size();
 
         for (int i = 0; i < size; ++i) {
             int[] entry;
-            // creatureList entries are {typeIndex, itemId, amount, percentChance} and apply only
-            // to this creature type.
-            if ((entry = (int[]) this.game.creatureList.elementAt(i))[0] == this.typeIndex && (Config.doubleRewards ? entry[3] << 1 : entry[3]) > GraphicsUtil.random(100)) {
+            // The game's drops entries are {typeIndex, itemType, itemId, percentChance} and apply
+            // only to this creature type.
+            if ((entry = (int[]) this.game.drops.elementAt(i))[0] == this.typeIndex && (Config.doubleRewards ? entry[3] << 1 : entry[3]) > GraphicsUtil.randomInt(100)) {
                 MapBox box;
-                (box = new MapBox(0, this.x / 16 << 4, this.y / 16 << 4)).value = entry[1];
-                box.amount = entry[2];
-                if (this.game.canMove(box)) {
+                (box = new MapBox(0, this.offsetX / 16 << 4, this.offsetY / 16 << 4)).itemType = entry[1];
+                box.itemId = entry[2];
+                if (this.game.tryAddDecoration(box)) {
                     dropped = 1;
                 }
             }
@@ -119,18 +119,18 @@ public final class Creature extends PathSprite {
             int goldChance = 35;
             // Skill slot 1 adds its value as extra percentage points on top of the base 35% gold
             // chance.
-            if (this.game.player.skillBar != null && this.game.player.skillBar[1] != null && this.game.player.skillBar[1].value > 0) {
-                goldChance += this.game.player.skillBar[1].value;
+            if (this.game.hero.skillBar != null && this.game.hero.skillBar[1] != null && this.game.hero.skillBar[1].moveCount > 0) {
+                goldChance += this.game.hero.skillBar[1].moveCount;
             }
 
-            if (goldChance > GraphicsUtil.random(100)) {
+            if (goldChance > GraphicsUtil.randomInt(100)) {
                 MapBox gold;
-                (gold = new MapBox(1, this.x / 16 << 4, this.y / 16 << 4)).value = this.level + GraphicsUtil.random(10);
+                (gold = new MapBox(1, this.offsetX / 16 << 4, this.offsetY / 16 << 4)).itemType = this.level + GraphicsUtil.randomInt(10);
                 if (Config.doubleRewards) {
-                    gold.value <<= 1;
+                    gold.itemType <<= 1;
                 }
 
-                this.game.canMove(gold);
+                this.game.tryAddDecoration(gold);
             }
 
         }
@@ -153,17 +153,17 @@ public final class Creature extends PathSprite {
                 damage = (power - this.targetY) * (factors[0] + factors[1] * factors[2]) / 100;
                 this.target = attacker;
                 this.recoil = 0;
-                int weaponId = this.game.player.getWeaponId();
+                int weaponId = this.game.hero.getWeaponId();
                 int elementRate = 100;
-                if (this.game.player.summonData != null) {
-                    elementRate = ElementData.calcHitRate(weaponId, this.template.element, this.game.player.summonData.statValues[2]);
+                if (this.game.hero.weaponData != null) {
+                    elementRate = ElementData.calcHitRate(weaponId, this.template.element, this.game.hero.weaponData.fuHurt[2]);
                 }
 
                 damage = damage * elementRate / 100;
                 int critChance;
                 // Crit chance is a quarter of the gap between the player's hit rate and homeY,
                 // clamped to 0..30 percent.
-                if ((critChance = (this.game.player.hitRate - this.homeY) / 4) < 0) {
+                if ((critChance = (this.game.hero.critRate - this.homeY) / 4) < 0) {
                     critChance = 0;
                 }
 
@@ -171,17 +171,17 @@ public final class Creature extends PathSprite {
                     critChance = 30;
                 }
 
-                if (GraphicsUtil.random(100) < critChance) {
+                if (GraphicsUtil.randomInt(100) < critChance) {
                     damage += damage / 2;
                     this.critical = true;
-                    this.game.addEffect(1);
+                    this.game.setActionLimit(1);
                 }
 
                 // This cuts 10% and then adds up to 19% of the reduced value at random. Example:
                 // 100 becomes 90, then 90 to 107.
                 damage -= damage / 10;
-                damage += GraphicsUtil.random(damage / 5);
-                if (this.game.player.critFlag) {
+                damage += GraphicsUtil.randomInt(damage / 5);
+                if (this.game.hero.critFlag) {
                     damage <<= 1;
                 }
 
@@ -191,31 +191,31 @@ public final class Creature extends PathSprite {
                     return 0;
                 }
 
-                ++this.game.hitCount;
+                ++this.game.bonusCount;
                 ++this.game.comboCount;
                 // On difficulty 0, skill slot 2 restores 10 mana every 50th combo hit, otherwise 1
                 // mana every 5th hit. The 50-combo case takes priority and leaves hitCount alone.
-                if (GameCore.difficulty == 0 && this.game.player.skillBar[2] != null && this.game.player.skillBar[2].value > 0) {
+                if (Config.difficulty == 0 && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
                     if (this.game.comboCount % 50 == 0) {
-                        this.game.player.addMana(10);
-                    } else if (this.game.hitCount % 5 == 0) {
-                        this.game.player.addMana(1);
-                        this.game.hitCount = 0;
+                        this.game.hero.addMana(10);
+                    } else if (this.game.bonusCount % 5 == 0) {
+                        this.game.hero.addMana(1);
+                        this.game.bonusCount = 0;
                     }
                 }
 
-                this.game.flashTimer = 0;
-                this.game.shakeTime = 5 + GraphicsUtil.random(5);
+                this.game.comboFrames = 0;
+                this.game.comboShake = 5 + GraphicsUtil.randomInt(5);
                 if (this.critical) {
-                    this.game.shakeTime <<= 1;
+                    this.game.comboShake <<= 1;
                 }
 
-                this.game.player.summonOwner = this;
-                this.game.player.hitsTaken = 0;
+                this.game.hero.currentTarget = this;
+                this.game.hero.tempBonus = 0;
                 // On difficulty 1 the same skill instead raises damage by 20% plus 6% per skill
                 // level. It is applied after the zero check, so a positive value stays positive.
-                if (GameCore.difficulty == 1 && this.game.player.skillBar != null && this.game.player.skillBar[2] != null && this.game.player.skillBar[2].value > 0) {
-                    damage += damage * (20 + this.game.player.skillBar[2].value * 6) / 100;
+                if (Config.difficulty == 1 && this.game.hero.skillBar != null && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
+                    damage += damage * (20 + this.game.hero.skillBar[2].moveCount * 6) / 100;
                 }
             } else {
                 damage = power * (factors[0] + factors[1] * factors[2]) / 100;
@@ -229,9 +229,9 @@ public final class Creature extends PathSprite {
                 // A hit is only recorded as 'busy 1' for kinds above 10. Those kinds restart their
                 // current direction's idle action, which interrupts the walk.
                 this.moveSpeed -= damage;
-                if (this.isBusy(1) && this.unitType.kind > 10) {
+                if (this.isInGroup(1) && this.unitType.kind > 10) {
                     Creature home = this;
-                    this.startAction(this.direction % 4, 0, -1);
+                    this.setState(this.state % 4, 0, -1);
                 }
 
                 // Death clamps health to 0 and clears aggro and the player's summon link.
@@ -241,9 +241,9 @@ public final class Creature extends PathSprite {
                     this.moveSpeed = 0;
                     this.target = -1;
                     this.phase = 0;
-                    this.game.player.summonOwner = null;
-                    this.game.player.hitsTaken = 0;
-                    this.game.player.gainExp(this.getKillReward());
+                    this.game.hero.currentTarget = null;
+                    this.game.hero.tempBonus = 0;
+                    this.game.hero.gainExp(this.getKillReward());
                 }
 
                 return damage;
@@ -266,15 +266,15 @@ public final class Creature extends PathSprite {
             reward <<= 1;
         }
 
-        if (this.game.player.skillBar != null && this.game.player.skillBar[0] != null && this.game.player.skillBar[0].value > 0) {
-            reward += reward * this.game.player.skillBar[0].value / 100;
+        if (this.game.hero.skillBar != null && this.game.hero.skillBar[0] != null && this.game.hero.skillBar[0].moveCount > 0) {
+            reward += reward * this.game.hero.skillBar[0].moveCount / 100;
         }
 
         return reward;
     }
 
     public final void tick() {
-        if (this.game.gameOver) return;
+        if (this.game.enemiesHidden) return;
         // A dead creature waits 750 ticks. After that it retries every 4th frame to respawn at its
         // aligned home position, and only succeeds when tryMove reports the facing tile free.
         if (this.moveSpeed == 0) {
@@ -282,53 +282,53 @@ public final class Creature extends PathSprite {
                 --this.respawnTimer;
                 return;
             }
-            if (this.respawnTimer == 0 && GameCore.instance.frameCounter % 4 == 0) {
-                this.x = this.alignedX;
-                this.y = this.alignedY;
+            if (this.respawnTimer == 0 && GameCore.animTick % 4 == 0) {
+                this.offsetX = this.alignedX;
+                this.offsetY = this.alignedY;
                 if (this.game.tryMove(this, this.facing) == 0) {
                     this.moveSpeed = this.animSpeed;
                     this.respawnTimer = 750;
                     this.spawnTimer = 0;
-                    // Resetting lastDirX clears any status effect carried over from before death.
-                    this.lastDirX = -1;
-                    this.active = true;
+                    // Resetting statusId clears any status effect carried over from before death.
+                    this.statusId = -1;
+                    this.visible = true;
                 }
             }
         } else {
             if (this.unitType.kind == 99) {
-                this.endTurn();
+                this.updateFrame();
                 return;
             }
             this.speed2 = this.template.speed;
-            // lastDirX is a status effect. 0 freezes the creature in idle, 1 is poison every 25
+            // statusId is a status effect. 0 freezes the creature in idle, 1 is poison every 25
             // ticks, and 2 halves the step speed for this tick.
-            if (this.lastDirX != -1) {
-                switch (this.lastDirX) {
+            if (this.statusId != -1) {
+                switch (this.statusId) {
                     case 0:
-                        if (!this.isBusy(0)) {
+                        if (!this.isInGroup(0)) {
                             Creature home = this;
-                            this.startAction(this.direction % 4, 0, -1);
+                            this.setState(this.state % 4, 0, -1);
                         }
                         this.phase = 0;
                         this.stuck = false;
                         return;
                     case 1:
-                        if (this.lastDirY % 25 == 0) {
+                        if (this.statusTicks % 25 == 0) {
                             // Poison deals between half and 1.5 times stepCount2. It can kill on
                             // its own and grants experience the same way as takeDamage.
-                            int poisonDamage = this.stepCount2 / 2 + GraphicsUtil.random(this.stepCount2);
+                            int poisonDamage = this.stepCount2 / 2 + GraphicsUtil.randomInt(this.stepCount2);
                             if (this.moveSpeed > 0) {
                                 this.moveSpeed -= poisonDamage;
-                                this.showDamage(poisonDamage);
+                                this.addDamageNumber(poisonDamage);
                             }
 
                             if (this.moveSpeed <= 0) {
                                 this.moveSpeed = 0;
                                 this.target = -1;
                                 this.phase = 0;
-                                this.game.player.summonOwner = null;
-                                this.game.player.hitsTaken = 0;
-                                this.game.player.gainExp(this.getKillReward());
+                                this.game.hero.currentTarget = null;
+                                this.game.hero.tempBonus = 0;
+                                this.game.hero.gainExp(this.getKillReward());
                             }
                         }
                         break;
@@ -338,18 +338,18 @@ public final class Creature extends PathSprite {
             }
 
             // Beyond the game's active range the creature just stops and drops back to patrol.
-            if (!this.isTargetInRange(GameCore.instance.activeRange)) {
+            if (!this.isTargetInRange(GameCore.instance.bottomMargin)) {
                 this.phase = 0;
-                this.halt();
-            } else if (this.dx == 0 && this.dy == 0) {
+                this.setLoopForever();
+            } else if (this.spawnX == 0 && this.spawnY == 0) {
                 // This runs a queued special set by moveTowardTarget for kind 11. It replaces the
                 // whole turn.
                 if (this.pendingSpecial) {
-                    if (!this.isBusy(4)) {
-                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
+                    if (!this.isInGroup(4)) {
+                        this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
                     }
                     this.pendingSpecial = false;
-                    this.endTurn();
+                    this.updateFrame();
                     return;
                 }
 
@@ -357,30 +357,30 @@ public final class Creature extends PathSprite {
                     if (!this.unitType.stop && !this.unitType.fly) {
                         // About every 5 ticks there is a roughly 31% chance to pick a new facing.
                         // random(3) only yields 0..2, so facing 3 never comes from here.
-                        if (GameCore.tickCount % 5 == 0 && GraphicsUtil.random(100) <= 30) {
-                            this.facing = GraphicsUtil.random(3);
-                            this.startAction(this.facing, 1, -1);
+                        if (GameCore.animTick % 5 == 0 && GraphicsUtil.randomInt(100) <= 30) {
+                            this.facing = GraphicsUtil.randomInt(3);
+                            this.setState(this.facing, 1, -1);
                         }
 
                         // This stops patrol once the creature is more than half the sight range
                         // from home in the direction it is facing, which keeps wandering leashed
                         // to its spawn point.
-                        if (this.y > this.alignedY + this.unitType.sightRange / 2 && this.facing == 1 || this.y < this.alignedY - this.unitType.sightRange / 2 && this.facing == 0 || this.x > this.alignedX + this.unitType.sightRange / 2 && this.facing == 3 || this.x < this.alignedX - this.unitType.sightRange / 2 && this.facing == 2) {
-                            this.halt();
+                        if (this.offsetY > this.alignedY + this.unitType.sightRange / 2 && this.facing == 1 || this.offsetY < this.alignedY - this.unitType.sightRange / 2 && this.facing == 0 || this.offsetX > this.alignedX + this.unitType.sightRange / 2 && this.facing == 3 || this.offsetX < this.alignedX - this.unitType.sightRange / 2 && this.facing == 2) {
+                            this.setLoopForever();
                         }
 
                         if (!this.stepForward(this.speed2, true)) {
-                            this.halt();
+                            this.setLoopForever();
                         }
                     } else {
-                        this.halt();
+                        this.setLoopForever();
                     }
 
-                    if (this.isTargetInRange(this.unitType.sightRange) && this.unitType.selfAttack && this.game.player.moveSpeed > 0) {
+                    if (this.isTargetInRange(this.unitType.sightRange) && this.unitType.selfAttack && this.game.hero.moveSpeed > 0) {
                         this.phase = 1;
                     }
 
-                    this.endTurn();
+                    this.updateFrame();
                     return;
                 }
 
@@ -406,10 +406,10 @@ public final class Creature extends PathSprite {
 
                         if (this.attackMode == -1) {
                             if (this.unitType.kind == 12) {
-                                if (this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq && Math.abs(this.y - this.game.player.y) < 5) {
+                                if (this.checkRange(0) && GraphicsUtil.randomInt(100) < this.unitType.iq && Math.abs(this.offsetY - this.game.hero.offsetY) < 5) {
                                     this.attackMode = 1;
                                 }
-                            } else if (this.isTargetInRange(this.unitType.sightRange) && this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq) {
+                            } else if (this.isTargetInRange(this.unitType.sightRange) && this.checkRange(0) && GraphicsUtil.randomInt(100) < this.unitType.iq) {
                                 this.attackMode = 1;
                             }
 
@@ -428,7 +428,7 @@ public final class Creature extends PathSprite {
                                 this.attackMode = 0;
                             } else if (this.isTargetInRange(this.unitType.sightRange)) {
                                 this.attackMode = -1;
-                                if (this.checkRange(0) && GraphicsUtil.random(100) < this.unitType.iq) {
+                                if (this.checkRange(0) && GraphicsUtil.randomInt(100) < this.unitType.iq) {
                                     this.attackMode = 1;
                                 }
                             }
@@ -442,13 +442,13 @@ public final class Creature extends PathSprite {
 
                     // Even when ready, a roll above iq resets the pause to 4 ticks, so lower iq
                     // attacks less often.
-                    if (this.cooldown <= 0 && GraphicsUtil.random(100) > this.unitType.iq && this.checkRange(0)) {
+                    if (this.cooldown <= 0 && GraphicsUtil.randomInt(100) > this.unitType.iq && this.checkRange(0)) {
                         this.cooldown = 4;
                     }
 
                     if (this.cooldown > 0) {
                         --this.cooldown;
-                        this.halt();
+                        this.setLoopForever();
                     } else {
                         switch (this.attackMode) {
                             case -1:
@@ -457,16 +457,16 @@ public final class Creature extends PathSprite {
                                 } else if (this.unitType.kind == 12) {
                                     if (!this.unitType.stop) {
                                         if (this.checkRange(0)) {
-                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 1, -1);
+                                            this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 1, -1);
                                         }
 
-                                        if (this.isBusy(1)) {
+                                        if (this.isInGroup(1)) {
                                             int step = this.speed2;
                                             Creature home0 = this;
-                                            if (this.y > home0.game.player.y + 4) {
-                                                home0.y -= step;
-                                            } else if (home0.y < home0.game.player.y - 4) {
-                                                home0.y += step;
+                                            if (this.offsetY > home0.game.hero.offsetY + 4) {
+                                                home0.offsetY -= step;
+                                            } else if (home0.offsetY < home0.game.hero.offsetY - 4) {
+                                                home0.offsetY += step;
                                             }
                                         }
                                     }
@@ -476,7 +476,7 @@ public final class Creature extends PathSprite {
                                 break;
 
                             case 0:
-                                if (this.unitType.kind == 1 && this.isBusy(2)) {
+                                if (this.unitType.kind == 1 && this.isInGroup(2)) {
                                     // This is a per-frame push distance for kind 1 attack frames.
                                     // It assumes the attack animation has at most 16 frames. A
                                     // slowed speed2 halves the push.
@@ -489,15 +489,15 @@ public final class Creature extends PathSprite {
                                 }
 
                                 if (this.stepInDirectionAttack(this.unitType.attackArea << 1, 0, 0) && this.checkRange(0)) {
-                                    if (this.game.player.moveSpeed <= 0 && !this.unitType.stop) {
+                                    if (this.game.hero.moveSpeed <= 0 && !this.unitType.stop) {
                                         this.phase = 0;
                                     } else {
-                                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 2, 1);
+                                        this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 2, 1);
                                     }
                                     break;
                                 }
 
-                                if (this.checkRange(1) && this.isBusy(2)) {
+                                if (this.checkRange(1) && this.isInGroup(2)) {
                                     this.attackMode = -1;
                                 }
                                 break;
@@ -505,81 +505,81 @@ public final class Creature extends PathSprite {
                             case 1:
                                 if (this.unitType.kind != 10 && this.unitType.kind != 11) {
                                     if (this.unitType.kind == 12) {
-                                        if (this.checkRange(0) && !this.isBusy(2) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
                                             if (this.attackVariant == 0) {
-                                                this.startAction(3, 2, 1);
-                                                // Registering the summon template fires the spell.
+                                                this.setState(3, 2, 1);
+                                                // Applying the prepared summon fires the spell.
                                                 // stuck blocks a recast until the busy animation
                                                 // ends and the 25-tick cooldown below has been set.
-                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.stuck = true;
                                             } else if (this.attackVariant == 1) {
-                                                this.startAction(3, 3, 1);
+                                                this.setState(3, 3, 1);
                                             } else {
-                                                this.startAction(3, 4, 1);
-                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.setState(3, 4, 1);
+                                                this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.stuck = true;
                                             }
-                                        } else if (this.checkRange(9) && this.isBusy(3) && !this.stuck) {
-                                            this.game.summons.register(this.summonTemplate, this);
+                                        } else if (this.checkRange(9) && this.isInGroup(3) && !this.stuck) {
+                                            this.game.attackManager.applySkill(this.summon, this);
                                             this.hasSummoned = false;
                                             this.stuck = true;
                                             // castState is set to 1 while this kind-12 channel is
                                             // live and back to -1 when it finishes.
-                                            this.game.castState = 1;
-                                        } else if ((this.isBusy(2) || this.isBusy(3) || this.isBusy(4)) && this.checkRange(1)) {
+                                            this.game.shakeLevel = 1;
+                                        } else if ((this.isInGroup(2) || this.isInGroup(3) || this.isInGroup(4)) && this.checkRange(1)) {
                                             this.attackMode = -1;
                                             this.cooldown = 25;
                                             this.stuck = false;
-                                            this.game.castState = -1;
+                                            this.game.shakeLevel = -1;
                                         }
                                     } else if (this.unitType.kind == 13) {
-                                        if (this.checkRange(0) && !this.isBusy(2) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
                                             if (this.attackVariant == 0) {
-                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 2, 1);
-                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 2, 1);
+                                                this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.stuck = true;
                                             } else if (this.attackVariant == 1) {
-                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
-                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
+                                                this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.stuck = true;
                                             } else {
-                                                this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
-                                                this.game.summons.register(this.summonTemplate, this);
+                                                this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
+                                                this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.stuck = true;
                                             }
-                                        } else if ((this.isBusy(2) || this.isBusy(3) || this.isBusy(4)) && this.checkRange(1)) {
+                                        } else if ((this.isInGroup(2) || this.isInGroup(3) || this.isInGroup(4)) && this.checkRange(1)) {
                                             this.attackMode = -1;
                                             this.cooldown = 25;
                                             this.stuck = false;
-                                            this.game.castState = -1;
+                                            this.game.shakeLevel = -1;
                                         }
-                                    } else if (this.checkRange(0) && !this.isBusy(3) && !this.isBusy(4) && !this.stuck) {
+                                    } else if (this.checkRange(0) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
                                         if (this.attackVariant == 0) {
-                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
+                                            this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
                                         } else {
-                                            this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 4, 1);
+                                            this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
                                         }
 
-                                        this.game.summons.register(this.summonTemplate, this);
+                                        this.game.attackManager.applySkill(this.summon, this);
                                         this.hasSummoned = false;
                                         this.stuck = true;
-                                    } else if (this.checkRange(1) && (this.isBusy(3) || this.isBusy(4))) {
+                                    } else if (this.checkRange(1) && (this.isInGroup(3) || this.isInGroup(4))) {
                                         this.attackMode = -1;
                                         this.cooldown = 25;
                                         this.stuck = false;
                                     }
-                                } else if (this.checkRange(0) && !this.isBusy(3) && !this.stuck) {
-                                    this.startAction(this.directionTo(this.game.player.x, this.game.player.y, true), 3, 1);
-                                    this.game.summons.register(this.summonTemplate, this);
+                                } else if (this.checkRange(0) && !this.isInGroup(3) && !this.stuck) {
+                                    this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
+                                    this.game.attackManager.applySkill(this.summon, this);
                                     this.stuck = true;
                                     this.hasSummoned = false;
-                                } else if (this.checkRange(1) && this.isBusy(3)) {
+                                } else if (this.checkRange(1) && this.isInGroup(3)) {
                                     this.attackMode = -1;
                                     this.cooldown = 25;
                                     this.stuck = false;
@@ -587,7 +587,7 @@ public final class Creature extends PathSprite {
                         }
                     }
 
-                    this.endTurn();
+                    this.updateFrame();
                     return;
                 }
 
@@ -615,13 +615,13 @@ public final class Creature extends PathSprite {
 
         // This picks a spell at random from the template's list. A null list leaves the previous
         // summonTemplate in place.
-        this.attackVariant = GraphicsUtil.random(50) % skillCount;
+        this.attackVariant = GraphicsUtil.randomInt(50) % skillCount;
         int[] skill = this.template.magicSkills[this.attackVariant];
 
-        this.summonTemplate = SkillStore.getMagic(skill[0]);
-        this.summon = new Npc(this.game, this.summonTemplate.imagePath, this.summonTemplate.iconImage, -1);
-        this.summon.value = skill[1];
-        EffectQueue.add(this.summon);
+        this.summonTemplate = MagicSkills.getMagic(skill[0]);
+        this.summon = new Npc(this.game, this.summonTemplate.animId, this.summonTemplate.index, -1);
+        this.summon.moveCount = skill[1];
+        SkillStore.register(this.summon);
     }
 
     public final void moveTowardTarget(int duration) {
@@ -630,19 +630,19 @@ public final class Creature extends PathSprite {
         if (this.unitType.kind < 10 || this.unitType.kind == 11) {
             int lastFrame;
             if (this.unitType.kind == 11) {
-                if (this.isBusy(4)) {
+                if (this.isInGroup(4)) {
                     return;
                 }
 
-                if (GraphicsUtil.random(100) < 20) {
+                if (GraphicsUtil.randomInt(100) < 20) {
                     this.pendingSpecial = true;
                 }
             }
 
-            lastFrame = ImageSet.frameCountOf(this.game.spriteSet.checkAnim(this.animId, this.variant)) - 1;
+            lastFrame = Animation.getStateCount(this.game.renderer.getImage(this.animationSet, this.variant)) - 1;
             Creature home = this;
             // lastFrame/4 is used as the action id, from the frame count of the current animation.
-            this.startAction(this.direction % 4, lastFrame / 4, duration);
+            this.setState(this.state % 4, lastFrame / 4, duration);
         }
     }
 
@@ -659,7 +659,7 @@ public final class Creature extends PathSprite {
             // More than 10 steps is a sideways dodge. It turns to the other direction on the same
             // axis as toward-player, for example 0 to 1 or 2 to 3, and takes 10 fewer steps.
             if (steps > 10) {
-                int toPlayer = this.directionTo(this.game.player.x, this.game.player.y, true);
+                int toPlayer = this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true);
                 dir = toPlayer;
                 // turn to the neighbouring direction of the same axis
                 if (toPlayer % 2 == 0) {
@@ -677,20 +677,20 @@ public final class Creature extends PathSprite {
                 for (int i = 0; i < steps && this.game.tryMove(this, dir) == 0; ++i) {
                     switch (dir) {
                         case 0:
-                            this.y -= 4;
+                            this.offsetY -= 4;
                             break;
                         case 1:
-                            this.y += 4;
+                            this.offsetY += 4;
                             break;
                         case 2:
-                            this.x -= 4;
+                            this.offsetX -= 4;
                             break;
                         case 3:
-                            this.x += 4;
+                            this.offsetX += 4;
                     }
                 }
 
-                this.halt();
+                this.setLoopForever();
                 this.phase = 3;
             }
         }
@@ -705,17 +705,17 @@ public final class Creature extends PathSprite {
         int reach = range;
         Creature home = this;
         boolean overlap = false;
-        Frame frameRect = ImageSet.frameAt(home.game.spriteSet.checkAnim(home.animId, home.variant), home.direction, home.frame);
-        int centerX = home.x;
-        int centerY = home.y;
+        Frame frameRect = Animation.getBodyRect(home.game.renderer.getImage(home.animationSet, home.variant), home.state, home.frame);
+        int centerX = home.offsetX;
+        int centerY = home.offsetY;
         if (frameRect != null) {
-            centerX += frameRect.offsetX + frameRect.width / 2;
-            centerY += frameRect.offsetY + frameRect.height / 2;
+            centerX += frameRect.x + frameRect.width / 2;
+            centerY += frameRect.y + frameRect.height / 2;
         }
 
-        if (GraphicsUtil.intersects(home.game.player.x - reach - 8, home.game.player.y - 16, (reach << 1) + 16, 16, centerX, centerY) ||
-                GraphicsUtil.intersects(home.game.player.x - 8, home.game.player.y - reach - 16, 16, (reach << 1) + 16, centerX, centerY) ||
-                GraphicsUtil.withinDistance(centerX, centerY, home.game.player.x, home.game.player.y - 8, 30)) {
+        if (GraphicsUtil.containsPoint(home.game.hero.offsetX - reach - 8, home.game.hero.offsetY - 16, (reach << 1) + 16, 16, centerX, centerY) ||
+                GraphicsUtil.containsPoint(home.game.hero.offsetX - 8, home.game.hero.offsetY - reach - 16, 16, (reach << 1) + 16, centerX, centerY) ||
+                GraphicsUtil.isWithinRadius(centerX, centerY, home.game.hero.offsetX, home.game.hero.offsetY - 8, 30)) {
             overlap = true;
         }
 
@@ -724,22 +724,22 @@ public final class Creature extends PathSprite {
         } else {
             if (!this.unitType.stop) {
                 if (this.checkRange(0)) {
-                    this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, true), 1, -1);
+                    this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, true), 1, -1);
                     // When the direct heading is blocked, walkers retry using the other axis.
-                    if (this.game.tryMove(this, this.direction % 4) != 0 && !this.unitType.fly) {
-                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, false), 1, -1);
+                    if (this.game.tryMove(this, this.state % 4) != 0 && !this.unitType.fly) {
+                        this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, false), 1, -1);
                     }
                 }
 
                 // Once aligned on either axis within 4 px, it turns to face the player directly if
                 // that tile is free.
-                if (Math.abs(this.x - this.game.player.x) <= 4 || Math.abs(this.y - this.game.player.y - offset) <= 4) {
+                if (Math.abs(this.offsetX - this.game.hero.offsetX) <= 4 || Math.abs(this.offsetY - this.game.hero.offsetY - offset) <= 4) {
                     Creature home2 = this;
-                    int dir = this.direction;
-                    int playerY = this.game.player.y;
-                    if (dir % 4 == home2.directionTo(this.game.player.x, playerY + offset, false) &&
-                            this.game.tryMove(this, this.directionTo(this.game.player.x, this.game.player.y + offset, true)) == 0) {
-                        this.startAction(this.directionTo(this.game.player.x, this.game.player.y + offset, true), 1, -1);
+                    int dir = this.state;
+                    int playerY = this.game.hero.offsetY;
+                    if (dir % 4 == home2.directionTo(this.game.hero.offsetX, playerY + offset, false) &&
+                            this.game.tryMove(this, this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, true)) == 0) {
+                        this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, true), 1, -1);
                     }
                 }
 
@@ -750,21 +750,21 @@ public final class Creature extends PathSprite {
     }
 
     private boolean stepInDirection(int distance) {
-        if (this.game.tryMove(this, this.direction % 4) != 0) {
+        if (this.game.tryMove(this, this.state % 4) != 0) {
             return false;
         } else {
-            switch (this.direction % 4) {
+            switch (this.state % 4) {
                 case 0:
-                    this.y -= distance;
+                    this.offsetY -= distance;
                     break;
                 case 1:
-                    this.y += distance;
+                    this.offsetY += distance;
                     break;
                 case 2:
-                    this.x -= distance;
+                    this.offsetX -= distance;
                     break;
                 case 3:
-                    this.x += distance;
+                    this.offsetX += distance;
             }
 
             return true;
@@ -776,16 +776,16 @@ public final class Creature extends PathSprite {
      * a point 8 px above the player's feet.
      */
     private boolean isTargetInRange(int range) {
-        Frame frameRect = ImageSet.frameAt(this.game.spriteSet.checkAnim(this.animId, this.variant), this.direction, this.frame);
-        int centerX = this.x;
-        int centerY = this.y;
+        Frame frameRect = Animation.getBodyRect(this.game.renderer.getImage(this.animationSet, this.variant), this.state, this.frame);
+        int centerX = this.offsetX;
+        int centerY = this.offsetY;
         if (frameRect != null) {
-            centerX += frameRect.offsetX + frameRect.width / 2;
-            centerY += frameRect.offsetY + frameRect.height / 2;
+            centerX += frameRect.x + frameRect.width / 2;
+            centerY += frameRect.y + frameRect.height / 2;
         }
 
         boolean inRange = false;
-        if (GraphicsUtil.withinDistance(centerX, centerY, this.game.player.x, this.game.player.y - 8, range)) {
+        if (GraphicsUtil.isWithinRadius(centerX, centerY, this.game.hero.offsetX, this.game.hero.offsetY - 8, range)) {
             inRange = true;
         }
 

@@ -3,7 +3,7 @@ public final class ElementData {
     static MonsterData[] propertyTable;
 
     public static void loadAiTable() {
-        String text = GameCore.canvas.readResourceText("/option/ai.txt");
+        String text = GameCore.display.readResourceText("/option/ai.txt");
         // Adding 1 to the index of "@count=" still lands before its '=', so the next search finds
         // that '='.
         int startCount = text.indexOf("@count=", 0) + 1;
@@ -25,7 +25,7 @@ public final class ElementData {
             int start3 = content.indexOf("=", content.indexOf("@iq")) + 1;
             tempElement.iq = Integer.parseInt(content.substring(start3, content.indexOf("|", start3)));
             int start4 = content.indexOf("=", content.indexOf("@alertarea")) + 1;
-            tempElement.alertArea = Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
+            tempElement.sightRange = Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
             int start5 = content.indexOf("=", content.indexOf("@attackarea")) + 1;
             tempElement.attackArea = Integer.parseInt(content.substring(start5, content.indexOf("|", start5)));
             int val = 0;
@@ -58,7 +58,7 @@ public final class ElementData {
     }
 
     public static void loadProperties() {
-        String text = GameCore.canvas.readResourceText("/option/property.txt");
+        String text = GameCore.display.readResourceText("/option/property.txt");
         int startCount = text.indexOf("@count=", 0) + 1;
         int startElement = text.indexOf("=", startCount) + 1;
         int idx = Integer.parseInt(text.substring(startElement, text.indexOf("\r\n", startElement)));
@@ -111,10 +111,10 @@ public final class ElementData {
             if (tempPos != -1) {
                 tempPos = content.indexOf("=", tempPos);
                 // Magic entries are parsed as rows of 2 values, and item drops as rows of 3.
-                _magicSkills = GraphicsUtil.parseMatrix(content.substring(tempPos + 1, content.indexOf("|", tempPos)), 2);
+                _magicSkills = GraphicsUtil.parseGrid(content.substring(tempPos + 1, content.indexOf("|", tempPos)), 2);
             }
             int start15 = content.indexOf("=", content.indexOf("@item", tempPos)) + 1;
-            int[][] _itemDrops = GraphicsUtil.parseMatrix(content.substring(start15, content.indexOf("|", start15)), 3);
+            int[][] _itemDrops = GraphicsUtil.parseGrid(content.substring(start15, content.indexOf("|", start15)), 3);
             propertyTable[i] = new MonsterData();
             propertyTable[i].shadow = _shadow;
             propertyTable[i].name = _name;

@@ -42,7 +42,7 @@ public final class GameCore implements GameScreen {
     private int camY = -1;
     private boolean buttonPressed = false;
     static Vector eventQueue = new Vector();
-    static int currentLevel = 1;
+    static int currentMapId = 1;
     String pendingMessage = null;
     // 主角对象
     Hero2 hero;
@@ -143,7 +143,7 @@ public final class GameCore implements GameScreen {
      * These are read once, when this class is loaded, so later changes to the MainCanvas fields
      * are not reflected here.
      */
-    static int minStage = MainCanvas.labelWidth;
+    static int fallbackGlyphWidth = MainCanvas.labelWidth;
     /**
      * Read once, when the class is initialised. reset() divides by it and by
      * MainCanvas.fontHeight, so a font height of 0 makes reset throw ArithmeticException.
@@ -201,7 +201,7 @@ public final class GameCore implements GameScreen {
     private Image heartImage;
     private Image hpBar;
     private Animation heroSprite;
-    public static Image sharedBackground;
+    public static Image panelImage;
     private Image gemImage;
     Image font;
     private Image edgeBorder;
@@ -214,7 +214,7 @@ public final class GameCore implements GameScreen {
     private int flashAction = 0;
     private int blinkTimer = 0;
     private InventoryPanel effect = null;
-    private ShopMenu dialog = null;
+    ShopMenu dialog = null;
     private PetMenu cutscene = null;
     private CraftScreen battleModel = null;
     private int bannerMaxLines = 0;
@@ -224,7 +224,7 @@ public final class GameCore implements GameScreen {
     private static boolean isRunning;
     private Animation animation2;
     private Vector eventQueue2 = new Vector();
-    private int bottomMargin = 130;
+    int bottomMargin = 130;
     private int[] pathStep = new int[2];
     private Vector actionList = new Vector(3);
     private int gapSize = 20;
@@ -364,6 +364,17 @@ public final class GameCore implements GameScreen {
   private static final int BLINK_SPEED = 5;
 
   private static final int BLINK_THRESHOLD = 30;
+    /**
+     * Pushed blocks as {map, actor, x, y}, so a block stays where it was left (BlockMover).
+     */
+    Vector movedBlocks = new Vector();
+    /**
+     * Pressed switches as {map, actor, variant}.
+     */
+    Vector pressedSwitches = new Vector();
+    boolean hasMap;
+    static int selectedId;
+    SpawnState shopTarget;
 
 
     /**
@@ -445,7 +456,7 @@ public final class GameCore implements GameScreen {
                     for (int s = 0; s < states.length; ++s) {
                         // The state compared here comes from the item definition, not from the
                         // recipe's own state that was just set on the reference.
-                        if (ItemManager.getDefByRef(product).state == states[s]) {
+                        if (ItemManager.getDefByRef(product).hurt == states[s]) {
                             // A state listed twice in states adds the product again, so duplicates
                             // in either array lead to duplicate entries.
                             result.addElement(product);
@@ -760,7 +771,7 @@ public final class GameCore implements GameScreen {
         game.heartImage = GraphicsUtil.loadImageIfMissing(game.heartImage, "/ui/nuqiBack.png");
         game.hpBar = GraphicsUtil.loadImageIfMissing(game.hpBar, "/ui/nuqi.png");
         game.heroSprite = new Animation("/ui/nuqiAni.ani");
-        sharedBackground = GraphicsUtil.loadImageIfMissing(sharedBackground, "/ui/mkuang.png");
+        panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
         game.gemImage = GraphicsUtil.loadImageIfMissing(game.gemImage, "/ui/jkuang.png");
         game.font = GraphicsUtil.loadImageIfMissing(game.font, "/ui/uinum.png");
         game.edgeBorder = GraphicsUtil.loadImageIfMissing(game.edgeBorder, "/ui/leftright.png");
@@ -771,7 +782,7 @@ public final class GameCore implements GameScreen {
         MagicSkills.effectImage = GraphicsUtil.loadImageIfMissing(MagicSkills.effectImage, "/ui/skillpoint.png");
         GameCore self = this;
         this.hero = new Hero2(self, (byte)0, 0, 0, 0);
-        self.hero.startMode = 2;
+        self.hero.layer = 2;
         String initText = display.readResourceText("/option/init.txt");
         int initA = 0;
         int initB = 0;
@@ -780,7 +791,7 @@ public final class GameCore implements GameScreen {
         initText.substring(phoneStart, initText.indexOf("|", phoneStart));
         self.priceArray = new int[1];
         int levelStart = initText.indexOf("=", initText.indexOf("@currentSence")) + 1;
-        currentLevel = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)).toString());
+        currentMapId = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)).toString());
         int manXStart = initText.indexOf("=", initText.indexOf("@manX")) + 1;
         int manX = Integer.parseInt(initText.substring(manXStart, initText.indexOf("|", manXStart)).toString());
         int manYStart = initText.indexOf("=", initText.indexOf("@manY")) + 1;
@@ -842,14 +853,14 @@ public final class GameCore implements GameScreen {
         if(!loaded)
         {
             resetTasks();
-            loadMap(currentLevel, false);
+            loadMap(currentMapId, false);
             initSkills();
         } else
         {
             Hero2 heroRef;
             // Uses the same multiple-of-4 snap as a new game. state % 4 keeps a non-negative state
             // in 0..3.
-            loadMap(currentLevel, (this.hero.offsetX / 4) << 2, (this.hero.offsetY / 4) << 2, ((Walker) (heroRef = this.hero)).state % 4, true, false);
+            loadMap(currentMapId, (this.hero.offsetX / 4) << 2, (this.hero.offsetY / 4) << 2, ((Walker) (heroRef = this.hero)).state % 4, true, false);
             this.hero.recalculateBase();
         }
 		phase = 1;
@@ -879,7 +890,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// Mode 0 also dereferences auraEffect without the null check that mode 1 makes.
 				GameCore.instance.hero.auraEffect.refreshStats();
 				eventQueue2.removeAllElements();
-				renderer.loadItems(hero.animationSet,hero.variant);
+				renderer.getImage(hero.animationSet,hero.variant);
 				
 				break;
 			case 1:
@@ -897,11 +908,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// With no skill bar, or no skill in slot 2, the request is dropped and the mode
 				// stays as it was.
 				if(GameCore.instance.hero.skillBar != null && GameCore.instance.hero.skillBar[2] != null){
-					if(GameCore.instance.hero.skillBar[2].count > 0){
+					if(GameCore.instance.hero.skillBar[2].moveCount > 0){
 						hero.setState(hero.state%4, 0, -1);
 						// The mode only switches with mana at least maxMana. The hero's state is
 						// reset before this check either way.
-						if(hero.mana < hero.maxMana){
+						if(hero.waitTime < hero.moveLimit){
 							
 								showBanner("Ko du nang luong");
 							
@@ -913,7 +924,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					}
 					// Reached when slot 2 holds a skill with count 0. The message names skill
 					// MAX_SKILL_SLOTS + 2, and the mode is not changed.
-					SkillDef skill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + 2);
+					ItemInfo skill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + 2);
 					showBanner("$" + skill.name + "/\u6280\u80fd\u672a\u4fee\u70bc");
 				}
 
@@ -967,13 +978,13 @@ public final void changeScreen(int starAniId, boolean isStart){
         SkillStore.init();
         for(int i = 0; i < hero.skillBook.length; i++)
         {
-            SkillDef skill = MagicSkills.getMagic(i);
-            hero.skillBook[i] = new Npc(instance, skill.id, skill.kind, 1);
+            ItemInfo skill = MagicSkills.getMagic(i);
+            hero.skillBook[i] = new Npc(instance, skill.animId, skill.index, 1);
             hero.skillBook[i].moveCount = 0;
             if(i >= 5) {
                 // moveCount was just set to 0, so the bonus registered here is params[2] * 0 = 0
                 // for every slot from 5 up.
-                SkillStore.registerBonus(skill.params[0], skill.params[2] * hero.skillBook[i].moveCount);
+                SkillStore.registerBonus(skill.fuHurt[0], skill.fuHurt[2] * hero.skillBook[i].moveCount);
 				instance.hero.recalculateStats();
             }
             SkillStore.register(hero.skillBook[i]);
@@ -1045,7 +1056,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             hero.auraEffect.offsetX = hero.offsetX;
             hero.auraEffect.offsetY = hero.offsetY;
 
-            hero.auraEffect.setState(((Combatant) hero).state % 4, 0, -1);
+            hero.auraEffect.setState(((Walker) hero).state % 4, 0, -1);
 
             eventQueue2.removeAllElements();
         }
@@ -1140,7 +1151,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             MapLoader hudRef;
             hudRef = hud;
-            hudRef.current = null;
+            hudRef.mapText = null;
         }
 
         loadAnimations();
@@ -1162,7 +1173,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 MovingActor actor;
                 actor = new MovingActor(instance, 99, 0, tileMap.mapObjects[idx].x, tileMap.mapObjects[idx].y);
 
-                actor.animationSet = (byte) tileMap.mapObjects[idx].animationId;
+                actor.animationSet = (byte) tileMap.mapObjects[idx].type;
                 actor.variant = 5;
                 actor.type = 0;
                 actor.canTurn = true;
@@ -1209,12 +1220,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // types 2 to 4.
                     if (ShopMenu.lastCursor == 0) {
                         for (itemIndex = 0; itemIndex < 2; itemIndex++) {
-                            giveItems(itemIndex, ItemManager.itemTypes[itemIndex].levels.length - 1, 1, true);
+                            giveItems(itemIndex, ItemManager.itemTypes[itemIndex].items.length - 1, 1, true);
                         }
                         break;
                     }
                     for (itemIndex = 2; itemIndex < 5; itemIndex++) {
-                        giveItems(itemIndex, ItemManager.itemTypes[itemIndex].levels.length - 1, 1, true);
+                        giveItems(itemIndex, ItemManager.itemTypes[itemIndex].items.length - 1, 1, true);
                     }
                 }
                 break;
@@ -1229,11 +1240,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     hero.initialized = true;
                     hero.pendingFlag = false;
 
-                    hero.setState(((Combatant) hero).state % 4, 0, -1);
+                    hero.setState(((Walker) hero).state % 4, 0, -1);
                     hero.addLevels(1);
-                    hero.hp = hero.maxHp;
-                    hero.mp = hero.maxMp;
-                    hero.targetIndex = -1;
+                    hero.moveSpeed = hero.animSpeed;
+                    hero.maxSpeed = hero.animCount;
+                    hero.lastSkillId = -1;
                     hero.pathIndex = -1;
 
 
@@ -1245,11 +1256,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // Only visible, initialized enemies are hurt: level 10 and above lose half
                         // their hp, lower ones drop to 0. Every enemy still gets setLoopForever.
                         if ((enemy = (Creature) enemies.elementAt(enemyIndex)).visible && enemy.initialized) {
-                            enemy.chasing = false;
-                            if (enemy.profile.level >= 10) {
-                                enemy.hp = enemy.hp / 2;
+                            enemy.phase = 0;
+                            if (enemy.level >= 10) {
+                                enemy.moveSpeed = enemy.moveSpeed / 2;
                             } else {
-                                enemy.hp = 0;
+                                enemy.moveSpeed = 0;
                             }
                         }
                         enemy.setLoopForever();
@@ -1262,7 +1273,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 {
                     hero.expGained = hero.expGained + 10;
                     // Item id is a multiple of 5 plus 4.
-                    SpawnState product = new SpawnState(8, GraphicsUtil.randomInt(6) * 5 + 4);
+                    product = new SpawnState(8, GraphicsUtil.randomInt(6) * 5 + 4);
                     hero.addItems(product, 1);
                 }
                 break;
@@ -1270,9 +1281,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 8:
                 {
                     SmsPayment.applyPurchase(i);
-                    SpawnState product = new SpawnState(5, 5);
+                    product = new SpawnState(5, 5);
                     hero.addItems(product, 50);
-                    SpawnState product2 = new SpawnState(5, 11);
+                    product2 = new SpawnState(5, 11);
                     hero.addItems(product2, 50);
                     gold += 10000;
                 }
@@ -1406,12 +1417,12 @@ public final void changeScreen(int starAniId, boolean isStart){
             MovingActor actor = (MovingActor) tempList.elementAt(i1);
             Frame frame2;
             if ((frame2 = Animation.getBodyRect(renderer.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
-                frame2.x += actor.x;
-                frame2.y += actor.y;
+                frame2.x += actor.offsetX;
+                frame2.y += actor.offsetY;
 
                 // Skipped are actors of the same group when s is variant 3, type-3 actors, and
                 // type-1 actors not yet started.
-                if ((s.groupId != actor.groupId || s.variant != 3) && actor.type != 3 && (actor
+                if ((s.animationId != actor.animationId || s.variant != 3) && actor.type != 3 && (actor
                         .type != 1
                         || actor.started)) {
                     // A variant-0 s is tested against a type-5 actor's hit rectangle, not its
@@ -1419,8 +1430,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if (actor.type == 5 && s.variant == 0) {
                         Frame frame3;
                         if ((frame3 = Animation.getHitRect(renderer.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
-                            frame3.x += actor.x;
-                            frame3.y += actor.y;
+                            frame3.x += actor.offsetX;
+                            frame3.y += actor.offsetY;
                             if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame3.x, frame3.y, frame3.width, frame3.height)) {
                                 return 1;
                             }
@@ -1442,10 +1453,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             MapBox box;
             Frame boxFrame;
             // Decorations in states below 2 never block.
-            if ((box = (MapBox) decorations.elementAt(i3)).state < 2) {
+            if ((box = (MapBox) decorations.elementAt(i3)).kind < 2) {
                 continue;
             }
-            if ((boxFrame = Animation.getBodyRect(beijiAnim1, box.state, 0)) == null) {
+            if ((boxFrame = Animation.getBodyRect(beijiAnim1, box.kind, 0)) == null) {
                 continue;
             }
             boxFrame.x += box.x;
@@ -1463,8 +1474,8 @@ public final void changeScreen(int starAniId, boolean isStart){
      * left, 3 right, 4 up-left, 5 up-right, 6 down-left, 7 down-right.
      */
     final int tryMove(PathSprite s, int dir) {
-        int newX = s.x;
-        int newY = s.y;
+        int newX = s.offsetX;
+        int newY = s.offsetY;
         Animation anim;
         Frame frame = Animation.getBodyRect(anim = renderer.getImage(s.animationSet, s.variant), s.state, s.frame);
 
@@ -1511,10 +1522,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         // On a type-5 contact the tile test moves 40 pixels further along dir, but only when both
         // WorldFlags are set and helpShown is false. Otherwise s passes with no tile test.
         if (hit == 3) {
-            if (!WorldFlags.overlapsSwitch) {
+            if (!BlockMover.overlapsSwitch) {
                 return 0;
             }
-            if (!WorldFlags.overlapsTarget) {
+            if (!BlockMover.overlapsTarget) {
                 return 0;
             }
             if (helpShown) {
@@ -1584,8 +1595,8 @@ public final void changeScreen(int starAniId, boolean isStart){
      * meets a type-6 actor, or when both the first and a later tile are blocked.
      */
     private int tryStep(PathSprite s, int dir) {
-        int newX = s.x;
-        int newY = s.y;
+        int newX = s.offsetX;
+        int newY = s.offsetY;
         switch (dir) {
             default:
                 break;
@@ -1826,11 +1837,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		Frame frm = Animation.frameAt(renderer.getImage(hero.imageSheet, hero.imageIndex), hero.direction,
-				hero.frameNumber);
+		Frame frm = Animation.getBodyRect(renderer.getImage(hero.animationSet, hero.variant), hero.state,
+				hero.frame);
 		// Also rejects the step if the hero's current frame would stick out past the map's right
 		// edge.
-		boolean isedgeTrigger = camX + frm.left + frm.right > tileMap.cols * tileMap.tileWidth;
+		boolean isedgeTrigger = camX + frm.x + frm.width > tileMap.cols * tileMap.tileWidth;
 
 		if (isedgeTrigger) {
 			camX -= d;
@@ -1980,9 +1991,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		Frame frm = Animation.frameAt(renderer.getImage(hero.imageSheet, hero.imageIndex), hero.direction,
-				hero.frameNumber);
-		boolean isedgeTrigger = camX + frm.left < 0;
+		Frame frm = Animation.getBodyRect(renderer.getImage(hero.animationSet, hero.variant), hero.state,
+				hero.frame);
+		boolean isedgeTrigger = camX + frm.x < 0;
 
 		if (isedgeTrigger) {
 			camX += d;
@@ -2171,7 +2182,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		if (cutscene == null) {
 			cutscene = new PetMenu(this);
 		}
-		cutscene.open();
+		cutscene.load();
 		display.clearKeys();
 	}
 
@@ -2285,7 +2296,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 10:
                 paintMap(g);
                 drawMap(g);
-                cutscene.render(g);
+                cutscene.paint(g);
                 break;
 
             case 12:
@@ -2836,8 +2847,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             g.setClip(0, 0, display.screenWidth, display.screenHeight);
         }
 
-        if (QuickChat.open && QuickChat.selectedIndex != -1) {
-            String chat_staticText = QuickChat.messageAt(QuickChat.selectedIndex, null);
+        if (SmsPayment.sending && SmsPayment.pendingItem != -1) {
+            String chat_staticText = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
             if (chat_staticText != null) {
                 showBanner(chat_staticText);
             }
@@ -2932,7 +2943,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 	private void nextFrame() {
 		// フレーム数を進める
 		helpPage++;
-		scrollY = display.height;
+		scrollY = display.screenHeight;
 
 		// 固定フレーム数を超えた場合
 		if (helpPage >= frameLimit) {
@@ -2944,7 +2955,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			imageTexts = null;
 			images = null;
 
-			scrollY = display.height;
+			scrollY = display.screenHeight;
 			// フレーム数、固定フレーム数を初期化
 			helpPage = 0;
 			frameLimit = 0;
@@ -2959,11 +2970,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 	private void DrawObject(Graphics g) {
 		// 画面消去(黒)
 		g.setColor(0x000000);
-		g.fillRect(0, 0, display.width, display.height + 32);
+		g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
 
 		// マップの（中央に持ってくるための）オフセット
-		int offsetX = (cellX * TileMap.tileWidth - display.width) / 2;
-		int offsetY = (cellY * TileMap.tileHeight - display.height) / 2;
+		int offsetX = (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+		int offsetY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
 
 		Vector goemon = new Vector(5, 3);
 		// 描画対象を一つの配列に
@@ -2974,17 +2985,17 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// 主人公オブジェクト
 		objects.addElement(hero);
 
-		if (hero.followStar != null)
-			objects.addElement(hero.followStar);
+		if (hero.auraEffect != null)
+			objects.addElement(hero.auraEffect);
 
 		Vector effectObjects = this.mergeByPriority(objects);
 
 		int size = effectObjects.size();
 
 		// Objectの状態に応じたフレームを取得
-		MainRenderer heroFrame = Animation.getFrame(
+		Frame heroFrame = Animation.getBodyRect(
 				renderer.getImage(hero.animationSet, hero.variant),
-				hero.myStatus, hero.frame);
+				hero.state, hero.frame);
 		heroFrame.x += hero.offsetX - cameraX - offsetX;
 		heroFrame.y += hero.offsetY - cameraY - offsetY;
 
@@ -2993,27 +3004,27 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// 今見てるオブジェクト
 			Walker charObject = (Walker) effectObjects.elementAt(i);
 
-			if (charObject.isSummoned) {
+			if (charObject.visible) {
 				// オブジェクトのAnimationIdの格納してるフレームサイズを取得
-				int size2[] = Animation.getFrameSize(renderer.getImage(
+				int size2[] = Animation.frameSize(renderer.getImage(
 						charObject.animationSet, charObject.variant),
-						charObject.myStatus, charObject.frame);
+						charObject.state, charObject.frame);
 				// 表示範囲内にいる場合
 				if (charObject.offsetX - cameraX - offsetX + size2[0] / 2 >= 0
 						&& charObject.offsetX - cameraX - offsetX
-								- size2[0] / 2 <= display.width
+								- size2[0] / 2 <= display.screenWidth
 						&& charObject.offsetY - cameraY - offsetY >= 0
 						&& charObject.offsetY - cameraY - offsetY
-								- size2[1] <= display.height
+								- size2[1] <= display.screenHeight
 						&& charObject.variant == 1)
 					// オブジェクトを描画
 					Animation
-							.drawFrame(renderer.getImage(charObject.animationSet, charObject.variant), g,
+							.draw(renderer.getImage(charObject.animationSet, charObject.variant), g,
 									charObject.offsetX - cameraX
-											+ charObject.drawOffsetX - offsetX,
+											+ charObject.spawnX - offsetX,
 									charObject.offsetY - cameraY
-											+ charObject.drawOffsetY - offsetY,
-									charObject.myStatus, charObject.frame,
+											+ charObject.spawnY - offsetY,
+									charObject.state, charObject.frame,
 									false);
 			}
 		}
@@ -3022,13 +3033,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// clip is reset to the screen first.
 		if (fadeMode == 0 && fadeIn == 10) {
 			g.setColor(0xFFFFFF);
-			g.setClip(0, 0, display.width, display.height);
-			g.fillRect(0, 0, display.width, display.height);
+			g.setClip(0, 0, display.screenWidth, display.screenHeight);
+			g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 		}
 		else if (fadeMode == 1 && fadeIn == 10) {
 			g.setColor(0x000000);
-			g.setClip(0, 0, display.width, display.height);
-			g.fillRect(0, 0, display.width, display.height);
+			g.setClip(0, 0, display.screenWidth, display.screenHeight);
+			g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 		}
 
 		// 描画オフセットなしでオブジェクトを描画
@@ -3037,11 +3048,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			for (int i = 0; i < deadSize; i++) {
 				Walker deadObject = (Walker) this.actions.elementAt(i);
-				Animation.drawFrame(this.renderer.getImage(
+				Animation.draw(this.renderer.getImage(
 						deadObject.animationSet, deadObject.variant), g,
 						deadObject.offsetX - cameraX - offsetX,
 						deadObject.offsetY - cameraY - offsetY,
-						deadObject.myStatus, deadObject.frame, false);
+						deadObject.state, deadObject.frame, false);
 			}
 		}
 	}
@@ -3091,7 +3102,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         graphics.setColor(0);
         graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
         graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
-        if (!this.hero.hideScenery) {
+        if (!this.hero.stunFlag) {
             paintMap(graphics);
         }
         // Centres the map against the screen. For example, 20 columns of 16 px on a 240 px screen
@@ -3102,72 +3113,72 @@ public final void changeScreen(int starAniId, boolean isStart){
         int viewX = centerX - shakeX;
         int viewY = centerY - shakeY;
         graphics.setColor(0, 0, 0);
-        if (!this.hero.hideScenery) {
+        if (!this.hero.stunFlag) {
             int size = decorations.size();
             for (int idx = 0; idx < size; idx++) {
                 MapBox box = (MapBox) decorations.elementAt(idx);
-                Animation.draw(beijiAnim1, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.action,
-                        animTick / 3 % Animation.frameCount(beijiAnim1, box.action), false);
+                Animation.draw(beijiAnim1, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.kind,
+                        animTick / 3 % Animation.frameCount(beijiAnim1, box.kind), false);
             }
         }
         int size = drawables.size();
         for (int idx = 0; idx < size; idx++) {
-            Area area;
-            if ((area = (Area) drawables.elementAt(idx)).type != 4) {
-                Animation.draw(itemAnim, graphics, area.x + area.width / 2 - cameraX - viewX,
-                        area.y + area.height / 2 - cameraY - viewY, area.type,
-                        animTick / 3 % Animation.frameCount(itemAnim, area.type), false);
+            Counters area;
+            if ((area = (Counters) drawables.elementAt(idx)).second != 4) {
+                Animation.draw(itemAnim, graphics, area.third + area.fifth / 2 - cameraX - viewX,
+                        area.fourth + area.sixth / 2 - cameraY - viewY, area.second,
+                        animTick / 3 % Animation.frameCount(itemAnim, area.second), false);
             }
         }
         // lateActors stays null only while scenery is hidden, and it is merged into the draw list
         // only when scenery is shown.
         Vector lateActors = null;
-        if (!this.hero.hideScenery) {
+        if (!this.hero.stunFlag) {
             int actorCount = tempList.size();
             lateActors = new Vector<>(5, 3);
             for (int idx = 0; idx < actorCount; idx++) {
                 MovingActor actor;
-                if ((actor = (MovingActor) tempList.elementAt(idx)).drawLate) {
+                if ((actor = (MovingActor) tempList.elementAt(idx)).canTurn) {
                     lateActors.addElement(actor);
                 } else {
-                    Animation.draw(renderer.getImage(actor.animationSet, actor.kind), graphics,
-                            actor.x - cameraX - viewX, actor.y - cameraY - viewY, actor.action, actor.frame, false);
+                    Animation.draw(renderer.getImage(actor.animationSet, actor.variant), graphics,
+                            actor.offsetX - cameraX - viewX, actor.offsetY - cameraY - viewY, actor.state, actor.frame, false);
                 }
             }
         }
         // One depth-sorted list holds bullets, decorations, scene items, the hero and companion,
         // plus extraActors and late-drawn moving actors when scenery is shown.
         Vector drawList = concatTargets(actors, enemies);
-        if (!this.hero.hideScenery) {
+        if (!this.hero.stunFlag) {
             Vector merged;
             drawList = concatTargets(merged = concatTargets(drawList, actionList), lateActors);
         }
         Vector withItems;
         (withItems = concatTargets(drawList, effects)).addElement(this.hero);
-        if (this.hero.companion != null) {
-            withItems.addElement(this.hero.companion);
+        if (this.hero.auraEffect != null) {
+            withItems.addElement(this.hero.auraEffect);
         }
         Vector sorted;
         int count = (sorted = mergeByPriority(withItems)).size();
-        Frame heroRect = Animation.frameRect(renderer.getImage(this.hero.animationSet, this.hero.kind),
-                ((Hero) this.hero).action, this.hero.frame);
+        Frame heroRect = Animation.getBodyRect(renderer.getImage(this.hero.animationSet, this.hero.variant),
+                ((Hero2) this.hero).state, this.hero.frame);
         // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
         // one rectangle into screen space, changing the Frame returned by frameRect in place.
         Frame heroBox = heroRect;
-        heroRect.x += this.hero.x - cameraX - viewX;
-        heroBox.y += this.hero.y - cameraY - viewY;
+        heroRect.x += this.hero.offsetX - cameraX - viewX;
+        heroBox.y += this.hero.offsetY - cameraY - viewY;
         for (int idx = 0; idx < count; idx++) {
             Walker sprite;
             if ((sprite = (Walker) sorted.elementAt(idx)).visible) {
-                if (sprite.kind == 0 && !enemiesHidden) {
+                if (sprite.variant == 0 && !enemiesHidden) {
                     Creature creature;
-                    if ((creature = findEnemyById(sprite.id)).template.id != -1 && creature.awake) {
+                    if ((creature = findEnemyById(sprite.animationId)).template.shadow != -1 && creature.initialized) {
                         graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                     }
-                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
+                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                     if (creature.elite) {
-                        int ringX = sprite.x - cameraX - viewX;
-                        int ringY = sprite.y - cameraY - viewY;
+                        int ringX = sprite.offsetX - cameraX - viewX;
+                        int ringY = sprite.offsetY - cameraY - viewY;
                         Graphics canvas = graphics;
                         int drawY = ringY;
                         int drawX = ringX;
@@ -3180,79 +3191,79 @@ public final void changeScreen(int starAniId, boolean isStart){
                             core.ringAnim = new Animation("/quanquan.ani");
                         }
                         if (animTick % 2 == 0) {
-                            target.ringFrame++;
+                            target.pendingHits++;
                         }
-                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.ringFrame, false);
-                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.ringFrame) {
-                            target.ringFrame = 0;
+                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.pendingHits, false);
+                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.pendingHits) {
+                            target.pendingHits = 0;
                         }
                     }
-                } else if (sprite.kind == 4 && !enemiesHidden) {
+                } else if (sprite.variant == 4 && !enemiesHidden) {
                     graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
-                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
-                } else if (sprite.kind == 1) {
+                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
+                } else if (sprite.variant == 1) {
                     graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
-                    graphics.drawImage(cursorImage2, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, 3);
+                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                 }
-                if (sprite.awake) {
-                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                if (sprite.initialized) {
+                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.variant), sprite.state,
                             sprite.frame);
                     // The on-screen test treats x as the horizontal centre and y as the bottom
                     // edge of the frame. Inside the screen the buff, enemiesHidden and state 12
                     // rules apply. Outside it the sprite is still drawn plainly unless scenery is
                     // hidden.
-                    if (sprite.x - cameraX - viewX + dims[0] / 2 >= 0
-                            && sprite.x - cameraX - viewX - dims[0] / 2 <= display.screenWidth
-                            && sprite.y - cameraY - viewY >= 0
-                            && sprite.y - cameraY - viewY - dims[1] <= display.screenHeight) {
-                        if (this.hero.inState(7) && sprite.animationSet == 0 && sprite.kind == 1) {
-                            Animation.draw(buffAnim, graphics, sprite.x - cameraX + sprite.offsetX - viewX,
-                                    sprite.y - cameraY + sprite.offsetY - viewY - 20, 0, buffFrame, false);
+                    if (sprite.offsetX - cameraX - viewX + dims[0] / 2 >= 0
+                            && sprite.offsetX - cameraX - viewX - dims[0] / 2 <= display.screenWidth
+                            && sprite.offsetY - cameraY - viewY >= 0
+                            && sprite.offsetY - cameraY - viewY - dims[1] <= display.screenHeight) {
+                        if (this.hero.isInGroup(7) && sprite.animationSet == 0 && sprite.variant == 1) {
+                            Animation.draw(buffAnim, graphics, sprite.offsetX - cameraX + sprite.spawnX - viewX,
+                                    sprite.offsetY - cameraY + sprite.spawnY - viewY - 20, 0, buffFrame, false);
                             if (buffFrame < Animation.frameCount(buffAnim, 0)) {
                                 buffFrame++;
                             }
                         }
                         if (!enemiesHidden) {
                             // During state 12, sprites flagged hideOnFlash are not drawn.
-                            if (!this.hero.inState(12) || !sprite.hideOnFlash) {
-                                Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
-                                        sprite.x - cameraX + sprite.offsetX - viewX,
-                                        sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                            if (!this.hero.isInGroup(12) || !sprite.active) {
+                                Animation.draw(renderer.getImage(sprite.animationSet, sprite.variant), graphics,
+                                        sprite.offsetX - cameraX + sprite.spawnX - viewX,
+                                        sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                             }
-                        } else if (sprite.kind != 0 && sprite.kind != 4) {
-                            Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
-                                    sprite.x - cameraX + sprite.offsetX - viewX,
-                                    sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                        } else if (sprite.variant != 0 && sprite.variant != 4) {
+                            Animation.draw(renderer.getImage(sprite.animationSet, sprite.variant), graphics,
+                                    sprite.offsetX - cameraX + sprite.spawnX - viewX,
+                                    sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                         }
-                    } else if (!this.hero.hideScenery) {
-                        Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
-                                sprite.x - cameraX + sprite.offsetX - viewX,
-                                sprite.y - cameraY + sprite.offsetY - viewY, sprite.action, sprite.frame, false);
+                    } else if (!this.hero.stunFlag) {
+                        Animation.draw(renderer.getImage(sprite.animationSet, sprite.variant), graphics,
+                                sprite.offsetX - cameraX + sprite.spawnX - viewX,
+                                sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                     }
-                } else if (phase == 11 && sprite.kind == 1) {
-                    Animation.draw(downButton, graphics, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY,
+                } else if (phase == 11 && sprite.variant == 1) {
+                    Animation.draw(downButton, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
                             flashAction, blinkTimer, false);
                 }
-                if (sprite.kind == 1 && !((Hero) this.hero).frozen) {
-                    if (sprite.id == 0) {
-                        if (animation2 != null && !this.hero.inState(12) && !this.hero.inState(11)) {
+                if (sprite.variant == 1 && !((Hero2) this.hero).stuck) {
+                    if (sprite.animationId == 0) {
+                        if (animation2 != null && !this.hero.isInGroup(12) && !this.hero.isInGroup(11)) {
                             // Four cursor frames, each held for two ticks. Tick 13 gives 13 % 8 /
                             // 2 = 2.
                             int cursorFrame = animTick % 8 / 2;
-                            Animation.draw(animation2, graphics, sprite.x - cameraX - viewX,
-                                    sprite.y - cameraY - viewY + 3, 0, cursorFrame, false);
+                            Animation.draw(animation2, graphics, sprite.offsetX - cameraX - viewX,
+                                    sprite.offsetY - cameraY - viewY + 3, 0, cursorFrame, false);
                         }
-                        drawPickups(graphics, sprite.x - cameraX - viewX, sprite.y - cameraY - viewY - 50);
-                        if (this.hero.attackPhase == 1) {
+                        drawPickups(graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY - 50);
+                        if (this.hero.frameTimer == 1) {
                             // attackBox is a field that is set only when the hero's sprite comes
                             // up in the depth-sorted pass. Enemies sorted before the hero are
                             // tested against the box left from the previous paint; enemies sorted
                             // after it are tested against this paint's box.
-                            attackBox = Animation.frameBox(renderer.getImage(sprite.animationSet, sprite.kind),
-                                    sprite.action, sprite.frame);
+                            attackBox = Animation.getBodyRect(renderer.getImage(sprite.animationSet, sprite.variant),
+                                    sprite.state, sprite.frame);
                             if (attackBox != null) {
-                                attackBox.x += sprite.x - cameraX - viewX;
-                                attackBox.y += sprite.y - cameraY - viewY;
+                                attackBox.x += sprite.offsetX - cameraX - viewX;
+                                attackBox.y += sprite.offsetY - cameraY - viewY;
                             }
                         } else {
                             attackBox = null;
@@ -3265,9 +3276,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             int[] marker;
                             if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == 0) {
-                                Animation.draw(unitMarkAnim, graphics, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - viewY - Animation.frameSize(
-                                                renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                                Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - viewY - Animation.frameSize(
+                                                renderer.getImage(sprite.animationSet, sprite.variant), sprite.state,
                                                 sprite.frame)[1] + 5, marker[1],
                                         animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
                                 break;
@@ -3275,45 +3286,45 @@ public final void changeScreen(int starAniId, boolean isStart){
                             markerIdx++;
                         }
                     } else {
-                        Unit unit = findUnitById(sprite.id);
+                        PathSprite unit = findActorById(sprite.animationId);
                         int markerCount = buttonList.size();
                         for (int markerIdx = 0; markerIdx < markerCount; markerIdx++) {
                             int[] marker;
-                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == unit.id) {
-                                Animation.draw(unitMarkAnim, graphics, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - viewY - Animation.frameSize(
-                                                renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
+                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == unit.animationId) {
+                                Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - viewY - Animation.frameSize(
+                                                renderer.getImage(sprite.animationSet, sprite.variant), sprite.state,
                                                 sprite.frame)[1] + 5, marker[1],
                                         animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
                                 break;
                             }
                         }
                     }
-                } else if (sprite.kind == 0 && !enemiesHidden) {
-                    Creature creature = findEnemyById(sprite.id);
-                    Animation anim = renderer.getImage(sprite.animationSet, sprite.kind);
+                } else if (sprite.variant == 0 && !enemiesHidden) {
+                    Creature creature = findEnemyById(sprite.animationId);
+                    Animation anim = renderer.getImage(sprite.animationSet, sprite.variant);
                     // Plays one route step per paint, using the hero's facing. After the last step
                     // the index resets, the route is dropped and react(1) is called.
                     if (creature.hasRoute) {
                         int step = creature.route[creature.routeIndex];
-                        Hero heroRef;
-                        creature.playAction(((Walker) (heroRef = instance.hero)).action % 4, step);
+                        Hero2 heroRef;
+                        creature.moveSteps(((Walker) (heroRef = instance.hero)).state % 4, step);
                         creature.routeIndex++;
                         if (creature.routeIndex >= creature.route.length) {
                             creature.routeIndex = 0;
                             creature.hasRoute = false;
-                            creature.react(1);
+                            creature.moveTowardTarget(1);
                         }
                     }
                     int[] dims = Animation.frameSize(anim, 0, 0);
                     if (phase == 1 && !inMenu) {
-                        int statusX = sprite.x - cameraX - viewX;
-                        int statusY = sprite.y - cameraY - viewY;
+                        int statusX = sprite.offsetX - cameraX - viewX;
+                        int statusY = sprite.offsetY - cameraY - viewY;
                         int height = dims[1];
                         int drawY = statusY;
                         int drawX = statusX;
                         Graphics canvas = graphics;
-                        Unit unit = creature;
+                        PathSprite unit = creature;
                         GameCore core = this;
                         // The status icon sits 10 px above the sprite top, treating any sprite
                         // shorter than 40 px as 40 px tall.
@@ -3334,38 +3345,38 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 }
                             }
                         }
-                        if (creature.hitType >= 0 && creature.hitType != 4) {
+                        if (creature.target >= 0 && creature.target != 4) {
                             loadAnimations();
                             if (creature.critical) {
-                                Animation.draw(beijiAnim3, graphics, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
+                                Animation.draw(beijiAnim3, graphics, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
                             } else {
-                                Animation.draw(beijiAnim2, graphics, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
+                                Animation.draw(beijiAnim2, graphics, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
                             }
                             if (animTick % 2 == 0) {
-                                creature.hitFrame++;
+                                creature.recoil++;
                             }
                             // The end test uses hitAnim's frame count even when critHitAnim is
                             // drawn. hitFrame advances every second tick.
-                            if (Animation.frameCount(beijiAnim2, 0) - 1 == creature.hitFrame) {
-                                creature.hitType = -1;
+                            if (Animation.frameCount(beijiAnim2, 0) - 1 == creature.recoil) {
+                                creature.target = -1;
                             }
                         } else {
-                            creature.hitType = -1;
+                            creature.target = -1;
                         }
-                        creature.particles.draw(graphics, sprite.x - cameraX - viewX,
-                                sprite.y - cameraY - viewY - dims[1] / 2);
-                        if (attackBox != null && creature.awake) {
-                            if (creature.hp <= 0) {
+                        creature.view.drawParticles(graphics, sprite.offsetX - cameraX - viewX,
+                                sprite.offsetY - cameraY - viewY - dims[1] / 2);
+                        if (attackBox != null && creature.initialized) {
+                            if (creature.moveSpeed <= 0) {
                                 // This continue skips everything else for this sprite on this
                                 // paint, including its hp bar and emote.
                                 continue;
                             }
-                            Frame box = Animation.frameRect(anim, sprite.action, sprite.frame);
+                            Frame box = Animation.getBodyRect(anim, sprite.state, sprite.frame);
                             if (GraphicsUtil.isPointInExpandedRect(attackBox.x, attackBox.y, attackBox.width,
-                                    attackBox.height, box.x + sprite.x - cameraX - viewX,
-                                    box.y + sprite.y - cameraY - viewY, box.width, box.height)) {
+                                    attackBox.height, box.x + sprite.offsetX - cameraX - viewX,
+                                    box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)) {
                                 // Defaults to {100, 0, 0}. While the hero is in state 12 with a
                                 // skill set, bonus becomes the values array of the returned
                                 // SkillDef, and that array's element 2 is overwritten with the
@@ -3374,10 +3385,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 (bonus = new int[3])[0] = 100;
                                 bonus[1] = 0;
                                 bonus[2] = 0;
-                                int attack = this.hero.attack;
-                                if (this.hero.inState(12) && instance.hero.lastSkillId != -1) {
-                                    SkillDef skill;
-                                    (bonus = (skill = MagicSkills.getMagic(instance.hero.lastSkillId)).values)[2] =
+                                int attack = this.hero.targetX;
+                                if (this.hero.isInGroup(12) && instance.hero.lastSkillId != -1) {
+                                    ItemInfo skill;
+                                    (bonus = (skill = MagicSkills.getMagic(instance.hero.lastSkillId)).fuHurt)[2] =
                                             instance.hero.lastSkillLevel;
                                 }
                                 int damage = creature.takeDamage(attack, true, bonus, 0, true);
@@ -3389,75 +3400,75 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 }
                                 if (damage != 0) {
                                     if (creature.unitType.kind == 99) {
-                                        creature.react(1);
+                                        creature.moveTowardTarget(1);
                                     } else {
-                                        if (this.hero.inState(2) || this.hero.inState(3) || this.hero.inState(4)
-                                                || this.hero.inState(5)) {
+                                        if (this.hero.isInGroup(2) || this.hero.isInGroup(3) || this.hero.isInGroup(4)
+                                                || this.hero.isInGroup(5)) {
                                             buttonPressed = true;
                                         }
                                         // Only kinds below 10 get knockback or routes. Kind 11
                                         // just reacts, and other kinds from 10 up get no reaction.
                                         if (creature.unitType.kind < 10) {
-                                            if (!this.hero.inState(2) && !this.hero.inState(3)) {
+                                            if (!this.hero.isInGroup(2) && !this.hero.isInGroup(3)) {
                                                 // setRoute queues steps that the route block above
                                                 // plays one per paint.
-                                                if (this.hero.inState(4)) {
+                                                if (this.hero.isInGroup(4)) {
                                                     creature.setRoute(new int[]{9, 1, 1});
-                                                    creature.react(1);
-                                                } else if (this.hero.inState(5)) {
+                                                    creature.moveTowardTarget(1);
+                                                } else if (this.hero.isInGroup(5)) {
                                                     creature.setRoute(new int[]{6, 1, 1});
-                                                    creature.react(-1);
-                                                } else if (this.hero.inState(12)) {
+                                                    creature.moveTowardTarget(-1);
+                                                } else if (this.hero.isInGroup(12)) {
                                                     if (this.hero.frame % 5 == 2) {
-                                                        creature.react(-1);
+                                                        creature.moveTowardTarget(-1);
                                                     }
-                                                } else if (this.hero.inState(10)) {
+                                                } else if (this.hero.isInGroup(10)) {
                                                     creature.setRoute(new int[]{4, 1, 1});
                                                 } else {
-                                                    creature.react(1);
+                                                    creature.moveTowardTarget(1);
                                                 }
                                             } else {
                                                 // States 2 and 3 push the enemy 8 px per hit along
                                                 // the hero's facing (action % 4). Facings 0 and 1
                                                 // change offsetY by -8 and +8; facings 2 and 3
                                                 // change offsetX by -8 and +8.
-                                                Hero heroRef;
-                                                int dir = ((Walker) (heroRef = this.hero)).action % 4;
+                                                Hero2 heroRef;
+                                                int dir = ((Walker) (heroRef = this.hero)).state % 4;
                                                 int direction = dir;
                                                 Creature pushed = creature;
                                                 if (direction == 0) {
-                                                    pushed.offsetY -= 8;
+                                                    pushed.spawnY -= 8;
                                                 } else if (direction == 1) {
-                                                    pushed.offsetY += 8;
+                                                    pushed.spawnY += 8;
                                                 } else if (direction == 2) {
-                                                    pushed.offsetX -= 8;
+                                                    pushed.spawnX -= 8;
                                                 } else if (direction == 3) {
-                                                    pushed.offsetX += 8;
+                                                    pushed.spawnX += 8;
                                                 }
-                                                creature.react(1);
-                                                Hero heroRef2;
-                                                creature.playAction(((Walker) (heroRef2 = instance.hero)).action % 4, 2);
+                                                creature.moveTowardTarget(1);
+                                                Hero2 heroRef2;
+                                                creature.moveSteps(((Walker) (heroRef2 = instance.hero)).state % 4, 2);
                                             }
                                         } else if (creature.unitType.kind == 11) {
-                                            creature.react(1);
+                                            creature.moveTowardTarget(1);
                                         }
                                     }
                                 }
                                 // hp >= 0 includes a hit that brought hp to exactly 0, so that hit
                                 // still shows its number.
-                                if (creature.hp >= 0) {
+                                if (creature.moveSpeed >= 0) {
                                     ItemInfo weapon = this.hero.weaponData;
                                     Creature victim = creature;
                                     // With no weaponData yet, this hit only loads it from equip
                                     // slot 0. Particles and status procs begin on the next hit.
                                     if (weapon == null) {
                                         if (victim.game.hero.equipped[0] != null
-                                                && victim.game.hero.equipped[0].itemId != -1) {
+                                                && victim.game.hero.equipped[0].link != -1) {
                                             victim.game.hero.weaponData =
-                                                    ItemManager.getDef(9, victim.game.hero.equipped[0].itemId);
+                                                    ItemManager.getDef(9, victim.game.hero.equipped[0].link);
                                         }
                                     } else {
-                                        ParticleEmitter emitter = victim.particles;
+                                        ParticleEmitter emitter = victim.view;
                                         int weaponKind = weapon.index;
                                         ParticleEmitter pe = emitter;
                                         emitter.xs = null;
@@ -3465,7 +3476,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         pe.lifetimes = null;
                                         pe.frames = null;
                                         pe.active = null;
-                                        pe.kind = weaponKind;
+                                        pe.level = weaponKind;
                                         pe.xs = new short[5];
                                         pe.ys = new short[5];
                                         pe.lifetimes = new short[5];
@@ -3492,14 +3503,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         // randomInt(100). The status lasts effectParams[1] * 25
                                         // ticks, so 4 gives 100. Status 3 also heals the hero by
                                         // effectParams[4], capped at maxHp.
-                                        if (GraphicsUtil.randomInt(100) < weapon.effectParams[0]) {
+                                        if (GraphicsUtil.randomInt(100) < weapon.fuHurt[0]) {
                                             victim.statusId = weapon.index;
-                                            victim.statusTicks = weapon.effectParams[1] * 25;
-                                            victim.statusValue = weapon.effectParams[3];
+                                            victim.statusTicks = weapon.fuHurt[1] * 25;
+                                            victim.stepCount2 = weapon.fuHurt[3];
                                             if (victim.statusId == 3) {
-                                                victim.game.hero.hp += weapon.effectParams[4];
-                                                if (victim.game.hero.hp > victim.game.hero.maxHp) {
-                                                    victim.game.hero.hp = victim.game.hero.maxHp;
+                                                victim.game.hero.moveSpeed += weapon.fuHurt[4];
+                                                if (victim.game.hero.moveSpeed > victim.game.hero.animSpeed) {
+                                                    victim.game.hero.moveSpeed = victim.game.hero.animSpeed;
                                                 }
                                             }
                                         }
@@ -3507,71 +3518,71 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     creature.addDamageNumber(damage);
                                 }
                             }
-                        } else if (!this.hero.hideScenery) {
+                        } else if (!this.hero.stunFlag) {
                             // With no attack box this paint, offsetX snaps to 0 and offsetY steps
                             // 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs once
                             // offsetY reaches or passes 0.
-                            creature.offsetX = 0;
-                            if (creature.offsetY > 0) {
-                                creature.offsetY -= 4;
-                                if (creature.offsetY <= 0) {
-                                    creature.stopMoving();
-                                    creature.offsetY = 0;
+                            creature.spawnX = 0;
+                            if (creature.spawnY > 0) {
+                                creature.spawnY -= 4;
+                                if (creature.spawnY <= 0) {
+                                    creature.setLoopForever();
+                                    creature.spawnY = 0;
                                 }
-                            } else if (creature.offsetY < 0) {
-                                creature.offsetY += 4;
-                                if (creature.offsetY >= 0) {
-                                    creature.stopMoving();
-                                    creature.offsetY = 0;
+                            } else if (creature.spawnY < 0) {
+                                creature.spawnY += 4;
+                                if (creature.spawnY >= 0) {
+                                    creature.setLoopForever();
+                                    creature.spawnY = 0;
                                 }
                             }
                         }
                         // An enemy can hit only in states 2 or 3 (kind 11 also in state 4), with
                         // attackPhase 4, while the hero is not invincible, not in state 11 or 12
                         // and not already dead. A zero-sized hero box never registers a hit.
-                        if ((creature.inState(2) || creature.inState(3)
-                                || creature.unitType.kind == 11 && creature.inState(4))
-                                && instance.hero.invincibleTicks == 0) {
-                            Frame box = Animation.frameBox(anim, sprite.action, sprite.frame);
-                            if (instance.hero.inState(12) || instance.hero.inState(11)) {
+                        if ((creature.isInGroup(2) || creature.isInGroup(3)
+                                || creature.unitType.kind == 11 && creature.isInGroup(4))
+                                && instance.hero.pendingCount == 0) {
+                            Frame box = Animation.getBodyRect(anim, sprite.state, sprite.frame);
+                            if (instance.hero.isInGroup(12) || instance.hero.isInGroup(11)) {
                                 continue;
                             }
                             if (box != null) {
-                                if (this.hero.hp <= 0 && this.hero.dead) {
+                                if (this.hero.moveSpeed <= 0 && this.hero.pendingFlag) {
                                     continue;
                                 }
                                 if ((heroBox.width != 0 || heroBox.height != 0)
                                         && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width,
-                                                heroBox.height, box.x + sprite.x - cameraX - viewX,
-                                                box.y + sprite.y - cameraY - viewY, box.width, box.height)
-                                        && creature.attackPhase == 4) {
-                                    int damage = this.hero.computeDamage(creature.attack, true, creature.attackBonus);
+                                                heroBox.height, box.x + sprite.offsetX - cameraX - viewX,
+                                                box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)
+                                        && creature.frameTimer == 4) {
+                                    int damage = this.hero.computeDamage(creature.targetX, true, creature.homeX);
                                     // critShown is set in the floating-number pass whenever a
                                     // negative number is drawn. Here it turns this hit's value
                                     // negative.
-                                    if (this.hero.critShown) {
+                                    if (this.hero.critFlag) {
                                         damage = -damage;
                                     }
                                     // State 14 starts only for nonzero damage when the hero is
                                     // neither incapacitated nor already in 14. The number is shown
                                     // either way.
-                                    if (damage != 0 && !this.hero.isIncapacitated() && !this.hero.inState(14)) {
+                                    if (damage != 0 && !this.hero.isIncapacitated() && !this.hero.isInGroup(14)) {
                                         shakeLevel = -1;
-                                        Hero heroRef;
-                                        this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 14, 1);
+                                        Hero2 heroRef;
+                                        this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
                                     }
                                     this.hero.addDamageNumber(damage);
-                                    if (this.hero.hp <= 0) {
+                                    if (this.hero.moveSpeed <= 0) {
                                         // In cheat mode without cheat 8, the hero is refilled to
                                         // maxHp instead of dying.
                                         if (Config.cheatMode && !Config.hasCheat(8)) {
-                                            instance.hero.hp = instance.hero.maxHp;
+                                            instance.hero.moveSpeed = instance.hero.animSpeed;
                                         } else {
-                                            this.hero.dead = true;
-                                            if (!this.hero.inState(15)) {
+                                            this.hero.pendingFlag = true;
+                                            if (!this.hero.isInGroup(15)) {
                                                 shakeLevel = -1;
-                                                Hero heroRef;
-                                                this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 15,
+                                                Hero2 heroRef;
+                                                this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15,
                                                         -1);
                                             }
                                         }
@@ -3584,36 +3595,36 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // starts.
                         if (creature.damageNumbers[0] == -1 && creature.damageNumbers[1] == -1
                                 && creature.damageNumbers[2] == -1) {
-                            if (creature.awake) {
-                                if (creature.hp <= 0) {
-                                    creature.awake = false;
-                                    creature.deathState = 1;
+                            if (creature.initialized) {
+                                if (creature.moveSpeed <= 0) {
+                                    creature.initialized = false;
+                                    creature.spawnTimer = 1;
                                 }
-                            } else if (creature.deathState != -1) {
+                            } else if (creature.spawnTimer != -1) {
                                 // deathTick rises by 3 per paint: once in this check, once in the
                                 // draw argument and once below. Each drawn frame is deathTick / 6.
                                 // Starting at 0, the check sees 0, 3, ..., 27 and draws frames
                                 // 0,0,1,1,2,2,3,3,4,4. At 30 the test 30 / 6 == 5 ends the
                                 // sequence after ten paints; a step of 3 can never skip the 30..35
                                 // range.
-                                if (creature.deathTick++ / 6 != 5) {
-                                    if (creature.deathState == 1) {
-                                        Animation.draw(disabledStyle, graphics, sprite.x - cameraX - viewX,
-                                                sprite.y - cameraY - viewY, creature.deathState,
-                                                creature.deathTick++ / 6, false);
-                                        creature.deathTick++;
+                                if (creature.pathSteps++ / 6 != 5) {
+                                    if (creature.spawnTimer == 1) {
+                                        Animation.draw(disabledStyle, graphics, sprite.offsetX - cameraX - viewX,
+                                                sprite.offsetY - cameraY - viewY, creature.spawnTimer,
+                                                creature.pathSteps++ / 6, false);
+                                        creature.pathSteps++;
                                     } else {
-                                        Animation.draw(highlightStyle, graphics, sprite.x - cameraX - viewX,
-                                                sprite.y - cameraY - viewY, creature.deathState,
-                                                creature.deathTick++ / 6, false);
-                                        creature.deathTick++;
+                                        Animation.draw(highlightStyle, graphics, sprite.offsetX - cameraX - viewX,
+                                                sprite.offsetY - cameraY - viewY, creature.spawnTimer,
+                                                creature.pathSteps++ / 6, false);
+                                        creature.pathSteps++;
                                     }
                                 } else {
-                                    creature.deathTick = 0;
-                                    if (creature.deathState == 1) {
+                                    creature.pathSteps = 0;
+                                    if (creature.spawnTimer == 1) {
                                         creature.visible = false;
                                         shakeLevel = -1;
-                                        instance.hero.kills++;
+                                        instance.hero.enemyExp++;
                                         // Only the first row whose type matches is counted.
                                         for (int slot = 0; slot < actionSlots.length; slot++) {
                                             if (actionSlots[slot][0] == creature.typeIndex) {
@@ -3621,11 +3632,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 break;
                                             }
                                         }
-                                        creature.onDeath();
+                                        creature.dropLoot();
                                     } else {
-                                        creature.awake = true;
+                                        creature.initialized = true;
                                     }
-                                    creature.deathState = -1;
+                                    creature.spawnTimer = -1;
                                 }
                             }
                         }
@@ -3634,17 +3645,17 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // maxHp 1000, the first gives 1000000 / 1000 / 100 = 10 and the second gives
                     // 10000 / 1000 = 10. The ×100 form is used only below 1000 hp, which keeps the
                     // product smaller for large hp. maxHp must not be 0.
-                    if (creature.hp > 0) {
+                    if (creature.moveSpeed > 0) {
                         int barWidth = dims[0];
                         int fill;
-                        if (creature.hp < 1000) {
-                            fill = barWidth * 100 * creature.hp / creature.maxHp / 100;
+                        if (creature.moveSpeed < 1000) {
+                            fill = barWidth * 100 * creature.moveSpeed / creature.animSpeed / 100;
                         } else {
-                            fill = barWidth * creature.hp / creature.maxHp;
+                            fill = barWidth * creature.moveSpeed / creature.animSpeed;
                         }
                         graphics.setColor(2367050);
-                        int barX = sprite.x - cameraX - (barWidth + 2) / 2 - viewX;
-                        int barY = sprite.y - cameraY - viewY + 2;
+                        int barX = sprite.offsetX - cameraX - (barWidth + 2) / 2 - viewX;
+                        int barY = sprite.offsetY - cameraY - viewY + 2;
                         graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                         graphics.drawRect(barX, barY, barWidth + 1, 4);
                         // The bar colour shows the level gap: one colour when the enemy is more
@@ -3659,79 +3670,79 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                         graphics.fillRect(barX + 1, barY + 1, fill, 3);
                     }
-                } else if (sprite.kind == 6) {
+                } else if (sprite.variant == 6) {
                     Animation anim;
-                    Frame box = Animation.frameBox(anim = renderer.getImage(sprite.animationSet, sprite.kind),
-                            sprite.action, sprite.frame);
+                    Frame box = Animation.getBodyRect(anim = renderer.getImage(sprite.animationSet, sprite.variant),
+                            sprite.state, sprite.frame);
                     if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
                             && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
-                                    box.x + sprite.x - cameraX - viewX, box.y + sprite.y - cameraY - viewY, box.width,
+                                    box.x + sprite.offsetX - cameraX - viewX, box.y + sprite.offsetY - cameraY - viewY, box.width,
                                     box.height)) {
-                        if (this.hero.hp <= 0) {
+                        if (this.hero.moveSpeed <= 0) {
                             continue;
                         }
                         sprite.visible = false;
                         // Touching a kind 6 sprite hides it and costs 5% of maxHp, so 300 loses
                         // 15. This hp loss is applied directly, not through computeDamage. Below
                         // 20 maxHp the loss is 0 and no hit reaction starts.
-                        int loss = this.hero.maxHp / 20;
-                        this.hero.hp -= loss;
-                        if (loss != 0 && !this.hero.isIncapacitated() && !this.hero.inState(14)) {
-                            Hero heroRef;
-                            this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 14, 1);
+                        int loss = this.hero.animSpeed / 20;
+                        this.hero.moveSpeed -= loss;
+                        if (loss != 0 && !this.hero.isIncapacitated() && !this.hero.isInGroup(14)) {
+                            Hero2 heroRef;
+                            this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
                         }
                         this.hero.addDamageNumber(loss);
-                        if (this.hero.hp <= 0) {
+                        if (this.hero.moveSpeed <= 0) {
                             if (Config.cheatMode && !Config.hasCheat(8)) {
-                                instance.hero.hp = instance.hero.maxHp;
+                                instance.hero.moveSpeed = instance.hero.animSpeed;
                             } else {
-                                this.hero.dead = true;
-                                if (!this.hero.inState(15)) {
+                                this.hero.pendingFlag = true;
+                                if (!this.hero.isInGroup(15)) {
                                     shakeLevel = -1;
-                                    Hero heroRef;
-                                    this.hero.changeState(((Walker) (heroRef = this.hero)).action % 4, 15, -1);
+                                    Hero2 heroRef;
+                                    this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15, -1);
                                 }
                             }
                         }
                     }
                 }
-                if (sprite.emoteIndex != -1) {
+                if (sprite.index != -1) {
                     // The pop-in shows frames of action 0 at emoteTick / 3 for 9 paints, then
                     // switches to the looping emote.
-                    if (sprite.emotePopping) {
-                        Animation.draw(emoteAnim, graphics, sprite.x - cameraX - viewX,
-                                sprite.y - cameraY - viewY - Animation.frameSize(
-                                        renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
-                                        sprite.frame)[1] + 8, 0, sprite.emoteTick++ / 3, false);
-                        if (sprite.emoteTick / 3 == 3) {
-                            sprite.emotePopping = false;
+                    if (sprite.blocked) {
+                        Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
+                                sprite.offsetY - cameraY - viewY - Animation.frameSize(
+                                        renderer.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                        sprite.frame)[1] + 8, 0, sprite.stepCount++ / 3, false);
+                        if (sprite.stepCount / 3 == 3) {
+                            sprite.blocked = false;
                         }
                     } else {
-                        Animation.draw(emoteAnim, graphics, sprite.x - cameraX - viewX,
-                                sprite.y - cameraY - viewY - Animation.frameSize(
-                                        renderer.getImage(sprite.animationSet, sprite.kind), sprite.action,
-                                        sprite.frame)[1] + 8, sprite.emoteIndex,
-                                animTick / 3 % Animation.frameCount(emoteAnim, sprite.emoteIndex), false);
+                        Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
+                                sprite.offsetY - cameraY - viewY - Animation.frameSize(
+                                        renderer.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                        sprite.frame)[1] + 8, sprite.index,
+                                animTick / 3 % Animation.frameCount(emoteAnim, sprite.index), false);
                     }
                 }
             }
         }
-        if (!this.hero.hideScenery) {
+        if (!this.hero.stunFlag) {
             drawMap(graphics);
             if (!actions.isEmpty()) {
                 int topCount = actions.size();
                 for (int idx = 0; idx < topCount; idx++) {
                     Walker sprite = (Walker) actions.elementAt(idx);
-                    Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
-                            sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, sprite.action, sprite.frame, false);
+                    Animation.draw(renderer.getImage(sprite.animationSet, sprite.variant), graphics,
+                            sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
                 }
             }
             int npcCount = instance.bullets.size();
             for (int idx = 0; idx < npcCount; idx++) {
                 Npc npc;
-                if ((npc = (Npc) bullets.elementAt(idx)).awake) {
-                    Animation.draw(renderer.getImage(npc.animationSet, npc.kind), graphics, npc.x - cameraX - viewX,
-                            npc.y - cameraY - viewY, npc.action, npc.frame, false);
+                if ((npc = (Npc) bullets.elementAt(idx)).initialized) {
+                    Animation.draw(renderer.getImage(npc.animationSet, npc.variant), graphics, npc.offsetX - cameraX - viewX,
+                            npc.offsetY - cameraY - viewY, npc.state, npc.frame, false);
                 }
             }
         }
@@ -3740,52 +3751,52 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (phase == 1) {
             for (int idx = 0; idx < count; idx++) {
                 Walker sprite;
-                if ((sprite = (Walker) sorted.elementAt(idx)).kind == 0 && !enemiesHidden
-                        || sprite.kind == 1 && sprite.id == 0) {
-                    Unit unit;
-                    if (sprite.kind == 1) {
+                if ((sprite = (Walker) sorted.elementAt(idx)).variant == 0 && !enemiesHidden
+                        || sprite.variant == 1 && sprite.animationId == 0) {
+                    PathSprite unit;
+                    if (sprite.variant == 1) {
                         unit = this.hero;
                     } else {
-                        unit = findEnemyById(sprite.id);
+                        unit = findEnemyById(sprite.animationId);
                     }
-                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.kind), 0, 0);
+                    int[] dims = Animation.frameSize(renderer.getImage(sprite.animationSet, sprite.variant), 0, 0);
                     // Up to three entries per unit, each row drawn 5 px higher. Every drawn row
                     // raises damageRise by 1; once it passes 3, addDamageNumber(-1) is called and
                     // the rise resets.
                     for (int row = 2; row >= 0; row--) {
                         if (unit.damageNumbers[row] != -1) {
                             if (unit.damageNumbers[row] > 0) {
-                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - unit.damageRise - viewY - dims[1] - row * 5,
+                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - unit.damageRise - viewY - dims[1] - row * 5,
                                         new StringBuffer().append(unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
                             } else if (unit.damageNumbers[row] == 0) {
-                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.x - cameraX - viewX - 17,
-                                        sprite.y - cameraY - viewY - 12 - dims[1] - unit.damageRise - row * 5, 30, 14,
+                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.offsetX - cameraX - viewX - 17,
+                                        sprite.offsetY - cameraY - viewY - 12 - dims[1] - unit.damageRise - row * 5, 30, 14,
                                         2 - row << 1);
                             } else if (unit.damageNumbers[row] < 0) {
-                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.x - cameraX - viewX,
-                                        sprite.y - cameraY - viewY - dims[1] - unit.damageRise - row * 5,
+                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.offsetX - cameraX - viewX,
+                                        sprite.offsetY - cameraY - viewY - dims[1] - unit.damageRise - row * 5,
                                         new StringBuffer().append(-unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
-                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.x - cameraX - viewX - 17,
-                                        sprite.y - cameraY - viewY - 15 - dims[1] - unit.damageRise - row * 5, 30, 14,
+                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.offsetX - cameraX - viewX - 17,
+                                        sprite.offsetY - cameraY - viewY - 15 - dims[1] - unit.damageRise - row * 5, 30, 14,
                                         (2 - row << 1) + 1);
-                                this.hero.critShown = true;
+                                this.hero.critFlag = true;
                             }
                             unit.damageRise++;
                         }
-                        if (sprite.kind == 1 && sprite.id == 0 && this.hero.recentExp[row] != -1) {
-                            GraphicsUtil.drawNumberSprites(graphics, sprite.x - cameraX - 5 - viewX,
-                                    sprite.y - cameraY - viewY - 40 - this.hero.expRise - row * 3,
+                        if (sprite.variant == 1 && sprite.animationId == 0 && this.hero.recentExp[row] != -1) {
+                            GraphicsUtil.drawNumberSprites(graphics, sprite.offsetX - cameraX - 5 - viewX,
+                                    sprite.offsetY - cameraY - viewY - 40 - this.hero.comboIndex - row * 3,
                                     new StringBuffer().append("+").append(this.hero.recentExp[row]).toString(), 2,
                                     false);
-                            this.hero.expRise++;
+                            this.hero.comboIndex++;
                         }
                     }
-                    if (this.hero.expRise > 3) {
-                        this.hero.expRise = 0;
-                        this.hero.addExpNumber(-1);
+                    if (this.hero.comboIndex > 3) {
+                        this.hero.comboIndex = 0;
+                        this.hero.recordExp(-1);
                     }
                     if (unit.damageRise > 3) {
                         unit.addDamageNumber(-1);
@@ -3799,27 +3810,27 @@ public final void changeScreen(int starAniId, boolean isStart){
         // viewY computed above.
         shakeX = 0;
         shakeY = 0;
-        if (this.hero.effectShowing) {
-            Unit heroUnit = this.hero;
-            int effectX = this.hero.x - cameraX - viewX;
-            int effectY = this.hero.y - cameraY - viewY;
+        if (this.hero.leveledUp) {
+            PathSprite heroUnit = this.hero;
+            int effectX = this.hero.offsetX - cameraX - viewX;
+            int effectY = this.hero.offsetY - cameraY - viewY;
             int drawX = effectX;
             Graphics canvas = graphics;
-            Unit unit = heroUnit;
+            PathSprite unit = heroUnit;
             GameCore core = this;
-            if (unit.effectId != -1 && unit.effectAnim != null) {
+            if (unit.dirX != -1 && unit.effectAnim != null) {
                 Animation.draw(unit.effectAnim, canvas, drawX, effectY - 30, 0, unit.effectFrame / 2, false);
                 unit.effectFrame++;
                 // effectFrame / 2 holds each frame for two paints. The effect ends when
                 // effectFrame reaches twice the frame count, so 6 frames end at 12.
                 if (unit.effectFrame == Animation.frameCount(unit.effectAnim, 0) << 1) {
-                    unit.effectId = -1;
+                    unit.dirX = -1;
                     unit.effectAnim = null;
-                    core.hero.effectShowing = false;
+                    core.hero.leveledUp = false;
                 }
             }
         }
-        if (this.hero.inState(12)) {
+        if (this.hero.isInGroup(12)) {
             // Fills the screen white on each paint where the hero's frame % 5 == 2, the same
             // frames on which hit enemies react(-1). Overlays are skipped throughout state 12.
             if (this.hero.frame % 5 == 2) {
@@ -3827,14 +3838,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                 graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
             }
         } else {
-            GraphicsUtil.drawRegionIfVisible(graphics, cameraX + viewX, cameraY + viewY);
-            if (!this.hero.hideScenery && cloudsVisible) {
+            GraphicsUtil.drawParticles(graphics, cameraX + viewX, cameraY + viewY);
+            if (!this.hero.stunFlag && cloudsVisible) {
                 drawClouds(graphics, cameraX + viewX, cameraY + viewY);
             }
-            if (!this.hero.hideScenery && wuqiVisible) {
+            if (!this.hero.stunFlag && wuqiVisible) {
                 drawWuqi(graphics, cameraX + viewX, cameraY + viewY);
             }
-            if (!this.hero.hideScenery && sunshineVisible) {
+            if (!this.hero.stunFlag && sunshineVisible) {
                 Graphics canvas = graphics;
                 GameCore core = this;
                 if (sunshineAnim == null) {
@@ -3934,8 +3945,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             int topCount = actions.size();
             for (int idx = 0; idx < topCount; idx++) {
                 Walker sprite = (Walker) actions.elementAt(idx);
-                Animation.draw(renderer.getImage(sprite.animationSet, sprite.kind), graphics,
-                        sprite.x - cameraX - viewX, sprite.y - cameraY - viewY, sprite.action, sprite.frame, false);
+                Animation.draw(renderer.getImage(sprite.animationSet, sprite.variant), graphics,
+                        sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
             }
         }
     }
@@ -4074,7 +4085,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     // ===========================================================================
     private void drawHud(Graphics g) {
         // Slide the top panel away while the hero stands under it.
-        if (hero.y - cameraY < 100 && hero.x - cameraX < 120 || alwaysExpanded) {
+        if (hero.offsetY - cameraY < 100 && hero.offsetX - cameraX < 120 || alwaysExpanded) {
             // The panel moves 2 pixels per frame toward -50. The clamps catch values that step
             // past the limit.
             if (hudOffY > -50) hudOffY -= 2; else if (hudOffY < -50) hudOffY = -50;
@@ -4082,7 +4093,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         else if (hudOffY > 0) hudOffY = 0;
 
         // Slide the bottom panel away while the hero is in the lower third.
-        if (hero.y - cameraY > (display.screenHeight / 3 << 1) || alwaysExpanded) {
+        if (hero.offsetY - cameraY > (display.screenHeight / 3 << 1) || alwaysExpanded) {
             if (peakY < 40) peakY += 2; else if (peakY > 40) peakY = 40;
         } else if (peakY > 0) { peakY -= 2; }
         else if (peakY < 0) peakY = 0;
@@ -4091,7 +4102,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int bnY = bnX + hudOffY;
         g.setClip(0, 0, display.screenWidth, display.screenHeight);
         g.drawImage(hudBanner, bnX, bnY, 20);
-        GraphicsUtil.drawImageString(g, font, 41, bnY + 8, "" + hero.level, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(g, font, 41, bnY + 8, "" + hero.level, 0, 5, 5);
 
         // ----- HP / MP / Exp bars ------------------------------------------
         int hbY = bnY + 15;
@@ -4099,19 +4110,19 @@ public final void changeScreen(int starAniId, boolean isStart){
         int hbH = hpLayer.getHeight();
         // The clip width scales with the stat. For example, hp 30 of maxHp 120 on an 80-pixel bar
         // shows 20 pixels.
-        g.setClip(39, hbY, hero.hp * hbW / hero.maxHp, hbH);
+        g.setClip(39, hbY, hero.moveSpeed * hbW / hero.animSpeed, hbH);
         g.drawImage(hpLayer, 39, hbY, 20);
 
         int mbY = hbY + 9;
         int mbW = mpLayer.getWidth();
         int mbH = mpLayer.getHeight();
-        g.setClip(39, mbY, hero.mp * mbW / hero.maxMp, mbH);
+        g.setClip(39, mbY, hero.maxSpeed * mbW / hero.animCount, mbH);
         g.drawImage(mpLayer, 39, mbY, 20);
 
         int ebY = mbY + 9;
         int ebW = expLayer.getWidth();
         int ebH = expLayer.getHeight();
-        g.setClip(9, ebY, hero.exp * ebW / hero.maxExp, ebH);
+        g.setClip(9, ebY, hero.minSpeed * ebW / hero.animFrame, ebH);
         g.drawImage(expLayer, 9, ebY, 20);
 
         // ----- corner ornaments --------------------------------------------
@@ -4138,10 +4149,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         int fillH = hpBar.getHeight();
         // The rage gauge fills from the bottom up. For example, with fillH 40 and rage 25 of 100,
         // the bottom 10 pixels are shown.
-        int fillShown = hero.rage * fillH / hero.maxRage;
+        int fillShown = hero.waitTime * fillH / hero.moveLimit;
         g.setClip(fillX, fillY + fillH - fillShown, fillW, fillShown);
         g.drawImage(hpBar, fillX, fillY, 20);
-        if (hero.rage == hero.maxRage) {
+        if (hero.waitTime == hero.moveLimit) {
             // Four frames, each held for 3 ticks, play only while rage is full.
             Animation.draw(heroSprite, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
         }
@@ -4149,16 +4160,16 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // ----- shortcut slots ----------------------------------------------
         int slotX = panelX + 1;
-        int slotY = display.screenHeight - 8 - sharedBackground.getHeight() - 5 + peakY;
-        int slotW = sharedBackground.getWidth();
-        int slotH = sharedBackground.getHeight();
+        int slotY = display.screenHeight - 8 - panelImage.getHeight() - 5 + peakY;
+        int slotW = panelImage.getWidth();
+        int slotH = panelImage.getHeight();
         int[] keyFrames = {1, 3, 10, 12, 7, 9};
         for (int i = 0; i < 6; i++) {
             // The last three slots shift 32 pixels right, leaving a gap in the middle of the row.
             if (i > 2) {
                 slotX = panelX + 1 + 32;
             }
-            g.drawImage(sharedBackground, slotX + (slotW + 2) * i, slotY, 20);
+            g.drawImage(panelImage, slotX + (slotW + 2) * i, slotY, 20);
             g.drawImage(gemImage, slotX + 5 + (slotW + 2) * i, slotY + slotH, 20);
             GraphicsUtil.drawSpriteFrame(g, font, slotX + 5 + (slotW + 2) * i + 3, slotY + slotH + 4, 5, 5, keyFrames[i]);
         }
@@ -4170,12 +4181,12 @@ public final void changeScreen(int starAniId, boolean isStart){
         for (int i = 0; i < 2; i++) {
             // A slot whose item the hero no longer holds is cleared here, so drawing also changes
             // hero.itemSlots.
-            if (hero.itemSlots[i][0] != -1) {
-                Item item = ItemTable.getItem(hero.itemSlots[i][0], hero.itemSlots[i][1]);
-                if (hero.hasItem(item.category, item.index, 1)) {
-                    ItemTable.drawIcon(item, g, itemX + i * 56, itemY, false);
+            if (hero.quickSlots[i][0] != -1) {
+                SpawnState item = ItemManager.newRef(hero.quickSlots[i][0], hero.quickSlots[i][1]);
+                if (hero.hasItem(item.kind, item.index, 1)) {
+                    ItemManager.drawItem(item, g, itemX + i * 56, itemY, false);
                 } else {
-                    hero.itemSlots[i][0] = -1;
+                    hero.quickSlots[i][0] = -1;
                 }
             }
         }
@@ -4187,16 +4198,16 @@ public final void changeScreen(int starAniId, boolean isStart){
                 skillX = panelX + 1 + 3 + 80;
             }
             if (hero.skillSlots[i] != -1) {
-                Skill mg = MagicSkills.getMagic(hero.skillSlots[i]);
-                MagicSkills.drawIcon(mg.iconId, g, skillX + i * 24, skillY);
-                SkillState ent = instance.hero.skillBook[hero.skillSlots[i]];
+                ItemInfo mg = MagicSkills.getMagic(hero.skillSlots[i]);
+                MagicSkills.drawIcon(mg.imageId, g, skillX + i * 24, skillY);
+                Npc ent = instance.hero.skillBook[hero.skillSlots[i]];
                 // The overlay covers the bottom 16 * facing / (maxLevel + 1) pixels of the icon.
                 // For example, facing 2 with maxLevel 3 covers 8 pixels.
                 if (ent.facing != 0)
                     GraphicsUtil.drawImageClipped(g, arrowImage, skillX + i * 24,
-                            skillY + (16 - 16 * ent.facing / (mg.maxLevel + 1)),
-                            0, 16 - 16 * ent.facing / (mg.maxLevel + 1),
-                            16, 16 * ent.facing / (mg.maxLevel + 1));
+                            skillY + (16 - 16 * ent.facing / (mg.delay + 1)),
+                            0, 16 - 16 * ent.facing / (mg.delay + 1),
+                            16, 16 * ent.facing / (mg.delay + 1));
             }
         }
 
@@ -4241,11 +4252,11 @@ public final void changeScreen(int starAniId, boolean isStart){
      *
      * @param id enemy id to find
      */
-    private Enemy findEnemyById(int id) {
+    private Creature findEnemyById(int id) {
         // Returns the first enemy with a matching id, or null if there is none.
         for (int i = 0; i < enemies.size(); i++)
-            if (((Enemy) enemies.elementAt(i)).id == id)
-                return (Enemy) enemies.elementAt(i);
+            if (((Creature) enemies.elementAt(i)).animationId == id)
+                return (Creature) enemies.elementAt(i);
         return null;
     }
 
@@ -4262,11 +4273,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         // The indicator is drawn 5 pixels above the given y.
         offY -= 5;
         for (int i = 0; i < decorations.size(); i++) {
-            DropItem di = (DropItem) decorations.elementAt(i);
-            int[] levelPos = new int[]{currentLevel, di.dropId};
+            MapBox di = (MapBox) decorations.elementAt(i);
+            int[] levelPos = new int[]{currentMapId, di.index};
             if (GraphicsUtil.isPointInExpandedRect(di.x - 12, di.y - 15, 34, 34,
-                    instance.hero.x, instance.hero.y, 16, 16)
-                    && di.age > 2) {
+                    instance.hero.offsetX, instance.hero.offsetY, 16, 16)
+                    && di.kind > 2) {
                 // delayCounter is static and shared by every overlapping drop. The hint arrow
                 // shows only while no pick-up is running.
                 if (delayCounter == 0) {
@@ -4293,9 +4304,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // dropId in buffs. Any other drop becomes items.
                         if (di.itemType == -99) {
                             buffs.addElement(levelPos);
-                            addMoney(di.amount, false);
+                            addMoney(di.count, false);
                         } else {
-                            giveItems(di.itemType, di.amount, di.grade, false);
+                            giveItems(di.itemType, di.itemId, di.count, false);
                         }
                         coinCount++;
                         i--;
@@ -4324,11 +4335,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         Vector dead  = new Vector();
         int n = list.size();
         for (int i = 0; i < n; i++) {
-            SceneObject u = (SceneObject) list.elementAt(i);
+            Walker u = (Walker) list.elementAt(i);
             if (!u.paused) {
                 int w = alive.size(); boolean done = false;
                 for (int j = 0; j < w; j++) {
-                    SceneObject p = (SceneObject) alive.elementAt(j);
+                    Walker p = (Walker) alive.elementAt(j);
                     if (u.offsetY <= p.offsetY) {
                         alive.insertElementAt(u, j); done = true; break;
                     }
@@ -4338,11 +4349,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         // This second pass keeps paused objects behind all unpaused ones, whatever their offsetY.
         for (int i = 0; i < n; i++) {
-            SceneObject u = (SceneObject) list.elementAt(i);
+            Walker u = (Walker) list.elementAt(i);
             if (u.paused) {
                 int w = dead.size(); boolean done = false;
                 for (int j = 0; j < w; j++) {
-                    SceneObject p = (SceneObject) dead.elementAt(j);
+                    Walker p = (Walker) dead.elementAt(j);
                     if (u.offsetY <= p.offsetY) {
                         dead.insertElementAt(u, j); done = true; break;
                     }
@@ -4359,8 +4370,8 @@ public final void changeScreen(int starAniId, boolean isStart){
      */
     public static Vector concatList(Vector vA, Vector vB) {
         Vector out = new Vector();
-        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((SkillState) vA.elementAt(i));
-        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((SkillState) vB.elementAt(i));
+        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((Npc) vA.elementAt(i));
+        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((Npc) vB.elementAt(i));
         return out;
     }
 
@@ -4371,8 +4382,8 @@ public final void changeScreen(int starAniId, boolean isStart){
      */
     private static Vector concatTargets(Vector vA, Vector vB) {
         Vector out = new Vector();
-        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((SceneObject) vA.elementAt(i));
-        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((SceneObject) vB.elementAt(i));
+        if (vA != null) for (int i = 0; i < vA.size(); i++) out.addElement((Walker) vA.elementAt(i));
+        if (vB != null) for (int i = 0; i < vB.size(); i++) out.addElement((Walker) vB.elementAt(i));
         return out;
     }
 
@@ -4495,7 +4506,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                         display.clearKeys();
                     }
-                } else if (!display.isPressing && phase == 1 && activeSequence != null && focusIndex == -1) {
+                } else if (!display.inputLocked && phase == 1 && activeSequence != null && focusIndex == -1) {
                     display.clearKeys();
                 } else {
                     switch (phase) {
@@ -4550,8 +4561,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             // && binds tighter than ||. The hero is frozen while busy unless an
                             // attack is running, and always while the partner is in group 2.
-                            if (!instance.isAttacking && hero.isBusy()
-                                    || hero.partner != null && hero.partner.isInGroup(2)) {
+                            if (!instance.isAttacking && hero.isIncapacitated()
+                                    || hero.auraEffect != null && hero.auraEffect.isInGroup(2)) {
                                 break;
                             }
                             // Direction codes for setState and checkCollision are 0 up, 1 down, 2
@@ -4847,7 +4858,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (textFinished) {
                                         textFinished = false;
                                     }
-                                    if (!hero.locked) {
+                                    if (!hero.stuck) {
                                         // 查找主角附近的箱子/采集点
                                         int size = decorations.size();
                                         boolean handled = false;
@@ -4866,7 +4877,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             }
                                             // {level, box id} records this box as taken on this
                                             // level. It is stored in buffs.
-                                            int[] record = {currentLevel, box.id};
+                                            int[] record = {currentMapId, box.index};
                                             switch (box.kind) {
                                                 case 0:
                                                 // Kinds 0 and 1 leave handled false, so confirm
@@ -4877,12 +4888,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 case 2:
                                                     buffs.addElement(record);
                                                     decorations.removeElementAt(idx);
-                                                    // Item id -99 means the box pays money instead of
+                                                    // Item type -99 means the box pays money instead of
                                                     // items.
-                                                    if (box.itemId == -99) {
+                                                    if (box.itemType == -99) {
                                                         addMoney(box.count, false);
                                                     } else {
-                                                        giveItems(box.itemId, box.count, box.level, false);
+                                                        giveItems(box.itemType, box.itemId, box.count, false);
                                                     }
                                                     coinCount++;
                                                     display.clearKeys();
@@ -4913,7 +4924,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             // fallback script if one is set, otherwise the hero's
                                             // own action.
                                             if (blockedCells == null) {
-                                                hero.performAction();
+                                                hero.useSkillByPriority();
                                             } else {
                                                 activeSequence = blockedCells;
                                                 display.clearKeys();
@@ -4937,7 +4948,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (frameCounter == 0) {
                                         changeScreen(1, false);
                                     } else if (frameCounter == 1) {
-                                        hero.triggerSkill(3, false);
+                                        hero.useSkill(3, false);
                                     }
                                     display.clearKeys();
                                     break;
@@ -4945,14 +4956,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 case 1024:
                                 case 16384:
                                 case 65536:
-                                    hero.handleKey(MainCanvas.heldKeys, -1);
+                                    hero.useSkillSlot(MainCanvas.heldKeys, -1);
                                     display.clearKeys();
                                     break;
                                 case 131072:
-                                    hero.setRunning(true);
+                                    hero.useQuickSlot(true);
                                     break;
                                 case 262144:
-                                    hero.setRunning(false);
+                                    hero.useQuickSlot(false);
                                     break;
                                 default:
                                     break;
@@ -4974,8 +4985,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (cellWidth2 != 0) {
                                         int size = actors.size();
                                         for (int idx = 0; idx < size; idx++) {
-                                            actors actor = (actors) actors.elementAt(idx);
-                                            if (actor.id == cellWidth2) {
+                                            PathSprite actor = (PathSprite) actors.elementAt(idx);
+                                            if (actor.animationId == cellWidth2) {
                                                 actor.index = -1;
                                                 break;
                                             }
@@ -4992,7 +5003,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         case 7:
                             // Submenu phases hand input to their object. Once update has moved the
                             // phase on, the reference is dropped.
-                            effect.update();
+                            effect.handleKey();
                             if (phase != 7) {
                                 effect = null;
                             }
@@ -5033,26 +5044,26 @@ public final void changeScreen(int starAniId, boolean isStart){
                             display.clearKeys();
                             break;
                         case 10:
-                            cutscene.update();
+                            cutscene.handleKey();
                             if (phase != 10) {
                                 cutscene = null;
                             }
                             break;
                         case 12:
-                            dialog.update();
+                            dialog.handleKey();
                             if (phase != 12) {
                                 dialog = null;
                             }
                             break;
                         case 17:
-                            battleModel.update();
+                            battleModel.handleInput();
                             if (phase != 17) {
                                 battleModel = null;
                             }
                             break;
                         case 18:
                             if (MainCanvas.heldKeys == 64) {
-                                MainCanvas.exitRequest = 1;
+                                MainCanvas.nextScreen = 1;
                             }
                             display.clearKeys();
                             break;
@@ -5097,13 +5108,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                     focusIndex = -1;
                 }
             } else if (hero != null && (hero.isInGroup(1) || hero.isInGroup(13)) && phase == 1) {
-                hero.stopWalking();
+                hero.setLoopForever();
             }
         }
 
         // With popups open the world does not update. The exception is a press in progress while
         // the active command is type 61 or 29.
-        if (inMenu && (!display.isPressing || activeDialog == null
+        if (inMenu && (!display.inputLocked || activeDialog == null
                 || activeDialog.type != 61 && activeDialog.type != 29)) {
             return;
         }
@@ -5119,7 +5130,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 updateState();
                 if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
                     hintShown = false;
-                    display.isPressing = false;
+                    display.inputLocked = false;
                 }
                 break;
             case 4:
@@ -5145,42 +5156,42 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             case 5:
                 // 镜头移动到目标点
-                if (activeDialog.step == -1) {
-                    scrollTo(activeDialog.targetX, activeDialog.targetY);
+                if (activeDialog.power == -1) {
+                    scrollTo(activeDialog.count, activeDialog.extra);
                     popState();
                     nextCommand();
                     break;
                 }
                 // Each axis moves by step, or by the remaining distance when that is smaller, so
                 // the camera lands exactly. camX 100 heading for 90 with step 4 goes 96, 92, 90.
-                if (camX - activeDialog.targetX > 0) {
-                    if (Math.abs(camX - activeDialog.targetX) < activeDialog.step) {
-                        scrollLeft(Math.abs(camX - activeDialog.targetX));
+                if (camX - activeDialog.count > 0) {
+                    if (Math.abs(camX - activeDialog.count) < activeDialog.power) {
+                        scrollLeft(Math.abs(camX - activeDialog.count));
                     } else {
-                        scrollLeft(activeDialog.step);
+                        scrollLeft(activeDialog.power);
                     }
-                } else if (camX - activeDialog.targetX < 0) {
-                    if (Math.abs(camX - activeDialog.targetX) < activeDialog.step) {
-                        scrollRight(Math.abs(camX - activeDialog.targetX));
+                } else if (camX - activeDialog.count < 0) {
+                    if (Math.abs(camX - activeDialog.count) < activeDialog.power) {
+                        scrollRight(Math.abs(camX - activeDialog.count));
                     } else {
-                        scrollRight(activeDialog.step);
-                    }
-                }
-                if (camY - activeDialog.targetY > 0) {
-                    if (Math.abs(camY - activeDialog.targetY) < activeDialog.step) {
-                        scrollUp(Math.abs(camY - activeDialog.targetY));
-                    } else {
-                        scrollUp(activeDialog.step);
-                    }
-                } else if (camY - activeDialog.targetY < 0) {
-                    if (Math.abs(camY - activeDialog.targetY) < activeDialog.step) {
-                        scrollDown(Math.abs(camY - activeDialog.targetY));
-                    } else {
-                        scrollDown(activeDialog.step);
+                        scrollRight(activeDialog.power);
                     }
                 }
-                if (camY == activeDialog.targetY && camX == activeDialog.targetX) {
-                    scrollTo(activeDialog.targetX, activeDialog.targetY);
+                if (camY - activeDialog.extra > 0) {
+                    if (Math.abs(camY - activeDialog.extra) < activeDialog.power) {
+                        scrollUp(Math.abs(camY - activeDialog.extra));
+                    } else {
+                        scrollUp(activeDialog.power);
+                    }
+                } else if (camY - activeDialog.extra < 0) {
+                    if (Math.abs(camY - activeDialog.extra) < activeDialog.power) {
+                        scrollDown(Math.abs(camY - activeDialog.extra));
+                    } else {
+                        scrollDown(activeDialog.power);
+                    }
+                }
+                if (camY == activeDialog.extra && camX == activeDialog.count) {
+                    scrollTo(activeDialog.count, activeDialog.extra);
                     popState();
                     nextCommand();
                 }
@@ -5192,29 +5203,29 @@ public final void changeScreen(int starAniId, boolean isStart){
                     int startX = 0;
                     int startY = 0;
                     if (cursorIndex != -1) {
-                        actors followed = findActorById(cursorIndex);
+                        PathSprite followed = findActorById(cursorIndex);
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
-                    if (hero.moving) {
-                        if (hero.stepToward(hero.targetX, hero.targetY, hero.moveSpeed)) {
-                            hero.moving = false;
-                            hero.targetX = 0;
-                            hero.targetY = 0;
-                            hero.setState(hero.endDirection, 0, -1);
+                    if (hero.reachedTarget) {
+                        if (hero.stepToward(hero.offsetX2, hero.offsetY2, hero.speedX)) {
+                            hero.reachedTarget = false;
+                            hero.offsetX2 = 0;
+                            hero.offsetY2 = 0;
+                            hero.setState(hero.speedY, 0, -1);
                         } else {
                             hero.updateFrame();
                         }
                     }
                     int size = actors.size();
                     for (int idx = 0; idx < size; idx++) {
-                        actors actor = (actors) actors.elementAt(idx);
-                        if (actor.moving) {
-                            if (actor.stepToward(actor.targetX, actor.targetY, actor.moveSpeed)) {
-                                actor.moving = false;
-                                actor.targetX = 0;
-                                actor.targetY = 0;
-                                actor.setState(actor.endDirection, 0, -1);
+                        PathSprite actor = (PathSprite) actors.elementAt(idx);
+                        if (actor.reachedTarget) {
+                            if (actor.stepToward(actor.offsetX2, actor.offsetY2, actor.speedX)) {
+                                actor.reachedTarget = false;
+                                actor.offsetX2 = 0;
+                                actor.offsetY2 = 0;
+                                actor.setState(actor.speedY, 0, -1);
                             } else {
                                 actor.updateFrame();
                             }
@@ -5222,7 +5233,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     // 镜头跟随目标角色
                     if (cursorIndex != -1) {
-                        actors followed = findActorById(cursorIndex);
+                        PathSprite followed = findActorById(cursorIndex);
                         int newX = followed.offsetX;
                         int newY = followed.offsetY;
                         // Only one axis is followed per tick, X before Y, so a diagonal step
@@ -5240,11 +5251,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // The phase ends only when the hero and every actor have arrived.
                     boolean allDone = true;
                     for (int idx = 0; idx < size; idx++) {
-                        if (((actors) actors.elementAt(idx)).moving) {
+                        if (((PathSprite) actors.elementAt(idx)).reachedTarget) {
                             allDone = false;
                         }
                     }
-                    if (hero.moving) {
+                    if (hero.reachedTarget) {
                         allDone = false;
                     }
                     if (allDone) {
@@ -5269,14 +5280,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                     blinkTimer = 0;
                     if (placeActors) {
                         int size = actors.size();
-                        for (int idx = 0; idx < activeDialog.placements.length; idx++) {
+                        for (int idx = 0; idx < activeDialog.matrix.length; idx++) {
                             // A placement is {actor id, x, y, direction}. Id 0 is the hero. For
                             // other actors, -99 in x or y copies the hero's coordinate.
-                            int[] placement = activeDialog.placements[idx];
+                            int[] placement = activeDialog.matrix[idx];
                             if (placement[0] != 0) {
                                 for (int j = 0; j < size; j++) {
-                                    actors actor = (actors) actors.elementAt(j);
-                                    if (actor.id == placement[0]) {
+                                    PathSprite actor = (PathSprite) actors.elementAt(j);
+                                    if (actor.animationId == placement[0]) {
                                         if (placement[1] == -99) {
                                             actor.offsetX = hero.offsetX;
                                         } else {
@@ -5303,20 +5314,20 @@ public final void changeScreen(int starAniId, boolean isStart){
                         break;
                     }
                     int size = actors.size();
-                    for (int idx = 0; idx < activeDialog.placements.length; idx++) {
-                        int[] placement = activeDialog.placements[idx];
+                    for (int idx = 0; idx < activeDialog.matrix.length; idx++) {
+                        int[] placement = activeDialog.matrix[idx];
                         if (placement[0] != 0) {
                             for (int j = 0; j < size; j++) {
-                                actors actor = (actors) actors.elementAt(j);
-                                if (actor.id == placement[0]) {
+                                PathSprite actor = (PathSprite) actors.elementAt(j);
+                                if (actor.animationId == placement[0]) {
                                     actor.visible = true;
-                                    actor.fading = false;
+                                    actor.pathing = false;
                                     break;
                                 }
                             }
                         } else {
                             hero.visible = true;
-                            hero.fading = false;
+                            hero.pathing = false;
                         }
                     }
                     nextCommand();
@@ -5373,36 +5384,36 @@ public final void changeScreen(int starAniId, boolean isStart){
                     int startX = 0;
                     int startY = 0;
                     if (cursorIndex != -1) {
-                        actors followed = findActorById(cursorIndex);
+                        PathSprite followed = findActorById(cursorIndex);
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
-                    if (hero.moving) {
-                        if (hero.slideToward(hero.targetX, hero.targetY, hero.moveSpeed)) {
-                            hero.moving = false;
-                            hero.targetX = 0;
-                            hero.targetY = 0;
-                            hero.setState(hero.endDirection, 0, -1);
+                    if (hero.reachedTarget) {
+                        if (hero.slideToward(hero.offsetX2, hero.offsetY2, hero.speedX)) {
+                            hero.reachedTarget = false;
+                            hero.offsetX2 = 0;
+                            hero.offsetY2 = 0;
+                            hero.setState(hero.speedY, 0, -1);
                         } else {
                             hero.updateFrame();
                         }
                     }
                     int size = actors.size();
                     for (int idx = 0; idx < size; idx++) {
-                        actors actor = (actors) actors.elementAt(idx);
-                        if (actor.moving) {
-                            if (actor.slideToward(actor.targetX, actor.targetY, actor.moveSpeed)) {
-                                actor.moving = false;
-                                actor.targetX = 0;
-                                actor.targetY = 0;
-                                actor.setState(actor.endDirection, 0, -1);
+                        PathSprite actor = (PathSprite) actors.elementAt(idx);
+                        if (actor.reachedTarget) {
+                            if (actor.slideToward(actor.offsetX2, actor.offsetY2, actor.speedX)) {
+                                actor.reachedTarget = false;
+                                actor.offsetX2 = 0;
+                                actor.offsetY2 = 0;
+                                actor.setState(actor.speedY, 0, -1);
                             } else {
                                 actor.updateFrame();
                             }
                         }
                     }
                     if (cursorIndex != -1) {
-                        actors followed = findActorById(cursorIndex);
+                        PathSprite followed = findActorById(cursorIndex);
                         int newX = followed.offsetX;
                         int newY = followed.offsetY;
                         if (startX - newX > 0) {
@@ -5417,11 +5428,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     boolean allDone = true;
                     for (int idx = 0; idx < size; idx++) {
-                        if (((actors) actors.elementAt(idx)).moving) {
+                        if (((PathSprite) actors.elementAt(idx)).reachedTarget) {
                             allDone = false;
                         }
                     }
-                    if (hero.moving) {
+                    if (hero.reachedTarget) {
                         allDone = false;
                     }
                     if (allDone) {
@@ -5437,7 +5448,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     updateState();
                     if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
                         hintShown = false;
-                        display.isPressing = false;
+                        display.inputLocked = false;
                     }
                     break;
                 }
@@ -5764,7 +5775,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
  private void checkAllDone() {
   // Update hero
-  hero.tick();
+  hero.updateFrame();
 
   // Update all actors
   int count = actors.size();
@@ -5781,8 +5792,8 @@ public final void changeScreen(int starAniId, boolean isStart){
   } else {
   int actorCount = actors.size();
   for (int j = 0; j < actorCount; j++) {
-  if ((flatSequence[i] == ((PathSprite) actors.elementAt(j)).labelWidth) &&
-  (((PathSprite) actors.elementAt(j)).remaining > 0)) {
+  if ((flatSequence[i] == ((PathSprite) actors.elementAt(j)).animationId) &&
+  (((PathSprite) actors.elementAt(j)).turnCounter > 0)) {
     return;
     }
   }
@@ -5796,8 +5807,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
   public final boolean tryAddDecoration(MapBox element) {
    boolean collides = false;int x;int y;
-   x = element.posX;
-   y = element.posY;
+   x = element.x;
+   y = element.y;
    // The box ends at the element position, e.g. pos (40,40) gives x 24, y 24, 16 by 16.
    Frame rect = new Frame(x-16,y-16,16,16);
    int count = tempList.size();
@@ -5806,7 +5817,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     Frame collisionBounds;
     // Frames with no rect cannot block; the offsets move the rect to map position.
-    if ((collisionBounds = Animation.frameRect(renderer.getImage(mapElem.imageGroup, mapElem.imageIndex) ,mapElem.frameId, mapElem.animId)) != null) {
+    if ((collisionBounds = Animation.getBodyRect(renderer.getImage(mapElem.animationSet, mapElem.variant) ,mapElem.state, mapElem.frame)) != null) {
     collisionBounds.x += mapElem.offsetX;
     collisionBounds.y += mapElem.offsetY;
 
@@ -5844,12 +5855,12 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 2:
             // state % 4 keeps the hero's facing direction when the map is re-entered at the same
             // position.
-            this.loadMap(currentLevel, this.hero.posX, this.hero.posY, ((Walker) this.hero).state % 4, false, true);
+            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, ((Walker) this.hero).state % 4, false, true);
             break;
          case 3:
             // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
-            if (SkillTable.records[this.activeDialog.slot].index != 0) {
-               SkillTable.records[this.activeDialog.slot].index = this.activeDialog.range;
+            if (ItemConfig.records[this.activeDialog.slot].level != 0) {
+               ItemConfig.records[this.activeDialog.slot].level = this.activeDialog.range;
             }
             break;
          case 4:
@@ -5885,8 +5896,8 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 10:
             this.cursorIndex = this.activeDialog.slot;
             PathSprite s = this.findActorById(this.activeDialog.slot);
-            this.activeDialog.count = s.tileX;
-            this.activeDialog.extra = s.tileY;
+            this.activeDialog.count = s.offsetX;
+            this.activeDialog.extra = s.offsetY;
             // falls through to the same state as command 8
          case 8:
             this.pushState((byte)5);
@@ -5924,7 +5935,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 15:
             StringBuffer b = new StringBuffer("M\u00e2\u0301t @");
-            b.append(ItemManager.unitPrice(this.activeDialog.count, this.activeDialog.extra).kind);
+            b.append(ItemManager.getDef(this.activeDialog.count, this.activeDialog.extra).intro);
             if (!this.hero.consumeItems(this.activeDialog.count, this.activeDialog.extra, this.activeDialog.duration)) {
                showBanner("Muc nay ko co hay ko du");
             } else {
@@ -6061,14 +6072,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.timeLeft = 0;
             break;
          case 37:
-            SkillTable.records[this.activeDialog.slot].fuHurt = false;
-            SkillTable.records[this.activeDialog.slot].index = 0;
+            ItemConfig.records[this.activeDialog.slot].visible = false;
+            ItemConfig.records[this.activeDialog.slot].level = 0;
             // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
             // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
-            if (this.activeDialog.slot < SkillTable.slotIndex) {
+            if (this.activeDialog.slot < ItemConfig.slotIndex) {
                this.hero.activeSkill = -1;
             } else {
-               this.hero.cooldowns[this.activeDialog.slot - SkillTable.slotIndex] = 0;
+               this.hero.cooldowns[this.activeDialog.slot - ItemConfig.slotIndex] = 0;
             }
             break;
          case 38:
@@ -6077,7 +6088,7 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 39:
             // Re-enters the current map first, then resets the hero, combat counters and skill
             // store, setting the level to 1 and gold to 2000.
-            this.loadMap(currentLevel, this.hero.posX, this.hero.posY, ((Walker) this.hero).state % 4, true, false);
+            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, ((Walker) this.hero).state % 4, true, false);
             this.shopOpen = true;
             this.hero.resetCombatCounters();
             SkillStore.reset();
@@ -6108,7 +6119,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.actors.removeAllElements();
             this.enemies.removeAllElements();
             this.tempList.removeAllElements();
-            this.hero.targetIndex = -1;
+            this.hero.lastSkillId = -1;
             this.effects.removeAllElements();
             this.bullets.removeAllElements();
             this.enemies2.removeAllElements();
@@ -6278,7 +6289,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             } else {
                isRunning = false;
                this.changeScreen(0, false);
-               this.hero.changeAction(((Walker) this.hero).state % 4, 0, -1);
+               this.hero.setState(((Walker) this.hero).state % 4, 0, -1);
             }
             break;
          case 71:
@@ -6372,7 +6383,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)31);
             break;
          case 84:
-            this.hero.addMana(this.hero.mana);
+            this.hero.addMana(this.hero.waitTime);
             break;
          case 85:
             if (this.activeDialog.slot > 0) {
@@ -6504,11 +6515,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     public final void reset2() {
         // hero must be set, since its targetId is reset below.
-        if (soundEnabled) {
-            sound.play((byte) 0, -1);
+        if (Config.soundOn) {
+            sound.playTrack((byte) 0, -1);
         }
-        GraphicsUtil.clearAll();
-        MenuState.lastSelection = -1;
+        GraphicsUtil.stopParticles();
+        Config.menuState = -1;
         display.enabled = true;
         MainCanvas.nextScreen = 1;
         popupQueue.removeAllElements();
@@ -6524,7 +6535,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         actors.removeAllElements();
         enemies.removeAllElements();
         tempList.removeAllElements();
-        hero.targetId = -1;
+        hero.lastSkillId = -1;
         effects.removeAllElements();
         bullets.removeAllElements();
         enemies2.removeAllElements();
@@ -6635,28 +6646,28 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void applyActorStates() {
-        Actor npc = null;
+        PathSprite npc = null;
         // Without a matrix, every actor and the hero get actionState -1 and are redrawn.
         if (activeDialog.matrix == null) {
             for (int i = 0, j = actors.size(); i < j; i++) {
-                ((Actor) actors.elementAt(i)).actionState = -1;
-                ((Actor) actors.elementAt(i)).redraw = true;
+                ((PathSprite) actors.elementAt(i)).index = -1;
+                ((PathSprite) actors.elementAt(i)).blocked = true;
             }
-            hero.actionState = -1;
-            hero.redraw = true;
+            hero.index = -1;
+            hero.blocked = true;
             return;
         }
         int j = 0;
         for (int k = actors.size(); j < activeDialog.matrix.length; j++) {
             for (int l = 0; l < k; l++) {
-                npc = (Actor) actors.elementAt(l);
+                npc = (PathSprite) actors.elementAt(l);
                 // Id 0 in a row targets the hero; any other id sets the first actor with that id.
                 if (activeDialog.matrix[j][0] == 0) {
-                    hero.actionState = activeDialog.matrix[j][1];
+                    hero.index = activeDialog.matrix[j][1];
                     break;
                 }
-                if (npc.id == activeDialog.matrix[j][0]) {
-                    npc.actionState = activeDialog.matrix[j][1];
+                if (npc.animationId == activeDialog.matrix[j][0]) {
+                    npc.index = activeDialog.matrix[j][1];
                     break;
                 }
             }
@@ -6691,22 +6702,22 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void startQuest() {
-        QuestTable.quests[activeDialog.slot].index = 1;
-        QuestTable.quests[activeDialog.slot].fuHurt = false;
+        ItemConfig.records[activeDialog.slot].level = 1;
+        ItemConfig.records[activeDialog.slot].visible = false;
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
         // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
-        if (activeDialog.slot < QuestTable.slotIndex)
+        if (activeDialog.slot < ItemConfig.slotIndex)
             hero.activeSkill = activeDialog.slot;
         else {
-            hero.cooldowns[activeDialog.slot - QuestTable.slotIndex] = 1;
+            hero.cooldowns[activeDialog.slot - ItemConfig.slotIndex] = 1;
             str = "Nhiem vu phu$";
         }
-        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(QuestTable.quests[activeDialog.slot].intro).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeDialog.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
-        if (QuestTable.quests[activeDialog.slot].requirements != null) {
-            for (int i = 0; i < QuestTable.quests[activeDialog.slot].requirements.length; i++)
-                addActiveQuest(QuestTable.quests[activeDialog.slot].requirements[i][0]);
+        if (ItemConfig.records[activeDialog.slot].cells != null) {
+            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++)
+                addActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
 
         }
     }
@@ -6714,25 +6725,25 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void finishQuest() {
         // A quest whose index is 0 keeps index and fuHurt unchanged.
-        if (QuestTable.quests[activeDialog.slot].index != 0) {
-            QuestTable.quests[activeDialog.slot].fuHurt = true;
-            QuestTable.quests[activeDialog.slot].index = -1;
+        if (ItemConfig.records[activeDialog.slot].level != 0) {
+            ItemConfig.records[activeDialog.slot].visible = true;
+            ItemConfig.records[activeDialog.slot].level = -1;
         }
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
-        if (activeDialog.slot < QuestTable.slotIndex) {
+        if (activeDialog.slot < ItemConfig.slotIndex) {
             hero.activeSkill = -1;
         } else {
-            hero.cooldowns[activeDialog.slot - QuestTable.slotIndex] = 0;
+            hero.cooldowns[activeDialog.slot - ItemConfig.slotIndex] = 0;
             str = "Nhiem vu phu$";
             // Counted only for slots at or above QuestTable.slotIndex.
             completedCount++;
         }
-        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(QuestTable.quests[activeDialog.slot].intro).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeDialog.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
         // The requirements are registered again; addActiveQuest ignores ids that are already
         // present.
-        if (QuestTable.quests[activeDialog.slot].requirements != null) {
-            for (int i = 0; i < QuestTable.quests[activeDialog.slot].requirements.length; i++) addActiveQuest(QuestTable.quests[activeDialog.slot].requirements[i][0]);
+        if (ItemConfig.records[activeDialog.slot].cells != null) {
+            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++) addActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
         }
     }
 
@@ -6816,7 +6827,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (i == 5 || i == 10) {
             // stackable items are split into stacks of at most 50
             while (l > 0) {
-                Item item1 = ItemFactory.newRef(i, j);
+                SpawnState item1 = ItemManager.newRef(i, j);
                 if (l > 50) {
                     item1.state = 50;
                     l -= 50;
@@ -6829,11 +6840,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         else {
             for (int i1 = 0; i1 < l; i1++) {
-                Item item2 = ItemFactory.newRef(i, j);
+                SpawnState item2 = ItemManager.newRef(i, j);
                 hero.addItemToBag(item2);
             }
         }
-        String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemFactory.getDef(i, j).intro).toString();
+        String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemManager.getDef(i, j).intro).toString();
         // The quantity suffix is added only when the count is not 1.
         if (k == 1) {
             str = (new StringBuffer(String.valueOf(str))).append("/").toString();
@@ -6858,11 +6869,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (actionSlots[j][1] >= activeDialog.duration)
                 selectQuestSteps(activeDialog.count);
             else
-                selectQuestSteps(activeDialog.subtitle);
+                selectQuestSteps(activeDialog.extra);
             return;
         }
 
-        selectQuestSteps(activeDialog.subtitle);
+        selectQuestSteps(activeDialog.extra);
     }
 
 
@@ -6876,8 +6887,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                 hero.setState(activeDialog.matrix[i][1], 0, -1);
             } else {
                 for (int l = 0; l < j; l++) {
-                    Actor npc = (Actor) actors.elementAt(l);
-                    if (activeDialog.matrix[i][0] == npc.id) {
+                    PathSprite npc = (PathSprite) actors.elementAt(l);
+                    if (activeDialog.matrix[i][0] == npc.animationId) {
                         npc.setState(activeDialog.matrix[i][1], 0, -1);
                     }
                 }
@@ -6896,7 +6907,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) return;
         }
         cells.addElement(tmp);
-        if (activeDialog.range == currentLevel) {
+        if (activeDialog.range == currentMapId) {
             int l = 0;
             for (int i1 = historyList.size(); l < i1; l++)
                 if (Integer.parseInt((String) ((Vector) historyList.elementAt(l)).elementAt(2)) == activeDialog.slot) {
@@ -6921,7 +6932,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void loadQuestStep() {
         instance.effects.removeAllElements();
-        hero.targetId = -1;
+        hero.lastSkillId = -1;
         instance.bullets.removeAllElements();
         if (toastQueue != null) toastQueue.removeAllElements();
         textLines = GraphicsUtil.wrapText(activeDialog.title, display.screenWidth - 24);
@@ -6932,17 +6943,17 @@ public final void changeScreen(int starAniId, boolean isStart){
         cellWidth2 = activeDialog.amount;
         if (cellWidth2 != 0) {
             for (int j = 0, k = actors.size(); j < k; j++) {
-                Actor item2;
-                if ((item2 = (Actor) actors.elementAt(j)).id == cellWidth2) {
-                    item2.actionState = 1;
+                PathSprite item2;
+                if ((item2 = (PathSprite) actors.elementAt(j)).animationId == cellWidth2) {
+                    item2.index = 1;
                     if (activeDialog.visible)
-                        item2.setState(item2.directionTowards(hero.posX, hero.posY, true), 0, -1);
+                        item2.setState(item2.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
                     portraitOffset = 30;
                     break;
                 }
             }
         } else {
-            hero.actionState = 1;
+            hero.index = 1;
             portraitOffset = -30;
         }
         cursorImage = null;
@@ -6967,9 +6978,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             flatSequence[i] = k[0];
             if (k[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((Actor) actors.elementAt(l)).id == k[0]) {
-                        ((Actor) actors.elementAt(l)).loopCount = k[2];
-                        ((Actor) actors.elementAt(l)).state = k[1];
+                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
+                        ((PathSprite) actors.elementAt(l)).loopCount = k[2];
+                        ((PathSprite) actors.elementAt(l)).state = k[1];
                         break;
                     }
                 }
@@ -6988,12 +6999,12 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Rows are {id, offsetX2, offsetY2, speedX, speedY}; id 0 is the hero.
             if ((k = activeDialog.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((Actor) actors.elementAt(l)).id == k[0]) {
-                        ((Actor) actors.elementAt(l)).reachedTarget = true;
-                        ((Actor) actors.elementAt(l)).offsetX2 = k[1];
-                        ((Actor) actors.elementAt(l)).offsetY2 = k[2];
-                        ((Actor) actors.elementAt(l)).speedX = k[3];
-                        ((Actor) actors.elementAt(l)).speedY = k[4];
+                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
+                        ((PathSprite) actors.elementAt(l)).reachedTarget = true;
+                        ((PathSprite) actors.elementAt(l)).offsetX2 = k[1];
+                        ((PathSprite) actors.elementAt(l)).offsetY2 = k[2];
+                        ((PathSprite) actors.elementAt(l)).speedX = k[3];
+                        ((PathSprite) actors.elementAt(l)).speedY = k[4];
                         break;
                     }
                 }
@@ -7018,9 +7029,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Each listed actor, or the hero for id 0, is hidden and switched to pathing.
             if ((k = activeDialog.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((Actor) actors.elementAt(l)).id == k[0]) {
-                        ((Actor) actors.elementAt(l)).visible = false;
-                        ((Actor) actors.elementAt(l)).pathing = true;
+                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
+                        ((PathSprite) actors.elementAt(l)).visible = false;
+                        ((PathSprite) actors.elementAt(l)).pathing = true;
                         break;
                     }
                 }
@@ -7037,36 +7048,36 @@ public final void changeScreen(int starAniId, boolean isStart){
             int[] l;
             if ((l = activeDialog.matrix[j])[0] != 0) {
                 for (int i1 = 0; i1 < k; i1++) {
-                    if (((Actor) actors.elementAt(i1)).id == l[0]) {
+                    if (((PathSprite) actors.elementAt(i1)).animationId == l[0]) {
                         // -99 places the actor on the hero's current coordinate. Hero rows take
                         // their coordinates literally. Rows are {id, x, y, direction}.
                         if (l[1] == -99)
-                            ((Actor) actors.elementAt(i1)).posX = hero.posX;
+                            ((PathSprite) actors.elementAt(i1)).offsetX = hero.offsetX;
                         else
-                            ((Actor) actors.elementAt(i1)).posX = l[1];
+                            ((PathSprite) actors.elementAt(i1)).offsetX = l[1];
                         if (l[2] == -99)
-                            ((Actor) actors.elementAt(i1)).posY = hero.posY;
+                            ((PathSprite) actors.elementAt(i1)).offsetY = hero.offsetY;
                         else
-                            ((Actor) actors.elementAt(i1)).posY = l[2];
-                        ((Actor) actors.elementAt(i1)).setState(l[3], 0, -1);
+                            ((PathSprite) actors.elementAt(i1)).offsetY = l[2];
+                        ((PathSprite) actors.elementAt(i1)).setState(l[3], 0, -1);
                         break;
                     }
                 }
             } else {
-                hero.posX = l[1];
-                hero.posY = l[2];
+                hero.offsetX = l[1];
+                hero.offsetY = l[2];
                 hero.setState(l[3], 0, -1);
             }
         }
     }
 
 
-    private Actor findActorById(int i) {
+    private PathSprite findActorById(int i) {
         // Id 0 is the hero. Returns null when no actor has the id.
         if (i == 0) return hero;
         for (int k = 0, j = actors.size(); k < j; k++)
-            if (((Actor) actors.elementAt(k)).id == i)
-                return (Actor) actors.elementAt(k);
+            if (((PathSprite) actors.elementAt(k)).animationId == i)
+                return (PathSprite) actors.elementAt(k);
 
         return null;
     }
@@ -7120,14 +7131,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void loadMap(int level, int x, int y, int direction, boolean showPending, boolean keepEnemies) {
-        display.reset();
+        display.clearKeys();
         // A running cutscene is stopped before the level changes.
         if (phase == 10) {
-            cutscene.stop();
+            cutscene.reset();
             cutscene = null;
         }
         instance.hero.active = false;
-        currentLevel = level;
+        currentMapId = level;
         actions.removeAllElements();
         drawables.removeAllElements();
         historyList.removeAllElements();
@@ -7139,19 +7150,19 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (!keepEnemies) {
             beijiAnim2 = null;
             beijiAnim3 = null;
-            renderer.reset();
+            renderer.releaseImages();
             enemies.removeAllElements();
             releaseSprites();
         } else {
             for (int i = 0; i < enemies.size(); i++) {
-                Enemy enemy;
-                if (!(enemy = (Enemy) enemies.elementAt(i)).persistent) {
+                Creature enemy;
+                if (!(enemy = (Creature) enemies.elementAt(i)).persistent) {
                     enemies.removeElementAt(i);
                     i--;
                 }
             }
-            if (hero.follower != null) {
-                hero.follower.target = null;
+            if (hero.auraEffect != null) {
+                hero.auraEffect.sprite = null;
             }
         }
         // Runs after the old level's lists and resources are released, before new data is loaded.
@@ -7162,14 +7173,14 @@ public final void changeScreen(int starAniId, boolean isStart){
         tempList.removeAllElements();
         toastQueue.removeAllElements();
         effects.removeAllElements();
-        hero.targetId = -1;
+        hero.lastSkillId = -1;
         bullets.removeAllElements();
         // Snaps the spawn point to the 4-pixel grid that moveHero steps on, so 37 becomes 36.
         // Integer division truncates toward zero, so -5 becomes -4.
-        hero.posX = x / 4 << 2;
-        hero.posY = y / 4 << 2;
+        hero.offsetX = x / 4 << 2;
+        hero.offsetY = y / 4 << 2;
         hero.setState(direction, 0, -1);
-        renderer.setView(hero.viewX, hero.viewY);
+        camX = hero.offsetX; camY = hero.offsetY;
         if (phase == 13) {
             setProgress(10, false);
         }
@@ -7195,7 +7206,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (activeSequence == null) {
             return;
         }
-        activeDialog = (ScriptCommand) activeSequence.elementAt(cursorY);
+        activeDialog = (ItemData2) activeSequence.elementAt(cursorY);
         cursorY++;
         if (activeSequence.size() == cursorY) {
             clearSteps();
@@ -7214,7 +7225,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (isAttacking) {
             blinkTimer2 = 0;
             isAttacking = false;
-            if (hero != null) hero.setState(((MovingActor) hero).state % 4, 0, -1);
+            if (hero != null) hero.setState(((Walker) hero).state % 4, 0, -1);
         }
     }
 
@@ -7225,22 +7236,22 @@ public final void changeScreen(int starAniId, boolean isStart){
             boolean flag = false;
             // Facing is state % 4. Direction 0 lowers posY, 1 raises it, 2 lowers posX, 3 raises
             // it.
-            switch (((MovingActor) hero).state % 4) {
+            switch (((Walker) hero).state % 4) {
                 case 0: // '\0'
                     if (tryMove(hero, 0) == 0) {
                         int k = camY;
-                        scrollDown(4);
+                        scrollUp(4);
                         if (k - camY > 0)
                             flag = true;
-                        hero.posY -= k - camY;
+                        hero.offsetY -= k - camY;
                     }
                     break;
 
                 case 1: // '\001'
                     if (tryMove(hero, 1) == 0) {
                         int l = camY;
-                        scrollUp(4);
-                        hero.posY += camY - l;
+                        scrollDown(4);
+                        hero.offsetY += camY - l;
                         if (camY - l > 0)
                             flag = true;
                     }
@@ -7250,7 +7261,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if (tryMove(hero, 2) == 0) {
                         int i1 = camX;
                         scrollLeft(4);
-                        hero.posX -= i1 - camX;
+                        hero.offsetX -= i1 - camX;
                         if (i1 - camX > 0)
                             flag = true;
                     }
@@ -7260,7 +7271,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if (tryMove(hero, 3) == 0) {
                         int j1 = camX;
                         scrollRight(4);
-                        hero.posX += camX - j1;
+                        hero.offsetX += camX - j1;
                         if (camX - j1 > 0)
                             flag = true;
                     }
@@ -7276,7 +7287,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 	private void updateState() {
 		if (!this.hero.isInGroup(7))
-			this.hero.autoFire = false;
+			this.hero.stuck = false;
 		if (!this.hero.isInGroup(7) && !this.hero.isInGroup(12)) {
 			this.hero.skillActive = false;
 		}
@@ -7293,7 +7304,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				}
 				// The check comes after the increment, so the next index always lies inside the
 				// table; a near-finished hero animation also restarts the sequence.
-				if ((this.comboStep >= arrayOfInt.length) || (this.hero.isNearEnd(0)))
+				if ((this.comboStep >= arrayOfInt.length) || (this.hero.checkRange(0)))
 					this.comboStep = 0;
 			}
 		} else if (this.hero.frame == 2) {
@@ -7304,15 +7315,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 					&& (this.buttonPressed)
 					&& (!this.hero.isFirstFrame())) {
 				if (GraphicsUtil.randomInt(100) < 25) {
-					SkillDef localSkillDef = MagicSkills.getMagic(14);
-					Npc localNpc = new Npc(instance, localSkillDef.icon,
-							localSkillDef.kind, 1);
-					instance.attackManager.addNpc(localNpc, this.hero);
+					ItemInfo localSkillDef = MagicSkills.getMagic(14);
+					Npc localNpc = new Npc(instance, localSkillDef.animId,
+							localSkillDef.index, 1);
+					instance.attackManager.applySkill(localNpc, this.hero);
 					this.shakeLevel = 2;
 				}
 				this.buttonPressed = false;
 			}
-			if (this.hero.isNearEnd(0))
+			if (this.hero.checkRange(0))
 				this.shakeLevel = -1;
 		}
 		if (this.hero.isInGroup(10)) {
@@ -7322,7 +7333,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				moveHero(i);
 				this.comboStep += 1;
 			}
-			if ((this.comboStep >= arrayOfInt.length) || (this.hero.isNearEnd(0)))
+			if ((this.comboStep >= arrayOfInt.length) || (this.hero.checkRange(0)))
 				this.comboStep = 0;
 			// animState is 2 only on steps 9 to 12 of this 15-step table.
 			if ((this.comboStep >= 9) && (this.comboStep <= 12))
@@ -7369,7 +7380,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			for (int i = 0; i < this.actionList.size(); i++) {
 				Arrow localArrow = (Arrow) this.actionList.elementAt(i);
 				if (localArrow.placed) {
-					localArrow.advance();
+					localArrow.updateFrame();
 					switch (localArrow.kind) {
 					case 0:
 						if (localArrow.ready) {
@@ -7378,19 +7389,19 @@ public final void changeScreen(int starAniId, boolean isStart){
 							// last step.
 							if (!localArrow.spawned)
 								localArrow.offsets = GraphicsUtil
-										.computeStepVector(localArrow.x,
-												localArrow.y, localArrow.refX,
+										.computeStepVector(localArrow.offsetX,
+												localArrow.offsetY, localArrow.refX,
 												localArrow.refY, 2,
 												localArrow.frames);
-							localArrow.x += localArrow.offsets[0];
-							localArrow.y += localArrow.offsets[1];
-							if ((Math.abs(localArrow.x - localArrow.refX) < 5)
-									&& (Math.abs(localArrow.y - localArrow.refY) < 5))
+							localArrow.offsetX += localArrow.offsets[0];
+							localArrow.offsetY += localArrow.offsets[1];
+							if ((Math.abs(localArrow.offsetX - localArrow.refX) < 5)
+									&& (Math.abs(localArrow.offsetY - localArrow.refY) < 5))
 								localArrow.spawned = true;
 							// A homing arrow lives until it has travelled a full screen width or
 							// height from prevX/prevY.
-							if ((Math.abs(localArrow.y - localArrow.prevY) < display.screenHeight)
-									&& (Math.abs(localArrow.x - localArrow.prevX) < display.screenWidth))
+							if ((Math.abs(localArrow.offsetY - localArrow.prevY) < display.screenHeight)
+									&& (Math.abs(localArrow.offsetX - localArrow.prevX) < display.screenWidth))
 								break;
 							localArrow.placed = false;
 						} else {
@@ -7398,23 +7409,23 @@ public final void changeScreen(int starAniId, boolean isStart){
 							// from x.
 							switch (localArrow.facing) {
 							case 0:
-								localArrow.y += localArrow.frames;
-								if (Math.abs(localArrow.y - localArrow.prevY) >= display.screenHeight)
+								localArrow.offsetY += localArrow.frames;
+								if (Math.abs(localArrow.offsetY - localArrow.prevY) >= display.screenHeight)
 									localArrow.placed = false;
 								break;
 							case 1:
-								localArrow.y -= localArrow.frames;
-								if (Math.abs(localArrow.y - localArrow.prevY) >= display.screenHeight)
+								localArrow.offsetY -= localArrow.frames;
+								if (Math.abs(localArrow.offsetY - localArrow.prevY) >= display.screenHeight)
 									localArrow.placed = false;
 								break;
 							case 2:
-								localArrow.x += localArrow.frames;
-								if (Math.abs(localArrow.x - localArrow.prevX) >= display.screenWidth)
+								localArrow.offsetX += localArrow.frames;
+								if (Math.abs(localArrow.offsetX - localArrow.prevX) >= display.screenWidth)
 									localArrow.placed = false;
 								break;
 							case 3:
-								localArrow.x -= localArrow.frames;
-								if (Math.abs(localArrow.x - localArrow.prevX) >= display.screenWidth)
+								localArrow.offsetX -= localArrow.frames;
+								if (Math.abs(localArrow.offsetX - localArrow.prevX) >= display.screenWidth)
 									localArrow.placed = false;
 								break;
 							default:
@@ -7423,7 +7434,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						}
 						break;
 					case 1:
-						if (localArrow.isAtEnd(0))
+						if (localArrow.checkRange(0))
 							localArrow.placed = false;
 						break;
 					default:
@@ -7485,9 +7496,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 						instance.hero.offsetY, 16, 16))
 					continue;
 				if (localMapBox.kind == 1)
-					addMoney(localMapBox.value, false);
+					addMoney(localMapBox.itemType, false);
 				else
-					giveItems(localMapBox.value, localMapBox.count, 1, false);
+					giveItems(localMapBox.itemType, localMapBox.itemId, 1, false);
 				pickups.removeElement(localMapBox);
 				this.decorations.removeElement(localMapBox);
 				// Both lists shrink by one, so n and pickupCount step back to stay on the next
@@ -7504,17 +7515,17 @@ public final void changeScreen(int starAniId, boolean isStart){
 				if (aura.sprite != null) {
 					// The target is kept only while it has hit points and stays within
 					// bottomMargin of the hero; otherwise it is dropped and the trail cleared.
-					if ((aura.sprite.hitPoints > 0)
-							&& (GraphicsUtil.isInCircle(this.hero.offsetX,
+					if ((aura.sprite.moveSpeed > 0)
+							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
 									this.hero.offsetY, aura.sprite.offsetX,
 									aura.sprite.offsetY, this.bottomMargin))) {
 						Animation auraAnimation = this.renderer.getImage(
 								aura.animationSet, aura.variant);
-						Frame bodyFrame = Animation.getFrameBox(auraAnimation,
+						Frame bodyFrame = Animation.getBodyRect(auraAnimation,
 								aura.state, aura.frame);
-						Frame hitFrame = Animation.getFrameHit(auraAnimation,
+						Frame hitFrame = Animation.getHitRect(auraAnimation,
 								aura.state, aura.frame);
-						Frame targetFrame = Animation.getFrameBox(
+						Frame targetFrame = Animation.getBodyRect(
 								this.renderer.getImage(aura.sprite.animationSet,
 										aura.sprite.variant),
 								aura.sprite.state, aura.sprite.frame);
@@ -7536,7 +7547,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							// from a point 25 px below its anchor; the restore must stay paired
 							// with the shift.
 							aura.offsetY += 25;
-							int direction = aura.directionTowards(
+							int direction = aura.directionTo(
 									aura.sprite.offsetX, aura.sprite.offsetY, true);
 							aura.offsetY -= 25;
 							if (!aura.isInGroup(1))
@@ -7575,8 +7586,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 							int damage = aura.sprite.takeDamage(power, true,
 									damageMods, 0, false);
 							// applyDamage runs only while hitPoints is not negative.
-							if (aura.sprite.hitPoints >= 0)
-								aura.sprite.applyDamage(damage);
+							if (aura.sprite.moveSpeed >= 0)
+								aura.sprite.addDamageNumber(damage);
 							if (damage != 0)
 								aura.sprite.moveTowardTarget(-1);
 						}
@@ -7615,9 +7626,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 								Creature localCreature = (Creature) this.enemies
 										.elementAt(i);
 								if ((this.hero.auraEffect.sprite == null)
-										&& (localCreature.hitPoints > 0)
-										&& (localCreature.initialized)
-										&& (GraphicsUtil.isInCircle(
+										&& (localCreature.moveSpeed > 0)
+										&& (localCreature.visible)
+										&& (GraphicsUtil.isWithinRadius(
 												this.hero.offsetX,
 												this.hero.offsetY,
 												localCreature.offsetX,
@@ -7671,7 +7682,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					if (animTick % 8 == 0)
 						this.hero.addMana(-1);
 					if ((!this.hero.isIncapacitated())
-							&& (this.hero.cooldown <= 0))
+							&& (this.hero.waitTime <= 0))
 						changeScreen(0, false);
 				}
 				break;
@@ -7679,7 +7690,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			this.hero.auraEffect.updateFrame();
 			// When the follower's animation is near its end, the item in equipment slot 5 is
 			// removed and the effect animation is loaded once.
-			if (this.hero.auraEffect.isNearEnd(0)) {
+			if (this.hero.auraEffect.checkRange(0)) {
 				instance.hero.unequipItem(instance.hero.equipped[5]);
 				this.renderer.getImage(this.hero.animationSet, this.hero.variant);
 				if (this.animation2 == null)
@@ -7701,8 +7712,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// direction it faces, or when a step is refused.
 				if ((((localPathSprite.offsetY > localPathSprite.alignedY + 50) && (i3 == 1))
 						|| ((localPathSprite.offsetY < localPathSprite.alignedY - 50) && (i3 == 0))
-						|| ((localPathSprite.offsetX > localPathSprite.homeX + 50) && (i3 == 3))
-						|| ((localPathSprite.offsetX < localPathSprite.homeX - 50) && (i3 == 2)))
+						|| ((localPathSprite.offsetX > localPathSprite.alignedX + 50) && (i3 == 3))
+						|| ((localPathSprite.offsetX < localPathSprite.alignedX - 50) && (i3 == 2)))
 						&& localPathSprite.isInGroup(1))
 					localPathSprite.setState(i3, 0, -1);
 				if (!localPathSprite.stepForward(2, true)
@@ -7730,11 +7741,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 		if (!this.hero.skillActive)
 			for (int i = 0; i < this.enemies.size(); i++) {
 				Creature localCreature = (Creature) this.enemies.elementAt(i);
-				if ((localCreature.elite) && (!localCreature.initialized)) {
+				if ((localCreature.elite) && (!localCreature.visible)) {
 					this.enemies.removeElementAt(i);
 					i--;
-				} else if ((!localCreature.template.active)
-						&& (!localCreature.initialized)) {
+				} else if ((!localCreature.template.revivable)
+						&& (!localCreature.visible)) {
 					this.enemies.removeElementAt(i);
 					i--;
 				} else {
@@ -7781,7 +7792,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					boolean bool2;
 					int i4 = localWalker.offsetX;
 					int i5 = localWalker.offsetY;
-					Frame heroFrame = Animation.getFrameBox(
+					Frame heroFrame = Animation.getBodyRect(
 							this.renderer.getImage(localWalker.animationSet,
 									localWalker.variant),
 							localWalker.frame, localWalker.state);
@@ -7816,13 +7827,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 						boolean bool2;
 						int i4 = localWalker.offsetX;
 						int i5 = localWalker.offsetY;
-						Frame heroFrame = Animation.getFrameBox(
+						Frame heroFrame = Animation.getBodyRect(
 								this.renderer.getImage(localWalker.animationSet,
 										localWalker.variant),
 								localWalker.frame, localWalker.state);
 						int i6 = other.offsetX;
 						int i7 = other.offsetY;
-						Frame otherFrame = Animation.getFrameBox(
+						Frame otherFrame = Animation.getBodyRect(
 								this.renderer.getImage(other.animationSet,
 										other.variant),
 								other.frame, other.state);
@@ -7891,15 +7902,15 @@ public final void changeScreen(int starAniId, boolean isStart){
         Vector vector = null;
         // The death check runs first and returns even when no death rule exists, so no other rule
         // can fire while the hero is dead.
-        if (this.hero.hp <= 0 && this.hero.hasStatus(0) && this.hero.pendingFlag) {
+        if (this.hero.moveSpeed <= 0 && this.hero.isInGroup(0) && this.hero.pendingFlag) {
             vector = findEntry(2, 0);
             // With no death rule, the game either opens screen 5 or shows a message and sets state
             // 2012. State 8 suppresses both.
-            if (vector == null && Config.state != 8) {
+            if (vector == null && Config.menuState != 8) {
                 if (Config.enabled && Config.checkFeature(8)) {
                     Config.openScreen(5);
                 } else {
-                    Config.state = 2012;
+                    Config.menuState = 2012;
                     showBanner("Ba\u0323n \u0111a\u0303 ch\u00ea\u0301t#nh\u00e2\u0301n xa\u0301c nh\u00e2\u0323n/v\u00ea\u0300 menu");
                 }
             }
@@ -7917,7 +7928,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (iArr[0] == 0) {
                     // Integer percent threshold: maxHp 200 with iArr[2] = 30 gives 60, so the rule
                     // fires once hp is 59 or less.
-                    if (((this.hero.maxHp * iArr[2]) / 100 > this.hero.hp ? 1 : null) != null) {
+                    if (((this.hero.animSpeed * iArr[2]) / 100 > this.hero.moveSpeed ? 1 : null) != null) {
                         return vector;
                     }
                 } else if (iArr[0] == 1) {
@@ -7926,8 +7937,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // rule.
                     for (int i = 0; i < size; i++) {
                         Creature creature = (Creature) this.instance.enemies.elementAt(i);
-                        if (creature.typeId == iArr[1]) {
-                            if (((creature.maxHp * iArr[2]) / 100 > creature.hp ? 1 : null) != null) {
+                        if (creature.typeIndex == iArr[1]) {
+                            if (((creature.animSpeed * iArr[2]) / 100 > creature.moveSpeed ? 1 : null) != null) {
                                 return vector;
                             }
                         }
@@ -8037,7 +8048,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // With iS 32, button 3 starts at 136.
                     i = iS + 32;
                 }
-                if (GraphicsUtil.isPointInRect((i2 * 24) + i, iH, 22, 35, x, y)) {
+                if (GraphicsUtil.containsPoint((i2 * 24) + i, iH, 22, 35, x, y)) {
                     switch (i2) {
                         case 0:
                             iKeyCode = 256;
@@ -8063,7 +8074,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (iKeyCode == 0) {
                 // The centre button is 32 by 40, anchored at the bottom middle, and is tried only
                 // when no side button was hit.
-                if (GraphicsUtil.isPointInRect((display.screenWidth / 2) - 16, display.getHeight() - 40, 32, 40, x, y)) {
+                if (GraphicsUtil.containsPoint((display.screenWidth / 2) - 16, display.getHeight() - 40, 32, 40, x, y)) {
                     iKeyCode = 128;
                 }
             }

@@ -92,11 +92,11 @@ public final class GameStorage {
                 // Adds the elapsed whole minutes plus one, so even a very short session counts.
                 // For example, 125 s elapsed gives 125/1000/60 = 2, plus 1, so 3 minutes are
                 // added.
-                game.playMinutes += (System.currentTimeMillis() - game.sessionStart) / 1000L / 60L + 1L;
+                game.timestamp += (System.currentTimeMillis() - game.frameTimeA) / 1000L / 60L + 1L;
                 // Restart the session clock so the same span is not counted again on the next
                 // save.
-                game.sessionStart = System.currentTimeMillis();
-                data.setTimeLabel(dataIndex, game.playMinutes);
+                game.frameTimeA = System.currentTimeMillis();
+                data.setTimeLabel(dataIndex, game.timestamp);
                 for (int i = 0; i < data.timeLabels.length; i++)
                 {
                     // The empty-slot label is written as a single false flag with no minute value.
@@ -147,21 +147,21 @@ public final class GameStorage {
                 writeInt(game.hero.offsetY);
                 // Only state modulo 4 is kept, so the rest of the state value is not restored.
                 writeInt(game.hero.state % 4);
-                writeInt(GameCore.auraEffect);
+                writeInt(GameCore.currentMapId);
             }
             writeBoolean(game.hasMap);
-            writeBoolean(game.hasCamp);
-            writeBoolean(game.hasBoss);
-            writeInt(GameCore.storyProgress);
-            // save tracked skill learned states
+            writeBoolean(game.isEnabled);
+            writeBoolean(game.isHidden);
+            writeInt(GameCore.gold);
+            // save the per-achievement flags
             for (int i = 0; i < game.hero.skillLearned.length; i++)
                 writeBoolean(game.hero.skillLearned[i]);
-            writeInt(GameCore.eventStage);
-            writeInt(GameCore.eventTarget);
-            writeInt(GameCore.eventCount);
-            writeInt(game.hero.pendingDamage);
-            writeBoolean(game.questDone);
-            writeInt(game.mapIndex);
+            writeInt(GameCore.coinCount);
+            writeInt(GameCore.completedCount);
+            writeInt(GameCore.levelCount);
+            writeInt(game.hero.waitTime);
+            writeBoolean(game.inEvent);
+            writeInt(game.timeLeft);
             // save hero attributes and related values
             writeInt(game.hero.level);
             writeInt(game.hero.strength);
@@ -176,118 +176,118 @@ public final class GameStorage {
             writeInt(game.hero.levelPoints);
             writeInt(game.hero.skillCount);
             writeInt(game.hero.comboCount);
-            // save skill slots
-            writeInt(SkillStore.slotA);
-            writeInt(SkillStore.slotB);
-            writeInt(SkillStore.slotC);
-            writeInt(SkillStore.slotD);
-            writeInt(SkillStore.slotE);
-            writeInt(SkillStore.slotF);
-            writeInt(SkillStore.slotG);
-            writeInt(SkillStore.slotI);
-            writeInt(SkillStore.slotH);
+            // save the SkillStore passive-bonus totals
+            writeInt(SkillStore.hpBonus);
+            writeInt(SkillStore.mpBonus);
+            writeInt(SkillStore.strengthBonus);
+            writeInt(SkillStore.agilityBonus);
+            writeInt(SkillStore.intellectBonus);
+            writeInt(SkillStore.staminaBonus);
+            writeInt(SkillStore.dodgeBonus);
+            writeInt(SkillStore.bonusPointBonus);
+            writeInt(SkillStore.critBonus);
             // The following block is skipped for index 99, and loadSlot skips the same block for
             // that index.
             if (index != 99)
             {
-                for (int i = 0; i < game.unlocks.length; i++)
+                for (int i = 0; i < game.priceArray.length; i++)
                 {
-                    writeInt(game.unlocks[i]);
+                    writeInt(game.priceArray[i]);
                 }
-                // save key pairs
-                count = game.keyPairs.size();
+                // save NPC marker pairs
+                count = game.buttonList.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.keyPairs.elementAt(i);
+                    entry = (int[]) game.buttonList.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
-                // save slot pairs
-                writeInt(game.slotPairs.length);
-                for (int i = 0; i < game.slotPairs.length; i++)
+                // save quest kill counters {id, count}
+                writeInt(game.actionSlots.length);
+                for (int i = 0; i < game.actionSlots.length; i++)
                 {
-                    writeInt(game.slotPairs[i][0]);
-                    writeInt(game.slotPairs[i][1]);
+                    writeInt(game.actionSlots[i][0]);
+                    writeInt(game.actionSlots[i][1]);
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {
-                    writeInt(ItemConfig.records[i].slotIndex);
-                    writeBoolean(ItemConfig.records[i].enabled);
+                    writeInt(ItemConfig.records[i].level);
+                    writeBoolean(ItemConfig.records[i].visible);
                 }
-                // save spawn triples
-                count = game.spawnTriples.size();
+                // save finished events {map, type, id}
+                count = game.labels2.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.spawnTriples.elementAt(i);
+                    entry = (int[]) game.labels2.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                     writeInt(entry[2]);
                 }
-                // save item pairs
-                count = game.itemPairs.size();
+                // save opened boxes {map, box}
+                count = game.buffs.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.itemPairs.elementAt(i);
+                    entry = (int[]) game.buffs.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
-                // save spawn quads
-                count = game.spawnQuads.size();
+                // save quest drop rules {monster type, item, amount, chance}
+                count = game.drops.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.spawnQuads.elementAt(i);
+                    entry = (int[]) game.drops.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                     writeInt(entry[2]);
                     writeInt(entry[3]);
                 }
-                // save portal quads (only the first two values)
-                count = game.portalQuads.size();
+                // save used event sequences {map, event}
+                count = game.cells.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.portalQuads.elementAt(i);
+                    entry = (int[]) game.cells.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
             }
             writeInt(game.hero.startLevel);
             writeInt(game.hero.bonusLevel);
-            // save grid overlay and scene id
-            writeBoolean(GraphicsUtil.gridOn);
-            writeInt(GraphicsUtil.gridIndex);
-            writeInt(game.sceneId);
-            // save door quads
-            count = game.doorQuads.size();
+            // save the weather particles and the arrow effect
+            writeBoolean(GraphicsUtil.particlesActive);
+            writeInt(GraphicsUtil.particleCount);
+            writeInt(game.hoverIndex);
+            // save moved blocks {map, actor, x, y}
+            count = game.movedBlocks.size();
             writeInt(count);
             for (int i = 0; i < count; i++)
             {
-                entry = (int[]) game.doorQuads.elementAt(i);
+                entry = (int[]) game.movedBlocks.elementAt(i);
                 writeInt(entry[0]);
                 writeInt(entry[1]);
                 writeInt(entry[2]);
                 writeInt(entry[3]);
             }
-            // save shop triples
-            count = game.shopTriples.size();
+            // save pressed switches {map, actor, variant}
+            count = game.pressedSwitches.size();
             writeInt(count);
             for (int i = 0; i < count; i++)
             {
-                entry = (int[]) game.shopTriples.elementAt(i);
+                entry = (int[]) game.pressedSwitches.elementAt(i);
                 writeInt(entry[0]);
                 writeInt(entry[1]);
                 writeInt(entry[2]);
             }
-            // save extra triples
-            count = GameCore.extraTriples.size();
+            // save the level-override records
+            count = GameCore.eventQueue.size();
             writeInt(count);
             for (int i = 0; i < count; i++)
             {
-                entry = (int[]) GameCore.extraTriples.elementAt(i);
+                entry = (int[]) GameCore.eventQueue.elementAt(i);
                 writeInt(entry[0]);
                 writeInt(entry[1]);
                 writeInt(entry[2]);
@@ -345,9 +345,9 @@ public final class GameStorage {
                     }
                 }
             }
-            writeInt(game.hero.spiritBonus);
-            writeInt(game.hero.agilityBonus);
-            writeInt(game.hero.luckBonus);
+            writeInt(game.hero.moveSpeed);
+            writeInt(game.hero.maxSpeed);
+            writeInt(game.hero.minSpeed);
             writeInt(game.hero.expGained);
             if (index != 99)
             {
@@ -369,8 +369,8 @@ public final class GameStorage {
             for (int i = 0; i < game.hero.skillBook.length; i++)
             {
                 Npc npc;
-                // Each skillBook entry is written as a presence flag plus spawnId, startIndex and
-                // moveCount. spawnId is read back through a byte cast.
+                // Each skillBook entry is written as a presence flag plus animationSet, animationId and
+                // moveCount. animationSet is read back through a byte cast.
                 if ((npc = game.hero.skillBook[i]) == null)
                 {
                     writeBoolean(false);
@@ -378,8 +378,8 @@ public final class GameStorage {
                 else
                 {
                     writeBoolean(true);
-                    writeInt(npc.spawnId);
-                    writeInt(npc.startIndex);
+                    writeInt(npc.animationSet);
+                    writeInt(npc.animationId);
                     writeInt(npc.moveCount);
                 }
             }
@@ -393,8 +393,8 @@ public final class GameStorage {
                 else
                 {
                     writeBoolean(true);
-                    writeInt(npc.spawnId);
-                    writeInt(npc.startIndex);
+                    writeInt(npc.animationSet);
+                    writeInt(npc.animationId);
                     writeInt(npc.moveCount);
                 }
             }
@@ -402,7 +402,7 @@ public final class GameStorage {
             // if the write then fails.
             if (index != 99)
             {
-                GameCore.showMessage("Luu thanh cong");
+                GameCore.showBanner("Luu thanh cong");
             }
             if (_rms.getNumRecords() == 0)
             {
@@ -440,8 +440,8 @@ public final class GameStorage {
             int colon = data.timeLabels[index].indexOf(":", start);
             hours = Integer.parseInt(data.timeLabels[index].substring(start, colon));
             minutes = Integer.parseInt(data.timeLabels[index].substring(colon + 1, data.timeLabels[index].length()));
-            game.playMinutes = hours * 60 + minutes;
-            game.sessionStart = System.currentTimeMillis();
+            game.timestamp = hours * 60 + minutes;
+            game.frameTimeA = System.currentTimeMillis();
         }
         try
         {
@@ -463,20 +463,20 @@ public final class GameStorage {
                 game.hero.offsetY = readInt();
                 // This stores the value that was reduced modulo 4 on save.
                 game.hero.state = readInt();
-                GameCore.auraEffect = readInt();
+                GameCore.currentMapId = readInt();
             }
             game.hasMap = readBoolean();
-            game.hasCamp = readBoolean();
-            game.hasBoss = readBoolean();
-            GameCore.storyProgress = readInt();
+            game.isEnabled = readBoolean();
+            game.isHidden = readBoolean();
+            GameCore.gold = readInt();
             for (int i = 0; i < game.hero.skillLearned.length; i++)
                 game.hero.skillLearned[i] = readBoolean();
-            GameCore.eventStage = readInt();
-            GameCore.eventTarget = readInt();
-            GameCore.eventCount = readInt();
-            game.hero.pendingDamage = readInt();
-            game.questDone = readBoolean();
-            game.mapIndex = readInt();
+            GameCore.coinCount = readInt();
+            GameCore.completedCount = readInt();
+            GameCore.levelCount = readInt();
+            game.hero.waitTime = readInt();
+            game.inEvent = readBoolean();
+            game.timeLeft = readInt();
             game.hero.level = readInt();
             game.hero.strength = readInt();
             game.hero.agility = readInt();
@@ -490,44 +490,44 @@ public final class GameStorage {
             game.hero.levelPoints = readInt();
             game.hero.skillCount = readInt();
             game.hero.comboCount = readInt();
-            SkillStore.slotA = readInt();
-            SkillStore.slotB = readInt();
-            SkillStore.slotC = readInt();
-            SkillStore.slotD = readInt();
-            SkillStore.slotE = readInt();
-            SkillStore.slotF = readInt();
-            SkillStore.slotG = readInt();
-            SkillStore.slotI = readInt();
-            SkillStore.slotH = readInt();
+            SkillStore.hpBonus = readInt();
+            SkillStore.mpBonus = readInt();
+            SkillStore.strengthBonus = readInt();
+            SkillStore.agilityBonus = readInt();
+            SkillStore.intellectBonus = readInt();
+            SkillStore.staminaBonus = readInt();
+            SkillStore.dodgeBonus = readInt();
+            SkillStore.bonusPointBonus = readInt();
+            SkillStore.critBonus = readInt();
             if (index != 99)
             {
-                for (int i = 0; i < game.unlocks.length; i++)
+                for (int i = 0; i < game.priceArray.length; i++)
                 {
-                    game.unlocks[i] = readInt();
+                    game.priceArray[i] = readInt();
                 }
-                // load key pairs
+                // load NPC marker pairs
                 count = readInt();
                 for (int i = 0; i < count; i++)
                 {
                     entry = new int[]{readInt(), readInt()};
-                    game.keyPairs.addElement(entry);
+                    game.buttonList.addElement(entry);
                 }
-                // load slot pairs
+                // load quest kill counters
                 count = readInt();
                 // Replaces the array with one sized by the stored count, unlike the vectors, which
                 // are appended to.
-                game.slotPairs = new int[count][2];
+                game.actionSlots = new int[count][2];
                 for (int i = 0; i < count; i++)
                 {
-                    game.slotPairs[i][0] = readInt();
-                    game.slotPairs[i][1] = readInt();
+                    game.actionSlots[i][0] = readInt();
+                    game.actionSlots[i][1] = readInt();
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {
-                    ItemConfig.records[i].slotIndex = readInt();
-                    ItemConfig.records[i].enabled = readBoolean();
+                    ItemConfig.records[i].level = readInt();
+                    ItemConfig.records[i].visible = readBoolean();
                 }
-                // load spawn triples
+                // load finished events
                 count = readInt();
                 for (int i = 0; i < count; i++)
                 {
@@ -535,18 +535,18 @@ public final class GameStorage {
                     entry[0] = readInt();
                     entry[1] = readInt();
                     entry[2] = readInt();
-                    game.spawnTriples.addElement(entry);
+                    game.labels2.addElement(entry);
                 }
-                // load item pairs
+                // load opened boxes
                 count = readInt();
                 for (int i = 0; i < count; i++)
                 {
                     entry = new int[2];
                     entry[0] = readInt();
                     entry[1] = readInt();
-                    game.itemPairs.addElement(entry);
+                    game.buffs.addElement(entry);
                 }
-                // load spawn quads
+                // load quest drop rules
                 count = readInt();
                 for (int i = 0; i < count; i++)
                 {
@@ -555,9 +555,9 @@ public final class GameStorage {
                     entry[1] = readInt();
                     entry[2] = readInt();
                     entry[3] = readInt();
-                    game.spawnQuads.addElement(entry);
+                    game.drops.addElement(entry);
                 }
-                // load portal quads (only the first two values are stored)
+                // load used event sequences (stored as two values each)
                 count = readInt();
                 for (int i = 0; i < count; i++)
                 {
@@ -565,14 +565,14 @@ public final class GameStorage {
                     entry = new int[4];
                     entry[0] = readInt();
                     entry[1] = readInt();
-                    game.portalQuads.addElement(entry);
+                    game.cells.addElement(entry);
                 }
             }
             game.hero.startLevel = readInt();
             game.hero.bonusLevel = readInt();
-            GraphicsUtil.gridOn = readBoolean();
-            GraphicsUtil.gridIndex = readInt();
-            game.sceneId = readInt();
+            GraphicsUtil.particlesActive = readBoolean();
+            GraphicsUtil.particleCount = readInt();
+            game.hoverIndex = readInt();
             count = readInt();
             for (int i = 0; i < count; i++)
             {
@@ -581,9 +581,9 @@ public final class GameStorage {
                 entry[1] = readInt();
                 entry[2] = readInt();
                 entry[3] = readInt();
-                game.doorQuads.addElement(entry);
+                game.movedBlocks.addElement(entry);
             }
-            // load shop triples
+            // load pressed switches
             count = readInt();
             for (int i = 0; i < count; i++)
             {
@@ -591,9 +591,9 @@ public final class GameStorage {
                 entry[0] = readInt();
                 entry[1] = readInt();
                 entry[2] = readInt();
-                game.shopTriples.addElement(entry);
+                game.pressedSwitches.addElement(entry);
             }
-            // load extra triples
+            // load the level-override records
             count = readInt();
             for (int i = 0; i < count; i++)
             {
@@ -601,7 +601,7 @@ public final class GameStorage {
                 entry[0] = readInt();
                 entry[1] = readInt();
                 entry[2] = readInt();
-                GameCore.extraTriples.addElement(entry);
+                GameCore.eventQueue.addElement(entry);
             }
             // load hero inventory items
             count = readInt();
@@ -648,9 +648,9 @@ public final class GameStorage {
                     game.hero.equipped[i] = item;
                 }
             }
-            game.hero.spiritBonus = readInt();
-            game.hero.agilityBonus = readInt();
-            game.hero.luckBonus = readInt();
+            game.hero.moveSpeed = readInt();
+            game.hero.maxSpeed = readInt();
+            game.hero.minSpeed = readInt();
             game.hero.expGained = readInt();
             if (index != 99)
             {
@@ -674,11 +674,11 @@ public final class GameStorage {
                 boolean present;
                 if (present = readBoolean())
                 {
-                    // spawnId was written as a full int but is narrowed to a byte here. Each
+                    // animationSet was written as a full int but is narrowed to a byte here. Each
                     // rebuilt entry is also registered with SkillStore.
                     game.hero.skillBook[i] = new Npc(game, (byte) readInt(), readInt(), 1);
                     game.hero.skillBook[i].moveCount = readInt();
-                    SkillStore.registerSkill(game.hero.skillBook[i]);
+                    SkillStore.register(game.hero.skillBook[i]);
                 }
             }
             for (int i = 0; i < game.hero.skillBar.length; i++)
@@ -688,7 +688,7 @@ public final class GameStorage {
                 {
                     game.hero.skillBar[i] = new Npc(game, (byte) readInt(), readInt(), 1);
                     game.hero.skillBar[i].moveCount = readInt();
-                    SkillStore.registerSkill(game.hero.skillBar[i]);
+                    SkillStore.register(game.hero.skillBar[i]);
                 }
             }
             _rms.closeRecordStore();

@@ -114,9 +114,9 @@ public final class GraphicsUtil
         if (popupLines == null) {
            return;
         }
-        int menuX = (GameCore.display.getWidth() - PetMenu.panelWidth) / 2;//vị trí menu
+        int menuX = (GameCore.display.getWidth() - PetMenu.W) / 2;//vị trí menu
         GameCore.display.getHeight();
-        int menuWidth = PetMenu.panelWidth;//chiều dài
+        int menuWidth = PetMenu.W;//chiều dài
         // popupTimer counts frames up to 40. Nothing is shown for the first 30 frames, and
         // scrolling starts only once the timer reaches 40.
         if (popupTimer < 40) {
@@ -268,7 +268,7 @@ public final class GraphicsUtil
     // splits text into lines no wider than maxWidth; '&' forces a line break and colour codes carry over
     static String[] wrapText(String text, int maxWidth) {
         // Returns null, not an empty array, when no line is produced, as for empty text or when
-        // GameCanvas.active is false. Colour code characters stay in the lines and are measured
+        // MainCanvas.active is false. Colour code characters stay in the lines and are measured
         // like other characters, so drawMarkupText can replay them.
         Vector lines = new Vector();
         String colorCode = null;
@@ -281,7 +281,7 @@ public final class GraphicsUtil
            leadingCode = null;
         }
         int escaped = 0;
-        while (GameCanvas.active) {
+        while (MainCanvas.active) {
            String line = "";
            int lineWidth = 0;
            // A continuation line starts with the last active colour code, so it keeps the colour
@@ -408,27 +408,27 @@ public final class GraphicsUtil
         return 0;
     }
 
-    public static int[] drawButtonMenu(GameCanvas canvas, String[] labels, Graphics g, int selected, int x, int y, int width, int height, boolean highlight) {
+    public static int[] drawButtonMenu(MainCanvas canvas, String[] labels, Graphics g, int selected, int x, int y, int width, int height, boolean highlight) {
         // cursor[1] is set only for the selected button and stays 0 when selected is out of range.
         int[] cursor = new int[2];
-        int buttonHeight = GameCanvas.fontHeight << 1;
+        int buttonHeight = MainCanvas.fontHeight << 1;
         int buttonWidth = width / 2;
         // Free height is split into labels.length + 1 equal gaps. For example, height 200 with
         // three 32 px buttons gives (200 - 96) / 4 = 26.
         int gap = (height - labels.length * buttonHeight) / (labels.length + 1);
         int buttonY = y + gap;
         for (int i = 0; i < labels.length; i++) {
-           int buttonX = x + (width - buttonWidth - GameCanvas.padding) / 2;
+           int buttonX = x + (width - buttonWidth - MainCanvas.padding) / 2;
            g.setColor(4013373);
-           g.fillRect(buttonX, buttonY, buttonWidth + GameCanvas.padding, buttonHeight);
+           g.fillRect(buttonX, buttonY, buttonWidth + MainCanvas.padding, buttonHeight);
            g.setColor(1250067);
            if (selected == i && highlight) {
               g.setColor(16711680);
            }
-           g.fillRect(buttonX + 2, buttonY + 2, buttonWidth + GameCanvas.padding - 4, buttonHeight - 4);
-           drawColoredString(g, labels[i], x + (width - GameCanvas.font.stringWidth(labels[i])) / 2, buttonY + GameCanvas.fontHeight / 2, 16777215, 0);
+           g.fillRect(buttonX + 2, buttonY + 2, buttonWidth + MainCanvas.padding - 4, buttonHeight - 4);
+           drawColoredString(g, labels[i], x + (width - MainCanvas.font.stringWidth(labels[i])) / 2, buttonY + MainCanvas.fontHeight / 2, 16777215, 0);
            if (selected == i) {
-              cursor[1] = buttonY + (GameCanvas.fontHeight / 3 << 1) + 5;
+              cursor[1] = buttonY + (MainCanvas.fontHeight / 3 << 1) + 5;
            }
            buttonY += gap + buttonHeight;
         }
@@ -453,26 +453,26 @@ public final class GraphicsUtil
         int lineCount;
         // One row of glyph height + 4 per line, plus 10 px of margin, plus a row for the Co/Ko
         // choices.
-        int dialogHeight = (lineCount = (lines = wrapText(message, PetMenu.panelWidth - 20)).length) * (BitmapFont.getGlyphHeight() + 4) + 10 + BitmapFont.getGlyphHeight();
-        int dialogWidth = PetMenu.panelWidth;
-        int dialogX = PetMenu.panelX;
-        int dialogY = PetMenu.panelY + (PetMenu.panelHeight - dialogHeight) / 2;
-        g.setClip(PetMenu.panelX, PetMenu.panelY, PetMenu.panelWidth, PetMenu.panelHeight);
-        PanelPainter.drawPanel(g, GameCore.panelImage, dialogX, dialogY, dialogWidth, dialogHeight);
+        int dialogHeight = (lineCount = (lines = wrapText(message, PetMenu.W - 20)).length) * (BitmapFont.getGlyphHeight() + 4) + 10 + BitmapFont.getGlyphHeight();
+        int dialogWidth = PetMenu.W;
+        int dialogX = PetMenu.X;
+        int dialogY = PetMenu.Y + (PetMenu.H - dialogHeight) / 2;
+        g.setClip(PetMenu.X, PetMenu.Y, PetMenu.W, PetMenu.H);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, dialogX, dialogY, dialogWidth, dialogHeight);
         g.setColor(16777215);
         for (int line = 0; line < lineCount; line++) {
            // Centring multiplies character count by one character width, which assumes equal-width
            // glyphs.
-           drawMarkupText(g, lines[line], dialogX + (dialogWidth - lines[line].length() * BitmapFont.getCharWidth()) / 2, dialogY + 5 + line * (BitmapFont.getGlyphHeight() + 2));
+           drawMarkupText(g, lines[line], dialogX + (dialogWidth - lines[line].length() * BitmapFont.getGlyphWidth()) / 2, dialogY + 5 + line * (BitmapFont.getGlyphHeight() + 2));
         }
-        drawColoredLine(g, PetMenu.panelX + 2, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, PetMenu.panelX + PetMenu.panelWidth - 3, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, 1, 4013373);
+        drawColoredLine(g, PetMenu.X + 2, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, PetMenu.X + PetMenu.W - 3, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, 1, 4013373);
         int yesColor = 16711680;
         // selected 0 draws "Co" white and 1 draws "Ko" white. Any other value leaves both red.
         if (selected == 0) {
            yesColor = 16777215;
         }
         g.setColor(yesColor);
-        drawMarkupText(g, "Co", dialogX + dialogWidth / 4 - GameCanvas.padding, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 2);
+        drawMarkupText(g, "Co", dialogX + dialogWidth / 4 - MainCanvas.padding, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 2);
         int noColor = 16711680;
         if (selected == 1) {
            noColor = 16777215;
@@ -482,37 +482,37 @@ public final class GraphicsUtil
         return cursor;
     }
 
-    public static int[] drawOptionList(Graphics g, String[] options, int selected) {
+    public static int[] drawMenuBox(Graphics g, String[] options, int selected) {
         int[] cursor = new int[2];
         // Width is at least that of "Ok         back". A wider option sets the width to its own
         // width plus 10.
-        int listWidth = GameCanvas.font.stringWidth("Ok         back");
+        int listWidth = MainCanvas.font.stringWidth("Ok         back");
         for (int i = 0; i < options.length; i++) {
-           if (GameCanvas.font.stringWidth(options[i]) > listWidth) {
-              listWidth = GameCanvas.font.stringWidth(options[i]) + 10;
+           if (MainCanvas.font.stringWidth(options[i]) > listWidth) {
+              listWidth = MainCanvas.font.stringWidth(options[i]) + 10;
            }
         }
         int count;
-        int listHeight = (count = options.length) * (GameCanvas.fontHeight + 4) + 8;
+        int listHeight = (count = options.length) * (MainCanvas.fontHeight + 4) + 8;
         int listX = (GameCore.display.screenWidth - listWidth) / 2;
         int listY = (GameCore.display.screenHeight - listHeight) / 2;
         g.setClip(0, 0, GameCore.display.screenWidth, GameCore.display.screenHeight);
-        PanelPainter.drawPanel(g, GameCore.panelImage, listX, listY, listWidth, listHeight);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, listX, listY, listWidth, listHeight);
         for (int i = 0; i < count; i++) {
            g.setColor(4013373);
-           g.fillRect(listX + 3, listY + 5 + i * (GameCanvas.fontHeight + 4), listWidth - 6, GameCanvas.fontHeight + 2);
+           g.fillRect(listX + 3, listY + 5 + i * (MainCanvas.fontHeight + 4), listWidth - 6, MainCanvas.fontHeight + 2);
            if (selected == i) {
               g.setColor(16711680);
-              g.fillRect(listX + 3, listY + 5 + i * (GameCanvas.fontHeight + 4), listWidth - 6, GameCanvas.fontHeight + 2);
+              g.fillRect(listX + 3, listY + 5 + i * (MainCanvas.fontHeight + 4), listWidth - 6, MainCanvas.fontHeight + 2);
            }
            g.setColor(16777215);
            // Anchor 17 is TOP | HCENTER.
-           g.drawString(options[i], listX + listWidth / 2, listY + 5 + i * (GameCanvas.fontHeight + 4), 17);
+           g.drawString(options[i], listX + listWidth / 2, listY + 5 + i * (MainCanvas.fontHeight + 4), 17);
         }
         return cursor;
     }
 
-    public static void drawNumber(Graphics g, int x, int y, String text, int row, boolean highlighted) {
+    public static void drawNumberSprites(Graphics g, int x, int y, String text, int row, boolean highlighted) {
         if (row < 0) {
            row = 0;
         }
@@ -530,7 +530,7 @@ public final class GraphicsUtil
            } else {
               frame = Integer.parseInt(text.substring(i, i + 1)) + row * 13;
            }
-           drawSpriteFrame(g, GameCore.digitsImage, x + i * 7, y, 7, 7, frame);
+           drawSpriteFrame(g, GameCore.sharedImage, x + i * 7, y, 7, 7, frame);
         }
     }
 
@@ -607,7 +607,7 @@ public final class GraphicsUtil
         g.setColor(color);
     }
 
-    static void drawMarkupString(Graphics g, String text, int x, int y, int anchor) {
+    static void drawStyledText(Graphics g, String text, int x, int y, int anchor) {
         int color = g.getColor();
         if (text.indexOf("#") == -1 && text.indexOf("$") == -1 && text.indexOf("^") == -1 && text.indexOf("*") == -1
                 && text.indexOf("/") == -1 && text.indexOf("@") == -1 && text.indexOf("&") == -1) {
@@ -622,15 +622,15 @@ public final class GraphicsUtil
               } else if (escapeNext) {
                  escapeNext = false;
                  g.drawString(ch, drawX, y, 0);
-                 drawX += GameCanvas.font.stringWidth(ch);
+                 drawX += MainCanvas.font.stringWidth(ch);
               } else if (ch.equals("&")) {
                  // '&' draws two spaces but advances by the width of '&'. Colour codes advance
                  // nothing here.
                  g.drawString("  ", drawX, y, 0);
-                 drawX += GameCanvas.font.stringWidth(ch);
+                 drawX += MainCanvas.font.stringWidth(ch);
               } else if (!applyColorCode(g, ch, color)) {
                  g.drawString(ch, drawX, y, 0);
-                 drawX += GameCanvas.font.stringWidth(ch);
+                 drawX += MainCanvas.font.stringWidth(ch);
               }
            }
         }
@@ -665,7 +665,7 @@ public final class GraphicsUtil
         return false;
     }
 
-    static String appendAndGet(StringBuffer buffer, String text) {
+    static String appendToBuffer(StringBuffer buffer, String text) {
         buffer.append(text);
         return buffer.toString();
     }
@@ -708,7 +708,7 @@ public final class GraphicsUtil
         return image;
     }
 
-    public static void drawImagePart(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+    public static void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
         // Shifts the whole image so (srcX, srcY) lands on (x, y), and the clip shows only width x
         // height of it.
         g.setClip(x, y, width, height);
@@ -853,7 +853,7 @@ public final class GraphicsUtil
         return false;
     }
 
-    static boolean rectsOverlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+    static boolean isPointInExpandedRect(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
         // Rectangles that only touch along an edge do not overlap.
         if (otherX > x - otherWidth && otherX < x + width && otherY > y - otherHeight && otherY < y + height) {
            return true;
@@ -861,7 +861,7 @@ public final class GraphicsUtil
         return false;
     }
 
-    static boolean entitiesOverlap(Entity first, Entity second) {
+    static boolean entitiesOverlap(Frame first, Frame second) {
         // Same test as rectsOverlap. A null entity never overlaps.
         if (first != null && second != null) {
            if (second.x > first.x - second.width && second.x < first.x + first.width && second.y > first.y - second.height && second.y < first.y + first.height) {
@@ -897,7 +897,7 @@ public final class GraphicsUtil
         // row needs exactly columns - 1 '&' separators: fewer makes a substring end of -1, and
         // more leaves '&' in the last field for parseInt.
         int rowCount = 1;
-        for (int index = 0; GameCanvas.active && (index = text.indexOf(",", index)) != -1; index++) {
+        for (int index = 0; MainCanvas.active && (index = text.indexOf(",", index)) != -1; index++) {
            rowCount++;
         }
         int start = 0;
@@ -918,7 +918,7 @@ public final class GraphicsUtil
         // value.
         int index = 0;
         int count = 1;
-        while (GameCanvas.active) {
+        while (MainCanvas.active) {
            if ((index = text.indexOf("&", index)) != -1) {
               ++count;
               ++index;
@@ -934,12 +934,12 @@ public final class GraphicsUtil
     }
 
     public static int[] parseIntFields(String text, int count) {
-        // The last field runs to the end of text. Fields not reached before GameCanvas.active
+        // The last field runs to the end of text. Fields not reached before MainCanvas.active
         // turns false stay 0.
         int start = 0;
         int[] values = new int[count];
 
-        for(int field = 0; GameCanvas.active; ++field) {
+        for(int field = 0; MainCanvas.active; ++field) {
            int end;
            if (field == count - 1) {
               end = text.length();

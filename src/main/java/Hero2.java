@@ -55,7 +55,7 @@ public final class Hero2 extends PathSprite
     {
         super(com, (byte) 0, 0, 0, 0, 1, 1);
         new Random();
-        skillLearned = new boolean[AchievementData.achievements.length];
+        skillLearned = new boolean[AchievementLoader.achievements.length];
         autoPotion   = true;
         inventory    = new Vector(10, 5);
         equipped     = new SpawnState[6];
@@ -83,11 +83,11 @@ public final class Hero2 extends PathSprite
             }
         };
            
-        cooldowns    = new int[CooldownTable.lastId];
+        cooldowns    = new int[ItemConfig.lastId];
         activeSkill  = -1;   
         critFlag     = false;
       
-        skillBook    =new Npc[MagicTable.magicCount];
+        skillBook    =new Npc[MagicSkills.magicCount];
         skillBar     = new Npc[skillBarSize];
        
         comboCount   = 0;
@@ -103,9 +103,9 @@ public final class Hero2 extends PathSprite
     
     public final boolean isIncapacitated()
     {
-        // Any one of statuses 7 to 12 on context.hero blocks skills and consumables that check
+        // Any one of statuses 7 to 12 on game.hero blocks skills and consumables that check
         // this.
-        if (!context.hero.hasStatus(7) && !context.hero.hasStatus(8) && !context.hero.hasStatus(9) && !context.hero.hasStatus(10) && !context.hero.hasStatus(12) && !context.hero.hasStatus(11))
+        if (!game.hero.isInGroup(7) && !game.hero.isInGroup(8) && !game.hero.isInGroup(9) && !game.hero.isInGroup(10) && !game.hero.isInGroup(12) && !game.hero.isInGroup(11))
         {
             return false;
         }
@@ -125,35 +125,35 @@ public final class Hero2 extends PathSprite
         	// Always uses skillBar[3]; skillIndex and isPresetSkill are not read.
         	def= skillBar[3];
         // Looked up before the null check so the message can name the skill.
-        SkillDef magicNpc =MagicTable.getMagic(MAX_SKILL_SLOTS + 3);
+        ItemInfo magicNpc =MagicSkills.getMagic(MAX_SKILL_SLOTS + 3);
         
         
 		if(skillBar[3]==null)
 		{
-           context.showMessage(new StringBuffer().append("$").append(magicNpc.name).append("/ki nang chua mo").toString());
+           GameCore.showBanner(new StringBuffer().append("$").append(magicNpc.name).append("/ki nang chua mo").toString());
            return;
        }
        if(skillBar[3].moveCount==0)
        {
-           context.showMessage(new StringBuffer().append("$").append(magicNpc.name).append("/ko the dung skill").toString());
+           GameCore.showBanner(new StringBuffer().append("$").append(magicNpc.name).append("/ko the dung skill").toString());
           return;
       }
        
-      lastSkillId = def.aiScript;
+      lastSkillId = def.animationId;
       lastSkillLevel = def.moveCount;
       
-      SkillDef magicNpcDefs = MagicTable.getMagic(def.aiScript);
+      ItemInfo magicNpcDefs = MagicSkills.getMagic(def.animationId);
       skillActive = true;
       stuck = true;
       setState(this.state % 4, 7, 1);
-      context.damageNumberFrame = 0;
+      game.buffFrame = 0;
     
-      if(magicNpcDefs.effect == 28)
+      if(magicNpcDefs.type == 28)
       {
           queueState(this.state % 4, 11, 1);
       }
       
-      context.attackManager.applySkill(def, this);
+      game.attackManager.applySkill(def, this);
       addMana(-moveLimit);
   }
   
@@ -206,7 +206,7 @@ public final class Hero2 extends PathSprite
       
       if(idx==-1)
       {
-          context.showMessage("Ki\u0303 n\u0103ng ch\u01b0a s\u0103\u0303n sa\u0300ng");
+          GameCore.showBanner("Ki\u0303 n\u0103ng ch\u01b0a s\u0103\u0303n sa\u0300ng");
           return;
       }
       // Cooldown, learned-level and cost checks apply only to key-selected slots. A list position
@@ -216,23 +216,23 @@ public final class Hero2 extends PathSprite
       {
           if (skill.facing != 0)
           {
-              context.showMessage("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i");
+              GameCore.showBanner("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i");
               return;
           }
           if (skill.moveCount == 0)
           {
-              context.showMessage("Ko hoc ki nang");
+              GameCore.showBanner("Ko hoc ki nang");
               return;
           }
       }
-      lastSkillId = skill.aiScript;
+      lastSkillId = skill.animationId;
       lastSkillLevel = skill.moveCount;
       
-      SkillDef magicNpcDefs = MagicTable.getMagic(skill.aiScript);
+      ItemInfo magicNpcDefs = MagicSkills.getMagic(skill.animationId);
       // Effect -1 marks a passive skill, which is rejected before any cost is paid.
-      if(magicNpcDefs.effect == -1)
+      if(magicNpcDefs.type == -1)
       {
-          context.showMessage("Ki nang thu dong");
+          GameCore.showBanner("Ki nang thu dong");
           return;
       }
       skillActive = true;
@@ -243,54 +243,54 @@ public final class Hero2 extends PathSprite
           {
               // The cost must be strictly less than the current value, so paying never reaches
               // zero.
-              if (context.hero.moveSpeed > skill.manaCost)
+              if (game.hero.moveSpeed > skill.manaCost)
               {
-                  context.hero.moveSpeed -= skill.manaCost;
+                  game.hero.moveSpeed -= skill.manaCost;
                   paid = 1;
               }
               else {
-                  context.showMessage("Thieu hp");
+                  GameCore.showBanner("Thieu hp");
               }
           }
-          else if (context.hero.maxSpeed > skill.manaCost)
+          else if (game.hero.maxSpeed > skill.manaCost)
           {
-              context.hero.maxSpeed -= skill.manaCost;
+              game.hero.maxSpeed -= skill.manaCost;
               paid = 1;
           }
           else if (Config.freeMana && !Config.hasFlag(8))
           {
-              context.hero.maxSpeed = context.hero.animCount;
+              game.hero.maxSpeed = game.hero.animCount;
               paid = 1;
           }
           else {
-              context.showMessage("Thieu mana");
+              GameCore.showBanner("Thieu mana");
           }
           if (paid == 0)
           {
               return;
           }
-          skill.facing = MagicTable.getMagic(idx).cooldown;
+          skill.facing = MagicSkills.getMagic(idx).delay;
       }
       stuck = true;
       setState(this.state % 4, 7, 1);
-      context.damageNumberFrame = 0;
-      if (magicNpcDefs.effect == 24)
+      game.buffFrame = 0;
+      if (magicNpcDefs.type == 24)
       {
           queueState(this.state % 4, 8, 1);
       }
       else {
-          if (magicNpcDefs.effect == 25)
+          if (magicNpcDefs.type == 25)
           {
               queueState(this.state % 4, 9, 1);
           }
           else {
-              if (magicNpcDefs.effect == 26)
+              if (magicNpcDefs.type == 26)
               {
                   queueState(this.state % 4, 10, 1);
-                  context.comboStep = 0;
+                  game.comboStep = 0;
               }
               else {
-                 if (magicNpcDefs.effect == 27)
+                 if (magicNpcDefs.type == 27)
                  {
                      queueState(this.state % 4, 12, 1);
                  }
@@ -298,7 +298,7 @@ public final class Hero2 extends PathSprite
           }
       }
       
-      context.attackManager.applySkill(skill, this);
+      game.attackManager.applySkill(skill, this);
   }
     
     public final int computeDamage(int atkPower, boolean critical, int atkSpeed)
@@ -359,14 +359,14 @@ public final class Hero2 extends PathSprite
         }
         if (shieldFlag)
         {
-            SkillDef magicDef = MagicTable.getMagic(1);
+            ItemInfo magicDef = MagicSkills.getMagic(1);
             // Reduction in percent is bonuses[0] + bonuses[1] * lastSkillLevel - 1. For example,
             // 10, 5 and level 3 give 24%, so 100 becomes 76.
-            dmg = dmg - dmg * (magicDef.bonuses[0] + magicDef.bonuses[1] * context.hero.lastSkillLevel - 1) / 100;
+            dmg = dmg - dmg * (magicDef.fuHurt[0] + magicDef.fuHurt[1] * game.hero.lastSkillLevel - 1) / 100;
         }
         moveSpeed -= dmg; 
-        // Any damage that reaches moveSpeed resets context.bonusCount.
-        context.bonusCount = 0;
+        // Any damage that reaches moveSpeed resets game.bonusCount.
+        game.bonusCount = 0;
         if (moveSpeed < 0)
         {
             moveSpeed = 0;
@@ -444,9 +444,9 @@ public final class Hero2 extends PathSprite
       if (minSpeed > animFrame)
       {
           minSpeed = animFrame;
-          dirY = 0;
+          effectFrame = 0;
           dirX = -99;
-           this.tileMap=new Animation("/levelup.ani");
+           this.effectAnim=new Animation("/levelup.ani");
           if (level < Config.maxLevel)
           {
               levelUp();
@@ -476,7 +476,7 @@ public final class Hero2 extends PathSprite
   
   public final void restoreHealth()
   {
-      this.restoring= false;
+      this.pendingFlag= false;
       
       this.moveSpeed = animSpeed;
       this.maxSpeed = animCount;
@@ -527,7 +527,7 @@ public final class Hero2 extends PathSprite
           if (auraEffect == null)
           {
               // The aura is built only when none exists, so an existing auraEffect is kept as is.
-              auraEffect = new Hero(this.context, (byte) ItemManager.getDefByRef(equipped[5]).index, 0, this.offsetX,this.offsetY, this.state%4);
+              auraEffect = new Hero(this.game, (byte) ItemManager.getDefByRef(equipped[5]).index, 0, this.offsetX,this.offsetY, this.state%4);
               return;
           }
       }
@@ -677,12 +677,12 @@ public final class Hero2 extends PathSprite
               
               text = new StringBuffer().append(bonusPoints).append("").toString();
               // Palette 2 is used while skillCount is nonzero.
-              GraphicsUtil.drawNumberImages(g, fnt, x, y, text, skillCount == 0 ? 0 : 2, false);
+              GraphicsUtil.drawSmallNumber(g, fnt, x, y, text, skillCount == 0 ? 0 : 2, false);
               return;
           case 10:
               
         	  text = new StringBuffer().append(expGained).append("").toString();
-        	  GraphicsUtil.drawNumberImages(g, fnt, x, y, text, 0, false); 
+        	  GraphicsUtil.drawSmallNumber(g, fnt, x, y, text, 0, false); 
         	  
               return;
           case 11:
@@ -695,7 +695,7 @@ public final class Hero2 extends PathSprite
           default:
               return;
       }
-      GraphicsUtil.drawNumberImages(g, fnt, x, y, text, 0, false);
+      GraphicsUtil.drawSmallNumber(g, fnt, x, y, text, 0, false);
   }
   
   public final int getStat(int stat)
@@ -815,7 +815,7 @@ public final class Hero2 extends PathSprite
           // non-stackables. The result is false on both paths.
           if (spawn1.kind == item.kind && spawn1.index == item.index)
           {
-              if (ItemManager.itemTypes[spawn1.kind].intro != 0 && ItemManager.itemTypes[spawn1.kind].intro != 2 && ItemManager.itemTypes[spawn1.kind].intro != 5 && ItemManager.itemTypes[spawn1.kind].intro != 6 && ItemManager.itemTypes[spawn1.kind].intro != 7)
+              if (ItemManager.itemTypes[spawn1.kind].id != 0 && ItemManager.itemTypes[spawn1.kind].id != 2 && ItemManager.itemTypes[spawn1.kind].id != 5 && ItemManager.itemTypes[spawn1.kind].id != 6 && ItemManager.itemTypes[spawn1.kind].id != 7)
               {
                   spawn1.state--;
                   if (spawn1.state <= 0)
@@ -846,7 +846,7 @@ public final class Hero2 extends PathSprite
           
           if (spawn.kind == kind && spawn.index == index)
           {
-              if (ItemManager.itemTypes[spawn.kind].intro != 0 && ItemManager.itemTypes[spawn.kind].intro != 2 && ItemManager.itemTypes[spawn.kind].intro != 5 && ItemManager.itemTypes[spawn.kind].intro != 6 && ItemManager.itemTypes[spawn.kind].intro != 7)
+              if (ItemManager.itemTypes[spawn.kind].id != 0 && ItemManager.itemTypes[spawn.kind].id != 2 && ItemManager.itemTypes[spawn.kind].id != 5 && ItemManager.itemTypes[spawn.kind].id != 6 && ItemManager.itemTypes[spawn.kind].id != 7)
               {
                   spawn.state--;
                   if (qty != -99)
@@ -892,7 +892,7 @@ public final class Hero2 extends PathSprite
   {
       
       int     ir             = n;
-      if (ItemManager.itemTypes[item.kind].intro != 0 && ItemManager.itemTypes[item.kind].intro != 2 && ItemManager.itemTypes[item.kind].intro != 5 && ItemManager.itemTypes[item.kind].intro != 6 && ItemManager.itemTypes[item.kind].intro != 7)
+      if (ItemManager.itemTypes[item.kind].id != 0 && ItemManager.itemTypes[item.kind].id != 2 && ItemManager.itemTypes[item.kind].id != 5 && ItemManager.itemTypes[item.kind].id != 6 && ItemManager.itemTypes[item.kind].id != 7)
       {
           while (ir > 0)
           {
@@ -952,16 +952,16 @@ public final class Hero2 extends PathSprite
               quickSlots[1][1] = -1;
           }
       }
-      GameCore.display.update();
+      GameCore.display.clearKeys();
   }
    
   public final void setSkillSlot(int slot)
   {
   
 
-      // Bar skill definitions sit at MAX_SKILL_SLOTS + slot in MagicTable.
-      SkillDef def  = MagicTable.getMagic(MAX_SKILL_SLOTS + slot);
-      skillBar[slot] = new Npc(this.context, def.spriteType, def.iconType, 1);
+      // Bar skill definitions sit at MAX_SKILL_SLOTS + slot in MagicSkills.
+      ItemInfo def  = MagicSkills.getMagic(MAX_SKILL_SLOTS + slot);
+      skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
       skillBar[slot].moveCount = 1;
       
       if (auraEffect != null)
@@ -972,30 +972,30 @@ public final class Hero2 extends PathSprite
     
   public final void setSkillSlotLevel(int slot, int level)
   {
-      // -1 clears the slot; clearing slot 2 also sets context flag 0.
+      // -1 clears the slot; clearing slot 2 also switches the game back to mode 0 (changeScreen).
       if (level == -1)
       {
           skillBar[slot] = null;
           if (slot == 2)
           {
-              context.setFlag(0, true);
+              game.changeScreen(0, true);
           }
           return;
       }
-      SkillDef def  = MagicTable.getMagic(MAX_SKILL_SLOTS + slot);
-      skillBar[slot] = new Npc(this.context, def.spriteType, def.iconType, 1);
+      ItemInfo def  = MagicSkills.getMagic(MAX_SKILL_SLOTS + slot);
+      skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
       skillBar[slot].moveCount = level;
       if (auraEffect != null)
       {
           auraEffect.refreshStats();
       }
-      GameCore.showNotice(new StringBuffer().append("Mo ki nang than khi:$").append(def.name).append("/").toString());
+      GameCore.showBanner(new StringBuffer().append("Mo ki nang than khi:$").append(def.name).append("/").toString());
   }
   
   public final void addItemToBag(SpawnState spawn)
   {
       SpawnState bagItem;
-      if (ItemManager.itemTypes[spawn.kind].intro != 0 && ItemManager.itemTypes[spawn.kind].intro != 2 && ItemManager.itemTypes[spawn.kind].intro != 5 && ItemManager.itemTypes[spawn.kind].intro != 6 && ItemManager.itemTypes[spawn.kind].intro != 7)
+      if (ItemManager.itemTypes[spawn.kind].id != 0 && ItemManager.itemTypes[spawn.kind].id != 2 && ItemManager.itemTypes[spawn.kind].id != 5 && ItemManager.itemTypes[spawn.kind].id != 6 && ItemManager.itemTypes[spawn.kind].id != 7)
       {
           int     ir       = inventory.size();
           for (int i = 0; i < ir; i++)
@@ -1036,7 +1036,7 @@ public final class Hero2 extends PathSprite
       // Non-stackable kinds are stored as the passed object itself. Intro type 2 is equipped right
       // away, and equipItem takes it back out of the inventory unless the rank check rejects it.
       inventory.addElement(spawn);
-      if (ItemManager.itemTypes[spawn.kind].intro == 2)
+      if (ItemManager.itemTypes[spawn.kind].id == 2)
       {
           equipItem(spawn);
           return;
@@ -1048,7 +1048,7 @@ public final class Hero2 extends PathSprite
   {
       if (ItemManager.getDefByRef(spawn).rank > level)
       {
-          GameCore.showTip("Thiet bi ko dap ung dc cap do",PetMenu.panelWidth);
+          GameCore.showBanner("Thiet bi ko dap ung dc cap do",PetMenu.W);
           return false;
       }
       
@@ -1069,7 +1069,7 @@ public final class Hero2 extends PathSprite
               equipped[slot] = spawn;
           }
           auraEffect = null;
-          auraEffect = new Hero(this.context, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
+          auraEffect = new Hero(this.game, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
           return true;
         } 
           inventory.removeElement(spawn);
@@ -1192,13 +1192,13 @@ public final class Hero2 extends PathSprite
       {
           return false;
       }
-      for (count = 0; count < ItemManager.setBonuses.length; count++)
+      for (count = 0; count < ItemManager.setEquips.length; count++)
       {
-          if (ItemManager.setBonuses[count][0] == id && ItemManager.setBonuses[count][1] == setIdx)
+          if (ItemManager.setEquips[count][0] == id && ItemManager.setEquips[count][1] == setIdx)
           {
               // setBonus now refers to the shared table row itself. The next call subtracts that
               // same row.
-              setBonus = ItemManager.setBonuses[count];
+              setBonus = ItemManager.setEquips[count];
               break;
           }
       }
@@ -1328,7 +1328,7 @@ public final class Hero2 extends PathSprite
       {
           SpawnState spawn1 = (SpawnState) inventory.elementAt(i);
           // Only intro type 1 items count, and the first in bag order wins.
-          if (ItemManager.itemTypes[spawn1.kind].intro == 1 && ItemManager.getDefByRef(spawn1).fuHurt[statIndex] != 0)
+          if (ItemManager.itemTypes[spawn1.kind].id == 1 && ItemManager.getDefByRef(spawn1).fuHurt[statIndex] != 0)
           {
               return spawn1;
           }
@@ -1384,7 +1384,7 @@ public final class Hero2 extends PathSprite
       int     j;
       for (i = 0; i < ItemManager.itemTypes.length; i++)
       {
-          for (j = 0; j < ItemManager.itemTypes[i].itemIds.length; j++)
+          for (j = 0; j < ItemManager.itemTypes[i].items.length; j++)
           {
               for (int k = 0; k < count; k++)
               {
@@ -1434,7 +1434,7 @@ public final class Hero2 extends PathSprite
       for (int i = 0; i < count; i++)
       {
           SpawnState item = (SpawnState) inventory.elementAt(i);
-          if (ItemManager.itemTypes[item.kind].intro == invKind)
+          if (ItemManager.itemTypes[item.kind].id == invKind)
           {
               spawn.addElement(item);
           }
@@ -1445,21 +1445,21 @@ public final class Hero2 extends PathSprite
   public final void useSkillByPriority() 
   {
       // Statuses are checked in a fixed order and only the first match acts.
-      if (hasStatus(1) || hasStatus(0))
+      if (isInGroup(1) || isInGroup(0))
       {
           setState(this.state % 4, 2, 1);
           
       }
-      else if (hasStatus(2))
+      else if (isInGroup(2))
       {
           queueState(this.state % 4, 3, 1);
       }
-      else if (hasStatus(3))
+      else if (isInGroup(3))
       {
           queueState(this.state % 4, 4, 1);
-          context.comboStep = 0;
+          game.comboStep = 0;
       }
-      else if (hasStatus(4))
+      else if (isInGroup(4))
       {
           queueState(this.state % 4, 5, 1);
       }

@@ -23,11 +23,11 @@ public final class InventoryPanel {
 
 		// Pauses the canvas until Back in tab state clears the flag and closes the panel.
 		MainCanvas.isPaused = true;
-		this.itemImage = GraphicsUtil.loadImage(this.itemImage, "/ui/word.png");
-		this.boxImage = GraphicsUtil.loadImage(this.boxImage, "/ui/property.png");
+		this.itemImage = GraphicsUtil.loadImageIfMissing(this.itemImage, "/ui/word.png");
+		this.boxImage = GraphicsUtil.loadImageIfMissing(this.boxImage, "/ui/property.png");
 		// Centers the fixed 176x208 panel, so a 240-wide screen gives panelX 32.
-		this.panelX = (GameCore.canvas.screenWidth - this.panelWidth) / 2;
-		this.panelY = (GameCore.canvas.screenHeight - this.panelHeight) / 2;
+		this.panelX = (GameCore.display.screenWidth - this.panelWidth) / 2;
+		this.panelY = (GameCore.display.screenHeight - this.panelHeight) / 2;
 
 		// mode -1 lists the hero's own items for selling, otherwise the shop with that index
 		if (this.mode == -1) {
@@ -78,18 +78,18 @@ public final class InventoryPanel {
 		for (int t = 0; t < typeIds.length; ++t) {
 			int typeId = typeIds[t];
 
-			for (int s = 0; s < ItemManager.itemTypes[typeId].subItems.length; ++s) {
+			for (int s = 0; s < ItemManager.itemTypes[typeId].items.length; ++s) {
 				boolean shown = false;
 
 				for (int k = 0; k < ItemManager.shopShowIds[shop].length; ++k) {
-					if (ItemManager.shopShowIds[shop][k] == ItemManager.itemTypes[typeId].subItems[s].hurt) {
+					if (ItemManager.shopShowIds[shop][k] == ItemManager.itemTypes[typeId].items[s].hurt) {
 						shown = true;
 						break;
 					}
 				}
 
 				if (shown) {
-					result.addElement(ItemManager.refOf(ItemManager.itemTypes[typeId].subItems[s]));
+					result.addElement(ItemManager.refOf(ItemManager.itemTypes[typeId].items[s]));
 				}
 			}
 		}
@@ -107,24 +107,24 @@ public final class InventoryPanel {
 	 * with scroll bar, price row, scrolling description, then the quantity dialog in state 2.
 	 */
 	public final void paint(Graphics gOut) {
-		BorderPainter.drawTiledBorder(gOut, GameCore.slotImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-		GraphicsUtil.drawLabel(gOut, "Ok", this.panelX + 5, this.panelY + 180);
-		GraphicsUtil.drawLabel(gOut, "Back", this.panelX + this.panelWidth - 22 - 5, this.panelY + 180);
-		GraphicsUtil.drawLine(gOut, this.panelX, this.panelY + 178, this.panelX + this.panelWidth, this.panelY + 178, 1, 4013373);
-		GraphicsUtil.drawLine(gOut, this.panelX, this.panelY + this.panelHeight - 6, this.panelX + this.panelWidth, this.panelY + this.panelHeight - 6, 1, 4013373);
+		BorderPainter.drawTiledBorder(gOut, GameCore.panelImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+		GraphicsUtil.drawChoiceDialog(gOut, "Xac dinh", this.panelX + 5, this.panelY + 180);
+		GraphicsUtil.drawChoiceDialog(gOut, "Back", this.panelX + this.panelWidth - 22 - 5, this.panelY + 180);
+		GraphicsUtil.drawColoredLine(gOut, this.panelX, this.panelY + 178, this.panelX + this.panelWidth, this.panelY + 178, 1, 4013373);
+		GraphicsUtil.drawColoredLine(gOut, this.panelX, this.panelY + this.panelHeight - 6, this.panelX + this.panelWidth, this.panelY + this.panelHeight - 6, 1, 4013373);
 		int frameWidth = this.boxImage.getWidth() / 10;
 		int frameHeight = this.boxImage.getHeight();
-		GraphicsUtil.drawRegion(gOut, this.boxImage, this.panelX + 50, this.panelY + 185, frameWidth, frameHeight, 7);
-		GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 68, this.panelY + 185, 22, 10, 8);
-		GraphicsUtil.drawText(gOut, this.owner.font, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
+		GraphicsUtil.drawSpriteFrame(gOut, this.boxImage, this.panelX + 50, this.panelY + 185, frameWidth, frameHeight, 7);
+		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 68, this.panelY + 185, 22, 10, 8);
+		GraphicsUtil.drawCenteredDigits(gOut, this.owner.font, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
 		gOut.setColor(4013373);
 		gOut.drawRect(this.panelX + 3, this.panelY + 4, 169, 20);
 		gOut.setColor(16777215);
-		GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 60, this.panelY + 10, 22, 10, 21);
+		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 60, this.panelY + 10, 22, 10, 21);
 		if (this.mode == -1) {
-			GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 23);
+			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 23);
 		} else {
-			GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 22);
+			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 22);
 		}
 
 		int[] tabIcons = new int[] { 16, 17, 13, 14 };
@@ -137,13 +137,13 @@ public final class InventoryPanel {
 				gOut.fillRect(this.panelX + 4 + (tab << 5), this.panelY + 27, 30, 20);
 			}
 
-			GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 8 + (tab << 5), this.panelY + 31, 22, 10, tabIcons[tab]);
+			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 8 + (tab << 5), this.panelY + 31, 22, 10, tabIcons[tab]);
 		}
 
 		int gridX = this.panelX + 6;
 		int gridY = this.panelY + 49;
-		int slotWidth = GameCore.slotImage.getWidth();
-		int slotHeight = GameCore.slotImage.getHeight();
+		int slotWidth = GameCore.panelImage.getWidth();
+		int slotHeight = GameCore.panelImage.getHeight();
 		int itemCount = this.items.size();
 
 		for (int row = 0; row < 2; ++row) {
@@ -151,7 +151,7 @@ public final class InventoryPanel {
 				// offsetHorizontal is always a multiple of 7, so it scrolls the grid one whole row
 				// at a time.
 				int index = col + row * 7 + this.offsetHorizontal;
-				gOut.drawImage(GameCore.slotImage, gridX + col * (slotWidth + 1), gridY + row * (slotHeight + 1), 20);
+				gOut.drawImage(GameCore.panelImage, gridX + col * (slotWidth + 1), gridY + row * (slotHeight + 1), 20);
 				if (this.state == 1 && index == this.highlightIndex) {
 					gOut.setColor(16711680);
 					gOut.drawRect(gridX + col * (slotWidth + 1) - 1, gridY + row * (slotHeight + 1) - 1, slotWidth + 1, slotHeight + 1);
@@ -170,12 +170,12 @@ public final class InventoryPanel {
 		int firstRow = this.offsetHorizontal / 7;
 		// Counts rows rounding up, so 15 items give 3 rows.
 		int rowCount = this.items.size() % 7 == 0 ? this.items.size() / 7 : this.items.size() / 7 + 1;
-		GraphicsUtil.drawScrollBar(gOut, this.panelX + 168, gridY, 3, 44, firstRow, Math.min(firstRow + 2, rowCount), rowCount);
+		GraphicsUtil.drawProgressBar(gOut, this.panelX + 168, gridY, 3, 44, firstRow, Math.min(firstRow + 2, rowCount), rowCount);
 		gOut.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-		GraphicsUtil.drawLine(gOut, this.panelX + 2, this.panelY + 96, this.panelX + 174, this.panelY + 96, 1, 4013373);
-		GraphicsUtil.drawLine(gOut, this.panelX + 2, this.panelY + 112, this.panelX + 174, this.panelY + 112, 1, 4013373);
-		GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 10, this.panelY + 100, 43, 10, 20);
-		GraphicsUtil.drawRegion(gOut, this.itemImage, this.panelX + 115, this.panelY + 100, 22, 10, 19);
+		GraphicsUtil.drawColoredLine(gOut, this.panelX + 2, this.panelY + 96, this.panelX + 174, this.panelY + 96, 1, 4013373);
+		GraphicsUtil.drawColoredLine(gOut, this.panelX + 2, this.panelY + 112, this.panelX + 174, this.panelY + 112, 1, 4013373);
+		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 10, this.panelY + 100, 43, 10, 20);
+		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 115, this.panelY + 100, 22, 10, 19);
 		gOut.setColor(16777215);
 		if (this.selected != null) {
 			int cost;
@@ -187,7 +187,7 @@ public final class InventoryPanel {
 				cost = ItemManager.getDefByRef(this.selected).cost;
 			}
 
-			GraphicsUtil.drawString(gOut, "" + cost, this.panelX + 142, this.panelY + 99);
+			GraphicsUtil.drawMarkupText(gOut, "" + cost, this.panelX + 142, this.panelY + 99);
 		}
 
 		int textX = this.panelX + 4;
@@ -198,7 +198,7 @@ public final class InventoryPanel {
 		if (this.description != null) {
 			for (int line = 0; line < this.description.length; ++line) {
 				// Each line starts 61 px below the box and moves up one pixel every frame.
-				GraphicsUtil.drawString(gOut, this.description[line], textX, textY + line * (BitmapFont.getGlyphHeight() + 2) - this.descOffset + 61);
+				GraphicsUtil.drawMarkupText(gOut, this.description[line], textX, textY + line * (BitmapFont.getGlyphHeight() + 2) - this.descOffset + 61);
 			}
 
 			++this.descOffset;
@@ -212,20 +212,20 @@ public final class InventoryPanel {
 		if (this.state == 2) {
 			int dialogX = this.panelX + this.panelWidth / 2 - 60;
 			int dialogY = this.panelY + this.panelHeight / 2 - 60;
-			BorderPainter.drawTiledBorder(gOut, GameCore.slotImage, dialogX, dialogY, 120, 80);
+			BorderPainter.drawTiledBorder(gOut, GameCore.panelImage, dialogX, dialogY, 120, 80);
 			gOut.setColor(16777215);
 			if (this.mode == -1) {
-				GraphicsUtil.drawString(gOut, "Ban", dialogX + 60 - BitmapFont.stringWidth("Ban") / 2, dialogY + 5);
+				GraphicsUtil.drawMarkupText(gOut, "Ban", dialogX + 60 - BitmapFont.stringWidth("Ban") / 2, dialogY + 5);
 			} else {
-				GraphicsUtil.drawString(gOut, "Mua hang", dialogX + 60 - BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
+				GraphicsUtil.drawMarkupText(gOut, "Mua hang", dialogX + 60 - BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
 			}
 
 			String quantityText = this.quantity + "";
-			GraphicsUtil.drawString(gOut, quantityText, dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawString(gOut, "\u2190", dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2 - 20, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawString(gOut, "\u2192", dialogX + 60 + BitmapFont.stringWidth(quantityText) / 2 + 10, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawString(gOut, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
-			GraphicsUtil.drawString(gOut, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(gOut, quantityText, dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(gOut, "\u2190", dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2 - 20, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(gOut, "\u2192", dialogX + 60 + BitmapFont.stringWidth(quantityText) / 2 + 10, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(gOut, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(gOut, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
 		}
 
 	}
@@ -250,7 +250,7 @@ public final class InventoryPanel {
 			if (action.equals("Ban")) {
 				// Items whose type id is 3 are refused and leave gold untouched.
 				if (ItemManager.itemTypes[item.kind].id == 3) {
-					GameCore.showMessage("Vat pham nhiem vu ko the ban", this.panelWidth);
+					GameCore.showBanner("Vat pham nhiem vu ko the ban", this.panelWidth);
 					return false;
 				}
 
@@ -266,7 +266,7 @@ public final class InventoryPanel {
 					// item.state is the stack count. Selling more than the stack is refused before
 					// any item is removed.
 					if (item.state < this.quantity) {
-						GameCore.showMessage("Ko du so luong", this.panelWidth);
+						GameCore.showBanner("Ko du so luong", this.panelWidth);
 						return false;
 					}
 
@@ -285,14 +285,14 @@ public final class InventoryPanel {
 					this.owner.hero.addItems(this.selected, this.quantity);
 					return true;
 				} else {
-					GameCore.showMessage("Ko du ngan luong", this.panelWidth);
+					GameCore.showBanner("Ko du ngan luong", this.panelWidth);
 					return false;
 				}
 			} else {
 				return false;
 			}
 		} else {
-			GameCore.showMessage("Muc nay ko phai la hanh trang", this.panelWidth);
+			GameCore.showBanner("Muc nay ko phai la hanh trang", this.panelWidth);
 			return false;
 		}
 	}
@@ -520,7 +520,7 @@ public final class InventoryPanel {
 			case 2:
 				if (this.mode == -1) {
 					if (this.executeAction("Ban")) {
-						GameCore.showMessage("Mua ban thanh cong" + this.price + "Tien", this.panelWidth);
+						GameCore.showBanner("Mua ban thanh cong" + this.price + "Tien", this.panelWidth);
 						this.state = 1;
 						// Once the last stack is sold, the cursor moves back one slot. If nothing
 						// is left, the panel returns to tab selection.
@@ -547,7 +547,7 @@ public final class InventoryPanel {
 				}
 
 				if (this.executeAction("Mua hang")) {
-					GameCore.showMessage("Mua thanh cong, tieu ton" + this.price + "Tien", this.panelWidth);
+					GameCore.showBanner("Mua thanh cong, tieu ton" + this.price + "Tien", this.panelWidth);
 					this.state = 1;
 				}
 			}
@@ -559,7 +559,7 @@ public final class InventoryPanel {
 				// The images are released before control goes back to the game.
 				this.itemImage = null;
 				this.boxImage = null;
-				GameCore.closeInventory();
+				GameCore.popState();
 				break;
 			case 1:
 				this.offsetHorizontal = 0;
@@ -574,7 +574,7 @@ public final class InventoryPanel {
 			break;
 		}
 
-		GameCore.canvas.clearKeys();
+		GameCore.display.clearKeys();
 	}
 
 	private GameCore owner;

@@ -1,5 +1,6 @@
 /**
- * Static shared state: map records, selected slot, last id.
+ * The task table: records in task.txt order, slotIndex main tasks first, and lastId side tasks
+ * after them.
  */
 public final class ItemConfig {
     public static MapData[] records;

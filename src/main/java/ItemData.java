@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * An item type: sub-items hold the variants that shops filter by their hurt value.
+ * An item type: items hold the variants that shops filter by their hurt value.
  */
 public final class ItemData {
 	public int id;
 	public String name;
 	public Image icon;
-	public ItemInfo[] subItems;
+	public ItemInfo[] items;
 }

@@ -13,7 +13,7 @@ public final class ItemManager {
     static int[][] shopShowIds;
 
     static void loadData() {
-        String equipConfig = GameCore.resourceLoader.readText("/option/setEquip.txt");
+        String equipConfig = GameCore.display.readResourceText("/option/setEquip.txt");
         int index = equipConfig.indexOf("=", equipConfig.indexOf("@count")) + 1;
         int setCount = Integer.parseInt(equipConfig.substring(index, equipConfig.indexOf("|", index)).toString());
         // Each row is laid out as [0] item index the set applies to, [1] piece count shown in the
@@ -46,7 +46,7 @@ public final class ItemManager {
             }
         }
 
-        String itemConfig = GameCore.resourceLoader.readText("/option/itemValue.txt");
+        String itemConfig = GameCore.display.readResourceText("/option/itemValue.txt");
         endIndex = itemConfig.indexOf("=", itemConfig.indexOf("@typeCount")) + 1;
         itemTypes = new ItemData[Integer.parseInt(itemConfig
                 .substring(endIndex, itemConfig.indexOf("|", endIndex)).toString())];
@@ -150,7 +150,7 @@ public final class ItemManager {
             itemTypes[type] = new ItemData();
             itemTypes[type].items = new ItemInfo[itemCount];
             itemTypes[type].id = groupType;
-            // The type's name field holds the image source later passed to GraphicsUtil.loadImage
+            // The type's name field holds the image source later passed to GraphicsUtil.loadImageIfMissing
             // in drawItem; it stays null when @imgSrc is absent.
             itemTypes[type].name = imageSource;
 
@@ -176,12 +176,12 @@ public final class ItemManager {
                 String[] subTypes = new String[]{"Gio", "\u5730", "\u5723", "Thuy", "Hoa"};
                 String suffix = itemName.substring(itemName.length() - 1);
                 // a pending record for the selected entry overrides the level of items whose last character matches its sub type
-                if (GameCore.pending.size() != 0) {
+                if (GameCore.eventQueue.size() != 0) {
                     for (int subType = 0; subType < subTypes.length; ++subType) {
                         if (suffix.equals(subTypes[subType])) {
-                            for (int k = 0; k < GameCore.pending.size(); ++k) {
+                            for (int k = 0; k < GameCore.eventQueue.size(); ++k) {
                                 int[] recordArray = (int[]) GameCore
-                                        .pending.elementAt(k);
+                                        .eventQueue.elementAt(k);
                                 if (GameCore.selectedId == recordArray[0]
                                         && subType == recordArray[1]) {
                                     itemLevel = recordArray[2];
@@ -309,17 +309,17 @@ public final class ItemManager {
      */
     public static void drawItem(SpawnState ref, Graphics g, int x, int y, boolean needNum) {
         if (itemTypes[ref.kind].icon == null) {
-            itemTypes[ref.kind].icon = GraphicsUtil.loadImage(itemTypes[ref.kind].icon, itemTypes[ref.kind].name);
+            itemTypes[ref.kind].icon = GraphicsUtil.loadImageIfMissing(itemTypes[ref.kind].icon, itemTypes[ref.kind].name);
         }
 
-        GraphicsUtil.drawFrame(g, itemTypes[ref.kind].icon, x, y, 16, 16, itemTypes[ref.kind].items[ref.index].type);
+        GraphicsUtil.drawSpriteFrame(g, itemTypes[ref.kind].icon, x, y, 16, 16, itemTypes[ref.kind].items[ref.index].type);
         // The count is drawn only for type ids other than 0, 2, 5, 6 and 7.
         if (itemTypes[ref.kind].id != 0 && itemTypes[ref.kind].id != 2 && itemTypes[ref.kind].id != 5 && itemTypes[ref.kind].id != 6 && itemTypes[ref.kind].id != 7) {
             if (needNum) {
                 // Right-aligns the number at about 7 pixels per character. For example, "12"
                 // starts at x + 3 and is drawn 12 pixels below y.
                 String num = new StringBuffer().append(ref.state).append("").toString();
-                GraphicsUtil.drawText(g, x + 17 - 7 * num.length(), y + 16 - 4, num, 0, false);
+                GraphicsUtil.drawNumberSprites(g, x + 17 - 7 * num.length(), y + 16 - 4, num, 0, false);
             }
         }
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MagicSkills {
-    private static SkillDef[] magics;
+    private static ItemInfo[] magics;
     private static String imagePath;
     public static int magicCount;
     private static Image iconImage;
@@ -16,10 +16,10 @@ public final class MagicSkills {
         if (iconImage == null) {
             // The icon sheet is loaded on first use, so loadMagicData must have set imagePath
             // before any list or icon is drawn.
-            iconImage = GraphicsUtil.loadImage(iconImage, imagePath);
+            iconImage = GraphicsUtil.loadImageIfMissing(iconImage, imagePath);
         }
-        int x = PetMenu.offsetX + 30;
-        int y = PetMenu.offsetY + 6;
+        int x = PetMenu.X + 30;
+        int y = PetMenu.Y + 6;
         int row = 0;
         int index = first;
         while (row < count) {
@@ -35,20 +35,20 @@ public final class MagicSkills {
             graphics.fillRect(x + 3, y + row * 22 + 2, 16, 16);
             // getMagic returns null outside 0..magics.length-1, and skill is used without a check,
             // so first + count must not run past the loaded skills.
-            SkillDef skill = getMagic(index);
-            GraphicsUtil.drawCell(graphics, iconImage, x + 3, y + row * 22 + 2, 16, 16, skill.imageId);
+            ItemInfo skill = getMagic(index);
+            GraphicsUtil.drawTiledImage(graphics, iconImage, x + 3, y + row * 22 + 2, 16, 16, skill.imageId);
             graphics.setColor(0xFFFFFF);
-            GraphicsUtil.drawText(graphics, skill.name, x + 3 + 25, y + row * 22 + 4);
+            GraphicsUtil.drawMarkupText(graphics, skill.name, x + 3 + 25, y + row * 22 + 4);
             // Five empty level pips (frame 1) are drawn first, then the learned ones (frame 0) are
             // drawn over them from the left. A level of 3 gives 3 filled pips and 2 empty ones.
             for (int k = 0; k < 5; k++) {
-                GraphicsUtil.drawSprite(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 1);
+                GraphicsUtil.drawSpriteFrame(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 1);
             }
             // The skill book is indexed by the same index as the magic table. An empty entry
             // leaves all five pips empty.
             if (hero.skillBook[index] != null) {
-                for (int k = 0; k < hero.skillBook[index].x; k++) {
-                    GraphicsUtil.drawSprite(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 0);
+                for (int k = 0; k < hero.skillBook[index].moveCount; k++) {
+                    GraphicsUtil.drawSpriteFrame(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 0);
                 }
             }
             row++;
@@ -56,7 +56,7 @@ public final class MagicSkills {
         }
     }
 
-    public static String describeSkill(Hero2 hero, SkillDef skill) {
+    public static String describeSkill(Hero2 hero, ItemInfo skill) {
         // Passive skills sit after the first Hero2.MAX_SKILL_SLOTS magic entries, so the skill-bar
         // slot is the magic index minus that count. skill.index must be at least MAX_SKILL_SLOTS,
         // or the slot is negative.
@@ -68,22 +68,22 @@ public final class MagicSkills {
         buffer.append("&\u72b6\u6001 :&");
         // skillBar[slot] is dereferenced here before the null check further down, so that entry
         // must exist.
-        if (hero.skillBar[slot].x == 0) {
+        if (hero.skillBar[slot].moveCount == 0) {
             buffer.append("Hoc: ko &");
         } else {
             buffer.append("Lop");
-            buffer.append(hero.skillBar[slot].x);
+            buffer.append(hero.skillBar[slot].moveCount);
             buffer.append("&");
         }
         if (skill.type == -1) {
             buffer.append("Ki nang thu dong &");
             switch (skill.costType) {
                 case 0:
-                    appendTypeName(skill.params[0], buffer);
+                    appendTypeName(skill.fuHurt[0], buffer);
                     if (hero.skillBar[slot] != null) {
-                        // The passive value grows linearly from params[1] at level 1 by params[2]
-                        // per level. With params 5 and 2, level 3 gives (3-1)*2+5 = 9.
-                        buffer.append((hero.skillBar[slot].x - 1) * skill.params[2] + skill.params[1]);
+                        // The passive value grows linearly from fuHurt[1] at level 1 by fuHurt[2]
+                        // per level. With fuHurt 5 and 2, level 3 gives (3-1)*2+5 = 9.
+                        buffer.append((hero.skillBar[slot].moveCount - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
                         break;
                     } else {
                         buffer.append(" ???? ");
@@ -92,15 +92,15 @@ public final class MagicSkills {
             }
         } else {
             buffer.append("Chan thuong");
-            if (hero.skillBar[slot].x != 0) {
+            if (hero.skillBar[slot].moveCount != 0) {
                 // Only slots 2 and 3 append a value. Any other learned slot ends right after the
                 // label.
                 switch (slot) {
                     case 2:
-                        buffer.append((120 + 6 * hero.skillBar[slot].x) + "^%");
+                        buffer.append((120 + 6 * hero.skillBar[slot].moveCount) + "^%");
                         break;
                     case 3:
-                        buffer.append((skill.params[0] + skill.params[1] * hero.skillBar[slot].x) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBar[slot].moveCount) + "^%");
                         break;
                 }
             } else {
@@ -114,28 +114,28 @@ public final class MagicSkills {
      * Builds the '&'-separated info text for an active spell. skillBook[skill.index] must be
      * non-null, because its level x is read before any check.
      */
-    public static String describeSpell(Hero2 hero, SkillDef skill) {
+    public static String describeSpell(Hero2 hero, ItemInfo skill) {
         StringBuffer buffer = new StringBuffer("$");
         buffer.append(skill.name + "/&");
         buffer.append("Thong tin&");
         buffer.append(skill.intro);
         buffer.append("&\u72b6\u6001 :&");
-        if (hero.skillBook[skill.index].x == 0) {
+        if (hero.skillBook[skill.index].moveCount == 0) {
             buffer.append("Hoc: ko &");
         } else {
             buffer.append("Lop");
-            buffer.append(hero.skillBook[skill.index].x);
+            buffer.append(hero.skillBook[skill.index].moveCount);
             buffer.append("&");
         }
         if (skill.type == -1) {
             buffer.append("Ki nang thu dong &");
             switch (skill.costType) {
                 case 0:
-                    appendTypeName(skill.params[0], buffer);
-                    if (hero.skillBook[skill.index].x != 0) {
-                        // Same linear rule as for passives: params[1] at level 1 plus params[2]
+                    appendTypeName(skill.fuHurt[0], buffer);
+                    if (hero.skillBook[skill.index].moveCount != 0) {
+                        // Same linear rule as for passives: fuHurt[1] at level 1 plus fuHurt[2]
                         // per extra level.
-                        buffer.append((hero.skillBook[skill.index].x - 1) * skill.params[2] + skill.params[1]);
+                        buffer.append((hero.skillBook[skill.index].moveCount - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
                         break;
                     } else {
                         buffer.append(" ???? ");
@@ -149,24 +149,24 @@ public final class MagicSkills {
             } else {
                 buffer.append("Ma thuat :");
             }
-            if (hero.skillBook[skill.index].x != 0) {
-                buffer.append(hero.skillBook[skill.index].count);
+            if (hero.skillBook[skill.index].moveCount != 0) {
+                buffer.append(hero.skillBook[skill.index].manaCost);
             } else {
                 buffer.append(" ???? ");
             }
-            if (hero.skillBook[skill.index].x != 0) {
+            if (hero.skillBook[skill.index].moveCount != 0) {
                 // Spells 0, 2 and 3 show a damage percentage and spell 1 shows a damage reduction,
-                // both as params[0] + params[1] * level. With 100, 10 at level 2 this gives 120.
+                // both as fuHurt[0] + fuHurt[1] * level. With 100, 10 at level 2 this gives 120.
                 switch (skill.index) {
                     case 0:
                     case 2:
                     case 3:
                         buffer.append("&\u4f24\u5bb3 :");
-                        buffer.append((skill.params[0] + skill.params[1] * hero.skillBook[skill.index].x) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].moveCount) + "^%");
                         break;
                     case 1:
                         buffer.append("&\u51cf\u5c11\u4f24\u5bb3 :");
-                        buffer.append((skill.params[0] + skill.params[1] * hero.skillBook[skill.index].x) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].moveCount) + "^%");
                         break;
                 }
             }
@@ -203,15 +203,15 @@ public final class MagicSkills {
 
     public static void drawIcon(int id, Graphics graphics, int x, int y) {
         if (iconImage == null) {
-            iconImage = GraphicsUtil.loadImage(iconImage, imagePath);
+            iconImage = GraphicsUtil.loadImageIfMissing(iconImage, imagePath);
         }
-        GraphicsUtil.drawSprite(graphics, iconImage, x, y, 16, 16, id);
+        GraphicsUtil.drawSpriteFrame(graphics, iconImage, x, y, 16, 16, id);
     }
 
     // Parses the magic definition file: a header followed by one @magic record per skill,
     // where only the first "maincount" records carry the extra rank/requirement fields.
     public static void loadMagicData() {
-        String text = GameCore.canvas.readResourceText("/option/magic.txt");
+        String text = GameCore.display.readResourceText("/option/magic.txt");
         int spare = 0;
         int spare2 = 0;
         // Each field is located as "the next '=' after its tag, searched from the previous field's
@@ -227,10 +227,10 @@ public final class MagicSkills {
         // magicCount keeps the maincount value, and mainCount is then consumed as a countdown of
         // the records that carry the extra fields.
         magicCount = mainCount = Integer.parseInt(text.substring(mainPos + 1, text.indexOf("\r\n", mainPos)));
-        magics = new SkillDef[count];
+        magics = new ItemInfo[count];
         for (int i = 0; i < magics.length; i++) {
-            SkillDef skill;
-            (skill = new SkillDef()).index = i;
+            ItemInfo skill;
+            (skill = new ItemInfo()).index = i;
             // mainPos is moved forward to the end of each record's intro below, so each pass finds
             // the next @magic record.
             int magicPos = text.indexOf("=", text.indexOf("@magic=", mainPos));
@@ -260,7 +260,7 @@ public final class MagicSkills {
                 // the result is discarded.
                 if ((needCount = Integer.parseInt(text.substring(idPos + 1, text.indexOf("|", idPos)))) != 0) {
                     idPos = text.indexOf("=", text.indexOf("@needID=", idPos));
-                    GraphicsUtil.parseIntArray(text.substring(idPos + 1, text.indexOf("|", idPos)), needCount);
+                    GraphicsUtil.parseIntFields(text.substring(idPos + 1, text.indexOf("|", idPos)), needCount);
                 }
             }
             int aniPos = text.indexOf("=", text.indexOf("@aniID=", idPos));
@@ -274,9 +274,9 @@ public final class MagicSkills {
             int effectPos = text.indexOf("=", text.indexOf("@effect=", hurtPos));
             Integer.parseInt(text.substring(effectPos + 1, text.indexOf("|", effectPos)));
             int fuPos = text.indexOf("=", text.indexOf("@fuhurt=", effectPos));
-            // The length of the existing params array sets how many values are taken from @fuhurt,
-            // so SkillDef must start with params allocated.
-            skill.params = GraphicsUtil.parseIntArray(text.substring(fuPos + 1, text.indexOf("|", fuPos)), skill.params.length);
+            // The length of the existing fuHurt array sets how many values are taken from @fuhurt,
+            // so ItemInfo must start with fuHurt allocated.
+            skill.fuHurt = GraphicsUtil.parseIntFields(text.substring(fuPos + 1, text.indexOf("|", fuPos)), skill.fuHurt.length);
             int costPos = text.indexOf("=", text.indexOf("@cost=", fuPos));
             skill.cost = Integer.parseInt(text.substring(costPos + 1, text.indexOf("|", costPos)));
             int costTypePos = text.indexOf("=", text.indexOf("@costtype=", costPos));
@@ -291,7 +291,7 @@ public final class MagicSkills {
         }
     }
 
-    public static SkillDef getMagic(int index) {
+    public static ItemInfo getMagic(int index) {
         // Returns null for any index outside the loaded table, instead of throwing.
         if (index < 0 || index >= magics.length) {
             return null;

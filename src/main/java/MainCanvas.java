@@ -22,6 +22,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    int screenHeight;
    int screenWidth;
    static int fontHeight;
+   /**
+    * Extra width GraphicsUtil adds to its menu buttons, also taken off the x of the "Co" label in
+    * its confirm dialog. Nothing assigns it, so it stays 0.
+    */
+   static int padding;
    static int labelWidth;
    public static Font font;
    static boolean active = true;
@@ -141,11 +146,11 @@ public final class MainCanvas extends Canvas implements Runnable {
       labelWidth = font.stringWidth("Lo trong");
       this.setFullScreenMode(true);
       this.thread = new Thread(this);
-      GameCore.music = MusicPlayer.getInstance(this);
-      GameCore.canvas = this;
+      GameCore.sound = MusicPlayer.getInstance(this);
+      GameCore.display = this;
       GameStorage storage;
       (storage = new GameStorage(null, this)).loadGame();
-      GameCore.initialize();
+      GameCore.loadImages();
       this.screen = SplashScreen.getInstance(this);
       this.screen.reset();
       // The loop thread starts last, once the music, storage, GameCore and first screen are all
@@ -433,14 +438,14 @@ public final class MainCanvas extends Canvas implements Runnable {
       {
          // A player state of 200 means PREFERFETCHED, which is stopped, so background music
          // restarts when sound is on.
-         if(GameCore.music != null && GameCore.music.player != null && GameCore.soundOn)
+         if(GameCore.sound != null && GameCore.sound.player != null && Config.soundOn)
          {
-            if(GameCore.music.player.getState() == 200)
+            if(GameCore.sound.player.getState() == 200)
             {
-               GameCore.music.playBackground((byte)-99, -1);
+               GameCore.sound.playBackground((byte)-99, -1);
             }
          }
-         // A modal dialog skips drawing here; run() calls updateDialog for it instead.
+         // A modal dialog skips drawing here; run() calls confirmPayment for it instead.
          if(Config.dialogOpen && Config.dialogModal)
          {
             return;
@@ -485,7 +490,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          {
             if(Config.dialogOpen && Config.dialogModal) 
             { 
-            	((GameCore)GameCore.canvas.screen).updateDialog(); 
+            	// The request is taken once, so the next frame runs normally again.
+            	Config.dialogOpen = false;
+            	((GameCore)GameCore.display.screen).confirmPayment(); 
             }
             else
             {
@@ -585,7 +592,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
          if(this.soundWasOn)
          {
-            GameCore.music.playTrack((byte)-99, -1);
+            GameCore.sound.playTrack((byte)-99, -1);
          }
       }
       else if(!this.inputLocked)
@@ -610,7 +617,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    protected final void pointerReleased(int x, int y)
    {
-         GameCore.holdTicks = 0;
+         GameCore.delayCounter = 0;
          if(!this.inputLocked)
          {
             this.clearKeys();
@@ -653,7 +660,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.paused = false;
                if(this.soundWasOn)
                {
-                  GameCore.music.playTrack((byte)-99, -1);
+                  GameCore.sound.playTrack((byte)-99, -1);
                }
             }
          }
@@ -664,7 +671,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
    protected final void keyReleased(int keyCode)
    {
-         GameCore.holdTicks = 0;
+         GameCore.delayCounter = 0;
          if(!this.inputLocked)
          {
             this.releasedMask |= mapKeyCode(keyCode);
@@ -768,10 +775,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.clearKeys();
          this.paused = true;
          this.soundWasOn = false;
-         if(GameCore.soundOn)
+         if(Config.soundOn)
          {
             this.soundWasOn = true;
-            GameCore.music.playTrack((byte)-1, 0);
+            GameCore.sound.playTrack((byte)-1, 0);
          }
          this.repaint();
          this.serviceRepaints();

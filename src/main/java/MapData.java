@@ -1,5 +1,7 @@
 /**
- * Holds one map's cell and region grids, which stay null until filled in.
+ * One task of /option/task.txt. cells holds its kill targets {monster, count} and regions its
+ * item targets {kind, index, count}; each stays null when the task has none. level is the task's
+ * stage (0 not taken, -1 done) and visible is set once the task is finished.
  */
 public final class MapData {
 

@@ -23,7 +23,7 @@ public final class MapLoader {
 		// The text is read only while mapText is null, so a text already held is reused and the
 		// file is not read again.
 		if (mapText == null) {
-			mapText = GameCore.canvas.readResourceText(stringbuffer.toString());
+			mapText = GameCore.display.readResourceText(stringbuffer.toString());
 		}
 		// A missing or empty file leaves every map flag and the map name as they were.
 		if (mapText == null || mapText.equals("")) {
@@ -36,54 +36,54 @@ public final class MapLoader {
 		// Every tag search below starts at 0, so a tag counts wherever it appears in the file. Its
 		// presence picks the canvas mode and which sound plays.
 		if ((index = mapText.indexOf("@city", startIndex)) == -1) {
-			GameCore.canvas.enabled = false;
-			if (GameCore.soundOn)
-				GameCore.sound.play((byte) 1, -1);
+			GameCore.display.enabled = false;
+			if (Config.soundOn)
+				GameCore.sound.playTrack((byte) 1, -1);
 		} else {
-			GameCore.canvas.enabled = true;
-			if (GameCore.soundOn)
-				GameCore.sound.play((byte) 0, -1);
+			GameCore.display.enabled = true;
+			if (Config.soundOn)
+				GameCore.sound.playTrack((byte) 0, -1);
 		}
 		
 		
 		index = mapText.indexOf("@devildom", startIndex);
-		game.devilDom = false;
+		game.dirty = false;
 		if (index != -1)
-			game.devilDom = true;
+			game.dirty = true;
 		// Each flag is cleared first, so a map without the tag never keeps the previous map's
 		// value.
 		index = mapText.indexOf("@cloud", startIndex);
 		
 		
-		game.cloud = false;
+		game.cloudsVisible = false;
 		if (index != -1) {
-			game.cloud = true;
-			game.spawnCloud();
+			game.cloudsVisible = true;
+			game.initClouds();
 		}
 		
 		
 		index = mapText.indexOf("@fog", startIndex);
-		game.fog = false;
+		game.wuqiVisible = false;
 		// Fog only applies when there is no cloud, so a map with both tags gets cloud alone.
-		if (!game.cloud) {
-			game.fog = false;
+		if (!game.cloudsVisible) {
+			game.wuqiVisible = false;
 			if (index != -1) {
-				game.fog = true;
-				game.spawnFog();
+				game.wuqiVisible = true;
+				game.initWuqi();
 			}
 		}
 		
 		
 		index = mapText.indexOf("@sunshine", startIndex);
-		game.sunshine = false;
+		game.sunshineVisible = false;
 		if (index != -1)
-			game.sunshine = true;
+			game.sunshineVisible = true;
 		
 		
 		index = mapText.indexOf("@noSave", startIndex);
-		game.noSave = false;
+		game.isHidden = false;
 		if(index != -1) {
-			game.noSave = true;
+			game.isHidden = true;
 		}
 		
 		
@@ -94,9 +94,9 @@ public final class MapLoader {
 			// endings here.
 			mapTextStartIndex = mapText.indexOf("=", index);
 			int endIndex = mapText.indexOf("\r\n", mapTextStartIndex + 1);
-			game.mapName = mapText.substring(mapTextStartIndex + 1, endIndex);
+			game.pendingMessage = mapText.substring(mapTextStartIndex + 1, endIndex);
 		} else {
-			game.mapName = null;
+			game.pendingMessage = null;
 		}
 
 		
@@ -120,9 +120,9 @@ public final class MapLoader {
 				// Moving one past the @phaseEnd start is enough for the next "@phase" search to
 				// skip this block.
 				mapTextStartIndex = endIndex2 + 1;
-				// Stage 13 is switched to stage 10 after each applied phase.
-				if (GameCore.stage == 13) {
-					game.applyStage(10, false);
+				// While the map loads (phase 13), each applied phase moves the loading bar on by 10.
+				if (GameCore.phase == 13) {
+					game.setProgress(10, false);
 				}
 			} else {
 				// Splits keys like "3set2" into record 3 and count 2. "3setOver" keeps count at
@@ -136,14 +136,14 @@ public final class MapLoader {
 				// The block body starts on the line after the header.
 				startIndex = mapText.indexOf("\r\n", startIndex2 + 1) + 1;
 				mapTextStartIndex = mapText.indexOf("@phaseEnd", startIndex);
-				// "Over" phases apply only to global records. Numbered phases apply only to
-				// non-global records whose slotIndex equals the count.
-				if ((count == -1 && ItemConfig.records[tempInd].isGlobal) ||
-						(ItemConfig.records[tempInd].slotIndex == count && 
-								!ItemConfig.records[tempInd].isGlobal)) {
+				// "Over" phases apply only to finished (visible) records. Numbered phases apply only
+				// to unfinished records whose level equals the count.
+				if ((count == -1 && ItemConfig.records[tempInd].visible) ||
+						(ItemConfig.records[tempInd].level == count && 
+								!ItemConfig.records[tempInd].visible)) {
 					parseEvents(mapText.substring(startIndex, mapTextStartIndex), false);
-					if (GameCore.stage == 13) {
-						game.applyStage(10, false);
+					if (GameCore.phase == 13) {
+						game.setProgress(10, false);
 					}
 				}
 				
@@ -177,11 +177,11 @@ public final class MapLoader {
 				index2 = eventStr.indexOf("=", index2) + 1;
 				int tempID = Integer.parseInt(eventStr.substring(index2,
 						eventStr.indexOf("\r\n", index2)));
-				// A rect already recorded in eventStates as (eventTag, 1, id) is not created
+				// A rect already recorded in labels2 as (currentMapId, 1, id) is not created
 				// again.
-				for (int i = 0; i < game.eventStates.size(); i++) {
-					int[] ints = (int[]) game.eventStates.elementAt(i);
-					if (ints[0] == GameCore.eventTag && ints[1] == 1
+				for (int i = 0; i < game.labels2.size(); i++) {
+					int[] ints = (int[]) game.labels2.elementAt(i);
+					if (ints[0] == GameCore.currentMapId && ints[1] == 1
 							&& ints[2] == tempID) {
 						found = true;
 						break;
@@ -217,12 +217,12 @@ public final class MapLoader {
 					rect.fifth = rectWidth;
 					rect.sixth = rectHeight;
 					rect.second = dir;
-					game.rects.addElement(rect);
+					game.drawables.addElement(rect);
 				}
 				
 			} else if (curEventPart.equals("rectEventS")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
-				// Type 1 marks rect events in the event vector and in eventStates.
+				// Type 1 marks rect events in the event vector and in labels2.
 				parseEvent(str.substring(eventIndex, str.indexOf("rectEventE",
 						eventIndex)), 1);
 				
@@ -236,7 +236,7 @@ public final class MapLoader {
 				
 				// monsters of the "All" phase are only spawned once
 				if (!mustAdd
-						|| game.monsters.size() == 0) {
+						|| game.enemies.size() == 0) {
 					
 					// Each entry is found by "@id", and the next search resumes at its "@best"
 					// value, so entries must keep the order id, level, x, y, dir, best.
@@ -277,18 +277,18 @@ public final class MapLoader {
 						// The elite flag needs two separate draws from random(101). The first must
 						// be non-zero and the second must be below the @best value, so a best of 0
 						// never yields an elite.
-						if ((0 < GraphicsUtil.random(101) && GraphicsUtil.random(101) < monsterBestPart)) {
+						if ((0 < GraphicsUtil.randomInt(101) && GraphicsUtil.randomInt(101) < monsterBestPart)) {
 							// Index passed is the list size before adding, so each monster's index
-							// equals its position in game.monsters.
-							creature = new Creature(game, monsterID, game.monsters.size(), monsterX, monsterY, monsterLevel, true);
+							// equals its position in game.enemies.
+							creature = new Creature(game, monsterID, game.enemies.size(), monsterX, monsterY, monsterLevel, true);
 						}
 						else {
-							creature = new Creature(game, monsterID, game.monsters.size(), monsterX, monsterY, monsterLevel, false);
+							creature = new Creature(game, monsterID, game.enemies.size(), monsterX, monsterY, monsterLevel, false);
 						}
-						// Monsters from the "All" phase carry flagged = true.
-						creature.flagged = mustAdd;
-						creature.setFacing(monsterAi, 0, -1);
-						game.monsters.addElement(creature);
+						// Monsters from the "All" phase carry persistent = true.
+						creature.persistent = mustAdd;
+						creature.setState(monsterAi, 0, -1);
+						game.enemies.addElement(creature);
 					}
 					
 					continue;
@@ -332,7 +332,7 @@ public final class MapLoader {
 						String tempStr = organStr.substring(index, organStr
 								.indexOf("|", index));
 						if (!tempStr.equals("")) {
-							conditions = GraphicsUtil.parseIntArray(tempStr);
+							conditions = GraphicsUtil.parseIntList(tempStr);
 						}
 					} else {
 						index = organStr.indexOf("=", organStr.indexOf("@beid", index)) + 1;
@@ -345,23 +345,24 @@ public final class MapLoader {
 					// The next entry search resumes after the beid or condition value.
 					organIndex = index;
 					
-					MovingActor actor = new MovingActor(game, game.actors.size(),
+					MovingActor actor = new MovingActor(game, game.tempList.size(),
 							organID, organX, organY);
-					// Saved home positions are matched on the index the actor is about to get,
-					// which is game.actors.size() before it is added.
-					for (int i = 0; i < game.bindings.size(); i++) {
-						int[] ints = (int[]) game.bindings.elementAt(i);
-						if (ints[0] == GameCore.eventTag
-								&& ints[1] == game.actors.size()) {
-							actor.homeX = ints[2];
-							actor.homeY = ints[3];
+					// A block moved earlier goes back where it was left. Entries are matched on the
+					// index the actor is about to get, which is game.tempList.size() before it is
+					// added.
+					for (int i = 0; i < game.movedBlocks.size(); i++) {
+						int[] ints = (int[]) game.movedBlocks.elementAt(i);
+						if (ints[0] == GameCore.currentMapId
+								&& ints[1] == game.tempList.size()) {
+							actor.offsetX = ints[2];
+							actor.offsetY = ints[3];
 							break;
 						}
 					}
-					actor.setFacing(0, 0, -1);
+					actor.setState(0, 0, -1);
 					actor.waypoints = conditions;
 					actor.currentWaypoint = beid;
-					game.actors.addElement(actor);
+					game.tempList.addElement(actor);
 				}
 				
 				
@@ -409,12 +410,12 @@ public final class MapLoader {
 					
 					boxCount = Integer.parseInt(boxStr.substring(index, boxStr.indexOf(
 							"|", index)));
-					// found is true when the box is NOT yet recorded. A recorded (eventTag,
+					// found is true when the box is NOT yet recorded. A recorded (currentMapId,
 					// boxIndex) pair means the box has already been taken, so it is not recreated.
 					boolean found = true;
-					for (int i = 0; i < game.boxStates.size(); i++) {
-						int[] ints = (int[]) game.boxStates.elementAt(i);
-						if (ints[0] == GameCore.eventTag && ints[1] == boxIndex) {
+					for (int i = 0; i < game.buffs.size(); i++) {
+						int[] ints = (int[]) game.buffs.elementAt(i);
+						if (ints[0] == GameCore.currentMapId && ints[1] == boxIndex) {
 							found = false;
 							break;
 						}
@@ -427,7 +428,7 @@ public final class MapLoader {
 						box.itemId = boxItemID;
 						box.index = boxIndex;
 						box.count = boxCount;
-						game.boxes.addElement(box);
+						game.decorations.addElement(box);
 					}
 					
 					// boxIndex counts every entry, skipped or not, so a box keeps the same index
@@ -446,10 +447,10 @@ public final class MapLoader {
 				int npcID = Integer.parseInt(npcStr.substring(tempInd2, npcStr.indexOf("\r\n", tempInd2)));
 				
 				boolean found = false;
-				// An NPC recorded as (eventTag, 0, id) is not spawned again.
-				for (int i = 0; i < game.eventStates.size(); i++) {
-					int[] ints = (int[]) game.eventStates.elementAt(i);
-					if (ints[0] == GameCore.eventTag && ints[1] == 0
+				// An NPC recorded as (currentMapId, 0, id) is not spawned again.
+				for (int i = 0; i < game.labels2.size(); i++) {
+					int[] ints = (int[]) game.labels2.elementAt(i);
+					if (ints[0] == GameCore.currentMapId && ints[1] == 0
 							&& ints[2] == npcID) {
 						found = true;
 						break;
@@ -480,23 +481,24 @@ public final class MapLoader {
 					int npcAi = Integer.parseInt(npcStr.substring(index, npcStr.indexOf(
 							"\r\n", index)));
 					int tempInd3 = 0;
-					// An "@tm" value records an (npcID, time) pair in npcTimes.
+					// An "@tm" value records an (npcID, marker) pair in buttonList, the task marker
+					// drawn over the NPC.
 					if ((tempInd3 = npcStr.indexOf("@tm", index)) != -1) {
 						int timeIndex = npcStr.indexOf("=", tempInd3) + 1;
 						int npcTime = Integer.parseInt(npcStr.substring(timeIndex, npcStr
 								.indexOf("\r\n", timeIndex)));
 						int[] ints = { npcID, npcTime };
-						game.npcTimes.addElement(ints);
+						game.buttonList.addElement(ints);
 					}
 					PathSprite npc = new PathSprite(game,
 							(byte) NpcLoader.npcs[npcID].kind, npcID, npcX,
 							npcY, npcType, 0);
-					npc.setFacing(npcAi, 0, -1);
+					npc.setState(npcAi, 0, -1);
 					// "@walk" anywhere in the block sets blocked2.
 					if (npcStr.indexOf("@walk") != -1) {
 						npc.blocked2 = true;
 					}
-					game.pathSprites.addElement(npc);
+					game.actors.addElement(npc);
 				}
 				
 				continue;
@@ -531,12 +533,12 @@ public final class MapLoader {
 		int eventID = Integer.parseInt(str.substring(index, str.indexOf("\r\n",
 				index)));
 		boolean flag = true;
-		// An event already recorded in eventStates as (eventTag, type, id) is dropped before
+		// An event already recorded in labels2 as (currentMapId, type, id) is dropped before
 		// anything is queued.
-		for (int j = 0; j < game.eventStates.size(); j++) {
-			int[] ints = (int[]) game.eventStates.elementAt(j);
+		for (int j = 0; j < game.labels2.size(); j++) {
+			int[] ints = (int[]) game.labels2.elementAt(j);
 			
-			if (ints[0] == GameCore.eventTag && ints[1] == type
+			if (ints[0] == GameCore.currentMapId && ints[1] == type
 					&& ints[2] == eventID) {
 				flag = false;
 				break;
@@ -553,8 +555,8 @@ public final class MapLoader {
 		
 		vec.addElement(beid + "");
 		// An event whose beid is marked done for this map is not queued, although it has already
-		// passed the eventStates check.
-		if (GraphicsUtil.isDone(GameCore.eventTag, beid, game.mapIndex)) {
+		// passed the labels2 check.
+		if (GraphicsUtil.containsPair(GameCore.currentMapId, beid, game.cells)) {
 			
 			return;
 		}
@@ -607,7 +609,7 @@ public final class MapLoader {
 			// A stage change is preceded by a screen effect with an even value from 0 to 8; a roll
 			// of 7 gives 6.
 			if(command.indexOf("STAGECHANGE") != -1) {
-				int r = GraphicsUtil.random(10);
+				int r = GraphicsUtil.randomInt(10);
 				ItemData2 data = new ItemData2(r - r % 2, 19);
 				vec.addElement(data);
 			}
@@ -615,7 +617,7 @@ public final class MapLoader {
 			vec.addElement(parseCommand(command));
 		}
 		
-		game.eventQueue.addElement(vec);
+		game.historyList.addElement(vec);
 	}
 	
 	private ItemData2 parseCommand(String str) {
@@ -660,7 +662,7 @@ public final class MapLoader {
 			
 			String condition = str.substring(index, str.indexOf("|",
 					index));
-			int[] conditions = GraphicsUtil.parseIntArray(condition);
+			int[] conditions = GraphicsUtil.parseIntList(condition);
 			data = new ItemData2(keyIcon, hint, conditions, 71);
 			
 			
@@ -803,7 +805,7 @@ public final class MapLoader {
 				flag = true;
 			data = new ItemData2(flag, str2, manID, 4);
 			
-		} else if (SmsConfig.enabled && command.equals("SMS")) {
+		} else if (Config.enabled && command.equals("SMS")) {
 			index = str.indexOf("=", str.indexOf("@costid")) + 1;
 			int costID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
@@ -841,8 +843,8 @@ public final class MapLoader {
 			index = str.indexOf("=", str.indexOf("@beid")) + 1;
 			int beid = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
-			// Without "@map", the current eventTag is used as the map.
-			int map = GameCore.eventTag;
+			// Without "@map", the current map is used.
+			int map = GameCore.currentMapId;
 			if ((tempInd = str.indexOf("@map")) != -1) {
 				index = str.indexOf("=", tempInd);
 				map = Integer.parseInt(str.substring(index + 1, str
@@ -872,13 +874,13 @@ public final class MapLoader {
 					index)));
 			// -1 means screen centre and -99 means the hero position, on each axis separately.
 			if (mapX == -1)
-				mapX = GameCore.canvas.screenWidth / 2;
+				mapX = GameCore.display.screenWidth / 2;
 			else if (mapX == -99)
-				mapX = game.hero.x;
+				mapX = game.hero.offsetX;
 			if (mapY == -1)
-				mapY = GameCore.canvas.screenHeight / 2;
+				mapY = GameCore.display.screenHeight / 2;
 			else if (mapY == -99)
-				mapY = game.hero.y;
+				mapY = game.hero.offsetY;
 			
 			
 			index = str.indexOf("=", str.indexOf("@speed")) + 1;
@@ -931,14 +933,14 @@ public final class MapLoader {
 				}
 				// Same -1 and -99 coordinate rules as MOVESCREEN.
 				if (manX == -1)
-					manX = GameCore.canvas.screenWidth / 2;
+					manX = GameCore.display.screenWidth / 2;
 				else if (manX == -99) {
-					manX = game.hero.x;
+					manX = game.hero.offsetX;
 				}
 				if (manY == -1)
-					manY = GameCore.canvas.screenHeight / 2;
+					manY = GameCore.display.screenHeight / 2;
 				else if (manY == -99) {
-					manY = game.hero.y;
+					manY = game.hero.offsetY;
 				}
 				
 				tempVec.addElement(new int[] { manID, manX, manY, dir, m_speed });
@@ -984,14 +986,14 @@ public final class MapLoader {
 				}
 				// Same -1 and -99 coordinate rules as MOVESCREEN.
 				if (manX == -1)
-					manX = GameCore.canvas.screenWidth / 2;
+					manX = GameCore.display.screenWidth / 2;
 				else if (manX == -99) {
-					manX = game.hero.x;
+					manX = game.hero.offsetX;
 				}
 				if (manY == -1)
-					manY = GameCore.canvas.screenHeight / 2;
+					manY = GameCore.display.screenHeight / 2;
 				else if (manY == -99) {
-					manY = game.hero.y;
+					manY = game.hero.offsetY;
 				}
 				
 				tempVec.addElement(new int[] { manID, manX, manY, dir, manSpeed });
@@ -1486,10 +1488,10 @@ public final class MapLoader {
 				int dir = Integer.parseInt(str.substring(index, str.indexOf("|",
 						index)));
 				if (manX == -1)
-					manX = GameCore.canvas.screenWidth / 2;
+					manX = GameCore.display.screenWidth / 2;
 				
 				if (manY == -1)
-					manY = GameCore.canvas.screenHeight / 2;
+					manY = GameCore.display.screenHeight / 2;
 				
 				vec.addElement(new int[] { manID, manX, manY, dir });
 			}
@@ -1523,10 +1525,10 @@ public final class MapLoader {
 						index)));
 				// Only -1 is mapped to screen centre; -99 is kept as given.
 				if (manX == -1)
-					manX = GameCore.canvas.screenWidth / 2;
+					manX = GameCore.display.screenWidth / 2;
 				
 				if (manY == -1)
-					manY = GameCore.canvas.screenHeight / 2;
+					manY = GameCore.display.screenHeight / 2;
 				
 				vec.addElement(new int[] { manID, manX, manY, dir });
 			}

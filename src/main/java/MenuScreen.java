@@ -67,7 +67,7 @@ public final class MenuScreen implements GameScreen {
         canvas = c;
     }
 
-    public final void reset() {
+    public final void update() {
         selected = 0;
         mode = 0;
         state = -1;
@@ -84,9 +84,9 @@ public final class MenuScreen implements GameScreen {
         bird = null;
     }
 
-    public final void init() {
+    public final void reset() {
         // birdX and birdY read the screen size cached on the canvas before it is refreshed at the
-        // end of init, so on the first run they use whatever size was stored earlier.
+        // end of reset, so on the first run they use whatever size was stored earlier.
         birdX = canvas.screenWidth;
         birdY = canvas.screenHeight - 80;
         fadeY = 240;
@@ -94,7 +94,7 @@ public final class MenuScreen implements GameScreen {
         popupShown = false;
         state = 0;
         mode = 0;
-        musicIcon = GraphicsUtil.loadImage(musicIcon, "/music.png");
+        musicIcon = GraphicsUtil.loadImageIfMissing(musicIcon, "/music.png");
         // rowCount is 7 rows in the menu strip. With a URL, maxIndex ends at 6, so rows 0..6
         // include the link row (mode 6). Without one it ends at 5, so the link row can never be
         // reached.
@@ -104,19 +104,19 @@ public final class MenuScreen implements GameScreen {
             maxIndex = rowCount - 1;
         }
         maxIndex--;
-        menuText = GraphicsUtil.loadImage(menuText, "/menu/menutext.png");
-        textBack = GraphicsUtil.loadImage(textBack, "/menu/textback.png");
-        arrowImage = GraphicsUtil.loadImage(arrowImage, "/menu/imgArrow.png");
+        menuText = GraphicsUtil.loadImageIfMissing(menuText, "/menu/menutext.png");
+        textBack = GraphicsUtil.loadImageIfMissing(textBack, "/menu/textback.png");
+        arrowImage = GraphicsUtil.loadImageIfMissing(arrowImage, "/menu/imgArrow.png");
         bird = new Animation("/menu/bird.ani");
         // menutext.png holds all rowCount rows stacked. For example, a 140 px tall strip gives
-        // rowHeight 20, and drawMenuRows uses that to pick the row for mode.
+        // rowHeight 20, and drawSpriteFrame uses that to pick the row for mode.
         rowHeight = menuText.getHeight() / rowCount;
         menuWidth = menuText.getWidth();
         if (MainCanvas.hasExitLinks) {
-            tgImage = GraphicsUtil.loadImage(tgImage, "/tg.png");
+            tgImage = GraphicsUtil.loadImageIfMissing(tgImage, "/tg.png");
         }
-        background = GraphicsUtil.loadImage(background, "/menu/menubg.png");
-        titleImage = GraphicsUtil.loadImage(titleImage, "/menu/title.png");
+        background = GraphicsUtil.loadImageIfMissing(background, "/menu/menubg.png");
+        titleImage = GraphicsUtil.loadImageIfMissing(titleImage, "/menu/title.png");
         // The cached size is refreshed only after every size-dependent field above has been set.
         canvas.screenWidth = canvas.getWidth();
         canvas.screenHeight = canvas.getHeight();
@@ -127,7 +127,7 @@ public final class MenuScreen implements GameScreen {
      * Input is handled first and the animation state machine after it. Once exiting is set, only
      * the input part runs.
      */
-    public final void update() {
+    public final void release() {
         frameCounter++;
         if (MainCanvas.heldKeys != 0) {
             MenuScreen menu = this;
@@ -268,7 +268,7 @@ public final class MenuScreen implements GameScreen {
             }
             else {
                 // Options screen: selected 0 is the sound on/off row and 1 is the volume row.
-                // Out-of-range values are wrapped and volume is clamped at the end of update,
+                // Out-of-range values are wrapped and volume is clamped at the end of release,
                 // after this key is handled.
                 if (menu.mode == 2) {
                     switch (MainCanvas.heldKeys) {
@@ -312,11 +312,12 @@ public final class MenuScreen implements GameScreen {
                             // Settings take effect only on confirm. Back leaves soundOn and volume
                             // changed in this object but does not apply them to the player.
                             MusicPlayer.setVolume(menu.volume);
+                            Config.soundOn = menu.soundOn;
                             if (menu.soundOn) {
                                 // Track 0 starts the menu music. Track -1 stops playback.
-                                GameCore.musicPlayer.playTrack((byte) 0, -1);
+                                GameCore.sound.playTrack((byte) 0, -1);
                             }else {
-                                GameCore.musicPlayer.playTrack((byte) -1, -1);
+                                GameCore.sound.playTrack((byte) -1, -1);
                             }
                             menu.inSubmenu = false;
                             menu.menuItems = null;
@@ -409,11 +410,11 @@ public final class MenuScreen implements GameScreen {
                 }
             break;
             case 99:
-                int[] offset = GraphicsUtil.randomOffset(canvas.screenWidth, canvas.screenHeight - 80, -20, 20, 1, 3);
+                int[] offset = GraphicsUtil.computeStepVector(canvas.screenWidth, canvas.screenHeight - 80, -20, 20, 1, 3);
                 birdX += offset[0];
                 birdY += offset[1];
-                // The birds drift by a random offset each frame. Once they are 50 px past the left
-                // edge, they restart at the right edge.
+                // The birds fly a fixed step each frame, along the line from their start point to
+                // (-20, 20). Once they are 50 px past the left edge, they restart at the right edge.
                 if (birdX < -50) {
                     birdX = canvas.screenWidth;
                     birdY = canvas.screenHeight - 80;
@@ -436,7 +437,7 @@ public final class MenuScreen implements GameScreen {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (exiting) {
             return;
         }
@@ -482,7 +483,7 @@ public final class MenuScreen implements GameScreen {
                 // Anchor 17 is HCENTER|TOP, so the title is centred horizontally with its top at
                 // 20 px.
                 g.drawImage(this.titleImage, this.canvas.screenWidth / 2, 20, 17);
-                GraphicsUtil.drawFade(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, 0, this.fadeY);
+                GraphicsUtil.fadeScreen(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, this.fadeY);
                 break;
             case 1:
                 g.setColor(fadeColor);
@@ -517,7 +518,7 @@ public final class MenuScreen implements GameScreen {
                 g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                 g.drawImage(this.titleImage, this.canvas.screenWidth / 2, 20, 17);
                 g.drawImage(this.textBack, this.canvas.screenWidth / 2 + 23, this.canvas.screenHeight - 75, 17);
-                GraphicsUtil.drawMenuRows(g, this.menuText, (this.canvas.screenWidth - this.menuWidth) / 2, this.canvas.screenHeight - 61, this.menuWidth, this.rowHeight, this.mode);
+                GraphicsUtil.drawSpriteFrame(g, this.menuText, (this.canvas.screenWidth - this.menuWidth) / 2, this.canvas.screenHeight - 61, this.menuWidth, this.rowHeight, this.mode);
                 // Both arrows move outward by 0..7 px with frameCounter % 8. The right one uses
                 // transform 2, a mirror, and anchor 20 (LEFT|TOP); the left one uses anchor 24
                 // (RIGHT|TOP).
@@ -530,13 +531,13 @@ public final class MenuScreen implements GameScreen {
         }
         else {
             g.drawImage(this.background, 0, 0, 0);
-            GraphicsUtil.drawFade(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, 0, 150);
+            GraphicsUtil.fadeScreen(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, 150);
             switch (this.mode) {
             case 1:
-                GraphicsUtil.drawScrollList(this.canvas, this.menuItems, g, this.selected, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, true);
-                GameCore.drawHud(g, 0);
+                GraphicsUtil.drawButtonMenu(this.canvas, this.menuItems, g, this.selected, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, true);
+                GameCore.drawButtons(g, 0);
                 if (showingMessage) {
-                    GraphicsUtil.drawDialogBackground(g, 0, (this.canvas.screenHeight - (MainCanvas.fontHeight + 10)) / 2, this.canvas.screenWidth, MainCanvas.fontHeight + 10, true);
+                    GraphicsUtil.drawFramedBox(g, 0, (this.canvas.screenHeight - (MainCanvas.fontHeight + 10)) / 2, this.canvas.screenWidth, MainCanvas.fontHeight + 10, true);
                     g.setColor(0);
                     g.drawString("Ko co\u0301 l\u01b0u tr\u01b0\u0303", (this.canvas.screenWidth - MainCanvas.font.stringWidth("Ko co\u0301 l\u01b0u tr\u01b0\u0303")) / 2, (this.canvas.screenHeight - MainCanvas.fontHeight) / 2, 0);
                 }
@@ -550,9 +551,9 @@ public final class MenuScreen implements GameScreen {
                     g.fillRect((this.canvas.screenWidth / 2 - (MainCanvas.labelWidth << 2)) / 2, this.canvas.screenHeight / 2 - MainCanvas.fontHeight / 2 - 2, MainCanvas.labelWidth << 2, MainCanvas.fontHeight + 4);
                 }
                 g.setColor(0);
-                GraphicsUtil.drawOptionText(g, "\u00c2m nha\u0323c m\u01a1\u0309", (this.canvas.screenWidth / 2 - MainCanvas.labelWidth * 3) / 2, (this.canvas.screenHeight / 2 - MainCanvas.fontHeight) / 2, 0, 0, 16777215);
-                GraphicsUtil.drawOptionText(g, "\u00c2m nha\u0323c t\u0103\u0301t", (this.canvas.screenWidth / 2 - MainCanvas.labelWidth * 3) / 2 + this.canvas.screenWidth / 2, (this.canvas.screenHeight / 2 - MainCanvas.fontHeight) / 2, 0, 0, 16777215);
-                GraphicsUtil.drawOptionText(g, "\u00c2m l\u01b0\u01a1\u0323ng", (this.canvas.screenWidth / 2 - (MainCanvas.labelWidth << 1)) / 2, this.canvas.screenHeight / 2 - MainCanvas.fontHeight / 2, 0, 0, 16777215);
+                GraphicsUtil.drawOutlinedText(g, "\u00c2m nha\u0323c m\u01a1\u0309", (this.canvas.screenWidth / 2 - MainCanvas.labelWidth * 3) / 2, (this.canvas.screenHeight / 2 - MainCanvas.fontHeight) / 2, 0, 0, 16777215);
+                GraphicsUtil.drawOutlinedText(g, "\u00c2m nha\u0323c t\u0103\u0301t", (this.canvas.screenWidth / 2 - MainCanvas.labelWidth * 3) / 2 + this.canvas.screenWidth / 2, (this.canvas.screenHeight / 2 - MainCanvas.fontHeight) / 2, 0, 0, 16777215);
+                GraphicsUtil.drawOutlinedText(g, "\u00c2m l\u01b0\u01a1\u0323ng", (this.canvas.screenWidth / 2 - (MainCanvas.labelWidth << 1)) / 2, this.canvas.screenHeight / 2 - MainCanvas.fontHeight / 2, 0, 0, 16777215);
                 g.setColor(16777215);
                 // volume bars: filled below the level, red at the level, outlined above
                 int filledCount = volume / 10;
@@ -572,15 +573,15 @@ public final class MenuScreen implements GameScreen {
                         g.drawRect(cellWidth / 2 + 10 + (cellWidth * bar << 1), canvas.screenHeight - 20 - cellStep * bar, cellWidth, cellStep * bar + 10);
                     }
                 }
-                GameCore.drawHud(g, 0);
+                GameCore.drawButtons(g, 0);
             break;
             case 3:
             case 4:
                 g.setColor(16777215);
                 // The index returned here is stored back into selected, which is what bounds it
                 // for modes 3 and 4.
-                selected = GraphicsUtil.drawSelectableList(g, menuItems, selected, 10, 10, canvas.screenWidth - 20, canvas.screenHeight - 20, false);
-                GameCore.drawHud(g, 1);
+                selected = GraphicsUtil.drawScrollList(g, menuItems, selected, 10, 10, canvas.screenWidth - 20, canvas.screenHeight - 20, false);
+                GameCore.drawButtons(g, 1);
             break;
             case 2012:
                 Graphics g2 = g;
@@ -601,7 +602,7 @@ public final class MenuScreen implements GameScreen {
     private void showPopup() {
         int index = GraphicsUtil.randomInt(popupImagePaths.length);
         this.textY = this.canvas.getHeight();
-        popupImage = GraphicsUtil.loadImage(popupImage, popupImagePaths[index]);
+        popupImage = GraphicsUtil.loadImageIfMissing(popupImage, popupImagePaths[index]);
         this.link = links[index];
         // The text starts just below the screen and scrolls up into view.
         this.popupLines = GraphicsUtil.wrapText(popupTexts[index], this.canvas.getWidth() - 20);
@@ -612,7 +613,7 @@ public final class MenuScreen implements GameScreen {
         this.textY--;
         int height = MainCanvas.font.getHeight();
         // Once the last line is above the top, the text restarts from the bottom. The wrap point
-        // uses font height without the 3 px line gap that paint adds.
+        // uses font height without the 3 px line gap that draw adds.
         if (this.textY < -this.popupLines.length * height) {
             this.textY = this.canvas.getHeight();
         }
@@ -653,12 +654,12 @@ public final class MenuScreen implements GameScreen {
 
     private void onMenuSelected() {
         switch (mode) {
-        // Start game: reset drops the menu images, and exiting stops update and paint from using
+        // Start game: update drops the menu images, and exiting stops release and draw from using
         // them before the screen changes.
         case 0:
             MainCanvas.nextScreen = 0;
             exiting = true;
-            reset();
+            update();
             return;
         case 1:
             menuItems = null;
@@ -669,7 +670,7 @@ public final class MenuScreen implements GameScreen {
             menuItems = new String[] { canvas.timeLabels[1], canvas.timeLabels[2]};
             return;
         case 2:
-            soundOn = GameCore.soundOn;
+            soundOn = Config.soundOn;
             return;
         case 3:
             String rawHelpText = this.canvas.readResourceText("/help");
@@ -707,12 +708,12 @@ public final class MenuScreen implements GameScreen {
      * left sends 4 (previous), and the zone to its right sends 8 (next), all in a band 80 px tall
      * starting 90 px above the bottom.
      */
-    public final void pointerPressed(int x, int y) {
-        if (GraphicsUtil.inRect(x, y, (canvas.screenWidth - menuWidth)/2, canvas.screenHeight - 90, menuWidth, 80)) {
+    public final void onPointer(int x, int y) {
+        if (GraphicsUtil.isInHitColumn(x, y, (canvas.screenWidth - menuWidth)/2, canvas.screenHeight - 90, menuWidth, 80)) {
             canvas.addPressedKeys(32);
-        } else if (GraphicsUtil.inRect(x, y, (canvas.screenWidth - menuWidth)/2 - 40, canvas.screenHeight - 90, 40, 80)) {
+        } else if (GraphicsUtil.isInHitColumn(x, y, (canvas.screenWidth - menuWidth)/2 - 40, canvas.screenHeight - 90, 40, 80)) {
             canvas.addPressedKeys(4);
-        } else if (GraphicsUtil.inRect(x, y, canvas.screenWidth / 2 + menuWidth / 2, canvas.screenHeight - 90, 40, 80)) {
+        } else if (GraphicsUtil.isInHitColumn(x, y, canvas.screenWidth / 2 + menuWidth / 2, canvas.screenHeight - 90, 40, 80)) {
             canvas.addPressedKeys(8);
         }
     }

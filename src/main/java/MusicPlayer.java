@@ -47,10 +47,10 @@ public final class MusicPlayer {
         if (track == -1) {
             if (player != null) {
                 try {
-                    if (GameCore.musicOn) {
+                    if (Config.musicOn) {
                         player.stop();
                         if (!Config.musicLocked) {
-                            GameCore.musicOn = false;
+                            Config.musicOn = false;
                         }
                     }
                     return;
@@ -59,8 +59,8 @@ public final class MusicPlayer {
                 }
             }
         } else {
-            if (!GameCore.musicOn) {
-                GameCore.musicOn = true;
+            if (!Config.musicOn) {
+                Config.musicOn = true;
             }
             // A different track closes the old player first. A repeat of the current track only
             // reapplies the volume and restarts playback.

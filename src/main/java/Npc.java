@@ -18,6 +18,7 @@ public final class Npc extends Walker {
 	public boolean canMove;
 	public int moveCount;
 	public int facing;
+	public int manaCost;
 	public PathSprite mover;
 
 	int unusedA, unusedB, unusedC;

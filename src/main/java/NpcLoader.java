@@ -7,7 +7,7 @@ public final class NpcLoader {
     public static void loadNpcs() {
         int npcIdx = 0;
         int temIndex = 0;
-        String text = GameCore.resourceLoader.loadText("/option/npc.txt");
+        String text = GameCore.display.readResourceText("/option/npc.txt");
         int countIdx = text.indexOf("@count");
         // Expects "@count=N" followed by CRLF. Any other line ending breaks the parse.
         int aniIdx = text.indexOf("=", countIdx);
@@ -27,9 +27,9 @@ public final class NpcLoader {
             aniIdx = text.indexOf("=", text.indexOf("@imgHead", pos));
             imgHead = text.substring(aniIdx + 1, text.indexOf("|", aniIdx));
             npcs[i] = new NpcInfo();
-            npcs[i].ten_npc = name;
-            npcs[i].id_ani = temIndex;
-            npcs[i].imgHead = imgHead;
+            npcs[i].name = name;
+            npcs[i].kind = temIndex;
+            npcs[i].headImage = imgHead;
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ParticleEmitter {
                     int py = y + oy;
                     // A particle that drifts more than 50 from the origin is restarted at lifetime
                     // 25.
-                    if (!GraphicsUtil.withinRange(px, py, x, y, 50)) {
+                    if (!GraphicsUtil.isWithinRadius(px, py, x, y, 50)) {
                         lifetimes[p] = 25;
                     }
                     // The particle retires once its frame passes the animation's last frame.
@@ -51,8 +51,8 @@ public final class ParticleEmitter {
                         frames[p] = 0;
                         active[p] = false;
                     } else {
-                        Animation.drawFrame(world, graphics, px, py, level, frames[p], false);
-                        if (GameCore.frameCounter % 2 == 0) {
+                        Animation.draw(world, graphics, px, py, level, frames[p], false);
+                        if (GameCore.animTick % 2 == 0) {
                             frames[p]++;
                         }
                     }

@@ -15,14 +15,14 @@ public class PathSprite extends Walker {
     public int speedY;
 
     private int[][] pathTiles;
-    private int pathIndex;
+    int pathIndex;
 
      public int dirX = -1;
-     public int dirY = 1;
-     public int lastDirX = -1;
-     public int lastDirY = 1;
+     public int effectFrame = 1;
+     public int statusId = -1;
+     public int statusTicks = 1;
      public int stepCount2 = 0;
-     Animation tileMap;
+     Animation effectAnim;
      public int tileSize;
      int turnCounter = 0;
 
@@ -42,8 +42,8 @@ public class PathSprite extends Walker {
      public int targetY;
      public int homeX;
      public int homeY;
-    int[] directionHistory = {-1, -1, -1};
-     int historyLength = 0;
+    int[] damageNumbers = {-1, -1, -1};
+     int damageRise = 0;
      int lastAction = 0;
 
 	public PathSprite(GameCore context, byte group, int model, int x, int y, int width, int height) {
@@ -55,27 +55,27 @@ public class PathSprite extends Walker {
 	}
 
      /**
-      * Keeps the three most recent directions, newest at index 0; the oldest entry is dropped on
-      * each push.
+      * Keeps the three most recent floating damage numbers, newest at index 0; the oldest entry is
+      * dropped on each push, and -1 marks an empty slot.
       */
-     public final void pushDirection(int dir) {
+     public final void addDamageNumber(int value) {
          for (int i = 2; i > 0; --i) {
-            directionHistory[i] = directionHistory[i - 1];
+            damageNumbers[i] = damageNumbers[i - 1];
          }
-         directionHistory[0] = dir;
+         damageNumbers[0] = value;
     }
 
     /**
      * Returns true when the target is reached, no path is found, or the path is used up; returns
      * false while still moving, so it is meant to be called once per update.
      */
-    public final boolean steerTo(int targetX, int targetY, int moveSpeed){
+    public final boolean stepToward(int targetX, int targetY, int moveSpeed){
         //速度为4时按寻路结果逐格移动
         if(moveSpeed == 4){
             int x;
             int y;
             if(pathTiles == null){
-                PathFinder pathfinder = new PathFinder(this.context, this);
+                PathFinder pathfinder = new PathFinder(this.game, this);
                 // Start tile is rounded toward the target: with offsetX=40 (40%16=8, not above 8)
                 // and the target to the right, the start is tile 2; with the target to the left it
                 // is tile 1.
@@ -165,16 +165,16 @@ public class PathSprite extends Walker {
     }
 
     /**
-     * Works like steerTo, but in path mode each step is cut short so it ends exactly on the tile,
+     * Works like stepToward, but in path mode each step is cut short so it ends exactly on the tile,
      * and direct mode uses its own direction codes.
      */
-    public final boolean steerAround(int targetX, int targetY, int moveSpeed){
+    public final boolean slideToward(int targetX, int targetY, int moveSpeed){
         //速度为4时按寻路结果逐格移动
         if(moveSpeed == 4){
             int x;
             int y;
             if(pathTiles == null){
-                PathFinder pathfinder = new PathFinder(this.context, this);
+                PathFinder pathfinder = new PathFinder(this.game, this);
                 x = targetX > offsetX ? ((offsetX % 16) > 8 ? offsetX / 16 + 1 : offsetX / 16) : ((offsetX % 16) > 8 ? offsetX / 16 : offsetX / 16 - 1);
                 y = targetY > offsetY ? ((offsetY % 16) > 8 ? offsetY / 16 + 1 : offsetY / 16) : ((offsetY % 16) > 8 ? offsetY / 16 : offsetY / 16 - 1);
                 pathTiles = pathfinder.findPath(x, y, targetX / 16, targetY / 16, true);
@@ -275,12 +275,12 @@ public class PathSprite extends Walker {
              return false;
          }
 
-         Animation animation = this.context.animations.getAnimation(this.animationSet, this.variant);
+         Animation animation = this.game.renderer.getImage(this.animationSet, this.variant);
 
          Animation.updateFrame(animation, this.state, this.frame);
          // With flag set, a nonzero collision result in the facing direction cancels the move and
          // returns false.
-         if (flag && this.context.checkCollision(this, this.state % 4) != 0) {
+         if (flag && this.game.tryMove(this, this.state % 4) != 0) {
              return false;
          }
          switch(this.state % 4) {

@@ -27,7 +27,7 @@ public final class PetMenu
     private Vector itemList = null;
     private SpawnState expItem = null;
     private String[] strM = null;
-    private SkillDef expSkill = null;
+    private ItemInfo expSkill = null;
     private String[] currStateDesc = null;
     private int tabHs = 0;
     private Vector inputItemList = null;
@@ -86,26 +86,26 @@ public final class PetMenu
     public final void load()
     {
         initMusicValue = MusicPlayer.volume;
-        soundOn = GameCore.soundOn;
+        soundOn = Config.soundOn;
         MainCanvas.isPaused = true;
         // The fixed 176x208 panel is centred on the canvas, so X or Y can be negative on smaller
         // screens.
-        X = (GameCore.canvas.getWidth() - W) / 2;
-        Y = (GameCore.canvas.getHeight() - H) / 2;
-        backImg = GraphicsUtil.loadImage(backImg, "/ui/stateBack.png");
-        stateImgs = GraphicsUtil.loadImage(stateImgs, "/ui/state.png");
-        ziti = GraphicsUtil.loadImage(ziti, "/ui/word.png");
-        propBar = GraphicsUtil.loadImage(propBar, "/ui/property.png");
-        pkuangImg = GraphicsUtil.loadImage(pkuangImg, "/ui/pkuang.png");
+        X = (GameCore.display.getWidth() - W) / 2;
+        Y = (GameCore.display.getHeight() - H) / 2;
+        backImg = GraphicsUtil.loadImageIfMissing(backImg, "/ui/stateBack.png");
+        stateImgs = GraphicsUtil.loadImageIfMissing(stateImgs, "/ui/state.png");
+        ziti = GraphicsUtil.loadImageIfMissing(ziti, "/ui/word.png");
+        propBar = GraphicsUtil.loadImageIfMissing(propBar, "/ui/property.png");
+        pkuangImg = GraphicsUtil.loadImageIfMissing(pkuangImg, "/ui/pkuang.png");
         localSetTab(tabIndex);
     }
 
     private void drawSelectMenu(final Graphics _g, final int x, final int y)
     {
-        final int menuW = (BitmapFont.charWidth() << 2) + 10;
-        final int menuH = this.strM.length * (BitmapFont.lineHeight() + 4) + 6;
-        final int left = (GameCore.canvas.screenWidth - menuW) / 2 - x - 10;
-        final int top = (GameCore.canvas.screenHeight - menuH) / 2 - y - 10;
+        final int menuW = (BitmapFont.getGlyphWidth() << 2) + 10;
+        final int menuH = this.strM.length * (BitmapFont.getGlyphHeight() + 4) + 6;
+        final int left = (GameCore.display.screenWidth - menuW) / 2 - x - 10;
+        final int top = (GameCore.display.screenHeight - menuH) / 2 - y - 10;
         BorderPainter.drawTiledBorder(_g, GameCore.panelImage, left + x + 10, top + y + 10, menuW, menuH);
 
         for (int i = 0; i < this.strM.length; i++)
@@ -119,7 +119,7 @@ public final class PetMenu
                 _g.setColor(16777215);
             }
 
-            GraphicsUtil.drawString(_g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.lineHeight() + 4));
+            GraphicsUtil.drawMarkupText(_g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.getGlyphHeight() + 4));
         }
     }
 
@@ -127,9 +127,9 @@ public final class PetMenu
     {
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
         final int[] index = {0, 1, 3, 4, 5, 6};
         final int[] j = {5, 6, 11, 12};
 
@@ -137,22 +137,22 @@ public final class PetMenu
         {
             final int bX = X + 35;
             final int bY = Y + 6 + n * 22;
-            GraphicsUtil.drawBox(_g, X + 29, bY, 144, 20, 4013373);
+            GraphicsUtil.fillColorRect(_g, X + 29, bY, 144, 20, 4013373);
 
             for (int m = 0; m < 2; m++)
             {
-                GraphicsUtil.drawImageFrame(_g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
-                GraphicsUtil.drawImageFrame(_g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(_g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
 
                 if (n == 0)
                 {
                     if (m == 0)
                     {
-                        GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.moveSpeed, 0, false);
                     }
                     else if (m == 1)
                     {
-                        GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.maxSpeed, 0, false);
                     }
                 }
                 else
@@ -168,13 +168,13 @@ public final class PetMenu
                     {
                         final int[] j2 = {2, 3, 6, 7};
                         ItemInfo itemDef1 = null;
-                        final ItemInfo itemDef2 = ItemManager.getDef(expItem);
+                        final ItemInfo itemDef2 = ItemManager.getDefByRef(expItem);
 
                         // Kinds 5 and above share equip slot 5. Otherwise the equip slot equals
                         // the item kind.
                         if (g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind] != null)
                         {
-                            itemDef1 = ItemManager.getDef(g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
+                            itemDef1 = ItemManager.getDefByRef(g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
                         }
 
                         if (itemDef2 != null)
@@ -204,16 +204,16 @@ public final class PetMenu
                         }
                     }
 
-                    GraphicsUtil.drawFontText(_g, g.font, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
+                    GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
                 }
             }
         }
 
         _g.setClip(X, Y, W, H);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
-        GraphicsUtil.drawBox(_g, X + 29, Y + 101, 144, 18, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
+        GraphicsUtil.fillColorRect(_g, X + 29, Y + 101, 144, 18, 4013373);
         final int[] frameNum = {12, 13, 14, 15};
 
         for (int i = 0; i < 4; i++)
@@ -224,7 +224,7 @@ public final class PetMenu
                 _g.fillRect(X + 32 + i * 35, Y + 103, 30, 15);
             }
 
-            GraphicsUtil.drawImageFrame(_g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
+            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
         }
 
         final int bagBoxX = X + 30;
@@ -262,7 +262,7 @@ public final class PetMenu
         final int sIndex = this.offset1 / this.cols;
         // The row count is rounded up. For example, 13 items with 6 cols gives 3 rows.
         final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
-        GraphicsUtil.drawScrollBar(_g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
+        GraphicsUtil.drawProgressBar(_g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
 
         for (int i = 0; i < slotCol; i++)
         {
@@ -298,8 +298,8 @@ public final class PetMenu
         {
             final int w = 100;
             final int h = 100;
-            final int startX = (GameCore.canvas.screenWidth - w) / 2;
-            final int startY = (GameCore.canvas.screenHeight - h) / 2;
+            final int startX = (GameCore.display.screenWidth - w) / 2;
+            final int startY = (GameCore.display.screenHeight - h) / 2;
             BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
             final int startY2 = startY + 50 - 10;
             final int w2 = GameCore.panelImage.getWidth();
@@ -320,16 +320,16 @@ public final class PetMenu
         }
         else if (this.state != 10)
         {
-            if ((this.state == 1 || this.state == 2) && !GameCore.inputBlocked)
+            if ((this.state == 1 || this.state == 2) && !GameCore.inMenu)
             {
-                GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+                GraphicsUtil.drawPopup(_g, cursorX, cursorY);
             }
         }
     }
 
     private void loadBagData()
     {
-        this.itemList = g.hero.itemsOfType(this.itemCategory[this.categoryIdx]);
+        this.itemList = g.hero.itemsOfIds(this.itemCategory[this.categoryIdx]);
     }
 
     private void redo(final String commandString)
@@ -337,7 +337,7 @@ public final class PetMenu
         if (commandString.equals("Su dung"))
         {
             this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
-            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
             return;
         }
         else if (commandString.equals("Tinh kham"))
@@ -346,7 +346,7 @@ public final class PetMenu
 
             if (this.selEquip != null)
             {
-                GraphicsUtil.showDetail(ItemManager.describe(this.selEquip), 130, 60);
+                GraphicsUtil.showPopup(ItemManager.describe(this.selEquip), 130, 60);
                 return;
             }
         }
@@ -356,7 +356,7 @@ public final class PetMenu
 
             if (this.linkEquip != null)
             {
-                GraphicsUtil.showDetail(ItemManager.describe(this.linkEquip), 130, 60);
+                GraphicsUtil.showPopup(ItemManager.describe(this.linkEquip), 130, 60);
             }
         }
     }
@@ -365,12 +365,12 @@ public final class PetMenu
     {
         final int w = 135;
         final int h = 90;
-        final int startX = (GameCore.canvas.screenWidth - w) / 2;
-        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        final int startX = (GameCore.display.screenWidth - w) / 2;
+        final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
         _g.setColor(16777215);
-        GraphicsUtil.drawString(_g, "Kham vat lieu", startX + 67 - BitmapFont.stringWidth("Kham vat lieu") / 2, startY + 8);
-        GraphicsUtil.drawLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        GraphicsUtil.drawMarkupText(_g, "Kham vat lieu", startX + 67 - BitmapFont.stringWidth("Kham vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawColoredLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
         final int listSize = this.outputItemList.size();
@@ -399,18 +399,18 @@ public final class PetMenu
 
         final int sIndex = this.listStart / this.inputCols;
         final int eIndex = this.outputItemList.size() % this.inputCols == 0 ? this.outputItemList.size() / this.inputCols : this.outputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawScrollBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
-        GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+        GraphicsUtil.drawProgressBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawPopup(_g, cursorX, cursorY);
     }
 
     private void skillPromptMaterial(final Graphics _g)
     {
         final int w = 100;
         final int h = 100;
-        final int startX = (GameCore.canvas.screenWidth - w) / 2;
-        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        final int startX = (GameCore.display.screenWidth - w) / 2;
+        final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
-        final int num = ItemManager.getDef(this.expItem).slotCount;
+        final int num = ItemManager.getDefByRef(this.expItem).imageId;
         int startX2 = 0;
         final int startY2 = startY + 50 - 10;
         final int w2 = GameCore.panelImage.getWidth();
@@ -462,12 +462,12 @@ public final class PetMenu
     {
         final int w = 135;
         final int h = 90;
-        final int startX = (GameCore.canvas.screenWidth - w) / 2;
-        final int startY = (GameCore.canvas.screenHeight - h) / 2;
+        final int startX = (GameCore.display.screenWidth - w) / 2;
+        final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
         _g.setColor(16777215);
-        GraphicsUtil.drawString(_g, "Vat lieu", startX + 67 - BitmapFont.stringWidth("Vat lieu") / 2, startY + 8);
-        GraphicsUtil.drawLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        GraphicsUtil.drawMarkupText(_g, "Vat lieu", startX + 67 - BitmapFont.stringWidth("Vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawColoredLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
         final int listSize = this.inputItemList.size();
@@ -496,8 +496,8 @@ public final class PetMenu
 
         final int sIndex = this.listStart / this.inputCols;
         final int eIndex = this.inputItemList.size() % this.inputCols == 0 ? this.inputItemList.size() / this.inputCols : this.inputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawScrollBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
-        GraphicsUtil.drawCursor(_g, cursorX, cursorY);
+        GraphicsUtil.drawProgressBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawPopup(_g, cursorX, cursorY);
     }
 
     // Returns true if the bag holds a kind-2 item of the given element whose level is at least minLevel
@@ -516,13 +516,13 @@ public final class PetMenu
         // This assignment is always overwritten in the loop, or left as slot 5 when no kind-2
         // items exist.
         this.expItem = g.hero.equipped[5];
-        this.itemList = g.hero.itemsOfKind(2);
+        this.itemList = g.hero.itemsOfType(2);
 
         for (int i = 0; i < this.itemList.size(); i++)
         {
             this.expItem = (SpawnState)this.itemList.elementAt(i);
 
-            if (ItemManager.getDef(this.expItem).name.substring(ItemManager.getDef(this.expItem).name.length() - 1).equals(this.typeStrings[element]) && this.expItem.level >= minLevel)
+            if (ItemManager.getDefByRef(this.expItem).name.substring(ItemManager.getDefByRef(this.expItem).name.length() - 1).equals(this.typeStrings[element]) && this.expItem.state >= minLevel)
             {
                 return true;
             }
@@ -542,7 +542,7 @@ public final class PetMenu
         else
         {
             this.expSkill = null;
-            this.expSkill = MagicSkills.getMagic(GameConst.skillBarBase + index);
+            this.expSkill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + index);
             this.currSkillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(g.hero, this.expSkill), 150);
             this.tabHs = 0;
         }
@@ -555,17 +555,17 @@ public final class PetMenu
 
         if (g.hero.equipped[5] != null)
         {
-            Animation.draw(g.animations.getFrame(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.frame / 3 % 6, false);
+            Animation.draw(g.renderer.getImage(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
             _g.setColor(4013373);
             _g.drawRect(X + 85, Y + 4, 85, 20);
-            GraphicsUtil.drawImageFrame(_g, ziti, X + 90, Y + 10, 22, 10, 7);
-            GraphicsUtil.drawFontText(_g, g.font, X + 117, Y + 13, "" + g.hero.equipped[5].level, 0, false);
+            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 10, 22, 10, 7);
+            GraphicsUtil.drawSmallNumber(_g, g.font, X + 117, Y + 13, "" + g.hero.equipped[5].state, 0, false);
             _g.drawRect(X + 85, Y + 26, 85, 20);
-            GraphicsUtil.drawImageFrame(_g, ziti, X + 90, Y + 32, 22, 10, 3);
+            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 32, 22, 10, 3);
             final int[] propArr = ItemManager.getStats(g.hero.equipped[5]);
-            GraphicsUtil.drawFontText(_g, g.font, X + 117, Y + 35, "" + propArr[2], 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.font, X + 117, Y + 35, "" + propArr[2], 0, false);
             _g.setColor(4013373);
             _g.fillRect(X + 85, Y + 48, 86, 20);
 
@@ -575,17 +575,17 @@ public final class PetMenu
                 _g.fillRect(X + 85, Y + 48, 86, 20);
             }
 
-            GraphicsUtil.drawImageFrame(_g, propBar, X + 90, Y + 52, tw, th, 9);
-            GraphicsUtil.drawImageFrame(_g, ziti, X + 108, Y + 52, 22, 10, 10);
+            GraphicsUtil.drawSpriteFrame(_g, propBar, X + 90, Y + 52, tw, th, 9);
+            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 108, Y + 52, 22, 10, 10);
         }
         else
         {
             _g.setColor(16777215);
-            GraphicsUtil.drawString(_g, "Ko co", X + 37, Y + 40);
+            GraphicsUtil.drawMarkupText(_g, "Ko co", X + 37, Y + 40);
         }
 
-        GraphicsUtil.drawLine(_g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
         final int bagBoxX = X + 29;
         final int bagBoxY = Y + 74;
 
@@ -605,30 +605,30 @@ public final class PetMenu
 
             if (g.hero.skillBar[index] != null)
             {
-                final SkillDef magicDef = MagicSkills.getMagic(g.hero.skillBar[index].skillId);
-                this.spr = GraphicsUtil.loadImage(this.spr, "/magicIcon.png");
-                GraphicsUtil.drawImageFrame(_g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.iconIndex);
+                final ItemInfo magicDef = MagicSkills.getMagic(g.hero.skillBar[index].animationId);
+                this.spr = GraphicsUtil.loadImageIfMissing(this.spr, "/magicIcon.png");
+                GraphicsUtil.drawSpriteFrame(_g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.imageId);
                 _g.setColor(16777215);
-                GraphicsUtil.drawString(_g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
+                GraphicsUtil.drawMarkupText(_g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
 
                 for (int j = 0; j < 5; j++)
                 {
-                    GraphicsUtil.drawImageFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
+                    GraphicsUtil.drawSpriteFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
                 }
 
                 if (g.hero.skillBar[index] != null)
                 {
                     // Filled pips (frame 0) are drawn over the five empty ones (frame 1), up to
                     // the skill's level.
-                    for (int j = 0; j < g.hero.skillBar[index].level; j++)
+                    for (int j = 0; j < g.hero.skillBar[index].moveCount; j++)
                     {
-                        GraphicsUtil.drawImageFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
+                        GraphicsUtil.drawSpriteFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
                     }
                 }
             }
         }
 
-        GraphicsUtil.drawScrollBar(_g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, g.hero.skillBarSize), g.hero.skillBarSize);
+        GraphicsUtil.drawProgressBar(_g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, g.hero.skillBarSize), g.hero.skillBarSize);
         final int tipBoxX = X + 29;
         final int tipBoxY = Y + 142;
         _g.setClip(tipBoxX, tipBoxY, 142, 35);
@@ -640,12 +640,12 @@ public final class PetMenu
             {
                 // Text starts 35px below the box and scrolls up 1px per frame. It wraps to 0 once
                 // the last line has left the box.
-                GraphicsUtil.drawString(_g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.lineHeight() + 2) - this.tabHs + 35);
+                GraphicsUtil.drawMarkupText(_g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 35);
             }
 
             this.tabHs++;
 
-            if (this.tabHs > (BitmapFont.lineHeight() + 2) * this.currSkillText.length + 35)
+            if (this.tabHs > (BitmapFont.getGlyphHeight() + 2) * this.currSkillText.length + 35)
             {
                 this.tabHs = 0;
             }
@@ -659,26 +659,26 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawMessage(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
         else if (this.state == 4)
         {
-            GraphicsUtil.drawMessage(_g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(_g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
     }
 
     private void drawXianshuPage(final Graphics _g)
     {
         MagicSkills.drawMagicList(_g, g.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
         _g.setClip(X, Y, W, H);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
-        GraphicsUtil.drawScrollBar(_g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
+        GraphicsUtil.drawProgressBar(_g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
         final int tipBoxX = X + 32;
         final int tipBoxY = Y + 96;
         _g.setClip(tipBoxX, tipBoxY, 140, 79);
@@ -688,12 +688,12 @@ public final class PetMenu
         {
             // Same marquee scroll as the skill tip, with a 61px start offset and a 41px slack
             // before it wraps.
-            GraphicsUtil.drawString(_g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.lineHeight() + 2) - this.tabHs + 61);
+            GraphicsUtil.drawMarkupText(_g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 61);
         }
 
         this.tabHs++;
 
-        if (this.tabHs > (BitmapFont.lineHeight() + 2) * this.currStateDesc.length + 41)
+        if (this.tabHs > (BitmapFont.getGlyphHeight() + 2) * this.currStateDesc.length + 41)
         {
             this.tabHs = 0;
         }
@@ -705,14 +705,14 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawMessage(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
     }
 
     private void showTaskIntro(final int index)
@@ -721,9 +721,9 @@ public final class PetMenu
 
         if (index == -1)
         {
-            if (g.hero.currentTask != -1)
+            if (g.hero.activeSkill != -1)
             {
-                taskId = g.hero.currentTask;
+                taskId = g.hero.activeSkill;
             }
         }
         else if (this.taskIds != null)
@@ -736,24 +736,24 @@ public final class PetMenu
             final StringBuffer path = new StringBuffer("/option/taskintro/");
             path.append(taskId);
             path.append(".txt");
-            final String text = GameCore.canvas.readResourceText(path.toString());
+            final String text = GameCore.display.readResourceText(path.toString());
             // The first character of the resource text is skipped. The same is done for the help
             // text.
             String intro = text.substring(1, text.length());
 
-            if (ItemConfig.records[taskId].killTargets != null)
+            if (ItemConfig.records[taskId].cells != null)
             {
-                for (int i = 0; i < g.killCounts.length; i++)
+                for (int i = 0; i < g.actionSlots.length; i++)
                 {
-                    for (int n = 0; n < ItemConfig.records[taskId].killTargets.length; n++)
+                    for (int n = 0; n < ItemConfig.records[taskId].cells.length; n++)
                     {
                         // Only targets the player has a kill record for are listed. The shown
                         // count is capped at the required count.
-                        if (g.killCounts[i][0] == ItemConfig.records[taskId].killTargets[n][0])
+                        if (g.actionSlots[i][0] == ItemConfig.records[taskId].cells[n][0])
                         {
-                            final int monster = ItemConfig.records[taskId].killTargets[n][0];
-                            final int required = ItemConfig.records[taskId].killTargets[n][1];
-                            int killed = g.killCounts[i][1];
+                            final int monster = ItemConfig.records[taskId].cells[n][0];
+                            final int required = ItemConfig.records[taskId].cells[n][1];
+                            int killed = g.actionSlots[i][1];
 
                             if (killed > required)
                             {
@@ -762,38 +762,38 @@ public final class PetMenu
 
                             // "^" and "&" are passed into the message text as-is. showMessage
                             // interprets them.
-                            intro = intro + "    " + MonsterConfig.monsters[monster].name + " " + killed + "^/" + required + "&";
+                            intro = intro + "    " + ElementData.propertyTable[monster].name + " " + killed + "^/" + required + "&";
                             break;
                         }
                     }
                 }
             }
 
-            if (ItemConfig.records[taskId].itemTargets != null)
+            if (ItemConfig.records[taskId].regions != null)
             {
-                for (int i = 0; i < ItemConfig.records[taskId].itemTargets.length; i++)
+                for (int i = 0; i < ItemConfig.records[taskId].regions.length; i++)
                 {
-                    final int kind = ItemConfig.records[taskId].itemTargets[i][0];
-                    final int id = ItemConfig.records[taskId].itemTargets[i][1];
-                    final int required = ItemConfig.records[taskId].itemTargets[i][2];
-                    final SpawnState item = ItemManager.createItem(kind, id);
-                    int owned = g.hero.countOf(item);
+                    final int kind = ItemConfig.records[taskId].regions[i][0];
+                    final int id = ItemConfig.records[taskId].regions[i][1];
+                    final int required = ItemConfig.records[taskId].regions[i][2];
+                    final SpawnState item = ItemManager.newRef(kind, id);
+                    int owned = g.hero.countItems(item);
 
                     if (owned > required)
                     {
                         owned = required;
                     }
 
-                    final ItemInfo info = ItemManager.getDef(item);
+                    final ItemInfo info = ItemManager.getDefByRef(item);
                     intro = intro + info.name + owned + "^/" + required + "&";
                 }
             }
 
-            GameCore.showMessage(intro, W);
+            GameCore.showBanner(intro, W);
             return;
         }
 
-        GameCore.showMessage("Ko nhan dc nhjem vu", W);
+        GameCore.showBanner("Ko nhan dc nhjem vu", W);
     }
 
     private void drawTaskPage(final Graphics _g)
@@ -801,12 +801,12 @@ public final class PetMenu
         String taskName = "Trong";
         _g.setColor(4013373);
         _g.drawRect(X + 29, Y + 4, 142, 20);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 10, 43, 10, 24);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 10, 43, 10, 24);
         _g.fillRect(X + 29, Y + 27, 143, 20);
 
-        if (g.hero.currentTask != -1)
+        if (g.hero.activeSkill != -1)
         {
-            taskName = ItemConfig.records[g.hero.currentTask].name;
+            taskName = ItemConfig.records[g.hero.activeSkill].name;
         }
 
         if (this.state == 0)
@@ -816,11 +816,11 @@ public final class PetMenu
         }
 
         _g.setColor(16777215);
-        GraphicsUtil.drawString(_g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
-        GraphicsUtil.drawLine(_g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
+        GraphicsUtil.drawMarkupText(_g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
+        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
         _g.setColor(4013373);
         _g.drawRect(X + 29, Y + 70, 142, 20);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 76, 43, 10, 25);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 76, 43, 10, 25);
 
         for (int i = 0; i < this.listRow; i++)
         {
@@ -837,22 +837,22 @@ public final class PetMenu
             if (this.achievements != null && index < this.achievements.length)
             {
                 _g.setColor(16777215);
-                GraphicsUtil.drawString(_g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
+                GraphicsUtil.drawMarkupText(_g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
             }
             else
             {
                 _g.setColor(16777215);
-                GraphicsUtil.drawString(_g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
+                GraphicsUtil.drawMarkupText(_g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
             }
         }
 
-        GraphicsUtil.drawScrollBar(_g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
-        GraphicsUtil.drawLine(_g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
+        GraphicsUtil.drawProgressBar(_g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
+        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
     }
 
     private void drawSaveSlots(final Graphics _g)
@@ -891,9 +891,9 @@ public final class PetMenu
         _g.setClip(X, Y, W, H);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawImageFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
         _g.setClip(X, Y, W, H);
 
         for (int i = 0; i < this.subC2.length; i++)
@@ -912,24 +912,24 @@ public final class PetMenu
 
             if (i == 1)
             {
-                GraphicsUtil.drawImageFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
                 final int flag = this.soundOn ? 0 : 1;
-                GraphicsUtil.drawImageFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else if (i == 2)
             {
-                GraphicsUtil.drawImageFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
                 final int flag = g.hero.autoPotion ? 0 : 1;
-                GraphicsUtil.drawImageFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else
             {
-                GraphicsUtil.drawImageFrame(_g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
             }
         }
 
-        GraphicsUtil.drawLine(_g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
 
         switch (this.state)
         {
@@ -947,12 +947,12 @@ public final class PetMenu
             _g.setColor(0);
             _g.fillRect(textX, textY, 143, 170);
             _g.setColor(16777215);
-            this.listTy = GraphicsUtil.drawScrollText(_g, this.achievements, this.listTy, textX, textY, 143, 170, false);
+            this.listTy = GraphicsUtil.drawScrollList(_g, this.achievements, this.listTy, textX, textY, 143, 170, false);
             return;
         }
 
         case 3:
-            GraphicsUtil.drawMessage(_g, "Ve menu chinh", this.promptY);
+            GraphicsUtil.drawConfirmDialog(_g, "Ve menu chinh", this.promptY);
             break;
 
         default:
@@ -963,12 +963,12 @@ public final class PetMenu
     public final void paint(final Graphics _g)
     {
         BorderPainter.drawTiledBorder(_g, GameCore.panelImage, X, Y, W, H);
-        GraphicsUtil.drawLabel(_g, "Xac nhan", X + 5, Y + 180);
-        GraphicsUtil.drawLabel(_g, "Quay lai", X + W - 22 - 5, Y + 180);
-        GraphicsUtil.drawLine(_g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X, Y + 178, X + W, Y + 178, 1, 4013373);
-        GraphicsUtil.drawLine(_g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
+        GraphicsUtil.drawChoiceDialog(_g, "Xac dinh", X + 5, Y + 180);
+        GraphicsUtil.drawChoiceDialog(_g, "Back", X + W - 22 - 5, Y + 180);
+        GraphicsUtil.drawColoredLine(_g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X, Y + 178, X + W, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(_g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
         final int tabW = this.backImg.getWidth();
         final int tabH = this.backImg.getHeight() / this.pageCount;
         final int selW = this.stateImgs.getWidth();
@@ -979,16 +979,16 @@ public final class PetMenu
         {
             // Tabs after the selected one are pushed down 13px so the taller selected tab image
             // fits.
-            GraphicsUtil.drawRegion(_g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
+            GraphicsUtil.drawRegionIfVisible(_g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
 
             if (this.tabIndex == i)
             {
-                GraphicsUtil.drawRegion(_g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
+                GraphicsUtil.drawRegionIfVisible(_g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
                 shift = 13;
             }
         }
 
-        GraphicsUtil.resetClip(_g, 0, 0, GameCore.canvas.screenWidth, GameCore.canvas.screenHeight);
+        GraphicsUtil.setClipRect(_g, 0, 0, GameCore.display.screenWidth, GameCore.display.screenHeight);
 
         switch (this.tabIndex)
         {
@@ -997,90 +997,90 @@ public final class PetMenu
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
             final int hpRowY = Y + 6;
-            GraphicsUtil.drawBox(_g, X + 29, Y + 6, 144, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
+            GraphicsUtil.fillColorRect(_g, X + 29, Y + 6, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
             final int hpBarX = X + 86;
             final int hpBarY = Y + 6 + 3;
-            final int hpW = g.hpBar.getWidth();
-            final int hpH = g.hpBar.getHeight();
+            final int hpW = g.hpLayer.getWidth();
+            final int hpH = g.hpLayer.getHeight();
             // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
             // 20px. maxHp, maxMp and maxExp must be non-zero.
-            final int hpFill = g.hero.hp * hpW / g.hero.maxHp;
-            GraphicsUtil.drawImageFrame(_g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
+            final int hpFill = g.hero.moveSpeed * hpW / g.hero.animSpeed;
+            GraphicsUtil.drawSpriteFrame(_g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
             // The clip exposes only the filled part of the bar image. It is reset to the panel
             // before the divider line.
             _g.setClip(hpBarX, hpBarY, hpFill, hpH);
-            _g.drawImage(g.hpBar, hpBarX, hpBarY, 20);
-            GraphicsUtil.drawFontText(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
+            _g.drawImage(g.hpLayer, hpBarX, hpBarY, 20);
+            GraphicsUtil.drawSmallNumber(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.moveSpeed + "/" + g.hero.animSpeed, 0, false);
 
             final int mpRowY = Y + 6 + 22;
-            GraphicsUtil.drawBox(_g, X + 29, mpRowY, 144, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
+            GraphicsUtil.fillColorRect(_g, X + 29, mpRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
             final int mpBarX = X + 86;
             final int mpBarY = Y + 6 + 22 + 3;
-            final int mpW = g.mpBar.getWidth();
-            final int mpH = g.mpBar.getHeight();
-            final int mpFill = g.hero.mp * mpW / g.hero.maxMp;
-            GraphicsUtil.drawImageFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
+            final int mpW = g.mpLayer.getWidth();
+            final int mpH = g.mpLayer.getHeight();
+            final int mpFill = g.hero.maxSpeed * mpW / g.hero.animCount;
+            GraphicsUtil.drawSpriteFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
             _g.setClip(mpBarX, mpBarY, mpFill, mpH);
-            _g.drawImage(g.mpBar, mpBarX, mpBarY, 20);
-            GraphicsUtil.drawFontText(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
+            _g.drawImage(g.mpLayer, mpBarX, mpBarY, 20);
+            GraphicsUtil.drawSmallNumber(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.maxSpeed + "/" + g.hero.animCount, 0, false);
 
             final int expRowY = Y + 6 + 44;
-            GraphicsUtil.drawBox(_g, X + 29, expRowY, 144, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
+            GraphicsUtil.fillColorRect(_g, X + 29, expRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
             final int expBarX = X + 86;
             final int expBarY = expRowY + 3;
-            final int expW = g.expBar.getWidth();
-            final int expH = g.expBar.getHeight();
-            final int expFill = g.hero.exp * expW / g.hero.maxExp;
-            GraphicsUtil.drawImageFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
+            final int expW = g.expLayer.getWidth();
+            final int expH = g.expLayer.getHeight();
+            final int expFill = g.hero.minSpeed * expW / g.hero.animFrame;
+            GraphicsUtil.drawSpriteFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
             _g.setClip(expBarX, expBarY, expFill, expH);
-            _g.drawImage(g.expBar, expBarX, expBarY, 20);
-            GraphicsUtil.drawFontText(_g, g.font, expBarX + 2, expBarY + 8, g.hero.exp + "/" + g.hero.maxExp, 0, false);
+            _g.drawImage(g.expLayer, expBarX, expBarY, 20);
+            GraphicsUtil.drawSmallNumber(_g, g.font, expBarX + 2, expBarY + 8, g.hero.minSpeed + "/" + g.hero.animFrame, 0, false);
 
             final int stat1Y = Y + 6 + 66;
-            GraphicsUtil.drawBox(_g, X + 29, stat1Y, 88, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
+            GraphicsUtil.fillColorRect(_g, X + 29, stat1Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
             g.hero.drawStat(_g, g.font, 5, X + 88, stat1Y + 6, 0);
 
             final int stat2Y = Y + 6 + 88;
-            GraphicsUtil.drawBox(_g, X + 29, stat2Y, 88, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
+            GraphicsUtil.fillColorRect(_g, X + 29, stat2Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
             g.hero.drawStat(_g, g.font, 6, X + 88, stat2Y + 6, 0);
 
             final int stat3Y = Y + 6 + 110;
-            GraphicsUtil.drawBox(_g, X + 29, stat3Y, 88, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
+            GraphicsUtil.fillColorRect(_g, X + 29, stat3Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
             g.hero.drawStat(_g, g.font, 11, X + 88, stat3Y + 6, 0);
 
             final int stat4Y = Y + 6 + 132;
-            GraphicsUtil.drawBox(_g, X + 29, stat4Y, 88, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
+            GraphicsUtil.fillColorRect(_g, X + 29, stat4Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
             g.hero.drawStat(_g, g.font, 12, X + 88, stat4Y + 6, 0);
 
             final int levelY = Y + 6 + 66;
-            GraphicsUtil.drawFrameBox(_g, X + 119, levelY, 52, 20, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
-            GraphicsUtil.drawFontTextAligned(_g, g.font, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
+            GraphicsUtil.drawOutlineBox(_g, X + 119, levelY, 52, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
+            GraphicsUtil.drawCenteredDigits(_g, g.font, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
 
             final int portraitY = Y + 6 + 88;
             BorderPainter.drawCornerBox(_g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
-            Animation.draw(g.animations.getFrame(g.hero.animationSet, g.hero.pose), _g, X + 144, Y + 145, 5, GameCore.frame / 3 % 6, false);
+            Animation.draw(g.renderer.getImage(g.hero.animationSet, g.hero.variant), _g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
 
             final int lineY = Y + 6 + 154;
             _g.setClip(X, Y, W, H);
-            GraphicsUtil.drawLine(_g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
-            GraphicsUtil.drawImageFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-            GraphicsUtil.drawImageFrame(_g, this.ziti, X + 68, Y + 185, 22, 10, 8);
-            GraphicsUtil.drawFontTextAligned(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+            GraphicsUtil.drawColoredLine(_g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
+            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
+            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 68, Y + 185, 22, 10, 8);
+            GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
             return;
         }
 
@@ -1117,7 +1117,7 @@ public final class PetMenu
 
             // The option list depends on the item type's category and on kind: kind 0 gets socket
             // and link options, kinds 1-4 sockets only, and higher kinds neither.
-            if (ItemManager.itemTypes[this.expItem.kind].category == 0)
+            if (ItemManager.itemTypes[this.expItem.kind].id == 0)
             {
                 if (this.expItem.kind == 0)
                 {
@@ -1141,21 +1141,21 @@ public final class PetMenu
                     this.strM[1] = "Thong tin ";
                 }
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].category == 2)
+            else if (ItemManager.itemTypes[this.expItem.kind].id == 2)
             {
                 this.strM = new String[3];
                 this.strM[0] = "Con hang";
                 this.strM[1] = "Thong tin than khi";
                 this.strM[2] = "Ki nang pet";
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].category == 1)
+            else if (ItemManager.itemTypes[this.expItem.kind].id == 1)
             {
                 this.strM = new String[3];
                 this.strM[0] = "Su dung";
                 this.strM[1] = "Phim tat";
                 this.strM[2] = "Thong tin ";
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].category == 7)
+            else if (ItemManager.itemTypes[this.expItem.kind].id == 7)
             {
                 this.strM = new String[2];
                 this.strM[0] = "Tren";
@@ -1173,14 +1173,14 @@ public final class PetMenu
         {
             if (command.equals("Kham nam"))
             {
-                if (ItemManager.getDef(this.expItem).slotCount == 0)
+                if (ItemManager.getDefByRef(this.expItem).imageId == 0)
                 {
-                    GameCore.showMessage("Thiet bi nay khong the duoc gan ket", W);
+                    GameCore.showBanner("Thiet bi nay khong the duoc gan ket", W);
                 }
                 else
                 {
                     this.inputItemList = null;
-                    this.inputItemList = g.hero.itemsOfType(new int[] {8});
+                    this.inputItemList = g.hero.itemsOfIds(new int[] {8});
 
                     // An empty gem list is reset to null so that no stale list is kept. The caller
                     // stays in the menu.
@@ -1188,7 +1188,7 @@ public final class PetMenu
                     {
                         this.inputItemList = null;
                         this.promptIndex = 0;
-                        GameCore.showMessage("Vat ljeu kham ko co", W);
+                        GameCore.showBanner("Vat ljeu kham ko co", W);
                     }
                     else
                     {
@@ -1199,12 +1199,12 @@ public final class PetMenu
             else if (command.equals("Tinh kham"))
             {
                 this.outputItemList = null;
-                this.outputItemList = g.hero.itemsOfType(new int[] {9});
+                this.outputItemList = g.hero.itemsOfIds(new int[] {9});
 
                 if (this.outputItemList.size() == 0)
                 {
                     this.outputItemList = null;
-                    GameCore.showMessage("Da kham ko co", W);
+                    GameCore.showBanner("Da kham ko co", W);
                     return false;
                 }
 
@@ -1254,14 +1254,14 @@ public final class PetMenu
         {
             if (!command.equals("Vat lieu hoan thien") && !command.equals("Pet tu"))
             {
-                if (!command.equals("Su dung") && !command.equals("Con hang"))
+                if ((!command.equals("Su dung") || ItemManager.itemTypes[this.expItem.kind].id == 1) && !command.equals("Con hang"))
                 {
                     if (!command.equals("Thong tin ") && !command.equals("Thong tin than khi"))
                     {
                         if (command.equals("Ki nang pet"))
                         {
                             this.inputItemList = null;
-                            this.inputItemList = g.hero.itemsOfType(new int[] {11});
+                            this.inputItemList = g.hero.itemsOfIds(new int[] {11});
                             this.listStart = 0;
                         }
                         else
@@ -1270,7 +1270,7 @@ public final class PetMenu
                             {
                                 if (this.inputItemList.size() == 0)
                                 {
-                                    GameCore.showMessage("Ko co vat lieu", W);
+                                    GameCore.showBanner("Ko co vat lieu", W);
                                     return false;
                                 }
 
@@ -1283,14 +1283,14 @@ public final class PetMenu
 
                                 // A gem is always consumed, even if subIndex is out of range and
                                 // nothing is stored.
-                                if (this.subIndex < ItemManager.getDef(this.expItem).slotCount)
+                                if (this.subIndex < ItemManager.getDefByRef(this.expItem).imageId)
                                 {
-                                    this.expItem.flags[this.subIndex] = gem.id;
+                                    this.expItem.flags[this.subIndex] = gem.index;
                                 }
 
-                                g.hero.removeItem(gem);
+                                g.hero.consumeItem(gem);
                                 this.inputItemList = null;
-                                this.inputItemList = g.hero.itemsOfType(new int[] {8});
+                                this.inputItemList = g.hero.itemsOfIds(new int[] {8});
 
                                 // The cursor is clamped after removal. It becomes -1 when the last
                                 // gem is used up.
@@ -1299,33 +1299,33 @@ public final class PetMenu
                                     this.promptIndex = this.inputItemList.size() - 1;
                                 }
 
-                                g.hero.gemsInlaid++;
-                                GameCore.showMessage("#" + ItemManager.getDef(this.expItem).name + "/da kham*" + ItemManager.getDef(gem).name + "/thanh cong", W);
+                                g.hero.tempCounter++;
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
                             }
                             else if (command.equals("Tinh kham"))
                             {
                                 final SpawnState gem = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
-                                this.expItem.link = gem.id;
-                                g.hero.removeItem(gem);
+                                this.expItem.link = gem.index;
+                                g.hero.consumeItem(gem);
                                 this.outputItemList = null;
-                                this.outputItemList = g.hero.itemsOfType(new int[] {9});
+                                this.outputItemList = g.hero.itemsOfIds(new int[] {9});
 
                                 if (this.gemIndex > this.outputItemList.size() - 1)
                                 {
                                     this.gemIndex = this.outputItemList.size() - 1;
                                 }
 
-                                GameCore.showMessage("#" + ItemManager.getDef(this.expItem).name + "/kham*" + ItemManager.getDef(gem).name + "/thanh cong", W);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
                             }
                             else if (command.equals("Phim tat"))
                             {
-                                g.hero.itemHotkeys[this.menuIndex][0] = this.expItem.kind;
-                                g.hero.itemHotkeys[this.menuIndex][1] = this.expItem.id;
+                                g.hero.quickSlots[this.menuIndex][0] = this.expItem.kind;
+                                g.hero.quickSlots[this.menuIndex][1] = this.expItem.index;
                             }
                             else if (command.equals("Su dung"))
                             {
-                                g.hero.useItem(this.expItem);
-                                this.itemList = g.hero.itemsOfType(this.itemCategory[this.categoryIdx]);
+                                g.hero.applyItemStats(this.expItem);
+                                this.itemList = g.hero.itemsOfIds(this.itemCategory[this.categoryIdx]);
                             }
                             else if (command.equals("Thao xuong"))
                             {
@@ -1340,13 +1340,13 @@ public final class PetMenu
                     }
                     else
                     {
-                        GameCore.showMessage(ItemManager.describe(this.expItem), W);
+                        GameCore.showBanner(ItemManager.describe(this.expItem), W);
                     }
                 }
                 else
                 {
-                    // Reached for "Su dung" and "Con hang": both equip the item, then the bag
-                    // reloads and the detail follows the cursor.
+                    // Reached for "Su dung" on equipment and for "Con hang": both equip the
+                    // item, then the bag reloads and the detail follows the cursor.
                     g.hero.equipItem(this.expItem);
                     this.loadBagData();
 
@@ -1357,14 +1357,14 @@ public final class PetMenu
 
                         if (this.expItem != null)
                         {
-                            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
                         }
                     }
                 }
             }
             else
             {
-                g.hero.mergeItems();
+                g.hero.sortInventory();
                 this.loadBagData();
             }
         }
@@ -1380,7 +1380,7 @@ public final class PetMenu
             {
                 this.strM = new String[2];
 
-                if (g.hero.skillBar[this.skillIndex].level == 0)
+                if (g.hero.skillBar[this.skillIndex].moveCount == 0)
                 {
                     this.strM[0] = "Hoc";
                 }
@@ -1394,17 +1394,17 @@ public final class PetMenu
         }
         else if (commandString.equals("Hoc"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].level == 0)
+            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].moveCount == 0)
             {
                 // Cost rule: slots from 2 upward cost level+1. Slots 0-1 cost (level+1)/2+1, so at
                 // level 0 that is 1, and at level 3 it is 3.
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].level + 1;
+                    this.cost = g.hero.skillBar[this.skillIndex].moveCount + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].level + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBar[this.skillIndex].moveCount + 1) / 2 + 1;
                 }
             }
         }
@@ -1414,11 +1414,11 @@ public final class PetMenu
             {
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].level + 1;
+                    this.cost = g.hero.skillBar[this.skillIndex].moveCount + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].level + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBar[this.skillIndex].moveCount + 1) / 2 + 1;
                 }
             }
         }
@@ -1436,18 +1436,18 @@ public final class PetMenu
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
             smes.append("Thanh cong");
-            GameCore.showMessage(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), W);
             this.loadSkillDetail(this.skillIndex);
         }
         else if (actionItem.equals("Nang cap"))
         {
             if (g.hero.skillBar[this.skillIndex] != null)
             {
-                g.hero.skillBar[this.skillIndex].level++;
+                g.hero.skillBar[this.skillIndex].moveCount++;
                 final StringBuffer smes = new StringBuffer("《");
                 smes.append(this.expSkill.name);
                 smes.append("Nang cap thanh cong");
-                GameCore.showMessage(smes.toString(), W);
+                GameCore.showBanner(smes.toString(), W);
                 this.loadSkillDetail(this.skillIndex);
             }
         }
@@ -1455,7 +1455,7 @@ public final class PetMenu
         {
             if (g.hero.skillBar[this.skillIndex] != null)
             {
-                GameCore.showMessage(MagicSkills.describeSkill(g.hero, this.expSkill), W);
+                GameCore.showBanner(MagicSkills.describeSkill(g.hero, this.expSkill), W);
             }
         }
     }
@@ -1464,7 +1464,7 @@ public final class PetMenu
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {
-            if (g.hero.skillBook[this.currState].level == 0)
+            if (g.hero.skillBook[this.currState].moveCount == 0)
             {
                 this.strM = new String[2];
                 this.strM[0] = "Hoc";
@@ -1497,11 +1497,11 @@ public final class PetMenu
                 // level+1, the rest (level+1)/2+1.
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].level + 1;
+                    this.cost = g.hero.skillBook[this.currState].moveCount + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].level + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBook[this.currState].moveCount + 1) / 2 + 1;
                 }
             }
         }
@@ -1511,11 +1511,11 @@ public final class PetMenu
             {
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].level + 1;
+                    this.cost = g.hero.skillBook[this.currState].moveCount + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].level + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBook[this.currState].moveCount + 1) / 2 + 1;
                 }
             }
         }
@@ -1531,19 +1531,19 @@ public final class PetMenu
         }
         else if (commandString.equals("Thong tin"))
         {
-            GameCore.showMessage(MagicSkills.describeSpell(g.hero, this.expSkill), W);
+            GameCore.showBanner(MagicSkills.describeSpell(g.hero, this.expSkill), W);
         }
         else if (commandString.equals("Hoc"))
         {
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
 
-            g.hero.skillBook[this.currState].level++;
-            SkillStore.update(g.hero.skillBook[this.currState]);
+            g.hero.skillBook[this.currState].moveCount++;
+            SkillStore.register(g.hero.skillBook[this.currState]);
 
-            if (this.expSkill.triggerType == -1 && this.expSkill.kind == 0)
+            if (this.expSkill.type == -1 && this.expSkill.costType == 0)
             {
-                SkillStore.bind(this.expSkill.requirements[0], this.expSkill.requirements[2]);
+                SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
                 g.hero.recalculateStats();
             }
 
@@ -1551,7 +1551,7 @@ public final class PetMenu
             g.hero.expGained -= this.cost;
             smes.append("Thanh cong");
 
-            GameCore.showMessage(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), W);
         }
         else if (commandString.equals("Nang cap"))
         {
@@ -1559,14 +1559,14 @@ public final class PetMenu
             smes.append(this.expSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
-            if (g.hero.skillBook[this.currState].level < 5)
+            if (g.hero.skillBook[this.currState].moveCount < 5)
             {
-                g.hero.skillBook[this.currState].level++;
-                SkillStore.update(g.hero.skillBook[this.currState]);
+                g.hero.skillBook[this.currState].moveCount++;
+                SkillStore.register(g.hero.skillBook[this.currState]);
 
-                if (this.expSkill.triggerType == -1 && this.expSkill.kind == 0)
+                if (this.expSkill.type == -1 && this.expSkill.costType == 0)
                 {
-                    SkillStore.bind(this.expSkill.requirements[0], this.expSkill.requirements[2]);
+                    SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
                     g.hero.recalculateStats();
                 }
 
@@ -1585,7 +1585,7 @@ public final class PetMenu
 
             for (int i = 0; i < g.hero.skillBook.length; i++)
             {
-                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].level >= 5)
+                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].moveCount >= 5)
                 {
                     count++;
                 }
@@ -1593,12 +1593,12 @@ public final class PetMenu
 
             // maxLevel holds the highest count of capped spells seen. Entering tab 2 resets it to
             // 0.
-            if (count > GameCore.maxLevel)
+            if (count > GameCore.levelCount)
             {
-                GameCore.maxLevel = count;
+                GameCore.levelCount = count;
             }
 
-            GameCore.showMessage(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), W);
         }
     }
 
@@ -1606,18 +1606,18 @@ public final class PetMenu
     {
         if (command.equals("Luu tru"))
         {
-            if (SaveSlots.autoSaveEnabled)
+            if (Config.hasSave)
             {
                 this.achievements = new String[3];
                 this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
-                this.achievements[1] = GameCore.canvas.saveNames[1];
-                this.achievements[2] = GameCore.canvas.saveNames[2];
+                this.achievements[1] = GameCore.display.timeLabels[1];
+                this.achievements[2] = GameCore.display.timeLabels[2];
                 return;
             }
 
             this.achievements = new String[2];
-            this.achievements[0] = GameCore.canvas.saveNames[1];
-            this.achievements[1] = GameCore.canvas.saveNames[2];
+            this.achievements[0] = GameCore.display.timeLabels[1];
+            this.achievements[1] = GameCore.display.timeLabels[2];
             return;
         }
 
@@ -1625,7 +1625,7 @@ public final class PetMenu
         {
             if (command.equals("Gjup do"))
             {
-                final String help = GameCore.canvas.readResourceText("/help");
+                final String help = GameCore.display.readResourceText("/help");
                 this.achievements = GraphicsUtil.wrapText(help.substring(1, help.length()), 135);
                 return;
             }
@@ -1641,34 +1641,34 @@ public final class PetMenu
     {
         if (command.equals("Luu tru"))
         {
-            if (g.saveDisabled)
+            if (g.isHidden)
             {
-                GameCore.showMessage("Ko the luu cac ban do hien tai", W);
+                GameCore.showBanner("Ko the luu cac ban do hien tai", W);
                 return;
             }
 
-            SaveSlots.currentSlot = this.saveSlot;
-            final GameSaver saver = new GameSaver(g, GameCore.canvas);
+            Config.currentSlot = this.saveSlot;
+            final GameStorage saver = new GameStorage(g, GameCore.display);
 
             // Without auto-save, the slots shown are save files 1 and 2, so the file index is
             // slot+1. With auto-save, slot 0 is the auto-save entry and the indices match
             // directly.
-            if (!SaveSlots.autoSaveEnabled)
+            if (!Config.hasSave)
             {
-                saver.save(SaveSlots.currentSlot + 1);
-                this.achievements[SaveSlots.currentSlot] = GameCore.canvas.saveNames[SaveSlots.currentSlot + 1];
+                saver.saveGame(Config.currentSlot + 1);
+                this.achievements[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot + 1];
                 return;
             }
 
-            saver.save(SaveSlots.currentSlot);
+            saver.saveGame(Config.currentSlot);
 
-            if (SaveSlots.currentSlot == 0)
+            if (Config.currentSlot == 0)
             {
                 this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
             }
             else
             {
-                this.achievements[SaveSlots.currentSlot] = GameCore.canvas.saveNames[SaveSlots.currentSlot];
+                this.achievements[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot];
             }
         }
         else
@@ -1682,13 +1682,13 @@ public final class PetMenu
 
                 if (this.soundOn)
                 {
-                    GameCore.audio.play(MusicPlayer.currentTrack, -1);
-                    GameCore.soundOn = true;
+                    GameCore.sound.playTrack(MusicPlayer.currentTrack, -1);
+                    Config.soundOn = true;
                     return;
                 }
 
-                GameCore.audio.play((byte) -1, -1);
-                GameCore.soundOn = false;
+                GameCore.sound.playTrack((byte) -1, -1);
+                Config.soundOn = false;
                 return;
             }
 
@@ -1698,18 +1698,18 @@ public final class PetMenu
 
                 if (g.hero.autoPotion)
                 {
-                    GameCore.showMessage("Bat tu dong dung thuoc", W);
+                    GameCore.showBanner("Bat tu dong dung thuoc", W);
                     return;
                 }
 
-                GameCore.showMessage("Tat tu dong bom mau", W);
+                GameCore.showBanner("Tat tu dong bom mau", W);
                 return;
             }
 
             if (!command.equals("Gjup do") && command.equals("Ve menu chinh?"))
             {
                 this.reset();
-                g.backToMainMenu();
+                g.reset2();
             }
         }
     }
@@ -1726,13 +1726,13 @@ public final class PetMenu
         switch (ti)
         {
         case 0:
-            this.statImg = GraphicsUtil.loadImage(this.statImg, "/ui/manHpBack.png");
+            this.statImg = GraphicsUtil.loadImageIfMissing(this.statImg, "/ui/manHpBack.png");
             break;
 
         case 1:
             this.bagIndex = 0;
             this.categoryIdx = 0;
-            this.itemList = g.hero.itemsOfKind(this.categoryIdx);
+            this.itemList = g.hero.itemsOfType(this.categoryIdx);
             this.cursorY = 0;
             this.cursorX = 0;
             this.slotIndex = 0;
@@ -1741,7 +1741,7 @@ public final class PetMenu
             break;
 
         case 2:
-            GameCore.maxLevel = 0;
+            GameCore.levelCount = 0;
             this.loadMagicDetail();
             break;
 
@@ -1762,9 +1762,9 @@ public final class PetMenu
         {
             final Vector completedTasks = new Vector();
 
-            for (int i = 0; i < g.hero.taskStates.length; i++)
+            for (int i = 0; i < g.hero.cooldowns.length; i++)
             {
-                if (g.hero.taskStates[i] == 1)
+                if (g.hero.cooldowns[i] == 1)
                 {
                     // Task ids are offset by ItemConfig.slotIndex and stored as strings, then
                     // parsed back below.
@@ -1821,7 +1821,7 @@ public final class PetMenu
             return;
 
         case 1:
-            GraphicsUtil.hideDetail();
+            GraphicsUtil.hidePopup();
             this.expItem = null;
             return;
 
@@ -1855,11 +1855,11 @@ public final class PetMenu
 
         if (this.expItem != null)
         {
-            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
         }
         else
         {
-            GraphicsUtil.hideDetail();
+            GraphicsUtil.hidePopup();
         }
     }
 
@@ -2117,7 +2117,7 @@ public final class PetMenu
                     case 6:
                         // Wraps within the item's socket count. A slotCount of 0 would give -1,
                         // but state 6 is only reached when slotCount is non-zero.
-                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDef(this.expItem).slotCount - 1 : this.subIndex;
+                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDefByRef(this.expItem).imageId - 1 : this.subIndex;
                         break;
 
                     case 7:
@@ -2182,7 +2182,7 @@ public final class PetMenu
                         break;
 
                     case 6:
-                        this.subIndex = (++this.subIndex > ItemManager.getDef(this.expItem).slotCount - 1) ? 0 : this.subIndex;
+                        this.subIndex = (++this.subIndex > ItemManager.getDefByRef(this.expItem).imageId - 1) ? 0 : this.subIndex;
                         break;
 
                     case 7:
@@ -2335,7 +2335,7 @@ public final class PetMenu
 
                                 if (this.expItem != null)
                                 {
-                                    GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                                    GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
                                 }
 
                                 break keys;
@@ -2352,7 +2352,7 @@ public final class PetMenu
 
                         if (this.expItem != null)
                         {
-                            GraphicsUtil.showDetail(ItemManager.describe(this.expItem), 130, 60);
+                            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
                         }
 
                         break keys;
@@ -2389,7 +2389,7 @@ public final class PetMenu
                     case 8:
                         if (this.outputItemList.size() == 0)
                         {
-                            GameCore.showMessage("Ko co vat lieu", W);
+                            GameCore.showBanner("Ko co vat lieu", W);
                             break keys;
                         }
 
@@ -2409,7 +2409,7 @@ public final class PetMenu
 
                             if (this.expItem.kind == 0 && this.expItem.link != -1)
                             {
-                                g.hero.weaponData = ItemManager.getDefById(9, this.expItem.link);
+                                g.hero.weaponData = ItemManager.getDef(9, this.expItem.link);
                             }
                         }
 
@@ -2584,9 +2584,9 @@ public final class PetMenu
                         {
                             this.loadSkillSelectDesc("Nang cap");
 
-                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].level == 5)
+                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].moveCount == 5)
                             {
-                                GameCore.showMessage("Dat gjoj han", W);
+                                GameCore.showBanner("Dat gjoj han", W);
                                 this.localSetState(0);
                             }
                             else
@@ -2606,17 +2606,17 @@ public final class PetMenu
                         }
                         else if (this.strM[this.menuIndex].equals("Phim tat"))
                         {
-                            // Passive skills (triggerType -1) and skills with no book entry cannot
+                            // Passive skills (type -1) and skills with no book entry cannot
                             // be bound to a hotkey.
-                            if (MagicSkills.getMagic(this.currState).triggerType == -1)
+                            if (MagicSkills.getMagic(this.currState).type == -1)
                             {
-                                GameCore.showMessage("Ki nang thu dong", W);
+                                GameCore.showBanner("Ki nang thu dong", W);
                                 break;
                             }
 
                             if (g.hero.skillBook[this.currState] == null)
                             {
-                                GameCore.showMessage("Ki nang ko the nang cap", W);
+                                GameCore.showBanner("Ki nang ko the nang cap", W);
                                 break;
                             }
 
@@ -2639,7 +2639,7 @@ public final class PetMenu
                             {
                                 if (g.shopTarget != null && g.shopTarget.kind == 29)
                                 {
-                                    GameCore.showMessage("Thieu linh lung", W);
+                                    GameCore.showBanner("Thieu linh lung", W);
                                 }
                             }
                             else
@@ -2653,7 +2653,7 @@ public final class PetMenu
 
                     case 3:
                         this.performSkillSelectAction("Phim tat");
-                        GameCore.showMessage("Thjet lap thanh cong", W);
+                        GameCore.showBanner("Thjet lap thanh cong", W);
                         this.localSetState(0);
                         this.menuIndex = 0;
                         break;
@@ -2827,9 +2827,9 @@ public final class PetMenu
 
                             if (g.hero.skillBar[this.skillIndex] != null)
                             {
-                                if (g.hero.skillBar[this.skillIndex].level == 5)
+                                if (g.hero.skillBar[this.skillIndex].moveCount == 5)
                                 {
-                                    GameCore.showMessage("Dat gjoj han", W);
+                                    GameCore.showBanner("Dat gjoj han", W);
                                     this.localSetState(0);
                                 }
                                 else
@@ -2839,7 +2839,7 @@ public final class PetMenu
                             }
                             else
                             {
-                                GameCore.showMessage("Ko hoc cac skill", W);
+                                GameCore.showBanner("Ko hoc cac skill", W);
                             }
                         }
                         else if (this.strM[this.menuIndex].equals("Thong tin"))
@@ -2855,7 +2855,7 @@ public final class PetMenu
                         {
                             if (g.hero.expGained < this.cost)
                             {
-                                GameCore.showMessage("Thieu linh lung", W);
+                                GameCore.showBanner("Thieu linh lung", W);
                             }
                             else
                             {
@@ -2881,19 +2881,19 @@ public final class PetMenu
                         {
                             if (g.hero.expGained < this.cost)
                             {
-                                GameCore.showMessage("Thieu linh lung", W);
+                                GameCore.showBanner("Thieu linh lung", W);
                             }
                             else
                             {
-                                this.expItem.level++;
+                                this.expItem.state++;
 
-                                if (g.hero.pet != null)
+                                if (g.hero.auraEffect != null)
                                 {
-                                    g.hero.pet.attack = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
+                                    g.hero.auraEffect.stat = ItemManager.getStats(g.hero.auraEffect.game.hero.equipped[5])[2];
                                 }
 
                                 g.hero.expGained -= this.cost;
-                                GameCore.showMessage("Nang cap thanh cong", W);
+                                GameCore.showBanner("Nang cap thanh cong", W);
                             }
                         }
 
@@ -3002,7 +3002,7 @@ public final class PetMenu
                             break;
                         }
 
-                        GameCore.showMessage("Trong", W);
+                        GameCore.showBanner("Trong", W);
                         break;
 
                     default:
@@ -3146,7 +3146,7 @@ public final class PetMenu
                         if (this.promptY == 1)
                         {
                             this.performSystemOption("Ve menu chinh?");
-                            GameCore.canvas.clearInput();
+                            GameCore.display.clearKeys();
                             break;
                         }
 
@@ -3198,7 +3198,7 @@ public final class PetMenu
 
         // Input is cleared once after every branch, so a held key acts once per press and does not
         // repeat across frames.
-        GameCore.canvas.clearInput();
+        GameCore.display.clearKeys();
     }
 
     /**
@@ -3211,9 +3211,9 @@ public final class PetMenu
         this.state = -1;
         this.lstate = this.state;
         this.categoryIdx = 0;
-        GraphicsUtil.hideDetail();
+        GraphicsUtil.hidePopup();
         this.ziti = null;
         this.propBar = null;
-        GameCore.removeObject();
+        GameCore.popState();
     }
 }

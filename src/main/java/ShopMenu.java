@@ -20,23 +20,23 @@ public final class ShopMenu {
 
     public final void reset() {
         this.cursor = 0;
-        this.background = GraphicsUtil.loadImage(this.background, "/ui/bg.png");
+        this.background = GraphicsUtil.loadImageIfMissing(this.background, "/ui/bg.png");
     }
 
     public final void draw(Graphics g) {
         // Adding 1 to each count covers the partial tile at the right and bottom edges. For
         // example, width 240 gives 8 columns, reaching 256 pixels.
-        int xCount = (GameCore.canvas.screenWidth / 32) + 1;
-        int yCount = (GameCore.canvas.screenHeight / 32) + 1;
+        int xCount = (GameCore.display.screenWidth / 32) + 1;
+        int yCount = (GameCore.display.screenHeight / 32) + 1;
         for (int x = 0; x < xCount; x++) {
             for (int y = 0; y < yCount; y++) {
                 g.drawImage(this.background, x << 5, y << 5, 0);
             }
         }
-        GraphicsUtil.drawList(GameCore.canvas, this.items, g, this.cursor, 0, 0, GameCore.canvas.screenWidth, GameCore.canvas.screenHeight, this.page == 0);
+        GraphicsUtil.drawButtonMenu(GameCore.display, this.items, g, this.cursor, 0, 0, GameCore.display.screenWidth, GameCore.display.screenHeight, this.page == 0);
         if (this.page == 1) {
             int popupHeight = (GameCore.lineHeight * this.subItems.length) + 10;
-            BorderPainter.drawTiledBorder(g, GameCore.borderImage, 0, (GameCore.canvas.screenHeight - popupHeight) / 2, GameCore.canvas.screenWidth, popupHeight);
+            BorderPainter.drawTiledBorder(g, GameCore.panelImage, 0, (GameCore.display.screenHeight - popupHeight) / 2, GameCore.display.screenWidth, popupHeight);
             for (int i = 0; i < this.subItems.length; i++) {
                 if (this.cursor == i) {
                     // Red marks the selected sub-item; the others are drawn white.
@@ -44,7 +44,7 @@ public final class ShopMenu {
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString(this.subItems[i], (GameCore.canvas.screenWidth - MainCanvas.font.stringWidth(this.subItems[i])) / 2, ((GameCore.canvas.screenHeight - popupHeight) / 2) + 5 + (i * GameCore.lineHeight), 0);
+                g.drawString(this.subItems[i], (GameCore.display.screenWidth - MainCanvas.font.stringWidth(this.subItems[i])) / 2, ((GameCore.display.screenHeight - popupHeight) / 2) + 5 + (i * GameCore.lineHeight), 0);
             }
         }
     }
@@ -105,22 +105,25 @@ public final class ShopMenu {
                     if (this.page == 0) {
                         this.cursor = 0;
                         this.page = 1;
+                        break;
                     }
                 } else if (this.cursor == 2) {
                     // Once the player has reached Config.requiredLevel, the level purchase is
                     // refused with a message.
-                    if (this.game.player.level >= Config.requiredLevel) {
+                    if (this.game.hero.level >= Config.requiredLevel) {
                         StringBuffer stringBuffer = new StringBuffer("\u0110a\u0323t t\u01a1\u0301i gi\u01a1\u0301i ha\u0323n");
-                        GameCore.showMessage(stringBuffer.toString());
-                        this.game.activeMenu = null;
+                        GameCore.showBanner(stringBuffer.toString());
+                        this.game.dialog = null;
+                        GameCore.popState();
                         break;
                     } else {
                         if (Config.tryBuy(this.cursor)) {
                             StringBuffer stringBuffer2 = new StringBuffer("\u0110a\u0303 m\u01a1\u0309");
                             stringBuffer2.append(this.items[this.cursor]);
-                            GameCore.showMessage(stringBuffer2.toString());
+                            GameCore.showBanner(stringBuffer2.toString());
                         }
-                        this.game.activeMenu = null;
+                        this.game.dialog = null;
+                        GameCore.popState();
                         break;
                     }
                 } else if (this.cursor == 4) {
@@ -129,16 +132,17 @@ public final class ShopMenu {
                 } else if (Config.tryBuy(this.cursor)) {
                     StringBuffer stringBuffer3 = new StringBuffer("\u0110a\u0303 m\u01a1\u0309");
                     stringBuffer3.append(this.items[this.cursor]);
-                    GameCore.showMessage(stringBuffer3.toString());
+                    GameCore.showBanner(stringBuffer3.toString());
                 }
-                // Every select on page 0 other than entry 3 closes the menu, whether or not the
+                // Every select other than entry 3 on page 0 closes the menu, whether or not the
                 // purchase succeeded.
-                this.game.activeMenu = null;
+                this.game.dialog = null;
+                GameCore.popState();
                 break;
             case 64:
                 if (this.page == 0) {
-                    this.game.activeMenu = null;
-                    GameCore.closeShop();
+                    this.game.dialog = null;
+                    GameCore.popState();
                     break;
                 } else {
                     this.page--;
@@ -147,6 +151,6 @@ public final class ShopMenu {
                 }
         }
         // Keys are cleared after every call, so a held key acts only once.
-        GameCore.canvas.clearKeys();
+        GameCore.display.clearKeys();
     }
 }

@@ -10,7 +10,7 @@ public final class SpawnState
   }
 
   /**
-   * Sets up per-slot storage sized from the item's slotCount; each flag starts at -1.
+   * Sets up per-slot storage sized from the item's hole count (ItemInfo.imageId); each flag starts at -1.
    */
   public SpawnState(int i, int j)
   {
@@ -21,10 +21,10 @@ public final class SpawnState
     this.state = 1;
 
     // Type 6 items without slots keep state 1, the same as every other item.
-    if (ItemManager.itemTypes[i].items[j].slotCount != 0)
+    if (ItemManager.itemTypes[i].items[j].imageId != 0)
     {
-      this.slots = new int[ItemManager.itemTypes[i].items[j].slotCount][3];
-      this.flags = new int[ItemManager.itemTypes[i].items[j].slotCount];
+      this.slots = new int[ItemManager.itemTypes[i].items[j].imageId][3];
+      this.flags = new int[ItemManager.itemTypes[i].items[j].imageId];
       for (int i1 = 0; i1 < this.flags.length; i1++) {
         this.flags[i1] = -1;
       }

@@ -26,7 +26,7 @@ public final class SplashScreen implements GameScreen {
          this.images = new Image[MainCanvas.logoNames.length];
          for(int i = 0; i < MainCanvas.logoNames.length; ++i)
          {
-            this.images[i] = GraphicsUtil.loadImage(this.images[i], new StringBuffer().append("/").append(MainCanvas.logoNames[i]).toString());
+            this.images[i] = GraphicsUtil.loadImageIfMissing(this.images[i], new StringBuffer().append("/").append(MainCanvas.logoNames[i]).toString());
          }
          // stage starts at 2 minus the logo count: 1 for one logo, 0 for two. More than two logos
          // gives a negative stage that release() raises to 0.
@@ -42,7 +42,7 @@ public final class SplashScreen implements GameScreen {
          // No logos skips straight to the music question.
          this.stage = 2;
       }
-      this.musicIcon = GraphicsUtil.loadImage(this.musicIcon, "/music.png");
+      this.musicIcon = GraphicsUtil.loadImageIfMissing(this.musicIcon, "/music.png");
       this.label = "\u00c2m nha\u0323c?";
       this.labelWidth = MainCanvas.font.stringWidth(this.label);
       this.labelY = MainCanvas.font.getHeight();
@@ -111,14 +111,14 @@ public final class SplashScreen implements GameScreen {
                // screen 1, the menu.
                case 32:
                   MusicPlayer.setVolume(20);
-                  GameCore.music.playTrack((byte)0, -1);
+                  GameCore.sound.playTrack((byte)0, -1);
                   MainCanvas.nextScreen = 1;
-                  GameCore.soundOn = true;
+                  Config.soundOn = true;
                break;
                case 64:
-                  GameCore.music.playTrack((byte)-1, 0);
+                  GameCore.sound.playTrack((byte)-1, 0);
                   MainCanvas.nextScreen = 1;
-                  GameCore.soundOn = false;
+                  Config.soundOn = false;
                break;
                default:
                break;

@@ -57,7 +57,7 @@ public final class TileMap
     int[] tiles = mapTiles[mapValue];
     if (tileSheet.image == null) {
       // Loads the sheet image lazily and keeps it on the sheet for later calls.
-      tileSheet.image = GraphicsUtil.loadImage(tileSheet.image, tileSheet.path);
+      tileSheet.image = GraphicsUtil.loadImageIfMissing(tileSheet.image, tileSheet.path);
     }
     int imgRect[] = { tileSheet.image.getWidth(), tileSheet.image.getHeight() };
     // Tiles are numbered row by row across the sheet; e.g. a 64 px wide sheet with 16 px tiles has
@@ -178,16 +178,16 @@ public final class TileMap
     }
     TileEntry te = findTileEntry(tileId);
     TileSheet ts = findTileSheet(te.sheetId);
-    byte mode = GraphicsUtil.toTransform(te.rotation, te.flip);
+    byte mode = GraphicsUtil.encodeBits(te.rotation, te.flip);
     if (ts.image == null) {
-      ts.image = GraphicsUtil.loadImage(ts.image, ts.path);
+      ts.image = GraphicsUtil.loadImageIfMissing(ts.image, ts.path);
     }
     // Skips drawing if the image still failed to load.
     if (ts.image == null) {
       return;
     }
 
-    GraphicsUtil.drawRegion(g, ts.image, te.srcX, te.srcY, te.width, te.height, mode, coordX, coordY, 0);
+    GraphicsUtil.drawRegionIfVisible(g, ts.image, te.srcX, te.srcY, te.width, te.height, mode, coordX, coordY, 0);
   }
 
   public final void loadFromResource(String resName) {

@@ -11,7 +11,7 @@ public class Walker {
 
     public int stepCount = 0;
     public boolean active = true;
-    GameCore context;
+    GameCore game;
     int frame;
     int state;
 
@@ -51,7 +51,7 @@ public class Walker {
     public Walker(GameCore context, byte animationSet, int animationId, int offsetX, int offsetY, int unsure, int state,
             byte speed,
             int variant, int layer) {
-        this.context = context;
+        this.game = context;
         this.animationId = animationId;
         this.variant = variant;
         this.layer = layer;
@@ -77,12 +77,12 @@ public class Walker {
 		if ((this.lastState != this.state) || (this.lastFrame != this.frame) || this.needsReload) {
 			boolean found = false;
 			// entry: {animationId, state, frame, delay, variant}
-			if (GameCore.frameDelays != null) {
-				int count = GameCore.frameDelays.size();
+			if (GameCore.globalEvents != null) {
+				int count = GameCore.globalEvents.size();
 				for (int k2 = 0; k2 < count; k2++) {
 					// The first entry matching animationId, state, frame and variant wins. Without
 					// a match the frame uses defaultDelay.
-					if ((tempEntry = (int[])GameCore.frameDelays.elementAt(k2))[0] == this.animationId
+					if ((tempEntry = (int[])GameCore.globalEvents.elementAt(k2))[0] == this.animationId
 							&& tempEntry[1] == this.state && tempEntry[2] == this.frame) {
 						if (tempEntry[4] == this.variant) {
 							this.tableDelay = (byte) tempEntry[3];
@@ -107,10 +107,10 @@ public class Walker {
 		// four calls.
 		this.frameTimer--;
 		if (this.frameTimer == 0) {
-			if (this.frame < Animation.getFrameCount(this.context.animationStore.getAnimation(this.animationSet, this.variant), this.state) - 1) {
+			if (this.frame < Animation.frameCount(this.game.renderer.getImage(this.animationSet, this.variant), this.state) - 1) {
 				this.frame++;
 			} else if (this.loop) {
-				this.frame = Animation.getFrameCount(this.context.animationStore.getAnimation(this.animationSet, this.variant), this.state) - 1;
+				this.frame = Animation.frameCount(this.game.renderer.getImage(this.animationSet, this.variant), this.state) - 1;
 			} else {
 				// A loopCount of -1 means repeat forever, so it is never decremented.
 				if (this.loopCount != -1) {
@@ -141,10 +141,10 @@ public class Walker {
     /**
      * ket thuc 1 Repeat, dang gan khung hinh cuoi, nhap vao 1,2.....
      */
-    public final boolean isNearEnd(int nTemp) {
+    public final boolean checkRange(int nTemp) {
         // True on the final tick before the frame reaches the one n steps before the last. With n
         // = 1, the next updateFrame moves to the last frame.
-        return (this.frame + nTemp) == (Animation.getFrameCount(context.animationStore.getAnimation(animationSet, variant), state) - 1)
+        return (this.frame + nTemp) == (Animation.frameCount(game.renderer.getImage(animationSet, variant), state) - 1)
                 && this.frameTimer == 1;
     }
 
@@ -168,7 +168,7 @@ public class Walker {
         loopCount = loops;
         state = sub + (group << 2);
         // A state the animation lacks falls back to the bare direction in group 0.
-        if ((state >= Animation.getStateCount(context.animationStore.getAnimation(animationSet, variant))) || (state < 0)) {
+        if ((state >= Animation.getStateCount(game.renderer.getImage(animationSet, variant))) || (state < 0)) {
             state = sub;
         }
         // Compared with the state last seen by updateFrame, so re-setting the current state keeps
@@ -187,8 +187,8 @@ public class Walker {
      * Direction from the center of the current frame towards (x, y):
      * 0/1 on the Y axis, 2/3 on the X axis.
      */
-    public final int directionTowards(int x, int y, boolean isRandom) {
-        Frame box = Animation.getFrame(context.animationStore.getAnimation(animationSet, variant), this.state, this.frame);
+    public final int directionTo(int x, int y, boolean isRandom) {
+        Frame box = Animation.getBodyRect(game.renderer.getImage(animationSet, variant), this.state, this.frame);
         int xbase = this.offsetX;
         int ybase = this.offsetY;
         if (box != null) {
@@ -230,7 +230,7 @@ public class Walker {
     }
 
     /**
-     * Direction part of the state, 0..3 as returned by directionTowards.
+     * Direction part of the state, 0..3 as returned by directionTo.
      */
     final int getDirection() {
         return this.state % 4;
