@@ -3259,7 +3259,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             // up in the depth-sorted pass. Enemies sorted before the hero are
                             // tested against the box left from the previous paint; enemies sorted
                             // after it are tested against this paint's box.
-                            attackBox = Animation.getBodyRect(renderer.getImage(sprite.animationSet, sprite.variant),
+                            attackBox = Animation.getHitRect(renderer.getImage(sprite.animationSet, sprite.variant),
                                     sprite.state, sprite.frame);
                             if (attackBox != null) {
                                 attackBox.x += sprite.offsetX - cameraX - viewX;
@@ -3543,7 +3543,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if ((creature.isInGroup(2) || creature.isInGroup(3)
                                 || creature.unitType.kind == 11 && creature.isInGroup(4))
                                 && instance.hero.pendingCount == 0) {
-                            Frame box = Animation.getBodyRect(anim, sprite.state, sprite.frame);
+                            Frame box = Animation.getHitRect(anim, sprite.state, sprite.frame);
                             if (instance.hero.isInGroup(12) || instance.hero.isInGroup(11)) {
                                 continue;
                             }
@@ -3672,7 +3672,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (sprite.variant == 6) {
                     Animation anim;
-                    Frame box = Animation.getBodyRect(anim = renderer.getImage(sprite.animationSet, sprite.variant),
+                    Frame box = Animation.getHitRect(anim = renderer.getImage(sprite.animationSet, sprite.variant),
                             sprite.state, sprite.frame);
                     if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
                             && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
@@ -6935,7 +6935,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         hero.lastSkillId = -1;
         instance.bullets.removeAllElements();
         if (toastQueue != null) toastQueue.removeAllElements();
-        textLines = GraphicsUtil.wrapText(activeDialog.title, display.screenWidth - 24);
+        textLines = GraphicsUtil.wrapText(activeDialog.subtitle, display.screenWidth - 24);
         if (textLines == null) popState();
         speakerName = NpcLoader.npcs[activeDialog.amount].name;
         // An amount of 0 means the hero speaks. The sign of arrowTimer, 30 for an NPC and -30 for
@@ -7795,7 +7795,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					Frame heroFrame = Animation.getBodyRect(
 							this.renderer.getImage(localWalker.animationSet,
 									localWalker.variant),
-							localWalker.frame, localWalker.state);
+							localWalker.state, localWalker.frame);
 					if (GraphicsUtil.isPointInExpandedRect(i4 + heroFrame.x,
 							i5 + heroFrame.y, heroFrame.width,
 							heroFrame.height, localCounters.third,
@@ -7830,13 +7830,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 						Frame heroFrame = Animation.getBodyRect(
 								this.renderer.getImage(localWalker.animationSet,
 										localWalker.variant),
-								localWalker.frame, localWalker.state);
+								localWalker.state, localWalker.frame);
 						int i6 = other.offsetX;
 						int i7 = other.offsetY;
 						Frame otherFrame = Animation.getBodyRect(
 								this.renderer.getImage(other.animationSet,
 										other.variant),
-								other.frame, other.state);
+								other.state, other.frame);
 						if ((heroFrame != null) && (otherFrame != null)) {
 							// The hero's box is widened by 15 px horizontally or vertically. He
 							// must face the other actor: 3 or 2 when the horizontal gap is larger

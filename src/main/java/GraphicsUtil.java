@@ -1076,9 +1076,9 @@ public final class GraphicsUtil
               }
            }
 
-           // Each pass covers rows 2*row and 2*row + 1, so height/2 + 1 passes reach the bottom.
-           // Any extra row falls outside the clip.
-           for(int row = 0; row <= height / 2; ++row) {
+           // Each pass covers rows 2*row and 2*row + 1, so height/2 passes reach the bottom. No
+           // pass starts below it, since drawRGB outside the screen throws on some hosts.
+           for(int row = 0; row < height / 2; ++row) {
               g.setClip(0, 0, width, height);
               g.drawRGB(pixels, 0, width, 0, 0 + (row << 1), width, 2, true);
            }
