@@ -33,7 +33,7 @@ public final class BitmapFont {
 			return;
 		}
 		try {
-			InputStream is = "".getClass().getResourceAsStream("/myFont.bin");
+			InputStream is = BitmapFont.class.getResourceAsStream("/myFont.bin");
 			DataInputStream dis = new DataInputStream(is);
 
 			glyphHeight = dis.readByte();
