@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws text from a packed 1-bit font file: wide glyphs are looked up by code point, characters
@@ -126,9 +127,9 @@ public final class BitmapFont {
 		}
 		int textWidth = stringWidth(text);
 		// Glyphs are rendered into an ARGB buffer and blitted once; unset pixels stay 0, fully
-		// transparent, because drawRGB is called with alpha processing.
+		// transparent, because the image is made with alpha processing.
 		int[] pixelBuf = new int[textWidth * glyphHeight];
-		// Colors given without alpha are made opaque, since drawRGB would otherwise draw them
+		// Colors given without alpha are made opaque, since the image would otherwise show them
 		// invisible.
 		int rgb = (color & 0xFF000000) != 0 ? color : color | 0xFF000000;
 		int xOffset = 0;
@@ -193,7 +194,11 @@ public final class BitmapFont {
 				}
 			}
 		}
-		g.drawRGB(pixelBuf, 0, textWidth, x, y, textWidth, glyphHeight, true);
+		// MicroEmulator's drawRGB ignores the clip and throws past the screen edge, so the buffer is
+		// drawn as an image, which is clipped the way drawRGB is on a phone.
+		if (textWidth > 0) {
+			g.drawImage(Image.createRGBImage(pixelBuf, textWidth, glyphHeight, true), x, y, 0);
+		}
 	}
 
 	static {

@@ -21,9 +21,10 @@ public final class Config {
     static int difficulty;
     /**
      * Slot 0 is the auto-save slot that script command 40 and every purchase write; while this is
-     * set, the load and save lists offer it before slots 1 and 2.
+     * set, the load and save lists offer it before slots 1 and 2. MainCanvas.setTimeLabel sets it
+     * once slot 0 has a save (written now, or found when the settings load).
      */
-    static boolean hasSave = true;
+    static boolean hasSave;
     /**
      * Row of the save list chosen in the pause menu.
      */

@@ -2350,11 +2350,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     g.drawString(textLines[i], 5, lineIndex + i * (h + 3), 0);
                 }
                 g.setColor(0, 0, 0);
-                g.fillRect(0, display.screenHeight + 32 - h, display.getWidth(), h);
+                g.fillRect(0, display.getHeight() - h, display.getWidth(), h);
                 g.setColor(255, 255, 255);
                 // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, which pins the label to the
                 // bottom-right corner.
-                g.drawString("Cuoi", display.screenWidth, display.screenHeight + 32, 40);
+                g.drawString("Cuoi", display.screenWidth, display.getHeight(), 40);
                 break;
 
             case 22:
@@ -6383,7 +6383,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)31);
             break;
          case 84:
-            this.hero.addMana(this.hero.waitTime);
+            // ADDNUQI fills the rage gauge (waitTime) up to its maximum.
+            this.hero.addMana(this.hero.moveLimit);
             break;
          case 85:
             if (this.activeDialog.slot > 0) {
@@ -6996,15 +6997,16 @@ public final void changeScreen(int starAniId, boolean isStart){
         int i = 0;
         for (int j = actors.size(); i < activeDialog.matrix.length; i++) {
             int[] k;
-            // Rows are {id, offsetX2, offsetY2, speedX, speedY}; id 0 is the hero.
+            // Rows are {id, x, y, end direction, speed}; id 0 is the hero. speedX is the walking
+            // speed and speedY the facing at the end (phases 6 and 21).
             if ((k = activeDialog.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
                     if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
                         ((PathSprite) actors.elementAt(l)).reachedTarget = true;
                         ((PathSprite) actors.elementAt(l)).offsetX2 = k[1];
                         ((PathSprite) actors.elementAt(l)).offsetY2 = k[2];
-                        ((PathSprite) actors.elementAt(l)).speedX = k[3];
-                        ((PathSprite) actors.elementAt(l)).speedY = k[4];
+                        ((PathSprite) actors.elementAt(l)).speedY = k[3];
+                        ((PathSprite) actors.elementAt(l)).speedX = k[4];
                         break;
                     }
                 }
@@ -7012,8 +7014,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                 hero.reachedTarget = true;
                 hero.offsetX2 = k[1];
                 hero.offsetY2 = k[2];
-                hero.speedX = k[3];
-                hero.speedY = k[4];
+                hero.speedY = k[3];
+                hero.speedX = k[4];
             }
         }
     }

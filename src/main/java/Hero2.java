@@ -409,6 +409,8 @@ public final class Hero2 extends PathSprite
           }
       }
       resetSkillSlots();
+      // A reset hero keeps no Linh Lung, not even what resetSkillSlots gave back.
+      expGained = 0;
       
       recalculateStats();  
       // Exp progress is cleared and values refilled, but level itself is kept.
@@ -521,6 +523,8 @@ public final class Hero2 extends PathSprite
       {
           weaponData = ItemManager.getDef(9, equipped[0].link);
       }
+      // The totals were rebuilt without any set bonus, so there is none to take off first.
+      setBonus = null;
       applySetBonus();
       if (equipped[5] != null)
       {
@@ -544,7 +548,9 @@ public final class Hero2 extends PathSprite
       skillSlots[1] = -1;
       skillSlots[2] = -1;
       skillSlots[3]=-1;
-      // Attributes are rebuilt as base plus level, and every learned skill level is zeroed.
+      // Attributes are rebuilt as base plus level, and every learned skill level is zeroed with
+      // its Linh Lung given back at the spell tab's prices (level+1 below index 4, (level+1)/2+1
+      // from index 4 on).
       strength = baseStrength + this.level;
       agility = baseAgility + this.level;
       intellect = baseIntellect + this.level;
@@ -553,12 +559,12 @@ public final class Hero2 extends PathSprite
       levelPoints = maxLevelPoints;
       
       
-      expGained   = 0;
      
       if(skillBook!=null)
       {	
 	        for(int i=0;i<skillBook.length;i++)
 	        {
+	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].moveCount;m++) expGained += i<4 ? m+1 : (m+1)/2+1;
 	        	if(skillBook[i]!=null) skillBook[i].moveCount=0;
 	        }
       } 

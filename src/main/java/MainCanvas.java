@@ -58,6 +58,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public final void setTimeLabel(int i, long totalSeconds)
    {
+      // A label for slot 0 means an auto-save exists, so the save lists offer it from now on.
+      if(i == 0)
+      {
+         Config.hasSave = true;
+      }
       int minutes = (int)(totalSeconds / 60L);
       int seconds = (int)(totalSeconds % 60L);
       StringBuffer buffer = new StringBuffer();
