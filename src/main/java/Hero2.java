@@ -459,8 +459,8 @@ public final class Hero2 extends PathSprite
   public final void recalculateBase()
   {
       
-      // Unlike recalculateStats, dodgeRate and critRate are not rebuilt here, and current values
-      // are not clamped.
+      // Unlike recalculateStats, current values are not clamped. dodgeRate and critRate are
+      // rebuilt too, as equipment and bonuses are added on top of them below.
       animSpeed =100+ 100* (level - 1)*3/10 + 400;
       
       animCount = 100+ (100* (level- 1) << 1)/10 + 100;
@@ -469,6 +469,8 @@ public final class Hero2 extends PathSprite
       targetX =  40+ (40* (level - 1))*3/10;
       
       targetY=   25+ (25* (level - 1) << 1)/10;
+      dodgeRate = (level  + 5) * 3;
+      critRate = ((level + 10) << 2);
       
       bonusPoints = baseBonus;
       applyEquipment();
@@ -919,7 +921,9 @@ public final class Hero2 extends PathSprite
       } else {
              for (int i = 0; i < ir; i++)
              {
-                 addItemToBag(item);
+                 // One new bag item per unit, as stacks are copied above: the caller's object (a
+                 // shop's list entry) must not be shared, or one inlay or equip would change all.
+                 addItemToBag(ItemManager.newRef(item.kind, item.index));
              }
           
       }

@@ -441,8 +441,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
       else
       {
-         // A player state of 200 means PREFERFETCHED, which is stopped, so background music
-         // restarts when sound is on.
+         // A player state of 200 is REALIZED (not prefetched), and then the background music
+         // restarts when sound is on. stop() leaves a player PREFETCHED (300), so music stopped
+         // by the game or by hideNotify is not restarted here.
          if(GameCore.sound != null && GameCore.sound.player != null && Config.soundOn)
          {
             if(GameCore.sound.player.getState() == 200)

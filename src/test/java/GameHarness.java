@@ -13,7 +13,9 @@ class GameHarness {
 	static synchronized MainCanvas boot() {
 		if (canvas == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--device", "device/240x320.xml", "GameMidlet" });
-			waitFor(() -> GameCore.display != null, 10000);
+			// GameCore is not touched before MainCanvas has measured its font, as in the game, since
+			// GameCore copies MainCanvas.fontHeight when its class loads.
+			waitFor(() -> MainCanvas.fontHeight != 0 && GameCore.display != null, 10000);
 			canvas = GameCore.display;
 		}
 		return canvas;

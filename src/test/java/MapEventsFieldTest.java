@@ -1,0 +1,127 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The field (map 2) in one game, in order: the stone's timed kill challenge, then the block puzzle. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MapEventsFieldTest {
+	static GameCore g;
+
+	static int killSlot(int monster) {
+		for (int[] slot : g.actionSlots) {
+			if (slot[0] == monster) {
+				return slot[1];
+			}
+		}
+		return -1;
+	}
+
+	static MovingActor organ(int id) {
+		return (MovingActor) g.tempList.elementAt(id);
+	}
+
+	/** Puts the given number of wolves, at 1 HP, onto the hero and casts the quake skill on them. */
+	static void quakeWolves(int count) {
+		Hero2 h = g.hero;
+		for (Object o : g.enemies) {
+			Creature c = (Creature) o;
+			if (c.typeIndex == 1 && c.moveSpeed > 0 && count-- > 0) {
+				c.moveSpeed = 1;
+				c.offsetX = h.offsetX + 8;
+				c.offsetY = h.offsetY + 8;
+			}
+		}
+		ItemInfo quake = MagicSkills.getMagic(14);
+		g.attackManager.applySkill(new Npc(g, quake.animId, quake.index, 1), h);
+	}
+
+	@Test
+	@Order(1)
+	void stoneStartsTheCountdownAndTheThirdWolfKillEndsItWithTheReward() {
+		g = MapPlay.field();
+		Hero2 h = g.hero;
+		for (Object o : g.enemies) {
+			((Creature) o).offsetX = 280;
+			((Creature) o).offsetY = 40;
+		}
+		MapPlay.walk(GameHarness.DOWN, () -> h.offsetY >= 316);
+		MapPlay.walk(GameHarness.LEFT, () -> h.offsetX <= 32);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.playScript();
+		assertTrue(g.inEvent);
+		assertEquals(60, g.timeLeft, 1);
+		GameHarness.waitFor(() -> g.timeLeft < 59, 3000);
+		int gold = GameCore.gold;
+		quakeWolves(2);
+		GameHarness.waitFor(() -> killSlot(1) == 2, 5000);
+		GameHarness.sleep(300);
+		assertTrue(g.inEvent, "two kills of three end nothing");
+		quakeWolves(1);
+		GameHarness.waitFor(() -> GameCore.phase == 4, 5000);
+		assertFalse(g.inEvent, "the timer stops");
+		assertEquals(-1, killSlot(1));
+		GameHarness.playScript();
+		assertTrue(h.hasItem(9, 0, 1));
+		assertTrue(GameCore.gold >= gold + 200);
+	}
+
+	@Test
+	@Order(2)
+	void timeoutFiresItsEventFreesTheCountAndPutsTheStoneBackForTheNextVisit() {
+		java.util.Vector deleted = (java.util.Vector) MapPlay.get("cells");
+		assertTrue(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "the stone was used up");
+		g.actionSlots[0] = new int[] {1, 0};
+		g.timeLeft = 1;
+		g.inEvent = true;
+		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);
+		assertTrue(String.join(" ", (String[]) MapPlay.get("textLines")).startsWith("Het gio"));
+		assertEquals(-1, killSlot(1));
+		assertFalse(g.inEvent);
+		GameHarness.playScript();
+		assertFalse(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "RECEVENT");
+	}
+
+	@Test
+	@Order(3)
+	void pushedBlockSnapsOntoThePlateAndOpensTheDoorForTheHero() {
+		Hero2 h = g.hero;
+		MapPlay.pause();
+		g.enemies.removeAllElements();
+		MapPlay.resume();
+		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 200);
+		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 120);
+		MapPlay.walk(GameHarness.LEFT, () -> h.offsetX <= 184);
+		assertEquals(0, organ(3).state, "door closed");
+		MapPlay.walk(GameHarness.DOWN, () -> !g.movedBlocks.isEmpty());
+		assertEquals(184, organ(0).offsetX);
+		assertEquals(220, organ(0).offsetY, "the block sits on the plate");
+		GameHarness.waitFor(() -> organ(3).state == 1, 2000);
+		assertEquals("Canh cua da phia dong nam mo ra", MapPlay.popup());
+		GameHarness.playScript();
+		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 248);
+		MapPlay.walk(GameHarness.DOWN, () -> h.offsetY >= 290);
+	}
+
+	@Test
+	@Order(4)
+	void attackedSwitchPressesAndEverythingStaysAfterLeaving() {
+		Hero2 h = g.hero;
+		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 200);
+		MapPlay.walk(GameHarness.LEFT, () -> h.offsetX <= 136);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> organ(2).state == 1 && g.pressedSwitches.size() == 1, 2000);
+		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 160);
+		MapPlay.walk(GameHarness.UP, () -> GameCore.currentMapId == 1);
+		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
+		MapPlay.walk(GameHarness.DOWN, () -> GameCore.currentMapId == 2);
+		GameHarness.waitFor(() -> GameCore.phase == 1 && h.offsetY == 56, 10000);
+		GameHarness.sleep(300);
+		assertEquals(220, organ(0).offsetY);
+		assertEquals(1, organ(3).state, "door stays open");
+		assertEquals(2, organ(2).state, "switch stays down");
+	}
+}

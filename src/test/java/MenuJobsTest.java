@@ -1,0 +1,347 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Start-up and main menu jobs (J1-J9, J35), played in order in one game. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MenuJobsTest {
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
+			FIRE = GameHarness.FIRE, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
+
+	static Object get(Object o, String name) {
+		try {
+			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+			while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+				c = c.getSuperclass();
+			}
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o instanceof Class ? null : o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the frame loop has taken the key events gathered in the given mask. */
+	static void taken(String mask) {
+		GameHarness.waitFor(() -> (Integer) get(GameHarness.canvas, mask) == 0, 20000);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			int frame = GameHarness.canvas.frameCounter;
+			GameHarness.waitFor(() -> GameHarness.canvas.frameCounter != frame, 20000);
+		}
+	}
+
+	/** Presses each key until the frame loop has taken it, then releases it (a busy machine makes frames slow). */
+	static void press(int... keys) {
+		for (int k : keys) {
+			GameHarness.canvas.keyPressed(k);
+			taken("pressedMask");
+			GameHarness.canvas.keyReleased(k);
+			taken("releasedMask");
+		}
+	}
+
+	static void touch(int x, int y) {
+		GameHarness.canvas.pointerPressed(x, y);
+		taken("pressedMask");
+		frames(2);
+	}
+
+	static Object menu(String field) {
+		return get(GameHarness.screen(), field);
+	}
+
+	/**
+	 * Opens the main menu and skips its title. From the game it closes the messages and calls reset2
+	 * as the pause menu's "Ve menu chinh" does, while the paused loop leaves the game alone.
+	 */
+	static void liveMenu(boolean fromGame) {
+		if (fromGame) {
+			GameHarness.playScript();
+			GameHarness.canvas.hideNotify();
+			GameHarness.sleep(300);
+			GameCore.instance.reset2();
+			GameHarness.canvas.keyPressed(SOFT_LEFT);
+			GameHarness.canvas.keyReleased(SOFT_LEFT);
+		}
+		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen && (Integer) menu("fadeY") < 200, 20000);
+		press(FIRE);
+		assertEquals((byte) 99, menu("state"));
+	}
+
+	/** Whether the MIDlet has called notifyDestroyed. */
+	static boolean destroyed() {
+		return (Boolean) get(GameHarness.canvas.midlet, "destroyed");
+	}
+
+	static int playerState() {
+		return GameCore.sound.player.getState();
+	}
+
+	@Test
+	@Order(1)
+	void logoThenMusicQuestionLeftSoftTurnsMusicOn() {
+		GameHarness.boot();
+		assertTrue(GameHarness.screen() instanceof SplashScreen);
+		assertEquals((byte) 1, menu("stage"), "the one logo of tt @logo is shown first");
+		press(FIRE);
+		assertEquals((byte) 2, menu("stage"), "fire skips the logo to the music question");
+		press(SOFT_LEFT);
+		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 20000);
+		assertTrue(Config.soundOn);
+		assertEquals(20, MusicPlayer.volume);
+		assertEquals(0, MusicPlayer.currentTrack);
+		assertEquals(400, playerState(), "menu music started");
+	}
+
+	@Test
+	@Order(2)
+	void menuRowsWrapWithUrlAndTouchMovesTheCursor() {
+		liveMenu(false);
+		assertEquals(0, menu("mode"));
+		press(UP);
+		assertEquals(6, menu("mode"), "with a url the rows wrap from Start to More games");
+		press(DOWN, DOWN);
+		assertEquals(1, menu("mode"));
+		touch(60, 260);
+		assertEquals(0, menu("mode"), "touch left of the row goes back one row");
+		touch(180, 260);
+		assertEquals(1, menu("mode"), "touch right of the row goes on one row");
+		press(UP);
+	}
+
+	/**
+	 * Presses the keys (0 waits 600 ms) and returns the highest repeat count the screen saw: the
+	 * menu is wrapped so that its per-frame call reads the counter, as the game's dash does.
+	 */
+	static int maxRepeatCount(int... keys) throws Exception {
+		Object menu = GameHarness.screen();
+		AtomicInteger max = new AtomicInteger();
+		Field screen = MainCanvas.class.getDeclaredField("screen");
+		screen.setAccessible(true);
+		screen.set(GameHarness.canvas, java.lang.reflect.Proxy.newProxyInstance(GameScreen.class.getClassLoader(),
+				new Class<?>[] { GameScreen.class }, (proxy, method, args) -> {
+					max.accumulateAndGet(GameHarness.canvas.getRepeatCount(), Math::max);
+					return method.invoke(menu, args);
+				}));
+		for (int k : keys) {
+			if (k == 0) {
+				GameHarness.sleep(600);
+			} else {
+				GameHarness.canvas.keyReleased(k);
+				GameHarness.canvas.keyPressed(k);
+				taken("pressedMask");
+			}
+		}
+		frames(2);
+		screen.set(GameHarness.canvas, menu);
+		return max.get();
+	}
+
+	@Test
+	@Order(3)
+	void keyRepeatCounterCountsTheSameKeyWithin500ms() throws Exception {
+		GameHarness.sleep(600);
+		assertEquals(1, maxRepeatCount('r', 'r'), "same key twice within 500 ms");
+		assertEquals(0, maxRepeatCount(0, 'r', 0, 'r'), "same key again after more than 500 ms");
+		assertEquals(0, maxRepeatCount(0, 'r', 'y'), "another key");
+		assertEquals(0, menu("mode"), "the menu ignores the skill keys");
+	}
+
+	@Test
+	@Order(4)
+	void settingsSwitchSoundAndVolume() {
+		press(DOWN, DOWN, FIRE);
+		assertEquals(true, menu("inSubmenu"));
+		press(LEFT, DOWN, RIGHT, FIRE);
+		assertFalse(Config.soundOn);
+		assertEquals(30, MusicPlayer.volume);
+		assertEquals(300, playerState(), "music stopped");
+		assertEquals(false, menu("inSubmenu"));
+		press(FIRE, UP, RIGHT, FIRE);
+		assertTrue(Config.soundOn);
+		assertEquals(400, playerState(), "music plays again");
+	}
+
+	@Test
+	@Order(5)
+	void helpAndAboutShowWrappedTextThatScrolls() {
+		press(DOWN);
+		touch(120, 260);
+		String[] help = (String[]) menu("menuItems");
+		assertTrue(help[0].startsWith("Phim mui ten"), "help without its BOM: " + help[0]);
+		press(DOWN, DOWN);
+		assertEquals(2, menu("selected"), "down scrolls the help");
+		press(SOFT_RIGHT);
+		assertEquals(false, menu("inSubmenu"));
+		press(DOWN, SOFT_LEFT);
+		assertArrayEquals(new String[] { "May Gio Ky", "Phien ban 1.0", "Mot cau chuyen nho o Lang May." },
+				(String[]) menu("menuItems"), "tt @about split at &");
+		press(SOFT_RIGHT);
+		assertEquals(false, menu("inSubmenu"));
+	}
+
+	@Test
+	@Order(6)
+	void continueListsSlotsAndAnEmptySlotSaysSo() {
+		press(UP, UP, UP, FIRE);
+		assertArrayEquals(new String[] { "R\u00f4\u0303ng", "R\u00f4\u0303ng" }, (String[]) menu("menuItems"), "slots 1 and 2, no auto-save yet");
+		press(FIRE);
+		assertEquals(true, menu("showingMessage"), "Ko co luu tru");
+		press(SOFT_RIGHT);
+		assertEquals(true, menu("inSubmenu"), "back waits for the message to close");
+		press(FIRE, SOFT_RIGHT);
+		assertEquals(false, menu("showingMessage"));
+		assertEquals(false, menu("inSubmenu"));
+		assertEquals(-1, MainCanvas.nextScreen);
+	}
+
+	@Test
+	@Order(7)
+	void newGameLoadsTheStartMapFromInitTxt() {
+		press(UP, FIRE);
+		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
+		GameCore game = GameCore.instance;
+		assertEquals(100, get(game, "selectedSlot"), "loading bar full");
+		assertEquals(1, GameCore.currentMapId);
+		assertEquals(160, game.hero.offsetX);
+		assertEquals(204, game.hero.offsetY);
+		assertEquals(1000, GameCore.gold);
+		assertEquals(MagicSkills.magicCount, game.hero.skillBook.length);
+		for (Npc skill : game.hero.skillBook) {
+			assertEquals(0, skill.moveCount, "fresh skill book");
+		}
+	}
+
+	@Test
+	@Order(8)
+	void hideNotifyPausesAndLeftSoftOrTapResumesWithItsMusic() {
+		byte track = MusicPlayer.currentTrack;
+		GameHarness.canvas.hideNotify();
+		assertTrue(GameHarness.canvas.paused);
+		assertEquals(300, playerState(), "music stopped while paused");
+		GameHarness.sleep(300);
+		int frames = GameHarness.canvas.frameCounter;
+		GameHarness.press(FIRE);
+		assertTrue(GameHarness.canvas.paused, "only the left soft key resumes");
+		assertEquals(frames, GameHarness.canvas.frameCounter, "the game stands still");
+		GameHarness.press(SOFT_LEFT);
+		assertFalse(GameHarness.canvas.paused);
+		assertEquals(track, MusicPlayer.currentTrack);
+		assertEquals(400, playerState(), "music resumed");
+		GameHarness.canvas.hideNotify();
+		GameHarness.canvas.pointerPressed(120, 150);
+		assertFalse(GameHarness.canvas.paused);
+		assertEquals(400, playerState());
+	}
+
+	@Test
+	@Order(9)
+	void savedSlotRestoresTheGameAndKeepsTheSettings() {
+		GameHarness.playScript();
+		GameCore game = GameCore.instance;
+		game.hero.offsetX = 200;
+		game.hero.offsetY = 240;
+		game.hero.level = 3;
+		GameCore.gold = 4321;
+		new GameStorage(game, GameCore.display).saveGame(1);
+		GameCore.gold = 0;
+		liveMenu(true);
+		press(DOWN, FIRE);
+		assertEquals("00:01", ((String[]) menu("menuItems"))[0]);
+		press(FIRE);
+		GameHarness.waitFor(() -> GameCore.instance != game && GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
+		GameCore loaded = GameCore.instance;
+		assertEquals(4321, GameCore.gold);
+		assertEquals(200, loaded.hero.offsetX);
+		assertEquals(240, loaded.hero.offsetY);
+		assertEquals(3, loaded.hero.level);
+		assertNotNull(get(loaded, "loadingLines"), "the loading screen shows a tip");
+		Config.soundOn = false;
+		new GameStorage(null, GameCore.display).loadGame();
+		assertTrue(Config.soundOn, "the sound setting is kept in the settings record");
+	}
+
+	/**
+	 * Parses other "tt" and "/exiturl.txt" texts with MainCanvas.parseConfig in classes of their
+	 * own, so the game that runs keeps its own.
+	 */
+	static Class<?> parseConfig(String tt, String exitUrls) throws Exception {
+		ClassLoader loader = new ClassLoader(MenuJobsTest.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c == null && name.indexOf('.') < 0) {
+						try {
+							byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getParent().getResource(name + ".class").toURI()));
+							c = defineClass(name, b, 0, b.length);
+						} catch (Exception e) {
+							throw new ClassNotFoundException(name, e);
+						}
+					}
+					return c != null ? c : super.loadClass(name, resolve);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				String text = name.equals("tt") ? tt : name.equals("exiturl.txt") ? exitUrls : null;
+				return text != null ? new ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+						: super.getResourceAsStream(name);
+			}
+		};
+		Class<?> canvasClass = loader.loadClass("MainCanvas");
+		Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		Object canvas = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), canvasClass);
+		java.lang.reflect.Method parse = canvasClass.getDeclaredMethod("parseConfig");
+		parse.setAccessible(true);
+		parse.invoke(canvas);
+		return canvasClass;
+	}
+
+	@Test
+	@Order(10)
+	void ttParsingOfListsAndEmptyValues() throws Exception {
+		Class<?> c = parseConfig("@gamename=G\r\n@s=0\r\n@c=1&&2\r\n@pp=7&&8\r\n@onePrice=5&&6\r\n@noID=none&&1,2\r\n"
+				+ "@logo=a.png&&b.png\r\n@url=\r\n@about=x&y\r\n@control=t\r\n",
+				"@count=2\r\n@img=/a.png\r\n@url=http://a/\r\n@intro=A\r\n@img=/b.png\r\n@url=http://b/\r\n@intro=B\r\n");
+		assertArrayEquals(new String[] { "a.png", "b.png" }, (String[]) get(c, "logoNames"));
+		assertEquals(false, get(c, "hasUrl"), "empty @url");
+		assertEquals("7", get(c.getClassLoader().loadClass("Config"), "purchaseCode"));
+		assertEquals(5, get(c.getClassLoader().loadClass("Config"), "price"));
+		assertEquals(true, get(c, "hasExitLinks"));
+		assertArrayEquals(new String[] { "http://a/", "http://b/" }, (String[]) get(c.getClassLoader().loadClass("MenuScreen"), "links"));
+		c = parseConfig("@gamename=G\r\n@s=\r\n@c=1\r\n@pp=7\r\n@onePrice=5\r\n@noID=\r\n@logo=\r\n@url=http://u/\r\n@about=\r\n@control=\r\n",
+				"@count=0\r\n");
+		assertEquals(0, ((String[]) get(c, "logoNames")).length, "no logos: straight to the music question");
+		assertEquals(true, get(c, "hasUrl"));
+		assertEquals("http://u/", get(c, "url"));
+		assertEquals(false, get(c, "hasExitLinks"));
+	}
+
+	@Test
+	@Order(11)
+	void exitPopupBackCloseItAndThoatEndsTheGame() throws Exception {
+		liveMenu(true);
+		press(SOFT_RIGHT);
+		assertEquals(true, menu("popupShown"), "right soft on the menu shows the link popup");
+		assertEquals("http://127.0.0.1/", menu("link"));
+		press(SOFT_RIGHT);
+		assertEquals(false, menu("popupShown"), "Ve closes it");
+		press(UP, UP, FIRE);
+		assertEquals(true, menu("popupShown"), "the Exit row shows it too");
+		GameHarness.canvas.keyPressed(SOFT_RIGHT);
+		GameHarness.waitFor(MenuJobsTest::destroyed, 20000);
+	}
+}
