@@ -1,0 +1,153 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 8, jobs 3 to 6 on the field map (2.map, 2jb.txt): fight, loot, chests, levels, skills. */
+class MapPlayFieldTest {
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
+
+	/** Puts the creature 16 px to the right of the hero, who turns to face it. */
+	static void beside(GameCore g, Creature c) {
+		if (g.hero.state % 4 != 3) {
+			GameHarness.press(RIGHT);
+		}
+		c.offsetX = g.hero.offsetX + 16;
+		c.offsetY = g.hero.offsetY;
+	}
+
+	/** Fire until the creature is dead; returns the largest damage number seen over it. */
+	static int fight(GameCore g, Creature c) {
+		int seen = 0;
+		for (int i = 0; i < 40 && c.moveSpeed > 0; i++) {
+			beside(g, c);
+			GameHarness.canvas.keyPressed(GameHarness.FIRE);
+			for (int t = 0; t < 10; t++) {
+				GameHarness.sleep(30);
+				for (int n : c.damageNumbers) {
+					seen = Math.max(seen, n);
+				}
+			}
+			GameHarness.canvas.keyReleased(GameHarness.FIRE);
+		}
+		assertEquals(0, c.moveSpeed, "killed");
+		return seen;
+	}
+
+	@Test
+	void fireHitsWithNumbersTheKillGivesExperienceDiesAndDropsLootThatDriftsToTheHero() {
+		GameCore g = MapPlay.field();
+		Hero2 h = g.hero;
+		Creature slime = (Creature) g.enemies.elementAt(0);
+		assertEquals(460, slime.animSpeed, "template hp 60 plus the flat 400 at level 1");
+		slime.moveSpeed = 120;
+		int number = fight(g, slime);
+		assertTrue(number > 0, "hits show their damage over the slime");
+		assertEquals(50, h.minSpeed, "45 + 5 x level 1 experience");
+		// Every roll 0 from here: both drops of the slime's table (30 % and 15 %) fall.
+		MapPlay.roll(0);
+		GameHarness.waitFor(() -> !slime.visible, 5000);
+		GraphicsUtil.random = new java.util.Random();
+		assertEquals(1, h.enemyExp, "the death animation ended and counted the kill");
+		// Both boxes drift to the hero, 4 px a frame, and are taken with a toast each.
+		StringBuilder toasts = new StringBuilder();
+		GameHarness.waitFor(() -> toasts.append(MapPlay.get("toastQueue")) != null && h.hasItem(7, 0, 1) && h.hasItem(5, 0, 1), 5000);
+		assertTrue(toasts.toString().contains("Nh\u00e2\u0323n @Co linh/"), toasts.toString());
+		assertEquals(4, g.decorations.size(), "the map's two chests and two gather points are left");
+		// A wolf (alert 100 px, attack 30 px) chases the hero and bites: a level 2 wolf's attack
+		// 32+6 against defence 25 takes 3 to 12 hp a hit (38-25-10 plus 0 to 9).
+		Creature wolf = (Creature) g.enemies.elementAt(3);
+		wolf.offsetX = h.offsetX + 64;
+		wolf.offsetY = h.offsetY;
+		GameHarness.waitFor(() -> h.moveSpeed < h.animSpeed, 10000);
+		assertTrue(wolf.offsetX < h.offsetX + 64, "the wolf came closer");
+	}
+
+	@Test
+	void fireOpensAChestOnceItStaysOpenAfterASaveAndGatheringGivesItsItem() {
+		GameCore g = MapPlay.field();
+		Hero2 h = g.hero;
+		MapPlay.walk(DOWN, () -> h.offsetY >= 76);
+		MapPlay.walk(LEFT, () -> h.offsetX <= 60);
+		MapPlay.walk(UP, () -> h.offsetY <= 60);
+		// The money chest, box 3 of the map at (40,44), is in reach.
+		int gold = GameCore.gold;
+		MapPlay.tap(GameHarness.FIRE);
+		assertEquals(gold + 300, GameCore.gold);
+		assertEquals(3, g.decorations.size());
+		assertArrayEquals(new int[] {2, 3}, (int[]) g.buffs.lastElement(), "kept as opened on map 2");
+		MapPlay.tap(GameHarness.FIRE);
+		assertEquals(gold + 300, GameCore.gold, "once");
+		// The gathering point at (56,140) fills its bar over 40 frames, then gives Co linh.
+		MapPlay.walk(DOWN, () -> h.offsetY >= 152);
+		MapPlay.walk(RIGHT, () -> h.offsetX >= 60);
+		MapPlay.tap(GameHarness.FIRE);
+		assertTrue((Boolean) MapPlay.get("gatherShown"));
+		GameHarness.waitFor(() -> h.hasItem(7, 0, 1), 5000);
+		assertFalse((Boolean) MapPlay.get("gatherShown"));
+		assertEquals(2, g.decorations.size());
+		// Saved in slot 1 as the script's GAMESAVE does, then loaded as the menu's load does.
+		MapPlay.pause();
+		new GameStorage(g, GameCore.display).saveGame(1);
+		MapPlay.resume();
+		assertEquals("Luu thanh cong", MapPlay.popup());
+		MapPlay.settle();
+		MainCanvas.pendingAction = 1;
+		GameCore loaded = MapPlay.newGame();
+		assertEquals(2, GameCore.currentMapId);
+		assertEquals(gold + 300, GameCore.gold);
+		assertTrue(loaded.hero.hasItem(7, 0, 1));
+		for (Object o : loaded.decorations) {
+			assertNotEquals(3, ((MapBox) o).index, "the opened chest is not put back");
+		}
+		assertEquals(3, loaded.decorations.size(), "the other chest and both gather points");
+	}
+
+	@Test
+	void experienceFillsTheBarAndALevelUpPlaysAndRaisesTheStats() {
+		GameCore g = MapPlay.field();
+		Hero2 h = g.hero;
+		h.minSpeed = 260;
+		int strength = h.strength, agility = h.agility, intellect = h.intellect, stamina = h.stamina;
+		Creature slime = (Creature) g.enemies.elementAt(0);
+		slime.moveSpeed = 10;
+		fight(g, slime);
+		// 260 + 50 passes level 1's 300: level 2 needs (3*2+3)*(45+5*2) = 495.
+		assertEquals(2, h.level);
+		assertEquals(0, h.minSpeed);
+		assertEquals(495, h.animFrame);
+		assertEquals(530, h.animSpeed, "max hp 100 + 100*(2-1)*3/10 + 400");
+		assertEquals(220, h.animCount, "max mp 100 + (100*(2-1)<<1)/10 + 100");
+		assertEquals(strength + 1, h.strength);
+		assertEquals(agility + 1, h.agility);
+		assertEquals(intellect + 1, h.intellect);
+		assertEquals(stamina + 1, h.stamina);
+		assertEquals(1, h.expGained, "Linh Lung level/10+1");
+		// The paint plays /levelup.ani over the hero for twice its frames, then ends it.
+		GameHarness.waitFor(() -> h.dirX == -1 && h.effectAnim == null && !h.leveledUp, 3000);
+	}
+
+	@Test
+	void aLearnedSkillOnRCastsSpendsManaHurtsTheMonsterAheadAndCoolsDown() {
+		GameCore g = MapPlay.field();
+		Hero2 h = g.hero;
+		// Kiem khi learnt and put on key r (slot 0), as the menu's Hoc and Phim tat do.
+		h.skillBook[0].moveCount = 1;
+		SkillStore.register(h.skillBook[0]);
+		h.skillSlots[0] = 0;
+		Creature slime = (Creature) g.enemies.elementAt(0);
+		beside(g, slime);
+		int hp = slime.moveSpeed, mp = h.maxSpeed;
+		MapPlay.tap('r');
+		assertEquals(mp - 8, h.maxSpeed, "cost 8 x level 1");
+		assertTrue(h.skillBook[0].facing > 0, "cooling down");
+		GameHarness.waitFor(() -> slime.moveSpeed < hp, 2000);
+		// The cast (state 7) blocks skills while it plays; the 40-tick cooldown outlasts it.
+		GameHarness.waitFor(() -> !h.isInGroup(7), 2000);
+		MapPlay.tap('r');
+		assertEquals("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i", MapPlay.popup());
+		MapPlay.settle();
+		GameHarness.waitFor(() -> h.skillBook[0].facing == 0, 3000);
+		MapPlay.tap('r');
+		assertEquals(mp - 16, h.maxSpeed, "cast again once cooled down");
+	}
+}

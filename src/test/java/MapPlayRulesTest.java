@@ -1,0 +1,201 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 8: the rules the map jobs rest on, on the field map with the game paused (the frame loop
+ * idle) and the random source fixed: damage, experience, level-up stats, drops, respawn, skills.
+ */
+class MapPlayRulesTest {
+	static GameCore g;
+	static Hero2 h;
+	static Creature slime;
+
+	@BeforeAll
+	static void field() {
+		g = MapPlay.field();
+		h = g.hero;
+		slime = (Creature) g.enemies.elementAt(0);
+		MapPlay.pause();
+	}
+
+	@AfterAll
+	static void play() {
+		MapPlay.resume();
+	}
+
+	@AfterEach
+	void fresh() {
+		GraphicsUtil.random = new java.util.Random();
+		slime.moveSpeed = slime.animSpeed;
+		((Vector) MapPlay.get("popupQueue")).removeAllElements();
+	}
+
+	@Test
+	void theHeroHitsAMonsterForAttackLessDefenceCutByATenthAndCritsByHitRate() {
+		h.critFlag = false;
+		// Slime level 1: defence 2, crit guard (1+5)*4 = 24; hero crit rate 44 gives (44-24)/4 = 5 %.
+		MapPlay.roll(50);
+		int[] plain = {100, 0, 0};
+		assertEquals(36, slime.takeDamage(40, true, plain, 0, true), "38 - 38/10 + 50%7");
+		assertFalse(slime.critical);
+		assertEquals(460 - 36, slime.moveSpeed);
+		MapPlay.roll(2);
+		assertEquals(54, slime.takeDamage(40, true, plain, 0, true), "38 + 19 = 57, - 5, + 2%10");
+		assertTrue(slime.critical);
+		// Skill factors scale by percent {100, 10, level 2} = 120 %; other attackers ignore defence.
+		assertEquals(120, slime.takeDamage(100, true, new int[] {100, 10, 2}, 0, false));
+		// The killing hit gives 45 + 5 x level experience once; the dead take no more hits.
+		int exp = h.minSpeed;
+		slime.moveSpeed = 10;
+		MapPlay.roll(50);
+		assertEquals(36, slime.takeDamage(40, true, plain, 0, true));
+		assertEquals(0, slime.moveSpeed);
+		assertEquals(0, slime.takeDamage(40, true, plain, 0, true));
+		assertEquals(exp + 50, h.minSpeed);
+		h.minSpeed = 0;
+	}
+
+	@Test
+	void aMonsterHitsTheHeroForAttackLessDefenceLessTenMissingFiveToThirtyPercent() {
+		int hp = h.moveSpeed;
+		MapPlay.roll(50);
+		// Defence 25: 45 - 25 - 10 + 50%10 = 10. Hit rate 303 against dodge 18 misses 5 %.
+		assertEquals(10, h.computeDamage(45, true, 303));
+		assertEquals(hp - 10, h.moveSpeed);
+		MapPlay.roll(4);
+		assertEquals(0, h.computeDamage(45, true, 303), "a roll under 5 misses");
+		// A hit rate of 50 would miss 68 %, capped at 30.
+		MapPlay.roll(29);
+		assertEquals(0, h.computeDamage(45, true, 50));
+		MapPlay.roll(30);
+		assertEquals(10, h.computeDamage(45, true, 50));
+		assertEquals(0, h.computeDamage(30, true, 303), "no damage below defence + 10");
+		h.moveSpeed = h.animSpeed;
+	}
+
+	@Test
+	void experienceLevelsUpPastTheNeedRebuildsTheStatsAndStopsAtTheCap() {
+		int level = h.level, strength = h.strength;
+		h.minSpeed = 0;
+		h.gainExp(h.animFrame);
+		assertEquals(level, h.level, "reaching the need exactly is not enough");
+		h.gainExp(1);
+		assertEquals(level + 1, h.level);
+		assertEquals(strength + 1, h.strength);
+		assertEquals(0, h.minSpeed, "the excess is dropped");
+		// Level 10: need (3*10+3)*(45+5*10) = 3135; hp 100+100*9*3/10+400, mp 100+(100*9<<1)/10+100,
+		// attack 40+40*9*3/10, defence 25+(25*9<<1)/10, dodge (10+5)*3, crit (10+10)<<2.
+		h.level = 9;
+		int points = h.expGained;
+		h.gainExp(h.animFrame + 1);
+		assertEquals(10, h.level);
+		assertArrayEquals(new int[] {3135, 770, 380, 148, 70, 45, 80, 770, 380},
+				new int[] {h.animFrame, h.animSpeed, h.animCount, h.targetX, h.targetY, h.dodgeRate, h.critRate,
+						h.moveSpeed, h.maxSpeed});
+		assertEquals(points + 2, h.expGained, "Linh Lung 10/10+1");
+		// Level 99 is the cap: the need is capped at 99999 and experience stops there.
+		h.level = Config.maxLevel - 1;
+		h.gainExp(h.animFrame + 1);
+		assertEquals(99999, h.animFrame);
+		h.gainExp(200000);
+		h.addLevels(3);
+		assertEquals(Config.maxLevel, h.level);
+		assertEquals(99999, h.minSpeed);
+		h.level = 1;
+		h.minSpeed = 0;
+		h.recalculateBase();
+		h.recalculateStats();
+	}
+
+	@Test
+	void aKillDropsEachTableItemOnItsChanceElseGoldAt35Percent() {
+		slime.offsetX = 168;
+		slime.offsetY = 200;
+		Vector before = (Vector) g.decorations.clone();
+		// Slime table: Co linh (7,0) 30 %, Binh mau (5,0) 15 %; boxes sit on the 16 px grid.
+		MapPlay.roll(29);
+		assertEquals("0:7/0@160,192", drop(before));
+		MapPlay.roll(30);
+		assertEquals("1:1/0@160,192", drop(before), "gold worth level 1 + 30%10");
+		MapPlay.roll(35);
+		assertEquals("", drop(before));
+		slime.elite = true;
+		MapPlay.roll(99);
+		assertEquals("0:7/0@160,192 0:5/0@160,192", drop(before), "elites roll ten times the chance");
+		slime.elite = false;
+	}
+
+	/** The boxes one dropLoot adds, as kind:type/id@x,y; they are taken off again. */
+	static String drop(Vector before) {
+		slime.dropLoot();
+		StringBuilder s = new StringBuilder();
+		for (Object o : g.decorations) {
+			if (!before.contains(o)) {
+				MapBox b = (MapBox) o;
+				s.append(s.length() == 0 ? "" : " ").append(b.kind + ":" + b.itemType + "/" + b.itemId + "@" + b.x + "," + b.y);
+			}
+		}
+		g.decorations.removeAllElements();
+		g.decorations.addAll(before);
+		return s.toString();
+	}
+
+	@Test
+	void aDeadMonsterRespawnsAtHomeWithFullHpAfter750Ticks() {
+		slime.moveSpeed = 0;
+		slime.visible = false;
+		slime.offsetX = 100;
+		GameCore.animTick = 0;
+		for (int i = 0; i < 750; i++) {
+			slime.tick();
+		}
+		assertEquals(0, slime.moveSpeed);
+		slime.tick();
+		assertEquals(460, slime.moveSpeed);
+		assertTrue(slime.visible);
+		assertEquals(72, slime.offsetX, "back at its home, (72,220)");
+		assertEquals(220, slime.offsetY);
+	}
+
+	@Test
+	void skillKeysRefuseWithTheCodesMessages() {
+		h.setState(1, 0, -1);
+		h.skillSlots[0] = 0;
+		h.skillSlots[1] = -1;
+		assertEquals("Ki\u0303 n\u0103ng ch\u01b0a s\u0103\u0303n sa\u0300ng", cast(1024), "nothing on key y");
+		assertEquals("Ko hoc ki nang", cast(256), "Kiem khi not learnt");
+		h.skillBook[0].moveCount = 1;
+		SkillStore.register(h.skillBook[0]);
+		h.skillBook[0].facing = 5;
+		assertEquals("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i", cast(256), "cooling down");
+		h.skillBook[0].facing = 0;
+		h.maxSpeed = 8;
+		assertEquals("Thieu mana", cast(256), "the mana must exceed the cost 8");
+		h.skillSlots[0] = 4;
+		h.skillBook[4].moveCount = 1;
+		SkillStore.register(h.skillBook[4]);
+		h.moveSpeed = 20;
+		assertEquals("Thieu hp", cast(256), "Huyet trao costs 20 hp");
+		h.skillSlots[0] = 5;
+		h.skillBook[5].moveCount = 1;
+		assertEquals("Ki nang thu dong", cast(256), "Cuong than is passive");
+		h.skillSlots[0] = -1;
+		h.moveSpeed = h.animSpeed;
+		h.maxSpeed = h.animCount;
+	}
+
+	/** The message a skill key gives, the newest popup. */
+	static String cast(int key) {
+		Vector q = (Vector) MapPlay.get("popupQueue");
+		int n = q.size();
+		h.useSkillSlot(key, -1);
+		assertEquals(n + 1, q.size(), "one message");
+		return String.join(" ", (String[]) q.lastElement());
+	}
+}
