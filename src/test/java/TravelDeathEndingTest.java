@@ -1,0 +1,113 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/** Death (J36) and the ending (J37). */
+class TravelDeathEndingTest {
+	/** What a monster's last hit does to the hero (GameCore.paintScene). */
+	static void kill(GameCore game) {
+		game.hero.moveSpeed = 0;
+		game.hero.pendingFlag = true;
+		game.hero.setState(game.hero.state % 4, 15, -1);
+	}
+
+	static void waitForMenu() {
+		GameHarness.waitFor(() -> {
+			if (GameHarness.canvas.paused) {
+				GameHarness.press(GameHarness.SOFT_LEFT); // back from the interruption
+			}
+			return GameHarness.screen() instanceof MenuScreen;
+		}, 10000);
+	}
+
+	static Object field(GameCore game, String name) {
+		try {
+			java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(game);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	void deadHeroIsOfferedARevivalAndDecliningLeadsToTheMenuAndANewGame() {
+		GameCore game = TravelMapsTest.start();
+		kill(game);
+		// the offer's screen hides the game, which pauses until the left soft key
+		GameHarness.waitFor(() -> AdState.instance != null && AdState.state == 0 && GameHarness.canvas.paused, 10000);
+		assertEquals(5, SmsPayment.pendingItem);
+		AdState.instance.keyPressed(GameHarness.SOFT_RIGHT);
+		GameHarness.waitFor(() -> AdState.state == 15, 5000);
+		AdState.instance.keyPressed(GameHarness.SOFT_RIGHT);
+		waitForMenu();
+
+		GameCore next = TravelMapsTest.start();
+		assertEquals(1, GameCore.currentMapId);
+		assertEquals(next.hero.animSpeed, next.hero.moveSpeed);
+		assertFalse(next.hero.pendingFlag);
+		assertEquals(-1, Config.menuState);
+	}
+
+	@Test
+	void withoutPurchasesTheYouDiedBoxConfirmsToTheMenu() {
+		GameCore game = TravelMapsTest.start();
+		Config.enabled = false;
+		try {
+			kill(game);
+			GameHarness.waitFor(() -> Config.menuState == 2012, 10000);
+			GameHarness.press(GameHarness.FIRE);
+			waitForMenu();
+		} finally {
+			Config.enabled = true;
+		}
+	}
+
+	@Test
+	void theMapsDeathScriptComesBeforeAnyOffer() {
+		GameCore game = TravelMapsTest.start();
+		Vector rule = new Vector(); // #conEventS @id=0: RELIVE
+		rule.addElement("2");
+		rule.addElement("0");
+		rule.addElement("90");
+		rule.addElement("0");
+		rule.addElement(new ItemData2(28));
+		game.historyList.addElement(rule);
+		kill(game);
+		GameHarness.waitFor(() -> game.hero.moveSpeed == game.hero.animSpeed, 10000);
+		GameHarness.sleep(500);
+		assertFalse(game.hero.pendingFlag);
+		assertEquals(-1, SmsPayment.pendingItem);
+		assertEquals(-1, Config.menuState);
+		assertSame(game, GameHarness.screen());
+	}
+
+	@Test
+	void theEndingScrollsCountsThePlaythroughAndLeavesToTheMenu() {
+		GameCore game = TravelMapsTest.start();
+		int count = MainCanvas.step;
+		TravelMapsTest.runScript(game, new ItemData2(1, 42)); // GAMEOVER|@a=1|
+		GameHarness.waitFor(() -> GameCore.phase == 18, 5000);
+		assertEquals(count + 1, MainCanvas.step);
+		assertEquals("Canh cong anh sang mo ra.", ((String[]) field(game, "textLines"))[0]);
+		int y = (Integer) field(game, "lineIndex");
+		GameHarness.waitFor(() -> (Integer) field(game, "lineIndex") < y, 2000);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		waitForMenu();
+
+		GameCore next = TravelMapsTest.start();
+		assertEquals(count + 1, MainCanvas.step);
+		// a save keeps the count, and loading it brings the count back after a restart
+		TravelMapsTest.runScript(next, new ItemData2(1, 40)); // GAMESAVE|@a=1|
+		GameHarness.waitFor(() -> GameHarness.canvas.timeLabels[1].indexOf(':') != -1, 5000);
+		GameHarness.playScript(); // closes "Luu thanh cong"
+		MainCanvas.step = 1;
+		MainCanvas.pendingAction = 1;
+		MainCanvas.nextScreen = 0;
+		GameHarness.waitFor(() -> GameCore.instance != next && GameCore.instance != null
+				&& GameCore.instance.hero != null && GameCore.phase != 13, 20000);
+		assertEquals(count + 1, MainCanvas.step);
+	}
+}
