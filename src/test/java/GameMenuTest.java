@@ -1,0 +1,428 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The in-game menu (PetMenu, phase 10) as a player drives it: left soft opens it on the map, keys
+ * move through its tabs, and the hero's state shows what each command did. Item, gem and set
+ * numbers are those of option/itemValue.txt and option/setEquip.txt. The map tests run last, in
+ * order: the pet's script runs once, and each trip to the second map comes back to the first.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GameMenuTest {
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
+			FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
+
+	static Object f(Object o, String name) {
+		try {
+			java.lang.reflect.Field x = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+			x.setAccessible(true);
+			return x.get(o instanceof Class ? null : o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses each key for two game frames, so a slow frame cannot drop it. */
+	static void keys(int... codes) {
+		for (int k : codes) {
+			GameHarness.canvas.keyPressed(k);
+			frames(2);
+			GameHarness.canvas.keyReleased(k);
+			frames(2);
+		}
+	}
+
+	static void frames(int n) {
+		int start = (Integer) f(GameHarness.canvas, "frameCounter");
+		GameHarness.waitFor(() -> ((Integer) f(GameHarness.canvas, "frameCounter") - start + 1001) % 1001 >= n, 3000);
+	}
+
+	/** The game on the map with the menu closed and a hero reset to level 1 with nothing. */
+	static GameCore start() {
+		GameHarness.boot();
+		if (GameCore.instance == null || GameCore.instance.hero == null) {
+			GameHarness.newGame();
+			GameHarness.playScript();
+		}
+		close();
+		Hero2 h = GameCore.instance.hero;
+		h.level = 1;
+		h.resetHero();
+		return GameCore.instance;
+	}
+
+	/** Opens the menu with left soft and goes down to the tab; fire enters it unless it is 0. */
+	static void open(int tab) {
+		// left soft opens it once the hero is free to act (a cast or an attack ends first)
+		for (int i = 0; i < 30 && GameCore.phase != 10; i++) {
+			keys(GameHarness.SOFT_LEFT);
+		}
+		for (int i = 0; i < tab; i++) {
+			keys(DOWN);
+		}
+		if (tab != 0) {
+			keys(FIRE);
+		}
+	}
+
+	static void close() {
+		for (int i = 0; i < 12 && (GameCore.phase != 1 || GameCore.inMenu); i++) {
+			keys(GameCore.inMenu ? FIRE : BACK);
+		}
+		assertEquals(1, GameCore.phase);
+	}
+
+	static int state() {
+		return (Integer) f(f(GameCore.instance, "cutscene"), "state");
+	}
+
+	/** Waits for the message box, closes it and returns its text without spaces. */
+	static String msg() {
+		GameHarness.waitFor(() -> GameCore.inMenu, 3000);
+		String s = popups();
+		while (GameCore.inMenu) {
+			GameHarness.waitFor(() -> (Integer) f(GameCore.class, "bannerStep") >= 6, 3000);
+			keys(FIRE);
+		}
+		return s;
+	}
+
+	static String popups() {
+		StringBuilder s = new StringBuilder();
+		for (Object o : (Vector) f(GameCore.class, "popupQueue")) {
+			s.append(String.join("", (String[]) o)).append('|');
+		}
+		return s.toString().replace(" ", "");
+	}
+
+	/** Runs the map script with this event id to its end, and returns its messages. */
+	static String run(int eventId) {
+		GameCore.instance.selectQuestSteps(eventId);
+		return play();
+	}
+
+	/** Runs one script command as the script runner does, and returns its messages. */
+	static String run(ItemData2 command) {
+		GameCore.instance.activeDialog = command;
+		return play();
+	}
+
+	static String play() {
+		GameCore g = GameCore.instance;
+		StringBuilder s = new StringBuilder();
+		long end = System.currentTimeMillis() + 30000;
+		while (f(g, "activeSequence") != null || g.activeDialog != null || GameCore.phase != 1 || GameCore.inMenu) {
+			assertTrue(System.currentTimeMillis() < end, "the script did not end");
+			s.append(popups());
+			keys(FIRE);
+		}
+		return s.toString();
+	}
+
+	@Test
+	void statusTabPausesTheGameAndRightSoftGoesBackToTheMap() {
+		GameCore g = start();
+		open(0);
+		assertTrue(MainCanvas.isPaused);
+		int x = g.hero.offsetX, y = g.hero.offsetY;
+		keys(FIRE, UP);
+		assertEquals(-1, state());
+		assertEquals(5, f(f(g, "cutscene"), "tabIndex"));
+		keys(DOWN, DOWN, FIRE);
+		assertEquals(0, state());
+		keys(BACK, BACK);
+		assertEquals(1, GameCore.phase);
+		assertFalse(MainCanvas.isPaused);
+		assertEquals(x, g.hero.offsetX);
+		assertEquals(y, g.hero.offsetY);
+	}
+
+	@Test
+	void bagEquipsRefusesByLevelUsesAPotionAndSetsAQuickSlot() {
+		Hero2 h = start().hero;
+		h.autoPotion = false;
+		h.addItems(new SpawnState(0, 0), 2);
+		h.addItems(new SpawnState(0, 1), 1);
+		h.addItems(new SpawnState(5, 0), 2);
+		int atk = h.targetX;
+		open(1);
+		keys(DOWN, FIRE, FIRE);
+		assertEquals(0, h.equipped[0].index);
+		assertEquals(atk + 6, h.targetX);
+		// the second wooden sword is an item of its own, not the one now worn
+		assertNotSame(h.equipped[0], h.itemsOfIds(new int[] {0}).elementAt(0));
+		keys(RIGHT, FIRE, FIRE);
+		assertTrue(msg().contains("Thietbikodapungdccapdo"));
+		assertEquals(0, h.equipped[0].index);
+		h.level = 2;
+		h.recalculateStats();
+		atk = h.targetX - 6;
+		keys(FIRE, FIRE);
+		assertEquals(1, h.equipped[0].index);
+		assertEquals(atk + 14, h.targetX);
+		assertEquals(0, ((SpawnState) h.itemsOfIds(new int[] {0}).elementAt(0)).index);
+		h.moveSpeed = 100;
+		keys(BACK, RIGHT, DOWN, FIRE, FIRE);
+		assertEquals(180, h.moveSpeed);
+		assertEquals(1, h.countItems(new SpawnState(5, 0)));
+		keys(FIRE, DOWN, FIRE, FIRE);
+		assertEquals(5, h.quickSlots[0][0]);
+		keys(BACK, UP, FIRE, FIRE);
+		assertNull(h.equipped[0]);
+		assertEquals(atk, h.targetX);
+		close();
+		h.moveSpeed = 100;
+		keys('u');
+		assertEquals(180, h.moveSpeed);
+		assertEquals(0, h.countItems(new SpawnState(5, 0)));
+		assertEquals(-1, h.quickSlots[0][0]);
+	}
+
+	/** Max HP, max MP, attack, defence, dodge and crit: what equipment and set rows add to. */
+	static int[] stats(Hero2 h, int... minus) {
+		int[] s = {h.animSpeed, h.animCount, h.targetX, h.targetY, h.dodgeRate, h.critRate};
+		for (int i = 0; i < minus.length; i++) {
+			s[i] -= minus[i];
+		}
+		return s;
+	}
+
+	@Test
+	void equipAndUnequipArithmeticWithSetBonusesAtThreeAndFivePieces() {
+		Hero2 h = start().hero;
+		h.level = 2;
+		h.recalculateStats();
+		int[] base = stats(h);
+		SpawnState[] iron = new SpawnState[5];
+		for (int kind = 0; kind < 5; kind++) {
+			iron[kind] = new SpawnState(kind, 1);
+		}
+		h.equipItem(iron[0]);
+		h.equipItem(iron[1]);
+		assertArrayEquals(new int[] {40, 0, 14, 9, 1, 2}, stats(h, base));
+		// the third iron piece adds its own 20 hp and 5 defence and the 3-piece row 30,10,5,5,..,2,2
+		h.equipItem(iron[2]);
+		int[] three = {90, 10, 19, 19, 3, 4};
+		assertArrayEquals(three, stats(h, base));
+		h.recalculateStats();
+		assertArrayEquals(three, stats(h, base));
+		// four pieces keep the 3-piece row; the fifth swaps it for the 5-piece row 80,30,12,12,..,5,5
+		h.equipItem(iron[3]);
+		assertArrayEquals(new int[] {90, 10, 19, 22, 8, 4}, stats(h, base));
+		h.equipItem(iron[4]);
+		int[] five = {140, 50, 29, 29, 11, 9};
+		assertArrayEquals(five, stats(h, base));
+		h.recalculateStats();
+		assertArrayEquals(five, stats(h, base));
+		h.unequipItem(iron[4]);
+		assertArrayEquals(new int[] {90, 10, 19, 22, 8, 4}, stats(h, base));
+		for (int kind = 0; kind < 4; kind++) {
+			h.unequipItem(iron[kind]);
+		}
+		assertArrayEquals(new int[6], stats(h, base));
+		assertEquals(5, h.inventory.size());
+	}
+
+	@Test
+	void gemInlaysIntoASocketAndCrystalIntoTheWeapon() {
+		Hero2 h = start().hero;
+		h.addItems(new SpawnState(0, 0), 1);
+		SpawnState sword = (SpawnState) h.inventory.elementAt(0);
+		h.addItems(new SpawnState(8, 0), 1);
+		h.addItems(new SpawnState(9, 0), 1);
+		int atk = h.targetX;
+		open(1);
+		keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("/dakham*"));
+		assertEquals(0, sword.flags[0]);
+		assertEquals(0, h.countItems(new SpawnState(8, 0)));
+		keys(BACK, FIRE, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("/kham*"));
+		assertEquals(0, sword.link);
+		keys(BACK, FIRE, FIRE);
+		assertSame(sword, h.equipped[0]);
+		assertEquals(atk + 6 + 5 + 8, h.targetX);
+		assertNotNull(h.weaponData);
+	}
+
+	@Test
+	void inlayRefusesAnItemWithoutSocketsAndMissingGemsOrCrystals() {
+		Hero2 h = start().hero;
+		h.addItems(new SpawnState(0, 0), 1);
+		h.addItems(new SpawnState(2, 0), 1);
+		open(1);
+		keys(DOWN, FIRE, DOWN, DOWN, FIRE);
+		assertTrue(msg().contains("Vatljeukhamkoco"));
+		keys(UP, FIRE);
+		assertTrue(msg().contains("Dakhamkoco"));
+		keys(BACK, RIGHT, FIRE, DOWN, FIRE);
+		assertTrue(msg().contains("Thietbinaykhongtheduocganket"));
+		assertEquals(4, state());
+	}
+
+	@Test
+	void skillsAreLearnedUpgradedPutOnAHotkeyCastAndRespecGivesThePointsBack() {
+		GameCore g = start();
+		Hero2 h = g.hero;
+		h.expGained = 10;
+		open(2);
+		keys(FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("KiemkhiThanhcong"));
+		keys(FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("KiemkhiNangcapthanhcong"));
+		assertEquals(2, h.skillBook[0].moveCount);
+		assertEquals(10 - 1 - 2, h.expGained);
+		keys(FIRE, DOWN, FIRE, FIRE);
+		assertTrue(msg().contains("Thjetlapthanhcong"));
+		assertEquals(0, h.skillSlots[0]);
+		close();
+		int mp = h.maxSpeed;
+		keys('r');
+		assertEquals(mp - 8 * 2, h.maxSpeed);
+		assertTrue(h.skillBook[0].facing > 0);
+		run(new ItemData2(38));
+		assertEquals(10, h.expGained);
+		assertEquals(0, h.skillBook[0].moveCount);
+		assertEquals(-1, h.skillSlots[0]);
+	}
+
+	@Test
+	void skillCostsRiseWithTheLevelUpToTheCapAndPassivesTakeNoHotkey() {
+		Hero2 h = start().hero;
+		h.expGained = 30;
+		int hp = h.animSpeed;
+		open(2);
+		for (int i = 0; i < 5; i++) {
+			keys(DOWN);
+		}
+		// spells from index 4 on cost (level+1)/2+1: 1, 2, 2, 3, 3 to reach level 5
+		for (int level = 0; level < 5; level++) {
+			keys(FIRE, FIRE, FIRE);
+			msg();
+		}
+		assertEquals(5, h.skillBook[5].moveCount);
+		assertEquals(30 - 11, h.expGained);
+		// the passive's fuhurt 0&20&10 puts 10 max hp per level into SkillStore
+		assertEquals(hp + 50, h.animSpeed);
+		keys(FIRE, FIRE);
+		assertTrue(msg().contains("Datgjojhan"));
+		keys(FIRE, DOWN, FIRE);
+		assertTrue(msg().contains("Kinangthudong"));
+		keys(BACK);
+		for (int i = 0; i < 5; i++) {
+			keys(UP);
+		}
+		// spells below index 4 cost level+1: 1+2+3 of 9, then 4 is more than the 3 left
+		h.expGained = 9;
+		for (int level = 0; level < 3; level++) {
+			keys(FIRE, FIRE, FIRE);
+			msg();
+		}
+		keys(FIRE, FIRE, FIRE);
+		assertFalse(GameCore.inMenu);
+		assertEquals(3, h.skillBook[0].moveCount);
+		assertEquals(3, h.expGained);
+		close();
+		h.resetSkillSlots();
+		assertEquals(3 + 11 + 6, h.expGained);
+	}
+
+	@Test
+	@Order(1)
+	void petFromTheScriptLevelsUpLearnsASkillFollowsTheHeroAndAttacks() {
+		GameCore g = start();
+		Hero2 h = g.hero;
+		assertTrue(run(40).contains("Mokinangthankhi:$Hove/"));
+		assertEquals(6, h.equipped[5].kind);
+		assertNotNull(h.auraEffect);
+		// the script ends with the rage tutorial, whose key merges hero and pet (mode 1); when the
+		// rage runs out the pet comes back out of its slot as a follower (mode 0)
+		h.waitTime = 0;
+		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 10000);
+		h.expGained = 2;
+		open(3);
+		keys(FIRE, LEFT, FIRE);
+		assertTrue(msg().contains("Nangcapthanhcong"));
+		assertEquals(2, h.equipped[5].state);
+		assertEquals(8 + 20, h.auraEffect.stat);
+		assertEquals(0, h.skillBar[1].moveCount);
+		keys(DOWN, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("TaivanThanhcong"));
+		assertEquals(1, h.skillBar[1].moveCount);
+		keys(FIRE, FIRE, FIRE);
+		assertTrue(msg().contains("Thieulinhlung"));
+		assertEquals(1, h.skillBar[1].moveCount);
+		close();
+		travel(DOWN, 2);
+		GameHarness.hold(DOWN, 1500);
+		assertTrue(h.auraEffect.offsetY > 56 && h.auraEffect.offsetY < h.offsetY);
+		// the pet picks the nearest monster and hurts it; the hero does not attack here
+		GameHarness.waitFor(() -> h.auraEffect.sprite != null, 10000);
+		GameHarness.waitFor(() -> g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 20000);
+		travel(UP, 1);
+	}
+
+	/** Walks into the map's edge exit (the two maps join at x 160) and waits for the other map. */
+	static void travel(int key, int map) {
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCore.currentMapId != map) {
+			assertTrue(System.currentTimeMillis() < end, "no travel");
+			GameHarness.hold(key, 500);
+		}
+		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
+	}
+
+	@Test
+	@Order(2)
+	void questIsGivenItsKillsCountTheTabShowsItAndFinishingRewards() {
+		GameCore g = start();
+		assertTrue(run(10).contains("chi\u0301nh*Diet"));
+		assertEquals(0, g.hero.activeSkill);
+		travel(DOWN, 2);
+		GameHarness.hold(DOWN, 1500);
+		for (Object o : g.enemies) {
+			Creature c = (Creature) o;
+			if (c.typeIndex == 0) {
+				c.moveSpeed = 0;
+			}
+		}
+		GameHarness.waitFor(() -> g.actionSlots[0][1] == 3, 10000);
+		open(4);
+		keys(FIRE);
+		assertTrue(msg().contains("NhotXanh3^/3"));
+		close();
+		travel(UP, 1);
+		int gold = GameCore.gold;
+		assertTrue(run(11).contains("Hoa\u0300ntha\u0300nhNhi\u00ea\u0323mvu\u0323chi\u0301nh*Diet"));
+		assertEquals(gold + 300, GameCore.gold);
+		assertEquals(-1, g.hero.activeSkill);
+		assertEquals(-1, ItemConfig.records[0].level);
+	}
+
+	@Test
+	void questTabCountsItemsUpToTheNeedAndListsOnlyOpenSideQuests() {
+		GameCore g = start();
+		int done = GameCore.completedCount;
+		assertTrue(run(new ItemData2(1, 1)).contains("Nhiemvuphu$HaiColinh/"));
+		g.hero.addItems(new SpawnState(7, 0), 5);
+		open(4);
+		keys(DOWN, FIRE);
+		assertTrue(msg().contains("3^/3"));
+		g.hero.consumeItems(7, 0, 4);
+		keys(FIRE);
+		assertTrue(msg().contains("1^/3"));
+		close();
+		run(new ItemData2(1, 20));
+		assertEquals(done + 1, GameCore.completedCount);
+		open(4);
+		keys(DOWN, FIRE);
+		assertTrue(msg().contains("Trong"));
+		close();
+	}
+}

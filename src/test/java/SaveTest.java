@@ -1,0 +1,177 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The menu's system tab, saving to RMS and Continue from the main menu. The tests run in order:
+ * the system tab test ends on the main menu, where the Continue test starts.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SaveTest {
+	static final int DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
+
+	/** What a save keeps of the game, as text. */
+	static String snapshot(GameCore g) {
+		Hero2 h = g.hero;
+		StringBuilder s = new StringBuilder(GameCore.currentMapId + " " + h.offsetX + "," + h.offsetY + " " + h.state % 4);
+		for (int v : new int[] {h.level, GameCore.gold, h.moveSpeed, h.animSpeed, h.maxSpeed, h.animCount, h.minSpeed,
+				h.expGained, h.targetX, h.targetY, h.dodgeRate, h.critRate, h.activeSkill}) {
+			s.append(' ').append(v);
+		}
+		for (Object o : h.inventory) {
+			item(s, (SpawnState) o);
+		}
+		s.append(" worn");
+		for (SpawnState e : h.equipped) {
+			item(s, e);
+		}
+		s.append(" pet ").append(h.auraEffect != null).append(" skills");
+		for (Npc n : h.skillBook) {
+			s.append(' ').append(n.moveCount);
+		}
+		for (Npc n : h.skillBar) {
+			s.append(' ').append(n == null ? -1 : n.moveCount);
+		}
+		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
+				.append(Arrays.toString(h.cooldowns)).append(Arrays.deepToString(g.actionSlots));
+		for (MapData r : ItemConfig.records) {
+			s.append(' ').append(r.level).append(r.visible);
+		}
+		s.append(" chests");
+		for (Object o : g.buffs) {
+			s.append(Arrays.toString((int[]) o));
+		}
+		s.append(" blocks");
+		for (Object o : g.movedBlocks) {
+			s.append(Arrays.toString((int[]) o));
+		}
+		return s.toString();
+	}
+
+	static void item(StringBuilder s, SpawnState i) {
+		s.append(' ').append(i == null ? "-" : i.kind + "/" + i.index + "x" + i.state + Arrays.toString(i.flags) + i.link);
+	}
+
+	/** A hero with a bit of everything a save keeps. */
+	static GameCore playedGame() {
+		GameCore g = GameMenuTest.start();
+		Hero2 h = g.hero;
+		h.level = 2;
+		h.recalculateStats();
+		SpawnState sword = new SpawnState(0, 0);
+		sword.flags[0] = 1;
+		sword.link = 0;
+		h.equipItem(sword);
+		h.equipItem(new SpawnState(3, 0));
+		h.addItems(new SpawnState(5, 0), 7);
+		h.addItems(new SpawnState(8, 1), 2);
+		h.quickSlots[1] = new int[] {5, 0};
+		h.expGained = 6;
+		h.skillBook[2].moveCount = 2;
+		h.skillSlots[3] = 2;
+		GameMenuTest.run(new ItemData2(72));
+		GameMenuTest.run(new ItemData2(1, 1));
+		g.actionSlots[0] = new int[] {0, 2};
+		g.buffs.addElement(new int[] {2, 1});
+		g.movedBlocks.addElement(new int[] {2, 0, 200, 172});
+		GameCore.gold = 123456;
+		return g;
+	}
+
+	@Test
+	@Order(1)
+	void saveIsRefusedOnAMapThatForbidsIt() {
+		GameMenuTest.start();
+		GameMenuTest.travel(DOWN, 2);
+		GameMenuTest.open(5);
+		GameMenuTest.keys(FIRE, FIRE);
+		assertTrue(GameMenuTest.msg().contains("Kotheluucacbandohientai"));
+		assertEquals("R\u00f4\u0303ng", GameHarness.canvas.timeLabels[1]);
+		GameMenuTest.close();
+		GameMenuTest.travel(GameHarness.UP, 1);
+	}
+
+	@Test
+	@Order(2)
+	void systemTabSavesTogglesSoundAndAutoPotionShowsHelpAndGoesBackToTheMainMenu() {
+		GameCore g = GameMenuTest.start();
+		boolean sound = Config.soundOn;
+		GameMenuTest.open(5);
+		GameMenuTest.keys(FIRE, DOWN, FIRE);
+		assertTrue(GameMenuTest.msg().contains("Luuthanhcong"));
+		assertTrue(GameHarness.canvas.timeLabels[2].matches("\\d\\d:\\d\\d"));
+		GameMenuTest.keys(BACK, DOWN, FIRE);
+		assertEquals(!sound, Config.soundOn);
+		GameMenuTest.keys(DOWN, FIRE);
+		assertTrue(GameMenuTest.msg().contains("Tattudongbommau"));
+		assertFalse(g.hero.autoPotion);
+		GameMenuTest.keys(DOWN, FIRE);
+		assertEquals(2, GameMenuTest.state());
+		GameMenuTest.keys(BACK, DOWN, FIRE, FIRE);
+		assertEquals(0, GameMenuTest.state());
+		GameMenuTest.keys(FIRE, LEFT, FIRE);
+		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 5000);
+	}
+
+	@Test
+	@Order(3)
+	void continueFromTheMainMenuRestoresTheSavedGameAndTheAutoSaveSlotAppears() {
+		GameHarness.newGame();
+		GameHarness.playScript();
+		GameCore g = playedGame();
+		String saved = snapshot(g);
+		GameMenuTest.open(5);
+		GameMenuTest.keys(FIRE, FIRE);
+		assertTrue(GameMenuTest.msg().contains("Luuthanhcong"));
+		assertEquals("00:01", GameHarness.canvas.timeLabels[1]);
+		assertFalse(Config.hasSave);
+		new GameStorage(g, GameHarness.canvas).saveGame(0);
+		assertTrue(Config.hasSave);
+		GameMenuTest.close();
+		g.reset2();
+		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 5000);
+		GameMenuTest.keys(FIRE, DOWN, FIRE);
+		assertEquals("T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303", ((String[]) GameMenuTest.f(GameHarness.screen(), "menuItems"))[0]);
+		GameMenuTest.keys(DOWN, FIRE);
+		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance != g && GameCore.phase == 1, 20000);
+		assertEquals(saved, snapshot(GameCore.instance));
+	}
+
+	@Test
+	void gameStorageRoundTripKeepsEveryFieldItWrites() {
+		GameCore g = playedGame();
+		String saved = snapshot(g);
+		GameStorage storage = new GameStorage(g, GameHarness.canvas);
+		storage.saveGame(2);
+		GameMenuTest.msg();
+		g.hero.resetHero();
+		g.buffs.removeAllElements();
+		g.movedBlocks.removeAllElements();
+		GameCore.gold = 0;
+		assertTrue(storage.loadSlot(2));
+		// as after Continue, the stats and the pet are rebuilt from what was loaded
+		g.hero.recalculateStats();
+		assertEquals(saved, snapshot(g));
+	}
+
+	@Test
+	void achievementsLoadAndTheHerosFlagsAreSavedWithTheGame() {
+		GameCore g = GameMenuTest.start();
+		assertEquals(3, AchievementLoader.achievements.length);
+		boolean[] flags = g.hero.skillLearned;
+		assertEquals(3, flags.length);
+		flags[0] = true;
+		flags[2] = true;
+		GameStorage storage = new GameStorage(g, GameHarness.canvas);
+		storage.saveGame(2);
+		GameMenuTest.msg();
+		Arrays.fill(flags, false);
+		assertTrue(storage.loadSlot(2));
+		assertArrayEquals(new boolean[] {true, false, true}, g.hero.skillLearned);
+	}
+}
