@@ -40,12 +40,27 @@ class GameHarness {
 		}
 	}
 
-	/** Presses and releases one key, with a few frames for the game to see it. */
+	/** Presses and releases one key, each taken by the frame loop before the next (frames slow down on a busy machine). */
 	static void press(int keyCode) {
 		canvas.keyPressed(keyCode);
 		sleep(100);
+		waitFor(() -> taken("pressedMask"), 20000);
 		canvas.keyReleased(keyCode);
 		sleep(100);
+		waitFor(() -> taken("releasedMask"), 20000);
+	}
+
+	/** The mask is empty, or the game is paused and takes no keys but the one that resumes it. */
+	private static boolean taken(String mask) {
+		try {
+			java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(mask);
+			java.lang.reflect.Field paused = MainCanvas.class.getDeclaredField("paused");
+			f.setAccessible(true);
+			paused.setAccessible(true);
+			return f.getInt(canvas) == 0 || paused.getBoolean(canvas);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void hold(int keyCode, long millis) {

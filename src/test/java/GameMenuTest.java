@@ -364,7 +364,7 @@ class GameMenuTest {
 		assertTrue(h.auraEffect.offsetY > 56 && h.auraEffect.offsetY < h.offsetY);
 		// the pet picks the nearest monster and hurts it; the hero does not attack here
 		GameHarness.waitFor(() -> h.auraEffect.sprite != null, 10000);
-		GameHarness.waitFor(() -> g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 20000);
+		GameHarness.waitFor(() -> g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 45000);
 		travel(UP, 1);
 	}
 
