@@ -3583,7 +3583,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 shakeLevel = -1;
                                                 Hero2 heroRef;
                                                 this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15,
-                                                        -1);
+                                                        1);
                                             }
                                         }
                                     }
@@ -3700,7 +3700,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 if (!this.hero.isInGroup(15)) {
                                     shakeLevel = -1;
                                     Hero2 heroRef;
-                                    this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15, -1);
+                                    this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15, 1);
                                 }
                             }
                         }

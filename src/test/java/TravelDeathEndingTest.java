@@ -10,7 +10,7 @@ class TravelDeathEndingTest {
 	static void kill(GameCore game) {
 		game.hero.moveSpeed = 0;
 		game.hero.pendingFlag = true;
-		game.hero.setState(game.hero.state % 4, 15, -1);
+		game.hero.setState(game.hero.state % 4, 15, 1);
 	}
 
 	static void waitForMenu() {
@@ -36,6 +36,8 @@ class TravelDeathEndingTest {
 	void deadHeroIsOfferedARevivalAndDecliningLeadsToTheMenuAndANewGame() {
 		GameCore game = TravelMapsTest.start();
 		kill(game);
+		// he plays his death once; the offer comes when it has ended
+		assertTrue(game.hero.isInGroup(15));
 		// the offer's screen hides the game, which pauses until the left soft key
 		GameHarness.waitFor(() -> AdState.instance != null && AdState.state == 0 && GameHarness.canvas.paused, 10000);
 		assertEquals(5, SmsPayment.pendingItem);
