@@ -10,9 +10,6 @@ public final class Frame {
     public int width;
     public int height;
 
-    public Frame() {
-    }
-
     public Frame(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;

@@ -3,9 +3,7 @@ import java.util.Vector;
 /**
  * A* search over the map's 16-pixel tiles for a PathSprite that walks a scripted route. Moves go
  * to the 4 neighbouring tiles, each costing 1, with the Manhattan distance as the estimate. A tile
- * is walkable by the same test as BlockMover's blocked-cell check: it lies inside the tile map,
- * its ground layer is not empty, and every layer below the top one maps to value 0 through
- * TileMap.getTileIndex.
+ * is walkable when GameCore.isBlocked gives 0 for it.
  */
 public final class PathFinder {
     private GameCore game;
@@ -41,7 +39,7 @@ public final class PathFinder {
         } else if (startRow >= rows) {
             startRow = rows - 1;
         }
-        if (walkableOnly && !isWalkable(goalCol, goalRow)) {
+        if (walkableOnly && this.game.isBlocked(goalCol, goalRow) != 0) {
             return null;
         }
 
@@ -100,7 +98,7 @@ public final class PathFinder {
                 if (col < 0 || col >= cols || row < 0 || row >= rows || closed[col][row]) {
                     continue;
                 }
-                if (walkableOnly && !isWalkable(col, row)) {
+                if (walkableOnly && this.game.isBlocked(col, row) != 0) {
                     continue;
                 }
                 int g = node.gCost + 1;
@@ -136,26 +134,5 @@ public final class PathFinder {
             i++;
         }
         return path;
-    }
-
-    /**
-     * BlockMover's blocked-cell test for one tile: inside the map, ground present, and value 0 on
-     * every layer but the top one.
-     */
-    private boolean isWalkable(int col, int row) {
-        TileMap map = this.game.tileMap;
-        if (col < 0 || col >= map.cols || row < 0 || row >= map.rows) {
-            return false;
-        }
-        for (int layer = 0; layer < map.layers.length - 1; layer++) {
-            short tile = map.layers[layer][col][row];
-            if (tile == 0 && layer == 0) {
-                return false;
-            }
-            if (map.getTileIndex(tile) != 0) {
-                return false;
-            }
-        }
-        return true;
     }
 }

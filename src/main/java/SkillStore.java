@@ -243,7 +243,7 @@ public final class SkillStore {
                 hero.pendingFlag = true;
                 if (!hero.isInGroup(15)) {
                     this.game.shakeLevel = -1;
-                    hero.setState(hero.state % 4, 15, -1);
+                    hero.setState(hero.state % 4, 15, 1);
                 }
             }
         }

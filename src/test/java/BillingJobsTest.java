@@ -20,23 +20,20 @@ class BillingJobsTest {
 	/** The game on the map with 1000 gold and no banner up; the first call starts it. */
 	static GameCore start() {
 		if (game == null) {
-			game = ShopJobsTest.startGame();
+			game = GameHarness.start();
 		}
-		GameHarness.waitFor(() -> {
-			if (GameCore.inMenu) {
-				ShopJobsTest.keys(GameHarness.FIRE);
-			}
-			return !GameCore.inMenu;
-		}, 10000);
+		GameHarness.playScript(); // closes a message box left from the last purchase
 		GameCore.gold = 1000;
 		return game;
 	}
 
-	/** Chooses "Nang lever" (purchase 2) in the VIP shop and goes through AdState's pages. */
-	static void buyLevels() {
-		ShopJobsTest.keys(GameHarness.SOFT_RIGHT);
+	/** Chooses the VIP shop's row (1 "Mua vang", 2 "Nang lever") and goes through AdState's pages. */
+	static void buy(int row) {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(12, GameCore.phase);
-		ShopJobsTest.keys(GameHarness.DOWN, GameHarness.DOWN);
+		for (int i = 0; i < row; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
 		// the canvas's next frame runs confirmPayment, which holds it until the session ends
 		GameHarness.canvas.keyPressed(GameHarness.FIRE);
 		GameHarness.waitFor(() -> AdState.instance != null && AdState.state == 0, 5000);
@@ -54,7 +51,7 @@ class BillingJobsTest {
 	void anUnpaidSessionGivesNothing() {
 		AdClient.answerPaid = false;
 		int level = start().hero.level;
-		buyLevels();
+		buy(2);
 		assertFalse(AdState.ok);
 		assertEquals(1000, GameCore.gold);
 		assertEquals(level, game.hero.level);
@@ -63,11 +60,12 @@ class BillingJobsTest {
 	@Test
 	void aPaidSessionAppliesThePurchase() {
 		AdClient.answerPaid = true;
-		int level = start().hero.level;
-		buyLevels();
+		Hero2 h = start().hero;
+		buy(1);
 		AdClient.answerPaid = false;
 		assertTrue(AdState.ok);
-		assertEquals(6000, GameCore.gold);
-		assertEquals(level + 3, game.hero.level);
+		assertEquals(31000, GameCore.gold);
+		assertEquals(1, h.countItems(new SpawnState(5, 14)), "the purchase's potions");
+		assertEquals(1, h.countItems(new SpawnState(5, 18)));
 	}
 }

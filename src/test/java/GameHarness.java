@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
 class GameHarness {
 	static MainCanvas canvas;
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
 	static synchronized MainCanvas boot() {
 		if (canvas == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--device", "device/240x320.xml", "GameMidlet" });
@@ -40,27 +42,38 @@ class GameHarness {
 		}
 	}
 
-	/** Presses and releases one key, each taken by the frame loop before the next (frames slow down on a busy machine). */
-	static void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		sleep(100);
-		waitFor(() -> taken("pressedMask"), 20000);
-		canvas.keyReleased(keyCode);
-		sleep(100);
-		waitFor(() -> taken("releasedMask"), 20000);
-	}
-
-	/** The mask is empty, or the game is paused and takes no keys but the one that resumes it. */
-	private static boolean taken(String mask) {
+	/** A field of the object, or a static field of the class, declared in it or a superclass. */
+	static Object get(Object owner, String name) {
 		try {
-			java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(mask);
-			java.lang.reflect.Field paused = MainCanvas.class.getDeclaredField("paused");
+			Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+				c = c.getSuperclass();
+			}
+			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			paused.setAccessible(true);
-			return f.getInt(canvas) == 0 || paused.getBoolean(canvas);
-		} catch (Exception e) {
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Presses and releases each key, each event taken by the frame loop before the next, so the
+	 * frame that took the press has run its logic when this returns (frames slow down on a busy
+	 * machine). A paused canvas takes no keys but the left soft key, which resumes it.
+	 */
+	static void press(int... keys) {
+		for (int k : keys) {
+			canvas.keyPressed(k);
+			taken("pressedMask");
+			canvas.keyReleased(k);
+			taken("releasedMask");
+		}
+	}
+
+	/** Waits until the frame loop has taken the key events gathered in the mask, or the canvas is paused. */
+	static void taken(String mask) {
+		waitFor(() -> (Integer) get(canvas, mask) == 0 || canvas.paused, 20000);
 	}
 
 	static void hold(int keyCode, long millis) {
@@ -70,36 +83,114 @@ class GameHarness {
 		sleep(100);
 	}
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-	/** The screen MainCanvas drives now (SplashScreen's logos and question, MenuScreen or GameCore). */
-	static Object screen() {
-		try {
-			java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("screen");
-			f.setAccessible(true);
-			return f.get(canvas);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+	/** Waits until the frame loop has run n more frames. */
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			int frame = canvas.frameCounter;
+			waitFor(() -> canvas.frameCounter != frame, 20000);
 		}
 	}
 
-	/** Starts a new game the way the menu's first row does and waits for the first map. */
+	/** The screen MainCanvas drives now (SplashScreen's logos and question, MenuScreen or GameCore). */
+	static Object screen() {
+		return get(canvas, "screen");
+	}
+
+	/** Starts a new game from the menu's first row, or as it does from the game, and waits for its new hero on the first map. */
 	static GameCore newGame() {
 		boot();
-		MainCanvas.nextScreen = 0;
-		waitFor(() -> GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
+		Hero2 old = GameCore.instance == null ? null : GameCore.instance.hero;
+		if (screen() instanceof MenuScreen) {
+			// fire skips the menu's opening, then picks its first row
+			fireUntil(() -> GameCore.instance != null);
+		} else {
+			MainCanvas.nextScreen = 0;
+		}
+		waitFor(() -> GameCore.instance != null && GameCore.instance.hero != null && GameCore.instance.hero != old
+				&& GameCore.phase != 13, 20000);
 		sleep(300);
 		return GameCore.instance;
 	}
 
-	/** Presses fire until the running script (dialogue, cut-scene) gives control back on the map. */
-	static void playScript() {
+	/** A new game past its opening, which starts by itself a moment after the map loads. */
+	static GameCore start() {
+		GameCore g = newGame();
+		// A message box left from the last game waits for its key first.
+		waitFor(() -> {
+			if (GameCore.inMenu) {
+				press(FIRE);
+			}
+			return GameCore.phase != 1;
+		}, 10000);
+		playScript();
+		return g;
+	}
+
+	/**
+	 * Presses fire through the running script (dialogue, message boxes, a key prompt) until it
+	 * has ended and control is back on the map; returns the messages shown on the way.
+	 */
+	static String playScript() {
+		StringBuilder seen = new StringBuilder();
 		long end = System.currentTimeMillis() + 60000;
-		while (GameCore.phase != 1 || GameCore.inMenu) {
+		GameCore g = GameCore.instance;
+		while (GameCore.phase != 1 || GameCore.inMenu || get(g, "activeSequence") != null || g.activeDialog != null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the script did not end, phase " + GameCore.phase);
 			}
-			press(FIRE);
+			seen.append(popups());
+			if (GameCore.phase == 4 || GameCore.inMenu || g.activeDialog != null && g.activeDialog.type == 71) {
+				press(FIRE);
+			} else {
+				sleep(50);
+			}
 		}
+		return seen.toString();
+	}
+
+	/** The text of the message boxes queued now, without spaces. */
+	static String popups() {
+		StringBuilder s = new StringBuilder();
+		for (Object lines : (java.util.Vector) get(GameCore.class, "popupQueue")) {
+			s.append(String.join("", (String[]) lines));
+		}
+		return s.toString().replace(" ", "");
+	}
+
+	/** Waits for a message box and returns the text of those queued, after closing them with fire. */
+	static String banners() {
+		waitFor(() -> GameCore.inMenu, 3000);
+		String text = popups();
+		fireUntil(() -> !GameCore.inMenu);
+		return text;
+	}
+
+	/** Presses fire until the condition holds (dialogue lines, message boxes, a menu row). */
+	static void fireUntil(BooleanSupplier done) {
+		waitFor(() -> {
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			press(FIRE);
+			return false;
+		}, 30000);
+	}
+
+	/** Walks until the map changes, noting whether the loading screen (phase 13) showed. */
+	static boolean walkThroughPortal(int key, int toMap) {
+		boolean[] loading = new boolean[1];
+		long end = System.currentTimeMillis() + 15000;
+		Thread watch = new Thread(() -> {
+			while ((GameCore.currentMapId != toMap || GameCore.phase == 13) && System.currentTimeMillis() < end) {
+				loading[0] |= GameCore.phase == 13;
+				Thread.yield();
+			}
+		});
+		watch.start();
+		while (GameCore.currentMapId != toMap && System.currentTimeMillis() < end) {
+			hold(key, 300);
+		}
+		waitFor(() -> GameCore.currentMapId == toMap && GameCore.phase == 1, 10000);
+		return loading[0];
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Vector;
-
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -18,37 +16,11 @@ class GameMenuTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
 
-	static Object f(Object o, String name) {
-		try {
-			java.lang.reflect.Field x = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-			x.setAccessible(true);
-			return x.get(o instanceof Class ? null : o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Presses each key for two game frames, so a slow frame cannot drop it. */
-	static void keys(int... codes) {
-		for (int k : codes) {
-			GameHarness.canvas.keyPressed(k);
-			frames(2);
-			GameHarness.canvas.keyReleased(k);
-			frames(2);
-		}
-	}
-
-	static void frames(int n) {
-		int start = (Integer) f(GameHarness.canvas, "frameCounter");
-		GameHarness.waitFor(() -> ((Integer) f(GameHarness.canvas, "frameCounter") - start + 1001) % 1001 >= n, 3000);
-	}
-
 	/** The game on the map with the menu closed and a hero reset to level 1 with nothing. */
 	static GameCore start() {
 		GameHarness.boot();
 		if (GameCore.instance == null || GameCore.instance.hero == null) {
-			GameHarness.newGame();
-			GameHarness.playScript();
+			GameHarness.start();
 		}
 		close();
 		Hero2 h = GameCore.instance.hero;
@@ -61,68 +33,37 @@ class GameMenuTest {
 	static void open(int tab) {
 		// left soft opens it once the hero is free to act (a cast or an attack ends first)
 		for (int i = 0; i < 30 && GameCore.phase != 10; i++) {
-			keys(GameHarness.SOFT_LEFT);
+			GameHarness.press(GameHarness.SOFT_LEFT);
 		}
 		for (int i = 0; i < tab; i++) {
-			keys(DOWN);
+			GameHarness.press(DOWN);
 		}
 		if (tab != 0) {
-			keys(FIRE);
+			GameHarness.press(FIRE);
 		}
 	}
 
 	static void close() {
 		for (int i = 0; i < 12 && (GameCore.phase != 1 || GameCore.inMenu); i++) {
-			keys(GameCore.inMenu ? FIRE : BACK);
+			GameHarness.press(GameCore.inMenu ? FIRE : BACK);
 		}
 		assertEquals(1, GameCore.phase);
 	}
 
 	static int state() {
-		return (Integer) f(f(GameCore.instance, "cutscene"), "state");
-	}
-
-	/** Waits for the message box, closes it and returns its text without spaces. */
-	static String msg() {
-		GameHarness.waitFor(() -> GameCore.inMenu, 3000);
-		String s = popups();
-		while (GameCore.inMenu) {
-			GameHarness.waitFor(() -> (Integer) f(GameCore.class, "bannerStep") >= 6, 3000);
-			keys(FIRE);
-		}
-		return s;
-	}
-
-	static String popups() {
-		StringBuilder s = new StringBuilder();
-		for (Object o : (Vector) f(GameCore.class, "popupQueue")) {
-			s.append(String.join("", (String[]) o)).append('|');
-		}
-		return s.toString().replace(" ", "");
+		return (Integer) GameHarness.get(GameHarness.get(GameCore.instance, "cutscene"), "state");
 	}
 
 	/** Runs the map script with this event id to its end, and returns its messages. */
 	static String run(int eventId) {
 		GameCore.instance.selectQuestSteps(eventId);
-		return play();
+		return GameHarness.playScript();
 	}
 
 	/** Runs one script command as the script runner does, and returns its messages. */
 	static String run(ItemData2 command) {
 		GameCore.instance.activeDialog = command;
-		return play();
-	}
-
-	static String play() {
-		GameCore g = GameCore.instance;
-		StringBuilder s = new StringBuilder();
-		long end = System.currentTimeMillis() + 30000;
-		while (f(g, "activeSequence") != null || g.activeDialog != null || GameCore.phase != 1 || GameCore.inMenu) {
-			assertTrue(System.currentTimeMillis() < end, "the script did not end");
-			s.append(popups());
-			keys(FIRE);
-		}
-		return s.toString();
+		return GameHarness.playScript();
 	}
 
 	@Test
@@ -131,12 +72,12 @@ class GameMenuTest {
 		open(0);
 		assertTrue(MainCanvas.isPaused);
 		int x = g.hero.offsetX, y = g.hero.offsetY;
-		keys(FIRE, UP);
+		GameHarness.press(FIRE, UP);
 		assertEquals(-1, state());
-		assertEquals(5, f(f(g, "cutscene"), "tabIndex"));
-		keys(DOWN, DOWN, FIRE);
+		assertEquals(5, GameHarness.get(GameHarness.get(g, "cutscene"), "tabIndex"));
+		GameHarness.press(DOWN, DOWN, FIRE);
 		assertEquals(0, state());
-		keys(BACK, BACK);
+		GameHarness.press(BACK, BACK);
 		assertEquals(1, GameCore.phase);
 		assertFalse(MainCanvas.isPaused);
 		assertEquals(x, g.hero.offsetX);
@@ -152,34 +93,34 @@ class GameMenuTest {
 		h.addItems(new SpawnState(5, 0), 2);
 		int atk = h.targetX;
 		open(1);
-		keys(DOWN, FIRE, FIRE);
+		GameHarness.press(DOWN, FIRE, FIRE);
 		assertEquals(0, h.equipped[0].index);
 		assertEquals(atk + 6, h.targetX);
 		// the second wooden sword is an item of its own, not the one now worn
 		assertNotSame(h.equipped[0], h.itemsOfIds(new int[] {0}).elementAt(0));
-		keys(RIGHT, FIRE, FIRE);
-		assertTrue(msg().contains("Thietbikodapungdccapdo"));
+		GameHarness.press(RIGHT, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Thietbikodapungdccapdo"));
 		assertEquals(0, h.equipped[0].index);
 		h.level = 2;
 		h.recalculateStats();
 		atk = h.targetX - 6;
-		keys(FIRE, FIRE);
+		GameHarness.press(FIRE, FIRE);
 		assertEquals(1, h.equipped[0].index);
 		assertEquals(atk + 14, h.targetX);
 		assertEquals(0, ((SpawnState) h.itemsOfIds(new int[] {0}).elementAt(0)).index);
 		h.moveSpeed = 100;
-		keys(BACK, RIGHT, DOWN, FIRE, FIRE);
+		GameHarness.press(BACK, RIGHT, DOWN, FIRE, FIRE);
 		assertEquals(180, h.moveSpeed);
 		assertEquals(1, h.countItems(new SpawnState(5, 0)));
-		keys(FIRE, DOWN, FIRE, FIRE);
+		GameHarness.press(FIRE, DOWN, FIRE, FIRE);
 		assertEquals(5, h.quickSlots[0][0]);
-		keys(BACK, UP, FIRE, FIRE);
+		GameHarness.press(BACK, UP, FIRE, FIRE);
 		assertNull(h.equipped[0]);
 		assertEquals(atk, h.targetX);
 		close();
-		h.moveSpeed = 100;
-		keys('u');
-		assertEquals(180, h.moveSpeed);
+		h.moveSpeed = h.animSpeed - 20;
+		GameHarness.press('u');
+		assertEquals(h.animSpeed, h.moveSpeed, "never above the maximum");
 		assertEquals(0, h.countItems(new SpawnState(5, 0)));
 		assertEquals(-1, h.quickSlots[0][0]);
 	}
@@ -238,14 +179,14 @@ class GameMenuTest {
 		h.addItems(new SpawnState(9, 0), 1);
 		int atk = h.targetX;
 		open(1);
-		keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("/dakham*"));
+		GameHarness.press(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("/dakham*"));
 		assertEquals(0, sword.flags[0]);
 		assertEquals(0, h.countItems(new SpawnState(8, 0)));
-		keys(BACK, FIRE, DOWN, FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("/kham*"));
+		GameHarness.press(BACK, FIRE, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("/kham*"));
 		assertEquals(0, sword.link);
-		keys(BACK, FIRE, FIRE);
+		GameHarness.press(BACK, FIRE, FIRE);
 		assertSame(sword, h.equipped[0]);
 		assertEquals(atk + 6 + 5 + 8, h.targetX);
 		assertNotNull(h.weaponData);
@@ -257,12 +198,12 @@ class GameMenuTest {
 		h.addItems(new SpawnState(0, 0), 1);
 		h.addItems(new SpawnState(2, 0), 1);
 		open(1);
-		keys(DOWN, FIRE, DOWN, DOWN, FIRE);
-		assertTrue(msg().contains("Vatljeukhamkoco"));
-		keys(UP, FIRE);
-		assertTrue(msg().contains("Dakhamkoco"));
-		keys(BACK, RIGHT, FIRE, DOWN, FIRE);
-		assertTrue(msg().contains("Thietbinaykhongtheduocganket"));
+		GameHarness.press(DOWN, FIRE, DOWN, DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("Vatljeukhamkoco"));
+		GameHarness.press(UP, FIRE);
+		assertTrue(GameHarness.banners().contains("Dakhamkoco"));
+		GameHarness.press(BACK, RIGHT, FIRE, DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("Thietbinaykhongtheduocganket"));
 		assertEquals(4, state());
 	}
 
@@ -272,21 +213,30 @@ class GameMenuTest {
 		Hero2 h = g.hero;
 		h.expGained = 10;
 		open(2);
-		keys(FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("KiemkhiThanhcong"));
-		keys(FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("KiemkhiNangcapthanhcong"));
+		GameHarness.press(FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("KiemkhiThanhcong"));
+		GameHarness.press(FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("KiemkhiNangcapthanhcong"));
 		assertEquals(2, h.skillBook[0].moveCount);
 		assertEquals(10 - 1 - 2, h.expGained);
-		keys(FIRE, DOWN, FIRE, FIRE);
-		assertTrue(msg().contains("Thjetlapthanhcong"));
+		GameHarness.press(FIRE, DOWN, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Thjetlapthanhcong"));
 		assertEquals(0, h.skillSlots[0]);
 		close();
 		int mp = h.maxSpeed;
-		keys('r');
+		GameHarness.press('r');
 		assertEquals(mp - 8 * 2, h.maxSpeed);
 		assertTrue(h.skillBook[0].facing > 0);
-		run(new ItemData2(38));
+		// the pet keeper's talk offers the respec (CLEANPOINT) as its first choice
+		GameCore.instance.selectQuestSteps(41);
+		GameHarness.waitFor(() -> {
+			if (GameCore.phase == 4) {
+				GameHarness.press(FIRE);
+			}
+			return GameCore.phase == 8;
+		}, 10000);
+		GameHarness.press(FIRE);
+		GameHarness.playScript();
 		assertEquals(10, h.expGained);
 		assertEquals(0, h.skillBook[0].moveCount);
 		assertEquals(-1, h.skillSlots[0]);
@@ -299,32 +249,32 @@ class GameMenuTest {
 		int hp = h.animSpeed;
 		open(2);
 		for (int i = 0; i < 5; i++) {
-			keys(DOWN);
+			GameHarness.press(DOWN);
 		}
 		// spells from index 4 on cost (level+1)/2+1: 1, 2, 2, 3, 3 to reach level 5
 		for (int level = 0; level < 5; level++) {
-			keys(FIRE, FIRE, FIRE);
-			msg();
+			GameHarness.press(FIRE, FIRE, FIRE);
+			GameHarness.banners();
 		}
 		assertEquals(5, h.skillBook[5].moveCount);
 		assertEquals(30 - 11, h.expGained);
 		// the passive's fuhurt 0&20&10 puts 10 max hp per level into SkillStore
 		assertEquals(hp + 50, h.animSpeed);
-		keys(FIRE, FIRE);
-		assertTrue(msg().contains("Datgjojhan"));
-		keys(FIRE, DOWN, FIRE);
-		assertTrue(msg().contains("Kinangthudong"));
-		keys(BACK);
+		GameHarness.press(FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Datgjojhan"));
+		GameHarness.press(FIRE, DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("Kinangthudong"));
+		GameHarness.press(BACK);
 		for (int i = 0; i < 5; i++) {
-			keys(UP);
+			GameHarness.press(UP);
 		}
 		// spells below index 4 cost level+1: 1+2+3 of 9, then 4 is more than the 3 left
 		h.expGained = 9;
 		for (int level = 0; level < 3; level++) {
-			keys(FIRE, FIRE, FIRE);
-			msg();
+			GameHarness.press(FIRE, FIRE, FIRE);
+			GameHarness.banners();
 		}
-		keys(FIRE, FIRE, FIRE);
+		GameHarness.press(FIRE, FIRE, FIRE);
 		assertFalse(GameCore.inMenu);
 		assertEquals(3, h.skillBook[0].moveCount);
 		assertEquals(3, h.expGained);
@@ -347,35 +297,27 @@ class GameMenuTest {
 		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 10000);
 		h.expGained = 2;
 		open(3);
-		keys(FIRE, LEFT, FIRE);
-		assertTrue(msg().contains("Nangcapthanhcong"));
+		GameHarness.press(FIRE, LEFT, FIRE);
+		assertTrue(GameHarness.banners().contains("Nangcapthanhcong"));
 		assertEquals(2, h.equipped[5].state);
 		assertEquals(8 + 20, h.auraEffect.stat);
 		assertEquals(0, h.skillBar[1].moveCount);
-		keys(DOWN, DOWN, FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("TaivanThanhcong"));
+		GameHarness.press(DOWN, DOWN, FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("TaivanThanhcong"));
 		assertEquals(1, h.skillBar[1].moveCount);
-		keys(FIRE, FIRE, FIRE);
-		assertTrue(msg().contains("Thieulinhlung"));
+		GameHarness.press(FIRE, FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Thieulinhlung"));
 		assertEquals(1, h.skillBar[1].moveCount);
 		close();
-		travel(DOWN, 2);
+		GameHarness.walkThroughPortal(DOWN, 2);
 		GameHarness.hold(DOWN, 1500);
 		assertTrue(h.auraEffect.offsetY > 56 && h.auraEffect.offsetY < h.offsetY);
-		// the pet picks the nearest monster and hurts it; the hero does not attack here
+		// the pet picks the nearest monster and hurts it; the hero does not attack here, and is
+		// kept alive while the monsters bite
 		GameHarness.waitFor(() -> h.auraEffect.sprite != null, 10000);
-		GameHarness.waitFor(() -> g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 45000);
-		travel(UP, 1);
-	}
-
-	/** Walks into the map's edge exit (the two maps join at x 160) and waits for the other map. */
-	static void travel(int key, int map) {
-		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.currentMapId != map) {
-			assertTrue(System.currentTimeMillis() < end, "no travel");
-			GameHarness.hold(key, 500);
-		}
-		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
+		GameHarness.waitFor(() -> (h.moveSpeed = h.animSpeed) > 0
+				&& g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 45000);
+		GameHarness.walkThroughPortal(UP, 1);
 	}
 
 	@Test
@@ -384,7 +326,7 @@ class GameMenuTest {
 		GameCore g = start();
 		assertTrue(run(10).contains("chi\u0301nh*Diet"));
 		assertEquals(0, g.hero.activeSkill);
-		travel(DOWN, 2);
+		GameHarness.walkThroughPortal(DOWN, 2);
 		GameHarness.hold(DOWN, 1500);
 		for (Object o : g.enemies) {
 			Creature c = (Creature) o;
@@ -394,10 +336,10 @@ class GameMenuTest {
 		}
 		GameHarness.waitFor(() -> g.actionSlots[0][1] == 3, 10000);
 		open(4);
-		keys(FIRE);
-		assertTrue(msg().contains("NhotXanh3^/3"));
+		GameHarness.press(FIRE);
+		assertTrue(GameHarness.banners().contains("NhotXanh3^/3"));
 		close();
-		travel(UP, 1);
+		GameHarness.walkThroughPortal(UP, 1);
 		int gold = GameCore.gold;
 		assertTrue(run(11).contains("Hoa\u0300ntha\u0300nhNhi\u00ea\u0323mvu\u0323chi\u0301nh*Diet"));
 		assertEquals(gold + 300, GameCore.gold);
@@ -412,17 +354,17 @@ class GameMenuTest {
 		assertTrue(run(new ItemData2(1, 1)).contains("Nhiemvuphu$HaiColinh/"));
 		g.hero.addItems(new SpawnState(7, 0), 5);
 		open(4);
-		keys(DOWN, FIRE);
-		assertTrue(msg().contains("3^/3"));
+		GameHarness.press(DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("3^/3"));
 		g.hero.consumeItems(7, 0, 4);
-		keys(FIRE);
-		assertTrue(msg().contains("1^/3"));
+		GameHarness.press(FIRE);
+		assertTrue(GameHarness.banners().contains("1^/3"));
 		close();
 		run(new ItemData2(1, 20));
 		assertEquals(done + 1, GameCore.completedCount);
 		open(4);
-		keys(DOWN, FIRE);
-		assertTrue(msg().contains("Trong"));
+		GameHarness.press(DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("Trong"));
 		close();
 	}
 }

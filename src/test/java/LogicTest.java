@@ -19,8 +19,7 @@ class LogicTest {
 	@Test
 	@Order(1)
 	void pathGoesAroundTheHouseAndNoneLeadsIntoAWall() {
-		g = GameHarness.newGame();
-		GameHarness.playScript();
+		g = GameHarness.start();
 		PathFinder finder = new PathFinder(g, g.hero);
 		int[][] path = finder.findPath(4, 1, 4, 6, true);
 		assertEquals(12, path.length, "the shortest way round the house");
@@ -45,15 +44,10 @@ class LogicTest {
 		script.addElement(new ItemData2(new int[][] {{1, 88, 16, 1, 4}}, 9));
 		g.historyList.addElement(script);
 		g.selectQuestSteps(99);
-		PathSprite elder = null;
-		for (Object o : g.actors) {
-			if (((PathSprite) o).animationId == 1) {
-				elder = (PathSprite) o;
-			}
-		}
+		PathSprite elder = MapEventsTest.actor(1);
 		boolean through = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.phase != 1 || MapPlay.get("activeSequence") != null || g.activeDialog != null) {
+		while (GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeDialog != null) {
 			assertTrue(System.currentTimeMillis() < end, "the walk did not end");
 			through |= inHouse(elder.offsetX / 16, elder.offsetY / 16);
 			GameHarness.sleep(5);
@@ -126,8 +120,7 @@ class LogicTest {
 	@Order(6)
 	void castHurtsOnlyEnemiesInItsAreaByTheSkillFormula() {
 		Hero2 h = g.hero;
-		MapPlay.walk(GameHarness.DOWN, () -> GameCore.currentMapId == 2);
-		GameHarness.waitFor(() -> GameCore.phase == 1 && h.offsetY == 56, 10000);
+		GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 		MapPlay.roll(0);
 		Creature near = (Creature) g.enemies.elementAt(0), far = (Creature) g.enemies.elementAt(1);
 		near.offsetX = h.offsetX + 10;

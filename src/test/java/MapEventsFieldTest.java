@@ -71,13 +71,13 @@ class MapEventsFieldTest {
 	@Test
 	@Order(2)
 	void timeoutFiresItsEventFreesTheCountAndPutsTheStoneBackForTheNextVisit() {
-		java.util.Vector deleted = (java.util.Vector) MapPlay.get("cells");
+		java.util.Vector deleted = (java.util.Vector) GameHarness.get(GameCore.instance, "cells");
 		assertTrue(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "the stone was used up");
 		g.actionSlots[0] = new int[] {1, 0};
 		g.timeLeft = 1;
 		g.inEvent = true;
 		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);
-		assertTrue(String.join(" ", (String[]) MapPlay.get("textLines")).startsWith("Het gio"));
+		assertTrue(String.join(" ", (String[]) GameHarness.get(GameCore.instance, "textLines")).startsWith("Het gio"));
 		assertEquals(-1, killSlot(1));
 		assertFalse(g.inEvent);
 		GameHarness.playScript();
@@ -99,7 +99,7 @@ class MapEventsFieldTest {
 		assertEquals(184, organ(0).offsetX);
 		assertEquals(220, organ(0).offsetY, "the block sits on the plate");
 		GameHarness.waitFor(() -> organ(3).state == 1, 2000);
-		assertEquals("Canh cua da phia dong nam mo ra", MapPlay.popup());
+		assertEquals("Canhcuadaphiadongnammora", GameHarness.popups());
 		GameHarness.playScript();
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 248);
 		MapPlay.walk(GameHarness.DOWN, () -> h.offsetY >= 290);
@@ -115,10 +115,8 @@ class MapEventsFieldTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> organ(2).state == 1 && g.pressedSwitches.size() == 1, 2000);
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 160);
-		MapPlay.walk(GameHarness.UP, () -> GameCore.currentMapId == 1);
-		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
-		MapPlay.walk(GameHarness.DOWN, () -> GameCore.currentMapId == 2);
-		GameHarness.waitFor(() -> GameCore.phase == 1 && h.offsetY == 56, 10000);
+		GameHarness.walkThroughPortal(GameHarness.UP, 1);
+		GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 		GameHarness.sleep(300);
 		assertEquals(220, organ(0).offsetY);
 		assertEquals(1, organ(3).state, "door stays open");

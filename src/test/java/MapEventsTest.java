@@ -1,25 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Map 1 in one game, in order: the opening cut-scene, rage, item hotkeys, a choice menu. */
+/** Map 1 in one game, in order: the opening cut-scene, rage, auto potions, a choice menu. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapEventsTest {
 	static GameCore g;
-
-	/** Presses fire until the condition holds (dialogue lines, popups). */
-	static void fireUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			GameHarness.press(GameHarness.FIRE);
-		}
-	}
 
 	static PathSprite actor(int id) {
 		for (Object o : GameCore.instance.actors) {
@@ -40,11 +29,11 @@ class MapEventsTest {
 		boolean faded = false, panned = false, talked = false, oddStep = false;
 		int elderLowest = 0;
 		long end = System.currentTimeMillis() + 60000;
-		while (!talked || GameCore.phase != 1 || MapPlay.get("activeSequence") != null || g.activeDialog != null) {
+		while (!talked || GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeDialog != null) {
 			assertTrue(System.currentTimeMillis() < end, "the cut-scene did not end");
 			PathSprite elder = actor(1);
 			faded |= GameCore.phase == 20;
-			panned |= MapPlay.getInt("camX") == 88 && MapPlay.getInt("camY") == 140;
+			panned |= (Integer) GameHarness.get(GameCore.instance, "camX") == 88 && (Integer) GameHarness.get(GameCore.instance, "camY") == 140;
 			elderLowest = Math.max(elderLowest, elder.offsetY);
 			oddStep |= GameCore.phase == 6 && elder.offsetY % 2 != 0;
 			if (GameCore.phase == 4) {
@@ -59,8 +48,8 @@ class MapEventsTest {
 		assertEquals(88, actor(1).offsetX);
 		assertEquals(108, actor(1).offsetY);
 		assertEquals(1, actor(1).state % 4, "ends facing @dir=1");
-		assertEquals(160, MapPlay.getInt("camX"));
-		assertEquals(204, MapPlay.getInt("camY"));
+		assertEquals(160, (Integer) GameHarness.get(GameCore.instance, "camX"));
+		assertEquals(204, (Integer) GameHarness.get(GameCore.instance, "camY"));
 		GameHarness.hold(GameHarness.RIGHT, 300);
 		assertTrue(g.hero.offsetX > 160, "control is back");
 	}
@@ -71,14 +60,14 @@ class MapEventsTest {
 		Hero2 h = g.hero;
 		GameHarness.press('m');
 		assertEquals(0, GameCore.frameCounter);
-		assertNull(MapPlay.popup(), "without a pet m does nothing");
+		assertEquals("", GameHarness.popups(), "without a pet m does nothing");
 		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 172);
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 244);
-		fireUntil(() -> MapPlay.get("labels") != null);
+		GameHarness.fireUntil(() -> GameHarness.get(GameCore.instance, "labels") != null);
 		assertEquals(h.moveLimit, h.waitTime, "ADDNUQI fills the gauge");
 		assertNotNull(h.auraEffect);
 		GameHarness.sleep(400);
-		assertNotNull(MapPlay.get("labels"), "the GETKEY prompt waits for a key");
+		assertNotNull(GameHarness.get(GameCore.instance, "labels"), "the GETKEY prompt waits for a key");
 		assertEquals(0, GameCore.frameCounter);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.auraEffect == null, 5000);
@@ -86,7 +75,7 @@ class MapEventsTest {
 		h.waitTime = 1;
 		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 5000);
 		GameHarness.press('m');
-		assertEquals("Ko du nang luong", MapPlay.popup());
+		assertEquals("Kodunangluong", GameHarness.popups());
 		assertEquals(0, GameCore.frameCounter);
 		GameHarness.playScript();
 	}
@@ -98,33 +87,10 @@ class MapEventsTest {
 		h.skillBar[2].moveCount = 0;
 		h.waitTime = h.moveLimit;
 		GameHarness.press('m');
-		assertTrue(MapPlay.popup().contains(MagicSkills.getMagic(12).name));
+		assertTrue(GameHarness.popups().contains(MagicSkills.getMagic(12).name.replace(" ", "")));
 		assertEquals(0, GameCore.frameCounter);
 		h.skillBar[2].moveCount = 1;
 		GameHarness.playScript();
-	}
-
-	@Test
-	@Order(4)
-	void itemHotkeysDrinkTheQuickSlotPotionsAndEmptySlotsClear() {
-		Hero2 h = g.hero;
-		h.addItemToBag(new SpawnState(5, 0));
-		h.addItemToBag(new SpawnState(5, 0));
-		h.addItemToBag(new SpawnState(5, 1));
-		h.quickSlots[0] = new int[] {5, 0};
-		h.quickSlots[1] = new int[] {5, 1};
-		h.moveSpeed = h.animSpeed - 100;
-		h.maxSpeed = h.animCount - 30;
-		GameHarness.press('u');
-		assertEquals(h.animSpeed - 20, h.moveSpeed);
-		assertTrue(h.hasItem(5, 0, 1) && !h.hasItem(5, 0, 2));
-		GameHarness.press('j');
-		assertEquals(h.animCount, h.maxSpeed, "never above the maximum");
-		assertEquals(-1, h.quickSlots[1][0], "the emptied slot is cleared");
-		GameHarness.press('u');
-		assertEquals(h.animSpeed, h.moveSpeed);
-		assertEquals(-1, h.quickSlots[0][0]);
-		assertFalse(h.hasItem(5, 0, 1));
 	}
 
 	@Test
@@ -156,19 +122,19 @@ class MapEventsTest {
 		Hero2 h = g.hero;
 		MapPlay.walk(GameHarness.LEFT, () -> h.offsetX <= 200);
 		MapPlay.walk(GameHarness.DOWN, () -> h.offsetY >= 330);
-		fireUntil(() -> GameCore.phase == 8);
-		String[] rows = (String[]) MapPlay.get("labelTexts");
+		GameHarness.fireUntil(() -> GameCore.phase == 8);
+		String[] rows = (String[]) GameHarness.get(GameCore.instance, "labelTexts");
 		assertEquals("Luu game", rows[0]);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(rows.length - 1, MapPlay.getInt("menuCursor"), "up from the first row wraps to the last");
+		assertEquals(rows.length - 1, (Integer) GameHarness.get(GameCore.instance, "menuCursor"), "up from the first row wraps to the last");
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(0, MapPlay.getInt("menuCursor"));
+		assertEquals(0, (Integer) GameHarness.get(GameCore.instance, "menuCursor"));
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(() -> "Luu thanh cong".equals(MapPlay.popup()), 5000);
+		GameHarness.waitFor(() -> "Luuthanhcong".equals(GameHarness.popups()), 5000);
 		GameHarness.sleep(400);
 		assertTrue(GameCore.inMenu, "the message box stays until a key");
-		fireUntil(() -> "Da luu vao o 1".equals(MapPlay.popup()));
-		fireUntil(() -> !GameCore.inMenu);
+		GameHarness.fireUntil(() -> "Daluuvaoo1".equals(GameHarness.popups()));
+		GameHarness.fireUntil(() -> !GameCore.inMenu);
 		assertEquals(1, GameCore.phase);
 	}
 }

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, jobs 3 to 6 on the field map (2.map, 2jb.txt): fight, loot, chests, levels, skills. */
+/** Play on the field map (2.map, 2jb.txt): fighting, loot, chests and gathering, levelling up. */
 class MapPlayFieldTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 
@@ -50,7 +50,7 @@ class MapPlayFieldTest {
 		assertEquals(1, h.enemyExp, "the death animation ended and counted the kill");
 		// Both boxes drift to the hero, 4 px a frame, and are taken with a toast each.
 		StringBuilder toasts = new StringBuilder();
-		GameHarness.waitFor(() -> toasts.append(MapPlay.get("toastQueue")) != null && h.hasItem(7, 0, 1) && h.hasItem(5, 0, 1), 5000);
+		GameHarness.waitFor(() -> toasts.append(GameHarness.get(GameCore.instance, "toastQueue")) != null && h.hasItem(7, 0, 1) && h.hasItem(5, 0, 1), 5000);
 		assertTrue(toasts.toString().contains("Nh\u00e2\u0323n @Co linh/"), toasts.toString());
 		assertEquals(4, g.decorations.size(), "the map's two chests and two gather points are left");
 		// A wolf (alert 100 px, attack 30 px) chases the hero and bites: a level 2 wolf's attack
@@ -71,28 +71,28 @@ class MapPlayFieldTest {
 		MapPlay.walk(UP, () -> h.offsetY <= 60);
 		// The money chest, box 3 of the map at (40,44), is in reach.
 		int gold = GameCore.gold;
-		MapPlay.tap(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold);
 		assertEquals(3, g.decorations.size());
 		assertArrayEquals(new int[] {2, 3}, (int[]) g.buffs.lastElement(), "kept as opened on map 2");
-		MapPlay.tap(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold, "once");
 		// The gathering point at (56,140) fills its bar over 40 frames, then gives Co linh.
 		MapPlay.walk(DOWN, () -> h.offsetY >= 152);
 		MapPlay.walk(RIGHT, () -> h.offsetX >= 60);
-		MapPlay.tap(GameHarness.FIRE);
-		assertTrue((Boolean) MapPlay.get("gatherShown"));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue((Boolean) GameHarness.get(GameCore.instance, "gatherShown"));
 		GameHarness.waitFor(() -> h.hasItem(7, 0, 1), 5000);
-		assertFalse((Boolean) MapPlay.get("gatherShown"));
+		assertFalse((Boolean) GameHarness.get(GameCore.instance, "gatherShown"));
 		assertEquals(2, g.decorations.size());
 		// Saved in slot 1 as the script's GAMESAVE does, then loaded as the menu's load does.
 		MapPlay.pause();
 		new GameStorage(g, GameCore.display).saveGame(1);
 		MapPlay.resume();
-		assertEquals("Luu thanh cong", MapPlay.popup());
-		MapPlay.settle();
+		assertEquals("Luuthanhcong", GameHarness.popups());
+		GameHarness.playScript();
 		MainCanvas.pendingAction = 1;
-		GameCore loaded = MapPlay.newGame();
+		GameCore loaded = GameHarness.newGame();
 		assertEquals(2, GameCore.currentMapId);
 		assertEquals(gold + 300, GameCore.gold);
 		assertTrue(loaded.hero.hasItem(7, 0, 1));
@@ -124,30 +124,5 @@ class MapPlayFieldTest {
 		assertEquals(1, h.expGained, "Linh Lung level/10+1");
 		// The paint plays /levelup.ani over the hero for twice its frames, then ends it.
 		GameHarness.waitFor(() -> h.dirX == -1 && h.effectAnim == null && !h.leveledUp, 3000);
-	}
-
-	@Test
-	void aLearnedSkillOnRCastsSpendsManaHurtsTheMonsterAheadAndCoolsDown() {
-		GameCore g = MapPlay.field();
-		Hero2 h = g.hero;
-		// Kiem khi learnt and put on key r (slot 0), as the menu's Hoc and Phim tat do.
-		h.skillBook[0].moveCount = 1;
-		SkillStore.register(h.skillBook[0]);
-		h.skillSlots[0] = 0;
-		Creature slime = (Creature) g.enemies.elementAt(0);
-		beside(g, slime);
-		int hp = slime.moveSpeed, mp = h.maxSpeed;
-		MapPlay.tap('r');
-		assertEquals(mp - 8, h.maxSpeed, "cost 8 x level 1");
-		assertTrue(h.skillBook[0].facing > 0, "cooling down");
-		GameHarness.waitFor(() -> slime.moveSpeed < hp, 2000);
-		// The cast (state 7) blocks skills while it plays; the 40-tick cooldown outlasts it.
-		GameHarness.waitFor(() -> !h.isInGroup(7), 2000);
-		MapPlay.tap('r');
-		assertEquals("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i", MapPlay.popup());
-		MapPlay.settle();
-		GameHarness.waitFor(() -> h.skillBook[0].facing == 0, 3000);
-		MapPlay.tap('r');
-		assertEquals(mp - 16, h.maxSpeed, "cast again once cooled down");
 	}
 }

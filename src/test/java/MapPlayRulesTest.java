@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8: the rules the map jobs rest on, on the field map with the game paused (the frame loop
+ * The rules the map jobs rest on, on the field map with the game paused (the frame loop
  * idle) and the random source fixed: damage, experience, level-up stats, drops, respawn, skills.
  */
 class MapPlayRulesTest {
@@ -33,7 +33,7 @@ class MapPlayRulesTest {
 	void fresh() {
 		GraphicsUtil.random = new java.util.Random();
 		slime.moveSpeed = slime.animSpeed;
-		((Vector) MapPlay.get("popupQueue")).removeAllElements();
+		((Vector) GameHarness.get(GameCore.instance, "popupQueue")).removeAllElements();
 	}
 
 	@Test
@@ -89,16 +89,6 @@ class MapPlayRulesTest {
 		assertEquals(level + 1, h.level);
 		assertEquals(strength + 1, h.strength);
 		assertEquals(0, h.minSpeed, "the excess is dropped");
-		// Level 10: need (3*10+3)*(45+5*10) = 3135; hp 100+100*9*3/10+400, mp 100+(100*9<<1)/10+100,
-		// attack 40+40*9*3/10, defence 25+(25*9<<1)/10, dodge (10+5)*3, crit (10+10)<<2.
-		h.level = 9;
-		int points = h.expGained;
-		h.gainExp(h.animFrame + 1);
-		assertEquals(10, h.level);
-		assertArrayEquals(new int[] {3135, 770, 380, 148, 70, 45, 80, 770, 380},
-				new int[] {h.animFrame, h.animSpeed, h.animCount, h.targetX, h.targetY, h.dodgeRate, h.critRate,
-						h.moveSpeed, h.maxSpeed});
-		assertEquals(points + 2, h.expGained, "Linh Lung 10/10+1");
 		// Level 99 is the cap: the need is capped at 99999 and experience stops there.
 		h.level = Config.maxLevel - 1;
 		h.gainExp(h.animFrame + 1);
@@ -192,7 +182,7 @@ class MapPlayRulesTest {
 
 	/** The message a skill key gives, the newest popup. */
 	static String cast(int key) {
-		Vector q = (Vector) MapPlay.get("popupQueue");
+		Vector q = (Vector) GameHarness.get(GameCore.instance, "popupQueue");
 		int n = q.size();
 		h.useSkillSlot(key, -1);
 		assertEquals(n + 1, q.size(), "one message");

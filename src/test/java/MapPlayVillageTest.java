@@ -2,13 +2,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, jobs 1 and 2 on the village map (1.map, 1jb.txt): walking, collisions, talk, triggers. */
+/** Play on the village map (1.map, 1jb.txt): walking, collisions, talking. */
 class MapPlayVillageTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 
 	@Test
 	void arrowsLettersAndDiagonalsWalkTheHeroAndScrollTheView() {
-		GameCore g = MapPlay.start();
+		GameCore g = GameHarness.start();
 		Hero2 h = g.hero;
 		int x = h.offsetX, y = h.offsetY, view = g.cameraX;
 		GameHarness.hold(RIGHT, 400);
@@ -40,7 +40,7 @@ class MapPlayVillageTest {
 		GameHarness.press(UP);
 		GameHarness.sleep(600);
 		assertEquals(y - 84, h.offsetY, "dash up");
-		assertEquals(h.offsetY, MapPlay.getInt("camY"));
+		assertEquals(h.offsetY, (Integer) GameHarness.get(GameCore.instance, "camY"));
 		GameHarness.sleep(600);
 		GameHarness.press('b');
 		y = h.offsetY;
@@ -51,7 +51,7 @@ class MapPlayVillageTest {
 
 	@Test
 	void tilesAndObjectsStopTheHeroAndHeSlidesPastACorner() {
-		GameCore g = MapPlay.start();
+		GameCore g = GameHarness.start();
 		Hero2 h = g.hero;
 		// The start (160,204) is on the road; the house at columns 2-6, rows 2-5 ends at x 112.
 		MapPlay.walk(LEFT, () -> h.offsetX <= 116);
@@ -76,42 +76,36 @@ class MapPlayVillageTest {
 	}
 
 	@Test
-	void facingTheElderFireRunsHisScriptAndTheTriggerAreaChangesTheMap() {
-		GameCore g = MapPlay.newGame();
+	void facingTheElderFireRunsHisScript() {
+		GameCore g = GameHarness.newGame();
 		// The opening (hero event id 0) starts by itself: the camera moves, then the elder talks.
-		GameHarness.waitFor(() -> "Truong lang".equals(MapPlay.get("speakerName")), 10000);
-		MapPlay.settle();
+		GameHarness.waitFor(() -> "Truong lang".equals(GameHarness.get(GameCore.instance, "speakerName")), 10000);
+		GameHarness.playScript();
 		Hero2 h = g.hero;
 		MapPlay.walk(LEFT, () -> h.offsetX <= 88);
 		MapPlay.walk(UP, () -> h.offsetY <= 124);
-		MapPlay.tap(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);
-		assertEquals("Truong lang", MapPlay.get("speakerName"));
-		String[] lines = (String[]) MapPlay.get("textLines");
+		assertEquals("Truong lang", GameHarness.get(GameCore.instance, "speakerName"));
+		String[] lines = (String[]) GameHarness.get(GameCore.instance, "textLines");
 		assertEquals("Nhot Xanh pha hoai ruong o Canh dong Gio.", lines[0]);
 		assertEquals("Diet 3 con giup ta.", lines[1]);
-		int typed = MapPlay.getInt("charOffset");
+		int typed = (Integer) GameHarness.get(GameCore.instance, "charOffset");
 		GameHarness.sleep(300);
-		assertTrue(MapPlay.getInt("charOffset") > typed, "the text types out");
+		assertTrue((Integer) GameHarness.get(GameCore.instance, "charOffset") > typed, "the text types out");
 		// Fire completes the line being typed; typing goes on with the next line.
-		MapPlay.tap(GameHarness.FIRE);
-		GameHarness.waitFor(() -> MapPlay.getInt("lineIndex") == 1, 1000);
-		MapPlay.tap(GameHarness.FIRE);
-		GameHarness.waitFor(() -> MapPlay.getInt("charOffset") == lines[1].length(), 1000);
-		assertEquals("Truong lang", MapPlay.get("speakerName"));
-		MapPlay.tap(GameHarness.FIRE);
-		assertEquals("Tieu Phong", MapPlay.get("speakerName"), "the script goes on with the next SPEAK");
-		MapPlay.settle();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> (Integer) GameHarness.get(GameCore.instance, "lineIndex") == 1, 1000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> (Integer) GameHarness.get(GameCore.instance, "charOffset") == lines[1].length(), 1000);
+		assertEquals("Truong lang", GameHarness.get(GameCore.instance, "speakerName"));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("Tieu Phong", GameHarness.get(GameCore.instance, "speakerName"), "the script goes on with the next SPEAK");
+		GameHarness.playScript();
 		// GETTASK and REINIT ran: the elder now has quest 0's next step.
-		MapPlay.tap(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);
-		assertEquals("Con chua diet du 3 con Nhot Xanh.", ((String[]) MapPlay.get("textLines"))[0]);
-		MapPlay.settle();
-		// The auto rectangle at the village's south edge changes to the field.
-		MapPlay.walk(RIGHT, () -> h.offsetX >= 160);
-		MapPlay.walk(DOWN, () -> GameCore.currentMapId == 2);
-		GameHarness.waitFor(() -> GameCore.phase == 1 && h.offsetY == 56, 10000);
-		assertEquals(160, h.offsetX);
-		assertEquals(1, h.state % 4);
+		assertEquals("Con chua diet du 3 con Nhot Xanh.", ((String[]) GameHarness.get(GameCore.instance, "textLines"))[0]);
+		GameHarness.playScript();
 	}
 }

@@ -9,17 +9,17 @@ class MenuExitTest {
 		GameHarness.boot();
 		MainCanvas.hasUrl = false;
 		MainCanvas.hasExitLinks = false;
-		MenuJobsTest.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
+		GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
 		MenuJobsTest.liveMenu(false);
 		assertFalse(Config.soundOn, "right soft at the music question leaves it off");
 		assertNull(GameCore.sound.player);
-		MenuJobsTest.press(GameHarness.UP);
+		GameHarness.press(GameHarness.UP);
 		assertEquals(5, MenuJobsTest.menu("mode"), "without a url the rows wrap from Start to Exit");
-		MenuJobsTest.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2012, MenuJobsTest.menu("mode"), "Nhan ok, thoat game");
-		MenuJobsTest.press(GameHarness.SOFT_RIGHT);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(5, MenuJobsTest.menu("mode"), "Ve goes back to the Exit row");
-		MenuJobsTest.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
 		GameHarness.canvas.keyPressed(GameHarness.FIRE);
 		GameHarness.waitFor(() -> MenuScreen.actionPending && MenuJobsTest.destroyed(), 20000);
 	}

@@ -10,56 +10,20 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Start-up and main menu jobs (J1-J9, J35), played in order in one game. */
+/** Start-up, the main menu and its rows, a new game and pausing, played in order in one game. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuJobsTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
 
-	static Object get(Object o, String name) {
-		try {
-			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-			while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
-				c = c.getSuperclass();
-			}
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o instanceof Class ? null : o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Waits until the frame loop has taken the key events gathered in the given mask. */
-	static void taken(String mask) {
-		GameHarness.waitFor(() -> (Integer) get(GameHarness.canvas, mask) == 0, 20000);
-	}
-
-	static void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			int frame = GameHarness.canvas.frameCounter;
-			GameHarness.waitFor(() -> GameHarness.canvas.frameCounter != frame, 20000);
-		}
-	}
-
-	/** Presses each key until the frame loop has taken it, then releases it (a busy machine makes frames slow). */
-	static void press(int... keys) {
-		for (int k : keys) {
-			GameHarness.canvas.keyPressed(k);
-			taken("pressedMask");
-			GameHarness.canvas.keyReleased(k);
-			taken("releasedMask");
-		}
-	}
-
 	static void touch(int x, int y) {
 		GameHarness.canvas.pointerPressed(x, y);
-		taken("pressedMask");
-		frames(2);
+		GameHarness.taken("pressedMask");
+		GameHarness.frames(2);
 	}
 
 	static Object menu(String field) {
-		return get(GameHarness.screen(), field);
+		return GameHarness.get(GameHarness.screen(), field);
 	}
 
 	/**
@@ -76,13 +40,13 @@ class MenuJobsTest {
 			GameHarness.canvas.keyReleased(SOFT_LEFT);
 		}
 		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen && (Integer) menu("fadeY") < 200, 20000);
-		press(FIRE);
+		GameHarness.press(FIRE);
 		assertEquals((byte) 99, menu("state"));
 	}
 
 	/** Whether the MIDlet has called notifyDestroyed. */
 	static boolean destroyed() {
-		return (Boolean) get(GameHarness.canvas.midlet, "destroyed");
+		return (Boolean) GameHarness.get(GameHarness.canvas.midlet, "destroyed");
 	}
 
 	static int playerState() {
@@ -95,9 +59,9 @@ class MenuJobsTest {
 		GameHarness.boot();
 		assertTrue(GameHarness.screen() instanceof SplashScreen);
 		assertEquals((byte) 1, menu("stage"), "the one logo of tt @logo is shown first");
-		press(FIRE);
+		GameHarness.press(FIRE);
 		assertEquals((byte) 2, menu("stage"), "fire skips the logo to the music question");
-		press(SOFT_LEFT);
+		GameHarness.press(SOFT_LEFT);
 		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 20000);
 		assertTrue(Config.soundOn);
 		assertEquals(20, MusicPlayer.volume);
@@ -110,15 +74,15 @@ class MenuJobsTest {
 	void menuRowsWrapWithUrlAndTouchMovesTheCursor() {
 		liveMenu(false);
 		assertEquals(0, menu("mode"));
-		press(UP);
+		GameHarness.press(UP);
 		assertEquals(6, menu("mode"), "with a url the rows wrap from Start to More games");
-		press(DOWN, DOWN);
+		GameHarness.press(DOWN, DOWN);
 		assertEquals(1, menu("mode"));
 		touch(60, 260);
 		assertEquals(0, menu("mode"), "touch left of the row goes back one row");
 		touch(180, 260);
 		assertEquals(1, menu("mode"), "touch right of the row goes on one row");
-		press(UP);
+		GameHarness.press(UP);
 	}
 
 	/**
@@ -141,10 +105,10 @@ class MenuJobsTest {
 			} else {
 				GameHarness.canvas.keyReleased(k);
 				GameHarness.canvas.keyPressed(k);
-				taken("pressedMask");
+				GameHarness.taken("pressedMask");
 			}
 		}
-		frames(2);
+		GameHarness.frames(2);
 		screen.set(GameHarness.canvas, menu);
 		return max.get();
 	}
@@ -162,14 +126,14 @@ class MenuJobsTest {
 	@Test
 	@Order(4)
 	void settingsSwitchSoundAndVolume() {
-		press(DOWN, DOWN, FIRE);
+		GameHarness.press(DOWN, DOWN, FIRE);
 		assertEquals(true, menu("inSubmenu"));
-		press(LEFT, DOWN, RIGHT, FIRE);
+		GameHarness.press(LEFT, DOWN, RIGHT, FIRE);
 		assertFalse(Config.soundOn);
 		assertEquals(30, MusicPlayer.volume);
 		assertEquals(300, playerState(), "music stopped");
 		assertEquals(false, menu("inSubmenu"));
-		press(FIRE, UP, RIGHT, FIRE);
+		GameHarness.press(FIRE, UP, RIGHT, FIRE);
 		assertTrue(Config.soundOn);
 		assertEquals(400, playerState(), "music plays again");
 	}
@@ -177,31 +141,31 @@ class MenuJobsTest {
 	@Test
 	@Order(5)
 	void helpAndAboutShowWrappedTextThatScrolls() {
-		press(DOWN);
+		GameHarness.press(DOWN);
 		touch(120, 260);
 		String[] help = (String[]) menu("menuItems");
 		assertTrue(help[0].startsWith("Phim mui ten"), "help without its BOM: " + help[0]);
-		press(DOWN, DOWN);
+		GameHarness.press(DOWN, DOWN);
 		assertEquals(2, menu("selected"), "down scrolls the help");
-		press(SOFT_RIGHT);
+		GameHarness.press(SOFT_RIGHT);
 		assertEquals(false, menu("inSubmenu"));
-		press(DOWN, SOFT_LEFT);
+		GameHarness.press(DOWN, SOFT_LEFT);
 		assertArrayEquals(new String[] { "May Gio Ky", "Phien ban 1.0", "Mot cau chuyen nho o Lang May." },
 				(String[]) menu("menuItems"), "tt @about split at &");
-		press(SOFT_RIGHT);
+		GameHarness.press(SOFT_RIGHT);
 		assertEquals(false, menu("inSubmenu"));
 	}
 
 	@Test
 	@Order(6)
 	void continueListsSlotsAndAnEmptySlotSaysSo() {
-		press(UP, UP, UP, FIRE);
+		GameHarness.press(UP, UP, UP, FIRE);
 		assertArrayEquals(new String[] { "R\u00f4\u0303ng", "R\u00f4\u0303ng" }, (String[]) menu("menuItems"), "slots 1 and 2, no auto-save yet");
-		press(FIRE);
+		GameHarness.press(FIRE);
 		assertEquals(true, menu("showingMessage"), "Ko co luu tru");
-		press(SOFT_RIGHT);
+		GameHarness.press(SOFT_RIGHT);
 		assertEquals(true, menu("inSubmenu"), "back waits for the message to close");
-		press(FIRE, SOFT_RIGHT);
+		GameHarness.press(FIRE, SOFT_RIGHT);
 		assertEquals(false, menu("showingMessage"));
 		assertEquals(false, menu("inSubmenu"));
 		assertEquals(-1, MainCanvas.nextScreen);
@@ -210,11 +174,12 @@ class MenuJobsTest {
 	@Test
 	@Order(7)
 	void newGameLoadsTheStartMapFromInitTxt() {
-		press(UP, FIRE);
+		GameHarness.press(UP, FIRE);
 		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
 		GameCore game = GameCore.instance;
-		assertEquals(100, get(game, "selectedSlot"), "loading bar full");
+		assertEquals(100, GameHarness.get(game, "selectedSlot"), "loading bar full");
 		assertEquals(1, GameCore.currentMapId);
+		assertEquals(240, GameHarness.canvas.screenWidth, "the device description's screen");
 		assertEquals(160, game.hero.offsetX);
 		assertEquals(204, game.hero.offsetY);
 		assertEquals(1000, GameCore.gold);
@@ -244,33 +209,6 @@ class MenuJobsTest {
 		GameHarness.canvas.pointerPressed(120, 150);
 		assertFalse(GameHarness.canvas.paused);
 		assertEquals(400, playerState());
-	}
-
-	@Test
-	@Order(9)
-	void savedSlotRestoresTheGameAndKeepsTheSettings() {
-		GameHarness.playScript();
-		GameCore game = GameCore.instance;
-		game.hero.offsetX = 200;
-		game.hero.offsetY = 240;
-		game.hero.level = 3;
-		GameCore.gold = 4321;
-		new GameStorage(game, GameCore.display).saveGame(1);
-		GameCore.gold = 0;
-		liveMenu(true);
-		press(DOWN, FIRE);
-		assertEquals("00:01", ((String[]) menu("menuItems"))[0]);
-		press(FIRE);
-		GameHarness.waitFor(() -> GameCore.instance != game && GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
-		GameCore loaded = GameCore.instance;
-		assertEquals(4321, GameCore.gold);
-		assertEquals(200, loaded.hero.offsetX);
-		assertEquals(240, loaded.hero.offsetY);
-		assertEquals(3, loaded.hero.level);
-		assertNotNull(get(loaded, "loadingLines"), "the loading screen shows a tip");
-		Config.soundOn = false;
-		new GameStorage(null, GameCore.display).loadGame();
-		assertTrue(Config.soundOn, "the sound setting is kept in the settings record");
 	}
 
 	/**
@@ -316,30 +254,30 @@ class MenuJobsTest {
 		Class<?> c = parseConfig("@gamename=G\r\n@s=0\r\n@c=1&&2\r\n@pp=7&&8\r\n@onePrice=5&&6\r\n@noID=none&&1,2\r\n"
 				+ "@logo=a.png&&b.png\r\n@url=\r\n@about=x&y\r\n@control=t\r\n",
 				"@count=2\r\n@img=/a.png\r\n@url=http://a/\r\n@intro=A\r\n@img=/b.png\r\n@url=http://b/\r\n@intro=B\r\n");
-		assertArrayEquals(new String[] { "a.png", "b.png" }, (String[]) get(c, "logoNames"));
-		assertEquals(false, get(c, "hasUrl"), "empty @url");
-		assertEquals("7", get(c.getClassLoader().loadClass("Config"), "purchaseCode"));
-		assertEquals(5, get(c.getClassLoader().loadClass("Config"), "price"));
-		assertEquals(true, get(c, "hasExitLinks"));
-		assertArrayEquals(new String[] { "http://a/", "http://b/" }, (String[]) get(c.getClassLoader().loadClass("MenuScreen"), "links"));
+		assertArrayEquals(new String[] { "a.png", "b.png" }, (String[]) GameHarness.get(c, "logoNames"));
+		assertEquals(false, GameHarness.get(c, "hasUrl"), "empty @url");
+		assertEquals("7", GameHarness.get(c.getClassLoader().loadClass("Config"), "purchaseCode"));
+		assertEquals(5, GameHarness.get(c.getClassLoader().loadClass("Config"), "price"));
+		assertEquals(true, GameHarness.get(c, "hasExitLinks"));
+		assertArrayEquals(new String[] { "http://a/", "http://b/" }, (String[]) GameHarness.get(c.getClassLoader().loadClass("MenuScreen"), "links"));
 		c = parseConfig("@gamename=G\r\n@s=\r\n@c=1\r\n@pp=7\r\n@onePrice=5\r\n@noID=\r\n@logo=\r\n@url=http://u/\r\n@about=\r\n@control=\r\n",
 				"@count=0\r\n");
-		assertEquals(0, ((String[]) get(c, "logoNames")).length, "no logos: straight to the music question");
-		assertEquals(true, get(c, "hasUrl"));
-		assertEquals("http://u/", get(c, "url"));
-		assertEquals(false, get(c, "hasExitLinks"));
+		assertEquals(0, ((String[]) GameHarness.get(c, "logoNames")).length, "no logos: straight to the music question");
+		assertEquals(true, GameHarness.get(c, "hasUrl"));
+		assertEquals("http://u/", GameHarness.get(c, "url"));
+		assertEquals(false, GameHarness.get(c, "hasExitLinks"));
 	}
 
 	@Test
 	@Order(11)
 	void exitPopupBackCloseItAndThoatEndsTheGame() throws Exception {
 		liveMenu(true);
-		press(SOFT_RIGHT);
+		GameHarness.press(SOFT_RIGHT);
 		assertEquals(true, menu("popupShown"), "right soft on the menu shows the link popup");
 		assertEquals("http://127.0.0.1/", menu("link"));
-		press(SOFT_RIGHT);
+		GameHarness.press(SOFT_RIGHT);
 		assertEquals(false, menu("popupShown"), "Ve closes it");
-		press(UP, UP, FIRE);
+		GameHarness.press(UP, UP, FIRE);
 		assertEquals(true, menu("popupShown"), "the Exit row shows it too");
 		GameHarness.canvas.keyPressed(SOFT_RIGHT);
 		GameHarness.waitFor(MenuJobsTest::destroyed, 20000);

@@ -12,9 +12,9 @@ class MenuLinkTest {
 		List<String> requests = new CopyOnWriteArrayList<>();
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
 		GameHarness.boot();
-		MenuJobsTest.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
+		GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
 		MenuJobsTest.liveMenu(false);
-		MenuJobsTest.press(GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
+		GameHarness.press(GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
 		assertEquals(true, MenuJobsTest.menu("popupShown"));
 		GameHarness.canvas.keyPressed(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(() -> requests.stream().anyMatch(r -> r.endsWith(": http://127.0.0.1/")), 20000);

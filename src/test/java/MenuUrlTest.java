@@ -12,9 +12,9 @@ class MenuUrlTest {
 		List<String> requests = new CopyOnWriteArrayList<>();
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
 		GameHarness.boot();
-		MenuJobsTest.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
+		GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
 		MenuJobsTest.liveMenu(false);
-		MenuJobsTest.press(GameHarness.UP);
+		GameHarness.press(GameHarness.UP);
 		assertEquals(6, MenuJobsTest.menu("mode"));
 		GameHarness.canvas.keyPressed(GameHarness.FIRE);
 		GameHarness.waitFor(() -> requests.stream().anyMatch(r -> r.endsWith(": " + MainCanvas.url)), 20000);

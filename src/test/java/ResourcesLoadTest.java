@@ -18,10 +18,11 @@ class ResourcesLoadTest {
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(console, true));
 		try {
-			GameCore game = TravelMapsTest.start();
+			GameCore game = GameHarness.start();
 			java.lang.reflect.Field names = TileMap.class.getDeclaredField("mapNames");
 			names.setAccessible(true);
 			assertNotNull(names.get(null), "/option/mapValue.txt");
+			assertEquals(3, AchievementLoader.achievements.length);
 			for (int range = 0; range <= 6; range++) {
 				for (int id = 0; ; id++) {
 					Animation a;
@@ -38,7 +39,7 @@ class ResourcesLoadTest {
 			}
 			assertEquals(6, game.actors.size(), "map 1 npcs");
 			assertTrue(game.tileMap.cols > 0 && game.historyList.size() > 0, "map 1");
-			TravelMapsTest.walkThroughPortal(GameHarness.DOWN, 2);
+			GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 			GameHarness.sleep(500); // drawn, so its tile sheet is loaded
 			assertEquals(7, game.enemies.size(), "map 2 monsters");
 			assertTrue(game.tileMap.cols > 0 && game.historyList.size() > 0, "map 2");

@@ -30,7 +30,7 @@ class SaveTest {
 		for (SpawnState e : h.equipped) {
 			item(s, e);
 		}
-		s.append(" pet ").append(h.auraEffect != null).append(" skills");
+		s.append(" pet ").append(h.auraEffect != null).append(Arrays.toString(h.skillLearned)).append(" skills");
 		for (Npc n : h.skillBook) {
 			s.append(' ').append(n.moveCount);
 		}
@@ -74,6 +74,8 @@ class SaveTest {
 		h.expGained = 6;
 		h.skillBook[2].moveCount = 2;
 		h.skillSlots[3] = 2;
+		h.skillLearned[0] = true;
+		h.skillLearned[2] = true;
 		GameMenuTest.run(new ItemData2(72));
 		GameMenuTest.run(new ItemData2(1, 1));
 		g.actionSlots[0] = new int[] {0, 2};
@@ -87,47 +89,43 @@ class SaveTest {
 	@Order(1)
 	void saveIsRefusedOnAMapThatForbidsIt() {
 		GameMenuTest.start();
-		GameMenuTest.travel(DOWN, 2);
+		GameHarness.walkThroughPortal(DOWN, 2);
 		GameMenuTest.open(5);
-		GameMenuTest.keys(FIRE, FIRE);
-		assertTrue(GameMenuTest.msg().contains("Kotheluucacbandohientai"));
+		GameHarness.press(FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Kotheluucacbandohientai"));
 		assertEquals("R\u00f4\u0303ng", GameHarness.canvas.timeLabels[1]);
 		GameMenuTest.close();
-		GameMenuTest.travel(GameHarness.UP, 1);
+		GameHarness.walkThroughPortal(GameHarness.UP, 1);
 	}
 
 	@Test
 	@Order(2)
-	void systemTabSavesTogglesSoundAndAutoPotionShowsHelpAndGoesBackToTheMainMenu() {
+	void systemTabTogglesSoundAndAutoPotionShowsHelpAndGoesBackToTheMainMenu() {
 		GameCore g = GameMenuTest.start();
 		boolean sound = Config.soundOn;
 		GameMenuTest.open(5);
-		GameMenuTest.keys(FIRE, DOWN, FIRE);
-		assertTrue(GameMenuTest.msg().contains("Luuthanhcong"));
-		assertTrue(GameHarness.canvas.timeLabels[2].matches("\\d\\d:\\d\\d"));
-		GameMenuTest.keys(BACK, DOWN, FIRE);
+		GameHarness.press(DOWN, FIRE);
 		assertEquals(!sound, Config.soundOn);
-		GameMenuTest.keys(DOWN, FIRE);
-		assertTrue(GameMenuTest.msg().contains("Tattudongbommau"));
+		GameHarness.press(DOWN, FIRE);
+		assertTrue(GameHarness.banners().contains("Tattudongbommau"));
 		assertFalse(g.hero.autoPotion);
-		GameMenuTest.keys(DOWN, FIRE);
+		GameHarness.press(DOWN, FIRE);
 		assertEquals(2, GameMenuTest.state());
-		GameMenuTest.keys(BACK, DOWN, FIRE, FIRE);
+		GameHarness.press(BACK, DOWN, FIRE, FIRE);
 		assertEquals(0, GameMenuTest.state());
-		GameMenuTest.keys(FIRE, LEFT, FIRE);
+		GameHarness.press(FIRE, LEFT, FIRE);
 		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 5000);
 	}
 
 	@Test
 	@Order(3)
 	void continueFromTheMainMenuRestoresTheSavedGameAndTheAutoSaveSlotAppears() {
-		GameHarness.newGame();
-		GameHarness.playScript();
+		GameHarness.start();
 		GameCore g = playedGame();
 		String saved = snapshot(g);
 		GameMenuTest.open(5);
-		GameMenuTest.keys(FIRE, FIRE);
-		assertTrue(GameMenuTest.msg().contains("Luuthanhcong"));
+		GameHarness.press(FIRE, FIRE);
+		assertTrue(GameHarness.banners().contains("Luuthanhcong"));
 		assertEquals("00:01", GameHarness.canvas.timeLabels[1]);
 		assertFalse(Config.hasSave);
 		new GameStorage(g, GameHarness.canvas).saveGame(0);
@@ -135,43 +133,11 @@ class SaveTest {
 		GameMenuTest.close();
 		g.reset2();
 		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 5000);
-		GameMenuTest.keys(FIRE, DOWN, FIRE);
-		assertEquals("T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303", ((String[]) GameMenuTest.f(GameHarness.screen(), "menuItems"))[0]);
-		GameMenuTest.keys(DOWN, FIRE);
+		GameHarness.press(FIRE, DOWN, FIRE);
+		assertEquals("T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303", ((String[]) GameHarness.get(GameHarness.screen(), "menuItems"))[0]);
+		GameHarness.press(DOWN, FIRE);
 		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance != g && GameCore.phase == 1, 20000);
 		assertEquals(saved, snapshot(GameCore.instance));
-	}
-
-	@Test
-	void gameStorageRoundTripKeepsEveryFieldItWrites() {
-		GameCore g = playedGame();
-		String saved = snapshot(g);
-		GameStorage storage = new GameStorage(g, GameHarness.canvas);
-		storage.saveGame(2);
-		GameMenuTest.msg();
-		g.hero.resetHero();
-		g.buffs.removeAllElements();
-		g.movedBlocks.removeAllElements();
-		GameCore.gold = 0;
-		assertTrue(storage.loadSlot(2));
-		// as after Continue, the stats and the pet are rebuilt from what was loaded
-		g.hero.recalculateStats();
-		assertEquals(saved, snapshot(g));
-	}
-
-	@Test
-	void achievementsLoadAndTheHerosFlagsAreSavedWithTheGame() {
-		GameCore g = GameMenuTest.start();
-		assertEquals(3, AchievementLoader.achievements.length);
-		boolean[] flags = g.hero.skillLearned;
-		assertEquals(3, flags.length);
-		flags[0] = true;
-		flags[2] = true;
-		GameStorage storage = new GameStorage(g, GameHarness.canvas);
-		storage.saveGame(2);
-		GameMenuTest.msg();
-		Arrays.fill(flags, false);
-		assertTrue(storage.loadSlot(2));
-		assertArrayEquals(new boolean[] {true, false, true}, g.hero.skillLearned);
+		assertNotNull(GameHarness.get(GameCore.instance, "loadingLines"), "the loading screen showed a tip");
 	}
 }

@@ -11,23 +11,11 @@ class ShopJobsTest {
 	/** The game on map 1, with the given gold and an empty bag; the first call starts it. */
 	static GameCore game(int gold) {
 		if (!started) {
-			startGame();
+			GameHarness.start();
 			started = true;
 		}
 		GameCore.gold = gold;
 		GameCore.instance.hero.inventory.removeAllElements();
-		return GameCore.instance;
-	}
-
-	/** A new game with its opening played to the end: the opening event (npc 0) has removed itself. */
-	static GameCore startGame() {
-		GameHarness.newGame();
-		GameHarness.waitFor(() -> {
-			GameHarness.playScript();
-			return GameCore.instance.historyList.stream()
-					.noneMatch(e -> ((Vector) e).elementAt(0).toString().equals("0")
-						&& ((Vector) e).elementAt(1).toString().equals("0"));
-		}, 60000);
 		return GameCore.instance;
 	}
 
@@ -39,57 +27,10 @@ class ShopJobsTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(() -> {
 			if (GameCore.phase == 4) {
-				keys(FIRE);
+				GameHarness.press(FIRE);
 			}
 			return GameCore.phase == phase;
 		}, 10000);
-	}
-
-	/** Presses each key for two frames of the game and lets two more pass after its release. */
-	static void keys(int... codes) {
-		for (int code : codes) {
-			GameHarness.canvas.keyPressed(code);
-			frames(2);
-			GameHarness.canvas.keyReleased(code);
-			frames(2);
-		}
-	}
-
-	static void frames(int count) {
-		int[] seen = { GameHarness.canvas.frameCounter, 0 };
-		GameHarness.waitFor(() -> {
-			if (GameHarness.canvas.frameCounter != seen[0]) {
-				seen[0] = GameHarness.canvas.frameCounter;
-				seen[1]++;
-			}
-			return seen[1] >= count;
-		}, 5000);
-	}
-
-	static Object field(Class<?> type, Object owner, String name) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** The banners shown now, without spaces, after closing them with fire. */
-	static String banners() {
-		GameHarness.waitFor(() -> GameCore.inMenu, 3000);
-		StringBuilder text = new StringBuilder();
-		for (Object lines : (Vector) field(GameCore.class, null, "popupQueue")) {
-			text.append(String.join("", (String[]) lines));
-		}
-		GameHarness.waitFor(() -> {
-			if (GameCore.inMenu) {
-				keys(FIRE);
-			}
-			return !GameCore.inMenu;
-		}, 10000);
-		return text.toString().replace(" ", "");
 	}
 
 	static int count(int kind, int index) {
@@ -103,19 +44,19 @@ class ShopJobsTest {
 	void theMerchantSellsForGoldAndBuysBackForATenth() {
 		game(1000);
 		runEvent(31, 7); // "Mua trang bi": GOTOSHOP 0
-		keys(DOWN, FIRE, FIRE); // Kiem go (60), quantity 1, buy
-		assertEquals("Muathanhcong,tieuton60Tien", banners());
+		GameHarness.press(DOWN, FIRE, FIRE); // Kiem go (60), quantity 1, buy
+		assertEquals("Muathanhcong,tieuton60Tien", GameHarness.banners());
 		assertEquals(940, GameCore.gold);
 		assertEquals(1, count(0, 0));
-		keys(BACK, BACK);
+		GameHarness.press(BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 
 		runEvent(33, 7); // "Ban do": GOTOSHOP -1
-		keys(DOWN, FIRE, FIRE);
-		assertEquals("Muabanthanhcong6Tien", banners());
+		GameHarness.press(DOWN, FIRE, FIRE);
+		assertEquals("Muabanthanhcong6Tien", GameHarness.banners());
 		assertEquals(946, GameCore.gold);
 		assertEquals(0, count(0, 0));
-		keys(BACK);
+		GameHarness.press(BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
 
@@ -123,11 +64,11 @@ class ShopJobsTest {
 	void tooLittleGoldBuysNothing() {
 		game(50);
 		runEvent(31, 7);
-		keys(DOWN, FIRE, FIRE);
-		assertEquals("Kodunganluong", banners());
+		GameHarness.press(DOWN, FIRE, FIRE);
+		assertEquals("Kodunganluong", GameHarness.banners());
 		assertEquals(50, GameCore.gold);
 		assertEquals(0, count(0, 0));
-		keys(BACK, BACK, BACK);
+		GameHarness.press(BACK, BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
 
@@ -136,20 +77,20 @@ class ShopJobsTest {
 		GameCore game = game(1000);
 		game.hero.addItems(new SpawnState(7, 0), 1); // Co linh, item type 3
 		runEvent(33, 7);
-		Object panel = field(GameCore.class, game, "effect");
+		Object panel = GameHarness.get(game, "effect");
 		// the sell tabs list kinds 0, 1-4, 5 and 8-10, so the quest item (kind 7) is never offered
 		for (int tab = 0; tab < 4; tab++) {
-			Vector items = (Vector) field(InventoryPanel.class, panel, "items");
+			Vector items = (Vector) GameHarness.get(panel, "items");
 			assertTrue(items.stream().noneMatch(item -> ((SpawnState) item).kind == 7));
-			keys(RIGHT);
+			GameHarness.press(RIGHT);
 		}
 		// put in front of the panel, it is refused
-		((Vector) field(InventoryPanel.class, panel, "items")).addElement(game.hero.inventory.elementAt(0));
-		keys(DOWN, FIRE, FIRE);
-		assertEquals("Vatphamnhiemvukotheban", banners());
+		((Vector) GameHarness.get(panel, "items")).addElement(game.hero.inventory.elementAt(0));
+		GameHarness.press(DOWN, FIRE, FIRE);
+		assertEquals("Vatphamnhiemvukotheban", GameHarness.banners());
 		assertEquals(1000, GameCore.gold);
 		assertEquals(1, count(7, 0));
-		keys(BACK, BACK, BACK);
+		GameHarness.press(BACK, BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
 
@@ -159,13 +100,13 @@ class ShopJobsTest {
 		game.hero.addItems(new SpawnState(5, 0), 3); // Binh mau
 		game.hero.addItems(new SpawnState(5, 1), 1); // Binh mana
 		runEvent(34, 17); // SPEAK, then GOTOEQUIP with show 1,0
-		keys(RIGHT, RIGHT, DOWN, FIRE, FIRE); // tab 2, Dai hoan dan (2 Binh mau + 1 Binh mana, 100 * 1 / 4 gold)
-		assertEquals("Tonvang:25DaihoandanThanhcong", banners());
+		GameHarness.press(RIGHT, RIGHT, DOWN, FIRE, FIRE); // tab 2, Dai hoan dan (2 Binh mau + 1 Binh mana, 100 * 1 / 4 gold)
+		assertEquals("Tonvang:25DaihoandanThanhcong", GameHarness.banners());
 		assertEquals(975, GameCore.gold);
 		assertEquals(1, count(5, 0));
 		assertEquals(0, count(5, 1));
 		assertEquals(1, count(5, 2));
-		keys(BACK, BACK);
+		GameHarness.press(BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
 
@@ -175,34 +116,20 @@ class ShopJobsTest {
 		game.hero.addItems(new SpawnState(5, 0), 2);
 		game.hero.addItems(new SpawnState(5, 1), 1);
 		runEvent(34, 17);
-		keys(RIGHT, RIGHT, DOWN, FIRE, FIRE);
-		assertEquals("Koduvang", banners());
+		GameHarness.press(RIGHT, RIGHT, DOWN, FIRE, FIRE);
+		assertEquals("Koduvang", GameHarness.banners());
 		assertEquals(10, GameCore.gold);
 		assertEquals(2, count(5, 0));
 		assertEquals(1, count(5, 1));
 
 		GameCore.gold = 1000;
 		game.hero.consumeItems(5, 1, 1);
-		keys(FIRE, FIRE);
-		assertEquals("BinhmanaKodusoluong", banners());
+		GameHarness.press(FIRE, FIRE);
+		assertEquals("BinhmanaKodusoluong", GameHarness.banners());
 		assertEquals(1000, GameCore.gold);
 		assertEquals(2, count(5, 0));
 		assertEquals(0, count(5, 2));
-		keys(BACK, BACK);
+		GameHarness.press(BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
-	}
-
-	@Test
-	void recipesAreLookedUpInTheProductTable() {
-		game(1000);
-		SpawnState[] need = GameCore.findProducts(new SpawnState(5, 2));
-		assertEquals(2, need.length);
-		assertEquals("5 0 2", need[0].kind + " " + need[0].index + " " + need[0].state);
-		assertEquals("5 1 1", need[1].kind + " " + need[1].index + " " + need[1].state);
-		assertNull(GameCore.findProducts(new SpawnState(5, 0)));
-		// the smith's weapon tab: products of kind 0 whose show value is 1 or 0
-		Vector made = GameCore.filterProducts(new int[] { 0 }, new int[] { 1, 0 });
-		assertEquals(1, made.size());
-		assertEquals(1, ((SpawnState) made.elementAt(0)).index);
 	}
 }

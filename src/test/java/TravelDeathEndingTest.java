@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Death (J36) and the ending (J37). */
+/** Death, by a monster's blow or spell, and the ending. */
 class TravelDeathEndingTest {
 	/** What a monster's last hit does to the hero (GameCore.paintScene). */
 	static void kill(GameCore game) {
@@ -22,31 +22,25 @@ class TravelDeathEndingTest {
 		}, 10000);
 	}
 
-	static Object field(GameCore game, String name) {
-		try {
-			java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(game);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@Test
-	void deadHeroIsOfferedARevivalAndDecliningLeadsToTheMenuAndANewGame() {
-		GameCore game = TravelMapsTest.start();
-		kill(game);
-		// he plays his death once; the offer comes when it has ended
-		assertTrue(game.hero.isInGroup(15));
-		// the offer's screen hides the game, which pauses until the left soft key
+	/** The revival offer's screen hides the game, which pauses until the left soft key; declining leads to the menu. */
+	static void declineTheRevivalOffer() {
 		GameHarness.waitFor(() -> AdState.instance != null && AdState.state == 0 && GameHarness.canvas.paused, 10000);
 		assertEquals(5, SmsPayment.pendingItem);
 		AdState.instance.keyPressed(GameHarness.SOFT_RIGHT);
 		GameHarness.waitFor(() -> AdState.state == 15, 5000);
 		AdState.instance.keyPressed(GameHarness.SOFT_RIGHT);
 		waitForMenu();
+	}
 
-		GameCore next = TravelMapsTest.start();
+	@Test
+	void deadHeroIsOfferedARevivalAndDecliningLeadsToTheMenuAndANewGame() {
+		GameCore game = GameHarness.start();
+		kill(game);
+		// he plays his death once; the offer comes when it has ended
+		assertTrue(game.hero.isInGroup(15));
+		declineTheRevivalOffer();
+
+		GameCore next = GameHarness.start();
 		assertEquals(1, GameCore.currentMapId);
 		assertEquals(next.hero.animSpeed, next.hero.moveSpeed);
 		assertFalse(next.hero.pendingFlag);
@@ -54,8 +48,32 @@ class TravelDeathEndingTest {
 	}
 
 	@Test
+	void aMonstersSpellKillsTheHeroAndTheRevivalOfferFollows() {
+		GameCore game = GameHarness.start();
+		GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
+		MapPlay.pause();
+		Hero2 h = game.hero;
+		Creature caster = (Creature) game.enemies.elementAt(0);
+		game.enemies.removeAllElements();
+		game.enemies.addElement(caster);
+		caster.offsetX = h.offsetX + 200;
+		caster.targetX = 200;
+		h.moveSpeed = 1;
+		MapPlay.roll(50); // no miss
+		ItemInfo def = MagicSkills.getMagic(0); // the fox's @magic=0&1
+		Npc spell = new Npc(game, def.animId, def.index, 1);
+		game.attackManager.applySkill(spell, caster);
+		spell.offsetX = h.offsetX;
+		spell.offsetY = h.offsetY;
+		MapPlay.resume();
+		GameHarness.waitFor(() -> h.pendingFlag, 5000);
+		GraphicsUtil.random = new java.util.Random();
+		declineTheRevivalOffer();
+	}
+
+	@Test
 	void withoutPurchasesTheYouDiedBoxConfirmsToTheMenu() {
-		GameCore game = TravelMapsTest.start();
+		GameCore game = GameHarness.start();
 		Config.enabled = false;
 		try {
 			kill(game);
@@ -69,7 +87,7 @@ class TravelDeathEndingTest {
 
 	@Test
 	void theMapsDeathScriptComesBeforeAnyOffer() {
-		GameCore game = TravelMapsTest.start();
+		GameCore game = GameHarness.start();
 		Vector rule = new Vector(); // #conEventS @id=0: RELIVE
 		rule.addElement("2");
 		rule.addElement("0");
@@ -88,18 +106,18 @@ class TravelDeathEndingTest {
 
 	@Test
 	void theEndingScrollsCountsThePlaythroughAndLeavesToTheMenu() {
-		GameCore game = TravelMapsTest.start();
+		GameCore game = GameHarness.start();
 		int count = MainCanvas.step;
 		TravelMapsTest.runScript(game, new ItemData2(1, 42)); // GAMEOVER|@a=1|
 		GameHarness.waitFor(() -> GameCore.phase == 18, 5000);
 		assertEquals(count + 1, MainCanvas.step);
-		assertEquals("Canh cong anh sang mo ra.", ((String[]) field(game, "textLines"))[0]);
-		int y = (Integer) field(game, "lineIndex");
-		GameHarness.waitFor(() -> (Integer) field(game, "lineIndex") < y, 2000);
+		assertEquals("Canh cong anh sang mo ra.", ((String[]) GameHarness.get(game, "textLines"))[0]);
+		int y = (Integer) GameHarness.get(game, "lineIndex");
+		GameHarness.waitFor(() -> (Integer) GameHarness.get(game, "lineIndex") < y, 2000);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		waitForMenu();
 
-		GameCore next = TravelMapsTest.start();
+		GameCore next = GameHarness.start();
 		assertEquals(count + 1, MainCanvas.step);
 		// a save keeps the count, and loading it brings the count back after a restart
 		TravelMapsTest.runScript(next, new ItemData2(1, 40)); // GAMESAVE|@a=1|

@@ -4,29 +4,8 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Map travel (J28): portals, the scripted warp, and the enemies kept by a re-entry. */
+/** Map travel: portals, the scripted warp, and the enemies kept by a re-entry. */
 class TravelMapsTest {
-	/** Starts a fresh game (a new GameCore, as the menu's first row gives) and plays its intro. */
-	static GameCore start() {
-		GameHarness.boot();
-		Object old = GameCore.instance;
-		if (GameHarness.screen() instanceof MenuScreen) {
-			// fire skips the menu's opening, then picks its first row
-			GameHarness.waitFor(() -> {
-				if (GameCore.instance == null) {
-					GameHarness.press(GameHarness.FIRE);
-				}
-				return GameCore.instance != null;
-			}, 20000);
-		} else {
-			GameHarness.newGame();
-		}
-		GameHarness.waitFor(() -> GameCore.instance != old && GameCore.instance != null
-				&& GameCore.instance.hero != null && GameCore.phase != 13, 20000);
-		GameHarness.playScript();
-		return GameCore.instance;
-	}
-
 	static int beid = 900;
 
 	/**
@@ -46,29 +25,11 @@ class TravelMapsTest {
 		game.historyList.addElement(event);
 	}
 
-	/** Walks until the map changes, noting whether the loading screen (phase 13) showed. */
-	static boolean walkThroughPortal(int key, int toMap) {
-		boolean[] loading = new boolean[1];
-		long end = System.currentTimeMillis() + 15000;
-		Thread watch = new Thread(() -> {
-			while ((GameCore.currentMapId != toMap || GameCore.phase == 13) && System.currentTimeMillis() < end) {
-				loading[0] |= GameCore.phase == 13;
-				Thread.yield();
-			}
-		});
-		watch.start();
-		while (GameCore.currentMapId != toMap && System.currentTimeMillis() < end) {
-			GameHarness.hold(key, 300);
-		}
-		GameHarness.waitFor(() -> GameCore.currentMapId == toMap && GameCore.phase == 1, 10000);
-		return loading[0];
-	}
-
 	@Test
 	void portalsLeadToTheOtherMapAndBack() {
-		GameCore game = start();
+		GameCore game = GameHarness.start();
 		Config.soundOn = true;
-		assertTrue(walkThroughPortal(GameHarness.DOWN, 2), "loading screen");
+		assertTrue(GameHarness.walkThroughPortal(GameHarness.DOWN, 2), "loading screen");
 		assertEquals(160, game.hero.offsetX);
 		assertEquals(56, game.hero.offsetY);
 		assertEquals(1, game.hero.state % 4);
@@ -76,7 +37,7 @@ class TravelMapsTest {
 		assertEquals(7, game.enemies.size());
 		assertEquals(0, game.actors.size());
 
-		assertTrue(walkThroughPortal(GameHarness.UP, 1), "loading screen");
+		assertTrue(GameHarness.walkThroughPortal(GameHarness.UP, 1), "loading screen");
 		assertEquals(160, game.hero.offsetX);
 		assertEquals(344, game.hero.offsetY);
 		assertEquals(0, game.hero.state % 4);
@@ -87,7 +48,7 @@ class TravelMapsTest {
 
 	@Test
 	void theGateGuardsWarpWavesOutAndIn() {
-		GameCore game = start();
+		GameCore game = GameHarness.start();
 		// the guard's choice "Dich chuyen" runs event 48: WARPING 0, STAGECHANGE to map 2, WARPING 1
 		Vector warp = null;
 		for (int i = 0; i < game.historyList.size(); i++) {
@@ -107,8 +68,8 @@ class TravelMapsTest {
 
 	@Test
 	void reEnteringTheMapKeepsOnlyPersistentEnemies() {
-		GameCore game = start();
-		walkThroughPortal(GameHarness.DOWN, 2);
+		GameCore game = GameHarness.start();
+		GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 		// every monster of map 2 is in its "All" phase, so persistent and spawned only once
 		Creature hurt = (Creature) game.enemies.elementAt(0);
 		Creature dropped = (Creature) game.enemies.elementAt(1);
