@@ -44,6 +44,19 @@ class MenuJobsTest {
 		assertEquals((byte) 99, menu("state"));
 	}
 
+	/**
+	 * Starts the game with the music left off and opens the main menu; the list gathers the
+	 * messages MicroEmulator shows for MIDlet.platformRequest.
+	 */
+	static java.util.List<String> menuRecordingPlatformRequests() {
+		java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
+		GameHarness.boot();
+		GameHarness.press(FIRE, SOFT_RIGHT);
+		liveMenu(false);
+		return requests;
+	}
+
 	/** Whether the MIDlet has called notifyDestroyed. */
 	static boolean destroyed() {
 		return (Boolean) GameHarness.get(GameHarness.canvas.midlet, "destroyed");

@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,11 +8,7 @@ import org.junit.jupiter.api.Test;
 class MenuLinkTest {
 	@Test
 	void deXemOpensTheExitLinkAndEndsTheGame() {
-		List<String> requests = new CopyOnWriteArrayList<>();
-		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
-		GameHarness.boot();
-		GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
-		MenuJobsTest.liveMenu(false);
+		List<String> requests = MenuJobsTest.menuRecordingPlatformRequests();
 		GameHarness.press(GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
 		assertEquals(true, MenuJobsTest.menu("popupShown"));
 		GameHarness.canvas.keyPressed(GameHarness.SOFT_LEFT);

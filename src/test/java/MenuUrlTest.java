@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,11 +8,7 @@ import org.junit.jupiter.api.Test;
 class MenuUrlTest {
 	@Test
 	void moreGamesOpensTheTtUrlAndEndsTheGame() {
-		List<String> requests = new CopyOnWriteArrayList<>();
-		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
-		GameHarness.boot();
-		GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
-		MenuJobsTest.liveMenu(false);
+		List<String> requests = MenuJobsTest.menuRecordingPlatformRequests();
 		GameHarness.press(GameHarness.UP);
 		assertEquals(6, MenuJobsTest.menu("mode"));
 		GameHarness.canvas.keyPressed(GameHarness.FIRE);
