@@ -145,6 +145,9 @@ class GameHarness {
 				sleep(50);
 			}
 		}
+		// The frame that ended the script looked for what the hero faces while it still ran; fire
+		// talks only once a whole frame has looked again.
+		frames(2);
 		return seen.toString();
 	}
 
