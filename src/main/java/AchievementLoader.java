@@ -18,6 +18,7 @@ public final class AchievementLoader {
         int achievementBaby=0;
         String achievementName="";
         String achievementHelp="";
+        int[] achievementAchieve=null;
 		int endTag;
 		String content = "";
 
@@ -57,6 +58,10 @@ public final class AchievementLoader {
 		// Indexing s[i] up to count assumes at least count "@name" blocks; fewer throws
 		// ArrayIndexOutOfBoundsException.
 		for (int i = 0; i < count; i++) {
+			// Values start again at 0 for each entry, so a tag an entry lacks is not taken from the
+			// entry before.
+			achievementLevel=achievementAttack=achievementDefali=achievementHp=achievementMoney=achievementId=achievementAllPowerCount=achievementBaby=0;
+			achievementAchieve=null;
 			//获取名称
 			target="@name";
 			// The search carries on from the endTag of the previous search, so tags must appear in
@@ -131,7 +136,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				GraphicsUtil.parseIntFields(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
+				achievementAchieve=GraphicsUtil.parseIntFields(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
 			}
 
 			//简介
@@ -139,7 +144,8 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf("=",s[i].indexOf(target,endTag));
 			achievementHelp=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
 
-			achievements[i] = new Achievement();
+			achievements[i] = new Achievement(achievementName, achievementLevel, achievementAttack, achievementDefali, achievementHp,
+					achievementMoney, achievementId, achievementAllPowerCount, achievementBaby, achievementAchieve, achievementHelp);
 		}
 
 

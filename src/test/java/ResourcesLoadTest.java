@@ -23,6 +23,11 @@ class ResourcesLoadTest {
 			names.setAccessible(true);
 			assertNotNull(names.get(null), "/option/mapValue.txt");
 			assertEquals(3, AchievementLoader.achievements.length);
+			Achievement hunter = AchievementLoader.achievements[1];
+			assertEquals("Tho san", hunter.name);
+			assertEquals(10, hunter.monsterCount);
+			assertEquals(0, hunter.level, "the level 2 of the entry before stays there");
+			assertEquals("Ha 10 con quai.", hunter.intro);
 			for (int range = 0; range <= 6; range++) {
 				for (int id = 0; ; id++) {
 					Animation a;
