@@ -84,8 +84,8 @@ public final class CraftScreen {
 		this.iconSheet = GraphicsUtil.loadImageIfMissing(this.iconSheet, "/ui/word.png");
 		this.propertyImage = GraphicsUtil.loadImageIfMissing(this.propertyImage, "/ui/property.png");
 		this.selectedIndex = 0;
-		// selectedItem and ingredients stay as before when the first category is empty, and paint
-		// dereferences selectedItem unconditionally.
+		// selectedItem and ingredients stay unset when the first category is empty; paint then
+		// shows no price.
 		if (this.items.size() > 0) {
 			this.selectedItem = (SpawnState) this.items.elementAt(this.selectedIndex);
 			this.loadIngredients(this.selectedItem);
@@ -192,11 +192,15 @@ public final class CraftScreen {
 		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 115,
 			this.originY + 100, 22, 10, 19);
 		// Crafting cost is the definition cost times state divided by four, truncated; cost 10
-		// with state 3 gives 7. The same formula is used when crafting.
-		int price = ItemManager.getDefByRef(this.selectedItem).cost
-			* this.selectedItem.state / 4;
-		GraphicsUtil.drawMarkupText(g, new StringBuffer().append("").append(price)
-			.toString(), this.originX + 142, this.originY + 100 - 1);
+		// with state 3 gives 7. The same formula is used when crafting. No price shows while
+		// nothing is selected.
+		int price = 0;
+		if (this.selectedItem != null) {
+			price = ItemManager.getDefByRef(this.selectedItem).cost
+				* this.selectedItem.state / 4;
+			GraphicsUtil.drawMarkupText(g, new StringBuffer().append("").append(price)
+				.toString(), this.originX + 142, this.originY + 100 - 1);
+		}
 		int listX = this.originX + 3;
 		int listY = this.originY + 111;
 		if (this.ingredients != null) {
@@ -229,7 +233,7 @@ public final class CraftScreen {
 			BorderPainter.drawTiledBorder(g, GameCore.panelImage, dialogX, dialogY, 120, 80);
 			g.setColor(16777215);
 			GraphicsUtil.drawMarkupText(g, "Tinh luyen", dialogX + 60
-				- BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
+				- BitmapFont.stringWidth("Tinh luyen") / 2, dialogY + 5);
 			String s = new StringBuffer().append("Ton vang").append(price)
 					.toString();
 			GraphicsUtil.drawMarkupText(g, s,

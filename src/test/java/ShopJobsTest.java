@@ -2,9 +2,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.Test;
 
-/** The merchant's shop (InventoryPanel, phase 7) and the smith's crafting (CraftScreen, phase 17) on map 1. */
+/**
+ * The merchant's shop (InventoryPanel, phase 7) and the smith's crafting (CraftScreen, phase 17) on
+ * map 1, and the VIP shop's pages (ShopMenu, phase 12).
+ */
 class ShopJobsTest {
 	static boolean started;
 
@@ -129,6 +134,35 @@ class ShopJobsTest {
 		assertEquals(1000, GameCore.gold);
 		assertEquals(2, count(5, 0));
 		assertEquals(0, count(5, 2));
+		GameHarness.press(BACK, BACK);
+		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
+	}
+
+	@Test
+	void aSmithWithNothingInTheFirstTabOpensAndCraftsFromAnother() {
+		GameCore game = game(1000);
+		game.hero.addItems(new SpawnState(8, 0), 1);
+		game.hero.addItems(new SpawnState(10, 0), 2);
+		// GOTOEQUIP with show 0: the first tab lists nothing, the last one Lam ngoc
+		game.activeDialog = new ItemData2(new int[] { 0 }, 51);
+		GameHarness.waitFor(() -> GameCore.phase == 17, 3000);
+		// drawn as the canvas draws it (a failure there only shows on the console)
+		((CraftScreen) GameHarness.get(game, "battleModel")).paint(Image.createImage(240, 320).getGraphics());
+		GameHarness.press(GameHarness.LEFT, DOWN, FIRE, FIRE);
+		assertEquals("Tonvang:37LamngocThanhcong", GameHarness.banners());
+		assertEquals(1, count(8, 1));
+		GameHarness.press(BACK, BACK);
+		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
+	}
+
+	@Test
+	void theVipShopsEquipmentRowOpensItsSubList() {
+		game(1000);
+		GameHarness.press(BACK); // on the map: the VIP shop
+		assertEquals(12, GameCore.phase);
+		GameHarness.press(DOWN, DOWN, DOWN, FIRE); // "Trang bi phu tro"
+		assertEquals(12, GameCore.phase);
+		assertEquals(1, GameHarness.get(GameHarness.get(GameCore.instance, "dialog"), "page"));
 		GameHarness.press(BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
