@@ -151,7 +151,7 @@ public final class AdState extends Canvas implements Runnable {
 			g.setFont(boldFont);
 			if (y >= 0 && y <= screenHeight - lineHeight) {
 				// Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2.
-				g.drawString(menuItems[2], screenWidth - plainFont.stringWidth(menuItems[2]) >> 1, y + 5, 0);
+				g.drawString(menuItems[2], screenWidth - boldFont.stringWidth(menuItems[2]) >> 1, y + 5, 0);
 			}
 			AdClient.drawMainMenu(g, 0);
 			AdClient.showUpdown(g, index, maxIndex);
@@ -332,7 +332,7 @@ public final class AdState extends Canvas implements Runnable {
 				switch (muiTen) {
 				case 100:
 					if (choices != null
-							&& choices.length * boldFont.getHeight() + 5 > screenWidth >> 1) {
+							&& choices.length * boldFont.getHeight() + 5 > screenHeight >> 1) {
 						if (AdClient.currentIdx > 0) {
 							AdClient.currentIdx--;
 						} else {

@@ -62,8 +62,8 @@ public final class SplashScreen implements GameScreen {
    }
    public final void update()
    {
-      // Reads logoNames.length, so this throws if logoNames is null.
-      for (int i = 0; i < MainCanvas.logoNames.length; ++i) {
+      // No logo names (null, as reset() allows) means no logo images to drop.
+      for (int i = 0; MainCanvas.logoNames != null && i < MainCanvas.logoNames.length; ++i) {
 		if (this.images != null)
 				this.images[i] = null;
 	}
