@@ -65,6 +65,8 @@ public final class BlockMover
   public final void moveBlocks()
   { 
     game.helpShown = false;
+    // Set again below by any type 2 block the hero touches this tick.
+    game.confirmMode = false;
 
     Frame frame = Animation.getBodyRect(this.game.renderer.getImage(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
     frame.x += game.hero.offsetX;
@@ -200,10 +202,6 @@ public final class BlockMover
               }
 
             }
-            else
-            {
-              this.game.confirmMode = false;
-            }
           }
           break;
         case 3:
@@ -278,8 +276,8 @@ public final class BlockMover
             }
 
             if (sprite1.type == 6) {
-              // Null waypoints throw here for type 6; type 4 checks for null first.
-              if (matched == sprite1.waypoints.length) {
+              // Null waypoints keep a type 6 closed, as they keep type 4.
+              if ((sprite1.waypoints != null) && (matched == sprite1.waypoints.length)) {
                 if (sprite1.started) {
                   sprite1.setState(1, 0, -1);
                   sprite1.canTurn = false;
@@ -301,10 +299,10 @@ public final class BlockMover
             break;
           }
 
-          // Actors in case 4 or 6 that are not started still update their frame; the started
-          // branch breaks before the frame update at the end.
+          // Actors in case 4 or 6 that are not started update their frame here, once, and skip
+          // the frame update at the end; the started branch gets that one.
           sprite1.updateFrame();
-          break;
+          continue;
         case 5:
           if (sprite1.waypoints == null) {
             sprite1.setState(1, 0, -1);

@@ -325,8 +325,10 @@ public final class MapLoader {
 					int beid = -1;
 					
 					// An entry with "@beid" takes that id. Otherwise its "@condition" list is
-					// used. An empty value leaves conditions null or beid -1.
-					if ((tempInd = organStr.indexOf("@beid", index)) == -1) {
+					// used. An empty value leaves conditions null or beid -1. A "@beid" past the
+					// next "@id" belongs to a later entry.
+					int nextEntry = organStr.indexOf("@id", index);
+					if ((tempInd = organStr.indexOf("@beid", index)) == -1 || (nextEntry != -1 && tempInd > nextEntry)) {
 						index = organStr.indexOf("=", organStr
 								.indexOf("@condition", index)) + 1;
 						String tempStr = organStr.substring(index, organStr

@@ -5,7 +5,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The field (map 2) in one game, in order: the stone's timed kill challenge, then the block puzzle. */
+/**
+ * The field (map 2) in one game, in order: the stone's timed kill challenge, the block puzzle, then
+ * the door's frame step, a door without conditions and an organ block read by the map loader.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapEventsFieldTest {
 	static GameCore g;
@@ -121,5 +124,42 @@ class MapEventsFieldTest {
 		assertEquals(220, organ(0).offsetY);
 		assertEquals(1, organ(3).state, "door stays open");
 		assertEquals(2, organ(2).state, "switch stays down");
+	}
+
+	@Test
+	@Order(5)
+	void anOpenDoorAnimatesOnceATickAndADoorWithoutConditionsStaysShut() {
+		MapPlay.pause();
+		MovingActor door = organ(3);
+		door.frameTimer = 10;
+		g.commandHandler.moveBlocks();
+		assertEquals(9, door.frameTimer, "one frame step per tick");
+		int[] conditions = door.waypoints;
+		door.type = 6;
+		door.waypoints = null;
+		door.started = true;
+		g.commandHandler.moveBlocks();
+		assertTrue(door.started);
+		door.type = 4;
+		door.waypoints = conditions;
+		door.started = false;
+		MapPlay.resume();
+	}
+
+	@Test
+	@Order(6)
+	void anOrganEntryKeepsItsConditionsWhenALaterEntryHasABeid() throws Exception {
+		MapPlay.pause();
+		int n = g.tempList.size();
+		java.lang.reflect.Method parse = MapLoader.class.getDeclaredMethod("parseEvents", String.class, boolean.class);
+		parse.setAccessible(true);
+		parse.invoke(GameHarness.get(g, "hud"), "#organ\r\n@id=4|@type=4|@x=248|@y=268|@condition=1|\r\n"
+				+ "@id=5|@type=2|@x=136|@y=220|@beid=60|\r\norganEnd\r\n", false);
+		assertEquals(n + 2, g.tempList.size());
+		assertArrayEquals(new int[] {1}, organ(n).waypoints);
+		assertEquals(-1, organ(n).currentWaypoint);
+		assertEquals(60, organ(n + 1).currentWaypoint);
+		g.tempList.setSize(n);
+		MapPlay.resume();
 	}
 }
