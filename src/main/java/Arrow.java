@@ -55,23 +55,23 @@ public final class Arrow extends Walker {
 			} else {
 				switch (this.facing) {
 				case 0:
-					super.offsetX = GraphicsUtil.randomInt(GameCore.display.screenWidth);
+					super.offsetX = super.game.cameraX + GraphicsUtil.randomInt(GameCore.display.screenWidth);
 					super.offsetY = super.game.cameraY;
 					break;
 
 				case 1:
-					super.offsetX = GraphicsUtil.randomInt(GameCore.display.screenWidth);
+					super.offsetX = super.game.cameraX + GraphicsUtil.randomInt(GameCore.display.screenWidth);
 					super.offsetY = super.game.cameraY + GameCore.display.screenHeight;
 					break;
 
 				case 2:
 					super.offsetX = super.game.cameraX;
-					super.offsetY = GraphicsUtil.randomInt(GameCore.display.screenHeight);
+					super.offsetY = super.game.cameraY + GraphicsUtil.randomInt(GameCore.display.screenHeight);
 					break;
 
 				case 3:
 					super.offsetX = super.game.cameraX + GameCore.display.screenWidth;
-					super.offsetY = GraphicsUtil.randomInt(GameCore.display.screenHeight);
+					super.offsetY = super.game.cameraY + GraphicsUtil.randomInt(GameCore.display.screenHeight);
 					break;
 				}
 				// Stores the hero position at spawn time as the target point.

@@ -355,10 +355,10 @@ public final class Creature extends PathSprite {
 
                 if (this.phase == 0) {
                     if (!this.unitType.stop && !this.unitType.fly) {
-                        // About every 5 ticks there is a roughly 31% chance to pick a new facing.
-                        // random(3) only yields 0..2, so facing 3 never comes from here.
+                        // About every 5 ticks there is a roughly 31% chance to pick a new facing,
+                        // any of the four.
                         if (GameCore.animTick % 5 == 0 && GraphicsUtil.randomInt(100) <= 30) {
-                            this.facing = GraphicsUtil.randomInt(3);
+                            this.facing = GraphicsUtil.randomInt(4);
                             this.setState(this.facing, 1, -1);
                         }
 

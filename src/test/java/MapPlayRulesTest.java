@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the map jobs rest on, on the field map with the game paused (the frame loop
- * idle) and the random source fixed: damage, experience, level-up stats, drops, respawn, skills.
+ * idle) and the random source fixed: damage, experience, level-up stats, drops, respawn, patrol,
+ * skills, edge arrows.
  */
 class MapPlayRulesTest {
 	static GameCore g;
@@ -151,6 +152,32 @@ class MapPlayRulesTest {
 		assertTrue(slime.visible);
 		assertEquals(72, slime.offsetX, "back at its home, (72,220)");
 		assertEquals(220, slime.offsetY);
+	}
+
+	@Test
+	void aPatrollingMonsterTurnsRightToo() {
+		slime.offsetX = h.offsetX;
+		slime.offsetY = h.offsetY + 60;
+		slime.phase = 0;
+		GameCore.animTick = 0;
+		// randomInt(100) = 3 turns it; randomInt(4) = 3 is right.
+		MapPlay.roll(3);
+		slime.tick();
+		assertEquals(3, slime.state % 4);
+	}
+
+	@Test
+	void anArrowFromAScreenEdgeStartsOnTheScrolledScreen() {
+		assertEquals(40, g.cameraX, "the field is wider than the screen and the view centres the hero");
+		// roll 5: the bottom edge (5%4 = 1), 5 px in; roll 6: the left edge, 6 px down.
+		MapPlay.roll(5);
+		Arrow a = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
+		assertEquals(g.cameraX + 5, a.offsetX);
+		assertEquals(g.cameraY + GameCore.display.screenHeight, a.offsetY);
+		MapPlay.roll(6);
+		a = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
+		assertEquals(g.cameraX, a.offsetX);
+		assertEquals(g.cameraY + 6, a.offsetY);
 	}
 
 	@Test
