@@ -391,9 +391,9 @@ public final class GameCore implements GameScreen {
 
 
     private GameCore(MainCanvas canvas) {
+        display = canvas;
         display.screenWidth = display.getWidth();
         display.screenHeight = display.getHeight();
-        display = canvas;
     }
 
 
@@ -2849,7 +2849,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         if (SmsPayment.sending && SmsPayment.pendingItem != -1) {
             String chat_staticText = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
-            if (chat_staticText != null) {
+            // Queued only while no popup shows, since each showBanner restarts the box.
+            if (chat_staticText != null && !inMenu) {
                 showBanner(chat_staticText);
             }
             g.setColor(0);
@@ -5490,7 +5491,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (waypoints.size() != 0) {
                     int[] point = (int[]) waypoints.elementAt(0);
                     if (point[2] == -1) {
-                        if (waypoints.size() == 0) {
+                        // As with a step, the last point is kept and only marks the path as done.
+                        if (waypoints.size() == 1) {
+                            scrollTo(point[0], point[1]);
                             finishedAll = true;
                         } else {
                             scrollTo(point[0], point[1]);
@@ -6660,13 +6663,13 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         int j = 0;
         for (int k = actors.size(); j < activeDialog.matrix.length; j++) {
+            // Id 0 in a row targets the hero; any other id sets the first actor with that id.
+            if (activeDialog.matrix[j][0] == 0) {
+                hero.index = activeDialog.matrix[j][1];
+                continue;
+            }
             for (int l = 0; l < k; l++) {
                 npc = (PathSprite) actors.elementAt(l);
-                // Id 0 in a row targets the hero; any other id sets the first actor with that id.
-                if (activeDialog.matrix[j][0] == 0) {
-                    hero.index = activeDialog.matrix[j][1];
-                    break;
-                }
                 if (npc.animationId == activeDialog.matrix[j][0]) {
                     npc.index = activeDialog.matrix[j][1];
                     break;
@@ -6741,10 +6744,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeDialog.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
-        // The requirements are registered again; addActiveQuest ignores ids that are already
-        // present.
+        // The requirements' kill counts that startQuest registered are freed.
         if (ItemConfig.records[activeDialog.slot].cells != null) {
-            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++) addActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
+            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++) removeActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
         }
     }
 
@@ -7299,6 +7301,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// share one counter. Each entry is passed to moveHero on every second display
 				// frame.
 				int[] arrayOfInt = {0, 48, 8, 4, 0};
+				// A count left past this table's end by the longer group-10 table starts it again.
+				if (this.comboStep >= arrayOfInt.length)
+					this.comboStep = 0;
 				int i = arrayOfInt[this.comboStep];
 				if (display.frameCounter % 2 == 0) {
 					moveHero(i);
@@ -7444,6 +7449,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 					}
 				} else {
 					this.actionList.removeElementAt(i);
+					// The next arrow moves into this slot; i-- keeps it from being skipped.
+					i--;
 				}
 			}
 		}

@@ -345,6 +345,7 @@ class GameMenuTest {
 		assertEquals(gold + 300, GameCore.gold);
 		assertEquals(-1, g.hero.activeSkill);
 		assertEquals(-1, ItemConfig.records[0].level);
+		assertEquals(-1, g.actionSlots[0][0], "the quest's kill count is freed");
 	}
 
 	@Test

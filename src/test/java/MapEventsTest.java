@@ -5,7 +5,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Map 1 in one game, in order: the opening cut-scene, rage, auto potions, a choice menu. */
+/**
+ * Map 1 in one game, in order: the opening cut-scene, rage, auto potions, a choice menu, a scripted
+ * hero action, story text over a camera path.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapEventsTest {
 	static GameCore g;
@@ -136,5 +139,27 @@ class MapEventsTest {
 		GameHarness.fireUntil(() -> "Daluuvaoo1".equals(GameHarness.popups()));
 		GameHarness.fireUntil(() -> !GameCore.inMenu);
 		assertEquals(1, GameCore.phase);
+	}
+
+	@Test
+	@Order(7)
+	void npcActionPlaysTheHerosThirdSwingWhateverStepTheGroup10SkillLeft() {
+		Hero2 h = g.hero;
+		// the group-10 skill moves share the step count; cut short, they leave it up to 14
+		g.comboStep = 9;
+		// NPCACTION: the hero (id 0) plays the third swing (group 4) once, facing up
+		g.activeDialog = new ItemData2(new int[][] {{0, 4 * 4, 1}}, 49);
+		GameHarness.waitFor(() -> h.state == 0, 5000);
+	}
+
+	@Test
+	@Order(8)
+	void storyTextWhoseCameraJumpsEndsOnTheLastPoint() {
+		// STROYSHOW with @speed=-1: the camera jumps from point to point
+		g.activeDialog = new ItemData2("Lang May", -1, new int[][] {{88, 140}, {160, 204}}, 60);
+		GameHarness.waitFor(() -> GameCore.phase == 29, 3000);
+		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
+		assertEquals(160, (Integer) GameHarness.get(GameCore.instance, "camX"));
+		assertEquals(204, (Integer) GameHarness.get(GameCore.instance, "camY"));
 	}
 }
