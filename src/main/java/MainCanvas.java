@@ -508,13 +508,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                // Edge bits from this frame become pressedKeys, then held bits are set from presses
                // and cleared from releases; a key pressed and released in one frame ends up not
                // held.
-               pressedKeys = this.pressedMask;
                // Key events arrive on the event thread, so they are gathered in pressedMask and
-               // releasedMask and applied here once per frame.
-               heldKeys |= this.pressedMask;
-               heldKeys &= ~this.releasedMask;
-               this.pressedMask = 0;
-               this.releasedMask = 0;
+               // releasedMask and applied here once per frame, under the lock the key handlers
+               // take, so no event lands between reading a mask and zeroing it.
+               synchronized(this)
+               {
+                  pressedKeys = this.pressedMask;
+                  heldKeys |= this.pressedMask;
+                  heldKeys &= ~this.releasedMask;
+                  this.pressedMask = 0;
+                  this.releasedMask = 0;
+               }
                // Count repeated presses of the same key within 500 ms.
                if(pressedKeys != 0)
                {
@@ -629,7 +633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.clearKeys();
          }
    }
-   public final void addPressedKeys(int pressedKey) { this.pressedMask |= pressedKey; }
+   public final synchronized void addPressedKeys(int pressedKey) { this.pressedMask |= pressedKey; }
 
    public final int getRepeatCount()
    {
@@ -645,24 +649,24 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.lastKeys[0] = -999;
       this.repeatCount = 0;
    }
-   public final void clearKeys()
+   public final synchronized void clearKeys()
    {
       heldKeys = 0;
       this.pressedMask = 0;
       this.releasedMask = 0;
    }
-   protected final void keyPressed(int keyCode)
+   protected final synchronized void keyPressed(int keyCode)
    {
          if(this.paused)
          {
             if(mapKeyCode(keyCode) == 32)
             {
+               this.clearKeys();
                if(this.savedKeys != 0)
                {
                   heldKeys = this.savedKeys;
                   this.savedKeys = 0;
                }
-               this.clearKeys();
                this.paused = false;
                if(this.soundWasOn)
                {
@@ -675,7 +679,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.pressedMask |= mapKeyCode(keyCode);
          }
    }
-   protected final void keyReleased(int keyCode)
+   protected final synchronized void keyReleased(int keyCode)
    {
          GameCore.delayCounter = 0;
          if(!this.inputLocked)
@@ -684,12 +688,12 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
    }
    /**
-    * Maps device and ASCII key codes to bit masks; codes it does not know give -999, and OR-ing
-    * that into a mask sets almost every bit.
+    * Maps device and ASCII key codes to bit masks; codes it does not know give 0, so they set no
+    * bit.
     */
    private static int mapKeyCode(int keyCode)
    {
-      int mask = -999;
+      int mask = 0;
       switch(keyCode)
       {
       case -5:
@@ -736,7 +740,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	     mask = 1024;
       }
       // Soft key codes are checked only when the first switch found no mapping.
-      if(mask == -999)
+      if(mask == 0)
       {
          switch(keyCode)
          {
@@ -753,7 +757,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
       return mask;
    }
-   public final void addHeldKeys(int keys) {
+   public final synchronized void addHeldKeys(int keys) {
       this.pressedMask |= keys;
    }
    public final void exitGame()

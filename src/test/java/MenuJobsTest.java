@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Start-up, the main menu and its rows, a new game and pausing, played in order in one game. */
+/**
+ * Start-up, the main menu and its rows, a new game, pausing and keys, played in order in one game.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuJobsTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
@@ -222,6 +224,21 @@ class MenuJobsTest {
 		GameHarness.canvas.pointerPressed(120, 150);
 		assertFalse(GameHarness.canvas.paused);
 		assertEquals(400, playerState());
+	}
+
+	@Test
+	@Order(9)
+	void aDigitKeyDoesNothingWhileTheHeroWalks() {
+		GameHarness.playScript();
+		Hero2 hero = GameCore.instance.hero;
+		GameHarness.canvas.keyPressed(RIGHT);
+		GameHarness.taken("pressedMask");
+		GameHarness.press('5');
+		int x = hero.offsetX;
+		GameHarness.frames(4);
+		GameHarness.canvas.keyReleased(RIGHT);
+		GameHarness.taken("releasedMask");
+		assertTrue(hero.offsetX > x, "right is still held after the digit");
 	}
 
 	/**
