@@ -50,7 +50,7 @@ public final class BitmapFont {
 			int glyphRowBytes = glyphWidth - 1 >> 3;
 			glyphBitmaps = new byte[glyphHeight * (glyphRowBytes + 1) * glyphCount];
 
-			dis.read(glyphBitmaps, 0, glyphBitmaps.length);
+			dis.readFully(glyphBitmaps, 0, glyphBitmaps.length);
 
 			// The stored ASCII width is read to advance the stream but then replaced by a fixed 8.
 			asciiWidth = dis.readByte();
@@ -61,7 +61,7 @@ public final class BitmapFont {
 
 			asciiBitmaps = new byte[glyphHeight * (asciiRowBytes + 1) * asciiGlyphCount];
 
-			dis.read(asciiBitmaps, 0, asciiBitmaps.length);
+			dis.readFully(asciiBitmaps, 0, asciiBitmaps.length);
 			dis.close();
 
 			return;
@@ -136,12 +136,16 @@ public final class BitmapFont {
 		for (int ci = 0; ci < text.length(); ci++) {
 			if (ci == 0) {
 				xOffset = 0;
-			} else {
-				// Each step adds the width of the previous single character, so markers measured
-				// alone still advance.
+			} else if ("#$/*@%".indexOf(text.charAt(ci - 1)) == -1) {
+				// Each step adds the width of the previous single character; markers take no width
+				// in a longer text, as in stringWidth, so they do not advance.
 				xOffset += stringWidth(text.substring(ci - 1, ci));
 			}
 			char ch = text.charAt(ci);
+			// A marker in a longer text is not drawn, since stringWidth gave it no room.
+			if (text.length() > 1 && "#$/*@%".indexOf(ch) != -1) {
+				continue;
+			}
 			int bitmapOffset = 0;
 			if (ch >= 127) {
 				int lo = 0;

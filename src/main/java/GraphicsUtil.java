@@ -87,11 +87,11 @@ public final class GraphicsUtil
 
     public static void drawOutlineBox(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
-        g.drawRect(x, y, 52, 20);
+        g.drawRect(x, y, width, height);
     }
 
     public static void setClipRect(Graphics g, int x, int y, int width, int height) {
-        g.setClip(0, 0, width, height);
+        g.setClip(x, y, width, height);
     }
 
     public static void showPopup(String text, int x, int y) {
@@ -610,7 +610,7 @@ public final class GraphicsUtil
     static void drawStyledText(Graphics g, String text, int x, int y, int anchor) {
         int color = g.getColor();
         if (text.indexOf("#") == -1 && text.indexOf("$") == -1 && text.indexOf("^") == -1 && text.indexOf("*") == -1
-                && text.indexOf("/") == -1 && text.indexOf("@") == -1 && text.indexOf("&") == -1) {
+                && text.indexOf("/") == -1 && text.indexOf("@") == -1 && text.indexOf("&") == -1 && text.indexOf("%") == -1) {
            g.drawString(text, x, y, 0);
         } else {
            int length = text.length();
@@ -759,12 +759,12 @@ public final class GraphicsUtil
         }
 
         if (y > clipY) {
-           if (y + frameHeight < clipY + clipHeight) {
+           if (y + frameHeight <= clipY + clipHeight) {
              drawHeight = frameHeight;
            } else if (y + frameHeight > clipY + clipHeight) {
               drawHeight = clipY + clipHeight - y;
            }
-        } else if (y + frameHeight > clipY + clipHeight) {
+        } else if (y + frameHeight >= clipY + clipHeight) {
            drawHeight = clipHeight;
         } else if (y + frameHeight < clipY + clipHeight) {
            drawHeight = y + frameHeight - clipY;
@@ -1110,11 +1110,11 @@ public final class GraphicsUtil
     }
 
     public static int integerSqrt(int value) {
-        // high triples until high * high >= value, then bisection narrows to the answer. For
+        // high triples until high * high > value, then bisection narrows to the answer. For
         // example, 10 gives 3 and 2500 gives 50. value must stay below 19683 * 19683 (about 387
         // million) or high * high overflows.
         int high;
-        for(high = 1; high * high < value; high *= 3) {
+        for(high = 1; high * high <= value; high *= 3) {
         }
 
         int low = high / 3;

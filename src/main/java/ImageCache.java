@@ -84,7 +84,12 @@ public final class ImageCache {
             }
             this.imageSlots1[i] = null;
         }
-        // Range 3 has no loop here, so its Animations stay cached across a release.
+        for (int i7 = 0; i7 < this.imageSlots3.length; i7++) {
+            if (this.imageSlots3[i7] != null) {
+                Animation.release(this.imageSlots3[i7]);
+            }
+            this.imageSlots3[i7] = null;
+        }
         for (int i2 = 0; i2 < this.imageSlots0.length; i2++) {
             if (this.imageSlots0[i2] != null) {
                 Animation.release(this.imageSlots0[i2]);
