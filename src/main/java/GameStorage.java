@@ -27,13 +27,14 @@ public final class GameStorage {
      * store has no records, nothing changes.
      */
     public final void loadGame() {
+        RecordStore _rms = null;
         try
         {
-            RecordStore _rms = null;
             _rms = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore",true);
             // An empty store means nothing was ever saved, so the current defaults stay in place.
             if (_rms.getNumRecords() == 0)
             {
+                _rms.closeRecordStore();
                 return;
             }
             // Reset the cursor before decoding; a leftover offset from an earlier call would
@@ -60,6 +61,7 @@ public final class GameStorage {
         }
         catch (Exception e)
         {
+            closeStore(_rms);
             System.out.println("load game error");
         }
     }
@@ -73,7 +75,7 @@ public final class GameStorage {
         if (index != 99)
         {
             int dataIndex = index;
-            
+            RecordStore _rms = null;
             try
             {
                 buffer = null;
@@ -87,7 +89,6 @@ public final class GameStorage {
                 writeBoolean(Config.fullScreen);
                 writeBoolean(Config.hintsOn);
                 writeInt(Config.difficulty);
-                RecordStore _rms = null;
                 _rms = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore",true);
                 // Adds the elapsed whole minutes plus one, so even a very short session counts.
                 // For example, 125 s elapsed gives 125/1000/60 = 2, plus 1, so 3 minutes are
@@ -127,9 +128,11 @@ public final class GameStorage {
             }
             catch (Exception e)
             {
+                closeStore(_rms);
                 System.out.println("save game error");
             }
         }
+        RecordStore _rms = null;
         try
         {
             int count;
@@ -137,7 +140,6 @@ public final class GameStorage {
             buffer = null;
             buffer = new byte[10000];
             offset = 0;
-            RecordStore _rms = null;
             // Each slot index has its own record store, so slots never share records.
             _rms = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + index,true);
             writeInt(MainCanvas.step);
@@ -398,12 +400,6 @@ public final class GameStorage {
                     writeInt(npc.moveCount);
                 }
             }
-            // The confirmation message is shown before the record is written, so it appears even
-            // if the write then fails.
-            if (index != 99)
-            {
-                GameCore.showBanner("Luu thanh cong");
-            }
             if (_rms.getNumRecords() == 0)
             {
                 _rms.addRecord(buffer, 0, offset);
@@ -413,9 +409,20 @@ public final class GameStorage {
                 _rms.setRecord(1, buffer, 0, offset);
             }
             _rms.closeRecordStore();
+            // The confirmation message is shown only once the record is written; a failed save
+            // says so instead.
+            if (index != 99)
+            {
+                GameCore.showBanner("Luu thanh cong");
+            }
         }
         catch (Exception e)
         {
+            closeStore(_rms);
+            if (index != 99)
+            {
+                GameCore.showBanner("Luu that bai");
+            }
             System.out.println("save game error :" + offset);
         }
     }
@@ -443,15 +450,16 @@ public final class GameStorage {
             game.timestamp = hours * 60 + minutes;
             game.frameTimeA = System.currentTimeMillis();
         }
+        RecordStore _rms = null;
         try
         {
             int count;
             int[] entry;
-            RecordStore _rms = null;
             _rms = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + index,true);
-            // A store with no records returns false but stays open.
+            // A store with no records returns false.
             if (_rms.getNumRecords() == 0)
             {
+                _rms.closeRecordStore();
                 return false;
             }
             buffer = _rms.getRecord(1);
@@ -695,10 +703,25 @@ public final class GameStorage {
         }
         catch (Exception e)
         {
+            closeStore(_rms);
             System.out.println("load game error :" + offset);
             return false;
         }
         return true;
+    }
+    
+    // Closes a store that a failed read or write left open; a store never opened is skipped.
+    private static void closeStore(RecordStore rms) {
+        try
+        {
+            if (rms != null)
+            {
+                rms.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
+        }
     }
     
     // reads a sign byte followed by four little-endian magnitude bytes
