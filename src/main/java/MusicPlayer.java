@@ -62,9 +62,9 @@ public final class MusicPlayer {
             if (!Config.musicOn) {
                 Config.musicOn = true;
             }
-            // A different track closes the old player first. A repeat of the current track only
-            // reapplies the volume and restarts playback.
-            if (MusicPlayer.currentTrack != track) {
+            // A different track, or one whose player could not be built, closes the old player
+            // first. A repeat of the current track only reapplies the volume and restarts playback.
+            if (MusicPlayer.currentTrack != track || player == null) {
                 stopPlayer();
                 MusicPlayer.currentTrack = track;
                 String path = "";
@@ -79,9 +79,9 @@ public final class MusicPlayer {
                         path = "/3.mid";
                         break;
                 }
+                InputStream stream = null;
                 try {
                     Object o = null;
-                    InputStream stream;
                     player = Manager.createPlayer(stream = host.midlet.getClass().getResourceAsStream(path), "audio/midi");
                     player.setLoopCount(loops);
                     player.realize();
@@ -97,6 +97,10 @@ public final class MusicPlayer {
                     // the data.
                     stream.close();
                 } catch (Exception e) {
+                    try {
+                        stream.close();
+                    } catch (Exception e2) {
+                    }
                     return;
                 }
             } else if (player != null) {
@@ -134,9 +138,9 @@ public final class MusicPlayer {
                 path = "/2.mid";
                 break;
         }
+        InputStream stream = null;
         try {
             Object o1 = null;
-            InputStream stream;
             player = Manager.createPlayer(stream = host.midlet.getClass().getResourceAsStream(path), "audio/midi");
             player.setLoopCount(-1);
             player.realize();
@@ -148,6 +152,10 @@ public final class MusicPlayer {
             }
             stream.close();
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
