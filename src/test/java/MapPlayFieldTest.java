@@ -56,6 +56,7 @@ class MapPlayFieldTest {
 		// A wolf (alert 100 px, attack 30 px) chases the hero and bites: a level 2 wolf's attack
 		// 32+6 against defence 25 takes 3 to 12 hp a hit (38-25-10 plus 0 to 9).
 		Creature wolf = (Creature) g.enemies.elementAt(3);
+		h.moveSpeed = h.animSpeed; // whatever the slime took back first
 		wolf.offsetX = h.offsetX + 64;
 		wolf.offsetY = h.offsetY;
 		GameHarness.waitFor(() -> h.moveSpeed < h.animSpeed, 10000);

@@ -137,6 +137,7 @@ class SaveTest {
 		assertEquals("T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303", ((String[]) GameHarness.get(GameHarness.screen(), "menuItems"))[0]);
 		GameHarness.press(DOWN, FIRE);
 		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance != g && GameCore.phase == 1, 20000);
+		GameHarness.frames(2); // the map's loading sets phase 1 before the load has ended
 		assertEquals(saved, snapshot(GameCore.instance));
 		assertNotNull(GameHarness.get(GameCore.instance, "loadingLines"), "the loading screen showed a tip");
 	}
