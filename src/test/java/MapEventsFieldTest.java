@@ -7,7 +7,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The field (map 2) in one game, in order: the stone's timed kill challenge, the block puzzle, then
- * the door's frame step, a door without conditions and an organ block read by the map loader.
+ * the door's frame step, a door without conditions, an organ block read by the map loader and a
+ * block pushed while another lies further on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapEventsFieldTest {
@@ -146,19 +147,37 @@ class MapEventsFieldTest {
 		MapPlay.resume();
 	}
 
+	/** Reads organ entries as the map loader reads a map's #organ part. */
+	static void addOrgans(String entries) throws Exception {
+		java.lang.reflect.Method parse = MapLoader.class.getDeclaredMethod("parseEvents", String.class, boolean.class);
+		parse.setAccessible(true);
+		parse.invoke(GameHarness.get(g, "hud"), "#organ\r\n" + entries + "organEnd\r\n", false);
+	}
+
 	@Test
 	@Order(6)
 	void anOrganEntryKeepsItsConditionsWhenALaterEntryHasABeid() throws Exception {
 		MapPlay.pause();
 		int n = g.tempList.size();
-		java.lang.reflect.Method parse = MapLoader.class.getDeclaredMethod("parseEvents", String.class, boolean.class);
-		parse.setAccessible(true);
-		parse.invoke(GameHarness.get(g, "hud"), "#organ\r\n@id=4|@type=4|@x=248|@y=268|@condition=1|\r\n"
-				+ "@id=5|@type=2|@x=136|@y=220|@beid=60|\r\norganEnd\r\n", false);
+		addOrgans("@id=4|@type=4|@x=248|@y=268|@condition=1|\r\n@id=5|@type=2|@x=136|@y=220|@beid=60|\r\n");
 		assertEquals(n + 2, g.tempList.size());
 		assertArrayEquals(new int[] {1}, organ(n).waypoints);
 		assertEquals(-1, organ(n).currentWaypoint);
 		assertEquals(60, organ(n + 1).currentWaypoint);
+		g.tempList.setSize(n);
+		MapPlay.resume();
+	}
+
+	@Test
+	@Order(7)
+	void theHeroKeepsPushingABlockHeTouchesWhenAnUntouchedBlockComesLater() throws Exception {
+		MapPlay.pause();
+		Hero2 h = g.hero;
+		int n = g.tempList.size();
+		// two pushable blocks (profile 1): one on the hero, one 96 px to his right
+		addOrgans("@id=4|@type=1|@x=" + h.offsetX + "|@y=" + h.offsetY + "|@beid=|\r\n@id=5|@type=1|@x=" + (h.offsetX + 96) + "|@y=" + h.offsetY + "|@beid=|\r\n");
+		g.commandHandler.moveBlocks();
+		assertTrue(g.confirmMode, "the hero walks as one who pushes");
 		g.tempList.setSize(n);
 		MapPlay.resume();
 	}

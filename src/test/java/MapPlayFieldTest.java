@@ -6,11 +6,15 @@ import org.junit.jupiter.api.Test;
 class MapPlayFieldTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 
-	/** Puts the creature 16 px to the right of the hero, who turns to face it. */
+	/** Puts the creature 16 px to the right of the hero, who turns to face it (not while he swings). */
 	static void beside(GameCore g, Creature c) {
-		if (g.hero.state % 4 != 3) {
-			GameHarness.press(RIGHT);
-		}
+		GameHarness.waitFor(() -> {
+			if (g.hero.state % 4 != 3) {
+				GameHarness.press(RIGHT);
+				GameHarness.frames(2);
+			}
+			return g.hero.state % 4 == 3;
+		}, 5000);
 		c.offsetX = g.hero.offsetX + 16;
 		c.offsetY = g.hero.offsetY;
 	}
