@@ -7,7 +7,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Map 1 in one game, in order: the opening cut-scene, rage, auto potions, a choice menu, a scripted
- * hero action, story text over a camera path.
+ * hero action, story text over a camera path, a state command on a map without actors.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapEventsTest {
@@ -161,5 +161,21 @@ class MapEventsTest {
 		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
 		assertEquals(160, (Integer) GameHarness.get(GameCore.instance, "camX"));
 		assertEquals(204, (Integer) GameHarness.get(GameCore.instance, "camY"));
+	}
+
+	@Test
+	@Order(9)
+	void aStateCommandMarksTheHeroOnAMapWithoutActors() {
+		MapPlay.pause();
+		java.util.Vector actors = g.actors;
+		g.actors = new java.util.Vector();
+		// the state command (type 22): row id 0 is the hero
+		g.activeDialog = new ItemData2(new int[][] {{0, 1}}, 22);
+		MapPlay.resume();
+		GameHarness.waitFor(() -> g.hero.index == 1, 3000);
+		MapPlay.pause();
+		g.actors = actors;
+		g.hero.index = -1;
+		MapPlay.resume();
 	}
 }
