@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The rules the map jobs rest on, on the field map with the game paused (the frame loop
  * idle) and the random source fixed: damage, experience, level-up stats, drops, respawn, patrol,
- * skills, edge arrows.
+ * skills, edge arrows and the arrows' frame.
  */
 class MapPlayRulesTest {
 	static GameCore g;
@@ -178,6 +178,28 @@ class MapPlayRulesTest {
 		a = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
 		assertEquals(g.cameraX, a.offsetX);
 		assertEquals(g.cameraY + 6, a.offsetY);
+	}
+
+	@Test
+	void aSpentArrowIsDroppedAndTheOneAfterItStillFlies() throws Exception {
+		Vector arrows = (Vector) GameHarness.get(g, "actionList");
+		Arrow spent = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
+		spent.placed = false;
+		Arrow next = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
+		int x = next.offsetX, y = next.offsetY;
+		arrows.addElement(spent);
+		arrows.addElement(next);
+		g.hoverIndex = 0;
+		java.lang.reflect.Method frame = GameCore.class.getDeclaredMethod("updateState");
+		frame.setAccessible(true);
+		try {
+			frame.invoke(g);
+			assertFalse(arrows.contains(spent), "the spent arrow is dropped");
+			assertTrue(next.offsetX != x || next.offsetY != y, "the arrow after it moved in the same frame");
+		} finally {
+			g.hoverIndex = -1;
+			arrows.removeAllElements();
+		}
 	}
 
 	@Test
