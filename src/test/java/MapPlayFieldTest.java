@@ -11,7 +11,7 @@ class MapPlayFieldTest {
 		GameHarness.waitFor(() -> {
 			if (g.hero.state % 4 != 3) {
 				GameHarness.press(RIGHT);
-				GameHarness.frames(2);
+				GameHarness.sleep(600); // a second press within 500 ms would dash
 			}
 			return g.hero.state % 4 == 3;
 		}, 5000);
