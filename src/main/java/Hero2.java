@@ -345,9 +345,9 @@ public final class Hero2 extends PathSprite
         {
             dmg = 0;
         }
-        // tileSize absorbs damage first. When it exceeds the hit, the whole hit is absorbed and 0
+        // tileSize absorbs damage first. When it covers the hit, the whole hit is absorbed and 0
         // is returned.
-        if (tileSize > dmg)
+        if (tileSize >= dmg)
         {
             tileSize = tileSize - dmg;
             return 0;
@@ -409,8 +409,11 @@ public final class Hero2 extends PathSprite
           }
       }
       resetSkillSlots();
-      // A reset hero keeps no Linh Lung, not even what resetSkillSlots gave back.
+      // A reset hero keeps no Linh Lung, not even what resetSkillSlots gave back. SkillStore starts
+      // from zero too, so a store reset before this call (command 39) is not left below zero by
+      // the passive bonuses that resetSkillSlots took back.
       expGained = 0;
+      SkillStore.reset();
       
       recalculateStats();  
       // Exp progress is cleared and values refilled, but level itself is kept.
@@ -567,6 +570,9 @@ public final class Hero2 extends PathSprite
 	        for(int i=0;i<skillBook.length;i++)
 	        {
 	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].moveCount;m++) expGained += i<4 ? m+1 : (m+1)/2+1;
+	        	// A passive's bonus goes too: learning it put fuHurt[2] a level into SkillStore.
+	        	ItemInfo def = skillBook[i] == null ? null : MagicSkills.getMagic(skillBook[i].animationId);
+	        	if(def!=null && def.type==-1 && def.costType==0) SkillStore.registerBonus(def.fuHurt[0], -def.fuHurt[2] * skillBook[i].moveCount);
 	        	if(skillBook[i]!=null) skillBook[i].moveCount=0;
 	        }
       } 
@@ -949,7 +955,11 @@ public final class Hero2 extends PathSprite
       {
           return; 
       }
-      applyItemStats(ItemManager.newRef(kind, index));
+      // A slot whose items went another way gives nothing, and is cleared below.
+      if (hasItem(kind, index, 1))
+      {
+          applyItemStats(ItemManager.newRef(kind, index));
+      }
       if (!hasItem(kind, index, 1))
       {
           if (dompir)
@@ -1062,7 +1072,11 @@ public final class Hero2 extends PathSprite
           return false;
       }
       
-      weaponData = null;
+      // Only a weapon replaces the weapon's data; other slots leave it as it is.
+      if (spawn.kind == 0)
+      {
+          weaponData = null;
+      }
    
       if (spawn.kind == 0 && spawn.link != -1)
       {
@@ -1262,8 +1276,8 @@ public final class Hero2 extends PathSprite
       int     k;
       SpawnState        spawn1;
       SpawnState        spawn    = null;
-      // Up to two items can be used here, one per quick slot whose item restores statIndex. A slot
-      // whose item runs out is refilled from the bag or cleared.
+      // Up to two items can be used here, one per quick slot whose item restores statIndex and is
+      // still held. A slot whose item runs out is refilled from the bag or cleared.
       for (k = 0; k < 2; k++)
       {
           if (quickSlots[k][0] != -1)
@@ -1272,7 +1286,10 @@ public final class Hero2 extends PathSprite
               if (itemDef.fuHurt[statIndex] != 0)
               {
                   spawn     = ItemManager.refOf(itemDef);
-                  applyItemStats(spawn);
+                  if (hasItem(spawn.kind, spawn.index, 1))
+                  {
+                      applyItemStats(spawn);
+                  }
                   if (!hasItem(spawn.kind, spawn.index, 1))
                   {
                       if ((spawn1 = findUsableItem(statIndex)) != null)

@@ -171,14 +171,13 @@ public final class ItemManager {
                     itemLevel = Integer.parseInt(nameConfig.substring(index, endIndex).toString());
                 }
 
-                // The item's last character is compared against these suffixes. The position of
+                // The end of the item's name is compared against these suffixes. The position of
                 // the match is the sub type stored in a pending record's element 1.
                 String[] subTypes = new String[]{"Gio", "\u5730", "\u5723", "Thuy", "Hoa"};
-                String suffix = itemName.substring(itemName.length() - 1);
-                // a pending record for the selected entry overrides the level of items whose last character matches its sub type
+                // a pending record for the selected entry overrides the level of items whose name ends with its sub type
                 if (GameCore.eventQueue.size() != 0) {
                     for (int subType = 0; subType < subTypes.length; ++subType) {
-                        if (suffix.equals(subTypes[subType])) {
+                        if (itemName.endsWith(subTypes[subType])) {
                             for (int k = 0; k < GameCore.eventQueue.size(); ++k) {
                                 int[] recordArray = (int[]) GameCore
                                         .eventQueue.elementAt(k);

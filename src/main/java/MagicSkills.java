@@ -66,8 +66,7 @@ public final class MagicSkills {
         buffer.append("Thong tin&");
         buffer.append(skill.intro);
         buffer.append("&\u72b6\u6001 :&");
-        // skillBar[slot] is dereferenced here before the null check further down, so that entry
-        // must exist.
+        // skillBar[slot] is dereferenced here, so that entry must exist.
         if (hero.skillBar[slot].moveCount == 0) {
             buffer.append("Hoc: ko &");
         } else {
@@ -80,7 +79,7 @@ public final class MagicSkills {
             switch (skill.costType) {
                 case 0:
                     appendTypeName(skill.fuHurt[0], buffer);
-                    if (hero.skillBar[slot] != null) {
+                    if (hero.skillBar[slot].moveCount != 0) {
                         // The passive value grows linearly from fuHurt[1] at level 1 by fuHurt[2]
                         // per level. With fuHurt 5 and 2, level 3 gives (3-1)*2+5 = 9.
                         buffer.append((hero.skillBar[slot].moveCount - 1) * skill.fuHurt[2] + skill.fuHurt[1]);

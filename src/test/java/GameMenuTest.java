@@ -123,6 +123,18 @@ class GameMenuTest {
 		assertEquals(h.animSpeed, h.moveSpeed, "never above the maximum");
 		assertEquals(0, h.countItems(new SpawnState(5, 0)));
 		assertEquals(-1, h.quickSlots[0][0]);
+		// a quick slot left set after its potions went another way gives nothing, by key or auto use
+		MapPlay.pause();
+		h.quickSlots[0] = new int[] {5, 0};
+		h.moveSpeed = 100;
+		h.useQuickSlot(true);
+		assertEquals(100, h.moveSpeed);
+		h.quickSlots[0] = new int[] {5, 0};
+		h.autoPotion = true;
+		h.autoUseItems();
+		MapPlay.resume();
+		assertEquals(100, h.moveSpeed);
+		assertEquals(-1, h.quickSlots[0][0]);
 	}
 
 	/** Max HP, max MP, attack, defence, dodge and crit: what equipment and set rows add to. */
@@ -190,6 +202,8 @@ class GameMenuTest {
 		assertSame(sword, h.equipped[0]);
 		assertEquals(atk + 6 + 5 + 8, h.targetX);
 		assertNotNull(h.weaponData);
+		h.equipItem(new SpawnState(1, 0));
+		assertNotNull(h.weaponData, "armour leaves the crystal's data of the sword worn");
 	}
 
 	@Test
@@ -281,6 +295,7 @@ class GameMenuTest {
 		close();
 		h.resetSkillSlots();
 		assertEquals(3 + 11 + 6, h.expGained);
+		assertEquals(hp, h.animSpeed, "the passive's hp goes back with its points");
 	}
 
 	@Test
