@@ -22,11 +22,11 @@ public final class CraftScreen {
 
 	private int scrollOffset;
 
-	private Image iconSheet;
+	private Image wordImage;
 
 	private Image propertyImage;
 
-	private int[] slotIds;
+	private int[] showValues;
 
 	/**
 	 * Each inner array is one tab's list of ids passed to GameCore.filterProducts; tab order here must
@@ -73,15 +73,15 @@ public final class CraftScreen {
 	 * Pauses the main canvas while open; BitmapFont switches to its own bitmap font whenever
 	 * MainCanvas.isPaused is true, so text measurements change with this flag.
 	 */
-	public final void open(int[] slots) {
-		this.slotIds = slots;
+	public final void open(int[] showValues) {
+		this.showValues = showValues;
 		MainCanvas.isPaused = true;
 		// Centers the fixed 176x208 panel; on a screen smaller than the panel the origin goes
 		// negative.
 		this.originX = (GameCore.display.screenWidth - panelWidth) / 2;
 		this.originY = (GameCore.display.screenHeight - panelHeight) / 2;
-		this.items = GameCore.filterProducts(this.categories[0], this.slotIds);
-		this.iconSheet = GraphicsUtil.loadImageIfMissing(this.iconSheet, "/ui/word.png");
+		this.items = GameCore.filterProducts(this.categories[0], this.showValues);
+		this.wordImage = GraphicsUtil.loadImageIfMissing(this.wordImage, "/ui/word.png");
 		this.propertyImage = GraphicsUtil.loadImageIfMissing(this.propertyImage, "/ui/property.png");
 		this.selectedIndex = 0;
 		// selectedItem and ingredients stay unset when the first category is empty; paint then
@@ -112,14 +112,14 @@ public final class CraftScreen {
 		int propertyH = this.propertyImage.getHeight();
 		GraphicsUtil.drawSpriteFrame(g, this.propertyImage, this.originX + 50,
 			this.originY + panelHeight - 23, propertyW, propertyH, 7);
-		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 68,
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.originX + 68,
 			this.originY + panelHeight - 23, 22, 10, 8);
 		GraphicsUtil.drawCenteredDigits(g, this.game.font,
 			this.originX + 120, this.originY + panelHeight - 20, new StringBuffer().append("").append(GameCore.gold).toString(), 0, 5, 5);
 		g.setColor(4013373);
 		g.drawRect(this.originX + 3, this.originY + 4, 166 + 3, 16 + 4);
 		g.setColor(16777215);
-		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 75,
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.originX + 75,
 			this.originY + 10, 22, 10, 11);
 		int[] tabIcons = new int[] { 16, 17, 13, 14 };
 		g.setColor(4013373);
@@ -133,7 +133,7 @@ public final class CraftScreen {
 				g.fillRect(this.originX + 4 + (tab << 5), this.originY + 27, 30, 20);
 			}
 
-			GraphicsUtil.drawSpriteFrame(g, this.iconSheet,
+			GraphicsUtil.drawSpriteFrame(g, this.wordImage,
 				this.originX + 8 + (tab << 5), this.originY + 31, 22, 10, tabIcons[tab]);
 		}
 
@@ -186,10 +186,10 @@ public final class CraftScreen {
 		GraphicsUtil.drawColoredLine(g, this.originX + 2, this.originY + 96,
 			this.originX + 2 + panelWidth - 4, this.originY + 96, 1, 4013373);
 		g.setClip(this.originX, this.originY, panelWidth, panelHeight);
-		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 10,
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.originX + 10,
 			this.originY + 100, 22, 10, 18);
 		g.setColor(16777215);
-		GraphicsUtil.drawSpriteFrame(g, this.iconSheet, this.originX + 115,
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.originX + 115,
 			this.originY + 100, 22, 10, 19);
 		// Crafting cost is the definition cost times state divided by four, truncated; cost 10
 		// with state 3 gives 7. The same formula is used when crafting. No price shows while
@@ -297,7 +297,7 @@ public final class CraftScreen {
 			switch (this.mode) {
 				case 0:
 				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
-						this.slotIds);
+						this.showValues);
 				if (this.items.size() == 0) {
 					return;
 				}
@@ -347,7 +347,7 @@ public final class CraftScreen {
 				this.categoryIndex = this.categoryIndex < 0 ? this.categories.length - 1
 						: this.categoryIndex;
 				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
-					this.slotIds);
+					this.showValues);
 
 				break;
 				case 1:
@@ -374,7 +374,7 @@ public final class CraftScreen {
 				this.categoryIndex = this.categoryIndex > this.categories.length - 1 ? 0
 						: this.categoryIndex;
 				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
-					this.slotIds);
+					this.showValues);
 
 				break;
 				case 1:
@@ -405,7 +405,7 @@ public final class CraftScreen {
 			switch (this.mode) {
 				case 0:
 				this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
-						this.slotIds);
+						this.showValues);
 				if (this.items.size() == 0) {
 					return;
 				}
@@ -459,7 +459,7 @@ public final class CraftScreen {
 							this.game.hero.addItemToBag(crafted);
 							this.items = null;
 							this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
-								this.slotIds);
+								this.showValues);
 							GameCore.showBanner(new StringBuffer().append("Ton vang:")
 								.append(price).toString(), panelWidth);
 							String craftedName = ItemManager.getDefByRef(crafted).intro;
@@ -486,7 +486,7 @@ public final class CraftScreen {
 				// Mode 0 back closes the screen: unpauses, drops both images for collection, and
 				// hands control back to the menu.
 				MainCanvas.isPaused = false;
-				this.iconSheet = null;
+				this.wordImage = null;
 				this.propertyImage = null;
 				GameCore.display.clearKeys();
 				System.gc();
