@@ -95,17 +95,17 @@ public final class CraftScreen {
 	public final void paint(Graphics g) {
 
 		BorderPainter.drawTiledBorder(g, GameCore.panelImage,
-			this.originX + 0, this.originY + 0, panelWidth, panelHeight);
+			this.originX, this.originY, panelWidth, panelHeight);
 		GraphicsUtil.drawChoiceDialog(g, "Xac dinh", this.originX + 5,
 			this.originY + panelHeight - 28);
 		GraphicsUtil.drawChoiceDialog(g, "Back",
 			this.originX + panelWidth - 22 - 5,
 			this.originY + panelHeight - 28);
-		GraphicsUtil.drawColoredLine(g, this.originX + 0,
-			this.originY + panelHeight - 30, this.originX + 0 + panelWidth,
+		GraphicsUtil.drawColoredLine(g, this.originX,
+			this.originY + panelHeight - 30, this.originX + panelWidth,
 			this.originY + panelHeight - 30, 1, 4013373);
-		GraphicsUtil.drawColoredLine(g, this.originX + 0, this.originY + panelHeight - 6,
-			this.originX + 0 + panelWidth, this.originY + panelHeight - 6, 1,
+		GraphicsUtil.drawColoredLine(g, this.originX, this.originY + panelHeight - 6,
+			this.originX + panelWidth, this.originY + panelHeight - 6, 1,
 			4013373);
 		// The property image is a strip of ten equal-width frames.
 		int propertyW = this.propertyImage.getWidth() / 10;
@@ -251,11 +251,7 @@ public final class CraftScreen {
 		if (selectedItem == null) {
 			return;
 		}
-		this.ingredients = null;
 		this.ingredients = GameCore.findProducts(selectedItem);
-		if (this.ingredients == null) {
-			return;
-		}
 	}
 
 	public final void handleInput() {
@@ -457,7 +453,6 @@ public final class CraftScreen {
 
 							GameCore.gold -= price;
 							this.game.hero.addItemToBag(crafted);
-							this.items = null;
 							this.items = GameCore.filterProducts(this.categories[this.categoryIndex],
 								this.showValues);
 							GameCore.showBanner(new StringBuffer().append("Ton vang:")
