@@ -11,9 +11,9 @@ public final class InventoryPanel {
 	public InventoryPanel(GameCore gameCore, int mode) {
 		this.panelX = 0;
 		this.panelY = 0;
-		this.itemImage = null;
-		this.boxImage = null;
-		this.offsetHorizontal = 0;
+		this.wordImage = null;
+		this.propertyImage = null;
+		this.scrollOffset = 0;
 		this.descOffset = 0;
 		this.tabs = new int[][] { { 0 }, { 1, 2, 3, 4 }, { 5 }, { 8, 9, 10 } };
 		this.items = new Vector();
@@ -23,8 +23,8 @@ public final class InventoryPanel {
 
 		// Pauses the canvas until Back in tab state clears the flag and closes the panel.
 		MainCanvas.isPaused = true;
-		this.itemImage = GraphicsUtil.loadImageIfMissing(this.itemImage, "/ui/word.png");
-		this.boxImage = GraphicsUtil.loadImageIfMissing(this.boxImage, "/ui/property.png");
+		this.wordImage = GraphicsUtil.loadImageIfMissing(this.wordImage, "/ui/word.png");
+		this.propertyImage = GraphicsUtil.loadImageIfMissing(this.propertyImage, "/ui/property.png");
 		// Centers the fixed 176x208 panel, so a 240-wide screen gives panelX 32.
 		this.panelX = (GameCore.display.screenWidth - this.panelWidth) / 2;
 		this.panelY = (GameCore.display.screenHeight - this.panelHeight) / 2;
@@ -106,38 +106,38 @@ public final class InventoryPanel {
 	 * The panel is drawn in layers: border, footer with the gold count, tab row, 7x2 slot grid
 	 * with scroll bar, price row, scrolling description, then the quantity dialog in state 2.
 	 */
-	public final void paint(Graphics gOut) {
-		BorderPainter.drawTiledBorder(gOut, GameCore.panelImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-		GraphicsUtil.drawChoiceDialog(gOut, "Xac dinh", this.panelX + 5, this.panelY + 180);
-		GraphicsUtil.drawChoiceDialog(gOut, "Back", this.panelX + this.panelWidth - 22 - 5, this.panelY + 180);
-		GraphicsUtil.drawColoredLine(gOut, this.panelX, this.panelY + 178, this.panelX + this.panelWidth, this.panelY + 178, 1, 4013373);
-		GraphicsUtil.drawColoredLine(gOut, this.panelX, this.panelY + this.panelHeight - 6, this.panelX + this.panelWidth, this.panelY + this.panelHeight - 6, 1, 4013373);
-		int frameWidth = this.boxImage.getWidth() / 10;
-		int frameHeight = this.boxImage.getHeight();
-		GraphicsUtil.drawSpriteFrame(gOut, this.boxImage, this.panelX + 50, this.panelY + 185, frameWidth, frameHeight, 7);
-		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 68, this.panelY + 185, 22, 10, 8);
-		GraphicsUtil.drawCenteredDigits(gOut, this.owner.font, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
-		gOut.setColor(4013373);
-		gOut.drawRect(this.panelX + 3, this.panelY + 4, 169, 20);
-		gOut.setColor(16777215);
-		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 60, this.panelY + 10, 22, 10, 21);
+	public final void paint(Graphics g) {
+		BorderPainter.drawTiledBorder(g, GameCore.panelImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+		GraphicsUtil.drawChoiceDialog(g, "Xac dinh", this.panelX + 5, this.panelY + 180);
+		GraphicsUtil.drawChoiceDialog(g, "Back", this.panelX + this.panelWidth - 22 - 5, this.panelY + 180);
+		GraphicsUtil.drawColoredLine(g, this.panelX, this.panelY + 178, this.panelX + this.panelWidth, this.panelY + 178, 1, 4013373);
+		GraphicsUtil.drawColoredLine(g, this.panelX, this.panelY + this.panelHeight - 6, this.panelX + this.panelWidth, this.panelY + this.panelHeight - 6, 1, 4013373);
+		int frameWidth = this.propertyImage.getWidth() / 10;
+		int frameHeight = this.propertyImage.getHeight();
+		GraphicsUtil.drawSpriteFrame(g, this.propertyImage, this.panelX + 50, this.panelY + 185, frameWidth, frameHeight, 7);
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 68, this.panelY + 185, 22, 10, 8);
+		GraphicsUtil.drawCenteredDigits(g, this.owner.font, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
+		g.setColor(4013373);
+		g.drawRect(this.panelX + 3, this.panelY + 4, 169, 20);
+		g.setColor(16777215);
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 60, this.panelY + 10, 22, 10, 21);
 		if (this.mode == -1) {
-			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 23);
+			GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 95, this.panelY + 10, 22, 10, 23);
 		} else {
-			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 95, this.panelY + 10, 22, 10, 22);
+			GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 95, this.panelY + 10, 22, 10, 22);
 		}
 
 		int[] tabIcons = new int[] { 16, 17, 13, 14 };
-		gOut.setColor(4013373);
+		g.setColor(4013373);
 
 		for (int tab = 0; tab < 4; ++tab) {
 			if (this.state == 0 && this.tabIndex == tab) {
-				gOut.setColor(16711680);
+				g.setColor(16711680);
 				// Tab cells are 32 px apart (tab << 5), so tab 3 starts at panelX + 100.
-				gOut.fillRect(this.panelX + 4 + (tab << 5), this.panelY + 27, 30, 20);
+				g.fillRect(this.panelX + 4 + (tab << 5), this.panelY + 27, 30, 20);
 			}
 
-			GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 8 + (tab << 5), this.panelY + 31, 22, 10, tabIcons[tab]);
+			GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 8 + (tab << 5), this.panelY + 31, 22, 10, tabIcons[tab]);
 		}
 
 		int gridX = this.panelX + 6;
@@ -148,35 +148,35 @@ public final class InventoryPanel {
 
 		for (int row = 0; row < 2; ++row) {
 			for (int col = 0; col < 7; ++col) {
-				// offsetHorizontal is always a multiple of 7, so it scrolls the grid one whole row
+				// scrollOffset is always a multiple of 7, so it scrolls the grid one whole row
 				// at a time.
-				int index = col + row * 7 + this.offsetHorizontal;
-				gOut.drawImage(GameCore.panelImage, gridX + col * (slotWidth + 1), gridY + row * (slotHeight + 1), 20);
+				int index = col + row * 7 + this.scrollOffset;
+				g.drawImage(GameCore.panelImage, gridX + col * (slotWidth + 1), gridY + row * (slotHeight + 1), 20);
 				if (this.state == 1 && index == this.highlightIndex) {
-					gOut.setColor(16711680);
-					gOut.drawRect(gridX + col * (slotWidth + 1) - 1, gridY + row * (slotHeight + 1) - 1, slotWidth + 1, slotHeight + 1);
+					g.setColor(16711680);
+					g.drawRect(gridX + col * (slotWidth + 1) - 1, gridY + row * (slotHeight + 1) - 1, slotWidth + 1, slotHeight + 1);
 				}
 
 				if (index < itemCount) {
 					if (this.mode == -1) {
-						ItemManager.drawItem((SpawnState) this.items.elementAt(index), gOut, gridX + col * (slotWidth + 1) + 3, gridY + row * (slotHeight + 1) + 3, true);
+						ItemManager.drawItem((SpawnState) this.items.elementAt(index), g, gridX + col * (slotWidth + 1) + 3, gridY + row * (slotHeight + 1) + 3, true);
 					} else {
-						ItemManager.drawItem((SpawnState) this.items.elementAt(index), gOut, gridX + col * (slotWidth + 1) + 3, gridY + row * (slotHeight + 1) + 3, false);
+						ItemManager.drawItem((SpawnState) this.items.elementAt(index), g, gridX + col * (slotWidth + 1) + 3, gridY + row * (slotHeight + 1) + 3, false);
 					}
 				}
 			}
 		}
 
-		int firstRow = this.offsetHorizontal / 7;
+		int firstRow = this.scrollOffset / 7;
 		// Counts rows rounding up, so 15 items give 3 rows.
 		int rowCount = this.items.size() % 7 == 0 ? this.items.size() / 7 : this.items.size() / 7 + 1;
-		GraphicsUtil.drawProgressBar(gOut, this.panelX + 168, gridY, 3, 44, firstRow, Math.min(firstRow + 2, rowCount), rowCount);
-		gOut.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-		GraphicsUtil.drawColoredLine(gOut, this.panelX + 2, this.panelY + 96, this.panelX + 174, this.panelY + 96, 1, 4013373);
-		GraphicsUtil.drawColoredLine(gOut, this.panelX + 2, this.panelY + 112, this.panelX + 174, this.panelY + 112, 1, 4013373);
-		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 10, this.panelY + 100, 43, 10, 20);
-		GraphicsUtil.drawSpriteFrame(gOut, this.itemImage, this.panelX + 115, this.panelY + 100, 22, 10, 19);
-		gOut.setColor(16777215);
+		GraphicsUtil.drawProgressBar(g, this.panelX + 168, gridY, 3, 44, firstRow, Math.min(firstRow + 2, rowCount), rowCount);
+		g.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+		GraphicsUtil.drawColoredLine(g, this.panelX + 2, this.panelY + 96, this.panelX + 174, this.panelY + 96, 1, 4013373);
+		GraphicsUtil.drawColoredLine(g, this.panelX + 2, this.panelY + 112, this.panelX + 174, this.panelY + 112, 1, 4013373);
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 10, this.panelY + 100, 43, 10, 20);
+		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 115, this.panelY + 100, 22, 10, 19);
+		g.setColor(16777215);
 		if (this.selected != null) {
 			int cost;
 			if (this.mode == -1) {
@@ -187,18 +187,18 @@ public final class InventoryPanel {
 				cost = ItemManager.getDefByRef(this.selected).cost;
 			}
 
-			GraphicsUtil.drawMarkupText(gOut, "" + cost, this.panelX + 142, this.panelY + 99);
+			GraphicsUtil.drawMarkupText(g, "" + cost, this.panelX + 142, this.panelY + 99);
 		}
 
 		int textX = this.panelX + 4;
 		int textY = this.panelY + 115;
 		// The clip keeps the scrolling description inside a 166x60 box.
-		gOut.setClip(textX, textY, 166, 60);
-		gOut.setColor(16777215);
+		g.setClip(textX, textY, 166, 60);
+		g.setColor(16777215);
 		if (this.description != null) {
 			for (int line = 0; line < this.description.length; ++line) {
 				// Each line starts 61 px below the box and moves up one pixel every frame.
-				GraphicsUtil.drawMarkupText(gOut, this.description[line], textX, textY + line * (BitmapFont.getGlyphHeight() + 2) - this.descOffset + 61);
+				GraphicsUtil.drawMarkupText(g, this.description[line], textX, textY + line * (BitmapFont.getGlyphHeight() + 2) - this.descOffset + 61);
 			}
 
 			++this.descOffset;
@@ -212,20 +212,20 @@ public final class InventoryPanel {
 		if (this.state == 2) {
 			int dialogX = this.panelX + this.panelWidth / 2 - 60;
 			int dialogY = this.panelY + this.panelHeight / 2 - 60;
-			BorderPainter.drawTiledBorder(gOut, GameCore.panelImage, dialogX, dialogY, 120, 80);
-			gOut.setColor(16777215);
+			BorderPainter.drawTiledBorder(g, GameCore.panelImage, dialogX, dialogY, 120, 80);
+			g.setColor(16777215);
 			if (this.mode == -1) {
-				GraphicsUtil.drawMarkupText(gOut, "Ban", dialogX + 60 - BitmapFont.stringWidth("Ban") / 2, dialogY + 5);
+				GraphicsUtil.drawMarkupText(g, "Ban", dialogX + 60 - BitmapFont.stringWidth("Ban") / 2, dialogY + 5);
 			} else {
-				GraphicsUtil.drawMarkupText(gOut, "Mua hang", dialogX + 60 - BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
+				GraphicsUtil.drawMarkupText(g, "Mua hang", dialogX + 60 - BitmapFont.stringWidth("Mua hang") / 2, dialogY + 5);
 			}
 
 			String quantityText = this.quantity + "";
-			GraphicsUtil.drawMarkupText(gOut, quantityText, dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawMarkupText(gOut, "\u2190", dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2 - 20, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawMarkupText(gOut, "\u2192", dialogX + 60 + BitmapFont.stringWidth(quantityText) / 2 + 10, dialogY + 40 - BitmapFont.glyphHeight + 4);
-			GraphicsUtil.drawMarkupText(gOut, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
-			GraphicsUtil.drawMarkupText(gOut, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(g, quantityText, dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(g, "\u2190", dialogX + 60 - BitmapFont.stringWidth(quantityText) / 2 - 20, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(g, "\u2192", dialogX + 60 + BitmapFont.stringWidth(quantityText) / 2 + 10, dialogY + 40 - BitmapFont.glyphHeight + 4);
+			GraphicsUtil.drawMarkupText(g, "Ok", dialogX + 3, dialogY + 80 - BitmapFont.glyphHeight - 3);
+			GraphicsUtil.drawMarkupText(g, "Back", dialogX + 120 - 3 - BitmapFont.stringWidth("Back"), dialogY + 80 - BitmapFont.glyphHeight - 3);
 		}
 
 	}
@@ -313,8 +313,8 @@ public final class InventoryPanel {
 				// Up from the top row goes back to tab selection and resets the scroll.
 				if (this.highlightIndex - 7 >= 0) {
 					this.highlightIndex = this.highlightIndex - 7 < 0 ? 0 : this.highlightIndex - 7;
-					if (this.highlightIndex - this.offsetHorizontal < 0) {
-						this.offsetHorizontal = this.highlightIndex / 7 * 7;
+					if (this.highlightIndex - this.scrollOffset < 0) {
+						this.scrollOffset = this.highlightIndex / 7 * 7;
 					}
 
 					this.selected = null;
@@ -326,7 +326,7 @@ public final class InventoryPanel {
 						this.showDescription(this.selected, 145);
 					}
 				} else {
-					this.offsetHorizontal = 0;
+					this.scrollOffset = 0;
 					this.highlightIndex = 0;
 					this.state = 0;
 					return;
@@ -369,14 +369,14 @@ public final class InventoryPanel {
 				// Down is clamped to the last item, so from index 10 with 12 items it lands on 11,
 				// not 17.
 				this.highlightIndex = this.highlightIndex + 7 > this.items.size() - 1 ? this.items.size() - 1 : this.highlightIndex + 7;
-				if (this.highlightIndex - this.offsetHorizontal < 0) {
-					this.offsetHorizontal = this.highlightIndex / 7 * 7;
+				if (this.highlightIndex - this.scrollOffset < 0) {
+					this.scrollOffset = this.highlightIndex / 7 * 7;
 				}
 
 				// Scrolls once the highlight moves past the second visible row: index 14 with
 				// offset 0 gives offset 7.
-				if (this.highlightIndex - this.offsetHorizontal > 13) {
-					this.offsetHorizontal = ((this.highlightIndex - 13) / 7 + 1) * 7;
+				if (this.highlightIndex - this.scrollOffset > 13) {
+					this.scrollOffset = ((this.highlightIndex - 13) / 7 + 1) * 7;
 				}
 
 				this.selected = null;
@@ -427,8 +427,8 @@ public final class InventoryPanel {
 				break;
 			case 1:
 				this.highlightIndex = --this.highlightIndex < 0 ? 0 : this.highlightIndex;
-				if (this.highlightIndex - this.offsetHorizontal < 0) {
-					this.offsetHorizontal = this.highlightIndex / 7 * 7;
+				if (this.highlightIndex - this.scrollOffset < 0) {
+					this.scrollOffset = this.highlightIndex / 7 * 7;
 				}
 
 				this.selected = null;
@@ -481,8 +481,8 @@ public final class InventoryPanel {
 					this.highlightIndex = this.items.size() - 1;
 				}
 
-				if (this.highlightIndex - this.offsetHorizontal > 13) {
-					this.offsetHorizontal = ((this.highlightIndex - 13) / 7 + 1) * 7;
+				if (this.highlightIndex - this.scrollOffset > 13) {
+					this.scrollOffset = ((this.highlightIndex - 13) / 7 + 1) * 7;
 				}
 
 				this.selected = null;
@@ -528,7 +528,7 @@ public final class InventoryPanel {
 							if (this.highlightIndex != 0) {
 								--this.highlightIndex;
 							} else {
-								this.offsetHorizontal = 0;
+								this.scrollOffset = 0;
 								this.highlightIndex = 0;
 								this.state = 0;
 							}
@@ -557,12 +557,12 @@ public final class InventoryPanel {
 			case 0:
 				MainCanvas.isPaused = false;
 				// The images are released before control goes back to the game.
-				this.itemImage = null;
-				this.boxImage = null;
+				this.wordImage = null;
+				this.propertyImage = null;
 				GameCore.popState();
 				break;
 			case 1:
-				this.offsetHorizontal = 0;
+				this.scrollOffset = 0;
 				this.highlightIndex = 0;
 				this.state = 0;
 				break;
@@ -582,9 +582,9 @@ public final class InventoryPanel {
 	private int panelY;
 	private int panelWidth = 176;
 	private int panelHeight = 208;
-	private Image itemImage;
-	private Image boxImage = null;
-	private int offsetHorizontal = 0;
+	private Image wordImage;
+	private Image propertyImage = null;
+	private int scrollOffset = 0;
 	private int rows = 2;
 	private int columns = 7;
 	private int highlightIndex;
