@@ -241,9 +241,8 @@ public final class InventoryPanel {
 		int count;
 		if (this.items.size() > 0) {
 			item = (SpawnState) this.items.elementAt(this.highlightIndex);
-			info = ItemManager.getDefByRef((SpawnState) this.items.elementAt(this.highlightIndex));
-			int unit = 1;
-			count = unit * this.quantity;
+			info = ItemManager.getDefByRef(item);
+			count = this.quantity;
 			// The buy price is count times cost; for a sale it is divided by 10 below, so 3 units
 			// at cost 25 give 75, then 7.
 			this.price = count * info.cost;
