@@ -14,8 +14,8 @@ public final class ShopMenu {
     static int lastCursor = 0;
     private Image background = null;
 
-    public ShopMenu(GameCore game2) {
-        this.game = game2;
+    public ShopMenu(GameCore game) {
+        this.game = game;
     }
 
     public final void reset() {
