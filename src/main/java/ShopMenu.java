@@ -111,16 +111,13 @@ public final class ShopMenu {
                     // Once the player has reached Config.requiredLevel, the level purchase is
                     // refused with a message.
                     if (this.game.hero.level >= Config.requiredLevel) {
-                        StringBuffer stringBuffer = new StringBuffer("\u0110a\u0323t t\u01a1\u0301i gi\u01a1\u0301i ha\u0323n");
-                        GameCore.showBanner(stringBuffer.toString());
+                        GameCore.showBanner("\u0110a\u0323t t\u01a1\u0301i gi\u01a1\u0301i ha\u0323n");
                         this.game.dialog = null;
                         GameCore.popState();
                         break;
                     } else {
                         if (Config.tryBuy(this.cursor)) {
-                            StringBuffer stringBuffer2 = new StringBuffer("\u0110a\u0303 m\u01a1\u0309");
-                            stringBuffer2.append(this.items[this.cursor]);
-                            GameCore.showBanner(stringBuffer2.toString());
+                            GameCore.showBanner(new StringBuffer("\u0110a\u0303 m\u01a1\u0309").append(this.items[this.cursor]).toString());
                         }
                         this.game.dialog = null;
                         GameCore.popState();
@@ -130,9 +127,7 @@ public final class ShopMenu {
                     // Entry 4 buys purchase 6 and shows no success message.
                     Config.tryBuy(6);
                 } else if (Config.tryBuy(this.cursor)) {
-                    StringBuffer stringBuffer3 = new StringBuffer("\u0110a\u0303 m\u01a1\u0309");
-                    stringBuffer3.append(this.items[this.cursor]);
-                    GameCore.showBanner(stringBuffer3.toString());
+                    GameCore.showBanner(new StringBuffer("\u0110a\u0303 m\u01a1\u0309").append(this.items[this.cursor]).toString());
                 }
                 // Every select other than entry 3 on page 0 closes the menu, whether or not the
                 // purchase succeeded.
