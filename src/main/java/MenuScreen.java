@@ -130,20 +130,19 @@ public final class MenuScreen implements GameScreen {
     public final void release() {
         frameCounter++;
         if (MainCanvas.heldKeys != 0) {
-            MenuScreen menu = this;
             if (popupShown) {
-                menu.handlePopupInput();
+                handlePopupInput();
             }
-            else if (!menu.inSubmenu) {
+            else if (!inSubmenu) {
                 // Every state below 99 is intro animation, and a confirm key skips straight to the
                 // live menu. Mode changes only once state is 99.
-                if (menu.state != 99) {
+                if (state != 99) {
                     switch (MainCanvas.heldKeys) {
                         case 16:
                         case 32:
                         case 4096:
-                            menu.state = 99;
-                            menu.timer = 0;
+                            state = 99;
+                            timer = 0;
                             break;
                     }
                 }
@@ -155,40 +154,40 @@ public final class MenuScreen implements GameScreen {
                         case 2048:
                             // Up and left keys move to the previous row and wrap from 0 to
                             // maxIndex. Down and right keys wrap from maxIndex back to 0.
-                            menu.mode--;
-                            if (menu.mode < 0) {
-                                menu.mode = menu.maxIndex;
+                            mode--;
+                            if (mode < 0) {
+                                mode = maxIndex;
                             }
                             break;
                         case 2:
                         case 8:
                         case 8192:
                         case 32768:
-                            menu.mode++;
-                            if (menu.mode > menu.maxIndex) {
-                                menu.mode = 0;
+                            mode++;
+                            if (mode > maxIndex) {
+                                mode = 0;
                             }
                             break;
                         case 16:
                         case 32:
                         case 4096:
-                            menu.onMenuSelected();
+                            onMenuSelected();
                             // inSubmenu is set even after mode 0 has set exiting. Mode 5 with the
                             // popup is not affected, because popupShown is checked first on the
                             // next frame.
-                            menu.inSubmenu = true;
+                            inSubmenu = true;
                             break;
                         case 64:
                             if (MainCanvas.hasExitLinks) {
-                                menu.showPopup();
-                                menu.showExit = false;
+                                showPopup();
+                                showExit = false;
                             }
                             break;
                     }
                 }
-                menu.canvas.clearKeys();
+                canvas.clearKeys();
             }
-            else if (menu.mode == 1 || menu.mode == 3 || menu.mode == 4) {
+            else if (mode == 1 || mode == 3 || mode == 4) {
                 switch (MainCanvas.heldKeys) {
                     case 1:
                     case 4:
@@ -196,114 +195,114 @@ public final class MenuScreen implements GameScreen {
                     case 2048:
                         // While the "no save" message is shown, navigation and back are ignored.
                         // Only confirm closes the message.
-                        if (!menu.showingMessage) {
-                            menu.selected--;
-                            if (menu.mode == 1 && menu.selected < 0) {
-                                menu.selected = menu.menuItems.length - 1;
+                        if (!showingMessage) {
+                            selected--;
+                            if (mode == 1 && selected < 0) {
+                                selected = menuItems.length - 1;
                             }
-                            menu.canvas.clearKeys();
+                            canvas.clearKeys();
                         }
                         break;
                     case 2:
                     case 8:
                     case 8192:
                     case 32768:
-                        if (!menu.showingMessage) {
-                            menu.selected++;
-                            if (menu.mode == 1 && menu.selected > menu.menuItems.length - 1) {
-                                menu.selected = 0;
+                        if (!showingMessage) {
+                            selected++;
+                            if (mode == 1 && selected > menuItems.length - 1) {
+                                selected = 0;
                             }
-                            menu.canvas.clearKeys();
+                            canvas.clearKeys();
                         }
                         break;
                     case 16:
                     case 32:
                     case 4096:
-                        if (menu.mode == 1) {
+                        if (mode == 1) {
                             // empty save slots only toggle the "no save" message
                             if (Config.hasSave) {
-                                if (menu.canvas.timeLabels[menu.selected].endsWith("R\u00f4\u0303ng")) {
-                                    menu.showingMessage = !menu.showingMessage;
-                                    menu.canvas.clearKeys();
+                                if (canvas.timeLabels[selected].endsWith("R\u00f4\u0303ng")) {
+                                    showingMessage = !showingMessage;
+                                    canvas.clearKeys();
                                     break;
                                 }
                                 // nextScreen 0 plus pendingAction hands the chosen slot to the
                                 // canvas, which switches screens outside this class.
                                 MainCanvas.nextScreen = 0;
                                 if (Config.hasSave) {
-                                    MainCanvas.pendingAction = menu.selected;
-                                    menu.canvas.clearKeys();
+                                    MainCanvas.pendingAction = selected;
+                                    canvas.clearKeys();
                                     break;
                                 }
-                                MainCanvas.pendingAction = menu.selected + 1;
-                                menu.canvas.clearKeys();
+                                MainCanvas.pendingAction = selected + 1;
+                                canvas.clearKeys();
                                 break;
-                            } else if (menu.canvas.timeLabels[menu.selected + 1].endsWith("R\u00f4\u0303ng")) {
-                                menu.showingMessage = !menu.showingMessage;
-                                menu.canvas.clearKeys();
+                            } else if (canvas.timeLabels[selected + 1].endsWith("R\u00f4\u0303ng")) {
+                                showingMessage = !showingMessage;
+                                canvas.clearKeys();
                                 break;
                             } else {
                                 MainCanvas.nextScreen = 0;
                                 if (Config.hasSave) {
-                                    MainCanvas.pendingAction = menu.selected;
-                                    menu.canvas.clearKeys();
+                                    MainCanvas.pendingAction = selected;
+                                    canvas.clearKeys();
                                     break;
                                 }
-                                MainCanvas.pendingAction = menu.selected + 1;
+                                MainCanvas.pendingAction = selected + 1;
                             }
                         }
-                        menu.canvas.clearKeys();
+                        canvas.clearKeys();
                         break;
                     case 64:
-                        if (!menu.showingMessage) {
-                            menu.inSubmenu = false;
-                            menu.menuItems = null;
-                            menu.selected = 0;
-                            menu.canvas.clearKeys();
+                        if (!showingMessage) {
+                            inSubmenu = false;
+                            menuItems = null;
+                            selected = 0;
+                            canvas.clearKeys();
                         }
                         break;
                     default:
-                        menu.canvas.clearKeys();
+                        canvas.clearKeys();
                 }
             }
             else {
                 // Options screen: selected 0 is the sound on/off row and 1 is the volume row.
                 // Out-of-range values are wrapped and volume is clamped at the end of release,
                 // after this key is handled.
-                if (menu.mode == 2) {
+                if (mode == 2) {
                     switch (MainCanvas.heldKeys) {
                         case 1:
                         case 512:
-                            menu.selected--;
+                            selected--;
                             break;
                         case 2:
                         case 32768:
-                            menu.selected++;
+                            selected++;
                             break;
                         case 4:
                         case 2048:
                             // Left and right on row 0 both just toggle sound. On row 1 they change
                             // volume in steps of 10.
-                            if (menu.selected == 0) {
-                                if (menu.soundOn) {
-                                    menu.soundOn = false;
+                            if (selected == 0) {
+                                if (soundOn) {
+                                    soundOn = false;
                                 } else {
-                                    menu.soundOn = true;
+                                    soundOn = true;
                                 }
                             } else {
-                                menu.volume -= 10;
+                                volume -= 10;
                             }
                             break;
                         case 8:
                         case 8192:
-                            if (menu.selected == 0) {
-                                if (menu.soundOn) {
-                                    menu.soundOn = false;
+                            if (selected == 0) {
+                                if (soundOn) {
+                                    soundOn = false;
                                 } else {
-                                    menu.soundOn = true;
+                                    soundOn = true;
                                 }
                             } else {
-                                menu.volume += 10;
+                                volume += 10;
                             }
                             break;
                         case 16:
@@ -311,42 +310,42 @@ public final class MenuScreen implements GameScreen {
                         case 4096:
                             // Settings take effect only on confirm. Back leaves soundOn and volume
                             // changed in this object but does not apply them to the player.
-                            MusicPlayer.setVolume(menu.volume);
-                            Config.soundOn = menu.soundOn;
-                            if (menu.soundOn) {
+                            MusicPlayer.setVolume(volume);
+                            Config.soundOn = soundOn;
+                            if (soundOn) {
                                 // Track 0 starts the menu music. Track -1 stops playback.
                                 GameCore.sound.playTrack((byte) 0, -1);
                             }else {
                                 GameCore.sound.playTrack((byte) -1, -1);
                             }
-                            menu.inSubmenu = false;
-                            menu.menuItems = null;
+                            inSubmenu = false;
+                            menuItems = null;
                             break;
                         case 64:
-                            menu.inSubmenu = false;
-                            menu.menuItems = null;
+                            inSubmenu = false;
+                            menuItems = null;
                             break;
                     }
                 }
                 // 2012 is the exit confirmation screen
-                else if (menu.mode == 2012) {
+                else if (mode == 2012) {
                     switch (MainCanvas.heldKeys) {
                         case 16:
                         case 32:
                         case 4096:
-                            menu.canvas.exitGame();
+                            canvas.exitGame();
                             actionPending = true;
                             break;
                         case 64:
                             // Going back from the exit prompt returns the highlight to row 5, the
                             // exit row.
-                            menu.mode = 5;
-                            menu.inSubmenu = false;
+                            mode = 5;
+                            inSubmenu = false;
                             break;
                     }
                 }
                 // Keys are cleared once per frame here, so a held key acts only once per press.
-                menu.canvas.clearKeys();
+                canvas.clearKeys();
             }
         }
         if (exiting) {
@@ -442,36 +441,34 @@ public final class MenuScreen implements GameScreen {
             return;
         }
         if (popupShown) {
-            Graphics g2 = g;
-            MenuScreen menu = this;
-            int color = g2.getColor();
+            int color = g.getColor();
             // The popup is drawn in layers. First a black screen and the scrolling text, then a 60
             // px black band over the top to hide text scrolling under the image, then the image,
             // then the soft-key bar at the bottom.
-            g2.setColor(0, 0, 0);
-            g2.fillRect(0, 0, menu.canvas.getWidth(), menu.canvas.getHeight());
-            g2.setColor(255, 255, 255);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            g.setColor(255, 255, 255);
             int height = MainCanvas.font.getHeight();
-            for (int lineIndex = 0; lineIndex < menu.popupLines.length; lineIndex++) {
-                g2.drawString(menu.popupLines[lineIndex], 5, menu.textY + lineIndex * (height + 3), 0);
+            for (int lineIndex = 0; lineIndex < popupLines.length; lineIndex++) {
+                g.drawString(popupLines[lineIndex], 5, textY + lineIndex * (height + 3), 0);
             }
-            g2.setColor(0, 0, 0);
-            g2.fillRect(0, 0, menu.canvas.screenWidth, 60);
-            if (menu.popupImage != null) {
-                g2.drawImage(menu.popupImage, (menu.canvas.screenWidth - menu.popupImage.getWidth())/2, 0, 0);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, canvas.screenWidth, 60);
+            if (popupImage != null) {
+                g.drawImage(popupImage, (canvas.screenWidth - popupImage.getWidth())/2, 0, 0);
             }
-            g2.fillRect(0, menu.canvas.screenHeight - height, menu.canvas.getWidth(), height);
-            g2.setColor(255, 255, 255);
-            g2.drawString("\u0110\u00ea\u0309 xem", 0, menu.canvas.screenHeight - height, 0);
+            g.fillRect(0, canvas.screenHeight - height, canvas.getWidth(), height);
+            g.setColor(255, 255, 255);
+            g.drawString("\u0110\u00ea\u0309 xem", 0, canvas.screenHeight - height, 0);
             String text = "V\u00ea\u0300";
             // The right soft key reads "exit" when the popup came from the exit row. It reads
             // "back" when it was opened with key 64 from the menu. handlePopupInput follows the
             // same flag.
-            if (menu.showExit) {
+            if (showExit) {
                 text = "Thoa\u0301t";
             }
-            g2.drawString(text, menu.canvas.screenWidth - MainCanvas.font.stringWidth(text), menu.canvas.screenHeight - height, 0);
-            g2.setColor(color);
+            g.drawString(text, canvas.screenWidth - MainCanvas.font.stringWidth(text), canvas.screenHeight - height, 0);
+            g.setColor(color);
             return;
         }
         if (!inSubmenu) {
@@ -584,13 +581,11 @@ public final class MenuScreen implements GameScreen {
                 GameCore.drawButtons(g, 1);
             break;
             case 2012:
-                Graphics g2 = g;
-                MenuScreen menu = this;
-                g2.setColor(16777215);
+                g.setColor(16777215);
                 // Anchors 33, 36 and 40 are HCENTER|BOTTOM, LEFT|BOTTOM and RIGHT|BOTTOM.
-                g2.drawString("Nh\u00e2\u0301n ok, thoa\u0301t game", menu.canvas.screenWidth / 2, menu.canvas.screenHeight / 2, 33);
-                g2.drawString("Ok", 0, menu.canvas.screenHeight - 2, 36);
-                g2.drawString("V\u00ea\u0300", menu.canvas.screenWidth, menu.canvas.screenHeight - 2, 40);
+                g.drawString("Nh\u00e2\u0301n ok, thoa\u0301t game", canvas.screenWidth / 2, canvas.screenHeight / 2, 33);
+                g.drawString("Ok", 0, canvas.screenHeight - 2, 36);
+                g.drawString("V\u00ea\u0300", canvas.screenWidth, canvas.screenHeight - 2, 40);
             }
         }
     }
