@@ -12,21 +12,21 @@ final class AdLoadTask extends TimerTask {
             AdState.loadDone = true;
         }
         if (AdState.loadPending) {
-            String s = AdClient.readText("/ad");
+            String adText = AdClient.readText("/ad");
             int i = 0, j = 0;
-            i = s.indexOf("//", 0);
-            j = s.indexOf("/", i + 3);
-            String s1 = s.substring(i + 2, j);
-            String s2 = null;
-            if (s.indexOf("\r\n", j) == -1) {
-                int end = s.length();
-                s2 = s.substring(j + 1, end);
+            i = adText.indexOf("//", 0);
+            j = adText.indexOf("/", i + 3);
+            String host = adText.substring(i + 2, j);
+            String path = null;
+            if (adText.indexOf("\r\n", j) == -1) {
+                int end = adText.length();
+                path = adText.substring(j + 1, end);
             } else {
-                int end = s.indexOf("\r\n", j);
-                s2 = s.substring(j + 1, end);
+                int end = adText.indexOf("\r\n", j);
+                path = adText.substring(j + 1, end);
             }
             try {
-                AdState.adData = AdClient.download(s1, s2);
+                AdState.adData = AdClient.download(host, path);
             } catch (IOException e) {
                 // A failed download only sets status 2; loadPending is still cleared, so nothing
                 // is retried.

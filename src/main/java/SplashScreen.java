@@ -10,7 +10,7 @@ public final class SplashScreen implements GameScreen {
    private Image[] images = null;
    private Image musicIcon = null;
    private byte stage = -1;
-   private int labelY;
+   private int lineHeight;
    private int hintWidth;
    private String label;
    private int labelWidth;
@@ -45,7 +45,7 @@ public final class SplashScreen implements GameScreen {
       this.musicIcon = GraphicsUtil.loadImageIfMissing(this.musicIcon, "/music.png");
       this.label = "\u00c2m nha\u0323c?";
       this.labelWidth = MainCanvas.font.stringWidth(this.label);
-      this.labelY = MainCanvas.font.getHeight();
+      this.lineHeight = MainCanvas.font.getHeight();
       this.hintWidth = MainCanvas.font.stringWidth("Lo trong");
    }
    public static SplashScreen getInstance(MainCanvas canvas)
@@ -157,8 +157,8 @@ public final class SplashScreen implements GameScreen {
          graphics.drawImage(this.musicIcon, this.canvas.screenWidth / 2 - 15, this.canvas.screenHeight / 2 - 30, 0);
          graphics.setColor(0);
          graphics.drawString(this.label, (this.canvas.screenWidth - this.labelWidth) / 2, this.canvas.screenHeight / 2, 0);
-         graphics.drawString("Co\u0301", 0, this.canvas.screenHeight - this.labelY, 0);
-         graphics.drawString("Kh\u00f4ng ", this.canvas.screenWidth - this.hintWidth, this.canvas.screenHeight - this.labelY, 0);
+         graphics.drawString("Co\u0301", 0, this.canvas.screenHeight - this.lineHeight, 0);
+         graphics.drawString("Kh\u00f4ng ", this.canvas.screenWidth - this.hintWidth, this.canvas.screenHeight - this.lineHeight, 0);
       }
       }
    }
