@@ -46,27 +46,27 @@ public final class Creature extends PathSprite {
         // Attack and defense use the same 20%-per-level growth as hp, without the flat bonus.
         int attack = home0.template.powerAttack + (home0.template.powerAttack * (home0.level - 1) << 1) / 10;
         int defense = home0.template.powerDefense + (home0.template.powerDefense * (home0.level - 1) << 1) / 10;
-        home0.animCount = home0.template.mp;
-        // The kill reward is read later from minSpeed, which is copied from this value, so it is
+        home0.maxMp = home0.template.mp;
+        // The kill reward is read later from experience, which is copied from this value, so it is
         // 50 at level 1 and rises by 5 per level.
-        home0.animFrame = 45 + 5 * home0.level;
-        home0.homeX = (95 + home0.level + 5) * 3;
+        home0.maxExperience = 45 + 5 * home0.level;
+        home0.hitRate = (95 + home0.level + 5) * 3;
         // Shift binds looser than addition, so this is (level + 5) * 4. Example: level 3 gives 32.
-        // takeDamage subtracts it from the player's hit rate to get the crit chance.
-        home0.homeY = home0.level + 10 - 5 << 2;
+        // takeDamage subtracts it from the player's critRate to get the crit chance.
+        home0.critResist = home0.level + 10 - 5 << 2;
         // Elite creatures get double health and 1.5x attack. Defense is not scaled.
         if (home0.elite) {
-            home0.animSpeed = hp << 1;
-            home0.targetX = attack * 3 / 2;
+            home0.maxHp = hp << 1;
+            home0.attack = attack * 3 / 2;
         } else {
-            home0.animSpeed = hp;
-            home0.targetX = attack;
+            home0.maxHp = hp;
+            home0.attack = attack;
         }
-        home0.targetY = defense;
-        // Current health starts full. moveSpeed is the live health value, and zero means dead.
-        home0.moveSpeed = home0.animSpeed;
-        home0.maxSpeed = home0.animCount;
-        home0.minSpeed = home0.animFrame;
+        home0.defense = defense;
+        // Current health starts full. hp is the live health value, and zero means dead.
+        home0.hp = home0.maxHp;
+        home0.mp = home0.maxMp;
+        home0.experience = home0.maxExperience;
         home0.unitType = ElementData.aiTable[home0.template.ai];
         home0.paused = home0.unitType.fly;
         // The emitter draws the weapon particles from the game's /fumo/FM.ani. Both tables are
@@ -142,7 +142,7 @@ public final class Creature extends PathSprite {
      * defense.
      */
     public final int takeDamage(int power, boolean flag, int[] factors, int attacker, boolean byPlayer) {
-        if (this.moveSpeed == 0) {
+        if (this.hp == 0) {
             return 0;
         } else {
             int damage = 0;
@@ -150,7 +150,7 @@ public final class Creature extends PathSprite {
             if (byPlayer) {
                 // factors[0] + factors[1]*factors[2] is a percentage multiplier. Example: power
                 // 50, defense 20, factors {100, 10, 2} gives 30*120/100 = 36.
-                damage = (power - this.targetY) * (factors[0] + factors[1] * factors[2]) / 100;
+                damage = (power - this.defense) * (factors[0] + factors[1] * factors[2]) / 100;
                 this.target = attacker;
                 this.recoil = 0;
                 int weaponId = this.game.hero.getWeaponId();
@@ -161,9 +161,9 @@ public final class Creature extends PathSprite {
 
                 damage = damage * elementRate / 100;
                 int critChance;
-                // Crit chance is a quarter of the gap between the player's hit rate and homeY,
+                // Crit chance is a quarter of the gap between the player's critRate and critResist,
                 // clamped to 0..30 percent.
-                if ((critChance = (this.game.hero.critRate - this.homeY) / 4) < 0) {
+                if ((critChance = (this.game.hero.critRate - this.critResist) / 4) < 0) {
                     critChance = 0;
                 }
 
@@ -228,7 +228,7 @@ public final class Creature extends PathSprite {
             } else {
                 // A hit is only recorded as 'busy 1' for kinds above 10. Those kinds restart their
                 // current direction's idle action, which interrupts the walk.
-                this.moveSpeed -= damage;
+                this.hp -= damage;
                 if (this.isInGroup(1) && this.unitType.kind > 10) {
                     Creature home = this;
                     this.setState(this.state % 4, 0, -1);
@@ -237,8 +237,8 @@ public final class Creature extends PathSprite {
                 // Death clamps health to 0 and clears aggro and the player's summon link.
                 // Experience is granted once here, because later hits return early while health is
                 // 0.
-                if (this.moveSpeed <= 0) {
-                    this.moveSpeed = 0;
+                if (this.hp <= 0) {
+                    this.hp = 0;
                     this.target = -1;
                     this.phase = 0;
                     this.game.hero.currentTarget = null;
@@ -252,12 +252,12 @@ public final class Creature extends PathSprite {
     }
 
     /**
-     * The base is minSpeed (45 + 5*level). It doubles for elites and doubles again under double
+     * The base is experience (45 + 5*level). It doubles for elites and doubles again under double
      * rewards, then skill slot 0 adds its value as a percentage. Example: level 3 elite with
      * doubled rewards and skill 10 gives 240 + 24 = 264.
      */
     private int getKillReward() {
-        int reward = this.minSpeed;
+        int reward = this.experience;
         if (this.elite) {
             reward <<= 1;
         }
@@ -277,7 +277,7 @@ public final class Creature extends PathSprite {
         if (this.game.enemiesHidden) return;
         // A dead creature waits 750 ticks. After that it retries every 4th frame to respawn at its
         // aligned home position, and only succeeds when tryMove reports the facing tile free.
-        if (this.moveSpeed == 0) {
+        if (this.hp == 0) {
             if (this.respawnTimer > 0) {
                 --this.respawnTimer;
                 return;
@@ -286,7 +286,7 @@ public final class Creature extends PathSprite {
                 this.offsetX = this.alignedX;
                 this.offsetY = this.alignedY;
                 if (this.game.tryMove(this, this.facing) == 0) {
-                    this.moveSpeed = this.animSpeed;
+                    this.hp = this.maxHp;
                     this.respawnTimer = 750;
                     this.spawnTimer = 0;
                     // Resetting statusId clears any status effect carried over from before death.
@@ -310,20 +310,20 @@ public final class Creature extends PathSprite {
                             this.setState(this.state % 4, 0, -1);
                         }
                         this.phase = 0;
-                        this.stuck = false;
+                        this.casting = false;
                         return;
                     case 1:
                         if (this.statusTicks % 25 == 0) {
                             // Poison deals between half and 1.5 times stepCount2. It can kill on
                             // its own and grants experience the same way as takeDamage.
                             int poisonDamage = this.stepCount2 / 2 + GraphicsUtil.randomInt(this.stepCount2);
-                            if (this.moveSpeed > 0) {
-                                this.moveSpeed -= poisonDamage;
+                            if (this.hp > 0) {
+                                this.hp -= poisonDamage;
                                 this.addDamageNumber(poisonDamage);
                             }
 
-                            if (this.moveSpeed <= 0) {
-                                this.moveSpeed = 0;
+                            if (this.hp <= 0) {
+                                this.hp = 0;
                                 this.target = -1;
                                 this.phase = 0;
                                 this.game.hero.currentTarget = null;
@@ -376,7 +376,7 @@ public final class Creature extends PathSprite {
                         this.setLoopForever();
                     }
 
-                    if (this.isTargetInRange(this.unitType.sightRange) && this.unitType.selfAttack && this.game.hero.moveSpeed > 0) {
+                    if (this.isTargetInRange(this.unitType.sightRange) && this.unitType.selfAttack && this.game.hero.hp > 0) {
                         this.phase = 1;
                     }
 
@@ -489,7 +489,7 @@ public final class Creature extends PathSprite {
                                 }
 
                                 if (this.stepInDirectionAttack(this.unitType.attackArea << 1, 0, 0) && this.checkRange(0)) {
-                                    if (this.game.hero.moveSpeed <= 0 && !this.unitType.stop) {
+                                    if (this.game.hero.hp <= 0 && !this.unitType.stop) {
                                         this.phase = 0;
                                     } else {
                                         this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 2, 1);
@@ -505,61 +505,61 @@ public final class Creature extends PathSprite {
                             case 1:
                                 if (this.unitType.kind != 10 && this.unitType.kind != 11) {
                                     if (this.unitType.kind == 12) {
-                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
+                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.casting) {
                                             if (this.attackVariant == 0) {
                                                 this.setState(3, 2, 1);
                                                 // Applying the prepared summon fires the spell.
-                                                // stuck blocks a recast until the busy animation
+                                                // casting blocks a recast until the busy animation
                                                 // ends and the 25-tick cooldown below has been set.
                                                 this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
-                                                this.stuck = true;
+                                                this.casting = true;
                                             } else if (this.attackVariant == 1) {
                                                 this.setState(3, 3, 1);
                                             } else {
                                                 this.setState(3, 4, 1);
                                                 this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
-                                                this.stuck = true;
+                                                this.casting = true;
                                             }
-                                        } else if (this.checkRange(9) && this.isInGroup(3) && !this.stuck) {
+                                        } else if (this.checkRange(9) && this.isInGroup(3) && !this.casting) {
                                             this.game.attackManager.applySkill(this.summon, this);
                                             this.hasSummoned = false;
-                                            this.stuck = true;
+                                            this.casting = true;
                                             // castState is set to 1 while this kind-12 channel is
                                             // live and back to -1 when it finishes.
                                             this.game.shakeLevel = 1;
                                         } else if ((this.isInGroup(2) || this.isInGroup(3) || this.isInGroup(4)) && this.checkRange(1)) {
                                             this.attackMode = -1;
                                             this.cooldown = 25;
-                                            this.stuck = false;
+                                            this.casting = false;
                                             this.game.shakeLevel = -1;
                                         }
                                     } else if (this.unitType.kind == 13) {
-                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
+                                        if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.casting) {
                                             if (this.attackVariant == 0) {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 2, 1);
                                                 this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
-                                                this.stuck = true;
+                                                this.casting = true;
                                             } else if (this.attackVariant == 1) {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
                                                 this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
-                                                this.stuck = true;
+                                                this.casting = true;
                                             } else {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
                                                 this.game.attackManager.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
-                                                this.stuck = true;
+                                                this.casting = true;
                                             }
                                         } else if ((this.isInGroup(2) || this.isInGroup(3) || this.isInGroup(4)) && this.checkRange(1)) {
                                             this.attackMode = -1;
                                             this.cooldown = 25;
-                                            this.stuck = false;
+                                            this.casting = false;
                                             this.game.shakeLevel = -1;
                                         }
-                                    } else if (this.checkRange(0) && !this.isInGroup(3) && !this.isInGroup(4) && !this.stuck) {
+                                    } else if (this.checkRange(0) && !this.isInGroup(3) && !this.isInGroup(4) && !this.casting) {
                                         if (this.attackVariant == 0) {
                                             this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
                                         } else {
@@ -568,21 +568,21 @@ public final class Creature extends PathSprite {
 
                                         this.game.attackManager.applySkill(this.summon, this);
                                         this.hasSummoned = false;
-                                        this.stuck = true;
+                                        this.casting = true;
                                     } else if (this.checkRange(1) && (this.isInGroup(3) || this.isInGroup(4))) {
                                         this.attackMode = -1;
                                         this.cooldown = 25;
-                                        this.stuck = false;
+                                        this.casting = false;
                                     }
-                                } else if (this.checkRange(0) && !this.isInGroup(3) && !this.stuck) {
+                                } else if (this.checkRange(0) && !this.isInGroup(3) && !this.casting) {
                                     this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
                                     this.game.attackManager.applySkill(this.summon, this);
-                                    this.stuck = true;
+                                    this.casting = true;
                                     this.hasSummoned = false;
                                 } else if (this.checkRange(1) && this.isInGroup(3)) {
                                     this.attackMode = -1;
                                     this.cooldown = 25;
-                                    this.stuck = false;
+                                    this.casting = false;
                                 }
                         }
                     }

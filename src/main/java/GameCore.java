@@ -912,7 +912,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						hero.setState(hero.state%4, 0, -1);
 						// The mode only switches with mana at least maxMana. The hero's state is
 						// reset before this check either way.
-						if(hero.waitTime < hero.moveLimit){
+						if(hero.rage < hero.maxRage){
 							
 								showBanner("Ko du nang luong");
 							
@@ -1242,8 +1242,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
                     hero.setState(((Walker) hero).state % 4, 0, -1);
                     hero.addLevels(1);
-                    hero.moveSpeed = hero.animSpeed;
-                    hero.maxSpeed = hero.animCount;
+                    hero.hp = hero.maxHp;
+                    hero.mp = hero.maxMp;
                     hero.lastSkillId = -1;
                     hero.pathIndex = -1;
 
@@ -1258,9 +1258,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if ((enemy = (Creature) enemies.elementAt(enemyIndex)).visible && enemy.initialized) {
                             enemy.phase = 0;
                             if (enemy.level >= 10) {
-                                enemy.moveSpeed = enemy.moveSpeed / 2;
+                                enemy.hp = enemy.hp / 2;
                             } else {
-                                enemy.moveSpeed = 0;
+                                enemy.hp = 0;
                             }
                         }
                         enemy.setLoopForever();
@@ -3245,7 +3245,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     Animation.draw(downButton, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
                             flashAction, blinkTimer, false);
                 }
-                if (sprite.variant == 1 && !((Hero2) this.hero).stuck) {
+                if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
                     if (sprite.animationId == 0) {
                         if (animation2 != null && !this.hero.isInGroup(12) && !this.hero.isInGroup(11)) {
                             // Four cursor frames, each held for two ticks. Tick 13 gives 13 % 8 /
@@ -3369,7 +3369,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         creature.view.drawParticles(graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - dims[1] / 2);
                         if (attackBox != null && creature.initialized) {
-                            if (creature.moveSpeed <= 0) {
+                            if (creature.hp <= 0) {
                                 // This continue skips everything else for this sprite on this
                                 // paint, including its hp bar and emote.
                                 continue;
@@ -3386,7 +3386,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 (bonus = new int[3])[0] = 100;
                                 bonus[1] = 0;
                                 bonus[2] = 0;
-                                int attack = this.hero.targetX;
+                                int attack = this.hero.attack;
                                 if (this.hero.isInGroup(12) && instance.hero.lastSkillId != -1) {
                                     ItemInfo skill;
                                     (bonus = (skill = MagicSkills.getMagic(instance.hero.lastSkillId)).fuHurt)[2] =
@@ -3457,7 +3457,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 }
                                 // hp >= 0 includes a hit that brought hp to exactly 0, so that hit
                                 // still shows its number.
-                                if (creature.moveSpeed >= 0) {
+                                if (creature.hp >= 0) {
                                     ItemInfo weapon = this.hero.weaponData;
                                     Creature victim = creature;
                                     // With no weaponData yet, this hit only loads it from equip
@@ -3509,9 +3509,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             victim.statusTicks = weapon.fuHurt[1] * 25;
                                             victim.stepCount2 = weapon.fuHurt[3];
                                             if (victim.statusId == 3) {
-                                                victim.game.hero.moveSpeed += weapon.fuHurt[4];
-                                                if (victim.game.hero.moveSpeed > victim.game.hero.animSpeed) {
-                                                    victim.game.hero.moveSpeed = victim.game.hero.animSpeed;
+                                                victim.game.hero.hp += weapon.fuHurt[4];
+                                                if (victim.game.hero.hp > victim.game.hero.maxHp) {
+                                                    victim.game.hero.hp = victim.game.hero.maxHp;
                                                 }
                                             }
                                         }
@@ -3549,7 +3549,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 continue;
                             }
                             if (box != null) {
-                                if (this.hero.moveSpeed <= 0 && this.hero.pendingFlag) {
+                                if (this.hero.hp <= 0 && this.hero.pendingFlag) {
                                     continue;
                                 }
                                 if ((heroBox.width != 0 || heroBox.height != 0)
@@ -3557,7 +3557,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 heroBox.height, box.x + sprite.offsetX - cameraX - viewX,
                                                 box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)
                                         && creature.frameTimer == 4) {
-                                    int damage = this.hero.computeDamage(creature.targetX, true, creature.homeX);
+                                    int damage = this.hero.computeDamage(creature.attack, true, creature.hitRate);
                                     // critShown is set in the floating-number pass whenever a
                                     // negative number is drawn. Here it turns this hit's value
                                     // negative.
@@ -3573,11 +3573,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
                                     }
                                     this.hero.addDamageNumber(damage);
-                                    if (this.hero.moveSpeed <= 0) {
+                                    if (this.hero.hp <= 0) {
                                         // In cheat mode without cheat 8, the hero is refilled to
                                         // maxHp instead of dying.
                                         if (Config.cheatMode && !Config.hasCheat(8)) {
-                                            instance.hero.moveSpeed = instance.hero.animSpeed;
+                                            instance.hero.hp = instance.hero.maxHp;
                                         } else {
                                             this.hero.pendingFlag = true;
                                             if (!this.hero.isInGroup(15)) {
@@ -3597,7 +3597,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if (creature.damageNumbers[0] == -1 && creature.damageNumbers[1] == -1
                                 && creature.damageNumbers[2] == -1) {
                             if (creature.initialized) {
-                                if (creature.moveSpeed <= 0) {
+                                if (creature.hp <= 0) {
                                     creature.initialized = false;
                                     creature.spawnTimer = 1;
                                 }
@@ -3646,13 +3646,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // maxHp 1000, the first gives 1000000 / 1000 / 100 = 10 and the second gives
                     // 10000 / 1000 = 10. The ×100 form is used only below 1000 hp, which keeps the
                     // product smaller for large hp. maxHp must not be 0.
-                    if (creature.moveSpeed > 0) {
+                    if (creature.hp > 0) {
                         int barWidth = dims[0];
                         int fill;
-                        if (creature.moveSpeed < 1000) {
-                            fill = barWidth * 100 * creature.moveSpeed / creature.animSpeed / 100;
+                        if (creature.hp < 1000) {
+                            fill = barWidth * 100 * creature.hp / creature.maxHp / 100;
                         } else {
-                            fill = barWidth * creature.moveSpeed / creature.animSpeed;
+                            fill = barWidth * creature.hp / creature.maxHp;
                         }
                         graphics.setColor(2367050);
                         int barX = sprite.offsetX - cameraX - (barWidth + 2) / 2 - viewX;
@@ -3679,23 +3679,23 @@ public final void changeScreen(int starAniId, boolean isStart){
                             && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
                                     box.x + sprite.offsetX - cameraX - viewX, box.y + sprite.offsetY - cameraY - viewY, box.width,
                                     box.height)) {
-                        if (this.hero.moveSpeed <= 0) {
+                        if (this.hero.hp <= 0) {
                             continue;
                         }
                         sprite.visible = false;
                         // Touching a kind 6 sprite hides it and costs 5% of maxHp, so 300 loses
                         // 15. This hp loss is applied directly, not through computeDamage. Below
                         // 20 maxHp the loss is 0 and no hit reaction starts.
-                        int loss = this.hero.animSpeed / 20;
-                        this.hero.moveSpeed -= loss;
+                        int loss = this.hero.maxHp / 20;
+                        this.hero.hp -= loss;
                         if (loss != 0 && !this.hero.isIncapacitated() && !this.hero.isInGroup(14)) {
                             Hero2 heroRef;
                             this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
                         }
                         this.hero.addDamageNumber(loss);
-                        if (this.hero.moveSpeed <= 0) {
+                        if (this.hero.hp <= 0) {
                             if (Config.cheatMode && !Config.hasCheat(8)) {
-                                instance.hero.moveSpeed = instance.hero.animSpeed;
+                                instance.hero.hp = instance.hero.maxHp;
                             } else {
                                 this.hero.pendingFlag = true;
                                 if (!this.hero.isInGroup(15)) {
@@ -4111,19 +4111,19 @@ public final void changeScreen(int starAniId, boolean isStart){
         int hbH = hpLayer.getHeight();
         // The clip width scales with the stat. For example, hp 30 of maxHp 120 on an 80-pixel bar
         // shows 20 pixels.
-        g.setClip(39, hbY, hero.moveSpeed * hbW / hero.animSpeed, hbH);
+        g.setClip(39, hbY, hero.hp * hbW / hero.maxHp, hbH);
         g.drawImage(hpLayer, 39, hbY, 20);
 
         int mbY = hbY + 9;
         int mbW = mpLayer.getWidth();
         int mbH = mpLayer.getHeight();
-        g.setClip(39, mbY, hero.maxSpeed * mbW / hero.animCount, mbH);
+        g.setClip(39, mbY, hero.mp * mbW / hero.maxMp, mbH);
         g.drawImage(mpLayer, 39, mbY, 20);
 
         int ebY = mbY + 9;
         int ebW = expLayer.getWidth();
         int ebH = expLayer.getHeight();
-        g.setClip(9, ebY, hero.minSpeed * ebW / hero.animFrame, ebH);
+        g.setClip(9, ebY, hero.experience * ebW / hero.maxExperience, ebH);
         g.drawImage(expLayer, 9, ebY, 20);
 
         // ----- corner ornaments --------------------------------------------
@@ -4150,10 +4150,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         int fillH = hpBar.getHeight();
         // The rage gauge fills from the bottom up. For example, with fillH 40 and rage 25 of 100,
         // the bottom 10 pixels are shown.
-        int fillShown = hero.waitTime * fillH / hero.moveLimit;
+        int fillShown = hero.rage * fillH / hero.maxRage;
         g.setClip(fillX, fillY + fillH - fillShown, fillW, fillShown);
         g.drawImage(hpBar, fillX, fillY, 20);
-        if (hero.waitTime == hero.moveLimit) {
+        if (hero.rage == hero.maxRage) {
             // Four frames, each held for 3 ticks, play only while rage is full.
             Animation.draw(heroSprite, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
         }
@@ -4859,7 +4859,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (textFinished) {
                                         textFinished = false;
                                     }
-                                    if (!hero.stuck) {
+                                    if (!hero.casting) {
                                         // 查找主角附近的箱子/采集点
                                         int size = decorations.size();
                                         boolean handled = false;
@@ -6386,8 +6386,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)31);
             break;
          case 84:
-            // ADDNUQI fills the rage gauge (waitTime) up to its maximum.
-            this.hero.addMana(this.hero.moveLimit);
+            // ADDNUQI fills rage up to maxRage.
+            this.hero.addMana(this.hero.maxRage);
             break;
          case 85:
             if (this.activeDialog.slot > 0) {
@@ -7291,7 +7291,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 	private void updateState() {
 		if (!this.hero.isInGroup(7))
-			this.hero.stuck = false;
+			this.hero.casting = false;
 		if (!this.hero.isInGroup(7) && !this.hero.isInGroup(12)) {
 			this.hero.skillActive = false;
 		}
@@ -7524,7 +7524,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				if (aura.sprite != null) {
 					// The target is kept only while it has hit points and stays within
 					// bottomMargin of the hero; otherwise it is dropped and the trail cleared.
-					if ((aura.sprite.moveSpeed > 0)
+					if ((aura.sprite.hp > 0)
 							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
 									this.hero.offsetY, aura.sprite.offsetX,
 									aura.sprite.offsetY, this.bottomMargin))) {
@@ -7595,7 +7595,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							int damage = aura.sprite.takeDamage(power, true,
 									damageMods, 0, false);
 							// applyDamage runs only while hitPoints is not negative.
-							if (aura.sprite.moveSpeed >= 0)
+							if (aura.sprite.hp >= 0)
 								aura.sprite.addDamageNumber(damage);
 							if (damage != 0)
 								aura.sprite.moveTowardTarget(-1);
@@ -7635,7 +7635,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 								Creature localCreature = (Creature) this.enemies
 										.elementAt(i);
 								if ((this.hero.auraEffect.sprite == null)
-										&& (localCreature.moveSpeed > 0)
+										&& (localCreature.hp > 0)
 										&& (localCreature.visible)
 										&& (GraphicsUtil.isWithinRadius(
 												this.hero.offsetX,
@@ -7691,7 +7691,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					if (animTick % 8 == 0)
 						this.hero.addMana(-1);
 					if ((!this.hero.isIncapacitated())
-							&& (this.hero.waitTime <= 0))
+							&& (this.hero.rage <= 0))
 						changeScreen(0, false);
 				}
 				break;
@@ -7911,7 +7911,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         Vector vector = null;
         // The death check runs first and returns even when no death rule exists, so no other rule
         // can fire while the hero is dead.
-        if (this.hero.moveSpeed <= 0 && this.hero.isInGroup(0) && this.hero.pendingFlag) {
+        if (this.hero.hp <= 0 && this.hero.isInGroup(0) && this.hero.pendingFlag) {
             vector = findEntry(2, 0);
             // With no death rule, the game either opens screen 5 or shows a message and sets state
             // 2012. State 8 suppresses both.
@@ -7937,7 +7937,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (iArr[0] == 0) {
                     // Integer percent threshold: maxHp 200 with iArr[2] = 30 gives 60, so the rule
                     // fires once hp is 59 or less.
-                    if (((this.hero.animSpeed * iArr[2]) / 100 > this.hero.moveSpeed ? 1 : null) != null) {
+                    if (((this.hero.maxHp * iArr[2]) / 100 > this.hero.hp ? 1 : null) != null) {
                         return vector;
                     }
                 } else if (iArr[0] == 1) {
@@ -7947,7 +7947,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     for (int i = 0; i < size; i++) {
                         Creature creature = (Creature) this.instance.enemies.elementAt(i);
                         if (creature.typeIndex == iArr[1]) {
-                            if (((creature.animSpeed * iArr[2]) / 100 > creature.moveSpeed ? 1 : null) != null) {
+                            if (((creature.maxHp * iArr[2]) / 100 > creature.hp ? 1 : null) != null) {
                                 return vector;
                             }
                         }

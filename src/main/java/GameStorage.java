@@ -161,7 +161,7 @@ public final class GameStorage {
             writeInt(GameCore.coinCount);
             writeInt(GameCore.completedCount);
             writeInt(GameCore.levelCount);
-            writeInt(game.hero.waitTime);
+            writeInt(game.hero.rage);
             writeBoolean(game.inEvent);
             writeInt(game.timeLeft);
             // save hero attributes and related values
@@ -347,9 +347,9 @@ public final class GameStorage {
                     }
                 }
             }
-            writeInt(game.hero.moveSpeed);
-            writeInt(game.hero.maxSpeed);
-            writeInt(game.hero.minSpeed);
+            writeInt(game.hero.hp);
+            writeInt(game.hero.mp);
+            writeInt(game.hero.experience);
             writeInt(game.hero.expGained);
             if (index != 99)
             {
@@ -482,7 +482,7 @@ public final class GameStorage {
             GameCore.coinCount = readInt();
             GameCore.completedCount = readInt();
             GameCore.levelCount = readInt();
-            game.hero.waitTime = readInt();
+            game.hero.rage = readInt();
             game.inEvent = readBoolean();
             game.timeLeft = readInt();
             game.hero.level = readInt();
@@ -656,9 +656,9 @@ public final class GameStorage {
                     game.hero.equipped[i] = item;
                 }
             }
-            game.hero.moveSpeed = readInt();
-            game.hero.maxSpeed = readInt();
-            game.hero.minSpeed = readInt();
+            game.hero.hp = readInt();
+            game.hero.mp = readInt();
+            game.hero.experience = readInt();
             game.hero.expGained = readInt();
             if (index != 99)
             {

@@ -118,8 +118,8 @@ public final class Hero2 extends PathSprite
         {
             return;
         }
-        // A skill needs waitTime above zero, and addMana(-moveLimit) below spends all of it.
-        if(waitTime<=0) return;
+        // A skill needs rage above zero, and addMana(-maxRage) below spends all of it.
+        if(rage<=0) return;
         Npc def;
        
         	// Always uses skillBar[3]; skillIndex and isPresetSkill are not read.
@@ -144,7 +144,7 @@ public final class Hero2 extends PathSprite
       
       ItemInfo magicNpcDefs = MagicSkills.getMagic(def.animationId);
       skillActive = true;
-      stuck = true;
+      casting = true;
       setState(this.state % 4, 7, 1);
       game.buffFrame = 0;
     
@@ -154,7 +154,7 @@ public final class Hero2 extends PathSprite
       }
       
       game.attackManager.applySkill(def, this);
-      addMana(-moveLimit);
+      addMana(-maxRage);
   }
   
   public final void useSkillSlot(int slot, int skillListPos) 
@@ -243,23 +243,23 @@ public final class Hero2 extends PathSprite
           {
               // The cost must be strictly less than the current value, so paying never reaches
               // zero.
-              if (game.hero.moveSpeed > skill.manaCost)
+              if (game.hero.hp > skill.manaCost)
               {
-                  game.hero.moveSpeed -= skill.manaCost;
+                  game.hero.hp -= skill.manaCost;
                   paid = 1;
               }
               else {
                   GameCore.showBanner("Thieu hp");
               }
           }
-          else if (game.hero.maxSpeed > skill.manaCost)
+          else if (game.hero.mp > skill.manaCost)
           {
-              game.hero.maxSpeed -= skill.manaCost;
+              game.hero.mp -= skill.manaCost;
               paid = 1;
           }
           else if (Config.freeMana && !Config.hasFlag(8))
           {
-              game.hero.maxSpeed = game.hero.animCount;
+              game.hero.mp = game.hero.maxMp;
               paid = 1;
           }
           else {
@@ -271,7 +271,7 @@ public final class Hero2 extends PathSprite
           }
           skill.facing = MagicSkills.getMagic(idx).delay;
       }
-      stuck = true;
+      casting = true;
       setState(this.state % 4, 7, 1);
       game.buffFrame = 0;
       if (magicNpcDefs.type == 24)
@@ -303,14 +303,14 @@ public final class Hero2 extends PathSprite
     
     public final int computeDamage(int atkPower, boolean critical, int atkSpeed)
     {
-        if (moveSpeed <= 0)
+        if (hp <= 0)
         {
             return 0;
         }
         int damage = 0;
-        // Worked example: atkPower 100 against targetY 25 gives 65, plus
+        // Worked example: atkPower 100 against defense 25 gives 65, plus
         // GraphicsUtil.randomInt(10).
-        atkPower = atkPower - targetY;
+        atkPower = atkPower - defense;
         atkPower -= 10;
         int dmg = atkPower + GraphicsUtil.randomInt(10);
         // Miss chance is clamped to 5..30 percent. With atkSpeed 90 and dodgeRate 18 it is 100 -
@@ -345,17 +345,17 @@ public final class Hero2 extends PathSprite
         {
             dmg = 0;
         }
-        // tileSize absorbs damage first. When it covers the hit, the whole hit is absorbed and 0
+        // absorb takes damage first. When it covers the hit, the whole hit is absorbed and 0
         // is returned.
-        if (tileSize >= dmg)
+        if (absorb >= dmg)
         {
-            tileSize = tileSize - dmg;
+            absorb = absorb - dmg;
             return 0;
         }
-        if (tileSize < dmg)
+        if (absorb < dmg)
         {
-            dmg = dmg - tileSize;
-            tileSize = 0;
+            dmg = dmg - absorb;
+            absorb = 0;
         }
         if (shieldFlag)
         {
@@ -364,12 +364,12 @@ public final class Hero2 extends PathSprite
             // 10, 5 and level 3 give 24%, so 100 becomes 76.
             dmg = dmg - dmg * (magicDef.fuHurt[0] + magicDef.fuHurt[1] * game.hero.lastSkillLevel - 1) / 100;
         }
-        moveSpeed -= dmg; 
-        // Any damage that reaches moveSpeed resets game.bonusCount.
+        hp -= dmg; 
+        // Any damage that reaches hp resets game.bonusCount.
         game.bonusCount = 0;
-        if (moveSpeed < 0)
+        if (hp < 0)
         {
-            moveSpeed = 0;
+            hp = 0;
         }
         return dmg;
     }
@@ -417,25 +417,25 @@ public final class Hero2 extends PathSprite
       
       recalculateStats();  
       // Exp progress is cleared and values refilled, but level itself is kept.
-      this.animFrame = expForLevel(level);
-      this.moveSpeed = animSpeed;
-      this.maxSpeed = animCount;
+      this.maxExperience = expForLevel(level);
+      this.hp = maxHp;
+      this.mp = maxMp;
 
-      this.minSpeed  = 0;
+      this.experience  = 0;
   }
   
   public final void addMana(int mana)
   {
-      // waitTime stays within 0..moveLimit.
-      waitTime += mana;
-      if (waitTime >= moveLimit)
+      // rage stays within 0..maxRage.
+      rage += mana;
+      if (rage >= maxRage)
       {
-          waitTime = moveLimit;
+          rage = maxRage;
           return;
       }
-      if (waitTime <= 0)
+      if (rage <= 0)
       {
-          waitTime = 0;
+          rage = 0;
       }
   }
 
@@ -443,12 +443,12 @@ public final class Hero2 extends PathSprite
   {
       // Exp beyond the threshold is dropped. With 280 of 300 and a gain of 50, the hero levels up
       // and starts again at 0. Reaching exactly the threshold does not level up.
-      minSpeed += exp;
+      experience += exp;
       // Recorded before the level check, so the history includes the gain that caused a level.
       recordExp(exp);
-      if (minSpeed > animFrame)
+      if (experience > maxExperience)
       {
-          minSpeed = animFrame;
+          experience = maxExperience;
           effectFrame = 0;
           dirX = -99;
            this.effectAnim=new Animation("/levelup.ani");
@@ -464,29 +464,29 @@ public final class Hero2 extends PathSprite
       
       // Unlike recalculateStats, current values are not clamped. dodgeRate and critRate are
       // rebuilt too, as equipment and bonuses are added on top of them below.
-      animSpeed =100+ 100* (level - 1)*3/10 + 400;
+      maxHp =100+ 100* (level - 1)*3/10 + 400;
       
-      animCount = 100+ (100* (level- 1) << 1)/10 + 100;
+      maxMp = 100+ (100* (level- 1) << 1)/10 + 100;
      
       
-      targetX =  40+ (40* (level - 1))*3/10;
+      attack =  40+ (40* (level - 1))*3/10;
       
-      targetY=   25+ (25* (level - 1) << 1)/10;
+      defense=   25+ (25* (level - 1) << 1)/10;
       dodgeRate = (level  + 5) * 3;
       critRate = ((level + 10) << 2);
       
       bonusPoints = baseBonus;
       applyEquipment();
       applyBonuses();
-      this.animFrame = expForLevel(level);
+      this.maxExperience = expForLevel(level);
   }
   
   public final void restoreHealth()
   {
       this.pendingFlag= false;
       
-      this.moveSpeed = animSpeed;
-      this.maxSpeed = animCount;
+      this.hp = maxHp;
+      this.mp = maxMp;
 
    
       return;
@@ -496,11 +496,11 @@ public final class Hero2 extends PathSprite
   
   private void applyBonuses()
   {
-      animSpeed += SkillStore.hpBonus;
-      animCount += SkillStore.mpBonus;
+      maxHp += SkillStore.hpBonus;
+      maxMp += SkillStore.mpBonus;
       
-      targetX += SkillStore.strengthBonus;
-      targetY += SkillStore.agilityBonus;
+      attack += SkillStore.strengthBonus;
+      defense += SkillStore.agilityBonus;
       bonusPoints += SkillStore.bonusPointBonus;
       critRate += SkillStore.critBonus;
       dodgeRate += SkillStore.dodgeBonus;
@@ -514,10 +514,10 @@ public final class Hero2 extends PathSprite
       {
           if (equipped[i] != null)
           {
-              animSpeed += ItemManager.getStat(equipped[i], 0);
-              animCount += ItemManager.getStat(equipped[i], 1);
-              targetX += ItemManager.getStat(equipped[i], 2);
-              targetY += ItemManager.getStat(equipped[i], 3);
+              maxHp += ItemManager.getStat(equipped[i], 0);
+              maxMp += ItemManager.getStat(equipped[i], 1);
+              attack += ItemManager.getStat(equipped[i], 2);
+              defense += ItemManager.getStat(equipped[i], 3);
               dodgeRate += ItemManager.getStat(equipped[i], 6);
               critRate += ItemManager.getStat(equipped[i], 7);
              
@@ -600,9 +600,9 @@ public final class Hero2 extends PathSprite
       levelPoints = maxLevelPoints;
       // Reward grows every ten levels: reaching level 5 adds 1 and reaching level 10 adds 2.
       expGained   += level/10+1;
-      animFrame = expForLevel(level);
+      maxExperience = expForLevel(level);
       
-      minSpeed = 0;
+      experience = 0;
       leveledUp   = true;
       strength++;
       agility++;
@@ -610,8 +610,8 @@ public final class Hero2 extends PathSprite
       stamina++;
       // Maxima are rebuilt before the refill below, so the refill uses the new level's values.
       recalculateStats();
-      moveSpeed = animSpeed;
-      maxSpeed = animCount;
+      hp = maxHp;
+      mp = maxMp;
      
       return;
       
@@ -632,12 +632,12 @@ public final class Hero2 extends PathSprite
      
       // Level 1 gives 500, 200, 40, 25, 18 and 44. Level 11 gives 800, 400, 160, 75, 48 and 84.
       // The shift binds after the multiply, so (1000 << 1)/10 = 200.
-      animSpeed =100+ 100* (level- 1)*3/10 + 400;
+      maxHp =100+ 100* (level- 1)*3/10 + 400;
       
-      animCount = 100+ (100* (level- 1) << 1)/10  + 100;
+      maxMp = 100+ (100* (level- 1) << 1)/10  + 100;
       
-      targetX =  40+ (40* (level- 1))*3/10;
-      targetY=   25+ (25* (level- 1) << 1)/10;
+      attack =  40+ (40* (level- 1))*3/10;
+      defense=   25+ (25* (level- 1) << 1)/10;
       dodgeRate = (level  + 5) * 3;
       critRate = ((level + 10) << 2);
     
@@ -651,13 +651,13 @@ public final class Hero2 extends PathSprite
       
       // Current values are clamped only after all maxima are final, so removing gear can lower
       // them.
-      if (moveSpeed > animSpeed)
+      if (hp > maxHp)
       {
-          moveSpeed = animSpeed;
+          hp = maxHp;
       }
-      if (maxSpeed > animCount)
+      if (mp > maxMp)
       {
-          maxSpeed = animCount;
+          mp = maxMp;
       }
   }
 
@@ -682,10 +682,10 @@ public final class Hero2 extends PathSprite
               text = new StringBuffer().append(levelPoints).append("").toString();
               break;
           case  5:
-              text = new StringBuffer().append(targetX).append("").toString();
+              text = new StringBuffer().append(attack).append("").toString();
               break;
           case  6:
-              text = new StringBuffer().append(targetY).append("").toString();
+              text = new StringBuffer().append(defense).append("").toString();
               break;
           case  9:
               
@@ -733,10 +733,10 @@ public final class Hero2 extends PathSprite
               value = levelPoints;
               break;
           case  5:
-              value = targetX;
+              value = attack;
               break;
           case  6:
-              value = targetY;
+              value = defense;
               break;
           case  9:
               value = bonusPoints;
@@ -1104,10 +1104,10 @@ public final class Hero2 extends PathSprite
               inventory.addElement(equipped[slot]);
               // The replaced item's stats come off before the new item's go on, so totals match
               // what is worn.
-              animSpeed -= ItemManager.getStat(equipped[slot], 0);
-              animCount -= ItemManager.getStat(equipped[slot], 1);
-              targetX -= ItemManager.getStat(equipped[slot], 2);
-              targetY -= ItemManager.getStat(equipped[slot], 3);
+              maxHp -= ItemManager.getStat(equipped[slot], 0);
+              maxMp -= ItemManager.getStat(equipped[slot], 1);
+              attack -= ItemManager.getStat(equipped[slot], 2);
+              defense -= ItemManager.getStat(equipped[slot], 3);
               
               dodgeRate -= ItemManager.getStat(equipped[slot], 6);
               critRate -= ItemManager.getStat(equipped[slot], 7);
@@ -1117,10 +1117,10 @@ public final class Hero2 extends PathSprite
               
           }
           this.equipped[slot] = spawn;
-          animSpeed += ItemManager.getStat(this.equipped[slot], 0);
-          animCount += ItemManager.getStat(this.equipped[slot], 1);
-          targetX += ItemManager.getStat(this.equipped[slot], 2);
-          targetY += ItemManager.getStat(this.equipped[slot], 3);
+          maxHp += ItemManager.getStat(this.equipped[slot], 0);
+          maxMp += ItemManager.getStat(this.equipped[slot], 1);
+          attack += ItemManager.getStat(this.equipped[slot], 2);
+          defense += ItemManager.getStat(this.equipped[slot], 3);
         
           
           
@@ -1144,10 +1144,10 @@ public final class Hero2 extends PathSprite
   {
       if (setBonus != null && setBonus[1] != 0)
       {
-          animSpeed -= setBonus[2];
-          animCount -= setBonus[3];
-          targetX -= setBonus[4];
-          targetY -= setBonus[5];
+          maxHp -= setBonus[2];
+          maxMp -= setBonus[3];
+          attack -= setBonus[4];
+          defense -= setBonus[5];
           
           dodgeRate -= setBonus[8];
           critRate -= setBonus[9];
@@ -1226,10 +1226,10 @@ public final class Hero2 extends PathSprite
               break;
           }
       }
-      animSpeed += setBonus[2];
-      animCount += setBonus[3];
-      targetX += setBonus[4];
-      targetY += setBonus[5];
+      maxHp += setBonus[2];
+      maxMp += setBonus[3];
+      attack += setBonus[4];
+      defense += setBonus[5];
       dodgeRate += setBonus[8];
       critRate += setBonus[9];
       return true;
@@ -1254,16 +1254,16 @@ public final class Hero2 extends PathSprite
   
   public final void autoUseItems()
   {
-      if (moveSpeed <= 0 || !autoPotion)
+      if (hp <= 0 || !autoPotion)
       {
           return;
       }
-      // Fires below half the maximum. With animSpeed 500 that means moveSpeed under 250.
-      if (moveSpeed < animSpeed / 2)
+      // Fires below half the maximum. With maxHp 500 that means hp under 250.
+      if (hp < maxHp / 2)
       {
           autoEquipSlot(0);
       }
-      if (maxSpeed < animCount / 2)
+      if (mp < maxMp / 2)
       {
           autoEquipSlot(1);
       }
@@ -1375,12 +1375,12 @@ public final class Hero2 extends PathSprite
   public final void applyItemStats(SpawnState spawn)
   {
      ItemInfo itemDef = ItemManager.getDefByRef(spawn);
-     // fuHurt[2] and [3] go both into targetX/targetY now and into SkillStore. They show at once
+     // fuHurt[2] and [3] go both into attack/defense now and into SkillStore. They show at once
      // and survive the next recalculateStats, which reapplies SkillStore.
-     this.moveSpeed += itemDef.fuHurt[0];
-     this.maxSpeed += itemDef.fuHurt[1];
-     this.targetX += itemDef.fuHurt[2];
-     this.targetY += itemDef.fuHurt[3];
+     this.hp += itemDef.fuHurt[0];
+     this.mp += itemDef.fuHurt[1];
+     this.attack += itemDef.fuHurt[2];
+     this.defense += itemDef.fuHurt[3];
      
       
      SkillStore.strengthBonus +=itemDef.fuHurt[2];
@@ -1391,13 +1391,13 @@ public final class Hero2 extends PathSprite
      SkillStore.critBonus += itemDef.fuHurt[7];
      
      // Restored values never pass their maxima.
-     if (this.maxSpeed > animCount)
+     if (this.mp > maxMp)
      {
-         this.maxSpeed = animCount;
+         this.mp = maxMp;
      }
-     if (this.moveSpeed > animSpeed)
+     if (this.hp > maxHp)
      {
-         this.moveSpeed = animSpeed;
+         this.hp = maxHp;
      }
      consumeItem(spawn);
        

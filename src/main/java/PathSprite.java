@@ -23,25 +23,25 @@ public class PathSprite extends Walker {
      public int statusTicks = 1;
      public int stepCount2 = 0;
      Animation effectAnim;
-     public int tileSize;
+     public int absorb;
      int turnCounter = 0;
 
-     public int moveSpeed = 1;
-     public int maxSpeed = 1;
-     public int minSpeed = 1;
-     public int waitTime = 0;
+     public int hp = 1;
+     public int mp = 1;
+     public int experience = 1;
+     public int rage = 0;
 
-     public int animFrame = 1;
-     public int animSpeed = 1;
-     public int animCount = 1;
-     public int moveLimit = 100;
+     public int maxExperience = 1;
+     public int maxHp = 1;
+     public int maxMp = 1;
+     public int maxRage = 100;
 
-     public boolean stuck = false;
+     public boolean casting = false;
 
-     public int targetX;
-     public int targetY;
-     public int homeX;
-     public int homeY;
+     public int attack;
+     public int defense;
+     public int hitRate;
+     public int critResist;
     int[] damageNumbers = {-1, -1, -1};
      int damageRise = 0;
      int lastAction = 0;

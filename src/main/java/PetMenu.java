@@ -148,11 +148,11 @@ public final class PetMenu
                 {
                     if (m == 0)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.moveSpeed, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
                     }
                     else if (m == 1)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.maxSpeed, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
                     }
                 }
                 else
@@ -1005,14 +1005,14 @@ public final class PetMenu
             final int hpW = g.hpLayer.getWidth();
             final int hpH = g.hpLayer.getHeight();
             // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
-            // 20px. maxHp, maxMp and maxExp must be non-zero.
-            final int hpFill = g.hero.moveSpeed * hpW / g.hero.animSpeed;
+            // 20px. maxHp, maxMp and maxExperience must be non-zero.
+            final int hpFill = g.hero.hp * hpW / g.hero.maxHp;
             GraphicsUtil.drawSpriteFrame(_g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
             // The clip exposes only the filled part of the bar image. It is reset to the panel
             // before the divider line.
             _g.setClip(hpBarX, hpBarY, hpFill, hpH);
             _g.drawImage(g.hpLayer, hpBarX, hpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.moveSpeed + "/" + g.hero.animSpeed, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
 
             final int mpRowY = Y + 6 + 22;
             GraphicsUtil.fillColorRect(_g, X + 29, mpRowY, 144, 20, 4013373);
@@ -1022,11 +1022,11 @@ public final class PetMenu
             final int mpBarY = Y + 6 + 22 + 3;
             final int mpW = g.mpLayer.getWidth();
             final int mpH = g.mpLayer.getHeight();
-            final int mpFill = g.hero.maxSpeed * mpW / g.hero.animCount;
+            final int mpFill = g.hero.mp * mpW / g.hero.maxMp;
             GraphicsUtil.drawSpriteFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
             _g.setClip(mpBarX, mpBarY, mpFill, mpH);
             _g.drawImage(g.mpLayer, mpBarX, mpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.maxSpeed + "/" + g.hero.animCount, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
 
             final int expRowY = Y + 6 + 44;
             GraphicsUtil.fillColorRect(_g, X + 29, expRowY, 144, 20, 4013373);
@@ -1036,11 +1036,11 @@ public final class PetMenu
             final int expBarY = expRowY + 3;
             final int expW = g.expLayer.getWidth();
             final int expH = g.expLayer.getHeight();
-            final int expFill = g.hero.minSpeed * expW / g.hero.animFrame;
+            final int expFill = g.hero.experience * expW / g.hero.maxExperience;
             GraphicsUtil.drawSpriteFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
             _g.setClip(expBarX, expBarY, expFill, expH);
             _g.drawImage(g.expLayer, expBarX, expBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, expBarX + 2, expBarY + 8, g.hero.minSpeed + "/" + g.hero.animFrame, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.font, expBarX + 2, expBarY + 8, g.hero.experience + "/" + g.hero.maxExperience, 0, false);
 
             final int stat1Y = Y + 6 + 66;
             GraphicsUtil.fillColorRect(_g, X + 29, stat1Y, 88, 20, 4013373);

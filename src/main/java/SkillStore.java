@@ -119,7 +119,7 @@ public final class SkillStore {
         if (caster instanceof Hero) {
             skill.attack = ((Hero) caster).stat + def.hurt;
         } else {
-            skill.attack = caster.targetX + def.hurt;
+            skill.attack = caster.attack + def.hurt;
         }
         skill.offsetX = caster.offsetX;
         skill.offsetY = caster.offsetY;
@@ -197,7 +197,7 @@ public final class SkillStore {
         int count = this.game.enemies.size();
         for (int i = 0; i < count; i++) {
             Creature target = (Creature) this.game.enemies.elementAt(i);
-            if (target.moveSpeed <= 0 || !target.visible || !target.initialized || skill.inventory.contains(target)) {
+            if (target.hp <= 0 || !target.visible || !target.initialized || skill.inventory.contains(target)) {
                 continue;
             }
             if (!GraphicsUtil.isWithinRadius(skill.offsetX, skill.offsetY, target.offsetX, target.offsetY, def.area)) {
@@ -220,7 +220,7 @@ public final class SkillStore {
      */
     private void hitHero(Npc skill, ItemInfo def) {
         Hero2 hero = this.game.hero;
-        if (hero.moveSpeed <= 0 || hero.pendingCount != 0 || hero.isInGroup(11) || hero.isInGroup(12) || skill.inventory.contains(hero)) {
+        if (hero.hp <= 0 || hero.pendingCount != 0 || hero.isInGroup(11) || hero.isInGroup(12) || skill.inventory.contains(hero)) {
             return;
         }
         if (!GraphicsUtil.isWithinRadius(skill.offsetX, skill.offsetY, hero.offsetX, hero.offsetY, def.area)) {
@@ -228,7 +228,7 @@ public final class SkillStore {
         }
         skill.inventory.addElement(hero);
         int power = skill.attack * (def.fuHurt[0] + def.fuHurt[1] * skill.moveCount) / 100;
-        int damage = hero.computeDamage(power, true, skill.mover.homeX);
+        int damage = hero.computeDamage(power, true, skill.mover.hitRate);
         if (hero.critFlag) {
             damage = -damage;
         }
@@ -236,9 +236,9 @@ public final class SkillStore {
             hero.setState(hero.state % 4, 14, 1);
         }
         hero.addDamageNumber(damage);
-        if (hero.moveSpeed <= 0) {
+        if (hero.hp <= 0) {
             if (Config.cheatMode && !Config.hasCheat(8)) {
-                hero.moveSpeed = hero.animSpeed;
+                hero.hp = hero.maxHp;
             } else {
                 hero.pendingFlag = true;
                 if (!hero.isInGroup(15)) {

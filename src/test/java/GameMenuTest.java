@@ -91,11 +91,11 @@ class GameMenuTest {
 		h.addItems(new SpawnState(0, 0), 2);
 		h.addItems(new SpawnState(0, 1), 1);
 		h.addItems(new SpawnState(5, 0), 2);
-		int atk = h.targetX;
+		int atk = h.attack;
 		open(1);
 		GameHarness.press(DOWN, FIRE, FIRE);
 		assertEquals(0, h.equipped[0].index);
-		assertEquals(atk + 6, h.targetX);
+		assertEquals(atk + 6, h.attack);
 		// the second wooden sword is an item of its own, not the one now worn
 		assertNotSame(h.equipped[0], h.itemsOfIds(new int[] {0}).elementAt(0));
 		GameHarness.press(RIGHT, FIRE, FIRE);
@@ -103,43 +103,43 @@ class GameMenuTest {
 		assertEquals(0, h.equipped[0].index);
 		h.level = 2;
 		h.recalculateStats();
-		atk = h.targetX - 6;
+		atk = h.attack - 6;
 		GameHarness.press(FIRE, FIRE);
 		assertEquals(1, h.equipped[0].index);
-		assertEquals(atk + 14, h.targetX);
+		assertEquals(atk + 14, h.attack);
 		assertEquals(0, ((SpawnState) h.itemsOfIds(new int[] {0}).elementAt(0)).index);
-		h.moveSpeed = 100;
+		h.hp = 100;
 		GameHarness.press(BACK, RIGHT, DOWN, FIRE, FIRE);
-		assertEquals(180, h.moveSpeed);
+		assertEquals(180, h.hp);
 		assertEquals(1, h.countItems(new SpawnState(5, 0)));
 		GameHarness.press(FIRE, DOWN, FIRE, FIRE);
 		assertEquals(5, h.quickSlots[0][0]);
 		GameHarness.press(BACK, UP, FIRE, FIRE);
 		assertNull(h.equipped[0]);
-		assertEquals(atk, h.targetX);
+		assertEquals(atk, h.attack);
 		close();
-		h.moveSpeed = h.animSpeed - 20;
+		h.hp = h.maxHp - 20;
 		GameHarness.press('u');
-		assertEquals(h.animSpeed, h.moveSpeed, "never above the maximum");
+		assertEquals(h.maxHp, h.hp, "never above the maximum");
 		assertEquals(0, h.countItems(new SpawnState(5, 0)));
 		assertEquals(-1, h.quickSlots[0][0]);
 		// a quick slot left set after its potions went another way gives nothing, by key or auto use
 		MapPlay.pause();
 		h.quickSlots[0] = new int[] {5, 0};
-		h.moveSpeed = 100;
+		h.hp = 100;
 		h.useQuickSlot(true);
-		assertEquals(100, h.moveSpeed);
+		assertEquals(100, h.hp);
 		h.quickSlots[0] = new int[] {5, 0};
 		h.autoPotion = true;
 		h.autoUseItems();
 		MapPlay.resume();
-		assertEquals(100, h.moveSpeed);
+		assertEquals(100, h.hp);
 		assertEquals(-1, h.quickSlots[0][0]);
 	}
 
 	/** Max HP, max MP, attack, defence, dodge and crit: what equipment and set rows add to. */
 	static int[] stats(Hero2 h, int... minus) {
-		int[] s = {h.animSpeed, h.animCount, h.targetX, h.targetY, h.dodgeRate, h.critRate};
+		int[] s = {h.maxHp, h.maxMp, h.attack, h.defense, h.dodgeRate, h.critRate};
 		for (int i = 0; i < minus.length; i++) {
 			s[i] -= minus[i];
 		}
@@ -189,7 +189,7 @@ class GameMenuTest {
 		SpawnState sword = (SpawnState) h.inventory.elementAt(0);
 		h.addItems(new SpawnState(8, 0), 1);
 		h.addItems(new SpawnState(9, 0), 1);
-		int atk = h.targetX;
+		int atk = h.attack;
 		open(1);
 		GameHarness.press(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("/dakham*"));
@@ -200,7 +200,7 @@ class GameMenuTest {
 		assertEquals(0, sword.link);
 		GameHarness.press(BACK, FIRE, FIRE);
 		assertSame(sword, h.equipped[0]);
-		assertEquals(atk + 6 + 5 + 8, h.targetX);
+		assertEquals(atk + 6 + 5 + 8, h.attack);
 		assertNotNull(h.weaponData);
 		h.equipItem(new SpawnState(1, 0));
 		assertNotNull(h.weaponData, "armour leaves the crystal's data of the sword worn");
@@ -237,9 +237,9 @@ class GameMenuTest {
 		assertTrue(GameHarness.banners().contains("Thjetlapthanhcong"));
 		assertEquals(0, h.skillSlots[0]);
 		close();
-		int mp = h.maxSpeed;
+		int mp = h.mp;
 		GameHarness.press('r');
-		assertEquals(mp - 8 * 2, h.maxSpeed);
+		assertEquals(mp - 8 * 2, h.mp);
 		assertTrue(h.skillBook[0].facing > 0);
 		// the pet keeper's talk offers the respec (CLEANPOINT) as its first choice
 		GameCore.instance.selectQuestSteps(41);
@@ -260,7 +260,7 @@ class GameMenuTest {
 	void skillCostsRiseWithTheLevelUpToTheCapAndPassivesTakeNoHotkey() {
 		Hero2 h = start().hero;
 		h.expGained = 30;
-		int hp = h.animSpeed;
+		int hp = h.maxHp;
 		open(2);
 		for (int i = 0; i < 5; i++) {
 			GameHarness.press(DOWN);
@@ -273,7 +273,7 @@ class GameMenuTest {
 		assertEquals(5, h.skillBook[5].moveCount);
 		assertEquals(30 - 11, h.expGained);
 		// the passive's fuhurt 0&20&10 puts 10 max hp per level into SkillStore
-		assertEquals(hp + 50, h.animSpeed);
+		assertEquals(hp + 50, h.maxHp);
 		GameHarness.press(FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("Datgjojhan"));
 		GameHarness.press(FIRE, DOWN, FIRE);
@@ -295,7 +295,7 @@ class GameMenuTest {
 		close();
 		h.resetSkillSlots();
 		assertEquals(3 + 11 + 6, h.expGained);
-		assertEquals(hp, h.animSpeed, "the passive's hp goes back with its points");
+		assertEquals(hp, h.maxHp, "the passive's hp goes back with its points");
 	}
 
 	@Test
@@ -308,7 +308,7 @@ class GameMenuTest {
 		assertNotNull(h.auraEffect);
 		// the script ends with the rage tutorial, whose key merges hero and pet (mode 1); when the
 		// rage runs out the pet comes back out of its slot as a follower (mode 0)
-		h.waitTime = 0;
+		h.rage = 0;
 		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 10000);
 		h.expGained = 2;
 		open(3);
@@ -330,8 +330,8 @@ class GameMenuTest {
 		// the pet picks the nearest monster and hurts it; the hero does not attack here, and is
 		// kept alive while the monsters bite
 		GameHarness.waitFor(() -> h.auraEffect.sprite != null, 10000);
-		GameHarness.waitFor(() -> (h.moveSpeed = h.animSpeed) > 0
-				&& g.enemies.stream().anyMatch(c -> ((Creature) c).moveSpeed < ((Creature) c).animSpeed), 45000);
+		GameHarness.waitFor(() -> (h.hp = h.maxHp) > 0
+				&& g.enemies.stream().anyMatch(c -> ((Creature) c).hp < ((Creature) c).maxHp), 45000);
 		GameHarness.walkThroughPortal(UP, 1);
 	}
 
@@ -346,7 +346,7 @@ class GameMenuTest {
 		for (Object o : g.enemies) {
 			Creature c = (Creature) o;
 			if (c.typeIndex == 0) {
-				c.moveSpeed = 0;
+				c.hp = 0;
 			}
 		}
 		GameHarness.waitFor(() -> g.actionSlots[0][1] == 3, 10000);

@@ -83,19 +83,19 @@ class LogicTest {
 		Hero2 h = g.hero;
 		SkillStore.init();
 		h.recalculateStats();
-		int hp = h.animSpeed, attack = h.targetX, crit = h.critRate;
+		int hp = h.maxHp, attack = h.attack, crit = h.critRate;
 		SkillStore.registerBonus(0, 20);
 		SkillStore.registerBonus(0, 10);
 		SkillStore.registerBonus(2, 3);
 		SkillStore.registerBonus(7, 4);
 		assertEquals(30, SkillStore.hpBonus);
 		h.recalculateStats();
-		assertEquals(hp + 30, h.animSpeed);
-		assertEquals(attack + 3, h.targetX);
+		assertEquals(hp + 30, h.maxHp);
+		assertEquals(attack + 3, h.attack);
 		assertEquals(crit + 4, h.critRate);
 		SkillStore.init();
 		h.recalculateStats();
-		assertEquals(hp, h.animSpeed);
+		assertEquals(hp, h.maxHp);
 	}
 
 	@Test
@@ -128,17 +128,17 @@ class LogicTest {
 		Creature near = (Creature) g.enemies.elementAt(0), far = (Creature) g.enemies.elementAt(1);
 		near.offsetX = h.offsetX + 10;
 		near.offsetY = h.offsetY + 10;
-		int hp = near.moveSpeed, farHp = far.moveSpeed;
+		int hp = near.hp, farHp = far.hp;
 		ItemInfo def = MagicSkills.getMagic(14);
 		g.attackManager.applySkill(new Npc(g, def.animId, def.index, 1), h);
 		assertEquals(1, g.effects.size());
 		GameHarness.waitFor(() -> g.effects.isEmpty(), 5000);
-		int damage = (h.targetX + def.hurt - near.targetY) * (def.fuHurt[0] + def.fuHurt[1]) / 100;
-		if (Math.min(30, (h.critRate - near.homeY) / 4) > 0) {
+		int damage = (h.attack + def.hurt - near.defense) * (def.fuHurt[0] + def.fuHurt[1]) / 100;
+		if (Math.min(30, (h.critRate - near.critResist) / 4) > 0) {
 			damage += damage / 2;
 		}
 		damage -= damage / 10;
-		assertEquals(damage, hp - near.moveSpeed);
-		assertEquals(farHp, far.moveSpeed);
+		assertEquals(damage, hp - near.hp);
+		assertEquals(farHp, far.hp);
 	}
 }

@@ -32,8 +32,8 @@ class MapEventsFieldTest {
 		Hero2 h = g.hero;
 		for (Object o : g.enemies) {
 			Creature c = (Creature) o;
-			if (c.typeIndex == 1 && c.moveSpeed > 0 && count-- > 0) {
-				c.moveSpeed = 1;
+			if (c.typeIndex == 1 && c.hp > 0 && count-- > 0) {
+				c.hp = 1;
 				c.offsetX = h.offsetX + 8;
 				c.offsetY = h.offsetY + 8;
 			}

@@ -67,15 +67,15 @@ class MapEventsTest {
 		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 172);
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 244);
 		GameHarness.fireUntil(() -> GameHarness.get(GameCore.instance, "labels") != null);
-		assertEquals(h.moveLimit, h.waitTime, "ADDNUQI fills the gauge");
+		assertEquals(h.maxRage, h.rage, "ADDNUQI fills the gauge");
 		assertNotNull(h.auraEffect);
 		GameHarness.sleep(400);
 		assertNotNull(GameHarness.get(GameCore.instance, "labels"), "the GETKEY prompt waits for a key");
 		assertEquals(0, GameCore.frameCounter);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.auraEffect == null, 5000);
-		GameHarness.waitFor(() -> h.waitTime < h.moveLimit - 1, 5000);
-		h.waitTime = 1;
+		GameHarness.waitFor(() -> h.rage < h.maxRage - 1, 5000);
+		h.rage = 1;
 		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 5000);
 		GameHarness.press('m');
 		assertEquals("Kodunangluong", GameHarness.popups());
@@ -88,7 +88,7 @@ class MapEventsTest {
 	void rageNeedsThePetSkillPractised() {
 		Hero2 h = g.hero;
 		h.skillBar[2].moveCount = 0;
-		h.waitTime = h.moveLimit;
+		h.rage = h.maxRage;
 		GameHarness.press('m');
 		assertTrue(GameHarness.popups().contains(MagicSkills.getMagic(12).name.replace(" ", "")));
 		assertEquals(0, GameCore.frameCounter);
@@ -102,20 +102,20 @@ class MapEventsTest {
 		Hero2 h = g.hero;
 		h.addItemToBag(new SpawnState(5, 0));
 		h.addItemToBag(new SpawnState(5, 1));
-		int half = h.animSpeed / 2;
+		int half = h.maxHp / 2;
 		h.autoPotion = false;
-		h.moveSpeed = half - 1;
+		h.hp = half - 1;
 		GameHarness.sleep(300);
-		assertEquals(half - 1, h.moveSpeed, "off");
-		h.moveSpeed = half;
+		assertEquals(half - 1, h.hp, "off");
+		h.hp = half;
 		h.autoPotion = true;
 		GameHarness.sleep(300);
-		assertEquals(half, h.moveSpeed, "exactly half is not below half");
-		h.moveSpeed = half - 1;
-		GameHarness.waitFor(() -> h.moveSpeed == half + 79, 3000);
+		assertEquals(half, h.hp, "exactly half is not below half");
+		h.hp = half - 1;
+		GameHarness.waitFor(() -> h.hp == half + 79, 3000);
 		assertFalse(h.hasItem(5, 0, 1), "taken from the bag into a free quick slot");
-		h.maxSpeed = h.animCount / 2 - 1;
-		GameHarness.waitFor(() -> h.maxSpeed == h.animCount / 2 + 49, 3000);
+		h.mp = h.maxMp / 2 - 1;
+		GameHarness.waitFor(() -> h.mp == h.maxMp / 2 + 49, 3000);
 		assertFalse(h.hasItem(5, 1, 1));
 	}
 

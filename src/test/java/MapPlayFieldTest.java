@@ -22,7 +22,7 @@ class MapPlayFieldTest {
 	/** Fire until the creature is dead; returns the largest damage number seen over it. */
 	static int fight(GameCore g, Creature c) {
 		int seen = 0;
-		for (int i = 0; i < 40 && c.moveSpeed > 0; i++) {
+		for (int i = 0; i < 40 && c.hp > 0; i++) {
 			beside(g, c);
 			GameHarness.canvas.keyPressed(GameHarness.FIRE);
 			for (int t = 0; t < 10; t++) {
@@ -33,7 +33,7 @@ class MapPlayFieldTest {
 			}
 			GameHarness.canvas.keyReleased(GameHarness.FIRE);
 		}
-		assertEquals(0, c.moveSpeed, "killed");
+		assertEquals(0, c.hp, "killed");
 		return seen;
 	}
 
@@ -42,11 +42,11 @@ class MapPlayFieldTest {
 		GameCore g = MapPlay.field();
 		Hero2 h = g.hero;
 		Creature slime = (Creature) g.enemies.elementAt(0);
-		assertEquals(460, slime.animSpeed, "template hp 60 plus the flat 400 at level 1");
-		slime.moveSpeed = 120;
+		assertEquals(460, slime.maxHp, "template hp 60 plus the flat 400 at level 1");
+		slime.hp = 120;
 		int number = fight(g, slime);
 		assertTrue(number > 0, "hits show their damage over the slime");
-		assertEquals(50, h.minSpeed, "45 + 5 x level 1 experience");
+		assertEquals(50, h.experience, "45 + 5 x level 1 experience");
 		// Every roll 0 from here: both drops of the slime's table (30 % and 15 %) fall.
 		MapPlay.roll(0);
 		GameHarness.waitFor(() -> !slime.visible, 5000);
@@ -60,10 +60,10 @@ class MapPlayFieldTest {
 		// A wolf (alert 100 px, attack 30 px) chases the hero and bites: a level 2 wolf's attack
 		// 32+6 against defence 25 takes 3 to 12 hp a hit (38-25-10 plus 0 to 9).
 		Creature wolf = (Creature) g.enemies.elementAt(3);
-		h.moveSpeed = h.animSpeed; // whatever the slime took back first
+		h.hp = h.maxHp; // whatever the slime took back first
 		wolf.offsetX = h.offsetX + 64;
 		wolf.offsetY = h.offsetY;
-		GameHarness.waitFor(() -> h.moveSpeed < h.animSpeed, 10000);
+		GameHarness.waitFor(() -> h.hp < h.maxHp, 10000);
 		assertTrue(wolf.offsetX < h.offsetX + 64, "the wolf came closer");
 	}
 
@@ -111,17 +111,17 @@ class MapPlayFieldTest {
 	void experienceFillsTheBarAndALevelUpPlaysAndRaisesTheStats() {
 		GameCore g = MapPlay.field();
 		Hero2 h = g.hero;
-		h.minSpeed = 260;
+		h.experience = 260;
 		int strength = h.strength, agility = h.agility, intellect = h.intellect, stamina = h.stamina;
 		Creature slime = (Creature) g.enemies.elementAt(0);
-		slime.moveSpeed = 10;
+		slime.hp = 10;
 		fight(g, slime);
 		// 260 + 50 passes level 1's 300: level 2 needs (3*2+3)*(45+5*2) = 495.
 		assertEquals(2, h.level);
-		assertEquals(0, h.minSpeed);
-		assertEquals(495, h.animFrame);
-		assertEquals(530, h.animSpeed, "max hp 100 + 100*(2-1)*3/10 + 400");
-		assertEquals(220, h.animCount, "max mp 100 + (100*(2-1)<<1)/10 + 100");
+		assertEquals(0, h.experience);
+		assertEquals(495, h.maxExperience);
+		assertEquals(530, h.maxHp, "max hp 100 + 100*(2-1)*3/10 + 400");
+		assertEquals(220, h.maxMp, "max mp 100 + (100*(2-1)<<1)/10 + 100");
 		assertEquals(strength + 1, h.strength);
 		assertEquals(agility + 1, h.agility);
 		assertEquals(intellect + 1, h.intellect);

@@ -33,7 +33,7 @@ class MapPlayRulesTest {
 	@AfterEach
 	void fresh() {
 		GraphicsUtil.random = new java.util.Random();
-		slime.moveSpeed = slime.animSpeed;
+		slime.hp = slime.maxHp;
 		((Vector) GameHarness.get(GameCore.instance, "popupQueue")).removeAllElements();
 	}
 
@@ -45,30 +45,30 @@ class MapPlayRulesTest {
 		int[] plain = {100, 0, 0};
 		assertEquals(36, slime.takeDamage(40, true, plain, 0, true), "38 - 38/10 + 50%7");
 		assertFalse(slime.critical);
-		assertEquals(460 - 36, slime.moveSpeed);
+		assertEquals(460 - 36, slime.hp);
 		MapPlay.roll(2);
 		assertEquals(54, slime.takeDamage(40, true, plain, 0, true), "38 + 19 = 57, - 5, + 2%10");
 		assertTrue(slime.critical);
 		// Skill factors scale by percent {100, 10, level 2} = 120 %; other attackers ignore defence.
 		assertEquals(120, slime.takeDamage(100, true, new int[] {100, 10, 2}, 0, false));
 		// The killing hit gives 45 + 5 x level experience once; the dead take no more hits.
-		int exp = h.minSpeed;
-		slime.moveSpeed = 10;
+		int exp = h.experience;
+		slime.hp = 10;
 		MapPlay.roll(50);
 		assertEquals(36, slime.takeDamage(40, true, plain, 0, true));
-		assertEquals(0, slime.moveSpeed);
+		assertEquals(0, slime.hp);
 		assertEquals(0, slime.takeDamage(40, true, plain, 0, true));
-		assertEquals(exp + 50, h.minSpeed);
-		h.minSpeed = 0;
+		assertEquals(exp + 50, h.experience);
+		h.experience = 0;
 	}
 
 	@Test
 	void aMonsterHitsTheHeroForAttackLessDefenceLessTenMissingFiveToThirtyPercent() {
-		int hp = h.moveSpeed;
+		int hp = h.hp;
 		MapPlay.roll(50);
 		// Defence 25: 45 - 25 - 10 + 50%10 = 10. Hit rate 303 against dodge 18 misses 5 %.
 		assertEquals(10, h.computeDamage(45, true, 303));
-		assertEquals(hp - 10, h.moveSpeed);
+		assertEquals(hp - 10, h.hp);
 		MapPlay.roll(4);
 		assertEquals(0, h.computeDamage(45, true, 303), "a roll under 5 misses");
 		// A hit rate of 50 would miss 68 %, capped at 30.
@@ -77,29 +77,29 @@ class MapPlayRulesTest {
 		MapPlay.roll(30);
 		assertEquals(10, h.computeDamage(45, true, 50));
 		assertEquals(0, h.computeDamage(30, true, 303), "no damage below defence + 10");
-		h.moveSpeed = h.animSpeed;
+		h.hp = h.maxHp;
 	}
 
 	@Test
 	void experienceLevelsUpPastTheNeedRebuildsTheStatsAndStopsAtTheCap() {
 		int level = h.level, strength = h.strength;
-		h.minSpeed = 0;
-		h.gainExp(h.animFrame);
+		h.experience = 0;
+		h.gainExp(h.maxExperience);
 		assertEquals(level, h.level, "reaching the need exactly is not enough");
 		h.gainExp(1);
 		assertEquals(level + 1, h.level);
 		assertEquals(strength + 1, h.strength);
-		assertEquals(0, h.minSpeed, "the excess is dropped");
+		assertEquals(0, h.experience, "the excess is dropped");
 		// Level 99 is the cap: the need is capped at 99999 and experience stops there.
 		h.level = Config.maxLevel - 1;
-		h.gainExp(h.animFrame + 1);
-		assertEquals(99999, h.animFrame);
+		h.gainExp(h.maxExperience + 1);
+		assertEquals(99999, h.maxExperience);
 		h.gainExp(200000);
 		h.addLevels(3);
 		assertEquals(Config.maxLevel, h.level);
-		assertEquals(99999, h.minSpeed);
+		assertEquals(99999, h.experience);
 		h.level = 1;
-		h.minSpeed = 0;
+		h.experience = 0;
 		h.recalculateBase();
 		h.recalculateStats();
 	}
@@ -139,16 +139,16 @@ class MapPlayRulesTest {
 
 	@Test
 	void aDeadMonsterRespawnsAtHomeWithFullHpAfter750Ticks() {
-		slime.moveSpeed = 0;
+		slime.hp = 0;
 		slime.visible = false;
 		slime.offsetX = 100;
 		GameCore.animTick = 0;
 		for (int i = 0; i < 750; i++) {
 			slime.tick();
 		}
-		assertEquals(0, slime.moveSpeed);
+		assertEquals(0, slime.hp);
 		slime.tick();
-		assertEquals(460, slime.moveSpeed);
+		assertEquals(460, slime.hp);
 		assertTrue(slime.visible);
 		assertEquals(72, slime.offsetX, "back at its home, (72,220)");
 		assertEquals(220, slime.offsetY);
@@ -214,19 +214,19 @@ class MapPlayRulesTest {
 		h.skillBook[0].facing = 5;
 		assertEquals("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i", cast(256), "cooling down");
 		h.skillBook[0].facing = 0;
-		h.maxSpeed = 8;
+		h.mp = 8;
 		assertEquals("Thieu mana", cast(256), "the mana must exceed the cost 8");
 		h.skillSlots[0] = 4;
 		h.skillBook[4].moveCount = 1;
 		SkillStore.register(h.skillBook[4]);
-		h.moveSpeed = 20;
+		h.hp = 20;
 		assertEquals("Thieu hp", cast(256), "Huyet trao costs 20 hp");
 		h.skillSlots[0] = 5;
 		h.skillBook[5].moveCount = 1;
 		assertEquals("Ki nang thu dong", cast(256), "Cuong than is passive");
 		h.skillSlots[0] = -1;
-		h.moveSpeed = h.animSpeed;
-		h.maxSpeed = h.animCount;
+		h.hp = h.maxHp;
+		h.mp = h.maxMp;
 	}
 
 	/** The message a skill key gives, the newest popup. */

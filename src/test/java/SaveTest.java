@@ -19,8 +19,8 @@ class SaveTest {
 	static String snapshot(GameCore g) {
 		Hero2 h = g.hero;
 		StringBuilder s = new StringBuilder(GameCore.currentMapId + " " + h.offsetX + "," + h.offsetY + " " + h.state % 4);
-		for (int v : new int[] {h.level, GameCore.gold, h.moveSpeed, h.animSpeed, h.maxSpeed, h.animCount, h.minSpeed,
-				h.expGained, h.targetX, h.targetY, h.dodgeRate, h.critRate, h.activeSkill}) {
+		for (int v : new int[] {h.level, GameCore.gold, h.hp, h.maxHp, h.mp, h.maxMp, h.experience,
+				h.expGained, h.attack, h.defense, h.dodgeRate, h.critRate, h.activeSkill}) {
 			s.append(' ').append(v);
 		}
 		for (Object o : h.inventory) {

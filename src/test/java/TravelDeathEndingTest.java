@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class TravelDeathEndingTest {
 	/** What a monster's last hit does to the hero (GameCore.paintScene). */
 	static void kill(GameCore game) {
-		game.hero.moveSpeed = 0;
+		game.hero.hp = 0;
 		game.hero.pendingFlag = true;
 		game.hero.setState(game.hero.state % 4, 15, 1);
 	}
@@ -42,7 +42,7 @@ class TravelDeathEndingTest {
 
 		GameCore next = GameHarness.start();
 		assertEquals(1, GameCore.currentMapId);
-		assertEquals(next.hero.animSpeed, next.hero.moveSpeed);
+		assertEquals(next.hero.maxHp, next.hero.hp);
 		assertFalse(next.hero.pendingFlag);
 		assertEquals(-1, Config.menuState);
 	}
@@ -57,8 +57,8 @@ class TravelDeathEndingTest {
 		game.enemies.removeAllElements();
 		game.enemies.addElement(caster);
 		caster.offsetX = h.offsetX + 200;
-		caster.targetX = 200;
-		h.moveSpeed = 1;
+		caster.attack = 200;
+		h.hp = 1;
 		MapPlay.roll(50); // no miss
 		ItemInfo def = MagicSkills.getMagic(0); // the fox's @magic=0&1
 		Npc spell = new Npc(game, def.animId, def.index, 1);
@@ -96,7 +96,7 @@ class TravelDeathEndingTest {
 		rule.addElement(new ItemData2(28));
 		game.historyList.addElement(rule);
 		kill(game);
-		GameHarness.waitFor(() -> game.hero.moveSpeed == game.hero.animSpeed, 10000);
+		GameHarness.waitFor(() -> game.hero.hp == game.hero.maxHp, 10000);
 		GameHarness.sleep(500);
 		assertFalse(game.hero.pendingFlag);
 		assertEquals(-1, SmsPayment.pendingItem);

@@ -73,13 +73,13 @@ class TravelMapsTest {
 		// every monster of map 2 is in its "All" phase, so persistent and spawned only once
 		Creature hurt = (Creature) game.enemies.elementAt(0);
 		Creature dropped = (Creature) game.enemies.elementAt(1);
-		hurt.moveSpeed = 1;
+		hurt.hp = 1;
 		dropped.persistent = false;
 		runScript(game, new ItemData2(2)); // REINIT
 		GameHarness.waitFor(() -> !game.enemies.contains(dropped), 10000);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 5000);
 		assertEquals(6, game.enemies.size());
 		assertSame(hurt, game.enemies.elementAt(0));
-		assertEquals(1, hurt.moveSpeed);
+		assertEquals(1, hurt.hp);
 	}
 }
