@@ -169,7 +169,7 @@ public final class GameCore implements GameScreen {
     private int creditsMode;
     private int scrollY;
     private String[] hintLines;
-    private int selectedSlot;
+    private int loadProgress;
     private String[] loadingLines;
     private static String[] allNames;
     // Each entry: rows 0-2 are ingredients {kind, index, amount}, row 3 is the product {kind, index, state}
@@ -476,7 +476,7 @@ public final class GameCore implements GameScreen {
      */
     private void reloadData() {
         pushState((byte) 13);
-        this.selectedSlot = 0;
+        this.loadProgress = 0;
         this.loadingLines = null;
         // When allNames is null, selectedNames stays null, so drawing code must allow for no text.
         if (allNames != null) {
@@ -942,14 +942,14 @@ public final void changeScreen(int starAniId, boolean isStart){
     public final void setProgress(int amount, boolean reset){
         animTick++;
 		if(reset) {
-            selectedSlot = 100;
+            loadProgress = 100;
         }else {
 			if(amount==0){
-				selectedSlot=0;
+				loadProgress=0;
 			}
-            selectedSlot+=amount;
-			if(selectedSlot>100){
-				selectedSlot=100;
+            loadProgress+=amount;
+			if(loadProgress>100){
+				loadProgress=100;
 			}
         }
 	// serviceRepaints blocks until the repaint is done, so the new value is drawn even when the
@@ -2310,7 +2310,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 g.fillRect(0, 0, display.screenWidth, display.screenHeight);
                 // screenWidth * 100 * loadProgress / 10000 equals screenWidth * loadProgress /
                 // 100, so loadProgress is a percentage. A 240 px screen at 50 gives a 120 px bar.
-                int w = display.screenWidth * 100 * selectedSlot / 10000;
+                int w = display.screenWidth * 100 * loadProgress / 10000;
                 g.setColor(16711680);
                 // The bar is inset 1 px inside the border drawn next, hence x 1 and width w - 2.
                 g.fillRect(1, display.screenHeight - 5, w - 2, 4);

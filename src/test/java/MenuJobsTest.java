@@ -192,7 +192,7 @@ class MenuJobsTest {
 		GameHarness.press(UP, FIRE);
 		GameHarness.waitFor(() -> GameCore.instance != null && GameCore.instance.hero != null && GameCore.phase != 13, 20000);
 		GameCore game = GameCore.instance;
-		assertEquals(100, GameHarness.get(game, "selectedSlot"), "loading bar full");
+		assertEquals(100, GameHarness.get(game, "loadProgress"), "loading bar full");
 		assertEquals(1, GameCore.currentMapId);
 		assertEquals(240, GameHarness.canvas.screenWidth, "the device description's screen");
 		assertEquals(160, game.hero.offsetX);
