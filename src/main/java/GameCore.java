@@ -107,7 +107,7 @@ public final class GameCore implements GameScreen {
     private int[] menuValues;
     private int[] flatSequence = null;
     private int focusIndex = -1;
-    private String[] labels;
+    private String[] bubbleLines;
     private int[] bubbleParams;
     private Vector toastQueue = new Vector();
     private boolean toastActive;
@@ -2653,13 +2653,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
         }
 
-        if (labels != null) {
+        if (bubbleLines != null) {
             // isPaused is forced true only while the bubble is drawn and then restored, so the
             // rest of the frame sees the earlier value. bubbleParams needs at least five entries.
             boolean isChannel = MainCanvas.isPaused;
             MainCanvas.isPaused = true;
-            GraphicsUtil.drawSpeechBubble(g, labels, bubbleParams[0], bubbleParams[1], bubbleParams[2],
-                    bubbleParams[3], bubbleParams[4], labels.length * (BitmapFont.getGlyphHeight() + 2));
+            GraphicsUtil.drawSpeechBubble(g, bubbleLines, bubbleParams[0], bubbleParams[1], bubbleParams[2],
+                    bubbleParams[3], bubbleParams[4], bubbleLines.length * (BitmapFont.getGlyphHeight() + 2));
             MainCanvas.isPaused = isChannel;
         }
 
@@ -4403,14 +4403,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                 display.clearKeys();
                 return;
             }
-            if (labels == null) {
+            if (bubbleLines == null) {
                 processCommand();
             }
-            if (labels == null || MainCanvas.heldKeys == 0) {
+            if (bubbleLines == null || MainCanvas.heldKeys == 0) {
                 display.clearKeys();
                 return;
             }
-            labels = null;
+            bubbleLines = null;
             activeDialog = null;
             nextCommand();
             // The chosen option is sent back in as a key, so the handling below treats it as a
@@ -6305,7 +6305,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             MainCanvas.isPaused = true;
             this.bubbleParams = hints;
             this.focusIndex = soundId;
-            this.labels = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
+            this.bubbleLines = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
             MainCanvas.isPaused = oldPaused;
             break;
          case 72:

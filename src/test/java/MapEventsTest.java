@@ -66,11 +66,11 @@ class MapEventsTest {
 		assertEquals("", GameHarness.popups(), "without a pet m does nothing");
 		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 172);
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 244);
-		GameHarness.fireUntil(() -> GameHarness.get(GameCore.instance, "labels") != null);
+		GameHarness.fireUntil(() -> GameHarness.get(GameCore.instance, "bubbleLines") != null);
 		assertEquals(h.maxRage, h.rage, "ADDNUQI fills the gauge");
 		assertNotNull(h.auraEffect);
 		GameHarness.sleep(400);
-		assertNotNull(GameHarness.get(GameCore.instance, "labels"), "the GETKEY prompt waits for a key");
+		assertNotNull(GameHarness.get(GameCore.instance, "bubbleLines"), "the GETKEY prompt waits for a key");
 		assertEquals(0, GameCore.frameCounter);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.auraEffect == null, 5000);
