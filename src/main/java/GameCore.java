@@ -106,7 +106,7 @@ public final class GameCore implements GameScreen {
     private String[] labelTexts;
     private int[] menuValues;
     private int[] flatSequence = null;
-    private int focusIndex = -1;
+    private int bubbleKey = -1;
     private String[] bubbleLines;
     private int[] bubbleParams;
     private Vector toastQueue = new Vector();
@@ -4415,7 +4415,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             nextCommand();
             // The chosen option is sent back in as a key, so the handling below treats it as a
             // press. A focusIndex of 4 becomes bit 16.
-            int keyBit = 1 << focusIndex;
+            int keyBit = 1 << bubbleKey;
             display.addPressedKeys(keyBit);
             MainCanvas.heldKeys = keyBit;
             MainCanvas.pressedKeys = keyBit;
@@ -4507,7 +4507,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                         display.clearKeys();
                     }
-                } else if (!display.inputLocked && phase == 1 && activeSequence != null && focusIndex == -1) {
+                } else if (!display.inputLocked && phase == 1 && activeSequence != null && bubbleKey == -1) {
                     display.clearKeys();
                 } else {
                     switch (phase) {
@@ -5106,7 +5106,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     // Cleared after every handled key, so a sent-back choice key is used only
                     // once.
-                    focusIndex = -1;
+                    bubbleKey = -1;
                 }
             } else if (hero != null && (hero.isInGroup(1) || hero.isInGroup(13)) && phase == 1) {
                 hero.setLoopForever();
@@ -6304,7 +6304,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             boolean oldPaused = MainCanvas.isPaused;
             MainCanvas.isPaused = true;
             this.bubbleParams = hints;
-            this.focusIndex = soundId;
+            this.bubbleKey = soundId;
             this.bubbleLines = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
             MainCanvas.isPaused = oldPaused;
             break;
