@@ -215,7 +215,7 @@ public final class GameCore implements GameScreen {
     private int blinkTimer = 0;
     private InventoryPanel effect = null;
     ShopMenu dialog = null;
-    private PetMenu cutscene = null;
+    private PetMenu petMenu = null;
     private CraftScreen battleModel = null;
     private int bannerMaxLines = 0;
     private int bannerScroll = 0;
@@ -2179,10 +2179,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 	private void runVerticalTask() {
 		// Created on first use and reused afterwards; key state is cleared once it opens.
-		if (cutscene == null) {
-			cutscene = new PetMenu(this);
+		if (petMenu == null) {
+			petMenu = new PetMenu(this);
 		}
-		cutscene.load();
+		petMenu.load();
 		display.clearKeys();
 	}
 
@@ -2296,7 +2296,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 10:
                 paintMap(g);
                 drawMap(g);
-                cutscene.paint(g);
+                petMenu.paint(g);
                 break;
 
             case 12:
@@ -5045,9 +5045,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                             display.clearKeys();
                             break;
                         case 10:
-                            cutscene.handleKey();
+                            petMenu.handleKey();
                             if (phase != 10) {
-                                cutscene = null;
+                                petMenu = null;
                             }
                             break;
                         case 12:
@@ -6340,11 +6340,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.panX = this.activeDialog.index;
             this.panY = this.activeDialog.slot;
             // The pet menu is created on first use and kept for later checks.
-            if (this.cutscene == null) {
-               this.cutscene = new PetMenu(this);
+            if (this.petMenu == null) {
+               this.petMenu = new PetMenu(this);
             }
 
-            if (this.cutscene.hasElementItem(this.panX, this.panY)) {
+            if (this.petMenu.hasElementItem(this.panX, this.panY)) {
                this.selectQuestSteps(this.activeDialog.count);
             } else {
                this.selectQuestSteps(this.activeDialog.extra);
@@ -7138,8 +7138,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         display.clearKeys();
         // A running cutscene is stopped before the level changes.
         if (phase == 10) {
-            cutscene.reset();
-            cutscene = null;
+            petMenu.reset();
+            petMenu = null;
         }
         instance.hero.active = false;
         currentMapId = level;

@@ -51,7 +51,7 @@ class GameMenuTest {
 	}
 
 	static int state() {
-		return (Integer) GameHarness.get(GameHarness.get(GameCore.instance, "cutscene"), "state");
+		return (Integer) GameHarness.get(GameHarness.get(GameCore.instance, "petMenu"), "state");
 	}
 
 	/** Runs the map script with this event id to its end, and returns its messages. */
@@ -74,7 +74,7 @@ class GameMenuTest {
 		int x = g.hero.offsetX, y = g.hero.offsetY;
 		GameHarness.press(FIRE, UP);
 		assertEquals(-1, state());
-		assertEquals(5, GameHarness.get(GameHarness.get(g, "cutscene"), "tabIndex"));
+		assertEquals(5, GameHarness.get(GameHarness.get(g, "petMenu"), "tabIndex"));
 		GameHarness.press(DOWN, DOWN, FIRE);
 		assertEquals(0, state());
 		GameHarness.press(BACK, BACK);
