@@ -213,7 +213,7 @@ public final class GameCore implements GameScreen {
     Animation cursor;
     private int flashAction = 0;
     private int blinkTimer = 0;
-    private InventoryPanel effect = null;
+    private InventoryPanel inventoryPanel = null;
     ShopMenu dialog = null;
     private PetMenu petMenu = null;
     private CraftScreen battleModel = null;
@@ -2223,7 +2223,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 drawMap(g);
                 // In the map states the panel field must already be set. The map is painted first
                 // so the panel draws over it.
-                effect.paint(g);
+                inventoryPanel.paint(g);
                 break;
 
             case 8:
@@ -5004,9 +5004,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                         case 7:
                             // Submenu phases hand input to their object. Once update has moved the
                             // phase on, the reference is dropped.
-                            effect.handleKey();
+                            inventoryPanel.handleKey();
                             if (phase != 7) {
-                                effect = null;
+                                inventoryPanel = null;
                             }
                             break;
                         case 8:
@@ -5266,7 +5266,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     break;
                 }
             case 7:
-                if (effect != null) {}
+                if (inventoryPanel != null) {}
                 break;
             case 9:
                 updateSceneAnimation();
@@ -5908,8 +5908,8 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 11:
             this.pushState((byte)7);
             // The panel is created on first use and reused after that, so a later slot is ignored.
-            if (this.effect == null) {
-               this.effect = new InventoryPanel(this, this.activeDialog.slot);
+            if (this.inventoryPanel == null) {
+               this.inventoryPanel = new InventoryPanel(this, this.activeDialog.slot);
             }
             break;
          case 12:

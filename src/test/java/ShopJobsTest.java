@@ -82,7 +82,7 @@ class ShopJobsTest {
 		GameCore game = game(1000);
 		game.hero.addItems(new SpawnState(7, 0), 1); // Co linh, item type 3
 		runEvent(33, 7);
-		Object panel = GameHarness.get(game, "effect");
+		Object panel = GameHarness.get(game, "inventoryPanel");
 		// the sell tabs list kinds 0, 1-4, 5 and 8-10, so the quest item (kind 7) is never offered
 		for (int tab = 0; tab < 4; tab++) {
 			Vector items = (Vector) GameHarness.get(panel, "items");
