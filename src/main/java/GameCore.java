@@ -214,7 +214,7 @@ public final class GameCore implements GameScreen {
     private int flashAction = 0;
     private int blinkTimer = 0;
     private InventoryPanel inventoryPanel = null;
-    ShopMenu dialog = null;
+    ShopMenu shopMenu = null;
     private PetMenu petMenu = null;
     private CraftScreen battleModel = null;
     private int bannerMaxLines = 0;
@@ -2188,10 +2188,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
 	private void runHorizontalTask() {
-		if (dialog == null) {
-			dialog = new ShopMenu(this);
+		if (shopMenu == null) {
+			shopMenu = new ShopMenu(this);
 		}
-		dialog.reset();
+		shopMenu.reset();
 		display.clearKeys();
 	}
 
@@ -2302,7 +2302,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 12:
                 paintMap(g);
                 drawMap(g);
-                dialog.draw(g);
+                shopMenu.draw(g);
                 break;
 
             case 13:
@@ -5051,9 +5051,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             break;
                         case 12:
-                            dialog.handleKey();
+                            shopMenu.handleKey();
                             if (phase != 12) {
-                                dialog = null;
+                                shopMenu = null;
                             }
                             break;
                         case 17:

@@ -112,14 +112,14 @@ public final class ShopMenu {
                     // refused with a message.
                     if (this.game.hero.level >= Config.requiredLevel) {
                         GameCore.showBanner("\u0110a\u0323t t\u01a1\u0301i gi\u01a1\u0301i ha\u0323n");
-                        this.game.dialog = null;
+                        this.game.shopMenu = null;
                         GameCore.popState();
                         break;
                     } else {
                         if (Config.tryBuy(this.cursor)) {
                             GameCore.showBanner(new StringBuffer("\u0110a\u0303 m\u01a1\u0309").append(this.items[this.cursor]).toString());
                         }
-                        this.game.dialog = null;
+                        this.game.shopMenu = null;
                         GameCore.popState();
                         break;
                     }
@@ -131,12 +131,12 @@ public final class ShopMenu {
                 }
                 // Every select other than entry 3 on page 0 closes the menu, whether or not the
                 // purchase succeeded.
-                this.game.dialog = null;
+                this.game.shopMenu = null;
                 GameCore.popState();
                 break;
             case 64:
                 if (this.page == 0) {
-                    this.game.dialog = null;
+                    this.game.shopMenu = null;
                     GameCore.popState();
                     break;
                 } else {

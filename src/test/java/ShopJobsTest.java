@@ -162,7 +162,7 @@ class ShopJobsTest {
 		assertEquals(12, GameCore.phase);
 		GameHarness.press(DOWN, DOWN, DOWN, FIRE); // "Trang bi phu tro"
 		assertEquals(12, GameCore.phase);
-		assertEquals(1, GameHarness.get(GameHarness.get(GameCore.instance, "dialog"), "page"));
+		assertEquals(1, GameHarness.get(GameHarness.get(GameCore.instance, "shopMenu"), "page"));
 		GameHarness.press(BACK, BACK);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 3000);
 	}
