@@ -216,7 +216,7 @@ public final class GameCore implements GameScreen {
     private InventoryPanel inventoryPanel = null;
     ShopMenu shopMenu = null;
     private PetMenu petMenu = null;
-    private CraftScreen battleModel = null;
+    private CraftScreen craftScreen = null;
     private int bannerMaxLines = 0;
     private int bannerScroll = 0;
     private boolean hintShown = false;
@@ -2337,7 +2337,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 17:
                 paintMap(g);
                 drawMap(g);
-                battleModel.paint(g);
+                craftScreen.paint(g);
                 break;
 
             case 18:
@@ -5057,9 +5057,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             break;
                         case 17:
-                            battleModel.handleInput();
+                            craftScreen.handleInput();
                             if (phase != 17) {
-                                battleModel = null;
+                                craftScreen = null;
                             }
                             break;
                         case 18:
@@ -6176,8 +6176,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)16);
             break;
          case 51:
-            this.battleModel = new CraftScreen(this);
-            this.battleModel.open(this.activeDialog.values);
+            this.craftScreen = new CraftScreen(this);
+            this.craftScreen.open(this.activeDialog.values);
             this.pushState((byte)17);
             break;
          case 52:

@@ -147,7 +147,7 @@ class ShopJobsTest {
 		game.activeDialog = new ItemData2(new int[] { 0 }, 51);
 		GameHarness.waitFor(() -> GameCore.phase == 17, 3000);
 		// drawn as the canvas draws it (a failure there only shows on the console)
-		((CraftScreen) GameHarness.get(game, "battleModel")).paint(Image.createImage(240, 320).getGraphics());
+		((CraftScreen) GameHarness.get(game, "craftScreen")).paint(Image.createImage(240, 320).getGraphics());
 		GameHarness.press(GameHarness.LEFT, DOWN, FIRE, FIRE);
 		assertEquals("Tonvang:37LamngocThanhcong", GameHarness.banners());
 		assertEquals(1, count(8, 1));
