@@ -226,7 +226,7 @@ public final class GameCore implements GameScreen {
     private Vector eventQueue2 = new Vector();
     int bottomMargin = 130;
     private int[] pathStep = new int[2];
-    private Vector actionList = new Vector(3);
+    private Vector arrows = new Vector(3);
     private int gapSize = 20;
     private int paddingSize = 20;
     int hoverIndex = -1;
@@ -3152,7 +3152,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         Vector drawList = concatTargets(actors, enemies);
         if (!this.hero.stunFlag) {
             Vector merged;
-            drawList = concatTargets(merged = concatTargets(drawList, actionList), lateActors);
+            drawList = concatTargets(merged = concatTargets(drawList, arrows), lateActors);
         }
         Vector withItems;
         (withItems = concatTargets(drawList, effects)).addElement(this.hero);
@@ -6160,7 +6160,7 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 47:
             // A slot of -1 also empties actionList before being stored as hoverIndex.
             if (this.activeDialog.slot == -1) {
-               this.actionList.removeAllElements();
+               this.arrows.removeAllElements();
             }
 
             this.hoverIndex = this.activeDialog.slot;
@@ -7373,19 +7373,19 @@ public final void changeScreen(int starAniId, boolean isStart){
 			this.hero.pendingCount -= 1;
 		}
 		if (this.hoverIndex == -1) {
-			if (this.actionList != null)
-				this.actionList.removeAllElements();
+			if (this.arrows != null)
+				this.arrows.removeAllElements();
 		} else {
 			// A new arrow is added at most once every paddingSize ticks (20) and only while fewer
 			// than gapSize (20) exist.
-			if ((this.actionList.size() < this.gapSize)
+			if ((this.arrows.size() < this.gapSize)
 					&& (animTick % this.paddingSize == 0)) {
 				Arrow localArrow = new Arrow(this, (byte) this.hoverIndex, 0,
 						this.hero.offsetX, this.hero.offsetY, this.hoverIndex);
-				this.actionList.addElement(localArrow);
+				this.arrows.addElement(localArrow);
 			}
-			for (int i = 0; i < this.actionList.size(); i++) {
-				Arrow localArrow = (Arrow) this.actionList.elementAt(i);
+			for (int i = 0; i < this.arrows.size(); i++) {
+				Arrow localArrow = (Arrow) this.arrows.elementAt(i);
 				if (localArrow.placed) {
 					localArrow.updateFrame();
 					switch (localArrow.kind) {
@@ -7448,7 +7448,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						break;
 					}
 				} else {
-					this.actionList.removeElementAt(i);
+					this.arrows.removeElementAt(i);
 					// The next arrow moves into this slot; i-- keeps it from being skipped.
 					i--;
 				}

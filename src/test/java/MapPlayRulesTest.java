@@ -182,7 +182,7 @@ class MapPlayRulesTest {
 
 	@Test
 	void aSpentArrowIsDroppedAndTheOneAfterItStillFlies() throws Exception {
-		Vector arrows = (Vector) GameHarness.get(g, "actionList");
+		Vector arrows = (Vector) GameHarness.get(g, "arrows");
 		Arrow spent = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
 		spent.placed = false;
 		Arrow next = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
