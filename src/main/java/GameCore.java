@@ -229,7 +229,7 @@ public final class GameCore implements GameScreen {
     private Vector arrows = new Vector(3);
     private int gapSize = 20;
     private int paddingSize = 20;
-    int hoverIndex = -1;
+    int arrowKind = -1;
     boolean shopOpen = false;
     /**
      * Visible width and height in tiles, capped at the map size.
@@ -6163,7 +6163,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                this.arrows.removeAllElements();
             }
 
-            this.hoverIndex = this.activeDialog.slot;
+            this.arrowKind = this.activeDialog.slot;
             break;
          case 48:
             this.selectStepText();
@@ -7372,7 +7372,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		if (this.hero.pendingCount > 0) {
 			this.hero.pendingCount -= 1;
 		}
-		if (this.hoverIndex == -1) {
+		if (this.arrowKind == -1) {
 			if (this.arrows != null)
 				this.arrows.removeAllElements();
 		} else {
@@ -7380,8 +7380,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// than gapSize (20) exist.
 			if ((this.arrows.size() < this.gapSize)
 					&& (animTick % this.paddingSize == 0)) {
-				Arrow localArrow = new Arrow(this, (byte) this.hoverIndex, 0,
-						this.hero.offsetX, this.hero.offsetY, this.hoverIndex);
+				Arrow localArrow = new Arrow(this, (byte) this.arrowKind, 0,
+						this.hero.offsetX, this.hero.offsetY, this.arrowKind);
 				this.arrows.addElement(localArrow);
 			}
 			for (int i = 0; i < this.arrows.size(); i++) {

@@ -262,7 +262,7 @@ public final class GameStorage {
             // save the weather particles and the arrow effect
             writeBoolean(GraphicsUtil.particlesActive);
             writeInt(GraphicsUtil.particleCount);
-            writeInt(game.hoverIndex);
+            writeInt(game.arrowKind);
             // save moved blocks {map, actor, x, y}
             count = game.movedBlocks.size();
             writeInt(count);
@@ -580,7 +580,7 @@ public final class GameStorage {
             game.hero.bonusLevel = readInt();
             GraphicsUtil.particlesActive = readBoolean();
             GraphicsUtil.particleCount = readInt();
-            game.hoverIndex = readInt();
+            game.arrowKind = readInt();
             count = readInt();
             for (int i = 0; i < count; i++)
             {

@@ -189,7 +189,7 @@ class MapPlayRulesTest {
 		int x = next.offsetX, y = next.offsetY;
 		arrows.addElement(spent);
 		arrows.addElement(next);
-		g.hoverIndex = 0;
+		g.arrowKind = 0;
 		java.lang.reflect.Method frame = GameCore.class.getDeclaredMethod("updateState");
 		frame.setAccessible(true);
 		try {
@@ -197,7 +197,7 @@ class MapPlayRulesTest {
 			assertFalse(arrows.contains(spent), "the spent arrow is dropped");
 			assertTrue(next.offsetX != x || next.offsetY != y, "the arrow after it moved in the same frame");
 		} finally {
-			g.hoverIndex = -1;
+			g.arrowKind = -1;
 			arrows.removeAllElements();
 		}
 	}
