@@ -228,7 +228,7 @@ public final class GameCore implements GameScreen {
     private int[] pathStep = new int[2];
     private Vector arrows = new Vector(3);
     private int maxArrows = 20;
-    private int paddingSize = 20;
+    private int arrowInterval = 20;
     int arrowKind = -1;
     boolean shopOpen = false;
     /**
@@ -7379,7 +7379,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// A new arrow is added at most once every paddingSize ticks (20) and only while fewer
 			// than gapSize (20) exist.
 			if ((this.arrows.size() < this.maxArrows)
-					&& (animTick % this.paddingSize == 0)) {
+					&& (animTick % this.arrowInterval == 0)) {
 				Arrow localArrow = new Arrow(this, (byte) this.arrowKind, 0,
 						this.hero.offsetX, this.hero.offsetY, this.arrowKind);
 				this.arrows.addElement(localArrow);
