@@ -73,7 +73,7 @@ public final class GameCore implements GameScreen {
      * There is a single slot, and it starts with -1 in its first position.
      */
     int[][] actionSlots = new int[][]{{-1, 0}};
-    private MapLoader hud = new MapLoader(this);
+    private MapLoader mapLoader = new MapLoader(this);
     Vector drawables = new Vector();
     Vector historyList = new Vector();
     private Vector activeSequence = null;
@@ -1150,7 +1150,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
             MapLoader hudRef;
-            hudRef = hud;
+            hudRef = mapLoader;
             hudRef.mapText = null;
         }
 
@@ -1160,7 +1160,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             setProgress(10, true);
         }
 
-        hud.loadMap(mapId);
+        mapLoader.loadMap(mapId);
         // Each map object becomes a type-0, variant-5 MovingActor in tempList, which
         // checkCollision tests, so placed objects block movement.
         if (tileMap.mapObjects != null && tileMap.mapObjects.length != 0) {
@@ -8015,7 +8015,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.beijiAnim2 = null;
         this.beijiAnim3 = null;
         this.actionSlots = null;
-        this.hud = null;
+        this.mapLoader = null;
         this.drawables = null;
         this.historyList = null;
         this.activeSequence = null;

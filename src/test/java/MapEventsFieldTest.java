@@ -151,7 +151,7 @@ class MapEventsFieldTest {
 	static void addOrgans(String entries) throws Exception {
 		java.lang.reflect.Method parse = MapLoader.class.getDeclaredMethod("parseEvents", String.class, boolean.class);
 		parse.setAccessible(true);
-		parse.invoke(GameHarness.get(g, "hud"), "#organ\r\n" + entries + "organEnd\r\n", false);
+		parse.invoke(GameHarness.get(g, "mapLoader"), "#organ\r\n" + entries + "organEnd\r\n", false);
 	}
 
 	@Test
