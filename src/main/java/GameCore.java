@@ -29,7 +29,7 @@ public final class GameCore implements GameScreen {
     TileMap tileMap = new TileMap();
     ImageCache renderer = new ImageCache(this);
     SkillStore attackManager = new SkillStore(this);
-    BlockMover commandHandler = new BlockMover(this);
+    BlockMover blockMover = new BlockMover(this);
     private int textDelay = 4;
     /**
      * Horizontal pixel position the view centers on. In loadMap and scrollTo, -1 means the middle
@@ -555,7 +555,7 @@ public final class GameCore implements GameScreen {
             formulaPos = entryEnd;
         }
 
-        BlockMover mover = commandHandler;
+        BlockMover mover = blockMover;
         String organText = display.readResourceText("/option/organ.txt");
         int organA = 0;
         int organB = 0;
@@ -7516,7 +7516,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				pickupCount--;
 			}
 		}
-		this.commandHandler.moveBlocks();
+		this.blockMover.moveBlocks();
 		switch (frameCounter) {
 		case 0: {
 			Hero aura = this.hero.auraEffect;

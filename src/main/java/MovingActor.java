@@ -12,9 +12,9 @@ public final class MovingActor extends PathSprite {
     public MovingActor(GameCore game, int profileId, int spawnIndex, int x, int y) {
         // Dividing by 4 and shifting left by 2 rounds down to a multiple of 4 for non-negative x.
         // For example, 13 becomes 12.
-        super(game, (byte) game.commandHandler.cache[spawnIndex][1], profileId, (x / 4) << 2, (y / 4) << 2, 3, -1);
-        this.type = game.commandHandler.cache[spawnIndex][0];
-        this.variant2 = game.commandHandler.cache[spawnIndex][3];
+        super(game, (byte) game.blockMover.cache[spawnIndex][1], profileId, (x / 4) << 2, (y / 4) << 2, 3, -1);
+        this.type = game.blockMover.cache[spawnIndex][0];
+        this.variant2 = game.blockMover.cache[spawnIndex][3];
         // Types 3 and 5 cannot turn.
         if (this.type == 3 || this.type == 5) {
             this.canTurn = false;

@@ -133,13 +133,13 @@ class MapEventsFieldTest {
 		MapPlay.pause();
 		MovingActor door = organ(3);
 		door.frameTimer = 10;
-		g.commandHandler.moveBlocks();
+		g.blockMover.moveBlocks();
 		assertEquals(9, door.frameTimer, "one frame step per tick");
 		int[] conditions = door.waypoints;
 		door.type = 6;
 		door.waypoints = null;
 		door.started = true;
-		g.commandHandler.moveBlocks();
+		g.blockMover.moveBlocks();
 		assertTrue(door.started);
 		door.type = 4;
 		door.waypoints = conditions;
@@ -176,7 +176,7 @@ class MapEventsFieldTest {
 		int n = g.tempList.size();
 		// two pushable blocks (profile 1): one on the hero, one 96 px to his right
 		addOrgans("@id=4|@type=1|@x=" + h.offsetX + "|@y=" + h.offsetY + "|@beid=|\r\n@id=5|@type=1|@x=" + (h.offsetX + 96) + "|@y=" + h.offsetY + "|@beid=|\r\n");
-		g.commandHandler.moveBlocks();
+		g.blockMover.moveBlocks();
 		assertTrue(g.confirmMode, "the hero walks as one who pushes");
 		g.tempList.setSize(n);
 		MapPlay.resume();
