@@ -511,19 +511,19 @@ public final class Creature extends PathSprite {
                                                 // Applying the prepared summon fires the spell.
                                                 // casting blocks a recast until the busy animation
                                                 // ends and the 25-tick cooldown below has been set.
-                                                this.game.attackManager.applySkill(this.summon, this);
+                                                this.game.skillStore.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.casting = true;
                                             } else if (this.attackVariant == 1) {
                                                 this.setState(3, 3, 1);
                                             } else {
                                                 this.setState(3, 4, 1);
-                                                this.game.attackManager.applySkill(this.summon, this);
+                                                this.game.skillStore.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.casting = true;
                                             }
                                         } else if (this.checkRange(9) && this.isInGroup(3) && !this.casting) {
-                                            this.game.attackManager.applySkill(this.summon, this);
+                                            this.game.skillStore.applySkill(this.summon, this);
                                             this.hasSummoned = false;
                                             this.casting = true;
                                             // castState is set to 1 while this kind-12 channel is
@@ -539,17 +539,17 @@ public final class Creature extends PathSprite {
                                         if (this.checkRange(0) && !this.isInGroup(2) && !this.isInGroup(3) && !this.isInGroup(4) && !this.casting) {
                                             if (this.attackVariant == 0) {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 2, 1);
-                                                this.game.attackManager.applySkill(this.summon, this);
+                                                this.game.skillStore.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.casting = true;
                                             } else if (this.attackVariant == 1) {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
-                                                this.game.attackManager.applySkill(this.summon, this);
+                                                this.game.skillStore.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.casting = true;
                                             } else {
                                                 this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
-                                                this.game.attackManager.applySkill(this.summon, this);
+                                                this.game.skillStore.applySkill(this.summon, this);
                                                 this.hasSummoned = false;
                                                 this.casting = true;
                                             }
@@ -566,7 +566,7 @@ public final class Creature extends PathSprite {
                                             this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 4, 1);
                                         }
 
-                                        this.game.attackManager.applySkill(this.summon, this);
+                                        this.game.skillStore.applySkill(this.summon, this);
                                         this.hasSummoned = false;
                                         this.casting = true;
                                     } else if (this.checkRange(1) && (this.isInGroup(3) || this.isInGroup(4))) {
@@ -576,7 +576,7 @@ public final class Creature extends PathSprite {
                                     }
                                 } else if (this.checkRange(0) && !this.isInGroup(3) && !this.casting) {
                                     this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY, true), 3, 1);
-                                    this.game.attackManager.applySkill(this.summon, this);
+                                    this.game.skillStore.applySkill(this.summon, this);
                                     this.casting = true;
                                     this.hasSummoned = false;
                                 } else if (this.checkRange(1) && this.isInGroup(3)) {

@@ -28,7 +28,7 @@ public final class GameCore implements GameScreen {
     boolean wuqiVisible = false;
     TileMap tileMap = new TileMap();
     ImageCache renderer = new ImageCache(this);
-    SkillStore attackManager = new SkillStore(this);
+    SkillStore skillStore = new SkillStore(this);
     BlockMover blockMover = new BlockMover(this);
     private int textDelay = 4;
     /**
@@ -7325,7 +7325,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					ItemInfo localSkillDef = MagicSkills.getMagic(14);
 					Npc localNpc = new Npc(instance, localSkillDef.animId,
 							localSkillDef.index, 1);
-					instance.attackManager.applySkill(localNpc, this.hero);
+					instance.skillStore.applySkill(localNpc, this.hero);
 					this.shakeLevel = 2;
 				}
 				this.buttonPressed = false;
@@ -7776,7 +7776,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		Vector localVector;
 		// The attack manager runs only when bullets or effects exist.
 		if ((localVector = concatList(this.bullets, this.effects)).size() != 0) {
-			this.attackManager.update();
+			this.skillStore.update();
 		}
 		// Blocking is recomputed every frame.
 		this.blockedCells = null;

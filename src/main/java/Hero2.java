@@ -153,7 +153,7 @@ public final class Hero2 extends PathSprite
           queueState(this.state % 4, 11, 1);
       }
       
-      game.attackManager.applySkill(def, this);
+      game.skillStore.applySkill(def, this);
       addMana(-maxRage);
   }
   
@@ -298,7 +298,7 @@ public final class Hero2 extends PathSprite
           }
       }
       
-      game.attackManager.applySkill(skill, this);
+      game.skillStore.applySkill(skill, this);
   }
     
     public final int computeDamage(int atkPower, boolean critical, int atkSpeed)

@@ -130,7 +130,7 @@ class LogicTest {
 		near.offsetY = h.offsetY + 10;
 		int hp = near.hp, farHp = far.hp;
 		ItemInfo def = MagicSkills.getMagic(14);
-		g.attackManager.applySkill(new Npc(g, def.animId, def.index, 1), h);
+		g.skillStore.applySkill(new Npc(g, def.animId, def.index, 1), h);
 		assertEquals(1, g.effects.size());
 		GameHarness.waitFor(() -> g.effects.isEmpty(), 5000);
 		int damage = (h.attack + def.hurt - near.defense) * (def.fuHurt[0] + def.fuHurt[1]) / 100;

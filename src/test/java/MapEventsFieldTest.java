@@ -39,7 +39,7 @@ class MapEventsFieldTest {
 			}
 		}
 		ItemInfo quake = MagicSkills.getMagic(14);
-		g.attackManager.applySkill(new Npc(g, quake.animId, quake.index, 1), h);
+		g.skillStore.applySkill(new Npc(g, quake.animId, quake.index, 1), h);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ class TravelDeathEndingTest {
 		MapPlay.roll(50); // no miss
 		ItemInfo def = MagicSkills.getMagic(0); // the fox's @magic=0&1
 		Npc spell = new Npc(game, def.animId, def.index, 1);
-		game.attackManager.applySkill(spell, caster);
+		game.skillStore.applySkill(spell, caster);
 		spell.offsetX = h.offsetX;
 		spell.offsetY = h.offsetY;
 		MapPlay.resume();
