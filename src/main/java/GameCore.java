@@ -72,7 +72,7 @@ public final class GameCore implements GameScreen {
     /**
      * There is a single slot, and it starts with -1 in its first position.
      */
-    int[][] actionSlots = new int[][]{{-1, 0}};
+    int[][] killCounts = new int[][]{{-1, 0}};
     private MapLoader mapLoader = new MapLoader(this);
     Vector drawables = new Vector();
     Vector historyList = new Vector();
@@ -3627,9 +3627,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         shakeLevel = -1;
                                         instance.hero.enemyExp++;
                                         // Only the first row whose type matches is counted.
-                                        for (int slot = 0; slot < actionSlots.length; slot++) {
-                                            if (actionSlots[slot][0] == creature.typeIndex) {
-                                                actionSlots[slot][1]++;
+                                        for (int slot = 0; slot < killCounts.length; slot++) {
+                                            if (killCounts[slot][0] == creature.typeIndex) {
+                                                killCounts[slot][1]++;
                                                 break;
                                             }
                                         }
@@ -6553,31 +6553,31 @@ public final void changeScreen(int starAniId, boolean isStart){
         int j;
         // Ids are registered at most once. Slots freed by removeActiveQuest (-1) are reused before
         // the array grows by a row {id, 0}.
-        for (j = 0; j < actionSlots.length; j++) {
-            if (actionSlots[j][0] == i) break;
+        for (j = 0; j < killCounts.length; j++) {
+            if (killCounts[j][0] == i) break;
         }
-        if (j == actionSlots.length) {
+        if (j == killCounts.length) {
             int k;
-            for (k = 0; k < actionSlots.length; k++) {
-                if (actionSlots[k][0] == -1) {
-                    actionSlots[k][0] = i;
+            for (k = 0; k < killCounts.length; k++) {
+                if (killCounts[k][0] == -1) {
+                    killCounts[k][0] = i;
                     return;
                 }
             }
-            if (k == actionSlots.length) {
+            if (k == killCounts.length) {
                 int[] tmp = {i, 0};
-                actionSlots = GraphicsUtil.appendRow(actionSlots, tmp);
+                killCounts = GraphicsUtil.appendRow(killCounts, tmp);
             }
         }
     }
 
 
     private void removeActiveQuest(int i) {
-        for (int j = 0; j < actionSlots.length; j++) {
-            if (actionSlots[j][0] == i) {
+        for (int j = 0; j < killCounts.length; j++) {
+            if (killCounts[j][0] == i) {
                 // The row is marked free instead of removed, so the array never shrinks.
-                actionSlots[j][0] = -1;
-                actionSlots[j][1] = 0;
+                killCounts[j][0] = -1;
+                killCounts[j][1] = 0;
                 break;
             }
         }
@@ -6865,11 +6865,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void selectStepText() {
         int j = 0;
-        for (int k = actionSlots.length; j < k; j++) {
-            if (actionSlots[j][0] != activeDialog.slot) continue;
+        for (int k = killCounts.length; j < k; j++) {
+            if (killCounts[j][0] != activeDialog.slot) continue;
             // Progress in column 1 at or above duration selects the sequence given by count;
             // otherwise subtitle is used. Quests that are not registered always use subtitle.
-            if (actionSlots[j][1] >= activeDialog.duration)
+            if (killCounts[j][1] >= activeDialog.duration)
                 selectQuestSteps(activeDialog.count);
             else
                 selectQuestSteps(activeDialog.extra);
@@ -7966,9 +7966,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             vector = findEntry(2, 2);
             if (vector != null) {
                 int[] iArr = (int[]) ((int[]) vector.elementAt(3));
-                for (int i = 0; i < this.actionSlots.length; i++) {
+                for (int i = 0; i < this.killCounts.length; i++) {
                     // A slot matches when its id equals iArr[1] and its count is at least iArr[2].
-                    if (this.actionSlots[i][0] == iArr[1] && this.actionSlots[i][1] >= iArr[2]) {
+                    if (this.killCounts[i][0] == iArr[1] && this.killCounts[i][1] >= iArr[2]) {
                         return vector;
                     }
                 }
@@ -8014,7 +8014,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.imageCache.releaseImages();
         this.beijiAnim2 = null;
         this.beijiAnim3 = null;
-        this.actionSlots = null;
+        this.killCounts = null;
         this.mapLoader = null;
         this.drawables = null;
         this.historyList = null;

@@ -206,11 +206,11 @@ public final class GameStorage {
                     writeInt(entry[1]);
                 }
                 // save quest kill counters {id, count}
-                writeInt(game.actionSlots.length);
-                for (int i = 0; i < game.actionSlots.length; i++)
+                writeInt(game.killCounts.length);
+                for (int i = 0; i < game.killCounts.length; i++)
                 {
-                    writeInt(game.actionSlots[i][0]);
-                    writeInt(game.actionSlots[i][1]);
+                    writeInt(game.killCounts[i][0]);
+                    writeInt(game.killCounts[i][1]);
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {
@@ -524,11 +524,11 @@ public final class GameStorage {
                 count = readInt();
                 // Replaces the array with one sized by the stored count, unlike the vectors, which
                 // are appended to.
-                game.actionSlots = new int[count][2];
+                game.killCounts = new int[count][2];
                 for (int i = 0; i < count; i++)
                 {
-                    game.actionSlots[i][0] = readInt();
-                    game.actionSlots[i][1] = readInt();
+                    game.killCounts[i][0] = readInt();
+                    game.killCounts[i][1] = readInt();
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {

@@ -743,17 +743,17 @@ public final class PetMenu
 
             if (ItemConfig.records[taskId].cells != null)
             {
-                for (int i = 0; i < g.actionSlots.length; i++)
+                for (int i = 0; i < g.killCounts.length; i++)
                 {
                     for (int n = 0; n < ItemConfig.records[taskId].cells.length; n++)
                     {
                         // Only targets the player has a kill record for are listed. The shown
                         // count is capped at the required count.
-                        if (g.actionSlots[i][0] == ItemConfig.records[taskId].cells[n][0])
+                        if (g.killCounts[i][0] == ItemConfig.records[taskId].cells[n][0])
                         {
                             final int monster = ItemConfig.records[taskId].cells[n][0];
                             final int required = ItemConfig.records[taskId].cells[n][1];
-                            int killed = g.actionSlots[i][1];
+                            int killed = g.killCounts[i][1];
 
                             if (killed > required)
                             {

@@ -349,7 +349,7 @@ class GameMenuTest {
 				c.hp = 0;
 			}
 		}
-		GameHarness.waitFor(() -> g.actionSlots[0][1] == 3, 10000);
+		GameHarness.waitFor(() -> g.killCounts[0][1] == 3, 10000);
 		open(4);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.banners().contains("NhotXanh3^/3"));
@@ -360,7 +360,7 @@ class GameMenuTest {
 		assertEquals(gold + 300, GameCore.gold);
 		assertEquals(-1, g.hero.activeSkill);
 		assertEquals(-1, ItemConfig.records[0].level);
-		assertEquals(-1, g.actionSlots[0][0], "the quest's kill count is freed");
+		assertEquals(-1, g.killCounts[0][0], "the quest's kill count is freed");
 	}
 
 	@Test

@@ -15,7 +15,7 @@ class MapEventsFieldTest {
 	static GameCore g;
 
 	static int killSlot(int monster) {
-		for (int[] slot : g.actionSlots) {
+		for (int[] slot : g.killCounts) {
 			if (slot[0] == monster) {
 				return slot[1];
 			}
@@ -77,7 +77,7 @@ class MapEventsFieldTest {
 	void timeoutFiresItsEventFreesTheCountAndPutsTheStoneBackForTheNextVisit() {
 		java.util.Vector deleted = (java.util.Vector) GameHarness.get(GameCore.instance, "cells");
 		assertTrue(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "the stone was used up");
-		g.actionSlots[0] = new int[] {1, 0};
+		g.killCounts[0] = new int[] {1, 0};
 		g.timeLeft = 1;
 		g.inEvent = true;
 		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);

@@ -38,7 +38,7 @@ class SaveTest {
 			s.append(' ').append(n == null ? -1 : n.moveCount);
 		}
 		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
-				.append(Arrays.toString(h.cooldowns)).append(Arrays.deepToString(g.actionSlots));
+				.append(Arrays.toString(h.cooldowns)).append(Arrays.deepToString(g.killCounts));
 		for (MapData r : ItemConfig.records) {
 			s.append(' ').append(r.level).append(r.visible);
 		}
@@ -78,7 +78,7 @@ class SaveTest {
 		h.skillLearned[2] = true;
 		GameMenuTest.run(new ItemData2(72));
 		GameMenuTest.run(new ItemData2(1, 1));
-		g.actionSlots[0] = new int[] {0, 2};
+		g.killCounts[0] = new int[] {0, 2};
 		g.buffs.addElement(new int[] {2, 1});
 		g.movedBlocks.addElement(new int[] {2, 0, 200, 172});
 		GameCore.gold = 123456;
