@@ -55,7 +55,7 @@ public final class GameCore implements GameScreen {
     /**
      * Starts with room for 3 elements and grows by 3 at a time, so it grows to 6 and then 9.
      */
-    Vector buttonList = new Vector(3, 3);
+    Vector taskMarkers = new Vector(3, 3);
     Vector enemies = new Vector();
     Vector tempList = new Vector(3);
     Vector effects = new Vector(5);
@@ -3269,14 +3269,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                         } else {
                             attackBox = null;
                         }
-                        int markerCount = buttonList.size();
+                        int markerCount = taskMarkers.size();
                         int markerIdx = 0;
                         while (true) {
                             if (markerIdx >= markerCount) {
                                 break;
                             }
                             int[] marker;
-                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == 0) {
+                            if ((marker = (int[]) taskMarkers.elementAt(markerIdx))[0] == 0) {
                                 Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - Animation.frameSize(
                                                 imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
@@ -3288,10 +3288,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     } else {
                         PathSprite unit = findActorById(sprite.animationId);
-                        int markerCount = buttonList.size();
+                        int markerCount = taskMarkers.size();
                         for (int markerIdx = 0; markerIdx < markerCount; markerIdx++) {
                             int[] marker;
-                            if ((marker = (int[]) buttonList.elementAt(markerIdx))[0] == unit.animationId) {
+                            if ((marker = (int[]) taskMarkers.elementAt(markerIdx))[0] == unit.animationId) {
                                 Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - Animation.frameSize(
                                                 imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
@@ -6682,14 +6682,14 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void updateItemCounts() {
         for (int j = 0; j < activeDialog.matrix.length; j++) {
             int l = 0;
-            int i1 = buttonList.size();
+            int i1 = taskMarkers.size();
             for (; l < i1; l++) {
-                int[] tmp = (int[]) buttonList.elementAt(l);
+                int[] tmp = (int[]) taskMarkers.elementAt(l);
                 if (tmp[0] == activeDialog.matrix[j][0]) {
                     // Rows are {id, count}. A count of -1 removes the item, any other value
                     // overwrites it, and unknown ids are appended.
                     if (activeDialog.matrix[j][1] == -1) {
-                        buttonList.removeElementAt(l);
+                        taskMarkers.removeElementAt(l);
                         // Runs the same row again after a removal, so every entry with that id is
                         // removed. The second pass finds none, and a count of -1 is never
                         // appended.
@@ -6700,7 +6700,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     break;
                 }
             }
-            if (l == i1 && activeDialog.matrix[j][1] != -1) buttonList.addElement(activeDialog.matrix[j]);
+            if (l == i1 && activeDialog.matrix[j][1] != -1) taskMarkers.addElement(activeDialog.matrix[j]);
         }
     }
 

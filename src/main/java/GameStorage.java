@@ -197,11 +197,11 @@ public final class GameStorage {
                     writeInt(game.priceArray[i]);
                 }
                 // save NPC marker pairs
-                count = game.buttonList.size();
+                count = game.taskMarkers.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.buttonList.elementAt(i);
+                    entry = (int[]) game.taskMarkers.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
@@ -518,7 +518,7 @@ public final class GameStorage {
                 for (int i = 0; i < count; i++)
                 {
                     entry = new int[]{readInt(), readInt()};
-                    game.buttonList.addElement(entry);
+                    game.taskMarkers.addElement(entry);
                 }
                 // load quest kill counters
                 count = readInt();

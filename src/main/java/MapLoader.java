@@ -490,7 +490,7 @@ public final class MapLoader {
 						int npcTime = Integer.parseInt(npcStr.substring(timeIndex, npcStr
 								.indexOf("\r\n", timeIndex)));
 						int[] ints = { npcID, npcTime };
-						game.buttonList.addElement(ints);
+						game.taskMarkers.addElement(ints);
 					}
 					PathSprite npc = new PathSprite(game,
 							(byte) NpcLoader.npcs[npcID].kind, npcID, npcX,
