@@ -85,22 +85,22 @@ public final class BlockMover
     Vector vector = new Vector(3, 3);
 
     {
-      int i = this.game.tempList.size();
+      int i = this.game.movingActors.size();
 
       for (int k = 0; k < i; k++) {
         MovingActor sprite;
-        if ((sprite = (MovingActor)this.game.tempList.elementAt(k)).type == 2)
+        if ((sprite = (MovingActor)this.game.movingActors.elementAt(k)).type == 2)
           vector.addElement(sprite);
       }
     }
     Vector vector1 = vector;
 
     {
-      int j = this.game.tempList.size();
+      int j = this.game.movingActors.size();
 
       for (int i1 = 0; i1 < j; i1++)
       {
-        MovingActor sprite1 = (MovingActor)this.game.tempList.elementAt(i1);
+        MovingActor sprite1 = (MovingActor)this.game.movingActors.elementAt(i1);
 
         Frame frame1 = Animation.getBodyRect(this.game.imageCache.getImage(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
 
@@ -150,7 +150,7 @@ public final class BlockMover
               }
               else {
                 // the actor is removed, so the index and the size step back
-                this.game.tempList.removeElementAt(i1);
+                this.game.movingActors.removeElementAt(i1);
                 i1--;
                 j--;
 
@@ -259,9 +259,9 @@ public final class BlockMover
           
             // Counts actors that are no longer started whose id appears in the waypoint list; the
             // door opens when all are matched.
-            for (int j3 = 0; j3 < this.game.tempList.size(); j3++) {
+            for (int j3 = 0; j3 < this.game.movingActors.size(); j3++) {
               MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.tempList.elementAt(j3)).started)
+              if ((sprite2 = (MovingActor)this.game.movingActors.elementAt(j3)).started)
                 continue;
               if (sprite1.waypoints == null) {
                 continue;
@@ -311,10 +311,10 @@ public final class BlockMover
           } else { 
             int i2 = 0;
             int matched = 0;
-            for (int k1 = 0; k1 < this.game.tempList.size(); k1++) {
+            for (int k1 = 0; k1 < this.game.movingActors.size(); k1++) {
               
               MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.tempList.elementAt(k1)).started) {
+              if ((sprite2 = (MovingActor)this.game.movingActors.elementAt(k1)).started) {
                 continue;
               }
               for (int k2 = 0; k2 < sprite1.waypoints.length; k2++) {

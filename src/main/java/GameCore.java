@@ -57,7 +57,7 @@ public final class GameCore implements GameScreen {
      */
     Vector taskMarkers = new Vector(3, 3);
     Vector enemies = new Vector();
-    Vector tempList = new Vector(3);
+    Vector movingActors = new Vector(3);
     Vector effects = new Vector(5);
     Vector bullets = new Vector(5);
     private Vector enemies2 = new Vector(5);
@@ -1177,7 +1177,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 actor.variant = 5;
                 actor.type = 0;
                 actor.canTurn = true;
-                instance.tempList.addElement(actor);
+                instance.movingActors.addElement(actor);
                 idx++;
             } while (true);
         }
@@ -1412,9 +1412,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         frame1.x += newX;
         frame1.y += newY;
 
-        int size1 = tempList.size();
+        int size1 = movingActors.size();
         for (int i1 = 0; i1 < size1; i1++) {
-            MovingActor actor = (MovingActor) tempList.elementAt(i1);
+            MovingActor actor = (MovingActor) movingActors.elementAt(i1);
             Frame frame2;
             if ((frame2 = Animation.getBodyRect(imageCache.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
                 frame2.x += actor.offsetX;
@@ -3135,11 +3135,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         // only when scenery is shown.
         Vector lateActors = null;
         if (!this.hero.stunFlag) {
-            int actorCount = tempList.size();
+            int actorCount = movingActors.size();
             lateActors = new Vector<>(5, 3);
             for (int idx = 0; idx < actorCount; idx++) {
                 MovingActor actor;
-                if ((actor = (MovingActor) tempList.elementAt(idx)).canTurn) {
+                if ((actor = (MovingActor) movingActors.elementAt(idx)).canTurn) {
                     lateActors.addElement(actor);
                 } else {
                     Animation.draw(imageCache.getImage(actor.animationSet, actor.variant), graphics,
@@ -5814,9 +5814,9 @@ public final void changeScreen(int starAniId, boolean isStart){
    y = element.y;
    // The box ends at the element position, e.g. pos (40,40) gives x 24, y 24, 16 by 16.
    Frame rect = new Frame(x-16,y-16,16,16);
-   int count = tempList.size();
+   int count = movingActors.size();
    for (int i = 0; i < count; i++) {
-    MovingActor mapElem = (MovingActor) tempList.elementAt(i);
+    MovingActor mapElem = (MovingActor) movingActors.elementAt(i);
 
     Frame collisionBounds;
     // Frames with no rect cannot block; the offsets move the rect to map position.
@@ -6121,7 +6121,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.labels2.removeAllElements();
             this.actors.removeAllElements();
             this.enemies.removeAllElements();
-            this.tempList.removeAllElements();
+            this.movingActors.removeAllElements();
             this.hero.lastSkillId = -1;
             this.effects.removeAllElements();
             this.bullets.removeAllElements();
@@ -6538,7 +6538,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         labels2.removeAllElements();
         actors.removeAllElements();
         enemies.removeAllElements();
-        tempList.removeAllElements();
+        movingActors.removeAllElements();
         hero.lastSkillId = -1;
         effects.removeAllElements();
         bullets.removeAllElements();
@@ -7174,7 +7174,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (phase == 13) {
             setProgress(10, false);
         }
-        tempList.removeAllElements();
+        movingActors.removeAllElements();
         toastQueue.removeAllElements();
         effects.removeAllElements();
         hero.lastSkillId = -1;
@@ -8002,7 +8002,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         releaseSprites();
         this.actors = null;
         this.enemies = null;
-        this.tempList = null;
+        this.movingActors = null;
         this.effects = null;
         this.bullets = null;
         this.enemies2 = null;

@@ -347,7 +347,7 @@ public final class MapLoader {
 					// The next entry search resumes after the beid or condition value.
 					organIndex = index;
 					
-					MovingActor actor = new MovingActor(game, game.tempList.size(),
+					MovingActor actor = new MovingActor(game, game.movingActors.size(),
 							organID, organX, organY);
 					// A block moved earlier goes back where it was left. Entries are matched on the
 					// index the actor is about to get, which is game.tempList.size() before it is
@@ -355,7 +355,7 @@ public final class MapLoader {
 					for (int i = 0; i < game.movedBlocks.size(); i++) {
 						int[] ints = (int[]) game.movedBlocks.elementAt(i);
 						if (ints[0] == GameCore.currentMapId
-								&& ints[1] == game.tempList.size()) {
+								&& ints[1] == game.movingActors.size()) {
 							actor.offsetX = ints[2];
 							actor.offsetY = ints[3];
 							break;
@@ -364,7 +364,7 @@ public final class MapLoader {
 					actor.setState(0, 0, -1);
 					actor.waypoints = conditions;
 					actor.currentWaypoint = beid;
-					game.tempList.addElement(actor);
+					game.movingActors.addElement(actor);
 				}
 				
 				

@@ -24,7 +24,7 @@ class MapEventsFieldTest {
 	}
 
 	static MovingActor organ(int id) {
-		return (MovingActor) g.tempList.elementAt(id);
+		return (MovingActor) g.movingActors.elementAt(id);
 	}
 
 	/** Puts the given number of wolves, at 1 HP, onto the hero and casts the quake skill on them. */
@@ -158,13 +158,13 @@ class MapEventsFieldTest {
 	@Order(6)
 	void anOrganEntryKeepsItsConditionsWhenALaterEntryHasABeid() throws Exception {
 		MapPlay.pause();
-		int n = g.tempList.size();
+		int n = g.movingActors.size();
 		addOrgans("@id=4|@type=4|@x=248|@y=268|@condition=1|\r\n@id=5|@type=2|@x=136|@y=220|@beid=60|\r\n");
-		assertEquals(n + 2, g.tempList.size());
+		assertEquals(n + 2, g.movingActors.size());
 		assertArrayEquals(new int[] {1}, organ(n).waypoints);
 		assertEquals(-1, organ(n).currentWaypoint);
 		assertEquals(60, organ(n + 1).currentWaypoint);
-		g.tempList.setSize(n);
+		g.movingActors.setSize(n);
 		MapPlay.resume();
 	}
 
@@ -173,12 +173,12 @@ class MapEventsFieldTest {
 	void theHeroKeepsPushingABlockHeTouchesWhenAnUntouchedBlockComesLater() throws Exception {
 		MapPlay.pause();
 		Hero2 h = g.hero;
-		int n = g.tempList.size();
+		int n = g.movingActors.size();
 		// two pushable blocks (profile 1): one on the hero, one 96 px to his right
 		addOrgans("@id=4|@type=1|@x=" + h.offsetX + "|@y=" + h.offsetY + "|@beid=|\r\n@id=5|@type=1|@x=" + (h.offsetX + 96) + "|@y=" + h.offsetY + "|@beid=|\r\n");
 		g.blockMover.moveBlocks();
 		assertTrue(g.confirmMode, "the hero walks as one who pushes");
-		g.tempList.setSize(n);
+		g.movingActors.setSize(n);
 		MapPlay.resume();
 	}
 }
