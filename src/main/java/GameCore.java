@@ -61,7 +61,7 @@ public final class GameCore implements GameScreen {
     Vector effects = new Vector(5);
     Vector bullets = new Vector(5);
     private Vector enemies2 = new Vector(5);
-    Vector decorations = new Vector();
+    Vector boxes = new Vector();
     Vector buffs = new Vector(5);
     Vector drops = new Vector(5);
     private Vector actions = new Vector(5);
@@ -1448,12 +1448,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
         }
-        int size2 = decorations.size();
+        int size2 = boxes.size();
         for (int i3 = 0; i3 < size2; i3++) {
             MapBox box;
             Frame boxFrame;
             // Decorations in states below 2 never block.
-            if ((box = (MapBox) decorations.elementAt(i3)).kind < 2) {
+            if ((box = (MapBox) boxes.elementAt(i3)).kind < 2) {
                 continue;
             }
             if ((boxFrame = Animation.getBodyRect(beijiAnim1, box.kind, 0)) == null) {
@@ -3115,9 +3115,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         int viewY = centerY - shakeY;
         graphics.setColor(0, 0, 0);
         if (!this.hero.stunFlag) {
-            int size = decorations.size();
+            int size = boxes.size();
             for (int idx = 0; idx < size; idx++) {
-                MapBox box = (MapBox) decorations.elementAt(idx);
+                MapBox box = (MapBox) boxes.elementAt(idx);
                 Animation.draw(beijiAnim1, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.kind,
                         animTick / 3 % Animation.frameCount(beijiAnim1, box.kind), false);
             }
@@ -4273,8 +4273,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void drawPickups(Graphics g, int cursor, int offY) {
         // The indicator is drawn 5 pixels above the given y.
         offY -= 5;
-        for (int i = 0; i < decorations.size(); i++) {
-            MapBox di = (MapBox) decorations.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            MapBox di = (MapBox) boxes.elementAt(i);
             int[] levelPos = new int[]{currentMapId, di.index};
             if (GraphicsUtil.isPointInExpandedRect(di.x - 12, di.y - 15, 34, 34,
                     instance.hero.offsetX, instance.hero.offsetY, 16, 16)
@@ -4300,7 +4300,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         delayCounter = 0;
                         // The i-- below undoes the index shift caused by this removal, so the next
                         // item is not skipped.
-                        decorations.removeElementAt(i);
+                        boxes.removeElementAt(i);
                         // A drop with itemType -99 counts as money and also records its level and
                         // dropId in buffs. Any other drop becomes items.
                         if (di.itemType == -99) {
@@ -4861,13 +4861,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     }
                                     if (!hero.casting) {
                                         // 查找主角附近的箱子/采集点
-                                        int size = decorations.size();
+                                        int size = boxes.size();
                                         boolean handled = false;
                                         // Only the first box in reach is handled. The loop breaks
                                         // after it whatever its kind, so removing it from
                                         // decorations does not disturb the iteration.
                                         for (int idx = 0; idx < size; idx++) {
-                                            MapBox box = (MapBox) decorations.elementAt(idx);
+                                            MapBox box = (MapBox) boxes.elementAt(idx);
                                             // The reach area is 34x34, starting 12 left of and 15
                                             // above the box. The hero's offset is tested against
                                             // it with 16, 16 as the hero's extent.
@@ -4888,7 +4888,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                     break;
                                                 case 2:
                                                     buffs.addElement(record);
-                                                    decorations.removeElementAt(idx);
+                                                    boxes.removeElementAt(idx);
                                                     // Item type -99 means the box pays money instead of
                                                     // items.
                                                     if (box.itemType == -99) {
@@ -5834,7 +5834,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
    // Added only when nothing collides; true means it was added.
    if (!collides) {
-    decorations.addElement(element);
+    boxes.addElement(element);
     return true;
     } else {
     return false;
@@ -6126,7 +6126,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.effects.removeAllElements();
             this.bullets.removeAllElements();
             this.enemies2.removeAllElements();
-            this.decorations.removeAllElements();
+            this.boxes.removeAllElements();
             this.buffs.removeAllElements();
             this.drops.removeAllElements();
             // Text starts one full screen height down, unlike setDialog, which starts it at 0.
@@ -6543,7 +6543,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         effects.removeAllElements();
         bullets.removeAllElements();
         enemies2.removeAllElements();
-        decorations.removeAllElements();
+        boxes.removeAllElements();
         buffs.removeAllElements();
         drops.removeAllElements();
     }
@@ -7147,7 +7147,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         drawables.removeAllElements();
         historyList.removeAllElements();
         actors.removeAllElements();
-        decorations.removeAllElements();
+        boxes.removeAllElements();
         // When enemies are kept, only persistent ones survive the level change. The follower's
         // target is cleared because it may point at an enemy that was removed. The index is
         // stepped back after each removal so no element is skipped.
@@ -7463,10 +7463,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 					&& (localNpc.facing > 0))
 				localNpc.facing -= 1;
 		}
-		int boxCount = this.decorations.size();
+		int boxCount = this.boxes.size();
 		Vector pickups = new Vector();
 		for (int i = 0; i < boxCount; i++) {
-			MapBox localMapBox = (MapBox) this.decorations.elementAt(i);
+			MapBox localMapBox = (MapBox) this.boxes.elementAt(i);
 			if ((localMapBox.kind == 0) || (localMapBox.kind == 1))
 				pickups.addElement(localMapBox);
 		}
@@ -7509,7 +7509,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				else
 					giveItems(localMapBox.itemType, localMapBox.itemId, 1, false);
 				pickups.removeElement(localMapBox);
-				this.decorations.removeElement(localMapBox);
+				this.boxes.removeElement(localMapBox);
 				// Both lists shrink by one, so n and pickupCount step back to stay on the next
 				// element.
 				n--;
@@ -8006,7 +8006,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.effects = null;
         this.bullets = null;
         this.enemies2 = null;
-        this.decorations = null;
+        this.boxes = null;
         this.buffs = null;
         this.drops = null;
         this.actions = null;

@@ -430,7 +430,7 @@ public final class MapLoader {
 						box.itemId = boxItemID;
 						box.index = boxIndex;
 						box.count = boxCount;
-						game.decorations.addElement(box);
+						game.boxes.addElement(box);
 					}
 					
 					// boxIndex counts every entry, skipped or not, so a box keeps the same index

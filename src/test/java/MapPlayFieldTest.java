@@ -56,7 +56,7 @@ class MapPlayFieldTest {
 		StringBuilder toasts = new StringBuilder();
 		GameHarness.waitFor(() -> toasts.append(GameHarness.get(GameCore.instance, "toastQueue")) != null && h.hasItem(7, 0, 1) && h.hasItem(5, 0, 1), 5000);
 		assertTrue(toasts.toString().contains("Nh\u00e2\u0323n @Co linh/"), toasts.toString());
-		assertEquals(4, g.decorations.size(), "the map's two chests and two gather points are left");
+		assertEquals(4, g.boxes.size(), "the map's two chests and two gather points are left");
 		// A wolf (alert 100 px, attack 30 px) chases the hero and bites: a level 2 wolf's attack
 		// 32+6 against defence 25 takes 3 to 12 hp a hit (38-25-10 plus 0 to 9).
 		Creature wolf = (Creature) g.enemies.elementAt(3);
@@ -78,7 +78,7 @@ class MapPlayFieldTest {
 		int gold = GameCore.gold;
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold);
-		assertEquals(3, g.decorations.size());
+		assertEquals(3, g.boxes.size());
 		assertArrayEquals(new int[] {2, 3}, (int[]) g.buffs.lastElement(), "kept as opened on map 2");
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold, "once");
@@ -89,7 +89,7 @@ class MapPlayFieldTest {
 		assertTrue((Boolean) GameHarness.get(GameCore.instance, "gatherShown"));
 		GameHarness.waitFor(() -> h.hasItem(7, 0, 1), 5000);
 		assertFalse((Boolean) GameHarness.get(GameCore.instance, "gatherShown"));
-		assertEquals(2, g.decorations.size());
+		assertEquals(2, g.boxes.size());
 		// Saved in slot 1 as the script's GAMESAVE does, then loaded as the menu's load does.
 		MapPlay.pause();
 		new GameStorage(g, GameCore.display).saveGame(1);
@@ -101,10 +101,10 @@ class MapPlayFieldTest {
 		assertEquals(2, GameCore.currentMapId);
 		assertEquals(gold + 300, GameCore.gold);
 		assertTrue(loaded.hero.hasItem(7, 0, 1));
-		for (Object o : loaded.decorations) {
+		for (Object o : loaded.boxes) {
 			assertNotEquals(3, ((MapBox) o).index, "the opened chest is not put back");
 		}
-		assertEquals(3, loaded.decorations.size(), "the other chest and both gather points");
+		assertEquals(3, loaded.boxes.size(), "the other chest and both gather points");
 	}
 
 	@Test

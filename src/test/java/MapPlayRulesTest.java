@@ -108,7 +108,7 @@ class MapPlayRulesTest {
 	void aKillDropsEachTableItemOnItsChanceElseGoldAt35Percent() {
 		slime.offsetX = 168;
 		slime.offsetY = 200;
-		Vector before = (Vector) g.decorations.clone();
+		Vector before = (Vector) g.boxes.clone();
 		// Slime table: Co linh (7,0) 30 %, Binh mau (5,0) 15 %; boxes sit on the 16 px grid.
 		MapPlay.roll(29);
 		assertEquals("0:7/0@160,192", drop(before));
@@ -126,14 +126,14 @@ class MapPlayRulesTest {
 	static String drop(Vector before) {
 		slime.dropLoot();
 		StringBuilder s = new StringBuilder();
-		for (Object o : g.decorations) {
+		for (Object o : g.boxes) {
 			if (!before.contains(o)) {
 				MapBox b = (MapBox) o;
 				s.append(s.length() == 0 ? "" : " ").append(b.kind + ":" + b.itemType + "/" + b.itemId + "@" + b.x + "," + b.y);
 			}
 		}
-		g.decorations.removeAllElements();
-		g.decorations.addAll(before);
+		g.boxes.removeAllElements();
+		g.boxes.addAll(before);
 		return s.toString();
 	}
 
