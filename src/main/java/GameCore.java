@@ -62,7 +62,7 @@ public final class GameCore implements GameScreen {
     Vector bullets = new Vector(5);
     private Vector enemies2 = new Vector(5);
     Vector boxes = new Vector();
-    Vector buffs = new Vector(5);
+    Vector openedBoxes = new Vector(5);
     Vector drops = new Vector(5);
     private Vector actions = new Vector(5);
     /**
@@ -4304,7 +4304,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // A drop with itemType -99 counts as money and also records its level and
                         // dropId in buffs. Any other drop becomes items.
                         if (di.itemType == -99) {
-                            buffs.addElement(levelPos);
+                            openedBoxes.addElement(levelPos);
                             addMoney(di.count, false);
                         } else {
                             giveItems(di.itemType, di.itemId, di.count, false);
@@ -4887,7 +4887,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 case 1:
                                                     break;
                                                 case 2:
-                                                    buffs.addElement(record);
+                                                    openedBoxes.addElement(record);
                                                     boxes.removeElementAt(idx);
                                                     // Item type -99 means the box pays money instead of
                                                     // items.
@@ -6127,7 +6127,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.bullets.removeAllElements();
             this.enemies2.removeAllElements();
             this.boxes.removeAllElements();
-            this.buffs.removeAllElements();
+            this.openedBoxes.removeAllElements();
             this.drops.removeAllElements();
             // Text starts one full screen height down, unlike setDialog, which starts it at 0.
             this.lineIndex = display.screenHeight;
@@ -6544,7 +6544,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         bullets.removeAllElements();
         enemies2.removeAllElements();
         boxes.removeAllElements();
-        buffs.removeAllElements();
+        openedBoxes.removeAllElements();
         drops.removeAllElements();
     }
 
@@ -8007,7 +8007,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.bullets = null;
         this.enemies2 = null;
         this.boxes = null;
-        this.buffs = null;
+        this.openedBoxes = null;
         this.drops = null;
         this.actions = null;
         this.tileMap = null;

@@ -228,11 +228,11 @@ public final class GameStorage {
                     writeInt(entry[2]);
                 }
                 // save opened boxes {map, box}
-                count = game.buffs.size();
+                count = game.openedBoxes.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.buffs.elementAt(i);
+                    entry = (int[]) game.openedBoxes.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
@@ -552,7 +552,7 @@ public final class GameStorage {
                     entry = new int[2];
                     entry[0] = readInt();
                     entry[1] = readInt();
-                    game.buffs.addElement(entry);
+                    game.openedBoxes.addElement(entry);
                 }
                 // load quest drop rules
                 count = readInt();

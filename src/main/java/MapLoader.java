@@ -415,8 +415,8 @@ public final class MapLoader {
 					// found is true when the box is NOT yet recorded. A recorded (currentMapId,
 					// boxIndex) pair means the box has already been taken, so it is not recreated.
 					boolean found = true;
-					for (int i = 0; i < game.buffs.size(); i++) {
-						int[] ints = (int[]) game.buffs.elementAt(i);
+					for (int i = 0; i < game.openedBoxes.size(); i++) {
+						int[] ints = (int[]) game.openedBoxes.elementAt(i);
 						if (ints[0] == GameCore.currentMapId && ints[1] == boxIndex) {
 							found = false;
 							break;

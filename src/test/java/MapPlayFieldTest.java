@@ -79,7 +79,7 @@ class MapPlayFieldTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold);
 		assertEquals(3, g.boxes.size());
-		assertArrayEquals(new int[] {2, 3}, (int[]) g.buffs.lastElement(), "kept as opened on map 2");
+		assertArrayEquals(new int[] {2, 3}, (int[]) g.openedBoxes.lastElement(), "kept as opened on map 2");
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + 300, GameCore.gold, "once");
 		// The gathering point at (56,140) fills its bar over 40 frames, then gives Co linh.

@@ -43,7 +43,7 @@ class SaveTest {
 			s.append(' ').append(r.level).append(r.visible);
 		}
 		s.append(" chests");
-		for (Object o : g.buffs) {
+		for (Object o : g.openedBoxes) {
 			s.append(Arrays.toString((int[]) o));
 		}
 		s.append(" blocks");
@@ -79,7 +79,7 @@ class SaveTest {
 		GameMenuTest.run(new ItemData2(72));
 		GameMenuTest.run(new ItemData2(1, 1));
 		g.killCounts[0] = new int[] {0, 2};
-		g.buffs.addElement(new int[] {2, 1});
+		g.openedBoxes.addElement(new int[] {2, 1});
 		g.movedBlocks.addElement(new int[] {2, 0, 200, 172});
 		GameCore.gold = 123456;
 		return g;
