@@ -79,7 +79,7 @@ public final class GameCore implements GameScreen {
     private Vector activeSequence = null;
     private Vector blockedCells = null;
     Vector cells = new Vector();
-    Vector labels2 = new Vector();
+    Vector removedObjects = new Vector();
     Vector messages = new Vector();
     Vector picList = new Vector();
     public static Vector globalEvents = new Vector();
@@ -6118,7 +6118,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.activeSequence = null;
             this.blockedCells = null;
             this.cells.removeAllElements();
-            this.labels2.removeAllElements();
+            this.removedObjects.removeAllElements();
             this.actors.removeAllElements();
             this.enemies.removeAllElements();
             this.movingActors.removeAllElements();
@@ -6535,7 +6535,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         activeSequence = null;
         blockedCells = null;
         cells.removeAllElements();
-        labels2.removeAllElements();
+        removedObjects.removeAllElements();
         actors.removeAllElements();
         enemies.removeAllElements();
         movingActors.removeAllElements();
@@ -6587,8 +6587,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void recordReward() {
         boolean flag = true;
         int i = 0;
-        for (int j = labels2.size(); i < j; i++) {
-            int[] tmp = (int[]) labels2.elementAt(i);
+        for (int j = removedObjects.size(); i < j; i++) {
+            int[] tmp = (int[]) removedObjects.elementAt(i);
             // Entries are unique by their first three fields. The values array itself is stored,
             // not a copy.
             if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
@@ -6596,7 +6596,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             }
         }
-        if (flag) labels2.addElement(activeDialog.values);
+        if (flag) removedObjects.addElement(activeDialog.values);
     }
 
 
@@ -6639,10 +6639,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void removeReward() {
         int i = 0;
-        for (int j = labels2.size(); i < j; i++) {
-            int[] tmp = (int[]) labels2.elementAt(i);
+        for (int j = removedObjects.size(); i < j; i++) {
+            int[] tmp = (int[]) removedObjects.elementAt(i);
             if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
-                labels2.removeElementAt(i);
+                removedObjects.removeElementAt(i);
                 break;
             }
         }

@@ -218,11 +218,11 @@ public final class GameStorage {
                     writeBoolean(ItemConfig.records[i].visible);
                 }
                 // save finished events {map, type, id}
-                count = game.labels2.size();
+                count = game.removedObjects.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.labels2.elementAt(i);
+                    entry = (int[]) game.removedObjects.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                     writeInt(entry[2]);
@@ -543,7 +543,7 @@ public final class GameStorage {
                     entry[0] = readInt();
                     entry[1] = readInt();
                     entry[2] = readInt();
-                    game.labels2.addElement(entry);
+                    game.removedObjects.addElement(entry);
                 }
                 // load opened boxes
                 count = readInt();

@@ -179,8 +179,8 @@ public final class MapLoader {
 						eventStr.indexOf("\r\n", index2)));
 				// A rect already recorded in labels2 as (currentMapId, 1, id) is not created
 				// again.
-				for (int i = 0; i < game.labels2.size(); i++) {
-					int[] ints = (int[]) game.labels2.elementAt(i);
+				for (int i = 0; i < game.removedObjects.size(); i++) {
+					int[] ints = (int[]) game.removedObjects.elementAt(i);
 					if (ints[0] == GameCore.currentMapId && ints[1] == 1
 							&& ints[2] == tempID) {
 						found = true;
@@ -450,8 +450,8 @@ public final class MapLoader {
 				
 				boolean found = false;
 				// An NPC recorded as (currentMapId, 0, id) is not spawned again.
-				for (int i = 0; i < game.labels2.size(); i++) {
-					int[] ints = (int[]) game.labels2.elementAt(i);
+				for (int i = 0; i < game.removedObjects.size(); i++) {
+					int[] ints = (int[]) game.removedObjects.elementAt(i);
 					if (ints[0] == GameCore.currentMapId && ints[1] == 0
 							&& ints[2] == npcID) {
 						found = true;
@@ -537,8 +537,8 @@ public final class MapLoader {
 		boolean flag = true;
 		// An event already recorded in labels2 as (currentMapId, type, id) is dropped before
 		// anything is queued.
-		for (int j = 0; j < game.labels2.size(); j++) {
-			int[] ints = (int[]) game.labels2.elementAt(j);
+		for (int j = 0; j < game.removedObjects.size(); j++) {
+			int[] ints = (int[]) game.removedObjects.elementAt(j);
 			
 			if (ints[0] == GameCore.currentMapId && ints[1] == type
 					&& ints[2] == eventID) {
