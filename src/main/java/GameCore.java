@@ -78,7 +78,7 @@ public final class GameCore implements GameScreen {
     Vector historyList = new Vector();
     private Vector activeSequence = null;
     private Vector blockedCells = null;
-    Vector cells = new Vector();
+    Vector doneEvents = new Vector();
     Vector removedObjects = new Vector();
     Vector messages = new Vector();
     Vector picList = new Vector();
@@ -967,7 +967,7 @@ public final void changeScreen(int starAniId, boolean isStart){
              ItemConfig.records[i].visible = false;
              ItemConfig.records[i].level = 0;
         }
-        cells.removeAllElements();
+        doneEvents.removeAllElements();
     }
 
     /**
@@ -6117,7 +6117,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.historyList.removeAllElements();
             this.activeSequence = null;
             this.blockedCells = null;
-            this.cells.removeAllElements();
+            this.doneEvents.removeAllElements();
             this.removedObjects.removeAllElements();
             this.actors.removeAllElements();
             this.enemies.removeAllElements();
@@ -6534,7 +6534,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         historyList.removeAllElements();
         activeSequence = null;
         blockedCells = null;
-        cells.removeAllElements();
+        doneEvents.removeAllElements();
         removedObjects.removeAllElements();
         actors.removeAllElements();
         enemies.removeAllElements();
@@ -6905,11 +6905,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         // loaded sequence is removed from historyList so that it can no longer be selected.
         int[] tmp = { activeDialog.range, activeDialog.slot };
         int j = 0;
-        for (int k = cells.size(); j < k; j++) {
-            int[] tmp2 = (int[]) cells.elementAt(j);
+        for (int k = doneEvents.size(); j < k; j++) {
+            int[] tmp2 = (int[]) doneEvents.elementAt(j);
             if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) return;
         }
-        cells.addElement(tmp);
+        doneEvents.addElement(tmp);
         if (activeDialog.range == currentMapId) {
             int l = 0;
             for (int i1 = historyList.size(); l < i1; l++)
@@ -6923,10 +6923,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void dropQuest() {
         int i = 0;
-        for (int j = cells.size(); i < j; i++) {
-            int[] tmp = (int[]) cells.elementAt(i);
+        for (int j = doneEvents.size(); i < j; i++) {
+            int[] tmp = (int[]) doneEvents.elementAt(i);
             if (tmp[0] == activeDialog.range && tmp[1] == activeDialog.slot) {
-                cells.removeElementAt(i);
+                doneEvents.removeElementAt(i);
                 break;
             }
         }
@@ -8020,7 +8020,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.historyList = null;
         this.activeSequence = null;
         this.blockedCells = null;
-        this.cells = null;
+        this.doneEvents = null;
         this.picList = null;
         this.emoteAnim = null;
         this.itemAnim = null;

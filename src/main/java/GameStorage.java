@@ -248,11 +248,11 @@ public final class GameStorage {
                     writeInt(entry[3]);
                 }
                 // save used event sequences {map, event}
-                count = game.cells.size();
+                count = game.doneEvents.size();
                 writeInt(count);
                 for (int i = 0; i < count; i++)
                 {
-                    entry = (int[]) game.cells.elementAt(i);
+                    entry = (int[]) game.doneEvents.elementAt(i);
                     writeInt(entry[0]);
                     writeInt(entry[1]);
                 }
@@ -573,7 +573,7 @@ public final class GameStorage {
                     entry = new int[4];
                     entry[0] = readInt();
                     entry[1] = readInt();
-                    game.cells.addElement(entry);
+                    game.doneEvents.addElement(entry);
                 }
             }
             game.hero.startLevel = readInt();

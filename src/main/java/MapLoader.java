@@ -558,7 +558,7 @@ public final class MapLoader {
 		vec.addElement(beid + "");
 		// An event whose beid is marked done for this map is not queued, although it has already
 		// passed the labels2 check.
-		if (GraphicsUtil.containsPair(GameCore.currentMapId, beid, game.cells)) {
+		if (GraphicsUtil.containsPair(GameCore.currentMapId, beid, game.doneEvents)) {
 			
 			return;
 		}

@@ -75,7 +75,7 @@ class MapEventsFieldTest {
 	@Test
 	@Order(2)
 	void timeoutFiresItsEventFreesTheCountAndPutsTheStoneBackForTheNextVisit() {
-		java.util.Vector deleted = (java.util.Vector) GameHarness.get(GameCore.instance, "cells");
+		java.util.Vector deleted = (java.util.Vector) GameHarness.get(GameCore.instance, "doneEvents");
 		assertTrue(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "the stone was used up");
 		g.killCounts[0] = new int[] {1, 0};
 		g.timeLeft = 1;
