@@ -75,7 +75,7 @@ public final class GameCore implements GameScreen {
     int[][] killCounts = new int[][]{{-1, 0}};
     private MapLoader mapLoader = new MapLoader(this);
     Vector drawables = new Vector();
-    Vector historyList = new Vector();
+    Vector eventScripts = new Vector();
     private Vector activeSequence = null;
     private Vector blockedCells = null;
     Vector doneEvents = new Vector();
@@ -6114,7 +6114,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.menuTexts = null;
             this.message = null;
             this.drawables.removeAllElements();
-            this.historyList.removeAllElements();
+            this.eventScripts.removeAllElements();
             this.activeSequence = null;
             this.blockedCells = null;
             this.doneEvents.removeAllElements();
@@ -6531,7 +6531,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         menuTexts = null;
         message = null;
         drawables.removeAllElements();
-        historyList.removeAllElements();
+        eventScripts.removeAllElements();
         activeSequence = null;
         blockedCells = null;
         doneEvents.removeAllElements();
@@ -6912,9 +6912,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         doneEvents.addElement(tmp);
         if (activeDialog.range == currentMapId) {
             int l = 0;
-            for (int i1 = historyList.size(); l < i1; l++)
-                if (Integer.parseInt((String) ((Vector) historyList.elementAt(l)).elementAt(2)) == activeDialog.slot) {
-                    historyList.removeElementAt(l);
+            for (int i1 = eventScripts.size(); l < i1; l++)
+                if (Integer.parseInt((String) ((Vector) eventScripts.elementAt(l)).elementAt(2)) == activeDialog.slot) {
+                    eventScripts.removeElementAt(l);
                     break;
                 }
         }
@@ -7095,9 +7095,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         int k = 0;
         // No break, so when several entries share the id, the last one wins. With no match,
         // activeSequence becomes null and nextCommand yields no command.
-        for (int l = game.historyList.size(); k < l; k++)
-            if (Integer.parseInt(((Vector) game.historyList.elementAt(k)).elementAt(2).toString()) == j)
-                vector = (Vector) game.historyList.elementAt(k);
+        for (int l = game.eventScripts.size(); k < l; k++)
+            if (Integer.parseInt(((Vector) game.eventScripts.elementAt(k)).elementAt(2).toString()) == j)
+                vector = (Vector) game.eventScripts.elementAt(k);
 
         activeSequence = vector;
     }
@@ -7145,7 +7145,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         currentMapId = level;
         actions.removeAllElements();
         drawables.removeAllElements();
-        historyList.removeAllElements();
+        eventScripts.removeAllElements();
         actors.removeAllElements();
         boxes.removeAllElements();
         // When enemies are kept, only persistent ones survive the level change. The follower's
@@ -7982,9 +7982,9 @@ public final void changeScreen(int starAniId, boolean isStart){
     private Vector findEntry(int i, int i2) {
         // Returns the first match, or null for an empty list. Elements 0 and 1 go through
         // toString, so a non-numeric value throws NumberFormatException.
-        int size = this.historyList.size();
+        int size = this.eventScripts.size();
         for (int i3 = 0; i3 < size; i3++) {
-            Vector vector = (Vector) this.historyList.elementAt(i3);
+            Vector vector = (Vector) this.eventScripts.elementAt(i3);
             if ((Integer.parseInt(vector.elementAt(0).toString()) == i ? 1 : null) != null) {
                 if ((Integer.parseInt(vector.elementAt(1).toString()) == i2 ? 1 : null) != null) {
                     return vector;
@@ -8017,7 +8017,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.killCounts = null;
         this.mapLoader = null;
         this.drawables = null;
-        this.historyList = null;
+        this.eventScripts = null;
         this.activeSequence = null;
         this.blockedCells = null;
         this.doneEvents = null;

@@ -619,7 +619,7 @@ public final class MapLoader {
 			vec.addElement(parseCommand(command));
 		}
 		
-		game.historyList.addElement(vec);
+		game.eventScripts.addElement(vec);
 	}
 	
 	private ItemData2 parseCommand(String str) {

@@ -44,7 +44,7 @@ class LogicTest {
 		script.addElement(new ItemData2(new int[][] {{1, 88, 16, 1, 4}}, 9));
 		// put in while the frame loop is paused, so no frame sees half of it
 		MapPlay.pause();
-		g.historyList.addElement(script);
+		g.eventScripts.addElement(script);
 		g.selectQuestSteps(99);
 		MapPlay.resume();
 		PathSprite elder = MapEventsTest.actor(1);

@@ -51,13 +51,13 @@ class ResourcesLoadTest {
 			}
 			Animation rock = game.imageCache.getImage(0, 3);
 			assertEquals(6, game.actors.size(), "map 1 npcs");
-			assertTrue(game.tileMap.cols > 0 && game.historyList.size() > 0, "map 1");
+			assertTrue(game.tileMap.cols > 0 && game.eventScripts.size() > 0, "map 1");
 			GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 			GameHarness.sleep(500); // drawn, so its tile sheet is loaded
 			assertEquals(7, game.enemies.size(), "map 2 monsters");
 			assertNull(GameHarness.get(rock, "image"), "the map change released the map objects' sheets too");
 			assertNotSame(rock, game.imageCache.getImage(0, 3));
-			assertTrue(game.tileMap.cols > 0 && game.historyList.size() > 0, "map 2");
+			assertTrue(game.tileMap.cols > 0 && game.eventScripts.size() > 0, "map 2");
 		} finally {
 			System.setOut(out);
 		}

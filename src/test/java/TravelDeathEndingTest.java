@@ -94,7 +94,7 @@ class TravelDeathEndingTest {
 		rule.addElement("90");
 		rule.addElement("0");
 		rule.addElement(new ItemData2(28));
-		game.historyList.addElement(rule);
+		game.eventScripts.addElement(rule);
 		kill(game);
 		GameHarness.waitFor(() -> game.hero.hp == game.hero.maxHp, 10000);
 		GameHarness.sleep(500);

@@ -22,7 +22,7 @@ class TravelMapsTest {
 		for (Object c : commands) {
 			event.addElement(c);
 		}
-		game.historyList.addElement(event);
+		game.eventScripts.addElement(event);
 	}
 
 	@Test
@@ -51,8 +51,8 @@ class TravelMapsTest {
 		GameCore game = GameHarness.start();
 		// the guard's choice "Dich chuyen" runs event 48: WARPING 0, STAGECHANGE to map 2, WARPING 1
 		Vector warp = null;
-		for (int i = 0; i < game.historyList.size(); i++) {
-			Vector v = (Vector) game.historyList.elementAt(i);
+		for (int i = 0; i < game.eventScripts.size(); i++) {
+			Vector v = (Vector) game.eventScripts.elementAt(i);
 			if (v.elementAt(2).equals("48")) {
 				warp = v;
 			}
