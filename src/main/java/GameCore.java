@@ -74,7 +74,7 @@ public final class GameCore implements GameScreen {
      */
     int[][] killCounts = new int[][]{{-1, 0}};
     private MapLoader mapLoader = new MapLoader(this);
-    Vector drawables = new Vector();
+    Vector triggerAreas = new Vector();
     Vector eventScripts = new Vector();
     private Vector activeSequence = null;
     private Vector blockedCells = null;
@@ -3122,10 +3122,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                         animTick / 3 % Animation.frameCount(beijiAnim1, box.kind), false);
             }
         }
-        int size = drawables.size();
+        int size = triggerAreas.size();
         for (int idx = 0; idx < size; idx++) {
             Counters area;
-            if ((area = (Counters) drawables.elementAt(idx)).second != 4) {
+            if ((area = (Counters) triggerAreas.elementAt(idx)).second != 4) {
                 Animation.draw(itemAnim, graphics, area.third + area.fifth / 2 - cameraX - viewX,
                         area.fourth + area.sixth / 2 - cameraY - viewY, area.second,
                         animTick / 3 % Animation.frameCount(itemAnim, area.second), false);
@@ -6113,7 +6113,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.toastQueue.removeAllElements();
             this.menuTexts = null;
             this.message = null;
-            this.drawables.removeAllElements();
+            this.triggerAreas.removeAllElements();
             this.eventScripts.removeAllElements();
             this.activeSequence = null;
             this.blockedCells = null;
@@ -6530,7 +6530,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         toastQueue.removeAllElements();
         menuTexts = null;
         message = null;
-        drawables.removeAllElements();
+        triggerAreas.removeAllElements();
         eventScripts.removeAllElements();
         activeSequence = null;
         blockedCells = null;
@@ -7144,7 +7144,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         instance.hero.active = false;
         currentMapId = level;
         actions.removeAllElements();
-        drawables.removeAllElements();
+        triggerAreas.removeAllElements();
         eventScripts.removeAllElements();
         actors.removeAllElements();
         boxes.removeAllElements();
@@ -7792,10 +7792,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 				}
 			}
 			if (this.activeSequence == null) {
-				int count = this.drawables.size();
+				int count = this.triggerAreas.size();
 				int m = 0;
 				while (m < count) {
-					Counters localCounters = (Counters) this.drawables
+					Counters localCounters = (Counters) this.triggerAreas
 							.elementAt(m);
 					Walker localWalker = this.hero;
 					boolean bool2;
@@ -8016,7 +8016,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.beijiAnim3 = null;
         this.killCounts = null;
         this.mapLoader = null;
-        this.drawables = null;
+        this.triggerAreas = null;
         this.eventScripts = null;
         this.activeSequence = null;
         this.blockedCells = null;

@@ -217,7 +217,7 @@ public final class MapLoader {
 					rect.fifth = rectWidth;
 					rect.sixth = rectHeight;
 					rect.second = dir;
-					game.drawables.addElement(rect);
+					game.triggerAreas.addElement(rect);
 				}
 				
 			} else if (curEventPart.equals("rectEventS")) {
