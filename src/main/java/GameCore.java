@@ -77,7 +77,7 @@ public final class GameCore implements GameScreen {
     Vector triggerAreas = new Vector();
     Vector eventScripts = new Vector();
     private Vector activeSequence = null;
-    private Vector blockedCells = null;
+    private Vector fallbackSequence = null;
     Vector doneEvents = new Vector();
     Vector removedObjects = new Vector();
     Vector messages = new Vector();
@@ -4924,10 +4924,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             // When there is nothing to open, confirm starts the
                                             // fallback script if one is set, otherwise the hero's
                                             // own action.
-                                            if (blockedCells == null) {
+                                            if (fallbackSequence == null) {
                                                 hero.useSkillByPriority();
                                             } else {
-                                                activeSequence = blockedCells;
+                                                activeSequence = fallbackSequence;
                                                 display.clearKeys();
                                             }
                                         }
@@ -6116,7 +6116,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.triggerAreas.removeAllElements();
             this.eventScripts.removeAllElements();
             this.activeSequence = null;
-            this.blockedCells = null;
+            this.fallbackSequence = null;
             this.doneEvents.removeAllElements();
             this.removedObjects.removeAllElements();
             this.actors.removeAllElements();
@@ -6533,7 +6533,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         triggerAreas.removeAllElements();
         eventScripts.removeAllElements();
         activeSequence = null;
-        blockedCells = null;
+        fallbackSequence = null;
         doneEvents.removeAllElements();
         removedObjects.removeAllElements();
         actors.removeAllElements();
@@ -7779,7 +7779,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			this.skillStore.update();
 		}
 		// Blocking is recomputed every frame.
-		this.blockedCells = null;
+		this.fallbackSequence = null;
 		// A new sequence is looked for only when none runs and no dialog is open. The hero is held
 		// in a loop while it plays.
 		if ((this.activeSequence == null) && (this.activeDialog == null)) {
@@ -7823,12 +7823,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 						m++;
 						continue;
 					}
-					this.blockedCells = findEntry(1, localCounters.first);
-					if (this.blockedCells != null)
+					this.fallbackSequence = findEntry(1, localCounters.first);
+					if (this.fallbackSequence != null)
 						finishHeroMove();
 					break;
 				}
-				if (this.blockedCells == null) {
+				if (this.fallbackSequence == null) {
 					int i2 = this.actors.size();
 					for (m = 0; m < i2; m++) {
 						Walker other = (PathSprite) this.actors.elementAt(m);
@@ -7882,26 +7882,26 @@ public final void changeScreen(int starAniId, boolean isStart){
 							bool2 = false;
 						}
 						if (bool2 && other.visible) {
-							this.blockedCells = findEntry(0, other.animationId);
+							this.fallbackSequence = findEntry(0, other.animationId);
 							break;
 						}
 					}
 				}
 			}
 		}
-		if ((this.blockedCells != null) && (this.activeSequence == null)) {
+		if ((this.fallbackSequence != null) && (this.activeSequence == null)) {
 			// An entry whose element 3 is 0 becomes the active sequence; any other value sets the
 			// drag flags instead.
-			if (Integer.parseInt(this.blockedCells.elementAt(3).toString()) == 0) {
-				this.activeSequence = this.blockedCells;
+			if (Integer.parseInt(this.fallbackSequence.elementAt(3).toString()) == 0) {
+				this.activeSequence = this.fallbackSequence;
 			} else {
-				Integer.parseInt(this.blockedCells.elementAt(1).toString());
+				Integer.parseInt(this.fallbackSequence.elementAt(1).toString());
 				this.textFinished = true;
 				this.hintCentered = true;
 			}
 		}
 		// Only isDragging is cleared here; arrowCentered stays set.
-		if (this.blockedCells == null)
+		if (this.fallbackSequence == null)
 			this.textFinished = false;
 	}
 
@@ -8019,7 +8019,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.triggerAreas = null;
         this.eventScripts = null;
         this.activeSequence = null;
-        this.blockedCells = null;
+        this.fallbackSequence = null;
         this.doneEvents = null;
         this.picList = null;
         this.emoteAnim = null;
