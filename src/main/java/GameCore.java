@@ -83,7 +83,7 @@ public final class GameCore implements GameScreen {
     Vector messages = new Vector();
     Vector picList = new Vector();
     public static Vector globalEvents = new Vector();
-    ItemData2 activeDialog = null;
+    ItemData2 activeCommand = null;
     /**
      * Read position inside activeSequence. It restarts at 4 because elements 0 to 3 of a sequence
      * are header fields (element 2 holds the id as text), not ScriptCommands.
@@ -4397,7 +4397,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // phase, run the phase's own update, then fetch and process the next script command. A
         // type-71 command builds its labels through processCommand and waits for a held key before
         // it clears itself and resumes the script.
-        if (activeDialog != null && activeDialog.type == 71) {
+        if (activeCommand != null && activeCommand.type == 71) {
             // Keys are cleared and ignored until the popup delay reaches 6.
             if (inMenu && bannerStep < 6) {
                 display.clearKeys();
@@ -4411,7 +4411,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 return;
             }
             bubbleLines = null;
-            activeDialog = null;
+            activeCommand = null;
             nextCommand();
             // The chosen option is sent back in as a key, so the handling below treats it as a
             // press. A focusIndex of 4 becomes bit 16.
@@ -5115,8 +5115,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // With popups open the world does not update. The exception is a press in progress while
         // the active command is type 61 or 29.
-        if (inMenu && (!display.inputLocked || activeDialog == null
-                || activeDialog.type != 61 && activeDialog.type != 29)) {
+        if (inMenu && (!display.inputLocked || activeCommand == null
+                || activeCommand.type != 61 && activeCommand.type != 29)) {
             return;
         }
 
@@ -5129,7 +5129,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         switch (phase) {
             case 1:
                 updateState();
-                if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
+                if (hintShown && (activeCommand == null || activeCommand.type != 19)) {
                     hintShown = false;
                     display.inputLocked = false;
                 }
@@ -5157,42 +5157,42 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             case 5:
                 // 镜头移动到目标点
-                if (activeDialog.power == -1) {
-                    scrollTo(activeDialog.count, activeDialog.extra);
+                if (activeCommand.power == -1) {
+                    scrollTo(activeCommand.count, activeCommand.extra);
                     popState();
                     nextCommand();
                     break;
                 }
                 // Each axis moves by step, or by the remaining distance when that is smaller, so
                 // the camera lands exactly. camX 100 heading for 90 with step 4 goes 96, 92, 90.
-                if (camX - activeDialog.count > 0) {
-                    if (Math.abs(camX - activeDialog.count) < activeDialog.power) {
-                        scrollLeft(Math.abs(camX - activeDialog.count));
+                if (camX - activeCommand.count > 0) {
+                    if (Math.abs(camX - activeCommand.count) < activeCommand.power) {
+                        scrollLeft(Math.abs(camX - activeCommand.count));
                     } else {
-                        scrollLeft(activeDialog.power);
+                        scrollLeft(activeCommand.power);
                     }
-                } else if (camX - activeDialog.count < 0) {
-                    if (Math.abs(camX - activeDialog.count) < activeDialog.power) {
-                        scrollRight(Math.abs(camX - activeDialog.count));
+                } else if (camX - activeCommand.count < 0) {
+                    if (Math.abs(camX - activeCommand.count) < activeCommand.power) {
+                        scrollRight(Math.abs(camX - activeCommand.count));
                     } else {
-                        scrollRight(activeDialog.power);
-                    }
-                }
-                if (camY - activeDialog.extra > 0) {
-                    if (Math.abs(camY - activeDialog.extra) < activeDialog.power) {
-                        scrollUp(Math.abs(camY - activeDialog.extra));
-                    } else {
-                        scrollUp(activeDialog.power);
-                    }
-                } else if (camY - activeDialog.extra < 0) {
-                    if (Math.abs(camY - activeDialog.extra) < activeDialog.power) {
-                        scrollDown(Math.abs(camY - activeDialog.extra));
-                    } else {
-                        scrollDown(activeDialog.power);
+                        scrollRight(activeCommand.power);
                     }
                 }
-                if (camY == activeDialog.extra && camX == activeDialog.count) {
-                    scrollTo(activeDialog.count, activeDialog.extra);
+                if (camY - activeCommand.extra > 0) {
+                    if (Math.abs(camY - activeCommand.extra) < activeCommand.power) {
+                        scrollUp(Math.abs(camY - activeCommand.extra));
+                    } else {
+                        scrollUp(activeCommand.power);
+                    }
+                } else if (camY - activeCommand.extra < 0) {
+                    if (Math.abs(camY - activeCommand.extra) < activeCommand.power) {
+                        scrollDown(Math.abs(camY - activeCommand.extra));
+                    } else {
+                        scrollDown(activeCommand.power);
+                    }
+                }
+                if (camY == activeCommand.extra && camX == activeCommand.count) {
+                    scrollTo(activeCommand.count, activeCommand.extra);
                     popState();
                     nextCommand();
                 }
@@ -5281,10 +5281,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                     blinkTimer = 0;
                     if (placeActors) {
                         int size = actors.size();
-                        for (int idx = 0; idx < activeDialog.matrix.length; idx++) {
+                        for (int idx = 0; idx < activeCommand.matrix.length; idx++) {
                             // A placement is {actor id, x, y, direction}. Id 0 is the hero. For
                             // other actors, -99 in x or y copies the hero's coordinate.
-                            int[] placement = activeDialog.matrix[idx];
+                            int[] placement = activeCommand.matrix[idx];
                             if (placement[0] != 0) {
                                 for (int j = 0; j < size; j++) {
                                     PathSprite actor = (PathSprite) actors.elementAt(j);
@@ -5315,8 +5315,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                         break;
                     }
                     int size = actors.size();
-                    for (int idx = 0; idx < activeDialog.matrix.length; idx++) {
-                        int[] placement = activeDialog.matrix[idx];
+                    for (int idx = 0; idx < activeCommand.matrix.length; idx++) {
+                        int[] placement = activeCommand.matrix[idx];
                         if (placement[0] != 0) {
                             for (int j = 0; j < size; j++) {
                                 PathSprite actor = (PathSprite) actors.elementAt(j);
@@ -5447,7 +5447,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // empty.
                 if (!actions.isEmpty()) {
                     updateState();
-                    if (hintShown && (activeDialog == null || activeDialog.type != 19)) {
+                    if (hintShown && (activeCommand == null || activeCommand.type != 19)) {
                         hintShown = false;
                         display.inputLocked = false;
                     }
@@ -5614,8 +5614,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // The next script command is fetched only when none is pending. endSequence is called as
         // soon as the last command is taken, so that command still runs.
-        if (activeSequence != null && activeDialog == null) {
-            activeDialog = (ItemData2) activeSequence.elementAt(cursorY);
+        if (activeSequence != null && activeCommand == null) {
+            activeCommand = (ItemData2) activeSequence.elementAt(cursorY);
             cursorY++;
             if (activeSequence.size() == cursorY) {
                 clearSteps();
@@ -5625,9 +5625,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         // Commands are processed only on the map and in the submenu phases 16, 17, 10, 12 and 7.
         // In every other phase the pending command waits until its phase ends.
         if (phase != 1 && phase != 16 && phase != 17 && phase != 10 && phase != 12 && phase != 7) {
-            if ((phase == 16 || phase == 17 || phase == 10 || phase == 12 || phase == 7) && activeDialog != null
-                    && (activeDialog.type == 29 || activeDialog.type == 52 || activeDialog.type == 53
-                            || activeDialog.type == 21)) {
+            if ((phase == 16 || phase == 17 || phase == 10 || phase == 12 || phase == 7) && activeCommand != null
+                    && (activeCommand.type == 29 || activeCommand.type == 52 || activeCommand.type == 53
+                            || activeCommand.type == 21)) {
                 processCommand();
             }
             return;
@@ -5843,14 +5843,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
    private void processCommand() {
-      if (this.activeDialog != null) {
-         switch(this.activeDialog.type) {
+      if (this.activeCommand != null) {
+         switch(this.activeCommand.type) {
          case 0:
             this.message = null;
             this.menuTexts = null;
             this.reloadData();
             this.setProgress(0, false);
-            this.loadMap(this.activeDialog.slot, this.activeDialog.count, this.activeDialog.extra, this.activeDialog.amount, true, false);
+            this.loadMap(this.activeCommand.slot, this.activeCommand.count, this.activeCommand.extra, this.activeCommand.amount, true, false);
             break;
          case 1:
             this.startQuest();
@@ -5862,8 +5862,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 3:
             // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
-            if (ItemConfig.records[this.activeDialog.slot].level != 0) {
-               ItemConfig.records[this.activeDialog.slot].level = this.activeDialog.range;
+            if (ItemConfig.records[this.activeCommand.slot].level != 0) {
+               ItemConfig.records[this.activeCommand.slot].level = this.activeCommand.range;
             }
             break;
          case 4:
@@ -5871,23 +5871,23 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.loadQuestStep();
             break;
          case 5:
-            this.isTransparent = this.activeDialog.visible;
-            if (this.activeDialog.subtitle != null && !this.activeDialog.subtitle.equals("")) {
+            this.isTransparent = this.activeCommand.visible;
+            if (this.activeCommand.subtitle != null && !this.activeCommand.subtitle.equals("")) {
                // An ".ani" subtitle only builds an animation and leaves the current background
                // untouched. Any other non-empty subtitle is loaded as an image instead.
-               if (this.activeDialog.subtitle.indexOf(".ani") != -1) {
-                  this.loadingAnim = new Animation(this.activeDialog.subtitle);
+               if (this.activeCommand.subtitle.indexOf(".ani") != -1) {
+                  this.loadingAnim = new Animation(this.activeCommand.subtitle);
                   break;
                }
 
-               this.loadingImage = GraphicsUtil.loadImageIfMissing(this.loadingImage, this.activeDialog.subtitle);
+               this.loadingImage = GraphicsUtil.loadImageIfMissing(this.loadingImage, this.activeCommand.subtitle);
             } else {
                this.loadingImage = null;
                this.loadingAnim = null;
             }
             break;
          case 6:
-            this.selectQuestSteps(this.activeDialog.slot);
+            this.selectQuestSteps(this.activeCommand.slot);
             break;
          case 7:
             this.acceptQuest();
@@ -5897,10 +5897,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)6);
             break;
          case 10:
-            this.cursorIndex = this.activeDialog.slot;
-            PathSprite s = this.findActorById(this.activeDialog.slot);
-            this.activeDialog.count = s.offsetX;
-            this.activeDialog.extra = s.offsetY;
+            this.cursorIndex = this.activeCommand.slot;
+            PathSprite s = this.findActorById(this.activeCommand.slot);
+            this.activeCommand.count = s.offsetX;
+            this.activeCommand.extra = s.offsetY;
             // falls through to the same state as command 8
          case 8:
             this.pushState((byte)5);
@@ -5909,52 +5909,52 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)7);
             // The panel is created on first use and reused after that, so a later slot is ignored.
             if (this.inventoryPanel == null) {
-               this.inventoryPanel = new InventoryPanel(this, this.activeDialog.slot);
+               this.inventoryPanel = new InventoryPanel(this, this.activeCommand.slot);
             }
             break;
          case 12:
             this.pushState((byte)8);
-            this.labelTexts = this.activeDialog.options;
-            this.menuValues = this.activeDialog.values;
+            this.labelTexts = this.activeCommand.options;
+            this.menuValues = this.activeCommand.values;
             // Starts the new option list at its first entry.
             this.menuCursor = 0;
             break;
          case 13:
             // The condition picks the next quest step: count when it holds, extra when it does
             // not.
-            if (this.hero.hasItem(this.activeDialog.index, this.activeDialog.slot, this.activeDialog.duration)) {
-               this.selectQuestSteps(this.activeDialog.count);
+            if (this.hero.hasItem(this.activeCommand.index, this.activeCommand.slot, this.activeCommand.duration)) {
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 14:
             // Uses the count branch when gold is at least slot, otherwise the extra branch.
-            if (this.activeDialog.slot <= gold) {
-               this.selectQuestSteps(this.activeDialog.count);
+            if (this.activeCommand.slot <= gold) {
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 15:
             StringBuffer b = new StringBuffer("M\u00e2\u0301t @");
-            b.append(ItemManager.getDef(this.activeDialog.count, this.activeDialog.extra).intro);
-            if (!this.hero.consumeItems(this.activeDialog.count, this.activeDialog.extra, this.activeDialog.duration)) {
+            b.append(ItemManager.getDef(this.activeCommand.count, this.activeCommand.extra).intro);
+            if (!this.hero.consumeItems(this.activeCommand.count, this.activeCommand.extra, this.activeCommand.duration)) {
                showBanner("Muc nay ko co hay ko du");
             } else {
                // A duration of 1 or -99 leaves the quantity out of the message.
-               if (this.activeDialog.duration == 1 || this.activeDialog.duration == -99) {
+               if (this.activeCommand.duration == 1 || this.activeCommand.duration == -99) {
                   b.append("/");
                } else {
                   b.append("/ x ");
-                  b.append(this.activeDialog.duration);
+                  b.append(this.activeCommand.duration);
                }
 
                showBanner(b.toString());
             }
             break;
          case 16:
-            int i1 = this.activeDialog.slot;
+            int i1 = this.activeCommand.slot;
             gold -= i1;
             b = new StringBuffer("M\u00e2\u0301t#");
             b.append(i1);
@@ -5962,38 +5962,38 @@ public final void changeScreen(int starAniId, boolean isStart){
             showBanner(b.toString());
             break;
          case 17:
-            this.giveItems(this.activeDialog.count, this.activeDialog.extra, this.activeDialog.duration, true);
+            this.giveItems(this.activeCommand.count, this.activeCommand.extra, this.activeCommand.duration, true);
             break;
          case 18:
-            this.addMoney(this.activeDialog.slot, true);
+            this.addMoney(this.activeCommand.slot, true);
             break;
          case 19:
-            this.setScreenMode(this.activeDialog.slot);
+            this.setScreenMode(this.activeCommand.slot);
             break;
          case 20:
             this.finishQuest();
             break;
          case 21:
-            switch(this.activeDialog.slot) {
+            switch(this.activeCommand.slot) {
             case 0:
-               showBanner(this.activeDialog.title);
+               showBanner(this.activeCommand.title);
                break;
             case 1:
-               this.showToast(this.activeDialog.title);
+               this.showToast(this.activeCommand.title);
                break;
             case 2:
                // isConfirmed makes only the first such command take effect. It stores the text's
                // pixel width, the screen width, and a step of 2.
                if (!this.tickerActive) {
                   this.tickerActive = true;
-                  this.message = this.activeDialog.title;
+                  this.message = this.activeCommand.title;
                   this.gridRows = MainCanvas.font.stringWidth(this.message);
                   this.tickerX = display.screenWidth;
                   this.tickerSpeed = 2;
                }
                break;
             default:
-               showBanner(this.activeDialog.title);
+               showBanner(this.activeCommand.title);
                break;
             }
             break;
@@ -6011,7 +6011,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 26:
             if (this.hero != null) {
-               this.hero.setSkillSlotLevel(this.activeDialog.slot, this.activeDialog.range);
+               this.hero.setSkillSlotLevel(this.activeCommand.slot, this.activeCommand.range);
             }
             break;
          case 27:
@@ -6025,8 +6025,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Counts down once per call. The early return keeps the shared advance below from
             // running a second time when the count reaches zero. While the count is still
             // positive, the break still reaches that advance.
-            --this.activeDialog.slot;
-            if (this.activeDialog.slot <= 0) {
+            --this.activeCommand.slot;
+            if (this.activeCommand.slot <= 0) {
                this.nextCommand();
                return;
             }
@@ -6040,49 +6040,49 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 32:
             // Slot 0 raises the start level and the maximum points, then refills levelPoints to
             // the new maximum. Any other slot raises bonusLevel and expGained by the same range.
-            if (this.activeDialog.slot == 0) {
-               this.hero.startLevel += this.activeDialog.range;
-               this.hero.maxLevelPoints += this.activeDialog.range;
+            if (this.activeCommand.slot == 0) {
+               this.hero.startLevel += this.activeCommand.range;
+               this.hero.maxLevelPoints += this.activeCommand.range;
                this.hero.levelPoints = this.hero.maxLevelPoints;
             } else {
-               this.hero.bonusLevel += this.activeDialog.range;
-               this.hero.expGained += this.activeDialog.range;
+               this.hero.bonusLevel += this.activeCommand.range;
+               this.hero.expGained += this.activeCommand.range;
             }
 
             b = new StringBuffer("Ph\u00e2\u0300n th\u01b0\u01a1\u0309ng$");
-            if (this.activeDialog.slot == 0) {
+            if (this.activeCommand.slot == 0) {
                b.append("Thu\u00f4\u0323c ti\u0301nh \u0111i\u00ea\u0309m/  *");
             } else {
                b.append("Linh Lung/  *");
             }
 
-            b.append(this.activeDialog.range);
+            b.append(this.activeCommand.range);
             b.append("/  \u70b9");
             showBanner(b.toString());
             break;
          case 33:
-            this.addActiveQuest(this.activeDialog.slot);
+            this.addActiveQuest(this.activeCommand.slot);
             break;
          case 34:
-            this.removeActiveQuest(this.activeDialog.slot);
+            this.removeActiveQuest(this.activeCommand.slot);
             break;
          case 35:
             this.inEvent = true;
-            this.timeLeft = this.activeDialog.slot;
+            this.timeLeft = this.activeCommand.slot;
             break;
          case 36:
             this.inEvent = false;
             this.timeLeft = 0;
             break;
          case 37:
-            ItemConfig.records[this.activeDialog.slot].visible = false;
-            ItemConfig.records[this.activeDialog.slot].level = 0;
+            ItemConfig.records[this.activeCommand.slot].visible = false;
+            ItemConfig.records[this.activeCommand.slot].level = 0;
             // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
             // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
-            if (this.activeDialog.slot < ItemConfig.slotIndex) {
+            if (this.activeCommand.slot < ItemConfig.slotIndex) {
                this.hero.activeSkill = -1;
             } else {
-               this.hero.cooldowns[this.activeDialog.slot - ItemConfig.slotIndex] = 0;
+               this.hero.cooldowns[this.activeCommand.slot - ItemConfig.slotIndex] = 0;
             }
             break;
          case 38:
@@ -6101,13 +6101,13 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 40:
             GameStorage save = new GameStorage(instance, display);
-            save.saveGame(this.activeDialog.slot);
+            save.saveGame(this.activeCommand.slot);
             break;
          case 41:
-            this.shakeLevel = this.activeDialog.slot;
+            this.shakeLevel = this.activeCommand.slot;
             break;
          case 42:
-            int slot = this.activeDialog.slot;
+            int slot = this.activeCommand.slot;
             GraphicsUtil.stopParticles();
             popupQueue.removeAllElements();
             this.toastQueue.removeAllElements();
@@ -6148,22 +6148,22 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.removeActor();
             break;
          case 45:
-            Config.setFlag(this.activeDialog.slot);
+            Config.setFlag(this.activeCommand.slot);
             break;
          case 46:
-            if (Config.isFlagSet(this.activeDialog.slot)) {
-               this.selectQuestSteps(this.activeDialog.count);
+            if (Config.isFlagSet(this.activeCommand.slot)) {
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 47:
             // A slot of -1 also empties actionList before being stored as hoverIndex.
-            if (this.activeDialog.slot == -1) {
+            if (this.activeCommand.slot == -1) {
                this.arrows.removeAllElements();
             }
 
-            this.arrowKind = this.activeDialog.slot;
+            this.arrowKind = this.activeCommand.slot;
             break;
          case 48:
             this.selectStepText();
@@ -6177,21 +6177,21 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 51:
             this.craftScreen = new CraftScreen(this);
-            this.craftScreen.open(this.activeDialog.values);
+            this.craftScreen.open(this.activeCommand.values);
             this.pushState((byte)17);
             break;
          case 52:
             display.clearKeys();
-            display.addHeldKeys(this.activeDialog.slot);
+            display.addHeldKeys(this.activeCommand.slot);
             break;
          case 53:
             display.clearKeys();
             break;
          case 54:
-            this.hero.gainExp(this.activeDialog.slot);
+            this.hero.gainExp(this.activeCommand.slot);
             break;
          case 55:
-            int subcode = this.activeDialog.slot;
+            int subcode = this.activeCommand.slot;
             this.fadeMode = subcode;
             // Subcodes 0 and 1 set fadeIn to 0, and -1 and -2 set it to 10. Any other value keeps
             // the previous fadeIn.
@@ -6199,10 +6199,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)20);
             break;
          case 56:
-            if (this.activeDialog.slot <= this.hero.level) {
-               this.selectQuestSteps(this.activeDialog.count);
+            if (this.activeCommand.slot <= this.hero.level) {
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 57:
@@ -6210,7 +6210,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 58:
             // Slot 0 unlocks input, and any other value locks it.
-            if (this.activeDialog.slot == 0) {
+            if (this.activeCommand.slot == 0) {
                display.inputLocked = false;
             } else {
                display.inputLocked = true;
@@ -6218,20 +6218,20 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 59:
             // A positive slot starts particles, and zero or below stops them.
-            if (this.activeDialog.slot > 0) {
-               GraphicsUtil.startParticles(this.activeDialog.slot);
+            if (this.activeCommand.slot > 0) {
+               GraphicsUtil.startParticles(this.activeCommand.slot);
             } else {
                GraphicsUtil.stopParticles();
             }
             break;
          case 60:
-            this.setDialog(this.activeDialog.title, this.activeDialog.power, this.activeDialog.matrix);
+            this.setDialog(this.activeCommand.title, this.activeCommand.power, this.activeCommand.matrix);
             this.pushState((byte)29);
             break;
          case 61:
             // Only subcode 0 resets the sprite list, menu flag, kill count and frame ticks. Every
             // other subcode does nothing.
-            switch(this.activeDialog.slot) {
+            switch(this.activeCommand.slot) {
             case 0:
                popupQueue.removeAllElements();
                inMenu = false;
@@ -6244,22 +6244,22 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 62:
             // range indexes priceArray, and amount is compared against the value stored there.
-            if (this.activeDialog.amount <= this.priceArray[this.activeDialog.range]) {
-               this.selectQuestSteps(this.activeDialog.count);
+            if (this.activeCommand.amount <= this.priceArray[this.activeCommand.range]) {
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 63:
-            this.priceArray[this.activeDialog.range] += this.activeDialog.slot;
+            this.priceArray[this.activeCommand.range] += this.activeCommand.slot;
             b = new StringBuffer("Dong gop cong voi#");
-            b.append(this.activeDialog.slot);
+            b.append(this.activeCommand.slot);
             showBanner(b.toString());
             break;
          case 64:
-            this.priceArray[this.activeDialog.range] -= this.activeDialog.slot;
+            this.priceArray[this.activeCommand.range] -= this.activeCommand.slot;
             b = new StringBuffer("M\u00e2\u0301t#");
-            b.append(this.activeDialog.slot);
+            b.append(this.activeCommand.slot);
             b.append("/\u8d21\u732e");
             showBanner(b.toString());
             break;
@@ -6270,21 +6270,21 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.applyActorPositions();
             break;
          case 67:
-            int introLine = this.activeDialog.slot;
+            int introLine = this.activeCommand.slot;
             // The shift and divide give four fifths of the screen height, for example (320 << 2) /
             // 5 = 256.
             this.scrollY = (display.screenHeight << 2) / 5;
             this.creditsMode = introLine;
-            this.hintLines = GraphicsUtil.wrapText(this.activeDialog.title, display.screenWidth - 20);
+            this.hintLines = GraphicsUtil.wrapText(this.activeCommand.title, display.screenWidth - 20);
             this.pushState((byte)19);
             break;
          case 68:
             // Slots 0 to 3 use a skill slot. Slot 4 starts running only while frameCounter is 0.
             // Any other value stops running and returns the hero to an idle action facing the same
             // way.
-            if (this.activeDialog.slot >= 0 && this.activeDialog.slot <= 3) {
-               this.hero.useSkillSlot(MainCanvas.heldKeys, this.activeDialog.slot);
-            } else if (this.activeDialog.slot == 4) {
+            if (this.activeCommand.slot >= 0 && this.activeCommand.slot <= 3) {
+               this.hero.useSkillSlot(MainCanvas.heldKeys, this.activeCommand.slot);
+            } else if (this.activeCommand.slot == 4) {
                if (frameCounter == 0) {
                   isRunning = true;
                   this.changeScreen(1, true);
@@ -6296,9 +6296,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             break;
          case 71:
-            int soundId = this.activeDialog.slot;
-            String tips = this.activeDialog.title;
-            int[] hints = this.activeDialog.values;
+            int soundId = this.activeCommand.slot;
+            String tips = this.activeCommand.title;
+            int[] hints = this.activeCommand.values;
             // The pause flag is forced on only while the text is wrapped, then restored to its old
             // value. hintIds[4] supplies the wrap width, so values needs at least five entries.
             boolean oldPaused = MainCanvas.isPaused;
@@ -6309,11 +6309,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             MainCanvas.isPaused = oldPaused;
             break;
          case 72:
-            SpawnState item = new SpawnState(6, this.activeDialog.slot);
+            SpawnState item = new SpawnState(6, this.activeCommand.slot);
             this.hero.addItemToBag(item);
             break;
          case 73:
-            this.hero.addLevels(this.activeDialog.slot);
+            this.hero.addLevels(this.activeCommand.slot);
             break;
          case 74:
             this.applyActorFlags();
@@ -6324,11 +6324,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)22);
             break;
          case 76:
-            this.backgroundMode = this.activeDialog.slot;
+            this.backgroundMode = this.activeCommand.slot;
             this.pushState((byte)23);
             break;
          case 77:
-            if (this.activeDialog.slot >= 0) {
+            if (this.activeCommand.slot >= 0) {
                this.enemiesHidden = true;
             } else {
                this.enemiesHidden = false;
@@ -6337,27 +6337,27 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)24);
             break;
          case 78:
-            this.panX = this.activeDialog.index;
-            this.panY = this.activeDialog.slot;
+            this.panX = this.activeCommand.index;
+            this.panY = this.activeCommand.slot;
             // The pet menu is created on first use and kept for later checks.
             if (this.petMenu == null) {
                this.petMenu = new PetMenu(this);
             }
 
             if (this.petMenu.hasElementItem(this.panX, this.panY)) {
-               this.selectQuestSteps(this.activeDialog.count);
+               this.selectQuestSteps(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeDialog.extra);
+               this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 79:
-            this.loadImages(this.activeDialog.labels);
+            this.loadImages(this.activeCommand.labels);
             this.pushState((byte)27);
             break;
          case 80:
             Vector<String[]> btns = new Vector<>(5);
-            for (int i = 0; i < this.activeDialog.options.length; i++) {
-               btns.addElement(GraphicsUtil.wrapText(this.activeDialog.options[i], display.screenWidth - 20));
+            for (int i = 0; i < this.activeCommand.options.length; i++) {
+               btns.addElement(GraphicsUtil.wrapText(this.activeCommand.options[i], display.screenWidth - 20));
             }
 
             this.choices = btns;
@@ -6368,12 +6368,12 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)30);
             break;
          case 81:
-            this.setActionLimit(this.activeDialog.slot);
+            this.setActionLimit(this.activeCommand.slot);
             this.pushState((byte)33);
             break;
          case 82:
-            int mapId = this.activeDialog.values[0];
-            int startY = this.activeDialog.values[1];
+            int mapId = this.activeCommand.values[0];
+            int startY = this.activeCommand.values[1];
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
             // how long the gradient lasts, and elapsed restarts at 0.
             this.gradientColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
@@ -6390,14 +6390,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.hero.addMana(this.hero.maxRage);
             break;
          case 85:
-            if (this.activeDialog.slot > 0) {
+            if (this.activeCommand.slot > 0) {
                this.alwaysExpanded = true;
             } else {
                this.alwaysExpanded = false;
             }
             break;
          case 86:
-            this.bufferIndex = this.activeDialog.slot;
+            this.bufferIndex = this.activeCommand.slot;
             if (this.bufferIndex == 0) {
                this.fadeLevel = 0;
             } else {
@@ -6417,10 +6417,10 @@ public final void changeScreen(int starAniId, boolean isStart){
          // Type 0 replaces the finished command with a fresh one built from the next anchorY, so
          // the dialog is never advanced here. Types 4, 8, 10, 27, 29 and 71 also leave the current
          // command in place. Every other type moves on to the next command.
-         if (this.activeDialog.type == 0) {
+         if (this.activeCommand.type == 0) {
             this.inTransition = true;
-            this.activeDialog = new ItemData2(++this.selectedIndex, 19);
-         } else if (this.activeDialog.type != 8 && this.activeDialog.type != 10 && this.activeDialog.type != 27 && this.activeDialog.type != 29 && this.activeDialog.type != 71 && this.activeDialog.type != 4) {
+            this.activeCommand = new ItemData2(++this.selectedIndex, 19);
+         } else if (this.activeCommand.type != 8 && this.activeCommand.type != 10 && this.activeCommand.type != 27 && this.activeCommand.type != 29 && this.activeCommand.type != 71 && this.activeCommand.type != 4) {
             this.nextCommand();
          }
 
@@ -6485,8 +6485,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     * count, and a 1 at index 7 makes it loop. New walkers go into actions, not into actors.
     */
    private void addActors() {
-      for(int index = 0; index < this.activeDialog.matrix.length; ++index) {
-         int[] spec = this.activeDialog.matrix[index];
+      for(int index = 0; index < this.activeCommand.matrix.length; ++index) {
+         int[] spec = this.activeCommand.matrix[index];
          Walker walker = new Walker(this, (byte)spec[2], spec[0], spec[3], spec[4], 0, spec[5], (byte)4, spec[1], 0);
          walker.defaultDelay = 2;
          walker.loopCount = spec[6];
@@ -6507,7 +6507,7 @@ public final void changeScreen(int starAniId, boolean isStart){
    private void removeActor() {
       if (!this.actions.isEmpty()) {
          for(int index = 0; index < this.actions.size(); ++index) {
-            if (((Walker)this.actions.elementAt(index)).animationId == this.activeDialog.slot) {
+            if (((Walker)this.actions.elementAt(index)).animationId == this.activeCommand.slot) {
                this.actions.removeElementAt(index);
                return;
             }
@@ -6591,12 +6591,12 @@ public final void changeScreen(int starAniId, boolean isStart){
             int[] tmp = (int[]) removedObjects.elementAt(i);
             // Entries are unique by their first three fields. The values array itself is stored,
             // not a copy.
-            if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
+            if (tmp[0] == activeCommand.values[0] && (tmp[1] == activeCommand.values[1] && tmp[2] == activeCommand.values[2])) {
                 flag = false;
                 break;
             }
         }
-        if (flag) removedObjects.addElement(activeDialog.values);
+        if (flag) removedObjects.addElement(activeCommand.values);
     }
 
 
@@ -6604,7 +6604,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int i = 0;
         for (int j = drops.size(); i < j; i++) {
             int[] tmp = (int[]) drops.elementAt(i);
-            if (tmp[0] == activeDialog.slot) {
+            if (tmp[0] == activeCommand.slot) {
                 // The index and bound step back after each removal so that every entry for this
                 // slot is removed.
                 drops.removeElementAt(i);
@@ -6617,20 +6617,20 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void updateProgress() {
         int j = drops.size();
-        for (int i = 0; i < activeDialog.matrix.length; i++) {
+        for (int i = 0; i < activeCommand.matrix.length; i++) {
             int l;
             for (l = 0; l < j; l++) {
                 int[] tmp = (int[]) drops.elementAt(l);
                 // Rows match on their first three fields; field 3 is the value copied over. New
                 // rows are stored as the script's own arrays, and j grows so later rows can match
                 // them.
-                if (tmp[0] == activeDialog.matrix[i][0] && (tmp[1] == activeDialog.matrix[i][1] && tmp[2] == activeDialog.matrix[i][2])) {
-                    tmp[3] = activeDialog.matrix[i][3];
+                if (tmp[0] == activeCommand.matrix[i][0] && (tmp[1] == activeCommand.matrix[i][1] && tmp[2] == activeCommand.matrix[i][2])) {
+                    tmp[3] = activeCommand.matrix[i][3];
                     break;
                 }
             }
             if (l == j) {
-                drops.addElement(activeDialog.matrix[i]);
+                drops.addElement(activeCommand.matrix[i]);
                 j++;
             }
         }
@@ -6641,7 +6641,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
             int[] tmp = (int[]) removedObjects.elementAt(i);
-            if (tmp[0] == activeDialog.values[0] && (tmp[1] == activeDialog.values[1] && tmp[2] == activeDialog.values[2])) {
+            if (tmp[0] == activeCommand.values[0] && (tmp[1] == activeCommand.values[1] && tmp[2] == activeCommand.values[2])) {
                 removedObjects.removeElementAt(i);
                 break;
             }
@@ -6652,7 +6652,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void applyActorStates() {
         PathSprite npc = null;
         // Without a matrix, every actor and the hero get actionState -1 and are redrawn.
-        if (activeDialog.matrix == null) {
+        if (activeCommand.matrix == null) {
             for (int i = 0, j = actors.size(); i < j; i++) {
                 ((PathSprite) actors.elementAt(i)).index = -1;
                 ((PathSprite) actors.elementAt(i)).blocked = true;
@@ -6662,16 +6662,16 @@ public final void changeScreen(int starAniId, boolean isStart){
             return;
         }
         int j = 0;
-        for (int k = actors.size(); j < activeDialog.matrix.length; j++) {
+        for (int k = actors.size(); j < activeCommand.matrix.length; j++) {
             // Id 0 in a row targets the hero; any other id sets the first actor with that id.
-            if (activeDialog.matrix[j][0] == 0) {
-                hero.index = activeDialog.matrix[j][1];
+            if (activeCommand.matrix[j][0] == 0) {
+                hero.index = activeCommand.matrix[j][1];
                 continue;
             }
             for (int l = 0; l < k; l++) {
                 npc = (PathSprite) actors.elementAt(l);
-                if (npc.animationId == activeDialog.matrix[j][0]) {
-                    npc.index = activeDialog.matrix[j][1];
+                if (npc.animationId == activeCommand.matrix[j][0]) {
+                    npc.index = activeCommand.matrix[j][1];
                     break;
                 }
             }
@@ -6680,48 +6680,48 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void updateItemCounts() {
-        for (int j = 0; j < activeDialog.matrix.length; j++) {
+        for (int j = 0; j < activeCommand.matrix.length; j++) {
             int l = 0;
             int i1 = taskMarkers.size();
             for (; l < i1; l++) {
                 int[] tmp = (int[]) taskMarkers.elementAt(l);
-                if (tmp[0] == activeDialog.matrix[j][0]) {
+                if (tmp[0] == activeCommand.matrix[j][0]) {
                     // Rows are {id, count}. A count of -1 removes the item, any other value
                     // overwrites it, and unknown ids are appended.
-                    if (activeDialog.matrix[j][1] == -1) {
+                    if (activeCommand.matrix[j][1] == -1) {
                         taskMarkers.removeElementAt(l);
                         // Runs the same row again after a removal, so every entry with that id is
                         // removed. The second pass finds none, and a count of -1 is never
                         // appended.
                         j--;
                     } else {
-                        tmp[1] = activeDialog.matrix[j][1];
+                        tmp[1] = activeCommand.matrix[j][1];
                     }
                     break;
                 }
             }
-            if (l == i1 && activeDialog.matrix[j][1] != -1) taskMarkers.addElement(activeDialog.matrix[j]);
+            if (l == i1 && activeCommand.matrix[j][1] != -1) taskMarkers.addElement(activeCommand.matrix[j]);
         }
     }
 
 
     private void startQuest() {
-        ItemConfig.records[activeDialog.slot].level = 1;
-        ItemConfig.records[activeDialog.slot].visible = false;
+        ItemConfig.records[activeCommand.slot].level = 1;
+        ItemConfig.records[activeCommand.slot].visible = false;
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
         // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
-        if (activeDialog.slot < ItemConfig.slotIndex)
-            hero.activeSkill = activeDialog.slot;
+        if (activeCommand.slot < ItemConfig.slotIndex)
+            hero.activeSkill = activeCommand.slot;
         else {
-            hero.cooldowns[activeDialog.slot - ItemConfig.slotIndex] = 1;
+            hero.cooldowns[activeCommand.slot - ItemConfig.slotIndex] = 1;
             str = "Nhiem vu phu$";
         }
-        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeDialog.slot].name).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
-        if (ItemConfig.records[activeDialog.slot].cells != null) {
-            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++)
-                addActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
+        if (ItemConfig.records[activeCommand.slot].cells != null) {
+            for (int i = 0; i < ItemConfig.records[activeCommand.slot].cells.length; i++)
+                addActiveQuest(ItemConfig.records[activeCommand.slot].cells[i][0]);
 
         }
     }
@@ -6729,24 +6729,24 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void finishQuest() {
         // A quest whose index is 0 keeps index and fuHurt unchanged.
-        if (ItemConfig.records[activeDialog.slot].level != 0) {
-            ItemConfig.records[activeDialog.slot].visible = true;
-            ItemConfig.records[activeDialog.slot].level = -1;
+        if (ItemConfig.records[activeCommand.slot].level != 0) {
+            ItemConfig.records[activeCommand.slot].visible = true;
+            ItemConfig.records[activeCommand.slot].level = -1;
         }
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
-        if (activeDialog.slot < ItemConfig.slotIndex) {
+        if (activeCommand.slot < ItemConfig.slotIndex) {
             hero.activeSkill = -1;
         } else {
-            hero.cooldowns[activeDialog.slot - ItemConfig.slotIndex] = 0;
+            hero.cooldowns[activeCommand.slot - ItemConfig.slotIndex] = 0;
             str = "Nhiem vu phu$";
             // Counted only for slots at or above QuestTable.slotIndex.
             completedCount++;
         }
-        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeDialog.slot].name).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
         // The requirements' kill counts that startQuest registered are freed.
-        if (ItemConfig.records[activeDialog.slot].cells != null) {
-            for (int i = 0; i < ItemConfig.records[activeDialog.slot].cells.length; i++) removeActiveQuest(ItemConfig.records[activeDialog.slot].cells[i][0]);
+        if (ItemConfig.records[activeCommand.slot].cells != null) {
+            for (int i = 0; i < ItemConfig.records[activeCommand.slot].cells.length; i++) removeActiveQuest(ItemConfig.records[activeCommand.slot].cells[i][0]);
         }
     }
 
@@ -6866,33 +6866,33 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void selectStepText() {
         int j = 0;
         for (int k = killCounts.length; j < k; j++) {
-            if (killCounts[j][0] != activeDialog.slot) continue;
+            if (killCounts[j][0] != activeCommand.slot) continue;
             // Progress in column 1 at or above duration selects the sequence given by count;
             // otherwise subtitle is used. Quests that are not registered always use subtitle.
-            if (killCounts[j][1] >= activeDialog.duration)
-                selectQuestSteps(activeDialog.count);
+            if (killCounts[j][1] >= activeCommand.duration)
+                selectQuestSteps(activeCommand.count);
             else
-                selectQuestSteps(activeDialog.extra);
+                selectQuestSteps(activeCommand.extra);
             return;
         }
 
-        selectQuestSteps(activeDialog.extra);
+        selectQuestSteps(activeCommand.extra);
     }
 
 
     private void applyActorDirections() {
         int j = actors.size();
-        for (int i = 0; i < activeDialog.matrix.length; i++) {
+        for (int i = 0; i < activeCommand.matrix.length; i++) {
             // Id 0 is the hero. Any attack in progress is ended first so that the new facing is
             // not overwritten. Every actor with a matching id is turned, not just the first.
-            if (activeDialog.matrix[i][0] == 0) {
+            if (activeCommand.matrix[i][0] == 0) {
                 finishHeroMove();
-                hero.setState(activeDialog.matrix[i][1], 0, -1);
+                hero.setState(activeCommand.matrix[i][1], 0, -1);
             } else {
                 for (int l = 0; l < j; l++) {
                     PathSprite npc = (PathSprite) actors.elementAt(l);
-                    if (activeDialog.matrix[i][0] == npc.animationId) {
-                        npc.setState(activeDialog.matrix[i][1], 0, -1);
+                    if (activeCommand.matrix[i][0] == npc.animationId) {
+                        npc.setState(activeCommand.matrix[i][1], 0, -1);
                     }
                 }
             }
@@ -6903,17 +6903,17 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void acceptQuest() {
         // Entries are {level, slot}, and duplicates are ignored. On the current level, the quest's
         // loaded sequence is removed from historyList so that it can no longer be selected.
-        int[] tmp = { activeDialog.range, activeDialog.slot };
+        int[] tmp = { activeCommand.range, activeCommand.slot };
         int j = 0;
         for (int k = doneEvents.size(); j < k; j++) {
             int[] tmp2 = (int[]) doneEvents.elementAt(j);
             if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) return;
         }
         doneEvents.addElement(tmp);
-        if (activeDialog.range == currentMapId) {
+        if (activeCommand.range == currentMapId) {
             int l = 0;
             for (int i1 = eventScripts.size(); l < i1; l++)
-                if (Integer.parseInt((String) ((Vector) eventScripts.elementAt(l)).elementAt(2)) == activeDialog.slot) {
+                if (Integer.parseInt((String) ((Vector) eventScripts.elementAt(l)).elementAt(2)) == activeCommand.slot) {
                     eventScripts.removeElementAt(l);
                     break;
                 }
@@ -6925,7 +6925,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int i = 0;
         for (int j = doneEvents.size(); i < j; i++) {
             int[] tmp = (int[]) doneEvents.elementAt(i);
-            if (tmp[0] == activeDialog.range && tmp[1] == activeDialog.slot) {
+            if (tmp[0] == activeCommand.range && tmp[1] == activeCommand.slot) {
                 doneEvents.removeElementAt(i);
                 break;
             }
@@ -6938,18 +6938,18 @@ public final void changeScreen(int starAniId, boolean isStart){
         hero.lastSkillId = -1;
         instance.bullets.removeAllElements();
         if (toastQueue != null) toastQueue.removeAllElements();
-        textLines = GraphicsUtil.wrapText(activeDialog.subtitle, display.screenWidth - 24);
+        textLines = GraphicsUtil.wrapText(activeCommand.subtitle, display.screenWidth - 24);
         if (textLines == null) popState();
-        speakerName = NpcLoader.npcs[activeDialog.amount].name;
+        speakerName = NpcLoader.npcs[activeCommand.amount].name;
         // An amount of 0 means the hero speaks. The sign of arrowTimer, 30 for an NPC and -30 for
         // the hero, records who is talking.
-        cellWidth2 = activeDialog.amount;
+        cellWidth2 = activeCommand.amount;
         if (cellWidth2 != 0) {
             for (int j = 0, k = actors.size(); j < k; j++) {
                 PathSprite item2;
                 if ((item2 = (PathSprite) actors.elementAt(j)).animationId == cellWidth2) {
                     item2.index = 1;
-                    if (activeDialog.visible)
+                    if (activeCommand.visible)
                         item2.setState(item2.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
                     portraitOffset = 30;
                     break;
@@ -6974,10 +6974,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void applyActorSpeeds() {
-        flatSequence = new int[activeDialog.matrix.length];
+        flatSequence = new int[activeCommand.matrix.length];
         // Rows are {id, state, loopCount}. labelWidths keeps the row ids in order.
-        for (int i = 0, j = actors.size(); i < activeDialog.matrix.length; i++) {
-            int[] k = activeDialog.matrix[i];
+        for (int i = 0, j = actors.size(); i < activeCommand.matrix.length; i++) {
+            int[] k = activeCommand.matrix[i];
             flatSequence[i] = k[0];
             if (k[0] != 0) {
                 for (int l = 0; l < j; l++) {
@@ -6997,11 +6997,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void applyActorFlags() {
         int i = 0;
-        for (int j = actors.size(); i < activeDialog.matrix.length; i++) {
+        for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k;
             // Rows are {id, x, y, end direction, speed}; id 0 is the hero. speedX is the walking
             // speed and speedY the facing at the end (phases 6 and 21).
-            if ((k = activeDialog.matrix[i])[0] != 0) {
+            if ((k = activeCommand.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
                     if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
                         ((PathSprite) actors.elementAt(l)).reachedTarget = true;
@@ -7028,10 +7028,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         blinkTimer = 0;
         placeActors = true;
         int i = 0;
-        for (int j = actors.size(); i < activeDialog.matrix.length; i++) {
+        for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k;
             // Each listed actor, or the hero for id 0, is hidden and switched to pathing.
-            if ((k = activeDialog.matrix[i])[0] != 0) {
+            if ((k = activeCommand.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
                     if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
                         ((PathSprite) actors.elementAt(l)).visible = false;
@@ -7048,9 +7048,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void applyActorPositions() { // -99 places the actor at the hero's position
-        for (int j = 0, k = actors.size(); j < activeDialog.matrix.length; j++) {
+        for (int j = 0, k = actors.size(); j < activeCommand.matrix.length; j++) {
             int[] l;
-            if ((l = activeDialog.matrix[j])[0] != 0) {
+            if ((l = activeCommand.matrix[j])[0] != 0) {
                 for (int i1 = 0; i1 < k; i1++) {
                     if (((PathSprite) actors.elementAt(i1)).animationId == l[0]) {
                         // -99 places the actor on the hero's current coordinate. Hero rows take
@@ -7206,11 +7206,11 @@ public final void changeScreen(int starAniId, boolean isStart){
      * here.
      */
     private void nextCommand() {
-        activeDialog = null;
+        activeCommand = null;
         if (activeSequence == null) {
             return;
         }
-        activeDialog = (ItemData2) activeSequence.elementAt(cursorY);
+        activeCommand = (ItemData2) activeSequence.elementAt(cursorY);
         cursorY++;
         if (activeSequence.size() == cursorY) {
             clearSteps();
@@ -7782,7 +7782,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		this.fallbackSequence = null;
 		// A new sequence is looked for only when none runs and no dialog is open. The hero is held
 		// in a loop while it plays.
-		if ((this.activeSequence == null) && (this.activeDialog == null)) {
+		if ((this.activeSequence == null) && (this.activeCommand == null)) {
 			this.activeSequence = findEntry(0, 0);
 			if (this.activeSequence == null) {
 				this.activeSequence = pickTask();

@@ -134,12 +134,12 @@ class GameHarness {
 		StringBuilder seen = new StringBuilder();
 		long end = System.currentTimeMillis() + 60000;
 		GameCore g = GameCore.instance;
-		while (GameCore.phase != 1 || GameCore.inMenu || get(g, "activeSequence") != null || g.activeDialog != null) {
+		while (GameCore.phase != 1 || GameCore.inMenu || get(g, "activeSequence") != null || g.activeCommand != null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the script did not end, phase " + GameCore.phase);
 			}
 			seen.append(popups());
-			if (GameCore.phase == 4 || GameCore.inMenu || g.activeDialog != null && g.activeDialog.type == 71) {
+			if (GameCore.phase == 4 || GameCore.inMenu || g.activeCommand != null && g.activeCommand.type == 71) {
 				press(FIRE);
 			} else {
 				sleep(50);

@@ -62,7 +62,7 @@ class GameMenuTest {
 
 	/** Runs one script command as the script runner does, and returns its messages. */
 	static String run(ItemData2 command) {
-		GameCore.instance.activeDialog = command;
+		GameCore.instance.activeCommand = command;
 		return GameHarness.playScript();
 	}
 

@@ -50,7 +50,7 @@ class LogicTest {
 		PathSprite elder = MapEventsTest.actor(1);
 		boolean through = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeDialog != null) {
+		while (GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeCommand != null) {
 			assertTrue(System.currentTimeMillis() < end, "the walk did not end");
 			through |= inHouse(elder.offsetX / 16, elder.offsetY / 16);
 			GameHarness.sleep(5);

@@ -32,7 +32,7 @@ class MapEventsTest {
 		boolean faded = false, panned = false, talked = false, oddStep = false;
 		int elderLowest = 0;
 		long end = System.currentTimeMillis() + 60000;
-		while (!talked || GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeDialog != null) {
+		while (!talked || GameCore.phase != 1 || GameHarness.get(GameCore.instance, "activeSequence") != null || g.activeCommand != null) {
 			assertTrue(System.currentTimeMillis() < end, "the cut-scene did not end");
 			PathSprite elder = actor(1);
 			faded |= GameCore.phase == 20;
@@ -148,7 +148,7 @@ class MapEventsTest {
 		// the group-10 skill moves share the step count; cut short, they leave it up to 14
 		g.comboStep = 9;
 		// NPCACTION: the hero (id 0) plays the third swing (group 4) once, facing up
-		g.activeDialog = new ItemData2(new int[][] {{0, 4 * 4, 1}}, 49);
+		g.activeCommand = new ItemData2(new int[][] {{0, 4 * 4, 1}}, 49);
 		GameHarness.waitFor(() -> h.state == 0, 5000);
 	}
 
@@ -156,7 +156,7 @@ class MapEventsTest {
 	@Order(8)
 	void storyTextWhoseCameraJumpsEndsOnTheLastPoint() {
 		// STROYSHOW with @speed=-1: the camera jumps from point to point
-		g.activeDialog = new ItemData2("Lang May", -1, new int[][] {{88, 140}, {160, 204}}, 60);
+		g.activeCommand = new ItemData2("Lang May", -1, new int[][] {{88, 140}, {160, 204}}, 60);
 		GameHarness.waitFor(() -> GameCore.phase == 29, 3000);
 		GameHarness.waitFor(() -> GameCore.phase == 1, 10000);
 		assertEquals(160, (Integer) GameHarness.get(GameCore.instance, "camX"));
@@ -170,7 +170,7 @@ class MapEventsTest {
 		java.util.Vector actors = g.actors;
 		g.actors = new java.util.Vector();
 		// the state command (type 22): row id 0 is the hero
-		g.activeDialog = new ItemData2(new int[][] {{0, 1}}, 22);
+		g.activeCommand = new ItemData2(new int[][] {{0, 1}}, 22);
 		MapPlay.resume();
 		GameHarness.waitFor(() -> g.hero.index == 1, 3000);
 		MapPlay.pause();

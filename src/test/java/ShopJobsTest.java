@@ -144,7 +144,7 @@ class ShopJobsTest {
 		game.hero.addItems(new SpawnState(8, 0), 1);
 		game.hero.addItems(new SpawnState(10, 0), 2);
 		// GOTOEQUIP with show 0: the first tab lists nothing, the last one Lam ngoc
-		game.activeDialog = new ItemData2(new int[] { 0 }, 51);
+		game.activeCommand = new ItemData2(new int[] { 0 }, 51);
 		GameHarness.waitFor(() -> GameCore.phase == 17, 3000);
 		// drawn as the canvas draws it (a failure there only shows on the console)
 		((CraftScreen) GameHarness.get(game, "craftScreen")).paint(Image.createImage(240, 320).getGraphics());
