@@ -88,7 +88,7 @@ public final class GameCore implements GameScreen {
      * Read position inside activeSequence. It restarts at 4 because elements 0 to 3 of a sequence
      * are header fields (element 2 holds the id as text), not ScriptCommands.
      */
-    private int cursorY = 4;
+    private int commandIndex = 4;
     private boolean inTransition = false;
     public boolean isEnabled = true;
     public boolean isHidden = false;
@@ -5615,9 +5615,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         // The next script command is fetched only when none is pending. endSequence is called as
         // soon as the last command is taken, so that command still runs.
         if (activeSequence != null && activeCommand == null) {
-            activeCommand = (ItemData2) activeSequence.elementAt(cursorY);
-            cursorY++;
-            if (activeSequence.size() == cursorY) {
+            activeCommand = (ItemData2) activeSequence.elementAt(commandIndex);
+            commandIndex++;
+            if (activeSequence.size() == commandIndex) {
                 clearSteps();
             }
         }
@@ -7210,9 +7210,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (activeSequence == null) {
             return;
         }
-        activeCommand = (ItemData2) activeSequence.elementAt(cursorY);
-        cursorY++;
-        if (activeSequence.size() == cursorY) {
+        activeCommand = (ItemData2) activeSequence.elementAt(commandIndex);
+        commandIndex++;
+        if (activeSequence.size() == commandIndex) {
             clearSteps();
         }
     }
@@ -7220,7 +7220,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void clearSteps() {
         activeSequence = null;
-        cursorY = 4;
+        commandIndex = 4;
     }
 
 
