@@ -64,7 +64,7 @@ public final class GameCore implements GameScreen {
     Vector boxes = new Vector();
     Vector openedBoxes = new Vector(5);
     Vector drops = new Vector(5);
-    private Vector actions = new Vector(5);
+    private Vector topSprites = new Vector(5);
     /**
      * Rows of {type index, kill tally}. paintScene increments the first row whose type index
      * matches a creature finishing its death animation.
@@ -3044,11 +3044,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 
 		// 描画オフセットなしでオブジェクトを描画
-		if (!this.actions.isEmpty()) {
-			int deadSize = this.actions.size();
+		if (!this.topSprites.isEmpty()) {
+			int deadSize = this.topSprites.size();
 
 			for (int i = 0; i < deadSize; i++) {
-				Walker deadObject = (Walker) this.actions.elementAt(i);
+				Walker deadObject = (Walker) this.topSprites.elementAt(i);
 				Animation.draw(this.imageCache.getImage(
 						deadObject.animationSet, deadObject.variant), g,
 						deadObject.offsetX - cameraX - offsetX,
@@ -3730,10 +3730,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         if (!this.hero.stunFlag) {
             drawMap(graphics);
-            if (!actions.isEmpty()) {
-                int topCount = actions.size();
+            if (!topSprites.isEmpty()) {
+                int topCount = topSprites.size();
                 for (int idx = 0; idx < topCount; idx++) {
-                    Walker sprite = (Walker) actions.elementAt(idx);
+                    Walker sprite = (Walker) topSprites.elementAt(idx);
                     Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
                             sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
                 }
@@ -3942,10 +3942,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
             graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
         }
-        if (fadeIn == 10 && !actions.isEmpty()) {
-            int topCount = actions.size();
+        if (fadeIn == 10 && !topSprites.isEmpty()) {
+            int topCount = topSprites.size();
             for (int idx = 0; idx < topCount; idx++) {
-                Walker sprite = (Walker) actions.elementAt(idx);
+                Walker sprite = (Walker) topSprites.elementAt(idx);
                 Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
                         sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
             }
@@ -5445,7 +5445,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 22:
                 // The map keeps updating while actions remain. The phase ends once the queue is
                 // empty.
-                if (!actions.isEmpty()) {
+                if (!topSprites.isEmpty()) {
                     updateState();
                     if (hintShown && (activeCommand == null || activeCommand.type != 19)) {
                         hintShown = false;
@@ -6494,7 +6494,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             walker.loop = true;
          }
 
-         this.actions.addElement(walker);
+         this.topSprites.addElement(walker);
       }
 
    }
@@ -6505,10 +6505,10 @@ public final void changeScreen(int starAniId, boolean isStart){
     * removal means the loop index is never used on the shortened vector.
     */
    private void removeActor() {
-      if (!this.actions.isEmpty()) {
-         for(int index = 0; index < this.actions.size(); ++index) {
-            if (((Walker)this.actions.elementAt(index)).animationId == this.activeCommand.slot) {
-               this.actions.removeElementAt(index);
+      if (!this.topSprites.isEmpty()) {
+         for(int index = 0; index < this.topSprites.size(); ++index) {
+            if (((Walker)this.topSprites.elementAt(index)).animationId == this.activeCommand.slot) {
+               this.topSprites.removeElementAt(index);
                return;
             }
          }
@@ -7143,7 +7143,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         instance.hero.active = false;
         currentMapId = level;
-        actions.removeAllElements();
+        topSprites.removeAllElements();
         triggerAreas.removeAllElements();
         eventScripts.removeAllElements();
         actors.removeAllElements();
@@ -7761,15 +7761,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 					localCreature.tick();
 				}
 			}
-		if (!this.actions.isEmpty()) {
-			int count = this.actions.size();
+		if (!this.topSprites.isEmpty()) {
+			int count = this.topSprites.size();
 			for (int m = 0; m < count; m++) {
-				Walker localWalker = (Walker) this.actions.elementAt(m);
+				Walker localWalker = (Walker) this.topSprites.elementAt(m);
 				localWalker.updateFrame();
 				if (localWalker.loopCount == 0) {
-					this.actions.removeElementAt(m);
+					this.topSprites.removeElementAt(m);
 					m--;
-					count = this.actions.size();
+					count = this.topSprites.size();
 				}
 			}
 		}
@@ -8009,7 +8009,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.boxes = null;
         this.openedBoxes = null;
         this.drops = null;
-        this.actions = null;
+        this.topSprites = null;
         this.tileMap = null;
         this.imageCache.releaseImages();
         this.beijiAnim2 = null;
