@@ -1161,7 +1161,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
 
         mapLoader.loadMap(mapId);
-        // Each map object becomes a type-0, variant-5 MovingActor in tempList, which
+        // Each map object becomes a type-0, variant-5 MovingActor in movingActors, which
         // checkCollision tests, so placed objects block movement.
         if (tileMap.mapObjects != null && tileMap.mapObjects.length != 0) {
             int idx = 0;
@@ -1404,7 +1404,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // Tests s placed at newX, newY. Returns 0 when clear or when s has no body frame, and 1
         // when blocked. Returns 2 on touching a type-6 actor, and 3 when a variant-1 s touches a
-        // type-5 actor. Actors are tested before decorations and the first hit wins.
+        // type-5 actor. Actors are tested before boxes and the first hit wins.
         Frame frame1;
         if ((frame1 = Animation.getBodyRect(imageCache.getImage(s.animationSet, s.variant), s.state, s.frame)) == null) {
             return 0;
@@ -3147,8 +3147,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
         }
-        // One depth-sorted list holds bullets, decorations, scene items, the hero and companion,
-        // plus extraActors and late-drawn moving actors when scenery is shown.
+        // One depth-sorted list holds actors, enemies, skill effects, the hero and companion,
+        // plus arrows and late-drawn moving actors when scenery is shown.
         Vector drawList = concatTargets(actors, enemies);
         if (!this.hero.stunFlag) {
             Vector merged;
@@ -4302,7 +4302,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // item is not skipped.
                         boxes.removeElementAt(i);
                         // A drop with itemType -99 counts as money and also records its level and
-                        // dropId in buffs. Any other drop becomes items.
+                        // dropId in openedBoxes. Any other drop becomes items.
                         if (di.itemType == -99) {
                             openedBoxes.addElement(levelPos);
                             addMoney(di.count, false);
@@ -4395,8 +4395,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     public final void release() {
         // One tick runs in this order: settle a type-71 choice, route held keys by menu state and
         // phase, run the phase's own update, then fetch and process the next script command. A
-        // type-71 command builds its labels through processCommand and waits for a held key before
-        // it clears itself and resumes the script.
+        // type-71 command builds its bubble lines through processCommand and waits for a held key
+        // before it clears itself and resumes the script.
         if (activeCommand != null && activeCommand.type == 71) {
             // Keys are cleared and ignored until the popup delay reaches 6.
             if (inMenu && bannerStep < 6) {
@@ -4414,7 +4414,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             activeCommand = null;
             nextCommand();
             // The chosen option is sent back in as a key, so the handling below treats it as a
-            // press. A focusIndex of 4 becomes bit 16.
+            // press. A bubbleKey of 4 becomes bit 16.
             int keyBit = 1 << bubbleKey;
             display.addPressedKeys(keyBit);
             MainCanvas.heldKeys = keyBit;
@@ -4865,7 +4865,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         boolean handled = false;
                                         // Only the first box in reach is handled. The loop breaks
                                         // after it whatever its kind, so removing it from
-                                        // decorations does not disturb the iteration.
+                                        // boxes does not disturb the iteration.
                                         for (int idx = 0; idx < size; idx++) {
                                             MapBox box = (MapBox) boxes.elementAt(idx);
                                             // The reach area is 34x34, starting 12 left of and 15
@@ -4877,7 +4877,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 continue;
                                             }
                                             // {level, box id} records this box as taken on this
-                                            // level. It is stored in buffs.
+                                            // level. It is stored in openedBoxes.
                                             int[] record = {currentMapId, box.index};
                                             switch (box.kind) {
                                                 case 0:
@@ -5443,7 +5443,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     break;
                 }
             case 22:
-                // The map keeps updating while actions remain. The phase ends once the queue is
+                // The map keeps updating while top sprites remain. The phase ends once the queue is
                 // empty.
                 if (!topSprites.isEmpty()) {
                     updateState();
@@ -6158,7 +6158,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             break;
          case 47:
-            // A slot of -1 also empties actionList before being stored as hoverIndex.
+            // A slot of -1 also empties arrows before being stored as arrowKind.
             if (this.activeCommand.slot == -1) {
                this.arrows.removeAllElements();
             }
@@ -6482,7 +6482,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
    /**
     * Each spec row must have at least eight values. Indices 0 to 6 feed the Walker and its loop
-    * count, and a 1 at index 7 makes it loop. New walkers go into actions, not into actors.
+    * count, and a 1 at index 7 makes it loop. New walkers go into topSprites, not into actors.
     */
    private void addActors() {
       for(int index = 0; index < this.activeCommand.matrix.length; ++index) {
@@ -6902,7 +6902,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void acceptQuest() {
         // Entries are {level, slot}, and duplicates are ignored. On the current level, the quest's
-        // loaded sequence is removed from historyList so that it can no longer be selected.
+        // loaded sequence is removed from eventScripts so that it can no longer be selected.
         int[] tmp = { activeCommand.range, activeCommand.slot };
         int j = 0;
         for (int k = doneEvents.size(); j < k; j++) {
@@ -7136,7 +7136,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void loadMap(int level, int x, int y, int direction, boolean showPending, boolean keepEnemies) {
         display.clearKeys();
-        // A running cutscene is stopped before the level changes.
+        // An open pet menu is closed before the level changes.
         if (phase == 10) {
             petMenu.reset();
             petMenu = null;
@@ -7202,7 +7202,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     /**
      * Advances to the next ScriptCommand. After the last one is read, the sequence is cleared, so
-     * the following call leaves activeDialog null. A sequence with four or fewer elements throws
+     * the following call leaves activeCommand null. A sequence with four or fewer elements throws
      * here.
      */
     private void nextCommand() {
@@ -7376,8 +7376,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 			if (this.arrows != null)
 				this.arrows.removeAllElements();
 		} else {
-			// A new arrow is added at most once every paddingSize ticks (20) and only while fewer
-			// than gapSize (20) exist.
+			// A new arrow is added at most once every arrowInterval ticks (20) and only while fewer
+			// than maxArrows (20) exist.
 			if ((this.arrows.size() < this.maxArrows)
 					&& (animTick % this.arrowInterval == 0)) {
 				Arrow localArrow = new Arrow(this, (byte) this.arrowKind, 0,

@@ -177,7 +177,7 @@ public final class MapLoader {
 				index2 = eventStr.indexOf("=", index2) + 1;
 				int tempID = Integer.parseInt(eventStr.substring(index2,
 						eventStr.indexOf("\r\n", index2)));
-				// A rect already recorded in labels2 as (currentMapId, 1, id) is not created
+				// A rect already recorded in removedObjects as (currentMapId, 1, id) is not created
 				// again.
 				for (int i = 0; i < game.removedObjects.size(); i++) {
 					int[] ints = (int[]) game.removedObjects.elementAt(i);
@@ -222,7 +222,7 @@ public final class MapLoader {
 				
 			} else if (curEventPart.equals("rectEventS")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
-				// Type 1 marks rect events in the event vector and in labels2.
+				// Type 1 marks rect events in the event vector and in removedObjects.
 				parseEvent(str.substring(eventIndex, str.indexOf("rectEventE",
 						eventIndex)), 1);
 				
@@ -350,7 +350,7 @@ public final class MapLoader {
 					MovingActor actor = new MovingActor(game, game.movingActors.size(),
 							organID, organX, organY);
 					// A block moved earlier goes back where it was left. Entries are matched on the
-					// index the actor is about to get, which is game.tempList.size() before it is
+					// index the actor is about to get, which is game.movingActors.size() before it is
 					// added.
 					for (int i = 0; i < game.movedBlocks.size(); i++) {
 						int[] ints = (int[]) game.movedBlocks.elementAt(i);
@@ -483,7 +483,7 @@ public final class MapLoader {
 					int npcAi = Integer.parseInt(npcStr.substring(index, npcStr.indexOf(
 							"\r\n", index)));
 					int tempInd3 = 0;
-					// An "@tm" value records an (npcID, marker) pair in buttonList, the task marker
+					// An "@tm" value records an (npcID, marker) pair in taskMarkers, the task marker
 					// drawn over the NPC.
 					if ((tempInd3 = npcStr.indexOf("@tm", index)) != -1) {
 						int timeIndex = npcStr.indexOf("=", tempInd3) + 1;
@@ -535,7 +535,7 @@ public final class MapLoader {
 		int eventID = Integer.parseInt(str.substring(index, str.indexOf("\r\n",
 				index)));
 		boolean flag = true;
-		// An event already recorded in labels2 as (currentMapId, type, id) is dropped before
+		// An event already recorded in removedObjects as (currentMapId, type, id) is dropped before
 		// anything is queued.
 		for (int j = 0; j < game.removedObjects.size(); j++) {
 			int[] ints = (int[]) game.removedObjects.elementAt(j);
@@ -557,7 +557,7 @@ public final class MapLoader {
 		
 		vec.addElement(beid + "");
 		// An event whose beid is marked done for this map is not queued, although it has already
-		// passed the labels2 check.
+		// passed the removedObjects check.
 		if (GraphicsUtil.containsPair(GameCore.currentMapId, beid, game.doneEvents)) {
 			
 			return;
