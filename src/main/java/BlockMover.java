@@ -68,12 +68,12 @@ public final class BlockMover
     // Set again below by any type 2 block the hero touches this tick.
     game.confirmMode = false;
 
-    Frame frame = Animation.getBodyRect(this.game.imageCache.getImage(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
+    Frame frame = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
     frame.x += game.hero.offsetX;
     frame.y += game.hero.offsetY;
 
     // The foot box may be null; intersects then receives null for a type 1 actor.
-    Frame frame2 = Animation.getHitRect(this.game.imageCache.getImage(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
+    Frame frame2 = Animation.getHitRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
 
     if (frame2 != null)
     {
@@ -102,7 +102,7 @@ public final class BlockMover
       {
         MovingActor sprite1 = (MovingActor)this.game.movingActors.elementAt(i1);
 
-        Frame frame1 = Animation.getBodyRect(this.game.imageCache.getImage(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+        Frame frame1 = Animation.getBodyRect(this.game.imageCache.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
 
         if (frame1 != null) {
           frame1.x += sprite1.offsetX;
@@ -214,7 +214,7 @@ public final class BlockMover
             for (int k2 = 0; k2 < vector1.size(); k2++)
             {
               MovingActor sprite = (MovingActor)vector1.elementAt(k2);
-              Frame frame5 = Animation.getBodyRect(this.game.imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
+              Frame frame5 = Animation.getBodyRect(this.game.imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
               frame5.x += sprite.offsetX;
               frame5.y += sprite.offsetY;
 
@@ -336,7 +336,7 @@ public final class BlockMover
 
           }
 
-          Frame frame4 = Animation.getHitRect(this.game.imageCache.getImage(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+          Frame frame4 = Animation.getHitRect(this.game.imageCache.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
 
           if (frame4 != null) {
             frame4.x += sprite1.offsetX;

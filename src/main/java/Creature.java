@@ -639,7 +639,7 @@ public final class Creature extends PathSprite {
                 }
             }
 
-            lastFrame = Animation.getStateCount(this.game.imageCache.getImage(this.animationSet, this.variant)) - 1;
+            lastFrame = Animation.getStateCount(this.game.imageCache.getAnimation(this.animationSet, this.variant)) - 1;
             Creature home = this;
             // lastFrame/4 is used as the action id, from the frame count of the current animation.
             this.setState(this.state % 4, lastFrame / 4, duration);
@@ -705,7 +705,7 @@ public final class Creature extends PathSprite {
         int reach = range;
         Creature home = this;
         boolean overlap = false;
-        Frame frameRect = Animation.getBodyRect(home.game.imageCache.getImage(home.animationSet, home.variant), home.state, home.frame);
+        Frame frameRect = Animation.getBodyRect(home.game.imageCache.getAnimation(home.animationSet, home.variant), home.state, home.frame);
         int centerX = home.offsetX;
         int centerY = home.offsetY;
         if (frameRect != null) {
@@ -776,7 +776,7 @@ public final class Creature extends PathSprite {
      * a point 8 px above the player's feet.
      */
     private boolean isTargetInRange(int range) {
-        Frame frameRect = Animation.getBodyRect(this.game.imageCache.getImage(this.animationSet, this.variant), this.state, this.frame);
+        Frame frameRect = Animation.getBodyRect(this.game.imageCache.getAnimation(this.animationSet, this.variant), this.state, this.frame);
         int centerX = this.offsetX;
         int centerY = this.offsetY;
         if (frameRect != null) {

@@ -718,33 +718,33 @@ public final class GameCore implements GameScreen {
         // The animation path lists are parsed only on the first reset; later resets keep the
         // existing slot arrays. A category that parseCountedList returns null for leaves its slot
         // array null.
-        if(imageCache.imageSlots1 == null)
+        if(imageCache.npcAnimations == null)
         {
             ImageCache cache = imageCache;
             MainCanvas disp = display;
             ImageCache cacheRef = cache;
             String aniText = disp.readResourceText("/option/ani.txt");
-            cacheRef.imagePaths1 = ImageCache.parseCountedList(aniText, "npc", cacheRef.imagePaths1);
-            if(cacheRef.imagePaths1 != null)
-                cacheRef.imageSlots1 = new Animation[cacheRef.imagePaths1.length];
-            cacheRef.imagePaths2 = ImageCache.parseCountedList(aniText, "magic", cacheRef.imagePaths2);
-            if(cacheRef.imagePaths2 != null)
-                cacheRef.imageSlots2 = new Animation[cacheRef.imagePaths2.length];
-            cacheRef.imagePaths0 = ImageCache.parseCountedList(aniText, "monster", cacheRef.imagePaths0);
-            if(cacheRef.imagePaths0 != null)
-                cacheRef.imageSlots0 = new Animation[cacheRef.imagePaths0.length];
-            cacheRef.imagePaths3 = ImageCache.parseCountedList(aniText, "sprite", cacheRef.imagePaths3);
-            if(cacheRef.imagePaths3 != null)
-                cacheRef.imageSlots3 = new Animation[cacheRef.imagePaths3.length];
-            cacheRef.imagePaths5 = ImageCache.parseCountedList(aniText, "mapsp", cacheRef.imagePaths5);
-            if(cacheRef.imagePaths5 != null)
-                cacheRef.imageSlots5 = new Animation[cacheRef.imagePaths5.length];
-            cacheRef.imagePaths4 = ImageCache.parseCountedList(aniText, "pet", cacheRef.imagePaths4);
-            if(cacheRef.imagePaths4 != null)
-                cacheRef.imageSlots4 = new Animation[cacheRef.imagePaths4.length];
-            cacheRef.imagePaths6 = ImageCache.parseCountedList(aniText, "hidden", cacheRef.imagePaths6);
-            if(cacheRef.imagePaths6 != null)
-				cacheRef.imageSlots6 = new Animation[cacheRef.imagePaths6.length];
+            cacheRef.npcPaths = ImageCache.parseCountedList(aniText, "npc", cacheRef.npcPaths);
+            if(cacheRef.npcPaths != null)
+                cacheRef.npcAnimations = new Animation[cacheRef.npcPaths.length];
+            cacheRef.magicPaths = ImageCache.parseCountedList(aniText, "magic", cacheRef.magicPaths);
+            if(cacheRef.magicPaths != null)
+                cacheRef.magicAnimations = new Animation[cacheRef.magicPaths.length];
+            cacheRef.monsterPaths = ImageCache.parseCountedList(aniText, "monster", cacheRef.monsterPaths);
+            if(cacheRef.monsterPaths != null)
+                cacheRef.monsterAnimations = new Animation[cacheRef.monsterPaths.length];
+            cacheRef.spritePaths = ImageCache.parseCountedList(aniText, "sprite", cacheRef.spritePaths);
+            if(cacheRef.spritePaths != null)
+                cacheRef.spriteAnimations = new Animation[cacheRef.spritePaths.length];
+            cacheRef.mapSpritePaths = ImageCache.parseCountedList(aniText, "mapsp", cacheRef.mapSpritePaths);
+            if(cacheRef.mapSpritePaths != null)
+                cacheRef.mapSpriteAnimations = new Animation[cacheRef.mapSpritePaths.length];
+            cacheRef.petPaths = ImageCache.parseCountedList(aniText, "pet", cacheRef.petPaths);
+            if(cacheRef.petPaths != null)
+                cacheRef.petAnimations = new Animation[cacheRef.petPaths.length];
+            cacheRef.hiddenPaths = ImageCache.parseCountedList(aniText, "hidden", cacheRef.hiddenPaths);
+            if(cacheRef.hiddenPaths != null)
+				cacheRef.hiddenAnimations = new Animation[cacheRef.hiddenPaths.length];
 		}
         GameCore game = this;
         BitmapFont.loadFont();
@@ -890,7 +890,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// Mode 0 also dereferences auraEffect without the null check that mode 1 makes.
 				GameCore.instance.hero.auraEffect.refreshStats();
 				eventQueue2.removeAllElements();
-				imageCache.getImage(hero.animationSet,hero.variant);
+				imageCache.getAnimation(hero.animationSet,hero.variant);
 				
 				break;
 			case 1:
@@ -1406,7 +1406,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // when blocked. Returns 2 on touching a type-6 actor, and 3 when a variant-1 s touches a
         // type-5 actor. Actors are tested before boxes and the first hit wins.
         Frame frame1;
-        if ((frame1 = Animation.getBodyRect(imageCache.getImage(s.animationSet, s.variant), s.state, s.frame)) == null) {
+        if ((frame1 = Animation.getBodyRect(imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame)) == null) {
             return 0;
         }
         frame1.x += newX;
@@ -1416,7 +1416,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         for (int i1 = 0; i1 < size1; i1++) {
             MovingActor actor = (MovingActor) movingActors.elementAt(i1);
             Frame frame2;
-            if ((frame2 = Animation.getBodyRect(imageCache.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
+            if ((frame2 = Animation.getBodyRect(imageCache.getAnimation(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
                 frame2.x += actor.offsetX;
                 frame2.y += actor.offsetY;
 
@@ -1429,7 +1429,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // body, and can only be blocked by it.
                     if (actor.type == 5 && s.variant == 0) {
                         Frame frame3;
-                        if ((frame3 = Animation.getHitRect(imageCache.getImage(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
+                        if ((frame3 = Animation.getHitRect(imageCache.getAnimation(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
                             frame3.x += actor.offsetX;
                             frame3.y += actor.offsetY;
                             if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame3.x, frame3.y, frame3.width, frame3.height)) {
@@ -1477,7 +1477,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int newX = s.offsetX;
         int newY = s.offsetY;
         Animation anim;
-        Frame frame = Animation.getBodyRect(anim = imageCache.getImage(s.animationSet, s.variant), s.state, s.frame);
+        Frame frame = Animation.getBodyRect(anim = imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
 
         switch (dir) {
             case 0:
@@ -1618,7 +1618,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
         }
         Animation anim;
-        Frame frame = Animation.getBodyRect(anim = imageCache.getImage(s.animationSet, s.variant), s.state, s.frame);
+        Frame frame = Animation.getBodyRect(anim = imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
 
         int check;
         /*如果碰撞 直接返回Ｔ*/
@@ -1777,7 +1777,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             camY += dy;
             return;
         }
-        Frame frame = Animation.getBodyRect(imageCache.getImage(hero.animationSet, hero.variant), ((Hero2) hero).state, hero.frame);
+        Frame frame = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), ((Hero2) hero).state, hero.frame);
         if (camY + frame.y < 0) {
             camY += dy;
             return;
@@ -1837,7 +1837,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		Frame frm = Animation.getBodyRect(imageCache.getImage(hero.animationSet, hero.variant), hero.state,
+		Frame frm = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), hero.state,
 				hero.frame);
 		// Also rejects the step if the hero's current frame would stick out past the map's right
 		// edge.
@@ -1991,7 +1991,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		Frame frm = Animation.getBodyRect(imageCache.getImage(hero.animationSet, hero.variant), hero.state,
+		Frame frm = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), hero.state,
 				hero.frame);
 		boolean isedgeTrigger = camX + frm.x < 0;
 
@@ -2995,7 +2995,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// Objectの状態に応じたフレームを取得
 		Frame heroFrame = Animation.getBodyRect(
-				imageCache.getImage(hero.animationSet, hero.variant),
+				imageCache.getAnimation(hero.animationSet, hero.variant),
 				hero.state, hero.frame);
 		heroFrame.x += hero.offsetX - cameraX - offsetX;
 		heroFrame.y += hero.offsetY - cameraY - offsetY;
@@ -3007,7 +3007,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			if (charObject.visible) {
 				// オブジェクトのAnimationIdの格納してるフレームサイズを取得
-				int size2[] = Animation.frameSize(imageCache.getImage(
+				int size2[] = Animation.frameSize(imageCache.getAnimation(
 						charObject.animationSet, charObject.variant),
 						charObject.state, charObject.frame);
 				// 表示範囲内にいる場合
@@ -3020,7 +3020,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						&& charObject.variant == 1)
 					// オブジェクトを描画
 					Animation
-							.draw(imageCache.getImage(charObject.animationSet, charObject.variant), g,
+							.draw(imageCache.getAnimation(charObject.animationSet, charObject.variant), g,
 									charObject.offsetX - cameraX
 											+ charObject.spawnX - offsetX,
 									charObject.offsetY - cameraY
@@ -3049,7 +3049,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			for (int i = 0; i < deadSize; i++) {
 				Walker deadObject = (Walker) this.topSprites.elementAt(i);
-				Animation.draw(this.imageCache.getImage(
+				Animation.draw(this.imageCache.getAnimation(
 						deadObject.animationSet, deadObject.variant), g,
 						deadObject.offsetX - cameraX - offsetX,
 						deadObject.offsetY - cameraY - offsetY,
@@ -3142,7 +3142,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if ((actor = (MovingActor) movingActors.elementAt(idx)).canTurn) {
                     lateActors.addElement(actor);
                 } else {
-                    Animation.draw(imageCache.getImage(actor.animationSet, actor.variant), graphics,
+                    Animation.draw(imageCache.getAnimation(actor.animationSet, actor.variant), graphics,
                             actor.offsetX - cameraX - viewX, actor.offsetY - cameraY - viewY, actor.state, actor.frame, false);
                 }
             }
@@ -3161,7 +3161,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         Vector sorted;
         int count = (sorted = mergeByPriority(withItems)).size();
-        Frame heroRect = Animation.getBodyRect(imageCache.getImage(this.hero.animationSet, this.hero.variant),
+        Frame heroRect = Animation.getBodyRect(imageCache.getAnimation(this.hero.animationSet, this.hero.variant),
                 ((Hero2) this.hero).state, this.hero.frame);
         // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
         // one rectangle into screen space, changing the Frame returned by frameRect in place.
@@ -3207,7 +3207,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                 }
                 if (sprite.initialized) {
-                    int[] dims = Animation.frameSize(imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                    int[] dims = Animation.frameSize(imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
                             sprite.frame);
                     // The on-screen test treats x as the horizontal centre and y as the bottom
                     // edge of the frame. Inside the screen the buff, enemiesHidden and state 12
@@ -3227,17 +3227,17 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if (!enemiesHidden) {
                             // During state 12, sprites flagged hideOnFlash are not drawn.
                             if (!this.hero.isInGroup(12) || !sprite.active) {
-                                Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
+                                Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                                         sprite.offsetX - cameraX + sprite.spawnX - viewX,
                                         sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                             }
                         } else if (sprite.variant != 0 && sprite.variant != 4) {
-                            Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
+                            Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                                     sprite.offsetX - cameraX + sprite.spawnX - viewX,
                                     sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                         }
                     } else if (!this.hero.stunFlag) {
-                        Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
+                        Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                                 sprite.offsetX - cameraX + sprite.spawnX - viewX,
                                 sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                     }
@@ -3260,7 +3260,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             // up in the depth-sorted pass. Enemies sorted before the hero are
                             // tested against the box left from the previous paint; enemies sorted
                             // after it are tested against this paint's box.
-                            attackBox = Animation.getHitRect(imageCache.getImage(sprite.animationSet, sprite.variant),
+                            attackBox = Animation.getHitRect(imageCache.getAnimation(sprite.animationSet, sprite.variant),
                                     sprite.state, sprite.frame);
                             if (attackBox != null) {
                                 attackBox.x += sprite.offsetX - cameraX - viewX;
@@ -3279,7 +3279,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             if ((marker = (int[]) taskMarkers.elementAt(markerIdx))[0] == 0) {
                                 Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - Animation.frameSize(
-                                                imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                                imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
                                                 sprite.frame)[1] + 5, marker[1],
                                         animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
                                 break;
@@ -3294,7 +3294,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             if ((marker = (int[]) taskMarkers.elementAt(markerIdx))[0] == unit.animationId) {
                                 Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - Animation.frameSize(
-                                                imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                                imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
                                                 sprite.frame)[1] + 5, marker[1],
                                         animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
                                 break;
@@ -3303,7 +3303,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (sprite.variant == 0 && !enemiesHidden) {
                     Creature creature = findEnemyById(sprite.animationId);
-                    Animation anim = imageCache.getImage(sprite.animationSet, sprite.variant);
+                    Animation anim = imageCache.getAnimation(sprite.animationSet, sprite.variant);
                     // Plays one route step per paint, using the hero's facing. After the last step
                     // the index resets, the route is dropped and react(1) is called.
                     if (creature.hasRoute) {
@@ -3673,7 +3673,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (sprite.variant == 6) {
                     Animation anim;
-                    Frame box = Animation.getHitRect(anim = imageCache.getImage(sprite.animationSet, sprite.variant),
+                    Frame box = Animation.getHitRect(anim = imageCache.getAnimation(sprite.animationSet, sprite.variant),
                             sprite.state, sprite.frame);
                     if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
                             && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
@@ -3713,7 +3713,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if (sprite.blocked) {
                         Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - Animation.frameSize(
-                                        imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                        imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
                                         sprite.frame)[1] + 8, 0, sprite.stepCount++ / 3, false);
                         if (sprite.stepCount / 3 == 3) {
                             sprite.blocked = false;
@@ -3721,7 +3721,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     } else {
                         Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - Animation.frameSize(
-                                        imageCache.getImage(sprite.animationSet, sprite.variant), sprite.state,
+                                        imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
                                         sprite.frame)[1] + 8, sprite.index,
                                 animTick / 3 % Animation.frameCount(emoteAnim, sprite.index), false);
                     }
@@ -3734,7 +3734,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 int topCount = topSprites.size();
                 for (int idx = 0; idx < topCount; idx++) {
                     Walker sprite = (Walker) topSprites.elementAt(idx);
-                    Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
+                    Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                             sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
                 }
             }
@@ -3742,7 +3742,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             for (int idx = 0; idx < npcCount; idx++) {
                 Npc npc;
                 if ((npc = (Npc) bullets.elementAt(idx)).initialized) {
-                    Animation.draw(imageCache.getImage(npc.animationSet, npc.variant), graphics, npc.offsetX - cameraX - viewX,
+                    Animation.draw(imageCache.getAnimation(npc.animationSet, npc.variant), graphics, npc.offsetX - cameraX - viewX,
                             npc.offsetY - cameraY - viewY, npc.state, npc.frame, false);
                 }
             }
@@ -3760,7 +3760,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     } else {
                         unit = findEnemyById(sprite.animationId);
                     }
-                    int[] dims = Animation.frameSize(imageCache.getImage(sprite.animationSet, sprite.variant), 0, 0);
+                    int[] dims = Animation.frameSize(imageCache.getAnimation(sprite.animationSet, sprite.variant), 0, 0);
                     // Up to three entries per unit, each row drawn 5 px higher. Every drawn row
                     // raises damageRise by 1; once it passes 3, addDamageNumber(-1) is called and
                     // the rise resets.
@@ -3946,7 +3946,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             int topCount = topSprites.size();
             for (int idx = 0; idx < topCount; idx++) {
                 Walker sprite = (Walker) topSprites.elementAt(idx);
-                Animation.draw(imageCache.getImage(sprite.animationSet, sprite.variant), graphics,
+                Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                         sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, sprite.state, sprite.frame, false);
             }
         }
@@ -5820,7 +5820,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     Frame collisionBounds;
     // Frames with no rect cannot block; the offsets move the rect to map position.
-    if ((collisionBounds = Animation.getBodyRect(imageCache.getImage(mapElem.animationSet, mapElem.variant) ,mapElem.state, mapElem.frame)) != null) {
+    if ((collisionBounds = Animation.getBodyRect(imageCache.getAnimation(mapElem.animationSet, mapElem.variant) ,mapElem.state, mapElem.frame)) != null) {
     collisionBounds.x += mapElem.offsetX;
     collisionBounds.y += mapElem.offsetY;
 
@@ -7154,7 +7154,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (!keepEnemies) {
             beijiAnim2 = null;
             beijiAnim3 = null;
-            imageCache.releaseImages();
+            imageCache.releaseAnimations();
             enemies.removeAllElements();
             releaseSprites();
         } else {
@@ -7528,14 +7528,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
 									this.hero.offsetY, aura.sprite.offsetX,
 									aura.sprite.offsetY, this.bottomMargin))) {
-						Animation auraAnimation = this.imageCache.getImage(
+						Animation auraAnimation = this.imageCache.getAnimation(
 								aura.animationSet, aura.variant);
 						Frame bodyFrame = Animation.getBodyRect(auraAnimation,
 								aura.state, aura.frame);
 						Frame hitFrame = Animation.getHitRect(auraAnimation,
 								aura.state, aura.frame);
 						Frame targetFrame = Animation.getBodyRect(
-								this.imageCache.getImage(aura.sprite.animationSet,
+								this.imageCache.getAnimation(aura.sprite.animationSet,
 										aura.sprite.variant),
 								aura.sprite.state, aura.sprite.frame);
 						// This centres the map in pixels against the screen. For example, 20 cells
@@ -7701,7 +7701,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// removed and the effect animation is loaded once.
 			if (this.hero.auraEffect.checkRange(0)) {
 				instance.hero.unequipItem(instance.hero.equipped[5]);
-				this.imageCache.getImage(this.hero.animationSet, this.hero.variant);
+				this.imageCache.getAnimation(this.hero.animationSet, this.hero.variant);
 				if (this.animation2 == null)
 					this.animation2 = new Animation("/mans/xingmoEffect.ani");
 			}
@@ -7802,7 +7802,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					int i4 = localWalker.offsetX;
 					int i5 = localWalker.offsetY;
 					Frame heroFrame = Animation.getBodyRect(
-							this.imageCache.getImage(localWalker.animationSet,
+							this.imageCache.getAnimation(localWalker.animationSet,
 									localWalker.variant),
 							localWalker.state, localWalker.frame);
 					if (GraphicsUtil.isPointInExpandedRect(i4 + heroFrame.x,
@@ -7837,13 +7837,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 						int i4 = localWalker.offsetX;
 						int i5 = localWalker.offsetY;
 						Frame heroFrame = Animation.getBodyRect(
-								this.imageCache.getImage(localWalker.animationSet,
+								this.imageCache.getAnimation(localWalker.animationSet,
 										localWalker.variant),
 								localWalker.state, localWalker.frame);
 						int i6 = other.offsetX;
 						int i7 = other.offsetY;
 						Frame otherFrame = Animation.getBodyRect(
-								this.imageCache.getImage(other.animationSet,
+								this.imageCache.getAnimation(other.animationSet,
 										other.variant),
 								other.state, other.frame);
 						if ((heroFrame != null) && (otherFrame != null)) {
@@ -8011,7 +8011,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.drops = null;
         this.topSprites = null;
         this.tileMap = null;
-        this.imageCache.releaseImages();
+        this.imageCache.releaseAnimations();
         this.beijiAnim2 = null;
         this.beijiAnim3 = null;
         this.killCounts = null;

@@ -3,122 +3,122 @@
  * a same-indexed path array.
  */
 public final class ImageCache {
-    Animation[] imageSlots2;
-    String[] imagePaths2;
-    Animation[] imageSlots1;
-    String[] imagePaths1;
-    Animation[] imageSlots0;
-    String[] imagePaths0;
-    Animation[] imageSlots3;
-    String[] imagePaths3;
-    Animation[] imageSlots5;
-    String[] imagePaths5;
-    Animation[] imageSlots4;
-    String[] imagePaths4;
-    Animation[] imageSlots6;
-    String[] imagePaths6;
+    Animation[] magicAnimations;
+    String[] magicPaths;
+    Animation[] npcAnimations;
+    String[] npcPaths;
+    Animation[] monsterAnimations;
+    String[] monsterPaths;
+    Animation[] spriteAnimations;
+    String[] spritePaths;
+    Animation[] mapSpriteAnimations;
+    String[] mapSpritePaths;
+    Animation[] petAnimations;
+    String[] petPaths;
+    Animation[] hiddenAnimations;
+    String[] hiddenPaths;
 
-    public ImageCache(GameCore game2) {
+    public ImageCache(GameCore game) {
     }
 
     /**
      * Returns the cached Animation for id in the given range, building it from its path on first
      * use; an unknown range gives null.
      */
-    public final Animation getImage(int id, int range) {
+    public final Animation getAnimation(int id, int range) {
         switch (range) {
             case 0:
                 // Only range 0 checks the upper bound; in other ranges an id past the end throws
                 // ArrayIndexOutOfBoundsException, and a negative id throws in every range.
-                if (id >= imageSlots0.length) {
+                if (id >= monsterAnimations.length) {
                     return null;
                 }
-                if (imageSlots0[id] == null) {
+                if (monsterAnimations[id] == null) {
                     // Slot and path arrays must be the same length, since the path is read at the
                     // same index as the slot.
-                    imageSlots0[id] = new Animation(imagePaths0[id]);
+                    monsterAnimations[id] = new Animation(monsterPaths[id]);
                 }
-                return imageSlots0[id];
+                return monsterAnimations[id];
             case 1:
-                if (imageSlots1[id] == null) {
-                    imageSlots1[id] = new Animation(imagePaths1[id]);
+                if (npcAnimations[id] == null) {
+                    npcAnimations[id] = new Animation(npcPaths[id]);
                 }
-                return imageSlots1[id];
+                return npcAnimations[id];
             case 2:
-                if (imageSlots2[id] == null) {
-                    imageSlots2[id] = new Animation(imagePaths2[id]);
+                if (magicAnimations[id] == null) {
+                    magicAnimations[id] = new Animation(magicPaths[id]);
                 }
-                return imageSlots2[id];
+                return magicAnimations[id];
             case 3:
-                if (imageSlots3[id] == null) {
-                    imageSlots3[id] = new Animation(imagePaths3[id]);
+                if (spriteAnimations[id] == null) {
+                    spriteAnimations[id] = new Animation(spritePaths[id]);
                 }
-                return imageSlots3[id];
+                return spriteAnimations[id];
             case 4:
-                if (imageSlots4[id] == null) {
-                    imageSlots4[id] = new Animation(imagePaths4[id]);
+                if (petAnimations[id] == null) {
+                    petAnimations[id] = new Animation(petPaths[id]);
                 }
-                return imageSlots4[id];
+                return petAnimations[id];
             case 5:
-                if (imageSlots5[id] == null) {
-                    imageSlots5[id] = new Animation(imagePaths5[id]);
+                if (mapSpriteAnimations[id] == null) {
+                    mapSpriteAnimations[id] = new Animation(mapSpritePaths[id]);
                 }
-                return imageSlots5[id];
+                return mapSpriteAnimations[id];
             case 6:
-                if (imageSlots6[id] == null) {
-                    imageSlots6[id] = new Animation(imagePaths6[id]);
+                if (hiddenAnimations[id] == null) {
+                    hiddenAnimations[id] = new Animation(hiddenPaths[id]);
                 }
-                return imageSlots6[id];
+                return hiddenAnimations[id];
             default:
                 return null;
         }
     }
 
     /**
-     * Releases every cached Animation and clears its slot so the next getImage call rebuilds it.
+     * Releases every cached Animation and clears its slot so the next getAnimation call rebuilds it.
      */
-    public final void releaseImages() {
-        for (int i = 0; i < this.imageSlots1.length; i++) {
-            if (this.imageSlots1[i] != null) {
-                Animation.release(this.imageSlots1[i]);
+    public final void releaseAnimations() {
+        for (int i = 0; i < this.npcAnimations.length; i++) {
+            if (this.npcAnimations[i] != null) {
+                Animation.release(this.npcAnimations[i]);
             }
-            this.imageSlots1[i] = null;
+            this.npcAnimations[i] = null;
         }
-        for (int i7 = 0; i7 < this.imageSlots3.length; i7++) {
-            if (this.imageSlots3[i7] != null) {
-                Animation.release(this.imageSlots3[i7]);
+        for (int i = 0; i < this.spriteAnimations.length; i++) {
+            if (this.spriteAnimations[i] != null) {
+                Animation.release(this.spriteAnimations[i]);
             }
-            this.imageSlots3[i7] = null;
+            this.spriteAnimations[i] = null;
         }
-        for (int i2 = 0; i2 < this.imageSlots0.length; i2++) {
-            if (this.imageSlots0[i2] != null) {
-                Animation.release(this.imageSlots0[i2]);
+        for (int i = 0; i < this.monsterAnimations.length; i++) {
+            if (this.monsterAnimations[i] != null) {
+                Animation.release(this.monsterAnimations[i]);
             }
-            this.imageSlots0[i2] = null;
+            this.monsterAnimations[i] = null;
         }
-        for (int i3 = 0; i3 < this.imageSlots5.length; i3++) {
-            if (this.imageSlots5[i3] != null) {
-                Animation.release(this.imageSlots5[i3]);
+        for (int i = 0; i < this.mapSpriteAnimations.length; i++) {
+            if (this.mapSpriteAnimations[i] != null) {
+                Animation.release(this.mapSpriteAnimations[i]);
             }
-            this.imageSlots5[i3] = null;
+            this.mapSpriteAnimations[i] = null;
         }
-        for (int i4 = 0; i4 < this.imageSlots2.length; i4++) {
-            if (this.imageSlots2[i4] != null) {
-                Animation.release(this.imageSlots2[i4]);
+        for (int i = 0; i < this.magicAnimations.length; i++) {
+            if (this.magicAnimations[i] != null) {
+                Animation.release(this.magicAnimations[i]);
             }
-            this.imageSlots2[i4] = null;
+            this.magicAnimations[i] = null;
         }
-        for (int i5 = 0; i5 < this.imageSlots4.length; i5++) {
-            if (this.imageSlots4[i5] != null) {
-                Animation.release(this.imageSlots4[i5]);
+        for (int i = 0; i < this.petAnimations.length; i++) {
+            if (this.petAnimations[i] != null) {
+                Animation.release(this.petAnimations[i]);
             }
-            this.imageSlots4[i5] = null;
+            this.petAnimations[i] = null;
         }
-        for (int i6 = 0; i6 < this.imageSlots6.length; i6++) {
-            if (this.imageSlots6[i6] != null) {
-                Animation.release(this.imageSlots6[i6]);
+        for (int i = 0; i < this.hiddenAnimations.length; i++) {
+            if (this.hiddenAnimations[i] != null) {
+                Animation.release(this.hiddenAnimations[i]);
             }
-            this.imageSlots6[i6] = null;
+            this.hiddenAnimations[i] = null;
         }
     }
 

@@ -275,7 +275,7 @@ public class PathSprite extends Walker {
              return false;
          }
 
-         Animation animation = this.game.imageCache.getImage(this.animationSet, this.variant);
+         Animation animation = this.game.imageCache.getAnimation(this.animationSet, this.variant);
 
          Animation.updateFrame(animation, this.state, this.frame);
          // With flag set, a nonzero collision result in the facing direction cancels the move and

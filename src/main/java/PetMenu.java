@@ -555,7 +555,7 @@ public final class PetMenu
 
         if (g.hero.equipped[5] != null)
         {
-            Animation.draw(g.imageCache.getImage(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
+            Animation.draw(g.imageCache.getAnimation(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
             _g.setColor(4013373);
@@ -1073,7 +1073,7 @@ public final class PetMenu
 
             final int portraitY = Y + 6 + 88;
             BorderPainter.drawCornerBox(_g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
-            Animation.draw(g.imageCache.getImage(g.hero.animationSet, g.hero.variant), _g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
+            Animation.draw(g.imageCache.getAnimation(g.hero.animationSet, g.hero.variant), _g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
 
             final int lineY = Y + 6 + 154;
             _g.setClip(X, Y, W, H);

@@ -142,7 +142,7 @@ public final class SkillStore {
             list = this.game.bullets;
         }
         // An animation with one state per direction plays the caster's facing, otherwise state 0.
-        if (Animation.getStateCount(this.game.imageCache.getImage(skill.animationSet, skill.variant)) < 4) {
+        if (Animation.getStateCount(this.game.imageCache.getAnimation(skill.animationSet, skill.variant)) < 4) {
             dir = 0;
         }
         skill.setState(dir, 0, 1);

@@ -107,10 +107,10 @@ public class Walker {
 		// four calls.
 		this.frameTimer--;
 		if (this.frameTimer == 0) {
-			if (this.frame < Animation.frameCount(this.game.imageCache.getImage(this.animationSet, this.variant), this.state) - 1) {
+			if (this.frame < Animation.frameCount(this.game.imageCache.getAnimation(this.animationSet, this.variant), this.state) - 1) {
 				this.frame++;
 			} else if (this.loop) {
-				this.frame = Animation.frameCount(this.game.imageCache.getImage(this.animationSet, this.variant), this.state) - 1;
+				this.frame = Animation.frameCount(this.game.imageCache.getAnimation(this.animationSet, this.variant), this.state) - 1;
 			} else {
 				// A loopCount of -1 means repeat forever, so it is never decremented.
 				if (this.loopCount != -1) {
@@ -144,7 +144,7 @@ public class Walker {
     public final boolean checkRange(int nTemp) {
         // True on the final tick before the frame reaches the one n steps before the last. With n
         // = 1, the next updateFrame moves to the last frame.
-        return (this.frame + nTemp) == (Animation.frameCount(game.imageCache.getImage(animationSet, variant), state) - 1)
+        return (this.frame + nTemp) == (Animation.frameCount(game.imageCache.getAnimation(animationSet, variant), state) - 1)
                 && this.frameTimer == 1;
     }
 
@@ -168,7 +168,7 @@ public class Walker {
         loopCount = loops;
         state = sub + (group << 2);
         // A state the animation lacks falls back to the bare direction in group 0.
-        if ((state >= Animation.getStateCount(game.imageCache.getImage(animationSet, variant))) || (state < 0)) {
+        if ((state >= Animation.getStateCount(game.imageCache.getAnimation(animationSet, variant))) || (state < 0)) {
             state = sub;
         }
         // Compared with the state last seen by updateFrame, so re-setting the current state keeps
@@ -188,7 +188,7 @@ public class Walker {
      * 0/1 on the Y axis, 2/3 on the X axis.
      */
     public final int directionTo(int x, int y, boolean isRandom) {
-        Frame box = Animation.getBodyRect(game.imageCache.getImage(animationSet, variant), this.state, this.frame);
+        Frame box = Animation.getBodyRect(game.imageCache.getAnimation(animationSet, variant), this.state, this.frame);
         int xbase = this.offsetX;
         int ybase = this.offsetY;
         if (box != null) {

@@ -39,7 +39,7 @@ class ResourcesLoadTest {
 				for (int id = 0; ; id++) {
 					Animation a;
 					try {
-						a = game.imageCache.getImage(id, range);
+						a = game.imageCache.getAnimation(id, range);
 					} catch (ArrayIndexOutOfBoundsException end) {
 						break;
 					}
@@ -49,14 +49,14 @@ class ResourcesLoadTest {
 					Animation.updateFrame(a, 0, 0); // loads the sheet
 				}
 			}
-			Animation rock = game.imageCache.getImage(0, 3);
+			Animation rock = game.imageCache.getAnimation(0, 3);
 			assertEquals(6, game.actors.size(), "map 1 npcs");
 			assertTrue(game.tileMap.cols > 0 && game.eventScripts.size() > 0, "map 1");
 			GameHarness.walkThroughPortal(GameHarness.DOWN, 2);
 			GameHarness.sleep(500); // drawn, so its tile sheet is loaded
 			assertEquals(7, game.enemies.size(), "map 2 monsters");
 			assertNull(GameHarness.get(rock, "image"), "the map change released the map objects' sheets too");
-			assertNotSame(rock, game.imageCache.getImage(0, 3));
+			assertNotSame(rock, game.imageCache.getAnimation(0, 3));
 			assertTrue(game.tileMap.cols > 0 && game.eventScripts.size() > 0, "map 2");
 		} finally {
 			System.setOut(out);
