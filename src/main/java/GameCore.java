@@ -9,7 +9,7 @@ public final class GameCore implements GameScreen {
     static GameCore instance = null;
     static MainCanvas display = null;
     /**
-     * Current screen phase. release() routes keys and updates by it, and phase 1 is free movement
+     * Current screen phase. tick() routes keys and updates by it, and phase 1 is free movement
      * on the map.
      */
     static byte phase = 1;
@@ -4392,7 +4392,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     /**
      * 核心逻辑
      */
-    public final void release() {
+    public final void tick() {
         // One tick runs in this order: settle a type-71 choice, route held keys by menu state and
         // phase, run the phase's own update, then fetch and process the next script command. A
         // type-71 command builds its bubble lines through processCommand and waits for a held key
@@ -7995,7 +7995,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     }
 
 
-    public final void update() {
+    public final void dispose() {
         this.textLines = null;
         // Sprites are released first, while the collections are still set. After this method the
         // object cannot be used again.

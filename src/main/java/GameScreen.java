@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen that is driven by update and draw and receives pointer events.
+ * A screen that is driven by tick and draw and receives pointer events.
  */
 public interface GameScreen {
 
-	public void update();
+	public void dispose();
 
 	public void reset();
 
-	public void release();
+	public void tick();
 
 	public void draw(Graphics g);
 
-	public void onPointer(int baseItem, int slotType);
+	public void onPointer(int x, int y);
 
 }

@@ -547,13 +547,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                {
                   this.frameCounter = 0;
                }
-               // nextScreen is set from other screens; the old screen gets update() before it is
+               // nextScreen is set from other screens; the old screen gets dispose() before it is
                // dropped, so it can free its images.
                if(nextScreen != -1)
                {
                   if(this.screen != null)
                   {
-                     this.screen.update();
+                     this.screen.dispose();
                      this.screen = null;
                   }
                   // Only 0 and 1 are handled; for any other value screen stays null and the
@@ -571,7 +571,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                // Runs every frame after the repaint, so the screen's logic sees the key masks just
                // built.
-               this.screen.release();
+               this.screen.tick();
                elapsed = System.currentTimeMillis();
                // Sleeps only for what is left of the frame budget; with frameDelay 40 and 15 ms of
                // work it sleeps 25 ms, and a slow frame is not made up.

@@ -67,7 +67,7 @@ public final class MenuScreen implements GameScreen {
         canvas = c;
     }
 
-    public final void update() {
+    public final void dispose() {
         selected = 0;
         mode = 0;
         state = -1;
@@ -127,7 +127,7 @@ public final class MenuScreen implements GameScreen {
      * Input is handled first and the animation state machine after it. Once exiting is set, only
      * the input part runs.
      */
-    public final void release() {
+    public final void tick() {
         frameCounter++;
         if (MainCanvas.heldKeys != 0) {
             if (popupShown) {
@@ -267,7 +267,7 @@ public final class MenuScreen implements GameScreen {
             }
             else {
                 // Options screen: selected 0 is the sound on/off row and 1 is the volume row.
-                // Out-of-range values are wrapped and volume is clamped at the end of release,
+                // Out-of-range values are wrapped and volume is clamped at the end of tick,
                 // after this key is handled.
                 if (mode == 2) {
                     switch (MainCanvas.heldKeys) {
@@ -649,12 +649,12 @@ public final class MenuScreen implements GameScreen {
 
     private void onMenuSelected() {
         switch (mode) {
-        // Start game: update drops the menu images, and exiting stops release and draw from using
+        // Start game: dispose drops the menu images, and exiting stops tick and draw from using
         // them before the screen changes.
         case 0:
             MainCanvas.nextScreen = 0;
             exiting = true;
-            update();
+            dispose();
             return;
         case 1:
             menuItems = null;

@@ -29,7 +29,7 @@ public final class SplashScreen implements GameScreen {
             this.images[i] = GraphicsUtil.loadImageIfMissing(this.images[i], new StringBuffer().append("/").append(MainCanvas.logoNames[i]).toString());
          }
          // stage starts at 2 minus the logo count: 1 for one logo, 0 for two. More than two logos
-         // gives a negative stage that release() raises to 0.
+         // gives a negative stage that tick() raises to 0.
          this.stage = (byte)(2 - this.images.length);
          if (this.images.length == 1)
          {
@@ -60,7 +60,7 @@ public final class SplashScreen implements GameScreen {
    {
       this.canvas = canvas;
    }
-   public final void update()
+   public final void dispose()
    {
       // No logo names (null, as reset() allows) means no logo images to drop.
       for (int i = 0; MainCanvas.logoNames != null && i < MainCanvas.logoNames.length; ++i) {
@@ -69,7 +69,7 @@ public final class SplashScreen implements GameScreen {
 	}
       this.musicIcon = null;
    }
-   public final void release()
+   public final void tick()
    {
       ticks++;
       // Stages advance over time: first at tick 1, then after 50 ticks, then after 100; each check
