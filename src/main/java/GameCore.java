@@ -649,7 +649,7 @@ public final class GameCore implements GameScreen {
                 GraphicsUtil.parseIntFields(taskText.substring(kmPos + 4, taskText.indexOf("|", kmPos)), 2);
             }
              ItemConfig.records[taskIdx] = new MapData();
-				ItemConfig.records[taskIdx].visible = false;
+				ItemConfig.records[taskIdx].finished = false;
 				ItemConfig.records[taskIdx].name = taskName;
             Vector kmList = new Vector();
             // A task's "@km" entries are the ones before the next "@task", or all that remain
@@ -663,7 +663,7 @@ public final class GameCore implements GameScreen {
             }
 
             int[][] kmCells = null;
-            // A task with no "@km" entries keeps cells null, not an empty array.
+            // A task with no "@km" entries keeps killTargets null, not an empty array.
             if(kmList.size() > 0)
             {
                 kmCells = new int[kmList.size()][];
@@ -676,7 +676,7 @@ public final class GameCore implements GameScreen {
                 }
 
             }
-				ItemConfig.records[taskIdx].cells = kmCells;
+				ItemConfig.records[taskIdx].killTargets = kmCells;
             Vector itList = new Vector();
             // This search starts after the last "@km", so a task's "@it" entries must follow all
             // its "@km" entries to be read. Each needs at least three ints.
@@ -699,7 +699,7 @@ public final class GameCore implements GameScreen {
                 }
 
             }
-				ItemConfig.records[taskIdx].regions = itCells;
+				ItemConfig.records[taskIdx].itemTargets = itCells;
         }
 
         AchievementLoader.loadAchievements();
@@ -964,8 +964,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void resetTasks() {
         for(int i = 0; i < ItemConfig.records.length; i++)
         {
-             ItemConfig.records[i].visible = false;
-             ItemConfig.records[i].level = 0;
+             ItemConfig.records[i].finished = false;
+             ItemConfig.records[i].stage = 0;
         }
         doneEvents.removeAllElements();
     }
@@ -5862,8 +5862,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 3:
             // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
-            if (ItemConfig.records[this.activeCommand.slot].level != 0) {
-               ItemConfig.records[this.activeCommand.slot].level = this.activeCommand.range;
+            if (ItemConfig.records[this.activeCommand.slot].stage != 0) {
+               ItemConfig.records[this.activeCommand.slot].stage = this.activeCommand.range;
             }
             break;
          case 4:
@@ -6075,8 +6075,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.timeLeft = 0;
             break;
          case 37:
-            ItemConfig.records[this.activeCommand.slot].visible = false;
-            ItemConfig.records[this.activeCommand.slot].level = 0;
+            ItemConfig.records[this.activeCommand.slot].finished = false;
+            ItemConfig.records[this.activeCommand.slot].stage = 0;
             // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
             // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
             if (this.activeCommand.slot < ItemConfig.slotIndex) {
@@ -6706,8 +6706,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void startQuest() {
-        ItemConfig.records[activeCommand.slot].level = 1;
-        ItemConfig.records[activeCommand.slot].visible = false;
+        ItemConfig.records[activeCommand.slot].stage = 1;
+        ItemConfig.records[activeCommand.slot].finished = false;
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
         // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
@@ -6719,9 +6719,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
-        if (ItemConfig.records[activeCommand.slot].cells != null) {
-            for (int i = 0; i < ItemConfig.records[activeCommand.slot].cells.length; i++)
-                addActiveQuest(ItemConfig.records[activeCommand.slot].cells[i][0]);
+        if (ItemConfig.records[activeCommand.slot].killTargets != null) {
+            for (int i = 0; i < ItemConfig.records[activeCommand.slot].killTargets.length; i++)
+                addActiveQuest(ItemConfig.records[activeCommand.slot].killTargets[i][0]);
 
         }
     }
@@ -6729,9 +6729,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void finishQuest() {
         // A quest whose index is 0 keeps index and fuHurt unchanged.
-        if (ItemConfig.records[activeCommand.slot].level != 0) {
-            ItemConfig.records[activeCommand.slot].visible = true;
-            ItemConfig.records[activeCommand.slot].level = -1;
+        if (ItemConfig.records[activeCommand.slot].stage != 0) {
+            ItemConfig.records[activeCommand.slot].finished = true;
+            ItemConfig.records[activeCommand.slot].stage = -1;
         }
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         if (activeCommand.slot < ItemConfig.slotIndex) {
@@ -6745,8 +6745,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
         // The requirements' kill counts that startQuest registered are freed.
-        if (ItemConfig.records[activeCommand.slot].cells != null) {
-            for (int i = 0; i < ItemConfig.records[activeCommand.slot].cells.length; i++) removeActiveQuest(ItemConfig.records[activeCommand.slot].cells[i][0]);
+        if (ItemConfig.records[activeCommand.slot].killTargets != null) {
+            for (int i = 0; i < ItemConfig.records[activeCommand.slot].killTargets.length; i++) removeActiveQuest(ItemConfig.records[activeCommand.slot].killTargets[i][0]);
         }
     }
 

@@ -214,8 +214,8 @@ public final class GameStorage {
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {
-                    writeInt(ItemConfig.records[i].level);
-                    writeBoolean(ItemConfig.records[i].visible);
+                    writeInt(ItemConfig.records[i].stage);
+                    writeBoolean(ItemConfig.records[i].finished);
                 }
                 // save finished events {map, type, id}
                 count = game.removedObjects.size();
@@ -532,8 +532,8 @@ public final class GameStorage {
                 }
                 for (int i = 0; i < ItemConfig.records.length; i++)
                 {
-                    ItemConfig.records[i].level = readInt();
-                    ItemConfig.records[i].visible = readBoolean();
+                    ItemConfig.records[i].stage = readInt();
+                    ItemConfig.records[i].finished = readBoolean();
                 }
                 // load finished events
                 count = readInt();

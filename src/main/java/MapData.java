@@ -1,23 +1,23 @@
 /**
- * One task of /option/task.txt. cells holds its kill targets {monster, count} and regions its
- * item targets {kind, index, count}; each stays null when the task has none. level is the task's
- * stage (0 not taken, -1 done) and visible is set once the task is finished.
+ * One task of /option/task.txt. killTargets holds its kill targets {monster, count} and
+ * itemTargets its item targets {kind, index, count}; each stays null when the task has none.
+ * stage is the task's stage (0 not taken, -1 done) and finished is set once the task is finished.
  */
 public final class MapData {
 
 	public String name;
 
-	public int[][] cells;
+	public int[][] killTargets;
 
-	public int[][] regions;
+	public int[][] itemTargets;
 
-	public  boolean visible;
+	public  boolean finished;
 
-	public int level;
+	public int stage;
 
 	public MapData() {
-		cells = null;
-		regions = null;
+		killTargets = null;
+		itemTargets = null;
 	}
 
 }

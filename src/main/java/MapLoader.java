@@ -136,11 +136,11 @@ public final class MapLoader {
 				// The block body starts on the line after the header.
 				startIndex = mapText.indexOf("\r\n", startIndex2 + 1) + 1;
 				mapTextStartIndex = mapText.indexOf("@phaseEnd", startIndex);
-				// "Over" phases apply only to finished (visible) records. Numbered phases apply only
-				// to unfinished records whose level equals the count.
-				if ((count == -1 && ItemConfig.records[tempInd].visible) ||
-						(ItemConfig.records[tempInd].level == count && 
-								!ItemConfig.records[tempInd].visible)) {
+				// "Over" phases apply only to finished records. Numbered phases apply only to
+				// unfinished records whose stage equals the count.
+				if ((count == -1 && ItemConfig.records[tempInd].finished) ||
+						(ItemConfig.records[tempInd].stage == count && 
+								!ItemConfig.records[tempInd].finished)) {
 					parseEvents(mapText.substring(startIndex, mapTextStartIndex), false);
 					if (GameCore.phase == 13) {
 						game.setProgress(10, false);

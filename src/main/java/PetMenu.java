@@ -741,18 +741,18 @@ public final class PetMenu
             // text.
             String intro = text.substring(1, text.length());
 
-            if (ItemConfig.records[taskId].cells != null)
+            if (ItemConfig.records[taskId].killTargets != null)
             {
                 for (int i = 0; i < g.killCounts.length; i++)
                 {
-                    for (int n = 0; n < ItemConfig.records[taskId].cells.length; n++)
+                    for (int n = 0; n < ItemConfig.records[taskId].killTargets.length; n++)
                     {
                         // Only targets the player has a kill record for are listed. The shown
                         // count is capped at the required count.
-                        if (g.killCounts[i][0] == ItemConfig.records[taskId].cells[n][0])
+                        if (g.killCounts[i][0] == ItemConfig.records[taskId].killTargets[n][0])
                         {
-                            final int monster = ItemConfig.records[taskId].cells[n][0];
-                            final int required = ItemConfig.records[taskId].cells[n][1];
+                            final int monster = ItemConfig.records[taskId].killTargets[n][0];
+                            final int required = ItemConfig.records[taskId].killTargets[n][1];
                             int killed = g.killCounts[i][1];
 
                             if (killed > required)
@@ -769,13 +769,13 @@ public final class PetMenu
                 }
             }
 
-            if (ItemConfig.records[taskId].regions != null)
+            if (ItemConfig.records[taskId].itemTargets != null)
             {
-                for (int i = 0; i < ItemConfig.records[taskId].regions.length; i++)
+                for (int i = 0; i < ItemConfig.records[taskId].itemTargets.length; i++)
                 {
-                    final int kind = ItemConfig.records[taskId].regions[i][0];
-                    final int id = ItemConfig.records[taskId].regions[i][1];
-                    final int required = ItemConfig.records[taskId].regions[i][2];
+                    final int kind = ItemConfig.records[taskId].itemTargets[i][0];
+                    final int id = ItemConfig.records[taskId].itemTargets[i][1];
+                    final int required = ItemConfig.records[taskId].itemTargets[i][2];
                     final SpawnState item = ItemManager.newRef(kind, id);
                     int owned = g.hero.countItems(item);
 

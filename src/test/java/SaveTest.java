@@ -40,7 +40,7 @@ class SaveTest {
 		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
 				.append(Arrays.toString(h.cooldowns)).append(Arrays.deepToString(g.killCounts));
 		for (MapData r : ItemConfig.records) {
-			s.append(' ').append(r.level).append(r.visible);
+			s.append(' ').append(r.stage).append(r.finished);
 		}
 		s.append(" chests");
 		for (Object o : g.openedBoxes) {
