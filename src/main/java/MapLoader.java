@@ -493,7 +493,7 @@ public final class MapLoader {
 						game.taskMarkers.addElement(ints);
 					}
 					PathSprite npc = new PathSprite(game,
-							(byte) NpcLoader.npcs[npcID].kind, npcID, npcX,
+							(byte) NpcLoader.npcs[npcID].animationSet, npcID, npcX,
 							npcY, npcType, 0);
 					npc.setState(npcAi, 0, -1);
 					// "@walk" anywhere in the block sets blocked2.
