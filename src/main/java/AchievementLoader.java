@@ -9,15 +9,15 @@ public final class AchievementLoader {
 
 	public static void loadAchievements() {
 		int achievementLevel=0;
-        int achievementAttack=0;
-        int achievementDefali=0;
-        int achievementHp=0;
+        int achievementMonsterCount=0;
+        int achievementPotion=0;
+        int achievementMagic=0;
         int achievementMoney=0;
-        int achievementId=0;
+        int achievementTask=0;
         int achievementAllPowerCount=0;
         int achievementBaby=0;
         String achievementName="";
-        String achievementHelp="";
+        String achievementIntro="";
         int[] achievementAchieve=null;
 		int endTag;
 		String content = "";
@@ -60,7 +60,7 @@ public final class AchievementLoader {
 		for (int i = 0; i < count; i++) {
 			// Values start again at 0 for each entry, so a tag an entry lacks is not taken from the
 			// entry before.
-			achievementLevel=achievementAttack=achievementDefali=achievementHp=achievementMoney=achievementId=achievementAllPowerCount=achievementBaby=0;
+			achievementLevel=achievementMonsterCount=achievementPotion=achievementMagic=achievementMoney=achievementTask=achievementAllPowerCount=achievementBaby=0;
 			achievementAchieve=null;
 			//获取名称
 			target="@name";
@@ -85,7 +85,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementAttack=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementMonsterCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
 			}
 
 			//药水
@@ -93,7 +93,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementDefali=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementPotion=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
 			}
 
 			//魔力
@@ -101,7 +101,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementHp=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementMagic=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
 			}
 			//金钱
 			target="@manmoney";
@@ -115,7 +115,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementId=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementTask=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
 			}
 			//全力
 			target="@allPowerCount";
@@ -142,10 +142,10 @@ public final class AchievementLoader {
 			//简介
 			target="@intro";
 			endTag=s[i].indexOf("=",s[i].indexOf(target,endTag));
-			achievementHelp=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
+			achievementIntro=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
 
-			achievements[i] = new Achievement(achievementName, achievementLevel, achievementAttack, achievementDefali, achievementHp,
-					achievementMoney, achievementId, achievementAllPowerCount, achievementBaby, achievementAchieve, achievementHelp);
+			achievements[i] = new Achievement(achievementName, achievementLevel, achievementMonsterCount, achievementPotion, achievementMagic,
+					achievementMoney, achievementTask, achievementAllPowerCount, achievementBaby, achievementAchieve, achievementIntro);
 		}
 
 
