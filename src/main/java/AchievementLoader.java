@@ -34,25 +34,23 @@ public final class AchievementLoader {
 
 		//获取所有徽章信息
 		String target="@name";
-		String achievementContent=content;
 		Vector vec = new Vector();
-		int beginTag = achievementContent.indexOf(target, 0);
+		int beginTag = content.indexOf(target, 0);
 		// Each block runs up to the next "@name" or to the end of the text, so there is one block
 		// per achievement.
 		while (beginTag != -1) {
-			int nextTag = achievementContent.indexOf(target, beginTag + 1);
+			int nextTag = content.indexOf(target, beginTag + 1);
 
 			if (nextTag == -1) {
-				vec.addElement(achievementContent.substring(beginTag,achievementContent.length()));
+				vec.addElement(content.substring(beginTag,content.length()));
 			} else {
-				vec.addElement(achievementContent.substring(beginTag,nextTag));
+				vec.addElement(content.substring(beginTag,nextTag));
 			}
 			beginTag = nextTag;
 		}
 
-		String[] wldat = new String[vec.size()];
-		vec.copyInto(wldat);
-		String[] s=wldat;
+		String[] s = new String[vec.size()];
+		vec.copyInto(s);
 
 
 		// Indexing s[i] up to count assumes at least count "@name" blocks; fewer throws
@@ -85,7 +83,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementMonsterCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementMonsterCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 
 			//药水
@@ -93,7 +91,7 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementPotion=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementPotion=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 
 			//魔力
@@ -101,35 +99,35 @@ public final class AchievementLoader {
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementMagic=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementMagic=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 			//金钱
 			target="@manmoney";
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementMoney=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementMoney=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 			//任务
 			target="@task";
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementTask=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementTask=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 			//全力
 			target="@allPowerCount";
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementAllPowerCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementAllPowerCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 			//小孩
 			target="@baby";
 			endTag=s[i].indexOf(target,endTag);
 			if(endTag!=-1){
 				endTag=s[i].indexOf("=",endTag);
-				achievementBaby=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)).toString());
+				achievementBaby=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
 			}
 			//达成
 			target="@achieve";
