@@ -34,7 +34,7 @@ public final class AchievementLoader {
 
 		//获取所有徽章信息
 		String target="@name";
-		Vector vec = new Vector();
+		Vector blockList = new Vector();
 		int beginTag = content.indexOf(target, 0);
 		// Each block runs up to the next "@name" or to the end of the text, so there is one block
 		// per achievement.
@@ -42,18 +42,18 @@ public final class AchievementLoader {
 			int nextTag = content.indexOf(target, beginTag + 1);
 
 			if (nextTag == -1) {
-				vec.addElement(content.substring(beginTag,content.length()));
+				blockList.addElement(content.substring(beginTag,content.length()));
 			} else {
-				vec.addElement(content.substring(beginTag,nextTag));
+				blockList.addElement(content.substring(beginTag,nextTag));
 			}
 			beginTag = nextTag;
 		}
 
-		String[] s = new String[vec.size()];
-		vec.copyInto(s);
+		String[] blocks = new String[blockList.size()];
+		blockList.copyInto(blocks);
 
 
-		// Indexing s[i] up to count assumes at least count "@name" blocks; fewer throws
+		// Indexing blocks[i] up to count assumes at least count "@name" blocks; fewer throws
 		// ArrayIndexOutOfBoundsException.
 		for (int i = 0; i < count; i++) {
 			// Values start again at 0 for each entry, so a tag an entry lacks is not taken from the
@@ -65,82 +65,82 @@ public final class AchievementLoader {
 			// The search carries on from the endTag of the previous search, so tags must appear in
 			// the order read here; a missing optional tag leaves endTag at -1, which restarts the
 			// next search from the block start.
-			endTag=s[i].indexOf(target,endTag);
-			endTag = s[i].indexOf("=", endTag);
+			endTag=blocks[i].indexOf(target,endTag);
+			endTag = blocks[i].indexOf("=", endTag);
 			// Every value ends at the next '|'; without one, substring receives -1 and throws.
-			achievementName=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
+			achievementName=blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag));
 
 			//获取等级
 			target="@manleveup";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementLevel=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementLevel=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 
 			//怪物数量
 			target="@monstercount";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementMonsterCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementMonsterCount=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 
 			//药水
 			target="@potion";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementPotion=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementPotion=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 
 			//魔力
 			target="@magic";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementMagic=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementMagic=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 			//金钱
 			target="@manmoney";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementMoney=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementMoney=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 			//任务
 			target="@task";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementTask=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementTask=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 			//全力
 			target="@allPowerCount";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementAllPowerCount=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementAllPowerCount=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 			//小孩
 			target="@baby";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementBaby=Integer.parseInt(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)));
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementBaby=Integer.parseInt(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)));
 			}
 			//达成
 			target="@achieve";
-			endTag=s[i].indexOf(target,endTag);
+			endTag=blocks[i].indexOf(target,endTag);
 			if(endTag!=-1){
-				endTag=s[i].indexOf("=",endTag);
-				achievementAchieve=GraphicsUtil.parseIntFields(s[i].substring(endTag + 1, s[i].indexOf("|", endTag)),3);
+				endTag=blocks[i].indexOf("=",endTag);
+				achievementAchieve=GraphicsUtil.parseIntFields(blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag)),3);
 			}
 
 			//简介
 			target="@intro";
-			endTag=s[i].indexOf("=",s[i].indexOf(target,endTag));
-			achievementIntro=s[i].substring(endTag + 1, s[i].indexOf("|", endTag));
+			endTag=blocks[i].indexOf("=",blocks[i].indexOf(target,endTag));
+			achievementIntro=blocks[i].substring(endTag + 1, blocks[i].indexOf("|", endTag));
 
 			achievements[i] = new Achievement(achievementName, achievementLevel, achievementMonsterCount, achievementPotion, achievementMagic,
 					achievementMoney, achievementTask, achievementAllPowerCount, achievementBaby, achievementAchieve, achievementIntro);
