@@ -6,54 +6,54 @@ public final class ElementData {
         String text = GameCore.display.readResourceText("/option/ai.txt");
         // Adding 1 to the index of "@count=" still lands before its '=', so the next search finds
         // that '='.
-        int startCount = text.indexOf("@count=", 0) + 1;
-        int startElement = text.indexOf("=", startCount) + 1;
-        int idx = Integer.parseInt(text.substring(startElement, text.indexOf("\r\n", startElement)));
-        aiTable = new AiProfile[idx];
+        int countTag = text.indexOf("@count=", 0) + 1;
+        int countStart = text.indexOf("=", countTag) + 1;
+        int count = Integer.parseInt(text.substring(countStart, text.indexOf("\r\n", countStart)));
+        aiTable = new AiProfile[count];
         int start;
-        int end2 = startElement;
-        for (int i = 0; i < idx; i++) {
-            start = text.indexOf("@ai|", end2);
+        int searchFrom = countStart;
+        for (int i = 0; i < count; i++) {
+            start = text.indexOf("@ai|", searchFrom);
             int end = text.indexOf("\r\n", start);
             String content = text.substring(start, end);
-            end2 = end;
-            AiProfile tempElement = new AiProfile();
+            searchFrom = end;
+            AiProfile profile = new AiProfile();
             // Each numeric field is read from its '=' up to the next '|', so every value,
             // including the last, must be followed by '|'.
-            int start2 = content.indexOf("=", content.indexOf("@kind")) + 1;
-            tempElement.kind = Integer.parseInt(content.substring(start2, content.indexOf("|", start2)));
-            int start3 = content.indexOf("=", content.indexOf("@iq")) + 1;
-            tempElement.iq = Integer.parseInt(content.substring(start3, content.indexOf("|", start3)));
-            int start4 = content.indexOf("=", content.indexOf("@alertarea")) + 1;
-            tempElement.sightRange = Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
-            int start5 = content.indexOf("=", content.indexOf("@attackarea")) + 1;
-            tempElement.attackArea = Integer.parseInt(content.substring(start5, content.indexOf("|", start5)));
-            int val = 0;
+            int kindPos = content.indexOf("=", content.indexOf("@kind")) + 1;
+            profile.kind = Integer.parseInt(content.substring(kindPos, content.indexOf("|", kindPos)));
+            int iqPos = content.indexOf("=", content.indexOf("@iq")) + 1;
+            profile.iq = Integer.parseInt(content.substring(iqPos, content.indexOf("|", iqPos)));
+            int alertPos = content.indexOf("=", content.indexOf("@alertarea")) + 1;
+            profile.sightRange = Integer.parseInt(content.substring(alertPos, content.indexOf("|", alertPos)));
+            int attackPos = content.indexOf("=", content.indexOf("@attackarea")) + 1;
+            profile.attackArea = Integer.parseInt(content.substring(attackPos, content.indexOf("|", attackPos)));
+            int magicMode = 0;
             // "@magicattack" is a prefix of "@magicattackOnly", so this check also fires for the
             // Only form; the later check must come second so that it overrides the value to 1.
             if (content.indexOf("@magicattack") != -1) {
-                val = 2;
+                magicMode = 2;
             }
             if (content.indexOf("@magicattackOnly") != -1) {
-                val = 1;
+                magicMode = 1;
             }
-            boolean val1 = false;
+            boolean selfAttack = false;
             if (content.indexOf("@selfattack") != -1) {
-                val1 = true;
+                selfAttack = true;
             }
-            boolean val2 = false;
+            boolean stop = false;
             if (content.indexOf("@stop") != -1) {
-                val2 = true;
+                stop = true;
             }
-            boolean val3 = false;
+            boolean fly = false;
             if (content.indexOf("@fly") != -1) {
-                val3 = true;
+                fly = true;
             }
-            tempElement.fly = val3;
-            tempElement.stop = val2;
-            tempElement.magicMode = val;
-            tempElement.selfAttack = val1;
-            aiTable[i] = tempElement;
+            profile.fly = fly;
+            profile.stop = stop;
+            profile.magicMode = magicMode;
+            profile.selfAttack = selfAttack;
+            aiTable[i] = profile;
         }
     }
 
