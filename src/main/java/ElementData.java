@@ -59,18 +59,18 @@ public final class ElementData {
 
     public static void loadProperties() {
         String text = GameCore.display.readResourceText("/option/property.txt");
-        int startCount = text.indexOf("@count=", 0) + 1;
-        int startElement = text.indexOf("=", startCount) + 1;
-        int idx = Integer.parseInt(text.substring(startElement, text.indexOf("\r\n", startElement)));
-        propertyTable = new MonsterData[idx];
-        int end = startElement;
-        for (int i = 0; i < idx; i++) {
+        int countTag = text.indexOf("@count=", 0) + 1;
+        int countStart = text.indexOf("=", countTag) + 1;
+        int count = Integer.parseInt(text.substring(countStart, text.indexOf("\r\n", countStart)));
+        propertyTable = new MonsterData[count];
+        int end = countStart;
+        for (int i = 0; i < count; i++) {
             int start = text.indexOf("@property", end);
             end = text.indexOf("END", start);
             String content = text.substring(start, end);
             // The name is the value after the first '=' in the record.
-            int start2 = content.indexOf("=") + 1;
-            String _name = content.substring(start2, content.indexOf("|", start2));
+            int namePos = content.indexOf("=") + 1;
+            String _name = content.substring(namePos, content.indexOf("|", namePos));
             boolean _revivable = false;
             if (content.indexOf("@Relive") != -1) {
                 _revivable = true;
@@ -80,41 +80,41 @@ public final class ElementData {
             int _element = elementOf(content);
             // Each search starts after the previous field, so fields must appear in this order:
             // shadow, Element, speed, ani, ai, hp, mp, powA, tecA, powD, tecD.
-            int start3 = content.indexOf("=", content.indexOf("@shadow", start2)) + 1;
-            int _shadow = Integer.parseInt(content.substring(start3, content.indexOf("|", start3)));
-            int start4 = content.indexOf("=", content.indexOf("@Element", start3)) + 1;
+            int shadowPos = content.indexOf("=", content.indexOf("@shadow", namePos)) + 1;
+            int _shadow = Integer.parseInt(content.substring(shadowPos, content.indexOf("|", shadowPos)));
+            int elementPos = content.indexOf("=", content.indexOf("@Element", shadowPos)) + 1;
             // This value is parsed but not stored; a non-numeric value still throws
             // NumberFormatException.
-            Integer.parseInt(content.substring(start4, content.indexOf("|", start4)));
-            int start5 = content.indexOf("=", content.indexOf("@speed", start4)) + 1;
-            int _speed = Integer.parseInt(content.substring(start5, content.indexOf("|", start5)));
-            int start6 = content.indexOf("=", content.indexOf("@ani", start5)) + 1;
-            int _animation = Integer.parseInt(content.substring(start6, content.indexOf("|", start6)));
-            int start7 = content.indexOf("=", content.indexOf("@ai", start6)) + 1;
-            int _ai = Integer.parseInt(content.substring(start7, content.indexOf("|", start7)));
-            int start8 = content.indexOf("=", content.indexOf("@hp", start7)) + 1;
-            int _hp = Integer.parseInt(content.substring(start8, content.indexOf("|", start8)));
-            int start9 = content.indexOf("=", content.indexOf("@mp", start8)) + 1;
-            int _mp = Integer.parseInt(content.substring(start9, content.indexOf("|", start9)));
-            int start10 = content.indexOf("=", content.indexOf("@powA", start9)) + 1;
-            int _powerAttack = Integer.parseInt(content.substring(start10, content.indexOf("|", start10)));
-            int start11 = content.indexOf("=", content.indexOf("@tecA", start10)) + 1;
-            Integer.parseInt(content.substring(start11, content.indexOf("|", start11)));
-            int start12 = content.indexOf("=", content.indexOf("@powD", start11)) + 1;
-            int _powerDefense = Integer.parseInt(content.substring(start12, content.indexOf("|", start12)));
-            int start13 = content.indexOf("=", content.indexOf("@tecD", start12)) + 1;
-            Integer.parseInt(content.substring(start13, content.indexOf("|", start13)));
+            Integer.parseInt(content.substring(elementPos, content.indexOf("|", elementPos)));
+            int speedPos = content.indexOf("=", content.indexOf("@speed", elementPos)) + 1;
+            int _speed = Integer.parseInt(content.substring(speedPos, content.indexOf("|", speedPos)));
+            int aniPos = content.indexOf("=", content.indexOf("@ani", speedPos)) + 1;
+            int _animation = Integer.parseInt(content.substring(aniPos, content.indexOf("|", aniPos)));
+            int aiPos = content.indexOf("=", content.indexOf("@ai", aniPos)) + 1;
+            int _ai = Integer.parseInt(content.substring(aiPos, content.indexOf("|", aiPos)));
+            int hpPos = content.indexOf("=", content.indexOf("@hp", aiPos)) + 1;
+            int _hp = Integer.parseInt(content.substring(hpPos, content.indexOf("|", hpPos)));
+            int mpPos = content.indexOf("=", content.indexOf("@mp", hpPos)) + 1;
+            int _mp = Integer.parseInt(content.substring(mpPos, content.indexOf("|", mpPos)));
+            int powAPos = content.indexOf("=", content.indexOf("@powA", mpPos)) + 1;
+            int _powerAttack = Integer.parseInt(content.substring(powAPos, content.indexOf("|", powAPos)));
+            int tecAPos = content.indexOf("=", content.indexOf("@tecA", powAPos)) + 1;
+            Integer.parseInt(content.substring(tecAPos, content.indexOf("|", tecAPos)));
+            int powDPos = content.indexOf("=", content.indexOf("@powD", tecAPos)) + 1;
+            int _powerDefense = Integer.parseInt(content.substring(powDPos, content.indexOf("|", powDPos)));
+            int tecDPos = content.indexOf("=", content.indexOf("@tecD", powDPos)) + 1;
+            Integer.parseInt(content.substring(tecDPos, content.indexOf("|", tecDPos)));
             int[][] _magicSkills = null;
-            // "@magic" is optional. When it is absent, tempPos is -1 and the "@item" search starts
+            // "@magic" is optional. When it is absent, magicPos is -1 and the "@item" search starts
             // from the beginning of the record.
-            int tempPos = content.indexOf("@magic", start13);
-            if (tempPos != -1) {
-                tempPos = content.indexOf("=", tempPos);
+            int magicPos = content.indexOf("@magic", tecDPos);
+            if (magicPos != -1) {
+                magicPos = content.indexOf("=", magicPos);
                 // Magic entries are parsed as rows of 2 values, and item drops as rows of 3.
-                _magicSkills = GraphicsUtil.parseGrid(content.substring(tempPos + 1, content.indexOf("|", tempPos)), 2);
+                _magicSkills = GraphicsUtil.parseGrid(content.substring(magicPos + 1, content.indexOf("|", magicPos)), 2);
             }
-            int start15 = content.indexOf("=", content.indexOf("@item", tempPos)) + 1;
-            int[][] _itemDrops = GraphicsUtil.parseGrid(content.substring(start15, content.indexOf("|", start15)), 3);
+            int itemPos = content.indexOf("=", content.indexOf("@item", magicPos)) + 1;
+            int[][] _itemDrops = GraphicsUtil.parseGrid(content.substring(itemPos, content.indexOf("|", itemPos)), 3);
             propertyTable[i] = new MonsterData();
             propertyTable[i].shadow = _shadow;
             propertyTable[i].name = _name;
