@@ -156,7 +156,7 @@ public final class Creature extends PathSprite {
                 int weaponId = this.game.hero.getWeaponId();
                 int elementRate = 100;
                 if (this.game.hero.weaponData != null) {
-                    elementRate = ElementData.calcHitRate(weaponId, this.template.element, this.game.hero.weaponData.fuHurt[2]);
+                    elementRate = ElementData.calcElementRate(weaponId, this.template.element, this.game.hero.weaponData.fuHurt[2]);
                 }
 
                 damage = damage * elementRate / 100;

@@ -137,20 +137,20 @@ public final class ElementData {
      * Matches either the tag or the text returned by elementName; checks run in order, so the
      * first match wins. Returns -1 when nothing matches.
      */
-    public static int elementOf(String name) {
-        if (name.indexOf("@light") != -1 || name.indexOf("Anh sang") != -1) {
+    public static int elementOf(String text) {
+        if (text.indexOf("@light") != -1 || text.indexOf("Anh sang") != -1) {
             return 0;
         }
-        if (name.indexOf("@fire") != -1 || name.indexOf("Hoa") != -1) {
+        if (text.indexOf("@fire") != -1 || text.indexOf("Hoa") != -1) {
             return 1;
         }
-        if (name.indexOf("@ice") != -1 || name.indexOf("Thuy") != -1) {
+        if (text.indexOf("@ice") != -1 || text.indexOf("Thuy") != -1) {
             return 2;
         }
-        if (name.indexOf("@dark") != -1 || name.indexOf("Bong toi") != -1) {
+        if (text.indexOf("@dark") != -1 || text.indexOf("Bong toi") != -1) {
             return 3;
         }
-        if (name.indexOf("@final") != -1 || name.indexOf("Cuoi") != -1) {
+        if (text.indexOf("@final") != -1 || text.indexOf("Cuoi") != -1) {
             return 4;
         }
         return -1;
@@ -183,17 +183,17 @@ public final class ElementData {
 
     /**
      * Opposing pairs are 0/3 and 1/2, and element 4 beats everything; these double the bonus. For
-     * example, base 20 gives 140, against 120 otherwise; attacker -1 always gives 100.
+     * example, bonus 20 gives 140, against 120 otherwise; attacker -1 always gives 100.
      */
-    public static int calcHitRate(int attackerElement, int targetElement, int baseSuccess) {
-        int success = 100;
+    public static int calcElementRate(int attackerElement, int targetElement, int bonus) {
+        int rate = 100;
         if (attackerElement == -1) {
-            success = 100;
+            rate = 100;
         } else if ((attackerElement == 0 && targetElement == 3) || ((attackerElement == 1 && targetElement == 2) || ((attackerElement == 2 && targetElement == 1) || (attackerElement == 3 && targetElement == 0))) || attackerElement == 4) {
-            success = 100 + (baseSuccess << 1);
+            rate = 100 + (bonus << 1);
         } else {
-            success = baseSuccess + 100;
+            rate = bonus + 100;
         }
-        return success;
+        return rate;
     }
 }
