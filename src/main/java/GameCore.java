@@ -887,21 +887,21 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// least one.
 				SpawnState firstItem = (SpawnState)(equipped = GameCore.instance.hero.itemsOfType(2)).elementAt(0);
 				GameCore.instance.hero.equipItem(firstItem);
-				// Mode 0 also dereferences auraEffect without the null check that mode 1 makes.
-				GameCore.instance.hero.auraEffect.refreshStats();
+				// Mode 0 also dereferences the pet without the null check that mode 1 makes.
+				GameCore.instance.hero.pet.refreshStats();
 				eventQueue2.removeAllElements();
 				imageCache.getAnimation(hero.animationSet,hero.variant);
 				
 				break;
 			case 1:
-				if(hero.auraEffect == null){
+				if(hero.pet == null){
 					return;
 				}
 				// The start path skips the skill and mana checks below.
 				if(isStart){
 					hero.setState(hero.state%4, 0, -1);
 					frameCounter = starAniId;
-					hero.auraEffect.setState(hero.auraEffect.state%4, 2, 1);
+					hero.pet.setState(hero.pet.state%4, 2, 1);
 					return;
 				}
 				
@@ -919,7 +919,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							return;
 						}
 						frameCounter = starAniId;
-						hero.auraEffect.setState(hero.auraEffect.state%4, 2, 1);
+						hero.pet.setState(hero.pet.state%4, 2, 1);
 						return;
 					}
 					// Reached when slot 2 holds a skill with count 0. The message names skill
@@ -1052,11 +1052,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         camX = hero.offsetX;
         camY = hero.offsetY;
 
-        if (hero.auraEffect != null) {
-            hero.auraEffect.offsetX = hero.offsetX;
-            hero.auraEffect.offsetY = hero.offsetY;
+        if (hero.pet != null) {
+            hero.pet.offsetX = hero.offsetX;
+            hero.pet.offsetY = hero.offsetY;
 
-            hero.auraEffect.setState(((Walker) hero).state % 4, 0, -1);
+            hero.pet.setState(((Walker) hero).state % 4, 0, -1);
 
             eventQueue2.removeAllElements();
         }
@@ -2986,8 +2986,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// 主人公オブジェクト
 		objects.addElement(hero);
 
-		if (hero.auraEffect != null)
-			objects.addElement(hero.auraEffect);
+		if (hero.pet != null)
+			objects.addElement(hero.pet);
 
 		Vector effectObjects = this.mergeByPriority(objects);
 
@@ -3156,8 +3156,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         Vector withItems;
         (withItems = concatTargets(drawList, effects)).addElement(this.hero);
-        if (this.hero.auraEffect != null) {
-            withItems.addElement(this.hero.auraEffect);
+        if (this.hero.pet != null) {
+            withItems.addElement(this.hero.pet);
         }
         Vector sorted;
         int count = (sorted = mergeByPriority(withItems)).size();
@@ -4563,7 +4563,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             // && binds tighter than ||. The hero is frozen while busy unless an
                             // attack is running, and always while the partner is in group 2.
                             if (!instance.isAttacking && hero.isIncapacitated()
-                                    || hero.auraEffect != null && hero.auraEffect.isInGroup(2)) {
+                                    || hero.pet != null && hero.pet.isInGroup(2)) {
                                 break;
                             }
                             // Direction codes for setState and checkCollision are 0 up, 1 down, 2
@@ -7165,8 +7165,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                     i--;
                 }
             }
-            if (hero.auraEffect != null) {
-                hero.auraEffect.sprite = null;
+            if (hero.pet != null) {
+                hero.pet.sprite = null;
             }
         }
         // Runs after the old level's lists and resources are released, before new data is loaded.
@@ -7519,7 +7519,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		this.blockMover.moveBlocks();
 		switch (frameCounter) {
 		case 0: {
-			Hero aura = this.hero.auraEffect;
+			Hero aura = this.hero.pet;
 			if (aura != null) {
 				if (aura.sprite != null) {
 					// The target is kept only while it has hit points and stays within
@@ -7627,14 +7627,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 						// unchanged. It must be alive, initialised and within bottomMargin of the
 						// hero, and it is the enemy with the least approximate distance to the
 						// follower, below 300.
-						if ((this.hero.auraEffect.sprite == null)
+						if ((this.hero.pet.sprite == null)
 								&& (this.enemies.size() != 0)) {
 							int nearestDistance = 300;
 							int nearestIndex = -1;
 							for (int i = 0; i < this.enemies.size(); i++) {
 								Creature localCreature = (Creature) this.enemies
 										.elementAt(i);
-								if ((this.hero.auraEffect.sprite == null)
+								if ((this.hero.pet.sprite == null)
 										&& (localCreature.hp > 0)
 										&& (localCreature.visible)
 										&& (GraphicsUtil.isWithinRadius(
@@ -7644,21 +7644,21 @@ public final void changeScreen(int starAniId, boolean isStart){
 												localCreature.offsetY,
 												this.bottomMargin))
 										&& (GraphicsUtil.approxDistance(
-												this.hero.auraEffect.offsetX,
-												this.hero.auraEffect.offsetY,
+												this.hero.pet.offsetX,
+												this.hero.pet.offsetY,
 												localCreature.offsetX,
 												localCreature.offsetY) < nearestDistance)) {
 									nearestDistance = GraphicsUtil.approxDistance(
-											this.hero.auraEffect.offsetX,
-											this.hero.auraEffect.offsetY,
+											this.hero.pet.offsetX,
+											this.hero.pet.offsetY,
 											localCreature.offsetX,
 											localCreature.offsetY);
 									nearestIndex = i;
 								}
 							}
-							this.hero.auraEffect.sprite = null;
+							this.hero.pet.sprite = null;
 							if (nearestIndex != -1)
-								this.hero.auraEffect.sprite = (Creature) this.enemies
+								this.hero.pet.sprite = (Creature) this.enemies
 										.elementAt(nearestIndex);
 						}
 					} else {
@@ -7671,20 +7671,20 @@ public final void changeScreen(int starAniId, boolean isStart){
 					if (this.eventQueue2.size() > 10) {
 						int[] firstStep = (int[]) this.eventQueue2.elementAt(0);
 						this.eventQueue2.removeElementAt(0);
-						this.hero.auraEffect.offsetX = firstStep[0];
-						this.hero.auraEffect.offsetY = firstStep[1];
-						if (this.hero.auraEffect.state % 4 != firstStep[2])
-							this.hero.auraEffect.setState(firstStep[2], 0, -1);
+						this.hero.pet.offsetX = firstStep[0];
+						this.hero.pet.offsetY = firstStep[1];
+						if (this.hero.pet.state % 4 != firstStep[2])
+							this.hero.pet.setState(firstStep[2], 0, -1);
 					}
 				}
-				this.hero.auraEffect.updateFrame();
+				this.hero.pet.updateFrame();
 				// The follower's variant is forced to 4 on every frame it exists.
-				this.hero.auraEffect.variant = 4;
+				this.hero.pet.variant = 4;
 			}
 			break;
 		}
 		case 1:
-			if (this.hero.auraEffect == null) {
+			if (this.hero.pet == null) {
 				if (!isRunning) {
 					// Without a follower and while not running, one point of mana is drained every
 					// 8 ticks, and action 0 starts whenever the hero can act and has no cooldown.
@@ -7696,10 +7696,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 				}
 				break;
 			}
-			this.hero.auraEffect.updateFrame();
+			this.hero.pet.updateFrame();
 			// When the follower's animation is near its end, the item in equipment slot 5 is
 			// removed and the effect animation is loaded once.
-			if (this.hero.auraEffect.checkRange(0)) {
+			if (this.hero.pet.checkRange(0)) {
 				instance.hero.unequipItem(instance.hero.equipped[5]);
 				this.imageCache.getAnimation(this.hero.animationSet, this.hero.variant);
 				if (this.animation2 == null)

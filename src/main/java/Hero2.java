@@ -20,7 +20,7 @@ public final class Hero2 extends PathSprite
     public SpawnState[] equipped;
     boolean pendingFlag;
     int pendingCount;
-    public Hero     auraEffect;
+    public Hero     pet;
    
     public int      expGained;
     public Creature  currentTarget;
@@ -61,7 +61,7 @@ public final class Hero2 extends PathSprite
         equipped     = new SpawnState[6];
         pendingFlag  = false;
         pendingCount = 0;
-        auraEffect   = null;
+        pet   = null;
         leveledUp    = false;
         
         stunFlag     = false;
@@ -388,7 +388,7 @@ public final class Hero2 extends PathSprite
   
   public final void resetHero()
   {
-      auraEffect = null;
+      pet = null;
       inventory.removeAllElements();
       currentTarget = null;
       tempBonus     = 0;
@@ -509,7 +509,7 @@ public final class Hero2 extends PathSprite
   
   private void applyEquipment()
   {
-      // Stops before slot 5. That slot gives an aura object instead of stats.
+      // Stops before slot 5. That slot gives a pet instead of stats.
       for (int i = 0; i < equipped.length - 1; i++)
       {
           if (equipped[i] != null)
@@ -533,15 +533,15 @@ public final class Hero2 extends PathSprite
       applySetBonus();
       if (equipped[5] != null)
       {
-          if (auraEffect == null)
+          if (pet == null)
           {
-              // The aura is built only when none exists, so an existing auraEffect is kept as is.
-              auraEffect = new Hero(this.game, (byte) ItemManager.getDefByRef(equipped[5]).index, 0, this.offsetX,this.offsetY, this.state%4);
+              // The pet is built only when none exists, so an existing pet is kept as is.
+              pet = new Hero(this.game, (byte) ItemManager.getDefByRef(equipped[5]).index, 0, this.offsetX,this.offsetY, this.state%4);
               return;
           }
       }
       else {
-          auraEffect = null;
+          pet = null;
       }
   }
   
@@ -984,9 +984,9 @@ public final class Hero2 extends PathSprite
       skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
       skillBar[slot].moveCount = 1;
       
-      if (auraEffect != null)
+      if (pet != null)
       {
-          auraEffect.refreshStats();
+          pet.refreshStats();
       }
   }
     
@@ -1005,9 +1005,9 @@ public final class Hero2 extends PathSprite
       ItemInfo def  = MagicSkills.getMagic(MAX_SKILL_SLOTS + slot);
       skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
       skillBar[slot].moveCount = level;
-      if (auraEffect != null)
+      if (pet != null)
       {
-          auraEffect.refreshStats();
+          pet.refreshStats();
       }
       GameCore.showBanner(new StringBuffer().append("Mo ki nang than khi:$").append(def.name).append("/").toString());
   }
@@ -1086,14 +1086,14 @@ public final class Hero2 extends PathSprite
       int slot = spawn.kind > 5 ? 5 :  spawn.kind;
       if (slot == 5)
       {
-          // Slot 5 is filled only when empty and the item stays in the inventory. The aura is
+          // Slot 5 is filled only when empty and the item stays in the inventory. The pet is
           // rebuilt on every call.
           if (equipped[slot] == null)
           {
               equipped[slot] = spawn;
           }
-          auraEffect = null;
-          auraEffect = new Hero(this.game, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
+          pet = null;
+          pet = new Hero(this.game, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
           return true;
         } 
           inventory.removeElement(spawn);
@@ -1238,10 +1238,10 @@ public final class Hero2 extends PathSprite
   public final void unequipItem(SpawnState spawn)
   {
       int slot;
-      // Aura kinds only drop auraEffect. equipped[5] keeps its item.
+      // Pet kinds only drop the pet. equipped[5] keeps its item.
       if ((slot = spawn.kind > 5 ? 5 :  spawn.kind) == 5)
       {
-          auraEffect = null;
+          pet = null;
           return;
       }
       // Other slots go back to the bag and trigger a full rebuild of stats.

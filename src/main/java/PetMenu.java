@@ -2887,9 +2887,9 @@ public final class PetMenu
                             {
                                 this.expItem.state++;
 
-                                if (g.hero.auraEffect != null)
+                                if (g.hero.pet != null)
                                 {
-                                    g.hero.auraEffect.stat = ItemManager.getStats(g.hero.auraEffect.game.hero.equipped[5])[2];
+                                    g.hero.pet.stat = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
                                 }
 
                                 g.hero.expGained -= this.cost;

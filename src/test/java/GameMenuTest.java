@@ -305,17 +305,17 @@ class GameMenuTest {
 		Hero2 h = g.hero;
 		assertTrue(run(40).contains("Mokinangthankhi:$Hove/"));
 		assertEquals(6, h.equipped[5].kind);
-		assertNotNull(h.auraEffect);
+		assertNotNull(h.pet);
 		// the script ends with the rage tutorial, whose key merges hero and pet (mode 1); when the
 		// rage runs out the pet comes back out of its slot as a follower (mode 0)
 		h.rage = 0;
-		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 10000);
+		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.pet != null, 10000);
 		h.expGained = 2;
 		open(3);
 		GameHarness.press(FIRE, LEFT, FIRE);
 		assertTrue(GameHarness.banners().contains("Nangcapthanhcong"));
 		assertEquals(2, h.equipped[5].state);
-		assertEquals(8 + 20, h.auraEffect.stat);
+		assertEquals(8 + 20, h.pet.stat);
 		assertEquals(0, h.skillBar[1].moveCount);
 		GameHarness.press(DOWN, DOWN, FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("TaivanThanhcong"));
@@ -326,10 +326,10 @@ class GameMenuTest {
 		close();
 		GameHarness.walkThroughPortal(DOWN, 2);
 		GameHarness.hold(DOWN, 1500);
-		assertTrue(h.auraEffect.offsetY > 56 && h.auraEffect.offsetY < h.offsetY);
+		assertTrue(h.pet.offsetY > 56 && h.pet.offsetY < h.offsetY);
 		// the pet picks the nearest monster and hurts it; the hero does not attack here, and is
 		// kept alive while the monsters bite
-		GameHarness.waitFor(() -> h.auraEffect.sprite != null, 10000);
+		GameHarness.waitFor(() -> h.pet.sprite != null, 10000);
 		GameHarness.waitFor(() -> (h.hp = h.maxHp) > 0
 				&& g.enemies.stream().anyMatch(c -> ((Creature) c).hp < ((Creature) c).maxHp), 45000);
 		GameHarness.walkThroughPortal(UP, 1);

@@ -68,15 +68,15 @@ class MapEventsTest {
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 244);
 		GameHarness.fireUntil(() -> GameHarness.get(GameCore.instance, "bubbleLines") != null);
 		assertEquals(h.maxRage, h.rage, "ADDNUQI fills the gauge");
-		assertNotNull(h.auraEffect);
+		assertNotNull(h.pet);
 		GameHarness.sleep(400);
 		assertNotNull(GameHarness.get(GameCore.instance, "bubbleLines"), "the GETKEY prompt waits for a key");
 		assertEquals(0, GameCore.frameCounter);
 		GameHarness.press(GameHarness.DOWN);
-		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.auraEffect == null, 5000);
+		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.pet == null, 5000);
 		GameHarness.waitFor(() -> h.rage < h.maxRage - 1, 5000);
 		h.rage = 1;
-		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.auraEffect != null, 5000);
+		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.pet != null, 5000);
 		GameHarness.press('m');
 		assertEquals("Kodunangluong", GameHarness.popups());
 		assertEquals(0, GameCore.frameCounter);

@@ -30,7 +30,7 @@ class SaveTest {
 		for (SpawnState e : h.equipped) {
 			item(s, e);
 		}
-		s.append(" pet ").append(h.auraEffect != null).append(Arrays.toString(h.skillLearned)).append(" skills");
+		s.append(" pet ").append(h.pet != null).append(Arrays.toString(h.skillLearned)).append(" skills");
 		for (Npc n : h.skillBook) {
 			s.append(' ').append(n.moveCount);
 		}
