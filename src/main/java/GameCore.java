@@ -7166,7 +7166,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
             if (hero.pet != null) {
-                hero.pet.sprite = null;
+                hero.pet.target = null;
             }
         }
         // Runs after the old level's lists and resources are released, before new data is loaded.
@@ -7521,13 +7521,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 		case 0: {
 			Hero aura = this.hero.pet;
 			if (aura != null) {
-				if (aura.sprite != null) {
+				if (aura.target != null) {
 					// The target is kept only while it has hit points and stays within
 					// bottomMargin of the hero; otherwise it is dropped and the trail cleared.
-					if ((aura.sprite.hp > 0)
+					if ((aura.target.hp > 0)
 							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
-									this.hero.offsetY, aura.sprite.offsetX,
-									aura.sprite.offsetY, this.bottomMargin))) {
+									this.hero.offsetY, aura.target.offsetX,
+									aura.target.offsetY, this.bottomMargin))) {
 						Animation auraAnimation = this.imageCache.getAnimation(
 								aura.animationSet, aura.variant);
 						Frame bodyFrame = Animation.getBodyRect(auraAnimation,
@@ -7535,9 +7535,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 						Frame hitFrame = Animation.getHitRect(auraAnimation,
 								aura.state, aura.frame);
 						Frame targetFrame = Animation.getBodyRect(
-								this.imageCache.getAnimation(aura.sprite.animationSet,
-										aura.sprite.variant),
-								aura.sprite.state, aura.sprite.frame);
+								this.imageCache.getAnimation(aura.target.animationSet,
+										aura.target.variant),
+								aura.target.state, aura.target.frame);
 						// This centres the map in pixels against the screen. For example, 20 cells
 						// of 16 px on a 240 px screen give (320 - 240) / 2 = 40.
 						int viewX = (this.cellX * TileMap.tileWidth - display.screenWidth) / 2;
@@ -7548,8 +7548,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 								bodyFrame.x + aura.offsetX - this.cameraX - shiftX,
 								bodyFrame.y + aura.offsetY - this.cameraY - shiftY,
 								bodyFrame.width, bodyFrame.height,
-								targetFrame.x + aura.sprite.offsetX - this.cameraX - shiftX,
-								targetFrame.y + aura.sprite.offsetY - this.cameraY - shiftY,
+								targetFrame.x + aura.target.offsetX - this.cameraX - shiftX,
+								targetFrame.y + aura.target.offsetY - this.cameraY - shiftY,
 								targetFrame.width, targetFrame.height)) {
 							// The follower's y is lowered by 25 only while its facing toward the
 							// target is worked out, then restored, so the direction is measured
@@ -7557,14 +7557,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 							// with the shift.
 							aura.offsetY += 25;
 							int direction = aura.directionTo(
-									aura.sprite.offsetX, aura.sprite.offsetY, true);
+									aura.target.offsetX, aura.target.offsetY, true);
 							aura.offsetY -= 25;
 							if (!aura.isInGroup(1))
 								aura.setState(direction, 1, 1);
 						} else {
 							this.pathStep = GraphicsUtil.computeStepVector(
 									aura.offsetX, aura.offsetY,
-									aura.sprite.offsetX, aura.sprite.offsetY,
+									aura.target.offsetX, aura.target.offsetY,
 									1, 4);
 							aura.offsetX += this.pathStep[0];
 							aura.offsetY += this.pathStep[1];
@@ -7576,13 +7576,13 @@ public final void changeScreen(int starAniId, boolean isStart){
 						// follower's hit box overlaps the target's body box, so at most once per
 						// pass of that timer.
 						if ((hitFrame != null)
-								&& (aura.sprite.frameTimer == 4)
+								&& (aura.target.frameTimer == 4)
 								&& (GraphicsUtil.isPointInExpandedRect(
 										hitFrame.x + aura.offsetX - this.cameraX - shiftX,
 										hitFrame.y + aura.offsetY - this.cameraY - shiftY,
 										hitFrame.width, hitFrame.height,
-										targetFrame.x + aura.sprite.offsetX - this.cameraX - shiftX,
-										targetFrame.y + aura.sprite.offsetY - this.cameraY - shiftY,
+										targetFrame.x + aura.target.offsetX - this.cameraX - shiftX,
+										targetFrame.y + aura.target.offsetY - this.cameraY - shiftY,
 										targetFrame.width, targetFrame.height))) {
 							int[] damageMods = new int[3];
 							damageMods[0] = 100;
@@ -7590,18 +7590,18 @@ public final void changeScreen(int starAniId, boolean isStart){
 							damageMods[2] = 0;
 							// Calls to moveTowardTarget(1) and moveTowardTarget(-1) bracket the
 							// damage; the second runs only when damage is non-zero.
-							aura.sprite.moveTowardTarget(1);
-							int power = aura.stat;
-							int damage = aura.sprite.takeDamage(power, true,
+							aura.target.moveTowardTarget(1);
+							int power = aura.power;
+							int damage = aura.target.takeDamage(power, true,
 									damageMods, 0, false);
 							// applyDamage runs only while hitPoints is not negative.
-							if (aura.sprite.hp >= 0)
-								aura.sprite.addDamageNumber(damage);
+							if (aura.target.hp >= 0)
+								aura.target.addDamageNumber(damage);
 							if (damage != 0)
-								aura.sprite.moveTowardTarget(-1);
+								aura.target.moveTowardTarget(-1);
 						}
 					} else {
-						aura.sprite = null;
+						aura.target = null;
 						this.eventQueue2.removeAllElements();
 					}
 					aura.updateFrame();
@@ -7627,14 +7627,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 						// unchanged. It must be alive, initialised and within bottomMargin of the
 						// hero, and it is the enemy with the least approximate distance to the
 						// follower, below 300.
-						if ((this.hero.pet.sprite == null)
+						if ((this.hero.pet.target == null)
 								&& (this.enemies.size() != 0)) {
 							int nearestDistance = 300;
 							int nearestIndex = -1;
 							for (int i = 0; i < this.enemies.size(); i++) {
 								Creature localCreature = (Creature) this.enemies
 										.elementAt(i);
-								if ((this.hero.pet.sprite == null)
+								if ((this.hero.pet.target == null)
 										&& (localCreature.hp > 0)
 										&& (localCreature.visible)
 										&& (GraphicsUtil.isWithinRadius(
@@ -7656,9 +7656,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 									nearestIndex = i;
 								}
 							}
-							this.hero.pet.sprite = null;
+							this.hero.pet.target = null;
 							if (nearestIndex != -1)
-								this.hero.pet.sprite = (Creature) this.enemies
+								this.hero.pet.target = (Creature) this.enemies
 										.elementAt(nearestIndex);
 						}
 					} else {

@@ -1,6 +1,6 @@
 public final class Hero extends PathSprite {
-    public Creature sprite;
-    public int stat;
+    public Creature target;
+    public int power;
 
     public Hero(GameCore game, byte kind, int slot, int x, int y, int dir) {
         super(game, kind, 0, x, y, 4, 1);
@@ -9,7 +9,7 @@ public final class Hero extends PathSprite {
     }
 
     public final void refreshStats() {
-        // stat is taken from entry 2 of the stats of the item in equipment slot 5.
-        stat = ItemManager.getStats(game.hero.equipped[5])[2];
+        // power is taken from entry 2 (attack) of the stats of the item in equipment slot 5.
+        power = ItemManager.getStats(game.hero.equipped[5])[2];
     }
 }

@@ -2889,7 +2889,7 @@ public final class PetMenu
 
                                 if (g.hero.pet != null)
                                 {
-                                    g.hero.pet.stat = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
+                                    g.hero.pet.power = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
                                 }
 
                                 g.hero.expGained -= this.cost;

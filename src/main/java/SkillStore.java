@@ -117,7 +117,7 @@ public final class SkillStore {
         skill.mover = caster;
         skill.inventory = new Vector(3);
         if (caster instanceof Hero) {
-            skill.attack = ((Hero) caster).stat + def.hurt;
+            skill.attack = ((Hero) caster).power + def.hurt;
         } else {
             skill.attack = caster.attack + def.hurt;
         }

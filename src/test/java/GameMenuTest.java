@@ -315,7 +315,7 @@ class GameMenuTest {
 		GameHarness.press(FIRE, LEFT, FIRE);
 		assertTrue(GameHarness.banners().contains("Nangcapthanhcong"));
 		assertEquals(2, h.equipped[5].state);
-		assertEquals(8 + 20, h.pet.stat);
+		assertEquals(8 + 20, h.pet.power);
 		assertEquals(0, h.skillBar[1].moveCount);
 		GameHarness.press(DOWN, DOWN, FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("TaivanThanhcong"));
@@ -329,7 +329,7 @@ class GameMenuTest {
 		assertTrue(h.pet.offsetY > 56 && h.pet.offsetY < h.offsetY);
 		// the pet picks the nearest monster and hurts it; the hero does not attack here, and is
 		// kept alive while the monsters bite
-		GameHarness.waitFor(() -> h.pet.sprite != null, 10000);
+		GameHarness.waitFor(() -> h.pet.target != null, 10000);
 		GameHarness.waitFor(() -> (h.hp = h.maxHp) > 0
 				&& g.enemies.stream().anyMatch(c -> ((Creature) c).hp < ((Creature) c).maxHp), 45000);
 		GameHarness.walkThroughPortal(UP, 1);
