@@ -211,7 +211,7 @@ public final class Creature extends PathSprite {
                 }
 
                 this.game.hero.currentTarget = this;
-                this.game.hero.tempBonus = 0;
+                this.game.hero.targetNameFrames = 0;
                 // On difficulty 1 the same skill instead raises damage by 20% plus 6% per skill
                 // level. It is applied after the zero check, so a positive value stays positive.
                 if (Config.difficulty == 1 && this.game.hero.skillBar != null && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
@@ -242,7 +242,7 @@ public final class Creature extends PathSprite {
                     this.target = -1;
                     this.phase = 0;
                     this.game.hero.currentTarget = null;
-                    this.game.hero.tempBonus = 0;
+                    this.game.hero.targetNameFrames = 0;
                     this.game.hero.gainExp(this.getKillReward());
                 }
 
@@ -327,7 +327,7 @@ public final class Creature extends PathSprite {
                                 this.target = -1;
                                 this.phase = 0;
                                 this.game.hero.currentTarget = null;
-                                this.game.hero.tempBonus = 0;
+                                this.game.hero.targetNameFrames = 0;
                                 this.game.hero.gainExp(this.getKillReward());
                             }
                         }

@@ -1238,7 +1238,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     effects.removeAllElements();
                     hero.visible = true;
                     hero.initialized = true;
-                    hero.pendingFlag = false;
+                    hero.dead = false;
 
                     hero.setState(((Walker) hero).state % 4, 0, -1);
                     hero.addLevels(1);
@@ -1249,7 +1249,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
                     shakeLevel = -1;
-                    hero.pendingCount = 75;
+                    hero.invincibleTicks = 75;
                     int enemyCount = enemies.size();
                     for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
                         Creature enemy;
@@ -3103,7 +3103,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         graphics.setColor(0);
         graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
         graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
-        if (!this.hero.stunFlag) {
+        if (!this.hero.sceneryHidden) {
             paintMap(graphics);
         }
         // Centres the map against the screen. For example, 20 columns of 16 px on a 240 px screen
@@ -3114,7 +3114,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int viewX = centerX - shakeX;
         int viewY = centerY - shakeY;
         graphics.setColor(0, 0, 0);
-        if (!this.hero.stunFlag) {
+        if (!this.hero.sceneryHidden) {
             int size = boxes.size();
             for (int idx = 0; idx < size; idx++) {
                 MapBox box = (MapBox) boxes.elementAt(idx);
@@ -3134,7 +3134,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // lateActors stays null only while scenery is hidden, and it is merged into the draw list
         // only when scenery is shown.
         Vector lateActors = null;
-        if (!this.hero.stunFlag) {
+        if (!this.hero.sceneryHidden) {
             int actorCount = movingActors.size();
             lateActors = new Vector<>(5, 3);
             for (int idx = 0; idx < actorCount; idx++) {
@@ -3150,7 +3150,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // One depth-sorted list holds actors, enemies, skill effects, the hero and companion,
         // plus arrows and late-drawn moving actors when scenery is shown.
         Vector drawList = concatTargets(actors, enemies);
-        if (!this.hero.stunFlag) {
+        if (!this.hero.sceneryHidden) {
             Vector merged;
             drawList = concatTargets(merged = concatTargets(drawList, arrows), lateActors);
         }
@@ -3236,7 +3236,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     sprite.offsetX - cameraX + sprite.spawnX - viewX,
                                     sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
                         }
-                    } else if (!this.hero.stunFlag) {
+                    } else if (!this.hero.sceneryHidden) {
                         Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                                 sprite.offsetX - cameraX + sprite.spawnX - viewX,
                                 sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
@@ -3519,7 +3519,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     creature.addDamageNumber(damage);
                                 }
                             }
-                        } else if (!this.hero.stunFlag) {
+                        } else if (!this.hero.sceneryHidden) {
                             // With no attack box this paint, offsetX snaps to 0 and offsetY steps
                             // 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs once
                             // offsetY reaches or passes 0.
@@ -3543,13 +3543,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // and not already dead. A zero-sized hero box never registers a hit.
                         if ((creature.isInGroup(2) || creature.isInGroup(3)
                                 || creature.unitType.kind == 11 && creature.isInGroup(4))
-                                && instance.hero.pendingCount == 0) {
+                                && instance.hero.invincibleTicks == 0) {
                             Frame box = Animation.getHitRect(anim, sprite.state, sprite.frame);
                             if (instance.hero.isInGroup(12) || instance.hero.isInGroup(11)) {
                                 continue;
                             }
                             if (box != null) {
-                                if (this.hero.hp <= 0 && this.hero.pendingFlag) {
+                                if (this.hero.hp <= 0 && this.hero.dead) {
                                     continue;
                                 }
                                 if ((heroBox.width != 0 || heroBox.height != 0)
@@ -3579,7 +3579,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         if (Config.cheatMode && !Config.hasCheat(8)) {
                                             instance.hero.hp = instance.hero.maxHp;
                                         } else {
-                                            this.hero.pendingFlag = true;
+                                            this.hero.dead = true;
                                             if (!this.hero.isInGroup(15)) {
                                                 shakeLevel = -1;
                                                 Hero2 heroRef;
@@ -3697,7 +3697,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             if (Config.cheatMode && !Config.hasCheat(8)) {
                                 instance.hero.hp = instance.hero.maxHp;
                             } else {
-                                this.hero.pendingFlag = true;
+                                this.hero.dead = true;
                                 if (!this.hero.isInGroup(15)) {
                                     shakeLevel = -1;
                                     Hero2 heroRef;
@@ -3728,7 +3728,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
         }
-        if (!this.hero.stunFlag) {
+        if (!this.hero.sceneryHidden) {
             drawMap(graphics);
             if (!topSprites.isEmpty()) {
                 int topCount = topSprites.size();
@@ -3840,13 +3840,13 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
         } else {
             GraphicsUtil.drawParticles(graphics, cameraX + viewX, cameraY + viewY);
-            if (!this.hero.stunFlag && cloudsVisible) {
+            if (!this.hero.sceneryHidden && cloudsVisible) {
                 drawClouds(graphics, cameraX + viewX, cameraY + viewY);
             }
-            if (!this.hero.stunFlag && wuqiVisible) {
+            if (!this.hero.sceneryHidden && wuqiVisible) {
                 drawWuqi(graphics, cameraX + viewX, cameraY + viewY);
             }
-            if (!this.hero.stunFlag && sunshineVisible) {
+            if (!this.hero.sceneryHidden && sunshineVisible) {
                 Graphics canvas = graphics;
                 GameCore core = this;
                 if (sunshineAnim == null) {
@@ -4214,8 +4214,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // tempBonus rises once per drawn frame, so the target name shows for at most 100 frames.
         // Anchor 24 is TOP | RIGHT.
-        if (hero.currentTarget != null && instance.hero.tempBonus < 100) {
-            instance.hero.tempBonus++;
+        if (hero.currentTarget != null && instance.hero.targetNameFrames < 100) {
+            instance.hero.targetNameFrames++;
             GraphicsUtil.drawColoredString(g, hero.currentTarget.template.name,
                     display.screenWidth - 2, 2, 16724736, 24);
         }
@@ -5790,7 +5790,7 @@ public final void changeScreen(int starAniId, boolean isStart){
   // Stay while the hero (id 0) or any awaited actor still has steps remaining
   for (int i = 0; i < flatSequence.length; i++) {
   if (flatSequence[i] == 0) {
-    if (hero.pendingCount > 0)
+    if (hero.invincibleTicks > 0)
     return;
   } else {
   int actorCount = actors.size();
@@ -7369,8 +7369,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 			if (this.comboFrames > 25)
 				this.bonusCount = 0;
 		}
-		if (this.hero.pendingCount > 0) {
-			this.hero.pendingCount -= 1;
+		if (this.hero.invincibleTicks > 0) {
+			this.hero.invincibleTicks -= 1;
 		}
 		if (this.arrowKind == -1) {
 			if (this.arrows != null)
@@ -7911,7 +7911,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         Vector vector = null;
         // The death check runs first and returns even when no death rule exists, so no other rule
         // can fire while the hero is dead.
-        if (this.hero.hp <= 0 && this.hero.isInGroup(0) && this.hero.pendingFlag) {
+        if (this.hero.hp <= 0 && this.hero.isInGroup(0) && this.hero.dead) {
             vector = findEntry(2, 0);
             // With no death rule, the game either opens screen 5 or shows a message and sets state
             // 2012. State 8 suppresses both.

@@ -18,16 +18,16 @@ public final class Hero2 extends PathSprite
     public boolean  autoPotion;
     public Vector   inventory; 
     public SpawnState[] equipped;
-    boolean pendingFlag;
-    int pendingCount;
+    boolean dead;
+    int invincibleTicks;
     public Hero     pet;
    
     public int      expGained;
     public Creature  currentTarget;
-    public int      tempBonus;
+    public int      targetNameFrames;
     public boolean  leveledUp;
         
-    boolean stunFlag, shieldFlag;
+    boolean sceneryHidden, shieldFlag;
     private int[] setBonus;
     
     public ItemInfo weaponData;
@@ -59,12 +59,12 @@ public final class Hero2 extends PathSprite
         autoPotion   = true;
         inventory    = new Vector(10, 5);
         equipped     = new SpawnState[6];
-        pendingFlag  = false;
-        pendingCount = 0;
+        dead  = false;
+        invincibleTicks = 0;
         pet   = null;
         leveledUp    = false;
         
-        stunFlag     = false;
+        sceneryHidden     = false;
         shieldFlag   = false;
         setBonus     = new int[10]; 
         weaponData   = null;
@@ -391,7 +391,7 @@ public final class Hero2 extends PathSprite
       pet = null;
       inventory.removeAllElements();
       currentTarget = null;
-      tempBonus     = 0;
+      targetNameFrames     = 0;
      
       int[] skills = this.skillSlots;
       // One loop clears six equipped slots, four skill slots and two quick slots.
@@ -483,7 +483,7 @@ public final class Hero2 extends PathSprite
   
   public final void restoreHealth()
   {
-      this.pendingFlag= false;
+      this.dead= false;
       
       this.hp = maxHp;
       this.mp = maxMp;

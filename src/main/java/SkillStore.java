@@ -220,7 +220,7 @@ public final class SkillStore {
      */
     private void hitHero(Npc skill, ItemInfo def) {
         Hero2 hero = this.game.hero;
-        if (hero.hp <= 0 || hero.pendingCount != 0 || hero.isInGroup(11) || hero.isInGroup(12) || skill.inventory.contains(hero)) {
+        if (hero.hp <= 0 || hero.invincibleTicks != 0 || hero.isInGroup(11) || hero.isInGroup(12) || skill.inventory.contains(hero)) {
             return;
         }
         if (!GraphicsUtil.isWithinRadius(skill.offsetX, skill.offsetY, hero.offsetX, hero.offsetY, def.area)) {
@@ -240,7 +240,7 @@ public final class SkillStore {
             if (Config.cheatMode && !Config.hasCheat(8)) {
                 hero.hp = hero.maxHp;
             } else {
-                hero.pendingFlag = true;
+                hero.dead = true;
                 if (!hero.isInGroup(15)) {
                     this.game.shakeLevel = -1;
                     hero.setState(hero.state % 4, 15, 1);

@@ -9,7 +9,7 @@ class TravelDeathEndingTest {
 	/** What a monster's last hit does to the hero (GameCore.paintScene). */
 	static void kill(GameCore game) {
 		game.hero.hp = 0;
-		game.hero.pendingFlag = true;
+		game.hero.dead = true;
 		game.hero.setState(game.hero.state % 4, 15, 1);
 	}
 
@@ -43,7 +43,7 @@ class TravelDeathEndingTest {
 		GameCore next = GameHarness.start();
 		assertEquals(1, GameCore.currentMapId);
 		assertEquals(next.hero.maxHp, next.hero.hp);
-		assertFalse(next.hero.pendingFlag);
+		assertFalse(next.hero.dead);
 		assertEquals(-1, Config.menuState);
 	}
 
@@ -66,7 +66,7 @@ class TravelDeathEndingTest {
 		spell.offsetX = h.offsetX;
 		spell.offsetY = h.offsetY;
 		MapPlay.resume();
-		GameHarness.waitFor(() -> h.pendingFlag, 5000);
+		GameHarness.waitFor(() -> h.dead, 5000);
 		GraphicsUtil.random = new java.util.Random();
 		declineTheRevivalOffer();
 	}
@@ -98,7 +98,7 @@ class TravelDeathEndingTest {
 		kill(game);
 		GameHarness.waitFor(() -> game.hero.hp == game.hero.maxHp, 10000);
 		GameHarness.sleep(500);
-		assertFalse(game.hero.pendingFlag);
+		assertFalse(game.hero.dead);
 		assertEquals(-1, SmsPayment.pendingItem);
 		assertEquals(-1, Config.menuState);
 		assertSame(game, GameHarness.screen());
