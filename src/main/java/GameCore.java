@@ -4212,7 +4212,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
         }
 
-        // tempBonus rises once per drawn frame, so the target name shows for at most 100 frames.
+        // targetNameFrames rises once per drawn frame, so the target name shows for at most 100 frames.
         // Anchor 24 is TOP | RIGHT.
         if (hero.currentTarget != null && instance.hero.targetNameFrames < 100) {
             instance.hero.targetNameFrames++;
