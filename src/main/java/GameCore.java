@@ -3625,7 +3625,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (creature.spawnTimer == 1) {
                                         creature.visible = false;
                                         shakeLevel = -1;
-                                        instance.hero.enemyExp++;
+                                        instance.hero.killCount++;
                                         // Only the first row whose type matches is counted.
                                         for (int slot = 0; slot < killCounts.length; slot++) {
                                             if (killCounts[slot][0] == creature.typeIndex) {
@@ -3789,14 +3789,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                         if (sprite.variant == 1 && sprite.animationId == 0 && this.hero.recentExp[row] != -1) {
                             GraphicsUtil.drawNumberSprites(graphics, sprite.offsetX - cameraX - 5 - viewX,
-                                    sprite.offsetY - cameraY - viewY - 40 - this.hero.comboIndex - row * 3,
+                                    sprite.offsetY - cameraY - viewY - 40 - this.hero.expRise - row * 3,
                                     new StringBuffer().append("+").append(this.hero.recentExp[row]).toString(), 2,
                                     false);
-                            this.hero.comboIndex++;
+                            this.hero.expRise++;
                         }
                     }
-                    if (this.hero.comboIndex > 3) {
-                        this.hero.comboIndex = 0;
+                    if (this.hero.expRise > 3) {
+                        this.hero.expRise = 0;
                         this.hero.recordExp(-1);
                     }
                     if (unit.damageRise > 3) {
@@ -6080,9 +6080,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
             // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
             if (this.activeCommand.slot < ItemConfig.slotIndex) {
-               this.hero.activeSkill = -1;
+               this.hero.mainTask = -1;
             } else {
-               this.hero.cooldowns[this.activeCommand.slot - ItemConfig.slotIndex] = 0;
+               this.hero.sideTasks[this.activeCommand.slot - ItemConfig.slotIndex] = 0;
             }
             break;
          case 38:
@@ -6712,9 +6712,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
         // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
         if (activeCommand.slot < ItemConfig.slotIndex)
-            hero.activeSkill = activeCommand.slot;
+            hero.mainTask = activeCommand.slot;
         else {
-            hero.cooldowns[activeCommand.slot - ItemConfig.slotIndex] = 1;
+            hero.sideTasks[activeCommand.slot - ItemConfig.slotIndex] = 1;
             str = "Nhiem vu phu$";
         }
         str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
@@ -6735,9 +6735,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         if (activeCommand.slot < ItemConfig.slotIndex) {
-            hero.activeSkill = -1;
+            hero.mainTask = -1;
         } else {
-            hero.cooldowns[activeCommand.slot - ItemConfig.slotIndex] = 0;
+            hero.sideTasks[activeCommand.slot - ItemConfig.slotIndex] = 0;
             str = "Nhiem vu phu$";
             // Counted only for slots at or above QuestTable.slotIndex.
             completedCount++;

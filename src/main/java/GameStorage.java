@@ -319,7 +319,7 @@ public final class GameStorage {
                     writeInt(item.link);
                 }
             }
-            writeInt(game.hero.tempCounter);
+            writeInt(game.hero.gemsInlaid);
             for (int i = 0; i < game.hero.equipped.length; i++)
             {
                 SpawnState item;
@@ -362,11 +362,11 @@ public final class GameStorage {
                     writeInt(game.hero.quickSlots[i][0]);
                     writeInt(game.hero.quickSlots[i][1]);
                 }
-                for (int i = 0; i < game.hero.cooldowns.length; i++)
+                for (int i = 0; i < game.hero.sideTasks.length; i++)
                 {
-                    writeInt(game.hero.cooldowns[i]);
+                    writeInt(game.hero.sideTasks[i]);
                 }
-                writeInt(game.hero.activeSkill);
+                writeInt(game.hero.mainTask);
             }
             for (int i = 0; i < game.hero.skillBook.length; i++)
             {
@@ -633,7 +633,7 @@ public final class GameStorage {
                 }
                 game.hero.inventory.addElement(item);
             }
-            game.hero.tempCounter = readInt();
+            game.hero.gemsInlaid = readInt();
             for (int i = 0; i < game.hero.equipped.length; i++)
             {
                 boolean hasEquipped;
@@ -671,11 +671,11 @@ public final class GameStorage {
                     game.hero.quickSlots[i][0] = readInt();
                     game.hero.quickSlots[i][1] = readInt();
                 }
-                for (int i = 0; i < game.hero.cooldowns.length; i++)
+                for (int i = 0; i < game.hero.sideTasks.length; i++)
                 {
-                    game.hero.cooldowns[i] = readInt();
+                    game.hero.sideTasks[i] = readInt();
                 }
-                game.hero.activeSkill = readInt();
+                game.hero.mainTask = readInt();
             }
             for (int i = 0; i < game.hero.skillBook.length; i++)
             {

@@ -33,8 +33,8 @@ public final class Hero2 extends PathSprite
     public ItemInfo weaponData;
     int[] skillSlots;
     int[][] quickSlots;
-    int[] cooldowns;
-    int    activeSkill;
+    int[] sideTasks;
+    int    mainTask;
     boolean critFlag;
     public Npc[] skillBook;
     public int skillBarSize=4;
@@ -42,13 +42,13 @@ public final class Hero2 extends PathSprite
 
     public int comboCount;
    
-    int tempCounter;
+    int gemsInlaid;
     boolean skillActive;
     int lastSkillId,lastSkillLevel;
 
     int[] recentExp;
-    int  comboIndex;
-    public int enemyExp;
+    int  expRise;
+    public int killCount;
     
     
     public Hero2(GameCore com, byte id, int x, int y, int x2)
@@ -83,8 +83,8 @@ public final class Hero2 extends PathSprite
             }
         };
            
-        cooldowns    = new int[ItemConfig.lastId];
-        activeSkill  = -1;   
+        sideTasks    = new int[ItemConfig.lastId];
+        mainTask  = -1;   
         critFlag     = false;
       
         skillBook    =new Npc[MagicSkills.magicCount];
@@ -98,7 +98,7 @@ public final class Hero2 extends PathSprite
      
         recentExp    = new int[] { -1, -1, -1 };
      
-        comboIndex = 0;
+        expRise = 0;
     }
     
     public final boolean isIncapacitated()
@@ -1365,7 +1365,7 @@ public final class Hero2 extends PathSprite
 
   public final void resetCombatCounters()
   {
-      enemyExp  = 0;
+      killCount  = 0;
       GameCore.coinCount= GameCore.levelCount= GameCore.completedCount= GameCore.levelCount= comboCount = 0;
     
   }

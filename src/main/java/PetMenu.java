@@ -721,9 +721,9 @@ public final class PetMenu
 
         if (index == -1)
         {
-            if (g.hero.activeSkill != -1)
+            if (g.hero.mainTask != -1)
             {
-                taskId = g.hero.activeSkill;
+                taskId = g.hero.mainTask;
             }
         }
         else if (this.taskIds != null)
@@ -804,9 +804,9 @@ public final class PetMenu
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 10, 43, 10, 24);
         _g.fillRect(X + 29, Y + 27, 143, 20);
 
-        if (g.hero.activeSkill != -1)
+        if (g.hero.mainTask != -1)
         {
-            taskName = ItemConfig.records[g.hero.activeSkill].name;
+            taskName = ItemConfig.records[g.hero.mainTask].name;
         }
 
         if (this.state == 0)
@@ -1299,7 +1299,7 @@ public final class PetMenu
                                     this.promptIndex = this.inputItemList.size() - 1;
                                 }
 
-                                g.hero.tempCounter++;
+                                g.hero.gemsInlaid++;
                                 GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
                             }
                             else if (command.equals("Tinh kham"))
@@ -1762,9 +1762,9 @@ public final class PetMenu
         {
             final Vector completedTasks = new Vector();
 
-            for (int i = 0; i < g.hero.cooldowns.length; i++)
+            for (int i = 0; i < g.hero.sideTasks.length; i++)
             {
-                if (g.hero.cooldowns[i] == 1)
+                if (g.hero.sideTasks[i] == 1)
                 {
                     // Task ids are offset by ItemConfig.slotIndex and stored as strings, then
                     // parsed back below.

@@ -340,7 +340,7 @@ class GameMenuTest {
 	void questIsGivenItsKillsCountTheTabShowsItAndFinishingRewards() {
 		GameCore g = start();
 		assertTrue(run(10).contains("chi\u0301nh*Diet"));
-		assertEquals(0, g.hero.activeSkill);
+		assertEquals(0, g.hero.mainTask);
 		GameHarness.walkThroughPortal(DOWN, 2);
 		GameHarness.hold(DOWN, 1500);
 		for (Object o : g.enemies) {
@@ -358,7 +358,7 @@ class GameMenuTest {
 		int gold = GameCore.gold;
 		assertTrue(run(11).contains("Hoa\u0300ntha\u0300nhNhi\u00ea\u0323mvu\u0323chi\u0301nh*Diet"));
 		assertEquals(gold + 300, GameCore.gold);
-		assertEquals(-1, g.hero.activeSkill);
+		assertEquals(-1, g.hero.mainTask);
 		assertEquals(-1, ItemConfig.records[0].stage);
 		assertEquals(-1, g.killCounts[0][0], "the quest's kill count is freed");
 	}

@@ -51,7 +51,7 @@ class MapPlayFieldTest {
 		MapPlay.roll(0);
 		GameHarness.waitFor(() -> !slime.visible, 5000);
 		GraphicsUtil.random = new java.util.Random();
-		assertEquals(1, h.enemyExp, "the death animation ended and counted the kill");
+		assertEquals(1, h.killCount, "the death animation ended and counted the kill");
 		// Both boxes drift to the hero, 4 px a frame, and are taken with a toast each.
 		StringBuilder toasts = new StringBuilder();
 		GameHarness.waitFor(() -> toasts.append(GameHarness.get(GameCore.instance, "toastQueue")) != null && h.hasItem(7, 0, 1) && h.hasItem(5, 0, 1), 5000);

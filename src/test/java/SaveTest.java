@@ -20,7 +20,7 @@ class SaveTest {
 		Hero2 h = g.hero;
 		StringBuilder s = new StringBuilder(GameCore.currentMapId + " " + h.offsetX + "," + h.offsetY + " " + h.state % 4);
 		for (int v : new int[] {h.level, GameCore.gold, h.hp, h.maxHp, h.mp, h.maxMp, h.experience,
-				h.expGained, h.attack, h.defense, h.dodgeRate, h.critRate, h.activeSkill}) {
+				h.expGained, h.attack, h.defense, h.dodgeRate, h.critRate, h.mainTask}) {
 			s.append(' ').append(v);
 		}
 		for (Object o : h.inventory) {
@@ -38,7 +38,7 @@ class SaveTest {
 			s.append(' ').append(n == null ? -1 : n.moveCount);
 		}
 		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
-				.append(Arrays.toString(h.cooldowns)).append(Arrays.deepToString(g.killCounts));
+				.append(Arrays.toString(h.sideTasks)).append(Arrays.deepToString(g.killCounts));
 		for (MapData r : ItemConfig.records) {
 			s.append(' ').append(r.stage).append(r.finished);
 		}
