@@ -628,11 +628,11 @@ public final class GameCore implements GameScreen {
         int taskEq = taskText.indexOf("=", taskCountPos);
         int taskCount;
         // task.txt needs "@count" before "@maincount"; both values end at "\r\n".
-        ItemConfig.records = new MapData[taskCount = Integer.parseInt(taskText.substring(taskEq + 1, taskText.indexOf("\r\n", taskEq)))];
+        ItemConfig.tasks = new MapData[taskCount = Integer.parseInt(taskText.substring(taskEq + 1, taskText.indexOf("\r\n", taskEq)))];
         int mainEq = taskText.indexOf("=", taskText.indexOf("@maincount", taskEq));
-        ItemConfig.slotIndex = Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("\r\n", mainEq)));
+        ItemConfig.mainTaskCount = Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("\r\n", mainEq)));
         // e.g. count 30 and maincount 20 give lastId 10.
-        ItemConfig.lastId = taskCount - ItemConfig.slotIndex ;
+        ItemConfig.sideTaskCount = taskCount - ItemConfig.mainTaskCount ;
         for(int taskIdx = 0; taskIdx < taskCount; taskIdx++)
         {
             int taskEq2 = taskText.indexOf("=", taskText.indexOf("@task", mainEq));
@@ -648,9 +648,9 @@ public final class GameCore implements GameScreen {
                 int kmPos = taskText.indexOf("@km=", kmStart);
                 GraphicsUtil.parseIntFields(taskText.substring(kmPos + 4, taskText.indexOf("|", kmPos)), 2);
             }
-             ItemConfig.records[taskIdx] = new MapData();
-				ItemConfig.records[taskIdx].finished = false;
-				ItemConfig.records[taskIdx].name = taskName;
+             ItemConfig.tasks[taskIdx] = new MapData();
+				ItemConfig.tasks[taskIdx].finished = false;
+				ItemConfig.tasks[taskIdx].name = taskName;
             Vector kmList = new Vector();
             // A task's "@km" entries are the ones before the next "@task", or all that remain
             // after the last task.
@@ -676,7 +676,7 @@ public final class GameCore implements GameScreen {
                 }
 
             }
-				ItemConfig.records[taskIdx].killTargets = kmCells;
+				ItemConfig.tasks[taskIdx].killTargets = kmCells;
             Vector itList = new Vector();
             // This search starts after the last "@km", so a task's "@it" entries must follow all
             // its "@km" entries to be read. Each needs at least three ints.
@@ -699,7 +699,7 @@ public final class GameCore implements GameScreen {
                 }
 
             }
-				ItemConfig.records[taskIdx].itemTargets = itCells;
+				ItemConfig.tasks[taskIdx].itemTargets = itCells;
         }
 
         AchievementLoader.loadAchievements();
@@ -962,10 +962,10 @@ public final void changeScreen(int starAniId, boolean isStart){
      * Hides every task and sets its level to 0. Assumes ItemConfig.records was filled by reset().
      */
     private void resetTasks() {
-        for(int i = 0; i < ItemConfig.records.length; i++)
+        for(int i = 0; i < ItemConfig.tasks.length; i++)
         {
-             ItemConfig.records[i].finished = false;
-             ItemConfig.records[i].stage = 0;
+             ItemConfig.tasks[i].finished = false;
+             ItemConfig.tasks[i].stage = 0;
         }
         doneEvents.removeAllElements();
     }
@@ -5862,8 +5862,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 3:
             // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
-            if (ItemConfig.records[this.activeCommand.slot].stage != 0) {
-               ItemConfig.records[this.activeCommand.slot].stage = this.activeCommand.range;
+            if (ItemConfig.tasks[this.activeCommand.slot].stage != 0) {
+               ItemConfig.tasks[this.activeCommand.slot].stage = this.activeCommand.range;
             }
             break;
          case 4:
@@ -6075,14 +6075,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.timeLeft = 0;
             break;
          case 37:
-            ItemConfig.records[this.activeCommand.slot].finished = false;
-            ItemConfig.records[this.activeCommand.slot].stage = 0;
+            ItemConfig.tasks[this.activeCommand.slot].finished = false;
+            ItemConfig.tasks[this.activeCommand.slot].stage = 0;
             // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
             // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
-            if (this.activeCommand.slot < ItemConfig.slotIndex) {
+            if (this.activeCommand.slot < ItemConfig.mainTaskCount) {
                this.hero.mainTask = -1;
             } else {
-               this.hero.sideTasks[this.activeCommand.slot - ItemConfig.slotIndex] = 0;
+               this.hero.sideTasks[this.activeCommand.slot - ItemConfig.mainTaskCount] = 0;
             }
             break;
          case 38:
@@ -6706,22 +6706,22 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void startQuest() {
-        ItemConfig.records[activeCommand.slot].stage = 1;
-        ItemConfig.records[activeCommand.slot].finished = false;
+        ItemConfig.tasks[activeCommand.slot].stage = 1;
+        ItemConfig.tasks[activeCommand.slot].finished = false;
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
         // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
         // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
-        if (activeCommand.slot < ItemConfig.slotIndex)
+        if (activeCommand.slot < ItemConfig.mainTaskCount)
             hero.mainTask = activeCommand.slot;
         else {
-            hero.sideTasks[activeCommand.slot - ItemConfig.slotIndex] = 1;
+            hero.sideTasks[activeCommand.slot - ItemConfig.mainTaskCount] = 1;
             str = "Nhiem vu phu$";
         }
-        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Nh\u00e2\u0323n")).append(str).append(ItemConfig.tasks[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
-        if (ItemConfig.records[activeCommand.slot].killTargets != null) {
-            for (int i = 0; i < ItemConfig.records[activeCommand.slot].killTargets.length; i++)
-                addActiveQuest(ItemConfig.records[activeCommand.slot].killTargets[i][0]);
+        if (ItemConfig.tasks[activeCommand.slot].killTargets != null) {
+            for (int i = 0; i < ItemConfig.tasks[activeCommand.slot].killTargets.length; i++)
+                addActiveQuest(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
 
         }
     }
@@ -6729,24 +6729,24 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void finishQuest() {
         // A quest whose index is 0 keeps index and fuHurt unchanged.
-        if (ItemConfig.records[activeCommand.slot].stage != 0) {
-            ItemConfig.records[activeCommand.slot].finished = true;
-            ItemConfig.records[activeCommand.slot].stage = -1;
+        if (ItemConfig.tasks[activeCommand.slot].stage != 0) {
+            ItemConfig.tasks[activeCommand.slot].finished = true;
+            ItemConfig.tasks[activeCommand.slot].stage = -1;
         }
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
-        if (activeCommand.slot < ItemConfig.slotIndex) {
+        if (activeCommand.slot < ItemConfig.mainTaskCount) {
             hero.mainTask = -1;
         } else {
-            hero.sideTasks[activeCommand.slot - ItemConfig.slotIndex] = 0;
+            hero.sideTasks[activeCommand.slot - ItemConfig.mainTaskCount] = 0;
             str = "Nhiem vu phu$";
             // Counted only for slots at or above QuestTable.slotIndex.
             completedCount++;
         }
-        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.records[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
+        str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.tasks[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);
         // The requirements' kill counts that startQuest registered are freed.
-        if (ItemConfig.records[activeCommand.slot].killTargets != null) {
-            for (int i = 0; i < ItemConfig.records[activeCommand.slot].killTargets.length; i++) removeActiveQuest(ItemConfig.records[activeCommand.slot].killTargets[i][0]);
+        if (ItemConfig.tasks[activeCommand.slot].killTargets != null) {
+            for (int i = 0; i < ItemConfig.tasks[activeCommand.slot].killTargets.length; i++) removeActiveQuest(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
         }
     }
 

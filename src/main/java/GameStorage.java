@@ -212,10 +212,10 @@ public final class GameStorage {
                     writeInt(game.killCounts[i][0]);
                     writeInt(game.killCounts[i][1]);
                 }
-                for (int i = 0; i < ItemConfig.records.length; i++)
+                for (int i = 0; i < ItemConfig.tasks.length; i++)
                 {
-                    writeInt(ItemConfig.records[i].stage);
-                    writeBoolean(ItemConfig.records[i].finished);
+                    writeInt(ItemConfig.tasks[i].stage);
+                    writeBoolean(ItemConfig.tasks[i].finished);
                 }
                 // save finished events {map, type, id}
                 count = game.removedObjects.size();
@@ -530,10 +530,10 @@ public final class GameStorage {
                     game.killCounts[i][0] = readInt();
                     game.killCounts[i][1] = readInt();
                 }
-                for (int i = 0; i < ItemConfig.records.length; i++)
+                for (int i = 0; i < ItemConfig.tasks.length; i++)
                 {
-                    ItemConfig.records[i].stage = readInt();
-                    ItemConfig.records[i].finished = readBoolean();
+                    ItemConfig.tasks[i].stage = readInt();
+                    ItemConfig.tasks[i].finished = readBoolean();
                 }
                 // load finished events
                 count = readInt();

@@ -83,7 +83,7 @@ public final class Hero2 extends PathSprite
             }
         };
            
-        sideTasks    = new int[ItemConfig.lastId];
+        sideTasks    = new int[ItemConfig.sideTaskCount];
         mainTask  = -1;   
         critFlag     = false;
       

@@ -3,7 +3,7 @@
  * after them.
  */
 public final class ItemConfig {
-    public static MapData[] records;
-    public static int slotIndex;
-    public static int lastId;
+    public static MapData[] tasks;
+    public static int mainTaskCount;
+    public static int sideTaskCount;
 }

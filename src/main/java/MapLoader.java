@@ -138,9 +138,9 @@ public final class MapLoader {
 				mapTextStartIndex = mapText.indexOf("@phaseEnd", startIndex);
 				// "Over" phases apply only to finished records. Numbered phases apply only to
 				// unfinished records whose stage equals the count.
-				if ((count == -1 && ItemConfig.records[tempInd].finished) ||
-						(ItemConfig.records[tempInd].stage == count && 
-								!ItemConfig.records[tempInd].finished)) {
+				if ((count == -1 && ItemConfig.tasks[tempInd].finished) ||
+						(ItemConfig.tasks[tempInd].stage == count && 
+								!ItemConfig.tasks[tempInd].finished)) {
 					parseEvents(mapText.substring(startIndex, mapTextStartIndex), false);
 					if (GameCore.phase == 13) {
 						game.setProgress(10, false);

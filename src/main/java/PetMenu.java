@@ -741,18 +741,18 @@ public final class PetMenu
             // text.
             String intro = text.substring(1, text.length());
 
-            if (ItemConfig.records[taskId].killTargets != null)
+            if (ItemConfig.tasks[taskId].killTargets != null)
             {
                 for (int i = 0; i < g.killCounts.length; i++)
                 {
-                    for (int n = 0; n < ItemConfig.records[taskId].killTargets.length; n++)
+                    for (int n = 0; n < ItemConfig.tasks[taskId].killTargets.length; n++)
                     {
                         // Only targets the player has a kill record for are listed. The shown
                         // count is capped at the required count.
-                        if (g.killCounts[i][0] == ItemConfig.records[taskId].killTargets[n][0])
+                        if (g.killCounts[i][0] == ItemConfig.tasks[taskId].killTargets[n][0])
                         {
-                            final int monster = ItemConfig.records[taskId].killTargets[n][0];
-                            final int required = ItemConfig.records[taskId].killTargets[n][1];
+                            final int monster = ItemConfig.tasks[taskId].killTargets[n][0];
+                            final int required = ItemConfig.tasks[taskId].killTargets[n][1];
                             int killed = g.killCounts[i][1];
 
                             if (killed > required)
@@ -769,13 +769,13 @@ public final class PetMenu
                 }
             }
 
-            if (ItemConfig.records[taskId].itemTargets != null)
+            if (ItemConfig.tasks[taskId].itemTargets != null)
             {
-                for (int i = 0; i < ItemConfig.records[taskId].itemTargets.length; i++)
+                for (int i = 0; i < ItemConfig.tasks[taskId].itemTargets.length; i++)
                 {
-                    final int kind = ItemConfig.records[taskId].itemTargets[i][0];
-                    final int id = ItemConfig.records[taskId].itemTargets[i][1];
-                    final int required = ItemConfig.records[taskId].itemTargets[i][2];
+                    final int kind = ItemConfig.tasks[taskId].itemTargets[i][0];
+                    final int id = ItemConfig.tasks[taskId].itemTargets[i][1];
+                    final int required = ItemConfig.tasks[taskId].itemTargets[i][2];
                     final SpawnState item = ItemManager.newRef(kind, id);
                     int owned = g.hero.countItems(item);
 
@@ -806,7 +806,7 @@ public final class PetMenu
 
         if (g.hero.mainTask != -1)
         {
-            taskName = ItemConfig.records[g.hero.mainTask].name;
+            taskName = ItemConfig.tasks[g.hero.mainTask].name;
         }
 
         if (this.state == 0)
@@ -1768,7 +1768,7 @@ public final class PetMenu
                 {
                     // Task ids are offset by ItemConfig.slotIndex and stored as strings, then
                     // parsed back below.
-                    completedTasks.addElement(i + ItemConfig.slotIndex + "");
+                    completedTasks.addElement(i + ItemConfig.mainTaskCount + "");
                 }
             }
 
@@ -1783,7 +1783,7 @@ public final class PetMenu
                 for (int i = 0; i < length; i++)
                 {
                     this.taskIds[i] = Integer.parseInt(completedTasks.elementAt(i).toString());
-                    this.achievements[i] = ItemConfig.records[this.taskIds[i]].name;
+                    this.achievements[i] = ItemConfig.tasks[this.taskIds[i]].name;
                 }
             }
 

@@ -359,7 +359,7 @@ class GameMenuTest {
 		assertTrue(run(11).contains("Hoa\u0300ntha\u0300nhNhi\u00ea\u0323mvu\u0323chi\u0301nh*Diet"));
 		assertEquals(gold + 300, GameCore.gold);
 		assertEquals(-1, g.hero.mainTask);
-		assertEquals(-1, ItemConfig.records[0].stage);
+		assertEquals(-1, ItemConfig.tasks[0].stage);
 		assertEquals(-1, g.killCounts[0][0], "the quest's kill count is freed");
 	}
 

@@ -39,7 +39,7 @@ class SaveTest {
 		}
 		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
 				.append(Arrays.toString(h.sideTasks)).append(Arrays.deepToString(g.killCounts));
-		for (MapData r : ItemConfig.records) {
+		for (MapData r : ItemConfig.tasks) {
 			s.append(' ').append(r.stage).append(r.finished);
 		}
 		s.append(" chests");
