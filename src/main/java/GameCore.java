@@ -631,7 +631,7 @@ public final class GameCore implements GameScreen {
         ItemConfig.tasks = new MapData[taskCount = Integer.parseInt(taskText.substring(taskEq + 1, taskText.indexOf("\r\n", taskEq)))];
         int mainEq = taskText.indexOf("=", taskText.indexOf("@maincount", taskEq));
         ItemConfig.mainTaskCount = Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("\r\n", mainEq)));
-        // e.g. count 30 and maincount 20 give lastId 10.
+        // e.g. count 30 and maincount 20 give sideTaskCount 10.
         ItemConfig.sideTaskCount = taskCount - ItemConfig.mainTaskCount ;
         for(int taskIdx = 0; taskIdx < taskCount; taskIdx++)
         {
@@ -959,7 +959,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     }
 
     /**
-     * Hides every task and sets its level to 0. Assumes ItemConfig.records was filled by reset().
+     * Hides every task and sets its level to 0. Assumes ItemConfig.tasks was filled by reset().
      */
     private void resetTasks() {
         for(int i = 0; i < ItemConfig.tasks.length; i++)
@@ -6077,8 +6077,8 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 37:
             ItemConfig.tasks[this.activeCommand.slot].finished = false;
             ItemConfig.tasks[this.activeCommand.slot].stage = 0;
-            // Slots below SkillTable.slotIndex only clear the active skill. Higher slots clear a
-            // cooldown offset by slotIndex: with slotIndex 4, slot 6 clears cooldowns[2].
+            // Slots below ItemConfig.mainTaskCount only clear the main task. Higher slots clear a
+            // side task offset by mainTaskCount: with mainTaskCount 4, slot 6 clears sideTasks[2].
             if (this.activeCommand.slot < ItemConfig.mainTaskCount) {
                this.hero.mainTask = -1;
             } else {
@@ -6709,8 +6709,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         ItemConfig.tasks[activeCommand.slot].stage = 1;
         ItemConfig.tasks[activeCommand.slot].finished = false;
         String str = "Nhi\u00ea\u0323m vu\u0323 chi\u0301nh*";
-        // Slots below QuestTable.slotIndex set hero.activeSkill. Higher slots set a flag in
-        // hero.cooldowns, offset by slotIndex, so slot slotIndex+2 uses cooldowns[2].
+        // Slots below ItemConfig.mainTaskCount set hero.mainTask. Higher slots set a flag in
+        // hero.sideTasks, offset by mainTaskCount, so slot mainTaskCount+2 uses sideTasks[2].
         if (activeCommand.slot < ItemConfig.mainTaskCount)
             hero.mainTask = activeCommand.slot;
         else {
@@ -6739,7 +6739,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         } else {
             hero.sideTasks[activeCommand.slot - ItemConfig.mainTaskCount] = 0;
             str = "Nhiem vu phu$";
-            // Counted only for slots at or above QuestTable.slotIndex.
+            // Counted only for slots at or above ItemConfig.mainTaskCount.
             completedCount++;
         }
         str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.tasks[activeCommand.slot].name).append("/\u4efb\u52a1").toString();

@@ -1,6 +1,6 @@
 /**
- * The task table: records in task.txt order, slotIndex main tasks first, and lastId side tasks
- * after them.
+ * The task table: tasks in task.txt order, mainTaskCount main tasks first, and sideTaskCount
+ * side tasks after them.
  */
 public final class ItemConfig {
     public static MapData[] tasks;

@@ -14,7 +14,7 @@ public final class MapLoader {
 	
 	/**
 	 * Loads map text once, applies its map-wide tags, then parses every phase block whose
-	 * condition matches the current records.
+	 * condition matches the current tasks.
 	 */
 	public final void loadMap(int mapID) {
 		// Builds the resource path; map 5 gives "/maps/5jb.txt".
@@ -136,8 +136,8 @@ public final class MapLoader {
 				// The block body starts on the line after the header.
 				startIndex = mapText.indexOf("\r\n", startIndex2 + 1) + 1;
 				mapTextStartIndex = mapText.indexOf("@phaseEnd", startIndex);
-				// "Over" phases apply only to finished records. Numbered phases apply only to
-				// unfinished records whose stage equals the count.
+				// "Over" phases apply only to finished tasks. Numbered phases apply only to
+				// unfinished tasks whose stage equals the count.
 				if ((count == -1 && ItemConfig.tasks[tempInd].finished) ||
 						(ItemConfig.tasks[tempInd].stage == count && 
 								!ItemConfig.tasks[tempInd].finished)) {

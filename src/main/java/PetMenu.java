@@ -1766,7 +1766,7 @@ public final class PetMenu
             {
                 if (g.hero.sideTasks[i] == 1)
                 {
-                    // Task ids are offset by ItemConfig.slotIndex and stored as strings, then
+                    // Task ids are offset by ItemConfig.mainTaskCount and stored as strings, then
                     // parsed back below.
                     completedTasks.addElement(i + ItemConfig.mainTaskCount + "");
                 }
