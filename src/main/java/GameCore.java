@@ -817,7 +817,7 @@ public final class GameCore implements GameScreen {
         self.hero.baseAgility = Integer.parseInt(initText.substring(physStart, physEnd).toString());
         int luckStart = initText.indexOf("=", initText.indexOf("@initluck")) + 1;
         int luckEnd = initText.indexOf("|", luckStart);
-        self.hero.baseBonus = Integer.parseInt(initText.substring(luckStart, luckEnd).toString());
+        self.hero.baseLuck = Integer.parseInt(initText.substring(luckStart, luckEnd).toString());
         // The six "@grown" values must be present and numeric, or parseInt throws, but none of
         // them is stored.
         int growHpStart = initText.indexOf("=", initText.indexOf("@grownHp")) + 1;
@@ -1271,7 +1271,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             case 6:
                 {
-                    hero.expGained = hero.expGained + 10;
+                    hero.skillPoints = hero.skillPoints + 10;
                     // Item id is a multiple of 5 plus 4.
                     product = new SpawnState(8, GraphicsUtil.randomInt(6) * 5 + 4);
                     hero.addItems(product, 1);
@@ -6041,12 +6041,12 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Slot 0 raises the start level and the maximum points, then refills levelPoints to
             // the new maximum. Any other slot raises bonusLevel and expGained by the same range.
             if (this.activeCommand.slot == 0) {
-               this.hero.startLevel += this.activeCommand.range;
+               this.hero.extraLevelPoints += this.activeCommand.range;
                this.hero.maxLevelPoints += this.activeCommand.range;
                this.hero.levelPoints = this.hero.maxLevelPoints;
             } else {
-               this.hero.bonusLevel += this.activeCommand.range;
-               this.hero.expGained += this.activeCommand.range;
+               this.hero.extraSkillPoints += this.activeCommand.range;
+               this.hero.skillPoints += this.activeCommand.range;
             }
 
             b = new StringBuffer("Ph\u00e2\u0300n th\u01b0\u01a1\u0309ng$");

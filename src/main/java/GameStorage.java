@@ -156,8 +156,8 @@ public final class GameStorage {
             writeBoolean(game.isHidden);
             writeInt(GameCore.gold);
             // save the per-achievement flags
-            for (int i = 0; i < game.hero.skillLearned.length; i++)
-                writeBoolean(game.hero.skillLearned[i]);
+            for (int i = 0; i < game.hero.achievementsDone.length; i++)
+                writeBoolean(game.hero.achievementsDone[i]);
             writeInt(GameCore.coinCount);
             writeInt(GameCore.completedCount);
             writeInt(GameCore.levelCount);
@@ -170,8 +170,8 @@ public final class GameStorage {
             writeInt(game.hero.agility);
             writeInt(game.hero.intellect);
             writeInt(game.hero.stamina);
-            writeInt(game.hero.baseBonus);
-            writeInt(game.hero.bonusPoints);
+            writeInt(game.hero.baseLuck);
+            writeInt(game.hero.luck);
             writeInt(game.hero.dodgeRate);
             writeInt(game.hero.critRate);
             writeInt(game.hero.maxLevelPoints);
@@ -257,8 +257,8 @@ public final class GameStorage {
                     writeInt(entry[1]);
                 }
             }
-            writeInt(game.hero.startLevel);
-            writeInt(game.hero.bonusLevel);
+            writeInt(game.hero.extraLevelPoints);
+            writeInt(game.hero.extraSkillPoints);
             // save the weather particles and the arrow effect
             writeBoolean(GraphicsUtil.particlesActive);
             writeInt(GraphicsUtil.particleCount);
@@ -350,7 +350,7 @@ public final class GameStorage {
             writeInt(game.hero.hp);
             writeInt(game.hero.mp);
             writeInt(game.hero.experience);
-            writeInt(game.hero.expGained);
+            writeInt(game.hero.skillPoints);
             if (index != 99)
             {
                 for (int i = 0; i < game.hero.skillSlots.length; i++)
@@ -477,8 +477,8 @@ public final class GameStorage {
             game.isEnabled = readBoolean();
             game.isHidden = readBoolean();
             GameCore.gold = readInt();
-            for (int i = 0; i < game.hero.skillLearned.length; i++)
-                game.hero.skillLearned[i] = readBoolean();
+            for (int i = 0; i < game.hero.achievementsDone.length; i++)
+                game.hero.achievementsDone[i] = readBoolean();
             GameCore.coinCount = readInt();
             GameCore.completedCount = readInt();
             GameCore.levelCount = readInt();
@@ -490,8 +490,8 @@ public final class GameStorage {
             game.hero.agility = readInt();
             game.hero.intellect = readInt();
             game.hero.stamina = readInt();
-            game.hero.baseBonus = readInt();
-            game.hero.bonusPoints = readInt();
+            game.hero.baseLuck = readInt();
+            game.hero.luck = readInt();
             game.hero.dodgeRate = readInt();
             game.hero.critRate = readInt();
             game.hero.maxLevelPoints = readInt();
@@ -576,8 +576,8 @@ public final class GameStorage {
                     game.doneEvents.addElement(entry);
                 }
             }
-            game.hero.startLevel = readInt();
-            game.hero.bonusLevel = readInt();
+            game.hero.extraLevelPoints = readInt();
+            game.hero.extraSkillPoints = readInt();
             GraphicsUtil.particlesActive = readBoolean();
             GraphicsUtil.particleCount = readInt();
             game.arrowKind = readInt();
@@ -659,7 +659,7 @@ public final class GameStorage {
             game.hero.hp = readInt();
             game.hero.mp = readInt();
             game.hero.experience = readInt();
-            game.hero.expGained = readInt();
+            game.hero.skillPoints = readInt();
             if (index != 99)
             {
                 for (int i = 0; i < game.hero.skillSlots.length; i++)

@@ -8,12 +8,12 @@ public final class Hero2 extends PathSprite
 {
 	static int MAX_SKILL_SLOTS = 10;
 
-	public int  level, strength, agility,  intellect,  stamina, bonusPoints, critRate,dodgeRate;
+	public int  level, strength, agility,  intellect,  stamina, luck, critRate,dodgeRate;
 	
-	public int  maxLevelPoints, levelPoints, skillCount,startLevel;
-	public int  bonusLevel, baseStrength,  baseAgility, baseIntellect,  baseStamina, baseBonus;
+	public int  maxLevelPoints, levelPoints, skillCount,extraLevelPoints;
+	public int  extraSkillPoints, baseStrength,  baseAgility, baseIntellect,  baseStamina, baseLuck;
 	
-    public boolean[] skillLearned; 
+    public boolean[] achievementsDone; 
     
     public boolean  autoPotion;
     public Vector   inventory; 
@@ -22,7 +22,7 @@ public final class Hero2 extends PathSprite
     int invincibleTicks;
     public Hero     pet;
    
-    public int      expGained;
+    public int      skillPoints;
     public Creature  currentTarget;
     public int      targetNameFrames;
     public boolean  leveledUp;
@@ -55,7 +55,7 @@ public final class Hero2 extends PathSprite
     {
         super(com, (byte) 0, 0, 0, 0, 1, 1);
         new Random();
-        skillLearned = new boolean[AchievementLoader.achievements.length];
+        achievementsDone = new boolean[AchievementLoader.achievements.length];
         autoPotion   = true;
         inventory    = new Vector(10, 5);
         equipped     = new SpawnState[6];
@@ -412,7 +412,7 @@ public final class Hero2 extends PathSprite
       // A reset hero keeps no Linh Lung, not even what resetSkillSlots gave back. SkillStore starts
       // from zero too, so a store reset before this call (command 39) is not left below zero by
       // the passive bonuses that resetSkillSlots took back.
-      expGained = 0;
+      skillPoints = 0;
       SkillStore.reset();
       
       recalculateStats();  
@@ -475,7 +475,7 @@ public final class Hero2 extends PathSprite
       dodgeRate = (level  + 5) * 3;
       critRate = ((level + 10) << 2);
       
-      bonusPoints = baseBonus;
+      luck = baseLuck;
       applyEquipment();
       applyBonuses();
       this.maxExperience = expForLevel(level);
@@ -501,7 +501,7 @@ public final class Hero2 extends PathSprite
       
       attack += SkillStore.strengthBonus;
       defense += SkillStore.agilityBonus;
-      bonusPoints += SkillStore.bonusPointBonus;
+      luck += SkillStore.bonusPointBonus;
       critRate += SkillStore.critBonus;
       dodgeRate += SkillStore.dodgeBonus;
     
@@ -560,7 +560,7 @@ public final class Hero2 extends PathSprite
       agility = baseAgility + this.level;
       intellect = baseIntellect + this.level;
       stamina = baseStamina + this.level;
-      maxLevelPoints = level + startLevel;
+      maxLevelPoints = level + extraLevelPoints;
       levelPoints = maxLevelPoints;
       
       
@@ -569,7 +569,7 @@ public final class Hero2 extends PathSprite
       {	
 	        for(int i=0;i<skillBook.length;i++)
 	        {
-	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].moveCount;m++) expGained += i<4 ? m+1 : (m+1)/2+1;
+	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].moveCount;m++) skillPoints += i<4 ? m+1 : (m+1)/2+1;
 	        	// A passive's bonus goes too: learning it put fuHurt[2] a level into SkillStore.
 	        	ItemInfo def = skillBook[i] == null ? null : MagicSkills.getMagic(skillBook[i].animationId);
 	        	if(def!=null && def.type==-1 && def.costType==0) SkillStore.registerBonus(def.fuHurt[0], -def.fuHurt[2] * skillBook[i].moveCount);
@@ -599,7 +599,7 @@ public final class Hero2 extends PathSprite
       maxLevelPoints++;
       levelPoints = maxLevelPoints;
       // Reward grows every ten levels: reaching level 5 adds 1 and reaching level 10 adds 2.
-      expGained   += level/10+1;
+      skillPoints   += level/10+1;
       maxExperience = expForLevel(level);
       
       experience = 0;
@@ -641,7 +641,7 @@ public final class Hero2 extends PathSprite
       dodgeRate = (level  + 5) * 3;
       critRate = ((level + 10) << 2);
     
-      bonusPoints    = baseBonus;
+      luck    = baseLuck;
      
       // Base values must be rebuilt before equipment and SkillStore bonuses are added, or the
       // additions would pile up across calls.
@@ -689,13 +689,13 @@ public final class Hero2 extends PathSprite
               break;
           case  9:
               
-              text = new StringBuffer().append(bonusPoints).append("").toString();
+              text = new StringBuffer().append(luck).append("").toString();
               // Palette 2 is used while skillCount is nonzero.
               GraphicsUtil.drawSmallNumber(g, fnt, x, y, text, skillCount == 0 ? 0 : 2, false);
               return;
           case 10:
               
-        	  text = new StringBuffer().append(expGained).append("").toString();
+        	  text = new StringBuffer().append(skillPoints).append("").toString();
         	  GraphicsUtil.drawSmallNumber(g, fnt, x, y, text, 0, false); 
         	  
               return;
@@ -739,10 +739,10 @@ public final class Hero2 extends PathSprite
               value = defense;
               break;
           case  9:
-              value = bonusPoints;
+              value = luck;
               break;
           case 10:
-              value = expGained;
+              value = skillPoints;
               break;
           case 11:
               value = dodgeRate;

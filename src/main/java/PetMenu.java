@@ -670,7 +670,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
     }
 
     private void drawXianshuPage(final Graphics _g)
@@ -712,7 +712,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.expGained, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
     }
 
     private void showTaskIntro(final int index)
@@ -1548,7 +1548,7 @@ public final class PetMenu
             }
 
             this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
-            g.hero.expGained -= this.cost;
+            g.hero.skillPoints -= this.cost;
             smes.append("Thanh cong");
 
             GameCore.showBanner(smes.toString(), W);
@@ -1571,7 +1571,7 @@ public final class PetMenu
                 }
 
                 this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
-                g.hero.expGained -= this.cost;
+                g.hero.skillPoints -= this.cost;
                 smes.append("Nang cap thanh cong");
             }
             else
@@ -2635,7 +2635,7 @@ public final class PetMenu
 
                             // The out-of-points message only appears when shopTarget is kind 29.
                             // Otherwise the confirm closes silently.
-                            if (g.hero.expGained < this.cost)
+                            if (g.hero.skillPoints < this.cost)
                             {
                                 if (g.shopTarget != null && g.shopTarget.kind == 29)
                                 {
@@ -2853,7 +2853,7 @@ public final class PetMenu
                     case 2:
                         if (this.promptY == 1)
                         {
-                            if (g.hero.expGained < this.cost)
+                            if (g.hero.skillPoints < this.cost)
                             {
                                 GameCore.showBanner("Thieu linh lung", W);
                             }
@@ -2861,7 +2861,7 @@ public final class PetMenu
                             {
                                 // Here the points are taken before performAction. The spell tab
                                 // deducts inside performSkillSelectAction instead.
-                                g.hero.expGained -= this.cost;
+                                g.hero.skillPoints -= this.cost;
                                 this.performAction(this.strM[this.menuIndex]);
                             }
                         }
@@ -2879,7 +2879,7 @@ public final class PetMenu
                     case 4:
                         if (this.promptY == 1)
                         {
-                            if (g.hero.expGained < this.cost)
+                            if (g.hero.skillPoints < this.cost)
                             {
                                 GameCore.showBanner("Thieu linh lung", W);
                             }
@@ -2892,7 +2892,7 @@ public final class PetMenu
                                     g.hero.pet.power = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
                                 }
 
-                                g.hero.expGained -= this.cost;
+                                g.hero.skillPoints -= this.cost;
                                 GameCore.showBanner("Nang cap thanh cong", W);
                             }
                         }

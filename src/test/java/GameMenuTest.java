@@ -225,14 +225,14 @@ class GameMenuTest {
 	void skillsAreLearnedUpgradedPutOnAHotkeyCastAndRespecGivesThePointsBack() {
 		GameCore g = start();
 		Hero2 h = g.hero;
-		h.expGained = 10;
+		h.skillPoints = 10;
 		open(2);
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("KiemkhiThanhcong"));
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("KiemkhiNangcapthanhcong"));
 		assertEquals(2, h.skillBook[0].moveCount);
-		assertEquals(10 - 1 - 2, h.expGained);
+		assertEquals(10 - 1 - 2, h.skillPoints);
 		GameHarness.press(FIRE, DOWN, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("Thjetlapthanhcong"));
 		assertEquals(0, h.skillSlots[0]);
@@ -251,7 +251,7 @@ class GameMenuTest {
 		}, 10000);
 		GameHarness.press(FIRE);
 		GameHarness.playScript();
-		assertEquals(10, h.expGained);
+		assertEquals(10, h.skillPoints);
 		assertEquals(0, h.skillBook[0].moveCount);
 		assertEquals(-1, h.skillSlots[0]);
 	}
@@ -259,7 +259,7 @@ class GameMenuTest {
 	@Test
 	void skillCostsRiseWithTheLevelUpToTheCapAndPassivesTakeNoHotkey() {
 		Hero2 h = start().hero;
-		h.expGained = 30;
+		h.skillPoints = 30;
 		int hp = h.maxHp;
 		open(2);
 		for (int i = 0; i < 5; i++) {
@@ -271,7 +271,7 @@ class GameMenuTest {
 			GameHarness.banners();
 		}
 		assertEquals(5, h.skillBook[5].moveCount);
-		assertEquals(30 - 11, h.expGained);
+		assertEquals(30 - 11, h.skillPoints);
 		// the passive's fuhurt 0&20&10 puts 10 max hp per level into SkillStore
 		assertEquals(hp + 50, h.maxHp);
 		GameHarness.press(FIRE, FIRE);
@@ -283,7 +283,7 @@ class GameMenuTest {
 			GameHarness.press(UP);
 		}
 		// spells below index 4 cost level+1: 1+2+3 of 9, then 4 is more than the 3 left
-		h.expGained = 9;
+		h.skillPoints = 9;
 		for (int level = 0; level < 3; level++) {
 			GameHarness.press(FIRE, FIRE, FIRE);
 			GameHarness.banners();
@@ -291,10 +291,10 @@ class GameMenuTest {
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertFalse(GameCore.inMenu);
 		assertEquals(3, h.skillBook[0].moveCount);
-		assertEquals(3, h.expGained);
+		assertEquals(3, h.skillPoints);
 		close();
 		h.resetSkillSlots();
-		assertEquals(3 + 11 + 6, h.expGained);
+		assertEquals(3 + 11 + 6, h.skillPoints);
 		assertEquals(hp, h.maxHp, "the passive's hp goes back with its points");
 	}
 
@@ -310,7 +310,7 @@ class GameMenuTest {
 		// rage runs out the pet comes back out of its slot as a follower (mode 0)
 		h.rage = 0;
 		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.pet != null, 10000);
-		h.expGained = 2;
+		h.skillPoints = 2;
 		open(3);
 		GameHarness.press(FIRE, LEFT, FIRE);
 		assertTrue(GameHarness.banners().contains("Nangcapthanhcong"));

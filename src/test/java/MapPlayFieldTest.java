@@ -126,7 +126,7 @@ class MapPlayFieldTest {
 		assertEquals(agility + 1, h.agility);
 		assertEquals(intellect + 1, h.intellect);
 		assertEquals(stamina + 1, h.stamina);
-		assertEquals(1, h.expGained, "Linh Lung level/10+1");
+		assertEquals(1, h.skillPoints, "Linh Lung level/10+1");
 		// The paint plays /levelup.ani over the hero for twice its frames, then ends it.
 		GameHarness.waitFor(() -> h.dirX == -1 && h.effectAnim == null && !h.leveledUp, 3000);
 	}

@@ -20,7 +20,7 @@ class SaveTest {
 		Hero2 h = g.hero;
 		StringBuilder s = new StringBuilder(GameCore.currentMapId + " " + h.offsetX + "," + h.offsetY + " " + h.state % 4);
 		for (int v : new int[] {h.level, GameCore.gold, h.hp, h.maxHp, h.mp, h.maxMp, h.experience,
-				h.expGained, h.attack, h.defense, h.dodgeRate, h.critRate, h.mainTask}) {
+				h.skillPoints, h.attack, h.defense, h.dodgeRate, h.critRate, h.mainTask}) {
 			s.append(' ').append(v);
 		}
 		for (Object o : h.inventory) {
@@ -30,7 +30,7 @@ class SaveTest {
 		for (SpawnState e : h.equipped) {
 			item(s, e);
 		}
-		s.append(" pet ").append(h.pet != null).append(Arrays.toString(h.skillLearned)).append(" skills");
+		s.append(" pet ").append(h.pet != null).append(Arrays.toString(h.achievementsDone)).append(" skills");
 		for (Npc n : h.skillBook) {
 			s.append(' ').append(n.moveCount);
 		}
@@ -71,11 +71,11 @@ class SaveTest {
 		h.addItems(new SpawnState(5, 0), 7);
 		h.addItems(new SpawnState(8, 1), 2);
 		h.quickSlots[1] = new int[] {5, 0};
-		h.expGained = 6;
+		h.skillPoints = 6;
 		h.skillBook[2].moveCount = 2;
 		h.skillSlots[3] = 2;
-		h.skillLearned[0] = true;
-		h.skillLearned[2] = true;
+		h.achievementsDone[0] = true;
+		h.achievementsDone[2] = true;
 		GameMenuTest.run(new ItemData2(72));
 		GameMenuTest.run(new ItemData2(1, 1));
 		g.killCounts[0] = new int[] {0, 2};
