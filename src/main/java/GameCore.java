@@ -808,13 +808,13 @@ public final class GameCore implements GameScreen {
         self.hero.baseStrength = Integer.parseInt(initText.substring(powerStart, powerEnd).toString());
         int techStart = initText.indexOf("=", initText.indexOf("@inittec")) + 1;
         int techEnd = initText.indexOf("|", techStart);
-        self.hero.baseStamina = Integer.parseInt(initText.substring(techStart, techEnd).toString());
+        self.hero.baseTechnique = Integer.parseInt(initText.substring(techStart, techEnd).toString());
         int knowStart = initText.indexOf("=", initText.indexOf("@initknowledge")) + 1;
         int knowEnd = initText.indexOf("|", knowStart);
         self.hero.baseIntellect = Integer.parseInt(initText.substring(knowStart, knowEnd).toString());
         int physStart = initText.indexOf("=", initText.indexOf("@initphysical")) + 1;
         int physEnd = initText.indexOf("|", physStart);
-        self.hero.baseAgility = Integer.parseInt(initText.substring(physStart, physEnd).toString());
+        self.hero.basePhysique = Integer.parseInt(initText.substring(physStart, physEnd).toString());
         int luckStart = initText.indexOf("=", initText.indexOf("@initluck")) + 1;
         int luckEnd = initText.indexOf("|", luckStart);
         self.hero.baseLuck = Integer.parseInt(initText.substring(luckStart, luckEnd).toString());

@@ -167,9 +167,9 @@ public final class GameStorage {
             // save hero attributes and related values
             writeInt(game.hero.level);
             writeInt(game.hero.strength);
-            writeInt(game.hero.agility);
+            writeInt(game.hero.physique);
             writeInt(game.hero.intellect);
-            writeInt(game.hero.stamina);
+            writeInt(game.hero.technique);
             writeInt(game.hero.baseLuck);
             writeInt(game.hero.luck);
             writeInt(game.hero.dodgeRate);
@@ -181,12 +181,12 @@ public final class GameStorage {
             // save the SkillStore passive-bonus totals
             writeInt(SkillStore.hpBonus);
             writeInt(SkillStore.mpBonus);
-            writeInt(SkillStore.strengthBonus);
-            writeInt(SkillStore.agilityBonus);
+            writeInt(SkillStore.attackBonus);
+            writeInt(SkillStore.defenseBonus);
             writeInt(SkillStore.intellectBonus);
             writeInt(SkillStore.staminaBonus);
             writeInt(SkillStore.dodgeBonus);
-            writeInt(SkillStore.bonusPointBonus);
+            writeInt(SkillStore.luckBonus);
             writeInt(SkillStore.critBonus);
             // The following block is skipped for index 99, and loadSlot skips the same block for
             // that index.
@@ -487,9 +487,9 @@ public final class GameStorage {
             game.timeLeft = readInt();
             game.hero.level = readInt();
             game.hero.strength = readInt();
-            game.hero.agility = readInt();
+            game.hero.physique = readInt();
             game.hero.intellect = readInt();
-            game.hero.stamina = readInt();
+            game.hero.technique = readInt();
             game.hero.baseLuck = readInt();
             game.hero.luck = readInt();
             game.hero.dodgeRate = readInt();
@@ -500,12 +500,12 @@ public final class GameStorage {
             game.hero.comboCount = readInt();
             SkillStore.hpBonus = readInt();
             SkillStore.mpBonus = readInt();
-            SkillStore.strengthBonus = readInt();
-            SkillStore.agilityBonus = readInt();
+            SkillStore.attackBonus = readInt();
+            SkillStore.defenseBonus = readInt();
             SkillStore.intellectBonus = readInt();
             SkillStore.staminaBonus = readInt();
             SkillStore.dodgeBonus = readInt();
-            SkillStore.bonusPointBonus = readInt();
+            SkillStore.luckBonus = readInt();
             SkillStore.critBonus = readInt();
             if (index != 99)
             {

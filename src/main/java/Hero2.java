@@ -8,10 +8,10 @@ public final class Hero2 extends PathSprite
 {
 	static int MAX_SKILL_SLOTS = 10;
 
-	public int  level, strength, agility,  intellect,  stamina, luck, critRate,dodgeRate;
+	public int  level, strength, physique,  intellect,  technique, luck, critRate,dodgeRate;
 	
 	public int  maxLevelPoints, levelPoints, skillCount,extraLevelPoints;
-	public int  extraSkillPoints, baseStrength,  baseAgility, baseIntellect,  baseStamina, baseLuck;
+	public int  extraSkillPoints, baseStrength,  basePhysique, baseIntellect,  baseTechnique, baseLuck;
 	
     public boolean[] achievementsDone; 
     
@@ -499,9 +499,9 @@ public final class Hero2 extends PathSprite
       maxHp += SkillStore.hpBonus;
       maxMp += SkillStore.mpBonus;
       
-      attack += SkillStore.strengthBonus;
-      defense += SkillStore.agilityBonus;
-      luck += SkillStore.bonusPointBonus;
+      attack += SkillStore.attackBonus;
+      defense += SkillStore.defenseBonus;
+      luck += SkillStore.luckBonus;
       critRate += SkillStore.critBonus;
       dodgeRate += SkillStore.dodgeBonus;
     
@@ -557,9 +557,9 @@ public final class Hero2 extends PathSprite
       // its Linh Lung given back at the spell tab's prices (level+1 below index 4, (level+1)/2+1
       // from index 4 on).
       strength = baseStrength + this.level;
-      agility = baseAgility + this.level;
+      physique = basePhysique + this.level;
       intellect = baseIntellect + this.level;
-      stamina = baseStamina + this.level;
+      technique = baseTechnique + this.level;
       maxLevelPoints = level + extraLevelPoints;
       levelPoints = maxLevelPoints;
       
@@ -605,9 +605,9 @@ public final class Hero2 extends PathSprite
       experience = 0;
       leveledUp   = true;
       strength++;
-      agility++;
+      physique++;
       intellect++;
-      stamina++;
+      technique++;
       // Maxima are rebuilt before the refill below, so the refill uses the new level's values.
       recalculateStats();
       hp = maxHp;
@@ -670,13 +670,13 @@ public final class Hero2 extends PathSprite
               text = new StringBuffer().append(strength).append("").toString();
               break;
           case  1:
-              text = new StringBuffer().append(agility).append("").toString();
+              text = new StringBuffer().append(physique).append("").toString();
               break;
           case  2:
               text = new StringBuffer().append(intellect).append("").toString();
               break;
           case  3:
-              text = new StringBuffer().append(stamina).append("").toString();
+              text = new StringBuffer().append(technique).append("").toString();
               break;
           case  4:
               text = new StringBuffer().append(levelPoints).append("").toString();
@@ -721,13 +721,13 @@ public final class Hero2 extends PathSprite
               value = strength;
               break;
           case  1:
-              value = agility;
+              value = physique;
               break;
           case  2:
               value = intellect;
               break;
           case  3:
-              value = stamina;
+              value = technique;
               break;
           case  4:
               value = levelPoints;
@@ -1383,8 +1383,8 @@ public final class Hero2 extends PathSprite
      this.defense += itemDef.fuHurt[3];
      
       
-     SkillStore.strengthBonus +=itemDef.fuHurt[2];
-     SkillStore.agilityBonus +=itemDef.fuHurt[3] ;
+     SkillStore.attackBonus +=itemDef.fuHurt[2];
+     SkillStore.defenseBonus +=itemDef.fuHurt[3] ;
      SkillStore.intellectBonus +=itemDef.fuHurt[4];
      SkillStore.staminaBonus +=itemDef.fuHurt[5];     
      SkillStore.dodgeBonus +=itemDef.fuHurt[6];

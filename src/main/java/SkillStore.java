@@ -24,13 +24,13 @@ import java.util.Vector;
 public final class SkillStore {
     static int hpBonus;
     static int mpBonus;
-    static int strengthBonus;
-    static int agilityBonus;
+    static int attackBonus;
+    static int defenseBonus;
     static int intellectBonus;
     static int staminaBonus;
     static int dodgeBonus;
     static int critBonus;
-    static int bonusPointBonus;
+    static int luckBonus;
 
     private GameCore game;
 
@@ -45,13 +45,13 @@ public final class SkillStore {
     static void init() {
         hpBonus = 0;
         mpBonus = 0;
-        strengthBonus = 0;
-        agilityBonus = 0;
+        attackBonus = 0;
+        defenseBonus = 0;
         intellectBonus = 0;
         staminaBonus = 0;
         dodgeBonus = 0;
         critBonus = 0;
-        bonusPointBonus = 0;
+        luckBonus = 0;
     }
 
     /**
@@ -84,10 +84,10 @@ public final class SkillStore {
             mpBonus += amount;
             break;
         case 2:
-            strengthBonus += amount;
+            attackBonus += amount;
             break;
         case 3:
-            agilityBonus += amount;
+            defenseBonus += amount;
             break;
         case 4:
             intellectBonus += amount;

@@ -112,7 +112,7 @@ class MapPlayFieldTest {
 		GameCore g = MapPlay.field();
 		Hero2 h = g.hero;
 		h.experience = 260;
-		int strength = h.strength, agility = h.agility, intellect = h.intellect, stamina = h.stamina;
+		int strength = h.strength, physique = h.physique, intellect = h.intellect, technique = h.technique;
 		Creature slime = (Creature) g.enemies.elementAt(0);
 		slime.hp = 10;
 		fight(g, slime);
@@ -123,9 +123,9 @@ class MapPlayFieldTest {
 		assertEquals(530, h.maxHp, "max hp 100 + 100*(2-1)*3/10 + 400");
 		assertEquals(220, h.maxMp, "max mp 100 + (100*(2-1)<<1)/10 + 100");
 		assertEquals(strength + 1, h.strength);
-		assertEquals(agility + 1, h.agility);
+		assertEquals(physique + 1, h.physique);
 		assertEquals(intellect + 1, h.intellect);
-		assertEquals(stamina + 1, h.stamina);
+		assertEquals(technique + 1, h.technique);
 		assertEquals(1, h.skillPoints, "Linh Lung level/10+1");
 		// The paint plays /levelup.ani over the hero for twice its frames, then ends it.
 		GameHarness.waitFor(() -> h.dirX == -1 && h.effectAnim == null && !h.leveledUp, 3000);
