@@ -6038,8 +6038,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.removeQuestProgress();
             break;
          case 32:
-            // Slot 0 raises the start level and the maximum points, then refills levelPoints to
-            // the new maximum. Any other slot raises bonusLevel and expGained by the same range.
+            // Slot 0 raises extraLevelPoints and the maximum points, then refills levelPoints to
+            // the new maximum. Any other slot raises extraSkillPoints and skillPoints by the same
+            // range.
             if (this.activeCommand.slot == 0) {
                this.hero.extraLevelPoints += this.activeCommand.range;
                this.hero.maxLevelPoints += this.activeCommand.range;
