@@ -74,7 +74,7 @@ public final class BitmapFont {
 
 	static int stringWidth(String in) {
 		int sum = 0;
-		if (MainCanvas.isPaused) {
+		if (MainCanvas.useBitmapFont) {
 			if (in == null || in.length() == 0) {
 				return sum;
 			}
@@ -103,21 +103,21 @@ public final class BitmapFont {
 	}
 
 	static int getGlyphHeight() {
-		if (MainCanvas.isPaused) {
+		if (MainCanvas.useBitmapFont) {
 			return glyphHeight;
 		}
 		return GameCore.lineHeight;
 	}
 
 	static int getGlyphWidth() {
-		if (MainCanvas.isPaused) {
+		if (MainCanvas.useBitmapFont) {
 			return glyphWidth;
 		}
 		return GameCore.fallbackGlyphWidth;
 	}
 
 	static void drawString(Graphics g, String text, int x, int y, int color) {
-		if (!MainCanvas.isPaused) {
+		if (!MainCanvas.useBitmapFont) {
 			g.setColor(color);
 			g.drawString(text, x, y, 0);
 			return;

@@ -70,12 +70,12 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Pauses the main canvas while open; BitmapFont switches to its own bitmap font whenever
-	 * MainCanvas.isPaused is true, so text measurements change with this flag.
+	 * Sets MainCanvas.useBitmapFont while open; BitmapFont switches to its own bitmap font
+	 * whenever it is true, so text measurements change with this flag.
 	 */
 	public final void open(int[] showValues) {
 		this.showValues = showValues;
-		MainCanvas.isPaused = true;
+		MainCanvas.useBitmapFont = true;
 		// Centers the fixed 176x208 panel; on a screen smaller than the panel the origin goes
 		// negative.
 		this.originX = (GameCore.display.screenWidth - panelWidth) / 2;
@@ -478,9 +478,9 @@ public final class CraftScreen {
 			case 64:
 			switch (this.mode) {
 				case 0:
-				// Mode 0 back closes the screen: unpauses, drops both images for collection, and
-				// hands control back to the menu.
-				MainCanvas.isPaused = false;
+				// Mode 0 back closes the screen: leaves the bitmap font, drops both images for
+				// collection, and hands control back to the menu.
+				MainCanvas.useBitmapFont = false;
 				this.wordImage = null;
 				this.propertyImage = null;
 				GameCore.display.clearKeys();

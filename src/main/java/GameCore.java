@@ -841,11 +841,11 @@ public final class GameCore implements GameScreen {
         boolean loaded = false;
         // Any value other than -1 is taken as a save slot to load. It is cleared to -1 straight
         // away so the next reset does not load it again.
-        if(MainCanvas.pendingAction != -1)
+        if(MainCanvas.pendingLoadSlot != -1)
         {
             GameStorage storage;
-            loaded = (storage = new GameStorage(this, display)).loadSlot(MainCanvas.pendingAction);
-            MainCanvas.pendingAction = -1;
+            loaded = (storage = new GameStorage(this, display)).loadSlot(MainCanvas.pendingLoadSlot);
+            MainCanvas.pendingLoadSlot = -1;
         }
         setProgress(10, false);
         // A failed or absent load starts a new game: tasks cleared, the configured start level
@@ -2654,13 +2654,13 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
 
         if (bubbleLines != null) {
-            // isPaused is forced true only while the bubble is drawn and then restored, so the
+            // useBitmapFont is forced true only while the bubble is drawn and then restored, so the
             // rest of the frame sees the earlier value. bubbleParams needs at least five entries.
-            boolean isChannel = MainCanvas.isPaused;
-            MainCanvas.isPaused = true;
+            boolean isChannel = MainCanvas.useBitmapFont;
+            MainCanvas.useBitmapFont = true;
             GraphicsUtil.drawSpeechBubble(g, bubbleLines, bubbleParams[0], bubbleParams[1], bubbleParams[2],
                     bubbleParams[3], bubbleParams[4], bubbleLines.length * (BitmapFont.getGlyphHeight() + 2));
-            MainCanvas.isPaused = isChannel;
+            MainCanvas.useBitmapFont = isChannel;
         }
 
         if (inMenu) {
@@ -2726,9 +2726,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                     bannerScroll = 0;
                 }
                 for (int i = bannerScroll; i < bannerScroll + bannerMaxLines; i++) {
-                    // While isPaused is set, the text width is taken as character count times the
+                    // While useBitmapFont is set, the text width is taken as character count times the
                     // fixed glyph width instead of being measured with the canvas font.
-                    if (MainCanvas.isPaused) {
+                    if (MainCanvas.useBitmapFont) {
                         GraphicsUtil.drawMarkupText(g, vector[i],
                                 (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
                                 (display.screenHeight - BitmapFont.getGlyphHeight() * bannerMaxLines - 10) / 2 + 5
@@ -2742,7 +2742,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             } else {
                 for (int i = 0; i < vector.length; i++) {
-                    if (MainCanvas.isPaused) {
+                    if (MainCanvas.useBitmapFont) {
                         GraphicsUtil.drawMarkupText(g, vector[i],
                                 (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
                                 (display.screenHeight - BitmapFont.getGlyphHeight() * vector.length - 10) / 2 + 5
@@ -6138,7 +6138,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.textLines = GraphicsUtil.wrapText(process2.substring(1, process2.length()), display.getWidth() - 10);
             // Everything tied to the map is cleared above, before the game switches to phase 18
             // with fresh counters.
-            ++MainCanvas.step;
+            ++MainCanvas.playthroughCount;
             phase = 18;
             stateStack = new int[5];
             break;
@@ -6300,14 +6300,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             int soundId = this.activeCommand.slot;
             String tips = this.activeCommand.title;
             int[] hints = this.activeCommand.values;
-            // The pause flag is forced on only while the text is wrapped, then restored to its old
+            // useBitmapFont is forced on only while the text is wrapped, then restored to its old
             // value. hintIds[4] supplies the wrap width, so values needs at least five entries.
-            boolean oldPaused = MainCanvas.isPaused;
-            MainCanvas.isPaused = true;
+            boolean oldPaused = MainCanvas.useBitmapFont;
+            MainCanvas.useBitmapFont = true;
             this.bubbleParams = hints;
             this.bubbleKey = soundId;
             this.bubbleLines = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
-            MainCanvas.isPaused = oldPaused;
+            MainCanvas.useBitmapFont = oldPaused;
             break;
          case 72:
             SpawnState item = new SpawnState(6, this.activeCommand.slot);
@@ -6525,7 +6525,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         GraphicsUtil.stopParticles();
         Config.menuState = -1;
-        display.enabled = true;
+        display.inCity = true;
         MainCanvas.nextScreen = 1;
         popupQueue.removeAllElements();
         toastQueue.removeAllElements();

@@ -142,7 +142,7 @@ public final class GameStorage {
             offset = 0;
             // Each slot index has its own record store, so slots never share records.
             _rms = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + index,true);
-            writeInt(MainCanvas.step);
+            writeInt(MainCanvas.playthroughCount);
             if (index != 99)
             {
                 writeInt(game.hero.offsetX);
@@ -464,7 +464,7 @@ public final class GameStorage {
             }
             buffer = _rms.getRecord(1);
             offset = 0;
-            MainCanvas.step = readInt();
+            MainCanvas.playthroughCount = readInt();
             if (index != 99)
             {
                 game.hero.offsetX = readInt();

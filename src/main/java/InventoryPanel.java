@@ -21,8 +21,8 @@ public final class InventoryPanel {
 		this.owner = gameCore;
 		this.mode = mode;
 
-		// Pauses the canvas until Back in tab state clears the flag and closes the panel.
-		MainCanvas.isPaused = true;
+		// Text uses the bitmap font until Back in tab state clears the flag and closes the panel.
+		MainCanvas.useBitmapFont = true;
 		this.wordImage = GraphicsUtil.loadImageIfMissing(this.wordImage, "/ui/word.png");
 		this.propertyImage = GraphicsUtil.loadImageIfMissing(this.propertyImage, "/ui/property.png");
 		// Centers the fixed 176x208 panel, so a 240-wide screen gives panelX 32.
@@ -554,7 +554,7 @@ public final class InventoryPanel {
 		case 64:
 			switch (this.state) {
 			case 0:
-				MainCanvas.isPaused = false;
+				MainCanvas.useBitmapFont = false;
 				// The images are released before control goes back to the game.
 				this.wordImage = null;
 				this.propertyImage = null;

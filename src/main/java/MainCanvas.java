@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
  * between screens.
  */
 public final class MainCanvas extends Canvas implements Runnable {
-   static boolean isPaused;
+   static boolean useBitmapFont;
    public static byte nextScreen = -1;
-   public static int pendingAction = -1;
+   public static int pendingLoadSlot = -1;
    public String aboutText;
    private GameScreen screen;
    GameMidlet midlet;
-   public static int step = 1;
+   public static int playthroughCount = 1;
    int screenHeight;
    int screenWidth;
    static int fontHeight;
@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    static String url = "";
    static String[] logoNames = null;
    boolean paused;
-   boolean enabled;
+   boolean inCity;
    static boolean hasExitLinks = true;
    int frameCounter;
    public static int pressedKeys;
@@ -130,7 +130,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.running = true;
       this.timeLabels = new String[]{"R\u00f4\u0303ng", "R\u00f4\u0303ng", "R\u00f4\u0303ng"};
       this.paused = false;
-      this.enabled = true;
+      this.inCity = true;
       this.frameCounter = 0;
       this.pressedMask = 0;
       this.releasedMask = 0;

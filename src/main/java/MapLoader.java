@@ -36,11 +36,11 @@ public final class MapLoader {
 		// Every tag search below starts at 0, so a tag counts wherever it appears in the file. Its
 		// presence picks the canvas mode and which sound plays.
 		if ((index = mapText.indexOf("@city", startIndex)) == -1) {
-			GameCore.display.enabled = false;
+			GameCore.display.inCity = false;
 			if (Config.soundOn)
 				GameCore.sound.playTrack((byte) 1, -1);
 		} else {
-			GameCore.display.enabled = true;
+			GameCore.display.inCity = true;
 			if (Config.soundOn)
 				GameCore.sound.playTrack((byte) 0, -1);
 		}

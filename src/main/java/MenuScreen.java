@@ -226,15 +226,15 @@ public final class MenuScreen implements GameScreen {
                                     canvas.clearKeys();
                                     break;
                                 }
-                                // nextScreen 0 plus pendingAction hands the chosen slot to the
+                                // nextScreen 0 plus pendingLoadSlot hands the chosen slot to the
                                 // canvas, which switches screens outside this class.
                                 MainCanvas.nextScreen = 0;
                                 if (Config.hasSave) {
-                                    MainCanvas.pendingAction = selected;
+                                    MainCanvas.pendingLoadSlot = selected;
                                     canvas.clearKeys();
                                     break;
                                 }
-                                MainCanvas.pendingAction = selected + 1;
+                                MainCanvas.pendingLoadSlot = selected + 1;
                                 canvas.clearKeys();
                                 break;
                             } else if (canvas.timeLabels[selected + 1].endsWith("R\u00f4\u0303ng")) {
@@ -244,11 +244,11 @@ public final class MenuScreen implements GameScreen {
                             } else {
                                 MainCanvas.nextScreen = 0;
                                 if (Config.hasSave) {
-                                    MainCanvas.pendingAction = selected;
+                                    MainCanvas.pendingLoadSlot = selected;
                                     canvas.clearKeys();
                                     break;
                                 }
-                                MainCanvas.pendingAction = selected + 1;
+                                MainCanvas.pendingLoadSlot = selected + 1;
                             }
                         }
                         canvas.clearKeys();

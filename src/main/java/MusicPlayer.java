@@ -8,8 +8,8 @@ public final class MusicPlayer {
     private MainCanvas host = null;
     private static MusicPlayer instance = null;
     /**
-     * -99 means no track yet. Passed to playTrack, it selects track 0, or track 1 when the host is
-     * not enabled.
+     * -99 means no track yet. Passed to playTrack, it selects track 0, or track 1 when host.inCity is
+     * false.
      */
     static byte currentTrack = -99;
     static int volume = 10;
@@ -38,7 +38,7 @@ public final class MusicPlayer {
     public final void playTrack(byte track, int loops) {
         if (track == -99) {
             track = 0;
-            if (!host.enabled) {
+            if (!host.inCity) {
                 track = 1;
             }
         }
@@ -119,11 +119,11 @@ public final class MusicPlayer {
 
     /**
      * mode and loops are ignored. The background always loops indefinitely (-1) and is chosen only
-     * by host.enabled.
+     * by host.inCity.
      */
     public final void playBackground(byte mode, int loops) {
         int index = 0;
-        if (!host.enabled) {
+        if (!host.inCity) {
             index = 1;
         }
         stopPlayer();

@@ -87,7 +87,7 @@ public final class PetMenu
     {
         initMusicValue = MusicPlayer.volume;
         soundOn = Config.soundOn;
-        MainCanvas.isPaused = true;
+        MainCanvas.useBitmapFont = true;
         // The fixed 176x208 panel is centred on the canvas, so X or Y can be negative on smaller
         // screens.
         X = (GameCore.display.getWidth() - W) / 2;
@@ -3202,12 +3202,12 @@ public final class PetMenu
     }
 
     /**
-     * Unpauses the game, resets the menu to the tab strip, releases the images and removes this
-     * menu object from the game.
+     * Leaves the bitmap font, resets the menu to the tab strip, releases the images and removes
+     * this menu object from the game.
      */
     public final void reset()
     {
-        MainCanvas.isPaused = false;
+        MainCanvas.useBitmapFont = false;
         this.state = -1;
         this.lstate = this.state;
         this.categoryIdx = 0;

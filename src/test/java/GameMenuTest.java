@@ -70,7 +70,7 @@ class GameMenuTest {
 	void statusTabPausesTheGameAndRightSoftGoesBackToTheMap() {
 		GameCore g = start();
 		open(0);
-		assertTrue(MainCanvas.isPaused);
+		assertTrue(MainCanvas.useBitmapFont);
 		int x = g.hero.offsetX, y = g.hero.offsetY;
 		GameHarness.press(FIRE, UP);
 		assertEquals(-1, state());
@@ -79,7 +79,7 @@ class GameMenuTest {
 		assertEquals(0, state());
 		GameHarness.press(BACK, BACK);
 		assertEquals(1, GameCore.phase);
-		assertFalse(MainCanvas.isPaused);
+		assertFalse(MainCanvas.useBitmapFont);
 		assertEquals(x, g.hero.offsetX);
 		assertEquals(y, g.hero.offsetY);
 	}

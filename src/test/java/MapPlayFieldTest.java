@@ -96,7 +96,7 @@ class MapPlayFieldTest {
 		MapPlay.resume();
 		assertEquals("Luuthanhcong", GameHarness.popups());
 		GameHarness.playScript();
-		MainCanvas.pendingAction = 1;
+		MainCanvas.pendingLoadSlot = 1;
 		GameCore loaded = GameHarness.newGame();
 		assertEquals(2, GameCore.currentMapId);
 		assertEquals(gold + 300, GameCore.gold);

@@ -118,13 +118,13 @@ class ResourcesLoadTest {
 	void drawingHelpersDrawWhatTheyAreGiven() {
 		GameHarness.boot();
 		BitmapFont.loadFont();
-		boolean bitmapFont = MainCanvas.isPaused;
-		MainCanvas.isPaused = true;
+		boolean bitmapFont = MainCanvas.useBitmapFont;
+		MainCanvas.useBitmapFont = true;
 		try {
 			assertArrayEquals(drawn(g -> BitmapFont.drawString(g, "ab", 0, 0, 0)), drawn(g -> BitmapFont.drawString(g, "a#b", 0, 0, 0)),
 					"a colour code takes no room and is not drawn");
 		} finally {
-			MainCanvas.isPaused = bitmapFont;
+			MainCanvas.useBitmapFont = bitmapFont;
 		}
 		Image red = Image.createImage(16, 16);
 		GraphicsUtil.fillColorRect(red.getGraphics(), 0, 0, 16, 16, 0xFF0000);

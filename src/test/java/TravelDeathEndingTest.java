@@ -107,10 +107,10 @@ class TravelDeathEndingTest {
 	@Test
 	void theEndingScrollsCountsThePlaythroughAndLeavesToTheMenu() {
 		GameCore game = GameHarness.start();
-		int count = MainCanvas.step;
+		int count = MainCanvas.playthroughCount;
 		TravelMapsTest.runScript(game, new ItemData2(1, 42)); // GAMEOVER|@a=1|
 		GameHarness.waitFor(() -> GameCore.phase == 18, 5000);
-		assertEquals(count + 1, MainCanvas.step);
+		assertEquals(count + 1, MainCanvas.playthroughCount);
 		assertEquals("Canh cong anh sang mo ra.", ((String[]) GameHarness.get(game, "textLines"))[0]);
 		int y = (Integer) GameHarness.get(game, "lineIndex");
 		GameHarness.waitFor(() -> (Integer) GameHarness.get(game, "lineIndex") < y, 2000);
@@ -118,16 +118,16 @@ class TravelDeathEndingTest {
 		waitForMenu();
 
 		GameCore next = GameHarness.start();
-		assertEquals(count + 1, MainCanvas.step);
+		assertEquals(count + 1, MainCanvas.playthroughCount);
 		// a save keeps the count, and loading it brings the count back after a restart
 		TravelMapsTest.runScript(next, new ItemData2(1, 40)); // GAMESAVE|@a=1|
 		GameHarness.waitFor(() -> GameHarness.canvas.timeLabels[1].indexOf(':') != -1, 5000);
 		GameHarness.playScript(); // closes "Luu thanh cong"
-		MainCanvas.step = 1;
-		MainCanvas.pendingAction = 1;
+		MainCanvas.playthroughCount = 1;
+		MainCanvas.pendingLoadSlot = 1;
 		MainCanvas.nextScreen = 0;
 		GameHarness.waitFor(() -> GameCore.instance != next && GameCore.instance != null
 				&& GameCore.instance.hero != null && GameCore.phase != 13, 20000);
-		assertEquals(count + 1, MainCanvas.step);
+		assertEquals(count + 1, MainCanvas.playthroughCount);
 	}
 }
