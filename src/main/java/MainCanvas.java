@@ -53,19 +53,29 @@ public final class MainCanvas extends Canvas implements Runnable {
    boolean inputLocked;
    private boolean soundWasOn;
    /**
-    * Formats seconds as MM:SS with two-digit parts; 125 gives "02:05". Minutes over 99 print in
-    * full, so 6000 gives "100:00".
+    * Formats minutes of play as HH:MM with two-digit parts; 125 gives "02:05". Hours over 99
+    * print in full, so 6000 gives "100:00".
     */
-   public final void setTimeLabel(int i, long totalSeconds)
+   public final void setTimeLabel(int slot, long totalMinutes)
    {
       // A label for slot 0 means an auto-save exists, so the save lists offer it from now on.
-      if(i == 0)
+      if(slot == 0)
       {
          Config.hasSave = true;
       }
-      int minutes = (int)(totalSeconds / 60L);
-      int seconds = (int)(totalSeconds % 60L);
+      int hours = (int)(totalMinutes / 60L);
+      int minutes = (int)(totalMinutes % 60L);
       StringBuffer buffer = new StringBuffer();
+      if(hours >= 10)
+      {
+         buffer.append(hours);
+      }
+      else
+      {
+         buffer.append(0);
+         buffer.append(hours);
+      }
+      buffer.append(":");
       if(minutes >= 10)
       {
          buffer.append(minutes);
@@ -75,18 +85,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          buffer.append(0);
          buffer.append(minutes);
       }
-      buffer.append(":");
-      if(seconds >= 10)
-      {
-         buffer.append(seconds);
-      }
-      else
-      {
-         buffer.append(0);
-         buffer.append(seconds);
-      }
-      this.timeLabels[i] = null;
-      this.timeLabels[i] = buffer.toString();
+      this.timeLabels[slot] = null;
+      this.timeLabels[slot] = buffer.toString();
    }
    /**
     * Reads a whole resource as UTF-8. It returns an empty string if the resource is missing or
