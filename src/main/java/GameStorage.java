@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameStorage {
     
     private GameCore game;
-    private MainCanvas data;
+    private MainCanvas canvas;
     /**
      * Shared scratch area for every read and write; offset is the cursor into it, so calls on one
      * instance must not interleave.
@@ -15,10 +15,10 @@ public final class GameStorage {
     private byte buffer[] = null;
     private int offset = 0;
     
-    public GameStorage(GameCore game, MainCanvas data) {
+    public GameStorage(GameCore game, MainCanvas canvas) {
         super();
         this.game = game;
-        this.data = data;
+        this.canvas = canvas;
         offset = 0;
     }
     
@@ -26,7 +26,7 @@ public final class GameStorage {
      * Restores the settings and per-slot time labels from record 1 of the settings store. If the
      * store has no records, nothing changes.
      */
-    public final void loadGame() {
+    public final void loadSettings() {
         RecordStore _rms = null;
         try
         {
@@ -49,12 +49,12 @@ public final class GameStorage {
             Config.difficulty = readInt();
             // One presence flag per label, followed by the minute count only when the flag is
             // true. This mirrors the loop in saveGame.
-            for (int i = 0; i < data.timeLabels.length; i++)
+            for (int i = 0; i < canvas.timeLabels.length; i++)
             {
                 if (readBoolean())
                 {
-                    int tmp = readInt();
-                    data.setTimeLabel(i, tmp);
+                    int minutes = readInt();
+                    canvas.setTimeLabel(i, minutes);
                 }
             }
             _rms.closeRecordStore();
@@ -97,11 +97,11 @@ public final class GameStorage {
                 // Restart the session clock so the same span is not counted again on the next
                 // save.
                 game.frameTimeA = System.currentTimeMillis();
-                data.setTimeLabel(dataIndex, game.timestamp);
-                for (int i = 0; i < data.timeLabels.length; i++)
+                canvas.setTimeLabel(dataIndex, game.timestamp);
+                for (int i = 0; i < canvas.timeLabels.length; i++)
                 {
                     // The empty-slot label is written as a single false flag with no minute value.
-                    if (data.timeLabels[i].equals("R\u00f4\u0303ng"))
+                    if (canvas.timeLabels[i].equals("R\u00f4\u0303ng"))
                     {
                         writeBoolean(false);
                     }
@@ -110,8 +110,8 @@ public final class GameStorage {
                         writeBoolean(true);
                         // A label "h:mm" is stored as total minutes. For example, "2:05" gives
                         // 2*60+5 = 125.
-                        int colon = data.timeLabels[i].indexOf(":", 0);
-                        writeInt(Integer.parseInt(data.timeLabels[i].substring(0, colon)) * 60 + Integer.parseInt(data.timeLabels[i].substring(colon + 1, data.timeLabels[i].length())));
+                        int colon = canvas.timeLabels[i].indexOf(":", 0);
+                        writeInt(Integer.parseInt(canvas.timeLabels[i].substring(0, colon)) * 60 + Integer.parseInt(canvas.timeLabels[i].substring(colon + 1, canvas.timeLabels[i].length())));
                     }
                 }
                 // The data always lives in record 1. The first save adds it, and later saves
@@ -435,7 +435,7 @@ public final class GameStorage {
         if (index != 99)
         {
             // An empty slot is detected from its label alone, without opening the store.
-            if (data.timeLabels[index].endsWith("R\u00f4\u0303ng"))
+            if (canvas.timeLabels[index].endsWith("R\u00f4\u0303ng"))
             {
                 return false;
             }
@@ -444,9 +444,9 @@ public final class GameStorage {
             int minutes = 0;
             // Rebuild the play time from the "h:mm" label. For example, "2:05" gives 125 minutes,
             // and the session clock restarts now.
-            int colon = data.timeLabels[index].indexOf(":", start);
-            hours = Integer.parseInt(data.timeLabels[index].substring(start, colon));
-            minutes = Integer.parseInt(data.timeLabels[index].substring(colon + 1, data.timeLabels[index].length()));
+            int colon = canvas.timeLabels[index].indexOf(":", start);
+            hours = Integer.parseInt(canvas.timeLabels[index].substring(start, colon));
+            minutes = Integer.parseInt(canvas.timeLabels[index].substring(colon + 1, canvas.timeLabels[index].length()));
             game.timestamp = hours * 60 + minutes;
             game.frameTimeA = System.currentTimeMillis();
         }

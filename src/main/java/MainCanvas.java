@@ -154,7 +154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       GameCore.sound = MusicPlayer.getInstance(this);
       GameCore.display = this;
       GameStorage storage;
-      (storage = new GameStorage(null, this)).loadGame();
+      (storage = new GameStorage(null, this)).loadSettings();
       GameCore.loadImages();
       this.screen = SplashScreen.getInstance(this);
       this.screen.reset();
@@ -176,22 +176,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   to = s.indexOf("=", from);
 	   from = to + 1;
 	   to = s.indexOf("\r\n", from);
-	   String temp = s.substring(from, to);
+	   String value = s.substring(from, to);
 	   v = new Vector();
 	   int pos = 0;
 	   int sep = 0;
 	   do {
 		   // Splits on "&&"; a value with no separator gives one element, and an empty value gives
 		   // one empty string.
-		   if((sep = temp.indexOf("&&", pos)) == -1)
+		   if((sep = value.indexOf("&&", pos)) == -1)
 		   {
 			   break;
 		   }
-		   v.addElement(temp.substring(pos, sep));
+		   v.addElement(value.substring(pos, sep));
 		   pos = sep + 2;
 	   }
 	   while(true);
-	   v.addElement(temp.substring(pos, temp.length()));
+	   v.addElement(value.substring(pos, value.length()));
 	   int count = v.size();
 	   String sValues[] = new String[count];
 	   for(int idx = 0; idx < count; idx++)
@@ -203,19 +203,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   to = s.indexOf("=", from);
 	   from = to + 1;
 	   to = s.indexOf("\r\n", from);
-	   temp = s.substring(from, to);
+	   value = s.substring(from, to);
 	   v = new Vector();
 	   pos = 0;
 	   sep = 0;
 	   do{
-		   if((sep = temp.indexOf("&&", pos)) == -1)
+		   if((sep = value.indexOf("&&", pos)) == -1)
 		   {
 			   break;
 		   }
-		   v.addElement(temp.substring(pos, sep));
+		   v.addElement(value.substring(pos, sep));
 		   pos = sep + 2;
 		  }while(true);
-	   v.addElement(temp.substring(pos, temp.length()));
+	   v.addElement(value.substring(pos, value.length()));
 	   count = v.size();
 	   String cValues[] = new String[count];
 	   for(int idx = 0; idx < count; idx++)
@@ -227,21 +227,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   to = s.indexOf("=", from);
 	   from = to + 1;
 	   to = s.indexOf("\r\n", from);
-	   temp = s.substring(from, to);
+	   value = s.substring(from, to);
 	   v = new Vector();
 	   pos = 0;
 	   sep = 0;
 	   do
 	   {
-		   if((sep = temp.indexOf("&&", pos)) == -1)
+		   if((sep = value.indexOf("&&", pos)) == -1)
 		   {
 			   break;
 		   }
-		   v.addElement(temp.substring(pos, sep));
+		   v.addElement(value.substring(pos, sep));
 		   pos = sep + 2;
 	   }
 	   while(true);
-	   v.addElement(temp.substring(pos, temp.length()));
+	   v.addElement(value.substring(pos, value.length()));
 	   count = v.size();
 	   // ppValues, prices and noIds are sized by the count of "@c" entries; more "@pp",
 	   // "@onePrice" or "@noID" entries than that throws out of bounds, and fewer leaves nulls or
@@ -256,21 +256,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   to = s.indexOf("=", from);
 	   from = to + 1;
 	   to = s.indexOf("\r\n", from);
-	   temp = s.substring(from, to);
+	   value = s.substring(from, to);
 	   v = new Vector();
 	   pos = 0;
 	   sep = 0;
 	   do
 	   {
-		   if((sep = temp.indexOf("&&", pos)) == -1)
+		   if((sep = value.indexOf("&&", pos)) == -1)
 		   {
 			   break;
 		   }
-		   v.addElement(temp.substring(pos, sep));
+		   v.addElement(value.substring(pos, sep));
 		   pos = sep + 2;
 	   }
 	   while(true);
-	   v.addElement(temp.substring(pos, temp.length()));
+	   v.addElement(value.substring(pos, value.length()));
 	   count = v.size();
 	   int prices[] = new int[cValues.length];
 	   for(int idx = 0; idx < count; idx++)
@@ -282,10 +282,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   from = s.indexOf("=", from);
 	   to = s.indexOf("\r\n", from);
 	   int noIds[][] = null;
-	   temp = s.substring(from + 1, to);
-	   if(temp == null || temp.equals(""))
+	   value = s.substring(from + 1, to);
+	   if(value == null || value.equals(""))
 	   {
-		   temp = null;
+		   value = null;
 	   } else
 	   {
 		   v = new Vector();
@@ -293,15 +293,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		   sep = 0;
 		   do
 		   {
-			   if((sep = temp.indexOf("&&", pos)) == -1)
+			   if((sep = value.indexOf("&&", pos)) == -1)
 			   {
 				   break;
 			   }
-			   v.addElement(temp.substring(pos, sep));
+			   v.addElement(value.substring(pos, sep));
 			   pos = sep + 2;
 		   }
 		   while(true);
-		   v.addElement(temp.substring(pos, temp.length()));
+		   v.addElement(value.substring(pos, value.length()));
 		   count = v.size();
 		   noIds = new int[cValues.length][];
 		   for(int entry = 0; entry < count; entry++)
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   from = s.indexOf("@logo=", 0);
 	   from = s.indexOf("=", from);
 	   to = s.indexOf("\r\n", from);
-	   temp = s.substring(from + 1, to);
+	   value = s.substring(from + 1, to);
 	   hasUrl = true;
 	   from = s.indexOf("@url=", 0);
 	   from = s.indexOf("=", from);
@@ -354,24 +354,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 		   hasUrl = false;
 	   }
 	   v = new Vector();
-	   if(temp == null || temp.equals(""))
+	   if(value == null || value.equals(""))
 	   {
-		   temp = null;
+		   value = null;
 	   } else
 	   {
 		  pos = 0;
 		  sep = 0;
 		  do
 		  {
-			   if((sep = temp.indexOf("&&", pos)) == -1)
+			   if((sep = value.indexOf("&&", pos)) == -1)
 			   {
 				   break;
 			   }
-			   v.addElement(temp.substring(pos, sep));
+			   v.addElement(value.substring(pos, sep));
 			   pos = sep + 2;
 		   }
 		   while(true);
-		   v.addElement(temp.substring(pos, temp.length()));
+		   v.addElement(value.substring(pos, value.length()));
 	   }
 	   count = v.size();
 	   logoNames = new String[count];
@@ -387,10 +387,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   to = s.indexOf("\r\n", from);
 	   // The text after "@control=" runs to the end of the file. The flag set from it is not read
 	   // again.
-	   temp = s.substring(from + 1, s.length());
+	   value = s.substring(from + 1, s.length());
 	   boolean flag = true;
-       if(temp.indexOf("t") == -1) {
-		   if(temp.indexOf("T") == -1){
+       if(value.indexOf("t") == -1) {
+		   if(value.indexOf("T") == -1){
 			   flag = false;
 		   }
 	   }
@@ -401,14 +401,14 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void parseExitLinks() {
 	   int from = -1;
 	   int to = -1;
-	   String temp = " ";
+	   String text = " ";
 	   int eq = 0;
-	   temp = readResourceText("/exiturl.txt");
+	   text = readResourceText("/exiturl.txt");
 	   eq = 0;
 	   int count = 0;
-	   int keyPos = temp.indexOf("@count=", 0);
-	   eq = temp.indexOf("=", keyPos);
-	   if((count = Integer.parseInt(temp.substring(eq + 1, temp.indexOf("\r\n", eq)))) > 0){
+	   int keyPos = text.indexOf("@count=", 0);
+	   eq = text.indexOf("=", keyPos);
+	   if((count = Integer.parseInt(text.substring(eq + 1, text.indexOf("\r\n", eq)))) > 0){
 		   hasExitLinks = true;
 	   } else { 
 		   hasExitLinks = false;
@@ -417,18 +417,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 	   MenuScreen.links = new String[count];
 	   MenuScreen.popupTexts = new String[count];
 	   for(int i = 0; i < count; i++) {
-		   from = temp.indexOf("@img=", eq);
-		   from = temp.indexOf("=", from);
-		   to = temp.indexOf("\r\n", from);
-		   MenuScreen.popupImagePaths[i] = temp.substring(from + 1, to);
-		   from = temp.indexOf("@url=", from);
-		   from = temp.indexOf("=", from);
-		   to = temp.indexOf("\r\n", from);
-		   MenuScreen.links[i] = temp.substring(from + 1, to);
-		   keyPos = temp.indexOf("@intro=", from);
-		   eq = temp.indexOf("=", keyPos);
-		   to = temp.indexOf("\r\n", eq);
-		   MenuScreen.popupTexts[i] = temp.substring(eq + 1, to);
+		   from = text.indexOf("@img=", eq);
+		   from = text.indexOf("=", from);
+		   to = text.indexOf("\r\n", from);
+		   MenuScreen.popupImagePaths[i] = text.substring(from + 1, to);
+		   from = text.indexOf("@url=", from);
+		   from = text.indexOf("=", from);
+		   to = text.indexOf("\r\n", from);
+		   MenuScreen.links[i] = text.substring(from + 1, to);
+		   keyPos = text.indexOf("@intro=", from);
+		   eq = text.indexOf("=", keyPos);
+		   to = text.indexOf("\r\n", eq);
+		   MenuScreen.popupTexts[i] = text.substring(eq + 1, to);
 	   }
    }
 

@@ -111,7 +111,7 @@ class LogicTest {
 		Config.vibrateOn = false;
 		Config.hintsOn = true;
 		Config.difficulty = 0;
-		new GameStorage(null, GameHarness.canvas).loadGame();
+		new GameStorage(null, GameHarness.canvas).loadSettings();
 		assertFalse(Config.soundOn);
 		assertTrue(Config.vibrateOn);
 		assertFalse(Config.hintsOn);
