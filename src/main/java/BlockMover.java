@@ -136,7 +136,7 @@ public final class BlockMover
             sprite1.canTurn = false;
             break;
           } else { 
-            if (GraphicsUtil.entitiesOverlap(frame2, frame1)) {
+            if (GraphicsUtil.framesOverlap(frame2, frame1)) {
               if (sprite1.variant2 == 0) {
                 sprite1.setState(1, 0, 1);
                 sprite1.loop = true;
@@ -181,7 +181,7 @@ public final class BlockMover
             }
 
             // The player box is tested one step ahead so contact counts before overlap.
-            if (GraphicsUtil.isPointInExpandedRect(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
+            if (GraphicsUtil.rectsOverlap(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
               this.game.confirmMode = true;
 
               if (checkBlocked(frame1, ((Walker)game.hero).state % 4, this.game.hero.speed)) {
@@ -218,7 +218,7 @@ public final class BlockMover
               frame5.x += sprite.offsetX;
               frame5.y += sprite.offsetY;
 
-              if (!GraphicsUtil.entitiesOverlap(frame5, frame1)) {
+              if (!GraphicsUtil.framesOverlap(frame5, frame1)) {
                 continue;
               }
               found = true;
@@ -343,8 +343,8 @@ public final class BlockMover
             frame4.y += sprite1.offsetY;
           }
 
-          overlapsTarget = GraphicsUtil.entitiesOverlap(frame, frame1);
-          overlapsSwitch = GraphicsUtil.entitiesOverlap(frame, frame4);
+          overlapsTarget = GraphicsUtil.framesOverlap(frame, frame1);
+          overlapsSwitch = GraphicsUtil.framesOverlap(frame, frame4);
 
           // The push step is always 4 px, regardless of player speed.
           canPush = checkFree(frame4, ((Walker)game.hero).state % 4, 4);

@@ -48,7 +48,7 @@ public final class BorderPainter {
      * The width is fixed at 52, and the width argument is not used. The image's four quadrants
      * become the corners.
      */
-    public static void drawCornerBox(Graphics graphics, Image image, int x, int y, int spare, int height, int color) {
+    public static void drawCornerBox(Graphics graphics, Image image, int x, int y, int width, int height, int color) {
         int halfW = image.getWidth() / 2;
         int halfH = image.getHeight() / 2;
         graphics.setColor(color);

@@ -1432,11 +1432,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if ((frame3 = Animation.getHitRect(imageCache.getAnimation(actor.animationSet, actor.variant), actor.state, actor.frame)) != null) {
                             frame3.x += actor.offsetX;
                             frame3.y += actor.offsetY;
-                            if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame3.x, frame3.y, frame3.width, frame3.height)) {
+                            if (GraphicsUtil.rectsOverlap(frame1.x, frame1.y, frame1.width, frame1.height, frame3.x, frame3.y, frame3.width, frame3.height)) {
                                 return 1;
                             }
                         }
-                    } else if (GraphicsUtil.isPointInExpandedRect(frame1.x, frame1.y, frame1.width, frame1.height, frame2.x, frame2.y, frame2.width, frame2.height)) {
+                    } else if (GraphicsUtil.rectsOverlap(frame1.x, frame1.y, frame1.width, frame1.height, frame2.x, frame2.y, frame2.width, frame2.height)) {
                         if (actor.type == 6) {
                             return 2;
                         }
@@ -1461,7 +1461,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             boxFrame.x += box.x;
             boxFrame.y += box.y;
-            if (GraphicsUtil.isPointInExpandedRect(boxFrame.x, boxFrame.y, boxFrame.width, boxFrame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
+            if (GraphicsUtil.rectsOverlap(boxFrame.x, boxFrame.y, boxFrame.width, boxFrame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
                 return 1;
             }
         }
@@ -3375,7 +3375,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 continue;
                             }
                             Frame box = Animation.getBodyRect(anim, sprite.state, sprite.frame);
-                            if (GraphicsUtil.isPointInExpandedRect(attackBox.x, attackBox.y, attackBox.width,
+                            if (GraphicsUtil.rectsOverlap(attackBox.x, attackBox.y, attackBox.width,
                                     attackBox.height, box.x + sprite.offsetX - cameraX - viewX,
                                     box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)) {
                                 // Defaults to {100, 0, 0}. While the hero is in state 12 with a
@@ -3553,7 +3553,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     continue;
                                 }
                                 if ((heroBox.width != 0 || heroBox.height != 0)
-                                        && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width,
+                                        && GraphicsUtil.rectsOverlap(heroBox.x, heroBox.y, heroBox.width,
                                                 heroBox.height, box.x + sprite.offsetX - cameraX - viewX,
                                                 box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)
                                         && creature.frameTimer == 4) {
@@ -3676,7 +3676,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     Frame box = Animation.getHitRect(anim = imageCache.getAnimation(sprite.animationSet, sprite.variant),
                             sprite.state, sprite.frame);
                     if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
-                            && GraphicsUtil.isPointInExpandedRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
+                            && GraphicsUtil.rectsOverlap(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
                                     box.x + sprite.offsetX - cameraX - viewX, box.y + sprite.offsetY - cameraY - viewY, box.width,
                                     box.height)) {
                         if (this.hero.hp <= 0) {
@@ -4276,7 +4276,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         for (int i = 0; i < boxes.size(); i++) {
             MapBox di = (MapBox) boxes.elementAt(i);
             int[] levelPos = new int[]{currentMapId, di.index};
-            if (GraphicsUtil.isPointInExpandedRect(di.x - 12, di.y - 15, 34, 34,
+            if (GraphicsUtil.rectsOverlap(di.x - 12, di.y - 15, 34, 34,
                     instance.hero.offsetX, instance.hero.offsetY, 16, 16)
                     && di.kind > 2) {
                 // delayCounter is static and shared by every overlapping drop. The hint arrow
@@ -4872,7 +4872,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             // above the box. The hero's offset is tested against
                                             // it with 16, 16 as the hero's extent.
                                             Frame area = new Frame(box.x - 12, box.y - 15, 34, 34);
-                                            if (!GraphicsUtil.isPointInExpandedRect(area.x, area.y, area.width, area.height,
+                                            if (!GraphicsUtil.rectsOverlap(area.x, area.y, area.width, area.height,
                                                     instance.hero.offsetX, instance.hero.offsetY, 16, 16)) {
                                                 continue;
                                             }
@@ -5824,7 +5824,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     collisionBounds.x += mapElem.offsetX;
     collisionBounds.y += mapElem.offsetY;
 
-    if (GraphicsUtil.isPointInExpandedRect(rect.x, rect.y, rect.width, rect.height,
+    if (GraphicsUtil.rectsOverlap(rect.x, rect.y, rect.width, rect.height,
       collisionBounds.x , collisionBounds.y, collisionBounds.width, collisionBounds.height)) {
         collides = true;
         break;
@@ -7476,7 +7476,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			for (int n = 0; n < pickupCount; n++) {
 				MapBox localMapBox = (MapBox) pickups.elementAt(n);
 				// pickups near the hero drift towards him and are collected on contact
-				if (!GraphicsUtil.isPointInExpandedRect(localMapBox.x,
+				if (!GraphicsUtil.rectsOverlap(localMapBox.x,
 						localMapBox.y, 16, 16, instance.hero.offsetX - 40,
 						instance.hero.offsetY - 40, 80, 80))
 					continue;
@@ -7501,7 +7501,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						localMapBox.x = instance.hero.offsetX;
 				}
 				// Collection needs the 16x16 box to overlap a 16x16 area at the hero's position.
-				if (!GraphicsUtil.isPointInExpandedRect(localMapBox.x,
+				if (!GraphicsUtil.rectsOverlap(localMapBox.x,
 						localMapBox.y, 16, 16, instance.hero.offsetX,
 						instance.hero.offsetY, 16, 16))
 					continue;
@@ -7545,7 +7545,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						int viewY = (this.cellY * TileMap.tileHeight - display.screenHeight) / 2;
 						int shiftX = viewX + this.shakeX;
 						int shiftY = viewY + this.shakeY;
-						if (GraphicsUtil.isPointInExpandedRect(
+						if (GraphicsUtil.rectsOverlap(
 								bodyFrame.x + aura.offsetX - this.cameraX - shiftX,
 								bodyFrame.y + aura.offsetY - this.cameraY - shiftY,
 								bodyFrame.width, bodyFrame.height,
@@ -7578,7 +7578,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						// pass of that timer.
 						if ((hitFrame != null)
 								&& (aura.target.frameTimer == 4)
-								&& (GraphicsUtil.isPointInExpandedRect(
+								&& (GraphicsUtil.rectsOverlap(
 										hitFrame.x + aura.offsetX - this.cameraX - shiftX,
 										hitFrame.y + aura.offsetY - this.cameraY - shiftY,
 										hitFrame.width, hitFrame.height,
@@ -7806,7 +7806,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							this.imageCache.getAnimation(localWalker.animationSet,
 									localWalker.variant),
 							localWalker.state, localWalker.frame);
-					if (GraphicsUtil.isPointInExpandedRect(i4 + heroFrame.x,
+					if (GraphicsUtil.rectsOverlap(i4 + heroFrame.x,
 							i5 + heroFrame.y, heroFrame.width,
 							heroFrame.height, localCounters.third,
 							localCounters.fourth, localCounters.fifth,
@@ -7852,12 +7852,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 							// must face the other actor: 3 or 2 when the horizontal gap is larger
 							// (3 if the actor's x is greater), otherwise 1 or 0 (1 if its y is
 							// greater). Equal gaps count as vertical.
-							if (GraphicsUtil.isPointInExpandedRect(
+							if (GraphicsUtil.rectsOverlap(
 									i4 + heroFrame.x - 15, i5 + heroFrame.y,
 									heroFrame.width + 30, heroFrame.height,
 									i6 + otherFrame.x, i7 + otherFrame.y,
 									otherFrame.width, otherFrame.height)
-									|| GraphicsUtil.isPointInExpandedRect(
+									|| GraphicsUtil.rectsOverlap(
 											i4 + heroFrame.x, i5 + heroFrame.y - 15,
 											heroFrame.width, heroFrame.height + 30,
 											i6 + otherFrame.x, i7 + otherFrame.y,

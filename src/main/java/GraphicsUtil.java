@@ -853,7 +853,7 @@ public final class GraphicsUtil
         return false;
     }
 
-    static boolean isPointInExpandedRect(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+    static boolean rectsOverlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
         // Rectangles that only touch along an edge do not overlap.
         if (otherX > x - otherWidth && otherX < x + width && otherY > y - otherHeight && otherY < y + height) {
            return true;
@@ -861,8 +861,8 @@ public final class GraphicsUtil
         return false;
     }
 
-    static boolean entitiesOverlap(Frame first, Frame second) {
-        // Same test as rectsOverlap. A null entity never overlaps.
+    static boolean framesOverlap(Frame first, Frame second) {
+        // Same test as rectsOverlap. A null frame never overlaps.
         if (first != null && second != null) {
            if (second.x > first.x - second.width && second.x < first.x + first.width && second.y > first.y - second.height && second.y < first.y + first.height) {
               return true;
