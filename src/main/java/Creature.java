@@ -68,7 +68,7 @@ public final class Creature extends PathSprite {
         home0.mp = home0.maxMp;
         home0.experience = home0.maxExperience;
         home0.unitType = ElementData.aiTable[home0.template.ai];
-        home0.paused = home0.unitType.fly;
+        home0.flying = home0.unitType.fly;
         // The emitter draws the weapon particles from the game's /fumo/FM.ani. Both tables are
         // loaded above before anything indexes into them.
         view = new ParticleEmitter(this.game.cursor, 20, 20);
@@ -341,7 +341,7 @@ public final class Creature extends PathSprite {
             if (!this.isTargetInRange(GameCore.instance.bottomMargin)) {
                 this.phase = 0;
                 this.setLoopForever();
-            } else if (this.spawnX == 0 && this.spawnY == 0) {
+            } else if (this.knockbackX == 0 && this.knockbackY == 0) {
                 // This runs a queued special set by moveTowardTarget for kind 11. It replaces the
                 // whole turn.
                 if (this.pendingSpecial) {

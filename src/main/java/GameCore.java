@@ -3022,9 +3022,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 					Animation
 							.draw(imageCache.getAnimation(charObject.animationSet, charObject.variant), g,
 									charObject.offsetX - cameraX
-											+ charObject.spawnX - offsetX,
+											+ charObject.knockbackX - offsetX,
 									charObject.offsetY - cameraY
-											+ charObject.spawnY - offsetY,
+											+ charObject.knockbackY - offsetY,
 									charObject.state, charObject.frame,
 									false);
 			}
@@ -3218,8 +3218,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                             && sprite.offsetY - cameraY - viewY >= 0
                             && sprite.offsetY - cameraY - viewY - dims[1] <= display.screenHeight) {
                         if (this.hero.isInGroup(7) && sprite.animationSet == 0 && sprite.variant == 1) {
-                            Animation.draw(buffAnim, graphics, sprite.offsetX - cameraX + sprite.spawnX - viewX,
-                                    sprite.offsetY - cameraY + sprite.spawnY - viewY - 20, 0, buffFrame, false);
+                            Animation.draw(buffAnim, graphics, sprite.offsetX - cameraX + sprite.knockbackX - viewX,
+                                    sprite.offsetY - cameraY + sprite.knockbackY - viewY - 20, 0, buffFrame, false);
                             if (buffFrame < Animation.frameCount(buffAnim, 0)) {
                                 buffFrame++;
                             }
@@ -3228,18 +3228,18 @@ public final void changeScreen(int starAniId, boolean isStart){
                             // During state 12, sprites flagged hideOnFlash are not drawn.
                             if (!this.hero.isInGroup(12) || !sprite.active) {
                                 Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
-                                        sprite.offsetX - cameraX + sprite.spawnX - viewX,
-                                        sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
+                                        sprite.offsetX - cameraX + sprite.knockbackX - viewX,
+                                        sprite.offsetY - cameraY + sprite.knockbackY - viewY, sprite.state, sprite.frame, false);
                             }
                         } else if (sprite.variant != 0 && sprite.variant != 4) {
                             Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
-                                    sprite.offsetX - cameraX + sprite.spawnX - viewX,
-                                    sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
+                                    sprite.offsetX - cameraX + sprite.knockbackX - viewX,
+                                    sprite.offsetY - cameraY + sprite.knockbackY - viewY, sprite.state, sprite.frame, false);
                         }
                     } else if (!this.hero.sceneryHidden) {
                         Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
-                                sprite.offsetX - cameraX + sprite.spawnX - viewX,
-                                sprite.offsetY - cameraY + sprite.spawnY - viewY, sprite.state, sprite.frame, false);
+                                sprite.offsetX - cameraX + sprite.knockbackX - viewX,
+                                sprite.offsetY - cameraY + sprite.knockbackY - viewY, sprite.state, sprite.frame, false);
                     }
                 } else if (phase == 11 && sprite.variant == 1) {
                     Animation.draw(downButton, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
@@ -3438,13 +3438,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 int direction = dir;
                                                 Creature pushed = creature;
                                                 if (direction == 0) {
-                                                    pushed.spawnY -= 8;
+                                                    pushed.knockbackY -= 8;
                                                 } else if (direction == 1) {
-                                                    pushed.spawnY += 8;
+                                                    pushed.knockbackY += 8;
                                                 } else if (direction == 2) {
-                                                    pushed.spawnX -= 8;
+                                                    pushed.knockbackX -= 8;
                                                 } else if (direction == 3) {
-                                                    pushed.spawnX += 8;
+                                                    pushed.knockbackX += 8;
                                                 }
                                                 creature.moveTowardTarget(1);
                                                 Hero2 heroRef2;
@@ -3523,18 +3523,18 @@ public final void changeScreen(int starAniId, boolean isStart){
                             // With no attack box this paint, offsetX snaps to 0 and offsetY steps
                             // 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs once
                             // offsetY reaches or passes 0.
-                            creature.spawnX = 0;
-                            if (creature.spawnY > 0) {
-                                creature.spawnY -= 4;
-                                if (creature.spawnY <= 0) {
+                            creature.knockbackX = 0;
+                            if (creature.knockbackY > 0) {
+                                creature.knockbackY -= 4;
+                                if (creature.knockbackY <= 0) {
                                     creature.setLoopForever();
-                                    creature.spawnY = 0;
+                                    creature.knockbackY = 0;
                                 }
-                            } else if (creature.spawnY < 0) {
-                                creature.spawnY += 4;
-                                if (creature.spawnY >= 0) {
+                            } else if (creature.knockbackY < 0) {
+                                creature.knockbackY += 4;
+                                if (creature.knockbackY >= 0) {
                                     creature.setLoopForever();
-                                    creature.spawnY = 0;
+                                    creature.knockbackY = 0;
                                 }
                             }
                         }
@@ -3707,23 +3707,23 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     }
                 }
-                if (sprite.index != -1) {
+                if (sprite.emoteId != -1) {
                     // The pop-in shows frames of action 0 at emoteTick / 3 for 9 paints, then
                     // switches to the looping emote.
-                    if (sprite.blocked) {
+                    if (sprite.emotePopIn) {
                         Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - Animation.frameSize(
                                         imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
-                                        sprite.frame)[1] + 8, 0, sprite.stepCount++ / 3, false);
-                        if (sprite.stepCount / 3 == 3) {
-                            sprite.blocked = false;
+                                        sprite.frame)[1] + 8, 0, sprite.emoteTick++ / 3, false);
+                        if (sprite.emoteTick / 3 == 3) {
+                            sprite.emotePopIn = false;
                         }
                     } else {
                         Animation.draw(emoteAnim, graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - Animation.frameSize(
                                         imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
-                                        sprite.frame)[1] + 8, sprite.index,
-                                animTick / 3 % Animation.frameCount(emoteAnim, sprite.index), false);
+                                        sprite.frame)[1] + 8, sprite.emoteId,
+                                animTick / 3 % Animation.frameCount(emoteAnim, sprite.emoteId), false);
                     }
                 }
             }
@@ -4324,7 +4324,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     // ===========================================================================
 
     /**
-     * Sorts the objects by offsetY ascending; paused objects follow all others.
+     * Sorts the objects by offsetY ascending; flying objects follow all others.
      *
      * @param list source list
      */
@@ -4337,7 +4337,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int n = list.size();
         for (int i = 0; i < n; i++) {
             Walker u = (Walker) list.elementAt(i);
-            if (!u.paused) {
+            if (!u.flying) {
                 int w = alive.size(); boolean done = false;
                 for (int j = 0; j < w; j++) {
                     Walker p = (Walker) alive.elementAt(j);
@@ -4348,10 +4348,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (!done) alive.addElement(u);
             }
         }
-        // This second pass keeps paused objects behind all unpaused ones, whatever their offsetY.
+        // This second pass keeps flying objects behind all others, whatever their offsetY.
         for (int i = 0; i < n; i++) {
             Walker u = (Walker) list.elementAt(i);
-            if (u.paused) {
+            if (u.flying) {
                 int w = dead.size(); boolean done = false;
                 for (int j = 0; j < w; j++) {
                     Walker p = (Walker) dead.elementAt(j);
@@ -4982,18 +4982,18 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     firstLine++;
                                 } else {
                                     // Speaker 0 is the hero. Otherwise the first actor with that
-                                    // id has its index cleared.
+                                    // id has its emoteId cleared.
                                     if (cellWidth2 != 0) {
                                         int size = actors.size();
                                         for (int idx = 0; idx < size; idx++) {
                                             PathSprite actor = (PathSprite) actors.elementAt(idx);
                                             if (actor.animationId == cellWidth2) {
-                                                actor.index = -1;
+                                                actor.emoteId = -1;
                                                 break;
                                             }
                                         }
                                     } else {
-                                        hero.index = -1;
+                                        hero.emoteId = -1;
                                     }
                                     popState();
                                     nextCommand();
@@ -6652,27 +6652,27 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void applyActorStates() {
         PathSprite npc = null;
-        // Without a matrix, every actor and the hero get actionState -1 and are redrawn.
+        // Without a matrix, every actor and the hero get emoteId -1 and emotePopIn set.
         if (activeCommand.matrix == null) {
             for (int i = 0, j = actors.size(); i < j; i++) {
-                ((PathSprite) actors.elementAt(i)).index = -1;
-                ((PathSprite) actors.elementAt(i)).blocked = true;
+                ((PathSprite) actors.elementAt(i)).emoteId = -1;
+                ((PathSprite) actors.elementAt(i)).emotePopIn = true;
             }
-            hero.index = -1;
-            hero.blocked = true;
+            hero.emoteId = -1;
+            hero.emotePopIn = true;
             return;
         }
         int j = 0;
         for (int k = actors.size(); j < activeCommand.matrix.length; j++) {
             // Id 0 in a row targets the hero; any other id sets the first actor with that id.
             if (activeCommand.matrix[j][0] == 0) {
-                hero.index = activeCommand.matrix[j][1];
+                hero.emoteId = activeCommand.matrix[j][1];
                 continue;
             }
             for (int l = 0; l < k; l++) {
                 npc = (PathSprite) actors.elementAt(l);
                 if (npc.animationId == activeCommand.matrix[j][0]) {
-                    npc.index = activeCommand.matrix[j][1];
+                    npc.emoteId = activeCommand.matrix[j][1];
                     break;
                 }
             }
@@ -6949,7 +6949,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             for (int j = 0, k = actors.size(); j < k; j++) {
                 PathSprite item2;
                 if ((item2 = (PathSprite) actors.elementAt(j)).animationId == cellWidth2) {
-                    item2.index = 1;
+                    item2.emoteId = 1;
                     if (activeCommand.visible)
                         item2.setState(item2.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
                     portraitOffset = 30;
@@ -6957,7 +6957,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
         } else {
-            hero.index = 1;
+            hero.emoteId = 1;
             portraitOffset = -30;
         }
         cursorImage = null;

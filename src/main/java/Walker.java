@@ -7,9 +7,9 @@ public class Walker {
     byte speed;
     byte frameTimer;
 
-    public int index = -1;
+    public int emoteId = -1;
 
-    public int stepCount = 0;
+    public int emoteTick = 0;
     public boolean active = true;
     GameCore game;
     int frame;
@@ -29,12 +29,12 @@ public class Walker {
 
     int loopCount = 1;
 
-    boolean paused = false;
+    boolean flying = false;
     public int layer;
-    public boolean blocked = false;
+    public boolean emotePopIn = false;
 
-    public int spawnX = 0;
-    public int spawnY = 0;
+    public int knockbackX = 0;
+    public int knockbackY = 0;
     /**
      * Initialised from the field defaults, so lastState and lastFrame start at 0 and a fresh
      * Walker still reloads its delay through needsReload.

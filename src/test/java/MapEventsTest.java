@@ -172,10 +172,10 @@ class MapEventsTest {
 		// the state command (type 22): row id 0 is the hero
 		g.activeCommand = new ItemData2(new int[][] {{0, 1}}, 22);
 		MapPlay.resume();
-		GameHarness.waitFor(() -> g.hero.index == 1, 3000);
+		GameHarness.waitFor(() -> g.hero.emoteId == 1, 3000);
 		MapPlay.pause();
 		g.actors = actors;
-		g.hero.index = -1;
+		g.hero.emoteId = -1;
 		MapPlay.resume();
 	}
 }
