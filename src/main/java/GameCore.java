@@ -3431,8 +3431,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             } else {
                                                 // States 2 and 3 push the enemy 8 px per hit along
                                                 // the hero's facing (action % 4). Facings 0 and 1
-                                                // change offsetY by -8 and +8; facings 2 and 3
-                                                // change offsetX by -8 and +8.
+                                                // change knockbackY by -8 and +8; facings 2 and 3
+                                                // change knockbackX by -8 and +8.
                                                 Hero2 heroRef;
                                                 int dir = ((Walker) (heroRef = this.hero)).state % 4;
                                                 int direction = dir;
@@ -3520,9 +3520,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 }
                             }
                         } else if (!this.hero.sceneryHidden) {
-                            // With no attack box this paint, offsetX snaps to 0 and offsetY steps
-                            // 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs once
-                            // offsetY reaches or passes 0.
+                            // With no attack box this paint, knockbackX snaps to 0 and knockbackY
+                            // steps 4 px toward 0 per paint, for example 8, 4, 0. stopMoving runs
+                            // once knockbackY reaches or passes 0.
                             creature.knockbackX = 0;
                             if (creature.knockbackY > 0) {
                                 creature.knockbackY -= 4;
