@@ -314,9 +314,9 @@ public final class Creature extends PathSprite {
                         return;
                     case 1:
                         if (this.statusTicks % 25 == 0) {
-                            // Poison deals between half and 1.5 times stepCount2. It can kill on
+                            // Poison deals between half and 1.5 times statusDamage. It can kill on
                             // its own and grants experience the same way as takeDamage.
-                            int poisonDamage = this.stepCount2 / 2 + GraphicsUtil.randomInt(this.stepCount2);
+                            int poisonDamage = this.statusDamage / 2 + GraphicsUtil.randomInt(this.statusDamage);
                             if (this.hp > 0) {
                                 this.hp -= poisonDamage;
                                 this.addDamageNumber(poisonDamage);

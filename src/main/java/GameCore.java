@@ -3507,7 +3507,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         if (GraphicsUtil.randomInt(100) < weapon.fuHurt[0]) {
                                             victim.statusId = weapon.index;
                                             victim.statusTicks = weapon.fuHurt[1] * 25;
-                                            victim.stepCount2 = weapon.fuHurt[3];
+                                            victim.statusDamage = weapon.fuHurt[3];
                                             if (victim.statusId == 3) {
                                                 victim.game.hero.hp += weapon.fuHurt[4];
                                                 if (victim.game.hero.hp > victim.game.hero.maxHp) {
@@ -5208,12 +5208,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
-                    if (hero.reachedTarget) {
-                        if (hero.stepToward(hero.offsetX2, hero.offsetY2, hero.speedX)) {
-                            hero.reachedTarget = false;
-                            hero.offsetX2 = 0;
-                            hero.offsetY2 = 0;
-                            hero.setState(hero.speedY, 0, -1);
+                    if (hero.walkPending) {
+                        if (hero.stepToward(hero.walkTargetX, hero.walkTargetY, hero.walkSpeed)) {
+                            hero.walkPending = false;
+                            hero.walkTargetX = 0;
+                            hero.walkTargetY = 0;
+                            hero.setState(hero.walkEndFacing, 0, -1);
                         } else {
                             hero.updateFrame();
                         }
@@ -5221,12 +5221,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                     int size = actors.size();
                     for (int idx = 0; idx < size; idx++) {
                         PathSprite actor = (PathSprite) actors.elementAt(idx);
-                        if (actor.reachedTarget) {
-                            if (actor.stepToward(actor.offsetX2, actor.offsetY2, actor.speedX)) {
-                                actor.reachedTarget = false;
-                                actor.offsetX2 = 0;
-                                actor.offsetY2 = 0;
-                                actor.setState(actor.speedY, 0, -1);
+                        if (actor.walkPending) {
+                            if (actor.stepToward(actor.walkTargetX, actor.walkTargetY, actor.walkSpeed)) {
+                                actor.walkPending = false;
+                                actor.walkTargetX = 0;
+                                actor.walkTargetY = 0;
+                                actor.setState(actor.walkEndFacing, 0, -1);
                             } else {
                                 actor.updateFrame();
                             }
@@ -5252,11 +5252,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // The phase ends only when the hero and every actor have arrived.
                     boolean allDone = true;
                     for (int idx = 0; idx < size; idx++) {
-                        if (((PathSprite) actors.elementAt(idx)).reachedTarget) {
+                        if (((PathSprite) actors.elementAt(idx)).walkPending) {
                             allDone = false;
                         }
                     }
-                    if (hero.reachedTarget) {
+                    if (hero.walkPending) {
                         allDone = false;
                     }
                     if (allDone) {
@@ -5389,12 +5389,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
-                    if (hero.reachedTarget) {
-                        if (hero.slideToward(hero.offsetX2, hero.offsetY2, hero.speedX)) {
-                            hero.reachedTarget = false;
-                            hero.offsetX2 = 0;
-                            hero.offsetY2 = 0;
-                            hero.setState(hero.speedY, 0, -1);
+                    if (hero.walkPending) {
+                        if (hero.slideToward(hero.walkTargetX, hero.walkTargetY, hero.walkSpeed)) {
+                            hero.walkPending = false;
+                            hero.walkTargetX = 0;
+                            hero.walkTargetY = 0;
+                            hero.setState(hero.walkEndFacing, 0, -1);
                         } else {
                             hero.updateFrame();
                         }
@@ -5402,12 +5402,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                     int size = actors.size();
                     for (int idx = 0; idx < size; idx++) {
                         PathSprite actor = (PathSprite) actors.elementAt(idx);
-                        if (actor.reachedTarget) {
-                            if (actor.slideToward(actor.offsetX2, actor.offsetY2, actor.speedX)) {
-                                actor.reachedTarget = false;
-                                actor.offsetX2 = 0;
-                                actor.offsetY2 = 0;
-                                actor.setState(actor.speedY, 0, -1);
+                        if (actor.walkPending) {
+                            if (actor.slideToward(actor.walkTargetX, actor.walkTargetY, actor.walkSpeed)) {
+                                actor.walkPending = false;
+                                actor.walkTargetX = 0;
+                                actor.walkTargetY = 0;
+                                actor.setState(actor.walkEndFacing, 0, -1);
                             } else {
                                 actor.updateFrame();
                             }
@@ -5429,11 +5429,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     boolean allDone = true;
                     for (int idx = 0; idx < size; idx++) {
-                        if (((PathSprite) actors.elementAt(idx)).reachedTarget) {
+                        if (((PathSprite) actors.elementAt(idx)).walkPending) {
                             allDone = false;
                         }
                     }
-                    if (hero.reachedTarget) {
+                    if (hero.walkPending) {
                         allDone = false;
                     }
                     if (allDone) {
@@ -7000,25 +7000,25 @@ public final void changeScreen(int starAniId, boolean isStart){
         int i = 0;
         for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k;
-            // Rows are {id, x, y, end direction, speed}; id 0 is the hero. speedX is the walking
-            // speed and speedY the facing at the end (phases 6 and 21).
+            // Rows are {id, x, y, end direction, speed}; id 0 is the hero. walkSpeed is the walking
+            // speed and walkEndFacing the facing at the end (phases 6 and 21).
             if ((k = activeCommand.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
                     if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
-                        ((PathSprite) actors.elementAt(l)).reachedTarget = true;
-                        ((PathSprite) actors.elementAt(l)).offsetX2 = k[1];
-                        ((PathSprite) actors.elementAt(l)).offsetY2 = k[2];
-                        ((PathSprite) actors.elementAt(l)).speedY = k[3];
-                        ((PathSprite) actors.elementAt(l)).speedX = k[4];
+                        ((PathSprite) actors.elementAt(l)).walkPending = true;
+                        ((PathSprite) actors.elementAt(l)).walkTargetX = k[1];
+                        ((PathSprite) actors.elementAt(l)).walkTargetY = k[2];
+                        ((PathSprite) actors.elementAt(l)).walkEndFacing = k[3];
+                        ((PathSprite) actors.elementAt(l)).walkSpeed = k[4];
                         break;
                     }
                 }
             } else {
-                hero.reachedTarget = true;
-                hero.offsetX2 = k[1];
-                hero.offsetY2 = k[2];
-                hero.speedY = k[3];
-                hero.speedX = k[4];
+                hero.walkPending = true;
+                hero.walkTargetX = k[1];
+                hero.walkTargetY = k[2];
+                hero.walkEndFacing = k[3];
+                hero.walkSpeed = k[4];
             }
         }
     }
@@ -7716,7 +7716,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		for (int i1 = 0; i1 < actorCount; i1++) {
 			PathSprite localPathSprite = (PathSprite) this.actors
 					.elementAt(i1);
-			if (localPathSprite.blocked2) {
+			if (localPathSprite.walks) {
 				int i3 = localPathSprite.state % 4;
 				// A walking actor stops after going more than 50 px from its home point in the
 				// direction it faces, or when a step is refused.
@@ -7732,15 +7732,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// An idle actor counts up to 11 frames; afterwards it may pick a random facing and
 				// walks again.
 				if (localPathSprite.isInGroup(0)) {
-					if (localPathSprite.lastAction == 0)
+					if (localPathSprite.idleTicks == 0)
 						i3 = GraphicsUtil.toggleParity(i3);
-					if (localPathSprite.lastAction <= 10)
-						localPathSprite.lastAction += 1;
-					if (localPathSprite.lastAction > 10) {
+					if (localPathSprite.idleTicks <= 10)
+						localPathSprite.idleTicks += 1;
+					if (localPathSprite.idleTicks > 10) {
 						if (GraphicsUtil.randomInt(100) > 50)
 							i3 = GraphicsUtil.randomInt(4);
 						localPathSprite.setState(i3, 1, -1);
-						localPathSprite.lastAction = 0;
+						localPathSprite.idleTicks = 0;
 					}
 				}
 			}

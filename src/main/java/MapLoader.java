@@ -496,9 +496,9 @@ public final class MapLoader {
 							(byte) NpcLoader.npcs[npcID].animationSet, npcID, npcX,
 							npcY, npcType, 0);
 					npc.setState(npcAi, 0, -1);
-					// "@walk" anywhere in the block sets blocked2.
+					// "@walk" anywhere in the block sets walks.
 					if (npcStr.indexOf("@walk") != -1) {
-						npc.blocked2 = true;
+						npc.walks = true;
 					}
 					game.actors.addElement(npc);
 				}

@@ -4,15 +4,15 @@
  */
 public class PathSprite extends Walker {
 
-    public boolean blocked2 = false;
+    public boolean walks = false;
     public boolean pathing = false;
-    public boolean reachedTarget = false;
+    public boolean walkPending = false;
     public int alignedX;
     public int alignedY;
-    public int offsetX2;
-    public int offsetY2;
-    public int speedX;
-    public int speedY;
+    public int walkTargetX;
+    public int walkTargetY;
+    public int walkSpeed;
+    public int walkEndFacing;
 
     private int[][] pathTiles;
     int pathIndex;
@@ -21,7 +21,7 @@ public class PathSprite extends Walker {
      public int effectFrame = 1;
      public int statusId = -1;
      public int statusTicks = 1;
-     public int stepCount2 = 0;
+     public int statusDamage = 0;
      Animation effectAnim;
      public int absorb;
      int turnCounter = 0;
@@ -44,7 +44,7 @@ public class PathSprite extends Walker {
      public int critResist;
     int[] damageNumbers = {-1, -1, -1};
      int damageRise = 0;
-     int lastAction = 0;
+     int idleTicks = 0;
 
 	public PathSprite(GameCore context, byte group, int model, int x, int y, int width, int height) {
             // The position handed to the superclass is snapped down to a multiple of 4, e.g. x=18
