@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
 	public GameMidlet() {
 		this.display = null;
 		this.started = false;
-		this.display = Display.getDisplay((MIDlet) this);
+		this.display = Display.getDisplay(this);
 		gameScreen = new MainCanvas(this);
 	}
 

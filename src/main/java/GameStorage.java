@@ -74,7 +74,6 @@ public final class GameStorage {
         // Only numbered slots refresh the shared settings record and the play-time labels.
         if (index != 99)
         {
-            int dataIndex = index;
             RecordStore _rms = null;
             try
             {
@@ -97,7 +96,7 @@ public final class GameStorage {
                 // Restart the session clock so the same span is not counted again on the next
                 // save.
                 game.frameTimeA = System.currentTimeMillis();
-                canvas.setTimeLabel(dataIndex, game.timestamp);
+                canvas.setTimeLabel(index, game.timestamp);
                 for (int i = 0; i < canvas.timeLabels.length; i++)
                 {
                     // The empty-slot label is written as a single false flag with no minute value.
@@ -636,8 +635,7 @@ public final class GameStorage {
             game.hero.gemsInlaid = readInt();
             for (int i = 0; i < game.hero.equipped.length; i++)
             {
-                boolean hasEquipped;
-                if (hasEquipped = readBoolean())
+                if (readBoolean())
                 {
                     SpawnState item = null;
                     item = ItemManager.newRef(readInt(), readInt());
@@ -679,8 +677,7 @@ public final class GameStorage {
             }
             for (int i = 0; i < game.hero.skillBook.length; i++)
             {
-                boolean present;
-                if (present = readBoolean())
+                if (readBoolean())
                 {
                     // animationSet was written as a full int but is narrowed to a byte here. Each
                     // rebuilt entry is also registered with SkillStore.
@@ -691,8 +688,7 @@ public final class GameStorage {
             }
             for (int i = 0; i < game.hero.skillBar.length; i++)
             {
-                boolean present;
-                if (present = readBoolean())
+                if (readBoolean())
                 {
                     game.hero.skillBar[i] = new Npc(game, (byte) readInt(), readInt(), 1);
                     game.hero.skillBar[i].moveCount = readInt();
@@ -739,7 +735,7 @@ public final class GameStorage {
         value <<= 8;
         value |= (buffer[1 + offset]) & 0xff;
         value <<= 8;
-        value |= (buffer[0 + offset]) & 0xff;
+        value |= (buffer[offset]) & 0xff;
         offset += 4;
         value *= sign;
         return value;

@@ -153,8 +153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.thread = new Thread(this);
       GameCore.sound = MusicPlayer.getInstance(this);
       GameCore.display = this;
-      GameStorage storage;
-      (storage = new GameStorage(null, this)).loadSettings();
+      new GameStorage(null, this).loadSettings();
       GameCore.loadImages();
       this.screen = SplashScreen.getInstance(this);
       this.screen.reset();
@@ -575,11 +574,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                elapsed = System.currentTimeMillis();
                // Sleeps only for what is left of the frame budget; with frameDelay 40 and 15 ms of
                // work it sleeps 25 ms, and a slow frame is not made up.
-               if ((elapsed = elapsed - startTime) < (long)delay)
+               if ((elapsed = elapsed - startTime) < delay)
                {
                   try
                   {
-                     Thread.sleep((long)delay - elapsed);
+                     Thread.sleep(delay - elapsed);
                   }
                   catch(InterruptedException e)
                   {
@@ -641,9 +640,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
    public final void resetKeyHistory()
    {
-      long[] times = this.lastKeyTimes;
       this.lastKeyTimes[1] = 0L;
-      times[0] = 0L;
+      this.lastKeyTimes[0] = 0L;
       // The two different markers keep an empty history from matching itself as a repeat.
       this.lastKeys[1] = -988;
       this.lastKeys[0] = -999;

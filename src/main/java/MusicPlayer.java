@@ -81,7 +81,6 @@ public final class MusicPlayer {
                 }
                 InputStream stream = null;
                 try {
-                    Object o = null;
                     player = Manager.createPlayer(stream = host.midlet.getClass().getResourceAsStream(path), "audio/midi");
                     player.setLoopCount(loops);
                     player.realize();
@@ -128,7 +127,6 @@ public final class MusicPlayer {
         }
         stopPlayer();
         currentTrack = (byte) index;
-        Object o = null;
         String path;
         switch (index) {
             case 0:
@@ -140,7 +138,6 @@ public final class MusicPlayer {
         }
         InputStream stream = null;
         try {
-            Object o1 = null;
             player = Manager.createPlayer(stream = host.midlet.getClass().getResourceAsStream(path), "audio/midi");
             player.setLoopCount(-1);
             player.realize();
