@@ -204,12 +204,4 @@ public final class BitmapFont {
 			g.drawImage(Image.createRGBImage(pixelBuf, textWidth, glyphHeight, true), x, y, 0);
 		}
 	}
-
-	static {
-		int[] oldStyles = { 15439998, 15439998, 15439998, 16032130,
-				15439998, 15439998,
-				13203569, 13203569, 13203569,
-				12736337, 12736337, 12736337, 12736337, 12736337,
-		};
-	}
 }

@@ -17,7 +17,7 @@ public final class GraphicsUtil
     private static String[] popupLines;
     private static int popupScrollOffset;
     /**
-     * Persists across drawMarkupText and drawMarkupString calls.
+     * Persists across drawMarkupText and drawStyledText calls.
      */
     private static boolean escapeNext = false;
     // sin(0..90 degrees) scaled by 10000
@@ -115,7 +115,6 @@ public final class GraphicsUtil
            return;
         }
         int menuX = (GameCore.display.getWidth() - PetMenu.W) / 2;//vị trí menu
-        GameCore.display.getHeight();
         int menuWidth = PetMenu.W;//chiều dài
         // popupTimer counts frames up to 40. Nothing is shown for the first 30 frames, and
         // scrolling starts only once the timer reaches 40.
@@ -583,7 +582,7 @@ public final class GraphicsUtil
            for (int i = 0; i < length; i++) {
               String ch;
               if ((ch = text.substring(i, i + 1)).equals("^")) {
-                 // escapeNext is static and shared with drawMarkupString, so a trailing '^'
+                 // escapeNext is static and shared with drawStyledText, so a trailing '^'
                  // escapes the first character of the next call.
                  escapeNext = true;
               } else if (escapeNext) {
@@ -793,8 +792,7 @@ public final class GraphicsUtil
         if (random != null) {
            // Masking with Integer.MAX_VALUE makes the value non-negative, so a positive bound
            // gives 0..bound-1.
-           int value = (random.nextInt() & Integer.MAX_VALUE) % bound;
-           return value;
+           return (random.nextInt() & Integer.MAX_VALUE) % bound;
         } else {
            return -1;
         }
@@ -827,9 +825,7 @@ public final class GraphicsUtil
 
     public static void drawColoredLine(Graphics g, int x1, int y1, int x2, int y2, int thickness, int color) {
         g.setColor(color);
-        for (int i = 0; i < 1; ++i) {
-           g.drawLine(x1, y1, x2, y2);
-        }
+        g.drawLine(x1, y1, x2, y2);
 
     }
 
@@ -1080,7 +1076,7 @@ public final class GraphicsUtil
            // pass starts below it, since drawRGB outside the screen throws on some hosts.
            for(int row = 0; row < height / 2; ++row) {
               g.setClip(0, 0, width, height);
-              g.drawRGB(pixels, 0, width, 0, 0 + (row << 1), width, 2, true);
+              g.drawRGB(pixels, 0, width, 0, row << 1, width, 2, true);
            }
 
         }
@@ -1137,9 +1133,7 @@ public final class GraphicsUtil
         } else {
            int result = base;
 
-           for(int i = 0; i < 1; ++i) {
-              result *= base;
-           }
+           result *= base;
 
            return result;
         }
@@ -1258,11 +1252,10 @@ public final class GraphicsUtil
         }
 
         // occasional lightning flash
-        int flashRoll;
         // Each frame has a one-in-500 chance to start a flash. Phases 0 and 2 fill the screen and
         // phase 1 does not, so a flash is two filled frames with a gap, then flashPhase returns to
         // -1.
-        if ((flashRoll = randomRange(0, 500)) == 0) {
+        if (randomRange(0, 500) == 0) {
            flashPhase = 0;
         }
 
@@ -1281,11 +1274,9 @@ public final class GraphicsUtil
         if (bound == 0) {
            return 0;
         } else {
-           int raw = random.nextInt();
            // >>> 1 clears the sign bit, so the result is in 0..bound-1. A bound of 0 returns 0
            // instead of dividing by zero.
-           int value = (raw >>> 1) % bound;
-           return value;
+           return (random.nextInt() >>> 1) % bound;
         }
     }
 
