@@ -9,14 +9,14 @@ public class GameMidlet extends MIDlet {
 		this.display = null;
 		this.started = false;
 		this.display = Display.getDisplay(this);
-		gameScreen = new MainCanvas(this);
+		canvas = new MainCanvas(this);
 	}
 
 	protected void startApp() {
 		// startApp also runs on resume after a pause, so the canvas is only made current the first
 		// time.
 		if (!this.started) {
-			this.display.setCurrent(GameMidlet.gameScreen);
+			this.display.setCurrent(GameMidlet.canvas);
 			this.started = true;
 		}
 
@@ -28,12 +28,12 @@ public class GameMidlet extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		// Any failure while shutting down is swallowed so that destroyApp always returns.
 		try {
-			GameMidlet.gameScreen.exitGame();
+			GameMidlet.canvas.exitGame();
 		} catch (Exception e) {
 		}
 	}
 
 	private Display display = null;
 	private boolean started;
-	private static MainCanvas gameScreen;
+	private static MainCanvas canvas;
 }
