@@ -197,9 +197,9 @@ public final class Creature extends PathSprite {
                 // mana every 5th hit. The 50-combo case takes priority and leaves hitCount alone.
                 if (Config.difficulty == 0 && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
                     if (this.game.comboCount % 50 == 0) {
-                        this.game.hero.addMana(10);
+                        this.game.hero.addRage(10);
                     } else if (this.game.bonusCount % 5 == 0) {
-                        this.game.hero.addMana(1);
+                        this.game.hero.addRage(1);
                         this.game.bonusCount = 0;
                     }
                 }

@@ -4925,7 +4925,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             // fallback script if one is set, otherwise the hero's
                                             // own action.
                                             if (fallbackSequence == null) {
-                                                hero.useSkillByPriority();
+                                                hero.comboAttack();
                                             } else {
                                                 activeSequence = fallbackSequence;
                                                 display.clearKeys();
@@ -4949,7 +4949,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     if (frameCounter == 0) {
                                         changeScreen(1, false);
                                     } else if (frameCounter == 1) {
-                                        hero.useSkill(3, false);
+                                        hero.useRageSkill(3, false);
                                     }
                                     display.clearKeys();
                                     break;
@@ -6388,7 +6388,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 84:
             // ADDNUQI fills rage up to maxRage.
-            this.hero.addMana(this.hero.maxRage);
+            this.hero.addRage(this.hero.maxRage);
             break;
          case 85:
             if (this.activeCommand.slot > 0) {
@@ -7690,7 +7690,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					// Without a follower and while not running, one point of mana is drained every
 					// 8 ticks, and action 0 starts whenever the hero can act and has no cooldown.
 					if (animTick % 8 == 0)
-						this.hero.addMana(-1);
+						this.hero.addRage(-1);
 					if ((!this.hero.isIncapacitated())
 							&& (this.hero.rage <= 0))
 						changeScreen(0, false);

@@ -112,7 +112,7 @@ public final class Hero2 extends PathSprite
         return true;
     }
     
-    public final void useSkill(int skillIndex, boolean isPresetSkill)
+    public final void useRageSkill(int skillIndex, boolean isPresetSkill)
     {
         if (isIncapacitated())
         {
@@ -154,7 +154,7 @@ public final class Hero2 extends PathSprite
       }
       
       game.skillStore.applySkill(def, this);
-      addMana(-maxRage);
+      addRage(-maxRage);
   }
   
   public final void useSkillSlot(int slot, int skillListPos) 
@@ -424,7 +424,7 @@ public final class Hero2 extends PathSprite
       this.experience  = 0;
   }
   
-  public final void addMana(int mana)
+  public final void addRage(int mana)
   {
       // rage stays within 0..maxRage.
       rage += mana;
@@ -1261,16 +1261,16 @@ public final class Hero2 extends PathSprite
       // Fires below half the maximum. With maxHp 500 that means hp under 250.
       if (hp < maxHp / 2)
       {
-          autoEquipSlot(0);
+          autoUsePotion(0);
       }
       if (mp < maxMp / 2)
       {
-          autoEquipSlot(1);
+          autoUsePotion(1);
       }
       
   }
 
-  private void autoEquipSlot(int statIndex)
+  private void autoUsePotion(int statIndex)
   {
       ItemInfo itemDef;
       int     k;
@@ -1435,7 +1435,7 @@ public final class Hero2 extends PathSprite
       inventory = temp;
   }
   
-  public final Vector itemsOfIds(int[] ids)
+  public final Vector itemsOfKinds(int[] ids)
   {
       Vector spawn  = new Vector(10);
       int     count     = inventory.size();
@@ -1469,7 +1469,7 @@ public final class Hero2 extends PathSprite
       return spawn;
   }
   
-  public final void useSkillByPriority() 
+  public final void comboAttack() 
   {
       // Statuses are checked in a fixed order and only the first match acts.
       if (isInGroup(1) || isInGroup(0))

@@ -31,7 +31,7 @@ public final class InventoryPanel {
 
 		// mode -1 lists the hero's own items for selling, otherwise the shop with that index
 		if (this.mode == -1) {
-			this.items = this.owner.hero.itemsOfIds(this.tabs[this.tabIndex]);
+			this.items = this.owner.hero.itemsOfKinds(this.tabs[this.tabIndex]);
 		} else {
 			this.availableItems = collectItems(ItemManager.shopItemIds[this.mode], this.mode);
 			this.items = this.filterByType(this.tabs[this.tabIndex]);
@@ -274,7 +274,7 @@ public final class InventoryPanel {
 
 				// The list is rebuilt after a sale, so highlightIndex can point one past the end.
 				// The caller corrects that.
-				this.items = this.owner.hero.itemsOfIds(this.tabs[this.tabIndex]);
+				this.items = this.owner.hero.itemsOfKinds(this.tabs[this.tabIndex]);
 				return true;
 			} else if (action.equals("Mua hang")) {
 				// Buys uses this.selected, which is kept in step with highlightIndex whenever it
@@ -410,7 +410,7 @@ public final class InventoryPanel {
 				// unchanged because the grid is not active in state 0.
 				this.tabIndex = --this.tabIndex < 0 ? this.tabs.length - 1 : this.tabIndex;
 				if (this.mode == -1) {
-					this.items = this.owner.hero.itemsOfIds(this.tabs[this.tabIndex]);
+					this.items = this.owner.hero.itemsOfKinds(this.tabs[this.tabIndex]);
 				} else {
 					this.items = this.filterByType(this.tabs[this.tabIndex]);
 				}
@@ -460,7 +460,7 @@ public final class InventoryPanel {
 			case 0:
 				this.tabIndex = ++this.tabIndex > this.tabs.length - 1 ? 0 : this.tabIndex;
 				if (this.mode == -1) {
-					this.items = this.owner.hero.itemsOfIds(this.tabs[this.tabIndex]);
+					this.items = this.owner.hero.itemsOfKinds(this.tabs[this.tabIndex]);
 				} else {
 					this.items = this.filterByType(this.tabs[this.tabIndex]);
 				}

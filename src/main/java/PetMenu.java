@@ -329,7 +329,7 @@ public final class PetMenu
 
     private void loadBagData()
     {
-        this.itemList = g.hero.itemsOfIds(this.itemCategory[this.categoryIdx]);
+        this.itemList = g.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
     }
 
     private void redo(final String commandString)
@@ -1180,7 +1180,7 @@ public final class PetMenu
                 else
                 {
                     this.inputItemList = null;
-                    this.inputItemList = g.hero.itemsOfIds(new int[] {8});
+                    this.inputItemList = g.hero.itemsOfKinds(new int[] {8});
 
                     // An empty gem list is reset to null so that no stale list is kept. The caller
                     // stays in the menu.
@@ -1199,7 +1199,7 @@ public final class PetMenu
             else if (command.equals("Tinh kham"))
             {
                 this.outputItemList = null;
-                this.outputItemList = g.hero.itemsOfIds(new int[] {9});
+                this.outputItemList = g.hero.itemsOfKinds(new int[] {9});
 
                 if (this.outputItemList.size() == 0)
                 {
@@ -1261,7 +1261,7 @@ public final class PetMenu
                         if (command.equals("Ki nang pet"))
                         {
                             this.inputItemList = null;
-                            this.inputItemList = g.hero.itemsOfIds(new int[] {11});
+                            this.inputItemList = g.hero.itemsOfKinds(new int[] {11});
                             this.listStart = 0;
                         }
                         else
@@ -1290,7 +1290,7 @@ public final class PetMenu
 
                                 g.hero.consumeItem(gem);
                                 this.inputItemList = null;
-                                this.inputItemList = g.hero.itemsOfIds(new int[] {8});
+                                this.inputItemList = g.hero.itemsOfKinds(new int[] {8});
 
                                 // The cursor is clamped after removal. It becomes -1 when the last
                                 // gem is used up.
@@ -1308,7 +1308,7 @@ public final class PetMenu
                                 this.expItem.link = gem.index;
                                 g.hero.consumeItem(gem);
                                 this.outputItemList = null;
-                                this.outputItemList = g.hero.itemsOfIds(new int[] {9});
+                                this.outputItemList = g.hero.itemsOfKinds(new int[] {9});
 
                                 if (this.gemIndex > this.outputItemList.size() - 1)
                                 {
@@ -1325,7 +1325,7 @@ public final class PetMenu
                             else if (command.equals("Su dung"))
                             {
                                 g.hero.applyItemStats(this.expItem);
-                                this.itemList = g.hero.itemsOfIds(this.itemCategory[this.categoryIdx]);
+                                this.itemList = g.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
                             }
                             else if (command.equals("Thao xuong"))
                             {

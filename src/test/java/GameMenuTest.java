@@ -97,7 +97,7 @@ class GameMenuTest {
 		assertEquals(0, h.equipped[0].index);
 		assertEquals(atk + 6, h.attack);
 		// the second wooden sword is an item of its own, not the one now worn
-		assertNotSame(h.equipped[0], h.itemsOfIds(new int[] {0}).elementAt(0));
+		assertNotSame(h.equipped[0], h.itemsOfKinds(new int[] {0}).elementAt(0));
 		GameHarness.press(RIGHT, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("Thietbikodapungdccapdo"));
 		assertEquals(0, h.equipped[0].index);
@@ -107,7 +107,7 @@ class GameMenuTest {
 		GameHarness.press(FIRE, FIRE);
 		assertEquals(1, h.equipped[0].index);
 		assertEquals(atk + 14, h.attack);
-		assertEquals(0, ((SpawnState) h.itemsOfIds(new int[] {0}).elementAt(0)).index);
+		assertEquals(0, ((SpawnState) h.itemsOfKinds(new int[] {0}).elementAt(0)).index);
 		h.hp = 100;
 		GameHarness.press(BACK, RIGHT, DOWN, FIRE, FIRE);
 		assertEquals(180, h.hp);
