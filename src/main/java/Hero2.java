@@ -118,7 +118,7 @@ public final class Hero2 extends PathSprite
         {
             return;
         }
-        // A skill needs rage above zero, and addMana(-maxRage) below spends all of it.
+        // A skill needs rage above zero, and addRage(-maxRage) below spends all of it.
         if(rage<=0) return;
         Npc def;
        
