@@ -120,44 +120,44 @@ public final class Hero2 extends PathSprite
         }
         // A skill needs rage above zero, and addRage(-maxRage) below spends all of it.
         if(rage<=0) return;
-        Npc def;
+        Npc skill;
        
         	// Always uses skillBar[3]; skillIndex and isPresetSkill are not read.
-        	def= skillBar[3];
+        	skill= skillBar[3];
         // Looked up before the null check so the message can name the skill.
-        ItemInfo magicNpc =MagicSkills.getMagic(MAX_SKILL_SLOTS + 3);
+        ItemInfo slotDef =MagicSkills.getMagic(MAX_SKILL_SLOTS + 3);
         
         
 		if(skillBar[3]==null)
 		{
-           GameCore.showBanner(new StringBuffer().append("$").append(magicNpc.name).append("/ki nang chua mo").toString());
+           GameCore.showBanner(new StringBuffer().append("$").append(slotDef.name).append("/ki nang chua mo").toString());
            return;
        }
        if(skillBar[3].moveCount==0)
        {
-           GameCore.showBanner(new StringBuffer().append("$").append(magicNpc.name).append("/ko the dung skill").toString());
+           GameCore.showBanner(new StringBuffer().append("$").append(slotDef.name).append("/ko the dung skill").toString());
           return;
       }
        
-      lastSkillId = def.animationId;
-      lastSkillLevel = def.moveCount;
+      lastSkillId = skill.animationId;
+      lastSkillLevel = skill.moveCount;
       
-      ItemInfo magicNpcDefs = MagicSkills.getMagic(def.animationId);
+      ItemInfo def = MagicSkills.getMagic(skill.animationId);
       skillActive = true;
       casting = true;
       setState(this.state % 4, 7, 1);
       game.buffFrame = 0;
     
-      if(magicNpcDefs.type == 28)
+      if(def.type == 28)
       {
           queueState(this.state % 4, 11, 1);
       }
       
-      game.skillStore.applySkill(def, this);
+      game.skillStore.applySkill(skill, this);
       addRage(-maxRage);
   }
   
-  public final void useSkillSlot(int slot, int skillListPos) 
+  public final void useSkillSlot(int key, int skillListPos) 
   {
       if (isIncapacitated())
       {
@@ -169,7 +169,7 @@ public final class Hero2 extends PathSprite
       // slots are selected by key code when no list position is given
       if (skillListPos == -1)
       {
-          switch (slot)
+          switch (key)
           {
               case 256:
                   if (skillSlots[0] != -1)
@@ -228,9 +228,9 @@ public final class Hero2 extends PathSprite
       lastSkillId = skill.animationId;
       lastSkillLevel = skill.moveCount;
       
-      ItemInfo magicNpcDefs = MagicSkills.getMagic(skill.animationId);
+      ItemInfo def = MagicSkills.getMagic(skill.animationId);
       // Effect -1 marks a passive skill, which is rejected before any cost is paid.
-      if(magicNpcDefs.type == -1)
+      if(def.type == -1)
       {
           GameCore.showBanner("Ki nang thu dong");
           return;
@@ -239,7 +239,7 @@ public final class Hero2 extends PathSprite
       int paid = 0;
       if (skillListPos == -1)
       {
-          if (magicNpcDefs.costType == 0)
+          if (def.costType == 0)
           {
               // The cost must be strictly less than the current value, so paying never reaches
               // zero.
@@ -274,23 +274,23 @@ public final class Hero2 extends PathSprite
       casting = true;
       setState(this.state % 4, 7, 1);
       game.buffFrame = 0;
-      if (magicNpcDefs.type == 24)
+      if (def.type == 24)
       {
           queueState(this.state % 4, 8, 1);
       }
       else {
-          if (magicNpcDefs.type == 25)
+          if (def.type == 25)
           {
               queueState(this.state % 4, 9, 1);
           }
           else {
-              if (magicNpcDefs.type == 26)
+              if (def.type == 26)
               {
                   queueState(this.state % 4, 10, 1);
                   game.comboStep = 0;
               }
               else {
-                 if (magicNpcDefs.type == 27)
+                 if (def.type == 27)
                  {
                      queueState(this.state % 4, 12, 1);
                  }
@@ -301,7 +301,7 @@ public final class Hero2 extends PathSprite
       game.skillStore.applySkill(skill, this);
   }
     
-    public final int computeDamage(int atkPower, boolean critical, int atkSpeed)
+    public final int computeDamage(int atkPower, boolean critical, int hitChance)
     {
         if (hp <= 0)
         {
@@ -315,7 +315,7 @@ public final class Hero2 extends PathSprite
         int dmg = atkPower + GraphicsUtil.randomInt(10);
         // Miss chance is clamped to 5..30 percent. With atkSpeed 90 and dodgeRate 18 it is 100 -
         // 72 = 28.
-        int missChance = 100 -  (atkSpeed - dodgeRate);
+        int missChance = 100 -  (hitChance - dodgeRate);
         if (missChance < 6)
         {
             missChance = 5;
@@ -935,13 +935,13 @@ public final class Hero2 extends PathSprite
       }
     }
 
-  public final void useQuickSlot(boolean dompir)
+  public final void useQuickSlot(boolean firstSlot)
   {
       
       int     i = 0;
       int     k = 0;
       int     kind, index;
-      if (dompir)
+      if (firstSlot)
       {
           kind   = quickSlots[0][0];
           index  = quickSlots[0][1];
@@ -962,7 +962,7 @@ public final class Hero2 extends PathSprite
       }
       if (!hasItem(kind, index, 1))
       {
-          if (dompir)
+          if (firstSlot)
           {
               quickSlots[0][0] = -1;
               quickSlots[0][1] = -1;
@@ -1435,38 +1435,38 @@ public final class Hero2 extends PathSprite
       inventory = temp;
   }
   
-  public final Vector itemsOfKinds(int[] ids)
+  public final Vector itemsOfKinds(int[] kinds)
   {
-      Vector spawn  = new Vector(10);
+      Vector result  = new Vector(10);
       int     count     = inventory.size();
       // Results are grouped in the order of ids, so a repeated id gives repeated entries.
-      for (int j = 0; j < ids.length; j++)
+      for (int j = 0; j < kinds.length; j++)
       {
           for (int i = 0; i < count; i++)
           {
               SpawnState item = (SpawnState) inventory.elementAt(i);
-              if (item.kind == ids[j])
+              if (item.kind == kinds[j])
               {
-                  spawn.addElement(item);
+                  result.addElement(item);
               }
           }
       }
-      return spawn;
+      return result;
   }
   
-  public final Vector itemsOfType(int invKind)
+  public final Vector itemsOfType(int typeId)
   {
-      Vector spawn   =new Vector(5, 5);
+      Vector result   =new Vector(5, 5);
       int     count      = inventory.size();
       for (int i = 0; i < count; i++)
       {
           SpawnState item = (SpawnState) inventory.elementAt(i);
-          if (ItemManager.itemTypes[item.kind].id == invKind)
+          if (ItemManager.itemTypes[item.kind].id == typeId)
           {
-              spawn.addElement(item);
+              result.addElement(item);
           }
       }
-      return spawn;
+      return result;
   }
   
   public final void comboAttack() 
