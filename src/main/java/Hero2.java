@@ -313,7 +313,7 @@ public final class Hero2 extends PathSprite
         atkPower = atkPower - defense;
         atkPower -= 10;
         int dmg = atkPower + GraphicsUtil.randomInt(10);
-        // Miss chance is clamped to 5..30 percent. With atkSpeed 90 and dodgeRate 18 it is 100 -
+        // Miss chance is clamped to 5..30 percent. With hitChance 90 and dodgeRate 18 it is 100 -
         // 72 = 28.
         int missChance = 100 -  (hitChance - dodgeRate);
         if (missChance < 6)
@@ -1439,7 +1439,7 @@ public final class Hero2 extends PathSprite
   {
       Vector result  = new Vector(10);
       int     count     = inventory.size();
-      // Results are grouped in the order of ids, so a repeated id gives repeated entries.
+      // Results are grouped in the order of kinds, so a repeated kind gives repeated entries.
       for (int j = 0; j < kinds.length; j++)
       {
           for (int i = 0; i < count; i++)
