@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -54,7 +53,6 @@ public final class Hero2 extends PathSprite
     public Hero2(GameCore com, byte id, int x, int y, int x2)
     {
         super(com, (byte) 0, 0, 0, 0, 1, 1);
-        new Random();
         achievementsDone = new boolean[AchievementLoader.achievements.length];
         autoPotion   = true;
         inventory    = new Vector(10, 5);
@@ -307,7 +305,6 @@ public final class Hero2 extends PathSprite
         {
             return 0;
         }
-        int damage = 0;
         // Worked example: atkPower 100 against defense 25 gives 65, plus
         // GraphicsUtil.randomInt(10).
         atkPower = atkPower - defense;
@@ -393,14 +390,13 @@ public final class Hero2 extends PathSprite
       currentTarget = null;
       targetNameFrames     = 0;
      
-      int[] skills = this.skillSlots;
       // One loop clears six equipped slots, four skill slots and two quick slots.
       for (int i = 0; i < 6; i++)
       {
           equipped[i] = null;
           if (i < 4)
           {
-              skills[i] = -1;
+              skillSlots[i] = -1;
           }
           if (i < 2)
           {
@@ -761,13 +757,11 @@ public final class Hero2 extends PathSprite
   public final int countItems(SpawnState item)
   {
       int total = 0;
-      Vector inv   = inventory;
-      Object     spawn     = null;
       int     i;
-      int     count = inv.size();
+      int     count = inventory.size();
       for (i = 0; i < count; i++)
       {
-          SpawnState spawnState = (SpawnState) inv.elementAt(i);
+          SpawnState spawnState = (SpawnState) inventory.elementAt(i);
         		  
           if (spawnState.kind == item.kind && spawnState.index == item.index)
           {
@@ -783,10 +777,8 @@ public final class Hero2 extends PathSprite
    */
   public final boolean hasItem(int kind, int index, int quantity)
   {
-      Vector inventory= this.inventory;
       int i;
       int j    = inventory.size();
-      Object  spawn= null;
       for (i = 0; i < j; i++)
       {
           SpawnState spawnState = (SpawnState) inventory.elementAt(i);
@@ -819,12 +811,10 @@ public final class Hero2 extends PathSprite
   public final boolean consumeItem(SpawnState item)
   {
      
-      Vector inv = inventory;
-      Object     spawn   = null;
-      int     count      = inv.size();
+      int     count      = inventory.size();
       for (int i = 0; i < count; i++)
       {
-          SpawnState spawn1 = (SpawnState) inv.elementAt(i);
+          SpawnState spawn1 = (SpawnState) inventory.elementAt(i);
           // Only the first matching entry is touched: one unit off a stack, or the whole entry for
           // non-stackables. The result is false on both paths.
           if (spawn1.kind == item.kind && spawn1.index == item.index)
@@ -834,11 +824,11 @@ public final class Hero2 extends PathSprite
                   spawn1.state--;
                   if (spawn1.state <= 0)
                   {
-                      inv.removeElementAt(i);
+                      inventory.removeElementAt(i);
                   }
               }
               else {
-                  inv.removeElementAt(i);
+                  inventory.removeElementAt(i);
               }
               
               return false;
@@ -850,7 +840,6 @@ public final class Hero2 extends PathSprite
   // a qty of -99 consumes every matching item
   public final boolean consumeItems(int kind, int index, int qty)
   {
-       Vector inventory= this.inventory;
       int count = inventory.size();
       // i only advances on a non-match. A removal shifts later entries down, and a stack that is
       // not yet empty is hit again on the next pass, one unit per pass.
@@ -938,8 +927,6 @@ public final class Hero2 extends PathSprite
   public final void useQuickSlot(boolean firstSlot)
   {
       
-      int     i = 0;
-      int     k = 0;
       int     kind, index;
       if (firstSlot)
       {
@@ -1092,7 +1079,6 @@ public final class Hero2 extends PathSprite
           {
               equipped[slot] = spawn;
           }
-          pet = null;
           pet = new Hero(this.game, (byte) ItemManager.getDefByRef(spawn).index, 0, this.offsetX,this.offsetY ,this.state%4);
           return true;
         } 
@@ -1153,7 +1139,6 @@ public final class Hero2 extends PathSprite
           critRate -= setBonus[9];
        
       }
-      setBonus = null;
       setBonus = new int[10];
       // Each row is {item index, pieces worn}, counted over equipped[0..4] only. Slot 5 never
       // takes part in a set.
@@ -1237,9 +1222,9 @@ public final class Hero2 extends PathSprite
   
   public final void unequipItem(SpawnState spawn)
   {
-      int slot;
+      int slot = spawn.kind > 5 ? 5 :  spawn.kind;
       // Pet kinds only drop the pet. equipped[5] keeps its item.
-      if ((slot = spawn.kind > 5 ? 5 :  spawn.kind) == 5)
+      if (slot == 5)
       {
           pet = null;
           return;
@@ -1348,7 +1333,6 @@ public final class Hero2 extends PathSprite
   
   private SpawnState findUsableItem(int statIndex)
   {
-      Object     spawn       = null;
       int     i;
       int     j    = inventory.size();
       for (i = 0; i < j; i++)
@@ -1366,7 +1350,7 @@ public final class Hero2 extends PathSprite
   public final void resetCombatCounters()
   {
       killCount  = 0;
-      GameCore.coinCount= GameCore.levelCount= GameCore.completedCount= GameCore.levelCount= comboCount = 0;
+      GameCore.coinCount= GameCore.levelCount= GameCore.completedCount= comboCount = 0;
     
   }
   
@@ -1431,7 +1415,6 @@ public final class Hero2 extends PathSprite
               break;
           }
       }
-      inventory = null;
       inventory = temp;
   }
   
