@@ -793,10 +793,10 @@ public final class Hero2 extends PathSprite
       }
       for (i = 0; i < 6; i++)
       {
-          SpawnState spawn1 = equipped[i];
-          if (equipped[i] != null && spawn1.kind == kind && spawn1.index == index)
+          SpawnState worn = equipped[i];
+          if (equipped[i] != null && worn.kind == kind && worn.index == index)
           {
-              quantity -= spawn1.state;
+              quantity -= worn.state;
               if (quantity <= 0)
               {
                   return true;
@@ -814,15 +814,15 @@ public final class Hero2 extends PathSprite
       int     count      = inventory.size();
       for (int i = 0; i < count; i++)
       {
-          SpawnState spawn1 = (SpawnState) inventory.elementAt(i);
+          SpawnState entry = (SpawnState) inventory.elementAt(i);
           // Only the first matching entry is touched: one unit off a stack, or the whole entry for
           // non-stackables. The result is false on both paths.
-          if (spawn1.kind == item.kind && spawn1.index == item.index)
+          if (entry.kind == item.kind && entry.index == item.index)
           {
-              if (ItemManager.itemTypes[spawn1.kind].id != 0 && ItemManager.itemTypes[spawn1.kind].id != 2 && ItemManager.itemTypes[spawn1.kind].id != 5 && ItemManager.itemTypes[spawn1.kind].id != 6 && ItemManager.itemTypes[spawn1.kind].id != 7)
+              if (ItemManager.itemTypes[entry.kind].id != 0 && ItemManager.itemTypes[entry.kind].id != 2 && ItemManager.itemTypes[entry.kind].id != 5 && ItemManager.itemTypes[entry.kind].id != 6 && ItemManager.itemTypes[entry.kind].id != 7)
               {
-                  spawn1.state--;
-                  if (spawn1.state <= 0)
+                  entry.state--;
+                  if (entry.state <= 0)
                   {
                       inventory.removeElementAt(i);
                   }
@@ -894,27 +894,27 @@ public final class Hero2 extends PathSprite
   public final void addItems(SpawnState item, int n)
   {
       
-      int     ir             = n;
+      int     remaining             = n;
       if (ItemManager.itemTypes[item.kind].id != 0 && ItemManager.itemTypes[item.kind].id != 2 && ItemManager.itemTypes[item.kind].id != 5 && ItemManager.itemTypes[item.kind].id != 6 && ItemManager.itemTypes[item.kind].id != 7)
       {
-          while (ir > 0)
+          while (remaining > 0)
           {
               // Splits n into chunks of at most 50, reusing the same item object. For example, n =
               // 120 is added as 50, 50 and 20.
-              if (ir > 50)
+              if (remaining > 50)
               {
                   item.state = 50;
-                  ir -= 50;
+                  remaining -= 50;
               }
               else {
-                  item.state = ir;
-                  ir -= item.state;
+                  item.state = remaining;
+                  remaining -= item.state;
               }
               addItemToBag(item);
           }
           return;
       } else {
-             for (int i = 0; i < ir; i++)
+             for (int i = 0; i < remaining; i++)
              {
                  // One new bag item per unit, as stacks are copied above: the caller's object (a
                  // shop's list entry) must not be shared, or one inlay or equip would change all.
@@ -1004,8 +1004,8 @@ public final class Hero2 extends PathSprite
       SpawnState bagItem;
       if (ItemManager.itemTypes[spawn.kind].id != 0 && ItemManager.itemTypes[spawn.kind].id != 2 && ItemManager.itemTypes[spawn.kind].id != 5 && ItemManager.itemTypes[spawn.kind].id != 6 && ItemManager.itemTypes[spawn.kind].id != 7)
       {
-          int     ir       = inventory.size();
-          for (int i = 0; i < ir; i++)
+          int     count       = inventory.size();
+          for (int i = 0; i < count; i++)
           {
               bagItem = (SpawnState) inventory.elementAt(i);
               // Stackable kinds merge into the first matching stack below 50. Overflow goes to new
@@ -1259,7 +1259,7 @@ public final class Hero2 extends PathSprite
   {
       ItemInfo itemDef;
       int     k;
-      SpawnState        spawn1;
+      SpawnState        found;
       SpawnState        spawn    = null;
       // Up to two items can be used here, one per quick slot whose item restores statIndex and is
       // still held. A slot whose item runs out is refilled from the bag or cleared.
@@ -1277,10 +1277,10 @@ public final class Hero2 extends PathSprite
                   }
                   if (!hasItem(spawn.kind, spawn.index, 1))
                   {
-                      if ((spawn1 = findUsableItem(statIndex)) != null)
+                      if ((found = findUsableItem(statIndex)) != null)
                       {
-                          quickSlots[k][0] = spawn1.kind;
-                          quickSlots[k][1] = spawn1.index;
+                          quickSlots[k][0] = found.kind;
+                          quickSlots[k][1] = found.index;
                       }
                       else
                       {
@@ -1299,18 +1299,18 @@ public final class Hero2 extends PathSprite
           {
               if (quickSlots[k][0] == -1)
               {
-                  if ((spawn1 = findUsableItem(statIndex)) != null)
+                  if ((found = findUsableItem(statIndex)) != null)
                   {
-                      quickSlots[k][0] = spawn1.kind;
-                      quickSlots[k][1] = spawn1.index;
-                      applyItemStats(spawn1);
+                      quickSlots[k][0] = found.kind;
+                      quickSlots[k][1] = found.index;
+                      applyItemStats(found);
                       
-                      if (!hasItem(spawn1.kind, spawn1.index, 1))
+                      if (!hasItem(found.kind, found.index, 1))
                       {
-                          if ((spawn1 = findUsableItem(statIndex)) != null)
+                          if ((found = findUsableItem(statIndex)) != null)
                           {
-                              quickSlots[k][0] = spawn1.kind;
-                              quickSlots[k][1] = spawn1.index;
+                              quickSlots[k][0] = found.kind;
+                              quickSlots[k][1] = found.index;
                           }
                           else
                           {
@@ -1323,11 +1323,11 @@ public final class Hero2 extends PathSprite
                  return;
               }
           }
-          if ((spawn1 = findUsableItem(statIndex)) == null)
+          if ((found = findUsableItem(statIndex)) == null)
           {
               return;
           }
-          applyItemStats(spawn1);
+          applyItemStats(found);
       }
   }
   
@@ -1337,11 +1337,11 @@ public final class Hero2 extends PathSprite
       int     j    = inventory.size();
       for (i = 0; i < j; i++)
       {
-          SpawnState spawn1 = (SpawnState) inventory.elementAt(i);
+          SpawnState entry = (SpawnState) inventory.elementAt(i);
           // Only intro type 1 items count, and the first in bag order wins.
-          if (ItemManager.itemTypes[spawn1.kind].id == 1 && ItemManager.getDefByRef(spawn1).fuHurt[statIndex] != 0)
+          if (ItemManager.itemTypes[entry.kind].id == 1 && ItemManager.getDefByRef(entry).fuHurt[statIndex] != 0)
           {
-              return spawn1;
+              return entry;
           }
       }
       return null;
