@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ItemData {
 	public int id;
-	public String name;
+	public String imagePath;
 	public Image icon;
 	public ItemInfo[] items;
 }

@@ -152,7 +152,7 @@ public final class ItemManager {
             itemTypes[type].id = groupType;
             // The type's name field holds the image source later passed to GraphicsUtil.loadImageIfMissing
             // in drawItem; it stays null when @imgSrc is absent.
-            itemTypes[type].name = imageSource;
+            itemTypes[type].imagePath = imageSource;
 
             for (int item = 0; item < itemTypes[type].items.length; ++item) {
                 // Searching from lineStart, which is advanced to the end of each item line, walks
@@ -308,7 +308,7 @@ public final class ItemManager {
      */
     public static void drawItem(SpawnState ref, Graphics g, int x, int y, boolean needNum) {
         if (itemTypes[ref.kind].icon == null) {
-            itemTypes[ref.kind].icon = GraphicsUtil.loadImageIfMissing(itemTypes[ref.kind].icon, itemTypes[ref.kind].name);
+            itemTypes[ref.kind].icon = GraphicsUtil.loadImageIfMissing(itemTypes[ref.kind].icon, itemTypes[ref.kind].imagePath);
         }
 
         GraphicsUtil.drawSpriteFrame(g, itemTypes[ref.kind].icon, x, y, 16, 16, itemTypes[ref.kind].items[ref.index].type);
@@ -371,29 +371,29 @@ public final class ItemManager {
      * The total is the item's base stat plus every slot entry whose third element is 1, plus each
      * gem in flags (type 8) that is not -1, plus the link entry (type 9) when it is not -1.
      */
-    public static int getStat(SpawnState ki, int index) {
-        int total = itemTypes[ki.kind].items[ki.index].fuHurt[index];
+    public static int getStat(SpawnState ref, int index) {
+        int total = itemTypes[ref.kind].items[ref.index].fuHurt[index];
         int slot;
-        if (ki.slots != null) {
-            for (slot = 0; slot < ki.slots.length; ++slot) {
-                if (ki.slots[slot][2] == 1) {
-                    total += itemTypes[ki.slots[slot][0]].items[ki.slots[slot][1]].fuHurt[index];
+        if (ref.slots != null) {
+            for (slot = 0; slot < ref.slots.length; ++slot) {
+                if (ref.slots[slot][2] == 1) {
+                    total += itemTypes[ref.slots[slot][0]].items[ref.slots[slot][1]].fuHurt[index];
                 }
             }
         }
 
         SpawnState gemRef = null;
-        if (ki.flags != null) {
-            for (slot = 0; slot < ki.flags.length; ++slot) {
-                if (ki.flags[slot] != -1) {
-                    gemRef = new SpawnState(8, ki.flags[slot]);
+        if (ref.flags != null) {
+            for (slot = 0; slot < ref.flags.length; ++slot) {
+                if (ref.flags[slot] != -1) {
+                    gemRef = new SpawnState(8, ref.flags[slot]);
                     total += itemTypes[gemRef.kind].items[gemRef.index].fuHurt[index];
                 }
             }
         }
 
-        if (ki.link != -1) {
-            gemRef = new SpawnState(9, ki.link);
+        if (ref.link != -1) {
+            gemRef = new SpawnState(9, ref.link);
             total += itemTypes[gemRef.kind].items[gemRef.index].fuHurt[index];
         }
 
