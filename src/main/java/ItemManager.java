@@ -150,8 +150,8 @@ public final class ItemManager {
             itemTypes[type] = new ItemData();
             itemTypes[type].items = new ItemInfo[itemCount];
             itemTypes[type].id = groupType;
-            // The type's name field holds the image source later passed to GraphicsUtil.loadImageIfMissing
-            // in drawItem; it stays null when @imgSrc is absent.
+            // imagePath is later passed to GraphicsUtil.loadImageIfMissing in drawItem; it stays
+            // null when @imgSrc is absent.
             itemTypes[type].imagePath = imageSource;
 
             for (int item = 0; item < itemTypes[type].items.length; ++item) {
