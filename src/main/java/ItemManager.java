@@ -15,7 +15,7 @@ public final class ItemManager {
     static void loadData() {
         String equipConfig = GameCore.display.readResourceText("/option/setEquip.txt");
         int index = equipConfig.indexOf("=", equipConfig.indexOf("@count")) + 1;
-        int setCount = Integer.parseInt(equipConfig.substring(index, equipConfig.indexOf("|", index)).toString());
+        int setCount = Integer.parseInt(equipConfig.substring(index, equipConfig.indexOf("|", index)));
         // Each row is laid out as [0] item index the set applies to, [1] piece count shown in the
         // description, then [2..9] the eight stat bonuses.
         setEquips = new int[setCount][10];
@@ -24,15 +24,15 @@ public final class ItemManager {
         for (int i = 0; i < setCount; ++i) {
             index = equipConfig.indexOf("=", equipConfig.indexOf("@equip", index)) + 1;
             endIndex = equipConfig.indexOf("|", index);
-            setEquips[i][0] = Integer.parseInt(equipConfig.substring(index, endIndex).toString());
+            setEquips[i][0] = Integer.parseInt(equipConfig.substring(index, endIndex));
             index = equipConfig.indexOf("=", equipConfig.indexOf("@coll", index)) + 1;
             endIndex = equipConfig.indexOf("|", index);
-            setEquips[i][1] = Integer.parseInt(equipConfig.substring(index, endIndex).toString());
+            setEquips[i][1] = Integer.parseInt(equipConfig.substring(index, endIndex));
             // The eight values after @att are comma separated. Only the last one ends with '|',
             // which is why the loop below switches delimiter at stat 7.
             index = equipConfig.indexOf("=", equipConfig.indexOf("@att", index)) + 1;
             endIndex = equipConfig.indexOf(",", index);
-            setEquips[i][2] = Integer.parseInt(equipConfig.substring(index, endIndex).toString());
+            setEquips[i][2] = Integer.parseInt(equipConfig.substring(index, endIndex));
 
             for (int stat = 1; stat < 8; ++stat) {
                 index = endIndex + 1;
@@ -42,35 +42,35 @@ public final class ItemManager {
                     endIndex = equipConfig.indexOf(",", index);
                 }
 
-                setEquips[i][stat + 2] = Integer.parseInt(equipConfig.substring(index, endIndex).toString());
+                setEquips[i][stat + 2] = Integer.parseInt(equipConfig.substring(index, endIndex));
             }
         }
 
         String itemConfig = GameCore.display.readResourceText("/option/itemValue.txt");
         endIndex = itemConfig.indexOf("=", itemConfig.indexOf("@typeCount")) + 1;
         itemTypes = new ItemData[Integer.parseInt(itemConfig
-                .substring(endIndex, itemConfig.indexOf("|", endIndex)).toString())];
+                .substring(endIndex, itemConfig.indexOf("|", endIndex)))];
         endIndex = itemConfig.indexOf("=", itemConfig.indexOf("@itemImg")) + 1;
         // The @itemImg value is read but never stored.
-        itemConfig.substring(endIndex, itemConfig.indexOf("|", endIndex)).toString();
+        itemConfig.substring(endIndex, itemConfig.indexOf("|", endIndex));
         endIndex = itemConfig.indexOf("=", itemConfig.indexOf("@unitPrice")) + 1;
         unitPrice = Integer.parseInt(itemConfig.substring(endIndex,
-                itemConfig.indexOf("|", endIndex)).toString());
+                itemConfig.indexOf("|", endIndex)));
         // cursor carries on past the shop section, so the item type search further down starts
         // after the last shop.
         int cursor = itemConfig.indexOf("=", itemConfig.indexOf("@shopcount")) + 1;
         shopNames = new String[Integer.parseInt(itemConfig
-                .substring(cursor, itemConfig.indexOf("|", cursor)).toString())];
+                .substring(cursor, itemConfig.indexOf("|", cursor)))];
         shopItemIds = new int[shopNames.length][];
         shopShowIds = new int[shopNames.length][];
 
         for (int shop = 0; shop < shopNames.length; ++shop) {
             index = itemConfig.indexOf("=", itemConfig.indexOf("@shopName", cursor)) + 1;
             endIndex = itemConfig.indexOf("|", index);
-            shopNames[shop] = itemConfig.substring(index, endIndex).toString();
+            shopNames[shop] = itemConfig.substring(index, endIndex);
             index = itemConfig.indexOf("=", itemConfig.indexOf("@idCount", index)) + 1;
             shopItemIds[shop] = new int[Integer.parseInt(itemConfig
-                    .substring(index, itemConfig.indexOf("|", index)).toString())];
+                    .substring(index, itemConfig.indexOf("|", index)))];
             // A list of one id ends with '|' rather than ','. The first element is read on its own
             // so the loop can pick the right delimiter for each later one.
             index = itemConfig.indexOf("=", itemConfig.indexOf("@id", index)) + 1;
@@ -80,7 +80,7 @@ public final class ItemManager {
                 endIndex = itemConfig.indexOf(",", index);
             }
 
-            shopItemIds[shop][0] = Integer.parseInt(itemConfig.substring(index, endIndex).toString());
+            shopItemIds[shop][0] = Integer.parseInt(itemConfig.substring(index, endIndex));
             for (int k = 1; k < shopItemIds[shop].length; ++k) {
                 index = endIndex + 1;
                 if (k == shopItemIds[shop].length - 1) {
@@ -89,11 +89,11 @@ public final class ItemManager {
                     endIndex = itemConfig.indexOf(",", index);
                 }
 
-                shopItemIds[shop][k] = Integer.parseInt(itemConfig.substring(index, endIndex).toString());
+                shopItemIds[shop][k] = Integer.parseInt(itemConfig.substring(index, endIndex));
             }
             index = itemConfig.indexOf("=", itemConfig.indexOf("@showCount", index)) + 1;
             shopShowIds[shop] = new int[Integer.parseInt(itemConfig
-                    .substring(index, itemConfig.indexOf("|", index)).toString())];
+                    .substring(index, itemConfig.indexOf("|", index)))];
             // cursor, not index, tracks the show list, so after the last shop it points into the
             // item section.
             cursor = itemConfig.indexOf("=", itemConfig.indexOf("@show", index)) + 1;
@@ -103,7 +103,7 @@ public final class ItemManager {
                 endIndex = itemConfig.indexOf(",", cursor);
             }
 
-            shopShowIds[shop][0] = Integer.parseInt(itemConfig.substring(cursor, endIndex).toString());
+            shopShowIds[shop][0] = Integer.parseInt(itemConfig.substring(cursor, endIndex));
             for (int k = 1; k < shopShowIds[shop].length; ++k) {
                 cursor = endIndex + 1;
                 if (k == shopShowIds[shop].length - 1) {
@@ -112,7 +112,7 @@ public final class ItemManager {
                     endIndex = itemConfig.indexOf(",", cursor);
                 }
 
-                shopShowIds[shop][k] = Integer.parseInt(itemConfig.substring(cursor, endIndex).toString());
+                shopShowIds[shop][k] = Integer.parseInt(itemConfig.substring(cursor, endIndex));
             }
         }
 
@@ -121,32 +121,32 @@ public final class ItemManager {
         for (int type = 0; type < itemTypes.length; ++type) {
             int lineStart = itemConfig.indexOf("@typeName", cursor);
             int lineEnd = itemConfig.indexOf("\r\n", lineStart);
-            String itemGroup = itemConfig.substring(lineStart, lineEnd).toString();
+            String itemGroup = itemConfig.substring(lineStart, lineEnd);
             String imageSource = null;
             // The type name and @tCount are parsed but discarded; they are only stepped over.
             index = itemGroup.indexOf("=", itemGroup.indexOf("@typeName", 0)) + 1;
-            itemGroup.substring(index, itemGroup.indexOf("|", index)).toString();
+            itemGroup.substring(index, itemGroup.indexOf("|", index));
             index = itemGroup.indexOf("=", itemGroup.indexOf("@count", index)) + 1;
             endIndex = itemGroup.indexOf("|", index);
-            int itemCount = Integer.parseInt(itemGroup.substring(index, endIndex).toString());
+            int itemCount = Integer.parseInt(itemGroup.substring(index, endIndex));
             index = itemGroup.indexOf("=", itemGroup.indexOf("@type", index)) + 1;
             endIndex = itemGroup.indexOf("|", index);
-            int groupType = Integer.parseInt(itemGroup.substring(index, endIndex).toString());
+            int groupType = Integer.parseInt(itemGroup.substring(index, endIndex));
             index = itemGroup.indexOf("=", itemGroup.indexOf("@tCount", index)) + 1;
             endIndex = itemGroup.indexOf("|", index);
-            Integer.parseInt(itemGroup.substring(index, endIndex).toString());
+            Integer.parseInt(itemGroup.substring(index, endIndex));
             // @imgSrc is optional. When it is absent, index becomes -1 and the @imgID search below
             // starts from the beginning of the line.
             index = itemGroup.indexOf("@imgSrc", index);
             if (index != -1) {
                 index = itemGroup.indexOf("=", index) + 1;
                 endIndex = itemGroup.indexOf("|", index);
-                imageSource = itemGroup.substring(index, endIndex).toString();
+                imageSource = itemGroup.substring(index, endIndex);
             }
 
             index = itemGroup.indexOf("=", itemGroup.indexOf("@imgID", index)) + 1;
             endIndex = itemGroup.indexOf("|", index);
-            Integer.parseInt(itemGroup.substring(index, endIndex).toString());
+            Integer.parseInt(itemGroup.substring(index, endIndex));
             itemTypes[type] = new ItemData();
             itemTypes[type].items = new ItemInfo[itemCount];
             itemTypes[type].id = groupType;
@@ -159,16 +159,16 @@ public final class ItemManager {
                 // through the item lines one after another.
                 int nameStart = itemConfig.indexOf("@name", lineStart);
                 lineEnd = itemConfig.indexOf("\r\n", nameStart);
-                String nameConfig = itemConfig.substring(nameStart, lineEnd).toString();
+                String nameConfig = itemConfig.substring(nameStart, lineEnd);
                 index = nameConfig.indexOf("=", nameConfig.indexOf("@name")) + 1;
-                String itemName = nameConfig.substring(index, nameConfig.indexOf("|", index)).toString();
+                String itemName = nameConfig.substring(index, nameConfig.indexOf("|", index));
                 int itemLevel = -1;
                 // An item level of -1 means the line has no @liml.
                 index = nameConfig.indexOf("@liml");
                 if (index != -1) {
                     index = nameConfig.indexOf("=", index) + 1;
                     endIndex = nameConfig.indexOf("|", index);
-                    itemLevel = Integer.parseInt(nameConfig.substring(index, endIndex).toString());
+                    itemLevel = Integer.parseInt(nameConfig.substring(index, endIndex));
                 }
 
                 // The end of the item's name is compared against these suffixes. The position of
@@ -195,13 +195,13 @@ public final class ItemManager {
                 index = nameConfig.indexOf("=", nameConfig.indexOf("@type")) + 1;
                 endIndex = nameConfig.indexOf("|", index);
                 int itemIndex = Integer.parseInt(nameConfig
-                        .substring(index, endIndex).toString());
+                        .substring(index, endIndex));
                 int imageId = -1;
                 index = nameConfig.indexOf("@imgID");
                 if (index != -1) {
                     index = nameConfig.indexOf("=", index) + 1;
                     endIndex = nameConfig.indexOf("|", index);
-                    imageId = Integer.parseInt(nameConfig.substring(index, endIndex).toString());
+                    imageId = Integer.parseInt(nameConfig.substring(index, endIndex));
                 }
 
                 int price = 0;
@@ -209,7 +209,7 @@ public final class ItemManager {
                 int holeCount = 0;
                 int valueStart = nameConfig.indexOf("=", nameConfig.indexOf("@show")) + 1;
                 endIndex = nameConfig.indexOf("|", valueStart);
-                int showValue = Integer.parseInt(nameConfig.substring(valueStart, endIndex).toString());
+                int showValue = Integer.parseInt(nameConfig.substring(valueStart, endIndex));
                 // Types 3 and 4 carry no stats, so their hole count, stats and stat-based price
                 // are skipped and the price stays 0 unless @price is given.
                 if (itemTypes[type].id != 3 && itemTypes[type].id != 4) {
@@ -217,12 +217,12 @@ public final class ItemManager {
                         // Only type 0 lines contain @hole. Other types keep a hole count of 0.
                         int holeStart = nameConfig.indexOf("=", nameConfig.indexOf("@hole")) + 1;
                         endIndex = nameConfig.indexOf("|", holeStart);
-                        holeCount = Integer.parseInt(nameConfig.substring(holeStart, endIndex).toString());
+                        holeCount = Integer.parseInt(nameConfig.substring(holeStart, endIndex));
                     }
 
                     valueStart = nameConfig.indexOf("=", nameConfig.indexOf("@att")) + 1;
                     endIndex = nameConfig.indexOf(",", valueStart);
-                    fuData[0] = Integer.parseInt(nameConfig.substring(valueStart, endIndex).toString());
+                    fuData[0] = Integer.parseInt(nameConfig.substring(valueStart, endIndex));
 
                     for (int stat = 1; stat < 8; ++stat) {
                         valueStart = endIndex + 1;
@@ -232,14 +232,14 @@ public final class ItemManager {
                             endIndex = nameConfig.indexOf(",", valueStart);
                         }
 
-                        fuData[stat] = Integer.parseInt(nameConfig.substring(valueStart, endIndex).toString());
+                        fuData[stat] = Integer.parseInt(nameConfig.substring(valueStart, endIndex));
                     }
 
                     index = nameConfig.indexOf("@useCount");
                     if (index != -1) {
                         valueStart = nameConfig.indexOf("=", index) + 1;
                         endIndex = nameConfig.indexOf("|", valueStart);
-                        Integer.parseInt(nameConfig.substring(valueStart, endIndex).toString());
+                        Integer.parseInt(nameConfig.substring(valueStart, endIndex));
                     }
 
                     // The derived price uses integer arithmetic. Example with unitPrice 5 and
@@ -259,7 +259,7 @@ public final class ItemManager {
                     index = nameConfig.indexOf("@price", valueStart);
                     valueStart = nameConfig.indexOf("=", index) + 1;
                     endIndex = nameConfig.indexOf("|", valueStart);
-                    price = Integer.parseInt(nameConfig.substring(valueStart, endIndex).toString());
+                    price = Integer.parseInt(nameConfig.substring(valueStart, endIndex));
                 }
 
                 index = nameConfig.indexOf("@sw");
@@ -267,12 +267,12 @@ public final class ItemManager {
                     index = nameConfig.indexOf("@sw", valueStart);
                     int swStart = nameConfig.indexOf("=", index) + 1;
                     endIndex = nameConfig.indexOf("|", swStart);
-                    Integer.parseInt(nameConfig.substring(swStart, endIndex).toString());
+                    Integer.parseInt(nameConfig.substring(swStart, endIndex));
                 }
 
                 index = nameConfig.indexOf("=", nameConfig.indexOf("@intro")) + 1;
                 endIndex = nameConfig.indexOf("|", index);
-                String itemDesc = nameConfig.substring(index, endIndex).toString();
+                String itemDesc = nameConfig.substring(index, endIndex);
                 // Fields are filled as named here: intro gets the item name, name gets the @intro
                 // text, type gets the image frame, and imageId gets the hole count.
                 itemTypes[type].items[item] = new ItemInfo();
@@ -347,8 +347,7 @@ public final class ItemManager {
     }
 
     public static SpawnState newRef(int itemClass, int index) {
-        SpawnState ref = new SpawnState(itemClass, index);
-        return ref;
+        return new SpawnState(itemClass, index);
     }
 
     /**
@@ -359,8 +358,7 @@ public final class ItemManager {
     }
 
     public static SpawnState refOf(ItemInfo itemInfo) {
-        SpawnState ref = new SpawnState(itemInfo.costType, itemInfo.area);
-        return ref;
+        return new SpawnState(itemInfo.costType, itemInfo.area);
     }
 
     public static ItemInfo getDefByRef(SpawnState ref) {
