@@ -211,8 +211,6 @@ public final class MagicSkills {
     // where only the first "maincount" records carry the extra rank/requirement fields.
     public static void loadMagicData() {
         String text = GameCore.display.readResourceText("/option/magic.txt");
-        int spare = 0;
-        int spare2 = 0;
         // Each field is located as "the next '=' after its tag, searched from the previous field's
         // position". Records must therefore keep the field order used below, or a tag may match in
         // the next record.
@@ -228,15 +226,14 @@ public final class MagicSkills {
         magicCount = mainCount = Integer.parseInt(text.substring(mainPos + 1, text.indexOf("\r\n", mainPos)));
         magics = new ItemInfo[count];
         for (int i = 0; i < magics.length; i++) {
-            ItemInfo skill;
-            (skill = new ItemInfo()).index = i;
+            ItemInfo skill = new ItemInfo();
+            skill.index = i;
             // mainPos is moved forward to the end of each record's intro below, so each pass finds
             // the next @magic record.
             int magicPos = text.indexOf("=", text.indexOf("@magic=", mainPos));
             skill.name = text.substring(magicPos + 1, text.indexOf("|", magicPos));
             int sortPos = text.indexOf("=", text.indexOf("@sort", magicPos));
-            String sortValue;
-            if ((sortValue = text.substring(sortPos + 1, text.indexOf("|", sortPos))).equals("F")) {
+            if (text.substring(sortPos + 1, text.indexOf("|", sortPos)).equals("F")) {
                 skill.sortable = false;
             }
             int idPos = text.indexOf("=", text.indexOf("@imgID=", sortPos));
