@@ -4,33 +4,33 @@
 public final class Arrow extends Walker {
 	int kind;
 	int facing;
-	boolean placed;
-	int prevX;
-	int prevY;
-	int refX;
-	int refY;
-	boolean ready;
+	boolean alive;
+	int startX;
+	int startY;
+	int targetX;
+	int targetY;
+	boolean homing;
 	int offsets[];
-	int frames;
-	boolean spawned;
+	int stepSize;
+	boolean nearTarget;
 
 	public Arrow(GameCore game, byte type, int walkerType, int xPos, int yPos, int kind) {
 		super(game, type, 0, xPos, yPos, 0, 0, (byte) 4, 6, -1);
-		this.ready = false;
-		this.spawned = false;
-		this.frames = 4;
-		// ready is always true here, so kind 0 always takes the random-position branch below and
+		this.homing = false;
+		this.nearTarget = false;
+		this.stepSize = 4;
+		// homing is always true here, so kind 0 always takes the random-position branch below and
 		// the hero-aligned branch is never used.
-		this.ready = true;
+		this.homing = true;
 		this.kind = kind;
-		this.placed = true;
-		this.prevX = super.offsetX;
-		this.prevY = super.offsetY;
+		this.alive = true;
+		this.startX = super.offsetX;
+		this.startY = super.offsetY;
 		switch (kind) {
 		case 0:
 			// enters from a random screen edge
 			this.facing = GraphicsUtil.randomInt(4);
-			if (!this.ready) {
+			if (!this.homing) {
 				switch (this.facing) {
 				case 0:
 					super.offsetX = super.game.hero.offsetX;
@@ -75,8 +75,8 @@ public final class Arrow extends Walker {
 					break;
 				}
 				// Stores the hero position at spawn time as the target point.
-				this.refX = super.game.hero.offsetX;
-				this.refY = super.game.hero.offsetY;
+				this.targetX = super.game.hero.offsetX;
+				this.targetY = super.game.hero.offsetY;
 			}
 			this.setState(0, 0, -1);
 			break;
@@ -110,11 +110,11 @@ public final class Arrow extends Walker {
 			this.setState(0, 0, 1);
 			break;
 		}
-		// The frame count is chosen at random as 2 or 4, whatever the kind.
+		// The step size is chosen at random as 2 or 4, whatever the kind.
 		if (GraphicsUtil.randomInt(2) == 0) {
-			this.frames = 2;
+			this.stepSize = 2;
 		} else {
-			this.frames = 4;
+			this.stepSize = 4;
 		}
 	}
 

@@ -1,11 +1,12 @@
 /**
- * Plain field holder; all fields default to 0.
+ * A trigger rectangle of the map script (MapLoader, GameCore.triggerAreas); all fields default
+ * to 0.
  */
 public final class Counters {
-  int first;
-  int second;
-  int third;
-  int fourth;
-  int fifth;
-  int sixth;
+  int id;
+  int dir;
+  int x;
+  int y;
+  int width;
+  int height;
 }

@@ -3125,10 +3125,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         int size = triggerAreas.size();
         for (int idx = 0; idx < size; idx++) {
             Counters area;
-            if ((area = (Counters) triggerAreas.elementAt(idx)).second != 4) {
-                Animation.draw(itemAnim, graphics, area.third + area.fifth / 2 - cameraX - viewX,
-                        area.fourth + area.sixth / 2 - cameraY - viewY, area.second,
-                        animTick / 3 % Animation.frameCount(itemAnim, area.second), false);
+            if ((area = (Counters) triggerAreas.elementAt(idx)).dir != 4) {
+                Animation.draw(itemAnim, graphics, area.x + area.width / 2 - cameraX - viewX,
+                        area.y + area.height / 2 - cameraY - viewY, area.dir,
+                        animTick / 3 % Animation.frameCount(itemAnim, area.dir), false);
             }
         }
         // lateActors stays null only while scenery is hidden, and it is merged into the draw list
@@ -7387,54 +7387,54 @@ public final void changeScreen(int starAniId, boolean isStart){
 			}
 			for (int i = 0; i < this.arrows.size(); i++) {
 				Arrow localArrow = (Arrow) this.arrows.elementAt(i);
-				if (localArrow.placed) {
+				if (localArrow.alive) {
 					localArrow.updateFrame();
 					switch (localArrow.kind) {
 					case 0:
-						if (localArrow.ready) {
-							// The step vector is recomputed each frame, aiming at refX/refY, until
-							// the arrow comes within 5 px on both axes; after that it keeps its
-							// last step.
-							if (!localArrow.spawned)
+						if (localArrow.homing) {
+							// The step vector is recomputed each frame, aiming at targetX/targetY,
+							// until the arrow comes within 5 px on both axes; after that it keeps
+							// its last step.
+							if (!localArrow.nearTarget)
 								localArrow.offsets = GraphicsUtil
 										.computeStepVector(localArrow.offsetX,
-												localArrow.offsetY, localArrow.refX,
-												localArrow.refY, 2,
-												localArrow.frames);
+												localArrow.offsetY, localArrow.targetX,
+												localArrow.targetY, 2,
+												localArrow.stepSize);
 							localArrow.offsetX += localArrow.offsets[0];
 							localArrow.offsetY += localArrow.offsets[1];
-							if ((Math.abs(localArrow.offsetX - localArrow.refX) < 5)
-									&& (Math.abs(localArrow.offsetY - localArrow.refY) < 5))
-								localArrow.spawned = true;
+							if ((Math.abs(localArrow.offsetX - localArrow.targetX) < 5)
+									&& (Math.abs(localArrow.offsetY - localArrow.targetY) < 5))
+								localArrow.nearTarget = true;
 							// A homing arrow lives until it has travelled a full screen width or
-							// height from prevX/prevY.
-							if ((Math.abs(localArrow.offsetY - localArrow.prevY) < display.screenHeight)
-									&& (Math.abs(localArrow.offsetX - localArrow.prevX) < display.screenWidth))
+							// height from startX/startY.
+							if ((Math.abs(localArrow.offsetY - localArrow.startY) < display.screenHeight)
+									&& (Math.abs(localArrow.offsetX - localArrow.startX) < display.screenWidth))
 								break;
-							localArrow.placed = false;
+							localArrow.alive = false;
 						} else {
 							// Facing 0 adds to y, 1 subtracts from y, 2 adds to x and 3 subtracts
 							// from x.
 							switch (localArrow.facing) {
 							case 0:
-								localArrow.offsetY += localArrow.frames;
-								if (Math.abs(localArrow.offsetY - localArrow.prevY) >= display.screenHeight)
-									localArrow.placed = false;
+								localArrow.offsetY += localArrow.stepSize;
+								if (Math.abs(localArrow.offsetY - localArrow.startY) >= display.screenHeight)
+									localArrow.alive = false;
 								break;
 							case 1:
-								localArrow.offsetY -= localArrow.frames;
-								if (Math.abs(localArrow.offsetY - localArrow.prevY) >= display.screenHeight)
-									localArrow.placed = false;
+								localArrow.offsetY -= localArrow.stepSize;
+								if (Math.abs(localArrow.offsetY - localArrow.startY) >= display.screenHeight)
+									localArrow.alive = false;
 								break;
 							case 2:
-								localArrow.offsetX += localArrow.frames;
-								if (Math.abs(localArrow.offsetX - localArrow.prevX) >= display.screenWidth)
-									localArrow.placed = false;
+								localArrow.offsetX += localArrow.stepSize;
+								if (Math.abs(localArrow.offsetX - localArrow.startX) >= display.screenWidth)
+									localArrow.alive = false;
 								break;
 							case 3:
-								localArrow.offsetX -= localArrow.frames;
-								if (Math.abs(localArrow.offsetX - localArrow.prevX) >= display.screenWidth)
-									localArrow.placed = false;
+								localArrow.offsetX -= localArrow.stepSize;
+								if (Math.abs(localArrow.offsetX - localArrow.startX) >= display.screenWidth)
+									localArrow.alive = false;
 								break;
 							default:
 								break;
@@ -7443,7 +7443,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						break;
 					case 1:
 						if (localArrow.checkRange(0))
-							localArrow.placed = false;
+							localArrow.alive = false;
 						break;
 					default:
 						break;
@@ -7808,15 +7808,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 							localWalker.state, localWalker.frame);
 					if (GraphicsUtil.rectsOverlap(i4 + heroFrame.x,
 							i5 + heroFrame.y, heroFrame.width,
-							heroFrame.height, localCounters.third,
-							localCounters.fourth, localCounters.fifth,
-							localCounters.sixth)) {
+							heroFrame.height, localCounters.x,
+							localCounters.y, localCounters.width,
+							localCounters.height)) {
 						// A trigger fires when the hero's box overlaps its rectangle and the hero
-						// faces direction second; 4 and 5 accept any facing. The first matching
+						// faces direction dir; 4 and 5 accept any facing. The first matching
 						// trigger ends the scan even if findEntry returns null.
-						bool2 = (localCounters.second == localWalker.state % 4)
-								|| (localCounters.second == 4)
-								|| (localCounters.second == 5);
+						bool2 = (localCounters.dir == localWalker.state % 4)
+								|| (localCounters.dir == 4)
+								|| (localCounters.dir == 5);
 					} else {
 						bool2 = false;
 					}
@@ -7824,7 +7824,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						m++;
 						continue;
 					}
-					this.fallbackSequence = findEntry(1, localCounters.first);
+					this.fallbackSequence = findEntry(1, localCounters.id);
 					if (this.fallbackSequence != null)
 						finishHeroMove();
 					break;

@@ -208,15 +208,14 @@ public final class MapLoader {
 					index2 = eventStr.indexOf("=", index2) + 1;
 					int dir = Integer.parseInt(eventStr.substring(index2, 
 							eventStr.indexOf("\r\n", index2)));
-					// Field mapping: first is id, second is dir, third to sixth are x, y, width
-					// and height.
+					// A trigger rectangle: the event id, the facing it needs (dir) and its area.
 					Counters rect = new Counters();
-					rect.first = tempID;
-					rect.third = rectX;
-					rect.fourth = rectY;
-					rect.fifth = rectWidth;
-					rect.sixth = rectHeight;
-					rect.second = dir;
+					rect.id = tempID;
+					rect.x = rectX;
+					rect.y = rectY;
+					rect.width = rectWidth;
+					rect.height = rectHeight;
+					rect.dir = dir;
 					game.triggerAreas.addElement(rect);
 				}
 				

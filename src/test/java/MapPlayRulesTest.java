@@ -184,7 +184,7 @@ class MapPlayRulesTest {
 	void aSpentArrowIsDroppedAndTheOneAfterItStillFlies() throws Exception {
 		Vector arrows = (Vector) GameHarness.get(g, "arrows");
 		Arrow spent = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
-		spent.placed = false;
+		spent.alive = false;
 		Arrow next = new Arrow(g, (byte) 0, 0, h.offsetX, h.offsetY, 0);
 		int x = next.offsetX, y = next.offsetY;
 		arrows.addElement(spent);
