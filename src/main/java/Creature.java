@@ -153,7 +153,7 @@ public final class Creature extends PathSprite {
                 damage = (power - this.defense) * (factors[0] + factors[1] * factors[2]) / 100;
                 this.target = attacker;
                 this.recoil = 0;
-                int weaponId = this.game.hero.getWeaponId();
+                int weaponId = this.game.hero.getWeaponElement();
                 int elementRate = 100;
                 if (this.game.hero.weaponData != null) {
                     elementRate = ElementData.calcElementRate(weaponId, this.template.element, this.game.hero.weaponData.fuHurt[2]);

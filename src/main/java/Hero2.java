@@ -1389,7 +1389,7 @@ public final class Hero2 extends PathSprite
   
   public final void sortInventory()
   {
-      Vector temp = new Vector(10);
+      Vector sorted = new Vector(10);
       int     count     = inventory.size();
       int     i;
       int     j;
@@ -1402,7 +1402,7 @@ public final class Hero2 extends PathSprite
                   SpawnState spawn = (SpawnState) inventory.elementAt(k);
                   if (spawn.kind == i && spawn.index == j)
                   {
-                      temp.addElement(spawn);
+                      sorted.addElement(spawn);
                       inventory.removeElementAt(k);
                       k--;
                       count--;
@@ -1415,7 +1415,7 @@ public final class Hero2 extends PathSprite
               break;
           }
       }
-      inventory = temp;
+      inventory = sorted;
   }
   
   public final Vector itemsOfKinds(int[] kinds)
@@ -1476,14 +1476,14 @@ public final class Hero2 extends PathSprite
       
   }
 
-  public final int getWeaponId()
+  public final int getWeaponElement()
   {
       // -1 means no weapon data is set.
-      int id      = -1;
+      int element      = -1;
       if (weaponData != null)
       {
-          id      = ElementData.elementOf(ElementData.elementName(weaponData.index));
+          element      = ElementData.elementOf(ElementData.elementName(weaponData.index));
       }
-      return id;
+      return element;
   }
 }
