@@ -779,7 +779,7 @@ public final class GameCore implements GameScreen {
         game.hpLayer = GraphicsUtil.loadImageIfMissing(game.hpLayer, "/ui/manHp.png");
         game.mpLayer = GraphicsUtil.loadImageIfMissing(game.mpLayer, "/ui/manMp.png");
         game.expLayer = GraphicsUtil.loadImageIfMissing(game.expLayer, "/ui/manExp.png");
-        MagicSkills.effectImage = GraphicsUtil.loadImageIfMissing(MagicSkills.effectImage, "/ui/skillpoint.png");
+        MagicSkills.levelPipImage = GraphicsUtil.loadImageIfMissing(MagicSkills.levelPipImage, "/ui/skillpoint.png");
         GameCore self = this;
         this.hero = new Hero2(self, (byte)0, 0, 0, 0);
         self.hero.layer = 2;

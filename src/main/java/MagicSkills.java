@@ -6,7 +6,7 @@ public final class MagicSkills {
     private static String imagePath;
     public static int magicCount;
     private static Image iconImage;
-    public static Image effectImage;
+    public static Image levelPipImage;
 
     /**
      * Draws count rows of the skill list starting at skill index first; selected is an absolute
@@ -42,13 +42,13 @@ public final class MagicSkills {
             // Five empty level pips (frame 1) are drawn first, then the learned ones (frame 0) are
             // drawn over them from the left. A level of 3 gives 3 filled pips and 2 empty ones.
             for (int k = 0; k < 5; k++) {
-                GraphicsUtil.drawSpriteFrame(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 1);
+                GraphicsUtil.drawSpriteFrame(graphics, levelPipImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 1);
             }
             // The skill book is indexed by the same index as the magic table. An empty entry
             // leaves all five pips empty.
             if (hero.skillBook[index] != null) {
                 for (int k = 0; k < hero.skillBook[index].moveCount; k++) {
-                    GraphicsUtil.drawSpriteFrame(graphics, effectImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 0);
+                    GraphicsUtil.drawSpriteFrame(graphics, levelPipImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 0);
                 }
             }
             row++;

@@ -613,7 +613,7 @@ public final class PetMenu
 
                 for (int j = 0; j < 5; j++)
                 {
-                    GraphicsUtil.drawSpriteFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
+                    GraphicsUtil.drawSpriteFrame(_g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
                 }
 
                 if (g.hero.skillBar[index] != null)
@@ -622,7 +622,7 @@ public final class PetMenu
                     // the skill's level.
                     for (int j = 0; j < g.hero.skillBar[index].moveCount; j++)
                     {
-                        GraphicsUtil.drawSpriteFrame(_g, MagicSkills.effectImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
+                        GraphicsUtil.drawSpriteFrame(_g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
                     }
                 }
             }
