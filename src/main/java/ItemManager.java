@@ -418,8 +418,8 @@ public final class ItemManager {
                 // Stats with a total of 0 are left out. Stats 4 and 5 print their value with no
                 // label.
                 for (idx = 0; idx < 8; ++idx) {
-                    int count = getStat(ref, idx);
-                    if (count != 0) {
+                    int value = getStat(ref, idx);
+                    if (value != 0) {
                         switch (idx) {
                             case 0:
                                 buffer.append("Tang mau");
@@ -444,7 +444,7 @@ public final class ItemManager {
                                 buffer.append("Crit");
                         }
 
-                        buffer.append(count);
+                        buffer.append(value);
                         buffer.append("&");
                     }
                 }
@@ -522,8 +522,8 @@ public final class ItemManager {
             case 1:
                 // Only the first seven stats are listed for type 1. Stat 6 has its own label here.
                 for (idx = 0; idx < 7; ++idx) {
-                    int count = getStat(ref, idx);
-                    if (count != 0) {
+                    int value = getStat(ref, idx);
+                    if (value != 0) {
                         switch (idx) {
                             case 0:
                                 buffer.append("Tang mau");
@@ -546,15 +546,15 @@ public final class ItemManager {
                                 break;
                         }
 
-                        buffer.append(count);
+                        buffer.append(value);
                         buffer.append("&");
                     }
                 }
                 break;
             case 6:
                 for (idx = 0; idx < 8; ++idx) {
-                    int count = getStat(ref, idx);
-                    if (count != 0) {
+                    int value = getStat(ref, idx);
+                    if (value != 0) {
                         switch (idx) {
                             case 0:
                                 buffer.append("Tang mau");
@@ -579,7 +579,7 @@ public final class ItemManager {
                                 buffer.append("Crit");
                         }
 
-                        buffer.append(count);
+                        buffer.append(value);
                         buffer.append("&");
                     }
                 }
