@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCore implements GameScreen {
-    long frameTimeA = 0;
+    long playClockStart = 0;
     long timestamp = 0;
     // 静态单例
     static GameCore instance = null;
@@ -714,7 +714,7 @@ public final class GameCore implements GameScreen {
             ElementData.loadProperties();
         }
         setProgress(10, false);
-        frameTimeA = System.currentTimeMillis();
+        playClockStart = System.currentTimeMillis();
         // The animation path lists are parsed only on the first reset; later resets keep the
         // existing slot arrays. A category that parseCountedList returns null for leaves its slot
         // array null.
