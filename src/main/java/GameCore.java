@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCore implements GameScreen {
     long playClockStart = 0;
-    long timestamp = 0;
+    long playMinutes = 0;
     // 静态单例
     static GameCore instance = null;
     static MainCanvas display = null;

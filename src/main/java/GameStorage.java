@@ -92,11 +92,11 @@ public final class GameStorage {
                 // Adds the elapsed whole minutes plus one, so even a very short session counts.
                 // For example, 125 s elapsed gives 125/1000/60 = 2, plus 1, so 3 minutes are
                 // added.
-                game.timestamp += (System.currentTimeMillis() - game.playClockStart) / 1000L / 60L + 1L;
+                game.playMinutes += (System.currentTimeMillis() - game.playClockStart) / 1000L / 60L + 1L;
                 // Restart the session clock so the same span is not counted again on the next
                 // save.
                 game.playClockStart = System.currentTimeMillis();
-                canvas.setTimeLabel(index, game.timestamp);
+                canvas.setTimeLabel(index, game.playMinutes);
                 for (int i = 0; i < canvas.timeLabels.length; i++)
                 {
                     // The empty-slot label is written as a single false flag with no minute value.
@@ -446,7 +446,7 @@ public final class GameStorage {
             int colon = canvas.timeLabels[index].indexOf(":", start);
             hours = Integer.parseInt(canvas.timeLabels[index].substring(start, colon));
             minutes = Integer.parseInt(canvas.timeLabels[index].substring(colon + 1, canvas.timeLabels[index].length()));
-            game.timestamp = hours * 60 + minutes;
+            game.playMinutes = hours * 60 + minutes;
             game.playClockStart = System.currentTimeMillis();
         }
         RecordStore _rms = null;
