@@ -22,7 +22,7 @@ public final class GameCore implements GameScreen {
     // 声音播放器
     static MusicPlayer sound = null;
     static boolean soundEnabled = false;
-    boolean dirty = false;
+    boolean devildom = false;
     boolean sunshineVisible = false;
     boolean cloudsVisible = false;
     boolean wuqiVisible = false;

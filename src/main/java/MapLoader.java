@@ -47,9 +47,9 @@ public final class MapLoader {
 		
 		
 		index = mapText.indexOf("@devildom", startIndex);
-		game.dirty = false;
+		game.devildom = false;
 		if (index != -1)
-			game.dirty = true;
+			game.devildom = true;
 		// Each flag is cleared first, so a map without the tag never keeps the previous map's
 		// value.
 		index = mapText.indexOf("@cloud", startIndex);
