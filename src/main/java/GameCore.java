@@ -40,7 +40,7 @@ public final class GameCore implements GameScreen {
      * Vertical pixel position the view centers on, with the same -1 meaning.
      */
     private int camY = -1;
-    private boolean buttonPressed = false;
+    private boolean hitLanded = false;
     static Vector eventQueue = new Vector();
     static int currentMapId = 1;
     String pendingMessage = null;
@@ -3405,7 +3405,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     } else {
                                         if (this.hero.isInGroup(2) || this.hero.isInGroup(3) || this.hero.isInGroup(4)
                                                 || this.hero.isInGroup(5)) {
-                                            buttonPressed = true;
+                                            hitLanded = true;
                                         }
                                         // Only kinds below 10 get knockback or routes. Kind 11
                                         // just reacts, and other kinds from 10 up get no reaction.
@@ -7320,7 +7320,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 		if (frameCounter == 1) {
 			if ((!this.hero.isInGroup(0) || !this.hero.isInGroup(1))
-					&& (this.buttonPressed)
+					&& (this.hitLanded)
 					&& (!this.hero.isFirstFrame())) {
 				if (GraphicsUtil.randomInt(100) < 25) {
 					ItemInfo localSkillDef = MagicSkills.getMagic(14);
@@ -7329,7 +7329,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					instance.skillStore.applySkill(localNpc, this.hero);
 					this.shakeLevel = 2;
 				}
-				this.buttonPressed = false;
+				this.hitLanded = false;
 			}
 			if (this.hero.checkRange(0))
 				this.shakeLevel = -1;
