@@ -41,7 +41,7 @@ public final class GameCore implements GameScreen {
      */
     private int camY = -1;
     private boolean hitLanded = false;
-    static Vector eventQueue = new Vector();
+    static Vector levelOverrides = new Vector();
     static int currentMapId = 1;
     String pendingMessage = null;
     // 主角对象

@@ -284,11 +284,11 @@ public final class GameStorage {
                 writeInt(entry[2]);
             }
             // save the level-override records
-            count = GameCore.eventQueue.size();
+            count = GameCore.levelOverrides.size();
             writeInt(count);
             for (int i = 0; i < count; i++)
             {
-                entry = (int[]) GameCore.eventQueue.elementAt(i);
+                entry = (int[]) GameCore.levelOverrides.elementAt(i);
                 writeInt(entry[0]);
                 writeInt(entry[1]);
                 writeInt(entry[2]);
@@ -608,7 +608,7 @@ public final class GameStorage {
                 entry[0] = readInt();
                 entry[1] = readInt();
                 entry[2] = readInt();
-                GameCore.eventQueue.addElement(entry);
+                GameCore.levelOverrides.addElement(entry);
             }
             // load hero inventory items
             count = readInt();

@@ -175,12 +175,12 @@ public final class ItemManager {
                 // the match is the sub type stored in a pending record's element 1.
                 String[] subTypes = new String[]{"Gio", "\u5730", "\u5723", "Thuy", "Hoa"};
                 // a pending record for the selected entry overrides the level of items whose name ends with its sub type
-                if (GameCore.eventQueue.size() != 0) {
+                if (GameCore.levelOverrides.size() != 0) {
                     for (int subType = 0; subType < subTypes.length; ++subType) {
                         if (itemName.endsWith(subTypes[subType])) {
-                            for (int k = 0; k < GameCore.eventQueue.size(); ++k) {
+                            for (int k = 0; k < GameCore.levelOverrides.size(); ++k) {
                                 int[] recordArray = (int[]) GameCore
-                                        .eventQueue.elementAt(k);
+                                        .levelOverrides.elementAt(k);
                                 if (GameCore.selectedId == recordArray[0]
                                         && subType == recordArray[1]) {
                                     itemLevel = recordArray[2];
