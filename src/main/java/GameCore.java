@@ -91,7 +91,7 @@ public final class GameCore implements GameScreen {
     private int commandIndex = 4;
     private boolean inTransition = false;
     public boolean isEnabled = true;
-    public boolean isHidden = false;
+    public boolean noSave = false;
     int[] priceArray = null;
     static int gold = 1000000;
     static int coinCount = 0;

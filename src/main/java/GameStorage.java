@@ -152,7 +152,7 @@ public final class GameStorage {
             }
             writeBoolean(game.hasMap);
             writeBoolean(game.isEnabled);
-            writeBoolean(game.isHidden);
+            writeBoolean(game.noSave);
             writeInt(GameCore.gold);
             // save the per-achievement flags
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
@@ -474,7 +474,7 @@ public final class GameStorage {
             }
             game.hasMap = readBoolean();
             game.isEnabled = readBoolean();
-            game.isHidden = readBoolean();
+            game.noSave = readBoolean();
             GameCore.gold = readInt();
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
                 game.hero.achievementsDone[i] = readBoolean();

@@ -81,9 +81,9 @@ public final class MapLoader {
 		
 		
 		index = mapText.indexOf("@noSave", startIndex);
-		game.isHidden = false;
+		game.noSave = false;
 		if(index != -1) {
-			game.isHidden = true;
+			game.noSave = true;
 		}
 		
 		

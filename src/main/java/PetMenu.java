@@ -1641,7 +1641,7 @@ public final class PetMenu
     {
         if (command.equals("Luu tru"))
         {
-            if (g.isHidden)
+            if (g.noSave)
             {
                 GameCore.showBanner("Ko the luu cac ban do hien tai", W);
                 return;
