@@ -92,7 +92,7 @@ public final class GameCore implements GameScreen {
     private boolean inTransition = false;
     public boolean isEnabled = true;
     public boolean noSave = false;
-    int[] priceArray = null;
+    int[] contributions = null;
     static int gold = 1000000;
     static int coinCount = 0;
     static int completedCount = 0;
@@ -789,7 +789,7 @@ public final class GameCore implements GameScreen {
         // "@PhoneID" must be present, but its value is not kept.
         int phoneStart = initText.indexOf("=", initText.indexOf("@PhoneID")) + 1;
         initText.substring(phoneStart, initText.indexOf("|", phoneStart));
-        self.priceArray = new int[1];
+        self.contributions = new int[1];
         int levelStart = initText.indexOf("=", initText.indexOf("@currentSence")) + 1;
         currentMapId = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)).toString());
         int manXStart = initText.indexOf("=", initText.indexOf("@manX")) + 1;
@@ -6245,20 +6245,20 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 62:
             // range indexes priceArray, and amount is compared against the value stored there.
-            if (this.activeCommand.amount <= this.priceArray[this.activeCommand.range]) {
+            if (this.activeCommand.amount <= this.contributions[this.activeCommand.range]) {
                this.selectQuestSteps(this.activeCommand.count);
             } else {
                this.selectQuestSteps(this.activeCommand.extra);
             }
             break;
          case 63:
-            this.priceArray[this.activeCommand.range] += this.activeCommand.slot;
+            this.contributions[this.activeCommand.range] += this.activeCommand.slot;
             b = new StringBuffer("Dong gop cong voi#");
             b.append(this.activeCommand.slot);
             showBanner(b.toString());
             break;
          case 64:
-            this.priceArray[this.activeCommand.range] -= this.activeCommand.slot;
+            this.contributions[this.activeCommand.range] -= this.activeCommand.slot;
             b = new StringBuffer("M\u00e2\u0301t#");
             b.append(this.activeCommand.slot);
             b.append("/\u8d21\u732e");

@@ -191,9 +191,9 @@ public final class GameStorage {
             // that index.
             if (index != 99)
             {
-                for (int i = 0; i < game.priceArray.length; i++)
+                for (int i = 0; i < game.contributions.length; i++)
                 {
-                    writeInt(game.priceArray[i]);
+                    writeInt(game.contributions[i]);
                 }
                 // save NPC marker pairs
                 count = game.taskMarkers.size();
@@ -508,9 +508,9 @@ public final class GameStorage {
             SkillStore.critBonus = readInt();
             if (index != 99)
             {
-                for (int i = 0; i < game.priceArray.length; i++)
+                for (int i = 0; i < game.contributions.length; i++)
                 {
-                    game.priceArray[i] = readInt();
+                    game.contributions[i] = readInt();
                 }
                 // load NPC marker pairs
                 count = readInt();
