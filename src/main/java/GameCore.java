@@ -94,7 +94,7 @@ public final class GameCore implements GameScreen {
     public boolean noSave = false;
     int[] contributions = null;
     static int gold = 1000000;
-    static int coinCount = 0;
+    static int pickupCount = 0;
     static int completedCount = 0;
     static int levelCount = 0;
     boolean inEvent = false;
@@ -4309,7 +4309,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         } else {
                             giveItems(di.itemType, di.itemId, di.count, false);
                         }
-                        coinCount++;
+                        pickupCount++;
                         i--;
                         gatherShown = false;
                     }
@@ -4896,7 +4896,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                     } else {
                                                         giveItems(box.itemType, box.itemId, box.count, false);
                                                     }
-                                                    coinCount++;
+                                                    pickupCount++;
                                                     display.clearKeys();
                                                     handled = true;
                                                     break;

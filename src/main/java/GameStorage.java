@@ -157,7 +157,7 @@ public final class GameStorage {
             // save the per-achievement flags
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
                 writeBoolean(game.hero.achievementsDone[i]);
-            writeInt(GameCore.coinCount);
+            writeInt(GameCore.pickupCount);
             writeInt(GameCore.completedCount);
             writeInt(GameCore.levelCount);
             writeInt(game.hero.rage);
@@ -478,7 +478,7 @@ public final class GameStorage {
             GameCore.gold = readInt();
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
                 game.hero.achievementsDone[i] = readBoolean();
-            GameCore.coinCount = readInt();
+            GameCore.pickupCount = readInt();
             GameCore.completedCount = readInt();
             GameCore.levelCount = readInt();
             game.hero.rage = readInt();

@@ -1350,7 +1350,7 @@ public final class Hero2 extends PathSprite
   public final void resetCombatCounters()
   {
       killCount  = 0;
-      GameCore.coinCount= GameCore.levelCount= GameCore.completedCount= comboCount = 0;
+      GameCore.pickupCount= GameCore.levelCount= GameCore.completedCount= comboCount = 0;
     
   }
   
