@@ -97,7 +97,7 @@ public final class GameCore implements GameScreen {
     static int pickupCount = 0;
     static int completedCount = 0;
     static int levelCount = 0;
-    boolean inEvent = false;
+    boolean timerActive = false;
     int timeLeft = 0;
     private int timerTicks = 0;
     private boolean textFinished = false;
@@ -3861,7 +3861,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (phase != 4 && bufferIndex == -1) {
             drawHud(graphics);
         }
-        if (inEvent) {
+        if (timerActive) {
             // Colour index 2, dropping to 0 below 120 seconds and to 1 below 60. The text is
             // two-digit minutes and seconds separated by "/", so 75 shows "01/15".
             int color = 2;
@@ -6068,11 +6068,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.removeActiveQuest(this.activeCommand.slot);
             break;
          case 35:
-            this.inEvent = true;
+            this.timerActive = true;
             this.timeLeft = this.activeCommand.slot;
             break;
          case 36:
-            this.inEvent = false;
+            this.timerActive = false;
             this.timeLeft = 0;
             break;
          case 37:
@@ -7925,10 +7925,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
             }
             return vector;
-        } else if (this.inEvent && this.timeLeft == 0) {
+        } else if (this.timerActive && this.timeLeft == 0) {
             // The flag is cleared before the lookup, so a pending event is consumed once even if
             // no type 3 rule matches.
-            this.inEvent = false;
+            this.timerActive = false;
             vector = findEntry(2, 3);
             return vector;
         } else {

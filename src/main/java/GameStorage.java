@@ -161,7 +161,7 @@ public final class GameStorage {
             writeInt(GameCore.completedCount);
             writeInt(GameCore.levelCount);
             writeInt(game.hero.rage);
-            writeBoolean(game.inEvent);
+            writeBoolean(game.timerActive);
             writeInt(game.timeLeft);
             // save hero attributes and related values
             writeInt(game.hero.level);
@@ -482,7 +482,7 @@ public final class GameStorage {
             GameCore.completedCount = readInt();
             GameCore.levelCount = readInt();
             game.hero.rage = readInt();
-            game.inEvent = readBoolean();
+            game.timerActive = readBoolean();
             game.timeLeft = readInt();
             game.hero.level = readInt();
             game.hero.strength = readInt();

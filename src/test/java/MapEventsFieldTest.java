@@ -55,17 +55,17 @@ class MapEventsFieldTest {
 		MapPlay.walk(GameHarness.LEFT, () -> h.offsetX <= 32);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.playScript();
-		assertTrue(g.inEvent);
+		assertTrue(g.timerActive);
 		assertEquals(60, g.timeLeft, 1);
 		GameHarness.waitFor(() -> g.timeLeft < 59, 3000);
 		int gold = GameCore.gold;
 		quakeWolves(2);
 		GameHarness.waitFor(() -> killSlot(1) == 2, 5000);
 		GameHarness.sleep(300);
-		assertTrue(g.inEvent, "two kills of three end nothing");
+		assertTrue(g.timerActive, "two kills of three end nothing");
 		quakeWolves(1);
 		GameHarness.waitFor(() -> GameCore.phase == 4, 5000);
-		assertFalse(g.inEvent, "the timer stops");
+		assertFalse(g.timerActive, "the timer stops");
 		assertEquals(-1, killSlot(1));
 		GameHarness.playScript();
 		assertTrue(h.hasItem(9, 0, 1));
@@ -79,11 +79,11 @@ class MapEventsFieldTest {
 		assertTrue(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "the stone was used up");
 		g.killCounts[0] = new int[] {1, 0};
 		g.timeLeft = 1;
-		g.inEvent = true;
+		g.timerActive = true;
 		GameHarness.waitFor(() -> GameCore.phase == 4, 3000);
 		assertTrue(String.join(" ", (String[]) GameHarness.get(GameCore.instance, "textLines")).startsWith("Het gio"));
 		assertEquals(-1, killSlot(1));
-		assertFalse(g.inEvent);
+		assertFalse(g.timerActive);
 		GameHarness.playScript();
 		assertFalse(deleted.stream().anyMatch(e -> ((int[]) e)[1] == 70), "RECEVENT");
 	}
