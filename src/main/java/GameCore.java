@@ -101,7 +101,7 @@ public final class GameCore implements GameScreen {
     int timeLeft = 0;
     private int timerTicks = 0;
     private boolean textFinished = false;
-    private int cursorIndex = -1;
+    private int followedActorId = -1;
     private int menuCursor = 0;
     private String[] labelTexts;
     private int[] menuValues;
@@ -5203,8 +5203,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // later shifted by how far the actor moved.
                     int startX = 0;
                     int startY = 0;
-                    if (cursorIndex != -1) {
-                        PathSprite followed = findActorById(cursorIndex);
+                    if (followedActorId != -1) {
+                        PathSprite followed = findActorById(followedActorId);
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
@@ -5233,8 +5233,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     }
                     // 镜头跟随目标角色
-                    if (cursorIndex != -1) {
-                        PathSprite followed = findActorById(cursorIndex);
+                    if (followedActorId != -1) {
+                        PathSprite followed = findActorById(followedActorId);
                         int newX = followed.offsetX;
                         int newY = followed.offsetY;
                         // Only one axis is followed per tick, X before Y, so a diagonal step
@@ -5261,7 +5261,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     if (allDone) {
                         popState();
-                        cursorIndex = -1;
+                        followedActorId = -1;
                     }
                     break;
                 }
@@ -5384,8 +5384,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // Same as phase 6, but actors move with slideToward.
                     int startX = 0;
                     int startY = 0;
-                    if (cursorIndex != -1) {
-                        PathSprite followed = findActorById(cursorIndex);
+                    if (followedActorId != -1) {
+                        PathSprite followed = findActorById(followedActorId);
                         startX = followed.offsetX;
                         startY = followed.offsetY;
                     }
@@ -5413,8 +5413,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                         }
                     }
-                    if (cursorIndex != -1) {
-                        PathSprite followed = findActorById(cursorIndex);
+                    if (followedActorId != -1) {
+                        PathSprite followed = findActorById(followedActorId);
                         int newX = followed.offsetX;
                         int newY = followed.offsetY;
                         if (startX - newX > 0) {
@@ -5438,7 +5438,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                     if (allDone) {
                         popState();
-                        cursorIndex = -1;
+                        followedActorId = -1;
                     }
                     break;
                 }
@@ -5897,7 +5897,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)6);
             break;
          case 10:
-            this.cursorIndex = this.activeCommand.slot;
+            this.followedActorId = this.activeCommand.slot;
             PathSprite s = this.findActorById(this.activeCommand.slot);
             this.activeCommand.count = s.offsetX;
             this.activeCommand.extra = s.offsetY;
