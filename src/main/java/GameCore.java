@@ -105,7 +105,7 @@ public final class GameCore implements GameScreen {
     private int menuCursor = 0;
     private String[] labelTexts;
     private int[] menuValues;
-    private int[] flatSequence = null;
+    private int[] awaitedIds = null;
     private int bubbleKey = -1;
     private String[] bubbleLines;
     private int[] bubbleParams;
@@ -5788,14 +5788,14 @@ public final void changeScreen(int starAniId, boolean isStart){
   }
 
   // Stay while the hero (id 0) or any awaited actor still has steps remaining
-  for (int i = 0; i < flatSequence.length; i++) {
-  if (flatSequence[i] == 0) {
+  for (int i = 0; i < awaitedIds.length; i++) {
+  if (awaitedIds[i] == 0) {
     if (hero.invincibleTicks > 0)
     return;
   } else {
   int actorCount = actors.size();
   for (int j = 0; j < actorCount; j++) {
-  if ((flatSequence[i] == ((PathSprite) actors.elementAt(j)).animationId) &&
+  if ((awaitedIds[i] == ((PathSprite) actors.elementAt(j)).animationId) &&
   (((PathSprite) actors.elementAt(j)).turnCounter > 0)) {
     return;
     }
@@ -6975,11 +6975,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void applyActorSpeeds() {
-        flatSequence = new int[activeCommand.matrix.length];
+        awaitedIds = new int[activeCommand.matrix.length];
         // Rows are {id, state, loopCount}. labelWidths keeps the row ids in order.
         for (int i = 0, j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k = activeCommand.matrix[i];
-            flatSequence[i] = k[0];
+            awaitedIds[i] = k[0];
             if (k[0] != 0) {
                 for (int l = 0; l < j; l++) {
                     if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
