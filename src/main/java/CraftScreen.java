@@ -225,7 +225,7 @@ public final class CraftScreen {
 			}
 		}
 
-		if (this.mode == 1 && !GameCore.inMenu) {
+		if (this.mode == 1 && !GameCore.bannerShown) {
 			GraphicsUtil.drawPopup(g, this.cursorX, this.cursorY);
 		} else if (this.mode == 2) {
 			int dialogX = this.originX + panelWidth / 2 - 60;

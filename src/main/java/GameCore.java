@@ -117,7 +117,7 @@ public final class GameCore implements GameScreen {
      * empty.
      */
     private static Vector popupQueue = new Vector();
-    static boolean inMenu;
+    static boolean bannerShown;
     private static int bannerStep = 0;
     private static int bannerWidth;
     private String[] menuTexts = null;
@@ -2663,9 +2663,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             MainCanvas.useBitmapFont = isChannel;
         }
 
-        if (inMenu) {
+        if (bannerShown) {
             if (popupQueue.isEmpty()) {
-                inMenu = false;
+                bannerShown = false;
                 bannerStep = 0;
                 bannerWidth = display.screenWidth;
                 // Returning here skips the toast, ticker and quick-chat overlays for this frame.
@@ -2850,7 +2850,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (SmsPayment.sending && SmsPayment.pendingItem != -1) {
             String chat_staticText = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
             // Queued only while no popup shows, since each showBanner restarts the box.
-            if (chat_staticText != null && !inMenu) {
+            if (chat_staticText != null && !bannerShown) {
                 showBanner(chat_staticText);
             }
             g.setColor(0);
@@ -2883,7 +2883,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // quarter height even when a banner is already showing.
         bannerWidth = display.screenWidth;
         popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, display.screenWidth - 40));
-        inMenu = true;
+        bannerShown = true;
         bannerStep = 0;
     }
 
@@ -2892,7 +2892,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // The given width is used for the box, and the text wraps 20 px narrower.
         bannerWidth = h;
         popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, h - 20));
-        inMenu = true;
+        bannerShown = true;
         bannerStep = 0;
     }
 
@@ -3318,7 +3318,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     }
                     int[] dims = Animation.frameSize(anim, 0, 0);
-                    if (phase == 1 && !inMenu) {
+                    if (phase == 1 && !bannerShown) {
                         int statusX = sprite.offsetX - cameraX - viewX;
                         int statusY = sprite.offsetY - cameraY - viewY;
                         int height = dims[1];
@@ -3886,7 +3886,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 buffer.append(timeLeft % 60);
             }
             GraphicsUtil.drawNumberSprites(graphics, display.screenWidth - 35, 0, buffer.toString(), color, false);
-            if (phase == 1 && Config.skipLevel == -1 && !inMenu) {
+            if (phase == 1 && Config.skipLevel == -1 && !bannerShown) {
                 timerTicks++;
                 // timerTicks counts paints, and 1000 / frameDelay paints make one second;
                 // frameDelay 50 gives 20. The countdown is frozen outside phase 1, in menus, or
@@ -4399,7 +4399,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // before it clears itself and resumes the script.
         if (activeCommand != null && activeCommand.type == 71) {
             // Keys are cleared and ignored until the popup delay reaches 6.
-            if (inMenu && bannerStep < 6) {
+            if (bannerShown && bannerStep < 6) {
                 display.clearKeys();
                 return;
             }
@@ -4476,7 +4476,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
                 // Before popupDelay reaches 6, keys are neither used nor cleared. After that,
                 // confirm removes the head popup.
-                if (inMenu) {
+                if (bannerShown) {
                     if (bannerStep >= 6) {
                         switch (MainCanvas.heldKeys) {
                             case 1:
@@ -4494,7 +4494,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     popupQueue.removeElementAt(0);
                                 }
                                 if (popupQueue.isEmpty()) {
-                                    inMenu = false;
+                                    bannerShown = false;
                                     bannerStep = 0;
                                 }
                                 // This is reset even when more popups remain, so each following
@@ -5115,7 +5115,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // With popups open the world does not update. The exception is a press in progress while
         // the active command is type 61 or 29.
-        if (inMenu && (!display.inputLocked || activeCommand == null
+        if (bannerShown && (!display.inputLocked || activeCommand == null
                 || activeCommand.type != 61 && activeCommand.type != 29)) {
             return;
         }
@@ -6235,7 +6235,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             switch(this.activeCommand.slot) {
             case 0:
                popupQueue.removeAllElements();
-               inMenu = false;
+               bannerShown = false;
                bannerStep = 0;
                bannerWidth = display.screenWidth;
                break;

@@ -320,7 +320,7 @@ public final class PetMenu
         }
         else if (this.state != 10)
         {
-            if ((this.state == 1 || this.state == 2) && !GameCore.inMenu)
+            if ((this.state == 1 || this.state == 2) && !GameCore.bannerShown)
             {
                 GraphicsUtil.drawPopup(_g, cursorX, cursorY);
             }

@@ -117,7 +117,7 @@ class GameHarness {
 		GameCore g = newGame();
 		// A message box left from the last game waits for its key first.
 		waitFor(() -> {
-			if (GameCore.inMenu) {
+			if (GameCore.bannerShown) {
 				press(FIRE);
 			}
 			return GameCore.phase != 1;
@@ -134,12 +134,12 @@ class GameHarness {
 		StringBuilder seen = new StringBuilder();
 		long end = System.currentTimeMillis() + 60000;
 		GameCore g = GameCore.instance;
-		while (GameCore.phase != 1 || GameCore.inMenu || get(g, "activeSequence") != null || g.activeCommand != null) {
+		while (GameCore.phase != 1 || GameCore.bannerShown || get(g, "activeSequence") != null || g.activeCommand != null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the script did not end, phase " + GameCore.phase);
 			}
 			seen.append(popups());
-			if (GameCore.phase == 4 || GameCore.inMenu || g.activeCommand != null && g.activeCommand.type == 71) {
+			if (GameCore.phase == 4 || GameCore.bannerShown || g.activeCommand != null && g.activeCommand.type == 71) {
 				press(FIRE);
 			} else {
 				sleep(50);
@@ -162,9 +162,9 @@ class GameHarness {
 
 	/** Waits for a message box and returns the text of those queued, after closing them with fire. */
 	static String banners() {
-		waitFor(() -> GameCore.inMenu, 3000);
+		waitFor(() -> GameCore.bannerShown, 3000);
 		String text = popups();
-		fireUntil(() -> !GameCore.inMenu);
+		fireUntil(() -> !GameCore.bannerShown);
 		return text;
 	}
 

@@ -44,8 +44,8 @@ class GameMenuTest {
 	}
 
 	static void close() {
-		for (int i = 0; i < 12 && (GameCore.phase != 1 || GameCore.inMenu); i++) {
-			GameHarness.press(GameCore.inMenu ? FIRE : BACK);
+		for (int i = 0; i < 12 && (GameCore.phase != 1 || GameCore.bannerShown); i++) {
+			GameHarness.press(GameCore.bannerShown ? FIRE : BACK);
 		}
 		assertEquals(1, GameCore.phase);
 	}
@@ -289,7 +289,7 @@ class GameMenuTest {
 			GameHarness.banners();
 		}
 		GameHarness.press(FIRE, FIRE, FIRE);
-		assertFalse(GameCore.inMenu);
+		assertFalse(GameCore.bannerShown);
 		assertEquals(3, h.skillBook[0].moveCount);
 		assertEquals(3, h.skillPoints);
 		close();

@@ -135,9 +135,9 @@ class MapEventsTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> "Luuthanhcong".equals(GameHarness.popups()), 5000);
 		GameHarness.sleep(400);
-		assertTrue(GameCore.inMenu, "the message box stays until a key");
+		assertTrue(GameCore.bannerShown, "the message box stays until a key");
 		GameHarness.fireUntil(() -> "Daluuvaoo1".equals(GameHarness.popups()));
-		GameHarness.fireUntil(() -> !GameCore.inMenu);
+		GameHarness.fireUntil(() -> !GameCore.bannerShown);
 		assertEquals(1, GameCore.phase);
 	}
 
