@@ -124,7 +124,7 @@ public final class GameCore implements GameScreen {
     private int lineCount = 0;
     private int lineSpacing = 0;
     private int activeMissionIndex = 0;
-    String message;
+    String tickerText;
     private boolean tickerActive;
     private int tickerHeight = 0;
     private int gridRows = 0;
@@ -2803,7 +2803,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
 
         if (tickerActive) {
-            if (message == null) {
+            if (tickerText == null) {
                 tickerActive = false;
                 return;
             }
@@ -2821,7 +2821,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 tickerHeight -= 2;
                 if (tickerHeight < 0) {
                     tickerHeight = 0;
-                    message = null;
+                    tickerText = null;
                     tickerActive = false;
                     return;
                 }
@@ -2840,7 +2840,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 g.setColor(16777215);
                 // A 10 px clip on each side keeps the scrolling text inside the strip's border.
                 g.setClip(10, 0, display.screenWidth - 20, display.screenHeight);
-                GraphicsUtil.drawMarkupText(g, message, tickerX,
+                GraphicsUtil.drawMarkupText(g, tickerText, tickerX,
                         display.screenHeight - BitmapFont.getGlyphHeight() - 5);
             }
             // The full-screen clip is restored whether or not the ticker was drawn.
@@ -5846,7 +5846,7 @@ public final void changeScreen(int starAniId, boolean isStart){
       if (this.activeCommand != null) {
          switch(this.activeCommand.type) {
          case 0:
-            this.message = null;
+            this.tickerText = null;
             this.menuTexts = null;
             this.reloadData();
             this.setProgress(0, false);
@@ -5986,8 +5986,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                // pixel width, the screen width, and a step of 2.
                if (!this.tickerActive) {
                   this.tickerActive = true;
-                  this.message = this.activeCommand.title;
-                  this.gridRows = MainCanvas.font.stringWidth(this.message);
+                  this.tickerText = this.activeCommand.title;
+                  this.gridRows = MainCanvas.font.stringWidth(this.tickerText);
                   this.tickerX = display.screenWidth;
                   this.tickerSpeed = 2;
                }
@@ -6113,7 +6113,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             popupQueue.removeAllElements();
             this.toastQueue.removeAllElements();
             this.menuTexts = null;
-            this.message = null;
+            this.tickerText = null;
             this.triggerAreas.removeAllElements();
             this.eventScripts.removeAllElements();
             this.activeSequence = null;
@@ -6530,7 +6530,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         popupQueue.removeAllElements();
         toastQueue.removeAllElements();
         menuTexts = null;
-        message = null;
+        tickerText = null;
         triggerAreas.removeAllElements();
         eventScripts.removeAllElements();
         activeSequence = null;
