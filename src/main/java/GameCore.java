@@ -127,7 +127,7 @@ public final class GameCore implements GameScreen {
     String tickerText;
     private boolean tickerActive;
     private int tickerHeight = 0;
-    private int gridRows = 0;
+    private int tickerWidth = 0;
     private int tickerSpeed = 0;
     private int tickerX = 0;
     private Image backgroundImage = null;
@@ -2814,7 +2814,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     tickerHeight = BitmapFont.getGlyphHeight() + 10;
                     tickerX -= tickerSpeed;
                 }
-            } else if (tickerX > -(gridRows + 10)) {
+            } else if (tickerX > -(tickerWidth + 10)) {
                 tickerX -= tickerSpeed;
             } else {
                 tickerX -= tickerSpeed;
@@ -5987,7 +5987,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                if (!this.tickerActive) {
                   this.tickerActive = true;
                   this.tickerText = this.activeCommand.title;
-                  this.gridRows = MainCanvas.font.stringWidth(this.tickerText);
+                  this.tickerWidth = MainCanvas.font.stringWidth(this.tickerText);
                   this.tickerX = display.screenWidth;
                   this.tickerSpeed = 2;
                }
