@@ -130,7 +130,7 @@ public final class GameCore implements GameScreen {
     private int tickerWidth = 0;
     private int tickerSpeed = 0;
     private int tickerX = 0;
-    private Image backgroundImage = null;
+    private Image comboDigits = null;
     private Image bonusImage = null;
     int bonusCount = 0;
     int comboFrames = 0;
@@ -748,7 +748,7 @@ public final class GameCore implements GameScreen {
 		}
         GameCore game = this;
         BitmapFont.loadFont();
-        game.backgroundImage = GraphicsUtil.loadImageIfMissing(game.backgroundImage, "/numOto.png");
+        game.comboDigits = GraphicsUtil.loadImageIfMissing(game.comboDigits, "/numOto.png");
         game.bonusImage = GraphicsUtil.loadImageIfMissing(game.bonusImage, "/fontOto.png");
         game.emoteAnim = new Animation("/motion.ani");
         game.downButton = new Animation("/sendMan.ani");
@@ -3920,7 +3920,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             for (int digit = 0; digit < length; digit++) {
                 int parseInt = Integer.parseInt(new StringBuffer().append(comboCount).append("").toString()
                         .substring(digit, digit + 1));
-                GraphicsUtil.drawSpriteFrame(graphics, backgroundImage,
+                GraphicsUtil.drawSpriteFrame(graphics, comboDigits,
                         display.screenWidth - 42 - (length - digit) * 20 + (digit % 2 == 0 ? -jitterX : jitterX),
                         32 + (digit % 2 == 0 ? jitterY - 4 : 4 - jitterY), 20, 30, parseInt);
             }
