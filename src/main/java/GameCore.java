@@ -131,7 +131,7 @@ public final class GameCore implements GameScreen {
     private int tickerSpeed = 0;
     private int tickerX = 0;
     private Image comboDigits = null;
-    private Image bonusImage = null;
+    private Image comboLabel = null;
     int bonusCount = 0;
     int comboFrames = 0;
     int comboCount = 0;
@@ -749,7 +749,7 @@ public final class GameCore implements GameScreen {
         GameCore game = this;
         BitmapFont.loadFont();
         game.comboDigits = GraphicsUtil.loadImageIfMissing(game.comboDigits, "/numOto.png");
-        game.bonusImage = GraphicsUtil.loadImageIfMissing(game.bonusImage, "/fontOto.png");
+        game.comboLabel = GraphicsUtil.loadImageIfMissing(game.comboLabel, "/fontOto.png");
         game.emoteAnim = new Animation("/motion.ani");
         game.downButton = new Animation("/sendMan.ani");
         game.itemAnim = new Animation("/fountHint.ani");
@@ -3913,7 +3913,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 jitterY = (baseY = 0 - comboShake / 2) + GraphicsUtil.randomInt(comboShake);
                 comboShake /= 2;
             }
-            graphics.drawImage(bonusImage, display.screenWidth - 42 + jitterX, jitterY + 30, 0);
+            graphics.drawImage(comboLabel, display.screenWidth - 42 + jitterX, jitterY + 30, 0);
             int length = new StringBuffer().append(comboCount).append("").toString().length();
             // Digits are 20 px wide and end at screenWidth - 42, so 125 puts its first digit at
             // screenWidth - 102. Even-index digits jitter opposite to odd ones.
