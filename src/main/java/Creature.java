@@ -191,16 +191,16 @@ public final class Creature extends PathSprite {
                     return 0;
                 }
 
-                ++this.game.bonusCount;
+                ++this.game.hitCount;
                 ++this.game.comboCount;
                 // On difficulty 0, skill slot 2 restores 10 mana every 50th combo hit, otherwise 1
                 // mana every 5th hit. The 50-combo case takes priority and leaves hitCount alone.
                 if (Config.difficulty == 0 && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
                     if (this.game.comboCount % 50 == 0) {
                         this.game.hero.addRage(10);
-                    } else if (this.game.bonusCount % 5 == 0) {
+                    } else if (this.game.hitCount % 5 == 0) {
                         this.game.hero.addRage(1);
-                        this.game.bonusCount = 0;
+                        this.game.hitCount = 0;
                     }
                 }
 

@@ -132,7 +132,7 @@ public final class GameCore implements GameScreen {
     private int tickerX = 0;
     private Image comboDigits = null;
     private Image comboLabel = null;
-    int bonusCount = 0;
+    int hitCount = 0;
     int comboFrames = 0;
     int comboCount = 0;
     int comboShake = 0;
@@ -7363,12 +7363,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 				this.isAttacking = false;
 			}
 		}
-		if (this.bonusCount > 0) {
+		if (this.hitCount > 0) {
 			this.comboFrames += 1;
 			// comboFrames is not reset here, so after 25 frames any further bonus is cleared on
 			// the next frame.
 			if (this.comboFrames > 25)
-				this.bonusCount = 0;
+				this.hitCount = 0;
 		}
 		if (this.hero.invincibleTicks > 0) {
 			this.hero.invincibleTicks -= 1;

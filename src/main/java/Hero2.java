@@ -363,7 +363,7 @@ public final class Hero2 extends PathSprite
         }
         hp -= dmg; 
         // Any damage that reaches hp resets game.bonusCount.
-        game.bonusCount = 0;
+        game.hitCount = 0;
         if (hp < 0)
         {
             hp = 0;
