@@ -152,7 +152,7 @@ public final class GameCore implements GameScreen {
      * lineHeight is copied from MainCanvas.fontHeight once, when the class loads.
      */
     static int lineHeight = MainCanvas.fontHeight;
-    private int cellWidth2;
+    private int speakerId;
     private Image cursorImage;
     private int lineIndex;
     private int charOffset;
@@ -2434,7 +2434,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // speakerSide 0 puts the portrait at the left edge and any other value at
                         // the right. The portrait sits on top of the 65 px dialogue box.
                         g.drawImage(cursorImage,
-                                (cellWidth2 == 0 ? 0 : display.getWidth() - cursorImage.getWidth()) + portraitOffset,
+                                (speakerId == 0 ? 0 : display.getWidth() - cursorImage.getWidth()) + portraitOffset,
                                 display.getHeight() - 65 - cursorImage.getHeight(), 0);
                     }
                     BorderPainter.drawTiledBorder(g, boxImage, 0, display.getHeight() - 65,
@@ -2442,13 +2442,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // speakerName must be non-null here, and an empty name skips the name tab. The
                     // tab goes on the side opposite the portrait.
                     if (!speakerName.equals("")) {
-                        BorderPainter.drawTiledBorder(g, boxImage, cellWidth2 != 0 ? 0 : display.screenWidth
+                        BorderPainter.drawTiledBorder(g, boxImage, speakerId != 0 ? 0 : display.screenWidth
                                 - MainCanvas.font.stringWidth(speakerName) - 20 - 1, display.getHeight()
                                 - 65 - MainCanvas.fontHeight - 9,
                                 MainCanvas.font.stringWidth(speakerName) + 20, MainCanvas.fontHeight + 10);
                         g.setClip(0, 0, display.screenWidth, display.getHeight());
                         g.setColor(16777215);
-                        g.drawString(speakerName, cellWidth2 != 0 ? 10 : display.screenWidth
+                        g.drawString(speakerName, speakerId != 0 ? 10 : display.screenWidth
                                 - MainCanvas.font.stringWidth(speakerName) - 10, display.getHeight() - 65
                                 - MainCanvas.fontHeight - 2 - 2, 0);
                     }
@@ -4983,11 +4983,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 } else {
                                     // Speaker 0 is the hero. Otherwise the first actor with that
                                     // id has its emoteId cleared.
-                                    if (cellWidth2 != 0) {
+                                    if (speakerId != 0) {
                                         int size = actors.size();
                                         for (int idx = 0; idx < size; idx++) {
                                             PathSprite actor = (PathSprite) actors.elementAt(idx);
-                                            if (actor.animationId == cellWidth2) {
+                                            if (actor.animationId == speakerId) {
                                                 actor.emoteId = -1;
                                                 break;
                                             }
@@ -6944,11 +6944,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         speakerName = NpcLoader.npcs[activeCommand.amount].name;
         // An amount of 0 means the hero speaks. The sign of arrowTimer, 30 for an NPC and -30 for
         // the hero, records who is talking.
-        cellWidth2 = activeCommand.amount;
-        if (cellWidth2 != 0) {
+        speakerId = activeCommand.amount;
+        if (speakerId != 0) {
             for (int j = 0, k = actors.size(); j < k; j++) {
                 PathSprite item2;
-                if ((item2 = (PathSprite) actors.elementAt(j)).animationId == cellWidth2) {
+                if ((item2 = (PathSprite) actors.elementAt(j)).animationId == speakerId) {
                     item2.emoteId = 1;
                     if (activeCommand.visible)
                         item2.setState(item2.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
@@ -6963,10 +6963,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         cursorImage = null;
         // An empty headImage means no portrait. Otherwise the portrait is loaded from
         // /head/<name>.png.
-        if (NpcLoader.npcs[cellWidth2].headImage.equals("")) {
+        if (NpcLoader.npcs[speakerId].headImage.equals("")) {
             cursorImage = null;
         } else {
-            cursorImage = GraphicsUtil.loadImageIfMissing((cursorImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[cellWidth2].headImage).append(".png").toString()));
+            cursorImage = GraphicsUtil.loadImageIfMissing((cursorImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[speakerId].headImage).append(".png").toString()));
         }
         lineIndex = 0;
         charOffset = 0;
