@@ -153,7 +153,7 @@ public final class GameCore implements GameScreen {
      */
     static int lineHeight = MainCanvas.fontHeight;
     private int speakerId;
-    private Image cursorImage;
+    private Image portraitImage;
     private int lineIndex;
     private int charOffset;
     private int firstLine;
@@ -2430,12 +2430,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                             portraitOffset = 0;
                         }
                     }
-                    if (cursorImage != null) {
+                    if (portraitImage != null) {
                         // speakerSide 0 puts the portrait at the left edge and any other value at
                         // the right. The portrait sits on top of the 65 px dialogue box.
-                        g.drawImage(cursorImage,
-                                (speakerId == 0 ? 0 : display.getWidth() - cursorImage.getWidth()) + portraitOffset,
-                                display.getHeight() - 65 - cursorImage.getHeight(), 0);
+                        g.drawImage(portraitImage,
+                                (speakerId == 0 ? 0 : display.getWidth() - portraitImage.getWidth()) + portraitOffset,
+                                display.getHeight() - 65 - portraitImage.getHeight(), 0);
                     }
                     BorderPainter.drawTiledBorder(g, boxImage, 0, display.getHeight() - 65,
                             display.screenWidth, 65);
@@ -6960,13 +6960,13 @@ public final void changeScreen(int starAniId, boolean isStart){
             hero.emoteId = 1;
             portraitOffset = -30;
         }
-        cursorImage = null;
+        portraitImage = null;
         // An empty headImage means no portrait. Otherwise the portrait is loaded from
         // /head/<name>.png.
         if (NpcLoader.npcs[speakerId].headImage.equals("")) {
-            cursorImage = null;
+            portraitImage = null;
         } else {
-            cursorImage = GraphicsUtil.loadImageIfMissing((cursorImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[speakerId].headImage).append(".png").toString()));
+            portraitImage = GraphicsUtil.loadImageIfMissing((portraitImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[speakerId].headImage).append(".png").toString()));
         }
         lineIndex = 0;
         charOffset = 0;
