@@ -157,7 +157,7 @@ public final class GameCore implements GameScreen {
     private int lineIndex;
     private int charOffset;
     private int firstLine;
-    private int selectedIndex = 0;
+    private int transitionType = 0;
     private int animSpeed = 40;
     private int columnCount = 0;
     private int rowCount = 0;
@@ -2241,7 +2241,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 } else {
                     paintScene(g);
                 }
-                switch (selectedIndex) {
+                switch (transitionType) {
                     default:
                         break;
 
@@ -5639,10 +5639,10 @@ public final void changeScreen(int starAniId, boolean isStart){
  // Advances the current transition animation and pops the state once it has finished.
  private void updateSceneAnimation() {
   boolean done = false;
-  switch(selectedIndex) {
+  switch(transitionType) {
     case -1:
     {
-      if(selectedIndex % 2 == 0) {
+      if(transitionType % 2 == 0) {
         fadeIn++;
         if(fadeIn==10) done = true;
       } else {
@@ -6420,7 +6420,7 @@ public final void changeScreen(int starAniId, boolean isStart){
          // command in place. Every other type moves on to the next command.
          if (this.activeCommand.type == 0) {
             this.inTransition = true;
-            this.activeCommand = new ItemData2(++this.selectedIndex, 19);
+            this.activeCommand = new ItemData2(++this.transitionType, 19);
          } else if (this.activeCommand.type != 8 && this.activeCommand.type != 10 && this.activeCommand.type != 27 && this.activeCommand.type != 29 && this.activeCommand.type != 71 && this.activeCommand.type != 4) {
             this.nextCommand();
          }
@@ -6754,11 +6754,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void setScreenMode(int i) {
         if (inTransition) inTransition = false;
-        selectedIndex = i;
+        transitionType = i;
         cellSpacing = 0;
-        switch (selectedIndex) {
+        switch (transitionType) {
             case -1:
-                if (selectedIndex % 2 == 0) {
+                if (transitionType % 2 == 0) {
                     fadeMode = 1;
                     fadeIn = 0;
                 } else {
@@ -6802,8 +6802,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         columnCount = display.screenWidth / (animSpeed == 0 ? cellSpacing : animSpeed) + 1;
         // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at animSpeed;
         // modes 6 and 8 start at 0.
-        if (selectedIndex == 6 || selectedIndex == 7 || selectedIndex == 8 || selectedIndex == 9) triggerMap = new int[columnCount];
-        if (selectedIndex == 7 || selectedIndex == 9) {
+        if (transitionType == 6 || transitionType == 7 || transitionType == 8 || transitionType == 9) triggerMap = new int[columnCount];
+        if (transitionType == 7 || transitionType == 9) {
             for (int i1 = 0; i1 < triggerMap.length; i1++) triggerMap[i1] = animSpeed;
 
         }
