@@ -158,7 +158,7 @@ public final class GameCore implements GameScreen {
     private int charOffset;
     private int firstLine;
     private int transitionType = 0;
-    private int animSpeed = 40;
+    private int blockSize = 40;
     private int columnCount = 0;
     private int rowCount = 0;
     private int[] triggerMap = null;
@@ -2257,8 +2257,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 // Each block starts half a spacing before its grid point. The <=
                                 // bounds include both edges, so the last row and column are
                                 // covered.
-                                g.fillRect(i * cellSpacing - cellSpacing / 2, j * cellSpacing - cellSpacing / 2, animSpeed,
-                                        animSpeed);
+                                g.fillRect(i * cellSpacing - cellSpacing / 2, j * cellSpacing - cellSpacing / 2, blockSize,
+                                        blockSize);
                             }
                         }
                         break;
@@ -2267,7 +2267,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     case 3:
                         g.setColor(0, 0, 0);
                         for (int i = 0; i <= columnCount; i++) {
-                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, animSpeed, display.screenHeight + 32);
+                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, blockSize, display.screenHeight + 32);
                         }
                         break;
 
@@ -2275,7 +2275,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     case 5:
                         g.setColor(0, 0, 0);
                         for (int i = 0; i <= rowCount; i++) {
-                            g.fillRect(0, i * cellSpacing - cellSpacing / 2, display.screenWidth, animSpeed);
+                            g.fillRect(0, i * cellSpacing - cellSpacing / 2, display.screenWidth, blockSize);
                         }
                         break;
 
@@ -5658,8 +5658,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     case 2:
     case 4:
     {
-      animSpeed++;
-      if(animSpeed > cellSpacing)
+      blockSize++;
+      if(blockSize > cellSpacing)
         done = true;
       break;
     }
@@ -5667,8 +5667,8 @@ public final void changeScreen(int starAniId, boolean isStart){
     case 3:
     case 5:
     {
-      animSpeed--;
-      if(animSpeed < 0)
+      blockSize--;
+      if(blockSize < 0)
         done = true;
       break;
     }
@@ -6767,31 +6767,31 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
                 break;
             case 0: // '\0'
-                animSpeed = 0;
+                blockSize = 0;
                 cellSpacing = 20;
                 break;
             case 3: // '\003'
-                animSpeed = 16;
+                blockSize = 16;
                 cellSpacing = 16;
                 break;
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                animSpeed = 20;
+                blockSize = 20;
                 cellSpacing = 20;
                 break;
             case 1: // '\001'
-                animSpeed = 20;
+                blockSize = 20;
                 cellSpacing = 20;
                 break;
             case 5: // '\005'
-                animSpeed = 16;
+                blockSize = 16;
                 cellSpacing = 16;
                 break;
             case 2:
             case 4:
-                animSpeed = 0;
+                blockSize = 0;
                 cellSpacing = 16;
                 break;
             default:
@@ -6799,16 +6799,16 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         // Number of columns to cover the width, using animSpeed as the step, or textOffset when
         // animSpeed is 0. A width of 240 at step 20 gives 13.
-        columnCount = display.screenWidth / (animSpeed == 0 ? cellSpacing : animSpeed) + 1;
+        columnCount = display.screenWidth / (blockSize == 0 ? cellSpacing : blockSize) + 1;
         // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at animSpeed;
         // modes 6 and 8 start at 0.
         if (transitionType == 6 || transitionType == 7 || transitionType == 8 || transitionType == 9) triggerMap = new int[columnCount];
         if (transitionType == 7 || transitionType == 9) {
-            for (int i1 = 0; i1 < triggerMap.length; i1++) triggerMap[i1] = animSpeed;
+            for (int i1 = 0; i1 < triggerMap.length; i1++) triggerMap[i1] = blockSize;
 
         }
         // Rows to cover the height, for example 320 / 16 + 1 = 21.
-        rowCount = display.screenHeight / (animSpeed == 0 ? cellSpacing : animSpeed) + 1;
+        rowCount = display.screenHeight / (blockSize == 0 ? cellSpacing : blockSize) + 1;
         pushState((byte) 9);
     }
 
