@@ -161,7 +161,7 @@ public final class GameCore implements GameScreen {
     private int blockSize = 40;
     private int columnCount = 0;
     private int rowCount = 0;
-    private int[] triggerMap = null;
+    private int[] columnWidths = null;
     private int cellSpacing = 10;
     private Image loadingImage;
     private Animation loadingAnim;
@@ -2287,7 +2287,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // columnWidths must hold at least columnCount entries. Unlike the other
                         // patterns, this loop stops before columnCount.
                         for (int i = 0; i < columnCount; i++) {
-                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, triggerMap[i], display.screenHeight);
+                            g.fillRect(i * cellSpacing - cellSpacing / 2, 0, columnWidths[i], display.screenHeight);
                         }
                         break;
                 }
@@ -5676,18 +5676,18 @@ public final void changeScreen(int starAniId, boolean isStart){
     {
       // Entries above BLINK_THRESHOLD snap to actPlaneNum. Reaching the first 0 entry starts it
       // and stops the sweep, so only one new entry starts per tick.
-      for(int i=0;i<triggerMap.length;i++){
-        if(triggerMap[i] > BLINK_THRESHOLD){
-          triggerMap[i] = cellSpacing;
-        }else if(triggerMap[i] == 0){
-          triggerMap[i] += BLINK_SPEED;
+      for(int i=0;i<columnWidths.length;i++){
+        if(columnWidths[i] > BLINK_THRESHOLD){
+          columnWidths[i] = cellSpacing;
+        }else if(columnWidths[i] == 0){
+          columnWidths[i] += BLINK_SPEED;
           break;
         }
         else{
-          triggerMap[i] += BLINK_SPEED;
+          columnWidths[i] += BLINK_SPEED;
         }
       }
-      if(triggerMap[(triggerMap.length-1)] == cellSpacing)
+      if(columnWidths[(columnWidths.length-1)] == cellSpacing)
       done = true;
       break;
     }
@@ -5695,53 +5695,53 @@ public final void changeScreen(int starAniId, boolean isStart){
     {
       // Entries at or below 0 are clamped. The first entry still at actPlaneNum starts falling and
       // stops the sweep.
-      for(int i=0;i<triggerMap.length;i++){
-        if(triggerMap[i] <= 0){
-          triggerMap[i] = 0;
-        }else if(triggerMap[i] == cellSpacing){
-          triggerMap[i] -= BLINK_SPEED;
+      for(int i=0;i<columnWidths.length;i++){
+        if(columnWidths[i] <= 0){
+          columnWidths[i] = 0;
+        }else if(columnWidths[i] == cellSpacing){
+          columnWidths[i] -= BLINK_SPEED;
           break;
         }
         else{
-          triggerMap[i] -= BLINK_SPEED;
+          columnWidths[i] -= BLINK_SPEED;
         }
       }
-      if(triggerMap[(triggerMap.length-1)] == 0)
+      if(columnWidths[(columnWidths.length-1)] == 0)
       done = true;
       break;
     }
     case 8:
     {
       // Same as mode 6, but sweeps from the last entry to the first.
-      for(int i=triggerMap.length-1;i>=0;i--){
-        if(triggerMap[i] > BLINK_THRESHOLD){
-          triggerMap[i] = cellSpacing;
-        }else if(triggerMap[i] == 0){
-          triggerMap[i] += BLINK_SPEED;
+      for(int i=columnWidths.length-1;i>=0;i--){
+        if(columnWidths[i] > BLINK_THRESHOLD){
+          columnWidths[i] = cellSpacing;
+        }else if(columnWidths[i] == 0){
+          columnWidths[i] += BLINK_SPEED;
           break;
         }
         else{
-          triggerMap[i] += BLINK_SPEED;
+          columnWidths[i] += BLINK_SPEED;
         }
       }
-      if(triggerMap[0] == cellSpacing)
+      if(columnWidths[0] == cellSpacing)
       done = true;
       break;
     }
     case 9:
     {
-      for(int i=triggerMap.length-1;i>=0;i--){
-        if(triggerMap[i] <= 0){
-          triggerMap[i] = 0;
-        }else if(triggerMap[i] == cellSpacing){
-          triggerMap[i] -= BLINK_SPEED;
+      for(int i=columnWidths.length-1;i>=0;i--){
+        if(columnWidths[i] <= 0){
+          columnWidths[i] = 0;
+        }else if(columnWidths[i] == cellSpacing){
+          columnWidths[i] -= BLINK_SPEED;
           break;
         }
         else{
-          triggerMap[i] -= BLINK_SPEED;
+          columnWidths[i] -= BLINK_SPEED;
         }
       }
-      if(triggerMap[0] == 0)
+      if(columnWidths[0] == 0)
       done = true;
       break;
     }
@@ -6802,9 +6802,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         columnCount = display.screenWidth / (blockSize == 0 ? cellSpacing : blockSize) + 1;
         // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at animSpeed;
         // modes 6 and 8 start at 0.
-        if (transitionType == 6 || transitionType == 7 || transitionType == 8 || transitionType == 9) triggerMap = new int[columnCount];
+        if (transitionType == 6 || transitionType == 7 || transitionType == 8 || transitionType == 9) columnWidths = new int[columnCount];
         if (transitionType == 7 || transitionType == 9) {
-            for (int i1 = 0; i1 < triggerMap.length; i1++) triggerMap[i1] = blockSize;
+            for (int i1 = 0; i1 < columnWidths.length; i1++) columnWidths[i1] = blockSize;
 
         }
         // Rows to cover the height, for example 320 / 16 + 1 = 21.
