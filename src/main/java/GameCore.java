@@ -165,7 +165,7 @@ public final class GameCore implements GameScreen {
     private int cellSpacing = 10;
     private Image loadingImage;
     private Animation loadingAnim;
-    private boolean isTransparent;
+    private boolean loadingShown;
     private int creditsMode;
     private int scrollY;
     private String[] hintLines;
@@ -3070,7 +3070,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (inTransition) {
             return;
         }
-        if (isTransparent) {
+        if (loadingShown) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
             if (loadingImage != null) {
@@ -5871,7 +5871,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.loadQuestStep();
             break;
          case 5:
-            this.isTransparent = this.activeCommand.visible;
+            this.loadingShown = this.activeCommand.visible;
             if (this.activeCommand.subtitle != null && !this.activeCommand.subtitle.equals("")) {
                // An ".ani" subtitle only builds an animation and leaves the current background
                // untouched. Any other non-empty subtitle is loaded as an image instead.
