@@ -168,7 +168,7 @@ public final class GameCore implements GameScreen {
     private boolean loadingShown;
     private int creditsMode;
     private int scrollY;
-    private String[] hintLines;
+    private String[] creditLines;
     private int loadProgress;
     private String[] loadingLines;
     private static String[] allNames;
@@ -2375,7 +2375,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // screen height; lines outside it are clipped.
                         g.setClip(0, display.screenHeight / 6, display.screenWidth, (display.screenHeight << 1) / 3);
                         // Lines near the top of the window fade out towards black
-                        for (int i = 0; i < hintLines.length; i++) {
+                        for (int i = 0; i < creditLines.length; i++) {
                             // The threshold is 2 * (screenHeight / 6), because the shift binds
                             // looser than the division. With screenHeight 320 it is 106. Lines
                             // above 86 are black, then four lighter bands follow up to 106, and
@@ -2395,7 +2395,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             // Black lines are skipped rather than drawn onto the black background.
                             if (g.getColor() != 0) {
-                                GraphicsUtil.drawMarkupText(g, hintLines[i], 10, scrollY + i * MainCanvas.fontHeight);
+                                GraphicsUtil.drawMarkupText(g, creditLines[i], 10, scrollY + i * MainCanvas.fontHeight);
                             }
                         }
                         break;
@@ -5356,7 +5356,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         scrollY--;
                         // The credits end once the bottom of the text rises above one sixth of the
                         // screen height.
-                        if (scrollY < display.screenHeight / 6 - hintLines.length * MainCanvas.fontHeight) {
+                        if (scrollY < display.screenHeight / 6 - creditLines.length * MainCanvas.fontHeight) {
                             popState();
                         }
                         break;
@@ -6276,7 +6276,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // 5 = 256.
             this.scrollY = (display.screenHeight << 2) / 5;
             this.creditsMode = introLine;
-            this.hintLines = GraphicsUtil.wrapText(this.activeCommand.title, display.screenWidth - 20);
+            this.creditLines = GraphicsUtil.wrapText(this.activeCommand.title, display.screenWidth - 20);
             this.pushState((byte)19);
             break;
          case 68:
