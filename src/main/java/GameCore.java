@@ -171,7 +171,7 @@ public final class GameCore implements GameScreen {
     private String[] creditLines;
     private int loadProgress;
     private String[] loadingLines;
-    private static String[] allNames;
+    private static String[] loadingHints;
     // Each entry: rows 0-2 are ingredients {kind, index, amount}, row 3 is the product {kind, index, state}
     private static int[][][] productTable;
     private static Image smallImage;
@@ -479,10 +479,10 @@ public final class GameCore implements GameScreen {
         this.loadProgress = 0;
         this.loadingLines = null;
         // When allNames is null, selectedNames stays null, so drawing code must allow for no text.
-        if (allNames != null) {
+        if (loadingHints != null) {
             // Wrapped to the display width minus 10, for example 230 pixels on a 240-pixel-wide
             // screen.
-            this.loadingLines = GraphicsUtil.wrapText(allNames[GraphicsUtil.randomInt(allNames.length)], display.getWidth() - 10);
+            this.loadingLines = GraphicsUtil.wrapText(loadingHints[GraphicsUtil.randomInt(loadingHints.length)], display.getWidth() - 10);
         }
 
     }
@@ -512,14 +512,14 @@ public final class GameCore implements GameScreen {
         // ends here, or indexOf returns -1 and substring throws.
         int pos = hintText.indexOf("=", hintText.indexOf("@count=", 0));
         int hintCount;
-        allNames = new String[hintCount = Integer.parseInt(hintText.substring(pos + 1, hintText.indexOf("\r\n", pos)))];
+        loadingHints = new String[hintCount = Integer.parseInt(hintText.substring(pos + 1, hintText.indexOf("\r\n", pos)))];
         for(int i = 0; i < hintCount; i++)
         {
             // Each entry is the text between an "@" and the next "|". Moving pos to that "|" makes
             // the next search start after the current entry.
             int nameStart = hintText.indexOf("@", pos);
             int nameEnd = hintText.indexOf("|", nameStart);
-            allNames[i] = hintText.substring(nameStart + 1, nameEnd);
+            loadingHints[i] = hintText.substring(nameStart + 1, nameEnd);
             pos = nameEnd;
         }
 
