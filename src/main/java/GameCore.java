@@ -174,7 +174,7 @@ public final class GameCore implements GameScreen {
     private static String[] loadingHints;
     // Each entry: rows 0-2 are ingredients {kind, index, amount}, row 3 is the product {kind, index, state}
     private static int[][][] productTable;
-    private static Image smallImage;
+    private static Image whiteImage;
     private static Image blackImg;
     static Image sharedImage;
     private static Animation bonusArrowAnim;
@@ -998,7 +998,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     static void loadImages() {
-        smallImage = GraphicsUtil.loadImageIfMissing(smallImage, "/white.png");
+        whiteImage = GraphicsUtil.loadImageIfMissing(whiteImage, "/white.png");
         blackImg = GraphicsUtil.loadImageIfMissing(blackImg, "/black.png");
         sharedImage = GraphicsUtil.loadImageIfMissing(sharedImage, "/smallNum.png");
         frameImage = GraphicsUtil.loadImageIfMissing(frameImage, "/page.png");
@@ -2923,7 +2923,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							/ 50 == 0 ? display.getHeight()
 							/ 50 : display.getHeight()
 							/ 50 + 1); mapY++) {
-						g.drawImage(smallImage, mapX
+						g.drawImage(whiteImage, mapX
 								* 50, mapY * 50,
 								0);
 					}
