@@ -176,7 +176,7 @@ public final class GameCore implements GameScreen {
     private static int[][][] productTable;
     private static Image whiteImage;
     private static Image blackImg;
-    static Image sharedImage;
+    static Image smallDigits;
     private static Animation bonusArrowAnim;
     private static Image frameImage;
     private static Image tickerFrame;
@@ -1000,7 +1000,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     static void loadImages() {
         whiteImage = GraphicsUtil.loadImageIfMissing(whiteImage, "/white.png");
         blackImg = GraphicsUtil.loadImageIfMissing(blackImg, "/black.png");
-        sharedImage = GraphicsUtil.loadImageIfMissing(sharedImage, "/smallNum.png");
+        smallDigits = GraphicsUtil.loadImageIfMissing(smallDigits, "/smallNum.png");
         frameImage = GraphicsUtil.loadImageIfMissing(frameImage, "/page.png");
 
         bonusArrowAnim = new Animation("/anniu.ani");

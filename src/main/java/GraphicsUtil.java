@@ -529,7 +529,7 @@ public final class GraphicsUtil
            } else {
               frame = Integer.parseInt(text.substring(i, i + 1)) + row * 13;
            }
-           drawSpriteFrame(g, GameCore.sharedImage, x + i * 7, y, 7, 7, frame);
+           drawSpriteFrame(g, GameCore.smallDigits, x + i * 7, y, 7, 7, frame);
         }
     }
 
