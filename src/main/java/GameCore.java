@@ -177,7 +177,7 @@ public final class GameCore implements GameScreen {
     private static Image whiteImage;
     private static Image blackImg;
     static Image smallDigits;
-    private static Animation bonusArrowAnim;
+    private static Animation hintArrowAnim;
     private static Image frameImage;
     private static Image tickerFrame;
     private Animation emoteAnim;
@@ -1003,7 +1003,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         smallDigits = GraphicsUtil.loadImageIfMissing(smallDigits, "/smallNum.png");
         frameImage = GraphicsUtil.loadImageIfMissing(frameImage, "/page.png");
 
-        bonusArrowAnim = new Animation("/anniu.ani");
+        hintArrowAnim = new Animation("/anniu.ani");
 
         tickerFrame = GraphicsUtil.loadImageIfMissing(tickerFrame, "/kuang.png");
     }
@@ -3926,7 +3926,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
         }
         if (textFinished) {
-            Animation.draw(bonusArrowAnim, graphics, hintCentered ? display.screenWidth / 2 : display.screenWidth - 10,
+            Animation.draw(hintArrowAnim, graphics, hintCentered ? display.screenWidth / 2 : display.screenWidth - 10,
                     display.screenHeight, 0, animTick / 5 % 2, false);
             // hintCentered resets each paint, so it must be set again for every centred frame.
             hintCentered = false;
@@ -4283,7 +4283,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // shows only while no pick-up is running.
                 if (delayCounter == 0) {
                     // Two frames alternate every 5 ticks.
-                    Animation.draw(bonusArrowAnim, g, cursor, offY, 0,
+                    Animation.draw(hintArrowAnim, g, cursor, offY, 0,
                             animTick / 5 % 2, false);
                 }
                 if (gatherShown) {
