@@ -178,7 +178,7 @@ public final class GameCore implements GameScreen {
     private static Image blackImg;
     static Image smallDigits;
     private static Animation hintArrowAnim;
-    private static Image frameImage;
+    private static Image softKeyImage;
     private static Image tickerFrame;
     private Animation emoteAnim;
     private Animation itemAnim;
@@ -1001,7 +1001,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         whiteImage = GraphicsUtil.loadImageIfMissing(whiteImage, "/white.png");
         blackImg = GraphicsUtil.loadImageIfMissing(blackImg, "/black.png");
         smallDigits = GraphicsUtil.loadImageIfMissing(smallDigits, "/smallNum.png");
-        frameImage = GraphicsUtil.loadImageIfMissing(frameImage, "/page.png");
+        softKeyImage = GraphicsUtil.loadImageIfMissing(softKeyImage, "/page.png");
 
         hintArrowAnim = new Animation("/anniu.ani");
 
@@ -1027,21 +1027,21 @@ public final void changeScreen(int starAniId, boolean isStart){
     static void drawButtons(Graphics graphics, int buttonType) {
         switch (buttonType) {
             case 0:
-                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 0, display.screenHeight - 16, 16, 16, 2);
+                GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, 0, display.screenHeight - 16, 16, 16, 2);
                 break;
             case 1:
                 break;
             case 2:
-                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 5, display.screenHeight - 21, 16, 16, 0);
-                GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 21, display.screenHeight - 21, 16, 16, 2);
+                GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, 5, display.screenHeight - 21, 16, 16, 0);
+                GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, display.screenWidth - 21, display.screenHeight - 21, 16, 16, 2);
                 return;
             case 3:
-                GraphicsUtil.drawSpriteFrame(graphics, frameImage, 7, display.getHeight() - 22, 16, 16, 2);
-                GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 7 - 17, display.getHeight() - 22, 16, 16, 1);
+                GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, 7, display.getHeight() - 22, 16, 16, 2);
+                GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, display.screenWidth - 7 - 17, display.getHeight() - 22, 16, 16, 1);
             default:
                 return;
         }
-        GraphicsUtil.drawSpriteFrame(graphics, frameImage, display.screenWidth - 16, display.screenHeight - 16, 16, 16, 1);
+        GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, display.screenWidth - 16, display.screenHeight - 16, 16, 16, 1);
     }
 
 
