@@ -181,7 +181,7 @@ public final class GameCore implements GameScreen {
     private static Image softKeyImage;
     private static Image tickerFrame;
     private Animation emoteAnim;
-    private Animation itemAnim;
+    private Animation areaAnim;
     private Animation highlightStyle;
     private Animation disabledStyle;
     private Animation buffAnim;
@@ -752,7 +752,7 @@ public final class GameCore implements GameScreen {
         game.comboLabel = GraphicsUtil.loadImageIfMissing(game.comboLabel, "/fontOto.png");
         game.emoteAnim = new Animation("/motion.ani");
         game.downButton = new Animation("/sendMan.ani");
-        game.itemAnim = new Animation("/fountHint.ani");
+        game.areaAnim = new Animation("/fountHint.ani");
         game.highlightStyle = new Animation("/appear.ani");
         game.disabledStyle = new Animation("/death.ani");
         game.buffAnim = new Animation("/skilleff.ani");
@@ -3126,9 +3126,9 @@ public final void changeScreen(int starAniId, boolean isStart){
         for (int idx = 0; idx < size; idx++) {
             Counters area;
             if ((area = (Counters) triggerAreas.elementAt(idx)).dir != 4) {
-                Animation.draw(itemAnim, graphics, area.x + area.width / 2 - cameraX - viewX,
+                Animation.draw(areaAnim, graphics, area.x + area.width / 2 - cameraX - viewX,
                         area.y + area.height / 2 - cameraY - viewY, area.dir,
-                        animTick / 3 % Animation.frameCount(itemAnim, area.dir), false);
+                        animTick / 3 % Animation.frameCount(areaAnim, area.dir), false);
             }
         }
         // lateActors stays null only while scenery is hidden, and it is merged into the draw list
@@ -8024,7 +8024,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.doneEvents = null;
         this.picList = null;
         this.emoteAnim = null;
-        this.itemAnim = null;
+        this.areaAnim = null;
         this.highlightStyle = null;
         this.downButton = null;
         this.beijiAnim1 = null;
