@@ -182,7 +182,7 @@ public final class GameCore implements GameScreen {
     private static Image tickerFrame;
     private Animation emoteAnim;
     private Animation areaAnim;
-    private Animation highlightStyle;
+    private Animation appearAnim;
     private Animation disabledStyle;
     private Animation buffAnim;
     int buffFrame;
@@ -753,7 +753,7 @@ public final class GameCore implements GameScreen {
         game.emoteAnim = new Animation("/motion.ani");
         game.downButton = new Animation("/sendMan.ani");
         game.areaAnim = new Animation("/fountHint.ani");
-        game.highlightStyle = new Animation("/appear.ani");
+        game.appearAnim = new Animation("/appear.ani");
         game.disabledStyle = new Animation("/death.ani");
         game.buffAnim = new Animation("/skilleff.ani");
         game.beijiAnim1 = new Animation("/box.ani");
@@ -3615,7 +3615,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 creature.pathSteps++ / 6, false);
                                         creature.pathSteps++;
                                     } else {
-                                        Animation.draw(highlightStyle, graphics, sprite.offsetX - cameraX - viewX,
+                                        Animation.draw(appearAnim, graphics, sprite.offsetX - cameraX - viewX,
                                                 sprite.offsetY - cameraY - viewY, creature.spawnTimer,
                                                 creature.pathSteps++ / 6, false);
                                         creature.pathSteps++;
@@ -8025,7 +8025,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.picList = null;
         this.emoteAnim = null;
         this.areaAnim = null;
-        this.highlightStyle = null;
+        this.appearAnim = null;
         this.downButton = null;
         this.beijiAnim1 = null;
         this.beijiAnim2 = null;
