@@ -183,7 +183,7 @@ public final class GameCore implements GameScreen {
     private Animation emoteAnim;
     private Animation areaAnim;
     private Animation appearAnim;
-    private Animation disabledStyle;
+    private Animation deathAnim;
     private Animation buffAnim;
     int buffFrame;
     private Animation downButton;
@@ -754,7 +754,7 @@ public final class GameCore implements GameScreen {
         game.downButton = new Animation("/sendMan.ani");
         game.areaAnim = new Animation("/fountHint.ani");
         game.appearAnim = new Animation("/appear.ani");
-        game.disabledStyle = new Animation("/death.ani");
+        game.deathAnim = new Animation("/death.ani");
         game.buffAnim = new Animation("/skilleff.ani");
         game.beijiAnim1 = new Animation("/box.ani");
         game.errorStyle = new Animation("/fumo/FMicon.ani");
@@ -3610,7 +3610,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 // range.
                                 if (creature.pathSteps++ / 6 != 5) {
                                     if (creature.spawnTimer == 1) {
-                                        Animation.draw(disabledStyle, graphics, sprite.offsetX - cameraX - viewX,
+                                        Animation.draw(deathAnim, graphics, sprite.offsetX - cameraX - viewX,
                                                 sprite.offsetY - cameraY - viewY, creature.spawnTimer,
                                                 creature.pathSteps++ / 6, false);
                                         creature.pathSteps++;
