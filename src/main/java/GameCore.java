@@ -186,7 +186,7 @@ public final class GameCore implements GameScreen {
     private Animation deathAnim;
     private Animation buffAnim;
     int buffFrame;
-    private Animation downButton;
+    private Animation teleportAnim;
     private Animation beijiAnim1;
     private Animation beijiAnim2;
     private Animation beijiAnim3;
@@ -751,7 +751,7 @@ public final class GameCore implements GameScreen {
         game.comboDigits = GraphicsUtil.loadImageIfMissing(game.comboDigits, "/numOto.png");
         game.comboLabel = GraphicsUtil.loadImageIfMissing(game.comboLabel, "/fontOto.png");
         game.emoteAnim = new Animation("/motion.ani");
-        game.downButton = new Animation("/sendMan.ani");
+        game.teleportAnim = new Animation("/sendMan.ani");
         game.areaAnim = new Animation("/fountHint.ani");
         game.appearAnim = new Animation("/appear.ani");
         game.deathAnim = new Animation("/death.ani");
@@ -3242,7 +3242,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 sprite.offsetY - cameraY + sprite.knockbackY - viewY, sprite.state, sprite.frame, false);
                     }
                 } else if (phase == 11 && sprite.variant == 1) {
-                    Animation.draw(downButton, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
+                    Animation.draw(teleportAnim, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
                             flashAction, blinkTimer, false);
                 }
                 if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
@@ -8026,7 +8026,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.emoteAnim = null;
         this.areaAnim = null;
         this.appearAnim = null;
-        this.downButton = null;
+        this.teleportAnim = null;
         this.beijiAnim1 = null;
         this.beijiAnim2 = null;
         this.boxImage = null;
