@@ -187,7 +187,7 @@ public final class GameCore implements GameScreen {
     private Animation buffAnim;
     int buffFrame;
     private Animation teleportAnim;
-    private Animation beijiAnim1;
+    private Animation boxAnim;
     private Animation beijiAnim2;
     private Animation beijiAnim3;
     private Animation errorStyle;
@@ -756,7 +756,7 @@ public final class GameCore implements GameScreen {
         game.appearAnim = new Animation("/appear.ani");
         game.deathAnim = new Animation("/death.ani");
         game.buffAnim = new Animation("/skilleff.ani");
-        game.beijiAnim1 = new Animation("/box.ani");
+        game.boxAnim = new Animation("/box.ani");
         game.errorStyle = new Animation("/fumo/FMicon.ani");
         game.unitMarkAnim = new Animation("/Tmotion.ani");
         game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
@@ -1456,7 +1456,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if ((box = (MapBox) boxes.elementAt(i3)).kind < 2) {
                 continue;
             }
-            if ((boxFrame = Animation.getBodyRect(beijiAnim1, box.kind, 0)) == null) {
+            if ((boxFrame = Animation.getBodyRect(boxAnim, box.kind, 0)) == null) {
                 continue;
             }
             boxFrame.x += box.x;
@@ -3118,8 +3118,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             int size = boxes.size();
             for (int idx = 0; idx < size; idx++) {
                 MapBox box = (MapBox) boxes.elementAt(idx);
-                Animation.draw(beijiAnim1, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.kind,
-                        animTick / 3 % Animation.frameCount(beijiAnim1, box.kind), false);
+                Animation.draw(boxAnim, graphics, box.x - cameraX - viewX, box.y - cameraY - viewY, box.kind,
+                        animTick / 3 % Animation.frameCount(boxAnim, box.kind), false);
             }
         }
         int size = triggerAreas.size();
@@ -8027,7 +8027,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.areaAnim = null;
         this.appearAnim = null;
         this.teleportAnim = null;
-        this.beijiAnim1 = null;
+        this.boxAnim = null;
         this.beijiAnim2 = null;
         this.boxImage = null;
         tickerFrame = null;
