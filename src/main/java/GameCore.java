@@ -188,7 +188,7 @@ public final class GameCore implements GameScreen {
     int buffFrame;
     private Animation teleportAnim;
     private Animation boxAnim;
-    private Animation beijiAnim2;
+    private Animation hitAnim;
     private Animation beijiAnim3;
     private Animation errorStyle;
     private Image logoImage;
@@ -1011,8 +1011,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void loadAnimations() {
 
-        if (beijiAnim2 == null) {
-            beijiAnim2 = new Animation("/beiji01.ani");
+        if (hitAnim == null) {
+            hitAnim = new Animation("/beiji01.ani");
         }
         if (beijiAnim3 == null) {
             beijiAnim3 = new Animation("/beiji02.ani");
@@ -3352,7 +3352,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 Animation.draw(beijiAnim3, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
                             } else {
-                                Animation.draw(beijiAnim2, graphics, sprite.offsetX - cameraX - viewX,
+                                Animation.draw(hitAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
                             }
                             if (animTick % 2 == 0) {
@@ -3360,7 +3360,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             // The end test uses hitAnim's frame count even when critHitAnim is
                             // drawn. hitFrame advances every second tick.
-                            if (Animation.frameCount(beijiAnim2, 0) - 1 == creature.recoil) {
+                            if (Animation.frameCount(hitAnim, 0) - 1 == creature.recoil) {
                                 creature.target = -1;
                             }
                         } else {
@@ -7153,7 +7153,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // target is cleared because it may point at an enemy that was removed. The index is
         // stepped back after each removal so no element is skipped.
         if (!keepEnemies) {
-            beijiAnim2 = null;
+            hitAnim = null;
             beijiAnim3 = null;
             imageCache.releaseAnimations();
             enemies.removeAllElements();
@@ -8013,7 +8013,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.topSprites = null;
         this.tileMap = null;
         this.imageCache.releaseAnimations();
-        this.beijiAnim2 = null;
+        this.hitAnim = null;
         this.beijiAnim3 = null;
         this.killCounts = null;
         this.mapLoader = null;
@@ -8028,7 +8028,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.appearAnim = null;
         this.teleportAnim = null;
         this.boxAnim = null;
-        this.beijiAnim2 = null;
+        this.hitAnim = null;
         this.boxImage = null;
         tickerFrame = null;
         this.errorStyle = null;
