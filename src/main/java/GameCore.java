@@ -189,7 +189,7 @@ public final class GameCore implements GameScreen {
     private Animation teleportAnim;
     private Animation boxAnim;
     private Animation hitAnim;
-    private Animation beijiAnim3;
+    private Animation critHitAnim;
     private Animation errorStyle;
     private Image logoImage;
     private Animation unitMarkAnim;
@@ -1014,8 +1014,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (hitAnim == null) {
             hitAnim = new Animation("/beiji01.ani");
         }
-        if (beijiAnim3 == null) {
-            beijiAnim3 = new Animation("/beiji02.ani");
+        if (critHitAnim == null) {
+            critHitAnim = new Animation("/beiji02.ani");
         }
     }
 
@@ -3349,7 +3349,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         if (creature.target >= 0 && creature.target != 4) {
                             loadAnimations();
                             if (creature.critical) {
-                                Animation.draw(beijiAnim3, graphics, sprite.offsetX - cameraX - viewX,
+                                Animation.draw(critHitAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
                             } else {
                                 Animation.draw(hitAnim, graphics, sprite.offsetX - cameraX - viewX,
@@ -7154,7 +7154,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // stepped back after each removal so no element is skipped.
         if (!keepEnemies) {
             hitAnim = null;
-            beijiAnim3 = null;
+            critHitAnim = null;
             imageCache.releaseAnimations();
             enemies.removeAllElements();
             releaseSprites();
@@ -8014,7 +8014,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.tileMap = null;
         this.imageCache.releaseAnimations();
         this.hitAnim = null;
-        this.beijiAnim3 = null;
+        this.critHitAnim = null;
         this.killCounts = null;
         this.mapLoader = null;
         this.triggerAreas = null;
