@@ -190,7 +190,7 @@ public final class GameCore implements GameScreen {
     private Animation boxAnim;
     private Animation hitAnim;
     private Animation critHitAnim;
-    private Animation errorStyle;
+    private Animation statusAnim;
     private Image logoImage;
     private Animation unitMarkAnim;
     private Image boxImage;
@@ -757,7 +757,7 @@ public final class GameCore implements GameScreen {
         game.deathAnim = new Animation("/death.ani");
         game.buffAnim = new Animation("/skilleff.ani");
         game.boxAnim = new Animation("/box.ani");
-        game.errorStyle = new Animation("/fumo/FMicon.ani");
+        game.statusAnim = new Animation("/fumo/FMicon.ani");
         game.unitMarkAnim = new Animation("/Tmotion.ani");
         game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
         game.crossImage = GraphicsUtil.loadImageIfMissing(game.crossImage, "/nextpage.png");
@@ -3340,8 +3340,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                             } else {
                                 unit.statusTicks--;
                                 if (unit.statusId < 4) {
-                                    Animation.draw(core.errorStyle, canvas, drawX, drawY - height - 10, unit.statusId,
-                                            unit.statusTicks / 2 % Animation.frameCount(core.errorStyle, unit.statusId),
+                                    Animation.draw(core.statusAnim, canvas, drawX, drawY - height - 10, unit.statusId,
+                                            unit.statusTicks / 2 % Animation.frameCount(core.statusAnim, unit.statusId),
                                             false);
                                 }
                             }
@@ -8031,7 +8031,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.hitAnim = null;
         this.boxImage = null;
         tickerFrame = null;
-        this.errorStyle = null;
+        this.statusAnim = null;
         this.arrowImage = null;
         this.digitFont = null;
         this.coinImage = null;
