@@ -191,7 +191,7 @@ public final class GameCore implements GameScreen {
     private Animation hitAnim;
     private Animation critHitAnim;
     private Animation statusAnim;
-    private Image logoImage;
+    private Image hitFlashImage;
     private Animation unitMarkAnim;
     private Image boxImage;
     private Image crossImage;
@@ -765,7 +765,7 @@ public final class GameCore implements GameScreen {
         game.digitFont = GraphicsUtil.loadImageIfMissing(game.digitFont, "/hurtNum.png");
         game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
         game.arrowImage = GraphicsUtil.loadImageIfMissing(game.arrowImage, "/delay.png");
-        game.logoImage = GraphicsUtil.loadImageIfMissing(game.logoImage, "/bombehit.png");
+        game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
         game.loadAnimations();
         game.cursor = new Animation("/fumo/FM.ani");
         game.heartImage = GraphicsUtil.loadImageIfMissing(game.heartImage, "/ui/nuqiBack.png");
@@ -2552,7 +2552,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // The frame is drawn only on frames where advanceAction() returns true, and
                 // advanceAction() is called once per paint of this state.
                 if (advanceAction()) {
-                    BorderPainter.drawFrame(g, logoImage);
+                    BorderPainter.drawFrame(g, hitFlashImage);
                 }
                 break;
 
@@ -3856,7 +3856,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
         }
         if (advanceAction()) {
-            BorderPainter.drawFrame(graphics, logoImage);
+            BorderPainter.drawFrame(graphics, hitFlashImage);
         }
         if (phase != 4 && bufferIndex == -1) {
             drawHud(graphics);
