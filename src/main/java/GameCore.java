@@ -194,7 +194,7 @@ public final class GameCore implements GameScreen {
     private Image hitFlashImage;
     private Animation unitMarkAnim;
     private Image boxImage;
-    private Image crossImage;
+    private Image nextPageImage;
     private Image arrowImage;
     private Image digitFont;
     private Image coinImage;
@@ -760,7 +760,7 @@ public final class GameCore implements GameScreen {
         game.statusAnim = new Animation("/fumo/FMicon.ani");
         game.unitMarkAnim = new Animation("/Tmotion.ani");
         game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
-        game.crossImage = GraphicsUtil.loadImageIfMissing(game.crossImage, "/nextpage.png");
+        game.nextPageImage = GraphicsUtil.loadImageIfMissing(game.nextPageImage, "/nextpage.png");
         game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
         game.digitFont = GraphicsUtil.loadImageIfMissing(game.digitFont, "/hurtNum.png");
         game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
@@ -2477,7 +2477,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                         if (textFinished) {
                             // The arrow shifts 0 to 2 px, changing every 3 frames.
-                            g.drawImage(crossImage, display.screenWidth - 22
+                            g.drawImage(nextPageImage, display.screenWidth - 22
                                     + display.frameCounter / 3 % 3, display.getHeight() - 21, 0);
                         }
                     }
@@ -2758,7 +2758,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // The arrow shows only while lines remain below the visible window. It shifts 0 to 2
             // px, changing every 3 frames.
             if (vector.length > bannerMaxLines && bannerScroll != vector.length - bannerMaxLines) {
-                g.drawImage(crossImage,
+                g.drawImage(nextPageImage,
                         h + bannerWidth - 20 + display.frameCounter / 3 % 3, (display.screenHeight + BitmapFont
                                 .getGlyphHeight() * bannerMaxLines) / 2 - 13, 0);
             }
