@@ -195,7 +195,7 @@ public final class GameCore implements GameScreen {
     private Animation unitMarkAnim;
     private Image boxImage;
     private Image nextPageImage;
-    private Image arrowImage;
+    private Image cooldownImage;
     private Image digitFont;
     private Image coinImage;
     private Image heartImage;
@@ -764,7 +764,7 @@ public final class GameCore implements GameScreen {
         game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
         game.digitFont = GraphicsUtil.loadImageIfMissing(game.digitFont, "/hurtNum.png");
         game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
-        game.arrowImage = GraphicsUtil.loadImageIfMissing(game.arrowImage, "/delay.png");
+        game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
         game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
         game.loadAnimations();
         game.cursor = new Animation("/fumo/FM.ani");
@@ -4205,7 +4205,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // The overlay covers the bottom 16 * facing / (maxLevel + 1) pixels of the icon.
                 // For example, facing 2 with maxLevel 3 covers 8 pixels.
                 if (ent.facing != 0)
-                    GraphicsUtil.drawImageClipped(g, arrowImage, skillX + i * 24,
+                    GraphicsUtil.drawImageClipped(g, cooldownImage, skillX + i * 24,
                             skillY + (16 - 16 * ent.facing / (mg.delay + 1)),
                             0, 16 - 16 * ent.facing / (mg.delay + 1),
                             16, 16 * ent.facing / (mg.delay + 1));
@@ -8032,7 +8032,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.boxImage = null;
         tickerFrame = null;
         this.statusAnim = null;
-        this.arrowImage = null;
+        this.cooldownImage = null;
         this.digitFont = null;
         this.coinImage = null;
         this.cursorImage2 = null;
