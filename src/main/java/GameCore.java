@@ -196,7 +196,7 @@ public final class GameCore implements GameScreen {
     private Image boxImage;
     private Image nextPageImage;
     private Image cooldownImage;
-    private Image digitFont;
+    private Image damageDigits;
     private Image coinImage;
     private Image heartImage;
     private Image hpBar;
@@ -762,7 +762,7 @@ public final class GameCore implements GameScreen {
         game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
         game.nextPageImage = GraphicsUtil.loadImageIfMissing(game.nextPageImage, "/nextpage.png");
         game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
-        game.digitFont = GraphicsUtil.loadImageIfMissing(game.digitFont, "/hurtNum.png");
+        game.damageDigits = GraphicsUtil.loadImageIfMissing(game.damageDigits, "/hurtNum.png");
         game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
         game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
         game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
@@ -3767,7 +3767,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     for (int row = 2; row >= 0; row--) {
                         if (unit.damageNumbers[row] != -1) {
                             if (unit.damageNumbers[row] > 0) {
-                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.offsetX - cameraX - viewX,
+                                GraphicsUtil.drawCenteredDigits(graphics, damageDigits, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - unit.damageRise - viewY - dims[1] - row * 5,
                                         new StringBuffer().append(unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
@@ -3776,7 +3776,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         sprite.offsetY - cameraY - viewY - 12 - dims[1] - unit.damageRise - row * 5, 30, 14,
                                         2 - row << 1);
                             } else if (unit.damageNumbers[row] < 0) {
-                                GraphicsUtil.drawCenteredDigits(graphics, digitFont, sprite.offsetX - cameraX - viewX,
+                                GraphicsUtil.drawCenteredDigits(graphics, damageDigits, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - dims[1] - unit.damageRise - row * 5,
                                         new StringBuffer().append(-unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
@@ -8033,7 +8033,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         tickerFrame = null;
         this.statusAnim = null;
         this.cooldownImage = null;
-        this.digitFont = null;
+        this.damageDigits = null;
         this.coinImage = null;
         this.cursorImage2 = null;
         this.buffer = null;
