@@ -197,7 +197,7 @@ public final class GameCore implements GameScreen {
     private Image nextPageImage;
     private Image cooldownImage;
     private Image damageDigits;
-    private Image coinImage;
+    private Image damageLabels;
     private Image heartImage;
     private Image hpBar;
     private Animation heroSprite;
@@ -763,7 +763,7 @@ public final class GameCore implements GameScreen {
         game.nextPageImage = GraphicsUtil.loadImageIfMissing(game.nextPageImage, "/nextpage.png");
         game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
         game.damageDigits = GraphicsUtil.loadImageIfMissing(game.damageDigits, "/hurtNum.png");
-        game.coinImage = GraphicsUtil.loadImageIfMissing(game.coinImage, "/hurtEng.png");
+        game.damageLabels = GraphicsUtil.loadImageIfMissing(game.damageLabels, "/hurtEng.png");
         game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
         game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
         game.loadAnimations();
@@ -3772,7 +3772,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         new StringBuffer().append(unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
                             } else if (unit.damageNumbers[row] == 0) {
-                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.offsetX - cameraX - viewX - 17,
+                                GraphicsUtil.drawSpriteFrame(graphics, damageLabels, sprite.offsetX - cameraX - viewX - 17,
                                         sprite.offsetY - cameraY - viewY - 12 - dims[1] - unit.damageRise - row * 5, 30, 14,
                                         2 - row << 1);
                             } else if (unit.damageNumbers[row] < 0) {
@@ -3780,7 +3780,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         sprite.offsetY - cameraY - viewY - dims[1] - unit.damageRise - row * 5,
                                         new StringBuffer().append(-unit.damageNumbers[row]).append("").toString(),
                                         2 - row, 8, 13);
-                                GraphicsUtil.drawSpriteFrame(graphics, coinImage, sprite.offsetX - cameraX - viewX - 17,
+                                GraphicsUtil.drawSpriteFrame(graphics, damageLabels, sprite.offsetX - cameraX - viewX - 17,
                                         sprite.offsetY - cameraY - viewY - 15 - dims[1] - unit.damageRise - row * 5, 30, 14,
                                         (2 - row << 1) + 1);
                                 this.hero.critFlag = true;
@@ -8034,7 +8034,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.statusAnim = null;
         this.cooldownImage = null;
         this.damageDigits = null;
-        this.coinImage = null;
+        this.damageLabels = null;
         this.cursorImage2 = null;
         this.buffer = null;
         instance = null;
