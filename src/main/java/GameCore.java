@@ -198,7 +198,7 @@ public final class GameCore implements GameScreen {
     private Image cooldownImage;
     private Image damageDigits;
     private Image damageLabels;
-    private Image heartImage;
+    private Image rageBackImage;
     private Image hpBar;
     private Animation heroSprite;
     public static Image panelImage;
@@ -768,7 +768,7 @@ public final class GameCore implements GameScreen {
         game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
         game.loadAnimations();
         game.cursor = new Animation("/fumo/FM.ani");
-        game.heartImage = GraphicsUtil.loadImageIfMissing(game.heartImage, "/ui/nuqiBack.png");
+        game.rageBackImage = GraphicsUtil.loadImageIfMissing(game.rageBackImage, "/ui/nuqiBack.png");
         game.hpBar = GraphicsUtil.loadImageIfMissing(game.hpBar, "/ui/nuqi.png");
         game.heroSprite = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
@@ -4140,10 +4140,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // ----- centre gauge ------------------------------------------------
         int panelX = display.screenWidth - 176 >> 1;
-        int gaugeX = display.screenWidth - heartImage.getWidth() >> 1;
-        int gaugeY = display.screenHeight - 8 - heartImage.getHeight() + peakY;
-        int gaugeW = heartImage.getWidth();
-        g.drawImage(heartImage, gaugeX, gaugeY, 20);
+        int gaugeX = display.screenWidth - rageBackImage.getWidth() >> 1;
+        int gaugeY = display.screenHeight - 8 - rageBackImage.getHeight() + peakY;
+        int gaugeW = rageBackImage.getWidth();
+        g.drawImage(rageBackImage, gaugeX, gaugeY, 20);
         int fillX = gaugeX + 3;
         int fillY = gaugeY + 3;
         int fillW = hpBar.getWidth();
