@@ -199,7 +199,7 @@ public final class GameCore implements GameScreen {
     private Image damageDigits;
     private Image damageLabels;
     private Image rageBackImage;
-    private Image hpBar;
+    private Image rageBarImage;
     private Animation heroSprite;
     public static Image panelImage;
     private Image gemImage;
@@ -769,7 +769,7 @@ public final class GameCore implements GameScreen {
         game.loadAnimations();
         game.cursor = new Animation("/fumo/FM.ani");
         game.rageBackImage = GraphicsUtil.loadImageIfMissing(game.rageBackImage, "/ui/nuqiBack.png");
-        game.hpBar = GraphicsUtil.loadImageIfMissing(game.hpBar, "/ui/nuqi.png");
+        game.rageBarImage = GraphicsUtil.loadImageIfMissing(game.rageBarImage, "/ui/nuqi.png");
         game.heroSprite = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
         game.gemImage = GraphicsUtil.loadImageIfMissing(game.gemImage, "/ui/jkuang.png");
@@ -4146,13 +4146,13 @@ public final void changeScreen(int starAniId, boolean isStart){
         g.drawImage(rageBackImage, gaugeX, gaugeY, 20);
         int fillX = gaugeX + 3;
         int fillY = gaugeY + 3;
-        int fillW = hpBar.getWidth();
-        int fillH = hpBar.getHeight();
+        int fillW = rageBarImage.getWidth();
+        int fillH = rageBarImage.getHeight();
         // The rage gauge fills from the bottom up. For example, with fillH 40 and rage 25 of 100,
         // the bottom 10 pixels are shown.
         int fillShown = hero.rage * fillH / hero.maxRage;
         g.setClip(fillX, fillY + fillH - fillShown, fillW, fillShown);
-        g.drawImage(hpBar, fillX, fillY, 20);
+        g.drawImage(rageBarImage, fillX, fillY, 20);
         if (hero.rage == hero.maxRage) {
             // Four frames, each held for 3 ticks, play only while rage is full.
             Animation.draw(heroSprite, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
