@@ -200,7 +200,7 @@ public final class GameCore implements GameScreen {
     private Image damageLabels;
     private Image rageBackImage;
     private Image rageBarImage;
-    private Animation heroSprite;
+    private Animation rageAnim;
     public static Image panelImage;
     private Image gemImage;
     Image font;
@@ -770,7 +770,7 @@ public final class GameCore implements GameScreen {
         game.cursor = new Animation("/fumo/FM.ani");
         game.rageBackImage = GraphicsUtil.loadImageIfMissing(game.rageBackImage, "/ui/nuqiBack.png");
         game.rageBarImage = GraphicsUtil.loadImageIfMissing(game.rageBarImage, "/ui/nuqi.png");
-        game.heroSprite = new Animation("/ui/nuqiAni.ani");
+        game.rageAnim = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
         game.gemImage = GraphicsUtil.loadImageIfMissing(game.gemImage, "/ui/jkuang.png");
         game.font = GraphicsUtil.loadImageIfMissing(game.font, "/ui/uinum.png");
@@ -4155,7 +4155,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         g.drawImage(rageBarImage, fillX, fillY, 20);
         if (hero.rage == hero.maxRage) {
             // Four frames, each held for 3 ticks, play only while rage is full.
-            Animation.draw(heroSprite, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
+            Animation.draw(rageAnim, g, display.screenWidth >> 1, gaugeY + gaugeW / 2, 0, animTick / 3 % 4, false);
         }
         g.setClip(0, 0, display.screenWidth, display.screenHeight);
 
