@@ -202,7 +202,7 @@ public final class GameCore implements GameScreen {
     private Image rageBarImage;
     private Animation rageAnim;
     public static Image panelImage;
-    private Image gemImage;
+    private Image keyLabelImage;
     Image font;
     private Image edgeBorder;
     private Image hudBanner;
@@ -772,7 +772,7 @@ public final class GameCore implements GameScreen {
         game.rageBarImage = GraphicsUtil.loadImageIfMissing(game.rageBarImage, "/ui/nuqi.png");
         game.rageAnim = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
-        game.gemImage = GraphicsUtil.loadImageIfMissing(game.gemImage, "/ui/jkuang.png");
+        game.keyLabelImage = GraphicsUtil.loadImageIfMissing(game.keyLabelImage, "/ui/jkuang.png");
         game.font = GraphicsUtil.loadImageIfMissing(game.font, "/ui/uinum.png");
         game.edgeBorder = GraphicsUtil.loadImageIfMissing(game.edgeBorder, "/ui/leftright.png");
         game.hudBanner = GraphicsUtil.loadImageIfMissing(game.hudBanner, "/ui/maninfo.png");
@@ -4171,10 +4171,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                 slotX = panelX + 1 + 32;
             }
             g.drawImage(panelImage, slotX + (slotW + 2) * i, slotY, 20);
-            g.drawImage(gemImage, slotX + 5 + (slotW + 2) * i, slotY + slotH, 20);
+            g.drawImage(keyLabelImage, slotX + 5 + (slotW + 2) * i, slotY + slotH, 20);
             GraphicsUtil.drawSpriteFrame(g, font, slotX + 5 + (slotW + 2) * i + 3, slotY + slotH + 4, 5, 5, keyFrames[i]);
         }
-        g.drawImage(gemImage, display.screenWidth - 12 >> 1, slotY + slotH, 20);
+        g.drawImage(keyLabelImage, display.screenWidth - 12 >> 1, slotY + slotH, 20);
         GraphicsUtil.drawSpriteFrame(g, font, (display.screenWidth - 12 >> 1) + 3, slotY + slotH + 4, 5, 5, 0);
 
         int itemX = panelX + 1 + 52;
