@@ -114,7 +114,7 @@ public final class CraftScreen {
 			this.originY + panelHeight - 23, propertyW, propertyH, 7);
 		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.originX + 68,
 			this.originY + panelHeight - 23, 22, 10, 8);
-		GraphicsUtil.drawCenteredDigits(g, this.game.font,
+		GraphicsUtil.drawCenteredDigits(g, this.game.uiDigits,
 			this.originX + 120, this.originY + panelHeight - 20, new StringBuffer().append("").append(GameCore.gold).toString(), 0, 5, 5);
 		g.setColor(4013373);
 		g.drawRect(this.originX + 3, this.originY + 4, 166 + 3, 16 + 4);

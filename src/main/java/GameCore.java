@@ -203,7 +203,7 @@ public final class GameCore implements GameScreen {
     private Animation rageAnim;
     public static Image panelImage;
     private Image keyLabelImage;
-    Image font;
+    Image uiDigits;
     private Image edgeBorder;
     private Image hudBanner;
     Image hpLayer;
@@ -773,7 +773,7 @@ public final class GameCore implements GameScreen {
         game.rageAnim = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
         game.keyLabelImage = GraphicsUtil.loadImageIfMissing(game.keyLabelImage, "/ui/jkuang.png");
-        game.font = GraphicsUtil.loadImageIfMissing(game.font, "/ui/uinum.png");
+        game.uiDigits = GraphicsUtil.loadImageIfMissing(game.uiDigits, "/ui/uinum.png");
         game.edgeBorder = GraphicsUtil.loadImageIfMissing(game.edgeBorder, "/ui/leftright.png");
         game.hudBanner = GraphicsUtil.loadImageIfMissing(game.hudBanner, "/ui/maninfo.png");
         game.hpLayer = GraphicsUtil.loadImageIfMissing(game.hpLayer, "/ui/manHp.png");
@@ -4103,7 +4103,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         int bnY = bnX + hudOffY;
         g.setClip(0, 0, display.screenWidth, display.screenHeight);
         g.drawImage(hudBanner, bnX, bnY, 20);
-        GraphicsUtil.drawCenteredDigits(g, font, 41, bnY + 8, "" + hero.level, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(g, uiDigits, 41, bnY + 8, "" + hero.level, 0, 5, 5);
 
         // ----- HP / MP / Exp bars ------------------------------------------
         int hbY = bnY + 15;
@@ -4172,10 +4172,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             g.drawImage(panelImage, slotX + (slotW + 2) * i, slotY, 20);
             g.drawImage(keyLabelImage, slotX + 5 + (slotW + 2) * i, slotY + slotH, 20);
-            GraphicsUtil.drawSpriteFrame(g, font, slotX + 5 + (slotW + 2) * i + 3, slotY + slotH + 4, 5, 5, keyFrames[i]);
+            GraphicsUtil.drawSpriteFrame(g, uiDigits, slotX + 5 + (slotW + 2) * i + 3, slotY + slotH + 4, 5, 5, keyFrames[i]);
         }
         g.drawImage(keyLabelImage, display.screenWidth - 12 >> 1, slotY + slotH, 20);
-        GraphicsUtil.drawSpriteFrame(g, font, (display.screenWidth - 12 >> 1) + 3, slotY + slotH + 4, 5, 5, 0);
+        GraphicsUtil.drawSpriteFrame(g, uiDigits, (display.screenWidth - 12 >> 1) + 3, slotY + slotH + 4, 5, 5, 0);
 
         int itemX = panelX + 1 + 52;
         int itemY = slotY + 3;

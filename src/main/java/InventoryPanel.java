@@ -116,7 +116,7 @@ public final class InventoryPanel {
 		int frameHeight = this.propertyImage.getHeight();
 		GraphicsUtil.drawSpriteFrame(g, this.propertyImage, this.panelX + 50, this.panelY + 185, frameWidth, frameHeight, 7);
 		GraphicsUtil.drawSpriteFrame(g, this.wordImage, this.panelX + 68, this.panelY + 185, 22, 10, 8);
-		GraphicsUtil.drawCenteredDigits(g, this.owner.font, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
+		GraphicsUtil.drawCenteredDigits(g, this.owner.uiDigits, this.panelX + 120, this.panelY + 188, "" + GameCore.gold, 0, 5, 5);
 		g.setColor(4013373);
 		g.drawRect(this.panelX + 3, this.panelY + 4, 169, 20);
 		g.setColor(16777215);

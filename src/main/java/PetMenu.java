@@ -129,7 +129,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
         final int[] index = {0, 1, 3, 4, 5, 6};
         final int[] j = {5, 6, 11, 12};
 
@@ -148,11 +148,11 @@ public final class PetMenu
                 {
                     if (m == 0)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
                     }
                     else if (m == 1)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
+                        GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
                     }
                 }
                 else
@@ -204,7 +204,7 @@ public final class PetMenu
                         }
                     }
 
-                    GraphicsUtil.drawSmallNumber(_g, g.font, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
+                    GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
                 }
             }
         }
@@ -561,11 +561,11 @@ public final class PetMenu
             _g.setColor(4013373);
             _g.drawRect(X + 85, Y + 4, 85, 20);
             GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 10, 22, 10, 7);
-            GraphicsUtil.drawSmallNumber(_g, g.font, X + 117, Y + 13, "" + g.hero.equipped[5].state, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, X + 117, Y + 13, "" + g.hero.equipped[5].state, 0, false);
             _g.drawRect(X + 85, Y + 26, 85, 20);
             GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 32, 22, 10, 3);
             final int[] propArr = ItemManager.getStats(g.hero.equipped[5]);
-            GraphicsUtil.drawSmallNumber(_g, g.font, X + 117, Y + 35, "" + propArr[2], 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, X + 117, Y + 35, "" + propArr[2], 0, false);
             _g.setColor(4013373);
             _g.fillRect(X + 85, Y + 48, 86, 20);
 
@@ -670,7 +670,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
     }
 
     private void drawXianshuPage(final Graphics _g)
@@ -712,7 +712,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
     }
 
     private void showTaskIntro(final int index)
@@ -852,7 +852,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
     }
 
     private void drawSaveSlots(final Graphics _g)
@@ -893,7 +893,7 @@ public final class PetMenu
         final int th = this.propBar.getHeight();
         GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
         GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
         _g.setClip(X, Y, W, H);
 
         for (int i = 0; i < this.subC2.length; i++)
@@ -1012,7 +1012,7 @@ public final class PetMenu
             // before the divider line.
             _g.setClip(hpBarX, hpBarY, hpFill, hpH);
             _g.drawImage(g.hpLayer, hpBarX, hpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
 
             final int mpRowY = Y + 6 + 22;
             GraphicsUtil.fillColorRect(_g, X + 29, mpRowY, 144, 20, 4013373);
@@ -1026,7 +1026,7 @@ public final class PetMenu
             GraphicsUtil.drawSpriteFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
             _g.setClip(mpBarX, mpBarY, mpFill, mpH);
             _g.drawImage(g.mpLayer, mpBarX, mpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
 
             final int expRowY = Y + 6 + 44;
             GraphicsUtil.fillColorRect(_g, X + 29, expRowY, 144, 20, 4013373);
@@ -1040,36 +1040,36 @@ public final class PetMenu
             GraphicsUtil.drawSpriteFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
             _g.setClip(expBarX, expBarY, expFill, expH);
             _g.drawImage(g.expLayer, expBarX, expBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.font, expBarX + 2, expBarY + 8, g.hero.experience + "/" + g.hero.maxExperience, 0, false);
+            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, expBarX + 2, expBarY + 8, g.hero.experience + "/" + g.hero.maxExperience, 0, false);
 
             final int stat1Y = Y + 6 + 66;
             GraphicsUtil.fillColorRect(_g, X + 29, stat1Y, 88, 20, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
-            g.hero.drawStat(_g, g.font, 5, X + 88, stat1Y + 6, 0);
+            g.hero.drawStat(_g, g.uiDigits, 5, X + 88, stat1Y + 6, 0);
 
             final int stat2Y = Y + 6 + 88;
             GraphicsUtil.fillColorRect(_g, X + 29, stat2Y, 88, 20, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
-            g.hero.drawStat(_g, g.font, 6, X + 88, stat2Y + 6, 0);
+            g.hero.drawStat(_g, g.uiDigits, 6, X + 88, stat2Y + 6, 0);
 
             final int stat3Y = Y + 6 + 110;
             GraphicsUtil.fillColorRect(_g, X + 29, stat3Y, 88, 20, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
-            g.hero.drawStat(_g, g.font, 11, X + 88, stat3Y + 6, 0);
+            g.hero.drawStat(_g, g.uiDigits, 11, X + 88, stat3Y + 6, 0);
 
             final int stat4Y = Y + 6 + 132;
             GraphicsUtil.fillColorRect(_g, X + 29, stat4Y, 88, 20, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
-            g.hero.drawStat(_g, g.font, 12, X + 88, stat4Y + 6, 0);
+            g.hero.drawStat(_g, g.uiDigits, 12, X + 88, stat4Y + 6, 0);
 
             final int levelY = Y + 6 + 66;
             GraphicsUtil.drawOutlineBox(_g, X + 119, levelY, 52, 20, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
-            GraphicsUtil.drawCenteredDigits(_g, g.font, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
+            GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
 
             final int portraitY = Y + 6 + 88;
             BorderPainter.drawCornerBox(_g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
@@ -1080,7 +1080,7 @@ public final class PetMenu
             GraphicsUtil.drawColoredLine(_g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
             GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
             GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 68, Y + 185, 22, 10, 8);
-            GraphicsUtil.drawCenteredDigits(_g, g.font, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+            GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
             return;
         }
 
