@@ -209,7 +209,7 @@ public final class GameCore implements GameScreen {
     Image hpLayer;
     Image mpLayer;
     Image expLayer;
-    private Image cursorImage2;
+    private Image shadowImage;
     Animation cursor;
     private int flashAction = 0;
     private int blinkTimer = 0;
@@ -761,7 +761,7 @@ public final class GameCore implements GameScreen {
         game.unitMarkAnim = new Animation("/Tmotion.ani");
         game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
         game.nextPageImage = GraphicsUtil.loadImageIfMissing(game.nextPageImage, "/nextpage.png");
-        game.cursorImage2 = GraphicsUtil.loadImageIfMissing(game.cursorImage2, "/Shadow.png");
+        game.shadowImage = GraphicsUtil.loadImageIfMissing(game.shadowImage, "/Shadow.png");
         game.damageDigits = GraphicsUtil.loadImageIfMissing(game.damageDigits, "/hurtNum.png");
         game.damageLabels = GraphicsUtil.loadImageIfMissing(game.damageLabels, "/hurtEng.png");
         game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
@@ -3176,7 +3176,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if ((creature = findEnemyById(sprite.animationId)).template.shadow != -1 && creature.initialized) {
                         graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                     }
-                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
+                    graphics.drawImage(shadowImage, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                     if (creature.elite) {
                         int ringX = sprite.offsetX - cameraX - viewX;
                         int ringY = sprite.offsetY - cameraY - viewY;
@@ -3201,10 +3201,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (sprite.variant == 4 && !enemiesHidden) {
                     graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
-                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
+                    graphics.drawImage(shadowImage, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                 } else if (sprite.variant == 1) {
                     graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
-                    graphics.drawImage(cursorImage2, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
+                    graphics.drawImage(shadowImage, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY, 3);
                 }
                 if (sprite.initialized) {
                     int[] dims = Animation.frameSize(imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state,
@@ -8035,7 +8035,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         this.cooldownImage = null;
         this.damageDigits = null;
         this.damageLabels = null;
-        this.cursorImage2 = null;
+        this.shadowImage = null;
         this.buffer = null;
         instance = null;
     }
