@@ -211,7 +211,7 @@ public final class GameCore implements GameScreen {
     Image expLayer;
     private Image shadowImage;
     Animation cursor;
-    private int flashAction = 0;
+    private int teleportAction = 0;
     private int blinkTimer = 0;
     private InventoryPanel inventoryPanel = null;
     ShopMenu shopMenu = null;
@@ -3243,7 +3243,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (phase == 11 && sprite.variant == 1) {
                     Animation.draw(teleportAnim, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
-                            flashAction, blinkTimer, false);
+                            teleportAction, blinkTimer, false);
                 }
                 if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
                     if (sprite.animationId == 0) {
@@ -5309,7 +5309,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 hero.setState(placement[3], 0, -1);
                             }
                         }
-                        flashAction = 1;
+                        teleportAction = 1;
                         placeActors = false;
                         // Leaves the phase switch. Visibility waits for the next stage.
                         break;
@@ -7025,7 +7025,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
     private void resumeActors() {
-        flashAction = 0;
+        teleportAction = 0;
         blinkTimer = 0;
         placeActors = true;
         int i = 0;
