@@ -212,7 +212,7 @@ public final class GameCore implements GameScreen {
     private Image shadowImage;
     Animation cursor;
     private int teleportAction = 0;
-    private int blinkTimer = 0;
+    private int teleportFrame = 0;
     private InventoryPanel inventoryPanel = null;
     ShopMenu shopMenu = null;
     private PetMenu petMenu = null;
@@ -3243,7 +3243,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 } else if (phase == 11 && sprite.variant == 1) {
                     Animation.draw(teleportAnim, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
-                            teleportAction, blinkTimer, false);
+                            teleportAction, teleportFrame, false);
                 }
                 if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
                     if (sprite.animationId == 0) {
@@ -5275,10 +5275,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // blinkTimer rises every other tick, so each stage lasts about 8 ticks. The first
                 // stage places actors. The second makes them visible and resumes the script.
                 if (animTick % 2 == 0) {
-                    blinkTimer++;
+                    teleportFrame++;
                 }
-                if (blinkTimer == 4) {
-                    blinkTimer = 0;
+                if (teleportFrame == 4) {
+                    teleportFrame = 0;
                     if (placeActors) {
                         int size = actors.size();
                         for (int idx = 0; idx < activeCommand.matrix.length; idx++) {
@@ -7026,7 +7026,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void resumeActors() {
         teleportAction = 0;
-        blinkTimer = 0;
+        teleportFrame = 0;
         placeActors = true;
         int i = 0;
         for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
