@@ -219,7 +219,7 @@ public final class GameCore implements GameScreen {
     private CraftScreen craftScreen = null;
     private int bannerMaxLines = 0;
     private int bannerScroll = 0;
-    private boolean hintShown = false;
+    private boolean startInputLock = false;
     public static int frameCounter = 0;
     private static boolean isRunning;
     private Animation animation2;
@@ -504,7 +504,7 @@ public final class GameCore implements GameScreen {
     	bannerMaxLines = ((display.screenHeight - 10) / lineHeight);
     	bannerMaxLines -= 2;
         display.inputLocked = true;
-        hintShown = true;
+        startInputLock = true;
         String hintText = display.readResourceText("/option/hintTxt.txt");
         int hintStart = 0;
         int hintEnd = 0;
@@ -5129,8 +5129,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         switch (phase) {
             case 1:
                 updateState();
-                if (hintShown && (activeCommand == null || activeCommand.type != 19)) {
-                    hintShown = false;
+                if (startInputLock && (activeCommand == null || activeCommand.type != 19)) {
+                    startInputLock = false;
                     display.inputLocked = false;
                 }
                 break;
@@ -5447,8 +5447,8 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // empty.
                 if (!topSprites.isEmpty()) {
                     updateState();
-                    if (hintShown && (activeCommand == null || activeCommand.type != 19)) {
-                        hintShown = false;
+                    if (startInputLock && (activeCommand == null || activeCommand.type != 19)) {
+                        startInputLock = false;
                         display.inputLocked = false;
                     }
                     break;
