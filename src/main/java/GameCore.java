@@ -220,7 +220,7 @@ public final class GameCore implements GameScreen {
     private int bannerMaxLines = 0;
     private int bannerScroll = 0;
     private boolean startInputLock = false;
-    public static int frameCounter = 0;
+    public static int transformMode = 0;
     private static boolean isRunning;
     private Animation animation2;
     private Vector eventQueue2 = new Vector();
@@ -873,13 +873,13 @@ public final class GameCore implements GameScreen {
  */
 public final void changeScreen(int starAniId, boolean isStart){
 	
-		if(frameCounter == starAniId){
+		if(transformMode == starAniId){
 			return;
 		}
 		
 		switch(starAniId){
 			case 0:
-				frameCounter = starAniId;
+				transformMode = starAniId;
 				animation2 = null;
 		
 				Vector equipped;
@@ -900,7 +900,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// The start path skips the skill and mana checks below.
 				if(isStart){
 					hero.setState(hero.state%4, 0, -1);
-					frameCounter = starAniId;
+					transformMode = starAniId;
 					hero.pet.setState(hero.pet.state%4, 2, 1);
 					return;
 				}
@@ -918,7 +918,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							
 							return;
 						}
-						frameCounter = starAniId;
+						transformMode = starAniId;
 						hero.pet.setState(hero.pet.state%4, 2, 1);
 						return;
 					}
@@ -4946,9 +4946,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 case 128:
                                     // Key 128 opens the menu in mode 0 and fires skill 3 in mode
                                     // 1. Other modes only clear keys.
-                                    if (frameCounter == 0) {
+                                    if (transformMode == 0) {
                                         changeScreen(1, false);
-                                    } else if (frameCounter == 1) {
+                                    } else if (transformMode == 1) {
                                         hero.useRageSkill(3, false);
                                     }
                                     display.clearKeys();
@@ -6286,7 +6286,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (this.activeCommand.slot >= 0 && this.activeCommand.slot <= 3) {
                this.hero.useSkillSlot(MainCanvas.heldKeys, this.activeCommand.slot);
             } else if (this.activeCommand.slot == 4) {
-               if (frameCounter == 0) {
+               if (transformMode == 0) {
                   isRunning = true;
                   this.changeScreen(1, true);
                }
@@ -7318,7 +7318,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		} else if (this.hero.frame == 2) {
 			moveHero(4);
 		}
-		if (frameCounter == 1) {
+		if (transformMode == 1) {
 			if ((!this.hero.isInGroup(0) || !this.hero.isInGroup(1))
 					&& (this.hitLanded)
 					&& (!this.hero.isFirstFrame())) {
@@ -7518,7 +7518,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			}
 		}
 		this.blockMover.moveBlocks();
-		switch (frameCounter) {
+		switch (transformMode) {
 		case 0: {
 			Hero aura = this.hero.pet;
 			if (aura != null) {

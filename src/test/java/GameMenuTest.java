@@ -309,7 +309,7 @@ class GameMenuTest {
 		// the script ends with the rage tutorial, whose key merges hero and pet (mode 1); when the
 		// rage runs out the pet comes back out of its slot as a follower (mode 0)
 		h.rage = 0;
-		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.pet != null, 10000);
+		GameHarness.waitFor(() -> GameCore.transformMode == 0 && h.pet != null, 10000);
 		h.skillPoints = 2;
 		open(3);
 		GameHarness.press(FIRE, LEFT, FIRE);

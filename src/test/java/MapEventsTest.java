@@ -62,7 +62,7 @@ class MapEventsTest {
 	void petKeeperFillsRageAndItsKeyPromptWaitsThenMTransforms() {
 		Hero2 h = g.hero;
 		GameHarness.press('m');
-		assertEquals(0, GameCore.frameCounter);
+		assertEquals(0, GameCore.transformMode);
 		assertEquals("", GameHarness.popups(), "without a pet m does nothing");
 		MapPlay.walk(GameHarness.UP, () -> h.offsetY <= 172);
 		MapPlay.walk(GameHarness.RIGHT, () -> h.offsetX >= 244);
@@ -71,15 +71,15 @@ class MapEventsTest {
 		assertNotNull(h.pet);
 		GameHarness.sleep(400);
 		assertNotNull(GameHarness.get(GameCore.instance, "bubbleLines"), "the GETKEY prompt waits for a key");
-		assertEquals(0, GameCore.frameCounter);
+		assertEquals(0, GameCore.transformMode);
 		GameHarness.press(GameHarness.DOWN);
-		GameHarness.waitFor(() -> GameCore.frameCounter == 1 && h.pet == null, 5000);
+		GameHarness.waitFor(() -> GameCore.transformMode == 1 && h.pet == null, 5000);
 		GameHarness.waitFor(() -> h.rage < h.maxRage - 1, 5000);
 		h.rage = 1;
-		GameHarness.waitFor(() -> GameCore.frameCounter == 0 && h.pet != null, 5000);
+		GameHarness.waitFor(() -> GameCore.transformMode == 0 && h.pet != null, 5000);
 		GameHarness.press('m');
 		assertEquals("Kodunangluong", GameHarness.popups());
-		assertEquals(0, GameCore.frameCounter);
+		assertEquals(0, GameCore.transformMode);
 		GameHarness.playScript();
 	}
 
@@ -91,7 +91,7 @@ class MapEventsTest {
 		h.rage = h.maxRage;
 		GameHarness.press('m');
 		assertTrue(GameHarness.popups().contains(MagicSkills.getMagic(12).name.replace(" ", "")));
-		assertEquals(0, GameCore.frameCounter);
+		assertEquals(0, GameCore.transformMode);
 		h.skillBar[2].moveCount = 1;
 		GameHarness.playScript();
 	}
