@@ -222,7 +222,7 @@ public final class GameCore implements GameScreen {
     private boolean startInputLock = false;
     public static int transformMode = 0;
     private static boolean isRunning;
-    private Animation animation2;
+    private Animation transformEffectAnim;
     private Vector eventQueue2 = new Vector();
     int bottomMargin = 130;
     private int[] pathStep = new int[2];
@@ -880,7 +880,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		switch(starAniId){
 			case 0:
 				transformMode = starAniId;
-				animation2 = null;
+				transformEffectAnim = null;
 		
 				Vector equipped;
 				// elementAt(0) throws if the hero owns no items of type 2, so mode 0 needs at
@@ -3247,11 +3247,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
                 if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
                     if (sprite.animationId == 0) {
-                        if (animation2 != null && !this.hero.isInGroup(12) && !this.hero.isInGroup(11)) {
+                        if (transformEffectAnim != null && !this.hero.isInGroup(12) && !this.hero.isInGroup(11)) {
                             // Four cursor frames, each held for two ticks. Tick 13 gives 13 % 8 /
                             // 2 = 2.
                             int cursorFrame = animTick % 8 / 2;
-                            Animation.draw(animation2, graphics, sprite.offsetX - cameraX - viewX,
+                            Animation.draw(transformEffectAnim, graphics, sprite.offsetX - cameraX - viewX,
                                     sprite.offsetY - cameraY - viewY + 3, 0, cursorFrame, false);
                         }
                         drawPickups(graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY - 50);
@@ -7703,8 +7703,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 			if (this.hero.pet.checkRange(0)) {
 				instance.hero.unequipItem(instance.hero.equipped[5]);
 				this.imageCache.getAnimation(this.hero.animationSet, this.hero.variant);
-				if (this.animation2 == null)
-					this.animation2 = new Animation("/mans/xingmoEffect.ani");
+				if (this.transformEffectAnim == null)
+					this.transformEffectAnim = new Animation("/mans/xingmoEffect.ani");
 			}
 			break;
 		default:
