@@ -223,7 +223,7 @@ public final class GameCore implements GameScreen {
     public static int transformMode = 0;
     private static boolean isRunning;
     private Animation transformEffectAnim;
-    private Vector eventQueue2 = new Vector();
+    private Vector followerTrail = new Vector();
     int bottomMargin = 130;
     private int[] pathStep = new int[2];
     private Vector arrows = new Vector(3);
@@ -889,7 +889,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				GameCore.instance.hero.equipItem(firstItem);
 				// Mode 0 also dereferences the pet without the null check that mode 1 makes.
 				GameCore.instance.hero.pet.refreshStats();
-				eventQueue2.removeAllElements();
+				followerTrail.removeAllElements();
 				imageCache.getAnimation(hero.animationSet,hero.variant);
 				
 				break;
@@ -1058,7 +1058,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             hero.pet.setState(((Walker) hero).state % 4, 0, -1);
 
-            eventQueue2.removeAllElements();
+            followerTrail.removeAllElements();
         }
 
         display.clearKeys();
@@ -7603,7 +7603,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						}
 					} else {
 						aura.target = null;
-						this.eventQueue2.removeAllElements();
+						this.followerTrail.removeAllElements();
 					}
 					aura.updateFrame();
 					// While a target exists the trail is neither recorded nor replayed. After the
@@ -7612,15 +7612,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 					break;
 				}
 				// the follower walks the hero's recorded trail
-				if (this.eventQueue2.size() == 0) {
+				if (this.followerTrail.size() == 0) {
 					int[] trailStep = new int[3];
 					trailStep[0] = this.hero.offsetX;
 					trailStep[1] = this.hero.offsetY;
 					trailStep[2] = this.hero.state % 4;
-					this.eventQueue2.addElement(trailStep);
+					this.followerTrail.addElement(trailStep);
 				} else {
-					int[] lastStep = (int[]) this.eventQueue2
-							.elementAt(this.eventQueue2.size() - 1);
+					int[] lastStep = (int[]) this.followerTrail
+							.elementAt(this.followerTrail.size() - 1);
 					if ((lastStep[0] == this.hero.offsetX)
 							&& (lastStep[1] == this.hero.offsetY)
 							&& (lastStep[2] == this.hero.state % 4)) {
@@ -7667,11 +7667,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 						trailStep[0] = this.hero.offsetX;
 						trailStep[1] = this.hero.offsetY;
 						trailStep[2] = this.hero.state % 4;
-						this.eventQueue2.addElement(trailStep);
+						this.followerTrail.addElement(trailStep);
 					}
-					if (this.eventQueue2.size() > 10) {
-						int[] firstStep = (int[]) this.eventQueue2.elementAt(0);
-						this.eventQueue2.removeElementAt(0);
+					if (this.followerTrail.size() > 10) {
+						int[] firstStep = (int[]) this.followerTrail.elementAt(0);
+						this.followerTrail.removeElementAt(0);
 						this.hero.pet.offsetX = firstStep[0];
 						this.hero.pet.offsetY = firstStep[1];
 						if (this.hero.pet.state % 4 != firstStep[2])
