@@ -338,7 +338,7 @@ public final class Creature extends PathSprite {
             }
 
             // Beyond the game's active range the creature just stops and drops back to patrol.
-            if (!this.isTargetInRange(GameCore.instance.bottomMargin)) {
+            if (!this.isTargetInRange(GameCore.instance.followerRange)) {
                 this.phase = 0;
                 this.setLoopForever();
             } else if (this.knockbackX == 0 && this.knockbackY == 0) {

@@ -224,7 +224,7 @@ public final class GameCore implements GameScreen {
     private static boolean isRunning;
     private Animation transformEffectAnim;
     private Vector followerTrail = new Vector();
-    int bottomMargin = 130;
+    int followerRange = 130;
     private int[] pathStep = new int[2];
     private Vector arrows = new Vector(3);
     private int maxArrows = 20;
@@ -7528,7 +7528,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 					if ((aura.target.hp > 0)
 							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
 									this.hero.offsetY, aura.target.offsetX,
-									aura.target.offsetY, this.bottomMargin))) {
+									aura.target.offsetY, this.followerRange))) {
 						Animation auraAnimation = this.imageCache.getAnimation(
 								aura.animationSet, aura.variant);
 						Frame bodyFrame = Animation.getBodyRect(auraAnimation,
@@ -7643,7 +7643,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 												this.hero.offsetY,
 												localCreature.offsetX,
 												localCreature.offsetY,
-												this.bottomMargin))
+												this.followerRange))
 										&& (GraphicsUtil.approxDistance(
 												this.hero.pet.offsetX,
 												this.hero.pet.offsetY,
