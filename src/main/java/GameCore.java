@@ -234,7 +234,7 @@ public final class GameCore implements GameScreen {
     /**
      * Visible width and height in tiles, capped at the map size.
      */
-    private int cellX = -1;
+    private int visibleCols = -1;
     private int cellY = -1;
     /** Map scroll origin (top-left corner of the scrolling world). */
     int cameraX = -1;
@@ -1085,11 +1085,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             // A map at most tilesWide+1 columns wide is buffered whole. With 15 tiles across, a
             // 16-column map buffers 16, and a 40-column map gives cellX 15 and anchorRow 16.
             if (self.tileMap.cols - 2 < tilesWide) {
-                self.cellX = self.tileMap.cols;
+                self.visibleCols = self.tileMap.cols;
                 self.bufferedViewWFit = self.tileMap.cols;
             } else {
-                self.cellX = tilesWide;
-                self.bufferedViewWFit = self.cellX + 1;
+                self.visibleCols = tilesWide;
+                self.bufferedViewWFit = self.visibleCols + 1;
             }
 
             if (self.tileMap.rows - 2 < tilesHigh) {
@@ -1145,7 +1145,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
             // amount the visible tiles exceed the screen.
-            self.tempX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.cellX * TileMap.tileWidth - display.screenWidth) / 2;
+            self.tempX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
             self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.cellY * TileMap.tileHeight - display.screenHeight) / 2;
 
 
@@ -1694,11 +1694,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                 / TileMap.tileHeight;
 
         if (tileMap.cols - 2 < tilesWide) {
-            cellX = tileMap.cols;
+            visibleCols = tileMap.cols;
             bufferedViewWFit = tileMap.cols;
         } else {
-            cellX = tilesWide;
-            bufferedViewWFit = cellX + 1;
+            visibleCols = tilesWide;
+            bufferedViewWFit = visibleCols + 1;
         }
         if (tileMap.rows - 2 < tilesHigh) {
             cellY = tileMap.rows;
@@ -1759,7 +1759,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         self.viewportShiftCol = 0;
         self.viewportShiftRow = 0;
         /*加载画图的左边距*/
-        tempX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+        tempX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         /*加载左上角边距*/
         tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (cellY * TileMap.tileHeight - display.screenHeight) / 2);
     }
@@ -1849,9 +1849,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 
 		clampOffset(); // 自动把 scrollX 限制在地图边界内
-		int tempMapX = camX - cellX * tileMap.tileWidth / 2;
+		int tempMapX = camX - visibleCols * tileMap.tileWidth / 2;
 		// While the camera is pinned at a map edge, the buffer does not scroll.
-		if (tempMapX <= 0 || tempMapX > tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth) {
+		if (tempMapX <= 0 || tempMapX > tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
 			return;
 		}
 
@@ -1859,7 +1859,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// Right side is the right edge of the centered view, screenWidth minus the side margin;
 		// once the buffer's right edge passes it, a new column is needed.
 		if (newX + bufferedViewWFit * tileMap.tileWidth < display.screenWidth
-				- (display.screenWidth - cellX * tileMap.tileWidth) / 2) {
+				- (display.screenWidth - visibleCols * tileMap.tileWidth) / 2) {
 			// At the last map column the step is dropped, leaving tempX unchanged.
 			if (bufferOffsetX + 1 + bufferedViewWFit <= tileMap.cols) {
 				bufferOffsetX++;
@@ -2001,14 +2001,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 
 		clampOffset(); // 自动把 scrollX 限制在地图边界内
-		int tempMapX = camX - cellX * tileMap.tileWidth / 2;
-		if (tempMapX < 0 || tempMapX >= tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth) {
+		int tempMapX = camX - visibleCols * tileMap.tileWidth / 2;
+		if (tempMapX < 0 || tempMapX >= tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
 			return;
 		}
 
 		int newX = tempX + d;
 		if (newX > (display.screenWidth
-				- cellX * tileMap.tileWidth) / 2) {
+				- visibleCols * tileMap.tileWidth) / 2) {
 			if (bufferOffsetX - 1 >= 0) {
 				bufferOffsetX--;
 			} else {
@@ -2090,11 +2090,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// Centers the camera on the focus point and clamps it to the map. Example: 40 columns of
 		// 16 px with viewW 15 gives a maximum of 640-240=400; offsetX 100 gives 100-120=-20,
 		// clamped to 0.
-		cameraX = camX - cellX * tileMap.tileWidth / 2;
+		cameraX = camX - visibleCols * tileMap.tileWidth / 2;
 		if (cameraX < 0)
 			cameraX = 0;
-		else if (cameraX > tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth)
-			cameraX = tileMap.cols * tileMap.tileWidth - cellX * tileMap.tileWidth;
+		else if (cameraX > tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth)
+			cameraX = tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth;
 
 		cameraY = camY - cellY * tileMap.tileHeight / 2;
 		if (cameraY < 0)
@@ -2974,7 +2974,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
 
 		// マップの（中央に持ってくるための）オフセット
-		int offsetX = (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+		int offsetX = (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
 		int offsetY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
 
 		Vector goemon = new Vector(5, 3);
@@ -3109,7 +3109,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // Centres the map against the screen. For example, 20 columns of 16 px on a 240 px screen
         // give (320 - 240) / 2 = 40. Every world-to-screen position below subtracts cameraX and
         // viewX.
-        int centerX = (cellX * TileMap.tileWidth - display.screenWidth) / 2;
+        int centerX = (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         int centerY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
         int viewX = centerX - shakeX;
         int viewY = centerY - shakeY;
@@ -7541,7 +7541,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 								aura.target.state, aura.target.frame);
 						// This centres the map in pixels against the screen. For example, 20 cells
 						// of 16 px on a 240 px screen give (320 - 240) / 2 = 40.
-						int viewX = (this.cellX * TileMap.tileWidth - display.screenWidth) / 2;
+						int viewX = (this.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
 						int viewY = (this.cellY * TileMap.tileHeight - display.screenHeight) / 2;
 						int shiftX = viewX + this.shakeX;
 						int shiftY = viewY + this.shakeY;
