@@ -235,7 +235,7 @@ public final class GameCore implements GameScreen {
      * Visible width and height in tiles, capped at the map size.
      */
     private int visibleCols = -1;
-    private int cellY = -1;
+    private int visibleRows = -1;
     /** Map scroll origin (top-left corner of the scrolling world). */
     int cameraX = -1;
     int cameraY = -1;
@@ -1093,11 +1093,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
 
             if (self.tileMap.rows - 2 < tilesHigh) {
-                self.cellY = self.tileMap.rows;
+                self.visibleRows = self.tileMap.rows;
                 self.bufferedViewHFit = self.tileMap.rows;
             } else {
-                self.cellY = tilesHigh;
-                self.bufferedViewHFit = self.cellY + 1;
+                self.visibleRows = tilesHigh;
+                self.bufferedViewHFit = self.visibleRows + 1;
             }
 
             // The old buffer reference is released before the new image is allocated.
@@ -1146,7 +1146,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
             // amount the visible tiles exceed the screen.
             self.tempX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-            self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.cellY * TileMap.tileHeight - display.screenHeight) / 2;
+            self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
 
             MapLoader hudRef;
@@ -1701,11 +1701,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             bufferedViewWFit = visibleCols + 1;
         }
         if (tileMap.rows - 2 < tilesHigh) {
-            cellY = tileMap.rows;
+            visibleRows = tileMap.rows;
             bufferedViewHFit = tileMap.rows;
         } else {
-            cellY = tilesHigh;
-            bufferedViewHFit = cellY + 1;
+            visibleRows = tilesHigh;
+            bufferedViewHFit = visibleRows + 1;
         }
         if (newSelected == -1) {
             camX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
@@ -1761,7 +1761,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         /*加载画图的左边距*/
         tempX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         /*加载左上角边距*/
-        tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (cellY * TileMap.tileHeight - display.screenHeight) / 2);
+        tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (visibleRows * TileMap.tileHeight - display.screenHeight) / 2);
     }
 
 
@@ -1785,14 +1785,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         clampOffset();
         // At the map's top or bottom limit the buffer is not scrolled.
-        int top = camY - cellY * TileMap.tileHeight / 2;
-        if (top < 0 || top >= tileMap.rows * TileMap.tileHeight - cellY * TileMap.tileHeight) {
+        int top = camY - visibleRows * TileMap.tileHeight / 2;
+        if (top < 0 || top >= tileMap.rows * TileMap.tileHeight - visibleRows * TileMap.tileHeight) {
             return;
         }
         // While the draw offset stays within half the spare height, only the offset moves; past
         // that a new top row is needed.
         int scrollDelta = tempY + dy;
-        if (scrollDelta > (display.screenHeight - cellY * TileMap.tileHeight) / 2) {
+        if (scrollDelta > (display.screenHeight - visibleRows * TileMap.tileHeight) / 2) {
             int rowOffset;
             // A new top row: the ring origin row steps back, wrapping to anchorColumn-1, and is
             // repainted with map row bufferOffsetY. Columns before bufferShiftCol hold the far end
@@ -1929,14 +1929,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 
 		clampOffset();
-		int tempMapY = camY - cellY * tileMap.tileHeight / 2;
-		if (tempMapY <= 0 || tempMapY > tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight) {
+		int tempMapY = camY - visibleRows * tileMap.tileHeight / 2;
+		if (tempMapY <= 0 || tempMapY > tileMap.rows * tileMap.tileHeight - visibleRows * tileMap.tileHeight) {
 			return;
 		}
 
 		int newY = tempY - d;
 		if (newY + bufferedViewHFit * tileMap.tileHeight < display.screenHeight
-				- (display.screenHeight - cellY * tileMap.tileHeight) / 2) {
+				- (display.screenHeight - visibleRows * tileMap.tileHeight) / 2) {
 			if (bufferOffsetY + 1 + bufferedViewHFit <= tileMap.rows) {
 				bufferOffsetY++;
 			} else {
@@ -2096,11 +2096,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 		else if (cameraX > tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth)
 			cameraX = tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth;
 
-		cameraY = camY - cellY * tileMap.tileHeight / 2;
+		cameraY = camY - visibleRows * tileMap.tileHeight / 2;
 		if (cameraY < 0)
 			cameraY = 0;
-		else if (cameraY > tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight)
-			cameraY = tileMap.rows * tileMap.tileHeight - cellY * tileMap.tileHeight;
+		else if (cameraY > tileMap.rows * tileMap.tileHeight - visibleRows * tileMap.tileHeight)
+			cameraY = tileMap.rows * tileMap.tileHeight - visibleRows * tileMap.tileHeight;
 	}
 
 
@@ -2975,7 +2975,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// マップの（中央に持ってくるための）オフセット
 		int offsetX = (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-		int offsetY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
+		int offsetY = (visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
 		Vector goemon = new Vector(5, 3);
 		// 描画対象を一つの配列に
@@ -3110,7 +3110,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // give (320 - 240) / 2 = 40. Every world-to-screen position below subtracts cameraX and
         // viewX.
         int centerX = (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-        int centerY = (cellY * TileMap.tileHeight - display.screenHeight) / 2;
+        int centerY = (visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
         int viewX = centerX - shakeX;
         int viewY = centerY - shakeY;
         graphics.setColor(0, 0, 0);
@@ -7542,7 +7542,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						// This centres the map in pixels against the screen. For example, 20 cells
 						// of 16 px on a 240 px screen give (320 - 240) / 2 = 40.
 						int viewX = (this.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-						int viewY = (this.cellY * TileMap.tileHeight - display.screenHeight) / 2;
+						int viewY = (this.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 						int shiftX = viewX + this.shakeX;
 						int shiftY = viewY + this.shakeY;
 						if (GraphicsUtil.rectsOverlap(
