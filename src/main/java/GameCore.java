@@ -247,7 +247,7 @@ public final class GameCore implements GameScreen {
     // cached-buffer helpers
     // buffer width in cells
     // Visible tile window and its pixel offsets, used by drawMap.
-    private int bufferedViewWFit = -1;
+    private int bufferCols = -1;
     // buffer height in cells
     private int bufferedViewHFit = -1;
     /**
@@ -1086,10 +1086,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             // 16-column map buffers 16, and a 40-column map gives cellX 15 and anchorRow 16.
             if (self.tileMap.cols - 2 < tilesWide) {
                 self.visibleCols = self.tileMap.cols;
-                self.bufferedViewWFit = self.tileMap.cols;
+                self.bufferCols = self.tileMap.cols;
             } else {
                 self.visibleCols = tilesWide;
-                self.bufferedViewWFit = self.visibleCols + 1;
+                self.bufferCols = self.visibleCols + 1;
             }
 
             if (self.tileMap.rows - 2 < tilesHigh) {
@@ -1102,7 +1102,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             // The old buffer reference is released before the new image is allocated.
             self.buffer = null;
-            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferedViewWFit, TileMap.tileHeight * self.bufferedViewHFit);
+            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferCols, TileMap.tileHeight * self.bufferedViewHFit);
             self.bufferGraphics = self.buffer.getGraphics();
 
             if (initW == -1) {
@@ -1133,8 +1133,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             self.bufferOffsetY = self.cameraY % TileMap.tileHeight != 0 ? self.cameraY / TileMap.tileHeight : self.cameraY / TileMap.tileHeight - 1;
             if (self.bufferOffsetX < 0) {
                 self.bufferOffsetX = 0;
-            } else if (self.bufferOffsetX > self.tileMap.cols - self.bufferedViewWFit) {
-                self.bufferOffsetX = self.tileMap.cols - self.bufferedViewWFit;
+            } else if (self.bufferOffsetX > self.tileMap.cols - self.bufferCols) {
+                self.bufferOffsetX = self.tileMap.cols - self.bufferCols;
             }
             if (self.bufferOffsetY < 0) {
                 self.bufferOffsetY = 0;
@@ -1695,10 +1695,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         if (tileMap.cols - 2 < tilesWide) {
             visibleCols = tileMap.cols;
-            bufferedViewWFit = tileMap.cols;
+            bufferCols = tileMap.cols;
         } else {
             visibleCols = tilesWide;
-            bufferedViewWFit = visibleCols + 1;
+            bufferCols = visibleCols + 1;
         }
         if (tileMap.rows - 2 < tilesHigh) {
             visibleRows = tileMap.rows;
@@ -1730,8 +1730,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         bufferOffsetY = cameraY % TileMap.tileHeight != 0 ? cameraY / TileMap.tileHeight : cameraY / TileMap.tileHeight - 1;
         if (bufferOffsetX < 0) {
             bufferOffsetX = 0;
-        } else if (bufferOffsetX > tileMap.cols - bufferedViewWFit) {
-            bufferOffsetX = tileMap.cols - bufferedViewWFit;
+        } else if (bufferOffsetX > tileMap.cols - bufferCols) {
+            bufferOffsetX = tileMap.cols - bufferCols;
         }
         if (bufferOffsetY < 0) {
             bufferOffsetY = 0;
@@ -1744,7 +1744,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (self.bufferGraphics == null) {
             self.bufferGraphics = self.buffer.getGraphics();
         }
-        for (int col = 0; col < self.bufferedViewWFit; col++) {
+        for (int col = 0; col < self.bufferCols; col++) {
             for (int row = 0; row < self.bufferedViewHFit; row++) {
                 // Stops only the rows of this column once the map edge is reached.
                 if (col + self.bufferOffsetX >= self.tileMap.cols || row + self.bufferOffsetY >= self.tileMap.rows) {
@@ -1811,9 +1811,9 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
                 for (int col = 0; col < self.viewportShiftCol; col++) {
                     self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col
-                            + self.bufferOffsetX + (self.bufferedViewWFit - self.viewportShiftCol), self.bufferOffsetY);
+                            + self.bufferOffsetX + (self.bufferCols - self.viewportShiftCol), self.bufferOffsetY);
                 }
-                for (int col = self.viewportShiftCol; col < self.bufferedViewWFit; col++) {
+                for (int col = self.viewportShiftCol; col < self.bufferCols; col++) {
                     self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col - self.viewportShiftCol
                             + self.bufferOffsetX, self.bufferOffsetY);
                 }
@@ -1858,10 +1858,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 		int newX = tempX - d;
 		// Right side is the right edge of the centered view, screenWidth minus the side margin;
 		// once the buffer's right edge passes it, a new column is needed.
-		if (newX + bufferedViewWFit * tileMap.tileWidth < display.screenWidth
+		if (newX + bufferCols * tileMap.tileWidth < display.screenWidth
 				- (display.screenWidth - visibleCols * tileMap.tileWidth) / 2) {
 			// At the last map column the step is dropped, leaving tempX unchanged.
-			if (bufferOffsetX + 1 + bufferedViewWFit <= tileMap.cols) {
+			if (bufferOffsetX + 1 + bufferCols <= tileMap.cols) {
 				bufferOffsetX++;
 			} else {
 				return;
@@ -1878,7 +1878,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				tileMap.drawCell(bufferGraphics,
 						viewportShiftCol * tileMap.tileWidth,
 						j * tileMap.tileHeight,
-						bufferedViewWFit - 1 + bufferOffsetX,
+						bufferCols - 1 + bufferOffsetX,
 						j + bufferOffsetY + (bufferedViewHFit - viewportShiftRow));
 			}
 			// The rows are split because vertical wrap applies too: buffer rows below
@@ -1887,7 +1887,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				tileMap.drawCell(bufferGraphics,
 						viewportShiftCol * tileMap.tileWidth,
 						j * tileMap.tileHeight,
-						bufferedViewWFit - 1 + bufferOffsetX,
+						bufferCols - 1 + bufferOffsetX,
 						j - viewportShiftRow + bufferOffsetY);
 			}
 
@@ -1895,7 +1895,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			viewportShiftCol++;
 			// Example: with 10 buffer columns and slot 3 holding column 5, column 15 is drawn into
 			// slot 3 and slot 4 becomes the leftmost, holding column 6.
-			if (viewportShiftCol % bufferedViewWFit == 0) {
+			if (viewportShiftCol % bufferCols == 0) {
 				viewportShiftCol = 0;
 			}
 
@@ -1952,10 +1952,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 				tileMap.drawCell(bufferGraphics,
 						i * tileMap.tileWidth,
 						viewportShiftRow * tileMap.tileHeight,
-						i + bufferOffsetX + (bufferedViewWFit - viewportShiftCol),
+						i + bufferOffsetX + (bufferCols - viewportShiftCol),
 						bufferedViewHFit - 1 + bufferOffsetY);
 			}
-			for (int i = viewportShiftCol; i < bufferedViewWFit; i++) {
+			for (int i = viewportShiftCol; i < bufferCols; i++) {
 				tileMap.drawCell(bufferGraphics,
 						i * tileMap.tileWidth,
 						viewportShiftRow * tileMap.tileHeight,
@@ -2018,7 +2018,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// circular buffer index retreat
 			viewportShiftCol--;
 			if (viewportShiftCol < 0) {
-				viewportShiftCol = bufferedViewWFit - 1;
+				viewportShiftCol = bufferCols - 1;
 			}
 
 			// 重绘整列背景
@@ -2063,7 +2063,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 	 */
 	private void redrawBuffer() {
 		// Rebuilds every slot in plain order. Cells past the map edge are left as they were.
-		for (int col = 0; col < bufferedViewWFit; col++) {
+		for (int col = 0; col < bufferCols; col++) {
 			for (int row = 0; row < bufferedViewHFit; row++) {
 
 				if (col + bufferOffsetX < tileMap.cols && row + bufferOffsetY < tileMap.rows) {
@@ -2135,41 +2135,41 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// 左到右置换
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, 0,
-					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					(bufferCols - viewportShiftCol) * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
+			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY,
 					0, 0, viewportShiftCol * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
 		} else if (viewportShiftCol == 0 && viewportShiftRow != 0) {
 			// 上到下置换
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
-					bufferedViewWFit * tileMap.tileWidth, (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+					bufferCols * tileMap.tileWidth, (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
 					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
-					0, 0, bufferedViewWFit * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
+					0, 0, bufferCols * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		} else {
 			// Both axes wrapped: the four buffer quadrants are swapped diagonally so the slot at
 			// (viewportShiftCol, viewportShiftRow) lands at the top-left.
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight,
-					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
 					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth, 0,
-					(bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					viewportShiftRow * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
-					tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth,
 					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
-					tempX + offX + (bufferedViewWFit - viewportShiftCol) * tileMap.tileWidth,
+					tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		}
@@ -4240,7 +4240,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void drawMap(Graphics g) {
         // Cell (x, y) is placed relative to the first visible cell, plus the atk and cnt pixel
         // offsets.
-        for (int x = bufferOffsetX; x < bufferOffsetX + bufferedViewWFit; x++)
+        for (int x = bufferOffsetX; x < bufferOffsetX + bufferCols; x++)
             for (int y = bufferOffsetY; y < bufferOffsetY + bufferedViewHFit; y++)
                 tileMap.drawTopLayer(g,
                         tempX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
