@@ -249,7 +249,7 @@ public final class GameCore implements GameScreen {
     // Visible tile window and its pixel offsets, used by drawMap.
     private int bufferCols = -1;
     // buffer height in cells
-    private int bufferedViewHFit = -1;
+    private int bufferRows = -1;
     /**
      * Screen position where the tile buffer is drawn; activeRow is x and activeColumn is y.
      */
@@ -1094,15 +1094,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             if (self.tileMap.rows - 2 < tilesHigh) {
                 self.visibleRows = self.tileMap.rows;
-                self.bufferedViewHFit = self.tileMap.rows;
+                self.bufferRows = self.tileMap.rows;
             } else {
                 self.visibleRows = tilesHigh;
-                self.bufferedViewHFit = self.visibleRows + 1;
+                self.bufferRows = self.visibleRows + 1;
             }
 
             // The old buffer reference is released before the new image is allocated.
             self.buffer = null;
-            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferCols, TileMap.tileHeight * self.bufferedViewHFit);
+            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferCols, TileMap.tileHeight * self.bufferRows);
             self.bufferGraphics = self.buffer.getGraphics();
 
             if (initW == -1) {
@@ -1138,8 +1138,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             if (self.bufferOffsetY < 0) {
                 self.bufferOffsetY = 0;
-            } else if (self.bufferOffsetY > self.tileMap.rows - self.bufferedViewHFit) {
-                self.bufferOffsetY = self.tileMap.rows - self.bufferedViewHFit;
+            } else if (self.bufferOffsetY > self.tileMap.rows - self.bufferRows) {
+                self.bufferOffsetY = self.tileMap.rows - self.bufferRows;
             }
             self.redrawBuffer();
 
@@ -1702,10 +1702,10 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         if (tileMap.rows - 2 < tilesHigh) {
             visibleRows = tileMap.rows;
-            bufferedViewHFit = tileMap.rows;
+            bufferRows = tileMap.rows;
         } else {
             visibleRows = tilesHigh;
-            bufferedViewHFit = visibleRows + 1;
+            bufferRows = visibleRows + 1;
         }
         if (newSelected == -1) {
             camX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
@@ -1735,8 +1735,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         if (bufferOffsetY < 0) {
             bufferOffsetY = 0;
-        } else if (bufferOffsetY > tileMap.rows - bufferedViewHFit) {
-            bufferOffsetY = tileMap.rows - bufferedViewHFit;
+        } else if (bufferOffsetY > tileMap.rows - bufferRows) {
+            bufferOffsetY = tileMap.rows - bufferRows;
         }
 
         GameCore self = this;
@@ -1745,7 +1745,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             self.bufferGraphics = self.buffer.getGraphics();
         }
         for (int col = 0; col < self.bufferCols; col++) {
-            for (int row = 0; row < self.bufferedViewHFit; row++) {
+            for (int row = 0; row < self.bufferRows; row++) {
                 // Stops only the rows of this column once the map edge is reached.
                 if (col + self.bufferOffsetX >= self.tileMap.cols || row + self.bufferOffsetY >= self.tileMap.rows) {
                     break;
@@ -1804,7 +1804,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 bufferOffsetY = rowOffsetCopy;
                 self.viewportShiftRow--;
                 if (self.viewportShiftRow < 0) {
-                    self.viewportShiftRow = self.bufferedViewHFit - 1;
+                    self.viewportShiftRow = self.bufferRows - 1;
                 }
                 if (self.bufferGraphics == null) {
                     self.bufferGraphics = self.buffer.getGraphics();
@@ -1879,11 +1879,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 						viewportShiftCol * tileMap.tileWidth,
 						j * tileMap.tileHeight,
 						bufferCols - 1 + bufferOffsetX,
-						j + bufferOffsetY + (bufferedViewHFit - viewportShiftRow));
+						j + bufferOffsetY + (bufferRows - viewportShiftRow));
 			}
 			// The rows are split because vertical wrap applies too: buffer rows below
 			// viewportShiftRow hold the bottom map rows of the buffer.
-			for (int j = viewportShiftRow; j < bufferedViewHFit; j++) {
+			for (int j = viewportShiftRow; j < bufferRows; j++) {
 				tileMap.drawCell(bufferGraphics,
 						viewportShiftCol * tileMap.tileWidth,
 						j * tileMap.tileHeight,
@@ -1935,9 +1935,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 
 		int newY = tempY - d;
-		if (newY + bufferedViewHFit * tileMap.tileHeight < display.screenHeight
+		if (newY + bufferRows * tileMap.tileHeight < display.screenHeight
 				- (display.screenHeight - visibleRows * tileMap.tileHeight) / 2) {
-			if (bufferOffsetY + 1 + bufferedViewHFit <= tileMap.rows) {
+			if (bufferOffsetY + 1 + bufferRows <= tileMap.rows) {
 				bufferOffsetY++;
 			} else {
 				return;
@@ -1953,19 +1953,19 @@ public final void changeScreen(int starAniId, boolean isStart){
 						i * tileMap.tileWidth,
 						viewportShiftRow * tileMap.tileHeight,
 						i + bufferOffsetX + (bufferCols - viewportShiftCol),
-						bufferedViewHFit - 1 + bufferOffsetY);
+						bufferRows - 1 + bufferOffsetY);
 			}
 			for (int i = viewportShiftCol; i < bufferCols; i++) {
 				tileMap.drawCell(bufferGraphics,
 						i * tileMap.tileWidth,
 						viewportShiftRow * tileMap.tileHeight,
 						i - viewportShiftCol + bufferOffsetX,
-						bufferedViewHFit - 1 + bufferOffsetY);
+						bufferRows - 1 + bufferOffsetY);
 			}
 
 			// 2. circular buffer index advance
 			viewportShiftRow++;
-			if (viewportShiftRow % bufferedViewHFit == 0) {
+			if (viewportShiftRow % bufferRows == 0) {
 				viewportShiftRow = 0;
 			}
 
@@ -2034,12 +2034,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 							viewportShiftCol * tileMap.tileWidth,
 							row * tileMap.tileHeight,
 							bufferOffsetX,
-							row + bufferOffsetY + (bufferedViewHFit - viewportShiftRow));
+							row + bufferOffsetY + (bufferRows - viewportShiftRow));
 				}
 			}
 
 			for (int col = 0; col < 1; col++) {
-				for (int row = viewportShiftRow; row < bufferedViewHFit; row++) {
+				for (int row = viewportShiftRow; row < bufferRows; row++) {
 					tileMap.drawCell(bufferGraphics,
 							viewportShiftCol * tileMap.tileWidth,
 							row * tileMap.tileHeight,
@@ -2064,7 +2064,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 	private void redrawBuffer() {
 		// Rebuilds every slot in plain order. Cells past the map edge are left as they were.
 		for (int col = 0; col < bufferCols; col++) {
-			for (int row = 0; row < bufferedViewHFit; row++) {
+			for (int row = 0; row < bufferRows; row++) {
 
 				if (col + bufferOffsetX < tileMap.cols && row + bufferOffsetY < tileMap.rows) {
 					tileMap.drawCell(bufferGraphics, col * tileMap.tileWidth, row * tileMap.tileHeight,
@@ -2135,17 +2135,17 @@ public final void changeScreen(int starAniId, boolean isStart){
 			// 左到右置换
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, 0,
-					(bufferCols - viewportShiftCol) * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
+					(bufferCols - viewportShiftCol) * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY,
-					0, 0, viewportShiftCol * tileMap.tileWidth, bufferedViewHFit * tileMap.tileHeight);
+					0, 0, viewportShiftCol * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
 		} else if (viewportShiftCol == 0 && viewportShiftRow != 0) {
 			// 上到下置换
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
-					bufferCols * tileMap.tileWidth, (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+					bufferCols * tileMap.tileWidth, (bufferRows - viewportShiftRow) * tileMap.tileHeight);
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
-					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, bufferCols * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		} else {
 			// Both axes wrapped: the four buffer quadrants are swapped diagonally so the slot at
@@ -2153,10 +2153,10 @@ public final void changeScreen(int starAniId, boolean isStart){
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
-					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
-					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth, 0,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					viewportShiftRow * tileMap.tileHeight);
@@ -2166,11 +2166,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 					tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth,
-					(bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight);
+					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
 					tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
-					tempY + offY + (bufferedViewHFit - viewportShiftRow) * tileMap.tileHeight,
+					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		}
 
@@ -4241,7 +4241,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         // Cell (x, y) is placed relative to the first visible cell, plus the atk and cnt pixel
         // offsets.
         for (int x = bufferOffsetX; x < bufferOffsetX + bufferCols; x++)
-            for (int y = bufferOffsetY; y < bufferOffsetY + bufferedViewHFit; y++)
+            for (int y = bufferOffsetY; y < bufferOffsetY + bufferRows; y++)
                 tileMap.drawTopLayer(g,
                         tempX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
                         tempY + (y - bufferOffsetY) * TileMap.tileHeight + shakeY, x, y);
