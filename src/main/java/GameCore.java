@@ -254,7 +254,7 @@ public final class GameCore implements GameScreen {
      * Screen position where the tile buffer is drawn; activeRow is x and activeColumn is y.
      */
     // screen x at which the buffer is drawn
-    private int tempX = -1;
+    private int bufferDrawX = -1;
     // screen y at which the buffer is drawn
     private int tempY = -1;
     // off-screen buffer holding the drawn map cells
@@ -1145,7 +1145,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
             // amount the visible tiles exceed the screen.
-            self.tempX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
+            self.bufferDrawX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
             self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
 
@@ -1759,7 +1759,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         self.viewportShiftCol = 0;
         self.viewportShiftRow = 0;
         /*加载画图的左边距*/
-        tempX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
+        bufferDrawX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         /*加载左上角边距*/
         tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (visibleRows * TileMap.tileHeight - display.screenHeight) / 2);
     }
@@ -1855,7 +1855,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		int newX = tempX - d;
+		int newX = bufferDrawX - d;
 		// Right side is the right edge of the centered view, screenWidth minus the side margin;
 		// once the buffer's right edge passes it, a new column is needed.
 		if (newX + bufferCols * tileMap.tileWidth < display.screenWidth
@@ -1905,9 +1905,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			// The buffer now starts one cell further right, so its screen x moves right by one
 			// tile.
-			tempX = newX + tileMap.tileWidth;
+			bufferDrawX = newX + tileMap.tileWidth;
 		} else {
-			tempX = newX;
+			bufferDrawX = newX;
 		}
 	}
 
@@ -2006,7 +2006,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		int newX = tempX + d;
+		int newX = bufferDrawX + d;
 		if (newX > (display.screenWidth
 				- visibleCols * tileMap.tileWidth) / 2) {
 			if (bufferOffsetX - 1 >= 0) {
@@ -2051,9 +2051,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 			bufferGraphics = null;
 
 			// The buffer now starts one cell further left, so its screen x moves left by one tile.
-			tempX = newX - tileMap.tileWidth;
+			bufferDrawX = newX - tileMap.tileWidth;
 		} else {
-			tempX = newX;
+			bufferDrawX = newX;
 		}
 	}
 
@@ -2120,7 +2120,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		if (tileMap.cols * tileMap.tileWidth <= display.screenWidth) {
 			// A map no narrower than the screen keeps the tempX from scrolling; a narrower one is
 			// centered and tempX is overwritten.
-			tempX = (display.screenWidth - tileMap.cols * tileMap.tileWidth) >> 1;
+			bufferDrawX = (display.screenWidth - tileMap.cols * tileMap.tileWidth) >> 1;
 		}
 
 		// 地图高小于屏幕高，居中绘制
@@ -2130,46 +2130,46 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// 正常绘制
 		if (viewportShiftCol == 0 && viewportShiftRow == 0) {
-			g.drawImage(buffer, tempX + offX, tempY + offY, 0);
+			g.drawImage(buffer, bufferDrawX + offX, tempY + offY, 0);
 		} else if (viewportShiftCol != 0 && viewportShiftRow == 0) {
 			// 左到右置换
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, 0,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY,
 					0, 0, viewportShiftCol * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
 		} else if (viewportShiftCol == 0 && viewportShiftRow != 0) {
 			// 上到下置换
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					bufferCols * tileMap.tileWidth, (bufferRows - viewportShiftRow) * tileMap.tileHeight);
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX,
 					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, bufferCols * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		} else {
 			// Both axes wrapped: the four buffer quadrants are swapped diagonally so the slot at
 			// (viewportShiftCol, viewportShiftRow) lands at the top-left.
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
 					viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
-			GraphicsUtil.drawImageClipped(g, buffer, tempX + offX,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX,
 					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth, 0,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					viewportShiftRow * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
-					tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
+					bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth,
 					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
-					tempX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
+					bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		}
@@ -4243,7 +4243,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         for (int x = bufferOffsetX; x < bufferOffsetX + bufferCols; x++)
             for (int y = bufferOffsetY; y < bufferOffsetY + bufferRows; y++)
                 tileMap.drawTopLayer(g,
-                        tempX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
+                        bufferDrawX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
                         tempY + (y - bufferOffsetY) * TileMap.tileHeight + shakeY, x, y);
     }
 
