@@ -256,7 +256,7 @@ public final class GameCore implements GameScreen {
     // screen x at which the buffer is drawn
     private int bufferDrawX = -1;
     // screen y at which the buffer is drawn
-    private int tempY = -1;
+    private int bufferDrawY = -1;
     // off-screen buffer holding the drawn map cells
     private Image buffer = null;
     // live graphics targeting the buffer
@@ -1146,7 +1146,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
             // amount the visible tiles exceed the screen.
             self.bufferDrawX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-            self.tempY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
+            self.bufferDrawY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
 
             MapLoader hudRef;
@@ -1761,7 +1761,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         /*加载画图的左边距*/
         bufferDrawX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         /*加载左上角边距*/
-        tempY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (visibleRows * TileMap.tileHeight - display.screenHeight) / 2);
+        bufferDrawY = (-1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (visibleRows * TileMap.tileHeight - display.screenHeight) / 2);
     }
 
 
@@ -1791,7 +1791,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         // While the draw offset stays within half the spare height, only the offset moves; past
         // that a new top row is needed.
-        int scrollDelta = tempY + dy;
+        int scrollDelta = bufferDrawY + dy;
         if (scrollDelta > (display.screenHeight - visibleRows * TileMap.tileHeight) / 2) {
             int rowOffset;
             // A new top row: the ring origin row steps back, wrapping to anchorColumn-1, and is
@@ -1818,11 +1818,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                             + self.bufferOffsetX, self.bufferOffsetY);
                 }
                 self.bufferGraphics = null;
-                tempY = scrollDelta - TileMap.tileHeight;
+                bufferDrawY = scrollDelta - TileMap.tileHeight;
             }
             return;
         }
-        tempY = scrollDelta;
+        bufferDrawY = scrollDelta;
     }
 
 
@@ -1934,7 +1934,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			return;
 		}
 
-		int newY = tempY - d;
+		int newY = bufferDrawY - d;
 		if (newY + bufferRows * tileMap.tileHeight < display.screenHeight
 				- (display.screenHeight - visibleRows * tileMap.tileHeight) / 2) {
 			if (bufferOffsetY + 1 + bufferRows <= tileMap.rows) {
@@ -1971,9 +1971,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			bufferGraphics = null;
 
-			tempY = newY + tileMap.tileHeight;
+			bufferDrawY = newY + tileMap.tileHeight;
 		} else {
-			tempY = newY;
+			bufferDrawY = newY;
 		}
 
 	}
@@ -2125,52 +2125,52 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// 地图高小于屏幕高，居中绘制
 		if (tileMap.rows * tileMap.tileHeight <= display.screenHeight) {
-			tempY = (display.screenHeight - tileMap.rows * tileMap.tileHeight) >> 1;
+			bufferDrawY = (display.screenHeight - tileMap.rows * tileMap.tileHeight) >> 1;
 		}
 
 		// 正常绘制
 		if (viewportShiftCol == 0 && viewportShiftRow == 0) {
-			g.drawImage(buffer, bufferDrawX + offX, tempY + offY, 0);
+			g.drawImage(buffer, bufferDrawX + offX, bufferDrawY + offY, 0);
 		} else if (viewportShiftCol != 0 && viewportShiftRow == 0) {
 			// 左到右置换
-			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, bufferDrawY + offY,
 					viewportShiftCol * tileMap.tileWidth, 0,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
 			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
-					tempY + offY,
+					bufferDrawY + offY,
 					0, 0, viewportShiftCol * tileMap.tileWidth, bufferRows * tileMap.tileHeight);
 		} else if (viewportShiftCol == 0 && viewportShiftRow != 0) {
 			// 上到下置换
-			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, bufferDrawY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					bufferCols * tileMap.tileWidth, (bufferRows - viewportShiftRow) * tileMap.tileHeight);
 			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX,
-					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
+					bufferDrawY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, bufferCols * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		} else {
 			// Both axes wrapped: the four buffer quadrants are swapped diagonally so the slot at
 			// (viewportShiftCol, viewportShiftRow) lands at the top-left.
-			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, tempY + offY,
+			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX, bufferDrawY + offY,
 					viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer, bufferDrawX + offX,
-					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
+					bufferDrawY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth, 0,
 					(bufferCols - viewportShiftCol) * tileMap.tileWidth,
 					viewportShiftRow * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
 					bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
-					tempY + offY,
+					bufferDrawY + offY,
 					0, viewportShiftRow * tileMap.tileHeight,
 					viewportShiftCol * tileMap.tileWidth,
 					(bufferRows - viewportShiftRow) * tileMap.tileHeight);
 
 			GraphicsUtil.drawImageClipped(g, buffer,
 					bufferDrawX + offX + (bufferCols - viewportShiftCol) * tileMap.tileWidth,
-					tempY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
+					bufferDrawY + offY + (bufferRows - viewportShiftRow) * tileMap.tileHeight,
 					0, 0, viewportShiftCol * tileMap.tileWidth, viewportShiftRow * tileMap.tileHeight);
 		}
 
@@ -4244,7 +4244,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             for (int y = bufferOffsetY; y < bufferOffsetY + bufferRows; y++)
                 tileMap.drawTopLayer(g,
                         bufferDrawX + (x - bufferOffsetX) * TileMap.tileWidth + shakeX,
-                        tempY + (y - bufferOffsetY) * TileMap.tileHeight + shakeY, x, y);
+                        bufferDrawY + (y - bufferOffsetY) * TileMap.tileHeight + shakeY, x, y);
     }
 
 
