@@ -279,7 +279,7 @@ public final class GameCore implements GameScreen {
     private int viewportShiftCol;
     private int viewportShiftRow;
     private int arcOffset = 0;
-    private int[] gradientColors;
+    private int[] flashColors;
     private int elapsed;
     private int gradientLength;
     private Image waveImage;
@@ -2639,7 +2639,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // The colour alternates every 2 ticks, so flashColors needs two entries.
                 // flashCount counts the frames painted in the second colour.
                 int phase = animTick / 2 % 2;
-                g.setColor(gradientColors[phase]);
+                g.setColor(flashColors[phase]);
                 g.fillRect(0, 0, display.screenWidth, display.screenHeight);
                 if (phase == 1) {
                     elapsed++;
@@ -6377,7 +6377,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             int startY = this.activeCommand.values[1];
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
             // how long the gradient lasts, and elapsed restarts at 0.
-            this.gradientColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
+            this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
             this.gradientLength = startY;
             this.elapsed = 0;
             this.pushState((byte)32);
