@@ -280,7 +280,7 @@ public final class GameCore implements GameScreen {
     private int viewportShiftRow;
     private int arcOffset = 0;
     private int[] flashColors;
-    private int elapsed;
+    private int flashCount;
     private int gradientLength;
     private Image waveImage;
     private Graphics bufferContext;
@@ -2642,7 +2642,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 g.setColor(flashColors[phase]);
                 g.fillRect(0, 0, display.screenWidth, display.screenHeight);
                 if (phase == 1) {
-                    elapsed++;
+                    flashCount++;
                 }
                 break;
 
@@ -5579,7 +5579,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 32:
                 // elapsed is not changed here. The phase ends once it exceeds twice
                 // gradientLength.
-                if (elapsed > gradientLength << 1) {
+                if (flashCount > gradientLength << 1) {
                     popState();
                 }
                 break;
@@ -6379,7 +6379,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // how long the gradient lasts, and elapsed restarts at 0.
             this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
             this.gradientLength = startY;
-            this.elapsed = 0;
+            this.flashCount = 0;
             this.pushState((byte)32);
             break;
          case 83:
