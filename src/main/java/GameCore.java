@@ -281,7 +281,7 @@ public final class GameCore implements GameScreen {
     private int arcOffset = 0;
     private int[] flashColors;
     private int flashCount;
-    private int gradientLength;
+    private int flashLength;
     private Image waveImage;
     private Graphics bufferContext;
     private int bufferIndex = -1;
@@ -5579,7 +5579,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 32:
                 // elapsed is not changed here. The phase ends once it exceeds twice
                 // gradientLength.
-                if (flashCount > gradientLength << 1) {
+                if (flashCount > flashLength << 1) {
                     popState();
                 }
                 break;
@@ -6378,7 +6378,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
             // how long the gradient lasts, and elapsed restarts at 0.
             this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
-            this.gradientLength = startY;
+            this.flashLength = startY;
             this.flashCount = 0;
             this.pushState((byte)32);
             break;
