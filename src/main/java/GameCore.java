@@ -283,7 +283,7 @@ public final class GameCore implements GameScreen {
     private int flashCount;
     private int flashLength;
     private Image waveImage;
-    private Graphics bufferContext;
+    private Graphics waveGraphics;
     private int bufferIndex = -1;
     private int fadeLevel;
     private Image[] images;
@@ -2902,7 +2902,7 @@ public final void changeScreen(int starAniId, boolean isStart){
      */
     private void resetWave() {
         waveImage = null;
-        bufferContext = null;
+        waveGraphics = null;
         fadeLevel = 0;
         bufferIndex = -1;
     }
@@ -6409,8 +6409,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             // works from that snapshot. bufferIndex 0 gives a bufferSize of 0, and any other index
             // gives 20.
             this.waveImage = Image.createImage(display.screenWidth, display.screenHeight);
-            this.bufferContext = this.waveImage.getGraphics();
-            this.paintScene(this.bufferContext);
+            this.waveGraphics = this.waveImage.getGraphics();
+            this.paintScene(this.waveGraphics);
             GraphicsUtil.initWave(this.waveImage);
             this.pushState((byte)34);
          }
