@@ -284,7 +284,7 @@ public final class GameCore implements GameScreen {
     private int flashLength;
     private Image waveImage;
     private Graphics waveGraphics;
-    private int bufferIndex = -1;
+    private int waveDirection = -1;
     private int fadeLevel;
     private Image[] images;
     private String[][] imageTexts;
@@ -2904,7 +2904,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         waveImage = null;
         waveGraphics = null;
         fadeLevel = 0;
-        bufferIndex = -1;
+        waveDirection = -1;
     }
 
 
@@ -3858,7 +3858,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (advanceAction()) {
             BorderPainter.drawFrame(graphics, hitFlashImage);
         }
-        if (phase != 4 && bufferIndex == -1) {
+        if (phase != 4 && waveDirection == -1) {
             drawHud(graphics);
         }
         if (timerActive) {
@@ -5593,7 +5593,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (animTick % 2 == 0) {
                     // Runs every other tick. Direction 0 fades up to 20 and any other value fades
                     // down to 0. endTransition runs before endPhase.
-                    if (bufferIndex == 0) {
+                    if (waveDirection == 0) {
                         fadeLevel++;
                         if (fadeLevel >= 20) {
                             resetWave();
@@ -6398,8 +6398,8 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             break;
          case 86:
-            this.bufferIndex = this.activeCommand.slot;
-            if (this.bufferIndex == 0) {
+            this.waveDirection = this.activeCommand.slot;
+            if (this.waveDirection == 0) {
                this.fadeLevel = 0;
             } else {
                this.fadeLevel = 20;
