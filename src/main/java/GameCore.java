@@ -285,7 +285,7 @@ public final class GameCore implements GameScreen {
     private Image waveImage;
     private Graphics waveGraphics;
     private int waveDirection = -1;
-    private int fadeLevel;
+    private int waveLevel;
     private Image[] images;
     private String[][] imageTexts;
     private int helpPage = 0;
@@ -2648,7 +2648,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             case 34:
                 if (waveImage != null) {
-                    GraphicsUtil.drawWave(g, waveImage, 0, 0, fadeLevel);
+                    GraphicsUtil.drawWave(g, waveImage, 0, 0, waveLevel);
                 }
                 break;
         }
@@ -2903,7 +2903,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     private void resetWave() {
         waveImage = null;
         waveGraphics = null;
-        fadeLevel = 0;
+        waveLevel = 0;
         waveDirection = -1;
     }
 
@@ -5594,15 +5594,15 @@ public final void changeScreen(int starAniId, boolean isStart){
                     // Runs every other tick. Direction 0 fades up to 20 and any other value fades
                     // down to 0. endTransition runs before endPhase.
                     if (waveDirection == 0) {
-                        fadeLevel++;
-                        if (fadeLevel >= 20) {
+                        waveLevel++;
+                        if (waveLevel >= 20) {
                             resetWave();
                             popState();
                         }
                         break;
                     }
-                    fadeLevel--;
-                    if (fadeLevel <= 0) {
+                    waveLevel--;
+                    if (waveLevel <= 0) {
                         resetWave();
                         popState();
                     }
@@ -6400,9 +6400,9 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 86:
             this.waveDirection = this.activeCommand.slot;
             if (this.waveDirection == 0) {
-               this.fadeLevel = 0;
+               this.waveLevel = 0;
             } else {
-               this.fadeLevel = 20;
+               this.waveLevel = 20;
             }
 
             // Paints the current scene once into an offscreen image, and the wave effect then
