@@ -288,7 +288,7 @@ public final class GameCore implements GameScreen {
     private int waveLevel;
     private Image[] images;
     private String[][] imageTexts;
-    private int helpPage = 0;
+    private int imagePage = 0;
     private int frameLimit = 0;
     private int fadeIn = 0;
     private int portraitOffset = 0;
@@ -2563,7 +2563,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 g.setClip(0, 0, display.screenWidth, display.screenHeight);
                 // helpPage indexes both strsHelp and imgsHelp, so both need an entry for every
                 // page. The image is drawn after the text, on top of its upper part.
-                for (int i = 0; i < imageTexts[helpPage].length; i++) {
+                for (int i = 0; i < imageTexts[imagePage].length; i++) {
                     // These are the same fade bands as the story scroll in state 19.
                     if (scrollY + i * MainCanvas.fontHeight < (display.screenHeight / 6 << 1) - 20) {
                         g.setColor(0);
@@ -2579,12 +2579,12 @@ public final void changeScreen(int starAniId, boolean isStart){
                         g.setColor(16777215);
                     }
                     if (g.getColor() != 0) {
-                        GraphicsUtil.drawMarkupText(g, imageTexts[helpPage][i], 10, scrollY + i
+                        GraphicsUtil.drawMarkupText(g, imageTexts[imagePage][i], 10, scrollY + i
                                 * MainCanvas.fontHeight);
                     }
                 }
                 g.setClip(0, 0, display.screenWidth, display.screenHeight + 32);
-                g.drawImage(images[helpPage], display.screenWidth / 2, 0,
+                g.drawImage(images[imagePage], display.screenWidth / 2, 0,
                         Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 g.fillRect(0, display.screenHeight - MainCanvas.fontHeight, display.screenWidth,
@@ -2943,11 +2943,11 @@ public final void changeScreen(int starAniId, boolean isStart){
 	 */
 	private void nextFrame() {
 		// フレーム数を進める
-		helpPage++;
+		imagePage++;
 		scrollY = display.screenHeight;
 
 		// 固定フレーム数を超えた場合
-		if (helpPage >= frameLimit) {
+		if (imagePage >= frameLimit) {
 			// 画像、文字列配列をnullにする
 			for (int i = 0; i < frameLimit; i++) {
 				images[i] = null;
@@ -2958,7 +2958,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 			scrollY = display.screenHeight;
 			// フレーム数、固定フレーム数を初期化
-			helpPage = 0;
+			imagePage = 0;
 			frameLimit = 0;
 
 			// トランジション終了
@@ -5464,7 +5464,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 27:
                 scrollY--;
                 // Ends once the page text has scrolled up past the image height.
-                if (scrollY < images[helpPage].getHeight() - imageTexts[helpPage].length * MainCanvas.fontHeight) {
+                if (scrollY < images[imagePage].getHeight() - imageTexts[imagePage].length * MainCanvas.fontHeight) {
                     nextFrame();
                 }
                 break;
@@ -6468,7 +6468,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     */
    private void loadImages(String[][] entries) {
       this.scrollY = display.screenHeight - MainCanvas.fontHeight;
-      this.helpPage = 0;
+      this.imagePage = 0;
       this.frameLimit = entries.length;
       this.imageTexts = new String[this.frameLimit][];
       this.images = new Image[this.frameLimit];
