@@ -289,7 +289,7 @@ public final class GameCore implements GameScreen {
     private Image[] images;
     private String[][] imageTexts;
     private int imagePage = 0;
-    private int frameLimit = 0;
+    private int imagePageCount = 0;
     private int fadeIn = 0;
     private int portraitOffset = 0;
     private Frame attackBox = null;
@@ -2947,9 +2947,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 		scrollY = display.screenHeight;
 
 		// 固定フレーム数を超えた場合
-		if (imagePage >= frameLimit) {
+		if (imagePage >= imagePageCount) {
 			// 画像、文字列配列をnullにする
-			for (int i = 0; i < frameLimit; i++) {
+			for (int i = 0; i < imagePageCount; i++) {
 				images[i] = null;
 				imageTexts[i] = null;
 			}
@@ -2959,7 +2959,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			scrollY = display.screenHeight;
 			// フレーム数、固定フレーム数を初期化
 			imagePage = 0;
-			frameLimit = 0;
+			imagePageCount = 0;
 
 			// トランジション終了
 			popState();
@@ -6469,11 +6469,11 @@ public final void changeScreen(int starAniId, boolean isStart){
    private void loadImages(String[][] entries) {
       this.scrollY = display.screenHeight - MainCanvas.fontHeight;
       this.imagePage = 0;
-      this.frameLimit = entries.length;
-      this.imageTexts = new String[this.frameLimit][];
-      this.images = new Image[this.frameLimit];
+      this.imagePageCount = entries.length;
+      this.imageTexts = new String[this.imagePageCount][];
+      this.images = new Image[this.imagePageCount];
 
-      for(int index = 0; index < this.frameLimit; ++index) {
+      for(int index = 0; index < this.imagePageCount; ++index) {
          this.images[index] = GraphicsUtil.loadImageIfMissing(this.images[index], entries[index][0]);
          this.imageTexts[index] = GraphicsUtil.wrapText(entries[index][1], display.screenWidth - 20);
       }
