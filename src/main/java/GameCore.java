@@ -290,7 +290,7 @@ public final class GameCore implements GameScreen {
     private String[][] imageTexts;
     private int imagePage = 0;
     private int imagePageCount = 0;
-    private int fadeIn = 0;
+    private int fadeStep = 0;
     private int portraitOffset = 0;
     private Frame attackBox = null;
     /**
@@ -2913,7 +2913,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// nothing. Either pass repeats explosionCount times.
 		if (fadeMode == 0 || fadeMode == -1) {
 			// 画面を50ピクセル四方のタイル画像で埋める
-			for (int i = 0; i < fadeIn; i++) {
+			for (int i = 0; i < fadeStep; i++) {
 				// Column count is width/50 plus one extra column for a partial strip, so 240 px
 				// gives 5 tiles covering 0-249. A width under 50 gives 0 columns.
 				for (int mapX = 0; mapX < (display.getWidth() / 50 == 0 ? display.getWidth()
@@ -2930,7 +2930,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				}
 			}
 		} else if (fadeMode == 1 || fadeMode == -2) {
-			for (int i = 0; i < fadeIn; i++) {
+			for (int i = 0; i < fadeStep; i++) {
 				drawBackground(g);
 			}
 		}
@@ -3032,12 +3032,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// The full-screen white or black flash only happens when explosionCount is exactly 10. The
 		// clip is reset to the screen first.
-		if (fadeMode == 0 && fadeIn == 10) {
+		if (fadeMode == 0 && fadeStep == 10) {
 			g.setColor(0xFFFFFF);
 			g.setClip(0, 0, display.screenWidth, display.screenHeight);
 			g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 		}
-		else if (fadeMode == 1 && fadeIn == 10) {
+		else if (fadeMode == 1 && fadeStep == 10) {
 			g.setColor(0x000000);
 			g.setClip(0, 0, display.screenWidth, display.screenHeight);
 			g.fillRect(0, 0, display.screenWidth, display.screenHeight);
@@ -3933,16 +3933,16 @@ public final void changeScreen(int starAniId, boolean isStart){
         }
         // At fadeStep 10 the screen is filled solid: white (0xFFFFFF) for fadeColor 0 and black
         // for 1. topSprites are then drawn again on top of the fill.
-        if (fadeMode == 0 && fadeIn == 10) {
+        if (fadeMode == 0 && fadeStep == 10) {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
             graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
-        } else if (fadeMode == 1 && fadeIn == 10) {
+        } else if (fadeMode == 1 && fadeStep == 10) {
             graphics.setColor(0);
             graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
             graphics.fillRect(0, 0, display.screenWidth, display.screenHeight);
         }
-        if (fadeIn == 10 && !topSprites.isEmpty()) {
+        if (fadeStep == 10 && !topSprites.isEmpty()) {
             int topCount = topSprites.size();
             for (int idx = 0; idx < topCount; idx++) {
                 Walker sprite = (Walker) topSprites.elementAt(idx);
@@ -5369,13 +5369,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                 // neither moves nor ends the phase.
                 if (fadeMode != 0 && fadeMode != 1) {
                     if (fadeMode == -2 || fadeMode == -1) {
-                        fadeIn--;
+                        fadeStep--;
                     }
                 } else {
-                    fadeIn++;
+                    fadeStep++;
                 }
-                if (fadeMode == 0 && fadeIn >= 10 || fadeMode == 1 && fadeIn >= 10 || fadeMode == -1 && fadeIn == 0
-                        || fadeMode == -2 && fadeIn == 0) {
+                if (fadeMode == 0 && fadeStep >= 10 || fadeMode == 1 && fadeStep >= 10 || fadeMode == -1 && fadeStep == 0
+                        || fadeMode == -2 && fadeStep == 0) {
                     popState();
                 }
                 break;
@@ -5643,11 +5643,11 @@ public final void changeScreen(int starAniId, boolean isStart){
     case -1:
     {
       if(transitionType % 2 == 0) {
-        fadeIn++;
-        if(fadeIn==10) done = true;
+        fadeStep++;
+        if(fadeStep==10) done = true;
       } else {
-        fadeIn--;
-      if(fadeIn==0) done = true;
+        fadeStep--;
+      if(fadeStep==0) done = true;
 
       }
       break;
@@ -6196,7 +6196,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.fadeMode = subcode;
             // Subcodes 0 and 1 set fadeIn to 0, and -1 and -2 set it to 10. Any other value keeps
             // the previous fadeIn.
-            this.fadeIn = this.fadeMode == 0 || this.fadeMode == 1 ? 0 : (this.fadeMode != -1 && this.fadeMode != -2 ? this.fadeIn : 10);
+            this.fadeStep = this.fadeMode == 0 || this.fadeMode == 1 ? 0 : (this.fadeMode != -1 && this.fadeMode != -2 ? this.fadeStep : 10);
             this.pushState((byte)20);
             break;
          case 56:
@@ -6760,10 +6760,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             case -1:
                 if (transitionType % 2 == 0) {
                     fadeMode = 1;
-                    fadeIn = 0;
+                    fadeStep = 0;
                 } else {
                     fadeMode = -2;
-                    fadeIn = 10;
+                    fadeStep = 10;
                 }
                 break;
             case 0: // '\0'
