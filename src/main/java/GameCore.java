@@ -315,7 +315,7 @@ public final class GameCore implements GameScreen {
     private int weaponWidthSrc = 100;
     private int weaponSpawnCounter;
     private Animation sunshineAnim;
-    private int progress = -1;
+    private int blinkTick = -1;
     private int value = 0;
     private int maxProgress;
     private int hudOffY = 0;
@@ -4061,7 +4061,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     // ===========================================================================
     /** Starts the timer; it stops after maxVal blinks. */
     public final void setActionLimit(int maxVal) {
-        progress = 0;
+        blinkTick = 0;
         value = 0;
         maxProgress = maxVal;
     }
@@ -4069,12 +4069,12 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     /** Advances the timer; returns true during the visible half of each blink. */
     private boolean advanceAction() {
-        if (progress == -1) return false;
-        progress++;
-        if (progress % 10 >= 5) return false;
-        if (progress % 5 == 0) value++;
+        if (blinkTick == -1) return false;
+        blinkTick++;
+        if (blinkTick % 10 >= 5) return false;
+        if (blinkTick % 5 == 0) value++;
         if (value == maxProgress) {
-            progress = -1;
+            blinkTick = -1;
             return false;
         }
         return true;
