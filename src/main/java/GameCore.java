@@ -316,7 +316,7 @@ public final class GameCore implements GameScreen {
     private int weaponSpawnCounter;
     private Animation sunshineAnim;
     private int blinkTick = -1;
-    private int value = 0;
+    private int blinkCount = 0;
     private int maxProgress;
     private int hudOffY = 0;
     private int peakY = 0;
@@ -4062,7 +4062,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     /** Starts the timer; it stops after maxVal blinks. */
     public final void setActionLimit(int maxVal) {
         blinkTick = 0;
-        value = 0;
+        blinkCount = 0;
         maxProgress = maxVal;
     }
 
@@ -4072,8 +4072,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         if (blinkTick == -1) return false;
         blinkTick++;
         if (blinkTick % 10 >= 5) return false;
-        if (blinkTick % 5 == 0) value++;
-        if (value == maxProgress) {
+        if (blinkTick % 5 == 0) blinkCount++;
+        if (blinkCount == maxProgress) {
             blinkTick = -1;
             return false;
         }
@@ -5585,7 +5585,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             case 33:
                 // The phase ends only on an exact match of actionCount and actionLimit.
-                if (value == maxProgress) {
+                if (blinkCount == maxProgress) {
                     popState();
                 }
                 break;
