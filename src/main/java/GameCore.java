@@ -317,7 +317,7 @@ public final class GameCore implements GameScreen {
     private Animation sunshineAnim;
     private int blinkTick = -1;
     private int blinkCount = 0;
-    private int maxProgress;
+    private int blinkLimit;
     private int hudOffY = 0;
     private int peakY = 0;
     private boolean gatherShown;
@@ -4063,7 +4063,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     public final void setActionLimit(int maxVal) {
         blinkTick = 0;
         blinkCount = 0;
-        maxProgress = maxVal;
+        blinkLimit = maxVal;
     }
 
 
@@ -4073,7 +4073,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         blinkTick++;
         if (blinkTick % 10 >= 5) return false;
         if (blinkTick % 5 == 0) blinkCount++;
-        if (blinkCount == maxProgress) {
+        if (blinkCount == blinkLimit) {
             blinkTick = -1;
             return false;
         }
@@ -5585,7 +5585,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 break;
             case 33:
                 // The phase ends only on an exact match of actionCount and actionLimit.
-                if (blinkCount == maxProgress) {
+                if (blinkCount == blinkLimit) {
                     popState();
                 }
                 break;
