@@ -319,7 +319,7 @@ public final class GameCore implements GameScreen {
     private int blinkCount = 0;
     private int blinkLimit;
     private int hudOffY = 0;
-    private int peakY = 0;
+    private int hudBottomOffY = 0;
     private boolean gatherShown;
     // ticks of the running pick-up
     static int delayCounter;
@@ -4095,9 +4095,9 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // Slide the bottom panel away while the hero is in the lower third.
         if (hero.offsetY - cameraY > (display.screenHeight / 3 << 1) || alwaysExpanded) {
-            if (peakY < 40) peakY += 2; else if (peakY > 40) peakY = 40;
-        } else if (peakY > 0) { peakY -= 2; }
-        else if (peakY < 0) peakY = 0;
+            if (hudBottomOffY < 40) hudBottomOffY += 2; else if (hudBottomOffY > 40) hudBottomOffY = 40;
+        } else if (hudBottomOffY > 0) { hudBottomOffY -= 2; }
+        else if (hudBottomOffY < 0) hudBottomOffY = 0;
 
         int bnX = 4;
         int bnY = bnX + hudOffY;
@@ -4134,14 +4134,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             edgeY = 36;
         }
         // peakY pushes the bottom ornaments down by up to 40 pixels.
-        int cornerY = display.screenHeight - edgeBorder.getHeight() - edgeY + peakY;
+        int cornerY = display.screenHeight - edgeBorder.getHeight() - edgeY + hudBottomOffY;
         GraphicsUtil.drawSpriteFrame(g, edgeBorder, edgeX, cornerY, 26, 26, 0);
         GraphicsUtil.drawSpriteFrame(g, edgeBorder, display.screenWidth - (edgeBorder.getWidth() >> 1) - edgeX, cornerY, 26, 26, 1);
 
         // ----- centre gauge ------------------------------------------------
         int panelX = display.screenWidth - 176 >> 1;
         int gaugeX = display.screenWidth - rageBackImage.getWidth() >> 1;
-        int gaugeY = display.screenHeight - 8 - rageBackImage.getHeight() + peakY;
+        int gaugeY = display.screenHeight - 8 - rageBackImage.getHeight() + hudBottomOffY;
         int gaugeW = rageBackImage.getWidth();
         g.drawImage(rageBackImage, gaugeX, gaugeY, 20);
         int fillX = gaugeX + 3;
@@ -4161,7 +4161,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
         // ----- shortcut slots ----------------------------------------------
         int slotX = panelX + 1;
-        int slotY = display.screenHeight - 8 - panelImage.getHeight() - 5 + peakY;
+        int slotY = display.screenHeight - 8 - panelImage.getHeight() - 5 + hudBottomOffY;
         int slotW = panelImage.getWidth();
         int slotH = panelImage.getHeight();
         int[] keyFrames = {1, 3, 10, 12, 7, 9};
