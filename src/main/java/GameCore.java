@@ -322,7 +322,7 @@ public final class GameCore implements GameScreen {
     private int hudBottomOffY = 0;
     private boolean gatherShown;
     // ticks of the running pick-up
-    static int delayCounter;
+    static int gatherTicks;
     static int animTick = 0;
     private boolean placeActors = false;
     /** When set, the HUD stays slid out of view. */
@@ -4281,7 +4281,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     && di.kind > 2) {
                 // delayCounter is static and shared by every overlapping drop. The hint arrow
                 // shows only while no pick-up is running.
-                if (delayCounter == 0) {
+                if (gatherTicks == 0) {
                     // Two frames alternate every 5 ticks.
                     Animation.draw(hintArrowAnim, g, cursor, offY, 0,
                             animTick / 5 % 2, false);
@@ -4294,10 +4294,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                     g.setColor((255 << 16) + (0 << 8) + (0));
                     // The bar fills over 40 ticks. For example, delayCounter 20 gives a 16 of 32
                     // pixel fill.
-                    g.fillRect(cursor - 15 + 1, offY + 1, delayCounter * 32 / 40, 4);
-                    delayCounter++;
-                    if (delayCounter >= 40) {
-                        delayCounter = 0;
+                    g.fillRect(cursor - 15 + 1, offY + 1, gatherTicks * 32 / 40, 4);
+                    gatherTicks++;
+                    if (gatherTicks >= 40) {
+                        gatherTicks = 0;
                         // The i-- below undoes the index shift caused by this removal, so the next
                         // item is not skipped.
                         boxes.removeElementAt(i);
@@ -4513,7 +4513,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     switch (phase) {
                         case 1:
                             // Any key closes the gather prompt once gathering has progressed.
-                            if (gatherShown && MainCanvas.heldKeys != 0 && delayCounter != 0) {
+                            if (gatherShown && MainCanvas.heldKeys != 0 && gatherTicks != 0) {
                                 gatherShown = false;
                             }
                             // Uses pressedKeys rather than heldKeys, and leaves the phase without
@@ -4905,10 +4905,10 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 case 5:
                                                     // The prompt is raised only when no gathering was
                                                     // under way. Progress always restarts from 0.
-                                                    if (delayCounter == 0) {
+                                                    if (gatherTicks == 0) {
                                                         gatherShown = true;
                                                     }
-                                                    delayCounter = 0;
+                                                    gatherTicks = 0;
                                                     display.clearKeys();
                                                     handled = true;
                                                     break;

@@ -626,7 +626,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    protected final void pointerReleased(int x, int y)
    {
-         GameCore.delayCounter = 0;
+         GameCore.gatherTicks = 0;
          if(!this.inputLocked)
          {
             this.clearKeys();
@@ -679,7 +679,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
    protected final synchronized void keyReleased(int keyCode)
    {
-         GameCore.delayCounter = 0;
+         GameCore.gatherTicks = 0;
          if(!this.inputLocked)
          {
             this.releasedMask |= mapKeyCode(keyCode);
