@@ -326,7 +326,7 @@ public final class GameCore implements GameScreen {
     static int animTick = 0;
     private boolean placeActors = false;
     /** When set, the HUD stays slid out of view. */
-    private boolean alwaysExpanded;
+    private boolean hudHidden;
     private Vector choices;
     private String[] choiceTexts;
     /**
@@ -4086,7 +4086,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     // ===========================================================================
     private void drawHud(Graphics g) {
         // Slide the top panel away while the hero stands under it.
-        if (hero.offsetY - cameraY < 100 && hero.offsetX - cameraX < 120 || alwaysExpanded) {
+        if (hero.offsetY - cameraY < 100 && hero.offsetX - cameraX < 120 || hudHidden) {
             // The panel moves 2 pixels per frame toward -50. The clamps catch values that step
             // past the limit.
             if (hudOffY > -50) hudOffY -= 2; else if (hudOffY < -50) hudOffY = -50;
@@ -4094,7 +4094,7 @@ public final void changeScreen(int starAniId, boolean isStart){
         else if (hudOffY > 0) hudOffY = 0;
 
         // Slide the bottom panel away while the hero is in the lower third.
-        if (hero.offsetY - cameraY > (display.screenHeight / 3 << 1) || alwaysExpanded) {
+        if (hero.offsetY - cameraY > (display.screenHeight / 3 << 1) || hudHidden) {
             if (hudBottomOffY < 40) hudBottomOffY += 2; else if (hudBottomOffY > 40) hudBottomOffY = 40;
         } else if (hudBottomOffY > 0) { hudBottomOffY -= 2; }
         else if (hudBottomOffY < 0) hudBottomOffY = 0;
@@ -6392,9 +6392,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 85:
             if (this.activeCommand.slot > 0) {
-               this.alwaysExpanded = true;
+               this.hudHidden = true;
             } else {
-               this.alwaysExpanded = false;
+               this.hudHidden = false;
             }
             break;
          case 86:
