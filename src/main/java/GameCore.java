@@ -345,7 +345,7 @@ public final class GameCore implements GameScreen {
     private boolean brightening;
     private Vector waypoints;
     private boolean atEnd;
-    private boolean finishedAll;
+    private boolean pathDone;
     private int centerX;
     private int endDelay;
     private int fadeMode = 0;
@@ -5494,7 +5494,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         // As with a step, the last point is kept and only marks the path as done.
                         if (waypoints.size() == 1) {
                             scrollTo(point[0], point[1]);
-                            finishedAll = true;
+                            pathDone = true;
                         } else {
                             scrollTo(point[0], point[1]);
                             waypoints.removeElementAt(0);
@@ -5522,7 +5522,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             scrollTo(point[0], point[1]);
                             // The last point is kept and only marks the path as done.
                             if (waypoints.size() == 1) {
-                                finishedAll = true;
+                                pathDone = true;
                             } else {
                                 scrollTo(point[0], point[1]);
                                 waypoints.removeElementAt(0);
@@ -5530,7 +5530,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     }
                 }
-                if (finishedAll && atEnd) {
+                if (pathDone && atEnd) {
                     endDelay++;
                     if (endDelay > 25) {
                         endDelay = 0;
@@ -6436,7 +6436,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     */
    private void setDialog(String text, int value, int[][] entries) {
       this.atEnd = false;
-      this.finishedAll = false;
+      this.pathDone = false;
       this.lineIndex = 0;
       this.charOffset = 0;
       this.firstLine = 0;
