@@ -346,7 +346,7 @@ public final class GameCore implements GameScreen {
     private Vector waypoints;
     private boolean atEnd;
     private boolean pathDone;
-    private int centerX;
+    private int cutscenePageLines;
     private int endDelay;
     private int fadeMode = 0;
     private int backgroundMode = -1;
@@ -5478,7 +5478,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     textDelay = 3;
                     charOffset++;
                     if (textLines != null && charOffset > textLines[lineIndex].length()) {
-                        if (lineIndex != textLines.length - 1 && lineIndex != centerX + firstLine - 1) {
+                        if (lineIndex != textLines.length - 1 && lineIndex != cutscenePageLines + firstLine - 1) {
                             lineIndex++;
                             charOffset = 0;
                         } else {
@@ -6443,7 +6443,7 @@ public final void changeScreen(int starAniId, boolean isStart){
       this.endDelay = 0;
       this.textLines = GraphicsUtil.wrapText(text, display.screenWidth - 20);
       if (this.textLines != null) {
-         this.centerX = this.textLines.length;
+         this.cutscenePageLines = this.textLines.length;
       } else {
          this.atEnd = true;
       }
