@@ -351,7 +351,7 @@ public final class GameCore implements GameScreen {
     private int fadeMode = 0;
     private int backgroundMode = -1;
     boolean enemiesHidden = false;
-    private int panX = 0;
+    private int elementId = 0;
     private int panY = 0;
     int comboStep = 0;
     private int blinkTimer2 = 0;
@@ -6338,14 +6338,14 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)24);
             break;
          case 78:
-            this.panX = this.activeCommand.index;
+            this.elementId = this.activeCommand.index;
             this.panY = this.activeCommand.slot;
             // The pet menu is created on first use and kept for later checks.
             if (this.petMenu == null) {
                this.petMenu = new PetMenu(this);
             }
 
-            if (this.petMenu.hasElementItem(this.panX, this.panY)) {
+            if (this.petMenu.hasElementItem(this.elementId, this.panY)) {
                this.selectQuestSteps(this.activeCommand.count);
             } else {
                this.selectQuestSteps(this.activeCommand.extra);
