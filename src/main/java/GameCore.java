@@ -352,7 +352,7 @@ public final class GameCore implements GameScreen {
     private int backgroundMode = -1;
     boolean enemiesHidden = false;
     private int elementId = 0;
-    private int panY = 0;
+    private int elementLevel = 0;
     int comboStep = 0;
     private int blinkTimer2 = 0;
     private boolean isAttacking = false;
@@ -6339,13 +6339,13 @@ public final void changeScreen(int starAniId, boolean isStart){
             break;
          case 78:
             this.elementId = this.activeCommand.index;
-            this.panY = this.activeCommand.slot;
+            this.elementLevel = this.activeCommand.slot;
             // The pet menu is created on first use and kept for later checks.
             if (this.petMenu == null) {
                this.petMenu = new PetMenu(this);
             }
 
-            if (this.petMenu.hasElementItem(this.elementId, this.panY)) {
+            if (this.petMenu.hasElementItem(this.elementId, this.elementLevel)) {
                this.selectQuestSteps(this.activeCommand.count);
             } else {
                this.selectQuestSteps(this.activeCommand.extra);
