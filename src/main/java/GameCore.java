@@ -354,7 +354,7 @@ public final class GameCore implements GameScreen {
     private int elementId = 0;
     private int elementLevel = 0;
     int comboStep = 0;
-    private int blinkTimer2 = 0;
+    private int dashStep = 0;
     private boolean isAttacking = false;
     boolean confirmMode = false;
     boolean helpShown = false;
@@ -7228,7 +7228,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     public final void finishHeroMove() {
         // Has no effect unless an attack is in progress. The hero keeps its facing, state % 4.
         if (isAttacking) {
-            blinkTimer2 = 0;
+            dashStep = 0;
             isAttacking = false;
             if (hero != null) hero.setState(((Walker) hero).state % 4, 0, -1);
         }
@@ -7351,15 +7351,15 @@ public final void changeScreen(int starAniId, boolean isStart){
 		}
 		if ((this.isAttacking) && (!this.hero.isInGroup(7))) {
 			int[] arrayOfInt = {32, 32, 8, 4, 4};
-			int i = arrayOfInt[this.blinkTimer2];
+			int i = arrayOfInt[this.dashStep];
 			if (display.frameCounter % 2 == 0) {
 				moveHero(i);
-				this.blinkTimer2 += 1;
+				this.dashStep += 1;
 			}
 			// After its fifth step the sequence ends and clears isAttacking, so it runs once per
 			// attack.
-			if (this.blinkTimer2 >= arrayOfInt.length) {
-				this.blinkTimer2 = 0;
+			if (this.dashStep >= arrayOfInt.length) {
+				this.dashStep = 0;
 				this.isAttacking = false;
 			}
 		}
