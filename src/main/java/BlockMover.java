@@ -66,7 +66,7 @@ public final class BlockMover
   { 
     game.helpShown = false;
     // Set again below by any type 2 block the hero touches this tick.
-    game.confirmMode = false;
+    game.pushing = false;
 
     Frame frame = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
     frame.x += game.hero.offsetX;
@@ -182,7 +182,7 @@ public final class BlockMover
 
             // The player box is tested one step ahead so contact counts before overlap.
             if (GraphicsUtil.rectsOverlap(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
-              this.game.confirmMode = true;
+              this.game.pushing = true;
 
               if (checkBlocked(frame1, ((Walker)game.hero).state % 4, this.game.hero.speed)) {
                 switch (((Walker)game.hero).state % 4) {
@@ -223,7 +223,7 @@ public final class BlockMover
               }
               found = true;
               sprite.started = false;
-              this.game.confirmMode = false;
+              this.game.pushing = false;
               
               // A block that lands on a target snaps to the target's position.
               sprite.offsetX = sprite1.offsetX;

@@ -356,7 +356,7 @@ public final class GameCore implements GameScreen {
     int comboStep = 0;
     private int dashStep = 0;
     private boolean isAttacking = false;
-    boolean confirmMode = false;
+    boolean pushing = false;
     boolean helpShown = false;
     private boolean hintCentered = false;
 
@@ -4587,7 +4587,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         // that repeat does not fire again. Otherwise the hero
                                         // plain-walks in state 1.
                                         if (tryMove(hero, hero.getDirection()) == 0) {
-                                            if (confirmMode) {
+                                            if (pushing) {
                                                 hero.setState(0, 13, -1);
                                             } else if (display.getRepeatCount() == 1) {
                                                 display.resetKeyHistory();
@@ -4641,7 +4641,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             hero.setState(1, 0, -1);
                                         }
                                         if (tryMove(hero, hero.getDirection()) == 0) {
-                                            if (confirmMode) {
+                                            if (pushing) {
                                                 hero.setState(1, 13, -1);
                                             } else if (display.getRepeatCount() == 1) {
                                                 display.resetKeyHistory();
@@ -4688,7 +4688,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             hero.setState(2, 0, -1);
                                         }
                                         if (tryMove(hero, hero.getDirection()) == 0) {
-                                            if (confirmMode) {
+                                            if (pushing) {
                                                 hero.setState(2, 13, -1);
                                             } else if (display.getRepeatCount() == 1) {
                                                 display.resetKeyHistory();
@@ -4779,7 +4779,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             hero.setState(3, 0, -1);
                                         }
                                         if (tryMove(hero, hero.getDirection()) == 0) {
-                                            if (confirmMode) {
+                                            if (pushing) {
                                                 hero.setState(3, 13, -1);
                                             } else if (display.getRepeatCount() == 1) {
                                                 display.resetKeyHistory();

@@ -177,7 +177,7 @@ class MapEventsFieldTest {
 		// two pushable blocks (profile 1): one on the hero, one 96 px to his right
 		addOrgans("@id=4|@type=1|@x=" + h.offsetX + "|@y=" + h.offsetY + "|@beid=|\r\n@id=5|@type=1|@x=" + (h.offsetX + 96) + "|@y=" + h.offsetY + "|@beid=|\r\n");
 		g.blockMover.moveBlocks();
-		assertTrue(g.confirmMode, "the hero walks as one who pushes");
+		assertTrue(g.pushing, "the hero walks as one who pushes");
 		g.movingActors.setSize(n);
 		MapPlay.resume();
 	}
