@@ -64,7 +64,7 @@ public final class BlockMover
    */
   public final void moveBlocks()
   { 
-    game.helpShown = false;
+    game.movedByBlock = false;
     // Set again below by any type 2 block the hero touches this tick.
     game.pushing = false;
 
@@ -353,7 +353,7 @@ public final class BlockMover
           // it falls through to the overlap handling.
           if (((this.game.hero.offsetX == sprite1.offsetX) && (this.game.hero.offsetY == sprite1.offsetY)) || !canPush) {
             if (canPush) {
-              game.helpShown = true;
+              game.movedByBlock = true;
 
               switch (((Walker)game.hero).state % 4) {
               case 0:
@@ -381,7 +381,7 @@ public final class BlockMover
               }
               break;
             }
-            game.helpShown = false;
+            game.movedByBlock = false;
             break;
           }
 
@@ -395,7 +395,7 @@ public final class BlockMover
 
             }
 
-            this.game.helpShown = true;
+            this.game.movedByBlock = true;
             this.game.hero.offsetX = sprite1.offsetX;
             this.game.hero.offsetY = sprite1.offsetY;
             this.game.scrollTo(this.game.hero.offsetX, this.game.hero.offsetY);

@@ -357,7 +357,7 @@ public final class GameCore implements GameScreen {
     private int dashStep = 0;
     private boolean isAttacking = false;
     boolean pushing = false;
-    boolean helpShown = false;
+    boolean movedByBlock = false;
     private boolean hintCentered = false;
 
 
@@ -1528,7 +1528,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (!BlockMover.overlapsTarget) {
                 return 0;
             }
-            if (helpShown) {
+            if (movedByBlock) {
                 return 0;
             }
             int extra = 0;
@@ -4518,7 +4518,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             }
                             // Uses pressedKeys rather than heldKeys, and leaves the phase without
                             // reaching the movement handling below.
-                            if (helpShown) {
+                            if (movedByBlock) {
                                 // 只转向，不移动
                                 switch (MainCanvas.pressedKeys) {
                                     case 1:
