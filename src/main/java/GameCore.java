@@ -361,7 +361,7 @@ public final class GameCore implements GameScreen {
     private boolean hintCentered = false;
 
 
-  private static final int BLINK_SPEED = 5;
+  private static final int SWEEP_STEP = 5;
 
   private static final int BLINK_THRESHOLD = 30;
     /**
@@ -5680,11 +5680,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         if(columnWidths[i] > BLINK_THRESHOLD){
           columnWidths[i] = cellSpacing;
         }else if(columnWidths[i] == 0){
-          columnWidths[i] += BLINK_SPEED;
+          columnWidths[i] += SWEEP_STEP;
           break;
         }
         else{
-          columnWidths[i] += BLINK_SPEED;
+          columnWidths[i] += SWEEP_STEP;
         }
       }
       if(columnWidths[(columnWidths.length-1)] == cellSpacing)
@@ -5699,11 +5699,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         if(columnWidths[i] <= 0){
           columnWidths[i] = 0;
         }else if(columnWidths[i] == cellSpacing){
-          columnWidths[i] -= BLINK_SPEED;
+          columnWidths[i] -= SWEEP_STEP;
           break;
         }
         else{
-          columnWidths[i] -= BLINK_SPEED;
+          columnWidths[i] -= SWEEP_STEP;
         }
       }
       if(columnWidths[(columnWidths.length-1)] == 0)
@@ -5717,11 +5717,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         if(columnWidths[i] > BLINK_THRESHOLD){
           columnWidths[i] = cellSpacing;
         }else if(columnWidths[i] == 0){
-          columnWidths[i] += BLINK_SPEED;
+          columnWidths[i] += SWEEP_STEP;
           break;
         }
         else{
-          columnWidths[i] += BLINK_SPEED;
+          columnWidths[i] += SWEEP_STEP;
         }
       }
       if(columnWidths[0] == cellSpacing)
@@ -5734,11 +5734,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         if(columnWidths[i] <= 0){
           columnWidths[i] = 0;
         }else if(columnWidths[i] == cellSpacing){
-          columnWidths[i] -= BLINK_SPEED;
+          columnWidths[i] -= SWEEP_STEP;
           break;
         }
         else{
-          columnWidths[i] -= BLINK_SPEED;
+          columnWidths[i] -= SWEEP_STEP;
         }
       }
       if(columnWidths[0] == 0)
