@@ -363,7 +363,7 @@ public final class GameCore implements GameScreen {
 
   private static final int SWEEP_STEP = 5;
 
-  private static final int BLINK_THRESHOLD = 30;
+  private static final int SWEEP_SNAP = 30;
     /**
      * Pushed blocks as {map, actor, x, y}, so a block stays where it was left (BlockMover).
      */
@@ -5677,7 +5677,7 @@ public final void changeScreen(int starAniId, boolean isStart){
       // Entries above BLINK_THRESHOLD snap to actPlaneNum. Reaching the first 0 entry starts it
       // and stops the sweep, so only one new entry starts per tick.
       for(int i=0;i<columnWidths.length;i++){
-        if(columnWidths[i] > BLINK_THRESHOLD){
+        if(columnWidths[i] > SWEEP_SNAP){
           columnWidths[i] = cellSpacing;
         }else if(columnWidths[i] == 0){
           columnWidths[i] += SWEEP_STEP;
@@ -5714,7 +5714,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     {
       // Same as mode 6, but sweeps from the last entry to the first.
       for(int i=columnWidths.length-1;i>=0;i--){
-        if(columnWidths[i] > BLINK_THRESHOLD){
+        if(columnWidths[i] > SWEEP_SNAP){
           columnWidths[i] = cellSpacing;
         }else if(columnWidths[i] == 0){
           columnWidths[i] += SWEEP_STEP;
