@@ -82,7 +82,7 @@ public final class GameCore implements GameScreen {
     Vector removedObjects = new Vector();
     Vector messages = new Vector();
     Vector picList = new Vector();
-    public static Vector globalEvents = new Vector();
+    public static Vector frameDelays = new Vector();
     ItemData2 activeCommand = null;
     /**
      * Read position inside activeSequence. It restarts at 4 because elements 0 to 3 of a sequence

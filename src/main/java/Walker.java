@@ -77,12 +77,12 @@ public class Walker {
 		if ((this.lastState != this.state) || (this.lastFrame != this.frame) || this.needsReload) {
 			boolean found = false;
 			// entry: {animationId, state, frame, delay, variant}
-			if (GameCore.globalEvents != null) {
-				int count = GameCore.globalEvents.size();
+			if (GameCore.frameDelays != null) {
+				int count = GameCore.frameDelays.size();
 				for (int k2 = 0; k2 < count; k2++) {
 					// The first entry matching animationId, state, frame and variant wins. Without
 					// a match the frame uses defaultDelay.
-					if ((tempEntry = (int[])GameCore.globalEvents.elementAt(k2))[0] == this.animationId
+					if ((tempEntry = (int[])GameCore.frameDelays.elementAt(k2))[0] == this.animationId
 							&& tempEntry[1] == this.state && tempEntry[2] == this.frame) {
 						if (tempEntry[4] == this.variant) {
 							this.tableDelay = (byte) tempEntry[3];
