@@ -113,7 +113,7 @@ public final class GameCore implements GameScreen {
     private boolean toastActive;
     private int toastOffset = 0;
     /**
-     * Pending popups. The head is the one shown, and inMenu is cleared only once the queue is
+     * Pending popups. The head is the one shown, and bannerShown is cleared only once the queue is
      * empty.
      */
     private static Vector popupQueue = new Vector();
@@ -478,7 +478,8 @@ public final class GameCore implements GameScreen {
         pushState((byte) 13);
         this.loadProgress = 0;
         this.loadingLines = null;
-        // When allNames is null, selectedNames stays null, so drawing code must allow for no text.
+        // When loadingHints is null, loadingLines stays null, so drawing code must allow for no
+        // text.
         if (loadingHints != null) {
             // Wrapped to the display width minus 10, for example 230 pixels on a 240-pixel-wide
             // screen.
@@ -499,7 +500,7 @@ public final class GameCore implements GameScreen {
         reloadData();
     	// Integer division, e.g. fontHeight 15 gives 55 / 15 = 3.
     	linesPerPage = 55 / MainCanvas.fontHeight;
-    	// Needs the screen height read just above, e.g. height 320 and maxStage 15 give (320 - 10)
+    	// Needs the screen height read just above, e.g. height 320 and lineHeight 15 give (320 - 10)
     	// / 15 = 20, then 18 after the next line.
     	bannerMaxLines = ((display.screenHeight - 10) / lineHeight);
     	bannerMaxLines -= 2;
@@ -869,7 +870,7 @@ public final class GameCore implements GameScreen {
 
 
 /**
- * frameCounter holds the current mode. Asking for the mode already active does nothing.
+ * transformMode holds the current mode. Asking for the mode already active does nothing.
  */
 public final void changeScreen(int starAniId, boolean isStart){
 	
@@ -1083,7 +1084,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 
             // A map at most tilesWide+1 columns wide is buffered whole. With 15 tiles across, a
-            // 16-column map buffers 16, and a 40-column map gives cellX 15 and anchorRow 16.
+            // 16-column map buffers 16, and a 40-column map gives visibleCols 15 and bufferCols 16.
             if (self.tileMap.cols - 2 < tilesWide) {
                 self.visibleCols = self.tileMap.cols;
                 self.bufferCols = self.tileMap.cols;
@@ -1126,9 +1127,9 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
 
             self.clampOffset();
-            // Leftmost buffered tile is the column holding scrollX, or the one before it when
-            // scrollX sits on a tile edge (16-pixel tiles: 50 gives 3, 48 gives 2). It is then
-            // clamped to 0..cols-anchorRow so the buffer never runs past the map.
+            // Leftmost buffered tile is the column holding cameraX, or the one before it when
+            // cameraX sits on a tile edge (16-pixel tiles: 50 gives 3, 48 gives 2). It is then
+            // clamped to 0..cols-bufferCols so the buffer never runs past the map.
             self.bufferOffsetX = self.cameraX % TileMap.tileWidth != 0 ? self.cameraX / TileMap.tileWidth : self.cameraX / TileMap.tileWidth - 1;
             self.bufferOffsetY = self.cameraY % TileMap.tileHeight != 0 ? self.cameraY / TileMap.tileHeight : self.cameraY / TileMap.tileHeight - 1;
             if (self.bufferOffsetX < 0) {
@@ -1143,7 +1144,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             self.redrawBuffer();
 
-            // Draw position is minus the buffered pixels left of scrollX, shifted back by half the
+            // Draw position is minus the buffered pixels left of cameraX, shifted back by half the
             // amount the visible tiles exceed the screen.
             self.bufferDrawX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
             self.bufferDrawY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
@@ -1520,7 +1521,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             return 0;
         }
         // On a type-5 contact the tile test moves 40 pixels further along dir, but only when both
-        // WorldFlags are set and helpShown is false. Otherwise s passes with no tile test.
+        // BlockMover flags are set and movedByBlock is false. Otherwise s passes with no tile test.
         if (hit == 3) {
             if (!BlockMover.overlapsSwitch) {
                 return 0;
@@ -1794,8 +1795,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         int scrollDelta = bufferDrawY + dy;
         if (scrollDelta > (display.screenHeight - visibleRows * TileMap.tileHeight) / 2) {
             int rowOffset;
-            // A new top row: the ring origin row steps back, wrapping to anchorColumn-1, and is
-            // repainted with map row bufferOffsetY. Columns before bufferShiftCol hold the far end
+            // A new top row: the ring origin row steps back, wrapping to bufferRows-1, and is
+            // repainted with map row bufferOffsetY. Columns before viewportShiftCol hold the far end
             // of the buffered span after the wrap. Then the draw offset moves back one tile. With
             // no row above the map, the offset is left unchanged.
             if ((rowOffset = bufferOffsetY - 1) >= 0) {
@@ -1860,7 +1861,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 		// once the buffer's right edge passes it, a new column is needed.
 		if (newX + bufferCols * tileMap.tileWidth < display.screenWidth
 				- (display.screenWidth - visibleCols * tileMap.tileWidth) / 2) {
-			// At the last map column the step is dropped, leaving tempX unchanged.
+			// At the last map column the step is dropped, leaving bufferDrawX unchanged.
 			if (bufferOffsetX + 1 + bufferCols <= tileMap.cols) {
 				bufferOffsetX++;
 			} else {
@@ -2088,7 +2089,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 	 */
 	private void clampOffset() {
 		// Centers the camera on the focus point and clamps it to the map. Example: 40 columns of
-		// 16 px with viewW 15 gives a maximum of 640-240=400; offsetX 100 gives 100-120=-20,
+		// 16 px with visibleCols 15 gives a maximum of 640-240=400; offsetX 100 gives 100-120=-20,
 		// clamped to 0.
 		cameraX = camX - visibleCols * tileMap.tileWidth / 2;
 		if (cameraX < 0)
@@ -2110,7 +2111,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 	 */
 	private void paintMap(Graphics g) {
 
-		// clipX and clipY are added to every draw position below.
+		// shakeX and shakeY are added to every draw position below.
 		int offX = shakeX, offY = shakeY;
 
 		if (buffer == null)
@@ -2118,8 +2119,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 		// 地图宽小于屏幕宽，居中绘制
 		if (tileMap.cols * tileMap.tileWidth <= display.screenWidth) {
-			// A map no narrower than the screen keeps the tempX from scrolling; a narrower one is
-			// centered and tempX is overwritten.
+			// A map no narrower than the screen keeps the bufferDrawX from scrolling; a narrower one is
+			// centered and bufferDrawX is overwritten.
 			bufferDrawX = (display.screenWidth - tileMap.cols * tileMap.tileWidth) >> 1;
 		}
 
@@ -2407,7 +2408,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
             case 4:
                 // Any exception while drawing the dialogue only ends this state's drawing, and the
-                // overlays below still run. One example is a typedChars value longer than the
+                // overlays below still run. One example is a charOffset value longer than the
                 // current line, which makes substring throw.
                 try {
                     if (backgroundMode == 0) {
@@ -2431,7 +2432,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                         }
                     }
                     if (portraitImage != null) {
-                        // speakerSide 0 puts the portrait at the left edge and any other value at
+                        // speakerId 0 puts the portrait at the left edge and any other value at
                         // the right. The portrait sits on top of the 65 px dialogue box.
                         g.drawImage(portraitImage,
                                 (speakerId == 0 ? 0 : display.getWidth() - portraitImage.getWidth()) + portraitOffset,
@@ -2455,7 +2456,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     if (textLines != null) {
                         g.setColor(16777215);
                         // Lines before lineIndex are shown in full, while the current one shows
-                        // only its first typedChars characters. A null entry ends the drawing.
+                        // only its first charOffset characters. A null entry ends the drawing.
                         for (int i = firstLine; i <= lineIndex; i++) {
                             if (i == lineIndex) {
                                 if (textLines[lineIndex] == null) {
@@ -2561,7 +2562,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 g.setColor(0);
                 g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
                 g.setClip(0, 0, display.screenWidth, display.screenHeight);
-                // helpPage indexes both strsHelp and imgsHelp, so both need an entry for every
+                // imagePage indexes both imageTexts and images, so both need an entry for every
                 // page. The image is drawn after the text, on top of its upper part.
                 for (int i = 0; i < imageTexts[imagePage].length; i++) {
                     // These are the same fade bands as the story scroll in state 19.
@@ -2600,7 +2601,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     paintScene(g);
                 }
                 g.setClip(0, 0, display.screenWidth, display.screenHeight);
-                // fadeIndex must stay within 0..5.
+                // grayIndex must stay within 0..5.
                 g.setColor(grayLevels[grayIndex]);
                 for (int i = 0; i < choiceTexts.length; i++) {
                     // This centres the block of title lines vertically.
@@ -2774,7 +2775,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // Slide down, hold for a few frames, then slide back up
             if (textDelay > 0) {
                 // The offset grows 2 px per frame up to lineHeight + 10. Each frame spent at that
-                // clamp uses one of toastHold, so the default of 4 holds the toast for 4 frames.
+                // clamp uses one of textDelay, so the default of 4 holds the toast for 4 frames.
                 // Example: lineHeight 16 clamps at 26 after 14 frames.
                 toastOffset += 2;
                 if (toastOffset > lineHeight + 10) {
@@ -2910,7 +2911,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
 	private void DrawMap(Graphics g) {
 		// Frame 0 or -1 tiles the screen and 1 or -2 draws the background. Any other value draws
-		// nothing. Either pass repeats explosionCount times.
+		// nothing. Either pass repeats fadeStep times.
 		if (fadeMode == 0 || fadeMode == -1) {
 			// 画面を50ピクセル四方のタイル画像で埋める
 			for (int i = 0; i < fadeStep; i++) {
@@ -3030,7 +3031,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			}
 		}
 
-		// The full-screen white or black flash only happens when explosionCount is exactly 10. The
+		// The full-screen white or black flash only happens when fadeStep is exactly 10. The
 		// clip is reset to the screen first.
 		if (fadeMode == 0 && fadeStep == 10) {
 			g.setColor(0xFFFFFF);
@@ -3931,7 +3932,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             // hintCentered resets each paint, so it must be set again for every centred frame.
             hintCentered = false;
         }
-        // At fadeStep 10 the screen is filled solid: white (0xFFFFFF) for fadeColor 0 and black
+        // At fadeStep 10 the screen is filled solid: white (0xFFFFFF) for fadeMode 0 and black
         // for 1. topSprites are then drawn again on top of the fill.
         if (fadeMode == 0 && fadeStep == 10) {
             graphics.setColor(16777215);
@@ -4133,7 +4134,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             edgeX = 0;
             edgeY = 36;
         }
-        // peakY pushes the bottom ornaments down by up to 40 pixels.
+        // hudBottomOffY pushes the bottom ornaments down by up to 40 pixels.
         int cornerY = display.screenHeight - edgeBorder.getHeight() - edgeY + hudBottomOffY;
         GraphicsUtil.drawSpriteFrame(g, edgeBorder, edgeX, cornerY, 26, 26, 0);
         GraphicsUtil.drawSpriteFrame(g, edgeBorder, display.screenWidth - (edgeBorder.getWidth() >> 1) - edgeX, cornerY, 26, 26, 1);
@@ -4238,8 +4239,8 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     /** Walks the visible cells and draws them via TileMap.drawTopLayer. */
     private void drawMap(Graphics g) {
-        // Cell (x, y) is placed relative to the first visible cell, plus the atk and cnt pixel
-        // offsets.
+        // Cell (x, y) is placed relative to the first visible cell, plus the buffer draw and shake
+        // pixel offsets.
         for (int x = bufferOffsetX; x < bufferOffsetX + bufferCols; x++)
             for (int y = bufferOffsetY; y < bufferOffsetY + bufferRows; y++)
                 tileMap.drawTopLayer(g,
@@ -4279,7 +4280,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (GraphicsUtil.rectsOverlap(di.x - 12, di.y - 15, 34, 34,
                     instance.hero.offsetX, instance.hero.offsetY, 16, 16)
                     && di.kind > 2) {
-                // delayCounter is static and shared by every overlapping drop. The hint arrow
+                // gatherTicks is static and shared by every overlapping drop. The hint arrow
                 // shows only while no pick-up is running.
                 if (gatherTicks == 0) {
                     // Two frames alternate every 5 ticks.
@@ -4292,7 +4293,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     g.setColor(0);
                     g.fillRect(cursor - 15 + 1, offY + 1, 32, 4);
                     g.setColor((255 << 16) + (0 << 8) + (0));
-                    // The bar fills over 40 ticks. For example, delayCounter 20 gives a 16 of 32
+                    // The bar fills over 40 ticks. For example, gatherTicks 20 gives a 16 of 32
                     // pixel fill.
                     g.fillRect(cursor - 15 + 1, offY + 1, gatherTicks * 32 / 40, 4);
                     gatherTicks++;
@@ -4474,7 +4475,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                     }
                 }
 
-                // Before popupDelay reaches 6, keys are neither used nor cleared. After that,
+                // Before bannerStep reaches 6, keys are neither used nor cleared. After that,
                 // confirm removes the head popup.
                 if (bannerShown) {
                     if (bannerStep >= 6) {
@@ -4598,7 +4599,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                 hero.setState(0, 1, -1);
                                             }
                                             // The hero moves by exactly what the camera moved, so
-                                            // hero and view stay in step. If moveViewUp takes camY
+                                            // hero and view stay in step. If scrollUp takes camY
                                             // from 100 to 96, offsetY drops by 4. offsetX changes
                                             // only if camX moved too.
                                             int oldX = camX;
@@ -4608,7 +4609,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                             hero.offsetY -= oldY - camY;
                                             break;
                                         }
-                                        // The way straight ahead is blocked, so sidestepDirection
+                                        // The way straight ahead is blocked, so tryStep
                                         // picks a side to slide along: 1 slides left and any other
                                         // nonzero value slides right. 0 means no slide.
                                         int side;
@@ -4974,7 +4975,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                             if (MainCanvas.heldKeys == 16 || MainCanvas.heldKeys == 4096 || MainCanvas.heldKeys == 64) {
                                 // A confirm first completes the line being typed, then scrolls one
                                 // line while text remains below the page, and only then closes the
-                                // dialog. With 5 lines and 2 per page, lineScroll runs 0 to 3
+                                // dialog. With 5 lines and 2 per page, firstLine runs 0 to 3
                                 // before closing.
                                 if (charOffset < textLines[lineIndex].length() - 1) {
                                     charOffset = textLines[lineIndex].length() - 1;
@@ -5034,7 +5035,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 case 16:
                                 case 32:
                                 case 4096:
-                                    // The chosen value is applied before endPhase leaves the
+                                    // The chosen value is applied before popState leaves the
                                     // choice.
                                     selectQuestSteps(menuValues[menuCursor]);
                                     popState();
@@ -5272,7 +5273,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 updateSceneAnimation();
                 break;
             case 11:
-                // blinkTimer rises every other tick, so each stage lasts about 8 ticks. The first
+                // teleportFrame rises every other tick, so each stage lasts about 8 ticks. The first
                 // stage places actors. The second makes them visible and resumes the script.
                 if (animTick % 2 == 0) {
                     teleportFrame++;
@@ -5469,7 +5470,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
                 break;
             case 29:
-                // Map update, text typing without key input (cutsceneLines per page) and the
+                // Map update, text typing without key input (cutscenePageLines per page) and the
                 // camera path all run together. The phase ends 26 ticks after both the text and
                 // the path are done.
                 updateState();
@@ -5569,7 +5570,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 }
                 break;
             case 31:
-                // flashLevel goes 0, 10, 20, 30, so the phase ends on the fourth tick.
+                // arcOffset goes 2, 12, 22, 32, so the phase ends on the fourth tick.
                 if (arcOffset < 30) {
                     arcOffset += 10;
                     break;
@@ -5577,14 +5578,14 @@ public final void changeScreen(int starAniId, boolean isStart){
                 popState();
                 break;
             case 32:
-                // elapsed is not changed here. The phase ends once it exceeds twice
-                // gradientLength.
+                // flashCount is not changed here. The phase ends once it exceeds twice
+                // flashLength.
                 if (flashCount > flashLength << 1) {
                     popState();
                 }
                 break;
             case 33:
-                // The phase ends only on an exact match of actionCount and actionLimit.
+                // The phase ends only on an exact match of blinkCount and blinkLimit.
                 if (blinkCount == blinkLimit) {
                     popState();
                 }
@@ -5592,7 +5593,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             case 34:
                 if (animTick % 2 == 0) {
                     // Runs every other tick. Direction 0 fades up to 20 and any other value fades
-                    // down to 0. endTransition runs before endPhase.
+                    // down to 0. resetWave runs before popState.
                     if (waveDirection == 0) {
                         waveLevel++;
                         if (waveLevel >= 20) {
@@ -5652,7 +5653,7 @@ public final void changeScreen(int starAniId, boolean isStart){
       }
       break;
     }
-    // Even modes count animSpeed up until it passes actPlaneNum; odd modes count it down until it
+    // Even modes count blockSize up until it passes cellSpacing; odd modes count it down until it
     // drops below 0.
     case 0:
     case 2:
@@ -5674,7 +5675,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     }
     case 6:
     {
-      // Entries above BLINK_THRESHOLD snap to actPlaneNum. Reaching the first 0 entry starts it
+      // Entries above SWEEP_SNAP snap to cellSpacing. Reaching the first 0 entry starts it
       // and stops the sweep, so only one new entry starts per tick.
       for(int i=0;i<columnWidths.length;i++){
         if(columnWidths[i] > SWEEP_SNAP){
@@ -5693,7 +5694,7 @@ public final void changeScreen(int starAniId, boolean isStart){
     }
     case 7:
     {
-      // Entries at or below 0 are clamped. The first entry still at actPlaneNum starts falling and
+      // Entries at or below 0 are clamped. The first entry still at cellSpacing starts falling and
       // stops the sweep.
       for(int i=0;i<columnWidths.length;i++){
         if(columnWidths[i] <= 0){
@@ -5982,7 +5983,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                this.showToast(this.activeCommand.title);
                break;
             case 2:
-               // isConfirmed makes only the first such command take effect. It stores the text's
+               // tickerActive makes only the first such command take effect. It stores the text's
                // pixel width, the screen width, and a step of 2.
                if (!this.tickerActive) {
                   this.tickerActive = true;
@@ -6194,8 +6195,8 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 55:
             int subcode = this.activeCommand.slot;
             this.fadeMode = subcode;
-            // Subcodes 0 and 1 set fadeIn to 0, and -1 and -2 set it to 10. Any other value keeps
-            // the previous fadeIn.
+            // Subcodes 0 and 1 set fadeStep to 0, and -1 and -2 set it to 10. Any other value keeps
+            // the previous fadeStep.
             this.fadeStep = this.fadeMode == 0 || this.fadeMode == 1 ? 0 : (this.fadeMode != -1 && this.fadeMode != -2 ? this.fadeStep : 10);
             this.pushState((byte)20);
             break;
@@ -6244,7 +6245,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
             break;
          case 62:
-            // range indexes priceArray, and amount is compared against the value stored there.
+            // range indexes contributions, and amount is compared against the value stored there.
             if (this.activeCommand.amount <= this.contributions[this.activeCommand.range]) {
                this.selectQuestSteps(this.activeCommand.count);
             } else {
@@ -6280,7 +6281,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             this.pushState((byte)19);
             break;
          case 68:
-            // Slots 0 to 3 use a skill slot. Slot 4 starts running only while frameCounter is 0.
+            // Slots 0 to 3 use a skill slot. Slot 4 starts running only while transformMode is 0.
             // Any other value stops running and returns the hero to an idle action facing the same
             // way.
             if (this.activeCommand.slot >= 0 && this.activeCommand.slot <= 3) {
@@ -6301,7 +6302,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             String tips = this.activeCommand.title;
             int[] hints = this.activeCommand.values;
             // useBitmapFont is forced on only while the text is wrapped, then restored to its old
-            // value. hintIds[4] supplies the wrap width, so values needs at least five entries.
+            // value. values[4] supplies the wrap width, so values needs at least five entries.
             boolean oldPaused = MainCanvas.useBitmapFont;
             MainCanvas.useBitmapFont = true;
             this.bubbleParams = hints;
@@ -6376,7 +6377,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             int mapId = this.activeCommand.values[0];
             int startY = this.activeCommand.values[1];
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
-            // how long the gradient lasts, and elapsed restarts at 0.
+            // how long the gradient lasts, and flashCount restarts at 0.
             this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
             this.flashLength = startY;
             this.flashCount = 0;
@@ -6406,7 +6407,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
 
             // Paints the current scene once into an offscreen image, and the wave effect then
-            // works from that snapshot. bufferIndex 0 gives a bufferSize of 0, and any other index
+            // works from that snapshot. waveDirection 0 gives a waveLevel of 0, and any other index
             // gives 20.
             this.waveImage = Image.createImage(display.screenWidth, display.screenHeight);
             this.waveGraphics = this.waveImage.getGraphics();
@@ -6463,7 +6464,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
    /**
     * Each entry row holds an image path at index 0 and a caption at index 1. The arrays are
-    * created new here, so frameIndex restarts at the first image. Leaving one font line below the
+    * created new here, so imagePage restarts at the first image. Leaving one font line below the
     * image gives a height of, for example, 320 - 16 = 304.
     */
    private void loadImages(String[][] entries) {
@@ -6797,10 +6798,10 @@ public final void changeScreen(int starAniId, boolean isStart){
             default:
                 break;
         }
-        // Number of columns to cover the width, using animSpeed as the step, or textOffset when
-        // animSpeed is 0. A width of 240 at step 20 gives 13.
+        // Number of columns to cover the width, using blockSize as the step, or cellSpacing when
+        // blockSize is 0. A width of 240 at step 20 gives 13.
         columnCount = display.screenWidth / (blockSize == 0 ? cellSpacing : blockSize) + 1;
-        // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at animSpeed;
+        // Only modes 6 to 9 get a per-column array. Modes 7 and 9 start every column at blockSize;
         // modes 6 and 8 start at 0.
         if (transitionType == 6 || transitionType == 7 || transitionType == 8 || transitionType == 9) columnWidths = new int[columnCount];
         if (transitionType == 7 || transitionType == 9) {
@@ -6942,8 +6943,8 @@ public final void changeScreen(int starAniId, boolean isStart){
         textLines = GraphicsUtil.wrapText(activeCommand.subtitle, display.screenWidth - 24);
         if (textLines == null) popState();
         speakerName = NpcLoader.npcs[activeCommand.amount].name;
-        // An amount of 0 means the hero speaks. The sign of arrowTimer, 30 for an NPC and -30 for
-        // the hero, records who is talking.
+        // An amount of 0 means the hero speaks. The sign of portraitOffset, 30 for an NPC and -30
+        // for the hero, records who is talking.
         speakerId = activeCommand.amount;
         if (speakerId != 0) {
             for (int j = 0, k = actors.size(); j < k; j++) {
@@ -6976,7 +6977,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     private void applyActorSpeeds() {
         awaitedIds = new int[activeCommand.matrix.length];
-        // Rows are {id, state, loopCount}. labelWidths keeps the row ids in order.
+        // Rows are {id, state, loopCount}. awaitedIds keeps the row ids in order.
         for (int i = 0, j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k = activeCommand.matrix[i];
             awaitedIds[i] = k[0];
@@ -7122,7 +7123,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 
     /**
      * Restores the most recently saved screen, the highest non-zero slot, and frees that slot.
-     * With nothing saved, screenState stays as it is.
+     * With nothing saved, phase stays as it is.
      */
     public static void popState() {
         for (int i = stateStack.length - 1; i >= 0; i--) {
@@ -7524,7 +7525,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 			if (aura != null) {
 				if (aura.target != null) {
 					// The target is kept only while it has hit points and stays within
-					// bottomMargin of the hero; otherwise it is dropped and the trail cleared.
+					// followerRange of the hero; otherwise it is dropped and the trail cleared.
 					if ((aura.target.hp > 0)
 							&& (GraphicsUtil.isWithinRadius(this.hero.offsetX,
 									this.hero.offsetY, aura.target.offsetX,
@@ -7625,7 +7626,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 							&& (lastStep[1] == this.hero.offsetY)
 							&& (lastStep[2] == this.hero.state % 4)) {
 						// A target is searched for only while the hero's latest sample is
-						// unchanged. It must be alive, initialised and within bottomMargin of the
+						// unchanged. It must be alive, initialised and within followerRange of the
 						// hero, and it is the enemy with the least approximate distance to the
 						// follower, below 300.
 						if ((this.hero.pet.target == null)
@@ -7901,7 +7902,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				this.hintCentered = true;
 			}
 		}
-		// Only isDragging is cleared here; arrowCentered stays set.
+		// Only textFinished is cleared here; hintCentered stays set.
 		if (this.fallbackSequence == null)
 			this.textFinished = false;
 	}

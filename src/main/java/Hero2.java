@@ -362,7 +362,7 @@ public final class Hero2 extends PathSprite
             dmg = dmg - dmg * (magicDef.fuHurt[0] + magicDef.fuHurt[1] * game.hero.lastSkillLevel - 1) / 100;
         }
         hp -= dmg; 
-        // Any damage that reaches hp resets game.bonusCount.
+        // Any damage that reaches hp resets game.hitCount.
         game.hitCount = 0;
         if (hp < 0)
         {
