@@ -50,10 +50,8 @@ public final class GameCore implements GameScreen {
     Vector actors = new Vector();
     /**
      * Each entry is an int[] of {unit id, marker action}. Id 0 is the hero's own sprite, and only
-     * the first matching entry is drawn per sprite.
-     */
-    /**
-     * Starts with room for 3 elements and grows by 3 at a time, so it grows to 6 and then 9.
+     * the first matching entry is drawn per sprite. Starts with room for 3 elements and grows by 3
+     * at a time, so it grows to 6 and then 9.
      */
     Vector taskMarkers = new Vector(3, 3);
     Vector enemies = new Vector();
@@ -67,10 +65,8 @@ public final class GameCore implements GameScreen {
     private Vector topSprites = new Vector(5);
     /**
      * Rows of {type index, kill tally}. paintScene increments the first row whose type index
-     * matches a creature finishing its death animation.
-     */
-    /**
-     * There is a single slot, and it starts with -1 in its first position.
+     * matches a creature finishing its death animation. There is a single slot at first, and it
+     * starts with -1 in its first position.
      */
     int[][] killCounts = new int[][]{{-1, 0}};
     private MapLoader mapLoader = new MapLoader(this);
@@ -145,11 +141,9 @@ public final class GameCore implements GameScreen {
      */
     static int fallbackGlyphWidth = MainCanvas.labelWidth;
     /**
-     * Read once, when the class is initialised. reset() divides by it and by
-     * MainCanvas.fontHeight, so a font height of 0 makes reset throw ArithmeticException.
-     */
-    /**
-     * lineHeight is copied from MainCanvas.fontHeight once, when the class loads.
+     * lineHeight is copied from MainCanvas.fontHeight once, when the class is initialised. reset()
+     * divides by it and by MainCanvas.fontHeight, so a font height of 0 makes reset throw
+     * ArithmeticException.
      */
     static int lineHeight = MainCanvas.fontHeight;
     private int speakerId;
@@ -239,19 +233,19 @@ public final class GameCore implements GameScreen {
     /** Map scroll origin (top-left corner of the scrolling world). */
     int cameraX = -1;
     int cameraY = -1;
+    // cached-buffer helpers
+    // Visible tile window and its pixel offsets, used by drawMap.
     /**
-     * Buffer size in tiles: anchorRow counts columns and anchorColumn counts rows. Each is one
+     * Buffer size in tiles: bufferCols counts columns and bufferRows counts rows. Each is one
      * more than the visible count so a partly shown tile fits, or the whole map dimension when the
      * map is at most one tile larger than the screen.
      */
-    // cached-buffer helpers
     // buffer width in cells
-    // Visible tile window and its pixel offsets, used by drawMap.
     private int bufferCols = -1;
     // buffer height in cells
     private int bufferRows = -1;
     /**
-     * Screen position where the tile buffer is drawn; activeRow is x and activeColumn is y.
+     * Screen position where the tile buffer is drawn; bufferDrawX is x and bufferDrawY is y.
      */
     // screen x at which the buffer is drawn
     private int bufferDrawX = -1;
@@ -269,11 +263,9 @@ public final class GameCore implements GameScreen {
     private int bufferOffsetY = -1;
     /**
      * Ring origin inside the buffer. Scrolling repaints one row or column in place and moves this
-     * origin instead of repainting everything.
-     */
-    /**
-     * Invariant: viewportShiftCol is the buffer column holding map column bufferMapX, kept in
-     * 0..bufferedViewWFit-1; viewportShiftRow does the same for rows.
+     * origin instead of repainting everything. Invariant: viewportShiftCol is the buffer column
+     * holding map column bufferOffsetX, kept in 0..bufferCols-1; viewportShiftRow does the same
+     * for rows.
      */
     // wrap counters for circular buffer indexing
     private int viewportShiftCol;
@@ -330,15 +322,10 @@ public final class GameCore implements GameScreen {
     private Vector choices;
     private String[] choiceTexts;
     /**
-     * This grey-to-white ramp is used by the title fade in state 30 and is indexed by fadeIndex.
-     */
-    /**
-     * Text brightness steps for phase 30, in ascending order. grayIndex walks up and back down
-     * through them.
-     */
-    /**
-     * Six values that rise in order. In hex they are 0x323232, 0x555555, 0x888888, 0xBBBBBB,
-     * 0xEEEEEE and 0xFFFFFF, each with all three bytes equal.
+     * This grey-to-white ramp holds the text brightness steps of the title fade in phase 30, in
+     * ascending order, and is indexed by grayIndex, which walks up and back down through them. In
+     * hex the six values are 0x323232, 0x555555, 0x888888, 0xBBBBBB, 0xEEEEEE and 0xFFFFFF, each
+     * with all three bytes equal.
      */
     private int[] grayLevels = new int[]{3289650, 5592405, 8947848, 12303291, 15658734, 16777215};
     private int grayIndex;
