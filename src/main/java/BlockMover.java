@@ -454,7 +454,7 @@ public final class BlockMover
         if (((tile = this.game.tileMap.layers[j1][cells[i1][0]][cells[i1][1]]) == 0) && (j1 == 0))
           return false;
         // Empty upper cells pass; any other tile must map to value 2.
-        if ((tile != 0) && (this.game.tileMap.getTileIndex(tile) != 2))
+        if ((tile != 0) && (this.game.tileMap.getTileValue(tile) != 2))
         {
           return false;
         }
@@ -500,8 +500,8 @@ public final class BlockMover
         short tile;
         if (((tile = this.game.tileMap.layers[j1][cells[i1][0]][cells[i1][1]]) == 0) && (j1 == 0))
           return false;
-        // Here empty upper cells also go through getTileIndex, which returns 0 for them.
-        if (this.game.tileMap.getTileIndex(tile) != 0)
+        // Here empty upper cells also go through getTileValue, which returns 0 for them.
+        if (this.game.tileMap.getTileValue(tile) != 0)
         {
           return false; 
         }

@@ -1555,7 +1555,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             }
         }
         // A tile outside the map blocks, as does an empty tile (0) on layer 0 or a nonzero
-        // getTileIndex on any layer but the last. The last layer never blocks.
+        // getTileValue on any layer but the last. The last layer never blocks.
         int[][] tiles = tilesInRect(newX + frame.x, newY + frame.y, frame.width, frame.height);
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i][0] < 0 || tiles[i][0] >= tileMap.cols || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows) {
@@ -1567,7 +1567,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (layer == 0 && tile == 0) {
                     return 1;
                 }
-                if (tileMap.getTileIndex(tile) != 0) {
+                if (tileMap.getTileValue(tile) != 0) {
                     return 1;
                 }
             }
@@ -1631,7 +1631,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                 if (layer == 0 && tile == 0) {
                     return 0;
                 }
-                if (tileMap.getTileIndex(tile) != 0) {
+                if (tileMap.getTileValue(tile) != 0) {
                     if (i == 0) {
                         hitRock = 0;
                         continue;
@@ -1663,7 +1663,7 @@ public final void changeScreen(int starAniId, boolean isStart){
             if (layer == 0 && tile == 0) {
                 return 1;
             }
-            if (tileMap.getTileIndex(tile) != 0) {
+            if (tileMap.getTileValue(tile) != 0) {
                 return 1;
             }
         }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
   /**
-   * Filled by loadMapValues; while null, getTileIndex reports 0 for every positive tile id.
+   * Filled by loadMapValues; while null, getTileValue reports 0 for every positive tile id.
    */
   private static String[] mapNames = null;
-  private static int[][] mapTiles = null;
+  private static int[][] tileValues = null;
   private int pixelWidth;
   private int pixelHeight;
   public static int tileWidth = 16;
@@ -26,7 +26,7 @@ public final class TileMap
    * in either containment direction. Negative ids give 1, zero gives 0, and an unknown sheet also
    * gives 0.
    */
-  final int getTileIndex(int tileId)
+  final int getTileValue(int tileId)
   {
     if (tileId < 0) {
       return 1;
@@ -41,20 +41,20 @@ public final class TileMap
     TileEntry tileEntry = findTileEntry(tileId);
     TileSheet tileSheet = findTileSheet(tileEntry.sheetId);
 
-    int mapValue = -1;
+    int nameIndex = -1;
     for (int i = 0; i < mapNames.length; i++) {
       // The first name that contains the path, or is contained by it, wins, so order in the value
       // file matters.
       if ((tileSheet.path.indexOf(mapNames[i]) != -1) || (mapNames[i].indexOf(tileSheet.path) != -1))
       {
-        mapValue = i;
+        nameIndex = i;
         break;
       }
     }
-    if (mapValue == -1) {
+    if (nameIndex == -1) {
       return 0;
     }
-    int[] tiles = mapTiles[mapValue];
+    int[] values = tileValues[nameIndex];
     if (tileSheet.image == null) {
       // Loads the sheet image lazily and keeps it on the sheet for later calls.
       tileSheet.image = GraphicsUtil.loadImageIfMissing(tileSheet.image, tileSheet.path);
@@ -66,7 +66,7 @@ public final class TileMap
 
     int tileCol = tileEntry.srcX / tileWidth;
     int tileRow = tileEntry.srcY / tileHeight;
-    return tiles[(tileRow * numCols + tileCol)];
+    return values[(tileRow * numCols + tileCol)];
   }
 
   // Reads "@count=", then per map "@mapName=", "@mapTileCount=" and "@detail=" lines
@@ -79,16 +79,16 @@ public final class TileMap
       return;
     }
     // Each line must end with CRLF; a bare LF leaves indexOf at -1 and substring throws.
-    int ctRow_ = 0; int ctColPos = text.indexOf("=", text.indexOf("@count", 0));
-    ctRow_ = text.indexOf("\r\n", ctColPos);
-    String count = text.substring(ctColPos + 1, ctRow_);
+    int lineEnd = 0; int mapCountPos = text.indexOf("=", text.indexOf("@count", 0));
+    lineEnd = text.indexOf("\r\n", mapCountPos);
+    String count = text.substring(mapCountPos + 1, lineEnd);
     int mapCount = Integer.parseInt(count);
     mapNames = new String[mapCount];
-    mapTiles = new int[mapCount][];
+    tileValues = new int[mapCount][];
     for (int idx = 0; idx < mapCount; idx++) {
       // Searching from the end of the previous detail line keeps each map reading its own block in
       // file order.
-      int namePos = text.indexOf("=", text.indexOf("@mapName=", ctRow_));
+      int namePos = text.indexOf("=", text.indexOf("@mapName=", lineEnd));
       int nameEnd = text.indexOf("\r\n", namePos);
       String mapName = text.substring(namePos + 1, nameEnd);
       mapNames[idx] = mapName;
@@ -96,27 +96,27 @@ public final class TileMap
       int countEnd = text.indexOf("\r\n", countPos);
       String tileCountStr = text.substring(countPos + 1, countEnd);
       int tileCount = Integer.parseInt(tileCountStr);
-      mapTiles[idx] = new int[tileCount];
+      tileValues[idx] = new int[tileCount];
       int detailPos = text.indexOf("=", text.indexOf("@detail=", countPos));
-      ctRow_ = text.indexOf("\r\n", detailPos);
-      String detail = text.substring(detailPos + 1, ctRow_);
-      int ctRow = 0;
+      lineEnd = text.indexOf("\r\n", detailPos);
+      String detail = text.substring(detailPos + 1, lineEnd);
+      int pairStart = 0;
       // Reads exactly tileCount pairs; fewer pairs in the detail make the trailing substring or
       // parse throw.
       for (int tIdx = 0; tIdx < tileCount; tIdx++) {
-        int nextComma = detail.indexOf(",", ctRow);
+        int nextComma = detail.indexOf(",", pairStart);
         // The last pair has no trailing comma, so it runs to the end of the line.
         if (nextComma == -1) {
           nextComma = detail.length();
         }
-        String pair = detail.substring(ctRow, nextComma);
-        ctRow = nextComma + 1;
+        String pair = detail.substring(pairStart, nextComma);
+        pairStart = nextComma + 1;
         int colon = pair.indexOf(":", 0);
         // Only the value after the colon is kept; the key is ignored and position alone sets the
         // index.
         String valueStr = pair.substring(colon + 1, pair.length());
         int value = Integer.parseInt(valueStr);
-        mapTiles[idx][tIdx] = value;
+        tileValues[idx][tIdx] = value;
       }
     }
   }
@@ -197,10 +197,10 @@ public final class TileMap
   /**
    * Returns {dx, dy} for the object type, or {0, 0} when the type has no row.
    */
-  private static int[] lookupOffset(int objIdx, int[][] offsetTable) {
+  private static int[] lookupOffset(int type, int[][] offsetTable) {
     int[] result = new int[2];
     for (int i = 0; i < offsetTable.length; i++) {
-      if (offsetTable[i][0] == objIdx) {
+      if (offsetTable[i][0] == type) {
         result[0] = offsetTable[i][1];
         result[1] = offsetTable[i][2];
         return result;
