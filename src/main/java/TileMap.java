@@ -59,10 +59,9 @@ public final class TileMap
       // Loads the sheet image lazily and keeps it on the sheet for later calls.
       tileSheet.image = GraphicsUtil.loadImageIfMissing(tileSheet.image, tileSheet.path);
     }
-    int imgRect[] = { tileSheet.image.getWidth(), tileSheet.image.getHeight() };
     // Tiles are numbered row by row across the sheet; e.g. a 64 px wide sheet with 16 px tiles has
     // 4 columns, so srcX 32, srcY 16 gives index 1*4+2 = 6.
-    int numCols = imgRect[0] / tileWidth;
+    int numCols = tileSheet.image.getWidth() / tileWidth;
 
     int tileCol = tileEntry.srcX / tileWidth;
     int tileRow = tileEntry.srcY / tileHeight;
@@ -230,7 +229,7 @@ public final class TileMap
       byte numSheets = in.readByte();
       this.tileSheets = new TileSheet[numSheets];
       for (int s = 0; s < numSheets; ) {
-        short sheetId = (short)in.readByte();
+        short sheetId = in.readByte();
         String sheetPath = in.readUTF();
         TileSheet ts = new TileSheet();
         ts.id = sheetId;
