@@ -30,7 +30,7 @@ public final class MapLoader {
 			return;
 		}
 		int mapTextStartIndex = 0;
-		int tempInd = 0;
+		int taskId = 0;
 		int startIndex = 0;
 		int index;
 		// Every tag search below starts at 0, so a tag counts wherever it appears in the file. Its
@@ -111,9 +111,9 @@ public final class MapLoader {
 			// example "@phase3set2Start" gives "3set2" and "@phaseAllStart" gives "All".
 			int startIndex2 = mapText.indexOf("e", index);
 			int endIndex2 = mapText.indexOf("Start", startIndex2 + 1);
-			String tempStr = mapText.substring(startIndex2 + 1, endIndex2);
+			String phaseKey = mapText.substring(startIndex2 + 1, endIndex2);
 			// An "All" phase is parsed with mustAdd set and always applies.
-			if (tempStr.equals("All")) {
+			if (phaseKey.equals("All")) {
 				startIndex2 = mapText.indexOf("\r\n", startIndex2 + 1);
 				endIndex2 = mapText.indexOf("@phaseEnd", startIndex2 + 1);
 				parseEvents(mapText.substring(startIndex2 + 1, endIndex2), true);
@@ -125,22 +125,22 @@ public final class MapLoader {
 					game.setProgress(10, false);
 				}
 			} else {
-				// Splits keys like "3set2" into record 3 and count 2. "3setOver" keeps count at
+				// Splits keys like "3set2" into task 3 and stage 2. "3setOver" keeps stage at
 				// -1.
-				index = tempStr.indexOf("set");
-				tempInd = Integer.parseInt(tempStr.substring(0, index));
-				int count = -1;
-				if (!tempStr.substring(index + 3, tempStr.length()).equals("Over")) {
-					count = Integer.parseInt(tempStr.substring(index + 3, tempStr.length()));
+				index = phaseKey.indexOf("set");
+				taskId = Integer.parseInt(phaseKey.substring(0, index));
+				int stage = -1;
+				if (!phaseKey.substring(index + 3, phaseKey.length()).equals("Over")) {
+					stage = Integer.parseInt(phaseKey.substring(index + 3, phaseKey.length()));
 				}
 				// The block body starts on the line after the header.
 				startIndex = mapText.indexOf("\r\n", startIndex2 + 1) + 1;
 				mapTextStartIndex = mapText.indexOf("@phaseEnd", startIndex);
 				// "Over" phases apply only to finished tasks. Numbered phases apply only to
-				// unfinished tasks whose stage equals the count.
-				if ((count == -1 && ItemConfig.tasks[tempInd].finished) ||
-						(ItemConfig.tasks[tempInd].stage == count && 
-								!ItemConfig.tasks[tempInd].finished)) {
+				// unfinished tasks whose stage equals the key's stage.
+				if ((stage == -1 && ItemConfig.tasks[taskId].finished) ||
+						(ItemConfig.tasks[taskId].stage == stage && 
+								!ItemConfig.tasks[taskId].finished)) {
 					parseEvents(mapText.substring(startIndex, mapTextStartIndex), false);
 					if (GameCore.phase == 13) {
 						game.setProgress(10, false);
