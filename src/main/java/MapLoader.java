@@ -112,7 +112,7 @@ public final class MapLoader {
 			int startIndex2 = mapText.indexOf("e", index);
 			int endIndex2 = mapText.indexOf("Start", startIndex2 + 1);
 			String phaseKey = mapText.substring(startIndex2 + 1, endIndex2);
-			// An "All" phase is parsed with mustAdd set and always applies.
+			// An "All" phase is parsed with allPhase set and always applies.
 			if (phaseKey.equals("All")) {
 				startIndex2 = mapText.indexOf("\r\n", startIndex2 + 1);
 				endIndex2 = mapText.indexOf("@phaseEnd", startIndex2 + 1);
@@ -158,59 +158,59 @@ public final class MapLoader {
 	 * Walks the "#section" markers of one phase body. Each section name runs up to its CRLF and
 	 * picks the parser used for the text up to that section's end marker.
 	 */
-	private void parseEvents(String str, boolean mustAdd) {
+	private void parseEvents(String str, boolean allPhase) {
 		int eventIndex = 0;
-		int tempInd;
+		int beidPos;
 		while (MainCanvas.active
 				&& (eventIndex = str.indexOf("#", eventIndex)) != -1) {
 			// Skips the "#" so the section name begins at eventIndex.
 			eventIndex++;
 			
-			String curEventPart = str.substring(eventIndex, str.indexOf(
+			String section = str.substring(eventIndex, str.indexOf(
 					"\r\n", eventIndex));
 			
-			if (curEventPart.equals("rectArea")) {
+			if (section.equals("rectArea")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
 				String eventStr = str.substring(eventIndex, str.indexOf("@rectEnd", eventIndex));
 				boolean found = false;
-				int index2 = eventStr.indexOf("@id");
-				index2 = eventStr.indexOf("=", index2) + 1;
-				int tempID = Integer.parseInt(eventStr.substring(index2,
-						eventStr.indexOf("\r\n", index2)));
+				int fieldPos = eventStr.indexOf("@id");
+				fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+				int rectId = Integer.parseInt(eventStr.substring(fieldPos,
+						eventStr.indexOf("\r\n", fieldPos)));
 				// A rect already recorded in removedObjects as (currentMapId, 1, id) is not created
 				// again.
 				for (int i = 0; i < game.removedObjects.size(); i++) {
 					int[] ints = (int[]) game.removedObjects.elementAt(i);
 					if (ints[0] == GameCore.currentMapId && ints[1] == 1
-							&& ints[2] == tempID) {
+							&& ints[2] == rectId) {
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					index2 = eventStr.indexOf("@x");
-					index2 = eventStr.indexOf("=", index2) + 1;
-					int rectX = Integer.parseInt(eventStr.substring(index2,
-							eventStr.indexOf("\r\n", index2)));
-					index2 = eventStr.indexOf("@y");
-					index2 = eventStr.indexOf("=", index2) + 1;
-					int rectY = Integer.parseInt(eventStr.substring(index2,
-							eventStr.indexOf("\r\n", index2)));
-					index2 = eventStr.indexOf("@width");
-					index2 = eventStr.indexOf("=", index2) + 1;
-					int rectWidth = Integer.parseInt(eventStr.substring(index2,
-							eventStr.indexOf("\r\n", index2)));
-					index2 = eventStr.indexOf("@height");
-					index2 = eventStr.indexOf("=", index2) + 1;
-					int rectHeight = Integer.parseInt(eventStr.substring(index2,
-							eventStr.indexOf("\r\n", index2)));
-					index2 = eventStr.indexOf("@dir");
-					index2 = eventStr.indexOf("=", index2) + 1;
-					int dir = Integer.parseInt(eventStr.substring(index2, 
-							eventStr.indexOf("\r\n", index2)));
+					fieldPos = eventStr.indexOf("@x");
+					fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+					int rectX = Integer.parseInt(eventStr.substring(fieldPos,
+							eventStr.indexOf("\r\n", fieldPos)));
+					fieldPos = eventStr.indexOf("@y");
+					fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+					int rectY = Integer.parseInt(eventStr.substring(fieldPos,
+							eventStr.indexOf("\r\n", fieldPos)));
+					fieldPos = eventStr.indexOf("@width");
+					fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+					int rectWidth = Integer.parseInt(eventStr.substring(fieldPos,
+							eventStr.indexOf("\r\n", fieldPos)));
+					fieldPos = eventStr.indexOf("@height");
+					fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+					int rectHeight = Integer.parseInt(eventStr.substring(fieldPos,
+							eventStr.indexOf("\r\n", fieldPos)));
+					fieldPos = eventStr.indexOf("@dir");
+					fieldPos = eventStr.indexOf("=", fieldPos) + 1;
+					int dir = Integer.parseInt(eventStr.substring(fieldPos, 
+							eventStr.indexOf("\r\n", fieldPos)));
 					// A trigger rectangle: the event id, the facing it needs (dir) and its area.
 					Counters rect = new Counters();
-					rect.id = tempID;
+					rect.id = rectId;
 					rect.x = rectX;
 					rect.y = rectY;
 					rect.width = rectWidth;
@@ -219,36 +219,36 @@ public final class MapLoader {
 					game.triggerAreas.addElement(rect);
 				}
 				
-			} else if (curEventPart.equals("rectEventS")) {
+			} else if (section.equals("rectEventS")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
 				// Type 1 marks rect events in the event vector and in removedObjects.
 				parseEvent(str.substring(eventIndex, str.indexOf("rectEventE",
 						eventIndex)), 1);
 				
-			} else if (curEventPart.equals("monster")) {
+			} else if (section.equals("monster")) {
 				eventIndex = str.indexOf("\r\n", eventIndex);
 				// Fields inside a monster entry end with "|", not CRLF.
 				String monsterStr = str.substring(eventIndex, str.indexOf("monsterEnd",
 						eventIndex));
-				int monsterIndex = 0;
-				int tempInd2;
+				int monsterSearchIndex = 0;
+				int tagPos;
 				
 				// monsters of the "All" phase are only spawned once
-				if (!mustAdd
+				if (!allPhase
 						|| game.enemies.size() == 0) {
 					
 					// Each entry is found by "@id", and the next search resumes at its "@best"
 					// value, so entries must keep the order id, level, x, y, dir, best.
 					while (MainCanvas.active
-							&& (tempInd2 = monsterStr.indexOf("@id", monsterIndex)) != -1) {
+							&& (tagPos = monsterStr.indexOf("@id", monsterSearchIndex)) != -1) {
 						int monsterID = -1;
 						int monsterLevel = -1;
 						int monsterX = -1;
 						int monsterY = -1;
-						int monsterAi = -1;
-						int monsterBestPart = 0;
+						int monsterDir = -1;
+						int monsterBest = 0;
 						
-						int index = monsterStr.indexOf("=", tempInd2) + 1;
+						int index = monsterStr.indexOf("=", tagPos) + 1;
 						monsterID = Integer.parseInt(monsterStr.substring(index, monsterStr
 								.indexOf("|", index)));
 						index = monsterStr.indexOf("=", monsterStr.indexOf("@level", index)) + 1;
@@ -265,18 +265,18 @@ public final class MapLoader {
 								.indexOf("|", index)));
 						index = monsterStr.indexOf("=", monsterStr.indexOf("@dir", index)) + 1;
 						
-						monsterAi = Integer.parseInt(monsterStr.substring(index, monsterStr
+						monsterDir = Integer.parseInt(monsterStr.substring(index, monsterStr
 								.indexOf("|", index)));
 						index = monsterStr.indexOf("=", monsterStr.indexOf("@best", index)) + 1;
-						monsterIndex = index;
+						monsterSearchIndex = index;
 						
-						monsterBestPart = Integer.parseInt(monsterStr.substring(index, monsterStr
+						monsterBest = Integer.parseInt(monsterStr.substring(index, monsterStr
 								.indexOf("|", index)));
 						Creature creature;
 						// The elite flag needs two separate draws from random(101). The first must
 						// be non-zero and the second must be below the @best value, so a best of 0
 						// never yields an elite.
-						if ((0 < GraphicsUtil.randomInt(101) && GraphicsUtil.randomInt(101) < monsterBestPart)) {
+						if ((0 < GraphicsUtil.randomInt(101) && GraphicsUtil.randomInt(101) < monsterBest)) {
 							// Index passed is the list size before adding, so each monster's index
 							// equals its position in game.enemies.
 							creature = new Creature(game, monsterID, game.enemies.size(), monsterX, monsterY, monsterLevel, true);
@@ -285,36 +285,36 @@ public final class MapLoader {
 							creature = new Creature(game, monsterID, game.enemies.size(), monsterX, monsterY, monsterLevel, false);
 						}
 						// Monsters from the "All" phase carry persistent = true.
-						creature.persistent = mustAdd;
-						creature.setState(monsterAi, 0, -1);
+						creature.persistent = allPhase;
+						creature.setState(monsterDir, 0, -1);
 						game.enemies.addElement(creature);
 					}
 					
 					continue;
 				}
 				
-			} else if (curEventPart.equals("organ")) {
+			} else if (section.equals("organ")) {
 				eventIndex = str.indexOf("\r\n", eventIndex);
 				String organStr = str.substring(eventIndex, str.indexOf("organEnd",
 						eventIndex));
-				int organIndex = 0;
-				int tempInd2;
+				int organSearchIndex = 0;
+				int tagPos;
 				
 				while (MainCanvas.active
-						&& (tempInd2 = organStr.indexOf("@id", organIndex)) != -1) {
+						&& (tagPos = organStr.indexOf("@id", organSearchIndex)) != -1) {
 					
-					int tempInd3 = tempInd2;
+					int tempInd3 = tagPos;
 					// The "@type" after "@id" supplies the actor kind. The @id value itself is not
 					// read.
 					tempInd3 = organStr.indexOf("=", organStr.indexOf("@type",
 							tempInd3 + 1)) + 1;
-					int organID = Integer.parseInt(organStr.substring(tempInd3, organStr
+					int organType = Integer.parseInt(organStr.substring(tempInd3, organStr
 							.indexOf("|", tempInd3)));
 					
-					tempInd2 = organStr.indexOf("=", organStr.indexOf("@x", tempInd3)) + 1;
-					int organX = Integer.parseInt(organStr.substring(tempInd2, organStr
-							.indexOf("|", tempInd2)));
-					int index = organStr.indexOf("=", organStr.indexOf("@y", tempInd2)) + 1;
+					tagPos = organStr.indexOf("=", organStr.indexOf("@x", tempInd3)) + 1;
+					int organX = Integer.parseInt(organStr.substring(tagPos, organStr
+							.indexOf("|", tagPos)));
+					int index = organStr.indexOf("=", organStr.indexOf("@y", tagPos)) + 1;
 					
 					int organY = Integer.parseInt(organStr.substring(index, organStr
 							.indexOf("|", index)));
@@ -327,7 +327,7 @@ public final class MapLoader {
 					// used. An empty value leaves conditions null or beid -1. A "@beid" past the
 					// next "@id" belongs to a later entry.
 					int nextEntry = organStr.indexOf("@id", index);
-					if ((tempInd = organStr.indexOf("@beid", index)) == -1 || (nextEntry != -1 && tempInd > nextEntry)) {
+					if ((beidPos = organStr.indexOf("@beid", index)) == -1 || (nextEntry != -1 && beidPos > nextEntry)) {
 						index = organStr.indexOf("=", organStr
 								.indexOf("@condition", index)) + 1;
 						String tempStr = organStr.substring(index, organStr
@@ -344,10 +344,10 @@ public final class MapLoader {
 						}
 					}
 					// The next entry search resumes after the beid or condition value.
-					organIndex = index;
+					organSearchIndex = index;
 					
 					MovingActor actor = new MovingActor(game, game.movingActors.size(),
-							organID, organX, organY);
+							organType, organX, organY);
 					// A block moved earlier goes back where it was left. Entries are matched on the
 					// index the actor is about to get, which is game.movingActors.size() before it is
 					// added.
@@ -369,19 +369,19 @@ public final class MapLoader {
 				
 				continue;
 				
-			} else if (curEventPart.equals("box")) {
+			} else if (section.equals("box")) {
 				eventIndex = str.indexOf("\r\n", eventIndex);
 				String boxStr = str.substring(eventIndex, str.indexOf("boxEnd",
 						eventIndex));
 				int boxSearchIndex = 0;
-				int tempInd2 = 0;
+				int tagPos = 0;
 				int boxIndex = 0;
 				
 				while (MainCanvas.active
-						&& (tempInd2 = boxStr.indexOf("@type", boxSearchIndex)) != -1) {
+						&& (tagPos = boxStr.indexOf("@type", boxSearchIndex)) != -1) {
 					// Box fields must come in the order type, x, y, itemtype, tid, count, since
 					// each search starts after the previous value.
-					int index = boxStr.indexOf("=", tempInd2) + 1;
+					int index = boxStr.indexOf("=", tagPos) + 1;
 					int boxType = Integer.parseInt(boxStr.substring(index, boxStr
 							.indexOf("|", index)));
 					int boxX = -1;
@@ -402,11 +402,11 @@ public final class MapLoader {
 					boxItemType = Integer.parseInt(boxStr.substring(index, boxStr
 							.indexOf("|", index)));
 					
-					tempInd2 = boxStr.indexOf("=", boxStr.indexOf("@tid", index)) + 1;
-					boxItemID = Integer.parseInt(boxStr.substring(tempInd2, boxStr
-							.indexOf("|", tempInd2)));
+					tagPos = boxStr.indexOf("=", boxStr.indexOf("@tid", index)) + 1;
+					boxItemID = Integer.parseInt(boxStr.substring(tagPos, boxStr
+							.indexOf("|", tagPos)));
 					index = boxStr
-							.indexOf("=", boxStr.indexOf("@count", tempInd2)) + 1;
+							.indexOf("=", boxStr.indexOf("@count", tagPos)) + 1;
 					boxSearchIndex = index;
 					
 					boxCount = Integer.parseInt(boxStr.substring(index, boxStr.indexOf(
@@ -439,13 +439,13 @@ public final class MapLoader {
 				
 				continue;
 				
-			} else if (curEventPart.equals("npcState")) {
+			} else if (section.equals("npcState")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
 				String npcStr = str.substring(eventIndex, str.indexOf("@npcEnd", eventIndex));
 				// NPC fields end with CRLF, unlike the "|"-terminated monster, organ and box
 				// fields.
-				int tempInd2 = npcStr.indexOf("=", npcStr.indexOf("@id", 0)) + 1;
-				int npcID = Integer.parseInt(npcStr.substring(tempInd2, npcStr.indexOf("\r\n", tempInd2)));
+				int tagPos = npcStr.indexOf("=", npcStr.indexOf("@id", 0)) + 1;
+				int npcID = Integer.parseInt(npcStr.substring(tagPos, npcStr.indexOf("\r\n", tagPos)));
 				
 				boolean found = false;
 				// An NPC recorded as (currentMapId, 0, id) is not spawned again.
@@ -462,7 +462,7 @@ public final class MapLoader {
 					// then starts from the beginning of the block.
 					int npcType = 1;
 					int index;
-					if ((index = npcStr.indexOf("@type", tempInd2)) != -1) {
+					if ((index = npcStr.indexOf("@type", tagPos)) != -1) {
 						index = npcStr.indexOf("=", index) + 1;
 						npcType = Integer.parseInt(npcStr.substring(index, npcStr
 								.indexOf("\r\n", index)));
@@ -479,22 +479,22 @@ public final class MapLoader {
 					index = npcStr.indexOf("=", npcStr.indexOf("@dir", index)) + 1;
 
 					
-					int npcAi = Integer.parseInt(npcStr.substring(index, npcStr.indexOf(
+					int npcDir = Integer.parseInt(npcStr.substring(index, npcStr.indexOf(
 							"\r\n", index)));
 					int tempInd3 = 0;
 					// An "@tm" value records an (npcID, marker) pair in taskMarkers, the task marker
 					// drawn over the NPC.
 					if ((tempInd3 = npcStr.indexOf("@tm", index)) != -1) {
-						int timeIndex = npcStr.indexOf("=", tempInd3) + 1;
-						int npcTime = Integer.parseInt(npcStr.substring(timeIndex, npcStr
-								.indexOf("\r\n", timeIndex)));
-						int[] ints = { npcID, npcTime };
+						int markerPos = npcStr.indexOf("=", tempInd3) + 1;
+						int npcMarker = Integer.parseInt(npcStr.substring(markerPos, npcStr
+								.indexOf("\r\n", markerPos)));
+						int[] ints = { npcID, npcMarker };
 						game.taskMarkers.addElement(ints);
 					}
 					PathSprite npc = new PathSprite(game,
 							(byte) NpcLoader.npcs[npcID].animationSet, npcID, npcX,
 							npcY, npcType, 0);
-					npc.setState(npcAi, 0, -1);
+					npc.setState(npcDir, 0, -1);
 					// "@walk" anywhere in the block sets walks.
 					if (npcStr.indexOf("@walk") != -1) {
 						npc.walks = true;
@@ -504,14 +504,14 @@ public final class MapLoader {
 				
 				continue;
 				
-			} else if (curEventPart.equals("npcEventS")) {
+			} else if (section.equals("npcEventS")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
 				
 				parseEvent(str
 						.substring(eventIndex, str.indexOf("npcEventE", eventIndex)), 0);
 				
 				continue;
-			} else if (curEventPart.equals("conEventS")) {
+			} else if (section.equals("conEventS")) {
 				eventIndex = str.indexOf("\r\n", eventIndex) + 1;
 				
 				parseEvent(str
