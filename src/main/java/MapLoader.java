@@ -528,12 +528,12 @@ public final class MapLoader {
 	 */
 	private void parseEvent(String str, int type) {
 		
-		Vector vec = new Vector();
-		vec.addElement(type + "");
+		Vector event = new Vector();
+		event.addElement(type + "");
 		int index = str.indexOf("=", str.indexOf("@id")) + 1;
 		int eventID = Integer.parseInt(str.substring(index, str.indexOf("\r\n",
 				index)));
-		boolean flag = true;
+		boolean isNew = true;
 		// An event already recorded in removedObjects as (currentMapId, type, id) is dropped before
 		// anything is queued.
 		for (int j = 0; j < game.removedObjects.size(); j++) {
@@ -541,20 +541,20 @@ public final class MapLoader {
 			
 			if (ints[0] == GameCore.currentMapId && ints[1] == type
 					&& ints[2] == eventID) {
-				flag = false;
+				isNew = false;
 				break;
 			}
 		}
 		
-		if (!flag) {
+		if (!isNew) {
 			return;
 		}
-		vec.addElement(eventID + "");
+		event.addElement(eventID + "");
 		index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
 		int beid = Integer.parseInt(str.substring(index, str.indexOf("\r\n",
 				index)));
 		
-		vec.addElement(beid + "");
+		event.addElement(beid + "");
 		// An event whose beid is marked done for this map is not queued, although it has already
 		// passed the removedObjects check.
 		if (GraphicsUtil.containsPair(GameCore.currentMapId, beid, game.doneEvents)) {
@@ -565,36 +565,36 @@ public final class MapLoader {
 		// instead of the auto flag.
 		if (type == 2 && eventID != 0 && eventID != 3
 			 ) {
-			int[] tempInds = new int[3];
+			int[] condition = new int[3];
 			
-			tempInds[0] = str
+			condition[0] = str
 					.indexOf("@condition", index);
-			// The "@condition" lookup result in tempInds[0] is overwritten here by the parsed
+			// The "@condition" lookup result in condition[0] is overwritten here by the parsed
 			// "@type" value.
 			index = str.indexOf("=", str.indexOf("@type")) + 1;
 			
-			tempInds[0] = Integer.parseInt(str.substring(index, str.indexOf(
+			condition[0] = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 
 			
 			index = str.indexOf("=", str.indexOf("@id", index)) + 1;
 			
 			
-			tempInds[1] = Integer.parseInt(str.substring(index, str
+			condition[1] = Integer.parseInt(str.substring(index, str
 					.indexOf("|", index)));
 			index = str.indexOf("=", str.indexOf("@count")) + 1;
-			tempInds[2] = Integer.parseInt(str.substring(index, str.indexOf(
+			condition[2] = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
-			vec.addElement(tempInds);
+			event.addElement(condition);
 		} else {
 			
 			
 			// "1" means the event waits for a trigger and "0" means "@auto" is present and the
 			// event starts by itself.
 			if (str.indexOf("@auto") == -1) {
-				vec.addElement("1");
+				event.addElement("1");
 			} else {
-				vec.addElement("0");
+				event.addElement("0");
 			}
 		}
 		
@@ -612,13 +612,13 @@ public final class MapLoader {
 			if(command.indexOf("STAGECHANGE") != -1) {
 				int r = GraphicsUtil.randomInt(10);
 				ItemData2 data = new ItemData2(r - r % 2, 19);
-				vec.addElement(data);
+				event.addElement(data);
 			}
 			// The entry may be null when parseCommand does not recognise the name.
-			vec.addElement(parseCommand(command));
+			event.addElement(parseCommand(command));
 		}
 		
-		game.eventScripts.addElement(vec);
+		game.eventScripts.addElement(event);
 	}
 	
 	private ItemData2 parseCommand(String str) {
