@@ -799,12 +799,12 @@ public final class MapLoader {
 			int manID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@str")) + 1;
-			String str2 = str.substring(index, str.indexOf("|", index));
-			boolean flag = false;
+			String speech = str.substring(index, str.indexOf("|", index));
+			boolean hasReturn = false;
 			// "@return" only needs to be present to set the flag; its value is not read.
 			if ((tempInd = str.indexOf("@return")) != -1)
-				flag = true;
-			data = new ItemData2(flag, str2, manID, 4);
+				hasReturn = true;
+			data = new ItemData2(hasReturn, speech, manID, 4);
 			
 		} else if (Config.enabled && command.equals("SMS")) {
 			index = str.indexOf("=", str.indexOf("@costid")) + 1;
@@ -924,12 +924,12 @@ public final class MapLoader {
 				
 				int dir = Integer.parseInt(str.substring(index, str.indexOf("|",
 						index)));
-				int m_speed = 4;
+				int moveSpeed = 4;
 				
 				if (str.indexOf("@speed", tempInd) != -1) {
 					index = str.indexOf("=", str.indexOf("@speed", tempInd)) + 1;
 					tempInd = index;
-					m_speed = Integer.parseInt(str
+					moveSpeed = Integer.parseInt(str
 							.substring(index, str.indexOf("|", index)));
 				}
 				// Same -1 and -99 coordinate rules as MOVESCREEN.
@@ -944,7 +944,7 @@ public final class MapLoader {
 					manY = game.hero.offsetY;
 				}
 				
-				tempVec.addElement(new int[] { manID, manX, manY, dir, m_speed });
+				tempVec.addElement(new int[] { manID, manX, manY, dir, moveSpeed });
 			}
 			// The declared width 4 does not matter, since each row is replaced by the parsed
 			// 5-element array.
@@ -1389,31 +1389,31 @@ public final class MapLoader {
 			
 			
 		} else if(command.equals("GAME_CG")) {
-			char[] tempChars = str.toCharArray();
-			int tempCount = 0;
-			for (int i = 0; i < tempChars.length; i++) {
-				if (tempChars[i] == '|')
-					tempCount++;
+			char[] chars = str.toCharArray();
+			int barCount = 0;
+			for (int i = 0; i < chars.length; i++) {
+				if (chars[i] == '|')
+					barCount++;
 			}
 			// Each picture adds two "|" and the command name adds one more. For example
 			// "GAME_CG|@pic1=a|@str1=b|" has 3 bars, which gives (3-1)/2 = 1 pair.
-			String[][] sandwich = new String[(tempCount - 1) / 2][];
-			for (int i = 0; i < sandwich.length; i++) {
-				sandwich[i] = new String[2];
+			String[][] pages = new String[(barCount - 1) / 2][];
+			for (int i = 0; i < pages.length; i++) {
+				pages[i] = new String[2];
 				
 				// Keys are numbered from 1: @pic1/@str1, @pic2/@str2, and so on.
 				index = str.indexOf("=", str.indexOf("@pic" + (i + 1))) + 1;
 				tempInd = index;
 				tempInd = str.indexOf("|", index);
-				sandwich[i][0] = str.substring(index, tempInd);
+				pages[i][0] = str.substring(index, tempInd);
 				index = str.indexOf("=", str.indexOf("@str" + (i + 1))) + 1;
 				tempInd = index;
 				tempInd = str.indexOf("|", index);
-				sandwich[i][1] = str.substring(index, tempInd);
+				pages[i][1] = str.substring(index, tempInd);
 			}
 			
 			
-			data = new ItemData2(sandwich, 79);
+			data = new ItemData2(pages, 79);
 			
 			
 		} else if(command.equals("SETMOTION")) {
@@ -1671,9 +1671,9 @@ public final class MapLoader {
 		else if(command.equals("HIDDEN")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
 			tempInd = index;
-			int hidden_id = Integer.parseInt(str.substring(index, str.indexOf(
+			int hiddenId = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
-			data = new ItemData2(hidden_id, 47);
+			data = new ItemData2(hiddenId, 47);
 			
 		} else if(command.equals("WAIT")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
