@@ -303,11 +303,10 @@ public final class MapLoader {
 				while (MainCanvas.active
 						&& (tagPos = organStr.indexOf("@id", organSearchIndex)) != -1) {
 					
-					int tempInd3 = tagPos;
 					// The "@type" after "@id" supplies the actor kind. The @id value itself is not
 					// read.
-					tempInd3 = organStr.indexOf("=", organStr.indexOf("@type",
-							tempInd3 + 1)) + 1;
+					int tempInd3 = organStr.indexOf("=", organStr.indexOf("@type",
+							tagPos + 1)) + 1;
 					int organType = Integer.parseInt(organStr.substring(tempInd3, organStr
 							.indexOf("|", tempInd3)));
 					
@@ -1047,12 +1046,12 @@ public final class MapLoader {
 			// must be at least 1 because ints[0] is always filled.
 			int[] ints = new int[count];
 			tempInd = str.indexOf("=", str.indexOf("@show", index)) + 1;
-			if (0 == ints.length - 1) {
+			if (ints.length == 1) {
 				index = str.indexOf("|", tempInd);
 			} else {
 				index = str.indexOf(",", tempInd);
 			}
-			ints[0] = Integer.parseInt(str.substring(tempInd, index).toString());
+			ints[0] = Integer.parseInt(str.substring(tempInd, index));
 			
 			for (int j = 1; j < ints.length; j++) {
 				tempInd = index + 1;
@@ -1061,7 +1060,7 @@ public final class MapLoader {
 				} else {
 					index = str.indexOf(",", tempInd);
 				}
-				ints[j] = Integer.parseInt(str.substring(tempInd, index).toString());
+				ints[j] = Integer.parseInt(str.substring(tempInd, index));
 			}
 			
 			data = new ItemData2(ints, 51);

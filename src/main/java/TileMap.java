@@ -78,8 +78,8 @@ public final class TileMap
       return;
     }
     // Each line must end with CRLF; a bare LF leaves indexOf at -1 and substring throws.
-    int lineEnd = 0; int mapCountPos = text.indexOf("=", text.indexOf("@count", 0));
-    lineEnd = text.indexOf("\r\n", mapCountPos);
+    int mapCountPos = text.indexOf("=", text.indexOf("@count", 0));
+    int lineEnd = text.indexOf("\r\n", mapCountPos);
     String count = text.substring(mapCountPos + 1, lineEnd);
     int mapCount = Integer.parseInt(count);
     mapNames = new String[mapCount];
