@@ -7,23 +7,23 @@ public final class Creature extends PathSprite {
     private int attackMode = -1;       // (-1=冲撞,0=普攻,1=魔法)
     private int cooldown = 4;          // (攻击间隔倒计时)
     public int typeIndex;
-    public int target = -1;
-    public int recoil = 0;
-    public int pendingHits = 0;
+    public int hitBy = -1;
+    public int hitFrame = 0;
+    public int ringFrame = 0;
     boolean hasRoute = false; // (是否设置走动轨迹)
     int[] route; // (走动轨迹数组)
     int routeIndex = 0;
     boolean persistent;
-    ParticleEmitter view;
+    ParticleEmitter particles;
     private int facing = 0;
     boolean critical = false;
-    int pathSteps = 0;
+    int fadeTick = 0;
     private int respawnTimer = 750; // (刷新计时器)
-    int spawnTimer = -1;
+    int fadeState = -1;
     private ItemInfo summonTemplate = null; // (召唤技能template)
     private Npc summon = null; // (召唤物)
     private int attackVariant = -1;
-    private int speed2;
+    private int stepSpeed;
     private boolean hasSummoned;
     private boolean pendingSpecial;
 
@@ -71,7 +71,7 @@ public final class Creature extends PathSprite {
         home0.flying = home0.unitType.fly;
         // The emitter draws the weapon particles from the game's /fumo/FM.ani. Both tables are
         // loaded above before anything indexes into them.
-        view = new ParticleEmitter(this.game.cursor, 20, 20);
+        particles = new ParticleEmitter(this.game.cursor, 20, 20);
     }
 
     /**
@@ -151,8 +151,8 @@ public final class Creature extends PathSprite {
                 // factors[0] + factors[1]*factors[2] is a percentage multiplier. Example: power
                 // 50, defense 20, factors {100, 10, 2} gives 30*120/100 = 36.
                 damage = (power - this.defense) * (factors[0] + factors[1] * factors[2]) / 100;
-                this.target = attacker;
-                this.recoil = 0;
+                this.hitBy = attacker;
+                this.hitFrame = 0;
                 int weaponId = this.game.hero.getWeaponElement();
                 int elementRate = 100;
                 if (this.game.hero.weaponData != null) {
@@ -219,8 +219,8 @@ public final class Creature extends PathSprite {
                 }
             } else {
                 damage = power * (factors[0] + factors[1] * factors[2]) / 100;
-                this.target = attacker;
-                this.recoil = 0;
+                this.hitBy = attacker;
+                this.hitFrame = 0;
             }
 
             if (damage <= 0) {
@@ -239,7 +239,7 @@ public final class Creature extends PathSprite {
                 // 0.
                 if (this.hp <= 0) {
                     this.hp = 0;
-                    this.target = -1;
+                    this.hitBy = -1;
                     this.phase = 0;
                     this.game.hero.currentTarget = null;
                     this.game.hero.targetNameFrames = 0;
@@ -288,7 +288,7 @@ public final class Creature extends PathSprite {
                 if (this.game.tryMove(this, this.facing) == 0) {
                     this.hp = this.maxHp;
                     this.respawnTimer = 750;
-                    this.spawnTimer = 0;
+                    this.fadeState = 0;
                     // Resetting statusId clears any status effect carried over from before death.
                     this.statusId = -1;
                     this.visible = true;
@@ -299,7 +299,7 @@ public final class Creature extends PathSprite {
                 this.updateFrame();
                 return;
             }
-            this.speed2 = this.template.speed;
+            this.stepSpeed = this.template.speed;
             // statusId is a status effect. 0 freezes the creature in idle, 1 is poison every 25
             // ticks, and 2 halves the step speed for this tick.
             if (this.statusId != -1) {
@@ -324,7 +324,7 @@ public final class Creature extends PathSprite {
 
                             if (this.hp <= 0) {
                                 this.hp = 0;
-                                this.target = -1;
+                                this.hitBy = -1;
                                 this.phase = 0;
                                 this.game.hero.currentTarget = null;
                                 this.game.hero.targetNameFrames = 0;
@@ -333,7 +333,7 @@ public final class Creature extends PathSprite {
                         }
                         break;
                     case 2:
-                        this.speed2 /= 2;
+                        this.stepSpeed /= 2;
                 }
             }
 
@@ -369,7 +369,7 @@ public final class Creature extends PathSprite {
                             this.setLoopForever();
                         }
 
-                        if (!this.stepForward(this.speed2, true)) {
+                        if (!this.stepForward(this.stepSpeed, true)) {
                             this.setLoopForever();
                         }
                     } else {
@@ -461,7 +461,7 @@ public final class Creature extends PathSprite {
                                         }
 
                                         if (this.isInGroup(1)) {
-                                            int step = this.speed2;
+                                            int step = this.stepSpeed;
                                             Creature home0 = this;
                                             if (this.offsetY > home0.game.hero.offsetY + 4) {
                                                 home0.offsetY -= step;
@@ -479,9 +479,9 @@ public final class Creature extends PathSprite {
                                 if (this.unitType.kind == 1 && this.isInGroup(2)) {
                                     // This is a per-frame push distance for kind 1 attack frames.
                                     // It assumes the attack animation has at most 16 frames. A
-                                    // slowed speed2 halves the push.
+                                    // slowed stepSpeed halves the push.
                                     int[] pushSteps = new int[]{0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
-                                    if (this.speed2 != this.template.speed) {
+                                    if (this.stepSpeed != this.template.speed) {
                                         this.stepInDirection(pushSteps[this.frame] / 2);
                                     } else {
                                         this.stepInDirection(pushSteps[this.frame]);
@@ -743,7 +743,7 @@ public final class Creature extends PathSprite {
                     }
                 }
 
-                this.stepForward(this.speed2, !this.unitType.fly);
+                this.stepForward(this.stepSpeed, !this.unitType.fly);
             }
             return false;
         }

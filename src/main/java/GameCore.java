@@ -3180,11 +3180,11 @@ public final void changeScreen(int starAniId, boolean isStart){
                             core.ringAnim = new Animation("/quanquan.ani");
                         }
                         if (animTick % 2 == 0) {
-                            target.pendingHits++;
+                            target.ringFrame++;
                         }
-                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.pendingHits, false);
-                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.pendingHits) {
-                            target.pendingHits = 0;
+                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.ringFrame, false);
+                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.ringFrame) {
+                            target.ringFrame = 0;
                         }
                     }
                 } else if (sprite.variant == 4 && !enemiesHidden) {
@@ -3334,27 +3334,27 @@ public final void changeScreen(int starAniId, boolean isStart){
                                 }
                             }
                         }
-                        if (creature.target >= 0 && creature.target != 4) {
+                        if (creature.hitBy >= 0 && creature.hitBy != 4) {
                             loadAnimations();
                             if (creature.critical) {
                                 Animation.draw(critHitAnim, graphics, sprite.offsetX - cameraX - viewX,
-                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
+                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
                             } else {
                                 Animation.draw(hitAnim, graphics, sprite.offsetX - cameraX - viewX,
-                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.recoil, false);
+                                        sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
                             }
                             if (animTick % 2 == 0) {
-                                creature.recoil++;
+                                creature.hitFrame++;
                             }
                             // The end test uses hitAnim's frame count even when critHitAnim is
                             // drawn. hitFrame advances every second tick.
-                            if (Animation.frameCount(hitAnim, 0) - 1 == creature.recoil) {
-                                creature.target = -1;
+                            if (Animation.frameCount(hitAnim, 0) - 1 == creature.hitFrame) {
+                                creature.hitBy = -1;
                             }
                         } else {
-                            creature.target = -1;
+                            creature.hitBy = -1;
                         }
-                        creature.view.drawParticles(graphics, sprite.offsetX - cameraX - viewX,
+                        creature.particles.drawParticles(graphics, sprite.offsetX - cameraX - viewX,
                                 sprite.offsetY - cameraY - viewY - dims[1] / 2);
                         if (attackBox != null && creature.initialized) {
                             if (creature.hp <= 0) {
@@ -3457,7 +3457,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                                     ItemManager.getDef(9, victim.game.hero.equipped[0].link);
                                         }
                                     } else {
-                                        ParticleEmitter emitter = victim.view;
+                                        ParticleEmitter emitter = victim.particles;
                                         int weaponKind = weapon.index;
                                         ParticleEmitter pe = emitter;
                                         emitter.xs = null;
@@ -3465,7 +3465,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                         pe.lifetimes = null;
                                         pe.frames = null;
                                         pe.active = null;
-                                        pe.level = weaponKind;
+                                        pe.state = weaponKind;
                                         pe.xs = new short[5];
                                         pe.ys = new short[5];
                                         pe.lifetimes = new short[5];
@@ -3587,30 +3587,30 @@ public final void changeScreen(int starAniId, boolean isStart){
                             if (creature.initialized) {
                                 if (creature.hp <= 0) {
                                     creature.initialized = false;
-                                    creature.spawnTimer = 1;
+                                    creature.fadeState = 1;
                                 }
-                            } else if (creature.spawnTimer != -1) {
-                                // deathTick rises by 3 per paint: once in this check, once in the
-                                // draw argument and once below. Each drawn frame is deathTick / 6.
+                            } else if (creature.fadeState != -1) {
+                                // fadeTick rises by 3 per paint: once in this check, once in the
+                                // draw argument and once below. Each drawn frame is fadeTick / 6.
                                 // Starting at 0, the check sees 0, 3, ..., 27 and draws frames
                                 // 0,0,1,1,2,2,3,3,4,4. At 30 the test 30 / 6 == 5 ends the
                                 // sequence after ten paints; a step of 3 can never skip the 30..35
                                 // range.
-                                if (creature.pathSteps++ / 6 != 5) {
-                                    if (creature.spawnTimer == 1) {
+                                if (creature.fadeTick++ / 6 != 5) {
+                                    if (creature.fadeState == 1) {
                                         Animation.draw(deathAnim, graphics, sprite.offsetX - cameraX - viewX,
-                                                sprite.offsetY - cameraY - viewY, creature.spawnTimer,
-                                                creature.pathSteps++ / 6, false);
-                                        creature.pathSteps++;
+                                                sprite.offsetY - cameraY - viewY, creature.fadeState,
+                                                creature.fadeTick++ / 6, false);
+                                        creature.fadeTick++;
                                     } else {
                                         Animation.draw(appearAnim, graphics, sprite.offsetX - cameraX - viewX,
-                                                sprite.offsetY - cameraY - viewY, creature.spawnTimer,
-                                                creature.pathSteps++ / 6, false);
-                                        creature.pathSteps++;
+                                                sprite.offsetY - cameraY - viewY, creature.fadeState,
+                                                creature.fadeTick++ / 6, false);
+                                        creature.fadeTick++;
                                     }
                                 } else {
-                                    creature.pathSteps = 0;
-                                    if (creature.spawnTimer == 1) {
+                                    creature.fadeTick = 0;
+                                    if (creature.fadeState == 1) {
                                         creature.visible = false;
                                         shakeLevel = -1;
                                         instance.hero.killCount++;
@@ -3625,7 +3625,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     } else {
                                         creature.initialized = true;
                                     }
-                                    creature.spawnTimer = -1;
+                                    creature.fadeState = -1;
                                 }
                             }
                         }

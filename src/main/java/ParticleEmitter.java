@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ParticleEmitter {
-    private Animation world;
-    int level;
+    private Animation animation;
+    int state;
     int width = 20;
     int height = 20;
     int halfWidth = 10;
@@ -13,11 +13,11 @@ public final class ParticleEmitter {
     short[] frames;
     boolean[] active;
 
-    public ParticleEmitter(Animation world, int level, int extra) {
-        // The world is always null at construction, so the given world is always stored. level and
-        // extra are not stored.
-        if (this.world == null) {
-            this.world = world;
+    public ParticleEmitter(Animation animation, int level, int extra) {
+        // The field is always null at construction, so the given animation is always stored.
+        // level and extra are not stored.
+        if (this.animation == null) {
+            this.animation = animation;
         }
     }
 
@@ -47,11 +47,11 @@ public final class ParticleEmitter {
                     }
                     // The particle retires once its frame passes the animation's last frame.
                     // Frames advance only every second game frame.
-                    if (Animation.frameCount(world, level) - 1 < frames[p]) {
+                    if (Animation.frameCount(animation, state) - 1 < frames[p]) {
                         frames[p] = 0;
                         active[p] = false;
                     } else {
-                        Animation.draw(world, graphics, px, py, level, frames[p], false);
+                        Animation.draw(animation, graphics, px, py, state, frames[p], false);
                         if (GameCore.animTick % 2 == 0) {
                             frames[p]++;
                         }
