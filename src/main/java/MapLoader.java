@@ -1141,7 +1141,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("LOSTITEM")) {
 			index = str.indexOf("=", str.indexOf("@type")) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@id", index)) + 1;
@@ -1183,34 +1182,27 @@ public final class MapLoader {
 			// Here the first "@beid" is the fail target and the second is the success target, the
 			// reverse of ISHAVEITEM.
 			index = str.indexOf("=", str.indexOf("@beid", 0)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			index = str.indexOf("=", str.indexOf("@sw")) + 1;
-			tempInd = index;
 			int value = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@camp")) + 1;
-			tempInd = index;
 			int camp = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(camp, fail, success, value, 62);
 			
 		} else if(command.equals("ISHAVEMONEY")) {
 			index = str.indexOf("=", str.indexOf("@beid", 0)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			index = str.indexOf("=", str.indexOf("@money")) + 1;
-			tempInd = index;
 			int money = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(fail, success, money, 14);
@@ -1226,30 +1218,24 @@ public final class MapLoader {
 			int level = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(fail, success, level, 56);
 			
 		} else if(command.equals("SPRITES")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int odds = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@leve", index)) + 1;
-			tempInd = index;
 			int level = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(odds, level, 0, fail, success, 78);
@@ -1263,97 +1249,80 @@ public final class MapLoader {
 			int count = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(monsterType, fail, success, count, 48);
 			
 		} else if(command.equals("ISSMS")) {
 			index = str.indexOf("=", str.indexOf("@beid", 0)) + 1;
-			tempInd = index;
 			int fail = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@beid", index)) + 1;
-			tempInd = index;
 			int success = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			index = str.indexOf("=", str.indexOf("@costid")) + 1;
-			tempInd = index;
 			int costID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(fail, success, costID, 46);
 			
 		} else if(command.equals("LOSTMONEY")) {
 			index = str.indexOf("=", str.indexOf("@money")) + 1;
-			tempInd = index;
 			int money = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(money, 16);
 			
 		} else if(command.equals("GETMONEY")) {
 			index = str.indexOf("=", str.indexOf("@money")) + 1;
-			tempInd = index;
 			int money = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(money, 18);
 			
 		} else if(command.equals("LOSTSW")) {
 			index = str.indexOf("=", str.indexOf("@sw")) + 1;
-			tempInd = index;
 			int value = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@camp")) + 1;
-			tempInd = index;
 			int camp = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(value, camp, 64);
 			
 		} else if(command.equals("ADDSW")) {
 			index = str.indexOf("=", str.indexOf("@sw")) + 1;
-			tempInd = index;
 			int value = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@camp")) + 1;
-			tempInd = index;
 			int camp = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(value, camp, 63);
 			
 		} else if(command.equals("GAMEHINT")) {
 			index = str.indexOf("=", str.indexOf("@type")) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@str")) + 1;
-			tempInd = index;
 			String hint = str.substring(index, str.indexOf("|", index));
 			data = new ItemData2(hint, type, 21);
 			
 		} else if(command.equals("FONTSHOW")) {
 			index = str.indexOf("=", str.indexOf("@type")) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@str")) + 1;
-			tempInd = index;
 			String hint = str.substring(index, str.indexOf("|", index));
 			data = new ItemData2(hint, type, 67);
 			
 			
 		} else if(command.equals("CHANGECOLOR")) {
 			index = str.indexOf("=", str.indexOf("@count")) + 1;
-			tempInd = index;
 			int count = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			String[] strs = new String[count];
 			for(int j = 0; j < count; j++) {
 				// Entries are found by "str" without "@".
 				index = str.indexOf("=", str.indexOf("str", index)) + 1;
-				tempInd = index;
 				strs[j] = str.substring(index, str.indexOf("|", index));
 			}
 			data = new ItemData2(strs, 80);
@@ -1402,11 +1371,9 @@ public final class MapLoader {
 				
 				// Keys are numbered from 1: @pic1/@str1, @pic2/@str2, and so on.
 				index = str.indexOf("=", str.indexOf("@pic" + (i + 1))) + 1;
-				tempInd = index;
 				tempInd = str.indexOf("|", index);
 				pages[i][0] = str.substring(index, tempInd);
 				index = str.indexOf("=", str.indexOf("@str" + (i + 1))) + 1;
-				tempInd = index;
 				tempInd = str.indexOf("|", index);
 				pages[i][1] = str.substring(index, tempInd);
 			}
@@ -1426,11 +1393,9 @@ public final class MapLoader {
 			}
 			for (int j = 0; j < count; j++) {
 				index = str.indexOf("=", str.indexOf("@man", index)) + 1;
-				tempInd = index;
 				manMotions[j][0] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 				index = str.indexOf("=", str.indexOf("@a", index)) + 1;
-				tempInd = index;
 				manMotions[j][1] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 			}
@@ -1438,30 +1403,24 @@ public final class MapLoader {
 			
 		} else if(command.equals("DELVECTOR")) {
 			index = str.indexOf("=", str.indexOf("@type", 0)) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@id", index)) + 1;
-			tempInd = index;
 			int vectorID = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			index = str.indexOf("=", str.indexOf("@map", index)) + 1;
-			tempInd = index;
 			int mapID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(null, new int[] { mapID, type, vectorID }, 23);
 			
 		} else if(command.equals("RECVECTOR")) {
 			index = str.indexOf("=", str.indexOf("@type", 0)) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@id", index)) + 1;
-			tempInd = index;
 			int vectorID = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			index = str.indexOf("=", str.indexOf("@map", index)) + 1;
-			tempInd = index;
 			int mapID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(null, new int[] { mapID, type, vectorID }, 24);
@@ -1552,7 +1511,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("GAMEOVER")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int times = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(times, 42);
@@ -1560,7 +1518,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("DELANI")) {
 			index = str.indexOf("=", str.indexOf("@id", 0)) + 1;
-			tempInd = index;
 			int aniID = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(aniID, 44);
@@ -1659,7 +1616,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("GAMESAVE")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int saveIndex = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(saveIndex, 40);
@@ -1669,14 +1625,12 @@ public final class MapLoader {
 		
 		else if(command.equals("HIDDEN")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int hiddenId = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(hiddenId, 47);
 			
 		} else if(command.equals("WAIT")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int waitTime = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(waitTime, 29);
@@ -1710,39 +1664,33 @@ public final class MapLoader {
 			
 		} else if(command.equals("DELMONSTERITEM")) {
 			index = str.indexOf("=", str.indexOf("@id", 0)) + 1;
-			tempInd = index;
 			int monsterItem = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(monsterItem, 31);
 			
 		} else if(command.equals("ADDPOINT")) {
 			index = str.indexOf("=", str.indexOf("@type", 0)) + 1;
-			tempInd = index;
 			int type = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			index = str.indexOf("=", str.indexOf("@num", index)) + 1;
-			tempInd = index;
 			int value = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			data = new ItemData2(type, value, 32);
 			
 		} else if(command.equals("COUNTKILL")) {
 			index = str.indexOf("=", str.indexOf("@id", 0)) + 1;
-			tempInd = index;
 			int monsterID = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(monsterID, 33);
 			
 		} else if(command.equals("DELCOUNTKILL")) {
 			index = str.indexOf("=", str.indexOf("@id", 0)) + 1;
-			tempInd = index;
 			int monsterID = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(monsterID, 34);
 			
 		} else if(command.equals("COUNTTIME")) {
 			index = str.indexOf("=", str.indexOf("@id", 0)) + 1;
-			tempInd = index;
 			int monsterID = Integer.parseInt(str.substring(index, str.indexOf(
 					"|", index)));
 			data = new ItemData2(monsterID, 35);
@@ -1752,14 +1700,12 @@ public final class MapLoader {
 			
 		} else if(command.equals("QUAKE")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int quake = 0;
 			quake = Integer.parseInt(str.substring(index, str.indexOf("|", index)));
 			data = new ItemData2(quake, 41);
 			
 		} else if(command.equals("SETTASKMOTION")) {
 			index = str.indexOf("=", str.indexOf("@count")) + 1;
-			tempInd = index;
 			int count = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			int[][] manMotions = null;
@@ -1769,11 +1715,9 @@ public final class MapLoader {
 			}
 			for (int j = 0; j < count; j++) {
 				index = str.indexOf("=", str.indexOf("@man", index)) + 1;
-				tempInd = index;
 				manMotions[j][0] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 				index = str.indexOf("=", str.indexOf("@tm", index)) + 1;
-				tempInd = index;
 				manMotions[j][1] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 			}
@@ -1781,7 +1725,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("NPCDIR")) {
 			index = str.indexOf("=", str.indexOf("@count")) + 1;
-			tempInd = index;
 			int count = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
 			int[][] manMotions = null;
@@ -1791,11 +1734,9 @@ public final class MapLoader {
 			}
 			for (int j = 0; j < count; j++) {
 				index = str.indexOf("=", str.indexOf("@man", index)) + 1;
-				tempInd = index;
 				manMotions[j][0] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 				index = str.indexOf("=", str.indexOf("@dir", index)) + 1;
-				tempInd = index;
 				manMotions[j][1] = Integer.parseInt(str.substring(index, str
 						.indexOf("|", index)));
 			}
@@ -1804,7 +1745,6 @@ public final class MapLoader {
 			
 		} else if(command.equals("STARTRAIN")) {
 			index = str.indexOf("=", str.indexOf("@a", 0)) + 1;
-			tempInd = index;
 			int times = 0;
 			times = Integer.parseInt(str.substring(index, str.indexOf("|",
 					index)));
