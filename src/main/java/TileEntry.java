@@ -1,5 +1,5 @@
 /**
- * A tile id of a .map file: the rectangle of a tile sheet it draws. rotation 1 mirrors the tile
+ * A tile id of a .map file: the rectangle of a tile sheet it draws. mirror 1 mirrors the tile
  * left to right and flip 1 mirrors it top to bottom; both together turn it by 180 degrees.
  */
 public final class TileEntry {
@@ -9,6 +9,6 @@ public final class TileEntry {
     int srcY;
     int width;
     int height;
-    int rotation;
+    int mirror;
     int flip;
 }

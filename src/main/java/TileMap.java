@@ -177,7 +177,7 @@ public final class TileMap
     }
     TileEntry te = findTileEntry(tileId);
     TileSheet ts = findTileSheet(te.sheetId);
-    byte mode = GraphicsUtil.encodeBits(te.rotation, te.flip);
+    byte mode = GraphicsUtil.encodeBits(te.mirror, te.flip);
     if (ts.image == null) {
       ts.image = GraphicsUtil.loadImageIfMissing(ts.image, ts.path);
     }
@@ -246,7 +246,7 @@ public final class TileMap
         short srcY = in.readShort();
         byte w = in.readByte();
         byte h = in.readByte();
-        byte rot = in.readByte();
+        byte mirror = in.readByte();
         byte flip = in.readByte();
         TileEntry te = new TileEntry();
         te.id = tileId;
@@ -255,7 +255,7 @@ public final class TileMap
         te.srcY = srcY;
         te.width = w;
         te.height = h;
-        te.rotation = rot;
+        te.mirror = mirror;
         te.flip = flip;
         this.tileEntries[e] = te;
         e++;
