@@ -27,8 +27,8 @@ public final class Creature extends PathSprite {
     private boolean hasSummoned;
     private boolean pendingSpecial;
 
-    public Creature(GameCore game, int monsterType, int mapX, int mapY, int spawnX, int level, boolean isBoss) {
-        super(game, ElementData.propertyTable[monsterType].animation, mapX, mapY, spawnX, 0, -1);
+    public Creature(GameCore game, int monsterType, int id, int x, int y, int level, boolean isBoss) {
+        super(game, ElementData.propertyTable[monsterType].animation, id, x, y, 0, -1);
         this.typeIndex = monsterType;
         this.level = level;
         this.elite = isBoss;
@@ -628,7 +628,7 @@ public final class Creature extends PathSprite {
         // Only kinds below 10 and kind 11 react. Kind 11 ignores the knockback while doing its
         // special, and otherwise has a 20% chance to queue one for its next turn.
         if (this.unitType.kind < 10 || this.unitType.kind == 11) {
-            int lastFrame;
+            int lastState;
             if (this.unitType.kind == 11) {
                 if (this.isInGroup(4)) {
                     return;
@@ -639,10 +639,10 @@ public final class Creature extends PathSprite {
                 }
             }
 
-            lastFrame = Animation.getStateCount(this.game.imageCache.getAnimation(this.animationSet, this.variant)) - 1;
+            lastState = Animation.getStateCount(this.game.imageCache.getAnimation(this.animationSet, this.variant)) - 1;
             Creature home = this;
-            // lastFrame/4 is used as the action id, from the frame count of the current animation.
-            this.setState(this.state % 4, lastFrame / 4, duration);
+            // lastState/4 is used as the action id, from the state count of the current animation.
+            this.setState(this.state % 4, lastState / 4, duration);
         }
     }
 

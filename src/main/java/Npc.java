@@ -28,8 +28,8 @@ public final class Npc extends Walker {
 	 * Starts hidden and able to move, with no inventory; aggroRange and wanderRange of -1 mean
 	 * they have not been set.
 	 */
-	public Npc(GameCore context, byte visualType, int visualIndex, int height) {
-		super(context, visualType, visualIndex, 0, 0, 0, 0, (byte) 4, 2, height);
+	public Npc(GameCore context, byte visualType, int visualIndex, int layer) {
+		super(context, visualType, visualIndex, 0, 0, 0, 0, (byte) 4, 2, layer);
 		canMove = true;
 		moveCount = 1;
 		aggroRange=-1;

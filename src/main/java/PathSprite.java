@@ -46,10 +46,10 @@ public class PathSprite extends Walker {
      int damageRise = 0;
      int idleTicks = 0;
 
-	public PathSprite(GameCore context, byte group, int model, int x, int y, int width, int height) {
+	public PathSprite(GameCore context, byte animationSet, int animationId, int x, int y, int variant, int layer) {
             // The position handed to the superclass is snapped down to a multiple of 4, e.g. x=18
             // gives 16; alignedX/alignedY keep the same snapped values.
-            super(context, group, model, x/4<<2, y/4<<2, 0, 0, (byte) 4, width, height);
+            super(context, animationSet, animationId, x/4<<2, y/4<<2, 0, 0, (byte) 4, variant, layer);
             alignedX = x - x % 4;
             alignedY = y - y % 4;
 	}
@@ -93,7 +93,7 @@ public class PathSprite extends Walker {
                 // taken as the first tile to visit.
                 pathIndex = pathTiles.length - 1;
             } else if(pathIndex >= 0){
-                int nextX;
+                int dx;
                 // Only an exact pixel match moves on to the next tile, so each step must land
                 // exactly on the tile's pixel position.
                 if(offsetX == pathTiles[pathIndex][0] << 4 && offsetY == pathTiles[pathIndex][1] << 4){
@@ -102,9 +102,9 @@ public class PathSprite extends Walker {
                     x = pathTiles[pathIndex][0] << 4;
                     y = pathTiles[pathIndex][1] << 4;
                     int direction = -1;
-                    if((nextX = x - this.offsetX) > 0)
+                    if((dx = x - this.offsetX) > 0)
                         direction = 3;
-                    else if(nextX < 0)
+                    else if(dx < 0)
                         direction = 2;
                     // Horizontal offset takes priority; a vertical direction is chosen only when
                     // the x coordinate already matches.
@@ -183,16 +183,16 @@ public class PathSprite extends Walker {
                 }
                 pathIndex = pathTiles.length - 1;
             } else if(pathIndex >= 0){
-                int nextX;
+                int dx;
                 if(offsetX == pathTiles[pathIndex][0] << 4 && offsetY == pathTiles[pathIndex][1] << 4){
                     --pathIndex;
                 } else {
                     x = pathTiles[pathIndex][0] << 4;
                     y = pathTiles[pathIndex][1] << 4;
                     int direction = -1;
-                    if((nextX = x - this.offsetX) > 0)
+                    if((dx = x - this.offsetX) > 0)
                         direction = 3;
-                    else if(nextX < 0)
+                    else if(dx < 0)
                         direction = 2;
                     // Without horizontal motion this gives 1 when the tile lies below (greater y)
                     // and 0 otherwise.

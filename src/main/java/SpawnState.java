@@ -12,24 +12,24 @@ public final class SpawnState
   /**
    * Sets up per-slot storage sized from the item's hole count (ItemInfo.imageId); each flag starts at -1.
    */
-  public SpawnState(int i, int j)
+  public SpawnState(int kind, int index)
   {
     this.link = -1;
 
-    this.kind = i;
-    this.index = j;
+    this.kind = kind;
+    this.index = index;
     this.state = 1;
 
     // Type 6 items without slots keep state 1, the same as every other item.
-    if (ItemManager.itemTypes[i].items[j].imageId != 0)
+    if (ItemManager.itemTypes[kind].items[index].imageId != 0)
     {
-      this.slots = new int[ItemManager.itemTypes[i].items[j].imageId][3];
-      this.flags = new int[ItemManager.itemTypes[i].items[j].imageId];
+      this.slots = new int[ItemManager.itemTypes[kind].items[index].imageId][3];
+      this.flags = new int[ItemManager.itemTypes[kind].items[index].imageId];
       for (int i1 = 0; i1 < this.flags.length; i1++) {
         this.flags[i1] = -1;
       }
     }
-    else if (i == 6) {
+    else if (kind == 6) {
       this.state = 1;
     }
   }

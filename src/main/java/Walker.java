@@ -71,7 +71,7 @@ public class Walker {
 
     //thoi gian delayBetween khung hinh
     public final void updateFrame() {
-		int[] tempEntry = null;
+		int[] entry = null;
 		// The delay is looked up only when state or frame changes, not every tick, because the
 		// table scan is linear.
 		if ((this.lastState != this.state) || (this.lastFrame != this.frame) || this.needsReload) {
@@ -82,10 +82,10 @@ public class Walker {
 				for (int k2 = 0; k2 < count; k2++) {
 					// The first entry matching animationId, state, frame and variant wins. Without
 					// a match the frame uses defaultDelay.
-					if ((tempEntry = (int[])GameCore.frameDelays.elementAt(k2))[0] == this.animationId
-							&& tempEntry[1] == this.state && tempEntry[2] == this.frame) {
-						if (tempEntry[4] == this.variant) {
-							this.tableDelay = (byte) tempEntry[3];
+					if ((entry = (int[])GameCore.frameDelays.elementAt(k2))[0] == this.animationId
+							&& entry[1] == this.state && entry[2] == this.frame) {
+						if (entry[4] == this.variant) {
+							this.tableDelay = (byte) entry[3];
 							this.frameTimer = this.tableDelay;
 							found = true;
 							break;
@@ -141,10 +141,10 @@ public class Walker {
     /**
      * ket thuc 1 Repeat, dang gan khung hinh cuoi, nhap vao 1,2.....
      */
-    public final boolean checkRange(int nTemp) {
+    public final boolean checkRange(int n) {
         // True on the final tick before the frame reaches the one n steps before the last. With n
         // = 1, the next updateFrame moves to the last frame.
-        return (this.frame + nTemp) == (Animation.frameCount(game.imageCache.getAnimation(animationSet, variant), state) - 1)
+        return (this.frame + n) == (Animation.frameCount(game.imageCache.getAnimation(animationSet, variant), state) - 1)
                 && this.frameTimer == 1;
     }
 
@@ -187,7 +187,7 @@ public class Walker {
      * Direction from the center of the current frame towards (x, y):
      * 0/1 on the Y axis, 2/3 on the X axis.
      */
-    public final int directionTo(int x, int y, boolean isRandom) {
+    public final int directionTo(int x, int y, boolean dominant) {
         Frame box = Animation.getBodyRect(game.imageCache.getAnimation(animationSet, variant), this.state, this.frame);
         int xbase = this.offsetX;
         int ybase = this.offsetY;
@@ -206,15 +206,15 @@ public class Walker {
         } else {
             horizontalDir = 2;
         }
-        // When isRandom is true the dominant axis is returned, otherwise the other axis. On a tie
+        // When dominant is true the dominant axis is returned, otherwise the other axis. On a tie
         // the vertical axis counts as dominant.
         if (Math.abs(x - xbase) > Math.abs(y - ybase)) {
-            if (isRandom) {
+            if (dominant) {
                 return horizontalDir;
             } else {
                 return verticalDir;
             }
-        } else if (isRandom) {
+        } else if (dominant) {
             return verticalDir;
         } else {
             return horizontalDir;
