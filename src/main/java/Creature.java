@@ -32,43 +32,42 @@ public final class Creature extends PathSprite {
         this.typeIndex = monsterType;
         this.level = level;
         this.elite = isBoss;
-        Creature home0 = this;
         // The super call above has already indexed propertyTable, so this null check on it cannot
         // protect that first access.
         if (ElementData.aiTable == null) ElementData.loadAiTable();
         if (ElementData.propertyTable == null) ElementData.loadProperties();
 
-        home0.template = ElementData.propertyTable[home0.typeIndex];
+        this.template = ElementData.propertyTable[this.typeIndex];
         // Max health grows by 20% of the template value per level above 1, plus a flat 400.
         // Example: template hp 100 at level 6 gives 100 + (100*5<<1)/10 + 400 = 600. The shift
         // binds before the division, so it is (hp*(level-1)*2)/10.
-        int hp = home0.template.hp + (home0.template.hp * (home0.level - 1) << 1) / 10 + 400;
+        int hp = this.template.hp + (this.template.hp * (this.level - 1) << 1) / 10 + 400;
         // Attack and defense use the same 20%-per-level growth as hp, without the flat bonus.
-        int attack = home0.template.powerAttack + (home0.template.powerAttack * (home0.level - 1) << 1) / 10;
-        int defense = home0.template.powerDefense + (home0.template.powerDefense * (home0.level - 1) << 1) / 10;
-        home0.maxMp = home0.template.mp;
+        int attack = this.template.powerAttack + (this.template.powerAttack * (this.level - 1) << 1) / 10;
+        int defense = this.template.powerDefense + (this.template.powerDefense * (this.level - 1) << 1) / 10;
+        this.maxMp = this.template.mp;
         // The kill reward is read later from experience, which is copied from this value, so it is
         // 50 at level 1 and rises by 5 per level.
-        home0.maxExperience = 45 + 5 * home0.level;
-        home0.hitRate = (95 + home0.level + 5) * 3;
+        this.maxExperience = 45 + 5 * this.level;
+        this.hitRate = (95 + this.level + 5) * 3;
         // Shift binds looser than addition, so this is (level + 5) * 4. Example: level 3 gives 32.
         // takeDamage subtracts it from the player's critRate to get the crit chance.
-        home0.critResist = home0.level + 10 - 5 << 2;
+        this.critResist = this.level + 10 - 5 << 2;
         // Elite creatures get double health and 1.5x attack. Defense is not scaled.
-        if (home0.elite) {
-            home0.maxHp = hp << 1;
-            home0.attack = attack * 3 / 2;
+        if (this.elite) {
+            this.maxHp = hp << 1;
+            this.attack = attack * 3 / 2;
         } else {
-            home0.maxHp = hp;
-            home0.attack = attack;
+            this.maxHp = hp;
+            this.attack = attack;
         }
-        home0.defense = defense;
+        this.defense = defense;
         // Current health starts full. hp is the live health value, and zero means dead.
-        home0.hp = home0.maxHp;
-        home0.mp = home0.maxMp;
-        home0.experience = home0.maxExperience;
-        home0.unitType = ElementData.aiTable[home0.template.ai];
-        home0.flying = home0.unitType.fly;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.experience = this.maxExperience;
+        this.unitType = ElementData.aiTable[this.template.ai];
+        this.flying = this.unitType.fly;
         // The emitter draws the weapon particles from the game's /fumo/FM.ani. Both tables are
         // loaded above before anything indexes into them.
         particles = new ParticleEmitter(this.game.cursor, 20, 20);
@@ -230,7 +229,6 @@ public final class Creature extends PathSprite {
                 // current direction's idle action, which interrupts the walk.
                 this.hp -= damage;
                 if (this.isInGroup(1) && this.unitType.kind > 10) {
-                    Creature home = this;
                     this.setState(this.state % 4, 0, -1);
                 }
 
@@ -306,7 +304,6 @@ public final class Creature extends PathSprite {
                 switch (this.statusId) {
                     case 0:
                         if (!this.isInGroup(0)) {
-                            Creature home = this;
                             this.setState(this.state % 4, 0, -1);
                         }
                         this.phase = 0;
@@ -462,11 +459,10 @@ public final class Creature extends PathSprite {
 
                                         if (this.isInGroup(1)) {
                                             int step = this.stepSpeed;
-                                            Creature home0 = this;
-                                            if (this.offsetY > home0.game.hero.offsetY + 4) {
-                                                home0.offsetY -= step;
-                                            } else if (home0.offsetY < home0.game.hero.offsetY - 4) {
-                                                home0.offsetY += step;
+                                            if (this.offsetY > this.game.hero.offsetY + 4) {
+                                                this.offsetY -= step;
+                                            } else if (this.offsetY < this.game.hero.offsetY - 4) {
+                                                this.offsetY += step;
                                             }
                                         }
                                     }
@@ -640,7 +636,6 @@ public final class Creature extends PathSprite {
             }
 
             lastState = Animation.getStateCount(this.game.imageCache.getAnimation(this.animationSet, this.variant)) - 1;
-            Creature home = this;
             // lastState/4 is used as the action id, from the state count of the current animation.
             this.setState(this.state % 4, lastState / 4, duration);
         }
@@ -701,21 +696,19 @@ public final class Creature extends PathSprite {
      * within 30 px. Otherwise it chases with a vertical aim offset and returns false. param2 is
      * not read.
      */
-    private boolean stepInDirectionAttack(int range, int param2, int offset) {
-        int reach = range;
-        Creature home = this;
+    private boolean stepInDirectionAttack(int reach, int param2, int offset) {
         boolean overlap = false;
-        Frame frameRect = Animation.getBodyRect(home.game.imageCache.getAnimation(home.animationSet, home.variant), home.state, home.frame);
-        int centerX = home.offsetX;
-        int centerY = home.offsetY;
+        Frame frameRect = Animation.getBodyRect(this.game.imageCache.getAnimation(this.animationSet, this.variant), this.state, this.frame);
+        int centerX = this.offsetX;
+        int centerY = this.offsetY;
         if (frameRect != null) {
             centerX += frameRect.x + frameRect.width / 2;
             centerY += frameRect.y + frameRect.height / 2;
         }
 
-        if (GraphicsUtil.containsPoint(home.game.hero.offsetX - reach - 8, home.game.hero.offsetY - 16, (reach << 1) + 16, 16, centerX, centerY) ||
-                GraphicsUtil.containsPoint(home.game.hero.offsetX - 8, home.game.hero.offsetY - reach - 16, 16, (reach << 1) + 16, centerX, centerY) ||
-                GraphicsUtil.isWithinRadius(centerX, centerY, home.game.hero.offsetX, home.game.hero.offsetY - 8, 30)) {
+        if (GraphicsUtil.containsPoint(this.game.hero.offsetX - reach - 8, this.game.hero.offsetY - 16, (reach << 1) + 16, 16, centerX, centerY) ||
+                GraphicsUtil.containsPoint(this.game.hero.offsetX - 8, this.game.hero.offsetY - reach - 16, 16, (reach << 1) + 16, centerX, centerY) ||
+                GraphicsUtil.isWithinRadius(centerX, centerY, this.game.hero.offsetX, this.game.hero.offsetY - 8, 30)) {
             overlap = true;
         }
 
@@ -734,10 +727,7 @@ public final class Creature extends PathSprite {
                 // Once aligned on either axis within 4 px, it turns to face the player directly if
                 // that tile is free.
                 if (Math.abs(this.offsetX - this.game.hero.offsetX) <= 4 || Math.abs(this.offsetY - this.game.hero.offsetY - offset) <= 4) {
-                    Creature home2 = this;
-                    int dir = this.state;
-                    int playerY = this.game.hero.offsetY;
-                    if (dir % 4 == home2.directionTo(this.game.hero.offsetX, playerY + offset, false) &&
+                    if (this.state % 4 == this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, false) &&
                             this.game.tryMove(this, this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, true)) == 0) {
                         this.setState(this.directionTo(this.game.hero.offsetX, this.game.hero.offsetY + offset, true), 1, -1);
                     }
