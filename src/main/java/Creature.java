@@ -49,10 +49,10 @@ public final class Creature extends PathSprite {
         // The kill reward is read later from experience, which is copied from this value, so it is
         // 50 at level 1 and rises by 5 per level.
         this.maxExperience = 45 + 5 * this.level;
-        this.hitRate = (95 + this.level + 5) * 3;
-        // Shift binds looser than addition, so this is (level + 5) * 4. Example: level 3 gives 32.
-        // takeDamage subtracts it from the player's critRate to get the crit chance.
-        this.critResist = this.level + 10 - 5 << 2;
+        this.hitRate = (100 + this.level) * 3;
+        // This is (level + 5) * 4, so level 3 gives 32. takeDamage subtracts it from the player's
+        // critRate to get the crit chance.
+        this.critResist = (this.level + 5) << 2;
         // Elite creatures get double health and 1.5x attack. Defense is not scaled.
         if (this.elite) {
             this.maxHp = hp << 1;
