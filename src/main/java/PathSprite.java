@@ -196,7 +196,7 @@ public class PathSprite extends Walker {
                         direction = 2;
                     // Without horizontal motion this gives 1 when the tile lies below (greater y)
                     // and 0 otherwise.
-                    direction = direction == -1 ? (y - this.offsetY > 0 ? 1 : 0 == 0 ? 0 : 0 == 0 ? 1 : 1) : direction;
+                    direction = direction == -1 ? (y - this.offsetY > 0 ? 1 : 0) : direction;
                     setState(direction, 1, -1);
                     // The step length defaults to speed and is shortened to the remaining gap,
                     // e.g. speed 4 with 3 pixels left gives a step of 3, so the exact-match test

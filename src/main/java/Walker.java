@@ -60,7 +60,7 @@ public class Walker {
         this.offsetY = offsetY;
         this.state = state;
         this.frame = 0;
-        this.speed = 0x00000004;
+        this.speed = 4;
         this.initialized = true;
     }
 
@@ -222,11 +222,7 @@ public class Walker {
     }
 
     public final boolean isInGroup(int group) {
-        boolean flag = false;
-        if ((this.state / 4) == group) {
-            flag = true;
-        }
-        return flag;
+        return (this.state / 4) == group;
     }
 
     /**
