@@ -20,7 +20,7 @@ public final class BlockMover
 
     for (int i = 0; i < count; i++) {
       int[] entry;
-      if ((entry = (int[])(int[])this.game.movedBlocks.elementAt(i))[0] == mapId && entry[1] == actorId) {
+      if ((entry = (int[])this.game.movedBlocks.elementAt(i))[0] == mapId && entry[1] == actorId) {
         return true;
       }
 
@@ -34,7 +34,7 @@ public final class BlockMover
 
     for (int i = 0; i < count; i++) {
       int[] entry;
-      if ((entry = (int[])(int[])this.game.movedBlocks.elementAt(i))[0] == mapId && entry[1] == actorId) {
+      if ((entry = (int[])this.game.movedBlocks.elementAt(i))[0] == mapId && entry[1] == actorId) {
         entry[2] = x;
         entry[3] = y;
 
@@ -48,7 +48,7 @@ public final class BlockMover
 
     for (int i = 0; i < count; i++) {
       int[] entry;
-      if ((entry = (int[])(int[])this.game.pressedSwitches.elementAt(i))[0] == mapId && entry[1] == actorId) {
+      if ((entry = (int[])this.game.pressedSwitches.elementAt(i))[0] == mapId && entry[1] == actorId) {
         return true;
       }
 
@@ -68,12 +68,12 @@ public final class BlockMover
     // Set again below by any type 2 block the hero touches this tick.
     game.pushing = false;
 
-    Frame frame = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
+    Frame frame = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
     frame.x += game.hero.offsetX;
     frame.y += game.hero.offsetY;
 
     // The foot box may be null; intersects then receives null for a type 1 actor.
-    Frame frame2 = Animation.getHitRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), ((Walker)game.hero).state, game.hero.frame);
+    Frame frame2 = Animation.getHitRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
 
     if (frame2 != null)
     {
@@ -93,7 +93,6 @@ public final class BlockMover
           vector.addElement(sprite);
       }
     }
-    Vector vector1 = vector;
 
     {
       int j = this.game.movingActors.size();
@@ -166,26 +165,26 @@ public final class BlockMover
             int dy = 0;
 
             // state % 4 gives the facing: 0 up, 1 down, 2 left, 3 right.
-            switch (((Walker)game.hero).state % 4) {
+            switch (game.hero.state % 4) {
             case 0:
-              dy = 0 - game.hero.speed;
+              dy = -game.hero.speed;
               break;
             case 1:
-              dy = 0 + game.hero.speed;
+              dy = game.hero.speed;
               break;
             case 2:
-              dx = 0 - game.hero.speed;
+              dx = -game.hero.speed;
               break;
             case 3:
-              dx = 0 + game.hero.speed;
+              dx = game.hero.speed;
             }
 
             // The player box is tested one step ahead so contact counts before overlap.
             if (GraphicsUtil.rectsOverlap(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
               this.game.pushing = true;
 
-              if (checkBlocked(frame1, ((Walker)game.hero).state % 4, this.game.hero.speed)) {
-                switch (((Walker)game.hero).state % 4) {
+              if (checkBlocked(frame1, game.hero.state % 4, this.game.hero.speed)) {
+                switch (game.hero.state % 4) {
                 case 0:
                   sprite1.offsetY -= this.game.hero.speed;
                   break;
@@ -211,9 +210,9 @@ public final class BlockMover
           {
             boolean found = false;
             
-            for (int k2 = 0; k2 < vector1.size(); k2++)
+            for (int k2 = 0; k2 < vector.size(); k2++)
             {
-              MovingActor sprite = (MovingActor)vector1.elementAt(k2);
+              MovingActor sprite = (MovingActor)vector.elementAt(k2);
               Frame frame5 = Animation.getBodyRect(this.game.imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
               frame5.x += sprite.offsetX;
               frame5.y += sprite.offsetY;
@@ -309,7 +308,6 @@ public final class BlockMover
             sprite1.canTurn = false;
             sprite1.started = false;
           } else { 
-            int i2 = 0;
             int matched = 0;
             for (int k1 = 0; k1 < this.game.movingActors.size(); k1++) {
               
@@ -347,7 +345,7 @@ public final class BlockMover
           overlapsSwitch = GraphicsUtil.framesOverlap(frame, frame4);
 
           // The push step is always 4 px, regardless of player speed.
-          canPush = checkFree(frame4, ((Walker)game.hero).state % 4, 4);
+          canPush = checkFree(frame4, game.hero.state % 4, 4);
 
           // Pushes only when the player's offset equals the block's exactly; otherwise, if free,
           // it falls through to the overlap handling.
@@ -355,7 +353,7 @@ public final class BlockMover
             if (canPush) {
               game.movedByBlock = true;
 
-              switch (((Walker)game.hero).state % 4) {
+              switch (game.hero.state % 4) {
               case 0:
                 sprite1.offsetY -= 4;
                 break;
@@ -390,7 +388,7 @@ public final class BlockMover
               (!game.hero.isInGroup(0))) {
               game.finishHeroMove();
               if (!game.hero.isInGroup(0)) {
-                game.hero.setState(((Walker)game.hero).state % 4, 0, -1);
+                game.hero.setState(game.hero.state % 4, 0, -1);
               }
 
             }
