@@ -68,29 +68,29 @@ public final class BlockMover
     // Set again below by any type 2 block the hero touches this tick.
     game.pushing = false;
 
-    Frame frame = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
-    frame.x += game.hero.offsetX;
-    frame.y += game.hero.offsetY;
+    Frame heroBox = Animation.getBodyRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
+    heroBox.x += game.hero.offsetX;
+    heroBox.y += game.hero.offsetY;
 
     // The foot box may be null; intersects then receives null for a type 1 actor.
-    Frame frame2 = Animation.getHitRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
+    Frame heroFootBox = Animation.getHitRect(this.game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), game.hero.state, game.hero.frame);
 
-    if (frame2 != null)
+    if (heroFootBox != null)
     {
-      frame2.x += game.hero.offsetX;
-      frame2.y += game.hero.offsetY;
+      heroFootBox.x += game.hero.offsetX;
+      heroFootBox.y += game.hero.offsetY;
     }
 
     // actors of type 2 are the blocks that can be dropped onto type 3 targets
-    Vector vector = new Vector(3, 3);
+    Vector blocks = new Vector(3, 3);
 
     {
       int i = this.game.movingActors.size();
 
       for (int k = 0; k < i; k++) {
-        MovingActor sprite;
-        if ((sprite = (MovingActor)this.game.movingActors.elementAt(k)).type == 2)
-          vector.addElement(sprite);
+        MovingActor block;
+        if ((block = (MovingActor)this.game.movingActors.elementAt(k)).type == 2)
+          blocks.addElement(block);
       }
     }
 
@@ -99,51 +99,51 @@ public final class BlockMover
 
       for (int i1 = 0; i1 < j; i1++)
       {
-        MovingActor sprite1 = (MovingActor)this.game.movingActors.elementAt(i1);
+        MovingActor actor = (MovingActor)this.game.movingActors.elementAt(i1);
 
-        Frame frame1 = Animation.getBodyRect(this.game.imageCache.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+        Frame actorBox = Animation.getBodyRect(this.game.imageCache.getAnimation(actor.animationSet, actor.variant), actor.state, actor.frame);
 
-        if (frame1 != null) {
-          frame1.x += sprite1.offsetX;
-          frame1.y += sprite1.offsetY;
+        if (actorBox != null) {
+          actorBox.x += actor.offsetX;
+          actorBox.y += actor.offsetY;
         }
 
-        switch (sprite1.type)
+        switch (actor.type)
         {
         default:
           break;
         case 0:
-          sprite1.started = false;
+          actor.started = false;
 
           break;
         case 1:
-          if (!sprite1.started)
+          if (!actor.started)
           {
-            if (sprite1.state == 1) {
+            if (actor.state == 1) {
               // An idle switch whose animation has nearly ended fires its waypoint event.
-              if (sprite1.checkRange(0) && (sprite1.currentWaypoint != -1)) {
-                this.game.selectQuestSteps(sprite1.currentWaypoint);
+              if (actor.checkRange(0) && (actor.currentWaypoint != -1)) {
+                this.game.selectQuestSteps(actor.currentWaypoint);
               }
             }
             break; 
           }
-          else if (containsPending(GameCore.currentMapId, sprite1.animationId))
+          else if (containsPending(GameCore.currentMapId, actor.animationId))
           {
-            sprite1.setState(2, 0, 1);
-            sprite1.loop = true;
-            sprite1.started = false;
-            sprite1.canTurn = false;
+            actor.setState(2, 0, 1);
+            actor.loop = true;
+            actor.started = false;
+            actor.canTurn = false;
             break;
           } else { 
-            if (GraphicsUtil.framesOverlap(frame2, frame1)) {
-              if (sprite1.variant2 == 0) {
-                sprite1.setState(1, 0, 1);
-                sprite1.loop = true;
-                sprite1.started = false;
-                sprite1.canTurn = false;
+            if (GraphicsUtil.framesOverlap(heroFootBox, actorBox)) {
+              if (actor.variant2 == 0) {
+                actor.setState(1, 0, 1);
+                actor.loop = true;
+                actor.started = false;
+                actor.canTurn = false;
 
-                if (!containsPending(GameCore.currentMapId, sprite1.animationId)) {
-                  int[] entry = { GameCore.currentMapId, sprite1.animationId, sprite1.variant2 };
+                if (!containsPending(GameCore.currentMapId, actor.animationId)) {
+                  int[] entry = { GameCore.currentMapId, actor.animationId, actor.variant2 };
                   this.game.pressedSwitches.addElement(entry);
                 }
               }
@@ -159,7 +159,7 @@ public final class BlockMover
             break;
           }
         case 2:
-          if (!containsEntry(GameCore.currentMapId, sprite1.animationId))
+          if (!containsEntry(GameCore.currentMapId, actor.animationId))
           {
             int dx = 0;
             int dy = 0;
@@ -180,22 +180,22 @@ public final class BlockMover
             }
 
             // The player box is tested one step ahead so contact counts before overlap.
-            if (GraphicsUtil.rectsOverlap(frame.x + dx, frame.y + dy, frame.width, frame.height, frame1.x, frame1.y, frame1.width, frame1.height)) {
+            if (GraphicsUtil.rectsOverlap(heroBox.x + dx, heroBox.y + dy, heroBox.width, heroBox.height, actorBox.x, actorBox.y, actorBox.width, actorBox.height)) {
               this.game.pushing = true;
 
-              if (checkBlocked(frame1, game.hero.state % 4, this.game.hero.speed)) {
+              if (checkBlocked(actorBox, game.hero.state % 4, this.game.hero.speed)) {
                 switch (game.hero.state % 4) {
                 case 0:
-                  sprite1.offsetY -= this.game.hero.speed;
+                  actor.offsetY -= this.game.hero.speed;
                   break;
                 case 1:
-                  sprite1.offsetY += this.game.hero.speed;
+                  actor.offsetY += this.game.hero.speed;
                   break;
                 case 2:
-                  sprite1.offsetX -= this.game.hero.speed;
+                  actor.offsetX -= this.game.hero.speed;
                   break;
                 case 3:
-                  sprite1.offsetX += this.game.hero.speed;
+                  actor.offsetX += this.game.hero.speed;
                 }
 
               }
@@ -204,41 +204,41 @@ public final class BlockMover
           }
           break;
         case 3:
-          if (!sprite1.started)
+          if (!actor.started)
             break; 
 
           {
             boolean found = false;
             
-            for (int k2 = 0; k2 < vector.size(); k2++)
+            for (int k2 = 0; k2 < blocks.size(); k2++)
             {
-              MovingActor sprite = (MovingActor)vector.elementAt(k2);
-              Frame frame5 = Animation.getBodyRect(this.game.imageCache.getAnimation(sprite.animationSet, sprite.variant), sprite.state, sprite.frame);
-              frame5.x += sprite.offsetX;
-              frame5.y += sprite.offsetY;
+              MovingActor block = (MovingActor)blocks.elementAt(k2);
+              Frame blockBox = Animation.getBodyRect(this.game.imageCache.getAnimation(block.animationSet, block.variant), block.state, block.frame);
+              blockBox.x += block.offsetX;
+              blockBox.y += block.offsetY;
 
-              if (!GraphicsUtil.framesOverlap(frame5, frame1)) {
+              if (!GraphicsUtil.framesOverlap(blockBox, actorBox)) {
                 continue;
               }
               found = true;
-              sprite.started = false;
+              block.started = false;
               this.game.pushing = false;
               
               // A block that lands on a target snaps to the target's position.
-              sprite.offsetX = sprite1.offsetX;
-              sprite.offsetY = sprite1.offsetY;
+              block.offsetX = actor.offsetX;
+              block.offsetY = actor.offsetY;
 
-              if (!containsEntry(GameCore.currentMapId, sprite.animationId)) {
-                int[] entry = { GameCore.currentMapId, sprite.animationId, sprite.offsetX, sprite.offsetY };
+              if (!containsEntry(GameCore.currentMapId, block.animationId)) {
+                int[] entry = { GameCore.currentMapId, block.animationId, block.offsetX, block.offsetY };
                 this.game.movedBlocks.addElement(entry);
 
                 // The target's event takes priority over the block's own; only one fires, and only
                 // the first time.
-                if (sprite1.currentWaypoint != -1)
+                if (actor.currentWaypoint != -1)
                 {
-                  this.game.selectQuestSteps(sprite1.currentWaypoint);
-                } else if (sprite.currentWaypoint != -1) {
-                  this.game.selectQuestSteps(sprite.currentWaypoint);
+                  this.game.selectQuestSteps(actor.currentWaypoint);
+                } else if (block.currentWaypoint != -1) {
+                  this.game.selectQuestSteps(block.currentWaypoint);
                 }
               }
               break;
@@ -246,27 +246,27 @@ public final class BlockMover
 
             // started turns off once a block sits on it, so it stops searching.
             if (found)
-              sprite1.started = false;
+              actor.started = false;
             else
-              sprite1.started = true;
+              actor.started = true;
           }
           break;
         case 6: case 4:
-          if (sprite1.started)
+          if (actor.started)
           {
             int matched = 0;
           
             // Counts actors that are no longer started whose id appears in the waypoint list; the
             // door opens when all are matched.
             for (int j3 = 0; j3 < this.game.movingActors.size(); j3++) {
-              MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.movingActors.elementAt(j3)).started)
+              MovingActor other;
+              if ((other = (MovingActor)this.game.movingActors.elementAt(j3)).started)
                 continue;
-              if (sprite1.waypoints == null) {
+              if (actor.waypoints == null) {
                 continue;
               }
-              for (int j2 = 0; j2 < sprite1.waypoints.length; j2++) {
-                if (sprite1.waypoints[j2] != sprite2.animationId)
+              for (int j2 = 0; j2 < actor.waypoints.length; j2++) {
+                if (actor.waypoints[j2] != other.animationId)
                   continue;
                 matched++;
                 break;
@@ -274,25 +274,25 @@ public final class BlockMover
 
             }
 
-            if (sprite1.type == 6) {
+            if (actor.type == 6) {
               // Null waypoints keep a type 6 closed, as they keep type 4.
-              if ((sprite1.waypoints != null) && (matched == sprite1.waypoints.length)) {
-                if (sprite1.started) {
-                  sprite1.setState(1, 0, -1);
-                  sprite1.canTurn = false;
+              if ((actor.waypoints != null) && (matched == actor.waypoints.length)) {
+                if (actor.started) {
+                  actor.setState(1, 0, -1);
+                  actor.canTurn = false;
                 }
-                sprite1.started = false;
+                actor.started = false;
               }
             }
             else {
-              if ((sprite1.waypoints == null) || (matched != sprite1.waypoints.length))
+              if ((actor.waypoints == null) || (matched != actor.waypoints.length))
                 break;
-              if (sprite1.started) {
-                sprite1.setState(1, 0, 1);
-                sprite1.canTurn = false;
-                sprite1.loop = true;
+              if (actor.started) {
+                actor.setState(1, 0, 1);
+                actor.canTurn = false;
+                actor.loop = true;
               }
-              sprite1.started = false;
+              actor.started = false;
             }
 
             break;
@@ -300,23 +300,23 @@ public final class BlockMover
 
           // Actors in case 4 or 6 that are not started update their frame here, once, and skip
           // the frame update at the end; the started branch gets that one.
-          sprite1.updateFrame();
+          actor.updateFrame();
           continue;
         case 5:
-          if (sprite1.waypoints == null) {
-            sprite1.setState(1, 0, -1);
-            sprite1.canTurn = false;
-            sprite1.started = false;
+          if (actor.waypoints == null) {
+            actor.setState(1, 0, -1);
+            actor.canTurn = false;
+            actor.started = false;
           } else { 
             int matched = 0;
             for (int k1 = 0; k1 < this.game.movingActors.size(); k1++) {
               
-              MovingActor sprite2;
-              if ((sprite2 = (MovingActor)this.game.movingActors.elementAt(k1)).started) {
+              MovingActor other;
+              if ((other = (MovingActor)this.game.movingActors.elementAt(k1)).started) {
                 continue;
               }
-              for (int k2 = 0; k2 < sprite1.waypoints.length; k2++) {
-                if (sprite1.waypoints[k2] != sprite2.animationId)
+              for (int k2 = 0; k2 < actor.waypoints.length; k2++) {
+                if (actor.waypoints[k2] != other.animationId)
                   continue;
                 matched++;
                 break;
@@ -324,58 +324,58 @@ public final class BlockMover
 
             }
 
-            if (matched == sprite1.waypoints.length) {
-              if (sprite1.started) {
-                sprite1.setState(1, 0, -1);
-                sprite1.canTurn = false;
+            if (matched == actor.waypoints.length) {
+              if (actor.started) {
+                actor.setState(1, 0, -1);
+                actor.canTurn = false;
               }
-              sprite1.started = false;
+              actor.started = false;
             }
 
           }
 
-          Frame frame4 = Animation.getHitRect(this.game.imageCache.getAnimation(sprite1.animationSet, sprite1.variant), sprite1.state, sprite1.frame);
+          Frame actorFootBox = Animation.getHitRect(this.game.imageCache.getAnimation(actor.animationSet, actor.variant), actor.state, actor.frame);
 
-          if (frame4 != null) {
-            frame4.x += sprite1.offsetX;
-            frame4.y += sprite1.offsetY;
+          if (actorFootBox != null) {
+            actorFootBox.x += actor.offsetX;
+            actorFootBox.y += actor.offsetY;
           }
 
-          overlapsTarget = GraphicsUtil.framesOverlap(frame, frame1);
-          overlapsSwitch = GraphicsUtil.framesOverlap(frame, frame4);
+          overlapsTarget = GraphicsUtil.framesOverlap(heroBox, actorBox);
+          overlapsSwitch = GraphicsUtil.framesOverlap(heroBox, actorFootBox);
 
           // The push step is always 4 px, regardless of player speed.
-          canPush = checkFree(frame4, game.hero.state % 4, 4);
+          canPush = checkFree(actorFootBox, game.hero.state % 4, 4);
 
           // Pushes only when the player's offset equals the block's exactly; otherwise, if free,
           // it falls through to the overlap handling.
-          if (((this.game.hero.offsetX == sprite1.offsetX) && (this.game.hero.offsetY == sprite1.offsetY)) || !canPush) {
+          if (((this.game.hero.offsetX == actor.offsetX) && (this.game.hero.offsetY == actor.offsetY)) || !canPush) {
             if (canPush) {
               game.movedByBlock = true;
 
               switch (game.hero.state % 4) {
               case 0:
-                sprite1.offsetY -= 4;
+                actor.offsetY -= 4;
                 break;
               case 1:
-                sprite1.offsetY += 4;
+                actor.offsetY += 4;
                 break;
               case 2:
-                sprite1.offsetX -= 4;
+                actor.offsetX -= 4;
                 break;
               case 3:
-                sprite1.offsetX += 4;
+                actor.offsetX += 4;
               }
 
               // The player moves along with the block by the same 4 px.
               this.game.moveHero(4);
 
-              if (!containsEntry(GameCore.currentMapId, sprite1.animationId)) {
-                int[] entry = { GameCore.currentMapId, sprite1.animationId, sprite1.offsetX, sprite1.offsetY };
+              if (!containsEntry(GameCore.currentMapId, actor.animationId)) {
+                int[] entry = { GameCore.currentMapId, actor.animationId, actor.offsetX, actor.offsetY };
 
                 this.game.movedBlocks.addElement(entry);
               } else {
-                updateEntry(GameCore.currentMapId, sprite1.animationId, sprite1.offsetX, sprite1.offsetY);
+                updateEntry(GameCore.currentMapId, actor.animationId, actor.offsetX, actor.offsetY);
               }
               break;
             }
@@ -394,11 +394,11 @@ public final class BlockMover
             }
 
             this.game.movedByBlock = true;
-            this.game.hero.offsetX = sprite1.offsetX;
-            this.game.hero.offsetY = sprite1.offsetY;
+            this.game.hero.offsetX = actor.offsetX;
+            this.game.hero.offsetY = actor.offsetY;
             this.game.scrollTo(this.game.hero.offsetX, this.game.hero.offsetY);
-            if (!containsEntry(GameCore.currentMapId, sprite1.animationId)) {
-              int[] entry = { GameCore.currentMapId, sprite1.animationId, sprite1.offsetX, sprite1.offsetY };
+            if (!containsEntry(GameCore.currentMapId, actor.animationId)) {
+              int[] entry = { GameCore.currentMapId, actor.animationId, actor.offsetX, actor.offsetY };
               this.game.movedBlocks.addElement(entry);
             }
             // Returns early, so actors after this one are not updated this tick.
@@ -407,7 +407,7 @@ public final class BlockMover
           break;
         }
 
-        sprite1.updateFrame();
+        actor.updateFrame();
       }
     }
   
