@@ -118,8 +118,8 @@ public final class Creature extends PathSprite {
             int goldChance = 35;
             // Skill slot 1 adds its value as extra percentage points on top of the base 35% gold
             // chance.
-            if (this.game.hero.skillBar != null && this.game.hero.skillBar[1] != null && this.game.hero.skillBar[1].moveCount > 0) {
-                goldChance += this.game.hero.skillBar[1].moveCount;
+            if (this.game.hero.skillBar != null && this.game.hero.skillBar[1] != null && this.game.hero.skillBar[1].skillLevel > 0) {
+                goldChance += this.game.hero.skillBar[1].skillLevel;
             }
 
             if (goldChance > GraphicsUtil.randomInt(100)) {
@@ -194,7 +194,7 @@ public final class Creature extends PathSprite {
                 ++this.game.comboCount;
                 // On difficulty 0, skill slot 2 restores 10 mana every 50th combo hit, otherwise 1
                 // mana every 5th hit. The 50-combo case takes priority and leaves hitCount alone.
-                if (Config.difficulty == 0 && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
+                if (Config.difficulty == 0 && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].skillLevel > 0) {
                     if (this.game.comboCount % 50 == 0) {
                         this.game.hero.addRage(10);
                     } else if (this.game.hitCount % 5 == 0) {
@@ -213,8 +213,8 @@ public final class Creature extends PathSprite {
                 this.game.hero.targetNameFrames = 0;
                 // On difficulty 1 the same skill instead raises damage by 20% plus 6% per skill
                 // level. It is applied after the zero check, so a positive value stays positive.
-                if (Config.difficulty == 1 && this.game.hero.skillBar != null && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].moveCount > 0) {
-                    damage += damage * (20 + this.game.hero.skillBar[2].moveCount * 6) / 100;
+                if (Config.difficulty == 1 && this.game.hero.skillBar != null && this.game.hero.skillBar[2] != null && this.game.hero.skillBar[2].skillLevel > 0) {
+                    damage += damage * (20 + this.game.hero.skillBar[2].skillLevel * 6) / 100;
                 }
             } else {
                 damage = power * (factors[0] + factors[1] * factors[2]) / 100;
@@ -264,8 +264,8 @@ public final class Creature extends PathSprite {
             reward <<= 1;
         }
 
-        if (this.game.hero.skillBar != null && this.game.hero.skillBar[0] != null && this.game.hero.skillBar[0].moveCount > 0) {
-            reward += reward * this.game.hero.skillBar[0].moveCount / 100;
+        if (this.game.hero.skillBar != null && this.game.hero.skillBar[0] != null && this.game.hero.skillBar[0].skillLevel > 0) {
+            reward += reward * this.game.hero.skillBar[0].skillLevel / 100;
         }
 
         return reward;
@@ -616,7 +616,7 @@ public final class Creature extends PathSprite {
 
         this.summonTemplate = MagicSkills.getMagic(skill[0]);
         this.summon = new Npc(this.game, this.summonTemplate.animId, this.summonTemplate.index, -1);
-        this.summon.moveCount = skill[1];
+        this.summon.skillLevel = skill[1];
         SkillStore.register(this.summon);
     }
 

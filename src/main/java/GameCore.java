@@ -896,7 +896,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 				// With no skill bar, or no skill in slot 2, the request is dropped and the mode
 				// stays as it was.
 				if(GameCore.instance.hero.skillBar != null && GameCore.instance.hero.skillBar[2] != null){
-					if(GameCore.instance.hero.skillBar[2].moveCount > 0){
+					if(GameCore.instance.hero.skillBar[2].skillLevel > 0){
 						hero.setState(hero.state%4, 0, -1);
 						// The mode only switches with mana at least maxMana. The hero's state is
 						// reset before this check either way.
@@ -968,11 +968,11 @@ public final void changeScreen(int starAniId, boolean isStart){
         {
             ItemInfo skill = MagicSkills.getMagic(i);
             hero.skillBook[i] = new Npc(instance, skill.animId, skill.index, 1);
-            hero.skillBook[i].moveCount = 0;
+            hero.skillBook[i].skillLevel = 0;
             if(i >= 5) {
-                // moveCount was just set to 0, so the bonus registered here is params[2] * 0 = 0
+                // skillLevel was just set to 0, so the bonus registered here is params[2] * 0 = 0
                 // for every slot from 5 up.
-                SkillStore.registerBonus(skill.fuHurt[0], skill.fuHurt[2] * hero.skillBook[i].moveCount);
+                SkillStore.registerBonus(skill.fuHurt[0], skill.fuHurt[2] * hero.skillBook[i].skillLevel);
 				instance.hero.recalculateStats();
             }
             SkillStore.register(hero.skillBook[i]);
@@ -4190,13 +4190,13 @@ public final void changeScreen(int starAniId, boolean isStart){
                 ItemInfo mg = MagicSkills.getMagic(hero.skillSlots[i]);
                 MagicSkills.drawIcon(mg.imageId, g, skillX + i * 24, skillY);
                 Npc ent = instance.hero.skillBook[hero.skillSlots[i]];
-                // The overlay covers the bottom 16 * facing / (maxLevel + 1) pixels of the icon.
-                // For example, facing 2 with maxLevel 3 covers 8 pixels.
-                if (ent.facing != 0)
+                // The overlay covers the bottom 16 * cooldown / (maxLevel + 1) pixels of the icon.
+                // For example, cooldown 2 with maxLevel 3 covers 8 pixels.
+                if (ent.cooldown != 0)
                     GraphicsUtil.drawImageClipped(g, cooldownImage, skillX + i * 24,
-                            skillY + (16 - 16 * ent.facing / (mg.delay + 1)),
-                            0, 16 - 16 * ent.facing / (mg.delay + 1),
-                            16, 16 * ent.facing / (mg.delay + 1));
+                            skillY + (16 - 16 * ent.cooldown / (mg.delay + 1)),
+                            0, 16 - 16 * ent.cooldown / (mg.delay + 1),
+                            16, 16 * ent.cooldown / (mg.delay + 1));
             }
         }
 
@@ -7443,14 +7443,14 @@ public final void changeScreen(int starAniId, boolean isStart){
 				}
 			}
 		}
-		// A slot of -1 is empty; each frame the slot's facing is decremented until it reaches 0,
+		// A slot of -1 is empty; each frame the slot's cooldown is decremented until it reaches 0,
 		// never below.
 		for (int i = 0; i < this.hero.skillSlots.length; i++) {
 			Npc localNpc;
 			if ((this.hero.skillSlots[i] != -1)
 					&& ((localNpc = instance.hero.skillBook[this.hero.skillSlots[i]]) != null)
-					&& (localNpc.facing > 0))
-				localNpc.facing -= 1;
+					&& (localNpc.cooldown > 0))
+				localNpc.cooldown -= 1;
 		}
 		int boxCount = this.boxes.size();
 		Vector pickups = new Vector();

@@ -371,7 +371,7 @@ public final class GameStorage {
             {
                 Npc npc;
                 // Each skillBook entry is written as a presence flag plus animationSet, animationId and
-                // moveCount. animationSet is read back through a byte cast.
+                // skillLevel. animationSet is read back through a byte cast.
                 if ((npc = game.hero.skillBook[i]) == null)
                 {
                     writeBoolean(false);
@@ -381,7 +381,7 @@ public final class GameStorage {
                     writeBoolean(true);
                     writeInt(npc.animationSet);
                     writeInt(npc.animationId);
-                    writeInt(npc.moveCount);
+                    writeInt(npc.skillLevel);
                 }
             }
             for (int i = 0; i < game.hero.skillBar.length; i++)
@@ -396,7 +396,7 @@ public final class GameStorage {
                     writeBoolean(true);
                     writeInt(npc.animationSet);
                     writeInt(npc.animationId);
-                    writeInt(npc.moveCount);
+                    writeInt(npc.skillLevel);
                 }
             }
             if (_rms.getNumRecords() == 0)
@@ -682,7 +682,7 @@ public final class GameStorage {
                     // animationSet was written as a full int but is narrowed to a byte here. Each
                     // rebuilt entry is also registered with SkillStore.
                     game.hero.skillBook[i] = new Npc(game, (byte) readInt(), readInt(), 1);
-                    game.hero.skillBook[i].moveCount = readInt();
+                    game.hero.skillBook[i].skillLevel = readInt();
                     SkillStore.register(game.hero.skillBook[i]);
                 }
             }
@@ -691,7 +691,7 @@ public final class GameStorage {
                 if (readBoolean())
                 {
                     game.hero.skillBar[i] = new Npc(game, (byte) readInt(), readInt(), 1);
-                    game.hero.skillBar[i].moveCount = readInt();
+                    game.hero.skillBar[i].skillLevel = readInt();
                     SkillStore.register(game.hero.skillBar[i]);
                 }
             }

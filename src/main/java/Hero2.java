@@ -131,14 +131,14 @@ public final class Hero2 extends PathSprite
            GameCore.showBanner(new StringBuffer().append("$").append(slotDef.name).append("/ki nang chua mo").toString());
            return;
        }
-       if(skillBar[3].moveCount==0)
+       if(skillBar[3].skillLevel==0)
        {
            GameCore.showBanner(new StringBuffer().append("$").append(slotDef.name).append("/ko the dung skill").toString());
           return;
       }
        
       lastSkillId = skill.animationId;
-      lastSkillLevel = skill.moveCount;
+      lastSkillLevel = skill.skillLevel;
       
       ItemInfo def = MagicSkills.getMagic(skill.animationId);
       skillActive = true;
@@ -212,19 +212,19 @@ public final class Hero2 extends PathSprite
       skill     = skillBook[idx];
       if (skillListPos == -1)
       {
-          if (skill.facing != 0)
+          if (skill.cooldown != 0)
           {
               GameCore.showBanner("Ki\u0303 n\u0103ng ch\u01b0a phu\u0323c h\u00f4\u0300i");
               return;
           }
-          if (skill.moveCount == 0)
+          if (skill.skillLevel == 0)
           {
               GameCore.showBanner("Ko hoc ki nang");
               return;
           }
       }
       lastSkillId = skill.animationId;
-      lastSkillLevel = skill.moveCount;
+      lastSkillLevel = skill.skillLevel;
       
       ItemInfo def = MagicSkills.getMagic(skill.animationId);
       // Effect -1 marks a passive skill, which is rejected before any cost is paid.
@@ -267,7 +267,7 @@ public final class Hero2 extends PathSprite
           {
               return;
           }
-          skill.facing = MagicSkills.getMagic(idx).delay;
+          skill.cooldown = MagicSkills.getMagic(idx).delay;
       }
       casting = true;
       setState(this.state % 4, 7, 1);
@@ -565,11 +565,11 @@ public final class Hero2 extends PathSprite
       {	
 	        for(int i=0;i<skillBook.length;i++)
 	        {
-	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].moveCount;m++) skillPoints += i<4 ? m+1 : (m+1)/2+1;
+	        	for(int m=0;skillBook[i]!=null && m<skillBook[i].skillLevel;m++) skillPoints += i<4 ? m+1 : (m+1)/2+1;
 	        	// A passive's bonus goes too: learning it put fuHurt[2] a level into SkillStore.
 	        	ItemInfo def = skillBook[i] == null ? null : MagicSkills.getMagic(skillBook[i].animationId);
-	        	if(def!=null && def.type==-1 && def.costType==0) SkillStore.registerBonus(def.fuHurt[0], -def.fuHurt[2] * skillBook[i].moveCount);
-	        	if(skillBook[i]!=null) skillBook[i].moveCount=0;
+	        	if(def!=null && def.type==-1 && def.costType==0) SkillStore.registerBonus(def.fuHurt[0], -def.fuHurt[2] * skillBook[i].skillLevel);
+	        	if(skillBook[i]!=null) skillBook[i].skillLevel=0;
 	        }
       } 
       recalculateStats();
@@ -969,7 +969,7 @@ public final class Hero2 extends PathSprite
       // Bar skill definitions sit at MAX_SKILL_SLOTS + slot in MagicSkills.
       ItemInfo def  = MagicSkills.getMagic(MAX_SKILL_SLOTS + slot);
       skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
-      skillBar[slot].moveCount = 1;
+      skillBar[slot].skillLevel = 1;
       
       if (pet != null)
       {
@@ -991,7 +991,7 @@ public final class Hero2 extends PathSprite
       }
       ItemInfo def  = MagicSkills.getMagic(MAX_SKILL_SLOTS + slot);
       skillBar[slot] = new Npc(this.game, def.animId, def.index, 1);
-      skillBar[slot].moveCount = level;
+      skillBar[slot].skillLevel = level;
       if (pet != null)
       {
           pet.refreshStats();

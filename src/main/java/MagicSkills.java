@@ -47,7 +47,7 @@ public final class MagicSkills {
             // The skill book is indexed by the same index as the magic table. An empty entry
             // leaves all five pips empty.
             if (hero.skillBook[index] != null) {
-                for (int k = 0; k < hero.skillBook[index].moveCount; k++) {
+                for (int k = 0; k < hero.skillBook[index].skillLevel; k++) {
                     GraphicsUtil.drawSpriteFrame(graphics, levelPipImage, x + 80 + k * 11, y + row * 22 + 4, 10, 10, 0);
                 }
             }
@@ -67,11 +67,11 @@ public final class MagicSkills {
         buffer.append(skill.intro);
         buffer.append("&\u72b6\u6001 :&");
         // skillBar[slot] is dereferenced here, so that entry must exist.
-        if (hero.skillBar[slot].moveCount == 0) {
+        if (hero.skillBar[slot].skillLevel == 0) {
             buffer.append("Hoc: ko &");
         } else {
             buffer.append("Lop");
-            buffer.append(hero.skillBar[slot].moveCount);
+            buffer.append(hero.skillBar[slot].skillLevel);
             buffer.append("&");
         }
         if (skill.type == -1) {
@@ -79,10 +79,10 @@ public final class MagicSkills {
             switch (skill.costType) {
                 case 0:
                     appendTypeName(skill.fuHurt[0], buffer);
-                    if (hero.skillBar[slot].moveCount != 0) {
+                    if (hero.skillBar[slot].skillLevel != 0) {
                         // The passive value grows linearly from fuHurt[1] at level 1 by fuHurt[2]
                         // per level. With fuHurt 5 and 2, level 3 gives (3-1)*2+5 = 9.
-                        buffer.append((hero.skillBar[slot].moveCount - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
+                        buffer.append((hero.skillBar[slot].skillLevel - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
                         break;
                     } else {
                         buffer.append(" ???? ");
@@ -91,15 +91,15 @@ public final class MagicSkills {
             }
         } else {
             buffer.append("Chan thuong");
-            if (hero.skillBar[slot].moveCount != 0) {
+            if (hero.skillBar[slot].skillLevel != 0) {
                 // Only slots 2 and 3 append a value. Any other learned slot ends right after the
                 // label.
                 switch (slot) {
                     case 2:
-                        buffer.append((120 + 6 * hero.skillBar[slot].moveCount) + "^%");
+                        buffer.append((120 + 6 * hero.skillBar[slot].skillLevel) + "^%");
                         break;
                     case 3:
-                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBar[slot].moveCount) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBar[slot].skillLevel) + "^%");
                         break;
                 }
             } else {
@@ -119,11 +119,11 @@ public final class MagicSkills {
         buffer.append("Thong tin&");
         buffer.append(skill.intro);
         buffer.append("&\u72b6\u6001 :&");
-        if (hero.skillBook[skill.index].moveCount == 0) {
+        if (hero.skillBook[skill.index].skillLevel == 0) {
             buffer.append("Hoc: ko &");
         } else {
             buffer.append("Lop");
-            buffer.append(hero.skillBook[skill.index].moveCount);
+            buffer.append(hero.skillBook[skill.index].skillLevel);
             buffer.append("&");
         }
         if (skill.type == -1) {
@@ -131,10 +131,10 @@ public final class MagicSkills {
             switch (skill.costType) {
                 case 0:
                     appendTypeName(skill.fuHurt[0], buffer);
-                    if (hero.skillBook[skill.index].moveCount != 0) {
+                    if (hero.skillBook[skill.index].skillLevel != 0) {
                         // Same linear rule as for passives: fuHurt[1] at level 1 plus fuHurt[2]
                         // per extra level.
-                        buffer.append((hero.skillBook[skill.index].moveCount - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
+                        buffer.append((hero.skillBook[skill.index].skillLevel - 1) * skill.fuHurt[2] + skill.fuHurt[1]);
                         break;
                     } else {
                         buffer.append(" ???? ");
@@ -148,12 +148,12 @@ public final class MagicSkills {
             } else {
                 buffer.append("Ma thuat :");
             }
-            if (hero.skillBook[skill.index].moveCount != 0) {
+            if (hero.skillBook[skill.index].skillLevel != 0) {
                 buffer.append(hero.skillBook[skill.index].manaCost);
             } else {
                 buffer.append(" ???? ");
             }
-            if (hero.skillBook[skill.index].moveCount != 0) {
+            if (hero.skillBook[skill.index].skillLevel != 0) {
                 // Spells 0, 2 and 3 show a damage percentage and spell 1 shows a damage reduction,
                 // both as fuHurt[0] + fuHurt[1] * level. With 100, 10 at level 2 this gives 120.
                 switch (skill.index) {
@@ -161,11 +161,11 @@ public final class MagicSkills {
                     case 2:
                     case 3:
                         buffer.append("&\u4f24\u5bb3 :");
-                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].moveCount) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].skillLevel) + "^%");
                         break;
                     case 1:
                         buffer.append("&\u51cf\u5c11\u4f24\u5bb3 :");
-                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].moveCount) + "^%");
+                        buffer.append((skill.fuHurt[0] + skill.fuHurt[1] * hero.skillBook[skill.index].skillLevel) + "^%");
                         break;
                 }
             }

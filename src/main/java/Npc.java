@@ -16,8 +16,8 @@ public final class Npc extends Walker {
 	public int hitPoints;
 	public boolean alive;
 	public boolean canMove;
-	public int moveCount;
-	public int facing;
+	public int skillLevel;
+	public int cooldown;
 	public int manaCost;
 	public PathSprite mover;
 
@@ -31,7 +31,7 @@ public final class Npc extends Walker {
 	public Npc(GameCore context, byte visualType, int visualIndex, int layer) {
 		super(context, visualType, visualIndex, 0, 0, 0, 0, (byte) 4, 2, layer);
 		canMove = true;
-		moveCount = 1;
+		skillLevel = 1;
 		aggroRange=-1;
 		wanderRange=-1;
 		attack=0;

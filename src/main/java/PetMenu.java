@@ -620,7 +620,7 @@ public final class PetMenu
                 {
                     // Filled pips (frame 0) are drawn over the five empty ones (frame 1), up to
                     // the skill's level.
-                    for (int j = 0; j < g.hero.skillBar[index].moveCount; j++)
+                    for (int j = 0; j < g.hero.skillBar[index].skillLevel; j++)
                     {
                         GraphicsUtil.drawSpriteFrame(_g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
                     }
@@ -1380,7 +1380,7 @@ public final class PetMenu
             {
                 this.strM = new String[2];
 
-                if (g.hero.skillBar[this.skillIndex].moveCount == 0)
+                if (g.hero.skillBar[this.skillIndex].skillLevel == 0)
                 {
                     this.strM[0] = "Hoc";
                 }
@@ -1394,17 +1394,17 @@ public final class PetMenu
         }
         else if (commandString.equals("Hoc"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].moveCount == 0)
+            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].skillLevel == 0)
             {
                 // Cost rule: slots from 2 upward cost level+1. Slots 0-1 cost (level+1)/2+1, so at
                 // level 0 that is 1, and at level 3 it is 3.
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].moveCount + 1;
+                    this.cost = g.hero.skillBar[this.skillIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].moveCount + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1414,11 +1414,11 @@ public final class PetMenu
             {
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].moveCount + 1;
+                    this.cost = g.hero.skillBar[this.skillIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].moveCount + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1443,7 +1443,7 @@ public final class PetMenu
         {
             if (g.hero.skillBar[this.skillIndex] != null)
             {
-                g.hero.skillBar[this.skillIndex].moveCount++;
+                g.hero.skillBar[this.skillIndex].skillLevel++;
                 final StringBuffer smes = new StringBuffer("《");
                 smes.append(this.expSkill.name);
                 smes.append("Nang cap thanh cong");
@@ -1464,7 +1464,7 @@ public final class PetMenu
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {
-            if (g.hero.skillBook[this.currState].moveCount == 0)
+            if (g.hero.skillBook[this.currState].skillLevel == 0)
             {
                 this.strM = new String[2];
                 this.strM[0] = "Hoc";
@@ -1497,11 +1497,11 @@ public final class PetMenu
                 // level+1, the rest (level+1)/2+1.
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].moveCount + 1;
+                    this.cost = g.hero.skillBook[this.currState].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].moveCount + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1511,11 +1511,11 @@ public final class PetMenu
             {
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].moveCount + 1;
+                    this.cost = g.hero.skillBook[this.currState].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].moveCount + 1) / 2 + 1;
+                    this.cost = (g.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1538,7 +1538,7 @@ public final class PetMenu
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
 
-            g.hero.skillBook[this.currState].moveCount++;
+            g.hero.skillBook[this.currState].skillLevel++;
             SkillStore.register(g.hero.skillBook[this.currState]);
 
             if (this.expSkill.type == -1 && this.expSkill.costType == 0)
@@ -1559,9 +1559,9 @@ public final class PetMenu
             smes.append(this.expSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
-            if (g.hero.skillBook[this.currState].moveCount < 5)
+            if (g.hero.skillBook[this.currState].skillLevel < 5)
             {
-                g.hero.skillBook[this.currState].moveCount++;
+                g.hero.skillBook[this.currState].skillLevel++;
                 SkillStore.register(g.hero.skillBook[this.currState]);
 
                 if (this.expSkill.type == -1 && this.expSkill.costType == 0)
@@ -1585,7 +1585,7 @@ public final class PetMenu
 
             for (int i = 0; i < g.hero.skillBook.length; i++)
             {
-                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].moveCount >= 5)
+                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].skillLevel >= 5)
                 {
                     count++;
                 }
@@ -2584,7 +2584,7 @@ public final class PetMenu
                         {
                             this.loadSkillSelectDesc("Nang cap");
 
-                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].moveCount == 5)
+                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].skillLevel == 5)
                             {
                                 GameCore.showBanner("Dat gjoj han", W);
                                 this.localSetState(0);
@@ -2827,7 +2827,7 @@ public final class PetMenu
 
                             if (g.hero.skillBar[this.skillIndex] != null)
                             {
-                                if (g.hero.skillBar[this.skillIndex].moveCount == 5)
+                                if (g.hero.skillBar[this.skillIndex].skillLevel == 5)
                                 {
                                     GameCore.showBanner("Dat gjoj han", W);
                                     this.localSetState(0);

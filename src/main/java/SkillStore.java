@@ -6,7 +6,7 @@ import java.util.Vector;
  * instance, kept by the game, launches skills and runs their effects.
  *
  * A skill instance is an Npc: animationSet is the skill's @aniID (drawn from the "magic" list of
- * ani.txt, variant 2), animationId its index in magic.txt, moveCount its level and facing its
+ * ani.txt, variant 2), animationId its index in magic.txt, skillLevel its level and cooldown its
  * cooldown. While an effect runs, the same Npc also keeps its caster in mover, the attack power of
  * the cast in attack and the units it has already hit in inventory.
  *
@@ -67,7 +67,7 @@ public final class SkillStore {
      */
     static void register(Npc skill) {
         ItemInfo def = MagicSkills.getMagic(skill.animationId);
-        skill.manaCost = def.cost * skill.moveCount;
+        skill.manaCost = def.cost * skill.skillLevel;
     }
 
     /**
@@ -193,7 +193,7 @@ public final class SkillStore {
      * Creature.takeDamage like the hero's skill melee; the pet's hits skip the player-only rules.
      */
     private void hitEnemies(Npc skill, ItemInfo def) {
-        int[] factors = {def.fuHurt[0], def.fuHurt[1], skill.moveCount};
+        int[] factors = {def.fuHurt[0], def.fuHurt[1], skill.skillLevel};
         int count = this.game.enemies.size();
         for (int i = 0; i < count; i++) {
             Creature target = (Creature) this.game.enemies.elementAt(i);
@@ -227,7 +227,7 @@ public final class SkillStore {
             return;
         }
         skill.inventory.addElement(hero);
-        int power = skill.attack * (def.fuHurt[0] + def.fuHurt[1] * skill.moveCount) / 100;
+        int power = skill.attack * (def.fuHurt[0] + def.fuHurt[1] * skill.skillLevel) / 100;
         int damage = hero.computeDamage(power, true, skill.mover.hitRate);
         if (hero.critFlag) {
             damage = -damage;

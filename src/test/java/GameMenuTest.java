@@ -231,7 +231,7 @@ class GameMenuTest {
 		assertTrue(GameHarness.banners().contains("KiemkhiThanhcong"));
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("KiemkhiNangcapthanhcong"));
-		assertEquals(2, h.skillBook[0].moveCount);
+		assertEquals(2, h.skillBook[0].skillLevel);
 		assertEquals(10 - 1 - 2, h.skillPoints);
 		GameHarness.press(FIRE, DOWN, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("Thjetlapthanhcong"));
@@ -240,7 +240,7 @@ class GameMenuTest {
 		int mp = h.mp;
 		GameHarness.press('r');
 		assertEquals(mp - 8 * 2, h.mp);
-		assertTrue(h.skillBook[0].facing > 0);
+		assertTrue(h.skillBook[0].cooldown > 0);
 		// the pet keeper's talk offers the respec (CLEANPOINT) as its first choice
 		GameCore.instance.selectQuestSteps(41);
 		GameHarness.waitFor(() -> {
@@ -252,7 +252,7 @@ class GameMenuTest {
 		GameHarness.press(FIRE);
 		GameHarness.playScript();
 		assertEquals(10, h.skillPoints);
-		assertEquals(0, h.skillBook[0].moveCount);
+		assertEquals(0, h.skillBook[0].skillLevel);
 		assertEquals(-1, h.skillSlots[0]);
 	}
 
@@ -270,7 +270,7 @@ class GameMenuTest {
 			GameHarness.press(FIRE, FIRE, FIRE);
 			GameHarness.banners();
 		}
-		assertEquals(5, h.skillBook[5].moveCount);
+		assertEquals(5, h.skillBook[5].skillLevel);
 		assertEquals(30 - 11, h.skillPoints);
 		// the passive's fuhurt 0&20&10 puts 10 max hp per level into SkillStore
 		assertEquals(hp + 50, h.maxHp);
@@ -290,7 +290,7 @@ class GameMenuTest {
 		}
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertFalse(GameCore.bannerShown);
-		assertEquals(3, h.skillBook[0].moveCount);
+		assertEquals(3, h.skillBook[0].skillLevel);
 		assertEquals(3, h.skillPoints);
 		close();
 		h.resetSkillSlots();
@@ -316,13 +316,13 @@ class GameMenuTest {
 		assertTrue(GameHarness.banners().contains("Nangcapthanhcong"));
 		assertEquals(2, h.equipped[5].state);
 		assertEquals(8 + 20, h.pet.power);
-		assertEquals(0, h.skillBar[1].moveCount);
+		assertEquals(0, h.skillBar[1].skillLevel);
 		GameHarness.press(DOWN, DOWN, FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("TaivanThanhcong"));
-		assertEquals(1, h.skillBar[1].moveCount);
+		assertEquals(1, h.skillBar[1].skillLevel);
 		GameHarness.press(FIRE, FIRE, FIRE);
 		assertTrue(GameHarness.banners().contains("Thieulinhlung"));
-		assertEquals(1, h.skillBar[1].moveCount);
+		assertEquals(1, h.skillBar[1].skillLevel);
 		close();
 		GameHarness.walkThroughPortal(DOWN, 2);
 		GameHarness.hold(DOWN, 1500);

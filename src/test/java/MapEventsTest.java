@@ -87,12 +87,12 @@ class MapEventsTest {
 	@Order(3)
 	void rageNeedsThePetSkillPractised() {
 		Hero2 h = g.hero;
-		h.skillBar[2].moveCount = 0;
+		h.skillBar[2].skillLevel = 0;
 		h.rage = h.maxRage;
 		GameHarness.press('m');
 		assertTrue(GameHarness.popups().contains(MagicSkills.getMagic(12).name.replace(" ", "")));
 		assertEquals(0, GameCore.transformMode);
-		h.skillBar[2].moveCount = 1;
+		h.skillBar[2].skillLevel = 1;
 		GameHarness.playScript();
 	}
 

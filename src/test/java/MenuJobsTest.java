@@ -200,7 +200,7 @@ class MenuJobsTest {
 		assertEquals(1000, GameCore.gold);
 		assertEquals(MagicSkills.magicCount, game.hero.skillBook.length);
 		for (Npc skill : game.hero.skillBook) {
-			assertEquals(0, skill.moveCount, "fresh skill book");
+			assertEquals(0, skill.skillLevel, "fresh skill book");
 		}
 	}
 

@@ -32,10 +32,10 @@ class SaveTest {
 		}
 		s.append(" pet ").append(h.pet != null).append(Arrays.toString(h.achievementsDone)).append(" skills");
 		for (Npc n : h.skillBook) {
-			s.append(' ').append(n.moveCount);
+			s.append(' ').append(n.skillLevel);
 		}
 		for (Npc n : h.skillBar) {
-			s.append(' ').append(n == null ? -1 : n.moveCount);
+			s.append(' ').append(n == null ? -1 : n.skillLevel);
 		}
 		s.append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots)).append(" quests ")
 				.append(Arrays.toString(h.sideTasks)).append(Arrays.deepToString(g.killCounts));
@@ -72,7 +72,7 @@ class SaveTest {
 		h.addItems(new SpawnState(8, 1), 2);
 		h.quickSlots[1] = new int[] {5, 0};
 		h.skillPoints = 6;
-		h.skillBook[2].moveCount = 2;
+		h.skillBook[2].skillLevel = 2;
 		h.skillSlots[3] = 2;
 		h.achievementsDone[0] = true;
 		h.achievementsDone[2] = true;
