@@ -251,7 +251,7 @@ public final class CraftScreen {
 		if (selectedItem == null) {
 			return;
 		}
-		this.ingredients = GameCore.findProducts(selectedItem);
+		this.ingredients = GameCore.findIngredients(selectedItem);
 	}
 
 	public final void handleInput() {

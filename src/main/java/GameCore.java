@@ -384,7 +384,7 @@ public final class GameCore implements GameScreen {
     }
 
 
-    static SpawnState[] findProducts(SpawnState product) {
+    static SpawnState[] findIngredients(SpawnState product) {
         if (product == null) {
             System.out.println("Vật liệu tổng hợp là sản phẩm nào");
             return null;
