@@ -461,7 +461,7 @@ public final class GameCore implements GameScreen {
      * Switches to state 13 and prepares a fresh random name for it, resetting the slot selection
      * to the first entry.
      */
-    private void reloadData() {
+    private void showLoadingScreen() {
         pushState((byte) 13);
         this.loadProgress = 0;
         this.loadingLines = null;
@@ -484,7 +484,7 @@ public final class GameCore implements GameScreen {
     public final void reset() {
         display.screenHeight = display.getHeight();
         display.screenWidth = display.getWidth();
-        reloadData();
+        showLoadingScreen();
     	// Integer division, e.g. fontHeight 15 gives 55 / 15 = 3.
     	linesPerPage = 55 / MainCanvas.fontHeight;
     	// Needs the screen height read just above, e.g. height 320 and lineHeight 15 give (320 - 10)
@@ -5836,7 +5836,7 @@ public final void changeScreen(int starAniId, boolean isStart){
          case 0:
             this.tickerText = null;
             this.menuTexts = null;
-            this.reloadData();
+            this.showLoadingScreen();
             this.setProgress(0, false);
             this.loadMap(this.activeCommand.slot, this.activeCommand.count, this.activeCommand.extra, this.activeCommand.amount, true, false);
             break;
