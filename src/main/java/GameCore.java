@@ -859,7 +859,7 @@ public final class GameCore implements GameScreen {
 /**
  * transformMode holds the current mode. Asking for the mode already active does nothing.
  */
-public final void changeScreen(int starAniId, boolean isStart){
+public final void setTransformMode(int starAniId, boolean isStart){
 	
 		if(transformMode == starAniId){
 			return;
@@ -4935,7 +4935,7 @@ public final void changeScreen(int starAniId, boolean isStart){
                                     // Key 128 opens the menu in mode 0 and fires skill 3 in mode
                                     // 1. Other modes only clear keys.
                                     if (transformMode == 0) {
-                                        changeScreen(1, false);
+                                        setTransformMode(1, false);
                                     } else if (transformMode == 1) {
                                         hero.useRageSkill(3, false);
                                     }
@@ -6276,11 +6276,11 @@ public final void changeScreen(int starAniId, boolean isStart){
             } else if (this.activeCommand.slot == 4) {
                if (transformMode == 0) {
                   isRunning = true;
-                  this.changeScreen(1, true);
+                  this.setTransformMode(1, true);
                }
             } else {
                isRunning = false;
-               this.changeScreen(0, false);
+               this.setTransformMode(0, false);
                this.hero.setState(((Walker) this.hero).state % 4, 0, -1);
             }
             break;
@@ -7681,7 +7681,7 @@ public final void changeScreen(int starAniId, boolean isStart){
 						this.hero.addRage(-1);
 					if ((!this.hero.isIncapacitated())
 							&& (this.hero.rage <= 0))
-						changeScreen(0, false);
+						setTransformMode(0, false);
 				}
 				break;
 			}

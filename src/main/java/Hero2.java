@@ -985,7 +985,7 @@ public final class Hero2 extends PathSprite
           skillBar[slot] = null;
           if (slot == 2)
           {
-              game.changeScreen(0, true);
+              game.setTransformMode(0, true);
           }
           return;
       }
