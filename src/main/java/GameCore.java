@@ -6340,7 +6340,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 79:
-            this.loadImages(this.activeCommand.labels);
+            this.loadImagePages(this.activeCommand.labels);
             this.pushState((byte)27);
             break;
          case 80:
@@ -6454,7 +6454,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     * created new here, so imagePage restarts at the first image. Leaving one font line below the
     * image gives a height of, for example, 320 - 16 = 304.
     */
-   private void loadImages(String[][] entries) {
+   private void loadImagePages(String[][] entries) {
       this.scrollY = display.screenHeight - MainCanvas.fontHeight;
       this.imagePage = 0;
       this.imagePageCount = entries.length;
