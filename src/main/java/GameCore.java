@@ -754,7 +754,7 @@ public final class GameCore implements GameScreen {
         game.damageLabels = GraphicsUtil.loadImageIfMissing(game.damageLabels, "/hurtEng.png");
         game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
         game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
-        game.loadAnimations();
+        game.loadHitAnims();
         game.cursor = new Animation("/fumo/FM.ani");
         game.rageBackImage = GraphicsUtil.loadImageIfMissing(game.rageBackImage, "/ui/nuqiBack.png");
         game.rageBarImage = GraphicsUtil.loadImageIfMissing(game.rageBarImage, "/ui/nuqi.png");
@@ -997,7 +997,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void loadAnimations() {
+    private void loadHitAnims() {
 
         if (hitAnim == null) {
             hitAnim = new Animation("/beiji01.ani");
@@ -1142,7 +1142,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             hudRef.mapText = null;
         }
 
-        loadAnimations();
+        loadHitAnims();
 
         if (phase == 13) {
             setProgress(10, true);
@@ -3335,7 +3335,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                             }
                         }
                         if (creature.hitBy >= 0 && creature.hitBy != 4) {
-                            loadAnimations();
+                            loadHitAnims();
                             if (creature.critical) {
                                 Animation.draw(critHitAnim, graphics, sprite.offsetX - cameraX - viewX,
                                         sprite.offsetY - cameraY - viewY - dims[1] / 2, 0, creature.hitFrame, false);
