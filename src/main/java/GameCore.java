@@ -1012,7 +1012,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
      * Types 0 and 1 break out to also draw frame 1 at bottom-right, and type 0 adds frame 2 at
      * bottom-left. Types 2 and 3 draw their own pair and return. Other values draw nothing.
      */
-    static void drawButtons(Graphics graphics, int buttonType) {
+    static void drawSoftKeys(Graphics graphics, int buttonType) {
         switch (buttonType) {
             case 0:
                 GraphicsUtil.drawSpriteFrame(graphics, softKeyImage, 0, display.screenHeight - 16, 16, 16, 2);

@@ -532,7 +532,7 @@ public final class MenuScreen implements GameScreen {
             switch (this.mode) {
             case 1:
                 GraphicsUtil.drawButtonMenu(this.canvas, this.menuItems, g, this.selected, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, true);
-                GameCore.drawButtons(g, 0);
+                GameCore.drawSoftKeys(g, 0);
                 if (showingMessage) {
                     GraphicsUtil.drawFramedBox(g, 0, (this.canvas.screenHeight - (MainCanvas.fontHeight + 10)) / 2, this.canvas.screenWidth, MainCanvas.fontHeight + 10, true);
                     g.setColor(0);
@@ -570,7 +570,7 @@ public final class MenuScreen implements GameScreen {
                         g.drawRect(cellWidth / 2 + 10 + (cellWidth * bar << 1), canvas.screenHeight - 20 - cellStep * bar, cellWidth, cellStep * bar + 10);
                     }
                 }
-                GameCore.drawButtons(g, 0);
+                GameCore.drawSoftKeys(g, 0);
             break;
             case 3:
             case 4:
@@ -578,7 +578,7 @@ public final class MenuScreen implements GameScreen {
                 // The index returned here is stored back into selected, which is what bounds it
                 // for modes 3 and 4.
                 selected = GraphicsUtil.drawScrollList(g, menuItems, selected, 10, 10, canvas.screenWidth - 20, canvas.screenHeight - 20, false);
-                GameCore.drawButtons(g, 1);
+                GameCore.drawSoftKeys(g, 1);
             break;
             case 2012:
                 g.setColor(16777215);
