@@ -2165,7 +2165,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 	}
 
 
-	private void runVerticalTask() {
+	private void openPetMenu() {
 		// Created on first use and reused afterwards; key state is cleared once it opens.
 		if (petMenu == null) {
 			petMenu = new PetMenu(this);
@@ -4534,7 +4534,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                         }
                                         break;
                                     case 32:
-                                        runVerticalTask();
+                                        openPetMenu();
                                         pushState((byte) 10);
                                         break;
                                     case 64:
@@ -4922,7 +4922,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                     }
                                     break;
                                 case 32:
-                                    runVerticalTask();
+                                    openPetMenu();
                                     pushState((byte) 10);
                                     break;
                                 case 64:
