@@ -2175,7 +2175,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 	}
 
 
-	private void runHorizontalTask() {
+	private void openShopMenu() {
 		if (shopMenu == null) {
 			shopMenu = new ShopMenu(this);
 		}
@@ -4539,7 +4539,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                         break;
                                     case 64:
                                         if (Config.shopEnabled) {
-                                            runHorizontalTask();
+                                            openShopMenu();
                                             pushState((byte) 12);
                                         }
                                         break;
@@ -4927,7 +4927,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                     break;
                                 case 64:
                                     if (Config.shopEnabled) {
-                                        runHorizontalTask();
+                                        openShopMenu();
                                         pushState((byte) 12);
                                     }
                                     break;
