@@ -2234,7 +2234,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                         break;
 
                     case -1:
-                        DrawMap(g);
+                        drawFade(g);
                         break;
 
                     case 0:
@@ -2528,7 +2528,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 } else {
                     paintScene(g);
                 }
-                DrawMap(g);
+                drawFade(g);
                 break;
 
             case 33:
@@ -2896,7 +2896,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-	private void DrawMap(Graphics g) {
+	private void drawFade(Graphics g) {
 		// Frame 0 or -1 tiles the screen and 1 or -2 draws the background. Any other value draws
 		// nothing. Either pass repeats fadeStep times.
 		if (fadeMode == 0 || fadeMode == -1) {
