@@ -2929,7 +2929,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 	/**
 	 * 次のフレームに遷移します。
 	 */
-	private void nextFrame() {
+	private void nextImagePage() {
 		// フレーム数を進める
 		imagePage++;
 		scrollY = display.screenHeight;
@@ -5082,7 +5082,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                     break;
                                 case 64:
                                     // Key 64 skips the rest of the story page.
-                                    nextFrame();
+                                    nextImagePage();
                                     display.clearKeys();
                                     break;
                                 default:
@@ -5453,7 +5453,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 scrollY--;
                 // Ends once the page text has scrolled up past the image height.
                 if (scrollY < images[imagePage].getHeight() - imageTexts[imagePage].length * MainCanvas.fontHeight) {
-                    nextFrame();
+                    nextImagePage();
                 }
                 break;
             case 29:
