@@ -2187,7 +2187,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     public final void draw(Graphics g) {
         drawState: switch (phase) {
             case 23:
-                DrawObject(g);
+                drawScene(g);
                 break;
 
             case 1:
@@ -2200,7 +2200,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 // backgroundMode 0 selects drawScene and any other value selects paintScene. The
                 // same choice repeats in the other scene states.
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2216,7 +2216,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 8:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2225,7 +2225,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 9:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2347,7 +2347,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 22:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2399,7 +2399,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 // current line, which makes substring throw.
                 try {
                     if (backgroundMode == 0) {
-                        DrawObject(g);
+                        drawScene(g);
                     } else {
                         paintScene(g);
                     }
@@ -2476,7 +2476,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 29:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2524,7 +2524,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 20:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2533,7 +2533,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 33:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2583,7 +2583,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 30:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2600,7 +2600,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 31:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2620,7 +2620,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 32:
                 if (backgroundMode == 0) {
-                    DrawObject(g);
+                    drawScene(g);
                 } else {
                     paintScene(g);
                 }
@@ -2956,7 +2956,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 	}
 
 
-	private void DrawObject(Graphics g) {
+	private void drawScene(Graphics g) {
 		// 画面消去(黒)
 		g.setColor(0x000000);
 		g.fillRect(0, 0, display.screenWidth, display.screenHeight + 32);
