@@ -4036,7 +4036,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     /**
      * After this call drawClouds and drawWuqi draw nothing until their init methods run again.
      */
-    private void releaseSprites() {
+    private void releaseScenery() {
         cloudImage = null;
         Animation.release(sunshineAnim); sunshineAnim = null;
         weaponImage = null;
@@ -7145,7 +7145,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             critHitAnim = null;
             imageCache.releaseAnimations();
             enemies.removeAllElements();
-            releaseSprites();
+            releaseScenery();
         } else {
             for (int i = 0; i < enemies.size(); i++) {
                 Creature enemy;
@@ -7988,7 +7988,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
         this.textLines = null;
         // Sprites are released first, while the collections are still set. After this method the
         // object cannot be used again.
-        releaseSprites();
+        releaseScenery();
         this.actors = null;
         this.enemies = null;
         this.movingActors = null;
