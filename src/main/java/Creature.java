@@ -173,7 +173,7 @@ public final class Creature extends PathSprite {
                 if (GraphicsUtil.randomInt(100) < critChance) {
                     damage += damage / 2;
                     this.critical = true;
-                    this.game.setActionLimit(1);
+                    this.game.startBlink(1);
                 }
 
                 // This cuts 10% and then adds up to 19% of the reduced value at random. Example:

@@ -4048,7 +4048,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     // Blink timer
     // ===========================================================================
     /** Starts the timer; it stops after maxVal blinks. */
-    public final void setActionLimit(int maxVal) {
+    public final void startBlink(int maxVal) {
         blinkTick = 0;
         blinkCount = 0;
         blinkLimit = maxVal;
@@ -6357,7 +6357,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.pushState((byte)30);
             break;
          case 81:
-            this.setActionLimit(this.activeCommand.slot);
+            this.startBlink(this.activeCommand.slot);
             this.pushState((byte)33);
             break;
          case 82:
