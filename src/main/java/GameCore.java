@@ -2539,7 +2539,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 }
                 // The frame is drawn only on frames where advanceAction() returns true, and
                 // advanceAction() is called once per paint of this state.
-                if (advanceAction()) {
+                if (advanceBlink()) {
                     BorderPainter.drawFrame(g, hitFlashImage);
                 }
                 break;
@@ -3843,7 +3843,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 Animation.draw(core.sunshineAnim, canvas, 0, 0, 0, animTick / 3 % 6, false);
             }
         }
-        if (advanceAction()) {
+        if (advanceBlink()) {
             BorderPainter.drawFrame(graphics, hitFlashImage);
         }
         if (phase != 4 && waveDirection == -1) {
@@ -4056,7 +4056,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     /** Advances the timer; returns true during the visible half of each blink. */
-    private boolean advanceAction() {
+    private boolean advanceBlink() {
         if (blinkTick == -1) return false;
         blinkTick++;
         if (blinkTick % 10 >= 5) return false;
