@@ -2484,7 +2484,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 if (textLines == null) {
                     break;
                 }
-                drawBackground(g);
+                drawBlackTiles(g);
                 for (int i = 0; i <= lineIndex; i++) {
                     if (i == lineIndex) {
                         if (textLines[lineIndex] == null) {
@@ -2919,7 +2919,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 			}
 		} else if (fadeMode == 1 || fadeMode == -2) {
 			for (int i = 0; i < fadeStep; i++) {
-				drawBackground(g);
+				drawBlackTiles(g);
 			}
 		}
 
@@ -4211,7 +4211,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     /** Tiles the screen with the 50x50 backdrop image. */
-    private static void drawBackground(Graphics g) {
+    private static void drawBlackTiles(Graphics g) {
         // Screens narrower than 50 pixels get no tiles. Otherwise one extra column or row covers
         // the remainder: a width of 240 gives 5 columns, reaching x = 250.
         int cols = (display.getWidth() / 50) == 0 ? (display.getWidth() / 50)
