@@ -2208,7 +2208,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 7:
                 paintMap(g);
-                drawMap(g);
+                drawTopLayer(g);
                 // In the map states the panel field must already be set. The map is painted first
                 // so the panel draws over it.
                 inventoryPanel.paint(g);
@@ -2283,13 +2283,13 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 10:
                 paintMap(g);
-                drawMap(g);
+                drawTopLayer(g);
                 petMenu.paint(g);
                 break;
 
             case 12:
                 paintMap(g);
-                drawMap(g);
+                drawTopLayer(g);
                 shopMenu.draw(g);
                 break;
 
@@ -2317,14 +2317,14 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
             case 16:
                 paintMap(g);
-                drawMap(g);
+                drawTopLayer(g);
                 if (cloudsVisible) {
                 }
                 break;
 
             case 17:
                 paintMap(g);
-                drawMap(g);
+                drawTopLayer(g);
                 craftScreen.paint(g);
                 break;
 
@@ -3717,7 +3717,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
         }
         if (!this.hero.sceneryHidden) {
-            drawMap(graphics);
+            drawTopLayer(graphics);
             if (!topSprites.isEmpty()) {
                 int topCount = topSprites.size();
                 for (int idx = 0; idx < topCount; idx++) {
@@ -4225,7 +4225,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     /** Walks the visible cells and draws them via TileMap.drawTopLayer. */
-    private void drawMap(Graphics g) {
+    private void drawTopLayer(Graphics g) {
         // Cell (x, y) is placed relative to the first visible cell, plus the buffer draw and shake
         // pixel offsets.
         for (int x = bufferOffsetX; x < bufferOffsetX + bufferCols; x++)
