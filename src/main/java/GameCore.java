@@ -2977,7 +2977,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 		if (hero.pet != null)
 			objects.addElement(hero.pet);
 
-		Vector effectObjects = this.mergeByPriority(objects);
+		Vector effectObjects = this.sortByDepth(objects);
 
 		int size = effectObjects.size();
 
@@ -3148,7 +3148,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             withItems.addElement(this.hero.pet);
         }
         Vector sorted;
-        int count = (sorted = mergeByPriority(withItems)).size();
+        int count = (sorted = sortByDepth(withItems)).size();
         Frame heroRect = Animation.getBodyRect(imageCache.getAnimation(this.hero.animationSet, this.hero.variant),
                 ((Hero2) this.hero).state, this.hero.frame);
         // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
@@ -4316,7 +4316,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
      *
      * @param list source list
      */
-    private Vector mergeByPriority(Vector list) {
+    private Vector sortByDepth(Vector list) {
         // The insertion sort places each object before the first kept object whose offsetY is
         // equal or larger. Objects with equal offsetY therefore end up in reverse list order. Each
         // group costs quadratic time in its size.
