@@ -5257,7 +5257,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 if (inventoryPanel != null) {}
                 break;
             case 9:
-                updateSceneAnimation();
+                updateTransition();
                 break;
             case 11:
                 // teleportFrame rises every other tick, so each stage lasts about 8 ticks. The first
@@ -5625,7 +5625,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
  // Advances the current transition animation and pops the state once it has finished.
- private void updateSceneAnimation() {
+ private void updateTransition() {
   boolean done = false;
   switch(transitionType) {
     case -1:
