@@ -92,7 +92,7 @@ public final class Creature extends PathSprite {
                 MapBox box;
                 (box = new MapBox(0, this.offsetX / 16 << 4, this.offsetY / 16 << 4)).itemType = this.template.itemDrops[i][0];
                 box.itemId = this.template.itemDrops[i][1];
-                if (this.game.tryAddDecoration(box)) {
+                if (this.game.tryAddBox(box)) {
                     dropped = 1;
                 }
             }
@@ -108,7 +108,7 @@ public final class Creature extends PathSprite {
                 MapBox box;
                 (box = new MapBox(0, this.offsetX / 16 << 4, this.offsetY / 16 << 4)).itemType = entry[1];
                 box.itemId = entry[2];
-                if (this.game.tryAddDecoration(box)) {
+                if (this.game.tryAddBox(box)) {
                     dropped = 1;
                 }
             }
@@ -129,7 +129,7 @@ public final class Creature extends PathSprite {
                     gold.itemType <<= 1;
                 }
 
-                this.game.tryAddDecoration(gold);
+                this.game.tryAddBox(gold);
             }
 
         }

@@ -5796,7 +5796,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
  }
 
 
-  public final boolean tryAddDecoration(MapBox element) {
+  public final boolean tryAddBox(MapBox element) {
    boolean collides = false;int x;int y;
    x = element.x;
    y = element.y;
