@@ -6214,7 +6214,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 60:
-            this.setDialog(this.activeCommand.title, this.activeCommand.power, this.activeCommand.matrix);
+            this.startCutscene(this.activeCommand.title, this.activeCommand.power, this.activeCommand.matrix);
             this.pushState((byte)29);
             break;
          case 61:
@@ -6422,7 +6422,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     * away so there is nothing to page through. Each entry row needs at least two values, and every
     * box shares the same third value.
     */
-   private void setDialog(String text, int value, int[][] entries) {
+   private void startCutscene(String text, int value, int[][] entries) {
       this.atEnd = false;
       this.pathDone = false;
       this.lineIndex = 0;
