@@ -6131,7 +6131,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             stateStack = new int[5];
             break;
          case 43:
-            this.addActors();
+            this.addTopSprites();
             break;
          case 44:
             this.removeActor();
@@ -6309,7 +6309,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.pushState((byte)21);
             break;
          case 75:
-            this.addActors();
+            this.addTopSprites();
             this.pushState((byte)22);
             break;
          case 76:
@@ -6473,7 +6473,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     * Each spec row must have at least eight values. Indices 0 to 6 feed the Walker and its loop
     * count, and a 1 at index 7 makes it loop. New walkers go into topSprites, not into actors.
     */
-   private void addActors() {
+   private void addTopSprites() {
       for(int index = 0; index < this.activeCommand.matrix.length; ++index) {
          int[] spec = this.activeCommand.matrix[index];
          Walker walker = new Walker(this, (byte)spec[2], spec[0], spec[3], spec[4], 0, spec[5], (byte)4, spec[1], 0);
