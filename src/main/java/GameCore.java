@@ -6134,7 +6134,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.addTopSprites();
             break;
          case 44:
-            this.removeActor();
+            this.removeTopSprite();
             break;
          case 45:
             Config.setFlag(this.activeCommand.slot);
@@ -6493,7 +6493,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     * Only the first walker whose animationId matches slot is removed. Returning right after the
     * removal means the loop index is never used on the shortened vector.
     */
-   private void removeActor() {
+   private void removeTopSprite() {
       if (!this.topSprites.isEmpty()) {
          for(int index = 0; index < this.topSprites.size(); ++index) {
             if (((Walker)this.topSprites.elementAt(index)).animationId == this.activeCommand.slot) {
