@@ -1338,7 +1338,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
         } else if (SmsPayment.pendingItem == 5) {
             popupQueue.removeAllElements();
             toastQueue.removeAllElements();
-            reset2();
+            exitToMenu();
         }
         SmsPayment.pendingItem = -1;
         display.clearKeys();
@@ -4422,7 +4422,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                         case 4096:
                             popupQueue.removeAllElements();
                             toastQueue.removeAllElements();
-                            reset2();
+                            exitToMenu();
                             break;
                         default:
                             break;
@@ -4447,7 +4447,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                 case 5:
                                     popupQueue.removeAllElements();
                                     toastQueue.removeAllElements();
-                                    reset2();
+                                    exitToMenu();
                                     break;
                                 default:
                                     break;
@@ -6506,7 +6506,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
    }
 
 
-    public final void reset2() {
+    public final void exitToMenu() {
         // hero must be set, since its targetId is reset below.
         if (Config.soundOn) {
             sound.playTrack((byte) 0, -1);

@@ -1709,7 +1709,7 @@ public final class PetMenu
             if (!command.equals("Gjup do") && command.equals("Ve menu chinh?"))
             {
                 this.reset();
-                g.reset2();
+                g.exitToMenu();
             }
         }
     }

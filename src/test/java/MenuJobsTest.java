@@ -37,7 +37,7 @@ class MenuJobsTest {
 			GameHarness.playScript();
 			GameHarness.canvas.hideNotify();
 			GameHarness.sleep(300);
-			GameCore.instance.reset2();
+			GameCore.instance.exitToMenu();
 			GameHarness.canvas.keyPressed(SOFT_LEFT);
 			GameHarness.canvas.keyReleased(SOFT_LEFT);
 		}

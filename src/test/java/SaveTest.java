@@ -131,7 +131,7 @@ class SaveTest {
 		new GameStorage(g, GameHarness.canvas).saveGame(0);
 		assertTrue(Config.hasSave);
 		GameMenuTest.close();
-		g.reset2();
+		g.exitToMenu();
 		GameHarness.waitFor(() -> GameHarness.screen() instanceof MenuScreen, 5000);
 		GameHarness.press(FIRE, DOWN, FIRE);
 		assertEquals("T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303", ((String[]) GameHarness.get(GameHarness.screen(), "menuItems"))[0]);
