@@ -6050,7 +6050,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             showBanner(b.toString());
             break;
          case 33:
-            this.addActiveQuest(this.activeCommand.slot);
+            this.trackKills(this.activeCommand.slot);
             break;
          case 34:
             this.removeActiveQuest(this.activeCommand.slot);
@@ -6538,7 +6538,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void addActiveQuest(int i) {
+    private void trackKills(int i) {
         int j;
         // Ids are registered at most once. Slots freed by removeActiveQuest (-1) are reused before
         // the array grows by a row {id, 0}.
@@ -6710,7 +6710,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
         showBanner(str);
         if (ItemConfig.tasks[activeCommand.slot].killTargets != null) {
             for (int i = 0; i < ItemConfig.tasks[activeCommand.slot].killTargets.length; i++)
-                addActiveQuest(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
+                trackKills(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
 
         }
     }
