@@ -6053,7 +6053,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.trackKills(this.activeCommand.slot);
             break;
          case 34:
-            this.removeActiveQuest(this.activeCommand.slot);
+            this.untrackKills(this.activeCommand.slot);
             break;
          case 35:
             this.timerActive = true;
@@ -6561,7 +6561,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void removeActiveQuest(int i) {
+    private void untrackKills(int i) {
         for (int j = 0; j < killCounts.length; j++) {
             if (killCounts[j][0] == i) {
                 // The row is marked free instead of removed, so the array never shrinks.
@@ -6735,7 +6735,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
         showBanner(str);
         // The requirements' kill counts that startQuest registered are freed.
         if (ItemConfig.tasks[activeCommand.slot].killTargets != null) {
-            for (int i = 0; i < ItemConfig.tasks[activeCommand.slot].killTargets.length; i++) removeActiveQuest(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
+            for (int i = 0; i < ItemConfig.tasks[activeCommand.slot].killTargets.length; i++) untrackKills(ItemConfig.tasks[activeCommand.slot].killTargets[i][0]);
         }
     }
 
