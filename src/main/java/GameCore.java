@@ -5989,7 +5989,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.applyActorStates();
             break;
          case 23:
-            this.recordReward();
+            this.recordRemovedObject();
             break;
          case 24:
             this.removeReward();
@@ -6573,7 +6573,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void recordReward() {
+    private void recordRemovedObject() {
         boolean flag = true;
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
