@@ -5992,7 +5992,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.recordRemovedObject();
             break;
          case 24:
-            this.removeReward();
+            this.forgetRemovedObject();
             break;
          case 25:
             this.dropQuest();
@@ -6626,7 +6626,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void removeReward() {
+    private void forgetRemovedObject() {
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
             int[] tmp = (int[]) removedObjects.elementAt(i);
