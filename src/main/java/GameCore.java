@@ -6023,7 +6023,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.updateProgress();
             break;
          case 31:
-            this.removeQuestProgress();
+            this.removeDrops();
             break;
          case 32:
             // Slot 0 raises extraLevelPoints and the maximum points, then refills levelPoints to
@@ -6589,7 +6589,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void removeQuestProgress() {
+    private void removeDrops() {
         int i = 0;
         for (int j = drops.size(); i < j; i++) {
             int[] tmp = (int[]) drops.elementAt(i);
