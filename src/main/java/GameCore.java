@@ -6020,7 +6020,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 30:
-            this.updateProgress();
+            this.updateDrops();
             break;
          case 31:
             this.removeDrops();
@@ -6604,7 +6604,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void updateProgress() {
+    private void updateDrops() {
         int j = drops.size();
         for (int i = 0; i < activeCommand.matrix.length; i++) {
             int l;
