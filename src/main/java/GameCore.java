@@ -5986,7 +5986,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 22:
-            this.applyActorStates();
+            this.applyEmotes();
             break;
          case 23:
             this.recordRemovedObject();
@@ -6638,7 +6638,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void applyActorStates() {
+    private void applyEmotes() {
         PathSprite npc = null;
         // Without a matrix, every actor and the hero get emoteId -1 and emotePopIn set.
         if (activeCommand.matrix == null) {
