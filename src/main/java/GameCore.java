@@ -6195,7 +6195,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 57:
-            this.updateItemCounts();
+            this.updateTaskMarkers();
             break;
          case 58:
             // Slot 0 unlocks input, and any other value locks it.
@@ -6668,7 +6668,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void updateItemCounts() {
+    private void updateTaskMarkers() {
         for (int j = 0; j < activeCommand.matrix.length; j++) {
             int l = 0;
             int i1 = taskMarkers.size();
