@@ -5956,7 +5956,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.addMoney(this.activeCommand.slot, true);
             break;
          case 19:
-            this.setScreenMode(this.activeCommand.slot);
+            this.startTransition(this.activeCommand.slot);
             break;
          case 20:
             this.finishQuest();
@@ -6740,7 +6740,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void setScreenMode(int i) {
+    private void startTransition(int i) {
         if (inTransition) inTransition = false;
         transitionType = i;
         cellSpacing = 0;
