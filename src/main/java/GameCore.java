@@ -6155,7 +6155,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.arrowKind = this.activeCommand.slot;
             break;
          case 48:
-            this.selectStepText();
+            this.selectByKillCount();
             break;
          case 49:
             this.pushState((byte)15);
@@ -6852,7 +6852,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void selectStepText() {
+    private void selectByKillCount() {
         int j = 0;
         for (int k = killCounts.length; j < k; j++) {
             if (killCounts[j][0] != activeCommand.slot) continue;
