@@ -5878,7 +5878,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.selectQuestSteps(this.activeCommand.slot);
             break;
          case 7:
-            this.acceptQuest();
+            this.markEventDone();
             break;
          case 9:
             this.applyActorFlags();
@@ -6889,7 +6889,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void acceptQuest() {
+    private void markEventDone() {
         // Entries are {level, slot}, and duplicates are ignored. On the current level, the quest's
         // loaded sequence is removed from eventScripts so that it can no longer be selected.
         int[] tmp = { activeCommand.range, activeCommand.slot };
