@@ -5995,7 +5995,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.forgetRemovedObject();
             break;
          case 25:
-            this.dropQuest();
+            this.unmarkEventDone();
             break;
          case 26:
             if (this.hero != null) {
@@ -6910,7 +6910,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void dropQuest() {
+    private void unmarkEventDone() {
         int i = 0;
         for (int j = doneEvents.size(); i < j; i++) {
             int[] tmp = (int[]) doneEvents.elementAt(i);
