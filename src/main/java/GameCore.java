@@ -5856,7 +5856,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             break;
          case 4:
             this.pushState((byte)4);
-            this.loadQuestStep();
+            this.startDialogue();
             break;
          case 5:
             this.loadingShown = this.activeCommand.visible;
@@ -6922,7 +6922,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void loadQuestStep() {
+    private void startDialogue() {
         instance.effects.removeAllElements();
         hero.lastSkillId = -1;
         instance.bullets.removeAllElements();
