@@ -6159,7 +6159,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             break;
          case 49:
             this.pushState((byte)15);
-            this.applyActorSpeeds();
+            this.applyActorActions();
             break;
          case 50:
             this.pushState((byte)16);
@@ -6962,7 +6962,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void applyActorSpeeds() {
+    private void applyActorActions() {
         awaitedIds = new int[activeCommand.matrix.length];
         // Rows are {id, state, loopCount}. awaitedIds keeps the row ids in order.
         for (int i = 0, j = actors.size(); i < activeCommand.matrix.length; i++) {
