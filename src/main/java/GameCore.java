@@ -5881,7 +5881,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.markEventDone();
             break;
          case 9:
-            this.applyActorFlags();
+            this.applyActorTargets();
             this.pushState((byte)6);
             break;
          case 10:
@@ -6305,7 +6305,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.hero.addLevels(this.activeCommand.slot);
             break;
          case 74:
-            this.applyActorFlags();
+            this.applyActorTargets();
             this.pushState((byte)21);
             break;
          case 75:
@@ -6984,7 +6984,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void applyActorFlags() {
+    private void applyActorTargets() {
         int i = 0;
         for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
             int[] k;
