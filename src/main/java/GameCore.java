@@ -6004,7 +6004,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             break;
          case 27:
             this.pushState((byte)11);
-            this.resumeActors();
+            this.startTeleport();
             break;
          case 28:
             this.hero.restoreHealth();
@@ -7012,7 +7012,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    private void resumeActors() {
+    private void startTeleport() {
         teleportAction = 0;
         teleportFrame = 0;
         placeActors = true;
