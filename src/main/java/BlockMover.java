@@ -122,7 +122,7 @@ public final class BlockMover
             if (actor.state == 1) {
               // An idle switch whose animation has nearly ended fires its waypoint event.
               if (actor.checkRange(0) && (actor.currentWaypoint != -1)) {
-                this.game.selectQuestSteps(actor.currentWaypoint);
+                this.game.selectScript(actor.currentWaypoint);
               }
             }
             break; 
@@ -236,9 +236,9 @@ public final class BlockMover
                 // the first time.
                 if (actor.currentWaypoint != -1)
                 {
-                  this.game.selectQuestSteps(actor.currentWaypoint);
+                  this.game.selectScript(actor.currentWaypoint);
                 } else if (block.currentWaypoint != -1) {
-                  this.game.selectQuestSteps(block.currentWaypoint);
+                  this.game.selectScript(block.currentWaypoint);
                 }
               }
               break;

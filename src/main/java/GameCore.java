@@ -5024,7 +5024,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                                 case 4096:
                                     // The chosen value is applied before popState leaves the
                                     // choice.
-                                    selectQuestSteps(menuValues[menuCursor]);
+                                    selectScript(menuValues[menuCursor]);
                                     popState();
                                     break;
                                 default:
@@ -5875,7 +5875,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             break;
          case 6:
-            this.selectQuestSteps(this.activeCommand.slot);
+            this.selectScript(this.activeCommand.slot);
             break;
          case 7:
             this.markEventDone();
@@ -5911,17 +5911,17 @@ public final void setTransformMode(int starAniId, boolean isStart){
             // The condition picks the next quest step: count when it holds, extra when it does
             // not.
             if (this.hero.hasItem(this.activeCommand.index, this.activeCommand.slot, this.activeCommand.duration)) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 14:
             // Uses the count branch when gold is at least slot, otherwise the extra branch.
             if (this.activeCommand.slot <= gold) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 15:
@@ -6141,9 +6141,9 @@ public final void setTransformMode(int starAniId, boolean isStart){
             break;
          case 46:
             if (Config.isFlagSet(this.activeCommand.slot)) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 47:
@@ -6189,9 +6189,9 @@ public final void setTransformMode(int starAniId, boolean isStart){
             break;
          case 56:
             if (this.activeCommand.slot <= this.hero.level) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 57:
@@ -6234,9 +6234,9 @@ public final void setTransformMode(int starAniId, boolean isStart){
          case 62:
             // range indexes contributions, and amount is compared against the value stored there.
             if (this.activeCommand.amount <= this.contributions[this.activeCommand.range]) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 63:
@@ -6334,9 +6334,9 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
 
             if (this.petMenu.hasElementItem(this.elementId, this.elementLevel)) {
-               this.selectQuestSteps(this.activeCommand.count);
+               this.selectScript(this.activeCommand.count);
             } else {
-               this.selectQuestSteps(this.activeCommand.extra);
+               this.selectScript(this.activeCommand.extra);
             }
             break;
          case 79:
@@ -6859,13 +6859,13 @@ public final void setTransformMode(int starAniId, boolean isStart){
             // Progress in column 1 at or above duration selects the sequence given by count;
             // otherwise subtitle is used. Quests that are not registered always use subtitle.
             if (killCounts[j][1] >= activeCommand.duration)
-                selectQuestSteps(activeCommand.count);
+                selectScript(activeCommand.count);
             else
-                selectQuestSteps(activeCommand.extra);
+                selectScript(activeCommand.extra);
             return;
         }
 
-        selectQuestSteps(activeCommand.extra);
+        selectScript(activeCommand.extra);
     }
 
 
@@ -7076,7 +7076,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    public final void selectQuestSteps(int i) {
+    public final void selectScript(int i) {
         clearSteps();
         int j = i;
         GameCore game = this;

@@ -56,7 +56,7 @@ class GameMenuTest {
 
 	/** Runs the map script with this event id to its end, and returns its messages. */
 	static String run(int eventId) {
-		GameCore.instance.selectQuestSteps(eventId);
+		GameCore.instance.selectScript(eventId);
 		return GameHarness.playScript();
 	}
 
@@ -242,7 +242,7 @@ class GameMenuTest {
 		assertEquals(mp - 8 * 2, h.mp);
 		assertTrue(h.skillBook[0].cooldown > 0);
 		// the pet keeper's talk offers the respec (CLEANPOINT) as its first choice
-		GameCore.instance.selectQuestSteps(41);
+		GameCore.instance.selectScript(41);
 		GameHarness.waitFor(() -> {
 			if (GameCore.phase == 4) {
 				GameHarness.press(FIRE);

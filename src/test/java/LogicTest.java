@@ -45,7 +45,7 @@ class LogicTest {
 		// put in while the frame loop is paused, so no frame sees half of it
 		MapPlay.pause();
 		g.eventScripts.addElement(script);
-		g.selectQuestSteps(99);
+		g.selectScript(99);
 		MapPlay.resume();
 		PathSprite elder = MapEventsTest.actor(1);
 		boolean through = false;

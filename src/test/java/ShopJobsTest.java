@@ -28,7 +28,7 @@ class ShopJobsTest {
 	static void runEvent(int beid, int phase) {
 		GameHarness.canvas.hideNotify();
 		GameHarness.sleep(200);
-		GameCore.instance.selectQuestSteps(beid);
+		GameCore.instance.selectScript(beid);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(() -> {
 			if (GameCore.phase == 4) {
