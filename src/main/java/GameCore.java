@@ -5606,7 +5606,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             activeCommand = (ItemData2) activeSequence.elementAt(commandIndex);
             commandIndex++;
             if (activeSequence.size() == commandIndex) {
-                clearSteps();
+                endSequence();
             }
         }
 
@@ -7077,7 +7077,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     public final void selectScript(int i) {
-        clearSteps();
+        endSequence();
         int j = i;
         GameCore game = this;
         Vector vector = null;
@@ -7202,12 +7202,12 @@ public final void setTransformMode(int starAniId, boolean isStart){
         activeCommand = (ItemData2) activeSequence.elementAt(commandIndex);
         commandIndex++;
         if (activeSequence.size() == commandIndex) {
-            clearSteps();
+            endSequence();
         }
     }
 
 
-    private void clearSteps() {
+    private void endSequence() {
         activeSequence = null;
         commandIndex = 4;
     }
