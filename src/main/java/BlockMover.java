@@ -386,7 +386,7 @@ public final class BlockMover
           if (overlapsTarget) {
             if ((!game.hero.isInGroup(15)) && 
               (!game.hero.isInGroup(0))) {
-              game.finishHeroMove();
+              game.endDash();
               if (!game.hero.isInGroup(0)) {
                 game.hero.setState(game.hero.state % 4, 0, -1);
               }

@@ -6875,7 +6875,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             // Id 0 is the hero. Any attack in progress is ended first so that the new facing is
             // not overwritten. Every actor with a matching id is turned, not just the first.
             if (activeCommand.matrix[i][0] == 0) {
-                finishHeroMove();
+                endDash();
                 hero.setState(activeCommand.matrix[i][1], 0, -1);
             } else {
                 for (int l = 0; l < j; l++) {
@@ -7213,7 +7213,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-    public final void finishHeroMove() {
+    public final void endDash() {
         // Has no effect unless an attack is in progress. The hero keeps its facing, state % 4.
         if (isAttacking) {
             dashStep = 0;
@@ -7814,7 +7814,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 					}
 					this.fallbackSequence = findEntry(1, localCounters.id);
 					if (this.fallbackSequence != null)
-						finishHeroMove();
+						endDash();
 					break;
 				}
 				if (this.fallbackSequence == null) {
