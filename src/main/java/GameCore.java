@@ -5116,7 +5116,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
         switch (phase) {
             case 1:
-                updateState();
+                updateMap();
                 if (startInputLock && (activeCommand == null || activeCommand.type != 19)) {
                     startInputLock = false;
                     display.inputLocked = false;
@@ -5434,7 +5434,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 // The map keeps updating while top sprites remain. The phase ends once the queue is
                 // empty.
                 if (!topSprites.isEmpty()) {
-                    updateState();
+                    updateMap();
                     if (startInputLock && (activeCommand == null || activeCommand.type != 19)) {
                         startInputLock = false;
                         display.inputLocked = false;
@@ -5460,7 +5460,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 // Map update, text typing without key input (cutscenePageLines per page) and the
                 // camera path all run together. The phase ends 26 ticks after both the text and
                 // the path are done.
-                updateState();
+                updateMap();
                 textDelay--;
                 if (textDelay <= 0) {
                     textDelay = 3;
@@ -5529,7 +5529,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 }
                 break;
             case 30:
-                updateState();
+                updateMap();
                 // Every fifth tick the brightness steps up to the top level and then back down.
                 // When it falls below the bottom level, the next choice text is shown, and the
                 // phase ends after the last one.
@@ -7278,7 +7278,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
     }
 
 
-	private void updateState() {
+	private void updateMap() {
 		if (!this.hero.isInGroup(7))
 			this.hero.casting = false;
 		if (!this.hero.isInGroup(7) && !this.hero.isInGroup(12)) {
