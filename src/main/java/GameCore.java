@@ -7774,7 +7774,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 		if ((this.activeSequence == null) && (this.activeCommand == null)) {
 			this.activeSequence = findEntry(0, 0);
 			if (this.activeSequence == null) {
-				this.activeSequence = pickTask();
+				this.activeSequence = pickRuleScript();
 				if (this.activeSequence != null) {
 					this.hero.setLoopForever();
 					this.shakeLevel = -1;
@@ -7896,7 +7896,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     // Returns the first rule entry whose trigger condition currently holds, or null.
-    private Vector pickTask() {
+    private Vector pickRuleScript() {
         Vector vector = null;
         // The death check runs first and returns even when no death rule exists, so no other rule
         // can fire while the hero is dead.
