@@ -7772,7 +7772,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 		// A new sequence is looked for only when none runs and no dialog is open. The hero is held
 		// in a loop while it plays.
 		if ((this.activeSequence == null) && (this.activeCommand == null)) {
-			this.activeSequence = findEntry(0, 0);
+			this.activeSequence = findScript(0, 0);
 			if (this.activeSequence == null) {
 				this.activeSequence = pickRuleScript();
 				if (this.activeSequence != null) {
@@ -7812,7 +7812,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 						m++;
 						continue;
 					}
-					this.fallbackSequence = findEntry(1, localCounters.id);
+					this.fallbackSequence = findScript(1, localCounters.id);
 					if (this.fallbackSequence != null)
 						endDash();
 					break;
@@ -7871,7 +7871,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 							bool2 = false;
 						}
 						if (bool2 && other.visible) {
-							this.fallbackSequence = findEntry(0, other.animationId);
+							this.fallbackSequence = findScript(0, other.animationId);
 							break;
 						}
 					}
@@ -7901,7 +7901,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
         // The death check runs first and returns even when no death rule exists, so no other rule
         // can fire while the hero is dead.
         if (this.hero.hp <= 0 && this.hero.isInGroup(0) && this.hero.dead) {
-            vector = findEntry(2, 0);
+            vector = findScript(2, 0);
             // With no death rule, the game either opens screen 5 or shows a message and sets state
             // 2012. State 8 suppresses both.
             if (vector == null && Config.menuState != 8) {
@@ -7917,10 +7917,10 @@ public final void setTransformMode(int starAniId, boolean isStart){
             // The flag is cleared before the lookup, so a pending event is consumed once even if
             // no type 3 rule matches.
             this.timerActive = false;
-            vector = findEntry(2, 3);
+            vector = findScript(2, 3);
             return vector;
         } else {
-            vector = findEntry(2, 4);
+            vector = findScript(2, 4);
             if (vector != null) {
                 int[] iArr = (int[]) ((int[]) vector.elementAt(3));
                 if (iArr[0] == 0) {
@@ -7945,14 +7945,14 @@ public final void setTransformMode(int starAniId, boolean isStart){
             }
             // Checked in a fixed order: health rule, then item rule, then slot rule. The first one
             // whose condition holds wins.
-            vector = findEntry(2, 1);
+            vector = findScript(2, 1);
             if (vector != null) {
                 int[] iArr = (int[]) ((int[]) vector.elementAt(3));
                 if (this.hero.hasItem(iArr[0], iArr[1], iArr[2])) {
                     return vector;
                 }
             }
-            vector = findEntry(2, 2);
+            vector = findScript(2, 2);
             if (vector != null) {
                 int[] iArr = (int[]) ((int[]) vector.elementAt(3));
                 for (int i = 0; i < this.killCounts.length; i++) {
@@ -7968,7 +7968,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
 
     // Finds the rule entry whose first two elements match the given values.
-    private Vector findEntry(int i, int i2) {
+    private Vector findScript(int i, int i2) {
         // Returns the first match, or null for an empty list. Elements 0 and 1 go through
         // toString, so a non-numeric value throws NumberFormatException.
         int size = this.eventScripts.size();
