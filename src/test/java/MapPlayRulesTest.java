@@ -190,7 +190,7 @@ class MapPlayRulesTest {
 		arrows.addElement(spent);
 		arrows.addElement(next);
 		g.arrowKind = 0;
-		java.lang.reflect.Method frame = GameCore.class.getDeclaredMethod("updateState");
+		java.lang.reflect.Method frame = GameCore.class.getDeclaredMethod("updateMap");
 		frame.setAccessible(true);
 		try {
 			frame.invoke(g);
