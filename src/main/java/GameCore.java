@@ -234,7 +234,7 @@ public final class GameCore implements GameScreen {
     int cameraX = -1;
     int cameraY = -1;
     // cached-buffer helpers
-    // Visible tile window and its pixel offsets, used by drawMap.
+    // Visible tile window and its pixel offsets, used by drawTopLayer.
     /**
      * Buffer size in tiles: bufferCols counts columns and bufferRows counts rows. Each is one
      * more than the visible count so a partly shown tile fits, or the whole map dimension when the
@@ -1321,7 +1321,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
     /**
      * Sends the pending payment and applies it through runAction on success. A failed item 5
-     * clears sprites and drops and calls reset2. sending and pendingItem are reset after either
+     * clears sprites and drops and calls exitToMenu. sending and pendingItem are reset after either
      * outcome.
      */
     public final void confirmPayment() {
@@ -2537,8 +2537,8 @@ public final void setTransformMode(int starAniId, boolean isStart){
                 } else {
                     paintScene(g);
                 }
-                // The frame is drawn only on frames where advanceAction() returns true, and
-                // advanceAction() is called once per paint of this state.
+                // The frame is drawn only on frames where advanceBlink() returns true, and
+                // advanceBlink() is called once per paint of this state.
                 if (advanceBlink()) {
                     BorderPainter.drawFrame(g, hitFlashImage);
                 }
@@ -6118,7 +6118,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             this.boxes.removeAllElements();
             this.openedBoxes.removeAllElements();
             this.drops.removeAllElements();
-            // Text starts one full screen height down, unlike setDialog, which starts it at 0.
+            // Text starts one full screen height down, unlike startCutscene, which starts it at 0.
             this.lineIndex = display.screenHeight;
             // The first character of the resource text is dropped before wrapping to the screen
             // width minus 10.
@@ -6540,7 +6540,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 
     private void trackKills(int i) {
         int j;
-        // Ids are registered at most once. Slots freed by removeActiveQuest (-1) are reused before
+        // Ids are registered at most once. Slots freed by untrackKills (-1) are reused before
         // the array grows by a row {id, 0}.
         for (j = 0; j < killCounts.length; j++) {
             if (killCounts[j][0] == i) break;
@@ -7801,7 +7801,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 							localCounters.height)) {
 						// A trigger fires when the hero's box overlaps its rectangle and the hero
 						// faces direction dir; 4 and 5 accept any facing. The first matching
-						// trigger ends the scan even if findEntry returns null.
+						// trigger ends the scan even if findScript returns null.
 						bool2 = (localCounters.dir == localWalker.state % 4)
 								|| (localCounters.dir == 4)
 								|| (localCounters.dir == 5);

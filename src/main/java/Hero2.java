@@ -979,7 +979,8 @@ public final class Hero2 extends PathSprite
     
   public final void setSkillSlotLevel(int slot, int level)
   {
-      // -1 clears the slot; clearing slot 2 also switches the game back to mode 0 (changeScreen).
+      // -1 clears the slot; clearing slot 2 also switches the game back to mode 0
+      // (setTransformMode).
       if (level == -1)
       {
           skillBar[slot] = null;

@@ -29,8 +29,9 @@ class MenuJobsTest {
 	}
 
 	/**
-	 * Opens the main menu and skips its title. From the game it closes the messages and calls reset2
-	 * as the pause menu's "Ve menu chinh" does, while the paused loop leaves the game alone.
+	 * Opens the main menu and skips its title. From the game it closes the messages and calls
+	 * exitToMenu as the pause menu's "Ve menu chinh" does, while the paused loop leaves the game
+	 * alone.
 	 */
 	static void liveMenu(boolean fromGame) {
 		if (fromGame) {

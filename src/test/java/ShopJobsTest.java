@@ -24,7 +24,7 @@ class ShopJobsTest {
 		return GameCore.instance;
 	}
 
-	/** Starts the map event a menu choice starts (selectQuestSteps), with the frame loop held. */
+	/** Starts the map event a menu choice starts (selectScript), with the frame loop held. */
 	static void runEvent(int beid, int phase) {
 		GameHarness.canvas.hideNotify();
 		GameHarness.sleep(200);
