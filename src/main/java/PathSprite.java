@@ -270,7 +270,7 @@ public class PathSprite extends Walker {
       * Moves the sprite only when state/4 equals 1; state%4 selects the axis and sign: 0 up, 1
       * down, 2 left, 3 right.
       */
-     final boolean stepForward(int speed, boolean flag) {
+     final boolean stepForward(int speed, boolean checkCollision) {
          if (this.state / 4 != 1) {
              return false;
          }
@@ -278,9 +278,9 @@ public class PathSprite extends Walker {
          Animation animation = this.game.imageCache.getAnimation(this.animationSet, this.variant);
 
          Animation.updateFrame(animation, this.state, this.frame);
-         // With flag set, a nonzero collision result in the facing direction cancels the move and
+         // With checkCollision set, a nonzero collision result in the facing direction cancels the move and
          // returns false.
-         if (flag && this.game.tryMove(this, this.state % 4) != 0) {
+         if (checkCollision && this.game.tryMove(this, this.state % 4) != 0) {
              return false;
          }
          switch(this.state % 4) {

@@ -6,8 +6,8 @@ import java.util.Vector;
  * instance, kept by the game, launches skills and runs their effects.
  *
  * A skill instance is an Npc: animationSet is the skill's @aniID (drawn from the "magic" list of
- * ani.txt, variant 2), animationId its index in magic.txt, skillLevel its level and cooldown its
- * cooldown. While an effect runs, the same Npc also keeps its caster in mover, the attack power of
+ * ani.txt, variant 2), animationId its index in magic.txt, skillLevel its level and cooldown the
+ * frames until it can be cast again. While an effect runs, the same Npc also keeps its caster in mover, the attack power of
  * the cast in attack and the units it has already hit in inventory.
  *
  * What a cast does follows its magic.txt record:
