@@ -7,8 +7,8 @@ import java.util.Vector;
  *
  * A skill instance is an Npc: animationSet is the skill's @aniID (drawn from the "magic" list of
  * ani.txt, variant 2), animationId its index in magic.txt, skillLevel its level and cooldown the
- * frames until it can be cast again. While an effect runs, the same Npc also keeps its caster in mover, the attack power of
- * the cast in attack and the units it has already hit in inventory.
+ * frames until it can be cast again. While an effect runs, the same Npc also keeps its caster in
+ * mover, the attack power of the cast in attack and the units it has already hit in inventory.
  *
  * What a cast does follows its magic.txt record:
  * - type -1 is a passive and is never launched; types 24 to 28 are the hero's special moves, whose
