@@ -3214,7 +3214,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
                         }
                         if (!enemiesHidden) {
                             // During state 12, sprites flagged hideOnFlash are not drawn.
-                            if (!this.hero.isInGroup(12) || !sprite.active) {
+                            if (!this.hero.isInGroup(12) || !sprite.hideOnFlash) {
                                 Animation.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), graphics,
                                         sprite.offsetX - cameraX + sprite.knockbackX - viewX,
                                         sprite.offsetY - cameraY + sprite.knockbackY - viewY, sprite.state, sprite.frame, false);
@@ -7130,7 +7130,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
             petMenu.reset();
             petMenu = null;
         }
-        instance.hero.active = false;
+        instance.hero.hideOnFlash = false;
         currentMapId = level;
         topSprites.removeAllElements();
         triggerAreas.removeAllElements();

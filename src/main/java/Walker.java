@@ -10,7 +10,7 @@ public class Walker {
     public int emoteId = -1;
 
     public int emoteTick = 0;
-    public boolean active = true;
+    public boolean hideOnFlash = true;
     GameCore game;
     int frame;
     int state;
