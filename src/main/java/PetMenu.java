@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PetMenu
 {
-    private GameCore g;
+    private GameCore game;
     static int X = 0;
     static int Y = 0;
     static int W = 176;
@@ -78,9 +78,9 @@ public final class PetMenu
     private int pageCount = 6;
     private int cost = 0;
 
-    public PetMenu(final GameCore _game)
+    public PetMenu(final GameCore game)
     {
-        g = _game;
+        this.game = game;
     }
 
     public final void load()
@@ -100,36 +100,36 @@ public final class PetMenu
         localSetTab(tabIndex);
     }
 
-    private void drawSelectMenu(final Graphics _g, final int x, final int y)
+    private void drawSelectMenu(final Graphics g, final int x, final int y)
     {
         final int menuW = (BitmapFont.getGlyphWidth() << 2) + 10;
         final int menuH = this.strM.length * (BitmapFont.getGlyphHeight() + 4) + 6;
         final int left = (GameCore.display.screenWidth - menuW) / 2 - x - 10;
         final int top = (GameCore.display.screenHeight - menuH) / 2 - y - 10;
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, left + x + 10, top + y + 10, menuW, menuH);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, left + x + 10, top + y + 10, menuW, menuH);
 
         for (int i = 0; i < this.strM.length; i++)
         {
             if (i == this.menuIndex)
             {
-                _g.setColor(16711680);
+                g.setColor(16711680);
             }
             else
             {
-                _g.setColor(16777215);
+                g.setColor(16777215);
             }
 
-            GraphicsUtil.drawMarkupText(_g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.getGlyphHeight() + 4));
+            GraphicsUtil.drawMarkupText(g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.getGlyphHeight() + 4));
         }
     }
 
-    private void drawStatusPage(final Graphics _g)
+    private void drawStatusPage(final Graphics g)
     {
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
         final int[] index = {0, 1, 3, 4, 5, 6};
         final int[] j = {5, 6, 11, 12};
 
@@ -137,22 +137,22 @@ public final class PetMenu
         {
             final int bX = X + 35;
             final int bY = Y + 6 + n * 22;
-            GraphicsUtil.fillColorRect(_g, X + 29, bY, 144, 20, 4013373);
+            GraphicsUtil.fillColorRect(g, X + 29, bY, 144, 20, 4013373);
 
             for (int m = 0; m < 2; m++)
             {
-                GraphicsUtil.drawSpriteFrame(_g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
-                GraphicsUtil.drawSpriteFrame(_g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
 
                 if (n == 0)
                 {
                     if (m == 0)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, "" + g.hero.hp, 0, false);
+                        GraphicsUtil.drawSmallNumber(g, game.uiDigits, bX + m * 68 + 40, bY + 8, "" + game.hero.hp, 0, false);
                     }
                     else if (m == 1)
                     {
-                        GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, "" + g.hero.mp, 0, false);
+                        GraphicsUtil.drawSmallNumber(g, game.uiDigits, bX + m * 68 + 40, bY + 8, "" + game.hero.mp, 0, false);
                     }
                 }
                 else
@@ -161,7 +161,7 @@ public final class PetMenu
                     final int index2 = n * 2 + m - 2;
                     int tColor = 0;
                     int tColor2;
-                    final int tColor3 = tColor2 = g.hero.getStat(j[index2]);
+                    final int tColor3 = tColor2 = game.hero.getStat(j[index2]);
 
                     // Preview how the stat would change if the selected bag item were equipped
                     if (this.state == 1 && this.categoryIdx == 0)
@@ -172,9 +172,9 @@ public final class PetMenu
 
                         // Kinds 5 and above share equip slot 5. Otherwise the equip slot equals
                         // the item kind.
-                        if (g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind] != null)
+                        if (game.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind] != null)
                         {
-                            itemDef1 = ItemManager.getDefByRef(g.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
+                            itemDef1 = ItemManager.getDefByRef(game.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
                         }
 
                         if (itemDef2 != null)
@@ -204,27 +204,27 @@ public final class PetMenu
                         }
                     }
 
-                    GraphicsUtil.drawSmallNumber(_g, g.uiDigits, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
+                    GraphicsUtil.drawSmallNumber(g, game.uiDigits, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
                 }
             }
         }
 
-        _g.setClip(X, Y, W, H);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
-        GraphicsUtil.fillColorRect(_g, X + 29, Y + 101, 144, 18, 4013373);
+        g.setClip(X, Y, W, H);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
+        GraphicsUtil.fillColorRect(g, X + 29, Y + 101, 144, 18, 4013373);
         final int[] frameNum = {12, 13, 14, 15};
 
         for (int i = 0; i < 4; i++)
         {
             if (this.state != -1 && i == this.categoryIdx)
             {
-                _g.setColor(16711680);
-                _g.fillRect(X + 32 + i * 35, Y + 103, 30, 15);
+                g.setColor(16711680);
+                g.fillRect(X + 32 + i * 35, Y + 103, 30, 15);
             }
 
-            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
+            GraphicsUtil.drawSpriteFrame(g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
         }
 
         final int bagBoxX = X + 30;
@@ -240,21 +240,21 @@ public final class PetMenu
                 // offset1 is always a multiple of cols, so cell maps the visible grid onto the
                 // item list.
                 final int cell = i * cols + n + offset1;
-                _g.drawImage(GameCore.panelImage, bagBoxX + n * (bagCellW + 1), bagBoxY + i * (bagCellH + 1), 20);
+                g.drawImage(GameCore.panelImage, bagBoxX + n * (bagCellW + 1), bagBoxY + i * (bagCellH + 1), 20);
 
                 if (this.state == 1 && cell == this.bagIndex)
                 {
                     cursorX = bagBoxX + n * (bagCellW + 1) + bagCellW / 2;
                     cursorY = bagBoxY + i * (bagCellH + 1);
-                    _g.setColor(16711680);
+                    g.setColor(16711680);
                     // This rect uses i*bagCellH where the cell above uses i*(bagCellH+1), so on
                     // row 1 it sits 1px above the drawn cell.
-                    _g.drawRect(bagBoxX + n * (bagCellW + 1), bagBoxY + i * bagCellH, bagCellW, bagCellH);
+                    g.drawRect(bagBoxX + n * (bagCellW + 1), bagBoxY + i * bagCellH, bagCellW, bagCellH);
                 }
 
                 if (cell < listSize)
                 {
-                    ItemManager.drawItem((SpawnState)this.itemList.elementAt(cell), _g, bagBoxX + 3 + n * (bagCellW + 1), bagBoxY + 3 + i * (bagCellH + 1), true);
+                    ItemManager.drawItem((SpawnState)this.itemList.elementAt(cell), g, bagBoxX + 3 + n * (bagCellW + 1), bagBoxY + 3 + i * (bagCellH + 1), true);
                 }
             }
         }
@@ -262,37 +262,37 @@ public final class PetMenu
         final int sIndex = this.offset1 / this.cols;
         // The row count is rounded up. For example, 13 items with 6 cols gives 3 rows.
         final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
-        GraphicsUtil.drawProgressBar(_g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
+        GraphicsUtil.drawProgressBar(g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
 
         for (int i = 0; i < slotCol; i++)
         {
-            _g.drawImage(GameCore.panelImage, X + 34 + i * 28, Y + 75, 20);
+            g.drawImage(GameCore.panelImage, X + 34 + i * 28, Y + 75, 20);
 
             if (this.state == 2 && i == this.slotIndex)
             {
                 cursorX = X + 34 + i * 28 + 14;
                 cursorY = Y + 75;
-                _g.setColor(16711680);
-                _g.drawRect(X + 34 + i * 28, Y + 75, 22, 22);
+                g.setColor(16711680);
+                g.drawRect(X + 34 + i * 28, Y + 75, 22, 22);
             }
 
-            if (g.hero.equipped[i] != null)
+            if (game.hero.equipped[i] != null)
             {
-                ItemManager.drawItem(g.hero.equipped[i], _g, X + 37 + i * 28, Y + 77, true);
+                ItemManager.drawItem(game.hero.equipped[i], g, X + 37 + i * 28, Y + 77, true);
             }
         }
 
         if (this.state == 3 || this.state == 4 || this.state == 5)
         {
-            this.drawSelectMenu(_g, X, Y);
+            this.drawSelectMenu(g, X, Y);
         }
         else if (this.state == 6)
         {
-            this.skillPromptMaterial(_g);
+            this.skillPromptMaterial(g);
         }
         else if (this.state == 7)
         {
-            this.drawSelItem(_g);
+            this.drawSelItem(g);
         }
         else if (this.state == 8)
         {
@@ -300,36 +300,36 @@ public final class PetMenu
             final int h = 100;
             final int startX = (GameCore.display.screenWidth - w) / 2;
             final int startY = (GameCore.display.screenHeight - h) / 2;
-            BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+            BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
             final int startY2 = startY + 50 - 10;
             final int w2 = GameCore.panelImage.getWidth();
             final int h2 = GameCore.panelImage.getHeight();
             final int startX2 = startX + 50 - 11;
-            _g.drawImage(GameCore.panelImage, startX2, startY2, 20);
-            _g.setColor(16711680);
-            _g.drawRect(startX2, startY2, w2, h2);
+            g.drawImage(GameCore.panelImage, startX2, startY2, 20);
+            g.setColor(16711680);
+            g.drawRect(startX2, startY2, w2, h2);
 
             if (this.expItem.link != -1)
             {
-                ItemManager.drawItem(new SpawnState(9, this.expItem.link), _g, startX2 + 3, startY2 + 4, true);
+                ItemManager.drawItem(new SpawnState(9, this.expItem.link), g, startX2 + 3, startY2 + 4, true);
             }
         }
         else if (this.state == 9)
         {
-            this.drawGemSelect(_g);
+            this.drawGemSelect(g);
         }
         else if (this.state != 10)
         {
             if ((this.state == 1 || this.state == 2) && !GameCore.bannerShown)
             {
-                GraphicsUtil.drawPopup(_g, cursorX, cursorY);
+                GraphicsUtil.drawPopup(g, cursorX, cursorY);
             }
         }
     }
 
     private void loadBagData()
     {
-        this.itemList = g.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
+        this.itemList = game.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
     }
 
     private void redo(final String commandString)
@@ -361,16 +361,16 @@ public final class PetMenu
         }
     }
 
-    private void drawGemSelect(final Graphics _g)
+    private void drawGemSelect(final Graphics g)
     {
         final int w = 135;
         final int h = 90;
         final int startX = (GameCore.display.screenWidth - w) / 2;
         final int startY = (GameCore.display.screenHeight - h) / 2;
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
-        _g.setColor(16777215);
-        GraphicsUtil.drawMarkupText(_g, "Kham vat lieu", startX + 67 - BitmapFont.stringWidth("Kham vat lieu") / 2, startY + 8);
-        GraphicsUtil.drawColoredLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
+        g.setColor(16777215);
+        GraphicsUtil.drawMarkupText(g, "Kham vat lieu", startX + 67 - BitmapFont.stringWidth("Kham vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawColoredLine(g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
         final int listSize = this.outputItemList.size();
@@ -380,36 +380,36 @@ public final class PetMenu
             for (int n = 0; n < inputCols; n++)
             {
                 final int index = i * inputCols + n + listStart;
-                _g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
+                g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
 
                 if (index == gemIndex)
                 {
-                    _g.setColor(16711680);
+                    g.setColor(16711680);
                     cursorX = startX + 5 + n * (bagCellW + 2) + 8;
                     cursorY = startY + 30 + i * (bagCellH + 2);
-                    _g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
+                    g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
                 }
 
                 if (index < listSize)
                 {
-                    ItemManager.drawItem((SpawnState)this.outputItemList.elementAt(index), _g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 4, true);
+                    ItemManager.drawItem((SpawnState)this.outputItemList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 4, true);
                 }
             }
         }
 
         final int sIndex = this.listStart / this.inputCols;
         final int eIndex = this.outputItemList.size() % this.inputCols == 0 ? this.outputItemList.size() / this.inputCols : this.outputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawProgressBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
-        GraphicsUtil.drawPopup(_g, cursorX, cursorY);
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
-    private void skillPromptMaterial(final Graphics _g)
+    private void skillPromptMaterial(final Graphics g)
     {
         final int w = 100;
         final int h = 100;
         final int startX = (GameCore.display.screenWidth - w) / 2;
         final int startY = (GameCore.display.screenHeight - h) / 2;
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
         final int num = ItemManager.getDefByRef(this.expItem).imageId;
         int startX2 = 0;
         final int startY2 = startY + 50 - 10;
@@ -442,32 +442,32 @@ public final class PetMenu
 
         for (int i = 0; i < num; i++)
         {
-            _g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
+            g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
 
             if (this.subIndex == i)
             {
-                _g.setColor(16711680);
-                _g.drawRect(startX2 + i * (w2 + 2), startY2, w2, h2);
+                g.setColor(16711680);
+                g.drawRect(startX2 + i * (w2 + 2), startY2, w2, h2);
             }
 
             // A socket value of -1 means the socket is empty. Any other value is a kind-8 item id.
             if (this.expItem.flags[i] != -1)
             {
-                ItemManager.drawItem(new SpawnState(8, this.expItem.flags[i]), _g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
+                ItemManager.drawItem(new SpawnState(8, this.expItem.flags[i]), g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
             }
         }
     }
 
-    private void drawSelItem(final Graphics _g)
+    private void drawSelItem(final Graphics g)
     {
         final int w = 135;
         final int h = 90;
         final int startX = (GameCore.display.screenWidth - w) / 2;
         final int startY = (GameCore.display.screenHeight - h) / 2;
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, startX, startY, w, h);
-        _g.setColor(16777215);
-        GraphicsUtil.drawMarkupText(_g, "Vat lieu", startX + 67 - BitmapFont.stringWidth("Vat lieu") / 2, startY + 8);
-        GraphicsUtil.drawColoredLine(_g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
+        g.setColor(16777215);
+        GraphicsUtil.drawMarkupText(g, "Vat lieu", startX + 67 - BitmapFont.stringWidth("Vat lieu") / 2, startY + 8);
+        GraphicsUtil.drawColoredLine(g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
         final int listSize = this.inputItemList.size();
@@ -477,27 +477,27 @@ public final class PetMenu
             for (int n = 0; n < inputCols; n++)
             {
                 final int index = i * inputCols + n + listStart;
-                _g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
+                g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
 
                 if (index == promptIndex)
                 {
-                    _g.setColor(16711680);
+                    g.setColor(16711680);
                     cursorX = startX + 5 + n * (bagCellW + 2) + 8;
                     cursorY = startY + 30 + i * (bagCellH + 2);
-                    _g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
+                    g.drawRect(startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), bagCellW, bagCellH);
                 }
 
                 if (index < listSize)
                 {
-                    ItemManager.drawItem((SpawnState)this.inputItemList.elementAt(index), _g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 3, true);
+                    ItemManager.drawItem((SpawnState)this.inputItemList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 3, true);
                 }
             }
         }
 
         final int sIndex = this.listStart / this.inputCols;
         final int eIndex = this.inputItemList.size() % this.inputCols == 0 ? this.inputItemList.size() / this.inputCols : this.inputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawProgressBar(_g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
-        GraphicsUtil.drawPopup(_g, cursorX, cursorY);
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
     // Returns true if the bag holds a kind-2 item of the given element whose level is at least minLevel
@@ -515,8 +515,8 @@ public final class PetMenu
 
         // This assignment is always overwritten in the loop, or left as slot 5 when no kind-2
         // items exist.
-        this.expItem = g.hero.equipped[5];
-        this.itemList = g.hero.itemsOfType(2);
+        this.expItem = game.hero.equipped[5];
+        this.itemList = game.hero.itemsOfType(2);
 
         for (int i = 0; i < this.itemList.size(); i++)
         {
@@ -533,7 +533,7 @@ public final class PetMenu
 
     private void loadSkillDetail(final int index)
     {
-        if (g.hero.skillBar[index] == null)
+        if (game.hero.skillBar[index] == null)
         {
             this.expSkill = null;
             this.currSkillText = null;
@@ -543,96 +543,96 @@ public final class PetMenu
         {
             this.expSkill = null;
             this.expSkill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + index);
-            this.currSkillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(g.hero, this.expSkill), 150);
+            this.currSkillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(game.hero, this.expSkill), 150);
             this.tabHs = 0;
         }
     }
 
-    private void describeSkill(final Graphics _g)
+    private void describeSkill(final Graphics g)
     {
-        _g.setClip(X, Y, W, H);
-        BorderPainter.drawCornerBox(_g, pkuangImg, X + 29, Y + 4, 52, 64, 4013373);
+        g.setClip(X, Y, W, H);
+        BorderPainter.drawCornerBox(g, pkuangImg, X + 29, Y + 4, 52, 64, 4013373);
 
-        if (g.hero.equipped[5] != null)
+        if (game.hero.equipped[5] != null)
         {
-            Animation.draw(g.imageCache.getAnimation(g.hero.animationSet, 4), _g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
+            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, 4), g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
-            _g.setColor(4013373);
-            _g.drawRect(X + 85, Y + 4, 85, 20);
-            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 10, 22, 10, 7);
-            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, X + 117, Y + 13, "" + g.hero.equipped[5].state, 0, false);
-            _g.drawRect(X + 85, Y + 26, 85, 20);
-            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 90, Y + 32, 22, 10, 3);
-            final int[] propArr = ItemManager.getStats(g.hero.equipped[5]);
-            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, X + 117, Y + 35, "" + propArr[2], 0, false);
-            _g.setColor(4013373);
-            _g.fillRect(X + 85, Y + 48, 86, 20);
+            g.setColor(4013373);
+            g.drawRect(X + 85, Y + 4, 85, 20);
+            GraphicsUtil.drawSpriteFrame(g, ziti, X + 90, Y + 10, 22, 10, 7);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, X + 117, Y + 13, "" + game.hero.equipped[5].state, 0, false);
+            g.drawRect(X + 85, Y + 26, 85, 20);
+            GraphicsUtil.drawSpriteFrame(g, ziti, X + 90, Y + 32, 22, 10, 3);
+            final int[] propArr = ItemManager.getStats(game.hero.equipped[5]);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, X + 117, Y + 35, "" + propArr[2], 0, false);
+            g.setColor(4013373);
+            g.fillRect(X + 85, Y + 48, 86, 20);
 
             if (this.state == 3)
             {
-                _g.setColor(16711680);
-                _g.fillRect(X + 85, Y + 48, 86, 20);
+                g.setColor(16711680);
+                g.fillRect(X + 85, Y + 48, 86, 20);
             }
 
-            GraphicsUtil.drawSpriteFrame(_g, propBar, X + 90, Y + 52, tw, th, 9);
-            GraphicsUtil.drawSpriteFrame(_g, ziti, X + 108, Y + 52, 22, 10, 10);
+            GraphicsUtil.drawSpriteFrame(g, propBar, X + 90, Y + 52, tw, th, 9);
+            GraphicsUtil.drawSpriteFrame(g, ziti, X + 108, Y + 52, 22, 10, 10);
         }
         else
         {
-            _g.setColor(16777215);
-            GraphicsUtil.drawMarkupText(_g, "Ko co", X + 37, Y + 40);
+            g.setColor(16777215);
+            GraphicsUtil.drawMarkupText(g, "Ko co", X + 37, Y + 40);
         }
 
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
         final int bagBoxX = X + 29;
         final int bagBoxY = Y + 74;
 
         for (int i = 0, index = this.headX; i < this.skillRows; i++, index++)
         {
-            _g.setColor(4013373);
-            _g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
+            g.setColor(4013373);
+            g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
 
             if (this.state != -1 && this.state != 3 && this.skillIndex == i + this.headX)
             {
-                _g.setColor(16711680);
-                _g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
+                g.setColor(16711680);
+                g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
             }
 
-            _g.setColor(0);
-            _g.fillRect(bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16);
+            g.setColor(0);
+            g.fillRect(bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16);
 
-            if (g.hero.skillBar[index] != null)
+            if (game.hero.skillBar[index] != null)
             {
-                final ItemInfo magicDef = MagicSkills.getMagic(g.hero.skillBar[index].animationId);
+                final ItemInfo magicDef = MagicSkills.getMagic(game.hero.skillBar[index].animationId);
                 this.spr = GraphicsUtil.loadImageIfMissing(this.spr, "/magicIcon.png");
-                GraphicsUtil.drawSpriteFrame(_g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.imageId);
-                _g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(_g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
+                GraphicsUtil.drawSpriteFrame(g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.imageId);
+                g.setColor(16777215);
+                GraphicsUtil.drawMarkupText(g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
 
                 for (int j = 0; j < 5; j++)
                 {
-                    GraphicsUtil.drawSpriteFrame(_g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
+                    GraphicsUtil.drawSpriteFrame(g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 1);
                 }
 
-                if (g.hero.skillBar[index] != null)
+                if (game.hero.skillBar[index] != null)
                 {
                     // Filled pips (frame 0) are drawn over the five empty ones (frame 1), up to
                     // the skill's level.
-                    for (int j = 0; j < g.hero.skillBar[index].skillLevel; j++)
+                    for (int j = 0; j < game.hero.skillBar[index].skillLevel; j++)
                     {
-                        GraphicsUtil.drawSpriteFrame(_g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
+                        GraphicsUtil.drawSpriteFrame(g, MagicSkills.levelPipImage, bagBoxX + 80 + j * 11, bagBoxY + i * 22 + 4, 10, 10, 0);
                     }
                 }
             }
         }
 
-        GraphicsUtil.drawProgressBar(_g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, g.hero.skillBarSize), g.hero.skillBarSize);
+        GraphicsUtil.drawProgressBar(g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, game.hero.skillBarSize), game.hero.skillBarSize);
         final int tipBoxX = X + 29;
         final int tipBoxY = Y + 142;
-        _g.setClip(tipBoxX, tipBoxY, 142, 35);
-        _g.setColor(16777215);
+        g.setClip(tipBoxX, tipBoxY, 142, 35);
+        g.setColor(16777215);
 
         if (this.currSkillText != null)
         {
@@ -640,7 +640,7 @@ public final class PetMenu
             {
                 // Text starts 35px below the box and scrolls up 1px per frame. It wraps to 0 once
                 // the last line has left the box.
-                GraphicsUtil.drawMarkupText(_g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 35);
+                GraphicsUtil.drawMarkupText(g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 35);
             }
 
             this.tabHs++;
@@ -651,44 +651,44 @@ public final class PetMenu
             }
         }
 
-        _g.setClip(X, Y, W, H);
+        g.setClip(X, Y, W, H);
 
         if (this.state == 1)
         {
-            this.drawSelectMenu(_g, X, Y);
+            this.drawSelectMenu(g, X, Y);
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
         else if (this.state == 4)
         {
-            GraphicsUtil.drawConfirmDialog(_g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
-    private void drawXianshuPage(final Graphics _g)
+    private void drawXianshuPage(final Graphics g)
     {
-        MagicSkills.drawMagicList(_g, g.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
-        _g.setClip(X, Y, W, H);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
-        GraphicsUtil.drawProgressBar(_g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
+        MagicSkills.drawMagicList(g, game.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
+        g.setClip(X, Y, W, H);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
+        GraphicsUtil.drawProgressBar(g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
         final int tipBoxX = X + 32;
         final int tipBoxY = Y + 96;
-        _g.setClip(tipBoxX, tipBoxY, 140, 79);
-        _g.setColor(16777215);
+        g.setClip(tipBoxX, tipBoxY, 140, 79);
+        g.setColor(16777215);
 
         for (int i = 0; i < this.currStateDesc.length; i++)
         {
             // Same marquee scroll as the skill tip, with a 61px start offset and a 41px slack
             // before it wraps.
-            GraphicsUtil.drawMarkupText(_g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 61);
+            GraphicsUtil.drawMarkupText(g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 61);
         }
 
         this.tabHs++;
@@ -700,19 +700,19 @@ public final class PetMenu
 
         if (this.state == 1 || this.state == 3)
         {
-            _g.setClip(X, Y, W, H);
-            this.drawSelectMenu(_g, X + W / 2, Y + H / 2);
+            g.setClip(X, Y, W, H);
+            this.drawSelectMenu(g, X + W / 2, Y + H / 2);
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(_g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + g.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
     private void showTaskIntro(final int index)
@@ -721,9 +721,9 @@ public final class PetMenu
 
         if (index == -1)
         {
-            if (g.hero.mainTask != -1)
+            if (game.hero.mainTask != -1)
             {
-                taskId = g.hero.mainTask;
+                taskId = game.hero.mainTask;
             }
         }
         else if (this.taskIds != null)
@@ -743,17 +743,17 @@ public final class PetMenu
 
             if (ItemConfig.tasks[taskId].killTargets != null)
             {
-                for (int i = 0; i < g.killCounts.length; i++)
+                for (int i = 0; i < game.killCounts.length; i++)
                 {
                     for (int n = 0; n < ItemConfig.tasks[taskId].killTargets.length; n++)
                     {
                         // Only targets the player has a kill record for are listed. The shown
                         // count is capped at the required count.
-                        if (g.killCounts[i][0] == ItemConfig.tasks[taskId].killTargets[n][0])
+                        if (game.killCounts[i][0] == ItemConfig.tasks[taskId].killTargets[n][0])
                         {
                             final int monster = ItemConfig.tasks[taskId].killTargets[n][0];
                             final int required = ItemConfig.tasks[taskId].killTargets[n][1];
-                            int killed = g.killCounts[i][1];
+                            int killed = game.killCounts[i][1];
 
                             if (killed > required)
                             {
@@ -777,7 +777,7 @@ public final class PetMenu
                     final int id = ItemConfig.tasks[taskId].itemTargets[i][1];
                     final int required = ItemConfig.tasks[taskId].itemTargets[i][2];
                     final SpawnState item = ItemManager.newRef(kind, id);
-                    int owned = g.hero.countItems(item);
+                    int owned = game.hero.countItems(item);
 
                     if (owned > required)
                     {
@@ -796,66 +796,66 @@ public final class PetMenu
         GameCore.showBanner("Ko nhan dc nhjem vu", W);
     }
 
-    private void drawTaskPage(final Graphics _g)
+    private void drawTaskPage(final Graphics g)
     {
         String taskName = "Trong";
-        _g.setColor(4013373);
-        _g.drawRect(X + 29, Y + 4, 142, 20);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 10, 43, 10, 24);
-        _g.fillRect(X + 29, Y + 27, 143, 20);
+        g.setColor(4013373);
+        g.drawRect(X + 29, Y + 4, 142, 20);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 10, 43, 10, 24);
+        g.fillRect(X + 29, Y + 27, 143, 20);
 
-        if (g.hero.mainTask != -1)
+        if (game.hero.mainTask != -1)
         {
-            taskName = ItemConfig.tasks[g.hero.mainTask].name;
+            taskName = ItemConfig.tasks[game.hero.mainTask].name;
         }
 
         if (this.state == 0)
         {
-            _g.setColor(16711680);
-            _g.fillRect(X + 29, Y + 27, 143, 20);
+            g.setColor(16711680);
+            g.fillRect(X + 29, Y + 27, 143, 20);
         }
 
-        _g.setColor(16777215);
-        GraphicsUtil.drawMarkupText(_g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
-        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
-        _g.setColor(4013373);
-        _g.drawRect(X + 29, Y + 70, 142, 20);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 76, 43, 10, 25);
+        g.setColor(16777215);
+        GraphicsUtil.drawMarkupText(g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
+        GraphicsUtil.drawColoredLine(g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
+        g.setColor(4013373);
+        g.drawRect(X + 29, Y + 70, 142, 20);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 76, 43, 10, 25);
 
         for (int i = 0; i < this.listRow; i++)
         {
-            _g.setColor(4013373);
-            _g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+            g.setColor(4013373);
+            g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
             final int index = i + this.subC;
 
             if (this.state == 1 && this.taskIndex == index)
             {
-                _g.setColor(16711680);
-                _g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+                g.setColor(16711680);
+                g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
             }
 
             if (this.achievements != null && index < this.achievements.length)
             {
-                _g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(_g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
+                g.setColor(16777215);
+                GraphicsUtil.drawMarkupText(g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
             }
             else
             {
-                _g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(_g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
+                g.setColor(16777215);
+                GraphicsUtil.drawMarkupText(g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
             }
         }
 
-        GraphicsUtil.drawProgressBar(_g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
-        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
+        GraphicsUtil.drawProgressBar(g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
+        GraphicsUtil.drawColoredLine(g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
     }
 
-    private void drawSaveSlots(final Graphics _g)
+    private void drawSaveSlots(final Graphics g)
     {
         final int boxX = X + 35;
         int boxY = Y + 20;
@@ -868,43 +868,43 @@ public final class PetMenu
             boxH = H - 100;
         }
 
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, boxX, boxY, boxW, boxH);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, boxX, boxY, boxW, boxH);
 
         for (int i = 0; i < this.achievements.length; i++)
         {
-            _g.setColor(4013373);
-            _g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
+            g.setColor(4013373);
+            g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
 
             if (this.saveSlot == i)
             {
-                _g.setColor(16711680);
-                _g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
+                g.setColor(16711680);
+                g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
             }
 
-            _g.setColor(16777215);
-            _g.drawString(this.achievements[i], X + W / 2 + 5, boxY + 21 + i * 45, 17);
+            g.setColor(16777215);
+            g.drawString(this.achievements[i], X + W / 2 + 5, boxY + 21 + i * 45, 17);
         }
     }
 
-    private void drawSystemPage(final Graphics _g)
+    private void drawSystemPage(final Graphics g)
     {
-        _g.setClip(X, Y, W, H);
+        g.setClip(X, Y, W, H);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(_g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
-        _g.setClip(X, Y, W, H);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        g.setClip(X, Y, W, H);
 
         for (int i = 0; i < this.subC2.length; i++)
         {
-            _g.setColor(4013373);
-            _g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+            g.setColor(4013373);
+            g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
 
             if (this.state == 0 && this.rowC == i)
             {
-                _g.setColor(16711680);
-                _g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+                g.setColor(16711680);
+                g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
             }
 
             // frames for the on/off label
@@ -912,24 +912,24 @@ public final class PetMenu
 
             if (i == 1)
             {
-                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
                 final int flag = this.soundOn ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else if (i == 2)
             {
-                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
-                final int flag = g.hero.autoPotion ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                final int flag = game.hero.autoPotion ? 0 : 1;
+                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else
             {
-                GraphicsUtil.drawSpriteFrame(_g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
             }
         }
 
-        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
 
         switch (this.state)
         {
@@ -937,22 +937,22 @@ public final class PetMenu
             return;
 
         case 1:
-            this.drawSaveSlots(_g);
+            this.drawSaveSlots(g);
             return;
 
         case 2:
         {
             final int textX = X + 29;
             final int textY = Y + 4;
-            _g.setColor(0);
-            _g.fillRect(textX, textY, 143, 170);
-            _g.setColor(16777215);
-            this.listTy = GraphicsUtil.drawScrollList(_g, this.achievements, this.listTy, textX, textY, 143, 170, false);
+            g.setColor(0);
+            g.fillRect(textX, textY, 143, 170);
+            g.setColor(16777215);
+            this.listTy = GraphicsUtil.drawScrollList(g, this.achievements, this.listTy, textX, textY, 143, 170, false);
             return;
         }
 
         case 3:
-            GraphicsUtil.drawConfirmDialog(_g, "Ve menu chinh", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, "Ve menu chinh", this.promptY);
             break;
 
         default:
@@ -960,15 +960,15 @@ public final class PetMenu
         }
     }
 
-    public final void paint(final Graphics _g)
+    public final void paint(final Graphics g)
     {
-        BorderPainter.drawTiledBorder(_g, GameCore.panelImage, X, Y, W, H);
-        GraphicsUtil.drawChoiceDialog(_g, "Xac dinh", X + 5, Y + 180);
-        GraphicsUtil.drawChoiceDialog(_g, "Back", X + W - 22 - 5, Y + 180);
-        GraphicsUtil.drawColoredLine(_g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X, Y + 178, X + W, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(_g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, X, Y, W, H);
+        GraphicsUtil.drawChoiceDialog(g, "Xac dinh", X + 5, Y + 180);
+        GraphicsUtil.drawChoiceDialog(g, "Back", X + W - 22 - 5, Y + 180);
+        GraphicsUtil.drawColoredLine(g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X, Y + 178, X + W, Y + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
         final int tabW = this.backImg.getWidth();
         final int tabH = this.backImg.getHeight() / this.pageCount;
         final int selW = this.stateImgs.getWidth();
@@ -979,16 +979,16 @@ public final class PetMenu
         {
             // Tabs after the selected one are pushed down 13px so the taller selected tab image
             // fits.
-            GraphicsUtil.drawRegionIfVisible(_g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
+            GraphicsUtil.drawRegionIfVisible(g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
 
             if (this.tabIndex == i)
             {
-                GraphicsUtil.drawRegionIfVisible(_g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
+                GraphicsUtil.drawRegionIfVisible(g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
                 shift = 13;
             }
         }
 
-        GraphicsUtil.setClipRect(_g, 0, 0, GameCore.display.screenWidth, GameCore.display.screenHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, GameCore.display.screenWidth, GameCore.display.screenHeight);
 
         switch (this.tabIndex)
         {
@@ -997,111 +997,111 @@ public final class PetMenu
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
             final int hpRowY = Y + 6;
-            GraphicsUtil.fillColorRect(_g, X + 29, Y + 6, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
+            GraphicsUtil.fillColorRect(g, X + 29, Y + 6, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
             final int hpBarX = X + 86;
             final int hpBarY = Y + 6 + 3;
-            final int hpW = g.hpLayer.getWidth();
-            final int hpH = g.hpLayer.getHeight();
+            final int hpW = game.hpLayer.getWidth();
+            final int hpH = game.hpLayer.getHeight();
             // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
             // 20px. maxHp, maxMp and maxExperience must be non-zero.
-            final int hpFill = g.hero.hp * hpW / g.hero.maxHp;
-            GraphicsUtil.drawSpriteFrame(_g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
+            final int hpFill = game.hero.hp * hpW / game.hero.maxHp;
+            GraphicsUtil.drawSpriteFrame(g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
             // The clip exposes only the filled part of the bar image. It is reset to the panel
             // before the divider line.
-            _g.setClip(hpBarX, hpBarY, hpFill, hpH);
-            _g.drawImage(g.hpLayer, hpBarX, hpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, hpBarX + 2, hpBarY + 8, g.hero.hp + "/" + g.hero.maxHp, 0, false);
+            g.setClip(hpBarX, hpBarY, hpFill, hpH);
+            g.drawImage(game.hpLayer, hpBarX, hpBarY, 20);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, hpBarX + 2, hpBarY + 8, game.hero.hp + "/" + game.hero.maxHp, 0, false);
 
             final int mpRowY = Y + 6 + 22;
-            GraphicsUtil.fillColorRect(_g, X + 29, mpRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
+            GraphicsUtil.fillColorRect(g, X + 29, mpRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
             final int mpBarX = X + 86;
             final int mpBarY = Y + 6 + 22 + 3;
-            final int mpW = g.mpLayer.getWidth();
-            final int mpH = g.mpLayer.getHeight();
-            final int mpFill = g.hero.mp * mpW / g.hero.maxMp;
-            GraphicsUtil.drawSpriteFrame(_g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
-            _g.setClip(mpBarX, mpBarY, mpFill, mpH);
-            _g.drawImage(g.mpLayer, mpBarX, mpBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, mpBarX + 2, mpBarY + 8, g.hero.mp + "/" + g.hero.maxMp, 0, false);
+            final int mpW = game.mpLayer.getWidth();
+            final int mpH = game.mpLayer.getHeight();
+            final int mpFill = game.hero.mp * mpW / game.hero.maxMp;
+            GraphicsUtil.drawSpriteFrame(g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
+            g.setClip(mpBarX, mpBarY, mpFill, mpH);
+            g.drawImage(game.mpLayer, mpBarX, mpBarY, 20);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, mpBarX + 2, mpBarY + 8, game.hero.mp + "/" + game.hero.maxMp, 0, false);
 
             final int expRowY = Y + 6 + 44;
-            GraphicsUtil.fillColorRect(_g, X + 29, expRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
+            GraphicsUtil.fillColorRect(g, X + 29, expRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
             final int expBarX = X + 86;
             final int expBarY = expRowY + 3;
-            final int expW = g.expLayer.getWidth();
-            final int expH = g.expLayer.getHeight();
-            final int expFill = g.hero.experience * expW / g.hero.maxExperience;
-            GraphicsUtil.drawSpriteFrame(_g, this.statImg, expBarX, expBarY, 80, 6, 1);
-            _g.setClip(expBarX, expBarY, expFill, expH);
-            _g.drawImage(g.expLayer, expBarX, expBarY, 20);
-            GraphicsUtil.drawSmallNumber(_g, g.uiDigits, expBarX + 2, expBarY + 8, g.hero.experience + "/" + g.hero.maxExperience, 0, false);
+            final int expW = game.expLayer.getWidth();
+            final int expH = game.expLayer.getHeight();
+            final int expFill = game.hero.experience * expW / game.hero.maxExperience;
+            GraphicsUtil.drawSpriteFrame(g, this.statImg, expBarX, expBarY, 80, 6, 1);
+            g.setClip(expBarX, expBarY, expFill, expH);
+            g.drawImage(game.expLayer, expBarX, expBarY, 20);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, expBarX + 2, expBarY + 8, game.hero.experience + "/" + game.hero.maxExperience, 0, false);
 
             final int stat1Y = Y + 6 + 66;
-            GraphicsUtil.fillColorRect(_g, X + 29, stat1Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
-            g.hero.drawStat(_g, g.uiDigits, 5, X + 88, stat1Y + 6, 0);
+            GraphicsUtil.fillColorRect(g, X + 29, stat1Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
+            game.hero.drawStat(g, game.uiDigits, 5, X + 88, stat1Y + 6, 0);
 
             final int stat2Y = Y + 6 + 88;
-            GraphicsUtil.fillColorRect(_g, X + 29, stat2Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
-            g.hero.drawStat(_g, g.uiDigits, 6, X + 88, stat2Y + 6, 0);
+            GraphicsUtil.fillColorRect(g, X + 29, stat2Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
+            game.hero.drawStat(g, game.uiDigits, 6, X + 88, stat2Y + 6, 0);
 
             final int stat3Y = Y + 6 + 110;
-            GraphicsUtil.fillColorRect(_g, X + 29, stat3Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
-            g.hero.drawStat(_g, g.uiDigits, 11, X + 88, stat3Y + 6, 0);
+            GraphicsUtil.fillColorRect(g, X + 29, stat3Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
+            game.hero.drawStat(g, game.uiDigits, 11, X + 88, stat3Y + 6, 0);
 
             final int stat4Y = Y + 6 + 132;
-            GraphicsUtil.fillColorRect(_g, X + 29, stat4Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
-            g.hero.drawStat(_g, g.uiDigits, 12, X + 88, stat4Y + 6, 0);
+            GraphicsUtil.fillColorRect(g, X + 29, stat4Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
+            game.hero.drawStat(g, game.uiDigits, 12, X + 88, stat4Y + 6, 0);
 
             final int levelY = Y + 6 + 66;
-            GraphicsUtil.drawOutlineBox(_g, X + 119, levelY, 52, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
-            GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 153, levelY + 7, "" + g.hero.level, 0, 5, 5);
+            GraphicsUtil.drawOutlineBox(g, X + 119, levelY, 52, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
+            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 153, levelY + 7, "" + game.hero.level, 0, 5, 5);
 
             final int portraitY = Y + 6 + 88;
-            BorderPainter.drawCornerBox(_g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
-            Animation.draw(g.imageCache.getAnimation(g.hero.animationSet, g.hero.variant), _g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
+            BorderPainter.drawCornerBox(g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
+            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
 
             final int lineY = Y + 6 + 154;
-            _g.setClip(X, Y, W, H);
-            GraphicsUtil.drawColoredLine(_g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
-            GraphicsUtil.drawSpriteFrame(_g, this.propBar, X + 50, Y + 185, tw, th, 7);
-            GraphicsUtil.drawSpriteFrame(_g, this.ziti, X + 68, Y + 185, 22, 10, 8);
-            GraphicsUtil.drawCenteredDigits(_g, g.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+            g.setClip(X, Y, W, H);
+            GraphicsUtil.drawColoredLine(g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 68, Y + 185, 22, 10, 8);
+            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
             return;
         }
 
         case 1:
-            this.drawStatusPage(_g);
+            this.drawStatusPage(g);
             return;
 
         case 2:
-            this.drawXianshuPage(_g);
+            this.drawXianshuPage(g);
             return;
 
         case 3:
-            this.describeSkill(_g);
+            this.describeSkill(g);
             return;
 
         case 4:
-            this.drawTaskPage(_g);
+            this.drawTaskPage(g);
             return;
 
         case 5:
-            this.drawSystemPage(_g);
+            this.drawSystemPage(g);
             break;
 
         default:
@@ -1180,7 +1180,7 @@ public final class PetMenu
                 else
                 {
                     this.inputItemList = null;
-                    this.inputItemList = g.hero.itemsOfKinds(new int[] {8});
+                    this.inputItemList = game.hero.itemsOfKinds(new int[] {8});
 
                     // An empty gem list is reset to null so that no stale list is kept. The caller
                     // stays in the menu.
@@ -1199,7 +1199,7 @@ public final class PetMenu
             else if (command.equals("Tinh kham"))
             {
                 this.outputItemList = null;
-                this.outputItemList = g.hero.itemsOfKinds(new int[] {9});
+                this.outputItemList = game.hero.itemsOfKinds(new int[] {9});
 
                 if (this.outputItemList.size() == 0)
                 {
@@ -1261,7 +1261,7 @@ public final class PetMenu
                         if (command.equals("Ki nang pet"))
                         {
                             this.inputItemList = null;
-                            this.inputItemList = g.hero.itemsOfKinds(new int[] {11});
+                            this.inputItemList = game.hero.itemsOfKinds(new int[] {11});
                             this.listStart = 0;
                         }
                         else
@@ -1288,9 +1288,9 @@ public final class PetMenu
                                     this.expItem.flags[this.subIndex] = gem.index;
                                 }
 
-                                g.hero.consumeItem(gem);
+                                game.hero.consumeItem(gem);
                                 this.inputItemList = null;
-                                this.inputItemList = g.hero.itemsOfKinds(new int[] {8});
+                                this.inputItemList = game.hero.itemsOfKinds(new int[] {8});
 
                                 // The cursor is clamped after removal. It becomes -1 when the last
                                 // gem is used up.
@@ -1299,16 +1299,16 @@ public final class PetMenu
                                     this.promptIndex = this.inputItemList.size() - 1;
                                 }
 
-                                g.hero.gemsInlaid++;
+                                game.hero.gemsInlaid++;
                                 GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
                             }
                             else if (command.equals("Tinh kham"))
                             {
                                 final SpawnState gem = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
                                 this.expItem.link = gem.index;
-                                g.hero.consumeItem(gem);
+                                game.hero.consumeItem(gem);
                                 this.outputItemList = null;
-                                this.outputItemList = g.hero.itemsOfKinds(new int[] {9});
+                                this.outputItemList = game.hero.itemsOfKinds(new int[] {9});
 
                                 if (this.gemIndex > this.outputItemList.size() - 1)
                                 {
@@ -1319,17 +1319,17 @@ public final class PetMenu
                             }
                             else if (command.equals("Phim tat"))
                             {
-                                g.hero.quickSlots[this.menuIndex][0] = this.expItem.kind;
-                                g.hero.quickSlots[this.menuIndex][1] = this.expItem.index;
+                                game.hero.quickSlots[this.menuIndex][0] = this.expItem.kind;
+                                game.hero.quickSlots[this.menuIndex][1] = this.expItem.index;
                             }
                             else if (command.equals("Su dung"))
                             {
-                                g.hero.applyItemStats(this.expItem);
-                                this.itemList = g.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
+                                game.hero.applyItemStats(this.expItem);
+                                this.itemList = game.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
                             }
                             else if (command.equals("Thao xuong"))
                             {
-                                g.hero.unequipItem(this.expItem);
+                                game.hero.unequipItem(this.expItem);
 
                                 if (this.categoryIdx == 0)
                                 {
@@ -1347,7 +1347,7 @@ public final class PetMenu
                 {
                     // Reached for "Su dung" on equipment and for "Con hang": both equip the
                     // item, then the bag reloads and the detail follows the cursor.
-                    g.hero.equipItem(this.expItem);
+                    game.hero.equipItem(this.expItem);
                     this.loadBagData();
 
                     if (this.bagIndex < this.itemList.size())
@@ -1364,7 +1364,7 @@ public final class PetMenu
             }
             else
             {
-                g.hero.sortInventory();
+                game.hero.sortInventory();
                 this.loadBagData();
             }
         }
@@ -1376,11 +1376,11 @@ public final class PetMenu
     {
         if (commandString.equals("Nang cap chj tjet"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null)
+            if (game.hero.skillBar[this.skillIndex] != null)
             {
                 this.strM = new String[2];
 
-                if (g.hero.skillBar[this.skillIndex].skillLevel == 0)
+                if (game.hero.skillBar[this.skillIndex].skillLevel == 0)
                 {
                     this.strM[0] = "Hoc";
                 }
@@ -1394,31 +1394,31 @@ public final class PetMenu
         }
         else if (commandString.equals("Hoc"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null && g.hero.skillBar[this.skillIndex].skillLevel == 0)
+            if (game.hero.skillBar[this.skillIndex] != null && game.hero.skillBar[this.skillIndex].skillLevel == 0)
             {
                 // Cost rule: slots from 2 upward cost level+1. Slots 0-1 cost (level+1)/2+1, so at
                 // level 0 that is 1, and at level 3 it is 3.
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].skillLevel + 1;
+                    this.cost = game.hero.skillBar[this.skillIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
         else if (commandString.equals("Nang cap"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null)
+            if (game.hero.skillBar[this.skillIndex] != null)
             {
                 if (this.skillIndex >= 2)
                 {
-                    this.cost = g.hero.skillBar[this.skillIndex].skillLevel + 1;
+                    this.cost = game.hero.skillBar[this.skillIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBar[this.skillIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1432,7 +1432,7 @@ public final class PetMenu
         {}
         else if (actionItem.equals("Hoc"))
         {
-            g.hero.setSkillSlot(this.skillIndex);
+            game.hero.setSkillSlot(this.skillIndex);
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
             smes.append("Thanh cong");
@@ -1441,9 +1441,9 @@ public final class PetMenu
         }
         else if (actionItem.equals("Nang cap"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null)
+            if (game.hero.skillBar[this.skillIndex] != null)
             {
-                g.hero.skillBar[this.skillIndex].skillLevel++;
+                game.hero.skillBar[this.skillIndex].skillLevel++;
                 final StringBuffer smes = new StringBuffer("《");
                 smes.append(this.expSkill.name);
                 smes.append("Nang cap thanh cong");
@@ -1453,9 +1453,9 @@ public final class PetMenu
         }
         else if (actionItem.equals("Thong tin"))
         {
-            if (g.hero.skillBar[this.skillIndex] != null)
+            if (game.hero.skillBar[this.skillIndex] != null)
             {
-                GameCore.showBanner(MagicSkills.describeSkill(g.hero, this.expSkill), W);
+                GameCore.showBanner(MagicSkills.describeSkill(game.hero, this.expSkill), W);
             }
         }
     }
@@ -1464,7 +1464,7 @@ public final class PetMenu
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {
-            if (g.hero.skillBook[this.currState].skillLevel == 0)
+            if (game.hero.skillBook[this.currState].skillLevel == 0)
             {
                 this.strM = new String[2];
                 this.strM[0] = "Hoc";
@@ -1491,31 +1491,31 @@ public final class PetMenu
         {}
         else if (commandString.equals("Hoc"))
         {
-            if (g.hero.skillBook[this.currState] != null)
+            if (game.hero.skillBook[this.currState] != null)
             {
                 // The spell book uses the same costs with the boundary at 4. Spells below 4 cost
                 // level+1, the rest (level+1)/2+1.
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].skillLevel + 1;
+                    this.cost = game.hero.skillBook[this.currState].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
                 }
             }
         }
         else if (commandString.equals("Nang cap"))
         {
-            if (g.hero.skillBook[this.currState] != null)
+            if (game.hero.skillBook[this.currState] != null)
             {
                 if (this.currState < 4)
                 {
-                    this.cost = g.hero.skillBook[this.currState].skillLevel + 1;
+                    this.cost = game.hero.skillBook[this.currState].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (g.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1527,28 +1527,28 @@ public final class PetMenu
         {}
         else if (commandString.equals("Phim tat"))
         {
-            g.hero.skillSlots[this.menuIndex] = this.currState;
+            game.hero.skillSlots[this.menuIndex] = this.currState;
         }
         else if (commandString.equals("Thong tin"))
         {
-            GameCore.showBanner(MagicSkills.describeSpell(g.hero, this.expSkill), W);
+            GameCore.showBanner(MagicSkills.describeSpell(game.hero, this.expSkill), W);
         }
         else if (commandString.equals("Hoc"))
         {
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
 
-            g.hero.skillBook[this.currState].skillLevel++;
-            SkillStore.register(g.hero.skillBook[this.currState]);
+            game.hero.skillBook[this.currState].skillLevel++;
+            SkillStore.register(game.hero.skillBook[this.currState]);
 
             if (this.expSkill.type == -1 && this.expSkill.costType == 0)
             {
                 SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
-                g.hero.recalculateStats();
+                game.hero.recalculateStats();
             }
 
-            this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
-            g.hero.skillPoints -= this.cost;
+            this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
+            game.hero.skillPoints -= this.cost;
             smes.append("Thanh cong");
 
             GameCore.showBanner(smes.toString(), W);
@@ -1559,33 +1559,33 @@ public final class PetMenu
             smes.append(this.expSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
-            if (g.hero.skillBook[this.currState].skillLevel < 5)
+            if (game.hero.skillBook[this.currState].skillLevel < 5)
             {
-                g.hero.skillBook[this.currState].skillLevel++;
-                SkillStore.register(g.hero.skillBook[this.currState]);
+                game.hero.skillBook[this.currState].skillLevel++;
+                SkillStore.register(game.hero.skillBook[this.currState]);
 
                 if (this.expSkill.type == -1 && this.expSkill.costType == 0)
                 {
                     SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
-                    g.hero.recalculateStats();
+                    game.hero.recalculateStats();
                 }
 
-                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
-                g.hero.skillPoints -= this.cost;
+                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
+                game.hero.skillPoints -= this.cost;
                 smes.append("Nang cap thanh cong");
             }
             else
             {
-                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
                 smes.append("》已到顶级");
             }
 
             // count skills at the top level
             int count = 0;
 
-            for (int i = 0; i < g.hero.skillBook.length; i++)
+            for (int i = 0; i < game.hero.skillBook.length; i++)
             {
-                if (g.hero.skillBook[i] != null && g.hero.skillBook[i].skillLevel >= 5)
+                if (game.hero.skillBook[i] != null && game.hero.skillBook[i].skillLevel >= 5)
                 {
                     count++;
                 }
@@ -1641,14 +1641,14 @@ public final class PetMenu
     {
         if (command.equals("Luu tru"))
         {
-            if (g.noSave)
+            if (game.noSave)
             {
                 GameCore.showBanner("Ko the luu cac ban do hien tai", W);
                 return;
             }
 
             Config.currentSlot = this.saveSlot;
-            final GameStorage saver = new GameStorage(g, GameCore.display);
+            final GameStorage saver = new GameStorage(game, GameCore.display);
 
             // Without auto-save, the slots shown are save files 1 and 2, so the file index is
             // slot+1. With auto-save, slot 0 is the auto-save entry and the indices match
@@ -1694,9 +1694,9 @@ public final class PetMenu
 
             if (command.equals("Tu dong bom mau"))
             {
-                g.hero.autoPotion = !g.hero.autoPotion;
+                game.hero.autoPotion = !game.hero.autoPotion;
 
-                if (g.hero.autoPotion)
+                if (game.hero.autoPotion)
                 {
                     GameCore.showBanner("Bat tu dong dung thuoc", W);
                     return;
@@ -1709,7 +1709,7 @@ public final class PetMenu
             if (!command.equals("Gjup do") && command.equals("Ve menu chinh?"))
             {
                 this.reset();
-                g.exitToMenu();
+                game.exitToMenu();
             }
         }
     }
@@ -1717,7 +1717,7 @@ public final class PetMenu
     private void loadMagicDetail()
     {
         this.expSkill = MagicSkills.getMagic(this.currState);
-        this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(g.hero, this.expSkill), 140);
+        this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
         this.tabHs = 0;
     }
 
@@ -1732,7 +1732,7 @@ public final class PetMenu
         case 1:
             this.bagIndex = 0;
             this.categoryIdx = 0;
-            this.itemList = g.hero.itemsOfType(this.categoryIdx);
+            this.itemList = game.hero.itemsOfType(this.categoryIdx);
             this.cursorY = 0;
             this.cursorX = 0;
             this.slotIndex = 0;
@@ -1746,9 +1746,9 @@ public final class PetMenu
             break;
 
         case 3:
-            if (g.hero.equipped[5] != null)
+            if (game.hero.equipped[5] != null)
             {
-                this.expItem = g.hero.equipped[5];
+                this.expItem = game.hero.equipped[5];
             }
 
             this.skillIndex = 0;
@@ -1762,9 +1762,9 @@ public final class PetMenu
         {
             final Vector completedTasks = new Vector();
 
-            for (int i = 0; i < g.hero.sideTasks.length; i++)
+            for (int i = 0; i < game.hero.sideTasks.length; i++)
             {
-                if (g.hero.sideTasks[i] == 1)
+                if (game.hero.sideTasks[i] == 1)
                 {
                     // Task ids are offset by ItemConfig.mainTaskCount and stored as strings, then
                     // parsed back below.
@@ -1851,7 +1851,7 @@ public final class PetMenu
 
     private void showEquippedDetail()
     {
-        this.expItem = g.hero.equipped[this.slotIndex];
+        this.expItem = game.hero.equipped[this.slotIndex];
 
         if (this.expItem != null)
         {
@@ -1900,7 +1900,7 @@ public final class PetMenu
                 // -1.
                 if (this.tabIndex == 3)
                 {
-                    if (g.hero.equipped[5] != null)
+                    if (game.hero.equipped[5] != null)
                     {
                         this.localSetState(3);
                     }
@@ -2237,7 +2237,7 @@ public final class PetMenu
 
                     case 2:
                         this.expItem = null;
-                        this.expItem = g.hero.equipped[this.slotIndex];
+                        this.expItem = game.hero.equipped[this.slotIndex];
 
                         if (this.expItem != null)
                         {
@@ -2379,8 +2379,8 @@ public final class PetMenu
                         // unequipped and re-equipped to apply the new socket's stats.
                         if (this.menuOpt == 2)
                         {
-                            g.hero.unequipItem(this.expItem);
-                            g.hero.equipItem(this.expItem);
+                            game.hero.unequipItem(this.expItem);
+                            game.hero.equipItem(this.expItem);
                         }
 
                         this.localSetState(6);
@@ -2401,15 +2401,15 @@ public final class PetMenu
 
                         if (this.menuOpt == 2)
                         {
-                            g.hero.unequipItem(this.expItem);
-                            g.hero.equipItem(this.expItem);
+                            game.hero.unequipItem(this.expItem);
+                            game.hero.equipItem(this.expItem);
                             // The cached weapon data is rebuilt from the new link. Only kind 0
                             // (the weapon) with a link other than -1 gets one.
-                            g.hero.weaponData = null;
+                            game.hero.weaponData = null;
 
                             if (this.expItem.kind == 0 && this.expItem.link != -1)
                             {
-                                g.hero.weaponData = ItemManager.getDef(9, this.expItem.link);
+                                game.hero.weaponData = ItemManager.getDef(9, this.expItem.link);
                             }
                         }
 
@@ -2584,7 +2584,7 @@ public final class PetMenu
                         {
                             this.loadSkillSelectDesc("Nang cap");
 
-                            if (g.hero.skillBook[this.currState] != null && g.hero.skillBook[this.currState].skillLevel == 5)
+                            if (game.hero.skillBook[this.currState] != null && game.hero.skillBook[this.currState].skillLevel == 5)
                             {
                                 GameCore.showBanner("Dat gjoj han", W);
                                 this.localSetState(0);
@@ -2614,7 +2614,7 @@ public final class PetMenu
                                 break;
                             }
 
-                            if (g.hero.skillBook[this.currState] == null)
+                            if (game.hero.skillBook[this.currState] == null)
                             {
                                 GameCore.showBanner("Ki nang ko the nang cap", W);
                                 break;
@@ -2635,9 +2635,9 @@ public final class PetMenu
 
                             // The out-of-points message only appears when shopTarget is kind 29.
                             // Otherwise the confirm closes silently.
-                            if (g.hero.skillPoints < this.cost)
+                            if (game.hero.skillPoints < this.cost)
                             {
-                                if (g.shopTarget != null && g.shopTarget.kind == 29)
+                                if (game.shopTarget != null && game.shopTarget.kind == 29)
                                 {
                                     GameCore.showBanner("Thieu linh lung", W);
                                 }
@@ -2741,11 +2741,11 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        if (this.skillIndex < g.hero.skillBarSize - 1)
+                        if (this.skillIndex < game.hero.skillBarSize - 1)
                         {
                             ++this.skillIndex;
 
-                            if (this.headX + this.skillRows < g.hero.skillBarSize && this.skillIndex > this.headX + this.skillRows - 1)
+                            if (this.headX + this.skillRows < game.hero.skillBarSize && this.skillIndex > this.headX + this.skillRows - 1)
                             {
                                 ++this.headX;
                             }
@@ -2807,7 +2807,7 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        if (g.hero.skillBar[this.skillIndex] != null)
+                        if (game.hero.skillBar[this.skillIndex] != null)
                         {
                             this.loadCurrStateDesc("Nang cap chj tjet");
                             this.localSetState(1);
@@ -2825,9 +2825,9 @@ public final class PetMenu
                         {
                             this.loadCurrStateDesc("Nang cap");
 
-                            if (g.hero.skillBar[this.skillIndex] != null)
+                            if (game.hero.skillBar[this.skillIndex] != null)
                             {
-                                if (g.hero.skillBar[this.skillIndex].skillLevel == 5)
+                                if (game.hero.skillBar[this.skillIndex].skillLevel == 5)
                                 {
                                     GameCore.showBanner("Dat gjoj han", W);
                                     this.localSetState(0);
@@ -2853,7 +2853,7 @@ public final class PetMenu
                     case 2:
                         if (this.promptY == 1)
                         {
-                            if (g.hero.skillPoints < this.cost)
+                            if (game.hero.skillPoints < this.cost)
                             {
                                 GameCore.showBanner("Thieu linh lung", W);
                             }
@@ -2861,7 +2861,7 @@ public final class PetMenu
                             {
                                 // Here the points are taken before performAction. The spell tab
                                 // deducts inside performSkillSelectAction instead.
-                                g.hero.skillPoints -= this.cost;
+                                game.hero.skillPoints -= this.cost;
                                 this.performAction(this.strM[this.menuIndex]);
                             }
                         }
@@ -2879,7 +2879,7 @@ public final class PetMenu
                     case 4:
                         if (this.promptY == 1)
                         {
-                            if (g.hero.skillPoints < this.cost)
+                            if (game.hero.skillPoints < this.cost)
                             {
                                 GameCore.showBanner("Thieu linh lung", W);
                             }
@@ -2887,12 +2887,12 @@ public final class PetMenu
                             {
                                 this.expItem.state++;
 
-                                if (g.hero.pet != null)
+                                if (game.hero.pet != null)
                                 {
-                                    g.hero.pet.power = ItemManager.getStats(g.hero.pet.game.hero.equipped[5])[2];
+                                    game.hero.pet.power = ItemManager.getStats(game.hero.pet.game.hero.equipped[5])[2];
                                 }
 
-                                g.hero.skillPoints -= this.cost;
+                                game.hero.skillPoints -= this.cost;
                                 GameCore.showBanner("Nang cap thanh cong", W);
                             }
                         }
