@@ -114,8 +114,8 @@ public final class GraphicsUtil
         if (popupLines == null) {
            return;
         }
-        int menuX = (GameCore.display.getWidth() - PetMenu.W) / 2;//vị trí menu
-        int menuWidth = PetMenu.W;//chiều dài
+        int menuX = (GameCore.display.getWidth() - PetMenu.panelWidth) / 2;//vị trí menu
+        int menuWidth = PetMenu.panelWidth;//chiều dài
         // popupTimer counts frames up to 40. Nothing is shown for the first 30 frames, and
         // scrolling starts only once the timer reaches 40.
         if (popupTimer < 40) {
@@ -452,11 +452,11 @@ public final class GraphicsUtil
         int lineCount;
         // One row of glyph height + 4 per line, plus 10 px of margin, plus a row for the Co/Ko
         // choices.
-        int dialogHeight = (lineCount = (lines = wrapText(message, PetMenu.W - 20)).length) * (BitmapFont.getGlyphHeight() + 4) + 10 + BitmapFont.getGlyphHeight();
-        int dialogWidth = PetMenu.W;
-        int dialogX = PetMenu.X;
-        int dialogY = PetMenu.Y + (PetMenu.H - dialogHeight) / 2;
-        g.setClip(PetMenu.X, PetMenu.Y, PetMenu.W, PetMenu.H);
+        int dialogHeight = (lineCount = (lines = wrapText(message, PetMenu.panelWidth - 20)).length) * (BitmapFont.getGlyphHeight() + 4) + 10 + BitmapFont.getGlyphHeight();
+        int dialogWidth = PetMenu.panelWidth;
+        int dialogX = PetMenu.panelX;
+        int dialogY = PetMenu.panelY + (PetMenu.panelHeight - dialogHeight) / 2;
+        g.setClip(PetMenu.panelX, PetMenu.panelY, PetMenu.panelWidth, PetMenu.panelHeight);
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, dialogX, dialogY, dialogWidth, dialogHeight);
         g.setColor(16777215);
         for (int line = 0; line < lineCount; line++) {
@@ -464,7 +464,7 @@ public final class GraphicsUtil
            // glyphs.
            drawMarkupText(g, lines[line], dialogX + (dialogWidth - lines[line].length() * BitmapFont.getGlyphWidth()) / 2, dialogY + 5 + line * (BitmapFont.getGlyphHeight() + 2));
         }
-        drawColoredLine(g, PetMenu.X + 2, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, PetMenu.X + PetMenu.W - 3, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, 1, 4013373);
+        drawColoredLine(g, PetMenu.panelX + 2, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, PetMenu.panelX + PetMenu.panelWidth - 3, dialogY + dialogHeight - BitmapFont.getGlyphHeight() - 4, 1, 4013373);
         int yesColor = 16711680;
         // selected 0 draws "Co" white and 1 draws "Ko" white. Any other value leaves both red.
         if (selected == 0) {

@@ -1056,7 +1056,7 @@ public final class Hero2 extends PathSprite
   {
       if (ItemManager.getDefByRef(spawn).rank > level)
       {
-          GameCore.showBanner("Thiet bi ko dap ung dc cap do",PetMenu.W);
+          GameCore.showBanner("Thiet bi ko dap ung dc cap do",PetMenu.panelWidth);
           return false;
       }
       

@@ -18,8 +18,8 @@ public final class MagicSkills {
             // before any list or icon is drawn.
             iconImage = GraphicsUtil.loadImageIfMissing(iconImage, imagePath);
         }
-        int x = PetMenu.X + 30;
-        int y = PetMenu.Y + 6;
+        int x = PetMenu.panelX + 30;
+        int y = PetMenu.panelY + 6;
         int row = 0;
         int index = first;
         while (row < count) {

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class PetMenu
 {
     private GameCore game;
-    static int X = 0;
-    static int Y = 0;
-    static int W = 176;
-    static int H = 208;
+    static int panelX = 0;
+    static int panelY = 0;
+    static int panelWidth = 176;
+    static int panelHeight = 208;
     private int tabIndex = 0;
     private int ltabIndex = tabIndex;
     private int state = -1;
@@ -88,10 +88,10 @@ public final class PetMenu
         initMusicValue = MusicPlayer.volume;
         soundOn = Config.soundOn;
         MainCanvas.useBitmapFont = true;
-        // The fixed 176x208 panel is centred on the canvas, so X or Y can be negative on smaller
-        // screens.
-        X = (GameCore.display.getWidth() - W) / 2;
-        Y = (GameCore.display.getHeight() - H) / 2;
+        // The fixed 176x208 panel is centred on the canvas, so panelX or panelY can be negative on
+        // smaller screens.
+        panelX = (GameCore.display.getWidth() - panelWidth) / 2;
+        panelY = (GameCore.display.getHeight() - panelHeight) / 2;
         backImg = GraphicsUtil.loadImageIfMissing(backImg, "/ui/stateBack.png");
         stateImgs = GraphicsUtil.loadImageIfMissing(stateImgs, "/ui/state.png");
         ziti = GraphicsUtil.loadImageIfMissing(ziti, "/ui/word.png");
@@ -127,17 +127,17 @@ public final class PetMenu
     {
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
         final int[] index = {0, 1, 3, 4, 5, 6};
         final int[] j = {5, 6, 11, 12};
 
         for (int n = 0; n < 3; n++)
         {
-            final int bX = X + 35;
-            final int bY = Y + 6 + n * 22;
-            GraphicsUtil.fillColorRect(g, X + 29, bY, 144, 20, 4013373);
+            final int bX = panelX + 35;
+            final int bY = panelY + 6 + n * 22;
+            GraphicsUtil.fillColorRect(g, panelX + 29, bY, 144, 20, 4013373);
 
             for (int m = 0; m < 2; m++)
             {
@@ -209,11 +209,11 @@ public final class PetMenu
             }
         }
 
-        g.setClip(X, Y, W, H);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 72, X + H, Y + 72, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 99, X + H, Y + 99, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 120, X + H, Y + 120, 1, 4013373);
-        GraphicsUtil.fillColorRect(g, X + 29, Y + 101, 144, 18, 4013373);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 72, panelX + panelHeight, panelY + 72, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 99, panelX + panelHeight, panelY + 99, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 120, panelX + panelHeight, panelY + 120, 1, 4013373);
+        GraphicsUtil.fillColorRect(g, panelX + 29, panelY + 101, 144, 18, 4013373);
         final int[] frameNum = {12, 13, 14, 15};
 
         for (int i = 0; i < 4; i++)
@@ -221,14 +221,14 @@ public final class PetMenu
             if (this.state != -1 && i == this.categoryIdx)
             {
                 g.setColor(16711680);
-                g.fillRect(X + 32 + i * 35, Y + 103, 30, 15);
+                g.fillRect(panelX + 32 + i * 35, panelY + 103, 30, 15);
             }
 
-            GraphicsUtil.drawSpriteFrame(g, ziti, X + 36 + i * 35, Y + 104, 22, 10, frameNum[i]);
+            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 36 + i * 35, panelY + 104, 22, 10, frameNum[i]);
         }
 
-        final int bagBoxX = X + 30;
-        final int bagBoxY = Y + 126;
+        final int bagBoxX = panelX + 30;
+        final int bagBoxY = panelY + 126;
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
         final int listSize = this.itemList.size();
@@ -266,25 +266,25 @@ public final class PetMenu
 
         for (int i = 0; i < slotCol; i++)
         {
-            g.drawImage(GameCore.panelImage, X + 34 + i * 28, Y + 75, 20);
+            g.drawImage(GameCore.panelImage, panelX + 34 + i * 28, panelY + 75, 20);
 
             if (this.state == 2 && i == this.slotIndex)
             {
-                cursorX = X + 34 + i * 28 + 14;
-                cursorY = Y + 75;
+                cursorX = panelX + 34 + i * 28 + 14;
+                cursorY = panelY + 75;
                 g.setColor(16711680);
-                g.drawRect(X + 34 + i * 28, Y + 75, 22, 22);
+                g.drawRect(panelX + 34 + i * 28, panelY + 75, 22, 22);
             }
 
             if (game.hero.equipped[i] != null)
             {
-                ItemManager.drawItem(game.hero.equipped[i], g, X + 37 + i * 28, Y + 77, true);
+                ItemManager.drawItem(game.hero.equipped[i], g, panelX + 37 + i * 28, panelY + 77, true);
             }
         }
 
         if (this.state == 3 || this.state == 4 || this.state == 5)
         {
-            this.drawSelectMenu(g, X, Y);
+            this.drawSelectMenu(g, panelX, panelY);
         }
         else if (this.state == 6)
         {
@@ -550,44 +550,44 @@ public final class PetMenu
 
     private void describeSkill(final Graphics g)
     {
-        g.setClip(X, Y, W, H);
-        BorderPainter.drawCornerBox(g, pkuangImg, X + 29, Y + 4, 52, 64, 4013373);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
+        BorderPainter.drawCornerBox(g, pkuangImg, panelX + 29, panelY + 4, 52, 64, 4013373);
 
         if (game.hero.equipped[5] != null)
         {
-            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, 4), g, X + 54, Y + 68, 2, GameCore.animTick / 3 % 6, false);
+            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, 4), g, panelX + 54, panelY + 68, 2, GameCore.animTick / 3 % 6, false);
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
             g.setColor(4013373);
-            g.drawRect(X + 85, Y + 4, 85, 20);
-            GraphicsUtil.drawSpriteFrame(g, ziti, X + 90, Y + 10, 22, 10, 7);
-            GraphicsUtil.drawSmallNumber(g, game.uiDigits, X + 117, Y + 13, "" + game.hero.equipped[5].state, 0, false);
-            g.drawRect(X + 85, Y + 26, 85, 20);
-            GraphicsUtil.drawSpriteFrame(g, ziti, X + 90, Y + 32, 22, 10, 3);
+            g.drawRect(panelX + 85, panelY + 4, 85, 20);
+            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 90, panelY + 10, 22, 10, 7);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, panelX + 117, panelY + 13, "" + game.hero.equipped[5].state, 0, false);
+            g.drawRect(panelX + 85, panelY + 26, 85, 20);
+            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 90, panelY + 32, 22, 10, 3);
             final int[] propArr = ItemManager.getStats(game.hero.equipped[5]);
-            GraphicsUtil.drawSmallNumber(g, game.uiDigits, X + 117, Y + 35, "" + propArr[2], 0, false);
+            GraphicsUtil.drawSmallNumber(g, game.uiDigits, panelX + 117, panelY + 35, "" + propArr[2], 0, false);
             g.setColor(4013373);
-            g.fillRect(X + 85, Y + 48, 86, 20);
+            g.fillRect(panelX + 85, panelY + 48, 86, 20);
 
             if (this.state == 3)
             {
                 g.setColor(16711680);
-                g.fillRect(X + 85, Y + 48, 86, 20);
+                g.fillRect(panelX + 85, panelY + 48, 86, 20);
             }
 
-            GraphicsUtil.drawSpriteFrame(g, propBar, X + 90, Y + 52, tw, th, 9);
-            GraphicsUtil.drawSpriteFrame(g, ziti, X + 108, Y + 52, 22, 10, 10);
+            GraphicsUtil.drawSpriteFrame(g, propBar, panelX + 90, panelY + 52, tw, th, 9);
+            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 108, panelY + 52, 22, 10, 10);
         }
         else
         {
             g.setColor(16777215);
-            GraphicsUtil.drawMarkupText(g, "Ko co", X + 37, Y + 40);
+            GraphicsUtil.drawMarkupText(g, "Ko co", panelX + 37, panelY + 40);
         }
 
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 70, X + 174, Y + 70, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 140, X + 174, Y + 140, 1, 4013373);
-        final int bagBoxX = X + 29;
-        final int bagBoxY = Y + 74;
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 70, panelX + 174, panelY + 70, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 140, panelX + 174, panelY + 140, 1, 4013373);
+        final int bagBoxX = panelX + 29;
+        final int bagBoxY = panelY + 74;
 
         for (int i = 0, index = this.headX; i < this.skillRows; i++, index++)
         {
@@ -629,8 +629,8 @@ public final class PetMenu
         }
 
         GraphicsUtil.drawProgressBar(g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, game.hero.skillBarSize), game.hero.skillBarSize);
-        final int tipBoxX = X + 29;
-        final int tipBoxY = Y + 142;
+        final int tipBoxX = panelX + 29;
+        final int tipBoxY = panelY + 142;
         g.setClip(tipBoxX, tipBoxY, 142, 35);
         g.setColor(16777215);
 
@@ -651,11 +651,11 @@ public final class PetMenu
             }
         }
 
-        g.setClip(X, Y, W, H);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
 
         if (this.state == 1)
         {
-            this.drawSelectMenu(g, X, Y);
+            this.drawSelectMenu(g, panelX, panelY);
         }
         else if (this.state == 2)
         {
@@ -668,19 +668,19 @@ public final class PetMenu
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + game.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
     private void drawXianshuPage(final Graphics g)
     {
         MagicSkills.drawMagicList(g, game.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
-        g.setClip(X, Y, W, H);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 95, X + H, Y + 95, 1, 4013373);
-        GraphicsUtil.drawProgressBar(g, X + 169, Y + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
-        final int tipBoxX = X + 32;
-        final int tipBoxY = Y + 96;
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 95, panelX + panelHeight, panelY + 95, 1, 4013373);
+        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
+        final int tipBoxX = panelX + 32;
+        final int tipBoxY = panelY + 96;
         g.setClip(tipBoxX, tipBoxY, 140, 79);
         g.setColor(16777215);
 
@@ -700,8 +700,8 @@ public final class PetMenu
 
         if (this.state == 1 || this.state == 3)
         {
-            g.setClip(X, Y, W, H);
-            this.drawSelectMenu(g, X + W / 2, Y + H / 2);
+            g.setClip(panelX, panelY, panelWidth, panelHeight);
+            this.drawSelectMenu(g, panelX + panelWidth / 2, panelY + panelHeight / 2);
         }
         else if (this.state == 2)
         {
@@ -710,9 +710,9 @@ public final class PetMenu
 
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 9);
-        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + game.hero.skillPoints, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 9);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
     private void showTaskIntro(final int index)
@@ -789,20 +789,20 @@ public final class PetMenu
                 }
             }
 
-            GameCore.showBanner(intro, W);
+            GameCore.showBanner(intro, panelWidth);
             return;
         }
 
-        GameCore.showBanner("Ko nhan dc nhjem vu", W);
+        GameCore.showBanner("Ko nhan dc nhjem vu", panelWidth);
     }
 
     private void drawTaskPage(final Graphics g)
     {
         String taskName = "Trong";
         g.setColor(4013373);
-        g.drawRect(X + 29, Y + 4, 142, 20);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 10, 43, 10, 24);
-        g.fillRect(X + 29, Y + 27, 143, 20);
+        g.drawRect(panelX + 29, panelY + 4, 142, 20);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 10, 43, 10, 24);
+        g.fillRect(panelX + 29, panelY + 27, 143, 20);
 
         if (game.hero.mainTask != -1)
         {
@@ -812,60 +812,60 @@ public final class PetMenu
         if (this.state == 0)
         {
             g.setColor(16711680);
-            g.fillRect(X + 29, Y + 27, 143, 20);
+            g.fillRect(panelX + 29, panelY + 27, 143, 20);
         }
 
         g.setColor(16777215);
-        GraphicsUtil.drawMarkupText(g, taskName, X + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, Y + 32);
-        GraphicsUtil.drawColoredLine(g, X + 28, Y + 50, X + 174, Y + 50, 1, 4013373);
+        GraphicsUtil.drawMarkupText(g, taskName, panelX + 25 + 72 - BitmapFont.stringWidth(taskName) / 2, panelY + 32);
+        GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 50, panelX + 174, panelY + 50, 1, 4013373);
         g.setColor(4013373);
-        g.drawRect(X + 29, Y + 70, 142, 20);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 76, 43, 10, 25);
+        g.drawRect(panelX + 29, panelY + 70, 142, 20);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 76, 43, 10, 25);
 
         for (int i = 0; i < this.listRow; i++)
         {
             g.setColor(4013373);
-            g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+            g.fillRect(panelX + 29, panelY + 93 + i * 22, 138, 20);
             final int index = i + this.subC;
 
             if (this.state == 1 && this.taskIndex == index)
             {
                 g.setColor(16711680);
-                g.fillRect(X + 29, Y + 93 + i * 22, 138, 20);
+                g.fillRect(panelX + 29, panelY + 93 + i * 22, 138, 20);
             }
 
             if (this.achievements != null && index < this.achievements.length)
             {
                 g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(g, this.achievements[index], X + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, Y + 97 + i * 22);
+                GraphicsUtil.drawMarkupText(g, this.achievements[index], panelX + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, panelY + 97 + i * 22);
             }
             else
             {
                 g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(g, "Trong", X + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, Y + 97 + i * 22);
+                GraphicsUtil.drawMarkupText(g, "Trong", panelX + 25 + 72 - BitmapFont.stringWidth("Trong") / 2, panelY + 97 + i * 22);
             }
         }
 
-        GraphicsUtil.drawProgressBar(g, X + 169, Y + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
-        GraphicsUtil.drawColoredLine(g, X + 28, Y + 160, X + 174, Y + 160, 1, 4013373);
+        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
+        GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 160, panelX + 174, panelY + 160, 1, 4013373);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
     }
 
     private void drawSaveSlots(final Graphics g)
     {
-        final int boxX = X + 35;
-        int boxY = Y + 20;
-        final int boxW = W - 55;
-        int boxH = H - 40;
+        final int boxX = panelX + 35;
+        int boxY = panelY + 20;
+        final int boxW = panelWidth - 55;
+        int boxH = panelHeight - 40;
 
         if (this.achievements.length == 2)
         {
-            boxY = Y + 50;
-            boxH = H - 100;
+            boxY = panelY + 50;
+            boxH = panelHeight - 100;
         }
 
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, boxX, boxY, boxW, boxH);
@@ -882,29 +882,29 @@ public final class PetMenu
             }
 
             g.setColor(16777215);
-            g.drawString(this.achievements[i], X + W / 2 + 5, boxY + 21 + i * 45, 17);
+            g.drawString(this.achievements[i], panelX + panelWidth / 2 + 5, boxY + 21 + i * 45, 17);
         }
     }
 
     private void drawSystemPage(final Graphics g)
     {
-        g.setClip(X, Y, W, H);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, X + 68, Y + 185, 22, 10, 8);
-        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
-        g.setClip(X, Y, W, H);
+        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
 
         for (int i = 0; i < this.subC2.length; i++)
         {
             g.setColor(4013373);
-            g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+            g.fillRect(panelX + 30, panelY + 35 + i * 22, 142, 20);
 
             if (this.state == 0 && this.rowC == i)
             {
                 g.setColor(16711680);
-                g.fillRect(X + 30, Y + 35 + i * 22, 142, 20);
+                g.fillRect(panelX + 30, panelY + 35 + i * 22, 142, 20);
             }
 
             // frames for the on/off label
@@ -912,24 +912,24 @@ public final class PetMenu
 
             if (i == 1)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
                 final int flag = this.soundOn ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else if (i == 2)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
                 final int flag = game.hero.autoPotion ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, ziti, X + 70 + 48, Y + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, X + 80, Y + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
             }
         }
 
-        GraphicsUtil.drawColoredLine(g, X + 28, Y + 30, X + 174, Y + 30, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X + 28, Y + 147, X + 174, Y + 147, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 30, panelX + 174, panelY + 30, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 147, panelX + 174, panelY + 147, 1, 4013373);
 
         switch (this.state)
         {
@@ -942,8 +942,8 @@ public final class PetMenu
 
         case 2:
         {
-            final int textX = X + 29;
-            final int textY = Y + 4;
+            final int textX = panelX + 29;
+            final int textY = panelY + 4;
             g.setColor(0);
             g.fillRect(textX, textY, 143, 170);
             g.setColor(16777215);
@@ -962,13 +962,13 @@ public final class PetMenu
 
     public final void paint(final Graphics g)
     {
-        BorderPainter.drawTiledBorder(g, GameCore.panelImage, X, Y, W, H);
-        GraphicsUtil.drawChoiceDialog(g, "Xac dinh", X + 5, Y + 180);
-        GraphicsUtil.drawChoiceDialog(g, "Back", X + W - 22 - 5, Y + 180);
-        GraphicsUtil.drawColoredLine(g, X + 4, Y + 2, X + 4, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X + 27, Y + 2, X + 27, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X, Y + 178, X + W, Y + 178, 1, 4013373);
-        GraphicsUtil.drawColoredLine(g, X, Y + H - 6, X + W, Y + H - 6, 1, 4013373);
+        BorderPainter.drawTiledBorder(g, GameCore.panelImage, panelX, panelY, panelWidth, panelHeight);
+        GraphicsUtil.drawChoiceDialog(g, "Xac dinh", panelX + 5, panelY + 180);
+        GraphicsUtil.drawChoiceDialog(g, "Back", panelX + panelWidth - 22 - 5, panelY + 180);
+        GraphicsUtil.drawColoredLine(g, panelX + 4, panelY + 2, panelX + 4, panelY + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 2, panelX + 27, panelY + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX, panelY + 178, panelX + panelWidth, panelY + 178, 1, 4013373);
+        GraphicsUtil.drawColoredLine(g, panelX, panelY + panelHeight - 6, panelX + panelWidth, panelY + panelHeight - 6, 1, 4013373);
         final int tabW = this.backImg.getWidth();
         final int tabH = this.backImg.getHeight() / this.pageCount;
         final int selW = this.stateImgs.getWidth();
@@ -979,11 +979,11 @@ public final class PetMenu
         {
             // Tabs after the selected one are pushed down 13px so the taller selected tab image
             // fits.
-            GraphicsUtil.drawRegionIfVisible(g, this.backImg, 0, tabH * i, tabW, tabH, 0, X + 5, Y + 5 + i * tabH + shift, 20);
+            GraphicsUtil.drawRegionIfVisible(g, this.backImg, 0, tabH * i, tabW, tabH, 0, panelX + 5, panelY + 5 + i * tabH + shift, 20);
 
             if (this.tabIndex == i)
             {
-                GraphicsUtil.drawRegionIfVisible(g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, X + 5, Y + 7 + this.tabIndex * tabH, 20);
+                GraphicsUtil.drawRegionIfVisible(g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, panelX + 5, panelY + 7 + this.tabIndex * tabH, 20);
                 shift = 13;
             }
         }
@@ -996,12 +996,12 @@ public final class PetMenu
         {
             final int tw = this.propBar.getWidth() / 10;
             final int th = this.propBar.getHeight();
-            final int hpRowY = Y + 6;
-            GraphicsUtil.fillColorRect(g, X + 29, Y + 6, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, hpRowY + 4, tw, th, 0);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, hpRowY + 4, 22, 10, 0);
-            final int hpBarX = X + 86;
-            final int hpBarY = Y + 6 + 3;
+            final int hpRowY = panelY + 6;
+            GraphicsUtil.fillColorRect(g, panelX + 29, panelY + 6, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, hpRowY + 4, tw, th, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, hpRowY + 4, 22, 10, 0);
+            final int hpBarX = panelX + 86;
+            final int hpBarY = panelY + 6 + 3;
             final int hpW = game.hpLayer.getWidth();
             final int hpH = game.hpLayer.getHeight();
             // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
@@ -1014,12 +1014,12 @@ public final class PetMenu
             g.drawImage(game.hpLayer, hpBarX, hpBarY, 20);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, hpBarX + 2, hpBarY + 8, game.hero.hp + "/" + game.hero.maxHp, 0, false);
 
-            final int mpRowY = Y + 6 + 22;
-            GraphicsUtil.fillColorRect(g, X + 29, mpRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, mpRowY + 4, tw, th, 1);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, mpRowY + 4, 22, 10, 1);
-            final int mpBarX = X + 86;
-            final int mpBarY = Y + 6 + 22 + 3;
+            final int mpRowY = panelY + 6 + 22;
+            GraphicsUtil.fillColorRect(g, panelX + 29, mpRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, mpRowY + 4, tw, th, 1);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, mpRowY + 4, 22, 10, 1);
+            final int mpBarX = panelX + 86;
+            final int mpBarY = panelY + 6 + 22 + 3;
             final int mpW = game.mpLayer.getWidth();
             final int mpH = game.mpLayer.getHeight();
             final int mpFill = game.hero.mp * mpW / game.hero.maxMp;
@@ -1028,11 +1028,11 @@ public final class PetMenu
             g.drawImage(game.mpLayer, mpBarX, mpBarY, 20);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, mpBarX + 2, mpBarY + 8, game.hero.mp + "/" + game.hero.maxMp, 0, false);
 
-            final int expRowY = Y + 6 + 44;
-            GraphicsUtil.fillColorRect(g, X + 29, expRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, expRowY + 4, tw, th, 2);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, expRowY + 4, 22, 10, 2);
-            final int expBarX = X + 86;
+            final int expRowY = panelY + 6 + 44;
+            GraphicsUtil.fillColorRect(g, panelX + 29, expRowY, 144, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, expRowY + 4, tw, th, 2);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, expRowY + 4, 22, 10, 2);
+            final int expBarX = panelX + 86;
             final int expBarY = expRowY + 3;
             final int expW = game.expLayer.getWidth();
             final int expH = game.expLayer.getHeight();
@@ -1042,45 +1042,45 @@ public final class PetMenu
             g.drawImage(game.expLayer, expBarX, expBarY, 20);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, expBarX + 2, expBarY + 8, game.hero.experience + "/" + game.hero.maxExperience, 0, false);
 
-            final int stat1Y = Y + 6 + 66;
-            GraphicsUtil.fillColorRect(g, X + 29, stat1Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat1Y + 4, tw, th, 3);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat1Y + 4, 22, 10, 3);
-            game.hero.drawStat(g, game.uiDigits, 5, X + 88, stat1Y + 6, 0);
+            final int stat1Y = panelY + 6 + 66;
+            GraphicsUtil.fillColorRect(g, panelX + 29, stat1Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat1Y + 4, tw, th, 3);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat1Y + 4, 22, 10, 3);
+            game.hero.drawStat(g, game.uiDigits, 5, panelX + 88, stat1Y + 6, 0);
 
-            final int stat2Y = Y + 6 + 88;
-            GraphicsUtil.fillColorRect(g, X + 29, stat2Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat2Y + 4, tw, th, 4);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat2Y + 4, 22, 10, 4);
-            game.hero.drawStat(g, game.uiDigits, 6, X + 88, stat2Y + 6, 0);
+            final int stat2Y = panelY + 6 + 88;
+            GraphicsUtil.fillColorRect(g, panelX + 29, stat2Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat2Y + 4, tw, th, 4);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat2Y + 4, 22, 10, 4);
+            game.hero.drawStat(g, game.uiDigits, 6, panelX + 88, stat2Y + 6, 0);
 
-            final int stat3Y = Y + 6 + 110;
-            GraphicsUtil.fillColorRect(g, X + 29, stat3Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat3Y + 4, tw, th, 5);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat3Y + 4, 22, 10, 5);
-            game.hero.drawStat(g, game.uiDigits, 11, X + 88, stat3Y + 6, 0);
+            final int stat3Y = panelY + 6 + 110;
+            GraphicsUtil.fillColorRect(g, panelX + 29, stat3Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat3Y + 4, tw, th, 5);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat3Y + 4, 22, 10, 5);
+            game.hero.drawStat(g, game.uiDigits, 11, panelX + 88, stat3Y + 6, 0);
 
-            final int stat4Y = Y + 6 + 132;
-            GraphicsUtil.fillColorRect(g, X + 29, stat4Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 37, stat4Y + 4, tw, th, 6);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 56, stat4Y + 4, 22, 10, 6);
-            game.hero.drawStat(g, game.uiDigits, 12, X + 88, stat4Y + 6, 0);
+            final int stat4Y = panelY + 6 + 132;
+            GraphicsUtil.fillColorRect(g, panelX + 29, stat4Y, 88, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat4Y + 4, tw, th, 6);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat4Y + 4, 22, 10, 6);
+            game.hero.drawStat(g, game.uiDigits, 12, panelX + 88, stat4Y + 6, 0);
 
-            final int levelY = Y + 6 + 66;
-            GraphicsUtil.drawOutlineBox(g, X + 119, levelY, 52, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 125, levelY + 4, 22, 10, 7);
-            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 153, levelY + 7, "" + game.hero.level, 0, 5, 5);
+            final int levelY = panelY + 6 + 66;
+            GraphicsUtil.drawOutlineBox(g, panelX + 119, levelY, 52, 20, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 125, levelY + 4, 22, 10, 7);
+            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 153, levelY + 7, "" + game.hero.level, 0, 5, 5);
 
-            final int portraitY = Y + 6 + 88;
-            BorderPainter.drawCornerBox(g, this.pkuangImg, X + 119, portraitY, 52, 63, 4013373);
-            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), g, X + 144, Y + 145, 5, GameCore.animTick / 3 % 6, false);
+            final int portraitY = panelY + 6 + 88;
+            BorderPainter.drawCornerBox(g, this.pkuangImg, panelX + 119, portraitY, 52, 63, 4013373);
+            Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, game.hero.variant), g, panelX + 144, panelY + 145, 5, GameCore.animTick / 3 % 6, false);
 
-            final int lineY = Y + 6 + 154;
-            g.setClip(X, Y, W, H);
-            GraphicsUtil.drawColoredLine(g, X + 27, lineY, X + H, Y + 6 + 154, 1, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, X + 50, Y + 185, tw, th, 7);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, X + 68, Y + 185, 22, 10, 8);
-            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, X + 120, Y + 188, "" + GameCore.gold, 0, 5, 5);
+            final int lineY = panelY + 6 + 154;
+            g.setClip(panelX, panelY, panelWidth, panelHeight);
+            GraphicsUtil.drawColoredLine(g, panelX + 27, lineY, panelX + panelHeight, panelY + 6 + 154, 1, 4013373);
+            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
+            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 68, panelY + 185, 22, 10, 8);
+            GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
             return;
         }
 
@@ -1175,7 +1175,7 @@ public final class PetMenu
             {
                 if (ItemManager.getDefByRef(this.expItem).imageId == 0)
                 {
-                    GameCore.showBanner("Thiet bi nay khong the duoc gan ket", W);
+                    GameCore.showBanner("Thiet bi nay khong the duoc gan ket", panelWidth);
                 }
                 else
                 {
@@ -1188,7 +1188,7 @@ public final class PetMenu
                     {
                         this.inputItemList = null;
                         this.promptIndex = 0;
-                        GameCore.showBanner("Vat ljeu kham ko co", W);
+                        GameCore.showBanner("Vat ljeu kham ko co", panelWidth);
                     }
                     else
                     {
@@ -1204,7 +1204,7 @@ public final class PetMenu
                 if (this.outputItemList.size() == 0)
                 {
                     this.outputItemList = null;
-                    GameCore.showBanner("Da kham ko co", W);
+                    GameCore.showBanner("Da kham ko co", panelWidth);
                     return false;
                 }
 
@@ -1270,7 +1270,7 @@ public final class PetMenu
                             {
                                 if (this.inputItemList.size() == 0)
                                 {
-                                    GameCore.showBanner("Ko co vat lieu", W);
+                                    GameCore.showBanner("Ko co vat lieu", panelWidth);
                                     return false;
                                 }
 
@@ -1300,7 +1300,7 @@ public final class PetMenu
                                 }
 
                                 game.hero.gemsInlaid++;
-                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
                             }
                             else if (command.equals("Tinh kham"))
                             {
@@ -1315,7 +1315,7 @@ public final class PetMenu
                                     this.gemIndex = this.outputItemList.size() - 1;
                                 }
 
-                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", W);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
                             }
                             else if (command.equals("Phim tat"))
                             {
@@ -1340,7 +1340,7 @@ public final class PetMenu
                     }
                     else
                     {
-                        GameCore.showBanner(ItemManager.describe(this.expItem), W);
+                        GameCore.showBanner(ItemManager.describe(this.expItem), panelWidth);
                     }
                 }
                 else
@@ -1436,7 +1436,7 @@ public final class PetMenu
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.expSkill.name);
             smes.append("Thanh cong");
-            GameCore.showBanner(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), panelWidth);
             this.loadSkillDetail(this.skillIndex);
         }
         else if (actionItem.equals("Nang cap"))
@@ -1447,7 +1447,7 @@ public final class PetMenu
                 final StringBuffer smes = new StringBuffer("《");
                 smes.append(this.expSkill.name);
                 smes.append("Nang cap thanh cong");
-                GameCore.showBanner(smes.toString(), W);
+                GameCore.showBanner(smes.toString(), panelWidth);
                 this.loadSkillDetail(this.skillIndex);
             }
         }
@@ -1455,7 +1455,7 @@ public final class PetMenu
         {
             if (game.hero.skillBar[this.skillIndex] != null)
             {
-                GameCore.showBanner(MagicSkills.describeSkill(game.hero, this.expSkill), W);
+                GameCore.showBanner(MagicSkills.describeSkill(game.hero, this.expSkill), panelWidth);
             }
         }
     }
@@ -1531,7 +1531,7 @@ public final class PetMenu
         }
         else if (commandString.equals("Thong tin"))
         {
-            GameCore.showBanner(MagicSkills.describeSpell(game.hero, this.expSkill), W);
+            GameCore.showBanner(MagicSkills.describeSpell(game.hero, this.expSkill), panelWidth);
         }
         else if (commandString.equals("Hoc"))
         {
@@ -1551,7 +1551,7 @@ public final class PetMenu
             game.hero.skillPoints -= this.cost;
             smes.append("Thanh cong");
 
-            GameCore.showBanner(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), panelWidth);
         }
         else if (commandString.equals("Nang cap"))
         {
@@ -1598,7 +1598,7 @@ public final class PetMenu
                 GameCore.levelCount = count;
             }
 
-            GameCore.showBanner(smes.toString(), W);
+            GameCore.showBanner(smes.toString(), panelWidth);
         }
     }
 
@@ -1643,7 +1643,7 @@ public final class PetMenu
         {
             if (game.noSave)
             {
-                GameCore.showBanner("Ko the luu cac ban do hien tai", W);
+                GameCore.showBanner("Ko the luu cac ban do hien tai", panelWidth);
                 return;
             }
 
@@ -1698,11 +1698,11 @@ public final class PetMenu
 
                 if (game.hero.autoPotion)
                 {
-                    GameCore.showBanner("Bat tu dong dung thuoc", W);
+                    GameCore.showBanner("Bat tu dong dung thuoc", panelWidth);
                     return;
                 }
 
-                GameCore.showBanner("Tat tu dong bom mau", W);
+                GameCore.showBanner("Tat tu dong bom mau", panelWidth);
                 return;
             }
 
@@ -2389,7 +2389,7 @@ public final class PetMenu
                     case 8:
                         if (this.outputItemList.size() == 0)
                         {
-                            GameCore.showBanner("Ko co vat lieu", W);
+                            GameCore.showBanner("Ko co vat lieu", panelWidth);
                             break keys;
                         }
 
@@ -2586,7 +2586,7 @@ public final class PetMenu
 
                             if (game.hero.skillBook[this.currState] != null && game.hero.skillBook[this.currState].skillLevel == 5)
                             {
-                                GameCore.showBanner("Dat gjoj han", W);
+                                GameCore.showBanner("Dat gjoj han", panelWidth);
                                 this.localSetState(0);
                             }
                             else
@@ -2610,13 +2610,13 @@ public final class PetMenu
                             // be bound to a hotkey.
                             if (MagicSkills.getMagic(this.currState).type == -1)
                             {
-                                GameCore.showBanner("Ki nang thu dong", W);
+                                GameCore.showBanner("Ki nang thu dong", panelWidth);
                                 break;
                             }
 
                             if (game.hero.skillBook[this.currState] == null)
                             {
-                                GameCore.showBanner("Ki nang ko the nang cap", W);
+                                GameCore.showBanner("Ki nang ko the nang cap", panelWidth);
                                 break;
                             }
 
@@ -2639,7 +2639,7 @@ public final class PetMenu
                             {
                                 if (game.shopTarget != null && game.shopTarget.kind == 29)
                                 {
-                                    GameCore.showBanner("Thieu linh lung", W);
+                                    GameCore.showBanner("Thieu linh lung", panelWidth);
                                 }
                             }
                             else
@@ -2653,7 +2653,7 @@ public final class PetMenu
 
                     case 3:
                         this.performSkillSelectAction("Phim tat");
-                        GameCore.showBanner("Thjet lap thanh cong", W);
+                        GameCore.showBanner("Thjet lap thanh cong", panelWidth);
                         this.localSetState(0);
                         this.menuIndex = 0;
                         break;
@@ -2829,7 +2829,7 @@ public final class PetMenu
                             {
                                 if (game.hero.skillBar[this.skillIndex].skillLevel == 5)
                                 {
-                                    GameCore.showBanner("Dat gjoj han", W);
+                                    GameCore.showBanner("Dat gjoj han", panelWidth);
                                     this.localSetState(0);
                                 }
                                 else
@@ -2839,7 +2839,7 @@ public final class PetMenu
                             }
                             else
                             {
-                                GameCore.showBanner("Ko hoc cac skill", W);
+                                GameCore.showBanner("Ko hoc cac skill", panelWidth);
                             }
                         }
                         else if (this.strM[this.menuIndex].equals("Thong tin"))
@@ -2855,7 +2855,7 @@ public final class PetMenu
                         {
                             if (game.hero.skillPoints < this.cost)
                             {
-                                GameCore.showBanner("Thieu linh lung", W);
+                                GameCore.showBanner("Thieu linh lung", panelWidth);
                             }
                             else
                             {
@@ -2881,7 +2881,7 @@ public final class PetMenu
                         {
                             if (game.hero.skillPoints < this.cost)
                             {
-                                GameCore.showBanner("Thieu linh lung", W);
+                                GameCore.showBanner("Thieu linh lung", panelWidth);
                             }
                             else
                             {
@@ -2893,7 +2893,7 @@ public final class PetMenu
                                 }
 
                                 game.hero.skillPoints -= this.cost;
-                                GameCore.showBanner("Nang cap thanh cong", W);
+                                GameCore.showBanner("Nang cap thanh cong", panelWidth);
                             }
                         }
 
@@ -3002,7 +3002,7 @@ public final class PetMenu
                             break;
                         }
 
-                        GameCore.showBanner("Trong", W);
+                        GameCore.showBanner("Trong", panelWidth);
                         break;
 
                     default:
