@@ -16,20 +16,20 @@ public final class PetMenu
     static int panelWidth = 176;
     static int panelHeight = 208;
     private int tabIndex = 0;
-    private int ltabIndex = tabIndex;
+    private int previousTab = tabIndex;
     private int state = -1;
-    private int lstate = state;
+    private int previousState = state;
     private int cursorX;
     private int cursorY;
-    private int offset1 = 0;
+    private int bagScroll = 0;
     private int categoryIdx = 0;
-    private int[][] itemCategory = new int[][] {{ 0, 1, 2, 3, 4 }, { 5 }, { 8, 9, 10 }, { 7 }};
+    private int[][] bagCategories = new int[][] {{ 0, 1, 2, 3, 4 }, { 5 }, { 8, 9, 10 }, { 7 }};
     private Vector itemList = null;
-    private SpawnState expItem = null;
-    private String[] strM = null;
-    private ItemInfo expSkill = null;
-    private String[] currStateDesc = null;
-    private int tabHs = 0;
+    private SpawnState currentItem = null;
+    private String[] menuItems = null;
+    private ItemInfo currentSkill = null;
+    private String[] spellText = null;
+    private int textScroll = 0;
     private Vector inputItemList = null;
     private Vector outputItemList = null;
     private int listStart = 0;
@@ -58,7 +58,7 @@ public final class PetMenu
     private int inputCols = 5;
     private int inputRows = 2;
     private String[] typeStrings = new String[] {"风", "地", "水", "火", "圣"};
-    private String[] currSkillText;
+    private String[] skillText;
     private int skillIndex = 0;
     private int headX = 0;
     private int skillRows = 3;
@@ -103,12 +103,12 @@ public final class PetMenu
     private void drawSelectMenu(final Graphics g, final int x, final int y)
     {
         final int menuW = (BitmapFont.getGlyphWidth() << 2) + 10;
-        final int menuH = this.strM.length * (BitmapFont.getGlyphHeight() + 4) + 6;
+        final int menuH = this.menuItems.length * (BitmapFont.getGlyphHeight() + 4) + 6;
         final int left = (GameCore.display.screenWidth - menuW) / 2 - x - 10;
         final int top = (GameCore.display.screenHeight - menuH) / 2 - y - 10;
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, left + x + 10, top + y + 10, menuW, menuH);
 
-        for (int i = 0; i < this.strM.length; i++)
+        for (int i = 0; i < this.menuItems.length; i++)
         {
             if (i == this.menuIndex)
             {
@@ -119,7 +119,7 @@ public final class PetMenu
                 g.setColor(16777215);
             }
 
-            GraphicsUtil.drawMarkupText(g, this.strM[i], left + x + 15, top + y + 15 + i * (BitmapFont.getGlyphHeight() + 4));
+            GraphicsUtil.drawMarkupText(g, this.menuItems[i], left + x + 15, top + y + 15 + i * (BitmapFont.getGlyphHeight() + 4));
         }
     }
 
@@ -168,13 +168,13 @@ public final class PetMenu
                     {
                         final int[] j2 = {2, 3, 6, 7};
                         ItemInfo itemDef1 = null;
-                        final ItemInfo itemDef2 = ItemManager.getDefByRef(expItem);
+                        final ItemInfo itemDef2 = ItemManager.getDefByRef(currentItem);
 
                         // Kinds 5 and above share equip slot 5. Otherwise the equip slot equals
                         // the item kind.
-                        if (game.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind] != null)
+                        if (game.hero.equipped[(currentItem.kind >= 5) ? 5 : currentItem.kind] != null)
                         {
-                            itemDef1 = ItemManager.getDefByRef(game.hero.equipped[(expItem.kind >= 5) ? 5 : expItem.kind]);
+                            itemDef1 = ItemManager.getDefByRef(game.hero.equipped[(currentItem.kind >= 5) ? 5 : currentItem.kind]);
                         }
 
                         if (itemDef2 != null)
@@ -237,9 +237,9 @@ public final class PetMenu
         {
             for (int n = 0; n < cols; n++)
             {
-                // offset1 is always a multiple of cols, so cell maps the visible grid onto the
+                // bagScroll is always a multiple of cols, so cell maps the visible grid onto the
                 // item list.
-                final int cell = i * cols + n + offset1;
+                final int cell = i * cols + n + bagScroll;
                 g.drawImage(GameCore.panelImage, bagBoxX + n * (bagCellW + 1), bagBoxY + i * (bagCellH + 1), 20);
 
                 if (this.state == 1 && cell == this.bagIndex)
@@ -259,7 +259,7 @@ public final class PetMenu
             }
         }
 
-        final int sIndex = this.offset1 / this.cols;
+        final int sIndex = this.bagScroll / this.cols;
         // The row count is rounded up. For example, 13 items with 6 cols gives 3 rows.
         final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
         GraphicsUtil.drawProgressBar(g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
@@ -309,9 +309,9 @@ public final class PetMenu
             g.setColor(16711680);
             g.drawRect(startX2, startY2, w2, h2);
 
-            if (this.expItem.link != -1)
+            if (this.currentItem.link != -1)
             {
-                ItemManager.drawItem(new SpawnState(9, this.expItem.link), g, startX2 + 3, startY2 + 4, true);
+                ItemManager.drawItem(new SpawnState(9, this.currentItem.link), g, startX2 + 3, startY2 + 4, true);
             }
         }
         else if (this.state == 9)
@@ -329,15 +329,15 @@ public final class PetMenu
 
     private void loadBagData()
     {
-        this.itemList = game.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
+        this.itemList = game.hero.itemsOfKinds(this.bagCategories[this.categoryIdx]);
     }
 
     private void redo(final String commandString)
     {
         if (commandString.equals("Su dung"))
         {
-            this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
-            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
+            this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+            GraphicsUtil.showPopup(ItemManager.describe(this.currentItem), 130, 60);
             return;
         }
         else if (commandString.equals("Tinh kham"))
@@ -410,7 +410,7 @@ public final class PetMenu
         final int startX = (GameCore.display.screenWidth - w) / 2;
         final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
-        final int num = ItemManager.getDefByRef(this.expItem).imageId;
+        final int num = ItemManager.getDefByRef(this.currentItem).imageId;
         int startX2 = 0;
         final int startY2 = startY + 50 - 10;
         final int w2 = GameCore.panelImage.getWidth();
@@ -451,9 +451,9 @@ public final class PetMenu
             }
 
             // A socket value of -1 means the socket is empty. Any other value is a kind-8 item id.
-            if (this.expItem.flags[i] != -1)
+            if (this.currentItem.flags[i] != -1)
             {
-                ItemManager.drawItem(new SpawnState(8, this.expItem.flags[i]), g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
+                ItemManager.drawItem(new SpawnState(8, this.currentItem.flags[i]), g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
             }
         }
     }
@@ -515,14 +515,14 @@ public final class PetMenu
 
         // This assignment is always overwritten in the loop, or left as slot 5 when no kind-2
         // items exist.
-        this.expItem = game.hero.equipped[5];
+        this.currentItem = game.hero.equipped[5];
         this.itemList = game.hero.itemsOfType(2);
 
         for (int i = 0; i < this.itemList.size(); i++)
         {
-            this.expItem = (SpawnState)this.itemList.elementAt(i);
+            this.currentItem = (SpawnState)this.itemList.elementAt(i);
 
-            if (ItemManager.getDefByRef(this.expItem).name.substring(ItemManager.getDefByRef(this.expItem).name.length() - 1).equals(this.typeStrings[element]) && this.expItem.state >= minLevel)
+            if (ItemManager.getDefByRef(this.currentItem).name.substring(ItemManager.getDefByRef(this.currentItem).name.length() - 1).equals(this.typeStrings[element]) && this.currentItem.state >= minLevel)
             {
                 return true;
             }
@@ -535,16 +535,16 @@ public final class PetMenu
     {
         if (game.hero.skillBar[index] == null)
         {
-            this.expSkill = null;
-            this.currSkillText = null;
-            this.tabHs = 0;
+            this.currentSkill = null;
+            this.skillText = null;
+            this.textScroll = 0;
         }
         else
         {
-            this.expSkill = null;
-            this.expSkill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + index);
-            this.currSkillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(game.hero, this.expSkill), 150);
-            this.tabHs = 0;
+            this.currentSkill = null;
+            this.currentSkill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + index);
+            this.skillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(game.hero, this.currentSkill), 150);
+            this.textScroll = 0;
         }
     }
 
@@ -634,20 +634,20 @@ public final class PetMenu
         g.setClip(tipBoxX, tipBoxY, 142, 35);
         g.setColor(16777215);
 
-        if (this.currSkillText != null)
+        if (this.skillText != null)
         {
-            for (int i = 0; i < this.currSkillText.length; i++)
+            for (int i = 0; i < this.skillText.length; i++)
             {
                 // Text starts 35px below the box and scrolls up 1px per frame. It wraps to 0 once
                 // the last line has left the box.
-                GraphicsUtil.drawMarkupText(g, this.currSkillText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 35);
+                GraphicsUtil.drawMarkupText(g, this.skillText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.textScroll + 35);
             }
 
-            this.tabHs++;
+            this.textScroll++;
 
-            if (this.tabHs > (BitmapFont.getGlyphHeight() + 2) * this.currSkillText.length + 35)
+            if (this.textScroll > (BitmapFont.getGlyphHeight() + 2) * this.skillText.length + 35)
             {
-                this.tabHs = 0;
+                this.textScroll = 0;
             }
         }
 
@@ -659,7 +659,7 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
         else if (this.state == 4)
         {
@@ -684,18 +684,18 @@ public final class PetMenu
         g.setClip(tipBoxX, tipBoxY, 140, 79);
         g.setColor(16777215);
 
-        for (int i = 0; i < this.currStateDesc.length; i++)
+        for (int i = 0; i < this.spellText.length; i++)
         {
             // Same marquee scroll as the skill tip, with a 61px start offset and a 41px slack
             // before it wraps.
-            GraphicsUtil.drawMarkupText(g, this.currStateDesc[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.tabHs + 61);
+            GraphicsUtil.drawMarkupText(g, this.spellText[i], tipBoxX, tipBoxY + i * (BitmapFont.getGlyphHeight() + 2) - this.textScroll + 61);
         }
 
-        this.tabHs++;
+        this.textScroll++;
 
-        if (this.tabHs > (BitmapFont.getGlyphHeight() + 2) * this.currStateDesc.length + 41)
+        if (this.textScroll > (BitmapFont.getGlyphHeight() + 2) * this.spellText.length + 41)
         {
-            this.tabHs = 0;
+            this.textScroll = 0;
         }
 
         if (this.state == 1 || this.state == 3)
@@ -705,7 +705,7 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(g, this.strM[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
         }
 
         final int tw = this.propBar.getWidth() / 10;
@@ -1113,58 +1113,58 @@ public final class PetMenu
     {
         if (command.equals("Chon muc tjeu"))
         {
-            this.strM = null;
+            this.menuItems = null;
 
             // The option list depends on the item type's category and on kind: kind 0 gets socket
             // and link options, kinds 1-4 sockets only, and higher kinds neither.
-            if (ItemManager.itemTypes[this.expItem.kind].id == 0)
+            if (ItemManager.itemTypes[this.currentItem.kind].id == 0)
             {
-                if (this.expItem.kind == 0)
+                if (this.currentItem.kind == 0)
                 {
-                    this.strM = new String[4];
-                    this.strM[0] = "Su dung";
-                    this.strM[1] = "Tinh kham";
-                    this.strM[2] = "Kham nam";
-                    this.strM[3] = "Thong tin ";
+                    this.menuItems = new String[4];
+                    this.menuItems[0] = "Su dung";
+                    this.menuItems[1] = "Tinh kham";
+                    this.menuItems[2] = "Kham nam";
+                    this.menuItems[3] = "Thong tin ";
                 }
-                else if (this.expItem.kind <= 4)
+                else if (this.currentItem.kind <= 4)
                 {
-                    this.strM = new String[3];
-                    this.strM[0] = "Su dung";
-                    this.strM[1] = "Kham nam";
-                    this.strM[2] = "Thong tin ";
+                    this.menuItems = new String[3];
+                    this.menuItems[0] = "Su dung";
+                    this.menuItems[1] = "Kham nam";
+                    this.menuItems[2] = "Thong tin ";
                 }
                 else
                 {
-                    this.strM = new String[2];
-                    this.strM[0] = "Su dung";
-                    this.strM[1] = "Thong tin ";
+                    this.menuItems = new String[2];
+                    this.menuItems[0] = "Su dung";
+                    this.menuItems[1] = "Thong tin ";
                 }
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].id == 2)
+            else if (ItemManager.itemTypes[this.currentItem.kind].id == 2)
             {
-                this.strM = new String[3];
-                this.strM[0] = "Con hang";
-                this.strM[1] = "Thong tin than khi";
-                this.strM[2] = "Ki nang pet";
+                this.menuItems = new String[3];
+                this.menuItems[0] = "Con hang";
+                this.menuItems[1] = "Thong tin than khi";
+                this.menuItems[2] = "Ki nang pet";
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].id == 1)
+            else if (ItemManager.itemTypes[this.currentItem.kind].id == 1)
             {
-                this.strM = new String[3];
-                this.strM[0] = "Su dung";
-                this.strM[1] = "Phim tat";
-                this.strM[2] = "Thong tin ";
+                this.menuItems = new String[3];
+                this.menuItems[0] = "Su dung";
+                this.menuItems[1] = "Phim tat";
+                this.menuItems[2] = "Thong tin ";
             }
-            else if (ItemManager.itemTypes[this.expItem.kind].id == 7)
+            else if (ItemManager.itemTypes[this.currentItem.kind].id == 7)
             {
-                this.strM = new String[2];
-                this.strM[0] = "Tren";
-                this.strM[1] = "Thong tin ";
+                this.menuItems = new String[2];
+                this.menuItems[0] = "Tren";
+                this.menuItems[1] = "Thong tin ";
             }
             else
             {
-                this.strM = new String[1];
-                this.strM[0] = "Thong tin ";
+                this.menuItems = new String[1];
+                this.menuItems[0] = "Thong tin ";
             }
         }
         else if (!command.equals("Vat lieu hoan thien") && !command.equals("Pet tu") && !command.equals("Su dung")
@@ -1173,7 +1173,7 @@ public final class PetMenu
         {
             if (command.equals("Kham nam"))
             {
-                if (ItemManager.getDefByRef(this.expItem).imageId == 0)
+                if (ItemManager.getDefByRef(this.currentItem).imageId == 0)
                 {
                     GameCore.showBanner("Thiet bi nay khong the duoc gan ket", panelWidth);
                 }
@@ -1214,33 +1214,33 @@ public final class PetMenu
             }
             else if (command.equals("Phim tat"))
             {
-                this.strM = null;
-                this.strM = new String[2];
-                this.strM[0] = "^phim sao\u952e";
-                this.strM[1] = "^phim thang\u952e";
+                this.menuItems = null;
+                this.menuItems = new String[2];
+                this.menuItems[0] = "^phim sao\u952e";
+                this.menuItems[1] = "^phim thang\u952e";
             }
             else if (!command.equals("Su dung") && command.equals("Thao xuong"))
             {
-                if (this.expItem.kind == 0)
+                if (this.currentItem.kind == 0)
                 {
-                    this.strM = new String[4];
-                    this.strM[0] = "Thao xuong";
-                    this.strM[1] = "Tinh kham";
-                    this.strM[2] = "Kham nam";
-                    this.strM[3] = "Thong tin ";
+                    this.menuItems = new String[4];
+                    this.menuItems[0] = "Thao xuong";
+                    this.menuItems[1] = "Tinh kham";
+                    this.menuItems[2] = "Kham nam";
+                    this.menuItems[3] = "Thong tin ";
                 }
-                else if (this.expItem.kind <= 4)
+                else if (this.currentItem.kind <= 4)
                 {
-                    this.strM = new String[3];
-                    this.strM[0] = "Thao xuong";
-                    this.strM[1] = "Kham nam";
-                    this.strM[2] = "Thong tin ";
+                    this.menuItems = new String[3];
+                    this.menuItems[0] = "Thao xuong";
+                    this.menuItems[1] = "Kham nam";
+                    this.menuItems[2] = "Thong tin ";
                 }
                 else
                 {
-                    this.strM = new String[2];
-                    this.strM[0] = "Thao xuong";
-                    this.strM[1] = "Thong tin ";
+                    this.menuItems = new String[2];
+                    this.menuItems[0] = "Thao xuong";
+                    this.menuItems[1] = "Thong tin ";
                 }
             }
         }
@@ -1254,7 +1254,7 @@ public final class PetMenu
         {
             if (!command.equals("Vat lieu hoan thien") && !command.equals("Pet tu"))
             {
-                if ((!command.equals("Su dung") || ItemManager.itemTypes[this.expItem.kind].id == 1) && !command.equals("Con hang"))
+                if ((!command.equals("Su dung") || ItemManager.itemTypes[this.currentItem.kind].id == 1) && !command.equals("Con hang"))
                 {
                     if (!command.equals("Thong tin ") && !command.equals("Thong tin than khi"))
                     {
@@ -1283,9 +1283,9 @@ public final class PetMenu
 
                                 // A gem is always consumed, even if subIndex is out of range and
                                 // nothing is stored.
-                                if (this.subIndex < ItemManager.getDefByRef(this.expItem).imageId)
+                                if (this.subIndex < ItemManager.getDefByRef(this.currentItem).imageId)
                                 {
-                                    this.expItem.flags[this.subIndex] = gem.index;
+                                    this.currentItem.flags[this.subIndex] = gem.index;
                                 }
 
                                 game.hero.consumeItem(gem);
@@ -1300,12 +1300,12 @@ public final class PetMenu
                                 }
 
                                 game.hero.gemsInlaid++;
-                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.currentItem).name + "/da kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
                             }
                             else if (command.equals("Tinh kham"))
                             {
                                 final SpawnState gem = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
-                                this.expItem.link = gem.index;
+                                this.currentItem.link = gem.index;
                                 game.hero.consumeItem(gem);
                                 this.outputItemList = null;
                                 this.outputItemList = game.hero.itemsOfKinds(new int[] {9});
@@ -1315,21 +1315,21 @@ public final class PetMenu
                                     this.gemIndex = this.outputItemList.size() - 1;
                                 }
 
-                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.expItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.currentItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
                             }
                             else if (command.equals("Phim tat"))
                             {
-                                game.hero.quickSlots[this.menuIndex][0] = this.expItem.kind;
-                                game.hero.quickSlots[this.menuIndex][1] = this.expItem.index;
+                                game.hero.quickSlots[this.menuIndex][0] = this.currentItem.kind;
+                                game.hero.quickSlots[this.menuIndex][1] = this.currentItem.index;
                             }
                             else if (command.equals("Su dung"))
                             {
-                                game.hero.applyItemStats(this.expItem);
-                                this.itemList = game.hero.itemsOfKinds(this.itemCategory[this.categoryIdx]);
+                                game.hero.applyItemStats(this.currentItem);
+                                this.itemList = game.hero.itemsOfKinds(this.bagCategories[this.categoryIdx]);
                             }
                             else if (command.equals("Thao xuong"))
                             {
-                                game.hero.unequipItem(this.expItem);
+                                game.hero.unequipItem(this.currentItem);
 
                                 if (this.categoryIdx == 0)
                                 {
@@ -1340,24 +1340,24 @@ public final class PetMenu
                     }
                     else
                     {
-                        GameCore.showBanner(ItemManager.describe(this.expItem), panelWidth);
+                        GameCore.showBanner(ItemManager.describe(this.currentItem), panelWidth);
                     }
                 }
                 else
                 {
                     // Reached for "Su dung" on equipment and for "Con hang": both equip the
                     // item, then the bag reloads and the detail follows the cursor.
-                    game.hero.equipItem(this.expItem);
+                    game.hero.equipItem(this.currentItem);
                     this.loadBagData();
 
                     if (this.bagIndex < this.itemList.size())
                     {
-                        this.expItem = null;
-                        this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+                        this.currentItem = null;
+                        this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
-                        if (this.expItem != null)
+                        if (this.currentItem != null)
                         {
-                            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
+                            GraphicsUtil.showPopup(ItemManager.describe(this.currentItem), 130, 60);
                         }
                     }
                 }
@@ -1378,18 +1378,18 @@ public final class PetMenu
         {
             if (game.hero.skillBar[this.skillIndex] != null)
             {
-                this.strM = new String[2];
+                this.menuItems = new String[2];
 
                 if (game.hero.skillBar[this.skillIndex].skillLevel == 0)
                 {
-                    this.strM[0] = "Hoc";
+                    this.menuItems[0] = "Hoc";
                 }
                 else
                 {
-                    this.strM[0] = "Nang cap";
+                    this.menuItems[0] = "Nang cap";
                 }
 
-                this.strM[1] = "Thong tin";
+                this.menuItems[1] = "Thong tin";
             }
         }
         else if (commandString.equals("Hoc"))
@@ -1434,7 +1434,7 @@ public final class PetMenu
         {
             game.hero.setSkillSlot(this.skillIndex);
             final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.expSkill.name);
+            smes.append(this.currentSkill.name);
             smes.append("Thanh cong");
             GameCore.showBanner(smes.toString(), panelWidth);
             this.loadSkillDetail(this.skillIndex);
@@ -1445,7 +1445,7 @@ public final class PetMenu
             {
                 game.hero.skillBar[this.skillIndex].skillLevel++;
                 final StringBuffer smes = new StringBuffer("《");
-                smes.append(this.expSkill.name);
+                smes.append(this.currentSkill.name);
                 smes.append("Nang cap thanh cong");
                 GameCore.showBanner(smes.toString(), panelWidth);
                 this.loadSkillDetail(this.skillIndex);
@@ -1455,7 +1455,7 @@ public final class PetMenu
         {
             if (game.hero.skillBar[this.skillIndex] != null)
             {
-                GameCore.showBanner(MagicSkills.describeSkill(game.hero, this.expSkill), panelWidth);
+                GameCore.showBanner(MagicSkills.describeSkill(game.hero, this.currentSkill), panelWidth);
             }
         }
     }
@@ -1466,26 +1466,26 @@ public final class PetMenu
         {
             if (game.hero.skillBook[this.currState].skillLevel == 0)
             {
-                this.strM = new String[2];
-                this.strM[0] = "Hoc";
-                this.strM[1] = "Thong tin";
+                this.menuItems = new String[2];
+                this.menuItems[0] = "Hoc";
+                this.menuItems[1] = "Thong tin";
             }
             else
             {
-                this.strM = new String[3];
-                this.strM[0] = "Nang cap";
-                this.strM[1] = "Phim tat";
-                this.strM[2] = "Thong tin";
+                this.menuItems = new String[3];
+                this.menuItems[0] = "Nang cap";
+                this.menuItems[1] = "Phim tat";
+                this.menuItems[2] = "Thong tin";
             }
         }
         else if (commandString.equals("Phim tat"))
         {
-            this.strM = null;
-            this.strM = new String[4];
-            this.strM[0] = "Phim 1";
-            this.strM[1] = "Phim 3";
-            this.strM[2] = "Phim 7";
-            this.strM[3] = "Phim 9";
+            this.menuItems = null;
+            this.menuItems = new String[4];
+            this.menuItems[0] = "Phim 1";
+            this.menuItems[1] = "Phim 3";
+            this.menuItems[2] = "Phim 7";
+            this.menuItems[3] = "Phim 9";
         }
         else if (commandString.equals("Thong tin"))
         {}
@@ -1531,23 +1531,23 @@ public final class PetMenu
         }
         else if (commandString.equals("Thong tin"))
         {
-            GameCore.showBanner(MagicSkills.describeSpell(game.hero, this.expSkill), panelWidth);
+            GameCore.showBanner(MagicSkills.describeSpell(game.hero, this.currentSkill), panelWidth);
         }
         else if (commandString.equals("Hoc"))
         {
             final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.expSkill.name);
+            smes.append(this.currentSkill.name);
 
             game.hero.skillBook[this.currState].skillLevel++;
             SkillStore.register(game.hero.skillBook[this.currState]);
 
-            if (this.expSkill.type == -1 && this.expSkill.costType == 0)
+            if (this.currentSkill.type == -1 && this.currentSkill.costType == 0)
             {
-                SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
+                SkillStore.registerBonus(this.currentSkill.fuHurt[0], this.currentSkill.fuHurt[2]);
                 game.hero.recalculateStats();
             }
 
-            this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
+            this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
             game.hero.skillPoints -= this.cost;
             smes.append("Thanh cong");
 
@@ -1556,7 +1556,7 @@ public final class PetMenu
         else if (commandString.equals("Nang cap"))
         {
             final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.expSkill.name);
+            smes.append(this.currentSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
             if (game.hero.skillBook[this.currState].skillLevel < 5)
@@ -1564,19 +1564,19 @@ public final class PetMenu
                 game.hero.skillBook[this.currState].skillLevel++;
                 SkillStore.register(game.hero.skillBook[this.currState]);
 
-                if (this.expSkill.type == -1 && this.expSkill.costType == 0)
+                if (this.currentSkill.type == -1 && this.currentSkill.costType == 0)
                 {
-                    SkillStore.registerBonus(this.expSkill.fuHurt[0], this.expSkill.fuHurt[2]);
+                    SkillStore.registerBonus(this.currentSkill.fuHurt[0], this.currentSkill.fuHurt[2]);
                     game.hero.recalculateStats();
                 }
 
-                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
+                this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
                 game.hero.skillPoints -= this.cost;
                 smes.append("Nang cap thanh cong");
             }
             else
             {
-                this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
+                this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
                 smes.append("》已到顶级");
             }
 
@@ -1716,9 +1716,9 @@ public final class PetMenu
 
     private void loadMagicDetail()
     {
-        this.expSkill = MagicSkills.getMagic(this.currState);
-        this.currStateDesc = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.expSkill), 140);
-        this.tabHs = 0;
+        this.currentSkill = MagicSkills.getMagic(this.currState);
+        this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
+        this.textScroll = 0;
     }
 
     private void localSetTab(final int ti)
@@ -1736,7 +1736,7 @@ public final class PetMenu
             this.cursorY = 0;
             this.cursorX = 0;
             this.slotIndex = 0;
-            this.offset1 = 0;
+            this.bagScroll = 0;
             this.loadBagData();
             break;
 
@@ -1748,13 +1748,13 @@ public final class PetMenu
         case 3:
             if (game.hero.equipped[5] != null)
             {
-                this.expItem = game.hero.equipped[5];
+                this.currentItem = game.hero.equipped[5];
             }
 
             this.skillIndex = 0;
             this.headX = 0;
             this.loadSkillDetail(this.skillIndex);
-            this.tabHs = 0;
+            this.textScroll = 0;
             this.menuIndex = 0;
             break;
 
@@ -1822,12 +1822,12 @@ public final class PetMenu
 
         case 1:
             GraphicsUtil.hidePopup();
-            this.expItem = null;
+            this.currentItem = null;
             return;
 
         case 2:
-            this.expSkill = null;
-            this.currStateDesc = null;
+            this.currentSkill = null;
+            this.spellText = null;
             return;
 
         case 3:
@@ -1845,17 +1845,17 @@ public final class PetMenu
 
     private void localSetState(final int ts)
     {
-        this.lstate = this.state;
+        this.previousState = this.state;
         this.state = ts;
     }
 
     private void showEquippedDetail()
     {
-        this.expItem = game.hero.equipped[this.slotIndex];
+        this.currentItem = game.hero.equipped[this.slotIndex];
 
-        if (this.expItem != null)
+        if (this.currentItem != null)
         {
-            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
+            GraphicsUtil.showPopup(ItemManager.describe(this.currentItem), 130, 60);
         }
         else
         {
@@ -1874,19 +1874,19 @@ public final class PetMenu
             switch (MainCanvas.pressedKeys)
             {
             case 1:
-                this.ltabIndex = this.tabIndex;
+                this.previousTab = this.tabIndex;
                 // The tab index wraps: 0 goes to 5, and 5 goes to 0 below. Exit runs on the old
                 // tab before set runs on the new one, so the old tab's cached lists are dropped
                 // before the new ones load.
                 this.tabIndex = (--this.tabIndex < 0) ? 5 : this.tabIndex;
-                this.localExitTab(this.ltabIndex);
+                this.localExitTab(this.previousTab);
                 this.localSetTab(this.tabIndex);
                 break;
 
             case 2:
-                this.ltabIndex = this.tabIndex;
+                this.previousTab = this.tabIndex;
                 this.tabIndex = (++this.tabIndex > 5) ? 0 : this.tabIndex;
-                this.localExitTab(this.ltabIndex);
+                this.localExitTab(this.previousTab);
                 this.localSetTab(this.tabIndex);
                 break;
 
@@ -1945,7 +1945,7 @@ public final class PetMenu
                         // while 8 moves to 2.
                         if (this.bagIndex - this.cols < 0)
                         {
-                            this.offset1 = 0;
+                            this.bagScroll = 0;
                             this.bagIndex = 0;
                             this.localSetState(0);
                             break;
@@ -1955,11 +1955,11 @@ public final class PetMenu
                         // matters if the guard is removed.
                         this.bagIndex = (this.bagIndex - this.cols < 0) ? 0 : this.bagIndex - this.cols;
 
-                        if (this.bagIndex - this.offset1 < 0)
+                        if (this.bagIndex - this.bagScroll < 0)
                         {
                             // The scroll is snapped to the start of the cursor's row. For example,
-                            // bagIndex 7 with cols 6 gives offset1 6.
-                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                            // bagIndex 7 with cols 6 gives bagScroll 6.
+                            this.bagScroll = this.bagIndex / this.cols * this.cols;
                         }
 
                         this.redo("Su dung");
@@ -1968,7 +1968,7 @@ public final class PetMenu
                     case 3:
                     case 4:
                     case 5:
-                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        this.menuIndex = (--this.menuIndex < 0) ? this.menuItems.length - 1 : this.menuIndex;
                         break;
 
                     case 7:
@@ -2020,17 +2020,17 @@ public final class PetMenu
                         // bagIndex 4 + 6 = 10 becomes 8.
                         this.bagIndex = (this.bagIndex + this.cols > this.itemList.size() - 1) ? this.itemList.size() - 1 : this.bagIndex + this.cols;
 
-                        if (this.bagIndex - this.offset1 < 0)
+                        if (this.bagIndex - this.bagScroll < 0)
                         {
-                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                            this.bagScroll = this.bagIndex / this.cols * this.cols;
                         }
 
-                        if (this.bagIndex - this.offset1 > this.rows * this.cols - 1)
+                        if (this.bagIndex - this.bagScroll > this.rows * this.cols - 1)
                         {
                             // This scrolls just enough to keep the cursor inside the rows*cols
                             // window (12 cells). For example, bagIndex 13 gives ((13-11)/6+1)*6 =
                             // 6, so rows 1-2 are visible.
-                            this.offset1 = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
+                            this.bagScroll = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
                         }
 
                         this.redo("Su dung");
@@ -2043,11 +2043,11 @@ public final class PetMenu
 
                     case 3:
                     case 4:
-                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        this.menuIndex = (++this.menuIndex > this.menuItems.length - 1) ? 0 : this.menuIndex;
                         break;
 
                     case 5:
-                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        this.menuIndex = (--this.menuIndex < 0) ? this.menuItems.length - 1 : this.menuIndex;
                         break;
 
                     case 7:
@@ -2094,16 +2094,16 @@ public final class PetMenu
                     {
                     case 0:
                         this.menuIndex = 0;
-                        this.categoryIdx = (--this.categoryIdx < 0) ? this.itemCategory.length - 1 : this.categoryIdx;
+                        this.categoryIdx = (--this.categoryIdx < 0) ? this.bagCategories.length - 1 : this.categoryIdx;
                         this.loadBagData();
                         break;
 
                     case 1:
                         this.bagIndex = (--this.bagIndex < 0) ? 0 : this.bagIndex;
 
-                        if (this.bagIndex - this.offset1 < 0)
+                        if (this.bagIndex - this.bagScroll < 0)
                         {
-                            this.offset1 = this.bagIndex / this.cols * this.cols;
+                            this.bagScroll = this.bagIndex / this.cols * this.cols;
                         }
 
                         this.redo("Su dung");
@@ -2117,7 +2117,7 @@ public final class PetMenu
                     case 6:
                         // Wraps within the item's socket count. A slotCount of 0 would give -1,
                         // but state 6 is only reached when slotCount is non-zero.
-                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDefByRef(this.expItem).imageId - 1 : this.subIndex;
+                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDefByRef(this.currentItem).imageId - 1 : this.subIndex;
                         break;
 
                     case 7:
@@ -2154,7 +2154,7 @@ public final class PetMenu
                     {
                     case 0:
                         this.menuIndex = 0;
-                        this.categoryIdx = (++this.categoryIdx > this.itemCategory.length - 1) ? 0 : this.categoryIdx;
+                        this.categoryIdx = (++this.categoryIdx > this.bagCategories.length - 1) ? 0 : this.categoryIdx;
                         this.loadBagData();
                         break;
 
@@ -2168,9 +2168,9 @@ public final class PetMenu
                             this.bagIndex = this.itemList.size() - 1;
                         }
 
-                        if (this.bagIndex - this.offset1 > this.rows * this.cols - 1)
+                        if (this.bagIndex - this.bagScroll > this.rows * this.cols - 1)
                         {
-                            this.offset1 = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
+                            this.bagScroll = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
                         }
 
                         this.redo("Su dung");
@@ -2182,7 +2182,7 @@ public final class PetMenu
                         break;
 
                     case 6:
-                        this.subIndex = (++this.subIndex > ItemManager.getDefByRef(this.expItem).imageId - 1) ? 0 : this.subIndex;
+                        this.subIndex = (++this.subIndex > ItemManager.getDefByRef(this.currentItem).imageId - 1) ? 0 : this.subIndex;
                         break;
 
                     case 7:
@@ -2236,10 +2236,10 @@ public final class PetMenu
                         break keys;
 
                     case 2:
-                        this.expItem = null;
-                        this.expItem = game.hero.equipped[this.slotIndex];
+                        this.currentItem = null;
+                        this.currentItem = game.hero.equipped[this.slotIndex];
 
-                        if (this.expItem != null)
+                        if (this.currentItem != null)
                         {
                             this.menuIndex = 0;
                             this.menuOpt = 2;
@@ -2250,7 +2250,7 @@ public final class PetMenu
                         break keys;
 
                     case 3:
-                        if (this.strM[this.menuIndex].equals("Kham nam"))
+                        if (this.menuItems[this.menuIndex].equals("Kham nam"))
                         {
                             this.subIndex = 0;
                             this.listStart = 0;
@@ -2263,7 +2263,7 @@ public final class PetMenu
                             break keys;
                         }
 
-                        if (this.strM[this.menuIndex].equals("Tinh kham"))
+                        if (this.menuItems[this.menuIndex].equals("Tinh kham"))
                         {
                             this.listStart = 0;
 
@@ -2278,13 +2278,13 @@ public final class PetMenu
                             break keys;
                         }
 
-                        this.performItemAction(this.strM[this.menuIndex]);
+                        this.performItemAction(this.menuItems[this.menuIndex]);
                         this.localSetState(2);
                         this.showEquippedDetail();
                         break keys;
 
                     case 4:
-                        if (this.strM[this.menuIndex].equals("Phim tat"))
+                        if (this.menuItems[this.menuIndex].equals("Phim tat"))
                         {
                             this.menuIndex = 0;
                             this.prepareMenu("Phim tat");
@@ -2292,7 +2292,7 @@ public final class PetMenu
                             break keys;
                         }
 
-                        if (this.strM[this.menuIndex].equals("Kham nam"))
+                        if (this.menuItems[this.menuIndex].equals("Kham nam"))
                         {
                             this.subIndex = 0;
                             this.listStart = 0;
@@ -2305,7 +2305,7 @@ public final class PetMenu
                             break keys;
                         }
 
-                        if (this.strM[this.menuIndex].equals("Tinh kham"))
+                        if (this.menuItems[this.menuIndex].equals("Tinh kham"))
                         {
                             this.listStart = 0;
 
@@ -2319,7 +2319,7 @@ public final class PetMenu
                             break keys;
                         }
 
-                        this.performItemAction(this.strM[this.menuIndex]);
+                        this.performItemAction(this.menuItems[this.menuIndex]);
                         this.localSetState(1);
 
                         // After an action the list may have shrunk, for example when an item is
@@ -2330,29 +2330,29 @@ public final class PetMenu
                             if (this.bagIndex != 0)
                             {
                                 --this.bagIndex;
-                                this.expItem = null;
-                                this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+                                this.currentItem = null;
+                                this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
-                                if (this.expItem != null)
+                                if (this.currentItem != null)
                                 {
-                                    GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
+                                    GraphicsUtil.showPopup(ItemManager.describe(this.currentItem), 130, 60);
                                 }
 
                                 break keys;
                             }
 
-                            this.offset1 = 0;
+                            this.bagScroll = 0;
                             this.bagIndex = 0;
                             this.localSetState(0);
                             break keys;
                         }
 
-                        this.expItem = null;
-                        this.expItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
+                        this.currentItem = null;
+                        this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
-                        if (this.expItem != null)
+                        if (this.currentItem != null)
                         {
-                            GraphicsUtil.showPopup(ItemManager.describe(this.expItem), 130, 60);
+                            GraphicsUtil.showPopup(ItemManager.describe(this.currentItem), 130, 60);
                         }
 
                         break keys;
@@ -2379,8 +2379,8 @@ public final class PetMenu
                         // unequipped and re-equipped to apply the new socket's stats.
                         if (this.menuOpt == 2)
                         {
-                            game.hero.unequipItem(this.expItem);
-                            game.hero.equipItem(this.expItem);
+                            game.hero.unequipItem(this.currentItem);
+                            game.hero.equipItem(this.currentItem);
                         }
 
                         this.localSetState(6);
@@ -2401,15 +2401,15 @@ public final class PetMenu
 
                         if (this.menuOpt == 2)
                         {
-                            game.hero.unequipItem(this.expItem);
-                            game.hero.equipItem(this.expItem);
+                            game.hero.unequipItem(this.currentItem);
+                            game.hero.equipItem(this.currentItem);
                             // The cached weapon data is rebuilt from the new link. Only kind 0
                             // (the weapon) with a link other than -1 gets one.
                             game.hero.weaponData = null;
 
-                            if (this.expItem.kind == 0 && this.expItem.link != -1)
+                            if (this.currentItem.kind == 0 && this.currentItem.link != -1)
                             {
-                                game.hero.weaponData = ItemManager.getDef(9, this.expItem.link);
+                                game.hero.weaponData = ItemManager.getDef(9, this.currentItem.link);
                             }
                         }
 
@@ -2433,7 +2433,7 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        this.offset1 = 0;
+                        this.bagScroll = 0;
                         this.bagIndex = 0;
                         this.localSetState(0);
                         break;
@@ -2510,7 +2510,7 @@ public final class PetMenu
 
                     case 1:
                     case 3:
-                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        this.menuIndex = (--this.menuIndex < 0) ? this.menuItems.length - 1 : this.menuIndex;
                         break;
 
                     default:
@@ -2539,7 +2539,7 @@ public final class PetMenu
 
                     case 1:
                     case 3:
-                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        this.menuIndex = (++this.menuIndex > this.menuItems.length - 1) ? 0 : this.menuIndex;
                         break;
 
                     default:
@@ -2580,7 +2580,7 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        if (this.strM[this.menuIndex].equals("Nang cap"))
+                        if (this.menuItems[this.menuIndex].equals("Nang cap"))
                         {
                             this.loadSkillSelectDesc("Nang cap");
 
@@ -2594,17 +2594,17 @@ public final class PetMenu
                                 this.localSetState(2);
                             }
                         }
-                        else if (this.strM[this.menuIndex].equals("Hoc"))
+                        else if (this.menuItems[this.menuIndex].equals("Hoc"))
                         {
                             this.loadSkillSelectDesc("Hoc");
                             this.localSetState(2);
                         }
-                        else if (this.strM[this.menuIndex].equals("Thong tin"))
+                        else if (this.menuItems[this.menuIndex].equals("Thong tin"))
                         {
                             this.loadSkillSelectDesc("Thong tin");
                             this.performSkillSelectAction("Thong tin");
                         }
-                        else if (this.strM[this.menuIndex].equals("Phim tat"))
+                        else if (this.menuItems[this.menuIndex].equals("Phim tat"))
                         {
                             // Passive skills (type -1) and skills with no book entry cannot
                             // be bound to a hotkey.
@@ -2631,7 +2631,7 @@ public final class PetMenu
                     case 2:
                         if (this.promptY == 1)
                         {
-                            this.loadSkillSelectDesc(this.strM[this.menuIndex]);
+                            this.loadSkillSelectDesc(this.menuItems[this.menuIndex]);
 
                             // The out-of-points message only appears when shopTarget is kind 29.
                             // Otherwise the confirm closes silently.
@@ -2644,7 +2644,7 @@ public final class PetMenu
                             }
                             else
                             {
-                                this.performSkillSelectAction(this.strM[this.menuIndex]);
+                                this.performSkillSelectAction(this.menuItems[this.menuIndex]);
                             }
                         }
 
@@ -2727,7 +2727,7 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        this.menuIndex = (--this.menuIndex < 0) ? this.strM.length - 1 : this.menuIndex;
+                        this.menuIndex = (--this.menuIndex < 0) ? this.menuItems.length - 1 : this.menuIndex;
                         break;
 
                     default:
@@ -2755,7 +2755,7 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        this.menuIndex = (++this.menuIndex > this.strM.length - 1) ? 0 : this.menuIndex;
+                        this.menuIndex = (++this.menuIndex > this.menuItems.length - 1) ? 0 : this.menuIndex;
                         break;
 
                     case 3:
@@ -2816,12 +2816,12 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        if (this.strM[this.menuIndex].equals("Hoc"))
+                        if (this.menuItems[this.menuIndex].equals("Hoc"))
                         {
                             this.loadCurrStateDesc("Hoc");
                             this.localSetState(2);
                         }
-                        else if (this.strM[this.menuIndex].equals("Nang cap"))
+                        else if (this.menuItems[this.menuIndex].equals("Nang cap"))
                         {
                             this.loadCurrStateDesc("Nang cap");
 
@@ -2842,7 +2842,7 @@ public final class PetMenu
                                 GameCore.showBanner("Ko hoc cac skill", panelWidth);
                             }
                         }
-                        else if (this.strM[this.menuIndex].equals("Thong tin"))
+                        else if (this.menuItems[this.menuIndex].equals("Thong tin"))
                         {
                             this.performAction("Thong tin");
                         }
@@ -2862,7 +2862,7 @@ public final class PetMenu
                                 // Here the points are taken before performAction. The spell tab
                                 // deducts inside performSkillSelectAction instead.
                                 game.hero.skillPoints -= this.cost;
-                                this.performAction(this.strM[this.menuIndex]);
+                                this.performAction(this.menuItems[this.menuIndex]);
                             }
                         }
 
@@ -2885,7 +2885,7 @@ public final class PetMenu
                             }
                             else
                             {
-                                this.expItem.state++;
+                                this.currentItem.state++;
 
                                 if (game.hero.pet != null)
                                 {
@@ -3209,7 +3209,7 @@ public final class PetMenu
     {
         MainCanvas.useBitmapFont = false;
         this.state = -1;
-        this.lstate = this.state;
+        this.previousState = this.state;
         this.categoryIdx = 0;
         GraphicsUtil.hidePopup();
         this.ziti = null;
