@@ -30,9 +30,9 @@ public final class PetMenu
     private ItemInfo currentSkill = null;
     private String[] spellText = null;
     private int textScroll = 0;
-    private Vector inputItemList = null;
-    private Vector outputItemList = null;
-    private int listStart = 0;
+    private Vector gemList = null;
+    private Vector crystalList = null;
+    private int pickerScroll = 0;
     private String[] achievements = null;
     private int[] taskIds = null;
     private Image propBar;
@@ -50,13 +50,13 @@ public final class PetMenu
     private int slotCol = 5;
     private int slotIndex;
     private int menuOpt;
-    private SpawnState selEquip;
+    private SpawnState selectedCrystal;
+    private int crystalIndex = 0;
+    private int socketIndex = 0;
+    private SpawnState selectedGem;
     private int gemIndex = 0;
-    private int subIndex = 0;
-    private SpawnState linkEquip;
-    private int promptIndex = 0;
-    private int inputCols = 5;
-    private int inputRows = 2;
+    private int pickerCols = 5;
+    private int pickerRows = 2;
     private String[] typeStrings = new String[] {"风", "地", "水", "火", "圣"};
     private String[] skillText;
     private int skillIndex = 0;
@@ -342,21 +342,21 @@ public final class PetMenu
         }
         else if (commandString.equals("Tinh kham"))
         {
-            this.selEquip = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
+            this.selectedCrystal = (SpawnState)this.crystalList.elementAt(this.crystalIndex);
 
-            if (this.selEquip != null)
+            if (this.selectedCrystal != null)
             {
-                GraphicsUtil.showPopup(ItemManager.describe(this.selEquip), 130, 60);
+                GraphicsUtil.showPopup(ItemManager.describe(this.selectedCrystal), 130, 60);
                 return;
             }
         }
         else if (commandString.equals("Kham nam"))
         {
-            this.linkEquip = (SpawnState)this.inputItemList.elementAt(this.promptIndex);
+            this.selectedGem = (SpawnState)this.gemList.elementAt(this.gemIndex);
 
-            if (this.linkEquip != null)
+            if (this.selectedGem != null)
             {
-                GraphicsUtil.showPopup(ItemManager.describe(this.linkEquip), 130, 60);
+                GraphicsUtil.showPopup(ItemManager.describe(this.selectedGem), 130, 60);
             }
         }
     }
@@ -373,16 +373,16 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
-        final int listSize = this.outputItemList.size();
+        final int listSize = this.crystalList.size();
 
-        for (int i = 0; i < inputRows; i++)
+        for (int i = 0; i < pickerRows; i++)
         {
-            for (int n = 0; n < inputCols; n++)
+            for (int n = 0; n < pickerCols; n++)
             {
-                final int index = i * inputCols + n + listStart;
+                final int index = i * pickerCols + n + pickerScroll;
                 g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
 
-                if (index == gemIndex)
+                if (index == crystalIndex)
                 {
                     g.setColor(16711680);
                     cursorX = startX + 5 + n * (bagCellW + 2) + 8;
@@ -392,14 +392,14 @@ public final class PetMenu
 
                 if (index < listSize)
                 {
-                    ItemManager.drawItem((SpawnState)this.outputItemList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 4, true);
+                    ItemManager.drawItem((SpawnState)this.crystalList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 4, true);
                 }
             }
         }
 
-        final int sIndex = this.listStart / this.inputCols;
-        final int eIndex = this.outputItemList.size() % this.inputCols == 0 ? this.outputItemList.size() / this.inputCols : this.outputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        final int sIndex = this.pickerScroll / this.pickerCols;
+        final int eIndex = this.crystalList.size() % this.pickerCols == 0 ? this.crystalList.size() / this.pickerCols : this.crystalList.size() / this.pickerCols + 1;
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.pickerRows, eIndex), eIndex);
         GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
@@ -444,7 +444,7 @@ public final class PetMenu
         {
             g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
 
-            if (this.subIndex == i)
+            if (this.socketIndex == i)
             {
                 g.setColor(16711680);
                 g.drawRect(startX2 + i * (w2 + 2), startY2, w2, h2);
@@ -470,16 +470,16 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, startX + 1, startY + 23, startX + w - 3, startY + 23, 1, 4013373);
         final int bagCellW = GameCore.panelImage.getWidth();
         final int bagCellH = GameCore.panelImage.getHeight();
-        final int listSize = this.inputItemList.size();
+        final int listSize = this.gemList.size();
 
-        for (int i = 0; i < inputRows; i++)
+        for (int i = 0; i < pickerRows; i++)
         {
-            for (int n = 0; n < inputCols; n++)
+            for (int n = 0; n < pickerCols; n++)
             {
-                final int index = i * inputCols + n + listStart;
+                final int index = i * pickerCols + n + pickerScroll;
                 g.drawImage(GameCore.panelImage, startX + 5 + n * (bagCellW + 2), startY + 30 + i * (bagCellH + 2), 20);
 
-                if (index == promptIndex)
+                if (index == gemIndex)
                 {
                     g.setColor(16711680);
                     cursorX = startX + 5 + n * (bagCellW + 2) + 8;
@@ -489,14 +489,14 @@ public final class PetMenu
 
                 if (index < listSize)
                 {
-                    ItemManager.drawItem((SpawnState)this.inputItemList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 3, true);
+                    ItemManager.drawItem((SpawnState)this.gemList.elementAt(index), g, startX + 5 + (bagCellW + 2) * n + 3, startY + 30 + i * (bagCellH + 2) + 3, true);
                 }
             }
         }
 
-        final int sIndex = this.listStart / this.inputCols;
-        final int eIndex = this.inputItemList.size() % this.inputCols == 0 ? this.inputItemList.size() / this.inputCols : this.inputItemList.size() / this.inputCols + 1;
-        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.inputRows, eIndex), eIndex);
+        final int sIndex = this.pickerScroll / this.pickerCols;
+        final int eIndex = this.gemList.size() % this.pickerCols == 0 ? this.gemList.size() / this.pickerCols : this.gemList.size() / this.pickerCols + 1;
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.pickerRows, eIndex), eIndex);
         GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
@@ -1179,15 +1179,15 @@ public final class PetMenu
                 }
                 else
                 {
-                    this.inputItemList = null;
-                    this.inputItemList = game.hero.itemsOfKinds(new int[] {8});
+                    this.gemList = null;
+                    this.gemList = game.hero.itemsOfKinds(new int[] {8});
 
                     // An empty gem list is reset to null so that no stale list is kept. The caller
                     // stays in the menu.
-                    if (this.inputItemList.size() == 0)
+                    if (this.gemList.size() == 0)
                     {
-                        this.inputItemList = null;
-                        this.promptIndex = 0;
+                        this.gemList = null;
+                        this.gemIndex = 0;
                         GameCore.showBanner("Vat ljeu kham ko co", panelWidth);
                     }
                     else
@@ -1198,17 +1198,17 @@ public final class PetMenu
             }
             else if (command.equals("Tinh kham"))
             {
-                this.outputItemList = null;
-                this.outputItemList = game.hero.itemsOfKinds(new int[] {9});
+                this.crystalList = null;
+                this.crystalList = game.hero.itemsOfKinds(new int[] {9});
 
-                if (this.outputItemList.size() == 0)
+                if (this.crystalList.size() == 0)
                 {
-                    this.outputItemList = null;
+                    this.crystalList = null;
                     GameCore.showBanner("Da kham ko co", panelWidth);
                     return false;
                 }
 
-                this.gemIndex = 0;
+                this.crystalIndex = 0;
                 this.redo("Tinh kham");
                 return true;
             }
@@ -1260,15 +1260,15 @@ public final class PetMenu
                     {
                         if (command.equals("Ki nang pet"))
                         {
-                            this.inputItemList = null;
-                            this.inputItemList = game.hero.itemsOfKinds(new int[] {11});
-                            this.listStart = 0;
+                            this.gemList = null;
+                            this.gemList = game.hero.itemsOfKinds(new int[] {11});
+                            this.pickerScroll = 0;
                         }
                         else
                         {
                             if (command.equals("Kham nam1"))
                             {
-                                if (this.inputItemList.size() == 0)
+                                if (this.gemList.size() == 0)
                                 {
                                     GameCore.showBanner("Ko co vat lieu", panelWidth);
                                     return false;
@@ -1279,24 +1279,24 @@ public final class PetMenu
 
                             if (command.equals("Kham nam2"))
                             {
-                                final SpawnState gem = (SpawnState)this.inputItemList.elementAt(this.promptIndex);
+                                final SpawnState gem = (SpawnState)this.gemList.elementAt(this.gemIndex);
 
-                                // A gem is always consumed, even if subIndex is out of range and
+                                // A gem is always consumed, even if socketIndex is out of range and
                                 // nothing is stored.
-                                if (this.subIndex < ItemManager.getDefByRef(this.currentItem).imageId)
+                                if (this.socketIndex < ItemManager.getDefByRef(this.currentItem).imageId)
                                 {
-                                    this.currentItem.flags[this.subIndex] = gem.index;
+                                    this.currentItem.flags[this.socketIndex] = gem.index;
                                 }
 
                                 game.hero.consumeItem(gem);
-                                this.inputItemList = null;
-                                this.inputItemList = game.hero.itemsOfKinds(new int[] {8});
+                                this.gemList = null;
+                                this.gemList = game.hero.itemsOfKinds(new int[] {8});
 
                                 // The cursor is clamped after removal. It becomes -1 when the last
                                 // gem is used up.
-                                if (this.promptIndex > this.inputItemList.size() - 1)
+                                if (this.gemIndex > this.gemList.size() - 1)
                                 {
-                                    this.promptIndex = this.inputItemList.size() - 1;
+                                    this.gemIndex = this.gemList.size() - 1;
                                 }
 
                                 game.hero.gemsInlaid++;
@@ -1304,18 +1304,18 @@ public final class PetMenu
                             }
                             else if (command.equals("Tinh kham"))
                             {
-                                final SpawnState gem = (SpawnState)this.outputItemList.elementAt(this.gemIndex);
-                                this.currentItem.link = gem.index;
-                                game.hero.consumeItem(gem);
-                                this.outputItemList = null;
-                                this.outputItemList = game.hero.itemsOfKinds(new int[] {9});
+                                final SpawnState crystal = (SpawnState)this.crystalList.elementAt(this.crystalIndex);
+                                this.currentItem.link = crystal.index;
+                                game.hero.consumeItem(crystal);
+                                this.crystalList = null;
+                                this.crystalList = game.hero.itemsOfKinds(new int[] {9});
 
-                                if (this.gemIndex > this.outputItemList.size() - 1)
+                                if (this.crystalIndex > this.crystalList.size() - 1)
                                 {
-                                    this.gemIndex = this.outputItemList.size() - 1;
+                                    this.crystalIndex = this.crystalList.size() - 1;
                                 }
 
-                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.currentItem).name + "/kham*" + ItemManager.getDefByRef(gem).name + "/thanh cong", panelWidth);
+                                GameCore.showBanner("#" + ItemManager.getDefByRef(this.currentItem).name + "/kham*" + ItemManager.getDefByRef(crystal).name + "/thanh cong", panelWidth);
                             }
                             else if (command.equals("Phim tat"))
                             {
@@ -1972,22 +1972,22 @@ public final class PetMenu
                         break;
 
                     case 7:
-                        this.promptIndex = (this.promptIndex - this.inputCols < 0) ? 0 : this.promptIndex - this.inputCols;
+                        this.gemIndex = (this.gemIndex - this.pickerCols < 0) ? 0 : this.gemIndex - this.pickerCols;
 
-                        if (this.promptIndex - this.listStart < 0)
+                        if (this.gemIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.gemIndex / this.pickerCols * this.pickerCols;
                         }
 
                         this.redo("Kham nam");
                         break;
 
                     case 9:
-                        this.gemIndex = (this.gemIndex - this.inputCols < 0) ? 0 : this.gemIndex - this.inputCols;
+                        this.crystalIndex = (this.crystalIndex - this.pickerCols < 0) ? 0 : this.crystalIndex - this.pickerCols;
 
-                        if (this.gemIndex - this.listStart < 0)
+                        if (this.crystalIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.crystalIndex / this.pickerCols * this.pickerCols;
                         }
 
                         this.redo("Tinh kham");
@@ -2051,32 +2051,32 @@ public final class PetMenu
                         break;
 
                     case 7:
-                        this.promptIndex = (this.promptIndex + this.inputCols > this.inputItemList.size() - 1) ? this.inputItemList.size() - 1 : this.promptIndex + this.inputCols;
+                        this.gemIndex = (this.gemIndex + this.pickerCols > this.gemList.size() - 1) ? this.gemList.size() - 1 : this.gemIndex + this.pickerCols;
 
-                        if (this.promptIndex - this.listStart < 0)
+                        if (this.gemIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.gemIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        if (this.promptIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        if (this.gemIndex - this.pickerScroll > this.pickerRows * this.pickerCols - 1)
                         {
-                            this.listStart = ((this.promptIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                            this.pickerScroll = ((this.gemIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
                         this.redo("Kham nam");
                         break;
 
                     case 9:
-                        this.gemIndex = (this.gemIndex + this.inputCols > this.outputItemList.size() - 1) ? this.outputItemList.size() - 1 : this.gemIndex + this.inputCols;
+                        this.crystalIndex = (this.crystalIndex + this.pickerCols > this.crystalList.size() - 1) ? this.crystalList.size() - 1 : this.crystalIndex + this.pickerCols;
 
-                        if (this.gemIndex - this.listStart < 0)
+                        if (this.crystalIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.crystalIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        if (this.gemIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        if (this.crystalIndex - this.pickerScroll > this.pickerRows * this.pickerCols - 1)
                         {
-                            this.listStart = ((this.gemIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                            this.pickerScroll = ((this.crystalIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
                         this.redo("Tinh kham");
@@ -2117,26 +2117,26 @@ public final class PetMenu
                     case 6:
                         // Wraps within the item's socket count. A slotCount of 0 would give -1,
                         // but state 6 is only reached when slotCount is non-zero.
-                        this.subIndex = (--this.subIndex < 0) ? ItemManager.getDefByRef(this.currentItem).imageId - 1 : this.subIndex;
+                        this.socketIndex = (--this.socketIndex < 0) ? ItemManager.getDefByRef(this.currentItem).imageId - 1 : this.socketIndex;
                         break;
 
                     case 7:
-                        this.promptIndex = (--this.promptIndex < 0) ? 0 : this.promptIndex;
+                        this.gemIndex = (--this.gemIndex < 0) ? 0 : this.gemIndex;
 
-                        if (this.promptIndex - this.listStart < 0)
+                        if (this.gemIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.promptIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.gemIndex / this.pickerCols * this.pickerCols;
                         }
 
                         this.redo("Kham nam");
                         break;
 
                     case 9:
-                        this.gemIndex = (--this.gemIndex < 0) ? 0 : this.gemIndex;
+                        this.crystalIndex = (--this.crystalIndex < 0) ? 0 : this.crystalIndex;
 
-                        if (this.gemIndex - this.listStart < 0)
+                        if (this.crystalIndex - this.pickerScroll < 0)
                         {
-                            this.listStart = this.gemIndex / this.inputCols * this.inputCols;
+                            this.pickerScroll = this.crystalIndex / this.pickerCols * this.pickerCols;
                         }
 
                         this.redo("Tinh kham");
@@ -2182,36 +2182,36 @@ public final class PetMenu
                         break;
 
                     case 6:
-                        this.subIndex = (++this.subIndex > ItemManager.getDefByRef(this.currentItem).imageId - 1) ? 0 : this.subIndex;
+                        this.socketIndex = (++this.socketIndex > ItemManager.getDefByRef(this.currentItem).imageId - 1) ? 0 : this.socketIndex;
                         break;
 
                     case 7:
-                        this.promptIndex = (++this.promptIndex > this.inputItemList.size() - 1) ? this.inputItemList.size() - 1 : this.promptIndex;
+                        this.gemIndex = (++this.gemIndex > this.gemList.size() - 1) ? this.gemList.size() - 1 : this.gemIndex;
 
-                        if (this.promptIndex >= this.inputItemList.size())
+                        if (this.gemIndex >= this.gemList.size())
                         {
-                            this.promptIndex = this.inputItemList.size() - 1;
+                            this.gemIndex = this.gemList.size() - 1;
                         }
 
-                        if (this.promptIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        if (this.gemIndex - this.pickerScroll > this.pickerRows * this.pickerCols - 1)
                         {
-                            this.listStart = ((this.promptIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                            this.pickerScroll = ((this.gemIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
                         this.redo("Kham nam");
                         break;
 
                     case 9:
-                        this.gemIndex = (++this.gemIndex > this.outputItemList.size() - 1) ? this.outputItemList.size() - 1 : this.gemIndex;
+                        this.crystalIndex = (++this.crystalIndex > this.crystalList.size() - 1) ? this.crystalList.size() - 1 : this.crystalIndex;
 
-                        if (this.gemIndex >= this.outputItemList.size())
+                        if (this.crystalIndex >= this.crystalList.size())
                         {
-                            this.gemIndex = this.outputItemList.size() - 1;
+                            this.crystalIndex = this.crystalList.size() - 1;
                         }
 
-                        if (this.gemIndex - this.listStart > this.inputRows * this.inputCols - 1)
+                        if (this.crystalIndex - this.pickerScroll > this.pickerRows * this.pickerCols - 1)
                         {
-                            this.listStart = ((this.gemIndex - (this.inputRows * this.inputCols - 1)) / this.inputCols + 1) * this.inputCols;
+                            this.pickerScroll = ((this.crystalIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
                         this.redo("Tinh kham");
@@ -2252,8 +2252,8 @@ public final class PetMenu
                     case 3:
                         if (this.menuItems[this.menuIndex].equals("Kham nam"))
                         {
-                            this.subIndex = 0;
-                            this.listStart = 0;
+                            this.socketIndex = 0;
+                            this.pickerScroll = 0;
 
                             if (this.prepareMenu("Kham nam"))
                             {
@@ -2265,7 +2265,7 @@ public final class PetMenu
 
                         if (this.menuItems[this.menuIndex].equals("Tinh kham"))
                         {
-                            this.listStart = 0;
+                            this.pickerScroll = 0;
 
                             if (this.prepareMenu("Tinh kham"))
                             {
@@ -2294,8 +2294,8 @@ public final class PetMenu
 
                         if (this.menuItems[this.menuIndex].equals("Kham nam"))
                         {
-                            this.subIndex = 0;
-                            this.listStart = 0;
+                            this.socketIndex = 0;
+                            this.pickerScroll = 0;
 
                             if (this.prepareMenu("Kham nam"))
                             {
@@ -2307,7 +2307,7 @@ public final class PetMenu
 
                         if (this.menuItems[this.menuIndex].equals("Tinh kham"))
                         {
-                            this.listStart = 0;
+                            this.pickerScroll = 0;
 
                             if (this.prepareMenu("Tinh kham"))
                             {
@@ -2365,7 +2365,7 @@ public final class PetMenu
                     case 6:
                         if (this.performItemAction("Kham nam1"))
                         {
-                            this.promptIndex = 0;
+                            this.gemIndex = 0;
                             this.redo("Kham nam");
                             this.localSetState(7);
                         }
@@ -2387,7 +2387,7 @@ public final class PetMenu
                         break keys;
 
                     case 8:
-                        if (this.outputItemList.size() == 0)
+                        if (this.crystalList.size() == 0)
                         {
                             GameCore.showBanner("Ko co vat lieu", panelWidth);
                             break keys;
