@@ -33,7 +33,7 @@ public final class PetMenu
     private Vector gemList = null;
     private Vector crystalList = null;
     private int pickerScroll = 0;
-    private String[] achievements = null;
+    private String[] listTexts = null;
     private int[] taskIds = null;
     private Image propBar;
     private Image ziti = null;
@@ -47,9 +47,9 @@ public final class PetMenu
     private int bagIndex;
     private int rows = 2;
     private int cols = 6;
-    private int slotCol = 5;
+    private int slotCount = 5;
     private int slotIndex;
-    private int menuOpt;
+    private int menuSource;
     private SpawnState selectedCrystal;
     private int crystalIndex = 0;
     private int socketIndex = 0;
@@ -57,25 +57,25 @@ public final class PetMenu
     private int gemIndex = 0;
     private int pickerCols = 5;
     private int pickerRows = 2;
-    private String[] typeStrings = new String[] {"风", "地", "水", "火", "圣"};
+    private String[] elementNames = new String[] {"风", "地", "水", "火", "圣"};
     private String[] skillText;
     private int skillIndex = 0;
-    private int headX = 0;
+    private int skillScroll = 0;
     private int skillRows = 3;
     private Image spr;
-    private int currState = 0;
+    private int spellIndex = 0;
     private int magicRows = 4;
-    private int scrollItem = 0;
-    private int promptY;
+    private int spellScroll = 0;
+    private int confirmChoice;
     private int taskIndex = 0;
-    private int listRow = 3;
+    private int taskRows = 3;
     private int taskCount = 0;
-    private int subC = 0;
+    private int taskScroll = 0;
     private int saveSlot = 0;
-    private int listTy;
-    private int[] subC2 = new int[] {26, 27, 28, 31, 32};
-    private int rowC = 0;
-    private int pageCount = 6;
+    private int helpScroll;
+    private int[] optionFrames = new int[] {26, 27, 28, 31, 32};
+    private int optionIndex = 0;
+    private int tabCount = 6;
     private int cost = 0;
 
     public PetMenu(final GameCore game)
@@ -264,7 +264,7 @@ public final class PetMenu
         final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
         GraphicsUtil.drawProgressBar(g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
 
-        for (int i = 0; i < slotCol; i++)
+        for (int i = 0; i < slotCount; i++)
         {
             g.drawImage(GameCore.panelImage, panelX + 34 + i * 28, panelY + 75, 20);
 
@@ -508,7 +508,7 @@ public final class PetMenu
             element = 0;
         }
 
-        if (element > this.typeStrings.length - 1)
+        if (element > this.elementNames.length - 1)
         {
             element = 4;
         }
@@ -522,7 +522,7 @@ public final class PetMenu
         {
             this.currentItem = (SpawnState)this.itemList.elementAt(i);
 
-            if (ItemManager.getDefByRef(this.currentItem).name.substring(ItemManager.getDefByRef(this.currentItem).name.length() - 1).equals(this.typeStrings[element]) && this.currentItem.state >= minLevel)
+            if (ItemManager.getDefByRef(this.currentItem).name.substring(ItemManager.getDefByRef(this.currentItem).name.length() - 1).equals(this.elementNames[element]) && this.currentItem.state >= minLevel)
             {
                 return true;
             }
@@ -589,12 +589,12 @@ public final class PetMenu
         final int bagBoxX = panelX + 29;
         final int bagBoxY = panelY + 74;
 
-        for (int i = 0, index = this.headX; i < this.skillRows; i++, index++)
+        for (int i = 0, index = this.skillScroll; i < this.skillRows; i++, index++)
         {
             g.setColor(4013373);
             g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
 
-            if (this.state != -1 && this.state != 3 && this.skillIndex == i + this.headX)
+            if (this.state != -1 && this.state != 3 && this.skillIndex == i + this.skillScroll)
             {
                 g.setColor(16711680);
                 g.fillRect(bagBoxX, bagBoxY + i * 22, 138, 20);
@@ -628,7 +628,7 @@ public final class PetMenu
             }
         }
 
-        GraphicsUtil.drawProgressBar(g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.headX, Math.min(this.headX + this.skillRows, game.hero.skillBarSize), game.hero.skillBarSize);
+        GraphicsUtil.drawProgressBar(g, bagBoxX + 138 + 2, bagBoxY, 3, 65, this.skillScroll, Math.min(this.skillScroll + this.skillRows, game.hero.skillBarSize), game.hero.skillBarSize);
         final int tipBoxX = panelX + 29;
         final int tipBoxY = panelY + 142;
         g.setClip(tipBoxX, tipBoxY, 142, 35);
@@ -659,11 +659,11 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.confirmChoice);
         }
         else if (this.state == 4)
         {
-            GraphicsUtil.drawConfirmDialog(g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.confirmChoice);
         }
 
         final int tw = this.propBar.getWidth() / 10;
@@ -675,10 +675,10 @@ public final class PetMenu
 
     private void drawXianshuPage(final Graphics g)
     {
-        MagicSkills.drawMagicList(g, game.hero, this.currState, this.scrollItem, this.magicRows, this.state != -1);
+        MagicSkills.drawMagicList(g, game.hero, this.spellIndex, this.spellScroll, this.magicRows, this.state != -1);
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 95, panelX + panelHeight, panelY + 95, 1, 4013373);
-        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 6, 3, 86, this.scrollItem, Math.min(this.scrollItem + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
+        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 6, 3, 86, this.spellScroll, Math.min(this.spellScroll + this.magicRows, MagicSkills.magicCount), MagicSkills.magicCount);
         final int tipBoxX = panelX + 32;
         final int tipBoxY = panelY + 96;
         g.setClip(tipBoxX, tipBoxY, 140, 79);
@@ -705,7 +705,7 @@ public final class PetMenu
         }
         else if (this.state == 2)
         {
-            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.confirmChoice);
         }
 
         final int tw = this.propBar.getWidth() / 10;
@@ -822,11 +822,11 @@ public final class PetMenu
         g.drawRect(panelX + 29, panelY + 70, 142, 20);
         GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 76, 43, 10, 25);
 
-        for (int i = 0; i < this.listRow; i++)
+        for (int i = 0; i < this.taskRows; i++)
         {
             g.setColor(4013373);
             g.fillRect(panelX + 29, panelY + 93 + i * 22, 138, 20);
-            final int index = i + this.subC;
+            final int index = i + this.taskScroll;
 
             if (this.state == 1 && this.taskIndex == index)
             {
@@ -834,10 +834,10 @@ public final class PetMenu
                 g.fillRect(panelX + 29, panelY + 93 + i * 22, 138, 20);
             }
 
-            if (this.achievements != null && index < this.achievements.length)
+            if (this.listTexts != null && index < this.listTexts.length)
             {
                 g.setColor(16777215);
-                GraphicsUtil.drawMarkupText(g, this.achievements[index], panelX + 25 + 72 - BitmapFont.stringWidth(this.achievements[index]) / 2, panelY + 97 + i * 22);
+                GraphicsUtil.drawMarkupText(g, this.listTexts[index], panelX + 25 + 72 - BitmapFont.stringWidth(this.listTexts[index]) / 2, panelY + 97 + i * 22);
             }
             else
             {
@@ -846,7 +846,7 @@ public final class PetMenu
             }
         }
 
-        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 92, 3, 66, this.subC, Math.min(this.subC + this.listRow, this.taskCount), this.taskCount);
+        GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 92, 3, 66, this.taskScroll, Math.min(this.taskScroll + this.taskRows, this.taskCount), this.taskCount);
         GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 160, panelX + 174, panelY + 160, 1, 4013373);
         final int tw = this.propBar.getWidth() / 10;
         final int th = this.propBar.getHeight();
@@ -862,7 +862,7 @@ public final class PetMenu
         final int boxW = panelWidth - 55;
         int boxH = panelHeight - 40;
 
-        if (this.achievements.length == 2)
+        if (this.listTexts.length == 2)
         {
             boxY = panelY + 50;
             boxH = panelHeight - 100;
@@ -870,7 +870,7 @@ public final class PetMenu
 
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, boxX, boxY, boxW, boxH);
 
-        for (int i = 0; i < this.achievements.length; i++)
+        for (int i = 0; i < this.listTexts.length; i++)
         {
             g.setColor(4013373);
             g.fillRect(boxX + 5, boxY + 20 + i * 45, boxW - 10, MainCanvas.fontHeight + 2);
@@ -882,7 +882,7 @@ public final class PetMenu
             }
 
             g.setColor(16777215);
-            g.drawString(this.achievements[i], panelX + panelWidth / 2 + 5, boxY + 21 + i * 45, 17);
+            g.drawString(this.listTexts[i], panelX + panelWidth / 2 + 5, boxY + 21 + i * 45, 17);
         }
     }
 
@@ -896,12 +896,12 @@ public final class PetMenu
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
         g.setClip(panelX, panelY, panelWidth, panelHeight);
 
-        for (int i = 0; i < this.subC2.length; i++)
+        for (int i = 0; i < this.optionFrames.length; i++)
         {
             g.setColor(4013373);
             g.fillRect(panelX + 30, panelY + 35 + i * 22, 142, 20);
 
-            if (this.state == 0 && this.rowC == i)
+            if (this.state == 0 && this.optionIndex == i)
             {
                 g.setColor(16711680);
                 g.fillRect(panelX + 30, panelY + 35 + i * 22, 142, 20);
@@ -912,19 +912,19 @@ public final class PetMenu
 
             if (i == 1)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
                 final int flag = this.soundOn ? 0 : 1;
                 GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else if (i == 2)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
                 final int flag = game.hero.autoPotion ? 0 : 1;
                 GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 38 + i * 22, 43, 10, this.subC2[i]);
+                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
             }
         }
 
@@ -947,12 +947,12 @@ public final class PetMenu
             g.setColor(0);
             g.fillRect(textX, textY, 143, 170);
             g.setColor(16777215);
-            this.listTy = GraphicsUtil.drawScrollList(g, this.achievements, this.listTy, textX, textY, 143, 170, false);
+            this.helpScroll = GraphicsUtil.drawScrollList(g, this.listTexts, this.helpScroll, textX, textY, 143, 170, false);
             return;
         }
 
         case 3:
-            GraphicsUtil.drawConfirmDialog(g, "Ve menu chinh", this.promptY);
+            GraphicsUtil.drawConfirmDialog(g, "Ve menu chinh", this.confirmChoice);
             break;
 
         default:
@@ -970,12 +970,12 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, panelX, panelY + 178, panelX + panelWidth, panelY + 178, 1, 4013373);
         GraphicsUtil.drawColoredLine(g, panelX, panelY + panelHeight - 6, panelX + panelWidth, panelY + panelHeight - 6, 1, 4013373);
         final int tabW = this.backImg.getWidth();
-        final int tabH = this.backImg.getHeight() / this.pageCount;
+        final int tabH = this.backImg.getHeight() / this.tabCount;
         final int selW = this.stateImgs.getWidth();
-        final int selH = this.stateImgs.getHeight() / this.pageCount;
+        final int selH = this.stateImgs.getHeight() / this.tabCount;
         int shift = 0;
 
-        for (int i = 0; i < this.pageCount; i++)
+        for (int i = 0; i < this.tabCount; i++)
         {
             // Tabs after the selected one are pushed down 13px so the taller selected tab image
             // fits.
@@ -1464,7 +1464,7 @@ public final class PetMenu
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {
-            if (game.hero.skillBook[this.currState].skillLevel == 0)
+            if (game.hero.skillBook[this.spellIndex].skillLevel == 0)
             {
                 this.menuItems = new String[2];
                 this.menuItems[0] = "Hoc";
@@ -1491,31 +1491,31 @@ public final class PetMenu
         {}
         else if (commandString.equals("Hoc"))
         {
-            if (game.hero.skillBook[this.currState] != null)
+            if (game.hero.skillBook[this.spellIndex] != null)
             {
                 // The spell book uses the same costs with the boundary at 4. Spells below 4 cost
                 // level+1, the rest (level+1)/2+1.
-                if (this.currState < 4)
+                if (this.spellIndex < 4)
                 {
-                    this.cost = game.hero.skillBook[this.currState].skillLevel + 1;
+                    this.cost = game.hero.skillBook[this.spellIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (game.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBook[this.spellIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
         else if (commandString.equals("Nang cap"))
         {
-            if (game.hero.skillBook[this.currState] != null)
+            if (game.hero.skillBook[this.spellIndex] != null)
             {
-                if (this.currState < 4)
+                if (this.spellIndex < 4)
                 {
-                    this.cost = game.hero.skillBook[this.currState].skillLevel + 1;
+                    this.cost = game.hero.skillBook[this.spellIndex].skillLevel + 1;
                 }
                 else
                 {
-                    this.cost = (game.hero.skillBook[this.currState].skillLevel + 1) / 2 + 1;
+                    this.cost = (game.hero.skillBook[this.spellIndex].skillLevel + 1) / 2 + 1;
                 }
             }
         }
@@ -1527,7 +1527,7 @@ public final class PetMenu
         {}
         else if (commandString.equals("Phim tat"))
         {
-            game.hero.skillSlots[this.menuIndex] = this.currState;
+            game.hero.skillSlots[this.menuIndex] = this.spellIndex;
         }
         else if (commandString.equals("Thong tin"))
         {
@@ -1538,8 +1538,8 @@ public final class PetMenu
             final StringBuffer smes = new StringBuffer("《");
             smes.append(this.currentSkill.name);
 
-            game.hero.skillBook[this.currState].skillLevel++;
-            SkillStore.register(game.hero.skillBook[this.currState]);
+            game.hero.skillBook[this.spellIndex].skillLevel++;
+            SkillStore.register(game.hero.skillBook[this.spellIndex]);
 
             if (this.currentSkill.type == -1 && this.currentSkill.costType == 0)
             {
@@ -1559,10 +1559,10 @@ public final class PetMenu
             smes.append(this.currentSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
-            if (game.hero.skillBook[this.currState].skillLevel < 5)
+            if (game.hero.skillBook[this.spellIndex].skillLevel < 5)
             {
-                game.hero.skillBook[this.currState].skillLevel++;
-                SkillStore.register(game.hero.skillBook[this.currState]);
+                game.hero.skillBook[this.spellIndex].skillLevel++;
+                SkillStore.register(game.hero.skillBook[this.spellIndex]);
 
                 if (this.currentSkill.type == -1 && this.currentSkill.costType == 0)
                 {
@@ -1608,16 +1608,16 @@ public final class PetMenu
         {
             if (Config.hasSave)
             {
-                this.achievements = new String[3];
-                this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
-                this.achievements[1] = GameCore.display.timeLabels[1];
-                this.achievements[2] = GameCore.display.timeLabels[2];
+                this.listTexts = new String[3];
+                this.listTexts[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
+                this.listTexts[1] = GameCore.display.timeLabels[1];
+                this.listTexts[2] = GameCore.display.timeLabels[2];
                 return;
             }
 
-            this.achievements = new String[2];
-            this.achievements[0] = GameCore.display.timeLabels[1];
-            this.achievements[1] = GameCore.display.timeLabels[2];
+            this.listTexts = new String[2];
+            this.listTexts[0] = GameCore.display.timeLabels[1];
+            this.listTexts[1] = GameCore.display.timeLabels[2];
             return;
         }
 
@@ -1626,13 +1626,13 @@ public final class PetMenu
             if (command.equals("Gjup do"))
             {
                 final String help = GameCore.display.readResourceText("/help");
-                this.achievements = GraphicsUtil.wrapText(help.substring(1, help.length()), 135);
+                this.listTexts = GraphicsUtil.wrapText(help.substring(1, help.length()), 135);
                 return;
             }
 
             if (command.equals("Ve menu chinh?"))
             {
-                this.promptY = 0;
+                this.confirmChoice = 0;
             }
         }
     }
@@ -1656,7 +1656,7 @@ public final class PetMenu
             if (!Config.hasSave)
             {
                 saver.saveGame(Config.currentSlot + 1);
-                this.achievements[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot + 1];
+                this.listTexts[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot + 1];
                 return;
             }
 
@@ -1664,11 +1664,11 @@ public final class PetMenu
 
             if (Config.currentSlot == 0)
             {
-                this.achievements[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
+                this.listTexts[0] = "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u01b0u tr\u01b0\u0303";
             }
             else
             {
-                this.achievements[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot];
+                this.listTexts[Config.currentSlot] = GameCore.display.timeLabels[Config.currentSlot];
             }
         }
         else
@@ -1716,7 +1716,7 @@ public final class PetMenu
 
     private void loadMagicDetail()
     {
-        this.currentSkill = MagicSkills.getMagic(this.currState);
+        this.currentSkill = MagicSkills.getMagic(this.spellIndex);
         this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
         this.textScroll = 0;
     }
@@ -1752,7 +1752,7 @@ public final class PetMenu
             }
 
             this.skillIndex = 0;
-            this.headX = 0;
+            this.skillScroll = 0;
             this.loadSkillDetail(this.skillIndex);
             this.textScroll = 0;
             this.menuIndex = 0;
@@ -1773,33 +1773,33 @@ public final class PetMenu
             }
 
             final int length = completedTasks.size();
-            this.achievements = null;
+            this.listTexts = null;
 
             if (length != 0)
             {
                 this.taskIds = new int[length];
-                this.achievements = new String[length];
+                this.listTexts = new String[length];
 
                 for (int i = 0; i < length; i++)
                 {
                     this.taskIds[i] = Integer.parseInt(completedTasks.elementAt(i).toString());
-                    this.achievements[i] = ItemConfig.tasks[this.taskIds[i]].name;
+                    this.listTexts[i] = ItemConfig.tasks[this.taskIds[i]].name;
                 }
             }
 
-            // The list never reports fewer than listRow rows, so empty rows still show as "Trong"
+            // The list never reports fewer than taskRows rows, so empty rows still show as "Trong"
             // and the scrollbar stays full.
-            if (this.achievements == null)
+            if (this.listTexts == null)
             {
-                taskCount = this.listRow;
+                taskCount = this.taskRows;
             }
-            else if (this.achievements.length < this.listRow)
+            else if (this.listTexts.length < this.taskRows)
             {
-                taskCount = this.listRow;
+                taskCount = this.taskRows;
             }
             else
             {
-                taskCount = this.achievements.length;
+                taskCount = this.listTexts.length;
             }
 
             break;
@@ -1835,7 +1835,7 @@ public final class PetMenu
 
         case 4:
             this.taskIds = null;
-            this.achievements = null;
+            this.listTexts = null;
             break;
 
         default:
@@ -1910,7 +1910,7 @@ public final class PetMenu
                     this.localSetState(0);
                 }
 
-                this.rowC = 0;
+                this.optionIndex = 0;
                 break;
 
             case 64:
@@ -2110,7 +2110,7 @@ public final class PetMenu
                         break;
 
                     case 2:
-                        this.slotIndex = (--this.slotIndex < 0) ? this.slotCol - 1 : this.slotIndex;
+                        this.slotIndex = (--this.slotIndex < 0) ? this.slotCount - 1 : this.slotIndex;
                         this.showEquippedDetail();
                         break;
 
@@ -2177,7 +2177,7 @@ public final class PetMenu
                         break;
 
                     case 2:
-                        this.slotIndex = (++this.slotIndex > this.slotCol - 1) ? 0 : this.slotIndex;
+                        this.slotIndex = (++this.slotIndex > this.slotCount - 1) ? 0 : this.slotIndex;
                         this.showEquippedDetail();
                         break;
 
@@ -2231,7 +2231,7 @@ public final class PetMenu
                     case 1:
                         this.prepareMenu("Chon muc tjeu");
                         this.menuIndex = 0;
-                        this.menuOpt = 1;
+                        this.menuSource = 1;
                         this.localSetState(4);
                         break keys;
 
@@ -2242,7 +2242,7 @@ public final class PetMenu
                         if (this.currentItem != null)
                         {
                             this.menuIndex = 0;
-                            this.menuOpt = 2;
+                            this.menuSource = 2;
                             this.prepareMenu("Thao xuong");
                             this.localSetState(3);
                         }
@@ -2375,9 +2375,9 @@ public final class PetMenu
                     case 7:
                         this.performItemAction("Kham nam2");
 
-                        // The menu was opened from an equipped slot (menuOpt 2), so the item is
+                        // The menu was opened from an equipped slot (menuSource 2), so the item is
                         // unequipped and re-equipped to apply the new socket's stats.
-                        if (this.menuOpt == 2)
+                        if (this.menuSource == 2)
                         {
                             game.hero.unequipItem(this.currentItem);
                             game.hero.equipItem(this.currentItem);
@@ -2399,7 +2399,7 @@ public final class PetMenu
                     case 9:
                         this.performItemAction("Tinh kham");
 
-                        if (this.menuOpt == 2)
+                        if (this.menuSource == 2)
                         {
                             game.hero.unequipItem(this.currentItem);
                             game.hero.equipItem(this.currentItem);
@@ -2454,9 +2454,9 @@ public final class PetMenu
 
                     case 6:
                     case 8:
-                        // Back returns to the place the menu was opened from: menuOpt 2 is the
+                        // Back returns to the place the menu was opened from: menuSource 2 is the
                         // equip slots and 1 is the bag grid.
-                        if (this.menuOpt == 2)
+                        if (this.menuSource == 2)
                         {
                             this.showEquippedDetail();
                             this.localSetState(2);
@@ -2495,13 +2495,13 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        if (this.currState > 0)
+                        if (this.spellIndex > 0)
                         {
-                            --this.currState;
+                            --this.spellIndex;
 
-                            if (this.scrollItem > 0 && this.currState < this.scrollItem)
+                            if (this.spellScroll > 0 && this.spellIndex < this.spellScroll)
                             {
-                                --this.scrollItem;
+                                --this.spellScroll;
                             }
                         }
 
@@ -2524,13 +2524,13 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        if (this.currState < MagicSkills.magicCount - 1)
+                        if (this.spellIndex < MagicSkills.magicCount - 1)
                         {
-                            ++this.currState;
+                            ++this.spellIndex;
 
-                            if (this.scrollItem + this.magicRows < MagicSkills.magicCount && this.currState > this.scrollItem + this.magicRows - 1)
+                            if (this.spellScroll + this.magicRows < MagicSkills.magicCount && this.spellIndex > this.spellScroll + this.magicRows - 1)
                             {
-                                ++this.scrollItem;
+                                ++this.spellScroll;
                             }
                         }
 
@@ -2552,9 +2552,9 @@ public final class PetMenu
                 case 2048:
                     if (this.state == 2)
                     {
-                        // promptY toggles between 0 and 1. A value of 1 means yes on the confirm
-                        // prompt.
-                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                        // confirmChoice toggles between 0 and 1. A value of 1 means yes on the
+                        // confirm prompt.
+                        this.confirmChoice = (--this.confirmChoice < 0) ? 1 : this.confirmChoice;
                     }
 
                     break;
@@ -2563,7 +2563,7 @@ public final class PetMenu
                 case 8192:
                     if (this.state == 2)
                     {
-                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        this.confirmChoice = (++this.confirmChoice > 1) ? 0 : this.confirmChoice;
                     }
 
                     break;
@@ -2584,7 +2584,7 @@ public final class PetMenu
                         {
                             this.loadSkillSelectDesc("Nang cap");
 
-                            if (game.hero.skillBook[this.currState] != null && game.hero.skillBook[this.currState].skillLevel == 5)
+                            if (game.hero.skillBook[this.spellIndex] != null && game.hero.skillBook[this.spellIndex].skillLevel == 5)
                             {
                                 GameCore.showBanner("Dat gjoj han", panelWidth);
                                 this.localSetState(0);
@@ -2608,13 +2608,13 @@ public final class PetMenu
                         {
                             // Passive skills (type -1) and skills with no book entry cannot
                             // be bound to a hotkey.
-                            if (MagicSkills.getMagic(this.currState).type == -1)
+                            if (MagicSkills.getMagic(this.spellIndex).type == -1)
                             {
                                 GameCore.showBanner("Ki nang thu dong", panelWidth);
                                 break;
                             }
 
-                            if (game.hero.skillBook[this.currState] == null)
+                            if (game.hero.skillBook[this.spellIndex] == null)
                             {
                                 GameCore.showBanner("Ki nang ko the nang cap", panelWidth);
                                 break;
@@ -2625,11 +2625,11 @@ public final class PetMenu
                             this.localSetState(3);
                         }
 
-                        this.promptY = 1;
+                        this.confirmChoice = 1;
                         break;
 
                     case 2:
-                        if (this.promptY == 1)
+                        if (this.confirmChoice == 1)
                         {
                             this.loadSkillSelectDesc(this.menuItems[this.menuIndex]);
 
@@ -2717,9 +2717,9 @@ public final class PetMenu
                         {
                             --this.skillIndex;
 
-                            if (this.headX > 0 && this.skillIndex < this.headX)
+                            if (this.skillScroll > 0 && this.skillIndex < this.skillScroll)
                             {
-                                --this.headX;
+                                --this.skillScroll;
                             }
                         }
 
@@ -2745,9 +2745,9 @@ public final class PetMenu
                         {
                             ++this.skillIndex;
 
-                            if (this.headX + this.skillRows < game.hero.skillBarSize && this.skillIndex > this.headX + this.skillRows - 1)
+                            if (this.skillScroll + this.skillRows < game.hero.skillBarSize && this.skillIndex > this.skillScroll + this.skillRows - 1)
                             {
-                                ++this.headX;
+                                ++this.skillScroll;
                             }
                         }
 
@@ -2773,11 +2773,11 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 2:
-                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                        this.confirmChoice = (--this.confirmChoice < 0) ? 1 : this.confirmChoice;
                         break;
 
                     case 4:
-                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        this.confirmChoice = (++this.confirmChoice > 1) ? 0 : this.confirmChoice;
                         break;
 
                     default:
@@ -2792,7 +2792,7 @@ public final class PetMenu
                     {
                     case 2:
                     case 4:
-                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        this.confirmChoice = (++this.confirmChoice > 1) ? 0 : this.confirmChoice;
                         break;
 
                     default:
@@ -2847,11 +2847,11 @@ public final class PetMenu
                             this.performAction("Thong tin");
                         }
 
-                        this.promptY = 1;
+                        this.confirmChoice = 1;
                         break;
 
                     case 2:
-                        if (this.promptY == 1)
+                        if (this.confirmChoice == 1)
                         {
                             if (game.hero.skillPoints < this.cost)
                             {
@@ -2877,7 +2877,7 @@ public final class PetMenu
                         break;
 
                     case 4:
-                        if (this.promptY == 1)
+                        if (this.confirmChoice == 1)
                         {
                             if (game.hero.skillPoints < this.cost)
                             {
@@ -2950,9 +2950,9 @@ public final class PetMenu
                         {
                             --this.taskIndex;
 
-                            if (this.subC > 0 && this.taskIndex < this.subC)
+                            if (this.taskScroll > 0 && this.taskIndex < this.taskScroll)
                             {
-                                --this.subC;
+                                --this.taskScroll;
                             }
                         }
                     }
@@ -2972,9 +2972,9 @@ public final class PetMenu
                         {
                             ++this.taskIndex;
 
-                            if (this.subC + this.listRow < this.taskCount && this.taskIndex > this.subC + this.listRow - 1)
+                            if (this.taskScroll + this.taskRows < this.taskCount && this.taskIndex > this.taskScroll + this.taskRows - 1)
                             {
-                                ++this.subC;
+                                ++this.taskScroll;
                             }
                         }
 
@@ -2996,7 +2996,7 @@ public final class PetMenu
                         break;
 
                     case 1:
-                        if (this.achievements != null && this.taskIndex < this.achievements.length)
+                        if (this.listTexts != null && this.taskIndex < this.listTexts.length)
                         {
                             this.showTaskIntro(this.taskIndex);
                             break;
@@ -3042,15 +3042,15 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.rowC = (--this.rowC < 0) ? this.subC2.length - 1 : this.rowC;
+                        this.optionIndex = (--this.optionIndex < 0) ? this.optionFrames.length - 1 : this.optionIndex;
                         break;
 
                     case 1:
-                        this.saveSlot = (--this.saveSlot < 0) ? this.achievements.length - 1 : this.saveSlot;
+                        this.saveSlot = (--this.saveSlot < 0) ? this.listTexts.length - 1 : this.saveSlot;
                         break;
 
                     case 2:
-                        --this.listTy;
+                        --this.helpScroll;
                         break;
 
                     default:
@@ -3064,15 +3064,15 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.rowC = (++this.rowC > this.subC2.length - 1) ? 0 : this.rowC;
+                        this.optionIndex = (++this.optionIndex > this.optionFrames.length - 1) ? 0 : this.optionIndex;
                         break;
 
                     case 1:
-                        this.saveSlot = (++this.saveSlot > this.achievements.length - 1) ? 0 : this.saveSlot;
+                        this.saveSlot = (++this.saveSlot > this.listTexts.length - 1) ? 0 : this.saveSlot;
                         break;
 
                     case 2:
-                        ++this.listTy;
+                        ++this.helpScroll;
                         break;
 
                     default:
@@ -3085,7 +3085,7 @@ public final class PetMenu
                 case 2048:
                     if (this.state == 3)
                     {
-                        this.promptY = (--this.promptY < 0) ? 1 : this.promptY;
+                        this.confirmChoice = (--this.confirmChoice < 0) ? 1 : this.confirmChoice;
                     }
 
                     break;
@@ -3094,7 +3094,7 @@ public final class PetMenu
                 case 8192:
                     if (this.state == 3)
                     {
-                        this.promptY = (++this.promptY > 1) ? 0 : this.promptY;
+                        this.confirmChoice = (++this.confirmChoice > 1) ? 0 : this.confirmChoice;
                     }
 
                     break;
@@ -3105,7 +3105,7 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        switch (this.rowC)
+                        switch (this.optionIndex)
                         {
                         case 0:
                             this.prepareSystemOption("Luu tru");
@@ -3143,14 +3143,14 @@ public final class PetMenu
                         break;
 
                     case 3:
-                        if (this.promptY == 1)
+                        if (this.confirmChoice == 1)
                         {
                             this.performSystemOption("Ve menu chinh?");
                             GameCore.display.clearKeys();
                             break;
                         }
 
-                        this.promptY = 0;
+                        this.confirmChoice = 0;
                         this.localSetState(0);
                         break;
 
@@ -3173,7 +3173,7 @@ public final class PetMenu
                         break;
 
                     case 2:
-                        this.listTy = 0;
+                        this.helpScroll = 0;
                         this.localSetState(0);
                         break;
 
