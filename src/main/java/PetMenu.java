@@ -35,14 +35,14 @@ public final class PetMenu
     private int pickerScroll = 0;
     private String[] listTexts = null;
     private int[] taskIds = null;
-    private Image propBar;
-    private Image ziti = null;
-    private Image backImg;
-    private Image stateImgs;
+    private Image propertyImage;
+    private Image wordImage = null;
+    private Image tabImage;
+    private Image selectedTabImage;
     private Image pkuangImg;
     private boolean soundOn = false;
-    private int initMusicValue = 0;
-    private Image statImg;
+    private int savedVolume = 0;
+    private Image barBackImage;
     private int menuIndex;
     private int bagIndex;
     private int rows = 2;
@@ -62,7 +62,7 @@ public final class PetMenu
     private int skillIndex = 0;
     private int skillScroll = 0;
     private int skillRows = 3;
-    private Image spr;
+    private Image magicIcons;
     private int spellIndex = 0;
     private int magicRows = 4;
     private int spellScroll = 0;
@@ -85,17 +85,17 @@ public final class PetMenu
 
     public final void load()
     {
-        initMusicValue = MusicPlayer.volume;
+        savedVolume = MusicPlayer.volume;
         soundOn = Config.soundOn;
         MainCanvas.useBitmapFont = true;
         // The fixed 176x208 panel is centred on the canvas, so panelX or panelY can be negative on
         // smaller screens.
         panelX = (GameCore.display.getWidth() - panelWidth) / 2;
         panelY = (GameCore.display.getHeight() - panelHeight) / 2;
-        backImg = GraphicsUtil.loadImageIfMissing(backImg, "/ui/stateBack.png");
-        stateImgs = GraphicsUtil.loadImageIfMissing(stateImgs, "/ui/state.png");
-        ziti = GraphicsUtil.loadImageIfMissing(ziti, "/ui/word.png");
-        propBar = GraphicsUtil.loadImageIfMissing(propBar, "/ui/property.png");
+        tabImage = GraphicsUtil.loadImageIfMissing(tabImage, "/ui/stateBack.png");
+        selectedTabImage = GraphicsUtil.loadImageIfMissing(selectedTabImage, "/ui/state.png");
+        wordImage = GraphicsUtil.loadImageIfMissing(wordImage, "/ui/word.png");
+        propertyImage = GraphicsUtil.loadImageIfMissing(propertyImage, "/ui/property.png");
         pkuangImg = GraphicsUtil.loadImageIfMissing(pkuangImg, "/ui/pkuang.png");
         localSetTab(tabIndex);
     }
@@ -125,10 +125,10 @@ public final class PetMenu
 
     private void drawStatusPage(final Graphics g)
     {
-        final int tw = this.propBar.getWidth() / 10;
-        final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        final int tw = this.propertyImage.getWidth() / 10;
+        final int th = this.propertyImage.getHeight();
+        GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 8);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
         final int[] index = {0, 1, 3, 4, 5, 6};
         final int[] j = {5, 6, 11, 12};
@@ -141,8 +141,8 @@ public final class PetMenu
 
             for (int m = 0; m < 2; m++)
             {
-                GraphicsUtil.drawSpriteFrame(g, propBar, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
-                GraphicsUtil.drawSpriteFrame(g, ziti, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, propertyImage, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
 
                 if (n == 0)
                 {
@@ -224,7 +224,7 @@ public final class PetMenu
                 g.fillRect(panelX + 32 + i * 35, panelY + 103, 30, 15);
             }
 
-            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 36 + i * 35, panelY + 104, 22, 10, frameNum[i]);
+            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 36 + i * 35, panelY + 104, 22, 10, frameNum[i]);
         }
 
         final int bagBoxX = panelX + 30;
@@ -556,14 +556,14 @@ public final class PetMenu
         if (game.hero.equipped[5] != null)
         {
             Animation.draw(game.imageCache.getAnimation(game.hero.animationSet, 4), g, panelX + 54, panelY + 68, 2, GameCore.animTick / 3 % 6, false);
-            final int tw = this.propBar.getWidth() / 10;
-            final int th = this.propBar.getHeight();
+            final int tw = this.propertyImage.getWidth() / 10;
+            final int th = this.propertyImage.getHeight();
             g.setColor(4013373);
             g.drawRect(panelX + 85, panelY + 4, 85, 20);
-            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 90, panelY + 10, 22, 10, 7);
+            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 90, panelY + 10, 22, 10, 7);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, panelX + 117, panelY + 13, "" + game.hero.equipped[5].state, 0, false);
             g.drawRect(panelX + 85, panelY + 26, 85, 20);
-            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 90, panelY + 32, 22, 10, 3);
+            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 90, panelY + 32, 22, 10, 3);
             final int[] propArr = ItemManager.getStats(game.hero.equipped[5]);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, panelX + 117, panelY + 35, "" + propArr[2], 0, false);
             g.setColor(4013373);
@@ -575,8 +575,8 @@ public final class PetMenu
                 g.fillRect(panelX + 85, panelY + 48, 86, 20);
             }
 
-            GraphicsUtil.drawSpriteFrame(g, propBar, panelX + 90, panelY + 52, tw, th, 9);
-            GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 108, panelY + 52, 22, 10, 10);
+            GraphicsUtil.drawSpriteFrame(g, propertyImage, panelX + 90, panelY + 52, tw, th, 9);
+            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 108, panelY + 52, 22, 10, 10);
         }
         else
         {
@@ -606,8 +606,8 @@ public final class PetMenu
             if (game.hero.skillBar[index] != null)
             {
                 final ItemInfo magicDef = MagicSkills.getMagic(game.hero.skillBar[index].animationId);
-                this.spr = GraphicsUtil.loadImageIfMissing(this.spr, "/magicIcon.png");
-                GraphicsUtil.drawSpriteFrame(g, this.spr, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.imageId);
+                this.magicIcons = GraphicsUtil.loadImageIfMissing(this.magicIcons, "/magicIcon.png");
+                GraphicsUtil.drawSpriteFrame(g, this.magicIcons, bagBoxX + 3, bagBoxY + i * 22 + 2, 16, 16, magicDef.imageId);
                 g.setColor(16777215);
                 GraphicsUtil.drawMarkupText(g, magicDef.name, bagBoxX + 3 + 25, bagBoxY + i * 22 + 4);
 
@@ -666,10 +666,10 @@ public final class PetMenu
             GraphicsUtil.drawConfirmDialog(g, "Nang cap phai ton" + this.cost + "Linh lung,ban co chac?", this.confirmChoice);
         }
 
-        final int tw = this.propBar.getWidth() / 10;
-        final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 9);
+        final int tw = this.propertyImage.getWidth() / 10;
+        final int th = this.propertyImage.getHeight();
+        GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 9);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
@@ -708,10 +708,10 @@ public final class PetMenu
             GraphicsUtil.drawConfirmDialog(g, this.menuItems[0] + "Ki nang can thiet se tieu ton" + this.cost + "Linh lung,ban co chac?", this.confirmChoice);
         }
 
-        final int tw = this.propBar.getWidth() / 10;
-        final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 8);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 9);
+        final int tw = this.propertyImage.getWidth() / 10;
+        final int th = this.propertyImage.getHeight();
+        GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 8);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 9);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
@@ -801,7 +801,7 @@ public final class PetMenu
         String taskName = "Trong";
         g.setColor(4013373);
         g.drawRect(panelX + 29, panelY + 4, 142, 20);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 10, 43, 10, 24);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 80, panelY + 10, 43, 10, 24);
         g.fillRect(panelX + 29, panelY + 27, 143, 20);
 
         if (game.hero.mainTask != -1)
@@ -820,7 +820,7 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 50, panelX + 174, panelY + 50, 1, 4013373);
         g.setColor(4013373);
         g.drawRect(panelX + 29, panelY + 70, 142, 20);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 76, 43, 10, 25);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 80, panelY + 76, 43, 10, 25);
 
         for (int i = 0; i < this.taskRows; i++)
         {
@@ -848,10 +848,10 @@ public final class PetMenu
 
         GraphicsUtil.drawProgressBar(g, panelX + 169, panelY + 92, 3, 66, this.taskScroll, Math.min(this.taskScroll + this.taskRows, this.taskCount), this.taskCount);
         GraphicsUtil.drawColoredLine(g, panelX + 28, panelY + 160, panelX + 174, panelY + 160, 1, 4013373);
-        final int tw = this.propBar.getWidth() / 10;
-        final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        final int tw = this.propertyImage.getWidth() / 10;
+        final int th = this.propertyImage.getHeight();
+        GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 8);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
     }
 
@@ -889,10 +889,10 @@ public final class PetMenu
     private void drawSystemPage(final Graphics g)
     {
         g.setClip(panelX, panelY, panelWidth, panelHeight);
-        final int tw = this.propBar.getWidth() / 10;
-        final int th = this.propBar.getHeight();
-        GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
-        GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 68, panelY + 185, 22, 10, 8);
+        final int tw = this.propertyImage.getWidth() / 10;
+        final int th = this.propertyImage.getHeight();
+        GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 7);
+        GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 8);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
         g.setClip(panelX, panelY, panelWidth, panelHeight);
 
@@ -912,19 +912,19 @@ public final class PetMenu
 
             if (i == 1)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
                 final int flag = this.soundOn ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else if (i == 2)
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
                 final int flag = game.hero.autoPotion ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
             }
             else
             {
-                GraphicsUtil.drawSpriteFrame(g, ziti, panelX + 80, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 80, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
             }
         }
 
@@ -969,21 +969,21 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 2, panelX + 27, panelY + 178, 1, 4013373);
         GraphicsUtil.drawColoredLine(g, panelX, panelY + 178, panelX + panelWidth, panelY + 178, 1, 4013373);
         GraphicsUtil.drawColoredLine(g, panelX, panelY + panelHeight - 6, panelX + panelWidth, panelY + panelHeight - 6, 1, 4013373);
-        final int tabW = this.backImg.getWidth();
-        final int tabH = this.backImg.getHeight() / this.tabCount;
-        final int selW = this.stateImgs.getWidth();
-        final int selH = this.stateImgs.getHeight() / this.tabCount;
+        final int tabW = this.tabImage.getWidth();
+        final int tabH = this.tabImage.getHeight() / this.tabCount;
+        final int selW = this.selectedTabImage.getWidth();
+        final int selH = this.selectedTabImage.getHeight() / this.tabCount;
         int shift = 0;
 
         for (int i = 0; i < this.tabCount; i++)
         {
             // Tabs after the selected one are pushed down 13px so the taller selected tab image
             // fits.
-            GraphicsUtil.drawRegionIfVisible(g, this.backImg, 0, tabH * i, tabW, tabH, 0, panelX + 5, panelY + 5 + i * tabH + shift, 20);
+            GraphicsUtil.drawRegionIfVisible(g, this.tabImage, 0, tabH * i, tabW, tabH, 0, panelX + 5, panelY + 5 + i * tabH + shift, 20);
 
             if (this.tabIndex == i)
             {
-                GraphicsUtil.drawRegionIfVisible(g, this.stateImgs, 0, selH * this.tabIndex, selW, selH, 0, panelX + 5, panelY + 7 + this.tabIndex * tabH, 20);
+                GraphicsUtil.drawRegionIfVisible(g, this.selectedTabImage, 0, selH * this.tabIndex, selW, selH, 0, panelX + 5, panelY + 7 + this.tabIndex * tabH, 20);
                 shift = 13;
             }
         }
@@ -994,12 +994,12 @@ public final class PetMenu
         {
         case 0:
         {
-            final int tw = this.propBar.getWidth() / 10;
-            final int th = this.propBar.getHeight();
+            final int tw = this.propertyImage.getWidth() / 10;
+            final int th = this.propertyImage.getHeight();
             final int hpRowY = panelY + 6;
             GraphicsUtil.fillColorRect(g, panelX + 29, panelY + 6, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, hpRowY + 4, tw, th, 0);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, hpRowY + 4, 22, 10, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, hpRowY + 4, tw, th, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, hpRowY + 4, 22, 10, 0);
             final int hpBarX = panelX + 86;
             final int hpBarY = panelY + 6 + 3;
             final int hpW = game.hpLayer.getWidth();
@@ -1007,7 +1007,7 @@ public final class PetMenu
             // The fill width is proportional. For example, hp 30 of maxHp 120 on a 80px bar gives
             // 20px. maxHp, maxMp and maxExperience must be non-zero.
             final int hpFill = game.hero.hp * hpW / game.hero.maxHp;
-            GraphicsUtil.drawSpriteFrame(g, this.statImg, hpBarX, hpBarY, 80, 6, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.barBackImage, hpBarX, hpBarY, 80, 6, 0);
             // The clip exposes only the filled part of the bar image. It is reset to the panel
             // before the divider line.
             g.setClip(hpBarX, hpBarY, hpFill, hpH);
@@ -1016,59 +1016,59 @@ public final class PetMenu
 
             final int mpRowY = panelY + 6 + 22;
             GraphicsUtil.fillColorRect(g, panelX + 29, mpRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, mpRowY + 4, tw, th, 1);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, mpRowY + 4, 22, 10, 1);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, mpRowY + 4, tw, th, 1);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, mpRowY + 4, 22, 10, 1);
             final int mpBarX = panelX + 86;
             final int mpBarY = panelY + 6 + 22 + 3;
             final int mpW = game.mpLayer.getWidth();
             final int mpH = game.mpLayer.getHeight();
             final int mpFill = game.hero.mp * mpW / game.hero.maxMp;
-            GraphicsUtil.drawSpriteFrame(g, this.statImg, mpBarX, mpBarY, 80, 6, 0);
+            GraphicsUtil.drawSpriteFrame(g, this.barBackImage, mpBarX, mpBarY, 80, 6, 0);
             g.setClip(mpBarX, mpBarY, mpFill, mpH);
             g.drawImage(game.mpLayer, mpBarX, mpBarY, 20);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, mpBarX + 2, mpBarY + 8, game.hero.mp + "/" + game.hero.maxMp, 0, false);
 
             final int expRowY = panelY + 6 + 44;
             GraphicsUtil.fillColorRect(g, panelX + 29, expRowY, 144, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, expRowY + 4, tw, th, 2);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, expRowY + 4, 22, 10, 2);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, expRowY + 4, tw, th, 2);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, expRowY + 4, 22, 10, 2);
             final int expBarX = panelX + 86;
             final int expBarY = expRowY + 3;
             final int expW = game.expLayer.getWidth();
             final int expH = game.expLayer.getHeight();
             final int expFill = game.hero.experience * expW / game.hero.maxExperience;
-            GraphicsUtil.drawSpriteFrame(g, this.statImg, expBarX, expBarY, 80, 6, 1);
+            GraphicsUtil.drawSpriteFrame(g, this.barBackImage, expBarX, expBarY, 80, 6, 1);
             g.setClip(expBarX, expBarY, expFill, expH);
             g.drawImage(game.expLayer, expBarX, expBarY, 20);
             GraphicsUtil.drawSmallNumber(g, game.uiDigits, expBarX + 2, expBarY + 8, game.hero.experience + "/" + game.hero.maxExperience, 0, false);
 
             final int stat1Y = panelY + 6 + 66;
             GraphicsUtil.fillColorRect(g, panelX + 29, stat1Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat1Y + 4, tw, th, 3);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat1Y + 4, 22, 10, 3);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, stat1Y + 4, tw, th, 3);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, stat1Y + 4, 22, 10, 3);
             game.hero.drawStat(g, game.uiDigits, 5, panelX + 88, stat1Y + 6, 0);
 
             final int stat2Y = panelY + 6 + 88;
             GraphicsUtil.fillColorRect(g, panelX + 29, stat2Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat2Y + 4, tw, th, 4);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat2Y + 4, 22, 10, 4);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, stat2Y + 4, tw, th, 4);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, stat2Y + 4, 22, 10, 4);
             game.hero.drawStat(g, game.uiDigits, 6, panelX + 88, stat2Y + 6, 0);
 
             final int stat3Y = panelY + 6 + 110;
             GraphicsUtil.fillColorRect(g, panelX + 29, stat3Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat3Y + 4, tw, th, 5);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat3Y + 4, 22, 10, 5);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, stat3Y + 4, tw, th, 5);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, stat3Y + 4, 22, 10, 5);
             game.hero.drawStat(g, game.uiDigits, 11, panelX + 88, stat3Y + 6, 0);
 
             final int stat4Y = panelY + 6 + 132;
             GraphicsUtil.fillColorRect(g, panelX + 29, stat4Y, 88, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 37, stat4Y + 4, tw, th, 6);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 56, stat4Y + 4, 22, 10, 6);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 37, stat4Y + 4, tw, th, 6);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 56, stat4Y + 4, 22, 10, 6);
             game.hero.drawStat(g, game.uiDigits, 12, panelX + 88, stat4Y + 6, 0);
 
             final int levelY = panelY + 6 + 66;
             GraphicsUtil.drawOutlineBox(g, panelX + 119, levelY, 52, 20, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 125, levelY + 4, 22, 10, 7);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 125, levelY + 4, 22, 10, 7);
             GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 153, levelY + 7, "" + game.hero.level, 0, 5, 5);
 
             final int portraitY = panelY + 6 + 88;
@@ -1078,8 +1078,8 @@ public final class PetMenu
             final int lineY = panelY + 6 + 154;
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             GraphicsUtil.drawColoredLine(g, panelX + 27, lineY, panelX + panelHeight, panelY + 6 + 154, 1, 4013373);
-            GraphicsUtil.drawSpriteFrame(g, this.propBar, panelX + 50, panelY + 185, tw, th, 7);
-            GraphicsUtil.drawSpriteFrame(g, this.ziti, panelX + 68, panelY + 185, 22, 10, 8);
+            GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 7);
+            GraphicsUtil.drawSpriteFrame(g, this.wordImage, panelX + 68, panelY + 185, 22, 10, 8);
             GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
             return;
         }
@@ -1678,7 +1678,7 @@ public final class PetMenu
                 this.soundOn = !this.soundOn;
                 // The volume is restored to the value captured in load() before playback is
                 // toggled. Track -1 stops playback.
-                MusicPlayer.setVolume(this.initMusicValue);
+                MusicPlayer.setVolume(this.savedVolume);
 
                 if (this.soundOn)
                 {
@@ -1726,7 +1726,7 @@ public final class PetMenu
         switch (ti)
         {
         case 0:
-            this.statImg = GraphicsUtil.loadImageIfMissing(this.statImg, "/ui/manHpBack.png");
+            this.barBackImage = GraphicsUtil.loadImageIfMissing(this.barBackImage, "/ui/manHpBack.png");
             break;
 
         case 1:
@@ -1817,7 +1817,7 @@ public final class PetMenu
         switch (ti)
         {
         case 0:
-            this.statImg = null;
+            this.barBackImage = null;
             return;
 
         case 1:
@@ -3212,8 +3212,8 @@ public final class PetMenu
         this.previousState = this.state;
         this.categoryIdx = 0;
         GraphicsUtil.hidePopup();
-        this.ziti = null;
-        this.propBar = null;
+        this.wordImage = null;
+        this.propertyImage = null;
         GameCore.popState();
     }
 }
