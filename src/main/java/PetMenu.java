@@ -97,7 +97,7 @@ public final class PetMenu
         wordImage = GraphicsUtil.loadImageIfMissing(wordImage, "/ui/word.png");
         propertyImage = GraphicsUtil.loadImageIfMissing(propertyImage, "/ui/property.png");
         pkuangImg = GraphicsUtil.loadImageIfMissing(pkuangImg, "/ui/pkuang.png");
-        localSetTab(tabIndex);
+        enterTab(tabIndex);
     }
 
     private void drawSelectMenu(final Graphics g, final int x, final int y)
@@ -123,7 +123,7 @@ public final class PetMenu
         }
     }
 
-    private void drawStatusPage(final Graphics g)
+    private void drawBagPage(final Graphics g)
     {
         final int tw = this.propertyImage.getWidth() / 10;
         final int th = this.propertyImage.getHeight();
@@ -288,11 +288,11 @@ public final class PetMenu
         }
         else if (this.state == 6)
         {
-            this.skillPromptMaterial(g);
+            this.drawSockets(g);
         }
         else if (this.state == 7)
         {
-            this.drawSelItem(g);
+            this.drawGemPicker(g);
         }
         else if (this.state == 8)
         {
@@ -316,7 +316,7 @@ public final class PetMenu
         }
         else if (this.state == 9)
         {
-            this.drawGemSelect(g);
+            this.drawCrystalPicker(g);
         }
         else if (this.state != 10)
         {
@@ -332,7 +332,7 @@ public final class PetMenu
         this.itemList = game.hero.itemsOfKinds(this.bagCategories[this.categoryIdx]);
     }
 
-    private void redo(final String commandString)
+    private void describeSelection(final String commandString)
     {
         if (commandString.equals("Su dung"))
         {
@@ -361,7 +361,7 @@ public final class PetMenu
         }
     }
 
-    private void drawGemSelect(final Graphics g)
+    private void drawCrystalPicker(final Graphics g)
     {
         final int w = 135;
         final int h = 90;
@@ -403,7 +403,7 @@ public final class PetMenu
         GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
-    private void skillPromptMaterial(final Graphics g)
+    private void drawSockets(final Graphics g)
     {
         final int w = 100;
         final int h = 100;
@@ -458,7 +458,7 @@ public final class PetMenu
         }
     }
 
-    private void drawSelItem(final Graphics g)
+    private void drawGemPicker(final Graphics g)
     {
         final int w = 135;
         final int h = 90;
@@ -548,7 +548,7 @@ public final class PetMenu
         }
     }
 
-    private void describeSkill(final Graphics g)
+    private void drawPetPage(final Graphics g)
     {
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         BorderPainter.drawCornerBox(g, pkuangImg, panelX + 29, panelY + 4, 52, 64, 4013373);
@@ -673,7 +673,7 @@ public final class PetMenu
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + game.hero.skillPoints, 0, 5, 5);
     }
 
-    private void drawXianshuPage(final Graphics g)
+    private void drawSpellPage(final Graphics g)
     {
         MagicSkills.drawMagicList(g, game.hero, this.spellIndex, this.spellScroll, this.magicRows, this.state != -1);
         g.setClip(panelX, panelY, panelWidth, panelHeight);
@@ -1085,15 +1085,15 @@ public final class PetMenu
         }
 
         case 1:
-            this.drawStatusPage(g);
+            this.drawBagPage(g);
             return;
 
         case 2:
-            this.drawXianshuPage(g);
+            this.drawSpellPage(g);
             return;
 
         case 3:
-            this.describeSkill(g);
+            this.drawPetPage(g);
             return;
 
         case 4:
@@ -1209,7 +1209,7 @@ public final class PetMenu
                 }
 
                 this.crystalIndex = 0;
-                this.redo("Tinh kham");
+                this.describeSelection("Tinh kham");
                 return true;
             }
             else if (command.equals("Phim tat"))
@@ -1372,7 +1372,7 @@ public final class PetMenu
         return false;
     }
 
-    private void loadCurrStateDesc(final String commandString)
+    private void prepareSkillMenu(final String commandString)
     {
         if (commandString.equals("Nang cap chj tjet"))
         {
@@ -1426,7 +1426,7 @@ public final class PetMenu
         {}
     }
 
-    private void performAction(final String actionItem)
+    private void performSkillAction(final String actionItem)
     {
         if (actionItem.equals("Nang cap chj tjet"))
         {}
@@ -1460,7 +1460,7 @@ public final class PetMenu
         }
     }
 
-    private void loadSkillSelectDesc(final String commandString)
+    private void prepareSpellMenu(final String commandString)
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {
@@ -1521,7 +1521,7 @@ public final class PetMenu
         }
     }
 
-    private void performSkillSelectAction(final String commandString)
+    private void performSpellAction(final String commandString)
     {
         if (commandString.equals("Nang cap nhanh hon"))
         {}
@@ -1714,14 +1714,14 @@ public final class PetMenu
         }
     }
 
-    private void loadMagicDetail()
+    private void loadSpellDetail()
     {
         this.currentSkill = MagicSkills.getMagic(this.spellIndex);
         this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
         this.textScroll = 0;
     }
 
-    private void localSetTab(final int ti)
+    private void enterTab(final int ti)
     {
         switch (ti)
         {
@@ -1742,7 +1742,7 @@ public final class PetMenu
 
         case 2:
             GameCore.levelCount = 0;
-            this.loadMagicDetail();
+            this.loadSpellDetail();
             break;
 
         case 3:
@@ -1812,7 +1812,7 @@ public final class PetMenu
         this.menuIndex = 0;
     }
 
-    private void localExitTab(final int ti)
+    private void leaveTab(final int ti)
     {
         switch (ti)
         {
@@ -1843,7 +1843,7 @@ public final class PetMenu
         }
     }
 
-    private void localSetState(final int ts)
+    private void setState(final int ts)
     {
         this.previousState = this.state;
         this.state = ts;
@@ -1866,7 +1866,7 @@ public final class PetMenu
     public final void handleKey()
     {
         // The keys label lets nested cases leave the whole dispatch with "break keys". A plain
-        // break inside the tab-1 select switch falls through to localSetState(8) below it.
+        // break inside the tab-1 select switch falls through to setState(8) below it.
         keys:
         switch (this.state)
         {
@@ -1879,15 +1879,15 @@ public final class PetMenu
                 // tab before set runs on the new one, so the old tab's cached lists are dropped
                 // before the new ones load.
                 this.tabIndex = (--this.tabIndex < 0) ? 5 : this.tabIndex;
-                this.localExitTab(this.previousTab);
-                this.localSetTab(this.tabIndex);
+                this.leaveTab(this.previousTab);
+                this.enterTab(this.tabIndex);
                 break;
 
             case 2:
                 this.previousTab = this.tabIndex;
                 this.tabIndex = (++this.tabIndex > 5) ? 0 : this.tabIndex;
-                this.localExitTab(this.previousTab);
-                this.localSetTab(this.tabIndex);
+                this.leaveTab(this.previousTab);
+                this.enterTab(this.tabIndex);
                 break;
 
             case 8:
@@ -1902,12 +1902,12 @@ public final class PetMenu
                 {
                     if (game.hero.equipped[5] != null)
                     {
-                        this.localSetState(3);
+                        this.setState(3);
                     }
                 }
                 else if (this.tabIndex != 0)
                 {
-                    this.localSetState(0);
+                    this.setState(0);
                 }
 
                 this.optionIndex = 0;
@@ -1936,7 +1936,7 @@ public final class PetMenu
                     case 0:
                         this.slotIndex = 0;
                         this.showEquippedDetail();
-                        this.localSetState(2);
+                        this.setState(2);
                         break;
 
                     case 1:
@@ -1947,7 +1947,7 @@ public final class PetMenu
                         {
                             this.bagScroll = 0;
                             this.bagIndex = 0;
-                            this.localSetState(0);
+                            this.setState(0);
                             break;
                         }
 
@@ -1962,7 +1962,7 @@ public final class PetMenu
                             this.bagScroll = this.bagIndex / this.cols * this.cols;
                         }
 
-                        this.redo("Su dung");
+                        this.describeSelection("Su dung");
                         break;
 
                     case 3:
@@ -1979,7 +1979,7 @@ public final class PetMenu
                             this.pickerScroll = this.gemIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        this.redo("Kham nam");
+                        this.describeSelection("Kham nam");
                         break;
 
                     case 9:
@@ -1990,7 +1990,7 @@ public final class PetMenu
                             this.pickerScroll = this.crystalIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        this.redo("Tinh kham");
+                        this.describeSelection("Tinh kham");
                         break;
 
                     default:
@@ -2009,8 +2009,8 @@ public final class PetMenu
                         if (this.itemList.size() > 0)
                         {
                             this.bagIndex = 0;
-                            this.redo("Su dung");
-                            this.localSetState(1);
+                            this.describeSelection("Su dung");
+                            this.setState(1);
                         }
 
                         break;
@@ -2033,12 +2033,12 @@ public final class PetMenu
                             this.bagScroll = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
                         }
 
-                        this.redo("Su dung");
+                        this.describeSelection("Su dung");
                         break;
 
                     case 2:
                         this.slotIndex = 0;
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 3:
@@ -2063,7 +2063,7 @@ public final class PetMenu
                             this.pickerScroll = ((this.gemIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
-                        this.redo("Kham nam");
+                        this.describeSelection("Kham nam");
                         break;
 
                     case 9:
@@ -2079,7 +2079,7 @@ public final class PetMenu
                             this.pickerScroll = ((this.crystalIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
-                        this.redo("Tinh kham");
+                        this.describeSelection("Tinh kham");
                         break;
 
                     default:
@@ -2106,7 +2106,7 @@ public final class PetMenu
                             this.bagScroll = this.bagIndex / this.cols * this.cols;
                         }
 
-                        this.redo("Su dung");
+                        this.describeSelection("Su dung");
                         break;
 
                     case 2:
@@ -2128,7 +2128,7 @@ public final class PetMenu
                             this.pickerScroll = this.gemIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        this.redo("Kham nam");
+                        this.describeSelection("Kham nam");
                         break;
 
                     case 9:
@@ -2139,7 +2139,7 @@ public final class PetMenu
                             this.pickerScroll = this.crystalIndex / this.pickerCols * this.pickerCols;
                         }
 
-                        this.redo("Tinh kham");
+                        this.describeSelection("Tinh kham");
                         break;
 
                     default:
@@ -2173,7 +2173,7 @@ public final class PetMenu
                             this.bagScroll = ((this.bagIndex - (this.rows * this.cols - 1)) / this.cols + 1) * this.cols;
                         }
 
-                        this.redo("Su dung");
+                        this.describeSelection("Su dung");
                         break;
 
                     case 2:
@@ -2198,7 +2198,7 @@ public final class PetMenu
                             this.pickerScroll = ((this.gemIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
-                        this.redo("Kham nam");
+                        this.describeSelection("Kham nam");
                         break;
 
                     case 9:
@@ -2214,7 +2214,7 @@ public final class PetMenu
                             this.pickerScroll = ((this.crystalIndex - (this.pickerRows * this.pickerCols - 1)) / this.pickerCols + 1) * this.pickerCols;
                         }
 
-                        this.redo("Tinh kham");
+                        this.describeSelection("Tinh kham");
                         break;
 
                     default:
@@ -2232,7 +2232,7 @@ public final class PetMenu
                         this.prepareMenu("Chon muc tjeu");
                         this.menuIndex = 0;
                         this.menuSource = 1;
-                        this.localSetState(4);
+                        this.setState(4);
                         break keys;
 
                     case 2:
@@ -2244,7 +2244,7 @@ public final class PetMenu
                             this.menuIndex = 0;
                             this.menuSource = 2;
                             this.prepareMenu("Thao xuong");
-                            this.localSetState(3);
+                            this.setState(3);
                         }
 
                         break keys;
@@ -2257,7 +2257,7 @@ public final class PetMenu
 
                             if (this.prepareMenu("Kham nam"))
                             {
-                                this.localSetState(6);
+                                this.setState(6);
                             }
 
                             break keys;
@@ -2270,7 +2270,7 @@ public final class PetMenu
                             if (this.prepareMenu("Tinh kham"))
                             {
                                 // prepareMenu succeeded, so this plain break leaves only the inner
-                                // switch and falls through to localSetState(8), the single-slot
+                                // switch and falls through to setState(8), the single-slot
                                 // link view.
                                 break;
                             }
@@ -2279,7 +2279,7 @@ public final class PetMenu
                         }
 
                         this.performItemAction(this.menuItems[this.menuIndex]);
-                        this.localSetState(2);
+                        this.setState(2);
                         this.showEquippedDetail();
                         break keys;
 
@@ -2288,7 +2288,7 @@ public final class PetMenu
                         {
                             this.menuIndex = 0;
                             this.prepareMenu("Phim tat");
-                            this.localSetState(5);
+                            this.setState(5);
                             break keys;
                         }
 
@@ -2299,7 +2299,7 @@ public final class PetMenu
 
                             if (this.prepareMenu("Kham nam"))
                             {
-                                this.localSetState(6);
+                                this.setState(6);
                             }
 
                             break keys;
@@ -2320,7 +2320,7 @@ public final class PetMenu
                         }
 
                         this.performItemAction(this.menuItems[this.menuIndex]);
-                        this.localSetState(1);
+                        this.setState(1);
 
                         // After an action the list may have shrunk, for example when an item is
                         // used up. If the cursor is one past the end it steps back. If the list
@@ -2343,7 +2343,7 @@ public final class PetMenu
 
                             this.bagScroll = 0;
                             this.bagIndex = 0;
-                            this.localSetState(0);
+                            this.setState(0);
                             break keys;
                         }
 
@@ -2359,15 +2359,15 @@ public final class PetMenu
 
                     case 5:
                         this.performItemAction("Phim tat");
-                        this.localSetState(1);
+                        this.setState(1);
                         break keys;
 
                     case 6:
                         if (this.performItemAction("Kham nam1"))
                         {
                             this.gemIndex = 0;
-                            this.redo("Kham nam");
-                            this.localSetState(7);
+                            this.describeSelection("Kham nam");
+                            this.setState(7);
                         }
 
                         break keys;
@@ -2383,7 +2383,7 @@ public final class PetMenu
                             game.hero.equipItem(this.currentItem);
                         }
 
-                        this.localSetState(6);
+                        this.setState(6);
                         break keys;
 
                     case 8:
@@ -2393,7 +2393,7 @@ public final class PetMenu
                             break keys;
                         }
 
-                        this.localSetState(9);
+                        this.setState(9);
                         break keys;
 
                     case 9:
@@ -2422,34 +2422,34 @@ public final class PetMenu
                     // Only a plain break from the inner switch reaches here: state 9 after
                     // inlaying, or state 3/4 when "Tinh kham" found items. Every other path uses
                     // break keys and skips this.
-                    this.localSetState(8);
+                    this.setState(8);
                     break;
 
                 case 64:
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     case 1:
                         this.bagScroll = 0;
                         this.bagIndex = 0;
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 2:
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 3:
-                        this.localSetState(2);
+                        this.setState(2);
                         break;
 
                     case 4:
                     case 5:
-                        this.redo("Su dung");
-                        this.localSetState(1);
+                        this.describeSelection("Su dung");
+                        this.setState(1);
                         break;
 
                     case 6:
@@ -2459,20 +2459,20 @@ public final class PetMenu
                         if (this.menuSource == 2)
                         {
                             this.showEquippedDetail();
-                            this.localSetState(2);
+                            this.setState(2);
                             break;
                         }
 
-                        this.redo("Su dung");
-                        this.localSetState(1);
+                        this.describeSelection("Su dung");
+                        this.setState(1);
                         break;
 
                     case 7:
-                        this.localSetState(6);
+                        this.setState(6);
                         break;
 
                     case 9:
-                        this.localSetState(8);
+                        this.setState(8);
                         break;
 
                     default:
@@ -2505,7 +2505,7 @@ public final class PetMenu
                             }
                         }
 
-                        this.loadMagicDetail();
+                        this.loadSpellDetail();
                         break;
 
                     case 1:
@@ -2534,7 +2534,7 @@ public final class PetMenu
                             }
                         }
 
-                        this.loadMagicDetail();
+                        this.loadSpellDetail();
                         break;
 
                     case 1:
@@ -2575,34 +2575,34 @@ public final class PetMenu
                     {
                     case 0:
                         this.menuIndex = 0;
-                        this.loadSkillSelectDesc("Nang cap nhanh hon");
-                        this.localSetState(1);
+                        this.prepareSpellMenu("Nang cap nhanh hon");
+                        this.setState(1);
                         break;
 
                     case 1:
                         if (this.menuItems[this.menuIndex].equals("Nang cap"))
                         {
-                            this.loadSkillSelectDesc("Nang cap");
+                            this.prepareSpellMenu("Nang cap");
 
                             if (game.hero.skillBook[this.spellIndex] != null && game.hero.skillBook[this.spellIndex].skillLevel == 5)
                             {
                                 GameCore.showBanner("Dat gjoj han", panelWidth);
-                                this.localSetState(0);
+                                this.setState(0);
                             }
                             else
                             {
-                                this.localSetState(2);
+                                this.setState(2);
                             }
                         }
                         else if (this.menuItems[this.menuIndex].equals("Hoc"))
                         {
-                            this.loadSkillSelectDesc("Hoc");
-                            this.localSetState(2);
+                            this.prepareSpellMenu("Hoc");
+                            this.setState(2);
                         }
                         else if (this.menuItems[this.menuIndex].equals("Thong tin"))
                         {
-                            this.loadSkillSelectDesc("Thong tin");
-                            this.performSkillSelectAction("Thong tin");
+                            this.prepareSpellMenu("Thong tin");
+                            this.performSpellAction("Thong tin");
                         }
                         else if (this.menuItems[this.menuIndex].equals("Phim tat"))
                         {
@@ -2621,8 +2621,8 @@ public final class PetMenu
                             }
 
                             this.menuIndex = 0;
-                            this.loadSkillSelectDesc("Phim tat");
-                            this.localSetState(3);
+                            this.prepareSpellMenu("Phim tat");
+                            this.setState(3);
                         }
 
                         this.confirmChoice = 1;
@@ -2631,7 +2631,7 @@ public final class PetMenu
                     case 2:
                         if (this.confirmChoice == 1)
                         {
-                            this.loadSkillSelectDesc(this.menuItems[this.menuIndex]);
+                            this.prepareSpellMenu(this.menuItems[this.menuIndex]);
 
                             // The out-of-points message only appears when shopTarget is kind 29.
                             // Otherwise the confirm closes silently.
@@ -2644,17 +2644,17 @@ public final class PetMenu
                             }
                             else
                             {
-                                this.performSkillSelectAction(this.menuItems[this.menuIndex]);
+                                this.performSpellAction(this.menuItems[this.menuIndex]);
                             }
                         }
 
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 3:
-                        this.performSkillSelectAction("Phim tat");
+                        this.performSpellAction("Phim tat");
                         GameCore.showBanner("Thjet lap thanh cong", panelWidth);
-                        this.localSetState(0);
+                        this.setState(0);
                         this.menuIndex = 0;
                         break;
 
@@ -2668,23 +2668,23 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     case 1:
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 2:
-                        this.localSetState(1);
+                        this.setState(1);
                         break;
 
                     case 3:
                         // Returning from the hotkey list puts the cursor on "Phim tat" (index 1)
                         // of the rebuilt menu.
                         this.menuIndex = 1;
-                        this.loadSkillSelectDesc("Nang cap nhanh hon");
-                        this.localSetState(1);
+                        this.prepareSpellMenu("Nang cap nhanh hon");
+                        this.setState(1);
                         break;
 
                     default:
@@ -2709,7 +2709,7 @@ public final class PetMenu
                     case 0:
                         if (this.skillIndex == 0)
                         {
-                            this.localSetState(3);
+                            this.setState(3);
                             break;
                         }
 
@@ -2759,7 +2759,7 @@ public final class PetMenu
                         break;
 
                     case 3:
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     default:
@@ -2809,8 +2809,8 @@ public final class PetMenu
                     case 0:
                         if (game.hero.skillBar[this.skillIndex] != null)
                         {
-                            this.loadCurrStateDesc("Nang cap chj tjet");
-                            this.localSetState(1);
+                            this.prepareSkillMenu("Nang cap chj tjet");
+                            this.setState(1);
                         }
 
                         break;
@@ -2818,23 +2818,23 @@ public final class PetMenu
                     case 1:
                         if (this.menuItems[this.menuIndex].equals("Hoc"))
                         {
-                            this.loadCurrStateDesc("Hoc");
-                            this.localSetState(2);
+                            this.prepareSkillMenu("Hoc");
+                            this.setState(2);
                         }
                         else if (this.menuItems[this.menuIndex].equals("Nang cap"))
                         {
-                            this.loadCurrStateDesc("Nang cap");
+                            this.prepareSkillMenu("Nang cap");
 
                             if (game.hero.skillBar[this.skillIndex] != null)
                             {
                                 if (game.hero.skillBar[this.skillIndex].skillLevel == 5)
                                 {
                                     GameCore.showBanner("Dat gjoj han", panelWidth);
-                                    this.localSetState(0);
+                                    this.setState(0);
                                 }
                                 else
                                 {
-                                    this.localSetState(2);
+                                    this.setState(2);
                                 }
                             }
                             else
@@ -2844,7 +2844,7 @@ public final class PetMenu
                         }
                         else if (this.menuItems[this.menuIndex].equals("Thong tin"))
                         {
-                            this.performAction("Thong tin");
+                            this.performSkillAction("Thong tin");
                         }
 
                         this.confirmChoice = 1;
@@ -2859,21 +2859,21 @@ public final class PetMenu
                             }
                             else
                             {
-                                // Here the points are taken before performAction. The spell tab
-                                // deducts inside performSkillSelectAction instead.
+                                // Here the points are taken before performSkillAction. The spell tab
+                                // deducts inside performSpellAction instead.
                                 game.hero.skillPoints -= this.cost;
-                                this.performAction(this.menuItems[this.menuIndex]);
+                                this.performSkillAction(this.menuItems[this.menuIndex]);
                             }
                         }
 
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 3:
                         // The pet upgrade always costs 1 point. Confirming raises the level of the
                         // equipped pet item and re-reads the pet attack from its stats.
                         this.cost = 1;
-                        this.localSetState(4);
+                        this.setState(4);
                         break;
 
                     case 4:
@@ -2897,7 +2897,7 @@ public final class PetMenu
                             }
                         }
 
-                        this.localSetState(3);
+                        this.setState(3);
                         break;
 
                     default:
@@ -2910,15 +2910,15 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     case 1:
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 3:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     default:
@@ -2942,7 +2942,7 @@ public final class PetMenu
                     {
                         if (this.taskIndex == 0)
                         {
-                            this.localSetState(0);
+                            this.setState(0);
                             break;
                         }
 
@@ -2964,7 +2964,7 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(1);
+                        this.setState(1);
                         break;
 
                     case 1:
@@ -3015,11 +3015,11 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     case 1:
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     default:
@@ -3109,7 +3109,7 @@ public final class PetMenu
                         {
                         case 0:
                             this.prepareSystemOption("Luu tru");
-                            this.localSetState(1);
+                            this.setState(1);
                             break;
 
                         case 1:
@@ -3124,12 +3124,12 @@ public final class PetMenu
 
                         case 3:
                             this.prepareSystemOption("Gjup do");
-                            this.localSetState(2);
+                            this.setState(2);
                             break;
 
                         case 4:
                             this.prepareSystemOption("Ve menu chinh?");
-                            this.localSetState(3);
+                            this.setState(3);
                             break;
 
                         default:
@@ -3151,7 +3151,7 @@ public final class PetMenu
                         }
 
                         this.confirmChoice = 0;
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     default:
@@ -3164,17 +3164,17 @@ public final class PetMenu
                     switch (this.state)
                     {
                     case 0:
-                        this.localSetState(-1);
+                        this.setState(-1);
                         break;
 
                     case 1:
                         this.saveSlot = 0;
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     case 2:
                         this.helpScroll = 0;
-                        this.localSetState(0);
+                        this.setState(0);
                         break;
 
                     default:
