@@ -130,8 +130,8 @@ public final class PetMenu
         GraphicsUtil.drawSpriteFrame(g, this.propertyImage, panelX + 50, panelY + 185, tw, th, 7);
         GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 68, panelY + 185, 22, 10, 8);
         GraphicsUtil.drawCenteredDigits(g, game.uiDigits, panelX + 120, panelY + 188, "" + GameCore.gold, 0, 5, 5);
-        final int[] index = {0, 1, 3, 4, 5, 6};
-        final int[] j = {5, 6, 11, 12};
+        final int[] statFrames = {0, 1, 3, 4, 5, 6};
+        final int[] statIds = {5, 6, 11, 12};
 
         for (int n = 0; n < 3; n++)
         {
@@ -141,8 +141,8 @@ public final class PetMenu
 
             for (int m = 0; m < 2; m++)
             {
-                GraphicsUtil.drawSpriteFrame(g, propertyImage, bX + m * 65, bY + 4, tw, th, index[n * 2 + m]);
-                GraphicsUtil.drawSpriteFrame(g, wordImage, bX + 16 + m * 65, bY + 4, 22, 10, index[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, propertyImage, bX + m * 65, bY + 4, tw, th, statFrames[n * 2 + m]);
+                GraphicsUtil.drawSpriteFrame(g, wordImage, bX + 16 + m * 65, bY + 4, 22, 10, statFrames[n * 2 + m]);
 
                 if (n == 0)
                 {
@@ -157,54 +157,54 @@ public final class PetMenu
                 }
                 else
                 {
-                    // Rows 1-2 show four stats, so index2 runs 0..3. Row 0 shows hp/mp.
-                    final int index2 = n * 2 + m - 2;
-                    int tColor = 0;
-                    int tColor2;
-                    final int tColor3 = tColor2 = game.hero.getStat(j[index2]);
+                    // Rows 1-2 show four stats, so statSlot runs 0..3. Row 0 shows hp/mp.
+                    final int statSlot = n * 2 + m - 2;
+                    int color = 0;
+                    int preview;
+                    final int current = preview = game.hero.getStat(statIds[statSlot]);
 
                     // Preview how the stat would change if the selected bag item were equipped
                     if (this.state == 1 && this.categoryIdx == 0)
                     {
-                        final int[] j2 = {2, 3, 6, 7};
-                        ItemInfo itemDef1 = null;
-                        final ItemInfo itemDef2 = ItemManager.getDefByRef(currentItem);
+                        final int[] bonusFields = {2, 3, 6, 7};
+                        ItemInfo equippedDef = null;
+                        final ItemInfo candidateDef = ItemManager.getDefByRef(currentItem);
 
                         // Kinds 5 and above share equip slot 5. Otherwise the equip slot equals
                         // the item kind.
                         if (game.hero.equipped[(currentItem.kind >= 5) ? 5 : currentItem.kind] != null)
                         {
-                            itemDef1 = ItemManager.getDefByRef(game.hero.equipped[(currentItem.kind >= 5) ? 5 : currentItem.kind]);
+                            equippedDef = ItemManager.getDefByRef(game.hero.equipped[(currentItem.kind >= 5) ? 5 : currentItem.kind]);
                         }
 
-                        if (itemDef2 != null)
+                        if (candidateDef != null)
                         {
-                            if (itemDef1 != null)
+                            if (equippedDef != null)
                             {
                                 // The preview equals the current stat, minus the equipped item's
                                 // bonus, plus the candidate's bonus. Color 1 marks a rise and 2 a
-                                // drop. The index arrays j and j2 pair stats 5,6,11,12 with bonus
-                                // fields 2,3,6,7.
-                                tColor2 -= itemDef1.fuHurt[j2[index2]];
+                                // drop. statIds and bonusFields pair stats 5,6,11,12 with bonus fields
+                                // 2,3,6,7.
+                                preview -= equippedDef.fuHurt[bonusFields[statSlot]];
                             }
 
-                            if (itemDef2.fuHurt != null)
+                            if (candidateDef.fuHurt != null)
                             {
-                                tColor2 += itemDef2.fuHurt[j2[index2]];
+                                preview += candidateDef.fuHurt[bonusFields[statSlot]];
                             }
 
-                            if (tColor2 > tColor3)
+                            if (preview > current)
                             {
-                                tColor = 1;
+                                color = 1;
                             }
-                            else if (tColor2 < tColor3)
+                            else if (preview < current)
                             {
-                                tColor = 2;
+                                color = 2;
                             }
                         }
                     }
 
-                    GraphicsUtil.drawSmallNumber(g, game.uiDigits, bX + m * 68 + 40, bY + 8, tColor2 + "", tColor, false);
+                    GraphicsUtil.drawSmallNumber(g, game.uiDigits, bX + m * 68 + 40, bY + 8, preview + "", color, false);
                 }
             }
         }
@@ -214,7 +214,7 @@ public final class PetMenu
         GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 99, panelX + panelHeight, panelY + 99, 1, 4013373);
         GraphicsUtil.drawColoredLine(g, panelX + 27, panelY + 120, panelX + panelHeight, panelY + 120, 1, 4013373);
         GraphicsUtil.fillColorRect(g, panelX + 29, panelY + 101, 144, 18, 4013373);
-        final int[] frameNum = {12, 13, 14, 15};
+        final int[] categoryFrames = {12, 13, 14, 15};
 
         for (int i = 0; i < 4; i++)
         {
@@ -224,7 +224,7 @@ public final class PetMenu
                 g.fillRect(panelX + 32 + i * 35, panelY + 103, 30, 15);
             }
 
-            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 36 + i * 35, panelY + 104, 22, 10, frameNum[i]);
+            GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 36 + i * 35, panelY + 104, 22, 10, categoryFrames[i]);
         }
 
         final int bagBoxX = panelX + 30;
@@ -259,10 +259,10 @@ public final class PetMenu
             }
         }
 
-        final int sIndex = this.bagScroll / this.cols;
+        final int firstRow = this.bagScroll / this.cols;
         // The row count is rounded up. For example, 13 items with 6 cols gives 3 rows.
-        final int eIndex = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
-        GraphicsUtil.drawProgressBar(g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, sIndex, Math.min(sIndex + this.rows, eIndex), eIndex);
+        final int rowCount = this.itemList.size() % this.cols == 0 ? this.itemList.size() / this.cols : this.itemList.size() / this.cols + 1;
+        GraphicsUtil.drawProgressBar(g, bagBoxX + (bagCellW + 1) * this.cols + 1, bagBoxY, 3, 50, firstRow, Math.min(firstRow + this.rows, rowCount), rowCount);
 
         for (int i = 0; i < slotCount; i++)
         {
@@ -397,9 +397,9 @@ public final class PetMenu
             }
         }
 
-        final int sIndex = this.pickerScroll / this.pickerCols;
-        final int eIndex = this.crystalList.size() % this.pickerCols == 0 ? this.crystalList.size() / this.pickerCols : this.crystalList.size() / this.pickerCols + 1;
-        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.pickerRows, eIndex), eIndex);
+        final int firstRow = this.pickerScroll / this.pickerCols;
+        final int rowCount = this.crystalList.size() % this.pickerCols == 0 ? this.crystalList.size() / this.pickerCols : this.crystalList.size() / this.pickerCols + 1;
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, firstRow, Math.min(firstRow + this.pickerRows, rowCount), rowCount);
         GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
@@ -410,15 +410,15 @@ public final class PetMenu
         final int startX = (GameCore.display.screenWidth - w) / 2;
         final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
-        final int num = ItemManager.getDefByRef(this.currentItem).imageId;
+        final int socketCount = ItemManager.getDefByRef(this.currentItem).imageId;
         int startX2 = 0;
         final int startY2 = startY + 50 - 10;
         final int w2 = GameCore.panelImage.getWidth();
         final int h2 = GameCore.panelImage.getHeight();
 
         // The socket row is centred. Each extra slot shifts the start left by 12, about half of a
-        // cell plus the 2px gap. A slotCount outside 1..4 starts the row at x 0.
-        switch (num)
+        // cell plus the 2px gap. A socketCount outside 1..4 starts the row at x 0.
+        switch (socketCount)
         {
         case 1:
             startX2 = startX + 50 - 11;
@@ -440,7 +440,7 @@ public final class PetMenu
             break;
         }
 
-        for (int i = 0; i < num; i++)
+        for (int i = 0; i < socketCount; i++)
         {
             g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
 
@@ -494,9 +494,9 @@ public final class PetMenu
             }
         }
 
-        final int sIndex = this.pickerScroll / this.pickerCols;
-        final int eIndex = this.gemList.size() % this.pickerCols == 0 ? this.gemList.size() / this.pickerCols : this.gemList.size() / this.pickerCols + 1;
-        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, sIndex, Math.min(sIndex + this.pickerRows, eIndex), eIndex);
+        final int firstRow = this.pickerScroll / this.pickerCols;
+        final int rowCount = this.gemList.size() % this.pickerCols == 0 ? this.gemList.size() / this.pickerCols : this.gemList.size() / this.pickerCols + 1;
+        GraphicsUtil.drawProgressBar(g, startX + w - 8, startY + 30, 3, 44, firstRow, Math.min(firstRow + this.pickerRows, rowCount), rowCount);
         GraphicsUtil.drawPopup(g, cursorX, cursorY);
     }
 
@@ -913,14 +913,14 @@ public final class PetMenu
             if (i == 1)
             {
                 GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
-                final int flag = this.soundOn ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
+                final int onOffIndex = this.soundOn ? 0 : 1;
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[onOffIndex]);
             }
             else if (i == 2)
             {
                 GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70, panelY + 38 + i * 22, 43, 10, this.optionFrames[i]);
-                final int flag = game.hero.autoPotion ? 0 : 1;
-                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[flag]);
+                final int onOffIndex = game.hero.autoPotion ? 0 : 1;
+                GraphicsUtil.drawSpriteFrame(g, wordImage, panelX + 70 + 48, panelY + 38 + i * 22, 43, 10, onOff[onOffIndex]);
             }
             else
             {
@@ -1433,10 +1433,10 @@ public final class PetMenu
         else if (actionItem.equals("Hoc"))
         {
             game.hero.setSkillSlot(this.skillIndex);
-            final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.currentSkill.name);
-            smes.append("Thanh cong");
-            GameCore.showBanner(smes.toString(), panelWidth);
+            final StringBuffer message = new StringBuffer("《");
+            message.append(this.currentSkill.name);
+            message.append("Thanh cong");
+            GameCore.showBanner(message.toString(), panelWidth);
             this.loadSkillDetail(this.skillIndex);
         }
         else if (actionItem.equals("Nang cap"))
@@ -1444,10 +1444,10 @@ public final class PetMenu
             if (game.hero.skillBar[this.skillIndex] != null)
             {
                 game.hero.skillBar[this.skillIndex].skillLevel++;
-                final StringBuffer smes = new StringBuffer("《");
-                smes.append(this.currentSkill.name);
-                smes.append("Nang cap thanh cong");
-                GameCore.showBanner(smes.toString(), panelWidth);
+                final StringBuffer message = new StringBuffer("《");
+                message.append(this.currentSkill.name);
+                message.append("Nang cap thanh cong");
+                GameCore.showBanner(message.toString(), panelWidth);
                 this.loadSkillDetail(this.skillIndex);
             }
         }
@@ -1535,8 +1535,8 @@ public final class PetMenu
         }
         else if (commandString.equals("Hoc"))
         {
-            final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.currentSkill.name);
+            final StringBuffer message = new StringBuffer("《");
+            message.append(this.currentSkill.name);
 
             game.hero.skillBook[this.spellIndex].skillLevel++;
             SkillStore.register(game.hero.skillBook[this.spellIndex]);
@@ -1549,14 +1549,14 @@ public final class PetMenu
 
             this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
             game.hero.skillPoints -= this.cost;
-            smes.append("Thanh cong");
+            message.append("Thanh cong");
 
-            GameCore.showBanner(smes.toString(), panelWidth);
+            GameCore.showBanner(message.toString(), panelWidth);
         }
         else if (commandString.equals("Nang cap"))
         {
-            final StringBuffer smes = new StringBuffer("《");
-            smes.append(this.currentSkill.name);
+            final StringBuffer message = new StringBuffer("《");
+            message.append(this.currentSkill.name);
 
             // Level 5 is the cap. At the cap only the description refreshes.
             if (game.hero.skillBook[this.spellIndex].skillLevel < 5)
@@ -1572,12 +1572,12 @@ public final class PetMenu
 
                 this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
                 game.hero.skillPoints -= this.cost;
-                smes.append("Nang cap thanh cong");
+                message.append("Nang cap thanh cong");
             }
             else
             {
                 this.spellText = GraphicsUtil.wrapText(MagicSkills.describeSpell(game.hero, this.currentSkill), 140);
-                smes.append("》已到顶级");
+                message.append("》已到顶级");
             }
 
             // count skills at the top level
@@ -1598,7 +1598,7 @@ public final class PetMenu
                 GameCore.levelCount = count;
             }
 
-            GameCore.showBanner(smes.toString(), panelWidth);
+            GameCore.showBanner(message.toString(), panelWidth);
         }
     }
 
@@ -1721,9 +1721,9 @@ public final class PetMenu
         this.textScroll = 0;
     }
 
-    private void enterTab(final int ti)
+    private void enterTab(final int tab)
     {
-        switch (ti)
+        switch (tab)
         {
         case 0:
             this.barBackImage = GraphicsUtil.loadImageIfMissing(this.barBackImage, "/ui/manHpBack.png");
@@ -1812,9 +1812,9 @@ public final class PetMenu
         this.menuIndex = 0;
     }
 
-    private void leaveTab(final int ti)
+    private void leaveTab(final int tab)
     {
-        switch (ti)
+        switch (tab)
         {
         case 0:
             this.barBackImage = null;
@@ -1843,10 +1843,10 @@ public final class PetMenu
         }
     }
 
-    private void setState(final int ts)
+    private void setState(final int newState)
     {
         this.previousState = this.state;
-        this.state = ts;
+        this.state = newState;
     }
 
     private void showEquippedDetail()
@@ -2115,8 +2115,8 @@ public final class PetMenu
                         break;
 
                     case 6:
-                        // Wraps within the item's socket count. A slotCount of 0 would give -1,
-                        // but state 6 is only reached when slotCount is non-zero.
+                        // Wraps within the item's socket count. A socket count of 0 would give -1,
+                        // but state 6 is only reached when the socket count is non-zero.
                         this.socketIndex = (--this.socketIndex < 0) ? ItemManager.getDefByRef(this.currentItem).imageId - 1 : this.socketIndex;
                         break;
 
