@@ -541,7 +541,6 @@ public final class PetMenu
         }
         else
         {
-            this.currentSkill = null;
             this.currentSkill = MagicSkills.getMagic(Hero2.MAX_SKILL_SLOTS + index);
             this.skillText = GraphicsUtil.wrapText(MagicSkills.describeSkill(game.hero, this.currentSkill), 150);
             this.textScroll = 0;
@@ -1179,7 +1178,6 @@ public final class PetMenu
                 }
                 else
                 {
-                    this.gemList = null;
                     this.gemList = game.hero.itemsOfKinds(new int[] {8});
 
                     // An empty gem list is reset to null so that no stale list is kept. The caller
@@ -1198,7 +1196,6 @@ public final class PetMenu
             }
             else if (command.equals("Tinh kham"))
             {
-                this.crystalList = null;
                 this.crystalList = game.hero.itemsOfKinds(new int[] {9});
 
                 if (this.crystalList.size() == 0)
@@ -1214,7 +1211,6 @@ public final class PetMenu
             }
             else if (command.equals("Phim tat"))
             {
-                this.menuItems = null;
                 this.menuItems = new String[2];
                 this.menuItems[0] = "^phim sao\u952e";
                 this.menuItems[1] = "^phim thang\u952e";
@@ -1260,7 +1256,6 @@ public final class PetMenu
                     {
                         if (command.equals("Ki nang pet"))
                         {
-                            this.gemList = null;
                             this.gemList = game.hero.itemsOfKinds(new int[] {11});
                             this.pickerScroll = 0;
                         }
@@ -1289,7 +1284,6 @@ public final class PetMenu
                                 }
 
                                 game.hero.consumeItem(gem);
-                                this.gemList = null;
                                 this.gemList = game.hero.itemsOfKinds(new int[] {8});
 
                                 // The cursor is clamped after removal. It becomes -1 when the last
@@ -1307,7 +1301,6 @@ public final class PetMenu
                                 final SpawnState crystal = (SpawnState)this.crystalList.elementAt(this.crystalIndex);
                                 this.currentItem.link = crystal.index;
                                 game.hero.consumeItem(crystal);
-                                this.crystalList = null;
                                 this.crystalList = game.hero.itemsOfKinds(new int[] {9});
 
                                 if (this.crystalIndex > this.crystalList.size() - 1)
@@ -1352,7 +1345,6 @@ public final class PetMenu
 
                     if (this.bagIndex < this.itemList.size())
                     {
-                        this.currentItem = null;
                         this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
                         if (this.currentItem != null)
@@ -1480,7 +1472,6 @@ public final class PetMenu
         }
         else if (commandString.equals("Phim tat"))
         {
-            this.menuItems = null;
             this.menuItems = new String[4];
             this.menuItems[0] = "Phim 1";
             this.menuItems[1] = "Phim 3";
@@ -1591,8 +1582,8 @@ public final class PetMenu
                 }
             }
 
-            // maxLevel holds the highest count of capped spells seen. Entering tab 2 resets it to
-            // 0.
+            // GameCore.levelCount holds the highest count of capped spells seen. Entering tab 2 resets
+            // it to 0.
             if (count > GameCore.levelCount)
             {
                 GameCore.levelCount = count;
@@ -2236,7 +2227,6 @@ public final class PetMenu
                         break keys;
 
                     case 2:
-                        this.currentItem = null;
                         this.currentItem = game.hero.equipped[this.slotIndex];
 
                         if (this.currentItem != null)
@@ -2330,7 +2320,6 @@ public final class PetMenu
                             if (this.bagIndex != 0)
                             {
                                 --this.bagIndex;
-                                this.currentItem = null;
                                 this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
                                 if (this.currentItem != null)
@@ -2347,7 +2336,6 @@ public final class PetMenu
                             break keys;
                         }
 
-                        this.currentItem = null;
                         this.currentItem = (SpawnState)this.itemList.elementAt(this.bagIndex);
 
                         if (this.currentItem != null)
