@@ -160,8 +160,8 @@ public final class PetMenu
                     // Rows 1-2 show four stats, so statSlot runs 0..3. Row 0 shows hp/mp.
                     final int statSlot = n * 2 + m - 2;
                     int color = 0;
-                    int preview;
-                    final int current = preview = game.hero.getStat(statIds[statSlot]);
+                    int preview = game.hero.getStat(statIds[statSlot]);
+                    final int current = preview;
 
                     // Preview how the stat would change if the selected bag item were equipped
                     if (this.state == 1 && this.categoryIdx == 0)
@@ -1215,7 +1215,7 @@ public final class PetMenu
                 this.menuItems[0] = "^phim sao\u952e";
                 this.menuItems[1] = "^phim thang\u952e";
             }
-            else if (!command.equals("Su dung") && command.equals("Thao xuong"))
+            else if (command.equals("Thao xuong"))
             {
                 if (this.currentItem.kind == 0)
                 {
@@ -1697,7 +1697,7 @@ public final class PetMenu
                 return;
             }
 
-            if (!command.equals("Gjup do") && command.equals("Ve menu chinh?"))
+            if (command.equals("Ve menu chinh?"))
             {
                 this.reset();
                 game.exitToMenu();
