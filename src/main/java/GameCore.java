@@ -859,15 +859,15 @@ public final class GameCore implements GameScreen {
 /**
  * transformMode holds the current mode. Asking for the mode already active does nothing.
  */
-public final void setTransformMode(int starAniId, boolean isStart){
+public final void setTransformMode(int mode, boolean isStart){
 	
-		if(transformMode == starAniId){
+		if(transformMode == mode){
 			return;
 		}
 		
-		switch(starAniId){
+		switch(mode){
 			case 0:
-				transformMode = starAniId;
+				transformMode = mode;
 				transformEffectAnim = null;
 		
 				Vector equipped;
@@ -888,7 +888,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 				// The start path skips the skill and mana checks below.
 				if(isStart){
 					hero.setState(hero.state%4, 0, -1);
-					transformMode = starAniId;
+					transformMode = mode;
 					hero.pet.setState(hero.pet.state%4, 2, 1);
 					return;
 				}
@@ -906,7 +906,7 @@ public final void setTransformMode(int starAniId, boolean isStart){
 							
 							return;
 						}
-						transformMode = starAniId;
+						transformMode = mode;
 						hero.pet.setState(hero.pet.state%4, 2, 1);
 						return;
 					}
