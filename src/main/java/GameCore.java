@@ -1675,7 +1675,7 @@ public final void setTransformMode(int mode, boolean isStart){
      * Re-centers on the given pixels (-1 centers that axis) and repaints the whole buffer into the
      * existing image. That image must already have the size these cell counts give.
      */
-    final void scrollTo(int newSelected, int newCamY) {
+    final void scrollTo(int newCamX, int newCamY) {
         int tilesWide = display.screenWidth % TileMap.tileWidth != 0 ? display.screenWidth / TileMap.tileWidth + 1 : display.screenWidth
                 / TileMap.tileWidth;
         int tilesHigh = display.screenHeight % TileMap.tileHeight != 0 ? display.screenHeight / TileMap.tileHeight + 1 : display.screenHeight
@@ -1695,13 +1695,13 @@ public final void setTransformMode(int mode, boolean isStart){
             visibleRows = tilesHigh;
             bufferRows = visibleRows + 1;
         }
-        if (newSelected == -1) {
+        if (newCamX == -1) {
             camX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
             if (tileMap.cols % 2 != 0) {
                 camX += TileMap.tileWidth / 2;
             }
         } else {
-            camX = newSelected;
+            camX = newCamX;
         }
         if (newCamY == -1) {
             camY = tileMap.rows * TileMap.tileHeight / 2;
