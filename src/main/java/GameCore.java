@@ -2855,13 +2855,13 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    public final void showToast(String toastPopUp) {
+    public final void showToast(String text) {
         // Hold is reset only when no toast is mid-slide, so queuing a toast does not lengthen the
         // one being shown.
         if (toastOffset == 0) {
             textDelay = 4;
         }
-        toastQueue.addElement(toastPopUp);
+        toastQueue.addElement(text);
         toastActive = true;
     }
 
