@@ -2866,20 +2866,20 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    public static void showBanner(String stringMessage) {
+    public static void showBanner(String text) {
         // Text wraps 40 px narrower than the box. Resetting bannerStep makes the box reopen from
         // quarter height even when a banner is already showing.
         bannerWidth = display.screenWidth;
-        popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, display.screenWidth - 40));
+        popupQueue.addElement(GraphicsUtil.wrapText(text, display.screenWidth - 40));
         bannerShown = true;
         bannerStep = 0;
     }
 
 
-    public static void showBanner(String stringMessage, int h) {
+    public static void showBanner(String text, int h) {
         // The given width is used for the box, and the text wraps 20 px narrower.
         bannerWidth = h;
-        popupQueue.addElement(GraphicsUtil.wrapText(stringMessage, h - 20));
+        popupQueue.addElement(GraphicsUtil.wrapText(text, h - 20));
         bannerShown = true;
         bannerStep = 0;
     }
