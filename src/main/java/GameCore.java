@@ -2876,10 +2876,10 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    public static void showBanner(String text, int h) {
+    public static void showBanner(String text, int width) {
         // The given width is used for the box, and the text wraps 20 px narrower.
-        bannerWidth = h;
-        popupQueue.addElement(GraphicsUtil.wrapText(text, h - 20));
+        bannerWidth = width;
+        popupQueue.addElement(GraphicsUtil.wrapText(text, width - 20));
         bannerShown = true;
         bannerStep = 0;
     }
