@@ -4258,9 +4258,9 @@ public final void setTransformMode(int mode, boolean isStart){
      * @param cursor screen x of the indicator
      * @param offY   screen y of the indicator
      */
-    private void drawPickups(Graphics g, int hintX, int offY) {
+    private void drawPickups(Graphics g, int hintX, int hintY) {
         // The indicator is drawn 5 pixels above the given y.
-        offY -= 5;
+        hintY -= 5;
         for (int i = 0; i < boxes.size(); i++) {
             MapBox di = (MapBox) boxes.elementAt(i);
             int[] levelPos = new int[]{currentMapId, di.index};
@@ -4271,18 +4271,18 @@ public final void setTransformMode(int mode, boolean isStart){
                 // shows only while no pick-up is running.
                 if (gatherTicks == 0) {
                     // Two frames alternate every 5 ticks.
-                    Animation.draw(hintArrowAnim, g, hintX, offY, 0,
+                    Animation.draw(hintArrowAnim, g, hintX, hintY, 0,
                             animTick / 5 % 2, false);
                 }
                 if (gatherShown) {
                     g.setClip(0, 0, display.screenWidth, display.screenHeight);
-                    g.setColor(16777215); g.drawRect(hintX - 15, offY, 32 + 1, 4 + 1);
+                    g.setColor(16777215); g.drawRect(hintX - 15, hintY, 32 + 1, 4 + 1);
                     g.setColor(0);
-                    g.fillRect(hintX - 15 + 1, offY + 1, 32, 4);
+                    g.fillRect(hintX - 15 + 1, hintY + 1, 32, 4);
                     g.setColor((255 << 16) + (0 << 8) + (0));
                     // The bar fills over 40 ticks. For example, gatherTicks 20 gives a 16 of 32
                     // pixel fill.
-                    g.fillRect(hintX - 15 + 1, offY + 1, gatherTicks * 32 / 40, 4);
+                    g.fillRect(hintX - 15 + 1, hintY + 1, gatherTicks * 32 / 40, 4);
                     gatherTicks++;
                     if (gatherTicks >= 40) {
                         gatherTicks = 0;
