@@ -5744,8 +5744,8 @@ public final void setTransformMode(int mode, boolean isStart){
  /**
   * Panels map 0 up, 1 down, 2 left, 3 right; other indices do nothing.
   */
- private void dispatchScroll(int panelIndex,int offset) {
-  switch(panelIndex) {
+ private void dispatchScroll(int direction,int offset) {
+  switch(direction) {
    case 0:
      scrollUp(offset);
      break;
