@@ -6422,7 +6422,7 @@ public final void setTransformMode(int mode, boolean isStart){
     * away so there is nothing to page through. Each entry row needs at least two values, and every
     * box shares the same third value.
     */
-   private void startCutscene(String text, int value, int[][] entries) {
+   private void startCutscene(String text, int step, int[][] entries) {
       this.atEnd = false;
       this.pathDone = false;
       this.lineIndex = 0;
@@ -6442,7 +6442,7 @@ public final void setTransformMode(int mode, boolean isStart){
          int[] box;
          (box = new int[3])[0] = entries[index][0];
          box[1] = entries[index][1];
-         box[2] = value;
+         box[2] = step;
          this.waypoints.addElement(box);
       }
 
