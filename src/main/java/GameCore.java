@@ -6538,23 +6538,23 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void trackKills(int i) {
+    private void trackKills(int typeIndex) {
         int j;
         // Ids are registered at most once. Slots freed by untrackKills (-1) are reused before
         // the array grows by a row {id, 0}.
         for (j = 0; j < killCounts.length; j++) {
-            if (killCounts[j][0] == i) break;
+            if (killCounts[j][0] == typeIndex) break;
         }
         if (j == killCounts.length) {
             int k;
             for (k = 0; k < killCounts.length; k++) {
                 if (killCounts[k][0] == -1) {
-                    killCounts[k][0] = i;
+                    killCounts[k][0] = typeIndex;
                     return;
                 }
             }
             if (k == killCounts.length) {
-                int[] tmp = {i, 0};
+                int[] tmp = {typeIndex, 0};
                 killCounts = GraphicsUtil.appendRow(killCounts, tmp);
             }
         }
