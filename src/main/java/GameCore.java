@@ -6561,9 +6561,9 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void untrackKills(int i) {
+    private void untrackKills(int typeIndex) {
         for (int j = 0; j < killCounts.length; j++) {
-            if (killCounts[j][0] == i) {
+            if (killCounts[j][0] == typeIndex) {
                 // The row is marked free instead of removed, so the array never shrinks.
                 killCounts[j][0] = -1;
                 killCounts[j][1] = 0;
