@@ -6740,9 +6740,9 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void startTransition(int i) {
+    private void startTransition(int mode) {
         if (inTransition) inTransition = false;
-        transitionType = i;
+        transitionType = mode;
         cellSpacing = 0;
         switch (transitionType) {
             case -1:
