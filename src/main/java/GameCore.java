@@ -6801,9 +6801,9 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void addMoney(int i, boolean flag) {
-        gold += i;
-        String str = (new StringBuffer("Nh\u00e2\u0323n#")).append(i).append("/\u91d1\u94b1").toString();
+    private void addMoney(int amount, boolean flag) {
+        gold += amount;
+        String str = (new StringBuffer("Nh\u00e2\u0323n#")).append(amount).append("/\u91d1\u94b1").toString();
         // The flag chooses between showMessage and addMessage for the notice.
         if (flag)
             showBanner(str);
