@@ -6801,11 +6801,11 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void addMoney(int amount, boolean flag) {
+    private void addMoney(int amount, boolean asBanner) {
         gold += amount;
         String str = (new StringBuffer("Nh\u00e2\u0323n#")).append(amount).append("/\u91d1\u94b1").toString();
         // The flag chooses between showMessage and addMessage for the notice.
-        if (flag)
+        if (asBanner)
             showBanner(str);
         else
             showToast(str);
