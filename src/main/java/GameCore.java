@@ -6812,14 +6812,14 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void giveItems(int type, int j, int k, boolean flag) { // type, id, count
+    private void giveItems(int type, int id, int k, boolean flag) { // type, id, count
         int l = k;
         // Types 5 and 10 are stacked, so 120 gives stacks of 50, 50 and 20. Other types add one
         // bag item per unit. A count of zero or less adds nothing, but the message is still shown.
         if (type == 5 || type == 10) {
             // stackable items are split into stacks of at most 50
             while (l > 0) {
-                SpawnState item1 = ItemManager.newRef(type, j);
+                SpawnState item1 = ItemManager.newRef(type, id);
                 if (l > 50) {
                     item1.state = 50;
                     l -= 50;
@@ -6832,11 +6832,11 @@ public final void setTransformMode(int mode, boolean isStart){
         }
         else {
             for (int i1 = 0; i1 < l; i1++) {
-                SpawnState item2 = ItemManager.newRef(type, j);
+                SpawnState item2 = ItemManager.newRef(type, id);
                 hero.addItemToBag(item2);
             }
         }
-        String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemManager.getDef(type, j).intro).toString();
+        String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemManager.getDef(type, id).intro).toString();
         // The quantity suffix is added only when the count is not 1.
         if (k == 1) {
             str = (new StringBuffer(String.valueOf(str))).append("/").toString();
