@@ -6812,8 +6812,8 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void giveItems(int type, int id, int k, boolean flag) { // type, id, count
-        int l = k;
+    private void giveItems(int type, int id, int count, boolean flag) { // type, id, count
+        int l = count;
         // Types 5 and 10 are stacked, so 120 gives stacks of 50, 50 and 20. Other types add one
         // bag item per unit. A count of zero or less adds nothing, but the message is still shown.
         if (type == 5 || type == 10) {
@@ -6838,11 +6838,11 @@ public final void setTransformMode(int mode, boolean isStart){
         }
         String str = (new StringBuffer("Nh\u00e2\u0323n @")).append(ItemManager.getDef(type, id).intro).toString();
         // The quantity suffix is added only when the count is not 1.
-        if (k == 1) {
+        if (count == 1) {
             str = (new StringBuffer(String.valueOf(str))).append("/").toString();
         } else {
             str = (new StringBuffer(String.valueOf(str))).append("/ x ").toString();
-            str = (new StringBuffer(String.valueOf(str))).append(k).toString();
+            str = (new StringBuffer(String.valueOf(str))).append(count).toString();
         }
         if (flag) {
             showBanner(str);
