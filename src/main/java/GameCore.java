@@ -6812,7 +6812,7 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private void giveItems(int type, int id, int count, boolean flag) { // type, id, count
+    private void giveItems(int type, int id, int count, boolean asBanner) { // type, id, count
         int l = count;
         // Types 5 and 10 are stacked, so 120 gives stacks of 50, 50 and 20. Other types add one
         // bag item per unit. A count of zero or less adds nothing, but the message is still shown.
@@ -6844,7 +6844,7 @@ public final void setTransformMode(int mode, boolean isStart){
             str = (new StringBuffer(String.valueOf(str))).append("/ x ").toString();
             str = (new StringBuffer(String.valueOf(str))).append(count).toString();
         }
-        if (flag) {
+        if (asBanner) {
             showBanner(str);
         } else {
             showToast(str);
