@@ -6813,25 +6813,25 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     private void giveItems(int type, int id, int count, boolean asBanner) { // type, id, count
-        int l = count;
+        int left = count;
         // Types 5 and 10 are stacked, so 120 gives stacks of 50, 50 and 20. Other types add one
         // bag item per unit. A count of zero or less adds nothing, but the message is still shown.
         if (type == 5 || type == 10) {
             // stackable items are split into stacks of at most 50
-            while (l > 0) {
+            while (left > 0) {
                 SpawnState item1 = ItemManager.newRef(type, id);
-                if (l > 50) {
+                if (left > 50) {
                     item1.state = 50;
-                    l -= 50;
+                    left -= 50;
                 } else {
-                    item1.state = l;
-                    l -= item1.state;
+                    item1.state = left;
+                    left -= item1.state;
                 }
                 hero.addItemToBag(item1);
             }
         }
         else {
-            for (int i1 = 0; i1 < l; i1++) {
+            for (int i1 = 0; i1 < left; i1++) {
                 SpawnState item2 = ItemManager.newRef(type, id);
                 hero.addItemToBag(item2);
             }
