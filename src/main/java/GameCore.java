@@ -7065,11 +7065,11 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    private PathSprite findActorById(int i) {
+    private PathSprite findActorById(int id) {
         // Id 0 is the hero. Returns null when no actor has the id.
-        if (i == 0) return hero;
+        if (id == 0) return hero;
         for (int k = 0, j = actors.size(); k < j; k++)
-            if (((PathSprite) actors.elementAt(k)).animationId == i)
+            if (((PathSprite) actors.elementAt(k)).animationId == id)
                 return (PathSprite) actors.elementAt(k);
 
         return null;
