@@ -7076,9 +7076,9 @@ public final void setTransformMode(int mode, boolean isStart){
     }
 
 
-    public final void selectScript(int i) {
+    public final void selectScript(int id) {
         endSequence();
-        int j = i;
+        int j = id;
         GameCore game = this;
         Vector vector = null;
         int k = 0;
