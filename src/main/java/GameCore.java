@@ -7224,8 +7224,8 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     // moves the hero by scrolling the camera, in steps of 4 pixels
-    public final void moveHero(int i) {
-        for (int j = 0; j < i / 4; j++) {
+    public final void moveHero(int distance) {
+        for (int j = 0; j < distance / 4; j++) {
             boolean flag = false;
             // Facing is state % 4. Direction 0 lowers posY, 1 raises it, 2 lowers posX, 3 raises
             // it.
