@@ -7226,7 +7226,7 @@ public final void setTransformMode(int mode, boolean isStart){
     // moves the hero by scrolling the camera, in steps of 4 pixels
     public final void moveHero(int distance) {
         for (int j = 0; j < distance / 4; j++) {
-            boolean flag = false;
+            boolean moved = false;
             // Facing is state % 4. Direction 0 lowers posY, 1 raises it, 2 lowers posX, 3 raises
             // it.
             switch (((Walker) hero).state % 4) {
@@ -7235,7 +7235,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         int k = camY;
                         scrollUp(4);
                         if (k - camY > 0)
-                            flag = true;
+                            moved = true;
                         hero.offsetY -= k - camY;
                     }
                     break;
@@ -7246,7 +7246,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         scrollDown(4);
                         hero.offsetY += camY - l;
                         if (camY - l > 0)
-                            flag = true;
+                            moved = true;
                     }
                     break;
 
@@ -7256,7 +7256,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         scrollLeft(4);
                         hero.offsetX -= i1 - camX;
                         if (i1 - camX > 0)
-                            flag = true;
+                            moved = true;
                     }
                     break;
 
@@ -7266,14 +7266,14 @@ public final void setTransformMode(int mode, boolean isStart){
                         scrollRight(4);
                         hero.offsetX += camX - j1;
                         if (camX - j1 > 0)
-                            flag = true;
+                            moved = true;
                     }
                     break;
 
                 default:
                     break;
             }
-            if (!flag) return;
+            if (!moved) return;
         }
     }
 
