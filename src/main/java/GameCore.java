@@ -7232,11 +7232,11 @@ public final void setTransformMode(int mode, boolean isStart){
             switch (((Walker) hero).state % 4) {
                 case 0: // '\0'
                     if (tryMove(hero, 0) == 0) {
-                        int k = camY;
+                        int oldY = camY;
                         scrollUp(4);
-                        if (k - camY > 0)
+                        if (oldY - camY > 0)
                             moved = true;
-                        hero.offsetY -= k - camY;
+                        hero.offsetY -= oldY - camY;
                     }
                     break;
 
