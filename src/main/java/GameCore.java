@@ -7252,10 +7252,10 @@ public final void setTransformMode(int mode, boolean isStart){
 
                 case 2: // '\002'
                     if (tryMove(hero, 2) == 0) {
-                        int i1 = camX;
+                        int oldX = camX;
                         scrollLeft(4);
-                        hero.offsetX -= i1 - camX;
-                        if (i1 - camX > 0)
+                        hero.offsetX -= oldX - camX;
+                        if (oldX - camX > 0)
                             moved = true;
                     }
                     break;
