@@ -7968,14 +7968,14 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     // Finds the rule entry whose first two elements match the given values.
-    private Vector findScript(int type, int i2) {
+    private Vector findScript(int type, int id) {
         // Returns the first match, or null for an empty list. Elements 0 and 1 go through
         // toString, so a non-numeric value throws NumberFormatException.
         int size = this.eventScripts.size();
         for (int i3 = 0; i3 < size; i3++) {
             Vector vector = (Vector) this.eventScripts.elementAt(i3);
             if ((Integer.parseInt(vector.elementAt(0).toString()) == type ? 1 : null) != null) {
-                if ((Integer.parseInt(vector.elementAt(1).toString()) == i2 ? 1 : null) != null) {
+                if ((Integer.parseInt(vector.elementAt(1).toString()) == id ? 1 : null) != null) {
                     return vector;
                 }
             }
