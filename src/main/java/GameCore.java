@@ -7972,8 +7972,8 @@ public final void setTransformMode(int mode, boolean isStart){
         // Returns the first match, or null for an empty list. Elements 0 and 1 go through
         // toString, so a non-numeric value throws NumberFormatException.
         int size = this.eventScripts.size();
-        for (int i3 = 0; i3 < size; i3++) {
-            Vector vector = (Vector) this.eventScripts.elementAt(i3);
+        for (int index = 0; index < size; index++) {
+            Vector vector = (Vector) this.eventScripts.elementAt(index);
             if ((Integer.parseInt(vector.elementAt(0).toString()) == type ? 1 : null) != null) {
                 if ((Integer.parseInt(vector.elementAt(1).toString()) == id ? 1 : null) != null) {
                     return vector;
