@@ -7922,21 +7922,21 @@ public final void setTransformMode(int mode, boolean isStart){
         } else {
             vector = findScript(2, 4);
             if (vector != null) {
-                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
-                if (iArr[0] == 0) {
+                int[] rule = (int[]) ((int[]) vector.elementAt(3));
+                if (rule[0] == 0) {
                     // Integer percent threshold: maxHp 200 with iArr[2] = 30 gives 60, so the rule
                     // fires once hp is 59 or less.
-                    if (((this.hero.maxHp * iArr[2]) / 100 > this.hero.hp ? 1 : null) != null) {
+                    if (((this.hero.maxHp * rule[2]) / 100 > this.hero.hp ? 1 : null) != null) {
                         return vector;
                     }
-                } else if (iArr[0] == 1) {
+                } else if (rule[0] == 1) {
                     int size = this.instance.enemies.size();
                     // Any single enemy of the given type below its threshold is enough to fire the
                     // rule.
                     for (int i = 0; i < size; i++) {
                         Creature creature = (Creature) this.instance.enemies.elementAt(i);
-                        if (creature.typeIndex == iArr[1]) {
-                            if (((creature.maxHp * iArr[2]) / 100 > creature.hp ? 1 : null) != null) {
+                        if (creature.typeIndex == rule[1]) {
+                            if (((creature.maxHp * rule[2]) / 100 > creature.hp ? 1 : null) != null) {
                                 return vector;
                             }
                         }
@@ -7947,17 +7947,17 @@ public final void setTransformMode(int mode, boolean isStart){
             // whose condition holds wins.
             vector = findScript(2, 1);
             if (vector != null) {
-                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
-                if (this.hero.hasItem(iArr[0], iArr[1], iArr[2])) {
+                int[] rule = (int[]) ((int[]) vector.elementAt(3));
+                if (this.hero.hasItem(rule[0], rule[1], rule[2])) {
                     return vector;
                 }
             }
             vector = findScript(2, 2);
             if (vector != null) {
-                int[] iArr = (int[]) ((int[]) vector.elementAt(3));
+                int[] rule = (int[]) ((int[]) vector.elementAt(3));
                 for (int i = 0; i < this.killCounts.length; i++) {
                     // A slot matches when its id equals iArr[1] and its count is at least iArr[2].
-                    if (this.killCounts[i][0] == iArr[1] && this.killCounts[i][1] >= iArr[2]) {
+                    if (this.killCounts[i][0] == rule[1] && this.killCounts[i][1] >= rule[2]) {
                         return vector;
                     }
                 }
