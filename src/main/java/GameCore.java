@@ -2626,10 +2626,10 @@ public final void setTransformMode(int mode, boolean isStart){
                 }
                 // The colour alternates every 2 ticks, so flashColors needs two entries.
                 // flashCount counts the frames painted in the second colour.
-                int phase = animTick / 2 % 2;
-                g.setColor(flashColors[phase]);
+                int colorIndex = animTick / 2 % 2;
+                g.setColor(flashColors[colorIndex]);
                 g.fillRect(0, 0, display.screenWidth, display.screenHeight);
-                if (phase == 1) {
+                if (colorIndex == 1) {
                     flashCount++;
                 }
                 break;
