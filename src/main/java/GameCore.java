@@ -2304,13 +2304,13 @@ public final void setTransformMode(int mode, boolean isStart){
                 g.fillRect(1, display.screenHeight - 5, w - 2, 4);
                 g.setColor(16019054);
                 g.drawRect(0, display.screenHeight - 6, display.screenWidth - 1, 5);
-                int m_y2 = display.screenHeight >> 1;
+                int textY = display.screenHeight >> 1;
                 g.setColor(255, 255, 255);
                 if (loadingLines != null) {
                     for (int i = 0; i < loadingLines.length; i++) {
                         GraphicsUtil.drawMarkupText(g, loadingLines[i],
-                                (display.getWidth() - MainCanvas.font.stringWidth(loadingLines[i])) >> 1, m_y2);
-                        m_y2 += MainCanvas.font.getHeight();
+                                (display.getWidth() - MainCanvas.font.stringWidth(loadingLines[i])) >> 1, textY);
+                        textY += MainCanvas.font.getHeight();
                     }
                 }
                 break;
