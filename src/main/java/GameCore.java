@@ -2665,21 +2665,21 @@ public final void setTransformMode(int mode, boolean isStart){
             if (size > bannerMaxLines) {
                 size = bannerMaxLines;
             }
-            int m_nHeight = BitmapFont.getGlyphHeight() * size + 20;
+            int boxHeight = BitmapFont.getGlyphHeight() * size + 20;
             // The box opens over the first frames before its text is shown
             switch (bannerStep) {
                 // bannerStep 0, 1 and 2 give the box 1/4, 1/2 and 3/4 of its height. Example:
                 // glyph height 12 and 3 lines give 56 px, drawn as 14, 28, 42 and then 56 px.
                 case 0:
-                    m_nHeight /= 4;
+                    boxHeight /= 4;
                     break;
 
                 case 1:
-                    m_nHeight /= 2;
+                    boxHeight /= 2;
                     break;
 
                 case 2:
-                    m_nHeight = (m_nHeight / 4) * 3;
+                    boxHeight = (boxHeight / 4) * 3;
                     break;
             }
             int h = 0;
@@ -2689,8 +2689,8 @@ public final void setTransformMode(int mode, boolean isStart){
             if (bannerWidth != display.screenWidth) {
                 h = (display.screenWidth - bannerWidth) / 2;
             }
-            BorderPainter.drawTiledBorder(g, boxImage, h, (display.screenHeight - m_nHeight) / 2, bannerWidth,
-                    m_nHeight);
+            BorderPainter.drawTiledBorder(g, boxImage, h, (display.screenHeight - boxHeight) / 2, bannerWidth,
+                    boxHeight);
 
             // Each opening frame returns early, so the text and the later overlays wait until the
             // box is at full height.
