@@ -2660,8 +2660,8 @@ public final void setTransformMode(int mode, boolean isStart){
                 // The other early returns further down do the same for whatever follows them.
                 return;
             }
-            String[] vector = (String[]) popupQueue.elementAt(0);
-            int size = vector.length;
+            String[] lines = (String[]) popupQueue.elementAt(0);
+            int size = lines.length;
             if (size > bannerMaxLines) {
                 size = bannerMaxLines;
             }
@@ -2707,9 +2707,9 @@ public final void setTransformMode(int mode, boolean isStart){
             g.setColor(16777215);
             // The message scrolls only when it has more lines than bannerMaxLines. bannerScroll is
             // clamped into 0..length - bannerMaxLines, so the loop stays inside the array.
-            if (vector.length - bannerMaxLines > 0) {
-                if (bannerScroll > vector.length - bannerMaxLines) {
-                    bannerScroll = vector.length - bannerMaxLines;
+            if (lines.length - bannerMaxLines > 0) {
+                if (bannerScroll > lines.length - bannerMaxLines) {
+                    bannerScroll = lines.length - bannerMaxLines;
                 } else if (bannerScroll < 0) {
                     bannerScroll = 0;
                 }
@@ -2717,35 +2717,35 @@ public final void setTransformMode(int mode, boolean isStart){
                     // While useBitmapFont is set, the text width is taken as character count times the
                     // fixed glyph width instead of being measured with the canvas font.
                     if (MainCanvas.useBitmapFont) {
-                        GraphicsUtil.drawMarkupText(g, vector[i],
-                                (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
+                        GraphicsUtil.drawMarkupText(g, lines[i],
+                                (display.screenWidth - lines[i].length() * BitmapFont.getGlyphWidth()) / 2,
                                 (display.screenHeight - BitmapFont.getGlyphHeight() * bannerMaxLines - 10) / 2 + 5
                                         + (i - bannerScroll) * BitmapFont.getGlyphHeight());
                     } else {
-                        GraphicsUtil.drawMarkupText(g, vector[i],
-                                (display.screenWidth - MainCanvas.font.stringWidth(vector[i])) / 2,
+                        GraphicsUtil.drawMarkupText(g, lines[i],
+                                (display.screenWidth - MainCanvas.font.stringWidth(lines[i])) / 2,
                                 (display.screenHeight - BitmapFont.getGlyphHeight() * bannerMaxLines - 10) / 2 + 5
                                         + (i - bannerScroll) * BitmapFont.getGlyphHeight());
                     }
                 }
             } else {
-                for (int i = 0; i < vector.length; i++) {
+                for (int i = 0; i < lines.length; i++) {
                     if (MainCanvas.useBitmapFont) {
-                        GraphicsUtil.drawMarkupText(g, vector[i],
-                                (display.screenWidth - vector[i].length() * BitmapFont.getGlyphWidth()) / 2,
-                                (display.screenHeight - BitmapFont.getGlyphHeight() * vector.length - 10) / 2 + 5
+                        GraphicsUtil.drawMarkupText(g, lines[i],
+                                (display.screenWidth - lines[i].length() * BitmapFont.getGlyphWidth()) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * lines.length - 10) / 2 + 5
                                         + i * BitmapFont.getGlyphHeight());
                     } else {
-                        GraphicsUtil.drawMarkupText(g, vector[i],
-                                (display.screenWidth - MainCanvas.font.stringWidth(vector[i])) / 2,
-                                (display.screenHeight - BitmapFont.getGlyphHeight() * vector.length - 10) / 2 + 5
+                        GraphicsUtil.drawMarkupText(g, lines[i],
+                                (display.screenWidth - MainCanvas.font.stringWidth(lines[i])) / 2,
+                                (display.screenHeight - BitmapFont.getGlyphHeight() * lines.length - 10) / 2 + 5
                                         + i * BitmapFont.getGlyphHeight());
                     }
                 }
             }
             // The arrow shows only while lines remain below the visible window. It shifts 0 to 2
             // px, changing every 3 frames.
-            if (vector.length > bannerMaxLines && bannerScroll != vector.length - bannerMaxLines) {
+            if (lines.length > bannerMaxLines && bannerScroll != lines.length - bannerMaxLines) {
                 g.drawImage(nextPageImage,
                         h + bannerWidth - 20 + display.frameCounter / 3 % 3, (display.screenHeight + BitmapFont
                                 .getGlyphHeight() * bannerMaxLines) / 2 - 13, 0);
