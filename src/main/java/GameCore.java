@@ -2757,7 +2757,7 @@ public final void setTransformMode(int mode, boolean isStart){
                 toastActive = false;
                 return;
             }
-            String animationVector = toastQueue.elementAt(0).toString();
+            String toastText = toastQueue.elementAt(0).toString();
 
             // Slide down, hold for a few frames, then slide back up
             if (textDelay > 0) {
@@ -2785,8 +2785,8 @@ public final void setTransformMode(int mode, boolean isStart){
             BorderPainter.drawTiledBorder(g, boxImage, 0, toastOffset - (lineHeight + 10),
                     display.screenWidth, lineHeight + 10);
             g.setColor(16777215);
-            GraphicsUtil.drawStyledText(g, animationVector,
-                    (display.screenWidth - MainCanvas.font.stringWidth(animationVector)) / 2,
+            GraphicsUtil.drawStyledText(g, toastText,
+                    (display.screenWidth - MainCanvas.font.stringWidth(toastText)) / 2,
                     toastOffset - lineHeight - 5, 0);
         }
 
