@@ -2836,10 +2836,10 @@ public final void setTransformMode(int mode, boolean isStart){
         }
 
         if (SmsPayment.sending && SmsPayment.pendingItem != -1) {
-            String chat_staticText = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
+            String smsText = SmsPayment.buildMessage(SmsPayment.pendingItem, null);
             // Queued only while no popup shows, since each showBanner restarts the box.
-            if (chat_staticText != null && !bannerShown) {
-                showBanner(chat_staticText);
+            if (smsText != null && !bannerShown) {
+                showBanner(smsText);
             }
             g.setColor(0);
             g.fillRect(0, display.screenHeight - MainCanvas.fontHeight, display.screenWidth,
