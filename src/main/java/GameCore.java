@@ -2644,11 +2644,11 @@ public final void setTransformMode(int mode, boolean isStart){
         if (bubbleLines != null) {
             // useBitmapFont is forced true only while the bubble is drawn and then restored, so the
             // rest of the frame sees the earlier value. bubbleParams needs at least five entries.
-            boolean isChannel = MainCanvas.useBitmapFont;
+            boolean wasPaused = MainCanvas.useBitmapFont;
             MainCanvas.useBitmapFont = true;
             GraphicsUtil.drawSpeechBubble(g, bubbleLines, bubbleParams[0], bubbleParams[1], bubbleParams[2],
                     bubbleParams[3], bubbleParams[4], bubbleLines.length * (BitmapFont.getGlyphHeight() + 2));
-            MainCanvas.useBitmapFont = isChannel;
+            MainCanvas.useBitmapFont = wasPaused;
         }
 
         if (bannerShown) {
