@@ -8031,14 +8031,14 @@ public final void setTransformMode(int mode, boolean isStart){
     
     // Maps a touch on the on-screen keypad to a key code.
     public final void onPointer(int x, int y) {
-        int iKeyCode = 0;
+        int keyCode = 0;
         if (phase == 1) {
             // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
             int iS = (display.screenWidth - 176) >> 1;
             int iH = display.getHeight() - 35;
             int i = iS;
             for (int i2 = 0; i2 < 6; i2++) {
-                if (iKeyCode != 0) {
+                if (keyCode != 0) {
                     break;
                 }
                 if (i2 > 2) {
@@ -8049,42 +8049,42 @@ public final void setTransformMode(int mode, boolean isStart){
                 if (GraphicsUtil.containsPoint((i2 * 24) + i, iH, 22, 35, x, y)) {
                     switch (i2) {
                         case 0:
-                            iKeyCode = 256;
+                            keyCode = 256;
                             break;
                         case 1:
-                            iKeyCode = 1024;
+                            keyCode = 1024;
                             break;
                         case 2:
-                            iKeyCode = 131072;
+                            keyCode = 131072;
                             break;
                         case 3:
-                            iKeyCode = 262144;
+                            keyCode = 262144;
                             break;
                         case 4:
-                            iKeyCode = 16384;
+                            keyCode = 16384;
                             break;
                         case 5:
-                            iKeyCode = 65536;
+                            keyCode = 65536;
                             break;
                     }
                 }
             }
-            if (iKeyCode == 0) {
+            if (keyCode == 0) {
                 // The centre button is 32 by 40, anchored at the bottom middle, and is tried only
                 // when no side button was hit.
                 if (GraphicsUtil.containsPoint((display.screenWidth / 2) - 16, display.getHeight() - 40, 32, 40, x, y)) {
-                    iKeyCode = 128;
+                    keyCode = 128;
                 }
             }
-            if (iKeyCode != 0) {
-                display.addPressedKeys(iKeyCode);
+            if (keyCode != 0) {
+                display.addPressedKeys(keyCode);
                 return;
             }
         }
-        if (iKeyCode == 0) {
+        if (keyCode == 0) {
             // A touch outside the keypad, or any touch when phase is not 1, sends 4096.
-            iKeyCode = 4096;
+            keyCode = 4096;
         }
-        display.addPressedKeys(iKeyCode);
+        display.addPressedKeys(keyCode);
     }
 }
