@@ -8034,9 +8034,9 @@ public final void setTransformMode(int mode, boolean isStart){
         int keyCode = 0;
         if (phase == 1) {
             // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
-            int iS = (display.screenWidth - 176) >> 1;
+            int padX = (display.screenWidth - 176) >> 1;
             int iH = display.getHeight() - 35;
-            int i = iS;
+            int i = padX;
             for (int i2 = 0; i2 < 6; i2++) {
                 if (keyCode != 0) {
                     break;
@@ -8044,7 +8044,7 @@ public final void setTransformMode(int mode, boolean isStart){
                 if (i2 > 2) {
                     // Buttons 3 to 5 shift 32 pixels right, leaving a gap for the centre button.
                     // With iS 32, button 3 starts at 136.
-                    i = iS + 32;
+                    i = padX + 32;
                 }
                 if (GraphicsUtil.containsPoint((i2 * 24) + i, iH, 22, 35, x, y)) {
                     switch (i2) {
