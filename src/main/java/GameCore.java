@@ -8035,7 +8035,7 @@ public final void setTransformMode(int mode, boolean isStart){
         if (phase == 1) {
             // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
             int padX = (display.screenWidth - 176) >> 1;
-            int iH = display.getHeight() - 35;
+            int padY = display.getHeight() - 35;
             int i = padX;
             for (int i2 = 0; i2 < 6; i2++) {
                 if (keyCode != 0) {
@@ -8046,7 +8046,7 @@ public final void setTransformMode(int mode, boolean isStart){
                     // With iS 32, button 3 starts at 136.
                     i = padX + 32;
                 }
-                if (GraphicsUtil.containsPoint((i2 * 24) + i, iH, 22, 35, x, y)) {
+                if (GraphicsUtil.containsPoint((i2 * 24) + i, padY, 22, 35, x, y)) {
                     switch (i2) {
                         case 0:
                             keyCode = 256;
