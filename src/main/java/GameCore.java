@@ -8036,7 +8036,7 @@ public final void setTransformMode(int mode, boolean isStart){
             // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
             int padX = (display.screenWidth - 176) >> 1;
             int padY = display.getHeight() - 35;
-            int i = padX;
+            int buttonX = padX;
             for (int i2 = 0; i2 < 6; i2++) {
                 if (keyCode != 0) {
                     break;
@@ -8044,9 +8044,9 @@ public final void setTransformMode(int mode, boolean isStart){
                 if (i2 > 2) {
                     // Buttons 3 to 5 shift 32 pixels right, leaving a gap for the centre button.
                     // With iS 32, button 3 starts at 136.
-                    i = padX + 32;
+                    buttonX = padX + 32;
                 }
-                if (GraphicsUtil.containsPoint((i2 * 24) + i, padY, 22, 35, x, y)) {
+                if (GraphicsUtil.containsPoint((i2 * 24) + buttonX, padY, 22, 35, x, y)) {
                     switch (i2) {
                         case 0:
                             keyCode = 256;
