@@ -8037,17 +8037,17 @@ public final void setTransformMode(int mode, boolean isStart){
             int padX = (display.screenWidth - 176) >> 1;
             int padY = display.getHeight() - 35;
             int buttonX = padX;
-            for (int i2 = 0; i2 < 6; i2++) {
+            for (int button = 0; button < 6; button++) {
                 if (keyCode != 0) {
                     break;
                 }
-                if (i2 > 2) {
+                if (button > 2) {
                     // Buttons 3 to 5 shift 32 pixels right, leaving a gap for the centre button.
                     // With iS 32, button 3 starts at 136.
                     buttonX = padX + 32;
                 }
-                if (GraphicsUtil.containsPoint((i2 * 24) + buttonX, padY, 22, 35, x, y)) {
-                    switch (i2) {
+                if (GraphicsUtil.containsPoint((button * 24) + buttonX, padY, 22, 35, x, y)) {
+                    switch (button) {
                         case 0:
                             keyCode = 256;
                             break;
