@@ -7311,9 +7311,9 @@ public final void setTransformMode(int mode, boolean isStart){
 					&& (this.hitLanded)
 					&& (!this.hero.isFirstFrame())) {
 				if (GraphicsUtil.randomInt(100) < 25) {
-					ItemInfo localSkillDef = MagicSkills.getMagic(14);
-					Npc localNpc = new Npc(instance, localSkillDef.animId,
-							localSkillDef.index, 1);
+					ItemInfo skillDef = MagicSkills.getMagic(14);
+					Npc localNpc = new Npc(instance, skillDef.animId,
+							skillDef.index, 1);
 					instance.skillStore.applySkill(localNpc, this.hero);
 					this.shakeLevel = 2;
 				}
