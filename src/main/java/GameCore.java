@@ -7312,9 +7312,9 @@ public final void setTransformMode(int mode, boolean isStart){
 					&& (!this.hero.isFirstFrame())) {
 				if (GraphicsUtil.randomInt(100) < 25) {
 					ItemInfo skillDef = MagicSkills.getMagic(14);
-					Npc localNpc = new Npc(instance, skillDef.animId,
+					Npc skill = new Npc(instance, skillDef.animId,
 							skillDef.index, 1);
-					instance.skillStore.applySkill(localNpc, this.hero);
+					instance.skillStore.applySkill(skill, this.hero);
 					this.shakeLevel = 2;
 				}
 				this.hitLanded = false;
@@ -7446,11 +7446,11 @@ public final void setTransformMode(int mode, boolean isStart){
 		// A slot of -1 is empty; each frame the slot's cooldown is decremented until it reaches 0,
 		// never below.
 		for (int i = 0; i < this.hero.skillSlots.length; i++) {
-			Npc localNpc;
+			Npc skill;
 			if ((this.hero.skillSlots[i] != -1)
-					&& ((localNpc = instance.hero.skillBook[this.hero.skillSlots[i]]) != null)
-					&& (localNpc.cooldown > 0))
-				localNpc.cooldown -= 1;
+					&& ((skill = instance.hero.skillBook[this.hero.skillSlots[i]]) != null)
+					&& (skill.cooldown > 0))
+				skill.cooldown -= 1;
 		}
 		int boxCount = this.boxes.size();
 		Vector pickups = new Vector();
