@@ -7369,60 +7369,60 @@ public final void setTransformMode(int mode, boolean isStart){
 			// than maxArrows (20) exist.
 			if ((this.arrows.size() < this.maxArrows)
 					&& (animTick % this.arrowInterval == 0)) {
-				Arrow localArrow = new Arrow(this, (byte) this.arrowKind, 0,
+				Arrow arrow = new Arrow(this, (byte) this.arrowKind, 0,
 						this.hero.offsetX, this.hero.offsetY, this.arrowKind);
-				this.arrows.addElement(localArrow);
+				this.arrows.addElement(arrow);
 			}
 			for (int i = 0; i < this.arrows.size(); i++) {
-				Arrow localArrow = (Arrow) this.arrows.elementAt(i);
-				if (localArrow.alive) {
-					localArrow.updateFrame();
-					switch (localArrow.kind) {
+				Arrow arrow = (Arrow) this.arrows.elementAt(i);
+				if (arrow.alive) {
+					arrow.updateFrame();
+					switch (arrow.kind) {
 					case 0:
-						if (localArrow.homing) {
+						if (arrow.homing) {
 							// The step vector is recomputed each frame, aiming at targetX/targetY,
 							// until the arrow comes within 5 px on both axes; after that it keeps
 							// its last step.
-							if (!localArrow.nearTarget)
-								localArrow.offsets = GraphicsUtil
-										.computeStepVector(localArrow.offsetX,
-												localArrow.offsetY, localArrow.targetX,
-												localArrow.targetY, 2,
-												localArrow.stepSize);
-							localArrow.offsetX += localArrow.offsets[0];
-							localArrow.offsetY += localArrow.offsets[1];
-							if ((Math.abs(localArrow.offsetX - localArrow.targetX) < 5)
-									&& (Math.abs(localArrow.offsetY - localArrow.targetY) < 5))
-								localArrow.nearTarget = true;
+							if (!arrow.nearTarget)
+								arrow.offsets = GraphicsUtil
+										.computeStepVector(arrow.offsetX,
+												arrow.offsetY, arrow.targetX,
+												arrow.targetY, 2,
+												arrow.stepSize);
+							arrow.offsetX += arrow.offsets[0];
+							arrow.offsetY += arrow.offsets[1];
+							if ((Math.abs(arrow.offsetX - arrow.targetX) < 5)
+									&& (Math.abs(arrow.offsetY - arrow.targetY) < 5))
+								arrow.nearTarget = true;
 							// A homing arrow lives until it has travelled a full screen width or
 							// height from startX/startY.
-							if ((Math.abs(localArrow.offsetY - localArrow.startY) < display.screenHeight)
-									&& (Math.abs(localArrow.offsetX - localArrow.startX) < display.screenWidth))
+							if ((Math.abs(arrow.offsetY - arrow.startY) < display.screenHeight)
+									&& (Math.abs(arrow.offsetX - arrow.startX) < display.screenWidth))
 								break;
-							localArrow.alive = false;
+							arrow.alive = false;
 						} else {
 							// Facing 0 adds to y, 1 subtracts from y, 2 adds to x and 3 subtracts
 							// from x.
-							switch (localArrow.facing) {
+							switch (arrow.facing) {
 							case 0:
-								localArrow.offsetY += localArrow.stepSize;
-								if (Math.abs(localArrow.offsetY - localArrow.startY) >= display.screenHeight)
-									localArrow.alive = false;
+								arrow.offsetY += arrow.stepSize;
+								if (Math.abs(arrow.offsetY - arrow.startY) >= display.screenHeight)
+									arrow.alive = false;
 								break;
 							case 1:
-								localArrow.offsetY -= localArrow.stepSize;
-								if (Math.abs(localArrow.offsetY - localArrow.startY) >= display.screenHeight)
-									localArrow.alive = false;
+								arrow.offsetY -= arrow.stepSize;
+								if (Math.abs(arrow.offsetY - arrow.startY) >= display.screenHeight)
+									arrow.alive = false;
 								break;
 							case 2:
-								localArrow.offsetX += localArrow.stepSize;
-								if (Math.abs(localArrow.offsetX - localArrow.startX) >= display.screenWidth)
-									localArrow.alive = false;
+								arrow.offsetX += arrow.stepSize;
+								if (Math.abs(arrow.offsetX - arrow.startX) >= display.screenWidth)
+									arrow.alive = false;
 								break;
 							case 3:
-								localArrow.offsetX -= localArrow.stepSize;
-								if (Math.abs(localArrow.offsetX - localArrow.startX) >= display.screenWidth)
-									localArrow.alive = false;
+								arrow.offsetX -= arrow.stepSize;
+								if (Math.abs(arrow.offsetX - arrow.startX) >= display.screenWidth)
+									arrow.alive = false;
 								break;
 							default:
 								break;
@@ -7430,8 +7430,8 @@ public final void setTransformMode(int mode, boolean isStart){
 						}
 						break;
 					case 1:
-						if (localArrow.checkRange(0))
-							localArrow.alive = false;
+						if (arrow.checkRange(0))
+							arrow.alive = false;
 						break;
 					default:
 						break;
