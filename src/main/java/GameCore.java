@@ -7455,50 +7455,50 @@ public final void setTransformMode(int mode, boolean isStart){
 		int boxCount = this.boxes.size();
 		Vector pickups = new Vector();
 		for (int i = 0; i < boxCount; i++) {
-			MapBox localMapBox = (MapBox) this.boxes.elementAt(i);
-			if ((localMapBox.kind == 0) || (localMapBox.kind == 1))
-				pickups.addElement(localMapBox);
+			MapBox box = (MapBox) this.boxes.elementAt(i);
+			if ((box.kind == 0) || (box.kind == 1))
+				pickups.addElement(box);
 		}
 		if (pickups.size() != 0) {
 			int pickupCount = pickups.size();
 			for (int n = 0; n < pickupCount; n++) {
-				MapBox localMapBox = (MapBox) pickups.elementAt(n);
+				MapBox box = (MapBox) pickups.elementAt(n);
 				// pickups near the hero drift towards him and are collected on contact
-				if (!GraphicsUtil.rectsOverlap(localMapBox.x,
-						localMapBox.y, 16, 16, instance.hero.offsetX - 40,
+				if (!GraphicsUtil.rectsOverlap(box.x,
+						box.y, 16, 16, instance.hero.offsetX - 40,
 						instance.hero.offsetY - 40, 80, 80))
 					continue;
 				// Each axis moves 4 px per frame and is clamped to the hero's coordinate. For
 				// example, a box 2 px below the hero ends level with him instead of 2 px above.
-				if (localMapBox.y > instance.hero.offsetY) {
-					localMapBox.y -= 4;
-					if (localMapBox.y < instance.hero.offsetY)
-						localMapBox.y = instance.hero.offsetY;
-				} else if (localMapBox.y < instance.hero.offsetY) {
-					localMapBox.y += 4;
-					if (localMapBox.y > instance.hero.offsetY)
-						localMapBox.y = instance.hero.offsetY;
+				if (box.y > instance.hero.offsetY) {
+					box.y -= 4;
+					if (box.y < instance.hero.offsetY)
+						box.y = instance.hero.offsetY;
+				} else if (box.y < instance.hero.offsetY) {
+					box.y += 4;
+					if (box.y > instance.hero.offsetY)
+						box.y = instance.hero.offsetY;
 				}
-				if (localMapBox.x > instance.hero.offsetX) {
-					localMapBox.x -= 4;
-					if (localMapBox.x < instance.hero.offsetX)
-						localMapBox.x = instance.hero.offsetX;
-				} else if (localMapBox.x < instance.hero.offsetX) {
-					localMapBox.x += 4;
-					if (localMapBox.x > instance.hero.offsetX)
-						localMapBox.x = instance.hero.offsetX;
+				if (box.x > instance.hero.offsetX) {
+					box.x -= 4;
+					if (box.x < instance.hero.offsetX)
+						box.x = instance.hero.offsetX;
+				} else if (box.x < instance.hero.offsetX) {
+					box.x += 4;
+					if (box.x > instance.hero.offsetX)
+						box.x = instance.hero.offsetX;
 				}
 				// Collection needs the 16x16 box to overlap a 16x16 area at the hero's position.
-				if (!GraphicsUtil.rectsOverlap(localMapBox.x,
-						localMapBox.y, 16, 16, instance.hero.offsetX,
+				if (!GraphicsUtil.rectsOverlap(box.x,
+						box.y, 16, 16, instance.hero.offsetX,
 						instance.hero.offsetY, 16, 16))
 					continue;
-				if (localMapBox.kind == 1)
-					addMoney(localMapBox.itemType, false);
+				if (box.kind == 1)
+					addMoney(box.itemType, false);
 				else
-					giveItems(localMapBox.itemType, localMapBox.itemId, 1, false);
-				pickups.removeElement(localMapBox);
-				this.boxes.removeElement(localMapBox);
+					giveItems(box.itemType, box.itemId, 1, false);
+				pickups.removeElement(box);
+				this.boxes.removeElement(box);
 				// Both lists shrink by one, so n and pickupCount step back to stay on the next
 				// element.
 				n--;
