@@ -7702,37 +7702,37 @@ public final void setTransformMode(int mode, boolean isStart){
 		this.hero.updateFrame();
 		int actorCount = this.actors.size();
 		for (int i1 = 0; i1 < actorCount; i1++) {
-			PathSprite localPathSprite = (PathSprite) this.actors
+			PathSprite actor = (PathSprite) this.actors
 					.elementAt(i1);
-			if (localPathSprite.walks) {
-				int i3 = localPathSprite.state % 4;
+			if (actor.walks) {
+				int i3 = actor.state % 4;
 				// A walking actor stops after going more than 50 px from its home point in the
 				// direction it faces, or when a step is refused.
-				if ((((localPathSprite.offsetY > localPathSprite.alignedY + 50) && (i3 == 1))
-						|| ((localPathSprite.offsetY < localPathSprite.alignedY - 50) && (i3 == 0))
-						|| ((localPathSprite.offsetX > localPathSprite.alignedX + 50) && (i3 == 3))
-						|| ((localPathSprite.offsetX < localPathSprite.alignedX - 50) && (i3 == 2)))
-						&& localPathSprite.isInGroup(1))
-					localPathSprite.setState(i3, 0, -1);
-				if (!localPathSprite.stepForward(2, true)
-						&& localPathSprite.isInGroup(1))
-					localPathSprite.setState(i3, 0, -1);
+				if ((((actor.offsetY > actor.alignedY + 50) && (i3 == 1))
+						|| ((actor.offsetY < actor.alignedY - 50) && (i3 == 0))
+						|| ((actor.offsetX > actor.alignedX + 50) && (i3 == 3))
+						|| ((actor.offsetX < actor.alignedX - 50) && (i3 == 2)))
+						&& actor.isInGroup(1))
+					actor.setState(i3, 0, -1);
+				if (!actor.stepForward(2, true)
+						&& actor.isInGroup(1))
+					actor.setState(i3, 0, -1);
 				// An idle actor counts up to 11 frames; afterwards it may pick a random facing and
 				// walks again.
-				if (localPathSprite.isInGroup(0)) {
-					if (localPathSprite.idleTicks == 0)
+				if (actor.isInGroup(0)) {
+					if (actor.idleTicks == 0)
 						i3 = GraphicsUtil.toggleParity(i3);
-					if (localPathSprite.idleTicks <= 10)
-						localPathSprite.idleTicks += 1;
-					if (localPathSprite.idleTicks > 10) {
+					if (actor.idleTicks <= 10)
+						actor.idleTicks += 1;
+					if (actor.idleTicks > 10) {
 						if (GraphicsUtil.randomInt(100) > 50)
 							i3 = GraphicsUtil.randomInt(4);
-						localPathSprite.setState(i3, 1, -1);
-						localPathSprite.idleTicks = 0;
+						actor.setState(i3, 1, -1);
+						actor.idleTicks = 0;
 					}
 				}
 			}
-			localPathSprite.updateFrame();
+			actor.updateFrame();
 		}
 		// Enemies are frozen while a skill is active. Uninitialised elites, and uninitialised
 		// enemies whose template is inactive, are removed, with i stepping back.
