@@ -7621,27 +7621,27 @@ public final void setTransformMode(int mode, boolean isStart){
 							int nearestDistance = 300;
 							int nearestIndex = -1;
 							for (int i = 0; i < this.enemies.size(); i++) {
-								Creature localCreature = (Creature) this.enemies
+								Creature creature = (Creature) this.enemies
 										.elementAt(i);
 								if ((this.hero.pet.target == null)
-										&& (localCreature.hp > 0)
-										&& (localCreature.visible)
+										&& (creature.hp > 0)
+										&& (creature.visible)
 										&& (GraphicsUtil.isWithinRadius(
 												this.hero.offsetX,
 												this.hero.offsetY,
-												localCreature.offsetX,
-												localCreature.offsetY,
+												creature.offsetX,
+												creature.offsetY,
 												this.followerRange))
 										&& (GraphicsUtil.approxDistance(
 												this.hero.pet.offsetX,
 												this.hero.pet.offsetY,
-												localCreature.offsetX,
-												localCreature.offsetY) < nearestDistance)) {
+												creature.offsetX,
+												creature.offsetY) < nearestDistance)) {
 									nearestDistance = GraphicsUtil.approxDistance(
 											this.hero.pet.offsetX,
 											this.hero.pet.offsetY,
-											localCreature.offsetX,
-											localCreature.offsetY);
+											creature.offsetX,
+											creature.offsetY);
 									nearestIndex = i;
 								}
 							}
@@ -7738,16 +7738,16 @@ public final void setTransformMode(int mode, boolean isStart){
 		// enemies whose template is inactive, are removed, with i stepping back.
 		if (!this.hero.skillActive)
 			for (int i = 0; i < this.enemies.size(); i++) {
-				Creature localCreature = (Creature) this.enemies.elementAt(i);
-				if ((localCreature.elite) && (!localCreature.visible)) {
+				Creature creature = (Creature) this.enemies.elementAt(i);
+				if ((creature.elite) && (!creature.visible)) {
 					this.enemies.removeElementAt(i);
 					i--;
-				} else if ((!localCreature.template.revivable)
-						&& (!localCreature.visible)) {
+				} else if ((!creature.template.revivable)
+						&& (!creature.visible)) {
 					this.enemies.removeElementAt(i);
 					i--;
 				} else {
-					localCreature.tick();
+					creature.tick();
 				}
 			}
 		if (!this.topSprites.isEmpty()) {
