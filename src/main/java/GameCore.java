@@ -7784,7 +7784,7 @@ public final void setTransformMode(int mode, boolean isStart){
 				int count = this.triggerAreas.size();
 				int m = 0;
 				while (m < count) {
-					Counters localCounters = (Counters) this.triggerAreas
+					Counters area = (Counters) this.triggerAreas
 							.elementAt(m);
 					Walker localWalker = this.hero;
 					boolean bool2;
@@ -7796,15 +7796,15 @@ public final void setTransformMode(int mode, boolean isStart){
 							localWalker.state, localWalker.frame);
 					if (GraphicsUtil.rectsOverlap(i4 + heroFrame.x,
 							i5 + heroFrame.y, heroFrame.width,
-							heroFrame.height, localCounters.x,
-							localCounters.y, localCounters.width,
-							localCounters.height)) {
+							heroFrame.height, area.x,
+							area.y, area.width,
+							area.height)) {
 						// A trigger fires when the hero's box overlaps its rectangle and the hero
 						// faces direction dir; 4 and 5 accept any facing. The first matching
 						// trigger ends the scan even if findScript returns null.
-						bool2 = (localCounters.dir == localWalker.state % 4)
-								|| (localCounters.dir == 4)
-								|| (localCounters.dir == 5);
+						bool2 = (area.dir == localWalker.state % 4)
+								|| (area.dir == 4)
+								|| (area.dir == 5);
 					} else {
 						bool2 = false;
 					}
@@ -7812,7 +7812,7 @@ public final void setTransformMode(int mode, boolean isStart){
 						m++;
 						continue;
 					}
-					this.fallbackSequence = findScript(1, localCounters.id);
+					this.fallbackSequence = findScript(1, area.id);
 					if (this.fallbackSequence != null)
 						endDash();
 					break;
