@@ -7787,7 +7787,7 @@ public final void setTransformMode(int mode, boolean isStart){
 					Counters area = (Counters) this.triggerAreas
 							.elementAt(m);
 					Walker localWalker = this.hero;
-					boolean bool2;
+					boolean triggered;
 					int i4 = localWalker.offsetX;
 					int i5 = localWalker.offsetY;
 					Frame heroFrame = Animation.getBodyRect(
@@ -7802,13 +7802,13 @@ public final void setTransformMode(int mode, boolean isStart){
 						// A trigger fires when the hero's box overlaps its rectangle and the hero
 						// faces direction dir; 4 and 5 accept any facing. The first matching
 						// trigger ends the scan even if findScript returns null.
-						bool2 = (area.dir == localWalker.state % 4)
+						triggered = (area.dir == localWalker.state % 4)
 								|| (area.dir == 4)
 								|| (area.dir == 5);
 					} else {
-						bool2 = false;
+						triggered = false;
 					}
-					if (!bool2) {
+					if (!triggered) {
 						m++;
 						continue;
 					}
@@ -7822,7 +7822,7 @@ public final void setTransformMode(int mode, boolean isStart){
 					for (m = 0; m < i2; m++) {
 						Walker other = (PathSprite) this.actors.elementAt(m);
 						Walker localWalker = this.hero;
-						boolean bool2;
+						boolean triggered;
 						int i4 = localWalker.offsetX;
 						int i5 = localWalker.offsetY;
 						Frame heroFrame = Animation.getBodyRect(
@@ -7863,14 +7863,14 @@ public final void setTransformMode(int mode, boolean isStart){
 								} else {
 									i11 = 0;
 								}
-								bool2 = localWalker.state % 4 == i11;
+								triggered = localWalker.state % 4 == i11;
 							} else {
-								bool2 = false;
+								triggered = false;
 							}
 						} else {
-							bool2 = false;
+							triggered = false;
 						}
-						if (bool2 && other.visible) {
+						if (triggered && other.visible) {
 							this.fallbackSequence = findScript(0, other.animationId);
 							break;
 						}
