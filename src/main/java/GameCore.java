@@ -7705,29 +7705,29 @@ public final void setTransformMode(int mode, boolean isStart){
 			PathSprite actor = (PathSprite) this.actors
 					.elementAt(i1);
 			if (actor.walks) {
-				int i3 = actor.state % 4;
+				int facing = actor.state % 4;
 				// A walking actor stops after going more than 50 px from its home point in the
 				// direction it faces, or when a step is refused.
-				if ((((actor.offsetY > actor.alignedY + 50) && (i3 == 1))
-						|| ((actor.offsetY < actor.alignedY - 50) && (i3 == 0))
-						|| ((actor.offsetX > actor.alignedX + 50) && (i3 == 3))
-						|| ((actor.offsetX < actor.alignedX - 50) && (i3 == 2)))
+				if ((((actor.offsetY > actor.alignedY + 50) && (facing == 1))
+						|| ((actor.offsetY < actor.alignedY - 50) && (facing == 0))
+						|| ((actor.offsetX > actor.alignedX + 50) && (facing == 3))
+						|| ((actor.offsetX < actor.alignedX - 50) && (facing == 2)))
 						&& actor.isInGroup(1))
-					actor.setState(i3, 0, -1);
+					actor.setState(facing, 0, -1);
 				if (!actor.stepForward(2, true)
 						&& actor.isInGroup(1))
-					actor.setState(i3, 0, -1);
+					actor.setState(facing, 0, -1);
 				// An idle actor counts up to 11 frames; afterwards it may pick a random facing and
 				// walks again.
 				if (actor.isInGroup(0)) {
 					if (actor.idleTicks == 0)
-						i3 = GraphicsUtil.toggleParity(i3);
+						facing = GraphicsUtil.toggleParity(facing);
 					if (actor.idleTicks <= 10)
 						actor.idleTicks += 1;
 					if (actor.idleTicks > 10) {
 						if (GraphicsUtil.randomInt(100) > 50)
-							i3 = GraphicsUtil.randomInt(4);
-						actor.setState(i3, 1, -1);
+							facing = GraphicsUtil.randomInt(4);
+						actor.setState(facing, 1, -1);
 						actor.idleTicks = 0;
 					}
 				}
