@@ -7788,13 +7788,13 @@ public final void setTransformMode(int mode, boolean isStart){
 							.elementAt(m);
 					Walker localWalker = this.hero;
 					boolean triggered;
-					int i4 = localWalker.offsetX;
+					int heroX = localWalker.offsetX;
 					int i5 = localWalker.offsetY;
 					Frame heroFrame = Animation.getBodyRect(
 							this.imageCache.getAnimation(localWalker.animationSet,
 									localWalker.variant),
 							localWalker.state, localWalker.frame);
-					if (GraphicsUtil.rectsOverlap(i4 + heroFrame.x,
+					if (GraphicsUtil.rectsOverlap(heroX + heroFrame.x,
 							i5 + heroFrame.y, heroFrame.width,
 							heroFrame.height, area.x,
 							area.y, area.width,
@@ -7823,7 +7823,7 @@ public final void setTransformMode(int mode, boolean isStart){
 						Walker other = (PathSprite) this.actors.elementAt(m);
 						Walker localWalker = this.hero;
 						boolean triggered;
-						int i4 = localWalker.offsetX;
+						int heroX = localWalker.offsetX;
 						int i5 = localWalker.offsetY;
 						Frame heroFrame = Animation.getBodyRect(
 								this.imageCache.getAnimation(localWalker.animationSet,
@@ -7841,12 +7841,12 @@ public final void setTransformMode(int mode, boolean isStart){
 							// (3 if the actor's x is greater), otherwise 1 or 0 (1 if its y is
 							// greater). Equal gaps count as vertical.
 							if (GraphicsUtil.rectsOverlap(
-									i4 + heroFrame.x - 15, i5 + heroFrame.y,
+									heroX + heroFrame.x - 15, i5 + heroFrame.y,
 									heroFrame.width + 30, heroFrame.height,
 									i6 + otherFrame.x, i7 + otherFrame.y,
 									otherFrame.width, otherFrame.height)
 									|| GraphicsUtil.rectsOverlap(
-											i4 + heroFrame.x, i5 + heroFrame.y - 15,
+											heroX + heroFrame.x, i5 + heroFrame.y - 15,
 											heroFrame.width, heroFrame.height + 30,
 											i6 + otherFrame.x, i7 + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
