@@ -7789,13 +7789,13 @@ public final void setTransformMode(int mode, boolean isStart){
 					Walker localWalker = this.hero;
 					boolean triggered;
 					int heroX = localWalker.offsetX;
-					int i5 = localWalker.offsetY;
+					int heroY = localWalker.offsetY;
 					Frame heroFrame = Animation.getBodyRect(
 							this.imageCache.getAnimation(localWalker.animationSet,
 									localWalker.variant),
 							localWalker.state, localWalker.frame);
 					if (GraphicsUtil.rectsOverlap(heroX + heroFrame.x,
-							i5 + heroFrame.y, heroFrame.width,
+							heroY + heroFrame.y, heroFrame.width,
 							heroFrame.height, area.x,
 							area.y, area.width,
 							area.height)) {
@@ -7824,7 +7824,7 @@ public final void setTransformMode(int mode, boolean isStart){
 						Walker localWalker = this.hero;
 						boolean triggered;
 						int heroX = localWalker.offsetX;
-						int i5 = localWalker.offsetY;
+						int heroY = localWalker.offsetY;
 						Frame heroFrame = Animation.getBodyRect(
 								this.imageCache.getAnimation(localWalker.animationSet,
 										localWalker.variant),
@@ -7841,12 +7841,12 @@ public final void setTransformMode(int mode, boolean isStart){
 							// (3 if the actor's x is greater), otherwise 1 or 0 (1 if its y is
 							// greater). Equal gaps count as vertical.
 							if (GraphicsUtil.rectsOverlap(
-									heroX + heroFrame.x - 15, i5 + heroFrame.y,
+									heroX + heroFrame.x - 15, heroY + heroFrame.y,
 									heroFrame.width + 30, heroFrame.height,
 									i6 + otherFrame.x, i7 + otherFrame.y,
 									otherFrame.width, otherFrame.height)
 									|| GraphicsUtil.rectsOverlap(
-											heroX + heroFrame.x, i5 + heroFrame.y - 15,
+											heroX + heroFrame.x, heroY + heroFrame.y - 15,
 											heroFrame.width, heroFrame.height + 30,
 											i6 + otherFrame.x, i7 + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
