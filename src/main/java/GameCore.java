@@ -7830,7 +7830,7 @@ public final void setTransformMode(int mode, boolean isStart){
 										localWalker.variant),
 								localWalker.state, localWalker.frame);
 						int otherX = other.offsetX;
-						int i7 = other.offsetY;
+						int otherY = other.offsetY;
 						Frame otherFrame = Animation.getBodyRect(
 								this.imageCache.getAnimation(other.animationSet,
 										other.variant),
@@ -7843,12 +7843,12 @@ public final void setTransformMode(int mode, boolean isStart){
 							if (GraphicsUtil.rectsOverlap(
 									heroX + heroFrame.x - 15, heroY + heroFrame.y,
 									heroFrame.width + 30, heroFrame.height,
-									otherX + otherFrame.x, i7 + otherFrame.y,
+									otherX + otherFrame.x, otherY + otherFrame.y,
 									otherFrame.width, otherFrame.height)
 									|| GraphicsUtil.rectsOverlap(
 											heroX + heroFrame.x, heroY + heroFrame.y - 15,
 											heroFrame.width, heroFrame.height + 30,
-											otherX + otherFrame.x, i7 + otherFrame.y,
+											otherX + otherFrame.x, otherY + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
 								int i10 = other.offsetX - localWalker.offsetX;
 								int i13;
