@@ -7850,11 +7850,11 @@ public final void setTransformMode(int mode, boolean isStart){
 											heroFrame.width, heroFrame.height + 30,
 											otherX + otherFrame.x, otherY + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
-								int i10 = other.offsetX - localWalker.offsetX;
+								int dx = other.offsetX - localWalker.offsetX;
 								int i13;
 								int i11;
-								if (Math.abs(i13 = other.offsetY - localWalker.offsetY) < Math.abs(i10)) {
-									if (i10 > 0)
+								if (Math.abs(i13 = other.offsetY - localWalker.offsetY) < Math.abs(dx)) {
+									if (dx > 0)
 										i11 = 3;
 									else
 										i11 = 2;
