@@ -7851,14 +7851,14 @@ public final void setTransformMode(int mode, boolean isStart){
 											otherX + otherFrame.x, otherY + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
 								int dx = other.offsetX - localWalker.offsetX;
-								int i13;
+								int dy;
 								int i11;
-								if (Math.abs(i13 = other.offsetY - localWalker.offsetY) < Math.abs(dx)) {
+								if (Math.abs(dy = other.offsetY - localWalker.offsetY) < Math.abs(dx)) {
 									if (dx > 0)
 										i11 = 3;
 									else
 										i11 = 2;
-								} else if (i13 > 0) {
+								} else if (dy > 0) {
 									i11 = 1;
 								} else {
 									i11 = 0;
