@@ -7852,18 +7852,18 @@ public final void setTransformMode(int mode, boolean isStart){
 											otherFrame.width, otherFrame.height)) {
 								int dx = other.offsetX - localWalker.offsetX;
 								int dy;
-								int i11;
+								int towardOther;
 								if (Math.abs(dy = other.offsetY - localWalker.offsetY) < Math.abs(dx)) {
 									if (dx > 0)
-										i11 = 3;
+										towardOther = 3;
 									else
-										i11 = 2;
+										towardOther = 2;
 								} else if (dy > 0) {
-									i11 = 1;
+									towardOther = 1;
 								} else {
-									i11 = 0;
+									towardOther = 0;
 								}
-								triggered = localWalker.state % 4 == i11;
+								triggered = localWalker.state % 4 == towardOther;
 							} else {
 								triggered = false;
 							}
