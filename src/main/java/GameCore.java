@@ -7289,18 +7289,18 @@ public final void setTransformMode(int mode, boolean isStart){
 				// This table is indexed by comboStep, as is the group-10 table at 119, so the two
 				// share one counter. Each entry is passed to moveHero on every second display
 				// frame.
-				int[] arrayOfInt = {0, 48, 8, 4, 0};
+				int[] moveSteps = {0, 48, 8, 4, 0};
 				// A count left past this table's end by the longer group-10 table starts it again.
-				if (this.comboStep >= arrayOfInt.length)
+				if (this.comboStep >= moveSteps.length)
 					this.comboStep = 0;
-				int i = arrayOfInt[this.comboStep];
+				int i = moveSteps[this.comboStep];
 				if (display.frameCounter % 2 == 0) {
 					moveHero(i);
 					this.comboStep += 1;
 				}
 				// The check comes after the increment, so the next index always lies inside the
 				// table; a near-finished hero animation also restarts the sequence.
-				if ((this.comboStep >= arrayOfInt.length) || (this.hero.checkRange(0)))
+				if ((this.comboStep >= moveSteps.length) || (this.hero.checkRange(0)))
 					this.comboStep = 0;
 			}
 		} else if (this.hero.frame == 2) {
@@ -7323,13 +7323,13 @@ public final void setTransformMode(int mode, boolean isStart){
 				this.shakeLevel = -1;
 		}
 		if (this.hero.isInGroup(10)) {
-			int[] arrayOfInt = {64, 0, 0, 0, 0, 4, 4, 8, 0, 0, 0, 0, 0, 0, 0};
-			int i = arrayOfInt[this.comboStep];
+			int[] moveSteps = {64, 0, 0, 0, 0, 4, 4, 8, 0, 0, 0, 0, 0, 0, 0};
+			int i = moveSteps[this.comboStep];
 			if (display.frameCounter % 2 == 0) {
 				moveHero(i);
 				this.comboStep += 1;
 			}
-			if ((this.comboStep >= arrayOfInt.length) || (this.hero.checkRange(0)))
+			if ((this.comboStep >= moveSteps.length) || (this.hero.checkRange(0)))
 				this.comboStep = 0;
 			// animState is 2 only on steps 9 to 12 of this 15-step table.
 			if ((this.comboStep >= 9) && (this.comboStep <= 12))
@@ -7338,15 +7338,15 @@ public final void setTransformMode(int mode, boolean isStart){
 				this.shakeLevel = -1;
 		}
 		if ((this.isAttacking) && (!this.hero.isInGroup(7))) {
-			int[] arrayOfInt = {32, 32, 8, 4, 4};
-			int i = arrayOfInt[this.dashStep];
+			int[] moveSteps = {32, 32, 8, 4, 4};
+			int i = moveSteps[this.dashStep];
 			if (display.frameCounter % 2 == 0) {
 				moveHero(i);
 				this.dashStep += 1;
 			}
 			// After its fifth step the sequence ends and clears isAttacking, so it runs once per
 			// attack.
-			if (this.dashStep >= arrayOfInt.length) {
+			if (this.dashStep >= moveSteps.length) {
 				this.dashStep = 0;
 				this.isAttacking = false;
 			}
