@@ -5942,10 +5942,10 @@ public final void setTransformMode(int mode, boolean isStart){
             }
             break;
          case 16:
-            int i1 = this.activeCommand.slot;
-            gold -= i1;
+            int cost = this.activeCommand.slot;
+            gold -= cost;
             b = new StringBuffer("M\u00e2\u0301t#");
-            b.append(i1);
+            b.append(cost);
             b.append("/\u91d1\u94b1");
             showBanner(b.toString());
             break;
