@@ -6285,7 +6285,7 @@ public final void setTransformMode(int mode, boolean isStart){
             }
             break;
          case 71:
-            int soundId = this.activeCommand.slot;
+            int keyIndex = this.activeCommand.slot;
             String tips = this.activeCommand.title;
             int[] hints = this.activeCommand.values;
             // useBitmapFont is forced on only while the text is wrapped, then restored to its old
@@ -6293,7 +6293,7 @@ public final void setTransformMode(int mode, boolean isStart){
             boolean oldPaused = MainCanvas.useBitmapFont;
             MainCanvas.useBitmapFont = true;
             this.bubbleParams = hints;
-            this.bubbleKey = soundId;
+            this.bubbleKey = keyIndex;
             this.bubbleLines = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
             MainCanvas.useBitmapFont = oldPaused;
             break;
