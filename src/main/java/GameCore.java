@@ -6259,11 +6259,11 @@ public final void setTransformMode(int mode, boolean isStart){
             this.applyActorPositions();
             break;
          case 67:
-            int introLine = this.activeCommand.slot;
+            int mode = this.activeCommand.slot;
             // The shift and divide give four fifths of the screen height, for example (320 << 2) /
             // 5 = 256.
             this.scrollY = (display.screenHeight << 2) / 5;
-            this.creditsMode = introLine;
+            this.creditsMode = mode;
             this.creditLines = GraphicsUtil.wrapText(this.activeCommand.title, display.screenWidth - 20);
             this.pushState((byte)19);
             break;
