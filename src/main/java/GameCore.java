@@ -6122,8 +6122,8 @@ public final void setTransformMode(int mode, boolean isStart){
             this.lineIndex = display.screenHeight;
             // The first character of the resource text is dropped before wrapping to the screen
             // width minus 10.
-            String process2 = display.readResourceText("/over" + slot);
-            this.textLines = GraphicsUtil.wrapText(process2.substring(1, process2.length()), display.getWidth() - 10);
+            String ending = display.readResourceText("/over" + slot);
+            this.textLines = GraphicsUtil.wrapText(ending.substring(1, ending.length()), display.getWidth() - 10);
             // Everything tied to the map is cleared above, before the game switches to phase 18
             // with fresh counters.
             ++MainCanvas.playthroughCount;
