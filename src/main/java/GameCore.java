@@ -6361,11 +6361,11 @@ public final void setTransformMode(int mode, boolean isStart){
             this.pushState((byte)33);
             break;
          case 82:
-            int mapId = this.activeCommand.values[0];
+            int colorPair = this.activeCommand.values[0];
             int startY = this.activeCommand.values[1];
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
             // how long the gradient lasts, and flashCount restarts at 0.
-            this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[mapId];
+            this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[colorPair];
             this.flashLength = startY;
             this.flashCount = 0;
             this.pushState((byte)32);
