@@ -6362,11 +6362,11 @@ public final void setTransformMode(int mode, boolean isStart){
             break;
          case 82:
             int colorPair = this.activeCommand.values[0];
-            int startY = this.activeCommand.values[1];
+            int length = this.activeCommand.values[1];
             // values[0] picks one of three colour pairs, so it must be 0, 1 or 2. values[1] sets
             // how long the gradient lasts, and flashCount restarts at 0.
             this.flashColors = new int[][]{{16711680, 0}, {16711680, 16777215}, {16777215, 0}}[colorPair];
-            this.flashLength = startY;
+            this.flashLength = length;
             this.flashCount = 0;
             this.pushState((byte)32);
             break;
