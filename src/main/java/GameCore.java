@@ -1620,7 +1620,7 @@ public final void setTransformMode(int mode, boolean isStart){
         if (tiles.length == 1) {
             return 0;
         }
-        int hitRock = 1;
+        int firstResult = 1;
         int hit2 = -1;
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i][0] < 0 || tiles[i][0] >= tileMap.cols || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows) {
@@ -1633,15 +1633,15 @@ public final void setTransformMode(int mode, boolean isStart){
                 }
                 if (tileMap.getTileValue(tile) != 0) {
                     if (i == 0) {
-                        hitRock = 0;
+                        firstResult = 0;
                         continue;
                     }
                     hit2 = 0;
                 }
             }
         }
-        if (hitRock != 0) {
-            return hitRock;
+        if (firstResult != 0) {
+            return firstResult;
         }
         if (hit2 != 0) {
             return hit2;
