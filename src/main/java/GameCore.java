@@ -1621,7 +1621,7 @@ public final void setTransformMode(int mode, boolean isStart){
             return 0;
         }
         int firstResult = 1;
-        int hit2 = -1;
+        int laterResult = -1;
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i][0] < 0 || tiles[i][0] >= tileMap.cols || tiles[i][1] < 0 || tiles[i][1] >= tileMap.rows) {
                 return 0;
@@ -1636,15 +1636,15 @@ public final void setTransformMode(int mode, boolean isStart){
                         firstResult = 0;
                         continue;
                     }
-                    hit2 = 0;
+                    laterResult = 0;
                 }
             }
         }
         if (firstResult != 0) {
             return firstResult;
         }
-        if (hit2 != 0) {
-            return hit2;
+        if (laterResult != 0) {
+            return laterResult;
         }
         return 0;
     }
