@@ -1829,9 +1829,9 @@ public final void setTransformMode(int mode, boolean isStart){
 				hero.frame);
 		// Also rejects the step if the hero's current frame would stick out past the map's right
 		// edge.
-		boolean isedgeTrigger = camX + frm.x + frm.width > tileMap.cols * tileMap.tileWidth;
+		boolean pastEdge = camX + frm.x + frm.width > tileMap.cols * tileMap.tileWidth;
 
-		if (isedgeTrigger) {
+		if (pastEdge) {
 			camX -= d;
 			return;
 		}
