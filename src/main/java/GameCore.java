@@ -1981,9 +1981,9 @@ public final void setTransformMode(int mode, boolean isStart){
 
 		Frame frm = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), hero.state,
 				hero.frame);
-		boolean isedgeTrigger = camX + frm.x < 0;
+		boolean pastEdge = camX + frm.x < 0;
 
-		if (isedgeTrigger) {
+		if (pastEdge) {
 			camX += d;
 			return;
 		}
