@@ -1837,9 +1837,9 @@ public final void setTransformMode(int mode, boolean isStart){
 		}
 
 		clampOffset(); // 自动把 scrollX 限制在地图边界内
-		int tempMapX = camX - visibleCols * tileMap.tileWidth / 2;
+		int viewLeft = camX - visibleCols * tileMap.tileWidth / 2;
 		// While the camera is pinned at a map edge, the buffer does not scroll.
-		if (tempMapX <= 0 || tempMapX > tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
+		if (viewLeft <= 0 || viewLeft > tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
 			return;
 		}
 
