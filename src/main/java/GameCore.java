@@ -1989,8 +1989,8 @@ public final void setTransformMode(int mode, boolean isStart){
 		}
 
 		clampOffset(); // 自动把 scrollX 限制在地图边界内
-		int tempMapX = camX - visibleCols * tileMap.tileWidth / 2;
-		if (tempMapX < 0 || tempMapX >= tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
+		int viewLeft = camX - visibleCols * tileMap.tileWidth / 2;
+		if (viewLeft < 0 || viewLeft >= tileMap.cols * tileMap.tileWidth - visibleCols * tileMap.tileWidth) {
 			return;
 		}
 
