@@ -1917,8 +1917,8 @@ public final void setTransformMode(int mode, boolean isStart){
 		}
 
 		clampOffset();
-		int tempMapY = camY - visibleRows * tileMap.tileHeight / 2;
-		if (tempMapY <= 0 || tempMapY > tileMap.rows * tileMap.tileHeight - visibleRows * tileMap.tileHeight) {
+		int viewTop = camY - visibleRows * tileMap.tileHeight / 2;
+		if (viewTop <= 0 || viewTop > tileMap.rows * tileMap.tileHeight - visibleRows * tileMap.tileHeight) {
 			return;
 		}
 
