@@ -2995,16 +2995,16 @@ public final void setTransformMode(int mode, boolean isStart){
 
 			if (charObject.visible) {
 				// オブジェクトのAnimationIdの格納してるフレームサイズを取得
-				int size2[] = Animation.frameSize(imageCache.getAnimation(
+				int dims[] = Animation.frameSize(imageCache.getAnimation(
 						charObject.animationSet, charObject.variant),
 						charObject.state, charObject.frame);
 				// 表示範囲内にいる場合
-				if (charObject.offsetX - cameraX - offsetX + size2[0] / 2 >= 0
+				if (charObject.offsetX - cameraX - offsetX + dims[0] / 2 >= 0
 						&& charObject.offsetX - cameraX - offsetX
-								- size2[0] / 2 <= display.screenWidth
+								- dims[0] / 2 <= display.screenWidth
 						&& charObject.offsetY - cameraY - offsetY >= 0
 						&& charObject.offsetY - cameraY - offsetY
-								- size2[1] <= display.screenHeight
+								- dims[1] <= display.screenHeight
 						&& charObject.variant == 1)
 					// オブジェクトを描画
 					Animation
