@@ -2991,29 +2991,29 @@ public final void setTransformMode(int mode, boolean isStart){
 		// オブジェクトリストの長さ分回す
 		for (int i = 0; i < size; i++) {
 			// 今見てるオブジェクト
-			Walker charObject = (Walker) effectObjects.elementAt(i);
+			Walker sprite = (Walker) effectObjects.elementAt(i);
 
-			if (charObject.visible) {
+			if (sprite.visible) {
 				// オブジェクトのAnimationIdの格納してるフレームサイズを取得
 				int dims[] = Animation.frameSize(imageCache.getAnimation(
-						charObject.animationSet, charObject.variant),
-						charObject.state, charObject.frame);
+						sprite.animationSet, sprite.variant),
+						sprite.state, sprite.frame);
 				// 表示範囲内にいる場合
-				if (charObject.offsetX - cameraX - offsetX + dims[0] / 2 >= 0
-						&& charObject.offsetX - cameraX - offsetX
+				if (sprite.offsetX - cameraX - offsetX + dims[0] / 2 >= 0
+						&& sprite.offsetX - cameraX - offsetX
 								- dims[0] / 2 <= display.screenWidth
-						&& charObject.offsetY - cameraY - offsetY >= 0
-						&& charObject.offsetY - cameraY - offsetY
+						&& sprite.offsetY - cameraY - offsetY >= 0
+						&& sprite.offsetY - cameraY - offsetY
 								- dims[1] <= display.screenHeight
-						&& charObject.variant == 1)
+						&& sprite.variant == 1)
 					// オブジェクトを描画
 					Animation
-							.draw(imageCache.getAnimation(charObject.animationSet, charObject.variant), g,
-									charObject.offsetX - cameraX
-											+ charObject.knockbackX - offsetX,
-									charObject.offsetY - cameraY
-											+ charObject.knockbackY - offsetY,
-									charObject.state, charObject.frame,
+							.draw(imageCache.getAnimation(sprite.animationSet, sprite.variant), g,
+									sprite.offsetX - cameraX
+											+ sprite.knockbackX - offsetX,
+									sprite.offsetY - cameraY
+											+ sprite.knockbackY - offsetY,
+									sprite.state, sprite.frame,
 									false);
 			}
 		}
