@@ -3036,12 +3036,12 @@ public final void setTransformMode(int mode, boolean isStart){
 			int deadSize = this.topSprites.size();
 
 			for (int i = 0; i < deadSize; i++) {
-				Walker deadObject = (Walker) this.topSprites.elementAt(i);
+				Walker topSprite = (Walker) this.topSprites.elementAt(i);
 				Animation.draw(this.imageCache.getAnimation(
-						deadObject.animationSet, deadObject.variant), g,
-						deadObject.offsetX - cameraX - offsetX,
-						deadObject.offsetY - cameraY - offsetY,
-						deadObject.state, deadObject.frame, false);
+						topSprite.animationSet, topSprite.variant), g,
+						topSprite.offsetX - cameraX - offsetX,
+						topSprite.offsetY - cameraY - offsetY,
+						topSprite.state, topSprite.frame, false);
 			}
 		}
 	}
