@@ -3033,9 +3033,9 @@ public final void setTransformMode(int mode, boolean isStart){
 
 		// 描画オフセットなしでオブジェクトを描画
 		if (!this.topSprites.isEmpty()) {
-			int deadSize = this.topSprites.size();
+			int topCount = this.topSprites.size();
 
-			for (int i = 0; i < deadSize; i++) {
+			for (int i = 0; i < topCount; i++) {
 				Walker topSprite = (Walker) this.topSprites.elementAt(i);
 				Animation.draw(this.imageCache.getAnimation(
 						topSprite.animationSet, topSprite.variant), g,
