@@ -6935,11 +6935,11 @@ public final void setTransformMode(int mode, boolean isStart){
         speakerId = activeCommand.amount;
         if (speakerId != 0) {
             for (int j = 0, k = actors.size(); j < k; j++) {
-                PathSprite item2;
-                if ((item2 = (PathSprite) actors.elementAt(j)).animationId == speakerId) {
-                    item2.emoteId = 1;
+                PathSprite actor;
+                if ((actor = (PathSprite) actors.elementAt(j)).animationId == speakerId) {
+                    actor.emoteId = 1;
                     if (activeCommand.visible)
-                        item2.setState(item2.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
+                        actor.setState(actor.directionTo(hero.offsetX, hero.offsetY, true), 0, -1);
                     portraitOffset = 30;
                     break;
                 }
