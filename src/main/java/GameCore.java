@@ -526,20 +526,20 @@ public final class GameCore implements GameScreen {
             String entry = formulaText.substring(entryStart + 1, entryEnd);
             // A fresh 4x3 array per entry replaces the row allocated above, so each row owns its
             // own arrays.
-            int[][] stats = new int[4][3];
+            int[][] parts = new int[4][3];
             int partStart = 0;
             int partEnd = 0;
             int plus1 = entry.indexOf("+");
             entry.substring(0, 0);
-            stats[0] = GraphicsUtil.parseIntFields(entry.substring(0, plus1), 3);
+            parts[0] = GraphicsUtil.parseIntFields(entry.substring(0, plus1), 3);
             int plus1Next = plus1 + 1;
             int plus2 = entry.indexOf("+", plus1Next);
-            stats[1] = GraphicsUtil.parseIntFields(entry.substring(plus1Next, plus2), 3);
+            parts[1] = GraphicsUtil.parseIntFields(entry.substring(plus1Next, plus2), 3);
             int plus2Next = plus2 + 1;
             int eq = entry.indexOf("=");
-            stats[2] = GraphicsUtil.parseIntFields(entry.substring(plus2Next, eq), 3);
-            stats[3] = GraphicsUtil.parseIntFields(entry.substring(eq + 1, entry.length()), 3);
-            tableRef[f] = stats;
+            parts[2] = GraphicsUtil.parseIntFields(entry.substring(plus2Next, eq), 3);
+            parts[3] = GraphicsUtil.parseIntFields(entry.substring(eq + 1, entry.length()), 3);
+            tableRef[f] = parts;
             formulaPos = entryEnd;
         }
 
