@@ -3906,11 +3906,11 @@ public final void setTransformMode(int mode, boolean isStart){
             // Digits are 20 px wide and end at screenWidth - 42, so 125 puts its first digit at
             // screenWidth - 102. Even-index digits jitter opposite to odd ones.
             for (int digit = 0; digit < length; digit++) {
-                int parseInt = Integer.parseInt(new StringBuffer().append(comboCount).append("").toString()
+                int digitValue = Integer.parseInt(new StringBuffer().append(comboCount).append("").toString()
                         .substring(digit, digit + 1));
                 GraphicsUtil.drawSpriteFrame(graphics, comboDigits,
                         display.screenWidth - 42 - (length - digit) * 20 + (digit % 2 == 0 ? -jitterX : jitterX),
-                        32 + (digit % 2 == 0 ? jitterY - 4 : 4 - jitterY), 20, 30, parseInt);
+                        32 + (digit % 2 == 0 ? jitterY - 4 : 4 - jitterY), 20, 30, digitValue);
             }
         }
         if (textFinished) {
