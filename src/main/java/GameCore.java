@@ -7242,10 +7242,10 @@ public final void setTransformMode(int mode, boolean isStart){
 
                 case 1: // '\001'
                     if (tryMove(hero, 1) == 0) {
-                        int l = camY;
+                        int oldY = camY;
                         scrollDown(4);
-                        hero.offsetY += camY - l;
-                        if (camY - l > 0)
+                        hero.offsetY += camY - oldY;
+                        if (camY - oldY > 0)
                             moved = true;
                     }
                     break;
@@ -7262,10 +7262,10 @@ public final void setTransformMode(int mode, boolean isStart){
 
                 case 3: // '\003'
                     if (tryMove(hero, 3) == 0) {
-                        int j1 = camX;
+                        int oldX = camX;
                         scrollRight(4);
-                        hero.offsetX += camX - j1;
-                        if (camX - j1 > 0)
+                        hero.offsetX += camX - oldX;
+                        if (camX - oldX > 0)
                             moved = true;
                     }
                     break;
