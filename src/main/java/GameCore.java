@@ -1968,7 +1968,7 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
 	/**
-	 * Mirror of scrollRight with a slightly different camera-edge test: tempMapX of 0 still
+	 * Mirror of scrollRight with a slightly different camera-edge test: viewLeft of 0 still
 	 * scrolls and the maximum does not.
 	 */
 	private void scrollLeft(int d) {
@@ -4254,9 +4254,9 @@ public final void setTransformMode(int mode, boolean isStart){
      * Walks the dropped items and, for those the hero overlaps, shows a pick-up
      * hint and, while gathering, a progress bar; a finished pick-up collects the item.
      *
-     * @param g      Graphics context
-     * @param cursor screen x of the indicator
-     * @param offY   screen y of the indicator
+     * @param g     Graphics context
+     * @param hintX screen x of the indicator
+     * @param hintY screen y of the indicator
      */
     private void drawPickups(Graphics g, int hintX, int hintY) {
         // The indicator is drawn 5 pixels above the given y.
@@ -6804,7 +6804,7 @@ public final void setTransformMode(int mode, boolean isStart){
     private void addMoney(int amount, boolean asBanner) {
         gold += amount;
         String str = (new StringBuffer("Nh\u00e2\u0323n#")).append(amount).append("/\u91d1\u94b1").toString();
-        // The flag chooses between showMessage and addMessage for the notice.
+        // asBanner chooses between showBanner and showToast for the notice.
         if (asBanner)
             showBanner(str);
         else
@@ -7924,7 +7924,7 @@ public final void setTransformMode(int mode, boolean isStart){
             if (vector != null) {
                 int[] rule = (int[]) ((int[]) vector.elementAt(3));
                 if (rule[0] == 0) {
-                    // Integer percent threshold: maxHp 200 with iArr[2] = 30 gives 60, so the rule
+                    // Integer percent threshold: maxHp 200 with rule[2] = 30 gives 60, so the rule
                     // fires once hp is 59 or less.
                     if (((this.hero.maxHp * rule[2]) / 100 > this.hero.hp ? 1 : null) != null) {
                         return vector;
@@ -7956,7 +7956,7 @@ public final void setTransformMode(int mode, boolean isStart){
             if (vector != null) {
                 int[] rule = (int[]) ((int[]) vector.elementAt(3));
                 for (int i = 0; i < this.killCounts.length; i++) {
-                    // A slot matches when its id equals iArr[1] and its count is at least iArr[2].
+                    // A slot matches when its id equals rule[1] and its count is at least rule[2].
                     if (this.killCounts[i][0] == rule[1] && this.killCounts[i][1] >= rule[2]) {
                         return vector;
                     }
@@ -8033,7 +8033,7 @@ public final void setTransformMode(int mode, boolean isStart){
     public final void onPointer(int x, int y) {
         int keyCode = 0;
         if (phase == 1) {
-            // Centres a 176-pixel keypad. With screenWidth 240, iS is 32.
+            // Centres a 176-pixel keypad. With screenWidth 240, padX is 32.
             int padX = (display.screenWidth - 176) >> 1;
             int padY = display.getHeight() - 35;
             int buttonX = padX;
@@ -8043,7 +8043,7 @@ public final void setTransformMode(int mode, boolean isStart){
                 }
                 if (button > 2) {
                     // Buttons 3 to 5 shift 32 pixels right, leaving a gap for the centre button.
-                    // With iS 32, button 3 starts at 136.
+                    // With padX 32, button 3 starts at 136.
                     buttonX = padX + 32;
                 }
                 if (GraphicsUtil.containsPoint((button * 24) + buttonX, padY, 22, 35, x, y)) {
