@@ -301,17 +301,17 @@ public final class PetMenu
             final int startX = (GameCore.display.screenWidth - w) / 2;
             final int startY = (GameCore.display.screenHeight - h) / 2;
             BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
-            final int startY2 = startY + 50 - 10;
-            final int w2 = GameCore.panelImage.getWidth();
-            final int h2 = GameCore.panelImage.getHeight();
-            final int startX2 = startX + 50 - 11;
-            g.drawImage(GameCore.panelImage, startX2, startY2, 20);
+            final int cellY = startY + 50 - 10;
+            final int cellW = GameCore.panelImage.getWidth();
+            final int cellH = GameCore.panelImage.getHeight();
+            final int cellX = startX + 50 - 11;
+            g.drawImage(GameCore.panelImage, cellX, cellY, 20);
             g.setColor(16711680);
-            g.drawRect(startX2, startY2, w2, h2);
+            g.drawRect(cellX, cellY, cellW, cellH);
 
             if (this.currentItem.link != -1)
             {
-                ItemManager.drawItem(new SpawnState(9, this.currentItem.link), g, startX2 + 3, startY2 + 4, true);
+                ItemManager.drawItem(new SpawnState(9, this.currentItem.link), g, cellX + 3, cellY + 4, true);
             }
         }
         else if (this.state == 9)
@@ -411,29 +411,29 @@ public final class PetMenu
         final int startY = (GameCore.display.screenHeight - h) / 2;
         BorderPainter.drawTiledBorder(g, GameCore.panelImage, startX, startY, w, h);
         final int socketCount = ItemManager.getDefByRef(this.currentItem).imageId;
-        int startX2 = 0;
-        final int startY2 = startY + 50 - 10;
-        final int w2 = GameCore.panelImage.getWidth();
-        final int h2 = GameCore.panelImage.getHeight();
+        int rowX = 0;
+        final int rowY = startY + 50 - 10;
+        final int cellW = GameCore.panelImage.getWidth();
+        final int cellH = GameCore.panelImage.getHeight();
 
         // The socket row is centred. Each extra slot shifts the start left by 12, about half of a
         // cell plus the 2px gap. A socketCount outside 1..4 starts the row at x 0.
         switch (socketCount)
         {
         case 1:
-            startX2 = startX + 50 - 11;
+            rowX = startX + 50 - 11;
             break;
 
         case 2:
-            startX2 = startX + 50 - 23;
+            rowX = startX + 50 - 23;
             break;
 
         case 3:
-            startX2 = startX + 50 - 35;
+            rowX = startX + 50 - 35;
             break;
 
         case 4:
-            startX2 = startX + 50 - 47;
+            rowX = startX + 50 - 47;
             break;
 
         default:
@@ -442,18 +442,18 @@ public final class PetMenu
 
         for (int i = 0; i < socketCount; i++)
         {
-            g.drawImage(GameCore.panelImage, startX2 + i * (w2 + 2), startY2, 20);
+            g.drawImage(GameCore.panelImage, rowX + i * (cellW + 2), rowY, 20);
 
             if (this.socketIndex == i)
             {
                 g.setColor(16711680);
-                g.drawRect(startX2 + i * (w2 + 2), startY2, w2, h2);
+                g.drawRect(rowX + i * (cellW + 2), rowY, cellW, cellH);
             }
 
             // A socket value of -1 means the socket is empty. Any other value is a kind-8 item id.
             if (this.currentItem.flags[i] != -1)
             {
-                ItemManager.drawItem(new SpawnState(8, this.currentItem.flags[i]), g, startX2 + (w2 + 2) * i + 2, startY2 + 3, true);
+                ItemManager.drawItem(new SpawnState(8, this.currentItem.flags[i]), g, rowX + (cellW + 2) * i + 2, rowY + 3, true);
             }
         }
     }
