@@ -494,8 +494,6 @@ public final class GameCore implements GameScreen {
         display.inputLocked = true;
         startInputLock = true;
         String hintText = display.readResourceText("/option/hintTxt.txt");
-        int hintStart = 0;
-        int hintEnd = 0;
         // The "@count=" value runs from the "=" to the next "\r\n". The files must use CRLF line
         // ends here, or indexOf returns -1 and substring throws.
         int pos = hintText.indexOf("=", hintText.indexOf("@count=", 0));
@@ -512,8 +510,6 @@ public final class GameCore implements GameScreen {
         }
 
         String formulaText = display.readResourceText("/option/itemFormula.txt");
-        int formulaStart = 0;
-        int formulaEnd = 0;
         int formulaPos = formulaText.indexOf("=", formulaText.indexOf("@count=", 0));
         int formulaCount;
         // Each formula row holds four parts of three ints each, written as "a+b+c=d".
@@ -522,15 +518,11 @@ public final class GameCore implements GameScreen {
         {
             int entryStart = formulaText.indexOf("@", formulaPos);
             int entryEnd = formulaText.indexOf("|", entryStart);
-            int[][][] tableRef = productTable;
             String entry = formulaText.substring(entryStart + 1, entryEnd);
             // A fresh 4x3 array per entry replaces the row allocated above, so each row owns its
             // own arrays.
             int[][] parts = new int[4][3];
-            int partStart = 0;
-            int partEnd = 0;
             int plus1 = entry.indexOf("+");
-            entry.substring(0, 0);
             parts[0] = GraphicsUtil.parseIntFields(entry.substring(0, plus1), 3);
             int plus1Next = plus1 + 1;
             int plus2 = entry.indexOf("+", plus1Next);
@@ -539,69 +531,65 @@ public final class GameCore implements GameScreen {
             int eq = entry.indexOf("=");
             parts[2] = GraphicsUtil.parseIntFields(entry.substring(plus2Next, eq), 3);
             parts[3] = GraphicsUtil.parseIntFields(entry.substring(eq + 1, entry.length()), 3);
-            tableRef[f] = parts;
+            productTable[f] = parts;
             formulaPos = entryEnd;
         }
 
-        BlockMover mover = blockMover;
         String organText = display.readResourceText("/option/organ.txt");
-        int organA = 0;
-        int organB = 0;
-        int organC = 0;
         int organPos = organText.indexOf("=", organText.indexOf("@count=", 0));
         // One row of 7 ints per entry: type, ani, stop, dead, magic, wait, hurt. Rows 4 to 6 are
         // -1 when the entry lacks that key.
-        mover.cache = new int[Integer.parseInt(organText.substring(organPos + 1, organText.indexOf("\r\n", organPos)))][7];
-        for(int o = 0; o < mover.cache.length; o++)
+        blockMover.cache = new int[Integer.parseInt(organText.substring(organPos + 1, organText.indexOf("\r\n", organPos)))][7];
+        for(int o = 0; o < blockMover.cache.length; o++)
         {
             int typePos = organText.indexOf("@type", organPos);
             // Marks where this entry ends; -1 means this is the last entry.
             int nextType = organText.indexOf("@type", typePos + 1);
             int valStart = organText.indexOf("=", typePos) + 1;
             int valEnd = organText.indexOf("|", valStart);
-            mover.cache[o][0] = Integer.parseInt(organText.substring(valStart, valEnd));
+            blockMover.cache[o][0] = Integer.parseInt(organText.substring(valStart, valEnd));
             int aniStart = organText.indexOf("=", organText.indexOf("@ani", valStart)) + 1;
             int aniEnd = organText.indexOf("|", aniStart);
-            mover.cache[o][1] = Integer.parseInt(organText.substring(aniStart, aniEnd));
+            blockMover.cache[o][1] = Integer.parseInt(organText.substring(aniStart, aniEnd));
             int stopStart = organText.indexOf("=", organText.indexOf("@stop", aniStart)) + 1;
             int stopEnd = organText.indexOf("|", stopStart);
-            mover.cache[o][2] = Integer.parseInt(organText.substring(stopStart, stopEnd));
+            blockMover.cache[o][2] = Integer.parseInt(organText.substring(stopStart, stopEnd));
             // @type, @ani, @stop and @dead are required, in that order. organPos only moves past a
             // key that was found, so the optional keys must also come in the order magic, wait,
             // hurt, or a later one hides an earlier one.
             organPos = organText.indexOf("=", organText.indexOf("@dead", stopStart)) + 1;
             int deadEnd = organText.indexOf("|", organPos);
-            mover.cache[o][3] = Integer.parseInt(organText.substring(organPos, deadEnd));
+            blockMover.cache[o][3] = Integer.parseInt(organText.substring(organPos, deadEnd));
 			// optional keys only count when they belong to this entry, i.e. before the next "@type"
 			if(
 			   ((organText.indexOf("@magic", organPos) <= nextType) || nextType == -1) && organText.indexOf("@magic", organPos) != -1)
 			{
 				organPos = organText.indexOf("=", organText.indexOf("@magic", organPos)) + 1;
 				int magicEnd = organText.indexOf("|", organPos);
-				mover.cache[o][4] = Integer.parseInt(organText.substring(organPos, magicEnd));
+				blockMover.cache[o][4] = Integer.parseInt(organText.substring(organPos, magicEnd));
 			} else
 			{
-				mover.cache[o][4] = -1;
+				blockMover.cache[o][4] = -1;
 			}
 			if(
 			   ((organText.indexOf("@wait", organPos) <= nextType) || nextType == -1) && organText.indexOf("@wait", organPos) != -1)
 			{
 				organPos = organText.indexOf("=", organText.indexOf("@wait", organPos)) + 1;
 				int waitEnd = organText.indexOf("|", organPos);
-				mover.cache[o][5] = Integer.parseInt(organText.substring(organPos, waitEnd));
+				blockMover.cache[o][5] = Integer.parseInt(organText.substring(organPos, waitEnd));
 			} else
 			{
-				mover.cache[o][5] = -1;
+				blockMover.cache[o][5] = -1;
 			}
 			if(
 			   ((organText.indexOf("@hurt", organPos) <= nextType) || nextType == -1) && organText.indexOf("@hurt", organPos) != -1)
 			{
 				organPos = organText.indexOf("=", organText.indexOf("@hurt", organPos)) + 1;
 				int hurtEnd = organText.indexOf("|", organPos);
-				mover.cache[o][6] = Integer.parseInt(organText.substring(organPos, hurtEnd));
+				blockMover.cache[o][6] = Integer.parseInt(organText.substring(organPos, hurtEnd));
 			} else
 			{
-				mover.cache[o][6] = -1;
+				blockMover.cache[o][6] = -1;
 			}
         }
 
@@ -609,8 +597,6 @@ public final class GameCore implements GameScreen {
         // Each call adds 10 to the load progress and repaints at once, so the loading screen
         // updates while reset() is still blocking.
         setProgress(10, false);
-        int taskA = 0;
-        int taskB = 0;
         String taskText;
         int taskCountPos = (taskText = display.readResourceText("/option/task.txt")).indexOf("@count", 0);
         int taskEq = taskText.indexOf("=", taskCountPos);
@@ -631,9 +617,7 @@ public final class GameCore implements GameScreen {
             Integer.parseInt(taskText.substring(mainEq + 1, taskText.indexOf("|", mainEq)));
             if((taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@km", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1))
             {
-                int kmStart = mainEq;
-                int unusedKm = 0;
-                int kmPos = taskText.indexOf("@km=", kmStart);
+                int kmPos = taskText.indexOf("@km=", mainEq);
                 GraphicsUtil.parseIntFields(taskText.substring(kmPos + 4, taskText.indexOf("|", kmPos)), 2);
             }
              ItemConfig.tasks[taskIdx] = new MapData();
@@ -643,7 +627,6 @@ public final class GameCore implements GameScreen {
             // A task's "@km" entries are the ones before the next "@task", or all that remain
             // after the last task.
             while((taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@km", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@km", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1)) {
-                int unusedKmLoop = 0;
 				// The +1 here and the +3 below together skip the four characters of "@km=". Each
 				// "@km" entry must hold at least two ints.
 				mainEq = taskText.indexOf("@km=", mainEq) + 1;
@@ -659,7 +642,7 @@ public final class GameCore implements GameScreen {
                 {
                     kmCells[k0] = new int[2];
                     for(int k1 = 0; k1 < 2; k1++)
-                        kmCells[k0][k1] = ((int[])(int[])kmList.elementAt(k0))[k1];
+                        kmCells[k0][k1] = ((int[])kmList.elementAt(k0))[k1];
 
                 }
 
@@ -669,7 +652,6 @@ public final class GameCore implements GameScreen {
             // This search starts after the last "@km", so a task's "@it" entries must follow all
             // its "@km" entries to be read. Each needs at least three ints.
             while((taskText.indexOf("@it", mainEq) != -1 && taskText.indexOf("@it", mainEq) < taskText.indexOf("@task", mainEq)) || (taskText.indexOf("@it", mainEq) != -1 && taskText.indexOf("@task", mainEq) == -1)) {
-                int unusedItLoop = 0;
 				mainEq = taskText.indexOf("@it=", mainEq) + 1;
                 itList.addElement(GraphicsUtil.parseIntFields(taskText.substring(mainEq + 3, taskText.indexOf("|", mainEq)), 3));
             }
@@ -682,7 +664,7 @@ public final class GameCore implements GameScreen {
                 {
                     itCells[i1] = new int[3];
                     for(int i2 = 0; i2 < 3; i2++)
-                        itCells[i1][i2] = ((int[])(int[])itList.elementAt(i1))[i2];
+                        itCells[i1][i2] = ((int[])itList.elementAt(i1))[i2];
 
                 }
 
@@ -708,122 +690,115 @@ public final class GameCore implements GameScreen {
         // array null.
         if(imageCache.npcAnimations == null)
         {
-            ImageCache cache = imageCache;
-            MainCanvas disp = display;
-            ImageCache cacheRef = cache;
-            String aniText = disp.readResourceText("/option/ani.txt");
-            cacheRef.npcPaths = ImageCache.parseCountedList(aniText, "npc", cacheRef.npcPaths);
-            if(cacheRef.npcPaths != null)
-                cacheRef.npcAnimations = new Animation[cacheRef.npcPaths.length];
-            cacheRef.magicPaths = ImageCache.parseCountedList(aniText, "magic", cacheRef.magicPaths);
-            if(cacheRef.magicPaths != null)
-                cacheRef.magicAnimations = new Animation[cacheRef.magicPaths.length];
-            cacheRef.monsterPaths = ImageCache.parseCountedList(aniText, "monster", cacheRef.monsterPaths);
-            if(cacheRef.monsterPaths != null)
-                cacheRef.monsterAnimations = new Animation[cacheRef.monsterPaths.length];
-            cacheRef.spritePaths = ImageCache.parseCountedList(aniText, "sprite", cacheRef.spritePaths);
-            if(cacheRef.spritePaths != null)
-                cacheRef.spriteAnimations = new Animation[cacheRef.spritePaths.length];
-            cacheRef.mapSpritePaths = ImageCache.parseCountedList(aniText, "mapsp", cacheRef.mapSpritePaths);
-            if(cacheRef.mapSpritePaths != null)
-                cacheRef.mapSpriteAnimations = new Animation[cacheRef.mapSpritePaths.length];
-            cacheRef.petPaths = ImageCache.parseCountedList(aniText, "pet", cacheRef.petPaths);
-            if(cacheRef.petPaths != null)
-                cacheRef.petAnimations = new Animation[cacheRef.petPaths.length];
-            cacheRef.hiddenPaths = ImageCache.parseCountedList(aniText, "hidden", cacheRef.hiddenPaths);
-            if(cacheRef.hiddenPaths != null)
-				cacheRef.hiddenAnimations = new Animation[cacheRef.hiddenPaths.length];
+            String aniText = display.readResourceText("/option/ani.txt");
+            imageCache.npcPaths = ImageCache.parseCountedList(aniText, "npc", imageCache.npcPaths);
+            if(imageCache.npcPaths != null)
+                imageCache.npcAnimations = new Animation[imageCache.npcPaths.length];
+            imageCache.magicPaths = ImageCache.parseCountedList(aniText, "magic", imageCache.magicPaths);
+            if(imageCache.magicPaths != null)
+                imageCache.magicAnimations = new Animation[imageCache.magicPaths.length];
+            imageCache.monsterPaths = ImageCache.parseCountedList(aniText, "monster", imageCache.monsterPaths);
+            if(imageCache.monsterPaths != null)
+                imageCache.monsterAnimations = new Animation[imageCache.monsterPaths.length];
+            imageCache.spritePaths = ImageCache.parseCountedList(aniText, "sprite", imageCache.spritePaths);
+            if(imageCache.spritePaths != null)
+                imageCache.spriteAnimations = new Animation[imageCache.spritePaths.length];
+            imageCache.mapSpritePaths = ImageCache.parseCountedList(aniText, "mapsp", imageCache.mapSpritePaths);
+            if(imageCache.mapSpritePaths != null)
+                imageCache.mapSpriteAnimations = new Animation[imageCache.mapSpritePaths.length];
+            imageCache.petPaths = ImageCache.parseCountedList(aniText, "pet", imageCache.petPaths);
+            if(imageCache.petPaths != null)
+                imageCache.petAnimations = new Animation[imageCache.petPaths.length];
+            imageCache.hiddenPaths = ImageCache.parseCountedList(aniText, "hidden", imageCache.hiddenPaths);
+            if(imageCache.hiddenPaths != null)
+				imageCache.hiddenAnimations = new Animation[imageCache.hiddenPaths.length];
 		}
-        GameCore game = this;
         BitmapFont.loadFont();
-        game.comboDigits = GraphicsUtil.loadImageIfMissing(game.comboDigits, "/numOto.png");
-        game.comboLabel = GraphicsUtil.loadImageIfMissing(game.comboLabel, "/fontOto.png");
-        game.emoteAnim = new Animation("/motion.ani");
-        game.teleportAnim = new Animation("/sendMan.ani");
-        game.areaAnim = new Animation("/fountHint.ani");
-        game.appearAnim = new Animation("/appear.ani");
-        game.deathAnim = new Animation("/death.ani");
-        game.buffAnim = new Animation("/skilleff.ani");
-        game.boxAnim = new Animation("/box.ani");
-        game.statusAnim = new Animation("/fumo/FMicon.ani");
-        game.unitMarkAnim = new Animation("/Tmotion.ani");
-        game.boxImage = GraphicsUtil.loadImageIfMissing(game.boxImage, "/speak.png");
-        game.nextPageImage = GraphicsUtil.loadImageIfMissing(game.nextPageImage, "/nextpage.png");
-        game.shadowImage = GraphicsUtil.loadImageIfMissing(game.shadowImage, "/Shadow.png");
-        game.damageDigits = GraphicsUtil.loadImageIfMissing(game.damageDigits, "/hurtNum.png");
-        game.damageLabels = GraphicsUtil.loadImageIfMissing(game.damageLabels, "/hurtEng.png");
-        game.cooldownImage = GraphicsUtil.loadImageIfMissing(game.cooldownImage, "/delay.png");
-        game.hitFlashImage = GraphicsUtil.loadImageIfMissing(game.hitFlashImage, "/bombehit.png");
-        game.loadHitAnims();
-        game.cursor = new Animation("/fumo/FM.ani");
-        game.rageBackImage = GraphicsUtil.loadImageIfMissing(game.rageBackImage, "/ui/nuqiBack.png");
-        game.rageBarImage = GraphicsUtil.loadImageIfMissing(game.rageBarImage, "/ui/nuqi.png");
-        game.rageAnim = new Animation("/ui/nuqiAni.ani");
+        comboDigits = GraphicsUtil.loadImageIfMissing(comboDigits, "/numOto.png");
+        comboLabel = GraphicsUtil.loadImageIfMissing(comboLabel, "/fontOto.png");
+        emoteAnim = new Animation("/motion.ani");
+        teleportAnim = new Animation("/sendMan.ani");
+        areaAnim = new Animation("/fountHint.ani");
+        appearAnim = new Animation("/appear.ani");
+        deathAnim = new Animation("/death.ani");
+        buffAnim = new Animation("/skilleff.ani");
+        boxAnim = new Animation("/box.ani");
+        statusAnim = new Animation("/fumo/FMicon.ani");
+        unitMarkAnim = new Animation("/Tmotion.ani");
+        boxImage = GraphicsUtil.loadImageIfMissing(boxImage, "/speak.png");
+        nextPageImage = GraphicsUtil.loadImageIfMissing(nextPageImage, "/nextpage.png");
+        shadowImage = GraphicsUtil.loadImageIfMissing(shadowImage, "/Shadow.png");
+        damageDigits = GraphicsUtil.loadImageIfMissing(damageDigits, "/hurtNum.png");
+        damageLabels = GraphicsUtil.loadImageIfMissing(damageLabels, "/hurtEng.png");
+        cooldownImage = GraphicsUtil.loadImageIfMissing(cooldownImage, "/delay.png");
+        hitFlashImage = GraphicsUtil.loadImageIfMissing(hitFlashImage, "/bombehit.png");
+        loadHitAnims();
+        cursor = new Animation("/fumo/FM.ani");
+        rageBackImage = GraphicsUtil.loadImageIfMissing(rageBackImage, "/ui/nuqiBack.png");
+        rageBarImage = GraphicsUtil.loadImageIfMissing(rageBarImage, "/ui/nuqi.png");
+        rageAnim = new Animation("/ui/nuqiAni.ani");
         panelImage = GraphicsUtil.loadImageIfMissing(panelImage, "/ui/mkuang.png");
-        game.keyLabelImage = GraphicsUtil.loadImageIfMissing(game.keyLabelImage, "/ui/jkuang.png");
-        game.uiDigits = GraphicsUtil.loadImageIfMissing(game.uiDigits, "/ui/uinum.png");
-        game.edgeBorder = GraphicsUtil.loadImageIfMissing(game.edgeBorder, "/ui/leftright.png");
-        game.hudBanner = GraphicsUtil.loadImageIfMissing(game.hudBanner, "/ui/maninfo.png");
-        game.hpLayer = GraphicsUtil.loadImageIfMissing(game.hpLayer, "/ui/manHp.png");
-        game.mpLayer = GraphicsUtil.loadImageIfMissing(game.mpLayer, "/ui/manMp.png");
-        game.expLayer = GraphicsUtil.loadImageIfMissing(game.expLayer, "/ui/manExp.png");
+        keyLabelImage = GraphicsUtil.loadImageIfMissing(keyLabelImage, "/ui/jkuang.png");
+        uiDigits = GraphicsUtil.loadImageIfMissing(uiDigits, "/ui/uinum.png");
+        edgeBorder = GraphicsUtil.loadImageIfMissing(edgeBorder, "/ui/leftright.png");
+        hudBanner = GraphicsUtil.loadImageIfMissing(hudBanner, "/ui/maninfo.png");
+        hpLayer = GraphicsUtil.loadImageIfMissing(hpLayer, "/ui/manHp.png");
+        mpLayer = GraphicsUtil.loadImageIfMissing(mpLayer, "/ui/manMp.png");
+        expLayer = GraphicsUtil.loadImageIfMissing(expLayer, "/ui/manExp.png");
         MagicSkills.levelPipImage = GraphicsUtil.loadImageIfMissing(MagicSkills.levelPipImage, "/ui/skillpoint.png");
-        GameCore self = this;
-        this.hero = new Hero2(self, (byte)0, 0, 0, 0);
-        self.hero.layer = 2;
+        this.hero = new Hero2(this, (byte)0, 0, 0, 0);
+        hero.layer = 2;
         String initText = display.readResourceText("/option/init.txt");
-        int initA = 0;
-        int initB = 0;
         // "@PhoneID" must be present, but its value is not kept.
         int phoneStart = initText.indexOf("=", initText.indexOf("@PhoneID")) + 1;
         initText.substring(phoneStart, initText.indexOf("|", phoneStart));
-        self.contributions = new int[1];
+        contributions = new int[1];
         int levelStart = initText.indexOf("=", initText.indexOf("@currentSence")) + 1;
-        currentMapId = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)).toString());
+        currentMapId = Integer.parseInt(initText.substring(levelStart, initText.indexOf("|", levelStart)));
         int manXStart = initText.indexOf("=", initText.indexOf("@manX")) + 1;
-        int manX = Integer.parseInt(initText.substring(manXStart, initText.indexOf("|", manXStart)).toString());
+        int manX = Integer.parseInt(initText.substring(manXStart, initText.indexOf("|", manXStart)));
         int manYStart = initText.indexOf("=", initText.indexOf("@manY")) + 1;
-        int manY = Integer.parseInt(initText.substring(manYStart, initText.indexOf("|", manYStart)).toString());
+        int manY = Integer.parseInt(initText.substring(manYStart, initText.indexOf("|", manYStart)));
         int manDirStart = initText.indexOf("=", initText.indexOf("@manDir")) + 1;
-        int manDir = Integer.parseInt(initText.substring(manDirStart, initText.indexOf("|", manDirStart)).toString());
+        int manDir = Integer.parseInt(initText.substring(manDirStart, initText.indexOf("|", manDirStart)));
         // Integer division then a shift snaps the position down to a multiple of 4, e.g. 103
         // becomes 100. Negative values round toward zero, so -5 becomes -4.
-        self.hero.offsetX = (manX / 4) << 2;
-        self.hero.offsetY = (manY / 4) << 2;
-        self.hero.setState(manDir, 0, -1);
+        hero.offsetX = (manX / 4) << 2;
+        hero.offsetY = (manY / 4) << 2;
+        hero.setState(manDir, 0, -1);
         int powerStart = initText.indexOf("=", initText.indexOf("@initpower")) + 1;
         int powerEnd = initText.indexOf("|", powerStart);
-        self.hero.baseStrength = Integer.parseInt(initText.substring(powerStart, powerEnd).toString());
+        hero.baseStrength = Integer.parseInt(initText.substring(powerStart, powerEnd));
         int techStart = initText.indexOf("=", initText.indexOf("@inittec")) + 1;
         int techEnd = initText.indexOf("|", techStart);
-        self.hero.baseTechnique = Integer.parseInt(initText.substring(techStart, techEnd).toString());
+        hero.baseTechnique = Integer.parseInt(initText.substring(techStart, techEnd));
         int knowStart = initText.indexOf("=", initText.indexOf("@initknowledge")) + 1;
         int knowEnd = initText.indexOf("|", knowStart);
-        self.hero.baseIntellect = Integer.parseInt(initText.substring(knowStart, knowEnd).toString());
+        hero.baseIntellect = Integer.parseInt(initText.substring(knowStart, knowEnd));
         int physStart = initText.indexOf("=", initText.indexOf("@initphysical")) + 1;
         int physEnd = initText.indexOf("|", physStart);
-        self.hero.basePhysique = Integer.parseInt(initText.substring(physStart, physEnd).toString());
+        hero.basePhysique = Integer.parseInt(initText.substring(physStart, physEnd));
         int luckStart = initText.indexOf("=", initText.indexOf("@initluck")) + 1;
         int luckEnd = initText.indexOf("|", luckStart);
-        self.hero.baseLuck = Integer.parseInt(initText.substring(luckStart, luckEnd).toString());
+        hero.baseLuck = Integer.parseInt(initText.substring(luckStart, luckEnd));
         // The six "@grown" values must be present and numeric, or parseInt throws, but none of
         // them is stored.
         int growHpStart = initText.indexOf("=", initText.indexOf("@grownHp")) + 1;
-        Integer.parseInt(initText.substring(growHpStart, initText.indexOf("|", growHpStart)).toString());
+        Integer.parseInt(initText.substring(growHpStart, initText.indexOf("|", growHpStart)));
         int growMpStart = initText.indexOf("=", initText.indexOf("@grownMp")) + 1;
-        Integer.parseInt(initText.substring(growMpStart, initText.indexOf("|", growMpStart)).toString());
+        Integer.parseInt(initText.substring(growMpStart, initText.indexOf("|", growMpStart)));
         int growPatkStart = initText.indexOf("=", initText.indexOf("@grownPattack")) + 1;
-        Integer.parseInt(initText.substring(growPatkStart, initText.indexOf("|", growPatkStart)).toString());
+        Integer.parseInt(initText.substring(growPatkStart, initText.indexOf("|", growPatkStart)));
         int growPdelStart = initText.indexOf("=", initText.indexOf("@grownPdel")) + 1;
-        Integer.parseInt(initText.substring(growPdelStart, initText.indexOf("|", growPdelStart)).toString());
+        Integer.parseInt(initText.substring(growPdelStart, initText.indexOf("|", growPdelStart)));
         int growTatkStart = initText.indexOf("=", initText.indexOf("@grownTattack")) + 1;
-        Integer.parseInt(initText.substring(growTatkStart, initText.indexOf("|", growTatkStart)).toString());
+        Integer.parseInt(initText.substring(growTatkStart, initText.indexOf("|", growTatkStart)));
         int growTdelStart = initText.indexOf("=", initText.indexOf("@grownTdel")) + 1;
-        Integer.parseInt(initText.substring(growTdelStart, initText.indexOf("|", growTdelStart)).toString());
+        Integer.parseInt(initText.substring(growTdelStart, initText.indexOf("|", growTdelStart)));
         int levelValStart = initText.indexOf("=", initText.indexOf("@level")) + 1;
         int levelValEnd = initText.indexOf("|", levelValStart);
-        self.hero.level = Integer.parseInt(initText.substring(levelValStart, levelValEnd).toString());
-        self.hero.resetHero();
+        hero.level = Integer.parseInt(initText.substring(levelValStart, levelValEnd));
+        hero.resetHero();
         setProgress(10, false);
         GraphicsUtil.particlesActive = false;
         boolean loaded = false;
@@ -831,8 +806,7 @@ public final class GameCore implements GameScreen {
         // away so the next reset does not load it again.
         if(MainCanvas.pendingLoadSlot != -1)
         {
-            GameStorage storage;
-            loaded = (storage = new GameStorage(this, display)).loadSlot(MainCanvas.pendingLoadSlot);
+            loaded = new GameStorage(this, display).loadSlot(MainCanvas.pendingLoadSlot);
             MainCanvas.pendingLoadSlot = -1;
         }
         setProgress(10, false);
@@ -845,10 +819,9 @@ public final class GameCore implements GameScreen {
             initSkills();
         } else
         {
-            Hero2 heroRef;
             // Uses the same multiple-of-4 snap as a new game. state % 4 keeps a non-negative state
             // in 0..3.
-            loadMap(currentMapId, (this.hero.offsetX / 4) << 2, (this.hero.offsetY / 4) << 2, ((Walker) (heroRef = this.hero)).state % 4, true, false);
+            loadMap(currentMapId, (this.hero.offsetX / 4) << 2, (this.hero.offsetY / 4) << 2, this.hero.state % 4, true, false);
             this.hero.recalculateBase();
         }
 		phase = 1;
