@@ -843,10 +843,9 @@ public final void setTransformMode(int mode, boolean isStart){
 				transformMode = mode;
 				transformEffectAnim = null;
 		
-				Vector equipped;
 				// elementAt(0) throws if the hero owns no items of type 2, so mode 0 needs at
 				// least one.
-				SpawnState firstItem = (SpawnState)(equipped = GameCore.instance.hero.itemsOfType(2)).elementAt(0);
+				SpawnState firstItem = (SpawnState) GameCore.instance.hero.itemsOfType(2).elementAt(0);
 				GameCore.instance.hero.equipItem(firstItem);
 				// Mode 0 also dereferences the pet without the null check that mode 1 makes.
 				GameCore.instance.hero.pet.refreshStats();
@@ -1030,13 +1029,10 @@ public final void setTransformMode(int mode, boolean isStart){
             mapPath.append(new StringBuffer().append(mapId).append(".map").toString());
             String mapPathString = mapPath.toString();
 
-            int savedW = camX;
+            int savedX = camX;
             int savedY = camY;
-            int initW = savedW;
-            String mapPath2 = mapPathString;
-            GameCore self = this;
 
-            tileMap.loadFromResource(mapPath2);
+            tileMap.loadFromResource(mapPathString);
             // Tiles needed to cover the screen, rounded up: 240 pixels of 16-pixel tiles need 15,
             // 250 pixels need 16.
             int tilesWide = display.screenWidth % TileMap.tileWidth != 0 ? display.screenWidth / TileMap.tileWidth + 1 : display.screenWidth / TileMap.tileWidth;
@@ -1045,74 +1041,72 @@ public final void setTransformMode(int mode, boolean isStart){
 
             // A map at most tilesWide+1 columns wide is buffered whole. With 15 tiles across, a
             // 16-column map buffers 16, and a 40-column map gives visibleCols 15 and bufferCols 16.
-            if (self.tileMap.cols - 2 < tilesWide) {
-                self.visibleCols = self.tileMap.cols;
-                self.bufferCols = self.tileMap.cols;
+            if (tileMap.cols - 2 < tilesWide) {
+                visibleCols = tileMap.cols;
+                bufferCols = tileMap.cols;
             } else {
-                self.visibleCols = tilesWide;
-                self.bufferCols = self.visibleCols + 1;
+                visibleCols = tilesWide;
+                bufferCols = visibleCols + 1;
             }
 
-            if (self.tileMap.rows - 2 < tilesHigh) {
-                self.visibleRows = self.tileMap.rows;
-                self.bufferRows = self.tileMap.rows;
+            if (tileMap.rows - 2 < tilesHigh) {
+                visibleRows = tileMap.rows;
+                bufferRows = tileMap.rows;
             } else {
-                self.visibleRows = tilesHigh;
-                self.bufferRows = self.visibleRows + 1;
+                visibleRows = tilesHigh;
+                bufferRows = visibleRows + 1;
             }
 
             // The old buffer reference is released before the new image is allocated.
-            self.buffer = null;
-            self.buffer = Image.createImage(TileMap.tileWidth * self.bufferCols, TileMap.tileHeight * self.bufferRows);
-            self.bufferGraphics = self.buffer.getGraphics();
+            buffer = null;
+            buffer = Image.createImage(TileMap.tileWidth * bufferCols, TileMap.tileHeight * bufferRows);
+            bufferGraphics = buffer.getGraphics();
 
-            if (initW == -1) {
+            if (savedX == -1) {
                 // Default center is half the map width plus one tile, plus half a tile for an odd
                 // column count; 40 columns of 16 pixels give 336.
-                self.camX = self.tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
-                if (self.tileMap.cols % 2 != 0) {
-                    self.camX += TileMap.tileWidth / 2;
+                camX = tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
+                if (tileMap.cols % 2 != 0) {
+                    camX += TileMap.tileWidth / 2;
                 }
             } else {
-                self.camX = initW;
+                camX = savedX;
             }
 
             if (savedY == -1) {
-                self.camY = self.tileMap.rows * TileMap.tileHeight / 2;
-                if (self.tileMap.rows % 2 != 0) {
-                    self.camY += TileMap.tileHeight / 2;
+                camY = tileMap.rows * TileMap.tileHeight / 2;
+                if (tileMap.rows % 2 != 0) {
+                    camY += TileMap.tileHeight / 2;
                 }
             } else {
-                self.camY = savedY;
+                camY = savedY;
             }
 
-            self.clampOffset();
+            clampOffset();
             // Leftmost buffered tile is the column holding cameraX, or the one before it when
             // cameraX sits on a tile edge (16-pixel tiles: 50 gives 3, 48 gives 2). It is then
             // clamped to 0..cols-bufferCols so the buffer never runs past the map.
-            self.bufferOffsetX = self.cameraX % TileMap.tileWidth != 0 ? self.cameraX / TileMap.tileWidth : self.cameraX / TileMap.tileWidth - 1;
-            self.bufferOffsetY = self.cameraY % TileMap.tileHeight != 0 ? self.cameraY / TileMap.tileHeight : self.cameraY / TileMap.tileHeight - 1;
-            if (self.bufferOffsetX < 0) {
-                self.bufferOffsetX = 0;
-            } else if (self.bufferOffsetX > self.tileMap.cols - self.bufferCols) {
-                self.bufferOffsetX = self.tileMap.cols - self.bufferCols;
+            bufferOffsetX = cameraX % TileMap.tileWidth != 0 ? cameraX / TileMap.tileWidth : cameraX / TileMap.tileWidth - 1;
+            bufferOffsetY = cameraY % TileMap.tileHeight != 0 ? cameraY / TileMap.tileHeight : cameraY / TileMap.tileHeight - 1;
+            if (bufferOffsetX < 0) {
+                bufferOffsetX = 0;
+            } else if (bufferOffsetX > tileMap.cols - bufferCols) {
+                bufferOffsetX = tileMap.cols - bufferCols;
             }
-            if (self.bufferOffsetY < 0) {
-                self.bufferOffsetY = 0;
-            } else if (self.bufferOffsetY > self.tileMap.rows - self.bufferRows) {
-                self.bufferOffsetY = self.tileMap.rows - self.bufferRows;
+            if (bufferOffsetY < 0) {
+                bufferOffsetY = 0;
+            } else if (bufferOffsetY > tileMap.rows - bufferRows) {
+                bufferOffsetY = tileMap.rows - bufferRows;
             }
-            self.redrawBuffer();
+            redrawBuffer();
 
             // Draw position is minus the buffered pixels left of cameraX, shifted back by half the
             // amount the visible tiles exceed the screen.
-            self.bufferDrawX = -1 * (self.cameraX - self.bufferOffsetX * TileMap.tileWidth) - (self.visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
-            self.bufferDrawY = -1 * (self.cameraY - self.bufferOffsetY * TileMap.tileHeight) - (self.visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
+            bufferDrawX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
+            bufferDrawY = -1 * (cameraY - bufferOffsetY * TileMap.tileHeight) - (visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
 
-            MapLoader hudRef;
-            hudRef = mapLoader;
-            hudRef.mapText = null;
+            mapLoader.mapText = null;
         }
 
         loadHitAnims();
@@ -1125,12 +1119,7 @@ public final void setTransformMode(int mode, boolean isStart){
         // Each map object becomes a type-0, variant-5 MovingActor in movingActors, which
         // checkCollision tests, so placed objects block movement.
         if (tileMap.mapObjects != null && tileMap.mapObjects.length != 0) {
-            int idx = 0;
-            do {
-                if (idx >= tileMap.mapObjects.length) {
-                    break;
-                }
-
+            for (int idx = 0; idx < tileMap.mapObjects.length; idx++) {
                 MovingActor actor;
                 actor = new MovingActor(instance, 99, 0, tileMap.mapObjects[idx].x, tileMap.mapObjects[idx].y);
 
@@ -1139,8 +1128,7 @@ public final void setTransformMode(int mode, boolean isStart){
                 actor.type = 0;
                 actor.canTurn = true;
                 instance.movingActors.addElement(actor);
-                idx++;
-            } while (true);
+            }
         }
         if (GraphicsUtil.particlesActive) {
             GraphicsUtil.startParticles(GraphicsUtil.particleCount);
