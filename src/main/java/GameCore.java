@@ -1331,8 +1331,7 @@ public final void setTransformMode(int mode, boolean isStart){
             endRow = (y + height) / TileMap.tileHeight;
         }
 
-        int count;
-        int[][] tiles = new int[count = (endCol - startCol + 1) * (endRow - startRow + 1)][2];
+        int[][] tiles = new int[(endCol - startCol + 1) * (endRow - startRow + 1)][2];
         int index = 0;
 
         for (int col = startCol; col <= endCol; col++) {
@@ -1425,8 +1424,7 @@ public final void setTransformMode(int mode, boolean isStart){
     final int tryMove(PathSprite s, int dir) {
         int newX = s.offsetX;
         int newY = s.offsetY;
-        Animation anim;
-        Frame frame = Animation.getBodyRect(anim = imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
+        Frame frame = Animation.getBodyRect(imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
 
         switch (dir) {
             case 0:
@@ -1480,7 +1478,6 @@ public final void setTransformMode(int mode, boolean isStart){
             if (movedByBlock) {
                 return 0;
             }
-            int extra = 0;
             switch (dir) {
                 case 0:
                     newY -= 40;
@@ -1566,8 +1563,7 @@ public final void setTransformMode(int mode, boolean isStart){
                 newX += 16;
                 break;
         }
-        Animation anim;
-        Frame frame = Animation.getBodyRect(anim = imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
+        Frame frame = Animation.getBodyRect(imageCache.getAnimation(s.animationSet, s.variant), s.state, s.frame);
 
         int check;
         /*如果碰撞 直接返回Ｔ*/
@@ -1688,25 +1684,23 @@ public final void setTransformMode(int mode, boolean isStart){
             bufferOffsetY = tileMap.rows - bufferRows;
         }
 
-        GameCore self = this;
-
-        if (self.bufferGraphics == null) {
-            self.bufferGraphics = self.buffer.getGraphics();
+        if (bufferGraphics == null) {
+            bufferGraphics = buffer.getGraphics();
         }
-        for (int col = 0; col < self.bufferCols; col++) {
-            for (int row = 0; row < self.bufferRows; row++) {
+        for (int col = 0; col < bufferCols; col++) {
+            for (int row = 0; row < bufferRows; row++) {
                 // Stops only the rows of this column once the map edge is reached.
-                if (col + self.bufferOffsetX >= self.tileMap.cols || row + self.bufferOffsetY >= self.tileMap.rows) {
+                if (col + bufferOffsetX >= tileMap.cols || row + bufferOffsetY >= tileMap.rows) {
                     break;
                 }
 
-                self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, row * TileMap.tileHeight, col + self.bufferOffsetX, row + self.bufferOffsetY);
+                tileMap.drawCell(bufferGraphics, col * TileMap.tileWidth, row * TileMap.tileHeight, col + bufferOffsetX, row + bufferOffsetY);
             }
         }
         // The repaint starts at the buffer's top-left, so the ring origin returns to 0.
-        self.bufferGraphics = null;
-        self.viewportShiftCol = 0;
-        self.viewportShiftRow = 0;
+        bufferGraphics = null;
+        viewportShiftCol = 0;
+        viewportShiftRow = 0;
         /*加载画图的左边距*/
         bufferDrawX = -1 * (cameraX - bufferOffsetX * TileMap.tileWidth) - (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
         /*加载左上角边距*/
@@ -1748,25 +1742,23 @@ public final void setTransformMode(int mode, boolean isStart){
             // of the buffered span after the wrap. Then the draw offset moves back one tile. With
             // no row above the map, the offset is left unchanged.
             if ((rowOffset = bufferOffsetY - 1) >= 0) {
-                int rowOffsetCopy = rowOffset;
-                GameCore self = this;
-                bufferOffsetY = rowOffsetCopy;
-                self.viewportShiftRow--;
-                if (self.viewportShiftRow < 0) {
-                    self.viewportShiftRow = self.bufferRows - 1;
+                bufferOffsetY = rowOffset;
+                viewportShiftRow--;
+                if (viewportShiftRow < 0) {
+                    viewportShiftRow = bufferRows - 1;
                 }
-                if (self.bufferGraphics == null) {
-                    self.bufferGraphics = self.buffer.getGraphics();
+                if (bufferGraphics == null) {
+                    bufferGraphics = buffer.getGraphics();
                 }
-                for (int col = 0; col < self.viewportShiftCol; col++) {
-                    self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col
-                            + self.bufferOffsetX + (self.bufferCols - self.viewportShiftCol), self.bufferOffsetY);
+                for (int col = 0; col < viewportShiftCol; col++) {
+                    tileMap.drawCell(bufferGraphics, col * TileMap.tileWidth, viewportShiftRow * TileMap.tileHeight, col
+                            + bufferOffsetX + (bufferCols - viewportShiftCol), bufferOffsetY);
                 }
-                for (int col = self.viewportShiftCol; col < self.bufferCols; col++) {
-                    self.tileMap.drawCell(self.bufferGraphics, col * TileMap.tileWidth, self.viewportShiftRow * TileMap.tileHeight, col - self.viewportShiftCol
-                            + self.bufferOffsetX, self.bufferOffsetY);
+                for (int col = viewportShiftCol; col < bufferCols; col++) {
+                    tileMap.drawCell(bufferGraphics, col * TileMap.tileWidth, viewportShiftRow * TileMap.tileHeight, col - viewportShiftCol
+                            + bufferOffsetX, bufferOffsetY);
                 }
-                self.bufferGraphics = null;
+                bufferGraphics = null;
                 bufferDrawY = scrollDelta - TileMap.tileHeight;
             }
             return;
@@ -3621,8 +3613,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         graphics.fillRect(barX + 1, barY + 1, fill, 3);
                     }
                 } else if (sprite.variant == 6) {
-                    Animation anim;
-                    Frame box = Animation.getHitRect(anim = imageCache.getAnimation(sprite.animationSet, sprite.variant),
+                    Frame box = Animation.getHitRect(imageCache.getAnimation(sprite.animationSet, sprite.variant),
                             sprite.state, sprite.frame);
                     if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
                             && GraphicsUtil.rectsOverlap(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
