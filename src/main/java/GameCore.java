@@ -1016,7 +1016,7 @@ public final void setTransformMode(int mode, boolean isStart){
             hero.pet.offsetX = hero.offsetX;
             hero.pet.offsetY = hero.offsetY;
 
-            hero.pet.setState(((Walker) hero).state % 4, 0, -1);
+            hero.pet.setState(hero.state % 4, 0, -1);
 
             followerTrail.removeAllElements();
         }
@@ -1189,7 +1189,7 @@ public final void setTransformMode(int mode, boolean isStart){
                     hero.initialized = true;
                     hero.dead = false;
 
-                    hero.setState(((Walker) hero).state % 4, 0, -1);
+                    hero.setState(hero.state % 4, 0, -1);
                     hero.addLevels(1);
                     hero.hp = hero.maxHp;
                     hero.mp = hero.maxMp;
@@ -1720,7 +1720,7 @@ public final void setTransformMode(int mode, boolean isStart){
             camY += dy;
             return;
         }
-        Frame frame = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), ((Hero2) hero).state, hero.frame);
+        Frame frame = Animation.getBodyRect(imageCache.getAnimation(hero.animationSet, hero.variant), hero.state, hero.frame);
         if (camY + frame.y < 0) {
             camY += dy;
             return;
@@ -3103,7 +3103,7 @@ public final void setTransformMode(int mode, boolean isStart){
         Vector sorted;
         int count = (sorted = sortByDepth(withItems)).size();
         Frame heroRect = Animation.getBodyRect(imageCache.getAnimation(this.hero.animationSet, this.hero.variant),
-                ((Hero2) this.hero).state, this.hero.frame);
+                this.hero.state, this.hero.frame);
         // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
         // one rectangle into screen space, changing the Frame returned by frameRect in place.
         Frame heroBox = heroRect;
@@ -3186,7 +3186,7 @@ public final void setTransformMode(int mode, boolean isStart){
                     Animation.draw(teleportAnim, graphics, sprite.offsetX - cameraX - viewX, sprite.offsetY - cameraY - viewY,
                             teleportAction, teleportFrame, false);
                 }
-                if (sprite.variant == 1 && !((Hero2) this.hero).casting) {
+                if (sprite.variant == 1 && !this.hero.casting) {
                     if (sprite.animationId == 0) {
                         if (transformEffectAnim != null && !this.hero.isInGroup(12) && !this.hero.isInGroup(11)) {
                             // Four cursor frames, each held for two ticks. Tick 13 gives 13 % 8 /
@@ -3249,8 +3249,7 @@ public final void setTransformMode(int mode, boolean isStart){
                     // the index resets, the route is dropped and react(1) is called.
                     if (creature.hasRoute) {
                         int step = creature.route[creature.routeIndex];
-                        Hero2 heroRef;
-                        creature.moveSteps(((Walker) (heroRef = instance.hero)).state % 4, step);
+                        creature.moveSteps(instance.hero.state % 4, step);
                         creature.routeIndex++;
                         if (creature.routeIndex >= creature.route.length) {
                             creature.routeIndex = 0;
@@ -3374,8 +3373,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                                 // the hero's facing (action % 4). Facings 0 and 1
                                                 // change knockbackY by -8 and +8; facings 2 and 3
                                                 // change knockbackX by -8 and +8.
-                                                Hero2 heroRef;
-                                                int dir = ((Walker) (heroRef = this.hero)).state % 4;
+                                                int dir = this.hero.state % 4;
                                                 int direction = dir;
                                                 Creature pushed = creature;
                                                 if (direction == 0) {
@@ -3388,8 +3386,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                                     pushed.knockbackX += 8;
                                                 }
                                                 creature.moveTowardTarget(1);
-                                                Hero2 heroRef2;
-                                                creature.moveSteps(((Walker) (heroRef2 = instance.hero)).state % 4, 2);
+                                                creature.moveSteps(instance.hero.state % 4, 2);
                                             }
                                         } else if (creature.unitType.kind == 11) {
                                             creature.moveTowardTarget(1);
@@ -3510,8 +3507,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                     // either way.
                                     if (damage != 0 && !this.hero.isIncapacitated() && !this.hero.isInGroup(14)) {
                                         shakeLevel = -1;
-                                        Hero2 heroRef;
-                                        this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
+                                        this.hero.setState(this.hero.state % 4, 14, 1);
                                     }
                                     this.hero.addDamageNumber(damage);
                                     if (this.hero.hp <= 0) {
@@ -3523,8 +3519,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                             this.hero.dead = true;
                                             if (!this.hero.isInGroup(15)) {
                                                 shakeLevel = -1;
-                                                Hero2 heroRef;
-                                                this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15,
+                                                this.hero.setState(this.hero.state % 4, 15,
                                                         1);
                                             }
                                         }
@@ -3629,8 +3624,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         int loss = this.hero.maxHp / 20;
                         this.hero.hp -= loss;
                         if (loss != 0 && !this.hero.isIncapacitated() && !this.hero.isInGroup(14)) {
-                            Hero2 heroRef;
-                            this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 14, 1);
+                            this.hero.setState(this.hero.state % 4, 14, 1);
                         }
                         this.hero.addDamageNumber(loss);
                         if (this.hero.hp <= 0) {
@@ -3640,8 +3634,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                 this.hero.dead = true;
                                 if (!this.hero.isInGroup(15)) {
                                     shakeLevel = -1;
-                                    Hero2 heroRef;
-                                    this.hero.setState(((Walker) (heroRef = this.hero)).state % 4, 15, 1);
+                                    this.hero.setState(this.hero.state % 4, 15, 1);
                                 }
                             }
                         }
@@ -5798,7 +5791,7 @@ public final void setTransformMode(int mode, boolean isStart){
          case 2:
             // state % 4 keeps the hero's facing direction when the map is re-entered at the same
             // position.
-            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, ((Walker) this.hero).state % 4, false, true);
+            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, this.hero.state % 4, false, true);
             break;
          case 3:
             // Only nonzero entries are overwritten, so an entry whose index is 0 stays 0.
@@ -6032,7 +6025,7 @@ public final void setTransformMode(int mode, boolean isStart){
          case 39:
             // Re-enters the current map first, then resets the hero, combat counters and skill
             // store, setting the level to 1 and gold to 2000.
-            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, ((Walker) this.hero).state % 4, true, false);
+            this.loadMap(currentMapId, this.hero.offsetX, this.hero.offsetY, this.hero.state % 4, true, false);
             this.shopOpen = true;
             this.hero.resetCombatCounters();
             SkillStore.reset();
@@ -6233,7 +6226,7 @@ public final void setTransformMode(int mode, boolean isStart){
             } else {
                isRunning = false;
                this.setTransformMode(0, false);
-               this.hero.setState(((Walker) this.hero).state % 4, 0, -1);
+               this.hero.setState(this.hero.state % 4, 0, -1);
             }
             break;
          case 71:
@@ -7170,7 +7163,7 @@ public final void setTransformMode(int mode, boolean isStart){
         if (isAttacking) {
             dashStep = 0;
             isAttacking = false;
-            if (hero != null) hero.setState(((Walker) hero).state % 4, 0, -1);
+            if (hero != null) hero.setState(hero.state % 4, 0, -1);
         }
     }
 
@@ -7181,7 +7174,7 @@ public final void setTransformMode(int mode, boolean isStart){
             boolean moved = false;
             // Facing is state % 4. Direction 0 lowers posY, 1 raises it, 2 lowers posX, 3 raises
             // it.
-            switch (((Walker) hero).state % 4) {
+            switch (hero.state % 4) {
                 case 0: // '\0'
                     if (tryMove(hero, 0) == 0) {
                         int oldY = camY;
