@@ -3092,8 +3092,7 @@ public final void setTransformMode(int mode, boolean isStart){
         // plus arrows and late-drawn moving actors when scenery is shown.
         Vector drawList = concatTargets(actors, enemies);
         if (!this.hero.sceneryHidden) {
-            Vector merged;
-            drawList = concatTargets(merged = concatTargets(drawList, arrows), lateActors);
+            drawList = concatTargets(concatTargets(drawList, arrows), lateActors);
         }
         Vector withItems;
         (withItems = concatTargets(drawList, effects)).addElement(this.hero);
@@ -3104,11 +3103,10 @@ public final void setTransformMode(int mode, boolean isStart){
         int count = (sorted = sortByDepth(withItems)).size();
         Frame heroRect = Animation.getBodyRect(imageCache.getAnimation(this.hero.animationSet, this.hero.variant),
                 this.hero.state, this.hero.frame);
-        // heroBox is the same Frame object as heroRect. The two shifts below move x and y of that
-        // one rectangle into screen space, changing the Frame returned by frameRect in place.
-        Frame heroBox = heroRect;
+        // The two shifts below move x and y of heroRect into screen space, changing the Frame
+        // returned by getBodyRect in place.
         heroRect.x += this.hero.offsetX - cameraX - viewX;
-        heroBox.y += this.hero.offsetY - cameraY - viewY;
+        heroRect.y += this.hero.offsetY - cameraY - viewY;
         for (int idx = 0; idx < count; idx++) {
             Walker sprite;
             if ((sprite = (Walker) sorted.elementAt(idx)).visible) {
@@ -3121,23 +3119,18 @@ public final void setTransformMode(int mode, boolean isStart){
                     if (creature.elite) {
                         int ringX = sprite.offsetX - cameraX - viewX;
                         int ringY = sprite.offsetY - cameraY - viewY;
-                        Graphics canvas = graphics;
-                        int drawY = ringY;
-                        int drawX = ringX;
-                        Creature target = creature;
-                        GameCore core = this;
                         // The ring animation loads on the first elite drawn. ringFrame advances
                         // every second tick and wraps to 0 right after its last frame index is
                         // drawn.
                         if (ringAnim == null) {
-                            core.ringAnim = new Animation("/quanquan.ani");
+                            ringAnim = new Animation("/quanquan.ani");
                         }
                         if (animTick % 2 == 0) {
-                            target.ringFrame++;
+                            creature.ringFrame++;
                         }
-                        Animation.draw(core.ringAnim, canvas, drawX, drawY, 0, target.ringFrame, false);
-                        if (Animation.frameCount(core.ringAnim, 0) - 1 == target.ringFrame) {
-                            target.ringFrame = 0;
+                        Animation.draw(ringAnim, graphics, ringX, ringY, 0, creature.ringFrame, false);
+                        if (Animation.frameCount(ringAnim, 0) - 1 == creature.ringFrame) {
+                            creature.ringFrame = 0;
                         }
                     }
                 } else if (sprite.variant == 4 && !enemiesHidden) {
@@ -3262,11 +3255,6 @@ public final void setTransformMode(int mode, boolean isStart){
                         int statusX = sprite.offsetX - cameraX - viewX;
                         int statusY = sprite.offsetY - cameraY - viewY;
                         int height = dims[1];
-                        int drawY = statusY;
-                        int drawX = statusX;
-                        Graphics canvas = graphics;
-                        PathSprite unit = creature;
-                        GameCore core = this;
                         // The status icon sits 10 px above the sprite top, treating any sprite
                         // shorter than 40 px as 40 px tall.
                         if (height < 40) {
@@ -3274,14 +3262,14 @@ public final void setTransformMode(int mode, boolean isStart){
                         }
                         // statusTicks counts down once per paint, and the status is cleared on the
                         // paint after it goes negative. Only status ids 0..3 draw an icon.
-                        if (unit.statusId >= 0) {
-                            if (unit.statusTicks < 0) {
-                                unit.statusId = -1;
+                        if (creature.statusId >= 0) {
+                            if (creature.statusTicks < 0) {
+                                creature.statusId = -1;
                             } else {
-                                unit.statusTicks--;
-                                if (unit.statusId < 4) {
-                                    Animation.draw(core.statusAnim, canvas, drawX, drawY - height - 10, unit.statusId,
-                                            unit.statusTicks / 2 % Animation.frameCount(core.statusAnim, unit.statusId),
+                                creature.statusTicks--;
+                                if (creature.statusId < 4) {
+                                    Animation.draw(statusAnim, graphics, statusX, statusY - height - 10, creature.statusId,
+                                            creature.statusTicks / 2 % Animation.frameCount(statusAnim, creature.statusId),
                                             false);
                                 }
                             }
@@ -3328,8 +3316,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                 bonus[2] = 0;
                                 int attack = this.hero.attack;
                                 if (this.hero.isInGroup(12) && instance.hero.lastSkillId != -1) {
-                                    ItemInfo skill;
-                                    (bonus = (skill = MagicSkills.getMagic(instance.hero.lastSkillId)).fuHurt)[2] =
+                                    (bonus = MagicSkills.getMagic(instance.hero.lastSkillId).fuHurt)[2] =
                                             instance.hero.lastSkillLevel;
                                 }
                                 int damage = creature.takeDamage(attack, true, bonus, 0, true);
@@ -3373,17 +3360,15 @@ public final void setTransformMode(int mode, boolean isStart){
                                                 // the hero's facing (action % 4). Facings 0 and 1
                                                 // change knockbackY by -8 and +8; facings 2 and 3
                                                 // change knockbackX by -8 and +8.
-                                                int dir = this.hero.state % 4;
-                                                int direction = dir;
-                                                Creature pushed = creature;
+                                                int direction = this.hero.state % 4;
                                                 if (direction == 0) {
-                                                    pushed.knockbackY -= 8;
+                                                    creature.knockbackY -= 8;
                                                 } else if (direction == 1) {
-                                                    pushed.knockbackY += 8;
+                                                    creature.knockbackY += 8;
                                                 } else if (direction == 2) {
-                                                    pushed.knockbackX -= 8;
+                                                    creature.knockbackX -= 8;
                                                 } else if (direction == 3) {
-                                                    pushed.knockbackX += 8;
+                                                    creature.knockbackX += 8;
                                                 }
                                                 creature.moveTowardTarget(1);
                                                 creature.moveSteps(instance.hero.state % 4, 2);
@@ -3397,25 +3382,22 @@ public final void setTransformMode(int mode, boolean isStart){
                                 // still shows its number.
                                 if (creature.hp >= 0) {
                                     ItemInfo weapon = this.hero.weaponData;
-                                    Creature victim = creature;
                                     // With no weaponData yet, this hit only loads it from equip
                                     // slot 0. Particles and status procs begin on the next hit.
                                     if (weapon == null) {
-                                        if (victim.game.hero.equipped[0] != null
-                                                && victim.game.hero.equipped[0].link != -1) {
-                                            victim.game.hero.weaponData =
-                                                    ItemManager.getDef(9, victim.game.hero.equipped[0].link);
+                                        if (creature.game.hero.equipped[0] != null
+                                                && creature.game.hero.equipped[0].link != -1) {
+                                            creature.game.hero.weaponData =
+                                                    ItemManager.getDef(9, creature.game.hero.equipped[0].link);
                                         }
                                     } else {
-                                        ParticleEmitter emitter = victim.particles;
-                                        int weaponKind = weapon.index;
-                                        ParticleEmitter pe = emitter;
-                                        emitter.xs = null;
+                                        ParticleEmitter pe = creature.particles;
+                                        pe.xs = null;
                                         pe.ys = null;
                                         pe.lifetimes = null;
                                         pe.frames = null;
                                         pe.active = null;
-                                        pe.state = weaponKind;
+                                        pe.state = weapon.index;
                                         pe.xs = new short[5];
                                         pe.ys = new short[5];
                                         pe.lifetimes = new short[5];
@@ -3438,18 +3420,18 @@ public final void setTransformMode(int mode, boolean isStart){
                                                 pe.xs[p] = 10;
                                             }
                                         }
-                                        // effectParams[0] is a percent chance tested against
-                                        // randomInt(100). The status lasts effectParams[1] * 25
-                                        // ticks, so 4 gives 100. Status 3 also heals the hero by
-                                        // effectParams[4], capped at maxHp.
+                                        // fuHurt[0] is a percent chance tested against
+                                        // randomInt(100). The status lasts fuHurt[1] * 25 ticks,
+                                        // so 4 gives 100. Status 3 also heals the hero by
+                                        // fuHurt[4], capped at maxHp.
                                         if (GraphicsUtil.randomInt(100) < weapon.fuHurt[0]) {
-                                            victim.statusId = weapon.index;
-                                            victim.statusTicks = weapon.fuHurt[1] * 25;
-                                            victim.statusDamage = weapon.fuHurt[3];
-                                            if (victim.statusId == 3) {
-                                                victim.game.hero.hp += weapon.fuHurt[4];
-                                                if (victim.game.hero.hp > victim.game.hero.maxHp) {
-                                                    victim.game.hero.hp = victim.game.hero.maxHp;
+                                            creature.statusId = weapon.index;
+                                            creature.statusTicks = weapon.fuHurt[1] * 25;
+                                            creature.statusDamage = weapon.fuHurt[3];
+                                            if (creature.statusId == 3) {
+                                                creature.game.hero.hp += weapon.fuHurt[4];
+                                                if (creature.game.hero.hp > creature.game.hero.maxHp) {
+                                                    creature.game.hero.hp = creature.game.hero.maxHp;
                                                 }
                                             }
                                         }
@@ -3490,9 +3472,9 @@ public final void setTransformMode(int mode, boolean isStart){
                                 if (this.hero.hp <= 0 && this.hero.dead) {
                                     continue;
                                 }
-                                if ((heroBox.width != 0 || heroBox.height != 0)
-                                        && GraphicsUtil.rectsOverlap(heroBox.x, heroBox.y, heroBox.width,
-                                                heroBox.height, box.x + sprite.offsetX - cameraX - viewX,
+                                if ((heroRect.width != 0 || heroRect.height != 0)
+                                        && GraphicsUtil.rectsOverlap(heroRect.x, heroRect.y, heroRect.width,
+                                                heroRect.height, box.x + sprite.offsetX - cameraX - viewX,
                                                 box.y + sprite.offsetY - cameraY - viewY, box.width, box.height)
                                         && creature.frameTimer == 4) {
                                     int damage = this.hero.computeDamage(creature.attack, true, creature.hitRate);
@@ -3610,8 +3592,8 @@ public final void setTransformMode(int mode, boolean isStart){
                 } else if (sprite.variant == 6) {
                     Frame box = Animation.getHitRect(imageCache.getAnimation(sprite.animationSet, sprite.variant),
                             sprite.state, sprite.frame);
-                    if (sprite.visible && box != null && (heroBox.width != 0 || heroBox.height != 0)
-                            && GraphicsUtil.rectsOverlap(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
+                    if (sprite.visible && box != null && (heroRect.width != 0 || heroRect.height != 0)
+                            && GraphicsUtil.rectsOverlap(heroRect.x, heroRect.y, heroRect.width, heroRect.height,
                                     box.x + sprite.offsetX - cameraX - viewX, box.y + sprite.offsetY - cameraY - viewY, box.width,
                                     box.height)) {
                         if (this.hero.hp <= 0) {
@@ -3745,22 +3727,17 @@ public final void setTransformMode(int mode, boolean isStart){
         shakeX = 0;
         shakeY = 0;
         if (this.hero.leveledUp) {
-            PathSprite heroUnit = this.hero;
             int effectX = this.hero.offsetX - cameraX - viewX;
             int effectY = this.hero.offsetY - cameraY - viewY;
-            int drawX = effectX;
-            Graphics canvas = graphics;
-            PathSprite unit = heroUnit;
-            GameCore core = this;
-            if (unit.dirX != -1 && unit.effectAnim != null) {
-                Animation.draw(unit.effectAnim, canvas, drawX, effectY - 30, 0, unit.effectFrame / 2, false);
-                unit.effectFrame++;
+            if (this.hero.dirX != -1 && this.hero.effectAnim != null) {
+                Animation.draw(this.hero.effectAnim, graphics, effectX, effectY - 30, 0, this.hero.effectFrame / 2, false);
+                this.hero.effectFrame++;
                 // effectFrame / 2 holds each frame for two paints. The effect ends when
                 // effectFrame reaches twice the frame count, so 6 frames end at 12.
-                if (unit.effectFrame == Animation.frameCount(unit.effectAnim, 0) << 1) {
-                    unit.dirX = -1;
-                    unit.effectAnim = null;
-                    core.hero.leveledUp = false;
+                if (this.hero.effectFrame == Animation.frameCount(this.hero.effectAnim, 0) << 1) {
+                    this.hero.dirX = -1;
+                    this.hero.effectAnim = null;
+                    this.hero.leveledUp = false;
                 }
             }
         }
@@ -3780,12 +3757,10 @@ public final void setTransformMode(int mode, boolean isStart){
                 drawWuqi(graphics, cameraX + viewX, cameraY + viewY);
             }
             if (!this.hero.sceneryHidden && sunshineVisible) {
-                Graphics canvas = graphics;
-                GameCore core = this;
                 if (sunshineAnim == null) {
-                    core.sunshineAnim = new Animation("/sunshine.ani");
+                    sunshineAnim = new Animation("/sunshine.ani");
                 }
-                Animation.draw(core.sunshineAnim, canvas, 0, 0, 0, animTick / 3 % 6, false);
+                Animation.draw(sunshineAnim, graphics, 0, 0, 0, animTick / 3 % 6, false);
             }
         }
         if (advanceBlink()) {
@@ -3840,10 +3815,8 @@ public final void setTransformMode(int mode, boolean isStart){
             // comboShake halves every paint, for example 8, 4, 2, 1, 0. Jitter starts at
             // -comboShake / 2 and adds randomInt(comboShake).
             if (comboShake > 0) {
-                int baseX;
-                jitterX = (baseX = 0 - comboShake / 2) + GraphicsUtil.randomInt(comboShake);
-                int baseY;
-                jitterY = (baseY = 0 - comboShake / 2) + GraphicsUtil.randomInt(comboShake);
+                jitterX = 0 - comboShake / 2 + GraphicsUtil.randomInt(comboShake);
+                jitterY = 0 - comboShake / 2 + GraphicsUtil.randomInt(comboShake);
                 comboShake /= 2;
             }
             graphics.drawImage(comboLabel, display.screenWidth - 42 + jitterX, jitterY + 30, 0);
