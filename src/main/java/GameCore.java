@@ -2918,11 +2918,9 @@ public final void setTransformMode(int mode, boolean isStart){
 		int offsetX = (visibleCols * TileMap.tileWidth - display.screenWidth) / 2;
 		int offsetY = (visibleRows * TileMap.tileHeight - display.screenHeight) / 2;
 
-		Vector goemon = new Vector(5, 3);
 		// 描画対象を一つの配列に
 		Vector characters = this.concatTargets(actors, enemies);
-		Vector charas = this.concatTargets(characters, goemon);
-		Vector objects = this.concatTargets(charas, effects);
+		Vector objects = this.concatTargets(characters, effects);
 
 		// 主人公オブジェクト
 		objects.addElement(hero);
@@ -6872,7 +6870,7 @@ public final void setTransformMode(int mode, boolean isStart){
         if (NpcLoader.npcs[speakerId].headImage.equals("")) {
             portraitImage = null;
         } else {
-            portraitImage = GraphicsUtil.loadImageIfMissing((portraitImage), GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[speakerId].headImage).append(".png").toString()));
+            portraitImage = GraphicsUtil.loadImageIfMissing(portraitImage, GraphicsUtil.appendToBuffer(new StringBuffer("/head/"), new StringBuffer().append(NpcLoader.npcs[speakerId].headImage).append(".png").toString()));
         }
         lineIndex = 0;
         charOffset = 0;
@@ -6996,15 +6994,13 @@ public final void setTransformMode(int mode, boolean isStart){
 
     public final void selectScript(int id) {
         endSequence();
-        int j = id;
-        GameCore game = this;
         Vector vector = null;
         int k = 0;
         // No break, so when several entries share the id, the last one wins. With no match,
         // activeSequence becomes null and nextCommand yields no command.
-        for (int l = game.eventScripts.size(); k < l; k++)
-            if (Integer.parseInt(((Vector) game.eventScripts.elementAt(k)).elementAt(2).toString()) == j)
-                vector = (Vector) game.eventScripts.elementAt(k);
+        for (int l = eventScripts.size(); k < l; k++)
+            if (Integer.parseInt(((Vector) eventScripts.elementAt(k)).elementAt(2).toString()) == id)
+                vector = (Vector) eventScripts.elementAt(k);
 
         activeSequence = vector;
     }
@@ -7671,18 +7667,17 @@ public final void setTransformMode(int mode, boolean isStart){
 		if (!this.topSprites.isEmpty()) {
 			int count = this.topSprites.size();
 			for (int m = 0; m < count; m++) {
-				Walker localWalker = (Walker) this.topSprites.elementAt(m);
-				localWalker.updateFrame();
-				if (localWalker.loopCount == 0) {
+				Walker walker = (Walker) this.topSprites.elementAt(m);
+				walker.updateFrame();
+				if (walker.loopCount == 0) {
 					this.topSprites.removeElementAt(m);
 					m--;
 					count = this.topSprites.size();
 				}
 			}
 		}
-		Vector localVector;
 		// The attack manager runs only when bullets or effects exist.
-		if ((localVector = concatList(this.bullets, this.effects)).size() != 0) {
+		if (concatList(this.bullets, this.effects).size() != 0) {
 			this.skillStore.update();
 		}
 		// Blocking is recomputed every frame.
@@ -7704,14 +7699,13 @@ public final void setTransformMode(int mode, boolean isStart){
 				while (m < count) {
 					Counters area = (Counters) this.triggerAreas
 							.elementAt(m);
-					Walker localWalker = this.hero;
 					boolean triggered;
-					int heroX = localWalker.offsetX;
-					int heroY = localWalker.offsetY;
+					int heroX = this.hero.offsetX;
+					int heroY = this.hero.offsetY;
 					Frame heroFrame = Animation.getBodyRect(
-							this.imageCache.getAnimation(localWalker.animationSet,
-									localWalker.variant),
-							localWalker.state, localWalker.frame);
+							this.imageCache.getAnimation(this.hero.animationSet,
+									this.hero.variant),
+							this.hero.state, this.hero.frame);
 					if (GraphicsUtil.rectsOverlap(heroX + heroFrame.x,
 							heroY + heroFrame.y, heroFrame.width,
 							heroFrame.height, area.x,
@@ -7720,7 +7714,7 @@ public final void setTransformMode(int mode, boolean isStart){
 						// A trigger fires when the hero's box overlaps its rectangle and the hero
 						// faces direction dir; 4 and 5 accept any facing. The first matching
 						// trigger ends the scan even if findScript returns null.
-						triggered = (area.dir == localWalker.state % 4)
+						triggered = (area.dir == this.hero.state % 4)
 								|| (area.dir == 4)
 								|| (area.dir == 5);
 					} else {
@@ -7739,14 +7733,13 @@ public final void setTransformMode(int mode, boolean isStart){
 					int i2 = this.actors.size();
 					for (m = 0; m < i2; m++) {
 						Walker other = (PathSprite) this.actors.elementAt(m);
-						Walker localWalker = this.hero;
 						boolean triggered;
-						int heroX = localWalker.offsetX;
-						int heroY = localWalker.offsetY;
+						int heroX = this.hero.offsetX;
+						int heroY = this.hero.offsetY;
 						Frame heroFrame = Animation.getBodyRect(
-								this.imageCache.getAnimation(localWalker.animationSet,
-										localWalker.variant),
-								localWalker.state, localWalker.frame);
+								this.imageCache.getAnimation(this.hero.animationSet,
+										this.hero.variant),
+								this.hero.state, this.hero.frame);
 						int otherX = other.offsetX;
 						int otherY = other.offsetY;
 						Frame otherFrame = Animation.getBodyRect(
@@ -7768,10 +7761,10 @@ public final void setTransformMode(int mode, boolean isStart){
 											heroFrame.width, heroFrame.height + 30,
 											otherX + otherFrame.x, otherY + otherFrame.y,
 											otherFrame.width, otherFrame.height)) {
-								int dx = other.offsetX - localWalker.offsetX;
+								int dx = other.offsetX - this.hero.offsetX;
 								int dy;
 								int towardOther;
-								if (Math.abs(dy = other.offsetY - localWalker.offsetY) < Math.abs(dx)) {
+								if (Math.abs(dy = other.offsetY - this.hero.offsetY) < Math.abs(dx)) {
 									if (dx > 0)
 										towardOther = 3;
 									else
@@ -7781,7 +7774,7 @@ public final void setTransformMode(int mode, boolean isStart){
 								} else {
 									towardOther = 0;
 								}
-								triggered = localWalker.state % 4 == towardOther;
+								triggered = this.hero.state % 4 == towardOther;
 							} else {
 								triggered = false;
 							}
@@ -7840,21 +7833,21 @@ public final void setTransformMode(int mode, boolean isStart){
         } else {
             vector = findScript(2, 4);
             if (vector != null) {
-                int[] rule = (int[]) ((int[]) vector.elementAt(3));
+                int[] rule = (int[]) vector.elementAt(3);
                 if (rule[0] == 0) {
                     // Integer percent threshold: maxHp 200 with rule[2] = 30 gives 60, so the rule
                     // fires once hp is 59 or less.
-                    if (((this.hero.maxHp * rule[2]) / 100 > this.hero.hp ? 1 : null) != null) {
+                    if ((this.hero.maxHp * rule[2]) / 100 > this.hero.hp) {
                         return vector;
                     }
                 } else if (rule[0] == 1) {
-                    int size = this.instance.enemies.size();
+                    int size = instance.enemies.size();
                     // Any single enemy of the given type below its threshold is enough to fire the
                     // rule.
                     for (int i = 0; i < size; i++) {
-                        Creature creature = (Creature) this.instance.enemies.elementAt(i);
+                        Creature creature = (Creature) instance.enemies.elementAt(i);
                         if (creature.typeIndex == rule[1]) {
-                            if (((creature.maxHp * rule[2]) / 100 > creature.hp ? 1 : null) != null) {
+                            if ((creature.maxHp * rule[2]) / 100 > creature.hp) {
                                 return vector;
                             }
                         }
@@ -7865,14 +7858,14 @@ public final void setTransformMode(int mode, boolean isStart){
             // whose condition holds wins.
             vector = findScript(2, 1);
             if (vector != null) {
-                int[] rule = (int[]) ((int[]) vector.elementAt(3));
+                int[] rule = (int[]) vector.elementAt(3);
                 if (this.hero.hasItem(rule[0], rule[1], rule[2])) {
                     return vector;
                 }
             }
             vector = findScript(2, 2);
             if (vector != null) {
-                int[] rule = (int[]) ((int[]) vector.elementAt(3));
+                int[] rule = (int[]) vector.elementAt(3);
                 for (int i = 0; i < this.killCounts.length; i++) {
                     // A slot matches when its id equals rule[1] and its count is at least rule[2].
                     if (this.killCounts[i][0] == rule[1] && this.killCounts[i][1] >= rule[2]) {
@@ -7892,8 +7885,8 @@ public final void setTransformMode(int mode, boolean isStart){
         int size = this.eventScripts.size();
         for (int index = 0; index < size; index++) {
             Vector vector = (Vector) this.eventScripts.elementAt(index);
-            if ((Integer.parseInt(vector.elementAt(0).toString()) == type ? 1 : null) != null) {
-                if ((Integer.parseInt(vector.elementAt(1).toString()) == id ? 1 : null) != null) {
+            if (Integer.parseInt(vector.elementAt(0).toString()) == type) {
+                if (Integer.parseInt(vector.elementAt(1).toString()) == id) {
                     return vector;
                 }
             }
