@@ -82,7 +82,7 @@ public final class GameCore implements GameScreen {
     ItemData2 activeCommand = null;
     /**
      * Read position inside activeSequence. It restarts at 4 because elements 0 to 3 of a sequence
-     * are header fields (element 2 holds the id as text), not ScriptCommands.
+     * are header fields (element 2 holds the id as text), not ItemData2 commands.
      */
     private int commandIndex = 4;
     private boolean inTransition = false;
@@ -3202,11 +3202,7 @@ public final void setTransformMode(int mode, boolean isStart){
                             attackBox = null;
                         }
                         int markerCount = taskMarkers.size();
-                        int markerIdx = 0;
-                        while (true) {
-                            if (markerIdx >= markerCount) {
-                                break;
-                            }
+                        for (int markerIdx = 0; markerIdx < markerCount; markerIdx++) {
                             int[] marker;
                             if ((marker = (int[]) taskMarkers.elementAt(markerIdx))[0] == 0) {
                                 Animation.draw(unitMarkAnim, graphics, sprite.offsetX - cameraX - viewX,
@@ -3216,7 +3212,6 @@ public final void setTransformMode(int mode, boolean isStart){
                                         animTick / 3 % Animation.frameCount(unitMarkAnim, marker[1]), false);
                                 break;
                             }
-                            markerIdx++;
                         }
                     } else {
                         PathSprite unit = findActorById(sprite.animationId);
@@ -4271,7 +4266,7 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     /**
-     * A null list counts as empty. Every element must be a SkillState, or the cast throws.
+     * A null list counts as empty. Every element must be an Npc, or the cast throws.
      */
     public static Vector concatList(Vector vA, Vector vB) {
         Vector out = new Vector();
@@ -4282,7 +4277,7 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     /**
-     * A null list counts as empty. Every element must be a SceneObject. vA keeps its order ahead
+     * A null list counts as empty. Every element must be a Walker. vA keeps its order ahead
      * of vB.
      */
     private static Vector concatTargets(Vector vA, Vector vB) {
@@ -4760,9 +4755,7 @@ public final void setTransformMode(int mode, boolean isStart){
                                     break;
                                 case 16:
                                 case 4096:
-                                    if (textFinished) {
-                                        textFinished = false;
-                                    }
+                                    textFinished = false;
                                     if (!hero.casting) {
                                         // 查找主角附近的箱子/采集点
                                         int size = boxes.size();
@@ -7104,7 +7097,7 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     /**
-     * Advances to the next ScriptCommand. After the last one is read, the sequence is cleared, so
+     * Advances to the next command. After the last one is read, the sequence is cleared, so
      * the following call leaves activeCommand null. A sequence with four or fewer elements throws
      * here.
      */
