@@ -6875,19 +6875,19 @@ public final void setTransformMode(int mode, boolean isStart){
         awaitedIds = new int[activeCommand.matrix.length];
         // Rows are {id, state, loopCount}. awaitedIds keeps the row ids in order.
         for (int i = 0, j = actors.size(); i < activeCommand.matrix.length; i++) {
-            int[] k = activeCommand.matrix[i];
-            awaitedIds[i] = k[0];
-            if (k[0] != 0) {
+            int[] row = activeCommand.matrix[i];
+            awaitedIds[i] = row[0];
+            if (row[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
-                        ((PathSprite) actors.elementAt(l)).loopCount = k[2];
-                        ((PathSprite) actors.elementAt(l)).state = k[1];
+                    if (((PathSprite) actors.elementAt(l)).animationId == row[0]) {
+                        ((PathSprite) actors.elementAt(l)).loopCount = row[2];
+                        ((PathSprite) actors.elementAt(l)).state = row[1];
                         break;
                     }
                 }
             } else {
-                hero.loopCount = k[2];
-                hero.state = k[1];
+                hero.loopCount = row[2];
+                hero.state = row[1];
             }
         }
     }
