@@ -6896,26 +6896,26 @@ public final void setTransformMode(int mode, boolean isStart){
     private void applyActorTargets() {
         int i = 0;
         for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
-            int[] k;
+            int[] row;
             // Rows are {id, x, y, end direction, speed}; id 0 is the hero. walkSpeed is the walking
             // speed and walkEndFacing the facing at the end (phases 6 and 21).
-            if ((k = activeCommand.matrix[i])[0] != 0) {
+            if ((row = activeCommand.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
+                    if (((PathSprite) actors.elementAt(l)).animationId == row[0]) {
                         ((PathSprite) actors.elementAt(l)).walkPending = true;
-                        ((PathSprite) actors.elementAt(l)).walkTargetX = k[1];
-                        ((PathSprite) actors.elementAt(l)).walkTargetY = k[2];
-                        ((PathSprite) actors.elementAt(l)).walkEndFacing = k[3];
-                        ((PathSprite) actors.elementAt(l)).walkSpeed = k[4];
+                        ((PathSprite) actors.elementAt(l)).walkTargetX = row[1];
+                        ((PathSprite) actors.elementAt(l)).walkTargetY = row[2];
+                        ((PathSprite) actors.elementAt(l)).walkEndFacing = row[3];
+                        ((PathSprite) actors.elementAt(l)).walkSpeed = row[4];
                         break;
                     }
                 }
             } else {
                 hero.walkPending = true;
-                hero.walkTargetX = k[1];
-                hero.walkTargetY = k[2];
-                hero.walkEndFacing = k[3];
-                hero.walkSpeed = k[4];
+                hero.walkTargetX = row[1];
+                hero.walkTargetY = row[2];
+                hero.walkEndFacing = row[3];
+                hero.walkSpeed = row[4];
             }
         }
     }
