@@ -6927,11 +6927,11 @@ public final void setTransformMode(int mode, boolean isStart){
         placeActors = true;
         int i = 0;
         for (int j = actors.size(); i < activeCommand.matrix.length; i++) {
-            int[] k;
+            int[] row;
             // Each listed actor, or the hero for id 0, is hidden and switched to pathing.
-            if ((k = activeCommand.matrix[i])[0] != 0) {
+            if ((row = activeCommand.matrix[i])[0] != 0) {
                 for (int l = 0; l < j; l++) {
-                    if (((PathSprite) actors.elementAt(l)).animationId == k[0]) {
+                    if (((PathSprite) actors.elementAt(l)).animationId == row[0]) {
                         ((PathSprite) actors.elementAt(l)).visible = false;
                         ((PathSprite) actors.elementAt(l)).pathing = true;
                         break;
