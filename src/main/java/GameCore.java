@@ -6947,28 +6947,28 @@ public final void setTransformMode(int mode, boolean isStart){
 
     private void applyActorPositions() { // -99 places the actor at the hero's position
         for (int j = 0, k = actors.size(); j < activeCommand.matrix.length; j++) {
-            int[] l;
-            if ((l = activeCommand.matrix[j])[0] != 0) {
+            int[] row;
+            if ((row = activeCommand.matrix[j])[0] != 0) {
                 for (int i1 = 0; i1 < k; i1++) {
-                    if (((PathSprite) actors.elementAt(i1)).animationId == l[0]) {
+                    if (((PathSprite) actors.elementAt(i1)).animationId == row[0]) {
                         // -99 places the actor on the hero's current coordinate. Hero rows take
                         // their coordinates literally. Rows are {id, x, y, direction}.
-                        if (l[1] == -99)
+                        if (row[1] == -99)
                             ((PathSprite) actors.elementAt(i1)).offsetX = hero.offsetX;
                         else
-                            ((PathSprite) actors.elementAt(i1)).offsetX = l[1];
-                        if (l[2] == -99)
+                            ((PathSprite) actors.elementAt(i1)).offsetX = row[1];
+                        if (row[2] == -99)
                             ((PathSprite) actors.elementAt(i1)).offsetY = hero.offsetY;
                         else
-                            ((PathSprite) actors.elementAt(i1)).offsetY = l[2];
-                        ((PathSprite) actors.elementAt(i1)).setState(l[3], 0, -1);
+                            ((PathSprite) actors.elementAt(i1)).offsetY = row[2];
+                        ((PathSprite) actors.elementAt(i1)).setState(row[3], 0, -1);
                         break;
                     }
                 }
             } else {
-                hero.offsetX = l[1];
-                hero.offsetY = l[2];
-                hero.setState(l[3], 0, -1);
+                hero.offsetX = row[1];
+                hero.offsetY = row[2];
+                hero.setState(row[3], 0, -1);
             }
         }
     }
