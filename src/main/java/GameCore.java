@@ -6483,18 +6483,18 @@ public final void setTransformMode(int mode, boolean isStart){
 
 
     private void recordRemovedObject() {
-        boolean flag = true;
+        boolean isNew = true;
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
             int[] tmp = (int[]) removedObjects.elementAt(i);
             // Entries are unique by their first three fields. The values array itself is stored,
             // not a copy.
             if (tmp[0] == activeCommand.values[0] && (tmp[1] == activeCommand.values[1] && tmp[2] == activeCommand.values[2])) {
-                flag = false;
+                isNew = false;
                 break;
             }
         }
-        if (flag) removedObjects.addElement(activeCommand.values);
+        if (isNew) removedObjects.addElement(activeCommand.values);
     }
 
 
