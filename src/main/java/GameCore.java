@@ -6486,10 +6486,10 @@ public final void setTransformMode(int mode, boolean isStart){
         boolean isNew = true;
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
-            int[] tmp = (int[]) removedObjects.elementAt(i);
+            int[] record = (int[]) removedObjects.elementAt(i);
             // Entries are unique by their first three fields. The values array itself is stored,
             // not a copy.
-            if (tmp[0] == activeCommand.values[0] && (tmp[1] == activeCommand.values[1] && tmp[2] == activeCommand.values[2])) {
+            if (record[0] == activeCommand.values[0] && (record[1] == activeCommand.values[1] && record[2] == activeCommand.values[2])) {
                 isNew = false;
                 break;
             }
