@@ -6538,8 +6538,8 @@ public final void setTransformMode(int mode, boolean isStart){
     private void forgetRemovedObject() {
         int i = 0;
         for (int j = removedObjects.size(); i < j; i++) {
-            int[] tmp = (int[]) removedObjects.elementAt(i);
-            if (tmp[0] == activeCommand.values[0] && (tmp[1] == activeCommand.values[1] && tmp[2] == activeCommand.values[2])) {
+            int[] record = (int[]) removedObjects.elementAt(i);
+            if (record[0] == activeCommand.values[0] && (record[1] == activeCommand.values[1] && record[2] == activeCommand.values[2])) {
                 removedObjects.removeElementAt(i);
                 break;
             }
