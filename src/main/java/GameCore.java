@@ -6501,8 +6501,8 @@ public final void setTransformMode(int mode, boolean isStart){
     private void removeDrops() {
         int i = 0;
         for (int j = drops.size(); i < j; i++) {
-            int[] tmp = (int[]) drops.elementAt(i);
-            if (tmp[0] == activeCommand.slot) {
+            int[] row = (int[]) drops.elementAt(i);
+            if (row[0] == activeCommand.slot) {
                 // The index and bound step back after each removal so that every entry for this
                 // slot is removed.
                 drops.removeElementAt(i);
