@@ -6518,12 +6518,12 @@ public final void setTransformMode(int mode, boolean isStart){
         for (int i = 0; i < activeCommand.matrix.length; i++) {
             int l;
             for (l = 0; l < j; l++) {
-                int[] tmp = (int[]) drops.elementAt(l);
+                int[] row = (int[]) drops.elementAt(l);
                 // Rows match on their first three fields; field 3 is the value copied over. New
                 // rows are stored as the script's own arrays, and j grows so later rows can match
                 // them.
-                if (tmp[0] == activeCommand.matrix[i][0] && (tmp[1] == activeCommand.matrix[i][1] && tmp[2] == activeCommand.matrix[i][2])) {
-                    tmp[3] = activeCommand.matrix[i][3];
+                if (row[0] == activeCommand.matrix[i][0] && (row[1] == activeCommand.matrix[i][1] && row[2] == activeCommand.matrix[i][2])) {
+                    row[3] = activeCommand.matrix[i][3];
                     break;
                 }
             }
