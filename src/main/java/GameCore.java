@@ -6582,8 +6582,8 @@ public final void setTransformMode(int mode, boolean isStart){
             int l = 0;
             int i1 = taskMarkers.size();
             for (; l < i1; l++) {
-                int[] tmp = (int[]) taskMarkers.elementAt(l);
-                if (tmp[0] == activeCommand.matrix[j][0]) {
+                int[] marker = (int[]) taskMarkers.elementAt(l);
+                if (marker[0] == activeCommand.matrix[j][0]) {
                     // Rows are {id, count}. A count of -1 removes the item, any other value
                     // overwrites it, and unknown ids are appended.
                     if (activeCommand.matrix[j][1] == -1) {
@@ -6593,7 +6593,7 @@ public final void setTransformMode(int mode, boolean isStart){
                         // appended.
                         j--;
                     } else {
-                        tmp[1] = activeCommand.matrix[j][1];
+                        marker[1] = activeCommand.matrix[j][1];
                     }
                     break;
                 }
