@@ -6801,13 +6801,13 @@ public final void setTransformMode(int mode, boolean isStart){
     private void markEventDone() {
         // Entries are {level, slot}, and duplicates are ignored. On the current level, the quest's
         // loaded sequence is removed from eventScripts so that it can no longer be selected.
-        int[] tmp = { activeCommand.range, activeCommand.slot };
+        int[] record = { activeCommand.range, activeCommand.slot };
         int j = 0;
         for (int k = doneEvents.size(); j < k; j++) {
             int[] tmp2 = (int[]) doneEvents.elementAt(j);
-            if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) return;
+            if (tmp2[0] == record[0] && tmp2[1] == record[1]) return;
         }
-        doneEvents.addElement(tmp);
+        doneEvents.addElement(record);
         if (activeCommand.range == currentMapId) {
             int l = 0;
             for (int i1 = eventScripts.size(); l < i1; l++)
