@@ -6804,8 +6804,8 @@ public final void setTransformMode(int mode, boolean isStart){
         int[] record = { activeCommand.range, activeCommand.slot };
         int j = 0;
         for (int k = doneEvents.size(); j < k; j++) {
-            int[] tmp2 = (int[]) doneEvents.elementAt(j);
-            if (tmp2[0] == record[0] && tmp2[1] == record[1]) return;
+            int[] entry = (int[]) doneEvents.elementAt(j);
+            if (entry[0] == record[0] && entry[1] == record[1]) return;
         }
         doneEvents.addElement(record);
         if (activeCommand.range == currentMapId) {
