@@ -6822,8 +6822,8 @@ public final void setTransformMode(int mode, boolean isStart){
     private void unmarkEventDone() {
         int i = 0;
         for (int j = doneEvents.size(); i < j; i++) {
-            int[] tmp = (int[]) doneEvents.elementAt(i);
-            if (tmp[0] == activeCommand.range && tmp[1] == activeCommand.slot) {
+            int[] record = (int[]) doneEvents.elementAt(i);
+            if (record[0] == activeCommand.range && record[1] == activeCommand.slot) {
                 doneEvents.removeElementAt(i);
                 break;
             }
