@@ -6463,8 +6463,8 @@ public final void setTransformMode(int mode, boolean isStart){
                 }
             }
             if (k == killCounts.length) {
-                int[] tmp = {typeIndex, 0};
-                killCounts = GraphicsUtil.appendRow(killCounts, tmp);
+                int[] row = {typeIndex, 0};
+                killCounts = GraphicsUtil.appendRow(killCounts, row);
             }
         }
     }
