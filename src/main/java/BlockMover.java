@@ -120,9 +120,9 @@ public final class BlockMover
           if (!actor.started)
           {
             if (actor.state == 1) {
-              // An idle switch whose animation has nearly ended fires its waypoint event.
-              if (actor.checkRange(0) && (actor.currentWaypoint != -1)) {
-                this.game.selectScript(actor.currentWaypoint);
+              // An idle switch whose animation has nearly ended fires its script.
+              if (actor.checkRange(0) && (actor.scriptId != -1)) {
+                this.game.selectScript(actor.scriptId);
               }
             }
             break; 
@@ -234,11 +234,11 @@ public final class BlockMover
 
                 // The target's event takes priority over the block's own; only one fires, and only
                 // the first time.
-                if (actor.currentWaypoint != -1)
+                if (actor.scriptId != -1)
                 {
-                  this.game.selectScript(actor.currentWaypoint);
-                } else if (block.currentWaypoint != -1) {
-                  this.game.selectScript(block.currentWaypoint);
+                  this.game.selectScript(actor.scriptId);
+                } else if (block.scriptId != -1) {
+                  this.game.selectScript(block.scriptId);
                 }
               }
               break;
@@ -256,17 +256,17 @@ public final class BlockMover
           {
             int matched = 0;
           
-            // Counts actors that are no longer started whose id appears in the waypoint list; the
+            // Counts actors that are no longer started whose id appears in the conditions list; the
             // door opens when all are matched.
             for (int j3 = 0; j3 < this.game.movingActors.size(); j3++) {
               MovingActor other;
               if ((other = (MovingActor)this.game.movingActors.elementAt(j3)).started)
                 continue;
-              if (actor.waypoints == null) {
+              if (actor.conditions == null) {
                 continue;
               }
-              for (int j2 = 0; j2 < actor.waypoints.length; j2++) {
-                if (actor.waypoints[j2] != other.animationId)
+              for (int j2 = 0; j2 < actor.conditions.length; j2++) {
+                if (actor.conditions[j2] != other.animationId)
                   continue;
                 matched++;
                 break;
@@ -275,8 +275,8 @@ public final class BlockMover
             }
 
             if (actor.type == 6) {
-              // Null waypoints keep a type 6 closed, as they keep type 4.
-              if ((actor.waypoints != null) && (matched == actor.waypoints.length)) {
+              // Null conditions keep a type 6 closed, as they keep type 4.
+              if ((actor.conditions != null) && (matched == actor.conditions.length)) {
                 if (actor.started) {
                   actor.setState(1, 0, -1);
                   actor.canTurn = false;
@@ -285,7 +285,7 @@ public final class BlockMover
               }
             }
             else {
-              if ((actor.waypoints == null) || (matched != actor.waypoints.length))
+              if ((actor.conditions == null) || (matched != actor.conditions.length))
                 break;
               if (actor.started) {
                 actor.setState(1, 0, 1);
@@ -303,7 +303,7 @@ public final class BlockMover
           actor.updateFrame();
           continue;
         case 5:
-          if (actor.waypoints == null) {
+          if (actor.conditions == null) {
             actor.setState(1, 0, -1);
             actor.canTurn = false;
             actor.started = false;
@@ -315,8 +315,8 @@ public final class BlockMover
               if ((other = (MovingActor)this.game.movingActors.elementAt(k1)).started) {
                 continue;
               }
-              for (int k2 = 0; k2 < actor.waypoints.length; k2++) {
-                if (actor.waypoints[k2] != other.animationId)
+              for (int k2 = 0; k2 < actor.conditions.length; k2++) {
+                if (actor.conditions[k2] != other.animationId)
                   continue;
                 matched++;
                 break;
@@ -324,7 +324,7 @@ public final class BlockMover
 
             }
 
-            if (matched == actor.waypoints.length) {
+            if (matched == actor.conditions.length) {
               if (actor.started) {
                 actor.setState(1, 0, -1);
                 actor.canTurn = false;

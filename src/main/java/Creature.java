@@ -152,10 +152,10 @@ public final class Creature extends PathSprite {
                 damage = (power - this.defense) * (factors[0] + factors[1] * factors[2]) / 100;
                 this.hitBy = attacker;
                 this.hitFrame = 0;
-                int weaponId = this.game.hero.getWeaponElement();
+                int weaponElement = this.game.hero.getWeaponElement();
                 int elementRate = 100;
                 if (this.game.hero.weaponData != null) {
-                    elementRate = ElementData.calcElementRate(weaponId, this.template.element, this.game.hero.weaponData.fuHurt[2]);
+                    elementRate = ElementData.calcElementRate(weaponElement, this.template.element, this.game.hero.weaponData.fuHurt[2]);
                 }
 
                 damage = damage * elementRate / 100;

@@ -43,7 +43,7 @@ public final class GameCore implements GameScreen {
     private boolean hitLanded = false;
     static Vector levelOverrides = new Vector();
     static int currentMapId = 1;
-    String pendingMessage = null;
+    String mapName = null;
     // 主角对象
     Hero2 hero;
     // Vectors for managing game entities
@@ -6199,12 +6199,12 @@ public final void setTransformMode(int mode, boolean isStart){
             int[] hints = this.activeCommand.values;
             // useBitmapFont is forced on only while the text is wrapped, then restored to its old
             // value. values[4] supplies the wrap width, so values needs at least five entries.
-            boolean oldPaused = MainCanvas.useBitmapFont;
+            boolean oldUseBitmapFont = MainCanvas.useBitmapFont;
             MainCanvas.useBitmapFont = true;
             this.bubbleParams = hints;
             this.bubbleKey = keyIndex;
             this.bubbleLines = GraphicsUtil.wrapText(tips, this.bubbleParams[4] - 4);
-            MainCanvas.useBitmapFont = oldPaused;
+            MainCanvas.useBitmapFont = oldUseBitmapFont;
             break;
          case 72:
             SpawnState item = new SpawnState(6, this.activeCommand.slot);
@@ -7085,8 +7085,8 @@ public final void setTransformMode(int mode, boolean isStart){
             setProgress(10, false);
         }
         loadMap(level, keepEnemies);
-        if (pendingMessage != null && showPending) {
-            showToast(pendingMessage);
+        if (mapName != null && showPending) {
+            showToast(mapName);
         }
         // A loading screen (13) still on top after the map data is loaded is popped to return to
         // the previous screen.

@@ -94,9 +94,9 @@ public final class MapLoader {
 			// endings here.
 			mapTextStartIndex = mapText.indexOf("=", index);
 			int endIndex = mapText.indexOf("\r\n", mapTextStartIndex + 1);
-			game.pendingMessage = mapText.substring(mapTextStartIndex + 1, endIndex);
+			game.mapName = mapText.substring(mapTextStartIndex + 1, endIndex);
 		} else {
-			game.pendingMessage = null;
+			game.mapName = null;
 		}
 
 		
@@ -360,8 +360,8 @@ public final class MapLoader {
 						}
 					}
 					actor.setState(0, 0, -1);
-					actor.waypoints = conditions;
-					actor.currentWaypoint = beid;
+					actor.conditions = conditions;
+					actor.scriptId = beid;
 					game.movingActors.addElement(actor);
 				}
 				

@@ -2,8 +2,8 @@
  * Actor whose position is snapped to a 4-pixel grid.
  */
 public final class MovingActor extends PathSprite {
-    int[] waypoints = null;
-    int currentWaypoint = -1;
+    int[] conditions = null;
+    int scriptId = -1;
     int type = 0;
     int variant2 = 0;
     boolean started = false;

@@ -135,14 +135,14 @@ class MapEventsFieldTest {
 		door.frameTimer = 10;
 		g.blockMover.moveBlocks();
 		assertEquals(9, door.frameTimer, "one frame step per tick");
-		int[] conditions = door.waypoints;
+		int[] conditions = door.conditions;
 		door.type = 6;
-		door.waypoints = null;
+		door.conditions = null;
 		door.started = true;
 		g.blockMover.moveBlocks();
 		assertTrue(door.started);
 		door.type = 4;
-		door.waypoints = conditions;
+		door.conditions = conditions;
 		door.started = false;
 		MapPlay.resume();
 	}
@@ -161,9 +161,9 @@ class MapEventsFieldTest {
 		int n = g.movingActors.size();
 		addOrgans("@id=4|@type=4|@x=248|@y=268|@condition=1|\r\n@id=5|@type=2|@x=136|@y=220|@beid=60|\r\n");
 		assertEquals(n + 2, g.movingActors.size());
-		assertArrayEquals(new int[] {1}, organ(n).waypoints);
-		assertEquals(-1, organ(n).currentWaypoint);
-		assertEquals(60, organ(n + 1).currentWaypoint);
+		assertArrayEquals(new int[] {1}, organ(n).conditions);
+		assertEquals(-1, organ(n).scriptId);
+		assertEquals(60, organ(n + 1).scriptId);
 		g.movingActors.setSize(n);
 		MapPlay.resume();
 	}
