@@ -91,8 +91,8 @@ public final class GameCore implements GameScreen {
     int[] contributions = null;
     static int gold = 1000000;
     static int pickupCount = 0;
-    static int completedCount = 0;
-    static int levelCount = 0;
+    static int completedSideTasks = 0;
+    static int cappedSpellCount = 0;
     boolean timerActive = false;
     int timeLeft = 0;
     private int timerTicks = 0;
@@ -6638,7 +6638,7 @@ public final void setTransformMode(int mode, boolean isStart){
             hero.sideTasks[activeCommand.slot - ItemConfig.mainTaskCount] = 0;
             str = "Nhiem vu phu$";
             // Counted only for slots at or above ItemConfig.mainTaskCount.
-            completedCount++;
+            completedSideTasks++;
         }
         str = (new StringBuffer("Hoa\u0300n tha\u0300nh")).append(str).append(ItemConfig.tasks[activeCommand.slot].name).append("/\u4efb\u52a1").toString();
         showBanner(str);

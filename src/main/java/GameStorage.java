@@ -158,8 +158,8 @@ public final class GameStorage {
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
                 writeBoolean(game.hero.achievementsDone[i]);
             writeInt(GameCore.pickupCount);
-            writeInt(GameCore.completedCount);
-            writeInt(GameCore.levelCount);
+            writeInt(GameCore.completedSideTasks);
+            writeInt(GameCore.cappedSpellCount);
             writeInt(game.hero.rage);
             writeBoolean(game.timerActive);
             writeInt(game.timeLeft);
@@ -479,8 +479,8 @@ public final class GameStorage {
             for (int i = 0; i < game.hero.achievementsDone.length; i++)
                 game.hero.achievementsDone[i] = readBoolean();
             GameCore.pickupCount = readInt();
-            GameCore.completedCount = readInt();
-            GameCore.levelCount = readInt();
+            GameCore.completedSideTasks = readInt();
+            GameCore.cappedSpellCount = readInt();
             game.hero.rage = readInt();
             game.timerActive = readBoolean();
             game.timeLeft = readInt();

@@ -1351,7 +1351,7 @@ public final class Hero2 extends PathSprite
   public final void resetCombatCounters()
   {
       killCount  = 0;
-      GameCore.pickupCount= GameCore.levelCount= GameCore.completedCount= comboCount = 0;
+      GameCore.pickupCount= GameCore.cappedSpellCount= GameCore.completedSideTasks= comboCount = 0;
     
   }
   

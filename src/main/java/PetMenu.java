@@ -1582,11 +1582,11 @@ public final class PetMenu
                 }
             }
 
-            // GameCore.levelCount holds the highest count of capped spells seen. Entering tab 2 resets
+            // GameCore.cappedSpellCount holds the highest count of capped spells seen. Entering tab 2 resets
             // it to 0.
-            if (count > GameCore.levelCount)
+            if (count > GameCore.cappedSpellCount)
             {
-                GameCore.levelCount = count;
+                GameCore.cappedSpellCount = count;
             }
 
             GameCore.showBanner(message.toString(), panelWidth);
@@ -1732,7 +1732,7 @@ public final class PetMenu
             break;
 
         case 2:
-            GameCore.levelCount = 0;
+            GameCore.cappedSpellCount = 0;
             this.loadSpellDetail();
             break;
 

@@ -366,7 +366,7 @@ class GameMenuTest {
 	@Test
 	void questTabCountsItemsUpToTheNeedAndListsOnlyOpenSideQuests() {
 		GameCore g = start();
-		int done = GameCore.completedCount;
+		int done = GameCore.completedSideTasks;
 		assertTrue(run(new ItemData2(1, 1)).contains("Nhiemvuphu$HaiColinh/"));
 		g.hero.addItems(new SpawnState(7, 0), 5);
 		open(4);
@@ -377,7 +377,7 @@ class GameMenuTest {
 		assertTrue(GameHarness.banners().contains("1^/3"));
 		close();
 		run(new ItemData2(1, 20));
-		assertEquals(done + 1, GameCore.completedCount);
+		assertEquals(done + 1, GameCore.completedSideTasks);
 		open(4);
 		GameHarness.press(DOWN, FIRE);
 		assertTrue(GameHarness.banners().contains("Trong"));
