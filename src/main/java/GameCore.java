@@ -215,7 +215,7 @@ public final class GameCore implements GameScreen {
     private int bannerScroll = 0;
     private boolean startInputLock = false;
     public static int transformMode = 0;
-    private static boolean isRunning;
+    private static boolean scriptedTransform;
     private Animation transformEffectAnim;
     private Vector followerTrail = new Vector();
     int followerRange = 130;
@@ -857,7 +857,7 @@ public final void setTransformMode(int mode, boolean isStart){
 				if(hero.pet == null){
 					return;
 				}
-				// The start path skips the skill and mana checks below.
+				// The start path skips the skill and rage checks below.
 				if(isStart){
 					hero.setState(hero.state%4, 0, -1);
 					transformMode = mode;
@@ -870,7 +870,7 @@ public final void setTransformMode(int mode, boolean isStart){
 				if(GameCore.instance.hero.skillBar != null && GameCore.instance.hero.skillBar[2] != null){
 					if(GameCore.instance.hero.skillBar[2].skillLevel > 0){
 						hero.setState(hero.state%4, 0, -1);
-						// The mode only switches with mana at least maxMana. The hero's state is
+						// The mode only switches with rage at least maxRage. The hero's state is
 						// reset before this check either way.
 						if(hero.rage < hero.maxRage){
 							
@@ -6177,18 +6177,18 @@ public final void setTransformMode(int mode, boolean isStart){
             this.pushState((byte)19);
             break;
          case 68:
-            // Slots 0 to 3 use a skill slot. Slot 4 starts running only while transformMode is 0.
-            // Any other value stops running and returns the hero to an idle action facing the same
-            // way.
+            // Slots 0 to 3 use a skill slot. Slot 4 starts a scripted transform only while
+            // transformMode is 0. Any other value ends it and returns the hero to an idle action
+            // facing the same way.
             if (this.activeCommand.slot >= 0 && this.activeCommand.slot <= 3) {
                this.hero.useSkillSlot(MainCanvas.heldKeys, this.activeCommand.slot);
             } else if (this.activeCommand.slot == 4) {
                if (transformMode == 0) {
-                  isRunning = true;
+                  scriptedTransform = true;
                   this.setTransformMode(1, true);
                }
             } else {
-               isRunning = false;
+               scriptedTransform = false;
                this.setTransformMode(0, false);
                this.hero.setState(this.hero.state % 4, 0, -1);
             }
@@ -7581,9 +7581,10 @@ public final void setTransformMode(int mode, boolean isStart){
 		}
 		case 1:
 			if (this.hero.pet == null) {
-				if (!isRunning) {
-					// Without a follower and while not running, one point of mana is drained every
-					// 8 ticks, and action 0 starts whenever the hero can act and has no cooldown.
+				if (!scriptedTransform) {
+					// Once the pet has merged, and unless a script started the transform, one point of
+					// rage is drained every 8 ticks, and mode 0 returns when the hero can act and has no
+					// rage left.
 					if (animTick % 8 == 0)
 						this.hero.addRage(-1);
 					if ((!this.hero.isIncapacitated())

@@ -420,10 +420,10 @@ public final class Hero2 extends PathSprite
       this.experience  = 0;
   }
   
-  public final void addRage(int mana)
+  public final void addRage(int amount)
   {
       // rage stays within 0..maxRage.
-      rage += mana;
+      rage += amount;
       if (rage >= maxRage)
       {
           rage = maxRage;

@@ -1,5 +1,5 @@
 /**
- * A box lying on the map, kept in GameCore.decorations. Kind 0 is an item dropped by a monster,
+ * A box lying on the map, kept in GameCore.boxes. Kind 0 is an item dropped by a monster,
  * kind 1 is dropped gold, and kinds 2 and up are the chests and gathering points of the map
  * script (its "@type" plus 2). The kind is also the box.ani state the box is drawn with.
  */
